@@ -1,0 +1,398 @@
+package app.browser;
+
+import java.util.TimerTask;
+import java.util.Vector;
+
+import ui.BaseCanvas;
+import javax.microedition.lcdui.Alert;
+
+/**
+ * Timer job whose work is selected by the action code given at construction.
+ */
+public final class ActionTask extends TimerTask {
+	private int action;
+	private AppController screen;
+	public BrowserPage tracker;
+	public PagedTextBox item;
+	public PagedTextBox form;
+	public MediaScreen pending;
+	public Vector queue;
+	public String title;
+	public long startTime;
+	public long beginTime;
+	public boolean confirmed;
+	public int keyCode;
+	private PageWriter writer;
+
+	public ActionTask(int actionType) {
+		this(AppState.controller, actionType);
+	}
+
+	private ActionTask(AppController ctrl, int actionType) {
+		screen = ctrl;
+		action = actionType;
+		// The page is captured at construction, so case 16 acts on the page that was current when
+		// the task was created.
+		if (action == 16 && this.screen.browserPage != null && this.screen.browserPage.currentPage != null) {
+			writer = this.screen.browserPage.currentPage;
+		}
+		if (action == 26) {
+			queue = new Vector(4);
+		}
+	}
+
+	public final void run() {
+		int resultType;
+		long currentTime;
+		switch (this.action) {
+		case 0:
+			if (!this.screen.browserPage.isLoading()) {
+				this.screen.reloadPage();
+			} else {
+				this.screen.updateView();
+			}
+			return;
+		case 1:
+			this.screen.refreshPage();
+			return;
+		case 2:
+			currentTime = System.currentTimeMillis();
+			if (this.screen.pressPending) {
+				if (this.screen.display.getCurrent() != this.screen) {
+					this.screen.pressPending = false;
+					return;
+				}
+				// While armed, a repeat is suppressed until 500 ms (fast mode) or holdDelayMs have
+				// passed since the last one; lastRepeatTime stays unchanged so the window is not
+				// extended.
+				if (this.screen.armed && this.screen.lastRepeatTime >= currentTime - (long) (this.screen.fastRepeat ? 500 : AppState.holdDelayMs)) {
+					break;
+				}
+				this.screen.armed = false;
+				// Repaint throttle: onRepeat fires only if more than repeatDelayMs (fast) or 50 ms
+				// have passed since the last repaint. lastRepeatTime still advances either way.
+				if (!this.screen.skipRepaint && currentTime - this.screen.lastRepaint > (long) (this.screen.fastRepeat ? AppState.repeatDelayMs : 50)) {
+					this.screen.wasFast = this.screen.fastRepeat;
+					this.screen.onRepeat(this.screen.repeatKey, (int) (currentTime - this.screen.repeatStart));
+				}
+				this.screen.lastRepeatTime = currentTime;
+				return;
+			}
+			// With no key held for over 20000 ms, the repeat timer shuts itself down and clears
+			// the fast-repeat flags and actionQueue.
+			if (this.screen.lastRepeatTime < currentTime - 20000) {
+				AppController appController = this.screen;
+				AppController appController3 = this.screen;
+				this.screen.wasFast = false;
+				appController3.fastRepeat = false;
+				appController.actionQueue = null;
+				this.cancel();
+				return;
+			}
+			break;
+		case 3:
+			this.screen.tick();
+			if (this.screen.isBusy() || this.screen.urgent) {
+				this.screen.updateView();
+			}
+			return;
+		case 4:
+			AppState.showDisplayable(this.screen);
+			// Showing the screen and setting the view height are split. The height is applied 50
+			// ms later by a separate case 5 task that carries the same item.
+			this.action = 5;
+			ActionTask task = new ActionTask(5);
+			task.item = this.item;
+			this.screen.timer.schedule(task, 50L);
+			return;
+		case 5:
+			this.screen.browserPage.setViewHeight(this.item.model);
+			return;
+		case 6:
+			this.screen.showScreen(AppState.startScreen);
+			return;
+		case 7:
+			try {
+				// platformRequest returns true when the MIDlet must exit before the request is
+				// served. .jad and .jar URLs also lead to exit, but only after the user confirmed.
+				if (!this.screen.midlet.platformRequest(this.screen.browserPage.currentPage.encoding2) && this.screen.browserPage.currentPage.encoding2.indexOf(".jad") == -1 && this.screen.browserPage.currentPage.encoding2.indexOf(".jar") == -1) {
+					return;
+				}
+				if (!this.confirmed) {
+					return;
+				}
+				AppState.setExiting(true, false);
+				this.screen.midlet.destroyApp(true);
+				this.screen.midlet.notifyDestroyed();
+			} catch (SecurityException securityException) {
+				this.screen.showError(AppState.getString(39));
+			} catch (Throwable throwable) {
+				this.screen.showError(throwable.toString());
+			}
+			return;
+		case 9:
+			if (this.screen == null) {
+				return;
+			}
+			PageWriter localConnection = new PageWriter(this.screen, this.screen.browserPage, null, null, null, false);
+			if (this.screen.browserPage != null) {
+				this.screen.browserPage.buffer2 = localConnection;
+			}
+			// 0 means there was no start URL or the load threw, 1 means it completed, and 2 means
+			// it was aborted. An aborted load shows no alert.
+			int result = 0;
+			if (AppState.startUrl != null) {
+				AppState.inPageLoad = true;
+				try {
+					localConnection.openConnection("", false, true, AppState.startUrl);
+					if (localConnection.aborted4) {
+						result = 2;
+					} else {
+						result = 1;
+					}
+				} catch (Throwable localThrowable) {
+				} finally {
+					// Runs even when the load fails, so the load flag is cleared and the state is
+					// saved in every case.
+					AppState.inPageLoad = false;
+					localConnection.persistState();
+				}
+			}
+			if (result == 2) {
+				return;
+			}
+			if (result == 1) {
+				localConnection.setStatus(8);
+				this.screen.showAlert(null, AppState.getString(101), null, 0);
+			} else {
+				localConnection.setStatus(8);
+				this.screen.showAlert(null, AppState.formatMessage(102, AppState.errorDetail) + localConnection.formatError(""), null, 0);
+			}
+			return;
+		case 11:
+			// Watchdog for one action: startTime holds the tracker stamp taken at scheduling. A
+			// newer action or a -1 reset makes this task obsolete, so it cancels.
+			if (this.tracker.lastActionTime == -1L || this.tracker.lastActionTime != this.startTime) {
+				this.cancel();
+				return;
+			}
+			currentTime = System.currentTimeMillis();
+			if (currentTime >= this.tracker.lastActionTime + AppState.timeoutLimitMs) {
+				this.tracker.lastActionTime = -1L;
+				if (this.tracker != null) {
+					this.tracker.stopLoading(true);
+				}
+				this.cancel();
+				return;
+			}
+			break;
+		case 12:
+			this.screen.longPress = true;
+			this.screen.setHeld(true);
+			return;
+		case 13:
+			this.screen.leftDown = false;
+			this.screen.rightDown = false;
+			this.screen.upDown = false;
+			this.screen.browserPage.needsRedraw = true;
+			this.screen.repaint();
+			return;
+		case 14:
+			if (this.screen.display.getCurrent() != this.screen.progressPanel) {
+				this.cancel();
+				this.screen.progressPanel.start();
+				AppState.showDisplayable(this.screen.progressPanel);
+			}
+			return;
+		case 15:
+			if (!AppState.inAlert && this.screen.display.getCurrent() instanceof BaseCanvas) {
+				AppState.showPanel(false);
+			} else {
+				AppState.inAlert = false;
+				AppState.showPanel(true);
+			}
+			return;
+		case 16:
+			if (this.writer != null && this.writer.session2 != null && this.writer.session2.autoScroll && !this.writer.isReservedUrl()) {
+				this.writer.session2.reload();
+				return;
+			}
+			this.cancel();
+			return;
+		case 17:
+			if (this.beginTime == -1L) {
+				this.cancel();
+				return;
+			}
+			if (this.screen.browserPage.loadState == 2) {
+				boolean flag = false;
+				BrowserPage parentWriter = null;
+				if (AppState.loadPanel != null && AppState.loadPanel.progress != null && !AppState.loadPanel.progress.connected && this.beginTime != -1L) {
+					if (AppState.loadPanel.state == 1) {
+						AppState.loadPanel.progress.doneBytes = 100L;
+						// Elapsed time as a percentage of timeoutLimitMs. For example, with a
+						// 30000 ms limit the divisor is 300, so 15000 ms elapsed gives 50.
+						AppState.loadPanel.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (AppState.timeoutLimitMs / 100);
+					}
+					flag = true;
+					parentWriter = AppState.loadPanel.progress.owner;
+				} else if (AppState.activeWriter != null && AppState.activeWriter.progress != null && AppState.activeWriter.progress.connected && this.beginTime != -1L) {
+					if (AppState.activeWriter.state == 1) {
+						AppState.activeWriter.progress.doneBytes = 100L;
+						AppState.activeWriter.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (AppState.timeoutLimitMs / 100);
+					}
+					flag = true;
+					parentWriter = AppState.activeWriter.progress.owner;
+				}
+				if (flag && parentWriter != null && parentWriter == this.screen.browserPage) {
+					this.screen.updateProgress();
+					try {
+						Thread.sleep(30L);
+					} catch (InterruptedException localInterruptedException) {
+					}
+				}
+			}
+			return;
+		case 18:
+			try {
+				// && binds tighter than ||, so the title also updates while an Alert is current.
+				// The title has the form "12/100 title".
+				if (this.form != null && this.screen.display.getCurrent() == this.form || this.screen.display.getCurrent() instanceof Alert) {
+					this.form.setTitle(String.valueOf(this.form.size()) + '/' + String.valueOf(this.form.getMaxSize()) + ' ' + this.title);
+				} else {
+					this.cancel();
+				}
+			} catch (Exception localException) {
+			}
+			return;
+		case 19:
+			this.screen.display.setCurrent(this.screen.display.getCurrent());
+			return;
+		case 20:
+			if (AppState.loadPanel != null && AppState.loadPanel.timeoutMs != -1L) {
+				// Each run adds 1000 ms, so this assumes a one-second period. With startTime 0 and
+				// a 30000 ms limit it times out on the 30th run. A value of -1 means the load
+				// already ended.
+				AppState.loadPanel.timeoutMs += 1000L;
+				if (AppState.loadPanel.timeoutMs >= this.startTime + AppState.timeoutLimitMs) {
+					AppState.loadPanel.timeoutMs = -1L;
+					try {
+						if (AppState.loadPanel != null) {
+							AppState.loadPanel.setActive(false);
+						}
+					} catch (Exception localException) {
+					}
+					AppState.controller.showError(AppState.getString(269));
+					this.cancel();
+				}
+			} else {
+				if (AppState.loadPanel != null) {
+					AppState.loadPanel.finishLoad();
+				}
+				this.cancel();
+			}
+			return;
+		case 21:
+			if (AppState.activeWriter != null && AppState.activeWriter.canRetry()) {
+				// Retry runs once retryCount reaches maxRetries, and again on every later tick.
+				// The count returns to 0 only when retrying is no longer possible.
+				if (++AppState.activeWriter.retryCount >= AppState.activeWriter.maxRetries) {
+					AppState.activeWriter.retry();
+				}
+			} else {
+				if (AppState.activeWriter != null) {
+					AppState.activeWriter.retryCount = 0;
+				}
+				this.cancel();
+			}
+			return;
+		case 22:
+			// Same one-second countdown as for loadPanel, applied to activeWriter. On timeout the
+			// writer is flagged cancelled before it is stopped and reset.
+			if (AppState.activeWriter != null && AppState.activeWriter.timeoutMs != -1L) {
+				AppState.activeWriter.timeoutMs += 1000L;
+				if (AppState.activeWriter.timeoutMs >= this.startTime + AppState.timeoutLimitMs) {
+					AppState.activeWriter.timeoutMs = -1L;
+					try {
+						if (AppState.activeWriter != null) {
+							AppState.activeWriter.cancelled = true;
+							AppState.activeWriter.progress.stop();
+							AppState.activeWriter.reset();
+							if (AppState.activeWriter.phase == 21) {
+								AppState.activeWriter.finish();
+							}
+						}
+					} catch (Exception localException) {
+					}
+					this.screen.showError(AppState.getString(269));
+					this.cancel();
+				}
+			} else {
+				if (AppState.activeWriter != null) {
+					AppState.activeWriter.stop();
+				}
+				this.cancel();
+			}
+			return;
+		case 23:
+			if (this.screen.browserPage.currentPage.activePanel == null || this.screen.browserPage.currentPage.activePanel != AppState.homeButton) {
+				// The null check on display comes first so that getCurrent() is never called on
+				// null.
+				if (this.screen.display == null || this.screen.display.getCurrent() == this.screen) {
+					AppState.setExiting(false, false);
+				}
+			}
+			return;
+		case 24:
+			// The hideTask null check keeps only one case 13 task pending. That task clears the
+			// arrow flags after 2500 ms.
+			if (this.screen.hideTask == null && this.screen.browserPage.currentPage.getByte(this.screen.browserPage.focusedItemIndex) == 76) {
+				this.screen.hideTask = new ActionTask(13);
+				this.screen.hideTask.keyCode = this.screen.browserPage.focusedItemIndex;
+				this.screen.rightDown = true;
+				this.screen.timer.schedule(this.screen.hideTask, 2500L);
+				this.screen.currentLoad = null;
+				this.screen.browserPage.needsRedraw = true;
+				this.screen.repaint();
+			}
+			this.cancel();
+			return;
+		case 25:
+			if (this.pending != null) {
+				this.pending.clickCount = 0;
+				this.pending = null;
+			} else {
+				// This return skips cancel(), unlike the other paths in this case.
+				if (this.screen.browserPage.currentPage.getUrl().equals(AppState.getText(53265))) {
+					return;
+				}
+				this.screen.navigating = true;
+				this.screen.navigatingBack = true;
+				if (this.screen.browserPage.currentPage.getUrl().equals(AppState.getText(61446))) {
+					this.screen.showScreen(295);
+				} else if (this.screen.isReadOnly() || this.screen.isOffline()) {
+					if (this.screen.browserPage.currentPage.getByte(this.screen.browserPage.focusedItemIndex) == 76) {
+						this.screen.showScreen(294);
+					}
+				} else if (this.screen.browserPage.currentPage.getByte(this.screen.browserPage.focusedItemIndex) == 76) {
+					this.screen.showScreen(288);
+				} else {
+					this.screen.showScreen(289);
+				}
+			}
+			this.cancel();
+			return;
+		case 26:
+			// The queue is not cleared, so a repeated run delivers the same events again.
+			for (resultType = 0; resultType < this.queue.size(); ++resultType) {
+				AppState.handleEvent(this.queue.elementAt(resultType));
+			}
+			return;
+		case 27:
+			AppState.applyMode(AppState.pendingMode);
+			return;
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package app.browser;
+
+import core.BaseApp;
+import core.Dispatcher;
+import javax.microedition.lcdui.Alert;
+
+/**
+ * MIDlet entry point. One Globals.canvas is shared across start, resume and destroy.
+ */
+public class Browser extends BaseApp {
+   public Dispatcher display;
+   private boolean paused;
+
+   public Browser() {
+      super(18, 1);
+   }
+
+   public void startApp() {
+      this.display = Dispatcher.getDisplay(this);
+      Globals.$initclass();
+      if (Globals.canvas != null) {
+         Globals.$initclass();
+         // Coming back from an alert, the canvas gets the current display again and is made
+         // current, so the browser shows instead of the alert.
+         if (Globals.alertPending || this.display.getCurrent() instanceof Alert) {
+            Globals.$initclass();
+            Globals.canvas.display = this.display;
+            Globals.$initclass();
+            Globals.alertPending = false;
+            Globals.$initclass();
+            Globals.canvas.repaint();
+            Dispatcher display = this.display;
+            Globals.$initclass();
+            display.setCurrent(Globals.canvas);
+         }
+      }
+
+      // A resume after pauseApp only clears the flag. The setup below runs once because needsInit
+      // is cleared before it.
+      if (this.paused) {
+         this.paused = false;
+      } else {
+         Globals.$initclass();
+         if (Globals.needsInit) {
+            Globals.$initclass();
+            Globals.needsInit = false;
+            Globals.loadSettings();
+            Globals.initStorage();
+            Globals.bindApp(this);
+            Globals.initResources();
+            Globals.initTimers();
+            BrowserCanvas canvas = new BrowserCanvas(this);
+            Globals.$initclass();
+            Globals.canvas = canvas;
+            Globals.resetState();
+            Globals.$initclass();
+            Globals.alertPending = false;
+            BrowserCanvas.$initclass();
+            // A restored session shows screen 1 and skips scheduling the canvas.
+            if (BrowserCanvas.restoring) {
+               BrowserCanvas.$initclass();
+               if (BrowserCanvas.restored) {
+                  Globals.showScreen(1);
+                  return;
+               }
+            }
+
+            Dispatcher display = this.display;
+            Globals.$initclass();
+            // The canvas runs as a Runnable on the event thread after startApp returns.
+            display.callSerially(Globals.canvas);
+         }
+      }
+   }
+
+   /**
+    * Drops the canvas and its overlay and cache before shutdown.
+    */
+   public void destroyApp(boolean unconditional) {
+      Globals.$initclass();
+      if (Globals.canvas != null) {
+         Globals.$initclass();
+         Globals.canvas.release();
+         Globals.$initclass();
+         Globals.canvas.overlay = null;
+         Globals.$initclass();
+         Globals.canvas.cache = null;
+         Globals.$initclass();
+         Globals.canvas = null;
+      }
+
+      Globals.shutdown();
+   }
+
+   public void pauseApp() {
+      this.paused = true;
+   }
+}

@@ -1,0 +1,59 @@
+package app.browser;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.List;
+
+// Список выбора
+public final class ChoiceList extends List {
+
+    public String title;
+    // Поле формы, из которого берутся элементы списка
+    public FormField model;
+    public Vector items;
+    public PagedTextBox editor;
+
+    /**
+     * Конструктор
+     * @m заголовок
+     */
+    public ChoiceList(String m, int  pairity, FormField f) {
+        super(m, pairity);
+        model=f;
+    }
+
+    /**
+     * Перезагрузить данные из поля формы
+     */
+    public final void refill() {
+        if (model!=null && model.valueCache!=null &&
+            model.selected!=null && model.selected.length>model.currentPage)
+        {
+            // Удалить все итемы
+            int i=size();
+            while (--i>=0) delete(i);
+
+            // Загрузить новые итемы
+            i=0;
+            for (int q=model.selected[model.currentPage].length;i<q;i++) {
+                if (model.valueCache[model.currentPage][i]==null) continue;
+                int u=append(model.valueCache[model.currentPage][i], null);
+                if (model.multiple || model.selected[model.currentPage][i])
+                setSelectedIndex(u, model.selected[model.currentPage][i]);
+            }
+
+            // В список одиночного выбора с числом элементов больше 50
+            // добавить пункт с многоточием
+            i=model.itemCount;
+            if (!model.multiple && i>50) append(Globals.text(98)+
+            "...", null);
+        }
+    }
+
+    public ChoiceList(String title, Vector items, PagedTextBox e, String momo) {
+        super(title, List.IMPLICIT);
+        this.items=items;
+        editor=e;
+        this.title=momo;
+    }
+}

@@ -1,0 +1,1255 @@
+package app.browser;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import support.CommandRouter;
+import support.TaskTimer;
+
+// Download/connection task for downloading files
+
+public final class DownloadTask implements Runnable, CommandListener {
+	private String cookie;
+	private InputStream inputStream;
+	private OutputStream outputStream;
+	public boolean rangeSupported;
+	private FileStore fileStore;
+	private int responseCode;
+	private HttpConnection connection;
+	private String errorText;
+	public static String contentRange;
+	private String currentUrl;
+	private String name;
+	private String referer;
+	private String lastUrl;
+	private long resumeOffset;
+	private long bytesLimit;
+	private boolean resumeFromFile;
+	private boolean rangeSent;
+	private int segmentIndex;
+	private int segmentCount;
+	public boolean foreground;
+	public static boolean batchMode;
+	private boolean aborted;
+	private String redirectUrl;
+	public ProgressPanel progressView;
+	public int stage;
+	private Vector headerLog;
+	public String outputPath;
+	public static boolean autoRetry;
+	public static boolean confirmed;
+	public boolean stopRequested;
+	public long tickStart;
+	private TaskTimer timer;
+	private boolean historyMode;
+	private Command infoCommand;
+	public static boolean reloadRequested;
+	public static Vector batchList;
+	public static Vector history;
+	public static boolean vibrateOnDone;
+	public static boolean vibrateOnError;
+	public static boolean partialAllowed;
+	public static boolean sendUserAgent;
+	public static boolean sendReferer;
+	public static boolean saveToFile;
+	public static boolean keepLastUrl;
+	public static int bufferKb;
+
+	// Creates a DownloadTask instance
+	public DownloadTask() {
+		DownloadTask.ensureInitialized();
+		name = "";
+		redirectUrl = "";
+		currentUrl = "";
+		outputPath = "";
+		foreground = true;
+		
+		Globals.ensureInitialized();
+		Globals.downloading = false;
+		currentUrl = "";
+		
+		infoCommand = new Command(Globals.text(257), Command.SCREEN, 3);
+		
+		Globals.ensureInitialized();
+		if (Globals.platform == 1 || Globals.platform == 5) {
+			DownloadTask.ensureBaseDir("a/");
+		} else if (Globals.platform == 2) {
+			DownloadTask.ensureBaseDir("0:/");
+		} else if (Globals.platform == 3) {
+			if (Globals.profile == 1) {
+				DownloadTask.ensureBaseDir("c/");
+			} else if (Globals.profile == 2) {
+				DownloadTask.ensureBaseDir("0:/");
+			} else {
+				DownloadTask.ensureBaseDir("c:/");
+			}
+		} else if (Globals.platform == 4) {
+			DownloadTask.ensureBaseDir("RMS:/");
+		}
+		Globals.setup();
+	}
+
+	// Ensures base directory is set in Globals
+	private static void ensureBaseDir(String newDir) {
+		Globals.ensureInitialized();
+		String defaultDir;
+		if (Globals.defaultDir.length() == 0) {
+			defaultDir = newDir;
+		} else {
+			defaultDir = Globals.defaultDir;
+		}
+		Globals.defaultDir = defaultDir;
+	}
+
+	// Appends a name (prefix, path, etc.) to outputPath and dispatches display list
+	public final void appendName(String prefix) {
+		if (prefix != null) {
+			String finalName = saveToFile ? Globals.fixPath(currentUrl) : outputPath;
+			finalName = clearRequest(StringUtils.baseName(finalName));
+			outputPath = prefix + finalName;
+		}
+		Globals.ensureInitialized();
+		Globals.ui.dispatch(17458);
+	}
+
+	public final void resumeWithPath(String path) {
+		fileStore = Globals.reopenStore(fileStore);
+		if (fileStore != null) {
+			this.outputPath = path;
+			this.lastUrl = path;
+			Globals.threadOf(this).setPriority(10);
+		}
+	}
+
+	public final void requestStop() {
+		stopRequested = true;
+		Globals.ensureInitialized(); Globals.ui.network(false, progressView.owner);
+	}
+
+	// Main task thread
+	public final void run() {
+		try {
+			if (progressView != null && progressView.owner != null && Globals.checkConnection(progressView.owner, false)) {
+				ProgressPanel panel = progressView;
+				Globals.ensureInitialized();
+				panel.owner = Globals.ui.progress;
+			} else {
+				progressView = null;
+				Globals.ensureInitialized();
+				progressView = new ProgressPanel(Globals.ui.progress);
+				progressView.connected = false;
+			}
+			Globals.ensureInitialized();
+			Globals.ui.network(false, progressView.owner);
+			stopRequested = false;
+			aborted = false;
+			rangeSupported = false;
+			Globals.sync();
+			if (foreground) {
+				Globals.ensureInitialized();
+				Globals.downloading = true;
+				
+				if (Globals.interactive) progressView.owner.setBusy(false); else progressView.owner.mode = 2;
+				if (batchMode && batchList != null && (segmentCount = batchList.size()) != 0) {
+					segmentIndex = 1;
+					for (int i = 0; i < batchList.size() && stopRequested == false; ++i) {
+						String[] entry = (String[]) batchList.elementAt(i);
+						name = entry[0];
+						currentUrl = entry[1];
+						referer = entry[2];
+						outputPath = (saveToFile || keepLastUrl == false) ? entry[3] : lastUrl;
+						if (downloadFile() == true && i < batchList.size()) {batchList.removeElementAt(i); --i;}
+						++segmentIndex;
+						if (vibrateOnError) {Globals.ensureInitialized(); Globals.ui.display.vibrate(500);}
+					} 
+				} else {
+					segmentIndex = 1;
+					segmentCount = 1;
+					downloadFile();
+				}
+			} else {
+				progressView.owner.mode = 1;
+				progressView.owner.showPage(Globals.label(17462), false, false, null, "");
+				Globals.ensureInitialized(); Globals.ui.network(true, this.progressView.owner);
+				
+				errorText = "";
+				String baseUrl = referer;
+				String fileName = null;
+				StringBuffer strBuf = new StringBuffer(0);
+				int requestCount = 0;
+				
+				try {
+					String cookieValue = cookie;
+					
+					while (true) {
+						baseUrl = resolveRelative(baseUrl, requestCount);
+						if (stopRequested) break;
+						startTicker();
+						currentUrl = DownloadTask.normalizeUrl(currentUrl);
+						String[] urlParts;
+						if ((urlParts = Globals.splitUrl(Globals.schemeOf(currentUrl), 5)) != null) {
+							currentUrl = "http://" + urlParts[1];
+						}
+						Globals.ensureInitialized();
+						connection = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.accessMode);
+						if (connection == null) throw new Exception();
+						if (stopRequested) break;
+						applyRequestHeaders(connection, cookieValue, baseUrl, null, urlParts);
+						++requestCount;
+						if (stopRequested) break;
+						cookieValue = readResponseHeaders(connection, true);
+						stopTicker();
+						if (stopRequested) break;
+						if (responseCode != 307 && responseCode != 302 && responseCode != 301
+						) fileName = connection.getHeaderField("Content-Disposition"); else {
+							redirectUrl = connection.getHeaderField("Location");
+							if (redirectUrl != null) {
+								if (DownloadTask.isAbsoluteUrl(redirectUrl) == false) {
+									redirectUrl = Globals.normalize(redirectUrl, false, true);
+								}
+							}
+							if (redirectUrl != null) {
+								int length = redirectUrl.length();
+								Globals.ensureInitialized();
+								Globals.bytesIn += length;
+								Globals.ensureInitialized();
+								Globals.totalBytes += length;
+							}
+							Globals.closeQuietly(connection);
+							connection = null;
+							if (this.headerLog != null) {
+								this.headerLog.addElement("\ufffd");
+							}
+							if (redirectUrl != null && requestCount <= 5) continue;
+						}
+						String shownName = extractFileName(fileName, true);
+						if (stopRequested) break;
+
+						long contentLength = connection.getLength();
+						if (contentLength == -1) {
+							inputStream = connection.openInputStream();
+							contentLength = inputStream.available();
+						}
+						strBuf.append(Globals.text(280)).append('\0').append(currentUrl).append('\0');
+						if (shownName.length() > 0) {
+							strBuf.append(Globals.text(375)).append('\0').append(shownName).append('\0');
+						}
+						strBuf.append(Globals.text(281)).append('\0').append(Globals.formatTime(connection.getDate(), true)).append('\0')
+							.append(Globals.text(282)).append('\0').append(Globals.formatTime(connection.getLastModified(), true)).append('\0')
+							.append(Globals.text(283)).append('\0').append(connection.getResponseMessage()).append('\0')
+							.append(Globals.text(284)).append('\0').append(connection.getResponseCode()).append('\0')
+							.append(Globals.text(285)).append('\0').append(contentLength).append('\0')
+							.append(Globals.text(286)).append('\0').append(rangeSupported ? Globals.text(11) : Globals.text(12)).append('\0')
+							.append('\u0001').append('\0')
+							;
+						strBuf.append(joinHeaderLog());
+						if (saveToFile) {
+							Globals.ensureInitialized();
+							outputPath = Globals.defaultDir + (shownName.length() != 0 ? shownName : clearRequest(StringUtils.baseName(Globals.fixPath(currentUrl))));
+						}
+						break;
+					}
+				} catch (Throwable e) {
+					throw new Exception(joinHeaderLog() + (char)0 + (char)0 + e.toString());
+				} finally {
+					progressView.owner.mode = 0;
+					headerLog = null;
+					releaseResources();
+					Globals.ensureInitialized();
+					Globals.ui.network(false, progressView.owner);
+					if (stopRequested == false) progressView.owner.showPage(Globals.label(17462), false, false, null, strBuf.toString());
+				}
+			} // end foreground == false
+		} catch (SecurityException e) {
+			Globals.ensureInitialized();
+			Globals.ui.error(Globals.text(267));
+			return;
+		} catch (Throwable exception) {
+			if (stopRequested == false && !(exception instanceof EOFException) && "".equals(errorText)) {
+				errorText = exception.toString();
+			}
+			return;
+		} finally {
+			Globals.ensureInitialized();
+			Globals.downloading = false;
+			Globals.ensureInitialized();
+			Globals.ui.network(true, progressView.owner);
+			// Errors
+			if (errorText != null && errorText.length() > 0 
+			&& (batchMode && errorText.indexOf("ConnectionNotFoundException") != -1 || batchMode == false 
+			)) {
+				if (foreground == true) {
+					progressView.sendRequest(1);
+				} else progressView.owner.showPage(Globals.label(17462), false, false, null, errorText);
+				Globals.ensureInitialized(); Globals.ui.error(errorText);
+			} else  if (foreground == true) {
+				Globals.ensureInitialized();
+				// Download done
+				if (stopRequested == false && Globals.userCancelled == false) {
+					Globals.ui.showAlert(null, Globals.text(274), null, 0);
+					if (Globals.interactive == false || confirmed == true) progressView.sendRequest(1);
+				// Download cancelled by user
+				} else if (stopRequested == false && Globals.userCancelled == true
+					&& (Globals.interactive == false || confirmed == true)
+				) {
+					finishSession(false);
+				} else if (stopRequested == true) {
+					progressView.sendRequest(1);
+				}
+			}
+			Globals.finish();
+			if (vibrateOnDone || vibrateOnError) {Globals.ensureInitialized(); Globals.ui.display.vibrate(500);}
+			if (foreground == true) {
+				contentRange = "";
+				Globals.ensureInitialized();
+				if (stopRequested == false && Globals.userCancelled == true) outputPath = "";
+			}
+			foreground = true;
+			batchMode = false;
+		}
+	}
+
+	// Downloads file.
+	// Returns: true if file downloaded or false otherwise
+	private boolean downloadFile() {
+		responseCode = -1;
+		errorText = "";
+		progressView.startedAt = 0L;
+		stage = 0;
+		resumeOffset = 0;
+		bytesLimit = -1;
+		
+		Globals.ensureInitialized();
+		if (Globals.interactive == false || confirmed == true) progressView.setDisplay(true, "", Globals.text(21), "", "", 0, 0, true, null);
+		stage = 1;
+		
+		try {
+			Globals.ensureInitialized();
+			resumeFromFile = Globals.resumeEnabled && StringUtils.isNonEmpty(outputPath)
+				&& fileStore.renameRecord((Globals.platform != 4 ? "file:///" : "") + outputPath) && fileStore.isClosed();
+			progressView.start();
+			connection = openConnection();
+			if (connection == null) {progressView.stop(); if (stopRequested == false) throw new Exception(Globals.text(269) + ' ' + this.errorText); else return false;}
+			progressView.stop();
+			stage = 2;
+
+			Globals.ensureInitialized();
+			if (StringUtils.baseName(outputPath).length() > 0 
+			&& fileStore.renameRecord((Globals.platform != 4 ? "file:///" : "") + outputPath)
+			) {
+				stage = 3;
+
+				boolean closed = fileStore.isClosed();
+				if (stopRequested) return false;
+
+				stage = 4;
+				Globals.ensureInitialized();
+				if (Globals.resumeEnabled == false && bytesLimit == -1 && closed && keepLastUrl) {
+					// Picks a free name of the form path[n]name
+					String fnameOnly = StringUtils.encodeBase(StringUtils.baseName(outputPath));
+					String basePath = outputPath.substring(0, outputPath.length() - fnameOnly.length());
+					int step = 1;
+					StringBuffer tmp = new StringBuffer(0);
+					do {
+						try {fileStore.compact();} catch (Exception e) {}
+						tmp.setLength(0);
+						outputPath = tmp.append(basePath).append('[').append(step).append(']').append(fnameOnly).toString();
+						tmp.setLength(0);
+						if (fileStore.renameRecord(tmp.append(Globals.platform != 4 ? "file:///" : "").append(outputPath).toString()) == false) {
+							throw new Exception(Globals.text(270));
+						}
+						++step;
+					} while (stopRequested == false && (closed = fileStore.isClosed()));
+				} else if (Globals.resumeEnabled == false && bytesLimit == -1 && closed) {
+					if (Globals.ui.confirm(Globals.text(260), false) != 1) {
+						abortDownload(true);
+						return false;
+					}
+					try {
+						fileStore.flush();
+						closed = false;
+					} catch (Exception e) {
+						throw new Exception(Globals.text(271) + e.toString());
+					}
+				}
+
+				stage = 5;
+				if (closed == false) {
+					try {
+						fileStore.reset();
+					} catch (Exception e) {
+						throw new Exception(Globals.text(272) + e.toString());
+					}
+				}
+				
+				String[] fileRecord = new String[4];
+				
+				fileRecord[0] = Globals.safe(name);
+				fileRecord[1] = Globals.safe(currentUrl);
+				fileRecord[2] = Globals.safe(referer);
+				fileRecord[3] = Globals.safe(outputPath);
+				
+				int searchPos;
+				if (DownloadTask.history == null) DownloadTask.history = new Vector(1);
+				if ((searchPos = DownloadTask.indexOfEntry(DownloadTask.history, fileRecord)) != -1) DownloadTask.history.removeElementAt(searchPos);
+				DownloadTask.history.addElement(fileRecord);
+				if (DownloadTask.history.size() > 30) DownloadTask.history.removeElementAt(0);
+				
+				Globals.ensureInitialized();
+				Globals.historyChanged = true;
+				stage = 6;
+				long memRemaining;
+				if (Globals.platform == 4) {
+					Globals.sync();
+					memRemaining = Globals.min(Runtime.getRuntime().freeMemory() - 15000L, fileStore.getVersion() - 1024L);
+				} else {
+					memRemaining = fileStore.getVersion() - 1024L;
+				}
+				stage = 7;
+				long thisLength = fileStore.getTimestamp();
+
+				startTicker();
+				Globals.ensureInitialized();
+				if (rangeSent == false && Globals.resumeEnabled && (Globals.platform == 2 || Globals.platform == 3)) {
+					stage = 8;
+					resumeOffset = thisLength;
+					connection.setRequestProperty("Range", "bytes=" + resumeOffset + '-');
+					responseCode = connection.getResponseCode();
+				}
+				String rangeHeader;
+				if ((rangeHeader = connection.getHeaderField("Accept-Ranges")) == null) rangeHeader = connection.getHeaderField("Content-Range");
+				if (rangeHeader != null && !"NONE".equals(rangeHeader.toUpperCase())) rangeSupported = true;
+				else {
+					rangeSupported = false;
+					if (Globals.resumeEnabled == true && rangeSupported == false) throw new IOException(Globals.text(273));
+				}
+				stopTicker();
+				stage = 9;
+				outputStream = fileStore.openOutputAt(resumeOffset);
+				if (bytesLimit != -1 && resumeOffset > thisLength && partialAllowed
+				&& (Globals.platform == 2 || Globals.platform == 3)
+				) {
+					for (int i = 0; i < resumeOffset - thisLength; ++i) outputStream.write(0);
+					outputStream.flush();
+					outputStream.close();
+					outputStream = fileStore.openOutputAt(resumeOffset);
+				}
+				stage = 10;
+				startTicker();
+				long resourceLength = connection.getLength();
+				stage = 11;
+				inputStream = connection.openInputStream();
+				stopTicker();
+				stage = 12;
+				Globals.ensureInitialized();
+				boolean partialLoad = Globals.platform != 4 && rangeSupported;
+				String warning;
+				StringBuffer tmp = new StringBuffer(0);
+				if (memRemaining < resourceLength) {
+					if (Globals.platform != 4 && partialLoad == false && Globals.verbose == false) {
+						warning = tmp.append(Globals.text(261)).append('\n')
+							.append(Globals.text(262)).append(memRemaining).append('\n')
+							.append(Globals.text(263)).append(resourceLength)
+							.toString();
+					} else if (Globals.platform != 4 && Globals.verbose == false) {
+						warning = tmp.append(Globals.text(265)).append('\n')
+							.append(Globals.text(262)).append(memRemaining).append('\n')
+							.append(Globals.text(263)).append(resourceLength).append('\n')
+							.append(Globals.text(266))
+							.toString();
+					} else {
+						warning = tmp.append(Globals.text(264)).append('\n')
+							.append(Globals.text(262)).append(memRemaining).append('\n')
+							.append(Globals.text(263)).append(resourceLength)
+							.toString();
+					}
+				} else {
+					warning = null;
+				}
+				if (warning != null) {
+					Globals.ensureInitialized();
+					if (Globals.ui.confirm(warning, false) != 1) {
+						abortDownload(true);
+						return false;
+					}
+				}
+				Globals.ensureInitialized();
+				if (Globals.resumeEnabled && bytesLimit == -1) {
+					resourceLength += resumeOffset;
+				}
+				if (bytesLimit != -1) {
+					resourceLength = bytesLimit - resumeOffset;
+					resumeOffset = 0;
+				}
+				if (!(responseCode == 200 || responseCode == 206)) {
+					Globals.ensureInitialized();
+					Globals.ui.error("HTTP " + responseCode + ": " + connection.getResponseMessage());
+				}
+				// Nothing left to load
+				if (resumeOffset != 0 && (resourceLength < 0 || resumeOffset >= resourceLength)) return false;
+				long startMillis = System.currentTimeMillis();
+				progressView.startedAt = startMillis;
+				long received = resumeOffset;
+				Globals.ensureInitialized();
+				if (Globals.interactive == false || confirmed == true) progressView.updateProgress(true, 0, resourceLength, received, 0, true
+						, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
+						);
+				stage = 13;
+				byte[] buffer;
+				try {
+					Globals.ensureInitialized();
+					if (Globals.platform == 4 && resourceLength == -1) {
+						resourceLength = memRemaining - 15000;
+					}
+					buffer = new byte[(int)((Globals.platform == 4) ? resourceLength : bufferKb << 10)];
+				} catch (Exception e) {
+					throw new Exception(e.toString());
+				} catch (OutOfMemoryError e) {
+					System.gc();
+					Globals.ensureInitialized();
+					if (Globals.platform != 4) buffer = new byte[1024]; else throw new Exception(e.toString());
+				}
+				stage = 14;
+				progressView.start();
+				Globals.ensureInitialized();
+				if (Globals.platform == 4) {
+					// Whole file is collected in memory and written at once
+					do {
+						startTicker();
+						int readCount;
+						if (stopRequested || (readCount = inputStream.read(buffer, (int)received, (int)(resourceLength - received))) == -1 || received >= resourceLength) break;
+						received += readCount;
+						Globals.ensureInitialized();
+						Globals.bytesIn += readCount + 40; Globals.ensureInitialized(); Globals.totalBytes += readCount + 40;
+						Thread.sleep(40L);
+						Globals.ensureInitialized();
+						if (Globals.interactive == false || confirmed == true) progressView.updateProgress(false, startMillis, resourceLength, received, resumeOffset, false
+							, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
+							);
+					} while (stopRequested == false);
+					stopTicker();
+					fileStore.write(buffer, 0, (int)received);
+				} else {
+					do {
+						startTicker();
+						int readCount;
+						if (stopRequested || (readCount = inputStream.read(buffer)) == -1) break;
+						received += readCount;
+						Globals.ensureInitialized();
+						Globals.bytesIn += readCount + 40; Globals.ensureInitialized(); Globals.totalBytes += readCount + 40;
+						Thread.sleep(40L);
+						outputStream.write(buffer, 0, readCount);
+						Globals.ensureInitialized();
+						if (Globals.profile == 12) {
+							outputStream.flush();
+						}
+						Globals.ensureInitialized();
+						if (Globals.interactive == false || confirmed == true) progressView.updateProgress(false, startMillis, resourceLength, received, resumeOffset, false
+							, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
+							);
+					} while (stopRequested == false);
+					stopTicker();
+					outputStream.flush();
+				}
+				stage = 15;
+				Globals.ensureInitialized();
+				Globals.bytesOut += 160; Globals.ensureInitialized(); Globals.bytesIn += 400; Globals.ensureInitialized(); Globals.totalBytes += 560;
+			} else {
+				throw new Exception(Globals.text(270));
+			}
+		} catch (Throwable e) {
+			if (aborted == false) errorText = new StringBuffer(32).append(e).append(" errcode=").append(stage).toString();
+		} finally {
+			stopTicker();
+			progressView.stop();
+			releaseResources();
+			AppController.ensureInitialized();
+			AppController.finished = true;
+		}
+		return stage == 15;
+	}
+
+	// Cleans task's resources
+	private void releaseResources() {
+		try {
+			stopTicker();
+			ActionTask task = new ActionTask(26);
+			task.queue.addElement(inputStream);
+			task.queue.addElement(outputStream);
+			task.queue.addElement(connection);
+			Globals.submit(task);
+			inputStream = null;
+			outputStream = null;
+			connection = null;
+			try {
+				fileStore.compact();
+			} catch (NullPointerException e) {} catch (Exception e) {
+				throw new Exception(new StringBuffer(Globals.text(276)).append(e.toString()).append(Globals.text(277)).toString());
+			}
+			Globals.sync();
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	// Normalizes a URL string for use in connection
+	private static String normalizeUrl(String url) {
+		int len;
+		if (url != null && (len = url.length()) > 0 && Globals.containsChar(url, '/') == false) {
+			int offset;
+			if ((offset = url.indexOf("://")) == -1) {
+				offset = 0;
+			}
+			if (len > offset + 3 && url.indexOf('/', offset + 3) == -1) {
+				return Globals.trimLastSegment(url);
+			}
+		}
+		return url;
+	}
+
+	// Opens an HTTP connection
+	// Returns: initialized connection or null if error occurs
+	private HttpConnection openConnection() {
+		HttpConnection result;
+		int segmentsToLoad = 0;
+		String baseUrl = referer;
+		String contentDisposition = null;
+		try {
+			String authorization = cookie;
+			do {
+				baseUrl = resolveRelative(baseUrl, segmentsToLoad);
+				startTicker();
+				currentUrl = normalizeUrl(currentUrl);
+				String[] urlComponents;
+				if ((urlComponents = Globals.splitUrl(Globals.schemeOf(currentUrl), 5)) != null) {
+					currentUrl = "http://" + urlComponents[1];
+				}
+				Globals.ensureInitialized();
+				result = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.accessMode);
+				if (result == null) break;
+				Globals.ensureInitialized();
+				if (Globals.closing) break;
+				String requestedRange = "";
+				int firstDash;
+				if (resumeFromFile) {
+					resumeOffset = fileStore.getTimestamp();
+					requestedRange = "bytes=" + resumeOffset + '-';
+				}
+				if (contentRange != null && contentRange.length() > 2 && (firstDash = contentRange.indexOf('-')) != -1) {
+					resumeOffset = Globals.parseLong(contentRange.substring(0, firstDash), -1);
+					bytesLimit = Globals.parseLong(contentRange.substring(firstDash + 1), -1);
+					if (bytesLimit < 0 || resumeOffset < 0 || bytesLimit <= resumeOffset) {
+						throw new ArrayIndexOutOfBoundsException("check Range");
+					}
+					requestedRange = "bytes=" + resumeOffset + '-' + (bytesLimit != -1 ? String.valueOf(bytesLimit) : "");
+				}
+				applyRequestHeaders(result, authorization, baseUrl, requestedRange, urlComponents);
+				++segmentsToLoad;
+				if (stopRequested) {
+					Globals.closeQuietly(result);
+					result = null;
+					break;
+				}
+				authorization = readResponseHeaders(result, false);
+				if (stopRequested) {
+					Globals.closeQuietly(result);
+					result = null;
+					break;
+				}
+				if (responseCode == 307 || responseCode == 302 || responseCode == 301) {
+					redirectUrl = result.getHeaderField("Location");
+					if (redirectUrl != null) {
+						if (!DownloadTask.isAbsoluteUrl(redirectUrl)) {
+							redirectUrl = Globals.normalize(redirectUrl, false, true);
+						}
+					}
+					if (redirectUrl != null) {
+						int length = redirectUrl.length();
+						Globals.ensureInitialized();
+						Globals.bytesIn += length;
+						Globals.ensureInitialized();
+						Globals.totalBytes += length;
+					}
+					Globals.closeQuietly(result);
+					result = null;
+				} else {
+					contentDisposition = result.getHeaderField("Content-Disposition");
+					if (rangeSent) break;
+					Globals.ensureInitialized();
+					if (Globals.resumeEnabled == false) break;
+					if (Globals.platform != 2 && Globals.platform != 3) break;
+					// Reopens the connection so that a Range header can still be set
+					Globals.closeQuietly(result);
+					String tmpUrl = currentUrl;
+					Globals.ensureInitialized();
+					result = (HttpConnection)Connector.open(tmpUrl, Connector.READ_WRITE, Globals.accessMode);
+					int requestSize = currentUrl.length() + 220;
+					Globals.ensureInitialized();
+					Globals.bytesOut += requestSize;
+					Globals.ensureInitialized();
+					Globals.totalBytes += requestSize;
+					Globals.ensureInitialized();
+					if (Globals.profile != 0) {
+						Globals.ensureInitialized();
+						result.setRequestProperty("User-Agent", Globals.userAgent);
+						Globals.ensureInitialized();
+						requestSize = 14 + Globals.userAgent.length();
+						Globals.ensureInitialized();
+						Globals.bytesOut += requestSize;
+						Globals.ensureInitialized();
+						Globals.totalBytes += requestSize;
+					}
+					break;
+				}
+			} while (redirectUrl != null && segmentsToLoad < 5);
+		} catch (Exception e) {
+			result = null;
+			errorText = e.toString();
+		}
+		stopTicker();
+		if (result != null) {
+			String fileName;
+			if ((fileName = extractFileName(contentDisposition, true)).length() != 0 && saveToFile) {
+				Globals.ensureInitialized();
+				outputPath = Globals.defaultDir + fileName;
+			} else if (saveToFile) {
+				Globals.ensureInitialized();
+				outputPath = Globals.defaultDir + clearRequest(StringUtils.baseName(currentUrl));
+			}
+
+			outputPath = Globals.fixPath(outputPath);
+			if (StringUtils.baseName(outputPath) == null || StringUtils.baseName(outputPath).length() == 0) {
+				Globals.ensureInitialized();
+				outputPath = Globals.defaultDir + result.getHost() + '_' 
+					+ StringUtils.sanitize(Globals.formatTime(System.currentTimeMillis(), true)).replace(' ', '_') + ".ext";
+			}
+		}
+		return result;
+	}
+
+	// Extracts file name from Content-Disposition string
+	// Returns: extracted file name or empty string ("") if no file name was extracted
+	private static String extractFileName(String source, boolean decode) {
+		String result = "";
+		if (source != null) {
+			int offset;
+			if ((offset = source.indexOf("filename=")) != -1) {
+				result = source.substring(offset + 9);
+			}
+			if (Globals.startsWithChar(result, '"')) {
+				result = result.substring(1);
+			}
+			if ((offset = result.indexOf('"')) != -1) {
+				result = result.substring(0, offset);
+			}
+		}
+		if (result != null && result.length() > 1 && result.charAt(0) == '/') {
+			result = result.substring(1);
+		}
+		String cleaned = Globals.cleanFileName(result);
+		if (result != null && cleaned.length() < result.length() >> 1) {
+			cleaned = StringUtils.shortName(result);
+		}
+		return cleaned;
+	}
+
+	// Applies request headers to HTTP connection
+	private void applyRequestHeaders(HttpConnection connection, String cookie, String baseUrl, String range, String[] securityTokens) throws IOException {
+		if (range == null) {
+			Globals.ensureInitialized();
+			if (Globals.headOnly) {
+				connection.setRequestMethod("HEAD");
+			}
+		}
+		int segmentsToLoad = currentUrl.length() + 220;
+		if (cookie != null && cookie.length() > 0) {
+			segmentsToLoad += cookie.length() + 10;
+			connection.setRequestProperty("Cookie", cookie);
+		}
+		if (sendReferer && baseUrl != null && baseUrl.length() > 0) {
+			segmentsToLoad += baseUrl.length() + 11;
+			connection.setRequestProperty("Referer", baseUrl);
+		}
+		if (sendUserAgent) {
+			Globals.ensureInitialized();
+			if (Globals.userAgent == null || Globals.userAgent.length() == 0) {
+				Globals.userAgent = "Opera/8.01 (J2ME/MIDP; Opera Mini/2.0.4509/1630; ru; U; ssr)";
+				Globals.uaDefaulted = true;
+			}
+			connection.setRequestProperty("User-Agent", Globals.userAgent);
+			segmentsToLoad += Globals.userAgent.length() + 14;
+		}
+		if (range != null && range.length() > 0) {
+			connection.setRequestProperty("Range", range);
+			segmentsToLoad += range.length();
+			rangeSent = true;
+		} else {
+			rangeSent = false;
+		}
+		String credentials;
+		if (securityTokens != null && (credentials = Globals.safe(securityTokens[3]) + ':' + Globals.safe(securityTokens[4])).length() > 1) {
+			String encoded = new String(StringUtils.encode(credentials.getBytes(), 0, credentials.length()));
+			connection.setRequestProperty("Authorization", "Basic " + encoded);
+			segmentsToLoad += 19 + encoded.length();
+		}
+		Globals.ensureInitialized();
+		Globals.bytesOut += segmentsToLoad;
+		Globals.ensureInitialized();
+		Globals.totalBytes += segmentsToLoad;
+	}
+
+	// Resolves the pending redirect against the current URL
+	private String resolveRelative(String baseUrl, int redirectDepth) {
+		if (baseUrl == null || baseUrl.length() == 0) {
+			baseUrl = currentUrl;
+		}
+		if (redirectDepth > 0) {
+			baseUrl = currentUrl;
+			if (!DownloadTask.isAbsoluteUrl(redirectUrl)) {
+				if (Globals.startsWithChar(redirectUrl, '/')) {
+					redirectUrl = DownloadTask.getBaseUrl(currentUrl) + redirectUrl.substring(1);
+				} else {
+					redirectUrl = Globals.parentUrl(baseUrl)
+							+ redirectUrl;
+				}
+			}
+			currentUrl = redirectUrl;
+		}
+		return baseUrl;
+	}
+
+	private static boolean isAbsoluteUrl(String url) {
+		if (url != null && (url.startsWith("http://") || url.startsWith(Globals.normalize("http://", true, true)))) {
+			return true;
+		}
+		return false;
+	}
+
+	// Gets the base URL
+	public static String getBaseUrl(String url) {
+		DownloadTask.ensureInitialized();
+		int terminator = url.indexOf('/', isAbsoluteUrl(url) ? 7 : 0);
+		return Globals.trimLastSegment(url.substring(0, terminator != -1 ?
+						terminator + 1 : url.length()));
+	}
+
+	// Loads headers of reply to headers log
+	// params: collectHeaders - true if headers log must be filled
+	// Returns: result of connection.getHeaderField("Set-Cookie")
+	private String readResponseHeaders(HttpConnection connection, boolean collectHeaders) {
+		int index = 0;
+		int payloadSize = responseCode = 0;
+		if (collectHeaders) {
+			try {
+				String key;
+				String value;
+				if (headerLog == null) headerLog = new Vector(0);
+				StringBuffer line = new StringBuffer(0);
+				headerLog.addElement(new StringBuffer().append("GET ").append(currentUrl).toString());
+				while ((key = connection.getHeaderFieldKey(index)) != null 
+					&& (value = connection.getHeaderField(index)) != null
+				) {
+					headerLog.addElement(line.append(key).append(':').append(value).toString());
+					line.setLength(0);
+					payloadSize += key.length() + value.length();
+					++index;
+				}
+				Globals.ensureInitialized();
+				Globals.bytesIn += payloadSize;
+				Globals.ensureInitialized();
+				Globals.totalBytes += payloadSize;
+			} catch (Exception e) {}
+		}
+		String setCookie = null;
+		try {
+			responseCode = connection.getResponseCode();
+			setCookie = connection.getHeaderField("Set-Cookie");
+		} catch (Exception e2) {}
+		String rangeHeader = null;
+		try {
+			rangeHeader = connection.getHeaderField("Accept-Ranges");
+			if (rangeHeader == null) {
+				rangeHeader = connection.getHeaderField("Content-Range");
+			}
+			if (collectHeaders) {
+				if (rangeHeader == null || rangeHeader.startsWith("bytes=")) {
+					contentRange = rangeHeader;
+				} else {
+					contentRange = connection.getHeaderField("Content-Range");
+				}
+				contentRange = contentRange.substring(6, contentRange.indexOf('/'));
+			}
+		} catch (Exception e2) {}
+		rangeSupported = !(rangeHeader == null || rangeHeader.toUpperCase().equals("NONE"));
+		return setCookie;
+	}
+
+	// Concats header log entries to one string
+	// Returns: string with header log entries.
+	// Each entry is ended with char(0). If no entries exists - returns empty string ("").
+	private String joinHeaderLog() {
+		StringBuffer result = new StringBuffer(0);
+		int logSize;
+		if (headerLog != null && (logSize = headerLog.size()) > 0) {
+			for (int i = 0; i < logSize; ++i) result.append((String)headerLog.elementAt(i)).append((char)0);
+		}
+		return result.toString();
+	}
+
+	// Shows list of history or batch of files
+	// param: selectedIndex - selected item (set Display to list then select the item)
+	public final void showDownloadList(boolean historyMode, int selectedIndex) {
+		if (historyMode == false && batchList == null) batchList = new Vector(0);
+		if (historyMode && history == null) history = new Vector(0);
+		List list = new List(historyMode ? Globals.text(289)
+				: Globals.text(481) + batchList.size(), List.IMPLICIT);
+		Globals.ensureInitialized();
+		list.setSelectCommand(Globals.ui.selectCommand);
+		Globals.ensureInitialized();
+		list.addCommand(Globals.ui.backCommand);
+		list.addCommand(infoCommand);
+		Globals.ensureInitialized();
+		list.addCommand(Globals.ui.homeCommand);
+		if (historyMode == false) {
+			AppController.ensureInitialized();
+			list.addCommand(AppController.saveCommand);
+			AppController.ensureInitialized();
+			list.addCommand(AppController.loadCommand);
+		}
+		Globals.ensureInitialized();
+		list.addCommand(Globals.clearCommand);
+		list.setCommandListener(this);
+		Vector source = historyMode ? history : batchList;
+		int size = source.size();
+		for (int i = 0; i < size; i++) list.append(((String[])(source.elementAt(i)))[0], null);
+		if (selectedIndex != -1 && selectedIndex < list.size()) list.setSelectedIndex(selectedIndex, true);
+		this.historyMode = historyMode;
+		Globals.show((Displayable)list);
+	}
+
+	// Handles events
+	public final void commandAction(Command command, Displayable source) {
+		if (CommandRouter.handle(this, command, source)) return;
+		Globals.ensureInitialized();
+		if (command == Globals.ui.selectCommand) {
+			if (!(source instanceof List)) return;
+			int i;
+			if ((i = ((List)source).getSelectedIndex()) != -1) {
+				Vector source2 = historyMode ? history : batchList;
+				name = ((String[])(source2.elementAt(i)))[0];
+				currentUrl = ((String[])(source2.elementAt(i)))[1];
+				referer = ((String[])(source2.elementAt(i)))[2];
+				outputPath = ((String[])(source2.elementAt(i)))[3];
+				Globals.ensureInitialized();
+				Globals.ui.dispatch(17458);
+			}
+		} else if (command == infoCommand) {
+			if (!(source instanceof List)) return;
+			int i;
+			if ((i = ((List)source).getSelectedIndex()) != -1) {
+				Vector source2 = historyMode ? history : batchList;
+				Globals.ensureInitialized();
+				Globals.ui.showDialog(Globals.text(280), ((String[])(source2.elementAt(i)))[0] + Globals.text(290)
+					+ ((String[])(source2.elementAt(i)))[3] , source);
+			}
+		} else {
+			AppController.ensureInitialized();
+			if (command == AppController.saveCommand) {
+				if (!(source instanceof List) || batchList.isEmpty()) return;
+				Globals.action(23);
+			} else {
+				AppController.ensureInitialized();
+				if (command == AppController.loadCommand) {
+					if (!(source instanceof List)) return;
+					Globals.action(24);
+
+				} else {
+					Globals.ensureInitialized();
+					if (command == Globals.ui.backCommand || command == Globals.clearCommand) {
+						if (!(source instanceof List)) return;
+						List sourceList = (List)source;
+						if (sourceList.size() == 0) return;
+						int i;
+						if ((i = sourceList.getSelectedIndex()) == -1) return;
+						Vector source2 = historyMode ? history : batchList;
+						try {
+							Globals.ensureInitialized();
+							if (command == Globals.clearCommand) source2.removeAllElements();
+							else source2.removeElementAt(i);
+							Globals.ensureInitialized();
+							Globals.historyChanged = true;
+						} catch (ArrayIndexOutOfBoundsException e) {}
+						if (source2.isEmpty() == false) {
+							showDownloadList(historyMode, i - 1);
+							return;
+						}
+						Globals.ensureInitialized();
+						Globals.ui.dispatch(17458);
+					} else {
+						Globals.ensureInitialized();
+						if (command == Globals.ui.homeCommand) {
+							Globals.ensureInitialized();
+							Globals.show((Displayable)Globals.ui);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	// Stops task
+	public final void abortDownload(boolean allResponses) {
+		Globals.ensureInitialized();
+		Globals.ui.progress.mode = 0;
+		stopRequested = true;
+		aborted = true;
+		try {
+			releaseResources();
+		} catch (Exception e) {}
+		progressView.stop();
+		Globals.ensureInitialized(); Globals.ui.network(false, progressView.owner);
+		if (allResponses) {
+			Globals.ensureInitialized();
+			Globals.interactive = false;
+			finishSession(true);
+		}
+	}
+
+	public final void markStopped() {
+		stopRequested = true;
+		Globals.ensureInitialized();
+		Globals.interactive = false;
+	}
+
+	// Resets the progress frame: clears its busy state, or switches it to the list view if showList is set
+	public final void finishSession(boolean showList) {
+		confirmed = false;
+		Globals.ensureInitialized();
+		Globals.ui.progress.mode = 0;
+		if (showList == false) {
+			progressView.owner.setBusy(false);
+			return;
+		}
+		Globals.ensureInitialized();
+		Globals.ui.progress.setLevel(17458);
+	}
+
+	// Sets name
+	public final void setName(String newName) {
+		name = newName;
+	}
+
+	// Gets name
+	public final String getName() {
+		return name;
+	}
+	
+	// Gets file name
+	public final String getFileName() {
+		Globals.ensureInitialized();
+		if (Globals.ui.progress.current != null) {
+			Globals.ensureInitialized();
+			String fileUrl = Globals.decodeUrl(Globals.ui.progress.current.getPath(), false);
+			if (Globals.isPathValid(fileUrl)) return referer;
+			return fileUrl;
+		}
+		return null;
+	}
+
+	// Truncates all trailing parameters from path
+	private static String clearRequest(String path) {
+		int offset;
+		if ((offset = path.indexOf('?')) != -1) {
+			return path.substring(0, offset);
+		}
+		return path;
+	}
+
+	// Initializes/starts internal timer
+	private boolean startTicker() {
+		stopTicker();
+		ActionTask task;
+		tickStart = (task = new ActionTask(20)).startTime = System.currentTimeMillis();
+		if (timer == null) {
+			timer = new TaskTimer(18, 1);
+		}
+		timer.scheduleAtFixedRate(task, 0L, 1000L);
+		return true;
+	}
+
+	// Stops internal timer
+	public final void stopTicker() {
+		tickStart = -1;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	// Generates a save path for a given download URL
+	public static String makeSavePath(String url) {
+		DownloadTask.ensureInitialized();
+		Globals.ensureInitialized();
+		String name = Globals.pending.name;
+		Globals.ensureInitialized();
+		Globals.pending.name = "";
+		StringBuffer tmp = new StringBuffer();
+		Globals.ensureInitialized();
+		String altPath = tmp.append(Globals.defaultDir).append(clearRequest(StringUtils.baseName(url))).toString();
+		return (name == null || name.length() == 0) ? altPath : name;
+	}
+
+	// Adds a download to batch list
+	// param conf: true if the download goes to the batch list
+	public final void addDownload(String srcUrl, String cookieValue, String refUrl, String path, boolean conf) {
+		if (progressView == null || progressView.owner == null || Globals.checkConnection(progressView.owner, false) == false) {
+			progressView = null;
+			Globals.ensureInitialized();
+			progressView = new ProgressPanel(Globals.ui.progress);
+			progressView.connected = false;
+		}
+		progressView.owner.mode = 0;
+		Globals.ensureInitialized(); Globals.ui.network(false, progressView.owner);
+		if ((srcUrl = Globals.safe(srcUrl)).length() < 1 
+		|| "http://".equals(srcUrl)
+		) return;
+		String[] arr = new String[4];
+		currentUrl = srcUrl;
+		arr[1] = srcUrl;
+		name = srcUrl;
+		arr[0] = srcUrl;
+		arr[2] = referer = Globals.safe(refUrl);
+		arr[3] = outputPath = Globals.fixPath(Globals.safe(path));
+		cookie = Globals.safe(cookieValue);
+		if (conf) {
+			if (batchList == null) batchList = new Vector(1);
+			if (indexOfEntry(batchList, arr) == -1) {
+				batchList.addElement(arr);
+				Globals.ensureInitialized();
+				Globals.ui.showAlert("info", Globals.text(0) + " [" + batchList.size() + "]", Globals.text(482), 400);
+			}
+			
+			Globals.ensureInitialized();
+			Globals.historyChanged = true;
+			outputPath = "";
+			contentRange = "";
+		}
+	}
+
+	// Searches a vector of String[] for an equal entry
+	private static int indexOfEntry(Vector list, String[] ranges) {
+		if (list != null && !list.isEmpty()) {
+			String[] arr;
+			int ctr = list.size();
+			while (--ctr >= 0) {
+				if ((arr = (String[])list.elementAt(ctr)) != null 
+					&& arr[0].equals(ranges[0])
+					&& arr[1].equals(ranges[1])
+					&& arr[2].equals(ranges[2])
+					&& arr[3].equals(ranges[3])
+				) {
+					return ctr;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public final String getCookie() {
+		return cookie;
+	}
+	
+	public static void initStatics() {
+		DownloadTask.bufferKb = 5;
+		DownloadTask.saveToFile = true;
+		DownloadTask.keepLastUrl = true;
+	}
+	
+	public static int initState;
+	public static Thread initThread;
+	
+	public static void ensureInitialized() {
+		try {
+			if (initState == 2) {
+				return;
+			}
+			if (initThread == Thread.currentThread()) {
+				return;
+			}
+			Class localClass = Class.forName("app.browser.DownloadTask");
+			synchronized (localClass) {
+				while (initState == 1) {
+					try {
+						localClass.wait();
+					} catch (InterruptedException localInterruptedException) {
+					}
+				}
+			}
+			if (initState == 2) {
+				return;
+			}
+			if (initState == 3) {
+				throw new Exception();
+			}
+			initState = 1;
+			initThread = Thread.currentThread();
+			try {
+				initStatics();
+			} catch (Exception localException) {
+				initState = 3;
+				localException.printStackTrace();
+			}
+			if (initState == 3) {
+				synchronized (localClass) {
+					initThread = null;
+					localClass.notifyAll();
+				}
+				throw new RuntimeException();
+			}
+			synchronized (localClass) {
+				initState = 2;
+				localClass.notifyAll();
+			}
+			CommandRouter.register(50, 18, 1);
+			initThread = null;
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+	
+	public static void resetStatics() {
+		bufferKb = 0;
+		saveToFile = false;
+		keepLastUrl = false;
+		sendUserAgent = false;
+		sendReferer = false;
+		autoRetry = false;
+		confirmed = false;
+		history = null;
+		reloadRequested = false;
+		batchMode = false;
+		contentRange = null;
+		partialAllowed = false;
+		vibrateOnDone = false;
+		vibrateOnError = false;
+		batchList = null;
+		initState = 0;
+		initThread = null;
+	}
+
+	// Rethrows any throwable without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,207 @@
+package app.browser;
+
+import java.util.Vector;
+
+/**
+ * Editable in-memory file listing with a current path and pending removals.
+ */
+public final class FileListing {
+    public PagedTextBox current;
+    public Vector path = new Vector(0);
+    public Vector pending = new Vector(0);
+    public Vector indexes;
+    public int rootId;
+    public String filter = "";
+    public String pendingName;
+    public String title;
+    public String currentPath = "/";
+    private String defaultName;
+    public boolean refreshed;
+    public boolean sorted;
+    public boolean modified;
+    public boolean showHidden;
+    public boolean loaded;
+    public boolean editing;
+    public byte sortOrder;
+    public int selectedIndex;
+
+    /** Creates a listing whose root is shown with the given localized label. */
+    public FileListing(int rootId, int defaultNameId) {
+        this.sortOrder = -1;
+        this.selectedIndex = -1;
+        this.rootId = rootId;
+        defaultName = Globals.text(defaultNameId);
+    }
+
+    /**
+     * Strips at most one slash from each end. For "/docs/a/" this returns "docs/a"; for "/" the
+     * result is empty, so the root label is returned instead.
+     */
+    public final String getPath() {
+        String path = this.currentPath;
+        if (Globals.startsWithChar(path, '/')) {
+            // Drop the leading slash.
+            path = path.substring(1);
+        }
+        if (Globals.endsWithChar(path, '/')) {
+            path = path.substring(0, path.length() - 1);
+        }
+        // The root is shown with its label.
+        if (path.length() == 0) return defaultName;
+        return path;
+    }
+
+    /**
+    * Removes the last segment from the current path and returns it.
+    */
+    public final String popName() {
+        // The search starts before the last character, so a trailing slash is skipped. "/a/b/"
+        // yields "b/" and leaves "/a/"; "/a/" yields "a/" and resets to "/". At "/" it returns "/"
+        // and the path stays "/".
+        int i = currentPath.lastIndexOf('/', currentPath.length() - 2);
+        String name = currentPath.substring(i + 1);
+        if (i > 0) currentPath = currentPath.substring(0, i + 1);
+        else currentPath = "/";
+        return name;
+    }
+
+    /**
+    * Removes the record at the given slot, together with any records already
+    * pending, from the listing. Directories also drop every record below them.
+    */
+    public final void deleteAt(int slot) {
+        Object[] current = null;
+        // The slot's record is queued only while refreshed is false. Once records were queued with
+        // refreshed set, the slot is ignored and only the queue is removed.
+        if (!refreshed && (current = entryAt(slot)) != null) {
+            pending.addElement(current);
+            refreshed = true;
+        }
+
+        // Perform delete.
+        for (int i = 0; i < this.pending.size(); i++) {
+            current = (Object[])this.pending.elementAt(i);
+            if (path == null || current == null) {
+                continue;
+            }
+            // Arrays compare by identity, so only the first occurrence of this very record object
+            // is removed.
+            path.removeElement(current);
+            this.modified = true;
+
+            // Remove children if it's a directory.
+            int itemType = Globals.recordType(current);
+            if (itemType == 4) {
+                // For a type 4 record, every record whose field 4 starts with the current path
+                // plus this record's field 1 is dropped too.
+                String targetPath = this.currentPath + current[1];
+                for (int j = 0; j < path.size(); j++) {
+                    Object[] item = (Object[])path.elementAt(j);
+                    if (((String)item[4]).startsWith(targetPath)) {
+                        path.removeElementAt(j);
+                        // Step back so the element shifted into position j is checked.
+                        j--;
+                    }
+                }
+            }
+        }
+
+        // Clean up the pending deletion data.
+        this.clearPending();
+    }
+
+    /**
+    * Stores an object into a vector at the index behind the given slot.
+    */
+    public final void storeAt(Vector prop, Object[] data, int slot) {
+        int index = indexAt(slot);
+        if (prop == null || index == -1) {
+            return;
+        }
+        // Grows the vector with null entries. Index 5 in a vector of size 3 makes it size 6, with
+        // elements 3 and 4 null.
+        if (index + 1 > prop.size()) {
+            prop.setSize(index + 1);
+        }
+        prop.setElementAt(data, index);
+        this.modified = true;
+    }
+
+    /**
+    * Gets a record index by using the current directory navigation index.
+    */
+    public final int indexAt(int slot) {
+        int index = -1;
+        if (this.indexes != null && slot != -1) {
+            if (currentPath.equals("/")) {
+                // At the root, the slot is the stored index position.
+                if (slot >= 0 && slot < this.indexes.size()) {
+                    index = ((Integer)this.indexes.elementAt(slot)).intValue();
+                }
+            } else {
+                // Below the root, slot zero is the parent entry.
+                slot--;
+                if (slot >= 0 && slot < this.indexes.size()) {
+                    index = ((Integer)this.indexes.elementAt(slot)).intValue();
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
+    * Gets a record from the vector using the current directory navigation
+    * index.
+    */
+    public final Object[] entryAt(int slot) {
+        if (this.indexes == null || this.path == null || slot < 0) {
+            return null;
+        }
+        int index;
+        if (currentPath.equals("/")) {
+            index = slot;
+        } else {
+            index = slot - 1;
+            if (index == -1) return null;
+        }
+        // A slot past the end of indexes makes elementAt throw ArrayIndexOutOfBoundsException.
+        return (Object[])this.path.elementAt(((Integer)this.indexes.elementAt(index)).intValue());
+    }
+
+    /**
+    * Replaces the prefix oldpath with newpath in every record path.
+    */
+    public final void renamePrefix(String oldpath, String newpath) {
+        if (path == null) {
+            return;
+        }
+        int size = path.size();
+        // The record arrays are changed in place and reused in the new vector; only the vector
+        // object is replaced. With oldpath "/a/" and newpath "/b/", "/a/x" becomes "/b/x".
+        Vector v = new Vector(size);
+        for (int i = 0; i < size; i++) {
+            String name = (String)((Object[])path.elementAt(i))[4];
+
+            if (name.startsWith(oldpath)) {
+                name = newpath + name.substring(oldpath.length());
+            }
+            Object[] rec = (Object[])path.elementAt(i);
+            rec[4] = name;
+            v.addElement(rec);
+        }
+        path = v;
+        this.modified = true;
+    }
+
+    /**
+     * Clears the pending records and the pending name.
+     */
+    public final void clearPending() {
+        // With a null queue nothing is reset, including pendingName and refreshed.
+        if (this.pending != null) {
+            this.pending.removeAllElements();
+            this.pendingName = null;
+            this.refreshed = false;
+        }
+    }
+}

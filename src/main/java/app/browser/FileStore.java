@@ -1,0 +1,63 @@
+package app.browser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Most operations take no name and act on the last name given to openStore. ac therefore opens a
+ * name before each read, write, exists check or size query.
+ */
+public interface FileStore {
+
+    void openStore(String storeName);
+    void closeStore();
+
+    boolean exists2();
+    boolean create();
+    byte[] readAll();
+    boolean writeBytes(byte[] data);
+    boolean writeRange(byte[] data, int offset, int length);
+    /**
+     * This takes the full name, prefix included, independent of the open one.
+     */
+    boolean deleteRecord(String recordName);
+
+    String[] listRecords();
+    String[] listNames();
+    long getSize2();
+    long getRecordSize2();
+    int addRecord(String name, String metadata, boolean isDelete);
+    boolean renameRecord(String newName);
+    boolean removeByName(String name);
+
+    InputStream openInputStream();
+    InputStream openStream();
+    OutputStream openOutput(long startPosition);
+    OutputStream openOutputAt(long position);
+
+    long getFreeMemory();
+    long getCapacity();
+    /**
+     * ac shifts the result right by 10 and compares it with a KB limit.
+     */
+    long getUsedSpace(boolean includeOverhead);
+    boolean isReadable();
+    boolean isWritable();
+    boolean setWritable(boolean writable);
+    boolean isOpen();
+    boolean isClosed();
+
+    String getName();
+    long getLastModified();
+    long getTimestamp();
+    long getVersion();
+
+    void setFlushing(boolean flush);
+    void setAutoFlush(boolean autoFlush);
+    void setCompressed(boolean compressed);
+    boolean isLocked();
+
+    void flush();
+    void reset();
+    void compact();
+}

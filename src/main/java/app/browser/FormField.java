@@ -1,0 +1,507 @@
+package app.browser;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FormField {
+    public char kind;
+    public String action;
+    private String defaultText;
+    public String wrappedText;
+    private String hint;
+    private Image icon;
+    private ChoiceList menu;
+    public boolean highlighted;
+    public int shift;
+    public boolean checked;
+    public boolean multiple;
+    public boolean hidden;
+    public int maxLength;
+    public int selectedIndex;
+    public int fixedWidth;
+    private int columnWidth;
+    public int rowHeight;
+    public int tabIndex;
+    public String suffix;
+    public int currentPage;
+    public int itemCount;
+    public int itemSpacing;
+    public int cursor;
+    // Option lists are kept in pages of 50 entries.
+    public String[][] valueCache;
+    public String[][] options;
+    public boolean[][] selected;
+    public int selectionLimit;
+    public String name;
+    public String value;
+
+    /**
+     * Delegates with tabIndex 0, then sets checked afterwards because the delegated constructor
+     * always resets checked to false.
+     */
+    public FormField(char kind, String name, String value, String action, boolean checked, int max, int width) {
+        this(kind, name, value, action, max, width, 0);
+        this.checked = checked;
+        this.suffix = null;
+    }
+
+    public FormField(char kind, String name, String value, String action, int max, int width, int tabIndex) {
+        this.wrappedText = null;
+        this.currentPage = 0;
+        this.itemCount = 0;
+        this.itemSpacing = 13;
+        this.cursor = 0;
+        this.valueCache = null;
+        this.options = null;
+        this.selected = null;
+        this.selectionLimit = 0;
+        this.selectedIndex = -1;
+        this.kind = kind;
+        this.name = name;
+        this.value = value;
+        this.action = action;
+        this.checked = false;
+        this.multiple = false;
+        this.maxLength = max;
+        this.columnWidth = width;
+        this.tabIndex = tabIndex;
+        this.icon = null;
+        // A null action skips all icon and hint setup and leaves only the plain field.
+        if (action != null) {
+            if (action.equals("goto:///")) {
+                Globals.ensureInitialized();
+                this.icon = Globals.images[16];
+                this.hint = "www.";
+                return;
+            }
+            // Search boxes apply only to text fields. An index of -1 gets the generic hint and
+            // icon, -2 only highlights the box, and any other index loads stored text and an icon
+            // for that slot.
+            if (action.startsWith("search:///") && kind == 'x') {
+                int index = Globals.parseSearchIndex(action);
+                if (index == -1) {
+                    this.hint = Globals.getString(97);
+                    this.defaultText = Globals.getString(51);
+                    Globals.ensureInitialized();
+                    this.icon = Globals.searchIcons[0];
+                    return;
+                }
+                if (index == -2) {
+                    this.highlighted = true;
+                } else {
+                    this.highlighted = false;
+                    this.defaultText = (String) Globals.loadStoredValue(index, 1);
+                    this.hint = this.defaultText;
+                    byte[] iconData = (byte[]) Globals.loadStoredValue(index, 2);
+                    if (iconData != null) {
+                        this.icon = Globals.loadImage(new StringBuffer("setsrh:///").append(index).toString(), iconData);
+                    }
+                }
+                // Leave room for the search button.
+                this.columnWidth -= getHeight() + 1;
+                return;
+            } else if (action.equals(Globals.getSpecialUrl(101)) && name.equals("t")) {
+                Globals.ensureInitialized();
+                if (Globals.searchData != null) {
+                    Globals.ensureInitialized();
+                    if (Globals.searchData.length > 0) {
+                        Globals.ensureInitialized();
+                        this.icon = Image.createImage(Globals.searchData, 0, Globals.searchData.length);
+                    }
+                }
+            }
+        }
+        this.suffix = null;
+    }
+
+    /**
+     * Option storage is split into pages of 50. Item idx lives at [idx / 50][idx % 50]. For
+     * example, 120 items give pages of 50, 50 and 20, 100 items give exactly two full pages, and 0
+     * items give no pages.
+     */
+    public FormField(char kind, String name, String value, String action, int max, int width, boolean multiple, int items) {
+        this(kind, name, value, action, max, width, 0);
+        this.multiple = multiple;
+        this.itemCount = items;
+        int pages = items / 50;
+        int remainder = items % 50;
+        this.valueCache = new String[pages + (remainder > 0 ? 1 : 0)][];
+        this.options = new String[pages + (remainder > 0 ? 1 : 0)][];
+        this.selected = new boolean[pages + (remainder > 0 ? 1 : 0)][];
+        for (int pageIdx = 0; pageIdx < pages + (remainder > 0 ? 1 : 0); pageIdx++) {
+            // Only the final partial page, which exists only when remainder > 0, gets the shorter
+            // length.
+            int pageSize = pageIdx != pages ? 50 : remainder;
+            this.valueCache[pageIdx] = new String[pageSize];
+            this.options[pageIdx] = new String[pageSize];
+            this.selected[pageIdx] = new boolean[pageSize];
+        }
+        this.suffix = null;
+    }
+
+    public final String getText() {
+        return this.defaultText != null ? this.defaultText : Globals.getString(44);
+    }
+
+    private Image getIcon() {
+        if (this.kind == 'c') {
+            if (!this.checked) {
+                Globals.ensureInitialized();
+                return Globals.images[25];
+            }
+            Globals.ensureInitialized();
+            return Globals.images[26];
+        } else if (this.kind == 'r') {
+            if (!this.checked) {
+                Globals.ensureInitialized();
+                return Globals.images[27];
+            }
+            Globals.ensureInitialized();
+            return Globals.images[28];
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Hidden fields take no space. Check boxes and radio buttons use their icon height plus 2, or
+     * the font height if there is no icon. Boxed fields use the text height plus 8, so a 14 px
+     * font gives 22.
+     */
+    public final int getHeight() {
+        if (this.kind == 'h') {
+            return 0;
+        }
+        if (this.kind == 'i') {
+            return this.rowHeight;
+        }
+        short boxHeight;
+        if (this.kind == 'c' || this.kind == 'r') {
+            Image icon = getIcon();
+            if (icon != null) {
+                return (short) (icon.getHeight() + 2);
+            }
+            AppController.ensureInitialized();
+            return Globals.fontHeight(AppController.font, false);
+        }
+        AppController.ensureInitialized();
+        short textHeight = Globals.fontHeight(AppController.font, false);
+        if (this.kind == 'x' && this.icon != null) {
+            textHeight = (short) Globals.clampTo(this.icon.getHeight(), textHeight);
+        }
+        if (this.kind == '%') {
+            textHeight = (short) Globals.clampTo(12, textHeight);
+        }
+        boxHeight = (short) (textHeight + 8);
+        return boxHeight;
+    }
+
+    public final int getWidth(boolean extended) {
+        if (this.kind == 'h') {
+            return 0;
+        }
+        if (this.kind == 'i') {
+            return this.fixedWidth;
+        }
+        // The '%' button is square: its width equals its height.
+        if (this.kind == '%') {
+            return getHeight();
+        }
+        if (this.kind == 'x' || this.kind == 'p' || this.kind == 'a') {
+            return this.columnWidth;
+        }
+        if (this.kind == 'c' || this.kind == 'r') {
+            Image icon = getIcon();
+            if (icon != null) {
+                // The extended layout packs the icon tighter, with 1 px of gap instead of 5.
+                return icon.getWidth() + (extended ? 1 : 5);
+            }
+            AppController.ensureInitialized();
+            return Globals.fontHeight(AppController.font, false);
+        }
+        AppController.ensureInitialized();
+        // A select box is sized from the width of "x" times itemSpacing plus one square arrow
+        // button. For example, a 6 px "x" with spacing 13 and height 22 gives 78 + 22 = 100,
+        // before the 9 px of padding.
+        int width = Globals.measureText(AppController.font, this.kind != 's' ? this.value : "x", false);
+        if (this.kind == 's') {
+            width = (width * this.itemSpacing) + getHeight();
+        }
+        return Globals.fitWidth(width + 9, this.columnWidth);
+    }
+
+    public final void paint(Graphics g, int x, int y, int widthHint) {
+        if (this.kind != 'h' && this.kind != 'i') {
+            // The outline is drawn one pixel in from the given origin, and the inner area loses
+            // another 2 px on each axis.
+            int width = getWidth(false) - 1;
+            int height = getHeight() - 1;
+            x += 1;
+            y += 1;
+            int paddedWidth = width - 2;
+            int paddedHeight = height - 2;
+            // The colours are 0xF8F8F8 for the box fill, 0xCCCCCC for the highlighted fill and
+            // 0x222222 for text and marks.
+            int mainColor = 16316664;
+            int textcolor = 13421772;
+            int drawColor = 2236962;
+            if (this.kind == 'b' || this.kind == 'u' || this.kind == 'e') {
+                mainColor = 16777215;
+            }
+            int barColor = 0;
+            if (this.kind == 's' || this.kind == '%') {
+                barColor = 5592405;
+            }
+            Image icon;
+            if (this.kind == 'c') {
+                // Centres the box vertically in a row of height widthHint. For example, a 30 px
+                // row with a 20 px box gives a shift of 5. The value is kept in the public shift
+                // field.
+                this.shift = (widthHint - getHeight()) >> 1;
+                int yPos = y + this.shift;
+                icon = getIcon();
+                if (icon != null) {
+                    g.drawImage(icon, x, yPos, Graphics.TOP|Graphics.LEFT);
+                    return;
+                } else {
+                    Globals.drawBox(g, mainColor, x, yPos, paddedWidth, paddedHeight, icon);
+                    if (this.checked) {
+                        x += 2;
+                        yPos += 2;
+                        paddedWidth -= 4;
+                        paddedHeight -= 4;
+                        g.setColor(drawColor);
+                        g.drawLine(x, yPos, x + paddedWidth, yPos + paddedHeight);
+                        g.drawLine(x + paddedWidth, yPos, x, yPos + paddedHeight);
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+            } else if (this.kind == 'r') {
+                icon = getIcon();
+                if (icon != null) {
+                    g.drawImage(icon, x, y, Graphics.TOP|Graphics.LEFT);
+                    return;
+                }
+                // The 8 px circle is centred using the horizontal slack, and that same offset is
+                // applied to y.
+                int circleSize = paddedWidth - 8;
+                int offset = circleSize >> 1;
+                g.setColor(mainColor);
+                g.fillArc(x + offset, y + offset, 8, 8, 0, 360);
+                g.setColor(barColor);
+                g.drawArc(x + offset, y + offset, 8, 8, 0, 360);
+                if (this.checked) {
+                    g.setColor(drawColor);
+                    g.fillArc((x + offset) + 1, (y + offset) + 1, 6, 6, 0, 360);
+                    return;
+                }
+                return;
+            } else {
+                String displayValue = this.value;
+                // An empty value shows the hint in grey (0x888888). A non-empty value is drawn in
+                // black.
+                if (this.hint != null) {
+                    if (displayValue == null || displayValue.length() == 0) {
+                        displayValue = this.hint;
+                        drawColor = 8947848;
+                    } else {
+                        drawColor = 0;
+                    }
+                }
+                // Shows one '*' per character. This requires value to be non-null for 'p' fields.
+                if (this.kind == 'p') {
+                    displayValue = "";
+                    for (int i = 0; i < this.value.length(); i++) {
+                        displayValue = new StringBuffer(String.valueOf(displayValue)).append("*").toString();
+                    }
+                }
+                if (this.kind == 'x' || this.kind == 'p' || this.kind == 'a' || this.kind == 's' || this.kind == '%') {
+                    if (this.kind != '%') {
+                        Globals.drawBox(g, this.highlighted ? textcolor : mainColor, x, y, paddedWidth, paddedHeight, this.icon);
+                    }
+                    if (this.kind == 's' || this.kind == '%') {
+                        if (this.kind == '%') {
+                            Globals.drawBar(g, (x + paddedWidth) - paddedHeight, y, paddedHeight + 1, paddedHeight);
+                        } else {
+                            Globals.drawBar(g, ((x + paddedWidth) - paddedHeight) + 1, y, paddedHeight, paddedHeight);
+                        }
+                        // Drop-down arrow
+                        g.setColor(0);
+                        int triangleX = ((x + paddedWidth) - (paddedHeight >> 1)) - 3;
+                        int triangleY = y + (paddedHeight >> 1);
+                        triangleY--;
+                        int widthMax = 6;
+                        while (widthMax >= 0) {
+                            g.drawLine(triangleX, triangleY, triangleX + widthMax, triangleY);
+                            triangleX++;
+                            triangleY++;
+                            widthMax -= 2;
+                        }
+                        // Keeps the text from running under the arrow button.
+                        paddedWidth -= paddedHeight;
+                    }
+                    // Insets the text area by 3 px on every side.
+                    x += 3;
+                    y += 3;
+                    paddedWidth -= 6;
+                    paddedHeight -= 6;
+                }
+                if (this.kind == 'b' || this.kind == 'u' || this.kind == 'e') {
+                    Globals.drawBar(g, x, y, paddedWidth + 1, paddedHeight);
+                    x += 3;
+                    y += 3;
+                    paddedWidth -= 6;
+                    paddedHeight -= 6;
+                }
+                g.setColor(drawColor);
+                // The clip is narrowed to the text area so long text cannot spill out. The old
+                // clip is restored afterwards so later painting is not cut off.
+                int clipLeft = g.getClipX();
+                int clipTop = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
+                g.clipRect(x, y, paddedWidth + 1, paddedHeight + 1);
+                // Shows the first selected option that has a cached label, or "..." once a second
+                // one is found. If nothing is selected, value is shown.
+                if (this.kind == 's' && this.selected != null && this.valueCache != null) {
+                    boolean seen = false;
+                    for (int idx = 0; idx < this.itemCount; idx++) {
+                        if (this.selected[idx / 50][idx % 50] && this.valueCache[idx / 50][idx % 50] != null) {
+                            if (seen) {
+                                displayValue = "...";
+                                break;
+                            } else {
+                                seen = true;
+                                displayValue = this.valueCache[idx / 50][idx % 50];
+                            }
+                        }
+                    }
+                }
+                if (displayValue != null && displayValue.length() > 0) {
+                    // The wrapped text is computed once and reused until wrappedText is cleared.
+                    // Changes to value or selection do not re-wrap on their own.
+                    if (this.wrappedText == null) {
+                        AppController.ensureInitialized();
+                        this.wrappedText = Globals.wrapText(AppController.font, displayValue, paddedWidth, false, true);
+                    }
+                    // Text starts 3 px past the icon when there is one.
+                    int textX = this.icon == null ? x : x + (this.icon.getWidth() + 3);
+                    AppController.ensureInitialized();
+                    Globals.drawText(g, AppController.font, this.wrappedText, textX, y, Graphics.TOP|Graphics.LEFT, mainColor, false);
+                }
+                g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
+            }
+        }
+    }
+
+    /**
+     * Single-choice selection. Every page is cleared, then the choice on the current page is
+     * marked only if that option exists. An out-of-range choice leaves the selection unchanged.
+     */
+    public final void selectOption(int choice) {
+        if (this.kind == 's' && this.selected != null) {
+            if (choice >= 0 && choice < this.selected[this.currentPage].length) {
+                for (int i = 0; i < this.selected.length; i++) {
+                    this.selected[i] = new boolean[this.selected[i].length];
+                }
+                if (this.options[this.currentPage][choice] != null) {
+                    this.selected[this.currentPage][choice] = true;
+                }
+            }
+        }
+    }
+
+    public final void setSelected(boolean[] flags) {
+        // Entries with no option are forced to false, and the caller's array itself, not a copy,
+        // becomes the current page's selection.
+        if (this.kind == 's' && this.selected != null && flags.length <= this.selectionLimit && this.options.length > this.currentPage && flags.length <= this.selected[this.currentPage].length) {
+            for (int idx = 0; idx < flags.length; idx++) {
+                if (flags[idx] && this.options[this.currentPage][idx] == null) {
+                    flags[idx] = false;
+                }
+            }
+            this.selected[this.currentPage] = flags;
+        }
+    }
+
+    public final String toQueryString() {
+        // Each selected option becomes its own name=option pair joined by '&'. For example, name
+        // "c" with "a" and "b" selected gives "c=a&c=b". If nothing is selected the result is "".
+        if (this.kind == 's') {
+            StringBuffer result = new StringBuffer(0);
+            boolean first = true;
+            for (int idx = 0; idx < this.itemCount; idx++) {
+                String option = this.options[idx / 50][idx % 50];
+                if (this.selected[idx / 50][idx % 50]) {
+                    if (!first) {
+                        result.append("&");
+                    }
+                    first = false;
+                    result.append(Globals.urlEncode(this.name, true, true)).append("=").append(Globals.urlEncode(option, true, true));
+                }
+            }
+            return result.toString();
+        }
+        // Fields without a name or value, and 'o' fields, contribute nothing.
+        if (this.name == null || this.value == null || this.kind == 'o') {
+            return "";
+        }
+        if (Globals.isEncodedName(this.name)) {
+            Globals.ensureInitialized();
+            if (Globals.keyEncoded) {
+                // This overwrites value itself, so the decoded key persists after this call.
+                this.value = new String(StringUtils.decode(Globals.readKey(true).getBytes(), 0, Globals.readKey(true).length()));
+            }
+        }
+        return new StringBuffer().append(Globals.urlEncode(this.name, true, true)).append("=").append(Globals.urlEncode(this.value, true, true)).append(Globals.extraParams(this.suffix)).toString();
+    }
+
+    public final void show(AppController controller, int action) {
+        try {
+            Globals.ensureInitialized();
+            if (Globals.fullScreen) {
+                controller.setFullScreenMode(false);
+            }
+            // The menu is built once on first use and then reused. The multi-select form is chosen
+            // only on that first call.
+            if (this.menu == null) {
+                if (this.kind == 's' && this.multiple) {
+                    this.menu = new ChoiceList(Globals.getString(45), 2, this);
+                } else {
+                    Globals.ensureInitialized();
+                    if (Globals.displayMode != 1 && Globals.displayMode != 3) {
+                        this.menu = new ChoiceList(Globals.getString(45), 3, this);
+                    } else {
+                        this.menu = new ChoiceList(Globals.getString(45), 1, this);
+                    }
+                }
+                ChoiceList choiceList = this.menu;
+                Globals.ensureInitialized();
+                choiceList.addCommand(Globals.mainCommand);
+                choiceList = this.menu;
+                AppController.ensureInitialized();
+                choiceList.addCommand(AppController.menuCommand);
+                // A page command is added only when the options span more than one 50-entry page.
+                if (this.itemCount > 50) {
+                    choiceList = this.menu;
+                    AppController.ensureInitialized();
+                    choiceList.addCommand(AppController.pageCommand);
+                }
+                Globals.registerList(this.menu);
+                this.menu.setCommandListener(controller);
+            }
+            Globals.ensureInitialized();
+            // Slice mode is on only when paging is enabled and the action is 8.
+            controller.sliceMode = Globals.pagingEnabled && action == 8;
+            controller.currentMenu = this.menu;
+            controller.busy = false;
+            Globals.showScreen((Displayable) controller);
+            // Starts a task that repeats every 50 ms after a 10 ms delay.
+            controller.timer.schedule(new ActionTask(14), 10L, 50L);
+        } catch (Exception ex) {
+        }
+    }
+}

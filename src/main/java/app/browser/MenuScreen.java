@@ -1,0 +1,591 @@
+package app.browser;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import hooks.CommandRouter;
+
+/**
+ * Builds and answers the slot code list, the option list, the image list and the color list, and
+ * fills the paged text form.
+ */
+public final class MenuScreen implements CommandListener {
+   /**
+    * Command types 4, 2 and 8 are OK, BACK and ITEM in the MIDP Command class.
+    */
+   Command okCommand = new Command(Globals.textOf(18), 4, 1);
+   Command backCommand = new Command(Globals.textOf(1), 2, 0);
+   private Command itemCommand = new Command(Globals.textOf(188), 8, 1);
+   private List codeList;
+   private List optionList;
+   /**
+    * -1 means no slot chosen yet. It holds a digit 0 to 9 once set.
+    */
+   private int selectedSlot = -1;
+   private boolean hasHashPrefix = false;
+   public List imageList;
+   public TextBox inputBox;
+   public List colorList;
+   int[] colors;
+   int selectedColor = -1;
+   AppController controller;
+   public PagedTextBox form;
+
+   public MenuScreen(AppController controller) {
+      this.controller = controller;
+   }
+
+   public final void showForm(BrowserPage page, boolean wholePage, boolean useBuffer, boolean fromAnchor) {
+      if(page != null && page.currentPage != null) {
+         Globals.prepareBrowse();
+         page.pendingUrl = page.currentPage.describe(false);
+         Globals.initClass();
+         int maxChars = Globals.maxInputChars;
+         int flags = 0;
+         Globals.initClass();
+         // These values equal the TextField modifiers INITIAL_CAPS_SENTENCE (2097152) and
+         // NON_PREDICTIVE (524288).
+         if(Globals.upperCase) {
+            flags = 0 | 2097152;
+         }
+
+         Globals.initClass();
+         if(!Globals.autoCapitalize) {
+            flags |= 524288;
+         }
+
+         String title = page.pendingUrl;
+         Globals.initClass();
+         this.form = new PagedTextBox(title, (String)null, maxChars, Globals.pageSize, flags, (Image)null);
+         Vector lines;
+         StringBuffer text;
+         if(!useBuffer) {
+            // The whole page is read from position 0 with no length limit. Otherwise reading
+            // starts near the anchor and stops at maxChars.
+            int start = wholePage?0:Globals.computeStart(page.currentPage.anchorPos, 0);
+            lines = Globals.collectText(start, page.currentPage, true, wholePage?Integer.MAX_VALUE:maxChars, null, false, false, false);
+            int count;
+            if((count = lines.size()) < 0) {
+               return;
+            }
+
+            text = new StringBuffer(0);
+            for(int index = 0; index < count; ++index) {
+               text.append((String)lines.elementAt(index));
+            }
+
+            // Truncation to maxChars is skipped only for a whole page that is a subpage.
+            label91: {
+               if(wholePage) {
+                  Globals.initClass();
+                  if(Globals.isSubpage) {
+                     break label91;
+                  }
+               }
+
+               if(text.length() > maxChars) {
+                  text.setLength(maxChars);
+               }
+            }
+
+            try {
+               this.form.setText(text.toString());
+            } catch (Throwable e) {
+               // Text did not fit: halve the limits and start over
+               PagedTextBox.initClass();
+               // For example, a maxSize of 4000 sets both limits to 2000. The form is not shown on
+               // this call.
+               int reduced = PagedTextBox.maxSize >> 1;
+               Globals.initClass();
+               Globals.maxInputChars = reduced;
+               Globals.initClass();
+               Globals.pageSize = reduced;
+               Globals.resetInput();
+               return;
+            }
+         } else {
+            if(fromAnchor) {
+               lines = Globals.collectText(Globals.computeStart(page.currentPage.anchorPos, 0), page.currentPage, false, Integer.MAX_VALUE, null, false, false, true);
+            } else {
+               lines = null;
+            }
+
+            // With exactly one line, that line is a decimal offset into textBuffer, and at most
+            // pageSize characters from there are shown. Length 1000, offset 900 and pageSize 200
+            // give 100 characters.
+            if(fromAnchor && lines != null && lines.size() == 1) {
+               int offset;
+               page.offset = offset = Integer.valueOf((String)lines.elementAt(0)).intValue();
+               PagedTextBox box = this.form;
+               char[] chars = page.textBuffer;
+               int length = page.textBuffer.length;
+               Globals.initClass();
+               int span;
+               if(length > offset + Globals.pageSize) {
+                  Globals.initClass();
+                  span = Globals.pageSize;
+               } else {
+                  span = page.textBuffer.length - offset;
+               }
+
+               box.setText(new String(chars, offset, span));
+            } else if(page.textBuffer != null) {
+               // An offset of -1 marks that the whole buffer is shown.
+               page.offset = -1;
+               this.form.setText(new String(page.textBuffer));
+            }
+         }
+
+         PagedTextBox target;
+         Globals.initClass();
+         if(Globals.hasExtraMenus) {
+            PagedTextBox.initClass();
+            if(PagedTextBox.lastText.length() != 0) {
+               target = this.form;
+               AppController.initClass();
+               target.addCommand(AppController.saveCommand);
+               target = this.form;
+               AppController.initClass();
+               target.addCommand(AppController.applyCommand);
+            } else {
+               target = this.form;
+               AppController.initClass();
+               target.addCommand(AppController.editCommand);
+            }
+
+            Globals.initClass();
+            if(Globals.hasOpenMenu) {
+               target = this.form;
+               AppController.initClass();
+               target.addCommand(AppController.openCommand);
+            }
+         }
+
+         if(useBuffer) {
+            target = this.form;
+            Globals.initClass();
+            target.addCommand(Globals.exitCommand);
+         } else {
+            target = this.form;
+            AppController.initClass();
+            target.addCommand(AppController.nextCommand);
+         }
+
+         if(wholePage) {
+            Globals.initClass();
+            if(Globals.isSubpage) {
+               target = this.form;
+               AppController.initClass();
+               target.addCommand(AppController.copyCommand);
+               target = this.form;
+               AppController.initClass();
+               target.addCommand(AppController.pasteCommand);
+               target = this.form;
+               AppController.initClass();
+               target.addCommand(AppController.clearCommand);
+            }
+         }
+
+         Globals.initClass();
+         if(Globals.hasCopyMenu) {
+            target = this.form;
+            AppController.initClass();
+            target.addCommand(AppController.zoomCommand);
+         }
+
+         Globals.initClass();
+         if(Globals.hasNavMenus) {
+            target = this.form;
+            AppController.initClass();
+            target.addCommand(AppController.upCommand);
+            target = this.form;
+            AppController.initClass();
+            target.addCommand(AppController.downCommand);
+         }
+
+         target = this.form;
+         AppController.initClass();
+         target.addCommand(AppController.homeCommand);
+         target = this.form;
+         Globals.initClass();
+         target.addCommand(Globals.infoCommand);
+         target = this.form;
+         Globals.initClass();
+         target.addCommand(Globals.quitCommand);
+         // Commands on the form go to the controller, not to this listener.
+         this.form.setCommandListener(this.controller);
+         this.controller.showInput(this.form);
+         Globals.showScreen(this.form);
+      }
+
+   }
+
+   public final void showCodeList() {
+      this.codeList = new List(Globals.textOf(30), 3);
+      StringBuffer buffer = new StringBuffer();
+
+      // Keys 48 to 57 are the characters '0' to '9'.
+      for(int key = 48; key < 58; ++key) {
+         Globals.initClass();
+         if(Globals.restrictDigits) {
+            Globals.initClass();
+            // With restrictDigits on, the digits 2, 4, 5, 6 and 8 are left out of the plain list.
+            // Plain entries need only a non-null label, while '#' entries below also need a
+            // non-empty one.
+            if(!Globals.restrictDigits || "24568".indexOf(key) != -1) {
+               continue;
+            }
+         }
+
+         String label;
+         if((label = AppController.slotLabel(this.controller.findSlot(key, false))) != null) {
+            buffer.setLength(0);
+            this.codeList.append(buffer.append((char)key).append(": ").append(label).toString(), (Image)null);
+         }
+      }
+
+      int key;
+      for(key = 48; key < 58; ++key) {
+         String label;
+         if((label = AppController.slotLabel(this.controller.findSlot(key, true))) != null && label.length() != 0) {
+            buffer.setLength(0);
+            this.codeList.append(buffer.append('#').append((char)key).append(": ").append(label).toString(), (Image)null);
+         }
+      }
+
+      this.codeList.addCommand(this.okCommand);
+      this.codeList.addCommand(this.backCommand);
+      this.codeList.setCommandListener(this);
+      Globals.showScreen(this.codeList);
+   }
+
+   public final void showImageList() {
+      if(this.controller.activePage != null && this.controller.activePage.currentPage != null) {
+         try {
+            int count;
+            Image[] icons = new Image[count = this.controller.activePage.currentPage.itemCount];
+            String[] labels = new String[count];
+            int found = 0;
+            StringBuffer buffer = new StringBuffer(0);
+
+            for(int item = 0; item < count; ++item) {
+               try {
+                  Globals.initClass();
+                  Image image;
+                  if((image = Globals.useCachedImages?this.controller.activePage.currentPage.cachedImages[item]:this.controller.activePage.currentPage.imageAt(item)) != null) {
+                     int width = image.getWidth();
+                     int height = image.getHeight();
+                     Image scaled;
+                     // The last argument is 16 for images taller than wide, otherwise height * 16
+                     // / width. A 40x20 image gives 8.
+                     if(height > width) {
+                        scaled = Globals.scaleImage(image, 0, 16);
+                     } else {
+                        scaled = Globals.scaleImage(image, 0, (height << 4) / width);
+                     }
+
+                     icons[found] = scaled;
+                     buffer.setLength(0);
+                     // The label is the one-based item number, '_' and the original size, for
+                     // example "3_40x20". The parsing on selection depends on this format.
+                     labels[found] = buffer.append(item + 1).append('_').append(width).append('x').append(height).toString();
+                     ++found;
+                  }
+               } catch (Exception e) {
+                  ;
+               }
+            }
+
+            // Without any usable image no list is built and the current screen stays.
+            if(found > 0) {
+               this.imageList = new List(Globals.textOf(253), 3);
+
+               for(int index = 0; index < found; ++index) {
+                  this.imageList.append(labels[index], icons[index]);
+               }
+
+               this.imageList.setSelectCommand(javax.microedition.lcdui.List.SELECT_COMMAND);
+               this.imageList.addCommand(this.controller.closeCommand);
+               this.imageList.setCommandListener(this);
+               Globals.showScreen(this.imageList);
+            }
+         } catch (Throwable e) {
+            ;
+         }
+
+      }
+   }
+
+   public final void showColorList() {
+      this.colorList = new List(Globals.textOf(122), 3);
+      Globals.initClass();
+      this.colors = Globals.paletteColors;
+      int length = this.colors.length;
+      StringBuffer buffer = new StringBuffer(0);
+
+      for(int index = 0; index < length; ++index) {
+         // An 8x16 swatch filled with the palette color. Its label is "n." plus the text at 199 +
+         // n - 1.
+         Image swatch = Image.createImage(8, 16);
+         Graphics graphics;
+         (graphics = swatch.getGraphics()).setColor(this.colors[index]);
+         graphics.fillRect(0, 0, 8, 16);
+         buffer.setLength(0);
+         this.colorList.append(buffer.append(index + 1).append('.').append(Globals.textOf(index + 199)).toString(), swatch);
+      }
+
+      this.colorList.addCommand(this.okCommand);
+      this.colorList.addCommand(this.backCommand);
+      AppController.initClass();
+      this.colorList.addCommand(AppController.nextCommand);
+      AppController.initClass();
+      this.colorList.addCommand(AppController.prevCommand);
+      this.colorList.addCommand(this.itemCommand);
+      this.colorList.setCommandListener(this);
+      // Restores the color picked last time the list was open.
+      if(this.selectedColor != -1) {
+         this.colorList.setSelectedIndex(this.selectedColor, true);
+      }
+
+      Globals.showScreen(this.colorList);
+   }
+
+   /**
+    * Sets the controller flag and rebuilds. reopen also shows the color list again.
+    */
+   private void refresh(boolean flag, boolean reopen) {
+      this.controller.setFlag(flag);
+      this.controller.rebuild();
+      if(reopen) {
+         this.showColorList();
+      }
+
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      // The router gets the first chance at every command; when it handles one, nothing below
+      // runs.
+      if(CommandRouter.route(this, command, displayable)) {
+         return;
+      } else {
+         if(command == this.okCommand) {
+            if(displayable == this.inputBox) {
+               String input;
+               // Empty input clears all three parts and applies them.
+               if((input = this.inputBox.getString()).length() == 0) {
+                  Globals.initClass();
+                  Globals.firstPart = "";
+                  Globals.initClass();
+                  Globals.secondPart = "";
+                  Globals.initClass();
+                  Globals.thirdPart = "";
+                  Globals.applyFields();
+               } else {
+                  int firstDot;
+                  // "a.b.c" sets the three parts to "a", "b" and "c". Everything after the second
+                  // dot goes into the third part, so "a.b.c.d" gives "c.d". With fewer than two
+                  // dots the fields are not applied, although the first part may already be
+                  // overwritten.
+                  if((firstDot = input.indexOf(46, 0)) != -1) {
+                     String part = input.substring(0, firstDot++);
+                     Globals.initClass();
+                     Globals.firstPart = part;
+                     int secondDot;
+                     if((secondDot = input.indexOf(46, firstDot)) != -1) {
+                        String middle = input.substring(firstDot, secondDot++);
+                        Globals.initClass();
+                        Globals.secondPart = middle;
+                        part = input.substring(secondDot);
+                        Globals.initClass();
+                        Globals.thirdPart = part;
+                        Globals.applyFields();
+                     }
+                  }
+               }
+            } else if(displayable == this.codeList) {
+               Globals.resetInput();
+               this.controller.codeMode = false;
+            } else if(displayable == this.colorList) {
+               // OK on the color list rebuilds with the flag set and reopens the list. The return
+               // skips the switch back to the controller below.
+               Globals.applyColorChoice();
+               this.refresh(true, true);
+               this.controller.runCommand(290);
+               return;
+            }
+
+            Globals.showScreen(this.controller);
+         } else {
+            AppController.initClass();
+            if(command == AppController.nextCommand) {
+               if(displayable == this.colorList) {
+                  Globals.navigate(11);
+               } else {
+                  Globals.navigate(7);
+               }
+            } else {
+               AppController.initClass();
+               if(command == AppController.prevCommand) {
+                  if(displayable == this.colorList) {
+                     Globals.navigate(10);
+                  } else {
+                     Globals.navigate(8);
+                  }
+               } else {
+                  if(command == this.itemCommand) {
+                     this.refresh(false, true);
+                     return;
+                  }
+
+                  if(command == this.backCommand) {
+                     if(displayable == this.codeList) {
+                        this.controller.codeMode = false;
+                        Globals.leaveInput();
+                     } else if(displayable == this.colorList) {
+                        this.refresh(true, false);
+                        this.controller.runCommand(290);
+                        return;
+                     }
+
+                     Globals.showScreen(this.controller);
+                     return;
+                  }
+               }
+            }
+         }
+
+         List list = null;
+         if(displayable instanceof List) {
+            // With nothing selected the index is -1 and the entry stays "".
+            short selected = (short)(list = (List)displayable).getSelectedIndex();
+            String entry = "";
+            if(selected != -1) {
+               entry = list.getString(selected);
+            }
+
+            if(command == javax.microedition.lcdui.List.SELECT_COMMAND || command == this.controller.selectCommand) {
+               if(list == this.codeList) {
+                  // The list index is overwritten at once by the digit taken from the label.
+                  this.selectedSlot = selected;
+                  this.hasHashPrefix = Globals.startsWithChar(entry, '#');
+                  // The slot digit is read back from the entry's label. "#3: ..." gives charAt(1)
+                  // - 48 = 3, and "3: ..." gives charAt(0) - 48. So every label must start with an
+                  // optional '#' and then one digit.
+                  this.selectedSlot = (this.hasHashPrefix?entry.charAt(1):entry.charAt(0)) - 48;
+                  int slot = this.selectedSlot;
+                  this.optionList = new List(Globals.textOf(167), 1);
+
+                  String label;
+                  for(int option = 0; ; ++option) {
+                     AppController.initClass();
+                     if(option >= AppController.slotKeys.length) {
+                        break;
+                     }
+
+                     // Options 35 and 42 (the codes of '#' and '*') are never listed, and neither
+                     // are options with a null or empty label, so list positions differ from
+                     // option numbers.
+                     if(option != '#' && option != '*' && (label = AppController.slotLabel(option)) != null && label.length() != 0) {
+                        this.optionList.append(label, (Image)null);
+                     }
+                  }
+
+                  this.optionList.addCommand(this.controller.closeCommand);
+                  this.optionList.addCommand(this.controller.selectCommand);
+                  // The option list leaves out entries 35 and 42, so shift the index down
+                  int current;
+                  // A findSlot result of -1 is never shifted, so it still means "nothing to
+                  // preselect" below.
+                  if((current = this.controller.findSlot(slot + 48, this.hasHashPrefix)) > 35) {
+                     --current;
+                  }
+
+                  if(current >= 42) {
+                     --current;
+                  }
+
+                  if(current != -1) {
+                     this.optionList.setSelectedIndex(current, true);
+                  }
+
+                  this.optionList.setCommandListener(this);
+                  Globals.showScreen(this.optionList);
+                  return;
+               }
+
+               if(list == this.optionList) {
+                  // Reverses the index shift of the option list. Two list positions are missing,
+                  // so list index 35 becomes option 36, and list index 41 becomes 42 and then 43.
+                  // Indices below 35 are kept as they are.
+                  if(this.selectedSlot >= 0 && selected >= 35) {
+                     ++selected;
+                  }
+
+                  if(selected >= 42) {
+                     ++selected;
+                  }
+
+                  if(this.hasHashPrefix) {
+                     AppController.initClass();
+                     // The chosen option number is stored per digit, in the '#' table or the plain
+                     // table depending on which list the slot came from.
+                     AppController.hashSlots[this.selectedSlot] = selected;
+                  } else {
+                     AppController.initClass();
+                     AppController.digitSlots[this.selectedSlot] = selected;
+                  }
+
+                  this.showCodeList();
+                  return;
+               }
+
+               if(list == this.imageList) {
+                  // Parses the number before '_' in labels such as "3_40x20" and subtracts 1,
+                  // giving the zero-based item index 2.
+                  short imageIndex = (short)(Globals.parseSlot(entry.substring(0, entry.indexOf(95)), 1) - 1);
+                  Globals.initClass();
+                  Globals.selectedImageIndex = imageIndex;
+                  if(this.controller.activePage != null) {
+                     this.controller.currentData = this.controller.activePage.currentPage;
+                     this.controller.activePage.needsReload = true;
+                     Globals.navigate(12);
+                  }
+
+                  return;
+               }
+
+               if(list == this.colorList) {
+                  // Remembered so that showColorList can select it again.
+                  this.selectedColor = selected;
+                  if(this.selectedColor != -1) {
+                     // Uses the same text index 199 + n as the label of entry n.
+                     Globals.showScreen(new MediaScreen(this, this.colors[this.selectedColor], Globals.textOf(199 + this.selectedColor)));
+                  }
+
+                  return;
+               }
+            }
+         }
+
+         if(command == this.controller.closeCommand) {
+            this.imageList = null;
+            // Closing the option list returns to the code list. Every other close returns to the
+            // controller.
+            if(list != null && list == this.optionList) {
+               this.showCodeList();
+               return;
+            }
+
+            Globals.showScreen(this.controller);
+         }
+
+      }
+   }
+}

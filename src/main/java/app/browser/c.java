@@ -1,0 +1,772 @@
+package app.browser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import runtime.CommandRouter;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+// 将文件系统数据以 RMS 记录形式持久化存储。
+// 使用名为 FatRms 的 RecordStore 保存条目索引（id → 路径），
+// 每个目录或文件作为独立 RecordStore 存储其内容。
+// id 取自当前时间毫秒值。
+public final class c implements FileStore {
+
+    private String path;           // 当前操作路径（以 RMS:/ 开头）
+    private String rootPrefix;     // 当前路径经 Globals.getDirectory 处理并去掉 "RMS:/" 后的部分
+
+    // 条目索引持久化在名为 FatRms 的 RecordStore 中。
+    private static Vector entries; // 条目索引，存储 [id, 路径] 对
+    private int entryIndex;        // 最近一次查找到的条目在 entries 中的索引，-1 表示未命中
+
+    // 清空内存中的条目索引；下次使用时重新从 RMS 读取。
+    public static void clearCache() {
+        $initclass();
+        if (entries != null) {
+            entries.removeAllElements();
+            entries = null;
+        }
+    }
+
+    public c() {
+        $initclass();
+        entryIndex = -1;
+        // The index is static and shared by all instances, so only the first constructor call, or
+        // the first one after clearCache, reads FatRms.
+        if (entries == null) loadEntries();
+        path = "";
+        rootPrefix = "";
+    }
+
+    // 设置当前路径，并据此计算 rootPrefix。
+    public final void openStore(String p) {
+        path = p;
+        // The first five characters are dropped, the length of "RMS:/", so p is expected to carry
+        // that prefix.
+        rootPrefix = Globals.getDirectory(path).substring(5);
+    }
+
+    public final String getName() {
+        return path;
+    }
+
+    public final void closeStore() {
+        return;
+    }
+
+    // 返回 FatRms 存储的可用空间。
+    public final long getLastModified2() {
+        long load;
+        RecordStore l;
+        l = null;
+        // Stays -1 when FatRms cannot be opened.
+        load = -1;
+        try {
+            l = CommandRouter.openRecordStore("FatRms", false, 18, 1);
+            load = l.getSizeAvailable();
+        } catch (RecordStoreException rse) {
+        } finally {
+            Globals.closeQuietly(l);
+        }
+        return load;
+    }
+
+    public final boolean create() {
+        // Writes empty content, which also creates the store and its index entry when the path has
+        // none.
+        return writeBytes(new byte[0]);
+    }
+
+    // 删除当前条目；为目录时删除所有以该路径开头的条目。
+    public final boolean setWritable(boolean flag) {
+        boolean flag1;
+        int i;
+        boolean flag2;
+        boolean flag3;
+        String s1;
+        if (entries == null) loadEntries();
+        // Index paths are stored without the "RMS:/" prefix.
+        String s = path.substring(5);
+        flag1 = false;
+        flag2 = false;
+        flag3 = false;
+        i = 0;
+        try {
+            if (isDirectory()) {
+                // findEntryKey sets entryIndex to the matched element, so the removal hits that
+                // entry, and i-- re-examines the element that shifted into slot i.
+                do {
+                    s1 = (String) ((Object []) entries.elementAt(i))[1];
+                    if (s1.startsWith(s)
+                            && !(s1 = findEntryKey(s1)).equals("-")) {
+                        flag2 = Globals.deleteRecordStore(s1);
+                        if (entryIndex != -1
+                                && entryIndex < entries.size()) {
+                            entries.removeElementAt(entryIndex);
+                            entries.trimToSize();
+                            i--;
+                        }
+                        flag3 = true;
+                        // The result reflects only the last store deletion, not all of them.
+                        flag1 = flag2;
+                    }
+                    i++;
+                } while (i < entries.size());
+                // The index is rewritten once after the loop, and only if something matched.
+                if (flag3) saveEntries();
+                return flag1;
+            } else {
+                return removeEntry(s);
+            }
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    // 删除指定记录（委托 removeEntry）。
+    public final boolean deleteRecord(String s) {
+        return removeEntry(s);
+    }
+
+    private boolean removeEntry(String s) {
+        boolean flag;
+        s = findEntryKey(s);
+        if (!s.equals("-")) {
+            flag = Globals.deleteRecordStore(s)
+                    & true;
+            // entryIndex was set by the findEntryKey call at the top of this method.
+            if (entryIndex != -1
+                    && entryIndex < entries.size()) {
+                entries.removeElementAt(entryIndex);
+                saveEntries();
+                return flag;
+            }
+            return flag;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * 获取目录已用空间：累加各子文件 RecordStore 的大小，失败时返回 -1。
+     */
+    public final long getUsedSpace(boolean flag) {
+        long res, total;
+        res = 0;
+        total = -1;
+        // Returns -1 for a missing path or a file path.
+        if (!exists2() || !isDirectory())
+            return total;
+        try {
+            String[] s = listRecords();
+            int i, n;
+            n = s.length;
+            i = n;
+            do {
+                if (--i < 0)
+                    break;
+                String name = s[i];
+                // openStore repoints this object at each child, so afterwards path and rootPrefix
+                // refer to the last child visited, s[0].
+                openStore(new StringBuffer().append("RMS:/").append(rootPrefix).append(name).toString());
+                // Names ending in '/' are subdirectories and are not counted. A child whose store
+                // cannot be opened adds -1 to the sum.
+                if (name.charAt(name.length() - 1) != '/')
+                    res += this.getFreeMemory();
+            } while (true);
+            // If anything throws, total stays -1 rather than a partial sum.
+            total = res;
+        } catch (Exception ex) {
+        }
+        return total;
+    }
+
+    // 检查当前条目对应的 RecordStore 是否存在。
+    public final boolean exists2() {
+        boolean flag;
+        RecordStore l;
+        if (entries == null) loadEntries();
+        flag = false;
+        l = null;
+        String s = path.substring(5);
+        // "-" is the sentinel findEntryKey returns when no entry has this path.
+        if ((s = findEntryKey(s)).equals("-"))
+            return false;
+        try {
+            // Opened without create, so a missing store gives false instead of creating an empty
+            // one.
+            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
+            flag = l != null;
+        } catch (RecordStoreException rse) {
+        } finally {
+            Globals.closeQuietly(l);
+        }
+        return flag;
+    }
+
+    // 返回当前条目 RecordStore 的大小。
+    public final long getFreeMemory() {
+        if (entries == null) loadEntries();
+        RecordStore l = null;
+        long l1 = -1;
+        String s = path.substring(5);
+        if ((s = findEntryKey(s)).equals("-"))
+            return -1;
+        try {
+            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
+            l1 = l.getSize();
+        } catch (RecordStoreException ex) {
+        } finally {
+            Globals.closeQuietly(l);
+        }
+        return l1;
+    }
+
+    // 当前路径是否为目录。
+    private boolean isDirectory() {
+        // Every path that StringUtils.isFilePath rejects is treated as a directory.
+        if (StringUtils.isFilePath(path)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final boolean isLocked() {
+        return false;
+    }
+
+    public final boolean isOpen() {
+        return true;
+    }
+
+    // 记录始终可写。
+    public final boolean isWritable() {
+        return true;
+    }
+
+    // 返回当前条目 RecordStore 的最后修改时间。
+    public final long getSize2() {
+        if (entries == null) loadEntries();
+        RecordStore l = null;
+        long l1 = -1;
+        String s = path.substring(5);
+        if ((s = findEntryKey(s)).equals("-"))
+            return -1;
+        try {
+            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
+            l1 = l.getLastModified();
+        } catch (RecordStoreException ex) {
+        } finally {
+            Globals.closeQuietly(l);
+        }
+        return l1;
+    }
+
+    // 列出当前目录下的直接子项（子目录名以 '/' 结尾），重复项只保留一个。
+    public final String[] listRecords() {
+        if (entries == null) loadEntries();
+        int n = entries.size();
+        String[] result = new String[n];
+        int count = 0;
+        for (int i = 0; i < n; i++) {
+            String name = (String) ((Object []) entries.elementAt(i))[1];
+            // With rootPrefix "docs/", the entry "docs/img/a.png" yields the segment "img/", and
+            // "docs/readme" yields "readme".
+            if (Globals.getDirectory(name).startsWith(rootPrefix)) {
+                String rel = name.substring(rootPrefix.length());
+                int slash = rel.indexOf('/');
+                String seg = (slash == -1) ? rel : rel.substring(0, slash + 1);
+                // An entry equal to rootPrefix gives an empty segment and is skipped.
+                if (seg.length() > 0) {
+                    boolean dup = false;
+                    if (seg != null && result.length >= 1) {
+                        // The duplicate check scans every name already collected, so listing is
+                        // quadratic in the index size.
+                        for (int k = count; --k >= 0; ) {
+                            if (result[k] != null && seg.equals(result[k])) {
+                                dup = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!dup) {
+                        result[count++] = seg;
+                    }
+                }
+            }
+        }
+        // result was sized for the worst case of one name per entry, then trimmed to count.
+        String[] trimmed = new String[count];
+        System.arraycopy(result, 0, trimmed, 0, count);
+        return trimmed;
+    }
+
+    public final String[] listNames() {
+        return new String[]{"RMS:/"};
+    }
+
+    // 若当前路径所在目录尚无条目，则为其创建 RecordStore 并登记。
+    public final boolean isReadable() {
+        if (entries == null) loadEntries();
+        boolean ok = false;
+        RecordStore l = null;
+        // This registers the directory that contains path, not path itself.
+        String name = Globals.getDirectory(path).substring(5);
+        if (findEntryKey
+                (name)
+                .equals("-")) {
+            // The id is the current time in milliseconds and also becomes the name of the new
+            // RecordStore.
+            String cur = String.valueOf(System.currentTimeMillis());
+            Object[] entry = new Object[2];
+            entry[0] = cur;
+            entry[1] = name;
+            try {
+                l = CommandRouter.openRecordStore(cur, true, 18, 1); // create
+                if (l != null) {
+                    ByteArrayOutputStream ms = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(ms);
+                    // Same tag byte as the one at the head of the FatRms record.
+                    dos.writeByte(70);
+                    l.addRecord(ms.toByteArray(), 0, ms.size());
+                    ok = true;
+                }
+            } catch (Throwable t) {
+                Globals.closeQuietly(l);
+                return false;
+            }
+            if (ok) {
+                // The index entry is added only after the store was written, so a failed create
+                // leaves no entry behind.
+                saveEntry(entry, -1);
+            }
+            Globals.closeQuietly(l);
+        } else {
+            ok = true;
+        }
+        return ok;
+    }
+
+    public final long getCapacity() {
+        return -1;
+    }
+
+    public final byte[] readAll() {
+        if (entries == null) loadEntries();
+        RecordStore l = null;
+        byte[] bytes = null;
+        String s = path.substring(5);
+        if ((s = findEntryKey(s)).equals("-"))
+            return null;
+        try {
+            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
+            l.getSizeAvailable();
+            RecordEnumeration n = l.enumerateRecords(null, null, false);
+            // Only the first record is read. writeRange always recreates the store and adds
+            // exactly one record.
+            if (n.hasNextElement()) {
+                byte[] bytes1 = n.nextRecord();
+                ByteArrayInputStream bi = new ByteArrayInputStream(bytes1);
+                DataInputStream dis = new DataInputStream(bi);
+                // Record layout: tag byte 80, an int length, then the data. Three data bytes give
+                // an 8-byte record (1 + 4 + 3). Any other tag returns null.
+                if (dis.readUnsignedByte() == 80) {
+                    bytes = new byte[dis.readInt()];
+                    if (dis.read(bytes) == bytes.length) {
+                        return bytes;
+                    }
+                }
+            }
+        } catch (Throwable t) {
+        } finally {
+            Globals.closeQuietly(l);
+        }
+        return bytes;
+    }
+
+    public final boolean writeBytes(byte[] abyte0) {
+        return writeRange(abyte0, 0, abyte0.length);
+    }
+
+    public final boolean writeRange(byte[] buf, int offset, int size) {
+        if (entries == null) loadEntries();
+        RecordStore l = null;
+        String s, key;
+        Object[] entry = null;
+        int flag = 0;
+        boolean ok = false;
+        s = path.substring(5);
+        // A path with no entry gets a fresh time-based key. Its index entry is saved only after
+        // the write succeeds.
+        if ((key = findEntryKey(s)).equals("-")) {
+            flag = 1;
+            key = String.valueOf(System.currentTimeMillis());
+            entry = new Object[2];
+            entry[0] = key;
+            entry[1] = s;
+        }
+        // 已有条目：先删除旧的 RecordStore 再重新写入
+        if (flag == 0)
+            Globals.deleteRecordStore(key);
+        try {
+            l = CommandRouter.openRecordStore(key, true, 18, 1); // create
+            if (l != null) {
+                ByteArrayOutputStream ms = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(ms);
+                dos.writeByte(80);
+                dos.writeInt(size);
+                dos.write(buf, 0, size);
+                dos.flush();
+                l.addRecord(ms.toByteArray(), 0, ms.size());
+                ok = true;
+            }
+        } catch (Throwable t) {
+            Globals.closeQuietly(l);
+            return false;
+        }
+        if (ok && flag != 0) {
+            // The index changes only for a new path. Rewriting an existing path keeps its key.
+            saveEntry(entry, -1);
+        }
+        Globals.closeQuietly(l);
+        return ok;
+    }
+
+    // 以下方法为空操作。
+
+    public final void setFlushing(boolean flag) {
+    }
+
+    public final void setAutoFlush(boolean flag) {
+    }
+
+    public final void setCompressed(boolean flag) {
+    }
+
+    /**
+     * Record 1 is the first record in a freshly created store, which is the single index record
+     * saveEntries writes. The result is -1 on failure.
+     */
+    public final long getRecordSize2() {
+        RecordStore l = null;
+        int i = -1;
+        try {
+            l = CommandRouter.openRecordStore("FatRms", true, 18, 1);
+            i = l.getRecordSize(1);
+        } catch (Throwable t) {
+        } finally {
+            Globals.closeQuietly(l);
+        }
+        return i;
+    }
+
+    // 重命名当前条目；为目录时更新所有以该目录开头的条目路径。
+    public final boolean removeByName(String newName) {
+        String key;
+        Object[] entry;
+        if (entries == null) loadEntries();
+        // For a directory, newName replaces the last segment of rootPrefix in every path beneath
+        // it.
+        if (isDirectory()) {
+            if (entries == null) loadEntries();
+            renameEntries(rootPrefix, newName, true);
+            return true;
+        }
+        key = path.substring(5);
+        if (!(key = findEntryKey(key)).equals("-")) {
+            entry = new Object[2];
+            entry[0] = key;
+            // The key is kept, so only the path in the index changes and the RecordStore keeps its
+            // name.
+            entry[1] = new StringBuffer().append(rootPrefix).append(newName).toString();
+            // entryIndex comes from the lookup just above, so the old element is replaced rather
+            // than duplicated.
+            saveEntry(entry, entryIndex);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // 将以 oldPrefix 开头的条目路径替换为新前缀；
+    // inParent 为 true 时新前缀为 oldPrefix 的上级目录加 newName，否则为 newName 本身。
+    private void renameEntries(String oldPrefix, String newName, boolean inParent) {
+        String newPrefix = null;
+        int oldLen = 0;
+        if (inParent) {
+            String s1 = oldPrefix;
+            // The search starts at length-2 to skip the trailing '/'. "a/b/" with newName "c/"
+            // gives "a/c/". A top-level "b/" gives newName alone.
+            newPrefix
+                    = new StringBuffer().append(((s1 == null) || (s1.length() < 1)) ? ""
+                            : s1.substring(0, s1.lastIndexOf('/', s1.length() - 2) + 1))
+                    .append(newName).toString();
+            oldLen = oldPrefix.length();
+        }
+        Vector newEntries = new Vector(0);
+        StringBuffer sb = new StringBuffer(0);
+        int i = entries.size();
+        while (--i >= 0) {
+            String name = (String) ((Object []) entries.elementAt(i))[1];
+            // Keys are looked up by the old path and kept. Only paths change, so no RecordStore is
+            // renamed.
+            String key = findEntryKey(name);
+            if (name.startsWith(oldPrefix)) {
+                sb.setLength(0);
+                if (inParent) {
+                    name = sb.append(newPrefix).append(name.substring(oldLen)).toString();
+                } else {
+                    name = sb.append(newName).append(name.substring(oldPrefix.length())).toString();
+                }
+            }
+            Object[] entry = new Object[2];
+            entry[0] = key;
+            entry[1] = name;
+            newEntries.addElement(entry);
+        }
+        // The list was rebuilt in reverse; sorting restores the order that saveEntry also keeps.
+        Globals.sort(newEntries, 0, newEntries.size());
+        entries = newEntries;
+        saveEntries();
+    }
+
+    public final int addRecord(String oldPath, String newPath, boolean overwrite) {
+        // Without overwrite, nothing is moved and 0 is returned.
+        if (!overwrite)
+            return 0;
+        if (entries == null) loadEntries();
+        // Every path that starts with the old path has that prefix replaced by the new one.
+        renameEntries(oldPath.substring(5), newPath.substring(5), false);
+        return 1;
+    }
+
+    private static void saveEntry(Object[] entry, int index) {
+        // A non-negative index must point at the element being replaced. -1 simply appends.
+        if (index != -1) {
+            entries.removeElementAt(index);
+        }
+        entries.addElement(entry);
+        Globals.sort(entries, 0, entries.size());
+        saveEntries();
+    }
+
+    public final InputStream openInputStream() {
+        InputStream m = null;
+        try {
+            // When readAll returns null, the constructor throws, and null is returned.
+            m = new ByteArrayInputStream(readAll());
+        } catch (Exception ex) {
+        }
+        return m;
+    }
+
+    public final InputStream openStream() {
+        InputStream m = null;
+        return m;
+    }
+
+    public final OutputStream openOutput(long position) {
+        OutputStream m = null;
+        try {
+            m = new ByteArrayOutputStream();
+        } catch (Throwable t) {
+        } finally {
+        }
+        return m;
+    }
+
+    private static void loadEntries() {
+        RecordStore d;
+        d = null;
+        // entries is never left null here. Any read failure leaves an empty index.
+        entries = new Vector();
+
+        // 从 FatRms 读取条目索引
+        try {
+            d = CommandRouter.openRecordStore("FatRms", false, 18, 1);
+            d.getSizeAvailable();
+            RecordEnumeration j = d.enumerateRecords(null, null, false);
+            if (j.hasNextElement()) {
+                byte[] bytes = j.nextRecord();
+                ByteArrayInputStream bi = new ByteArrayInputStream(bytes);
+                DataInputStream dis = new DataInputStream(bi);
+                // A different tag byte leaves the index empty.
+                if (dis.readUnsignedByte() == 70) {
+                    int tot = dis.readInt();
+                    for (int ii = 0; ii < tot; ii++) {
+                        // Loaded pairs are String[], while new entries are Object[]. The casts to
+                        // Object[] elsewhere accept both.
+                        String[] pair = new String[2];
+                        pair[0] = dis.readUTF();
+                        pair[1] = dis.readUTF();
+                        entries.addElement(pair);
+                    }
+                }
+            }
+        } catch (Throwable ex) {
+        } finally {
+            Globals.closeQuietly(d);
+        }
+    }
+
+    private static void saveEntries() {
+        if (entries != null) {
+            RecordStore d = null;
+            // The store is recreated so it holds exactly one record, the one loadEntries reads
+            // first.
+            Globals.deleteRecordStore("FatRms");
+            try {
+                d = CommandRouter.openRecordStore("FatRms", true, 18, 1);
+                if (d != null) {
+                    ByteArrayOutputStream ms = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(ms);
+                    dos.writeByte(70);
+                    int total = entries.size();
+                    dos.writeInt(total);
+                    for (int ii = 0; ii < total; ii++) {
+                        Object[] obj = (Object[]) entries.elementAt(ii);
+                        // Values pass through Globals.sanitize on save but are read back unchanged
+                        // on load.
+                        dos.writeUTF(Globals.sanitize((String) obj[0]));
+                        dos.writeUTF(Globals.sanitize((String) obj[1]));
+                    }
+                    d.addRecord(ms.toByteArray(), 0, ms.size());
+                }
+            } catch (Throwable t) {
+            } finally {
+                Globals.closeQuietly(d);
+            }
+        }
+    }
+
+    private String findEntryKey(String path) {
+        if (entries == null) loadEntries();
+        String key;
+        key = "-";
+        // entryIndex is reset on every lookup. Callers that use it must call this method
+        // immediately before.
+        int j = entryIndex = -1;
+        if (entries != null) {
+            j = entries.size();
+            // Scans from the end, so if two entries share a path, the last one wins.
+            while (--j >= 0) {
+                Object[] obj = (Object[]) entries.elementAt(j);
+                if (((String) obj[1]).equals(path)) {
+                    entryIndex = j;
+                    key = (String) obj[0];
+                    break;
+                }
+            }
+        }
+        return key;
+    }
+
+    public final boolean renameRecord(String newPath) {
+        // Only repoints this object. Nothing stored is renamed.
+        openStore(newPath);
+        return true;
+    }
+
+    public final boolean isClosed() {
+        return exists2();
+    }
+
+    public final void flush() {
+        // Delegates to setWritable, which deletes the current entry and, for a directory, every
+        // entry beneath it.
+        setWritable(false);
+    }
+
+    public final void reset() {
+        // Replaces the current content with zero bytes.
+        create();
+    }
+
+    public final long getTimestamp() {
+        return getFreeMemory();
+    }
+
+    public final long getVersion() {
+        return getLastModified2();
+    }
+
+    public final OutputStream openOutputAt(long i) {
+        return null;
+    }
+
+    public final void compact() {
+    }
+
+    /**
+     * Returns at once when done (state 2) or when re-entered on the initializing thread. Other
+     * threads wait while state is 1, and state 3 throws.
+     */
+    public static void $initclass() {
+        try {
+            if ($state == 2) {
+                return;
+            }
+            if ($thread == Thread.currentThread()) {
+                return;
+            }
+            Class cls = Class.forName("s.b.c");
+            synchronized (cls) {
+                while ($state == 1) {
+                    try {
+                        cls.wait();
+                    } catch (InterruptedException e) {}
+                }
+            }
+            if ($state == 2) {
+                return;
+            }
+            if ($state == 3) {
+                throw new Exception();
+            }
+            $state = 1;
+            $thread = Thread.currentThread();
+            if ($state == 3) {
+                synchronized (cls) {
+                    $thread = null;
+                    cls.notifyAll();
+                }
+                throw new RuntimeException();
+            }
+            synchronized (cls) {
+                $state = 2;
+                cls.notifyAll();
+            }
+            CommandRouter.classInitialized(43, 18, 1);
+            $thread = null;
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public static int $state = 0;
+    public static Thread $thread;
+
+    public static void $cleanup() {
+        // The next $initclass runs its initialization again, and the next use reloads the index
+        // from FatRms.
+        entries = null;
+        $state = 0;
+        $thread = null;
+    }
+
+    /**
+     * The unchecked cast to T lets any Throwable, checked or not, propagate unwrapped. No
+     * RuntimeException is ever actually returned.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1020 @@
+package app.browser;
+
+import java.io.InputStream;
+import java.util.Timer;
+
+import compat.BaseCanvas;
+import compat.CommandRouter;
+import compat.TaskTimer;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+
+public final class t extends BaseCanvas implements Runnable, CommandListener,PlayerListener 
+{
+// 图片相关字段
+	// 屏幕的尺寸
+	private int scrw;
+	private int scrh;
+	// 图片中心在屏幕上的坐标
+	private int cx;
+	private int cy;
+	// 每次移动的步长
+	
+    private int hstep;
+    private int vstep;
+	// 图片对象
+	public Image img;
+	// 图片的尺寸
+	private int img_w;
+	private int img_w_2;
+	private int img_h;
+	private int img_h_2;
+	// 首次绘制后需要重新布局
+	private boolean relayoutPending;
+	private boolean resized;
+	private boolean iColor;
+	private boolean imode;
+	private boolean pmode;
+	private boolean videoMode;
+	private boolean show;
+	private ActionCommand reCommandActionListener;
+	private boolean dragging;
+	private int lastX;
+	private int lastY;
+	public byte tapCount;
+	private final Font digitFont;
+	private final int digitWidth;
+	private int currentColor;
+	private int newColor;
+	// 当前编辑的十六进制位
+	private int digitIndex;
+    private final Command backCommand;
+    private final Command okCommand;
+    private Settings parentSettings;
+    private String fnd; //当前媒体地址
+    private String fileName;	
+// 播放相关字段
+    private static int smpv;
+
+	private boolean muted;
+	private Player plyr;	
+    private VolumeControl volumeControl;
+    private boolean playerActive;
+    private long st;
+    public static int $state;
+    public static Thread $thread;
+
+	/**
+	 * Only command mode 2 adds this command, and it is handled like soft key -6.
+	 */
+	private void reCommandAction()
+	{
+		AppState.$initclass();
+        if (AppState.commandMode == 2) {
+ 
+        addCommand(reCommandActionListener = new ActionCommand("x", Command.SCREEN, 1));
+     
+        setCommandListener(this);
+        }
+	}
+    /**
+     * Opens the current file in viewer mode, trying four decoders in turn. If all fail, img stays
+     * null and the first paint returns to the main canvas.
+     */
+    public t()
+    {
+    	$initclass();
+        digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        final int charWidth = digitFont.charWidth('0');
+        AppState.$initclass();
+		// Cell width for the six hex digits, two pixels wider in font mode 2.
+		digitWidth = charWidth + (AppState.fontMode == 2 ? 2 : 0);
+
+		backCommand = new Command(AppState.getString(1),Command.BACK,1);
+        okCommand = new Command(AppState.getString(0),Command.OK,1);
+
+    	AppState.resetStatus();
+
+    	byte bytes[] = null;
+    	InputStream stream = null;
+
+    	try
+		{
+    		AppState.$initclass();
+		    stream = AppState.fileSource.openStream();
+		    img = Image.createImage(stream);
+		}
+		catch (Throwable ignored) {}
+		// Closed whether or not decoding worked.
+		AppState.closeQuietly(stream);
+		
+		if(img == null)
+		try
+		{
+		    // 读取图片数据
+			AppState.$initclass();
+			// In touch mode the byte decode is skipped, and bytes stays null, so the decodeImage
+			// call below throws and is swallowed as well.
+			if (AppState.touchMode) throw new Exception();
+		    AppState.$initclass();
+		    bytes = AppState.fileSource.readBytes();
+		    img = Image.createImage(bytes, 0, bytes.length);
+        }
+		catch (Throwable ignored) {}
+
+        if(img == null)
+		try
+		{
+            img = AppState.decodeImage(bytes, 0, bytes.length);
+        }
+		catch (Throwable ignored) {}
+
+        if(img == null)
+		try
+		{
+		    AppState.$initclass();
+   		    img = CommandRouter.loadImage("file:///"+AppState.fileSource.getPath(), 18, 1);
+		}
+		catch (Throwable ignored) {}
+
+        updateImageSize();
+
+        AppState.$initclass();
+        // With a pending relayout, full screen waits for the first paint unless it is forced.
+        relayoutPending = AppState.relayoutOnShow;
+        if(!relayoutPending && AppState.commandMode != 2)
+        {
+            setFullScreenMode(true);
+        }
+        else
+        {
+            AppState.$initclass();
+            if(AppState.forceFullScreen) setFullScreenMode(true);
+        }
+        imode = true;
+        pmode = false;
+        reCommandAction();
+    }
+
+    public final void paint(final Graphics graphics)
+    {
+        AppState.$initclass();
+        if((relayoutPending && (imode || pmode || videoMode || iColor)) &&
+        (AppState.commandMode != 2)) setFullScreenMode(true);
+        else if(AppState.forceFullScreen) setFullScreenMode(true);
+        try
+        {
+            if(imode)
+            {
+                if(!resized)
+                {
+                	// Layout is taken on the first image paint, when the canvas size is known.
+                	updateLayout();
+                    resized = true;
+                }
+                if(img != null)
+                {
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+                    graphics.drawImage(img, cx,cy,
+                    Graphics.VCENTER | Graphics.HCENTER);
+                }
+                else
+                {
+                    AppState.$initclass();
+                    AppState.display((Displayable) AppState.mainCanvas);
+                }
+            }
+            else if(pmode && !videoMode)
+            {
+                if(playerActive)
+                {
+                    if(show)
+                    {
+                        // The background is drawn only on the first paint after playback starts;
+                        // later paints redraw just the panel.
+                        AppState.drawBackground(graphics);
+                    }
+
+                    // The panel starts a quarter of the way down and is five text lines tall.
+                    int top = scrh >> 2;
+
+                    BrowserCanvas.$initclass();
+                    final short lineH = AppState.lineHeight(BrowserCanvas.textFont, false);
+
+                    AppState.$initclass();
+                    AppState.mainCanvas.drawPanel(graphics,5, top, scrw - 10, lineH * 5 + 1, true, show);
+
+                    show = false;
+
+                    AppState.$initclass();
+                    graphics.setColor(AppState.colors[7]);
+                    graphics.fillRect(6, top++, scrw - 12, lineH);
+
+                    AppState.$initclass();
+                    graphics.setColor(AppState.colors[47]);
+
+                    BrowserCanvas.$initclass();
+                    Font titleFont = BrowserCanvas.titleFont;
+
+                    BrowserCanvas.$initclass();
+                    final String title = AppState.fitText(BrowserCanvas.titleFont, fileName, scrw - 14, true, true);
+                    final int centerX = scrw >> 1;
+                    final int titleY = top + lineH;
+
+                    AppState.$initclass();
+                    AppState.drawText(graphics, titleFont, title, centerX, titleY, Graphics.TOP | Graphics.HCENTER, AppState.colors[6], false);
+
+
+                    // 音量格的底边
+                    final int barsBottom = titleY + (lineH << 2);
+                    int level = 1;
+                    while(level <= 5)
+                    {
+                        // Bar n is filled once the level reaches 20*n, e.g. 60 fills three of the
+                        // five bars. All bars stay empty while muted.
+                        if(!muted && (smpv / 20) >= level)
+                        {
+                            AppState.$initclass();
+                            int barColor = AppState.colors[38];
+
+                            AppState.$initclass();
+                            AppState.fillGradient(graphics, 11, barsBottom - (level << 2) + 1,10, level << 2, barColor, AppState.colors[39]);
+                        }
+                        AppState.$initclass();
+                        graphics.setColor(AppState.colors[26]);
+                        graphics.drawRect(10, barsBottom - (level << 2), 10, level << 2);
+                        ++level;
+                    }
+
+                    AppState.$initclass();
+                    graphics.setColor(AppState.colors[47]);
+
+                    String time;
+                    if(plyr != null && plyr.getState() == Player.STARTED) time = AppState.formatTime(System.currentTimeMillis() - st);
+                    else time = "--.--.--";
+
+                    BrowserCanvas.$initclass();
+                    Font timeFont = BrowserCanvas.textFont;
+                    final int timeX = scrw >> 1;
+
+                    AppState.$initclass();
+                    AppState.drawText(graphics, timeFont, time, timeX, titleY + lineH + lineH, Graphics.TOP | Graphics.HCENTER,     AppState.colors[5], false);
+                }
+                else
+                {
+                    AppState.resetStatus();
+                    
+                    AppState.$initclass();
+                    AppState.display((Displayable) AppState.mainCanvas);
+                }
+            }
+            else if(videoMode)
+            {
+                if(playerActive)
+                {
+                    if(show)
+                    {
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(0, 0, scrw, scrh);
+                    }
+                    // Video paints the canvas white once. Clearing playerActive keeps later paints
+                    // from covering the video.
+                    playerActive = false;
+                }
+            }
+            else if(iColor)
+            {
+                scrh = getHeight();
+                final int boxH = scrh / 3;
+                // Centres six digit cells; the subtraction binds before the shift.
+                final int digitsX = scrw - digitWidth * 6 >> 1;
+                final int digitsY = scrh - digitFont.getHeight() - 7;
+
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, scrw, scrh);
+
+                graphics.setColor(currentColor);                
+                graphics.fillRect(2, 2, scrw - 4, boxH);
+
+                graphics.setColor(0x00000);  
+                graphics.drawRect(0, 0, scrw - 1, boxH + 3);
+                // Text is drawn in the bitwise inverse of the swatch so it contrasts with it.
+                graphics.setColor(~currentColor); 
+                String hex = formatHex(currentColor);
+                
+                final int textW = digitFont.stringWidth(hex);
+                final int textX = scrw - textW >> 1;
+                final int halfW = textW >> 1;                
+
+                graphics.drawString(hex, textX + halfW, (boxH >> 1) - 2, Graphics.TOP | Graphics.HCENTER);
+
+                graphics.setColor(newColor);                
+                graphics.fillRect(2, boxH + 7, scrw - 4, boxH);
+                graphics.setColor(0); 
+                graphics.drawRect(0, boxH + 5, scrw - 1, boxH + 3);
+                hex = formatHex(newColor);
+
+                int color;
+                int i = 0;
+                while(i < hex.length())
+                {
+                    // Digits 0-1 are red, 2-3 green and 4-5 blue, matching their channel.
+                    if(i >= 2)
+                    {
+                        if(i >= 4)
+                        {
+                            color = 0x0000FF;
+                        }
+                        else
+                        {
+                            color = 0x00FF00;
+                        }
+                    }
+                    else
+                    {
+                        color = 0xFF0000;
+                    }
+                    graphics.setColor(color);
+
+                    graphics.drawSubstring(hex, i, 1, digitsX + (i * digitWidth), digitsY + 4, Graphics.TOP | Graphics.LEFT);
+                    if(i == digitIndex)
+                    {
+                        graphics.setColor(color);
+                        graphics.fillRect(digitsX + (i * digitWidth), digitsY + 1, digitWidth - 3, 2);
+                        graphics.fillRect(digitsX + (i * digitWidth), digitsY + digitFont.getHeight(), digitWidth - 3, 2);
+                    }
+                    ++i;
+                }
+            }
+            // Runs once after the first paint, when the full-screen switch may have changed the
+            // size, and repaints with the new layout.
+            if(relayoutPending)
+            {
+                relayoutPending = false;
+                updateLayout();
+                repaint();
+            }
+        }
+        catch (Throwable ignored)
+        {
+            // Any painting error is swallowed here and goes no further.
+            return;
+        }
+    }
+
+	private void updateLayout()
+	{
+	    scrw = getWidth();
+	    scrh = getHeight();
+	    // Each key press scrolls a sixth of the screen.
+	    hstep = scrw/6;
+	    vstep = scrh/6;
+	    cx = scrw >> 1;
+	    cy = scrh >> 1;
+    }
+
+	private void updateImageSize()
+	{
+		if (img != null)
+		{
+		    img_w = img.getWidth();
+		    img_w_2 = img_w >> 1;
+		    img_h = img.getHeight();
+		    img_h_2 = img_h >> 1;
+		}
+	}
+
+	/**
+	 * Moves the centre by n and clamps so no gap shows: right stops at left edge 0, left at right
+	 * edge scrw. Callers use it only when the image is wider than the screen.
+	 */
+	private void scrollX(int n)
+	{
+	    cx += n;
+	    if (n > 0)
+	    {
+		    // 确保屏幕中不会出现图片缺口
+		    if (cx - img_w_2 > 0) cx = img_w_2;
+	    }
+	    else
+	    {
+		    if (cx + img_w_2 < scrw) cx = scrw - img_w_2;
+	    }
+    }
+	private void scrollY(int n)
+	{
+	    cy += n;
+	    if (n > 0)
+	    {
+		    // 确保屏幕中不会出现图片缺口
+		    if (cy - img_h_2 > 0) cy = img_h_2;
+	    }
+	    else
+	    {
+		    if (cy + img_h_2 < scrh) cy = scrh - img_h_2;
+	    }
+    }
+	/**
+	 * Arrows scroll only along an axis where the image exceeds the screen; otherwise they return
+	 * without repainting. RIGHT moves the image left.
+	 */
+	private void handleKey(int key)
+	{
+	    AppState.$initclass();
+		switch (AppState.mainCanvas.keyToAction(key))
+		{
+            case Canvas.UP:
+			if (scrh < img_h) scrollY(vstep);
+			else return;
+			break;
+            case Canvas.RIGHT:
+			if (scrw < img_w) scrollX(-hstep);
+			else return;
+			break;
+            case Canvas.DOWN:
+			if (scrh < img_h) scrollY(-vstep);
+			else return;
+			break;
+            case Canvas.LEFT:
+			if (scrw < img_w) scrollX(hstep);
+			else return;
+			break;
+            case Canvas.FIRE:
+			// 图片居中
+			cx = scrw >> 1;
+			cy = scrh >> 1;
+			break;
+
+            case Canvas.KEY_STAR:
+            // 缩放图片以适应屏幕
+            updateLayout();
+            try{
+             // A tall image scales to the screen height. A wide one scales to the height that
+             // keeps its ratio at screen width, e.g. 400x200 on a 240-wide screen gives 120.
+             if (img.getHeight() > img.getWidth())
+                {
+                    img = AppState.scaleImage(img, 0, getHeight());
+                }
+                else
+                {
+                    int y = (img.getHeight() * getWidth()) /img.getWidth();
+                    img = AppState.scaleImage(img, 0, y);
+                    
+                    
+                } updateImageSize();
+            }
+            catch(Throwable err){
+            // If scaling fails, the old image is kept.
+            System.gc();}
+            break;
+
+	    default:
+			// Any other key leaves the viewer.
+			img = null;		// 释放图片对象的空间
+			AppState.$initclass();
+            AppState.display((Displayable) AppState.mainCanvas);
+		}
+
+		repaint();
+
+	}
+
+	public final void handleKeyPress(int key)
+	{	    
+		AppState.noteUserActivity();
+
+		AppState.$initclass();
+		int action = AppState.mainCanvas.keyToGameAction(key);
+		AppState.$initclass();
+		AppState.mainCanvas.lastKeyTime = -1;
+		
+		if (imode)
+		{
+			handleKey(key);
+		}
+		
+		else if((pmode || videoMode) && plyr != null)
+		{
+		        // Volume keys work only while playing and only with a volume control.
+		        if(plyr.getState() == Player.STARTED && volumeControl != null)
+		        {
+		            if(action == Canvas.UP)
+		            {			            
+		                volumeControl.setMute(muted = false);
+		                // Raises only up to 100; every volume key unmutes first.
+		                if(smpv <= 80 && !muted)
+		                {
+		                    volumeControl.setLevel(smpv += 20);
+		                }
+		            }
+		            else if(action == Canvas.DOWN)
+		            {			            
+		                volumeControl.setMute(muted = false);		                
+		                // Lowers only down to 0.
+		                if(smpv >= 20 && !muted)
+		                {
+		                    volumeControl.setLevel(smpv -= 20);
+		                }
+		            }
+		            else if(action == Canvas.FIRE)
+		            {			            
+		                volumeControl.setMute(muted = !muted);
+		            }
+		            repaint();		            
+		        }
+		        // For audio the player is not closed here: the panel is left, and playback runs on
+		        // until it ends or is closed.
+		        if(action == -6 || action == -7)
+		        {
+    		        if(videoMode)
+                    {
+    		            closePlayer();		
+                        AppState.$initclass();
+    		            AppState.display((Displayable) AppState.mainCanvas);
+                    }
+		            else
+		            {
+                        AppState.$initclass();
+		                AppState.mainCanvas.activate();
+		                playerActive = false;		       
+		                AppState.resetStatus();
+		            }
+	            }
+		}
+		else if(iColor)
+		{
+			if(action == Canvas.LEFT || action == Canvas.RIGHT)
+			{
+				// Adding 6 before the modulo keeps LEFT from going negative, so index 0 wraps to
+				// 5.
+				digitIndex = (digitIndex + (action == Canvas.LEFT ? -1 : 1) + 6) % 6;
+			}
+			else if(action == Canvas.UP || action == Canvas.DOWN)
+			{
+				// Digit 0 is the top nibble: index 0 gives step 0x100000 and mask 0xF00000, and
+				// index 5 gives 0x1 and 0xF. Only the masked nibble takes the sum, so a digit
+				// wraps from F to 0 without carrying. For example, 0x12F456 at index 2 with UP
+				// becomes 0x120456.
+				int step = (1 << 20) >> (digitIndex << 2);
+				final int colorMask = (0x00F00000 >> (digitIndex << 2));
+				newColor = (newColor & ~colorMask) | (((newColor + (action == Canvas.UP ? step : -step)) & colorMask));
+			}
+			repaint();
+		}
+		return;
+	}
+
+	public final void handleKeyRelease(int i)
+	{
+		return;
+	}
+
+	public final void handleKeyInput(int key)
+	{
+        AppState.$initclass();
+		AppState.mainCanvas.lastKeyTime = -1;
+		
+		AppState.$initclass();
+		if(AppState.touchMode)
+		{
+		    if(hasPointerEvents() && (key == 112 || key == 113)) keyPressed(-6);
+		}
+	}
+
+	public final void pointerPressed(int x, int y)
+	{
+		if(imode || pmode)
+		{
+		    AppState.$initclass();
+		    // A tap inside the soft-key bar at the bottom acts as soft key -6.
+		    if(y > getHeight() - AppState.mainCanvas.softKeyBarHeight)
+		        keyPressed(-6);
+		}
+
+		if(!imode) return;
+        if(!dragging){
+            lastX = x;
+            lastY = y;
+            dragging = true;
+        }
+		// 第一次点击启动计时，计时内第二次点击则缩放图片
+		if(tapCount++ == 0)
+		{
+		    // The first tap arms a task for 1000 ms. In this class, tapCount returns to 0 only in
+		    // the double-tap branch.
+		    AppState.$initclass();
+	        AppState.mainCanvas.holdTask = new PointerHoldTask(25);   
+
+            AppState.$initclass();
+            AppState.mainCanvas.holdTask.target = this;             
+
+            Timer timer = new TaskTimer(18,1);
+            AppState.$initclass();            
+            timer.schedule(AppState.mainCanvas.holdTask, 1000);  
+        }
+        else if(tapCount == 2)
+        {
+            // A second tap fits the image and cancels the pending task.
+            handleKey(Canvas.KEY_STAR);
+            tapCount = 0;            
+            AppState.$initclass();
+            AppState.mainCanvas.cancelHoldTask();
+        }
+
+	}
+
+	public final void pointerReleased(int x, int y)
+	{
+		dragging = false;
+	}
+
+	public final void pointerDragged(int x, int y)
+	{
+
+		if (!dragging) return;
+
+        // Each axis follows the finger only where the image is larger than the screen.
+        if(lastX > x && scrw < img_w)
+            scrollX(-(lastX - x));
+        else if(x > lastX && scrw < img_w)
+            scrollX(x - lastX );
+
+		if (lastY > y && scrh < img_h)
+            scrollY(-(lastY - y));
+		else if (y > lastY && scrh < img_h)
+            scrollY( y - lastY);
+
+		lastX = x;
+		lastY = y;
+        repaint();
+	}
+
+/**
+ * Colour picker: the top swatch keeps the starting colour and the bottom one holds the edit. It is
+ * not full screen, so OK and Back stay visible.
+ */
+public t(Settings parentSettings_, int color_, String title_)
+{
+	$initclass();
+digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	final int charWidth = digitFont.charWidth('0');
+    AppState.$initclass();
+	digitWidth = charWidth + (AppState.fontMode == 2 ? 2 : 0);
+
+	backCommand = new Command(AppState.getString(1),Command.BACK,1);
+    okCommand = new Command(AppState.getString(0),Command.OK,1);
+
+	setFullScreenMode(false);
+	addCommand(okCommand);
+	addCommand(backCommand);
+	setCommandListener(this);
+	currentColor = newColor = color_;
+	updateLayout();
+    iColor = true;
+    parentSettings = parentSettings_;
+    setTitle(title_);
+}
+
+public final void commandAction(Command c, Displayable d)
+{
+if (CommandRouter.dispatch(this, c, d)) return;		 
+
+	// In video mode every command, including the Form's back command, leaves as soft key -6 does.
+	if(videoMode || c == reCommandActionListener)
+	{
+    	keyPressed(-6);
+	} 
+    
+	else if(c == okCommand)
+	{
+		// OK writes the edit into the parent's palette slot and reapplies colours app-wide;
+		// without a palette it only closes.
+		currentColor = newColor;
+		if(parentSettings.colors != null)
+		{
+			parentSettings.colors[parentSettings.colorIndex] = currentColor;
+			AppState.$initclass();
+			AppState.colors = parentSettings.colors;
+			AppState.applyColors();
+			parentSettings.canvas.refreshColors();
+			parentSettings.canvas.activate();
+		}
+		parentSettings.closeColorPicker();
+	}
+	else if(c == backCommand)
+	{
+		parentSettings.closeColorPicker();
+	}
+}
+private static String formatHex(int color_)
+{
+    // Pads to exactly six upper-case digits, e.g. 0xFF gives "0000FF". Only the low six digits are
+    // kept from a longer hex string.
+    final String def_ = "00000";
+	String str = def_ + Integer.toHexString(color_).toUpperCase();
+	str = str.substring(str.length() - 6);
+	return str;
+
+}
+
+public t(boolean relayout, String fi)
+{
+	$initclass();
+digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    final int charWidth = digitFont.charWidth('0');
+    AppState.$initclass();
+	digitWidth = charWidth + (AppState.fontMode == 2 ? 2 : 0);
+
+	backCommand = new Command(AppState.getString(1),Command.BACK,1);
+    okCommand = new Command(AppState.getString(0),Command.OK,1);
+
+    // A name under four characters leaves the object without a player or thread.
+    if(fi == null || fi.length() < 4) return;
+
+    relayoutPending = relayout;
+    AppState.$initclass();
+    if(!relayout && AppState.commandMode != 2)
+    {
+        setFullScreenMode(true);
+    }
+    else
+    {
+        AppState.$initclass();
+        if(AppState.forceFullScreen) setFullScreenMode(true);
+    }
+
+	updateLayout();
+	
+	fnd = fi;
+
+	// 47 is '/'. Only the last path segment is shown and used for the video test.
+	int n = fi.lastIndexOf(47);
+	if(n >= 0) fi = fi.substring(n + 1);
+
+	fileName = fi;
+	imode = false;
+	pmode = true;
+	videoMode = StringUtils.isVideo(fileName);	
+	plyr = null;
+	playerActive = true;
+	reCommandAction();
+	AppState.startThread((Runnable) this);
+}
+
+public final void run()
+{
+    String str = "";
+    InputStream i = null;
+    try
+    {
+
+        try
+        {
+            closePlayer();
+            // Any previous player is released before a new one is made.
+            plyr = Manager.createPlayer(fnd);
+        }
+        catch(Exception error)
+        {
+        	
+            // The first error is kept to prefix the message shown if the stream fallback also
+            // fails.
+            str = error.toString();
+
+            // 按扩展名确定媒体类型，改用数据流播放
+            String fi1 = AppState.lowerCase(fileName);
+            String fi2 = null;
+            // An unrecognised extension returns without any message; the finally block still runs.
+            if(fi1.endsWith(".wav") || fi1.endsWith(".wave")) fi2 = "audio/x-wav";
+            else if(fi1.endsWith(".mp3")) fi2 = "audio/mpeg";
+            else if(fi1.endsWith(".mid") || fi1.endsWith(".midi") || fi1.endsWith(".kar")) fi2 = "audio/midi";
+            else if(fi1.endsWith(".amr")) fi2 = "audio/amr";
+            else if(fi1.endsWith(".mmf")) fi2 = "audio/mmf";
+            else if(fi1.endsWith(".imy")) fi2 = "audio/imy";
+            else if(fi1.endsWith(".bas")) fi2 = "audio/bas";
+            else if(fi1.endsWith(".m4a")) fi2 = "audio/x-m4a";
+            else if(fi1.endsWith(".aac")) fi2 = "audio/x-aac";
+            else if(fi1.endsWith(".3gp")) fi2 = "video/3gpp";
+            else if(fi1.endsWith(".mpg") || fi1.endsWith(".mp4")) fi2 = "video/mpeg";
+            else return;
+
+            closePlayer();
+            AppState.$initclass();
+            AppState.fileSource.setPath(fnd.substring(8));
+            	
+            AppState.$initclass();
+            i = AppState.fileSource.openStream();
+            plyr = Manager.createPlayer(i, fi2);
+        }
+
+        plyr.addPlayerListener(this);
+        // Realized before controls are looked up, since a player hands out controls only once
+        // realized.
+        plyr.realize();
+        playerActive = show = true;
+        if(videoMode)
+        {
+            VideoControl v = (VideoControl)plyr.getControl("VideoControl");
+            if(v != null)
+            {
+                AppState.$initclass();
+                // Form mode shows the video as an item with its own back command. playerActive is
+                // cleared so this canvas is neither shown nor repainted.
+                if(AppState.videoInForm) 
+                {
+                    Form form = new Form(fileName);
+               
+                    // 0 and 1 are VideoControl's USE_GUI_PRIMITIVE and USE_DIRECT_VIDEO.
+                    Item videoItem = (Item)v.initDisplayMode(0, null);
+             
+                    videoItem.setLayout(Item.LAYOUT_CENTER);
+                    form.append(videoItem);
+                    form.addCommand(new Command(AppState.getString(4),Command.BACK,2));
+   
+                    form.setCommandListener(this);
+                    AppState.display(form);
+                    playerActive = false;
+                    show = false;
+                }
+                else 
+                {
+                    v.initDisplayMode(1, this);
+                }
+            }
+        }
+        volumeControl = (VolumeControl)plyr.getControl("VolumeControl");
+        if(volumeControl != null) volumeControl.setLevel(smpv);	   
+        plyr.prefetch();
+        // Start of the panel clock; it is taken before start, so the start delay is included.
+        st = System.currentTimeMillis();
+        if(playerActive)
+        {
+            AppState.display((Displayable)this);
+            repaint();
+        }
+        plyr.start();
+        // Polls every 250 ms to refresh the clock and leaves once the player is closed or no
+        // longer STARTED.
+        while(true)
+        {
+            if(playerActive && !videoMode)
+            {
+                repaint();
+            }
+
+            if(plyr == null || plyr.getState() != Player.STARTED) break;
+
+            try {
+                Thread.sleep(250);
+            }
+            catch (Exception ignored){}
+        }
+    }
+    catch (Throwable failure)
+    {
+    	AppState.$initclass();
+        AppState.mainCanvas.showError(str + ">>"+ failure.toString());
+    }
+    finally
+    {
+        // Runs on every exit, including the early return for an unknown extension.
+        playerActive = false;    
+        AppState.closeQuietly(i);
+        StringUtils.onPlaybackEnd();
+    }
+}
+
+public final void closePlayer()
+{
+    try
+    {
+        if(plyr != null)
+        {
+            // Each check rereads the state, so one call walks a started player down through stop,
+            // deallocate and close.
+            if(plyr.getState() == Player.STARTED) plyr.stop();
+            if(plyr.getState() == Player.PREFETCHED) plyr.deallocate();
+            if(plyr.getState() == Player.UNREALIZED || plyr.getState() == Player.REALIZED) plyr.close();
+        }
+    }
+    catch (MediaException closePlayerExcept) {}
+    // Cleared even if a MediaException stopped the walk. A null player also ends the polling loop
+    // in run.
+    plyr = null;
+    playerActive = false;
+}
+
+public final void playerUpdate(Player player, String eventType, Object obj)
+{	
+    if(eventType.equals(PlayerListener.VOLUME_CHANGED))
+    {
+        if(volumeControl != null && player != null)
+        {
+            // Keeps the shared level in step when the volume changes other than through this
+            // class's keys.
+            smpv = volumeControl.getLevel();
+        }
+    }
+    // Closing sets plyr to null, which ends the loop in run.
+    if(eventType.equals(PlayerListener.END_OF_MEDIA)) closePlayer();
+}
+
+public static void $clinit() {
+        smpv = 20;
+        
+	}
+// 类初始化状态：0 未初始化，1 初始化中，2 已完成，3 失败
+public static void $initclass()
+{
+ 
+	try
+	{	
+		// Returns at once when initialisation is done, and also for the thread already running
+		// $clinit, so a nested call during initialisation does not wait on itself.
+		if ($state == 2 || $thread == Thread.currentThread()) return;
+		
+		Class c_;	
+		c_ = Class.forName("s.b.t");
+
+		synchronized(c_)
+		{
+			// Other threads block here while one thread initialises; notifyAll below wakes them
+			// after success or failure.
+			while ($state == 1)
+			{
+				try
+				{
+					c_.wait();
+				}
+				catch(InterruptedException e_){}
+			}
+		}
+		
+		if ($state == 2) return;		
+		// A failed earlier attempt is never retried, and every later caller fails.
+		if ($state == 3) throw new Exception();
+
+		$state = 1;
+		$thread = Thread.currentThread();
+		
+		try
+		{
+			$clinit();
+		}
+		catch(Exception e_)
+		{
+			$state = 3;
+			e_.printStackTrace();
+		}
+		// $thread is cleared before waking waiters so they see state 3 and throw.
+		if ($state == 3)
+		{
+			synchronized(c_)
+			{
+				$thread = null;
+				c_.notifyAll();
+			}
+			throw new RuntimeException();
+		}
+		synchronized(c_)
+		{
+			$state = 2;
+			c_.notifyAll();
+		}
+		
+		CommandRouter.notifyClassReady(51, 18, 1);
+		$thread = null;
+	}
+	catch(final Throwable exception_)
+	{
+		throw rethrow(exception_);
+	}
+}
+public static void $cleanup() {
+        // Resets class state so that $initclass runs $clinit again.
+        smpv = 0;
+        $state = 0;
+        $thread = null;
+	}
+@SuppressWarnings("unchecked")
+private static <T extends Throwable> RuntimeException rethrow(final Throwable exception_) throws T
+{
+  // The unchecked cast lets a checked Throwable leave without wrapping, so the caller's throw
+  // statement is never reached.
+  throw (T)exception_;
+}
+}

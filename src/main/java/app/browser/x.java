@@ -1,0 +1,515 @@
+package app.browser;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import support.CommandRouter;
+import support.TaskTimer;
+
+/**
+ * Progress panel drawn while a transfer runs: title, status line, progress
+ * bar and transfer details.
+ */
+public final class x implements Runnable {
+    private TaskTimer scheduler;
+    private ActionTask sampler;
+    /**
+     * setDisplay stores the bar total in doneBytes and the bar value in elapsedMs, and paint draws
+     * them in that order.
+     */
+    public long doneBytes;
+    public long elapsedMs;
+    String status;
+    private String firstLine;
+    private String secondLine;
+    public boolean connected;
+
+
+    /// Thread that waits in runOnUi until run() has finished.
+    private Thread waiter;
+
+    private String heading;
+    private String itemName;
+    private String sizeText;
+    private String countText;
+    private String stateText;
+    private String footer;
+
+    private boolean indeterminate;
+
+    /// The StringBuffer used for text building.
+    private StringBuffer textBuffer;
+
+    /// The page this panel is drawn for.
+    public BrowserPage owner;
+
+    public static String lastMessage;
+
+    /** Start time for the elapsed time line; 0 hides the line. */
+    public long startedAt;
+
+    /**
+     * Creates a new Progress Panel.
+     *
+     * @param webpage the page this panel is drawn for.
+     */
+    public x(BrowserPage webpage) {
+        // Runs the class initialisation before any field is set. If another thread is already
+        // initialising, this waits.
+        initClass();
+
+        this.textBuffer = new StringBuffer(60);
+        this.owner = webpage;
+    }
+
+    /**
+     * Resets the counters and starts the sampling timer.
+     */
+    public final void start() {
+        this.elapsedMs = this.doneBytes = 0;
+        this.sampler = new ActionTask(17);
+        this.sampler.beginTime = System.currentTimeMillis();
+        this.scheduler = new TaskTimer(18, 1);
+        // The sampler runs at once and then every 250 ms until stop().
+        this.scheduler.scheduleAtFixedRate(this.sampler, 0, 250);
+    }
+
+    /**
+     * Stops the sampling timer and resets the counters.
+     */
+    public final void stop() {
+        // A second call finds both fields null and does nothing.
+        if (this.sampler != null) {
+            this.elapsedMs = this.doneBytes = 0;
+            this.sampler.beginTime = -1;
+            this.sampler.cancel();
+            this.sampler = null;
+        }
+        if (this.scheduler != null) {
+            this.scheduler.cancel();
+            this.scheduler = null;
+        }
+    }
+
+    /**
+     * Recomputes the progress texts from the byte counters and shows them.
+     */
+    public final void updateProgress(boolean unknownSize, long startTime, long continuing, long doneBytes, long startDoneBytes, boolean justRestored, String secondText) {
+        String percentageText;
+        String byteText;
+        String elapsedText;
+        String speedText;
+        long kbDone;
+        long kbTotal;
+        // With unknown size, a positive byte count is shown in KB as an empty bar of that total;
+        // otherwise "?" is shown.
+        if (unknownSize) {
+            if (continuing > 0) {
+                long kbKnown = continuing >> 10;
+                byteText = this.joinText(-1, Globals.text(291), (int) kbKnown, Globals.text(293), -1, null);
+                setDisplay(false, "", byteText, "", "", (int) kbKnown, 0, justRestored, secondText);
+            } else {
+                byteText = this.joinText(-1, Globals.text(291), -1, "?", -1, null);
+                setDisplay(false, "", byteText, "", "", 0, 0, justRestored, secondText);
+            }
+        }
+
+        // Compute values.
+        else {
+            long speed = 0;
+            // continuing is the total and doneBytes the part done, both in bytes. Shifting by 10
+            // gives KB, e.g. 1048576 >> 10 = 1024.
+            kbDone = continuing >> 10;
+            kbTotal = doneBytes >> 10;
+            long elapsed = System.currentTimeMillis() - startTime;
+            // A zero elapsed time leaves speed at 0 rather than dividing by zero. Speed is in
+            // bytes per second: 204800 bytes in 2000 ms gives 102400.
+            if (elapsed != 0)
+                speed = (int) (1000 * (doneBytes - startDoneBytes) / elapsed);
+
+            if (kbDone > 0) {
+                long written = 0;
+                // Shift binds looser than minus, so this is the remaining KB back in bytes,
+                // divided by the speed. 768 KB left at 102400 gives 786432 / 102400 = 7. With no
+                // speed, the remaining byte count is used as is.
+                if (speed != 0) written = (kbDone - kbTotal << 10) / speed;
+                else written = kbDone - kbTotal << 10;
+                long hmssDifference = Globals.scaleRate(1000 * written);
+                // kbDone > 0 keeps this division safe from zero. 256 of 1024 KB gives 25.
+                long progress = kbTotal * 100 / kbDone;
+                String kbsText = Globals.text(293);
+                percentageText = new StringBuffer().append(progress).append("%").toString();
+                // Write the progress text as a progress fraction.
+                elapsedText = this.joinText((int) kbTotal, kbsText, -1, "/", (int) kbDone, kbsText);
+                kbsText = Globals.text(296);
+                hmssDifference = Globals.scaleRate(hmssDifference);
+                byteText = Globals.formatDuration(hmssDifference);
+                byteText = this.joinText(-1, kbsText, -1, byteText, -1, null);
+                kbsText = Globals.text(297);
+                speedText = Globals.text(298);
+                speedText = this.joinText(-1, kbsText, (int) speed, speedText, -1, null);
+                setDisplay(false, percentageText, elapsedText, byteText, speedText, (int) kbDone, (int) kbTotal, justRestored, secondText);
+
+            // No total: show only the amount received and the speed.
+            } else {
+                elapsedText = Globals.text(293);
+                byteText = Globals.text(297);
+                speedText = Globals.text(298);
+                elapsedText = this.joinText((int) kbTotal, elapsedText, -1, null, -1, null);
+                speedText = this.joinText(-1, byteText, (int) speed, speedText, -1, null);
+                // With no total, the bar uses the received KB as its total and half of it as its
+                // value, so 300 KB draws 150 of 300. The cast applies before the shift.
+                setDisplay(false, "", elapsedText, speedText, "", (int) kbTotal, (int) kbTotal >> 1, justRestored, secondText);
+            }
+        }
+    }
+
+
+    /**
+     * Sets the texts and counters shown by the panel.
+     *
+     * @param indeterminate when set, the owner page is first asked to reload.
+     * @param itemName     the text drawn centered below the progress bar.
+     * @param status       the line drawn below the title.
+     * @param sizeText     the line drawn after the elapsed time, skipped when empty.
+     * @param countText    the line drawn after that.
+     * @param continuing   the progress bar total; when not positive, doneBytes is used.
+     * @param doneBytes    the progress bar value.
+     * @param redraw       whether to repaint when the owner page is shown.
+     * @param footer       the footer text, drawn below a separator when not empty.
+     */
+    public final void setDisplay(boolean indeterminate, String itemName, String status, String sizeText, String countText, int continuing, int doneBytes, boolean redraw, String footer) {
+        if (indeterminate) {
+            Globals.initClass();
+            // The request is sent only when the owner page is the one shown.
+            if (Globals.canvas.currentPage == this.owner)
+                this.sendRequest(0);
+        }
+
+        // Fit the page name into the title line.
+        AppController.initClass();
+        Font font = AppController.normalFont;
+        String userNumber;
+        // While connected, the heading comes from the summary page; otherwise it comes from the
+        // page data arguments.
+        if (connected) {
+            Globals.initClass();
+            userNumber = Globals.summaryPage.summary;
+        } else {
+            Globals.initClass();
+            userNumber = Globals.pageData.args;
+        }
+        int top = 6;
+        // Leaves 6 pixels of margin across the canvas width.
+        this.heading = Globals.fitText(font, StringUtils.baseName(userNumber), AppController.canvasWidth() - top, true, true);
+        // stateText is refreshed only when not connected. paint does not draw it while connected.
+        if (!this.connected){
+            Globals.initClass();
+            this.stateText = Globals.pageData.secure? Globals.text(11): Globals.text(12);
+        }
+
+        // Update the values for the progress.
+        this.indeterminate = indeterminate;
+        this.status = status;
+        this.itemName = itemName;
+        this.sizeText = sizeText;
+        this.countText = countText;
+        // A positive continuing becomes the bar total. Otherwise doneBytes serves as both total
+        // and value.
+        this.doneBytes = continuing > 0? continuing: (long)doneBytes;
+        this.elapsedMs = doneBytes;
+        this.footer = footer;
+
+        // Force a redraw if requested.
+        if (redraw) {
+            Globals.initClass();
+            // Repaints only when the owner page is shown. serviceRepaints is not called, so
+            // painting happens later.
+            if (Globals.canvas.currentPage == this.owner) {
+                Globals.initClass();
+                Globals.canvas.repaint();
+            }
+        }
+    }
+
+
+    public final void setStatus(String status, boolean redraw) {
+        this.status = status;
+        // With redraw, serviceRepaints waits until the pending paint has run, whichever page is
+        // current.
+        if (redraw) {
+            Globals.initClass();
+            Globals.canvas.repaint();
+            Globals.initClass();
+            Globals.canvas.serviceRepaints();
+        }
+    }
+
+    /*
+    * Makes the owner page load the progress address for the given step.
+    */
+    public final void sendRequest(int step) {
+        // Without an owner, the current page is adopted and kept for later calls.
+        if (this.owner == null) {
+            Globals.initClass();
+            this.owner = Globals.canvas.currentPage;
+        }
+        this.owner.scrollStep = step;
+        this.owner.mode = 2;
+        // The address depends on connected.
+        this.owner.loadUrl(Globals.keyLabel(this.connected ? 61456 : 17456), false, false, null, null);
+    }
+
+    /**
+     * Paints the progress to the canvas.
+     *
+     * @param g the Graphics context to use.
+     * @param bottomPos the height of the background to fill.
+     */
+    public final void paint(Graphics g, int bottomPos) {
+        Globals.initClass();
+        // Nothing is drawn without a page, or when the panel has an owner that is not the current
+        // page.
+        if (Globals.canvas.currentPage == null) return;
+        if (this.owner != null) {
+            Globals.initClass();
+            if (Globals.canvas.currentPage != this.owner)
+                return;
+        }
+
+        // Line heights of the small and normal fonts.
+        int smlH;
+        int normH;
+        AppController.initClass();
+        smlH = AppController.smallFont.getHeight() + 2;
+        AppController.initClass();
+        normH = AppController.normalFont.getHeight();
+
+        // Extra spacing while the load state is 0.
+        Globals.initClass();
+        // In load state 0, the spaced gaps get 2 extra pixels.
+        int oldY = Globals.loadState == 0? 2: 0;
+
+        // Visible area of the current page.
+        Globals.initClass();
+        int canvasX = Globals.canvas.currentPage.viewX;
+        Globals.initClass();
+        int canvasY = Globals.canvas.currentPage.viewY;
+        Globals.initClass();
+        int canvasWidth = Globals.canvas.currentPage.viewWidth - canvasX;
+
+        // Draw the white background.
+        g.setColor(0x00FFFFFF);
+        // The background spans the full canvas width, while text is centered within the page view
+        // width.
+        g.fillRect(canvasX, canvasY, AppController.canvasWidth(), bottomPos);
+
+        // Set a current cursor.
+        int height = canvasY + (oldY + 2);
+
+        // Draw the title.
+        g.setColor(0x00000000);
+        int centerX = canvasX + (canvasWidth >> 1);
+        AppController.initClass();
+        g.setFont(AppController.normalFont);
+        if (this.heading != null)
+            g.drawString(this.heading, centerX, height, Graphics.HCENTER|Graphics.TOP);
+        // Title and status each advance by one normal line plus 1 pixel; later lines advance by a
+        // line plus 2.
+        height += normH + 1;
+
+        // Draw the status message.
+        if (this.status != null)
+            g.drawString(this.status, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+        height += normH + 1;
+
+        // Draw the progress graph.
+        Globals.drawProgressBar(g, canvasX + 2, height, AppController.canvasWidth() - 6, smlH, (int)this.doneBytes, (int)this.elapsedMs, false);
+        height += oldY + 1;
+
+        // Draw the item name.
+        AppController.initClass();
+        g.setFont(AppController.smallFont);
+        if (this.itemName != null)
+            g.drawString(this.itemName, centerX, height, Graphics.HCENTER|Graphics.TOP);
+
+        // Draw the time, sizes and counts.
+        height += oldY;
+        AppController.initClass();
+        g.setFont(AppController.normalFont);
+
+        // The elapsed line appears only when startedAt is set. Its gap is one small line height.
+        if (this.startedAt != 0) {
+            height += smlH + 2;
+            String timeText = Globals.text(299);
+            timeText += Globals.formatDuration(System.currentTimeMillis() - startedAt);
+            g.drawString(timeText, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+        }
+        // An empty sizeText takes no line. countText always takes a line, even when null.
+        if (this.sizeText != null && this.sizeText.length() != 0) {
+            height += normH + 2;
+            g.drawString(this.sizeText, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+        }
+
+        height += normH + 2;
+        if (this.countText != null)
+            g.drawString(this.countText, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+
+        // Draw to the state text.
+        if (this.stateText != null && !this.indeterminate && !this.connected) {
+            // The state line is left out while indeterminate or connected.
+            height += normH + 2;
+            String text = joinText(-1, Globals.text(286), -1, ": ", -1, this.stateText);
+            g.drawString(text, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+        }
+        if (this.footer != null && this.footer.length() > 0) {
+            // Draw a separator line.
+            g.setColor(0x00999999);
+            height += normH + 2;
+            height += 2;
+            // The separator starts at x 0, not at the page view's left edge.
+            g.drawLine(0, height, canvasWidth, height);
+
+            height += oldY + 2;
+
+            // Draw this footer.
+            g.setColor(0x00000000);
+            String text = joinText(-1, Globals.text(520), -1, this.footer, -1, null);
+            g.drawString(text, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+        }
+    }
+
+    /**
+     * Joins up to three number and text pairs; -1 numbers and null texts are
+     * skipped.
+     */
+    public final String joinText(int value1, String text1, int value2, String text2, int value3, String text3) {
+        // All calls share one buffer, so calls must not overlap; the returned String is a separate
+        // copy. (5, " KB", -1, "/", 10, " KB") gives "5 KB/10 KB". A real value of -1 can never be
+        // printed.
+        this.textBuffer.setLength(0);
+        if (value1 != -1)
+            this.textBuffer.append(value1);
+        if (text1 != null)
+            this.textBuffer.append(text1);
+
+        if (value2 != -1)
+            this.textBuffer.append(value2);
+        if (text2 != null)
+            this.textBuffer.append(text2);
+
+        if (value3 != -1)
+            this.textBuffer.append(value3);
+        if (text3 != null)
+            this.textBuffer.append(text3);
+
+        return this.textBuffer.toString();
+    }
+
+    /**
+    * Shows the two lines through run() on the UI thread and, unless the load
+    * state is 3, waits until run() has finished.
+    */
+   public final void runOnUi(String status,String footer) {
+       this.firstLine = status;
+       this.secondLine = footer;
+       try {
+           Globals.initClass();
+           // In load state 3 nothing waits: run() is posted and this returns at once.
+           if (Globals.loadState == 3) {
+               this.waiter = null;
+           } else {
+               Globals.initClass();
+               this.waiter = Globals.transfer.waiter;
+           }
+           // The UI thread runs run(), which notifies the same waiter object this thread then
+           // waits on.
+           Globals.post(this);
+           if (this.waiter != null) {
+               synchronized (this.waiter) {
+                   this.waiter.wait();
+               }
+            }
+            // Any exception, including an interrupt, ends the wait silently. waiter is cleared
+            // either way.
+            this.waiter = null;
+        } catch (Exception ex) {
+            // Execution interrupted.
+        }
+    }
+
+    public final void run() {
+        Globals.initClass();
+        // showProgress takes the second line first.
+        Globals.canvas.showProgress(this.secondLine, this.firstLine);
+        // Only a thread that runOnUi set up to wait is notified.
+        if (this.waiter != null) {
+            // Wake the thread waiting in runOnUi.
+            synchronized (this.waiter) {
+                this.waiter.notify();
+            }
+        }
+    }
+
+
+    /** The initialisation state of this class. */
+    public static int  initState;
+
+    /** The thread running the initialisation. */
+    public static Thread initThread;
+
+
+    /**
+     * Runs the one-time class initialisation; other threads wait until it is
+     * done.
+     */
+    public static void initClass() {
+        try {
+            // initState is 0 before the first run or after cleanup, 1 while running and 2 when
+            // done; 3 makes every call throw. A call from the initialising thread returns at once,
+            // so initialisation can call back in.
+            if (initState == 2) return;
+            if (initThread == Thread.currentThread()) return;
+            Class cls = Class.forName("s.b.x");
+            synchronized (cls) {
+                // Other threads wait on the class object until the running initialisation
+                // notifies.
+                while (initState == 1) {
+                    try { cls.wait(); } catch (InterruptedException e) { }
+                }
+            }
+            if (initState == 2) return;
+            if (initState == 3) throw new Exception();
+            initState = 1;
+            initThread = Thread.currentThread();
+            if (initState == 3) {
+                synchronized (cls) {
+                    initThread = null;
+                    cls.notifyAll();
+                }
+                throw new RuntimeException();
+            }
+            // State 2 is published and waiters are released before the dispatch. initThread stays
+            // set during the dispatch, so calls from it return at once.
+            synchronized (cls) {
+                initState = 2;
+                cls.notifyAll();
+            }
+            CommandRouter.dispatch(52, 18, 1);
+            initThread = null;
+        } catch (Throwable ex) {
+            throw rethrowUnchecked(ex);
+        }
+    }
+
+    public static void cleanup() {
+        lastMessage = null;
+        // Resetting to 0 lets the next initClass run the initialisation again.
+        initState = 0;
+        initThread = null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

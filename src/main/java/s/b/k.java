@@ -1,0 +1,987 @@
+package s.b;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import hooks.CommandRouter;
+
+public final class k implements Runnable, CommandListener {
+
+   private final Command importCommand;
+   private final Command backCommand, nextCommand, previousCommand,
+                         cancelCommand;
+   private StringItem statusItem;
+   Vector bookmarks;
+   private List pageList;
+   private final StringUtils host;
+   int pageOffset;
+   private int pageEnd;
+   int totalCount;
+   boolean[] selected;
+   private boolean cancelled;
+   public boolean exportIcons;
+   private int[] iconIndex;
+   public static boolean overwrite;
+   private int task;
+   /**
+    * Number of retries after OutOfMemoryError
+    */
+   private byte retries;
+   private Thread worker;
+
+   public k(StringUtils host) {
+      $initclass();
+      importCommand = new Command(Core.getText(18), Command.OK, 1);
+      backCommand = new Command(Core.getText(1), Command.BACK, 0);
+      nextCommand = new Command(Core.getText(308), Command.SCREEN, 0);
+      previousCommand = new Command(Core.getText(309), Command.SCREEN, 0);
+      cancelCommand = new Command(Core.getText(1), Command.SCREEN, 0);
+      this.host = host;
+   }
+
+   /**
+    * Returns null for a null or empty file and on cancel; otherwise a vector that is empty if no
+    * anchor was found. Tags are read in the forms buildHtml writes, and a quoted field ends at its
+    * closing quote or a line break.
+    */
+   private Vector parseBookmarks(char[] file) {
+      if (file == null || file.length == 0) return null;
+
+      Vector parsedBookmarks;
+      String title, url, icon;
+      StringBuffer titleBuf, urlBuf, iconBuf, validationBuf, strBuf;
+      urlBuf = new StringBuffer(0);
+      titleBuf = new StringBuffer(0);
+      iconBuf = new StringBuffer(0);
+      validationBuf = new StringBuffer(0);
+      strBuf = new StringBuffer(0);
+      // 0 - url, 1 - title,
+      // 2 - icon, 3 - type, 4 - path
+      parsedBookmarks = new Vector(0);
+      Object[] bookmark = new Object[5];
+      bookmark[0] = urlBuf.toString();
+      bookmark[1] = titleBuf.toString();
+      bookmark[2] = null;
+      bookmark[3] = new Byte((byte) 0);
+      bookmark[4] = validationBuf.toString();
+      // Parse file
+      int len;
+      int i = 0;
+
+      for (len = file.length; i < len; i++) {
+         if (cancelled) return null;
+
+         // A bookmark is complete at the first line break after url and title
+         if (file[i] == '\n' && urlBuf.length() != 0
+                 && titleBuf.length() != 0) {
+            // Bookmarks without a path go to the root
+            if (((String) bookmark[4]).length() == 0) bookmark[4] = "/";
+            parsedBookmarks.addElement(bookmark);
+            titleBuf.setLength(0);
+            urlBuf.setLength(0);
+            iconBuf.setLength(0);
+            validationBuf.setLength(0);
+            // A new array is needed because the one just added is kept by reference in the result.
+            bookmark = new Object[5];
+            bookmark[0] = urlBuf.toString();
+            bookmark[1] = titleBuf.toString();
+            bookmark[2] = null;
+            bookmark[3] = new Byte((byte) 0);
+            bookmark[4] = validationBuf.toString();
+         }
+
+         switch (file[i]) {
+         case '<':
+            switch (file[i + 1]) {
+            case 'A':
+            case 'a':
+               if (file[i + 2] == ' ' && file[i + 3] != '\n') {
+                  // We can allow non-closed tag at the end of line
+                  while (file[i] != '"' && file[i] != '\n') {
+                     i++;
+                  }
+
+                  while ((file[++i]) != '"' && file[i] != '\n') {
+                     urlBuf.append(file[i]);
+                  }
+
+                  // The folder marker written by buildHtml maps back to the same URL addFolders
+                  // gives new folders.
+                  url = urlBuf.toString();
+                  // Check if it's a folder
+                  bookmark[0] = "op:bkmfolder".equals(url) ? Core.urlConstant(0x6662)
+                          : url;
+
+                  // Title
+
+                  while (file[i] != '>') {
+                     i++;
+                  }
+
+                  while ((file[++i]) != '<') {
+                     titleBuf.append(file[i]);
+                  }
+
+                  title = titleBuf.toString();
+                  bookmark[1] = title;
+               }
+
+               break;
+            case 'I':
+            case 'i':
+               // <img tag
+               if (matchTag(file, "mg", i + 2)) {
+                  // Get icon path
+                  while (!matchTag(file, "src", i) && file[i + 3] != '\n') {
+                     i++;
+                  }
+
+                  // The loop above stops at the first "sr" in either case, or three characters
+                  // before a line break; the path is the next quoted text.
+                  while (file[i] != '"' && file[i] != '\n') {
+                     i++;
+                  }
+
+                  while ((file[++i]) != '"' && file[i] != '\n') {
+                     iconBuf.append(file[i]);
+                  }
+
+                  // "1.png", the shortest name export writes, is exactly 5 characters.
+                  icon = iconBuf.toString();
+
+                  // Skip paths too short to be valid or leading out of the directory
+                  if (icon == null || icon.length() < 5 || !isInsideDirectory(icon)) {
+                     bookmark[2] = null;
+                  } else {
+                     statusItem.setText(
+                             strBuf.append(Core.getText(454)).append(icon).toString());
+                     strBuf.setLength(0);
+                     bookmark[2] = (byte[]) readFile(
+                             strBuf.append(this.host.getDirectory()).append(icon)
+                                     .toString(), 2);
+                     strBuf.setLength(0);
+                     statusItem.setText(Core.getText(311));
+                  }
+               }
+
+               break;
+            case 'P':
+            case 'p':
+               if (matchTag(file, "ar", i + 2)) {
+                  // From the '<' of the PARAM line written by buildHtml, 15 characters land on the
+                  // 'v' of "fav", and the search for VALUE starts there.
+                  i += 15;
+
+                  // Bookmark type
+                  while (!matchTag(file, "val", i) && file[i + 3] != '\n') {
+                     i++;
+                  }
+
+                  i += 4;
+
+                  while (file[i] != '"' && file[i] != '\n') {
+                     i++;
+                  }
+
+                  // Only one character is read as the type, so only types 0 to 9 are read back.
+                  i++;
+                  bookmark[3] = new Byte((byte) Core.parseInt(
+                          String.valueOf(file[i]), 0));
+
+                  // Path
+                  if (file[i + 1] == ':') {
+                     i += 2;
+
+                     while ((file[i]) != '"' && file[i] != '\n') {
+                        validationBuf.append(file[i]);
+                        i++;
+                     }
+
+                     bookmark[4] = validationBuf.toString();
+                  } else {
+                     bookmark[4] = "/";
+                  }
+
+                  // Type 3 is stored as a normal link
+                  if (((Byte) bookmark[3]).byteValue() == 3) {
+                     bookmark[3] = new Byte((byte) 0);
+                  }
+               }
+
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      return parsedBookmarks;
+   }
+
+   // Checks that a relative name has no ".." segment
+   private static boolean isInsideDirectory(String name) {
+      // Lowercasing lets "%2E" match too. The loop runs one past the end with a virtual '/', so
+      // the last segment is checked. "a/%2E%2e/1.png" fails; "a..b/1.png" passes.
+      String s = name.toLowerCase();
+      StringBuffer seg = new StringBuffer();
+
+      for (int i = 0, len = s.length(); i <= len; i++) {
+         char c = i < len ? s.charAt(i) : '/';
+
+         if (c == '%' && i + 2 < len) {
+            String hex = s.substring(i + 1, i + 3);
+
+            if (hex.equals("2e")) {
+               c = '.';
+               i += 2;
+            } else if (hex.equals("2f") || hex.equals("5c")) {
+               c = '/';
+               i += 2;
+            }
+         }
+
+         if (c == '/' || c == '\\') {
+            if ("..".equals(seg.toString())) return false;
+            seg.setLength(0);
+         } else {
+            seg.append(c);
+         }
+      }
+
+      return true;
+   }
+
+   // Compares the first two characters of the tag in either case
+   private static boolean matchTag(char[] chars, String tag, int i) {
+      // The tag must be lowercase, because the uppercase form is derived from it. The caller must
+      // make sure chars[i + 1] exists. Longer tags match by their first two characters only.
+      return !((chars[i] != tag.charAt(0) && chars[i] != Core.toUpperCase(tag.charAt(0)))
+              || (chars[i + 1] != tag.charAt(1)
+              && chars[i + 1] != Core.toUpperCase(tag.charAt(1))));
+
+   }
+
+   /**
+    * Returns null for a null or empty list or on cancel. Otherwise element i holds bookmark i's
+    * icon bytes or null, and the last element is the StringBuffer[] page: header, one line per
+    * bookmark, then "</DL>", count + 2 entries.
+    */
+   private Vector buildHtml(Vector bookmarks) {
+      if (bookmarks == null || bookmarks.isEmpty()) return null;
+
+      Vector iconVector;
+      Object[] bookmark;
+      String title, hyperlink, path;
+      Byte iconId;
+      byte[] iconBuf;
+      StringBuffer[] html;
+      int count;
+      count = bookmarks.size();
+      iconVector = new Vector(0);
+      html = new StringBuffer[count + 2];
+      html[0] = new StringBuffer("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
+              + "<TITLE>Bookmarks</TITLE>\n" + "<H1>Bookmarks</H1>\n"
+              + "<DL><p>\n");
+      html[html.length - 1] = new StringBuffer("</DL>");
+      // Icons are numbered from 1 by their position among non-folder bookmarks
+      int n = 0;
+      // A zero entry means bookmark i gets no icon file.
+      this.iconIndex = new int[count];
+
+      // Create html file
+      try {
+         for (int i = 0; i < count; i++) {
+            if (cancelled) return null;
+
+            bookmark = (Object[]) bookmarks.elementAt(i);
+            hyperlink = Core.formatUrl((String) bookmark[0], false);
+            title = (String) bookmark[1];
+            iconBuf = (byte[]) bookmark[2];
+
+            if (iconBuf == null || iconBuf.length <= 0) {
+               iconBuf = null;
+            }
+
+            iconId = (Byte) bookmark[3];
+
+            // Folders get the folder marker as URL
+            if (iconId.byteValue() == 4) hyperlink = "op:bkmfolder";
+            path = (String) bookmark[4];
+            // Added for every bookmark, so element i stays aligned with bookmark i.
+            iconVector.addElement(iconBuf);
+            html[i + 1] = new StringBuffer("<DT><img src=\"");
+
+            if (iconId.byteValue() != 4) {
+               // n counts every non-folder bookmark, with or without an icon, so file numbers can
+               // skip. For a link without icon, a folder and a link with icon, the third gets
+               // "2.png" and iconIndex is {0, 0, 2}.
+               n++;
+
+               if (this.exportIcons) {
+                  if (iconBuf != null) {
+                     html[i + 1].append(n).append(".png");
+                     this.iconIndex[i] = n;
+                  }
+               }
+            } else {
+               this.iconIndex[i] = 0;
+            }
+
+            // Writes VALUE as "type:path", e.g. "0:/", which parseBookmarks reads back.
+            html[i + 1].append('"')
+                    .append(" alt=\"\" width=\"12\" height=\"12\" /><A HREF=\"")
+                    .append(hyperlink).append("\" a>").append(title)
+                    .append("</A>")
+                    .append("<PARAM NAME=\"fav\" VALUE=\"")
+                    .append(iconId).append(':').append(path).append("\">")
+                    .append('\n');
+         }
+
+         iconVector.addElement(html);
+      } catch (Throwable e) {
+      }
+
+      return iconVector;
+   }
+
+   private void exportBookmarks(Vector bookmarks) {
+      Core.collectGarbage();
+      this.statusItem = new StringItem(Core.getText(310), Core.getText(311));
+      showProgressForm();
+
+      Vector bookmarksHtmlVector = buildHtml(bookmarks);
+
+      if (bookmarksHtmlVector == null || bookmarksHtmlVector.isEmpty()
+              || this.iconIndex == null || this.iconIndex.length == 0) {
+         host.abort();
+
+         return;
+      }
+
+      // The size is the bookmark count plus one, because the page is the last element.
+      int bookmarkCount = bookmarksHtmlVector.size();
+      statusItem.setText(Core.getText(312));
+
+      StringBuffer strBuf = new StringBuffer(0);
+
+      // Write html to file
+      if (!writeFile(bookmarksHtmlVector.elementAt(bookmarkCount - 1),
+              strBuf.append(this.host.getDirectory()).append("bookmark").append(".htm")
+                      .toString(), 1)) {
+         Core.$initclass();
+         Core.mainScreen.failTask(false, Core.mainScreen.bookmarkEditor);
+         host.abort();
+
+         return;
+      }
+
+      // Export icons
+      // Icons use sequence numbers
+      if (this.exportIcons) {
+         // Indexes below the last hold icon bytes; a failed icon write does not stop the loop.
+         for (int i = 0; i < bookmarkCount - 1; i++) {
+            if (cancelled) {
+               host.abort();
+
+               return;
+            }
+
+            int index = this.iconIndex[i];
+
+            if (index != 0) {
+               strBuf.setLength(0);
+               statusItem.setText(
+                       strBuf.append(Core.getText(313)).append(Integer.toString(i + 1))
+                               .append('/').append(Integer.toString(bookmarkCount
+                       - 1)).toString());
+               strBuf.setLength(0);
+               writeFile(bookmarksHtmlVector.elementAt(i),
+                       strBuf.append(this.host.getDirectory()).append(index)
+                               .append(".png").toString(), 2);
+            }
+         }
+      }
+
+      Core.$initclass();
+      Core.mainScreen.endTask(false, Core.mainScreen.bookmarkEditor);
+      host.complete();
+      Core.mainScreen.showMessage(0x664d);
+   }
+
+   /**
+    * Mode 1 encodes a StringBuffer[] and writes it in one call. Other modes write raw bytes, write
+    * nothing for null or empty data and still return true. False only comes from the in-memory
+    * stream.
+    */
+   private boolean writeFile(Object html, String path, int mode) {
+      Core.$initclass();
+      Core.file.setPath(path);
+
+      int i, max;
+      StringBuffer buffer, outputBuf;
+      buffer = new StringBuffer(0);
+      outputBuf = new StringBuffer(0);
+
+      if (mode == 1) {
+         StringBuffer[] htmlBuffer = (StringBuffer[]) html;
+         byte[] array;
+         char[] temp;
+         max = htmlBuffer.length;
+         ByteArrayOutputStream bos;
+         DataOutputStream dos;
+         bos = new ByteArrayOutputStream();
+         dos = new DataOutputStream(bos);
+
+         for (i = 0; i < max; i++) {
+            buffer.setLength(0);
+            outputBuf.setLength(0);
+            // Only bookmark lines show a count; with 12 buffers the first shows "1/10".
+            statusItem.setText(buffer.append(Core.getText(312)).append(
+                    i == 0 || i == max - 1 ? ""
+                            :
+                            outputBuf.append(Integer.toString(i))
+                                    .append('/').append(max - 2)
+                                    .toString()).toString());
+            temp = htmlBuffer[i].toString().toCharArray();
+            // The first call has no target and only returns the encoded length, which sizes the
+            // array for the second call.
+            array = new byte[Core.encodeChars(temp, 0, temp.length, null, 0, true)];
+            Core.encodeChars(temp, 0, temp.length, array, 0, false);
+
+            try {
+               dos.write(array);
+            } catch (IOException e) {
+               return false;
+            }
+         }
+
+         Core.$initclass();
+         Core.file.write(bos.toByteArray());
+      } else {
+         byte[] rawData = (byte[]) html;
+
+         if (rawData != null && rawData.length > 0) {
+            Core.$initclass();
+            Core.file.write(rawData);
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Shows up to 25 rows from pageOffset, pageEnd exclusive. Offset 25 of 60 gives rows 25 to 49
+    * and the title "26-50/60". selected needs at least totalCount entries.
+    */
+   final void showList() {
+      this.totalCount = bookmarks.size();
+      this.pageEnd = Core.min(pageOffset + 25, totalCount);
+      pageList = new List("", List.MULTIPLE);
+
+      StringBuffer buffer;
+      String hyperlink, title;
+      buffer = new StringBuffer();
+      Object[] bookmark;
+
+      for (int i = pageOffset; i < pageEnd; i++) {
+         bookmark = (Object[]) bookmarks.elementAt(i);
+         hyperlink = Core.formatUrl(((String) bookmark[0]), false);
+         title = (String) bookmark[1];
+         buffer.setLength(0);
+         pageList.append(buffer.append(title).append(' ').append(hyperlink)
+                 .toString(), null);
+         pageList.setSelectedIndex(i - pageOffset, selected[i]);
+      }
+
+      buffer.setLength(0);
+      pageList.setTitle(buffer.append(pageOffset + 1).append('-').append(pageEnd)
+              .append('/').append(totalCount).toString());
+      pageList.addCommand(importCommand);
+      pageList.addCommand(backCommand);
+
+      if (pageEnd != totalCount) pageList.addCommand(nextCommand);
+      if (pageOffset != 0) pageList.addCommand(previousCommand);
+
+      pageList.setCommandListener(this);
+      Core.show(pageList);
+   }
+
+   /**
+    * Must run before pageOffset changes, since rows map to bookmarks through the current offset.
+    */
+   private void saveSelection() {
+      int render;
+      for (int i = pageOffset; i < pageEnd; i++) {
+         render = i - pageOffset;
+         selected[i] = pageList.isSelected(render);
+      }
+   }
+
+   private static Object readFile(String path, int mode) {
+      if (path == null || path.length() < 4) return null;
+
+      Core.$initclass();
+      Core.file.setPath(path);
+
+      if (!Core.file.exists()) return null;
+
+      int fileSize = (int) Core.file.size();
+      byte[] rawFile = Core.file.readAll();
+
+      if (mode == 1) {
+         // Sized by the byte count; positions the decoder leaves unfilled stay '\0', which the
+         // parser matches against nothing.
+         char[] charFile = new char[fileSize];
+         Core.decodeBytes(rawFile, 0, rawFile.length, charFile, 0);
+         return charFile;
+      }
+
+      return rawFile;
+   }
+
+   /**
+    * With toDefaultPath, items are appended as they are. Otherwise, unless overwrite is set, the
+    * given vector itself becomes the store and the view goes to the root; with overwrite it is
+    * appended with paths moved under the current folder. The message is skipped only for a file
+    * import in background mode.
+    */
+   private static void mergeBookmarks(Vector bookmarks, boolean toDefaultPath) {
+      if (bookmarks == null || bookmarks.isEmpty()) return;
+
+      int i, bms;
+      Object[] bookmark;
+      Core.$initclass();
+      Core.bookmarkStore.modified = true;
+      Core.bookmarkStore.refresh();
+      StringBuffer strBuf;
+      strBuf = new StringBuffer(0);
+
+      if (!toDefaultPath && !k.overwrite) {
+         // Replace current bookmarks
+         Core.bookmarkStore.items = bookmarks;
+         Core.bookmarkStore.currentPath = "/";
+      } else {
+         // Append; with overwrite, paths are moved under the current path.
+         // Missing folders are added afterwards.
+         bms = bookmarks.size();
+
+         for (i = 0; i < bms; i++) {
+            if (k.overwrite && !toDefaultPath) {
+               // Change path only
+               bookmark = (Object[]) bookmarks.elementAt(i);
+               strBuf.setLength(0);
+               // With currentPath "/x/", path "/a/" becomes "/x/a/" and the root "/" becomes
+               // "/x/".
+               bookmark[4] = strBuf.append(Core.bookmarkStore.currentPath)
+                       .append((String) bookmark[4] != null
+                               && ((String) bookmark[4]).length() > 1 ? ((
+                               String) bookmark[4]).substring(1) : "").toString();
+            }
+
+            Core.bookmarkStore.items.addElement(bookmarks.elementAt(i));
+         }
+      }
+
+      addFolders();
+
+      Core.$initclass();
+      if (toDefaultPath || !Core.backgroundMode) {
+         Core.mainScreen.showMessage(97);
+      }
+   }
+
+   /**
+    * Gives every folder on each item's path a folder entry. size() is reread each pass, so
+    * appended folders are visited too. Each check scans the whole store, so cost grows with the
+    * square of the item count.
+    */
+   private static void addFolders() {
+      String path;
+      Object[] bookmark;
+      StringBuffer strBuf = new StringBuffer(0);
+
+      int i = 0;
+      Core.$initclass();
+
+      while (i < Core.bookmarkStore.items.size()) {
+         bookmark = (Object[]) Core.bookmarkStore.items.elementAt(i);
+         path = (String) bookmark[4];
+
+         if (path.length() != 1) {
+            String[] directories;
+            String[] pathStrings;
+            pathStrings = Core.split(path, 0, '/');
+            strBuf.setLength(0);
+            strBuf.ensureCapacity(path.length());
+
+            // Add all folders
+            for (int j = 0; j < pathStrings.length; j++) {
+               strBuf.append(pathStrings[j]).append('/');
+
+               if (strBuf.length() == 1) {
+                  continue;
+               }
+
+               String folderPath = strBuf.toString();
+               String folderName;
+               String parentFolder;
+               // For "/a/b/" the search starts before the trailing slash and finds index 2, giving
+               // parent "/a/" and name "b/". The name keeps its trailing slash, and run() relies
+               // on that when it joins currentPath and a folder title into a path prefix.
+               int slashPosition =
+                       folderPath.lastIndexOf('/', folderPath.length() - (Core.endsWith(
+                               folderPath, '/') ? 2 : 1));
+
+               // Root folder
+               if (slashPosition == -1) {
+                  // A path with no earlier slash, such as "a/", yields an empty name, which is
+                  // skipped below.
+                  slashPosition = folderPath.length() - 1;
+               }
+
+               parentFolder = folderPath.substring(0, slashPosition + 1);
+               folderName = folderPath.substring(slashPosition + 1);
+               directories = new String[]{parentFolder,
+                                          folderName};
+
+               if (directories[1].length() <= 0
+                       || folderExists(directories[1], directories[0])) {
+                  continue;
+               }
+
+               bookmark = new Object[] {Core.urlConstant(0x6662),
+                                        // Fake URL
+               directories[1], null, new Byte((byte) 4), directories[0]};
+               Core.bookmarkStore.items.addElement(bookmark);
+            }
+         }
+
+         i++;
+      }
+   }
+
+   /**
+    * @param folder       =The name of folder,
+    * @param parentFolder =the path where it resides
+    * @return =true if one exists
+    */
+   private static boolean folderExists(String folder, String parentFolder) {
+      Byte type;
+      int i = 0;
+      Object[] bookmark;
+      Core.$initclass();
+
+      while (i < Core.bookmarkStore.items.size()) {
+         bookmark = (Object[]) Core.bookmarkStore.items.elementAt(i);
+         type = (Byte) bookmark[3];
+
+         // Found folder
+         if (type.byteValue() == 4 && bookmark[1].equals(folder)
+                 && bookmark[4].equals(parentFolder)) {
+            return true;
+         }
+
+         i++;
+      }
+
+      return false;
+   }
+
+   /**
+    * Resets cancelled so a cancel from an earlier run does not end this one.
+    */
+   private void showProgressForm() {
+      Form progressForm = new Form(
+              (new StringBuffer()).append(Core.getText(315)).append("...").toString());
+      progressForm.append(statusItem);
+      progressForm.addCommand(cancelCommand);
+      progressForm.setCommandListener(this);
+      cancelled = false;
+      Core.show(progressForm);
+   }
+
+   public final void commandAction(Command cmd, Displayable d) {
+      // The router sees the command first; true ends handling here.
+      if (CommandRouter.intercept(this, cmd, d)) return;
+
+      if (cmd == importCommand) {
+         // Import the selected bookmarks into the current folder
+         saveSelection();
+
+         int j;
+         Vector newBookmarks;
+         Object[] bookmark;
+         // selected covers every page, since the current page was just saved.
+         newBookmarks = new Vector(totalCount);
+         Core.$initclass();
+
+         for (j = 0; j < totalCount; j++) {
+            if (selected[j]) {
+               bookmark = new Object[5];
+               bookmark[0] = ((String[]) bookmarks.elementAt(j))[0];
+               bookmark[1] = ((String[]) bookmarks.elementAt(j))[1];
+               bookmark[2] = null;
+               bookmark[3] = new Byte((byte) 0);
+               bookmark[4] = Core.bookmarkStore.currentPath;
+               newBookmarks.addElement(bookmark);
+            }
+         }
+
+         // showList needs a new selected array after this.
+         selected = null;
+         Core.show(Core.mainScreen);
+         mergeBookmarks(newBookmarks, true);
+      } else if (cmd == backCommand) {
+         Core.$initclass();
+         Core.show((Displayable) Core.mainScreen);
+      } else if (cmd == nextCommand) {
+         saveSelection();
+         pageOffset += 25;
+         showList();
+      } else if (cmd == previousCommand) {
+         saveSelection();
+         pageOffset -= 25;
+         showList();
+      } else if (cmd == cancelCommand) {
+         // Polled by the parse, build and icon loops.
+         cancelled = true;
+
+         if (worker != null) {
+            // The thread is not stopped. It is only lowered and forgotten so start() can launch
+            // another; it ends at its next check of cancelled or when its step finishes.
+            worker.setPriority(Thread.MIN_PRIORITY);
+            worker = null;
+         }
+
+         Core.$initclass();
+         Core.show(Core.mainScreen);
+      }
+   }
+
+   public final void run() {
+      try {
+         if (task == 27) {
+            Core.$initclass();
+
+            if (Core.bookmarkStore.selectionMode) {
+               Vector branchVector;
+               int i;
+               // Takes selected items plus every item whose path starts with currentPath and the
+               // folder title, so nested content goes along. contains uses equals, identity for
+               // arrays, so each item is added once.
+               branchVector = new Vector(Core.bookmarkStore.items.size());
+               Object[] temp;
+               i = 0;
+
+               while (i < Core.bookmarkStore.items.size()) {
+                  temp = (Object[]) Core.bookmarkStore.items.elementAt(i);
+
+                  if (temp != null && Core.bookmarkStore.selection.contains(temp)) {
+                     if (!branchVector.contains(temp)) {
+                        branchVector.addElement(temp);
+                     }
+
+                     // Add folder items
+                     if (Core.bookmarkType(temp)
+                             == 4) {
+                        String folderPath;
+                        folderPath = (new StringBuffer())
+                                .append(Core.bookmarkStore.currentPath)
+                                .append(temp[1]).toString();
+                        int k = 0;
+                        Object[] temp2;
+
+                        while (k < Core.bookmarkStore.items.size()) {
+                           // In which folder
+                           temp2 = (Object[]) Core.bookmarkStore.items
+                                   .elementAt(k);
+
+                           if (((String) temp2[4]).startsWith(folderPath)
+                                   && !branchVector.contains(temp2)) {
+                              branchVector.addElement(temp2);
+                           }
+
+                           k++;
+                        }
+                     }
+                  }
+
+                  i++;
+               }
+
+               exportBookmarks(branchVector);
+            } else {
+               exportBookmarks(Core.bookmarkStore.items);
+            }
+
+            Core.$initclass();
+            Core.bookmarkStore.refresh();
+         } else if (task == 28) {
+            String path = host.fileName;
+
+            // Only names ending in ".htm", in any case, are imported.
+            if (path.toLowerCase().endsWith(".htm")) {
+               Core.$initclass();
+               Core.bookmarkStore.modified = true;
+               Core.collectGarbage();
+               statusItem = new StringItem(Core.getText(310),
+                                                        Core.getText(314));
+               showProgressForm();
+
+               char[] htmlChars = (char[]) readFile(
+                       new StringBuffer().append(host.getDirectory())
+                               .append(path).toString(), 1);
+
+               if (htmlChars != null) {
+                  if (cancelled) {
+                     host.abort();
+                  } else {
+                     statusItem.setText(Core.getText(311));
+
+                     Vector parsedData = parseBookmarks(htmlChars);
+
+                     if (parsedData == null) {
+                        host.abort();
+                     } else {
+                        mergeBookmarks(parsedData, false);
+
+                        Core.$initclass();
+                        if (Core.backgroundMode) {
+                           // Save the merged bookmarks
+                           Core.mainScreen.bookmarkEditor.save(false);
+                        }
+                     }
+                  }
+               }
+
+            }
+         }
+      } catch (SecurityException e) {
+         Core.$initclass();
+         Core.mainScreen.showError(Core.getText(267));
+      } catch (Exception e) {
+      } catch (OutOfMemoryError e) {
+         Core.collectGarbage();
+
+         // The counter is pre-incremented, so run() is repeated at most twice after the first
+         // failure, three attempts in all. An import in append mode is not repeated, because
+         // mergeBookmarks may already have added part of the items to the store and a second pass
+         // would add them again.
+         if (++retries < 3 && (task == 27
+                 || (task == 28 && !k.overwrite))) {
+            run();
+         } else {
+            Core.$initclass();
+
+            if (Core.mainScreen.bookmarkEditor != null) {
+               if (Core.mainScreen.bookmarkEditor.errorReporter != null) {
+                  Core.mainScreen.bookmarkEditor.errorReporter.report(9);
+               }
+            }
+
+            return;
+         }
+      } finally {
+         // Runs on every path, so overwrite applies to one import only.
+         Core.$initclass();
+         Core.mainScreen.endTask(true, Core.mainScreen.bookmarkEditor);
+         k.overwrite = false;
+      }
+
+      worker = null;
+      Core.$initclass();
+      Core.show(Core.mainScreen);
+   }
+
+   /**
+    * One worker at a time; calls are ignored while one is set.
+    */
+   public final void start(int task) {
+      if (worker == null) {
+         this.task = task;
+         worker = Core.startThread(this);
+      }
+   }
+
+   public static int $state;
+   public static Thread $thread;
+
+   /**
+    * One-time class setup guarded by $state: 0 not started, 1 running, 2 done, 3 failed. The
+    * thread doing the setup returns at once, so re-entry does not deadlock; other threads wait on
+    * the class monitor.
+    */
+   public static void $initclass() {
+      try {
+         if ($state == 2) return;
+
+         if ($thread == Thread.currentThread()) return;
+
+         Class _rootClass = Class.forName("s.b.k");
+
+         synchronized (_rootClass) {
+            while ($state == 1) {
+               try {
+                  _rootClass.wait();
+               } catch (InterruptedException e) {
+               }
+            }
+         }
+
+         if ($state == 2) return;
+
+         if ($state == 3) throw new Exception();
+
+         $state = 1;
+         $thread = Thread.currentThread();
+
+         if ($state == 3) {
+            synchronized (_rootClass) {
+               $thread = null;
+
+               _rootClass.notifyAll();
+            }
+
+            throw new RuntimeException();
+         }
+
+         synchronized (_rootClass) {
+            $state = 2;
+
+            _rootClass.notifyAll();
+         }
+
+         CommandRouter.classInitialized(46, 18, 1);
+         $thread = null;
+      } catch (Throwable e) {
+         throw rethrow$(e);
+      }
+   }
+
+   /**
+    * Back to state 0, so the next $initclass runs the setup again.
+    */
+   public static void $cleanup() {
+      k.overwrite = false;
+      $state = 0;
+      $thread = null;
+   }
+
+   /**
+    * Rethrows any Throwable unwrapped, checked ones included, since the cast to T is erased. The
+    * return type only lets callers write "throw rethrow$(e)".
+    */
+   private static <T extends Throwable> RuntimeException rethrow$(Throwable t)
+           throws T {
+      throw (T) t;
+   }
+}

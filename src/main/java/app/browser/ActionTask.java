@@ -3,7 +3,7 @@ package app.browser;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import ui.BaseCanvas;
+import runtime.BaseCanvas;
 import javax.microedition.lcdui.Alert;
 
 /**

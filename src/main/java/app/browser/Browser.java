@@ -1,7 +1,7 @@
 package app.browser;
 
-import core.BaseApp;
-import core.Dispatcher;
+import runtime.BaseApp;
+import runtime.Dispatcher;
 import javax.microedition.lcdui.Alert;
 
 /**

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import support.CommandRouter;
-import support.TaskTimer;
+import runtime.CommandRouter;
+import runtime.TaskTimer;
 
 // Download/connection task for downloading files
 
@@ -939,7 +939,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 
 	// Handles events
 	public final void commandAction(Command command, Displayable source) {
-		if (CommandRouter.handle(this, command, source)) return;
+		if (CommandRouter.intercept(this, command, source)) return;
 		Globals.ensureInitialized();
 		if (command == Globals.ui.selectCommand) {
 			if (!(source instanceof List)) return;
@@ -1220,7 +1220,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				initState = 2;
 				localClass.notifyAll();
 			}
-			CommandRouter.register(50, 18, 1);
+			CommandRouter.classInitialized(50, 18, 1);
 			initThread = null;
 		} catch (Throwable e) {
 			throw rethrow(e);

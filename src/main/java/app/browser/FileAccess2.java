@@ -31,7 +31,7 @@ public final class FileAccess2 implements FileStore {
     /** The path of the store, without the {@code file:///} prefix. */
     private String path = "";
 
-    /** The connection opened by {@link #openHandle(String)}. */
+    /** The connection opened by {@link #renameRecord(String)}. */
     private FileConnection handle;
 
     /**
@@ -449,7 +449,7 @@ public final class FileAccess2 implements FileStore {
      * Rename the store.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public boolean rename(String theName) {
+    public boolean removeByName(String theName) {
         boolean result = false;
 
         openConnection(Connector.WRITE);
@@ -591,7 +591,7 @@ public final class FileAccess2 implements FileStore {
      * Open a read-write handle to the given URL.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public boolean openHandle(String theName) throws IOException {
+    public boolean renameRecord(String theName) throws IOException {
         if (Globals.encodeNames) {
             theName = StringUtils.encode(theName);
         }
@@ -605,7 +605,7 @@ public final class FileAccess2 implements FileStore {
      * Determine whether the handle target exists.
      */
     public boolean isClosed() {
-        // The handle methods require a prior successful openHandle. Otherwise handle is null and
+        // The handle methods require a prior successful renameRecord. Otherwise handle is null and
         // they throw.
         return handle.exists();
     }

@@ -1,5 +1,6 @@
 package app.browser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -27,13 +28,13 @@ public interface FileStore {
     long getSize2();
     long getRecordSize2();
     int addRecord(String name, String metadata, boolean isDelete);
-    boolean renameRecord(String newName);
+    boolean renameRecord(String newName) throws IOException;
     boolean removeByName(String name);
 
     InputStream openInputStream();
     InputStream openStream();
     OutputStream openOutput(long startPosition);
-    OutputStream openOutputAt(long position);
+    OutputStream openOutputAt(long position) throws IOException;
 
     long getFreeMemory();
     long getCapacity();
@@ -48,8 +49,8 @@ public interface FileStore {
     boolean isClosed();
 
     String getName();
-    long getLastModified();
-    long getTimestamp();
+    long getLastModified2();
+    long getTimestamp() throws IOException;
     long getVersion();
 
     void setFlushing(boolean flush);
@@ -57,7 +58,7 @@ public interface FileStore {
     void setCompressed(boolean compressed);
     boolean isLocked();
 
-    void flush();
-    void reset();
-    void compact();
+    void flush() throws IOException;
+    void reset() throws IOException;
+    void compact() throws IOException;
 }

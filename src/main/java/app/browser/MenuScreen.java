@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import hooks.CommandRouter;
+import runtime.CommandRouter;
 
 /**
  * Builds and answers the slot code list, the option list, the image list and the color list, and
@@ -372,7 +372,7 @@ public final class MenuScreen implements CommandListener {
    public final void commandAction(Command command, Displayable displayable) {
       // The router gets the first chance at every command; when it handles one, nothing below
       // runs.
-      if(CommandRouter.route(this, command, displayable)) {
+      if(CommandRouter.intercept(this, command, displayable)) {
          return;
       } else {
          if(command == this.okCommand) {

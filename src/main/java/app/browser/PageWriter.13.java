@@ -1,5 +1,5 @@
 package app.browser;
-import app.CommandRouter;
+import runtime.CommandRouter;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -752,7 +752,7 @@ public final class PageWriter extends OutputStream implements Runnable  {
             if (initThread == Thread.currentThread()) {
                 return;
             }
-            Class cls = Class.forName("s.b.a");
+            Class cls = Class.forName("app.browser.PageWriter");
             synchronized (cls) {
                 // Other threads wait on the class monitor until the running thread sets 2 or 3 and
                 // notifies.
@@ -791,7 +791,7 @@ public final class PageWriter extends OutputStream implements Runnable  {
                 initState = 2;
                 cls.notifyAll();
             }
-            CommandRouter.$c(0x26, 0x12, 1);
+            CommandRouter.classInitialized(0x26, 0x12, 1);
             initThread = null;
         } catch (Throwable thrown) {
             throw rethrow(thrown);

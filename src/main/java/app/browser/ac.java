@@ -1,6 +1,6 @@
 package app.browser;
 
-import platform.CommandRouter;
+import runtime.CommandRouter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -613,7 +613,7 @@ public final class ac implements Runnable {
             if ($thread == Thread.currentThread()) {
                 return;
             }
-            Class lock = Class.forName("s.b.ac");
+            Class lock = Class.forName("app.browser.ac");
             synchronized (lock) {
                 while ($state == 1) {
                     try {
@@ -648,7 +648,7 @@ public final class ac implements Runnable {
                 $state = 2;
                 lock.notifyAll();
             }
-            CommandRouter.$c(40, 18, 1);
+            CommandRouter.classInitialized(40, 18, 1);
             $thread = null;
         } catch (Throwable ex) {
             throw rethrow(ex);

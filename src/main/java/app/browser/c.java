@@ -717,7 +717,7 @@ public final class c implements FileStore {
             if ($thread == Thread.currentThread()) {
                 return;
             }
-            Class cls = Class.forName("s.b.c");
+            Class cls = Class.forName("app.browser.c");
             synchronized (cls) {
                 while ($state == 1) {
                     try {

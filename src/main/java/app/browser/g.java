@@ -289,7 +289,7 @@ public final class g {
         try {
             if ($state == 2) return;
             if ($thread == Thread.currentThread()) return;
-            Class<?> mutex = Class.forName("s.b.g");
+            Class<?> mutex = Class.forName("app.browser.g");
             synchronized (mutex) {
                 while ($state == 1) {
                     try { mutex.wait(); } catch (InterruptedException e) {}
@@ -304,7 +304,7 @@ public final class g {
                 throw new RuntimeException();
             }
             synchronized (mutex) { $state = 2; mutex.notifyAll(); }
-            CommandRouter.register(44, 18, 1);
+            CommandRouter.classInitialized(44, 18, 1);
             $thread = null;
         } catch (Throwable t) {
             throw rethrow$(t);

@@ -3,9 +3,9 @@ package app.browser;
 import java.io.InputStream;
 import java.util.Timer;
 
-import compat.BaseCanvas;
-import compat.CommandRouter;
-import compat.TaskTimer;
+import runtime.BaseCanvas;
+import runtime.CommandRouter;
+import runtime.TaskTimer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -691,7 +691,7 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 public final void commandAction(Command c, Displayable d)
 {
-if (CommandRouter.dispatch(this, c, d)) return;		 
+if (CommandRouter.intercept(this, c, d)) return;		 
 
 	// In video mode every command, including the Form's back command, leaves as soft key -6 does.
 	if(videoMode || c == reCommandActionListener)
@@ -948,7 +948,7 @@ public static void $initclass()
 		if ($state == 2 || $thread == Thread.currentThread()) return;
 		
 		Class c_;	
-		c_ = Class.forName("s.b.t");
+		c_ = Class.forName("app.browser.t");
 
 		synchronized(c_)
 		{
@@ -996,7 +996,7 @@ public static void $initclass()
 			c_.notifyAll();
 		}
 		
-		CommandRouter.notifyClassReady(51, 18, 1);
+		CommandRouter.classInitialized(51, 18, 1);
 		$thread = null;
 	}
 	catch(final Throwable exception_)

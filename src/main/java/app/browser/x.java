@@ -2,8 +2,8 @@ package app.browser;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import support.CommandRouter;
-import support.TaskTimer;
+import runtime.CommandRouter;
+import runtime.TaskTimer;
 
 /**
  * Progress panel drawn while a transfer runs: title, status line, progress
@@ -469,7 +469,7 @@ public final class x implements Runnable {
             // so initialisation can call back in.
             if (initState == 2) return;
             if (initThread == Thread.currentThread()) return;
-            Class cls = Class.forName("s.b.x");
+            Class cls = Class.forName("app.browser.x");
             synchronized (cls) {
                 // Other threads wait on the class object until the running initialisation
                 // notifies.
@@ -494,7 +494,7 @@ public final class x implements Runnable {
                 initState = 2;
                 cls.notifyAll();
             }
-            CommandRouter.dispatch(52, 18, 1);
+            CommandRouter.classInitialized(52, 18, 1);
             initThread = null;
         } catch (Throwable ex) {
             throw rethrowUnchecked(ex);

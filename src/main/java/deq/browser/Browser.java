@@ -25,7 +25,7 @@ public class Browser extends BaseApp {
 
     public void startApp() {
         instance = this;
-        dispatcher = Dispatcher.forApp(this);
+        dispatcher = Dispatcher.getDisplay(this);
 
         // Resuming after pauseApp only clears the flag; the existing canvas stays.
         if (paused) {
@@ -90,7 +90,7 @@ public class Browser extends BaseApp {
             if ($thread == Thread.currentThread()) {
                 return;
             }
-            Class c = Class.forName("deq.b.Browser");
+            Class c = Class.forName("deq.browser.Browser");
             synchronized (c) {
                 while ($state == 1) {
                     try {
@@ -117,7 +117,7 @@ public class Browser extends BaseApp {
                 $state = 2;
                 c.notifyAll();
             }
-            CommandRouter.setup(2, 100, 1);
+            CommandRouter.classInitialized(2, 100, 1);
             $thread = null;
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);

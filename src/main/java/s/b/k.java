@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import hooks.CommandRouter;
+import runtime.CommandRouter;
 
 public final class k implements Runnable, CommandListener {
 

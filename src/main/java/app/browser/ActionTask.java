@@ -15,7 +15,7 @@ public final class ActionTask extends TimerTask {
 	public BrowserPage tracker;
 	public PagedTextBox item;
 	public PagedTextBox form;
-	public MediaScreen pending;
+	public t pending;
 	public Vector queue;
 	public String title;
 	public long startTime;
@@ -25,7 +25,7 @@ public final class ActionTask extends TimerTask {
 	private PageWriter writer;
 
 	public ActionTask(int actionType) {
-		this(AppState.controller, actionType);
+		this(Globals.controller, actionType);
 	}
 
 	private ActionTask(AppController ctrl, int actionType) {
@@ -65,13 +65,13 @@ public final class ActionTask extends TimerTask {
 				// While armed, a repeat is suppressed until 500 ms (fast mode) or holdDelayMs have
 				// passed since the last one; lastRepeatTime stays unchanged so the window is not
 				// extended.
-				if (this.screen.armed && this.screen.lastRepeatTime >= currentTime - (long) (this.screen.fastRepeat ? 500 : AppState.holdDelayMs)) {
+				if (this.screen.armed && this.screen.lastRepeatTime >= currentTime - (long) (this.screen.fastRepeat ? 500 : Globals.holdDelayMs)) {
 					break;
 				}
 				this.screen.armed = false;
 				// Repaint throttle: onRepeat fires only if more than repeatDelayMs (fast) or 50 ms
 				// have passed since the last repaint. lastRepeatTime still advances either way.
-				if (!this.screen.skipRepaint && currentTime - this.screen.lastRepaint > (long) (this.screen.fastRepeat ? AppState.repeatDelayMs : 50)) {
+				if (!this.screen.skipRepaint && currentTime - this.screen.lastRepaint > (long) (this.screen.fastRepeat ? Globals.repeatDelayMs : 50)) {
 					this.screen.wasFast = this.screen.fastRepeat;
 					this.screen.onRepeat(this.screen.repeatKey, (int) (currentTime - this.screen.repeatStart));
 				}
@@ -97,7 +97,7 @@ public final class ActionTask extends TimerTask {
 			}
 			return;
 		case 4:
-			AppState.showDisplayable(this.screen);
+			Globals.showDisplayable(this.screen);
 			// Showing the screen and setting the view height are split. The height is applied 50
 			// ms later by a separate case 5 task that carries the same item.
 			this.action = 5;
@@ -109,7 +109,7 @@ public final class ActionTask extends TimerTask {
 			this.screen.browserPage.setViewHeight(this.item.model);
 			return;
 		case 6:
-			this.screen.showScreen(AppState.startScreen);
+			this.screen.showScreen(Globals.startScreen);
 			return;
 		case 7:
 			try {
@@ -121,11 +121,11 @@ public final class ActionTask extends TimerTask {
 				if (!this.confirmed) {
 					return;
 				}
-				AppState.setExiting(true, false);
+				Globals.setExiting(true, false);
 				this.screen.midlet.destroyApp(true);
 				this.screen.midlet.notifyDestroyed();
 			} catch (SecurityException securityException) {
-				this.screen.showError(AppState.getString(39));
+				this.screen.showError(Globals.getString(39));
 			} catch (Throwable throwable) {
 				this.screen.showError(throwable.toString());
 			}
@@ -141,10 +141,10 @@ public final class ActionTask extends TimerTask {
 			// 0 means there was no start URL or the load threw, 1 means it completed, and 2 means
 			// it was aborted. An aborted load shows no alert.
 			int result = 0;
-			if (AppState.startUrl != null) {
-				AppState.inPageLoad = true;
+			if (Globals.startUrl != null) {
+				Globals.inPageLoad = true;
 				try {
-					localConnection.openConnection("", false, true, AppState.startUrl);
+					localConnection.openConnection("", false, true, Globals.startUrl);
 					if (localConnection.aborted4) {
 						result = 2;
 					} else {
@@ -154,7 +154,7 @@ public final class ActionTask extends TimerTask {
 				} finally {
 					// Runs even when the load fails, so the load flag is cleared and the state is
 					// saved in every case.
-					AppState.inPageLoad = false;
+					Globals.inPageLoad = false;
 					localConnection.persistState();
 				}
 			}
@@ -163,10 +163,10 @@ public final class ActionTask extends TimerTask {
 			}
 			if (result == 1) {
 				localConnection.setStatus(8);
-				this.screen.showAlert(null, AppState.getString(101), null, 0);
+				this.screen.showAlert(null, Globals.getString(101), null, 0);
 			} else {
 				localConnection.setStatus(8);
-				this.screen.showAlert(null, AppState.formatMessage(102, AppState.errorDetail) + localConnection.formatError(""), null, 0);
+				this.screen.showAlert(null, Globals.formatMessage(102, Globals.errorDetail) + localConnection.formatError(""), null, 0);
 			}
 			return;
 		case 11:
@@ -177,7 +177,7 @@ public final class ActionTask extends TimerTask {
 				return;
 			}
 			currentTime = System.currentTimeMillis();
-			if (currentTime >= this.tracker.lastActionTime + AppState.timeoutLimitMs) {
+			if (currentTime >= this.tracker.lastActionTime + Globals.timeoutLimitMs) {
 				this.tracker.lastActionTime = -1L;
 				if (this.tracker != null) {
 					this.tracker.stopLoading(true);
@@ -201,15 +201,15 @@ public final class ActionTask extends TimerTask {
 			if (this.screen.display.getCurrent() != this.screen.progressPanel) {
 				this.cancel();
 				this.screen.progressPanel.start();
-				AppState.showDisplayable(this.screen.progressPanel);
+				Globals.showDisplayable(this.screen.progressPanel);
 			}
 			return;
 		case 15:
-			if (!AppState.inAlert && this.screen.display.getCurrent() instanceof BaseCanvas) {
-				AppState.showPanel(false);
+			if (!Globals.inAlert && this.screen.display.getCurrent() instanceof BaseCanvas) {
+				Globals.showPanel(false);
 			} else {
-				AppState.inAlert = false;
-				AppState.showPanel(true);
+				Globals.inAlert = false;
+				Globals.showPanel(true);
 			}
 			return;
 		case 16:
@@ -227,22 +227,22 @@ public final class ActionTask extends TimerTask {
 			if (this.screen.browserPage.loadState == 2) {
 				boolean flag = false;
 				BrowserPage parentWriter = null;
-				if (AppState.loadPanel != null && AppState.loadPanel.progress != null && !AppState.loadPanel.progress.connected && this.beginTime != -1L) {
-					if (AppState.loadPanel.state == 1) {
-						AppState.loadPanel.progress.doneBytes = 100L;
+				if (Globals.loadPanel != null && Globals.loadPanel.progress != null && !Globals.loadPanel.progress.connected && this.beginTime != -1L) {
+					if (Globals.loadPanel.state == 1) {
+						Globals.loadPanel.progress.doneBytes = 100L;
 						// Elapsed time as a percentage of timeoutLimitMs. For example, with a
 						// 30000 ms limit the divisor is 300, so 15000 ms elapsed gives 50.
-						AppState.loadPanel.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (AppState.timeoutLimitMs / 100);
+						Globals.loadPanel.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
 					}
 					flag = true;
-					parentWriter = AppState.loadPanel.progress.owner;
-				} else if (AppState.activeWriter != null && AppState.activeWriter.progress != null && AppState.activeWriter.progress.connected && this.beginTime != -1L) {
-					if (AppState.activeWriter.state == 1) {
-						AppState.activeWriter.progress.doneBytes = 100L;
-						AppState.activeWriter.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (AppState.timeoutLimitMs / 100);
+					parentWriter = Globals.loadPanel.progress.owner;
+				} else if (Globals.activeWriter != null && Globals.activeWriter.progress != null && Globals.activeWriter.progress.connected && this.beginTime != -1L) {
+					if (Globals.activeWriter.state == 1) {
+						Globals.activeWriter.progress.doneBytes = 100L;
+						Globals.activeWriter.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
 					}
 					flag = true;
-					parentWriter = AppState.activeWriter.progress.owner;
+					parentWriter = Globals.activeWriter.progress.owner;
 				}
 				if (flag && parentWriter != null && parentWriter == this.screen.browserPage) {
 					this.screen.updateProgress();
@@ -269,39 +269,39 @@ public final class ActionTask extends TimerTask {
 			this.screen.display.setCurrent(this.screen.display.getCurrent());
 			return;
 		case 20:
-			if (AppState.loadPanel != null && AppState.loadPanel.timeoutMs != -1L) {
+			if (Globals.loadPanel != null && Globals.loadPanel.timeoutMs != -1L) {
 				// Each run adds 1000 ms, so this assumes a one-second period. With startTime 0 and
 				// a 30000 ms limit it times out on the 30th run. A value of -1 means the load
 				// already ended.
-				AppState.loadPanel.timeoutMs += 1000L;
-				if (AppState.loadPanel.timeoutMs >= this.startTime + AppState.timeoutLimitMs) {
-					AppState.loadPanel.timeoutMs = -1L;
+				Globals.loadPanel.timeoutMs += 1000L;
+				if (Globals.loadPanel.timeoutMs >= this.startTime + Globals.timeoutLimitMs) {
+					Globals.loadPanel.timeoutMs = -1L;
 					try {
-						if (AppState.loadPanel != null) {
-							AppState.loadPanel.setActive(false);
+						if (Globals.loadPanel != null) {
+							Globals.loadPanel.setActive(false);
 						}
 					} catch (Exception localException) {
 					}
-					AppState.controller.showError(AppState.getString(269));
+					Globals.controller.showError(Globals.getString(269));
 					this.cancel();
 				}
 			} else {
-				if (AppState.loadPanel != null) {
-					AppState.loadPanel.finishLoad();
+				if (Globals.loadPanel != null) {
+					Globals.loadPanel.finishLoad();
 				}
 				this.cancel();
 			}
 			return;
 		case 21:
-			if (AppState.activeWriter != null && AppState.activeWriter.canRetry()) {
+			if (Globals.activeWriter != null && Globals.activeWriter.canRetry()) {
 				// Retry runs once retryCount reaches maxRetries, and again on every later tick.
 				// The count returns to 0 only when retrying is no longer possible.
-				if (++AppState.activeWriter.retryCount >= AppState.activeWriter.maxRetries) {
-					AppState.activeWriter.retry();
+				if (++Globals.activeWriter.retryCount >= Globals.activeWriter.maxRetries) {
+					Globals.activeWriter.retry();
 				}
 			} else {
-				if (AppState.activeWriter != null) {
-					AppState.activeWriter.retryCount = 0;
+				if (Globals.activeWriter != null) {
+					Globals.activeWriter.retryCount = 0;
 				}
 				this.cancel();
 			}
@@ -309,37 +309,37 @@ public final class ActionTask extends TimerTask {
 		case 22:
 			// Same one-second countdown as for loadPanel, applied to activeWriter. On timeout the
 			// writer is flagged cancelled before it is stopped and reset.
-			if (AppState.activeWriter != null && AppState.activeWriter.timeoutMs != -1L) {
-				AppState.activeWriter.timeoutMs += 1000L;
-				if (AppState.activeWriter.timeoutMs >= this.startTime + AppState.timeoutLimitMs) {
-					AppState.activeWriter.timeoutMs = -1L;
+			if (Globals.activeWriter != null && Globals.activeWriter.timeoutMs != -1L) {
+				Globals.activeWriter.timeoutMs += 1000L;
+				if (Globals.activeWriter.timeoutMs >= this.startTime + Globals.timeoutLimitMs) {
+					Globals.activeWriter.timeoutMs = -1L;
 					try {
-						if (AppState.activeWriter != null) {
-							AppState.activeWriter.cancelled = true;
-							AppState.activeWriter.progress.stop();
-							AppState.activeWriter.reset();
-							if (AppState.activeWriter.phase == 21) {
-								AppState.activeWriter.finish();
+						if (Globals.activeWriter != null) {
+							Globals.activeWriter.cancelled = true;
+							Globals.activeWriter.progress.stop();
+							Globals.activeWriter.reset();
+							if (Globals.activeWriter.phase == 21) {
+								Globals.activeWriter.finish();
 							}
 						}
 					} catch (Exception localException) {
 					}
-					this.screen.showError(AppState.getString(269));
+					this.screen.showError(Globals.getString(269));
 					this.cancel();
 				}
 			} else {
-				if (AppState.activeWriter != null) {
-					AppState.activeWriter.stop();
+				if (Globals.activeWriter != null) {
+					Globals.activeWriter.stop();
 				}
 				this.cancel();
 			}
 			return;
 		case 23:
-			if (this.screen.browserPage.currentPage.activePanel == null || this.screen.browserPage.currentPage.activePanel != AppState.homeButton) {
+			if (this.screen.browserPage.currentPage.activePanel == null || this.screen.browserPage.currentPage.activePanel != Globals.homeButton) {
 				// The null check on display comes first so that getCurrent() is never called on
 				// null.
 				if (this.screen.display == null || this.screen.display.getCurrent() == this.screen) {
-					AppState.setExiting(false, false);
+					Globals.setExiting(false, false);
 				}
 			}
 			return;
@@ -363,12 +363,12 @@ public final class ActionTask extends TimerTask {
 				this.pending = null;
 			} else {
 				// This return skips cancel(), unlike the other paths in this case.
-				if (this.screen.browserPage.currentPage.getUrl().equals(AppState.getText(53265))) {
+				if (this.screen.browserPage.currentPage.getUrl().equals(Globals.getText(53265))) {
 					return;
 				}
 				this.screen.navigating = true;
 				this.screen.navigatingBack = true;
-				if (this.screen.browserPage.currentPage.getUrl().equals(AppState.getText(61446))) {
+				if (this.screen.browserPage.currentPage.getUrl().equals(Globals.getText(61446))) {
 					this.screen.showScreen(295);
 				} else if (this.screen.isReadOnly() || this.screen.isOffline()) {
 					if (this.screen.browserPage.currentPage.getByte(this.screen.browserPage.focusedItemIndex) == 76) {
@@ -385,11 +385,11 @@ public final class ActionTask extends TimerTask {
 		case 26:
 			// The queue is not cleared, so a repeated run delivers the same events again.
 			for (resultType = 0; resultType < this.queue.size(); ++resultType) {
-				AppState.handleEvent(this.queue.elementAt(resultType));
+				Globals.handleEvent(this.queue.elementAt(resultType));
 			}
 			return;
 		case 27:
-			AppState.applyMode(AppState.pendingMode);
+			Globals.applyMode(Globals.pendingMode);
 			return;
 		default:
 			return;

@@ -49,17 +49,17 @@ public class Browser extends BaseApp {
             Globals.bindApp(this);
             Globals.initResources();
             Globals.initTimers();
-            BrowserCanvas canvas = new BrowserCanvas(this);
+            AppController canvas = new AppController(this);
             Globals.$initclass();
             Globals.canvas = canvas;
             Globals.resetState();
             Globals.$initclass();
             Globals.alertPending = false;
-            BrowserCanvas.$initclass();
+            AppController.$initclass();
             // A restored session shows screen 1 and skips scheduling the canvas.
-            if (BrowserCanvas.restoring) {
-               BrowserCanvas.$initclass();
-               if (BrowserCanvas.restored) {
+            if (AppController.restoring) {
+               AppController.$initclass();
+               if (AppController.restored) {
                   Globals.showScreen(1);
                   return;
                }

@@ -42,7 +42,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public static boolean batchMode;
 	private boolean aborted;
 	private String redirectUrl;
-	public ProgressPanel progressView;
+	public x progressView;
 	public int stage;
 	private Vector headerLog;
 	public String outputPath;
@@ -140,13 +140,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public final void run() {
 		try {
 			if (progressView != null && progressView.owner != null && Globals.checkConnection(progressView.owner, false)) {
-				ProgressPanel panel = progressView;
+				x panel = progressView;
 				Globals.ensureInitialized();
 				panel.owner = Globals.ui.progress;
 			} else {
 				progressView = null;
 				Globals.ensureInitialized();
-				progressView = new ProgressPanel(Globals.ui.progress);
+				progressView = new x(Globals.ui.progress);
 				progressView.connected = false;
 			}
 			Globals.ensureInitialized();
@@ -1115,7 +1115,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		if (progressView == null || progressView.owner == null || Globals.checkConnection(progressView.owner, false) == false) {
 			progressView = null;
 			Globals.ensureInitialized();
-			progressView = new ProgressPanel(Globals.ui.progress);
+			progressView = new x(Globals.ui.progress);
 			progressView.connected = false;
 		}
 		progressView.owner.mode = 0;

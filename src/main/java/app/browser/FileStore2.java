@@ -489,7 +489,7 @@ public final class FileStore2 implements FileStore {
         p.close();
     }
 
-	public final OutputStream openUrlOutput(long l) throws IOException {
+	public final OutputStream openOutputAt(long l) throws IOException {
 		return p.openOutputStream();
 	}
 

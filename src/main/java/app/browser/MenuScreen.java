@@ -63,7 +63,7 @@ public final class MenuScreen implements CommandListener {
 
          String title = page.pendingUrl;
          Globals.initClass();
-         this.form = new PagedTextBox(title, (String)null, maxChars, Globals.pageSize, flags, (Image)null);
+         this.form = new PagedTextBox(title, (String)null, maxChars, Globals.pageSize, flags, (FormField)null);
          Vector lines;
          StringBuffer text;
          if(!useBuffer) {
@@ -99,7 +99,6 @@ public final class MenuScreen implements CommandListener {
                this.form.setText(text.toString());
             } catch (Throwable e) {
                // Text did not fit: halve the limits and start over
-               PagedTextBox.initClass();
                // For example, a maxSize of 4000 sets both limits to 2000. The form is not shown on
                // this call.
                int reduced = PagedTextBox.maxSize >> 1;
@@ -146,7 +145,6 @@ public final class MenuScreen implements CommandListener {
          PagedTextBox target;
          Globals.initClass();
          if(Globals.hasExtraMenus) {
-            PagedTextBox.initClass();
             if(PagedTextBox.lastText.length() != 0) {
                target = this.form;
                AppController.initClass();
@@ -566,7 +564,7 @@ public final class MenuScreen implements CommandListener {
                   this.selectedColor = selected;
                   if(this.selectedColor != -1) {
                      // Uses the same text index 199 + n as the label of entry n.
-                     Globals.showScreen(new MediaScreen(this, this.colors[this.selectedColor], Globals.textOf(199 + this.selectedColor)));
+                     Globals.showScreen(new t(this, this.colors[this.selectedColor], Globals.textOf(199 + this.selectedColor)));
                   }
 
                   return;

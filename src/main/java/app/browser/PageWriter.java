@@ -9,11 +9,22 @@ import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
+import java.util.Hashtable;
+import java.io.DataInput;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.util.Calendar;
+import javax.microedition.lcdui.Font;
+import java.io.InterruptedIOException;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import runtime.CommandRouter;
 
 /**
  * An OutputStream that is also Runnable. The constructor records the page, url, host and extra
  * values, and the private helpers refresh menu entries from the file or folder selected in
- * MainScreen.
+ * Globals.
  */
 public final class PageWriter extends OutputStream implements Runnable {
 
@@ -33,52 +44,101 @@ public final class PageWriter extends OutputStream implements Runnable {
     public boolean cached;
     public boolean ready2;
     public boolean closed2;
+    /** Set when the requested URL points to a local file. */
     public boolean aborted3;
+    /** Selects the compact one-letter parameter format instead of the "x-" parameters. */
     public static boolean debugMode;
+    /**
+     * When set, block lengths in the map take two bytes instead of four.
+     */
     public boolean verbose;
     public static boolean verbose2;
+    /**
+     *  The interface for the current screen.
+     */
     private AppController session;
-    public BrowserPage page;
+    public BrowserPage session2;
     public boolean aborted4;
     private HttpConnection httpConnection;
     private StreamConnection connection;
-    private static HttpConnection sharedConnection;
-    private static DataInputStream input;
+    /**
+     * This is static, so all writers share one kept-open connection.
+     */
+    /** Shared connection opened once before the first request. */
+    private static HttpConnection sharedConnection; // kept open between requests
+    /** Response stream paired with {@link #sharedConnection}. */
+    private static DataInputStream input; // input of the kept-open connection
     private InputStream input2;
     private DataOutputStream output;
     private InflateStream cacheEntry;
     private int byteCount;
     private int height;
+    /**
+     * Total height of the laid out lines.
+     */
     public int bufferLength;
+    /**
+     * Coded map.
+     */
     public byte[] data;
+    /**
+     * Where, in the compressed map (data), the various lines start.
+     */
     public int[] offsets;
     public short[] commandIds;
+    /**
+     * Height of every line.
+     */
     public short[] flags2;
+    /**
+     * For every line, the y position at which the line ends.
+     */
     public int[] cumulative;
+    /**
+     * Expanded state of every collapsible range.
+     */
     private boolean[] flagsSet;
+    /**
+     * First line of every collapsible range.
+     */
     public int[] breaks;
+    /**
+     * Last line of every collapsible range.
+     */
     private int[] flags3;
     private int pageCount;
     private int colCount;
+    /**
+     * Index of the current line.
+     */
     public short selectedIndex;
     private ByteArrayOutputStream buffer2;
     private int imageCount;
+    /**
+     * The images map through this array.
+     */
     public Image[] images;
     private int[] bufferInts;
     public FontStyle[] sprites;
     private int cursor2;
+    /**
+     * Pending style written by flushStyle, or -1 for none.
+     */
     private int lastFrame2;
     private FontStyle currentCell;
     private boolean flushed;
     private short lastKey;
     private int cursorX;
     private int alignment;
+    /**
+     * Count of recorded anchors, which is also the next free slot in widths.
+     */
     private short checksum;
     private String[] names;
     private short[] codes;
     public int[] widths;
     public int buffer4[];
-    public short buffer5[];
+    public short elementWidths[];
     public short anchorIds[];
     public FormField[] items;
     private int cursor3;
@@ -110,30 +170,41 @@ public final class PageWriter extends OutputStream implements Runnable {
     private boolean drawn;
     public boolean focused;
     public boolean enabled;
-    public SoftButton activePanel;
-    public SoftButton commandRight;
+    public SoftButton activePanel; // left soft key command
+    public SoftButton commandRight; // right soft key command
     public boolean flipped;
     public boolean mirrored;
     public byte commandType;
     public String host;
+    /**
+     * Line width used for wrapping and alignment.
+     */
     private int baseLine;
     public int longestLine;
     private int mode;
     private FormField currentItem;
-    public boolean enabledOption;
     private int flags;
     private int[] history;
     public Image icon;
     public Image banner;
+    /**
+     * Count of leading anchors that nextAnchor skips when skipEarly is set.
+     */
     private byte encoding;
     private int offset;
     public int phase;
+    /** Error category of the last failed request. */
     private int errorKind;
+    /** Collected error texts of failed requests. */
     private String caption;
     private int responseCode;
     public boolean isSuspended;
     private int imageIndex;
     private boolean initialized2;
+    /** Request parameters, built before they are written out. */
+    /**
+     * NUL separated name=value pairs.
+     */
     private String attributes;
     private Vector items2;
     public int checksum2;
@@ -141,7 +212,6 @@ public final class PageWriter extends OutputStream implements Runnable {
     private String message;
     private byte[] buffer3;
     private boolean connected;
-    private short angle;
     private boolean aborted2;
     public boolean imageMode;
     private boolean finished;
@@ -153,14 +223,34 @@ public final class PageWriter extends OutputStream implements Runnable {
     public String contentType;
     public String lastTag;
     public String encoding2;
-    private boolean reloading;
+    /**
+     * These are static and shared across writers, and they are read by page 61450.
+     */
     public static int cacheKey;
     public static String defaultUrl;
     public static String[] cachedNames;
     public int hourOffset;
     public int bytesSent;
-    public static int state;
-    public static Thread thread;
+    public static int initState;
+    public static Thread initThread;
+    public int[] positions;
+    private short kind;
+    private int limit;
+    public String text;
+    private boolean vibrateArmed;
+    public boolean started;
+    public boolean loaded;
+    /**
+     * X offset of every line: 0 when left aligned, half the free width
+     * when centred, the whole free width when right aligned.
+     */
+    public short[] lineOffsets;
+    private int counter;
+    private boolean connecting;
+    private int itemTotal;
+    private int lastFlags;
+    public boolean inlineInputs;
+    private short vectorSize;
 
     public PageWriter(AppController session, BrowserPage page, String url, String host, String extra, boolean logging) {
         initClass();
@@ -177,7 +267,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         bytesSent = -1;
         // buffer is created only when logging is on and findIndex returns -1 for the url.
         // Otherwise it stays null, so readers must check for null.
-        if (logging && MainScreen.findIndex(url) == -1) {
+        if (logging && Globals.findIndex(url) == -1) {
             this.buffer = new ByteArrayOutputStream();
         }
         this.closed2 = false;
@@ -220,7 +310,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             initCells(13);
         }
         this.session = session;
-        this.page = page;
+        this.session2 = page;
         this.imageIndex = 0;
         this.aborted4 = false;
         this.input2 = null;
@@ -229,45 +319,45 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.args[0] = url;
         this.args[3] = extra;
         int viewWidth = (page.viewWidth - page.leftInset) - page.rightInset;
-        MainScreen.initClass();
-        // baseLine is the inner view width minus MainScreen.reservedWidth. For example, 240 - 4 -
+        Globals.initClass();
+        // baseLine is the inner view width minus Globals.reservedWidth. For example, 240 - 4 -
         // 4 - 16 = 216. It is not clamped, so it goes negative when the reserved width exceeds the
         // inner width.
-        this.baseLine = viewWidth - MainScreen.reservedWidth;
+        this.baseLine = viewWidth - Globals.reservedWidth;
     }
 
     // Updates the menu entries that depend on the selected file's name
-    private void applyFileRules() {
-        MainScreen.initClass();
+    private void writeSizeItems() {
+        Globals.initClass();
         // The whole name is lowercased, not just its extension. This makes the type checks
         // case-insensitive, and endsWith tests the full name.
-        String extension = MainScreen.currentFile.name.toLowerCase();
+        String extension = Globals.currentFile.name.toLowerCase();
         boolean isPage = StringUtils.isPage(extension);
         writeMenuItem(26163, 330, !isPage);
         writeMenuItem(26164, 331, !isPage);
         writeMenuItem(26165, 332, !isPage);
-        writeShortValue();
+        writeLineBreak();
         // && binds tighter than ||. The value is true for a non-page, or for a name that is none
         // of archive, image or media.
         writeMenuItem(26167, 334, !isPage || !StringUtils.isArchive(extension) && !StringUtils.isImageFile(extension) && !StringUtils.isMediaFile(extension));
         // Same grouping: the value is true for a non-page, or for a name ending in neither ".oms"
         // nor ".omc".
         writeMenuItem(26168, 335, !isPage || !extension.endsWith(".oms") && !extension.endsWith(".omc"));
-        MainScreen.initClass();
+        Globals.initClass();
         // On deviceType 4, entry 25202 is not written and keeps its previous state.
-        if (MainScreen.deviceType != 4) {
+        if (Globals.deviceType != 4) {
             writeMenuItem(25202, 336, !isPage);
         }
     }
 
     // Updates the menu entries for a row; -1 means no row is selected
-    private void applyRowFlags(int flags) {
+    private void writeItemOptions(int flags) {
         writeMenuItem(61453, 514, flags == -1);
-        MainScreen.initClass();
+        Globals.initClass();
         // currentFolder is dereferenced without a null check here, so it must be set before this
         // runs.
-        writeMenuItem(61445, 493, !MainScreen.currentFolder.isDirectory());
-        writeShortValue();
+        writeMenuItem(61445, 493, !Globals.currentFolder.isDirectory());
+        writeLineBreak();
         // Entry 61449 always gets false, whatever the row flags are.
         writeMenuItem(61449, 143, false);
         writeMenuItem(61450, 16, flags == -1);
@@ -278,11 +368,11 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void applyMenuState(boolean isFolder) {
         String selectedFile;
         if (isFolder) {
-            MainScreen.initClass();
-            selectedFile = MainScreen.currentFolder.path;
+            Globals.initClass();
+            selectedFile = Globals.currentFolder.path;
         } else {
-            MainScreen.initClass();
-            selectedFile = MainScreen.currentFile.name;
+            Globals.initClass();
+            selectedFile = Globals.currentFile.name;
         }
         String path = selectedFile;
         // A null name is checked as "". Otherwise the lowercased name is passed to isBlank.
@@ -292,15 +382,15 @@ public final class PageWriter extends OutputStream implements Runnable {
         // so they get true exactly when a name is present.
         if (!isBlank) {
             if (isFolder) {
-                MainScreen.initClass();
-                if (MainScreen.currentFolder.writable) {
+                Globals.initClass();
+                if (Globals.currentFolder.writable) {
                     disableActions = false;
                 } else {
                     disableActions = true;
                 }
             } else {
-                MainScreen.initClass();
-                if (MainScreen.currentFile.locked) {
+                Globals.initClass();
+                if (Globals.currentFile.locked) {
                     disableActions = false;
                 } else {
                     disableActions = true;
@@ -313,8 +403,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (isFolder) {
             boolean renameDeleteDisabled;
             if (!actionsDisabled) {
-                MainScreen.initClass();
-                if (!MainScreen.canModify) {
+                Globals.initClass();
+                if (!Globals.canModify) {
                     renameDeleteDisabled = false;
                 } else {
                     renameDeleteDisabled = true;
@@ -327,8 +417,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             writeMenuItem(24880, 184, actionsDisabled);
         }
         if (!isFolder) {
-            MainScreen.initClass();
-            writeMenuItem(24881, 173, MainScreen.deviceType == 4 || actionsDisabled);
+            Globals.initClass();
+            writeMenuItem(24881, 173, Globals.deviceType == 4 || actionsDisabled);
         }
         // When offline, entries 24882, 24883 and 293 are not written and keep their previous
         // state.
@@ -337,10 +427,10 @@ public final class PageWriter extends OutputStream implements Runnable {
             // For a folder, the value is false only when currentFolder is a directory with a
             // non-null selectedItem.
             if (isFolder) {
-                MainScreen.initClass();
-                if (MainScreen.currentFolder.isDirectory()) {
-                    MainScreen.initClass();
-                    if (MainScreen.currentFolder.selectedItem != null) {
+                Globals.initClass();
+                if (Globals.currentFolder.isDirectory()) {
+                    Globals.initClass();
+                    if (Globals.currentFolder.selectedItem != null) {
                         downloadDisabledCheck = false;
                     } else {
                         downloadDisabledCheck = true;
@@ -349,9 +439,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                     downloadDisabledCheck = true;
                 }
             } else {
-                MainScreen.initClass();
+                Globals.initClass();
                 // For a file, the value is true only on deviceType 1.
-                downloadDisabledCheck = MainScreen.deviceType == 1;
+                downloadDisabledCheck = Globals.deviceType == 1;
             }
             writeMenuItem(24882, 183, downloadDisabledCheck);
         }
@@ -363,22 +453,22 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeMenuItem(24887, 257, actionsDisabled);
         if (!isFolder) {
             if (!this.session.offline) {
-                writeShortValue();
+                writeLineBreak();
                 writeMenuItem(293, 554, !isBlank);
             }
-            MainScreen.initClass();
+            Globals.initClass();
             // This null check guards the isDirectory call. Entry 61443 is written only for a
             // non-null directory.
-            if (MainScreen.currentFolder != null) {
-                MainScreen.initClass();
-                if (MainScreen.currentFolder.isDirectory()) {
-                    writeShortValue();
+            if (Globals.currentFolder != null) {
+                Globals.initClass();
+                if (Globals.currentFolder.isDirectory()) {
+                    writeLineBreak();
                     boolean downloadDisabledCheck2;
                     // Uses the same combination of actionsDisabled and canModify as the folder
                     // branch that writes entry 61442.
                     if (!actionsDisabled) {
-                        MainScreen.initClass();
-                        if (!MainScreen.canModify) {
+                        Globals.initClass();
+                        if (!Globals.canModify) {
                             downloadDisabledCheck2 = false;
                         } else {
                             downloadDisabledCheck2 = true;
@@ -390,5 +480,8390 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
         }
+    }
+
+    /**
+     * Loads the page for the current URL; internal page ids build their
+     * menus and forms in place, anything else is read as a resource.
+     */
+    public final void execute(boolean paramFlushAfterLoad) {
+        // This is stored before any page is built so that later steps can read it.
+        this.flushed2 = paramFlushAfterLoad;
+        String str = getUrl();
+        // A null or empty URL falls back to the default page.
+        if (str == null || str.length() == 0) {
+            str = Globals.defaultPageUrl;
+        }
+        int pageId = Globals.pageIdOf(str);
+        // pageId is not recomputed after this swap, so the home page branch still runs. The
+        // swapped URL only matters where str is read later.
+        if (pageId == 65 && Globals.startPageOverride)
+            str = Globals.defaultPageUrl;
+        BrowserPage owner = session.pages[session2.slot];
+        // The first set flag wins, in the fixed order cancelled, cancelled2, secure, connected2,
+        // active, which gives 0 to 4. It stays -1 when there is no owner page or no writer. Pages
+        // 61456 and 17456 set cancelled2 and active on their own writer, so pages opened from them
+        // get type 1 or 4.
+        int formType = -1;
+        if (owner != null && owner.writer != null) {
+            if (owner.writer.cancelled)
+                formType = 0;
+            else if (owner.writer.cancelled2)
+                formType = 1;
+            else if (owner.writer.secure)
+                formType = 2;
+            else if (owner.writer.connected2)
+                formType = 3;
+            else if (owner.writer.active)
+                formType = 4;
+        }
+        // form is only set for type 2 or 3 and stays null otherwise. Pages 257 and 276 read its
+        // fields, so they must only be opened from a page whose writer has secure or connected2
+        // set.
+        FileListing form = null;
+        if (formType == 2) {
+            Globals.loadPrimaryForm();
+            form = Globals.primaryForm;
+        } else if (formType == 3) {
+            Globals.loadSecondaryForm();
+            form = Globals.secondaryForm;
+        }
+        // The expiry check runs after the loads above, so a form that was just loaded and has
+        // expired is reset too.
+        if (Globals.primaryForm != null) {
+            if (Globals.primaryForm.expired)
+                Globals.resetPrimaryForm();
+        }
+
+        // fill the form cache of this page owner once
+        if (Globals.formCachingAllowed && Globals.formCachingEnabled && !session2.noCache && session2.formCache == null) {
+            session2.formCache = new Hashtable(0);
+            session2.formKeys = new String[100];
+            initialized2 = true;
+
+            int originalPhase = this.phase;
+            showPage(Globals.primaryForm, false);
+            buildHistoryPage();
+            showSettingsForm();
+            this.phase = originalPhase;
+            initialized2 = false;
+        }
+        // The cache is dropped whole once it passes 100 entries, which keeps memory bounded. The
+        // key array allocated above holds 100 slots.
+        if (session2.formCache != null && session2.formCache.size() > 100) {
+            session2.formCache.clear();
+        }
+        // pageIdOf gives -1 for anything that is not an internal page. Thread priority 10 is the
+        // highest Java allows. The method returns before session2.finished is touched.
+        if (pageId == -1) { // not an internal page: load it in the background
+            Thread thread = Globals.startThread(this);
+            thread.setPriority(10);
+            return;
+        }
+        // Everything from here on builds the page on the calling thread.
+        session2.finished = false;
+        try {
+            active2 = true;
+            this.initialized = false;
+            // focusIndex stays -1 and readOnly stays false when there is no current page or
+            // writer. Many menu items below treat -1 as "nothing focused".
+            int focusIndex = -1;
+            boolean readOnly = false;
+            if (session.currentPage != null && session.currentPage.writer != null) {
+                focusIndex = session.currentPage.writer.anchorIndexOf(session.currentPage.focus);
+                readOnly = session.isReadOnly();
+            }
+            TagReader wmlForm;
+            if (pageId == 65) {
+                wmlForm = buildHomePage();
+            } else if (pageId == 256) {
+                clearCache();
+                writeMenuHeader();
+                writeMenuItem(292, 525, false);
+                writeMenuItem(272, 146, false);
+                writeMenuItem(273, 147, false);
+                writeMenuItem(274, 148, false);
+                writeMenuItem(275, 37, false);
+                writeLineBreak();
+                if (Globals.deviceClass == 3)
+                    writeMenuItem(28026, 164, false);
+                writeMenuItem(522, 10, false);
+                wmlForm = finishPage();
+            } else if (pageId == 292) {
+                clearCache();
+                writeMenuItem(81, 43, false);
+                writeLineBreak();
+                writeMenuItem(98, 7, false);
+                writeMenuItem(65, 50, false);
+                writeMenuItem(87, 17, false);
+                writeMenuItem(61440, 491, false);
+                writeMenuItem(26221, 161, false);
+                wmlForm = finishPage();
+            } else if (pageId == 272) {
+                // The previous state is kept before forcing the indicator on. A repaint is only
+                // requested when it was not already shown.
+                AppController.progressWasShown = AppController.progressShown;
+                if (!AppController.progressShown) {
+                    AppController.progressShown = true;
+                    session.repaint();
+                }
+
+                clearCache();
+                // With no page list, or fewer than two pages, the per-page items are disabled.
+                boolean singlePage = session.pages == null || session.pages.length < 2;
+                if (session.imagesEnabled && session.canSaveImages()) {
+                    if (!AppController.advancedMode || !AppController.historyEnabled) {
+                        writeMenuItem(61488, 374, false);
+                        writeLineBreak();
+                    }
+                }
+
+                // The open item is disabled when there is no page list or the limit of open pages
+                // is reached.
+                boolean pagesFull = false;
+                if (session.pages == null)
+                    pagesFull = true;
+                else if (session.pages.length >= Globals.maxOpenPages)
+                    pagesFull = true;
+                writeMenuItem(30574, 149, pagesFull);
+                writeMenuItem(30563, 150, singlePage);
+                writeMenuItem(30579, 151, singlePage);
+                writeLineBreak();
+                writeMenuItem(30561, 152, singlePage);
+                writeLineBreak();
+                writeMenuItem(30576, 153, false);
+                Vector pageImages = session.imagesOf(session.currentPage);
+                // The second operand only matters when the first is true, and the list is then
+                // null or empty, so its left half is false. The whole flag reduces to "no images
+                // on the page and images are turned off". An empty list with images enabled leaves
+                // the item enabled.
+                writeMenuItem(30568, 154,
+                        (pageImages == null || pageImages.isEmpty())
+                        && (pageImages != null && !pageImages.isEmpty() || !session.imagesEnabled));
+                wmlForm = finishPage();
+            } else if (pageId == 273) {
+                clearCache();
+                writeMenuItem(83, 33, !session.currentPage.hasPrevious());
+                writeMenuItem(82, 4, !session.currentPage.hasNext());
+                writeLineBreak();
+                if (session.currentPage != null && session.currentPage.writer != null
+                        && !session.currentPage.writer.isReservedUrl()) {
+                    writeMenuItem(84, 5, false);
+                    writeMenuItem(28786, 155, false);
+                    writeMenuItem(77, 49, false);
+                    writeLineBreak();
+                }
+                writeMenuItem(57600, 510, false);
+                writeMenuItem(57601, 511, false);
+                wmlForm = finishPage();
+            } else if (pageId == 274) {
+                clearCache();
+                boolean hasWriter = session.currentPage != null
+                        && session.currentPage.writer != null;
+                clearCache();
+                writeMenuItem(288, 156, false);
+                writeMenuItem(289, 157, false);
+                writeLineBreak();
+                writeMenuItem(29556, 158, false);
+                writeLineBreak();
+                if (hasWriter && !session.currentPage.writer.isReservedUrl()) {
+                    writeMenuItem(90, 8, false);
+                    writeLineBreak();
+                }
+
+                boolean hasData;
+                // Saved data counts only when advanced mode or bookmarks are on and the current
+                // writer's buffer holds at least one byte.
+                if (AppController.advancedMode || Globals.bookmarksEnabled) {
+                    hasData = hasWriter && session.currentPage.writer.buffer != null
+                        && session.currentPage.writer.buffer.size() > 0;
+                } else {
+                    hasData = false;
+                }
+                writeMenuItem(29552, 159, !hasData);
+                writeMenuItem(27760, 160, false);
+                wmlForm = finishPage();
+            } else if (pageId == 288) {
+                clearCache();
+                writeMenuItem(17457, 171, false);
+                writeMenuItem(53263, 482, false);
+                writeMenuItem(25202, 172, false);
+                if (Globals.extendedMenu)
+                    writeMenuItem(25452, 173, false);
+                writeLineBreak();
+                writeMenuItem(28535, 174, false);
+                writeMenuItem(22391, 456, false);
+                writeLineBreak();
+                // The add item is disabled when the pending name or value is empty, or when the
+                // name is already known.
+                boolean noEntry = false;
+                if (Globals.pendingName.length() != 0
+                        && Globals.pendingValue.length() != 0) {
+                    if (Globals.isKnownEntry(Globals.pendingName))
+                        noEntry = true;
+                } else {
+                    noEntry = true;
+                }
+                writeMenuItem(27698, 175, noEntry);
+                if (session.currentPage != null
+                        && session.currentPage.writer != null
+                        && !session.currentPage.writer.isReservedUrl())
+                    writeMenuItem(30562, 176, false);
+                wmlForm = finishPage();
+            } else if (pageId == 289) {
+                clearCache();
+                writeMenuItem(29809, 177, false);
+                writeMenuItem(29808, 178, false);
+                writeLineBreak();
+                boolean noSelection = false;
+                // The item is disabled with no selection, or when the index is past the end of the
+                // current writer's bufferInts.
+                if (Globals.selectedPageIndex == -1
+                        || Globals.selectedPageIndex >= session.currentPage.writer.bufferInts.length)
+                    noSelection = true;
+                writeMenuItem(28784, 179, noSelection);
+                writeMenuItem(28769, 180, false);
+                wmlForm = finishPage();
+            } else if (pageId == 262) {
+                clearCache();
+                writeMenuItem(53248, 159, !session.currentPage.infoEnabled);
+                writeMenuItem(53249, 185, false);
+                writeLineBreak();
+                writeMenuItem(299, 16, false);
+                writeMenuItem(53251, 531, false);
+                writeLineBreak();
+                writeMenuItem(53252, 559, false);
+                wmlForm = finishPage();
+            } else if (pageId == 299) {
+                clearCache();
+                writeMenuItem(53274, 177, false);
+                writeMenuItem(53275, 178, false);
+                wmlForm = finishPage();
+            } else if (pageId == 21325) {
+                clearCache();
+                writeMenuItem(290, 165, false);
+                writeMenuItem(29518, 147, false);
+                writeMenuItem(29520, 166, false);
+                writeMenuItem(29512, 30, false);
+                writeMenuItem(29509, 168, false);
+                writeMenuItem(29524, 169, false);
+                writeMenuItem(29508, 170, false);
+                writeLineBreak();
+                writeMenuItem(57344, 494, false);
+                wmlForm = finishPage();
+            } else if (pageId == 257) {
+                // menu for the form on the current page
+                clearCache();
+                writeMenuHeader();
+                if (form.isSimple) {
+                    writeMenuItem(25168, 181, false);
+                } else {
+                    boolean disabled = false;
+                    // The first item counts as "at start" only when currentPath is not exactly one
+                    // character long.
+                    boolean atStart = form.currentPath.length() != 1
+                            && focusIndex == 0;
+                    if (focusIndex == -1 || atStart)
+                        disabled = true;
+                    writeMenuItem(61488, 455, disabled);
+                }
+                writeLineBreak();
+                // Type 2 uses the primary form ids. Any other type uses the secondary ones.
+                writeMenuItem(formType == 2 ? 101 : 53266, formType == 2 ? 48 : 143,
+                        false);
+                if (formType == 2) {
+                    // Unlike page 288, this only checks that name and value are non-empty, not
+                    // whether the name is already known.
+                    boolean noEntry = false;
+                    if (Globals.pendingName.length() != 0
+                            && Globals.pendingValue.length() != 0) {
+                        noEntry = false;
+                    } else {
+                        noEntry = true;
+                    }
+
+                    writeMenuItem(27698, 182, noEntry);
+                }
+                writeMenuItem(formType == 2 ? 153 : 53267, 183, false);
+                writeLineBreak();
+                writeMenuItem(276, 37, false);
+                wmlForm = finishPage();
+            } else if (pageId == 297 && session.history != null) {
+                clearCache();
+                writeMenuItem(300, 455, false);
+                writeLineBreak();
+                // The item stays enabled when the focused link starts with "opr" or the history
+                // has entries. getString is called twice, once for the null test and once for the
+                // prefix.
+                boolean nothingToShow = false;
+                if (session.currentPage.writer.getString(session.currentPage.focus) != null
+                        && session.currentPage.writer.getString(session.currentPage.focus).startsWith("opr"))
+                    nothingToShow = false;
+                else if (!session.history.entries.isEmpty())
+                    nothingToShow = false;
+                else
+                    nothingToShow = true;
+                writeMenuItem(525, 15, nothingToShow);
+                wmlForm = finishPage();
+            } else if (pageId == 300) {
+                clearCache();
+                String url = Globals.getCurrentUrl(false);
+                String oprUrl = null;
+                // The item is enabled only when the current URL starts with "opr".
+                if (url != null
+                        && url.startsWith("opr"))
+                    oprUrl = url;
+                writeMenuItem(61488, 527, oprUrl == null);
+                writeLineBreak();
+                writeMenuItem(61491, 529, false);
+                writeMenuItem(61492, 535, false);
+                wmlForm = finishPage();
+            } else if (pageId == 298) {
+                clearCache();
+                if (Globals.extendedMenu)
+                    writeMenuItem(53273, 173, false);
+                writeLineBreak();
+                // savedSize is -1 when there is no current writer, and that disables the item.
+                session.savedSize = session.currentPage != null
+                         && session.currentPage.writer != null
+                         ? session.currentPage.writer.bytesWritten
+                         : -1;
+                writeMenuItem(524, 15, session.savedSize == -1);
+                wmlForm = finishPage();
+            } else if (pageId == 275) {
+                clearCache();
+                writeMenuItem(29810, 162, false);
+                writeLineBreak();
+                writeMenuItem(25443, 163, false);
+                if (AppController.historyEnabled)
+                    writeMenuItem(53269, 578, false);
+                writeLineBreak();
+                writeMenuItem(21325, 9, false);
+                writeLineBreak();
+                writeMenuItem(74, 36, false);
+                wmlForm = finishPage();
+            } else if (pageId == 276) {
+                clearCache();
+                boolean atStart = form.currentPath.length() != 1
+                    && focusIndex == 0;
+                // Here && binds tighter than ||, so the next two items read "no focus, or (first
+                // item and not locked)". With focusIndex 0, a currentPath two characters long and locked
+                // set, this item is disabled and the next two stay enabled.
+                writeMenuItem(formType == 2 ? 102 : 53268, 16, focusIndex == -1
+                        || atStart || form.locked);
+                writeMenuItem(25197, 184, focusIndex == -1
+                        || atStart && !form.locked);
+                writeMenuItem(100, 15, focusIndex == -1
+                        || atStart && !form.locked);
+                writeLineBreak();
+                // The item is disabled when the form has no values or an empty list.
+                writeMenuItem(25954, 185, form.pending == null
+                        || form.pending.isEmpty());
+                if (formType == 2)
+                    writeMenuItem(26977, 447, false);
+                writeMenuItem(26978, 448, false);
+                writeLineBreak();
+                writeMenuItem(25203, 187, false);
+                wmlForm = finishPage();
+            } else if (pageId == 258) {
+                clearCache();
+                writeMenuHeader();
+                if (!readOnly) {
+                    Globals.saveTarget.path = Globals.getCurrentUrl(false);
+                    if (Globals.saveTarget.path != null) {
+                        if (Globals.saveTarget.path.equals("http://"))
+                            Globals.saveTarget.path = "";
+                    } else {
+                        Globals.saveTarget.path = "";
+                    }
+                    // Target types 4 and 5 get an extra item before the media items.
+                    if (Globals.saveTarget.getType() == 5
+                            || Globals.saveTarget.getType() == 4) {
+                        writeMenuItem(26160, 320, false);
+                        writeLineBreak();
+                    }
+                    int typeText = -1;
+                    // Each group of media types maps to one text id. Types 3 and 9 also add their
+                    // own extra item. Unlisted types add nothing.
+                    switch (session.currentPage.mediaType) {
+                    case 1:
+                    case 5:
+                    case 7:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 15:
+                    case 17:
+                    case 20:
+                    case 21:
+                    case 23:
+                        typeText = 321;
+                        break;
+                    case 3:
+                        typeText = 322;
+                        writeMenuItem(26162, 323, false);
+                        break;
+                    case 4:
+                        typeText = 324;
+                        break;
+                    case 6:
+                    case 8:
+                    case 10:
+                    case 14:
+                    case 16:
+                    case 18:
+                    case 22:
+                    case 24:
+                        typeText = 327;
+                        break;
+                    case 9:
+                        // An array length is never negative, so only the null check decides here.
+                        if (session.currentPage.mediaData != null
+                                && session.currentPage.mediaData.length >= 0) {
+                            typeText = 325;
+                            writeMenuItem(26162, 326, false);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    // The item and its line break appear only when a media type matched.
+                    if (typeText != -1) {
+                        writeMenuItem(26161, typeText, false);
+                        writeLineBreak();
+                    }
+                } else {
+                    // In read-only mode the URL goes to the upload target and the save target is
+                    // left as it was.
+                    Globals.uploadTarget.path = Globals.getCurrentUrl(false);
+                    if (Globals.uploadTarget.path != null) {
+                        if (Globals.uploadTarget.path.equals("http://"))
+                            Globals.uploadTarget.path = "";
+                    } else {
+                        Globals.uploadTarget.path = "";
+                    }
+                }
+
+                if (!readOnly) {
+                    writeMenuItem(277, 328, false);
+                }
+                writeMenuItem(278, 329, false);
+                writeLineBreak();
+                writeMenuItem(279, 455, false);
+                writeMenuItem(291, 147, false);
+                writeMenuItem(280, 187, false);
+                wmlForm = finishPage();
+            } else if (pageId == 279) {
+                clearCache();
+                String path;
+                if (!readOnly) {
+                    // The chained assignment updates the target and the local copy together. Only
+                    // the local copy is normalised below.
+                    path = Globals.saveTarget.path = Globals.getCurrentUrl(false);
+                } else {
+                    path = Globals.uploadTarget.path = Globals.getCurrentUrl(false);
+                }
+                if (path == null || path.equals("http://"))
+                    path = "";
+
+                // The path is lowercased before the extension check, and the item is disabled
+                // unless the extension is known.
+                writeMenuItem(61488, 527, !StringUtils.isKnownExtension(path.toLowerCase()));
+                writeLineBreak();
+                writeMenuItem(61489, 528, false);
+                writeMenuItem(61490, 316, false);
+                writeLineBreak();
+                writeMenuItem(61491, 529, false);
+                writeMenuItem(61492, 535, false);
+                wmlForm = finishPage();
+            } else if (pageId == 280) {
+                clearCache();
+                writeMenuItem(53253, 541, false);
+                writeMenuItem(53254, 542, false);
+                writeMenuItem(53255, 543, false);
+                if (readOnly) {
+                    writeMenuItem(53256, 544, false);
+                }
+                writeMenuItem(53257, 545, false);
+                writeLineBreak();
+                writeMenuItem(53258, 529, false);
+                wmlForm = finishPage();
+            } else if (pageId == 291) {
+                clearCache();
+                String prefix = getHostPrefix(readOnly);
+                writeMenuItem(24890, 522, false);
+                writeMenuItem(57602, 523, false);
+                writeMenuItem(57603, 524, false);
+                if (!readOnly) {
+                    writeMenuItem(24888, 175, !StringUtils.isValidPath(prefix));
+                }
+                // Storage modes 1 and 4 do not get this item.
+                if (!readOnly
+                        && Globals.storageMode != 1
+                        && Globals.storageMode != 4) {
+                    writeMenuItem(24886, 337, false);
+                }
+                writeLineBreak();
+                if (readOnly) {
+                    writeMenuItem(26221, 161, false);
+                } else {
+                    writeMenuItem(61455, 491, false);
+                }
+                if (readOnly) {
+                    writeLineBreak();
+                    writeMenuItem(61444, 5, false);
+                    // The item is disabled until the upload target has a file.
+                    writeMenuItem(61445, 493, !Globals.uploadTarget.hasFile());
+                }
+                wmlForm = finishPage();
+            } else if (pageId == 295) {
+                clearCache();
+                Globals.uploadTarget.path = Globals.getCurrentUrl(false);
+                writeItemOptions(focusIndex);
+                wmlForm = finishPage();
+            } else if (pageId == 294) {
+                clearCache();
+                if (readOnly) {
+                    Globals.uploadTarget.path = Globals.getCurrentUrl(false);
+                } else {
+                    Globals.saveTarget.path = Globals.getCurrentUrl(false);
+                }
+                if (!readOnly) {
+                    writeSizeItems();
+                }
+                writeLineBreak();
+                applyMenuState(readOnly);
+                wmlForm = finishPage();
+            } else if (pageId == 277) {
+                clearCache();
+                if (!readOnly) {
+                    writeSizeItems();
+                }
+                wmlForm = finishPage();
+            } else if (pageId == 278) {
+                clearCache();
+                applyMenuState(readOnly);
+                wmlForm = finishPage();
+            } else if (pageId == 293) {
+                clearCache();
+                String prefix = getHostPrefix(readOnly);
+                writeMenuItem(53260, 555, !StringUtils.isValidPath(prefix));
+                writeMenuItem(53261, 556, !StringUtils.isValidPath(prefix));
+                wmlForm = finishPage();
+            } else if (pageId == 259) {
+                clearCache();
+                writeMenuHeader();
+                // entryCount is -1 when there is no entry list, which disables the item below.
+                int entryCount = -1;
+                if (Globals.entries != null)
+                    entryCount = Globals.entries.size();
+                Vector pageImages = session.imagesOf(session.currentPage);
+                writeMenuItem(30568, 154,
+                        (pageImages == null || pageImages.isEmpty())
+                        && (pageImages != null && !pageImages.isEmpty() || !session.imagesEnabled));
+                if (AppController.historyEnabled)
+                    writeMenuItem(53269, 578, false);
+                writeLineBreak();
+                // The item is disabled with no focus, no entries, or focus past the last entry.
+                // With 3 entries, a focus of 3 is disabled.
+                writeMenuItem(22372, 15, focusIndex == -1 || entryCount < 1
+                        || focusIndex >= entryCount);
+                writeMenuItem(515, 46, false);
+                wmlForm = finishPage();
+            } else if (pageId == 260) {
+                clearCache();
+                writeMenuHeader();
+                writeMenuItem(17457, 171, false);
+                writeMenuItem(25202, 172, false);
+                wmlForm = finishPage();
+            } else if (pageId == 261) {
+                clearCache();
+                writeMenuHeader();
+                writeMenuItem(17464, 171, false);
+                writeMenuItem(17468, 172, false);
+                writeMenuItem(17469, 474, false);
+                writeLineBreak();
+                writeMenuItem(17465, 482, false);
+                writeMenuItem(17466, 483, false);
+                boolean noSaved = false;
+                // A null list and an empty list both disable the item.
+                if (DownloadTask.batchList == null || DownloadTask.batchList.isEmpty())
+                    noSaved = true;
+                writeMenuItem(17467, 484, noSaved);
+                writeLineBreak();
+                writeMenuItem(17459, 346, false);
+                boolean noRecent = false;
+                if (DownloadTask.history == null || DownloadTask.history.isEmpty())
+                    noRecent = true;
+                writeMenuItem(17460, 27, noRecent);
+                wmlForm = finishPage();
+            } else if (pageId == 61447) {
+                clearCache();
+                writeMenuHeader();
+                writeItemOptions(focusIndex);
+                wmlForm = finishPage();
+            } else if (pageId == 592) {
+                writeHeader(0);
+                this.drawn = true;
+                this.focused = true;
+                activePanel = Globals.backCommand;
+                commandRight = AppController.okCommand;
+                writeIndex(Globals.colors[7]);
+
+                // Without prompt text, two gaps are written in place of the label and its line
+                // break.
+                if (session.promptText != null) {
+                    writeLabel(session.promptText, 6);
+                    writeByte(66);
+                } else {
+                    writeByte(86);
+                    writeByte(86);
+                }
+
+                writeIndex(15132390);
+                if (session.promptDetail != null)
+                    writeLabel(session.promptDetail, 3);
+                wmlForm = finishPage();
+            } else if (pageId == 25207) {
+                this.phase = 2;
+                writeKeyValue(Globals.title, null);
+                wmlForm = finishPage();
+            } else {
+                // Every page from here on is marked focused before it is built.
+                this.focused = true;
+                if (pageId == 114) {
+                    wmlForm = showSettingsForm();
+                } else if (pageId == 89) {
+                    activePanel = AppController.closeCommand;
+                    commandRight = AppController.okCommand;
+                    writeKeyValue(Globals.getText(2), null);
+                    writeByte(66);
+                    // The image is only written on displays with more than two colours.
+                    if (session.display.numColors() > 2)
+                        writeImageData(Globals
+                                .resourceData((byte) 5), 98, 24, 1);
+                    writeByte(66);
+                    writeByte(86);
+                    writeLabel(Globals.getVersion(false), 0);
+                    writeByte(66);
+                    writeByte(86);
+                    writeLabel("Copyright (c) 2005-2006 ", 0);
+                    writeEntry("http://www.browser.example/", "Example Software ");
+                    writeLabel(". All rights reserved.", 0);
+                    writeByte(66);
+                    writeByte(86);
+                    writeEntry("server:license", Globals.getText(131));
+                    writeByte(86);
+                    writeByte(66);
+                    writeLabel(Globals.getText(418), 0);
+                    String link = Globals.decodeText(Globals.aboutData, 136, 74, true);
+                    String linkText = Globals.decodeText(Globals.aboutData, 210, 5, true);
+                    writeEntry(link, linkText);
+                    writeByte(66);
+                    writeLabel(Globals.getText(419), 0);
+                    writeEntry(Globals.decodeText(Globals.aboutData, 72, 30, true),
+                            Globals.getText(420));
+                    writeByte(66);
+                    writeEntry(Globals.decodeText(Globals.aboutData, 41, 31, true),
+                            Globals.getText(421));
+                    wmlForm = finishPage();
+                } else if (pageId == 88) {
+                    activePanel = Globals.sendCommand;
+                    commandRight = AppController.okCommand;
+                    String query = Globals.encodeText(getPath(), true,
+                            false);
+                    // A path with a query means the form was submitted. The number is taken from
+                    // "t" and the page goes back rather than showing a form.
+                    if (query != null) {
+                        session.smsNumber = getQueryParam(query, "t");
+                        session.smsMessage = null;
+                        session2.goBack(false);
+                        // The confirmation page opens only for a number longer than two
+                        // characters.
+                        if (session.smsNumber != null
+                                && session.smsNumber.length() > 2)
+                            session2.open(Globals.internalUrl(517), false, true, Globals.internalUrl(517), null);
+                        // A null form tells processResponse there is nothing new to show.
+                        wmlForm = null;
+                    } else {
+                        shouldWrap(111, 88);
+                        StringBuffer stringbuffer = new StringBuffer(0);
+                        writeLabel(Globals.getText(385), 0);
+                        writeByte(66);
+                        writeLabel(stringbuffer.append(Globals.getText(114)).append(": ").toString(), 2);
+                        writeOp(2, "t", Globals.trimText(session.smsNumber));
+                        writeByte(66);
+                        stringbuffer.setLength(0);
+                        writeLabel(stringbuffer.append(Globals.getText(384)).append(": ").toString(), 2);
+                        writeOp(4, "_s_", Globals.trimText(session.smsText));
+                        wmlForm = finishPage();
+                    }
+                } else if (pageId == 74) {
+                    hasError = true;
+                    clientLevel = Globals.colors[10];
+                    this.fontSize = Globals.colors[12];
+                    this.activePanel = AppController.closeCommand;
+                    this.commandRight = AppController.okCommand;
+                    writeKeyValue(Globals.getText(36), null);
+                    this.mode = 4;
+                    this.dirty = true;
+                    writeEntry(Globals.internalUrl(75), Globals.getText(63));
+                    writeByte(66);
+                    writeEntry(Globals.internalUrl(76), Globals.getText(30));
+                    writeByte(66);
+                    if (Globals.helpUrl != null
+                                && Globals.helpUrl.length() > 0) {
+                        writeEntry(Globals.helpUrl, Globals.getText(19));
+                        writeByte(66);
+                    }
+                    if (Globals.feedbackUrl != null
+                            && Globals.feedbackUrl.length() > 0) {
+                        // Screen size, usage time, device class, platform, the encoded current
+                        // URL, font size and storage mode are sent as query parameters.
+                        StringBuffer feedback = new StringBuffer(Globals.feedbackUrl).append("?w=")
+                                .append(AppController.screenWidth())
+                                .append("&h=")
+                                .append(AppController.screenHeight())
+                                .append("&m=");
+                        // The difference is stored back into usageTime, so each build of this page
+                        // subtracts usageBase again.
+                        Globals.usageTime = Globals.usageTime - Globals.usageBase;
+                        feedback.append(Globals.usageTime).append("&ma=")
+                                .append(Globals.deviceClass).append("&pl=")
+                                .append(Globals.encodeText(Globals.platformName, true, true))
+                                .append("&url=")
+                                .append(Globals.encodeUrl(Globals.encodeText(session2.urlAt(session2.current), true, true), false))
+                                .append("&mv=")
+                                .append("v.2.06_20080406")
+                                .append("&fs=").append(Globals.fontSize)
+                                .append("&rs=").append(Globals.storageMode);
+                        writeEntry(feedback.toString(), Globals.getText(84));
+                        writeByte(66);
+                    }
+                    if (Globals.smsEnabled) {
+                        writeEntry(Globals.internalUrl(88), Globals.getText(383));
+                        writeByte(66);
+                    }
+                    writeEntry(Globals.internalUrl(89), Globals.getText(2));
+                    wmlForm = finishPage();
+                } else if (pageId == 75) {
+                    activePanel = AppController.closeCommand;
+                    commandRight = AppController.okCommand;
+                    writeKeyValue(Globals.getText(63), null);
+                    writeFooter();
+                    wmlForm = finishPage();
+                } else if (pageId == 76) {
+                    wmlForm = buildHelpPage();
+                } else if (pageId == 77) {
+                    phase = 2;
+                    activePanel = Globals.infoCommand;
+                    commandRight = AppController.okCommand;
+                    writeKeyValue(Globals.getText(49), null);
+                    writeLabeledSection(Globals.getText(129), null);
+                    // The "<imgs>" prefix in front of the document URL selects the image listing.
+                    writeEntry(new StringBuffer().append("<imgs>").append(session2.writer.getCanonicalUrl()).toString(), Globals.getText(128));
+                    writeLabeledSection(Globals.getText(78), null);
+                    writeLabeled(Globals.getText(94), (String) session2.writer.args[1]);
+                    writeLabel(new StringBuffer().append(Globals.getText(87)).append(": ").toString(), 1);
+                    writeOp(0, "", lastTag = Globals.encodeUrl(session2.writer.getCanonicalUrl(), false));
+                    writeByte(66);
+                    writeLabel(new StringBuffer().append(Globals.getText(79)).append(": ").toString(), 1);
+                    if ((byte[]) session2.writer.args[2] != null)
+                        writeImageData((byte[]) session2.writer.args[2], 12, 12, 0);
+                    else
+                        writeLabel("-", 0);
+                    writeByte(66);
+                    writeLabeled(Globals.getText(80), new StringBuffer()
+                            .append(Globals.formatSize((long) session2.writer.byteCount)).append('/')
+                            .append(Globals.formatSize((long) session2.writer.height)).toString());
+                    writeLabeled(Globals.getText(81), new StringBuffer().append(session2.writer.args[7]).append("/").append(session2.writer.args[8]).toString());
+                    PageWriter other = session.findWriter(session2, session2.writer.getUrl(), session2.writer.getCanonicalUrl(), false);
+                    // The chained assignments leave bytesWritten and contentType on this writer.
+                    // They become -1 and "" when no matching writer exists or history is off.
+                    writeLabeled(Globals.getText(577),
+                            new StringBuffer().append(bytesWritten = other != null ? other.bytesWritten : -1).append("(").append(contentType = AppController.historyEnabled && other != null ? other.contentType : "").append(")").toString());
+                    // Hours and minutes are turned into milliseconds and added to the stored time.
+                    // For example, 2 hours 30 minutes adds 7200000 + 1800000 = 9000000 ms.
+                    if (AppController.historyEnabled && session.history != null && contentType != null && contentType.length() > 0) {
+                        long time = session.history.timeOf(contentType);
+                        writeLabeled(Globals.getText(282), Globals.formatDate(time + Globals.timezoneHours * 3600000 + Globals.timezoneMinutes * 60000, true));
+                    }
+                    writeLabeledSection(Globals.getText(82), null);
+                    writeLabeled(Globals.getText(83), Globals.getText(12));
+                    wmlForm = finishPage();
+                } else if (pageId == 97) {
+                    // Pending form data is dropped first, so the form is shown without it.
+                    Globals.pendingFormData = null;
+                    wmlForm = showPage(Globals.primaryForm, false);
+                } else if (pageId == 98) {
+                    // restore is set before the form is shown so that showing it can see the flag.
+                    Globals.primaryForm.restore = true;
+                    wmlForm = showPage(Globals.primaryForm, true);
+                } else if (pageId == 90) {
+                    wmlForm = submitForm(Globals.primaryForm,
+                            session2.writer.args, -1);
+                } else if (pageId == 101) {
+                    Object[] params = null;
+                    // Stored form values are used only when the owner still has a writer.
+                    if (session2.writer != null && session2.formValues != null) {
+                        params = session2.formValues;
+                    }
+                    wmlForm = submitForm(Globals.primaryForm, params, -1);
+                } else if (pageId == 102 || pageId == 53268) {
+                    FileListing cmd = pageId == 102
+                            ? Globals.primaryForm : Globals.secondaryForm;
+                    Object params[] = null;
+                    // The field is looked up and its type resolved only while type is still -1.
+                    // Once it is known, params stays null on every later call.
+                    if (cmd.type == -1) {
+                        params = cmd.entryAt(focusIndex);
+                        cmd.type = Globals.formTypeOf(params);
+                        if (pageId == 102)
+                            Globals.primaryFormTitle = (String) params[1];
+                        else
+                            Globals.secondaryFormTitle = (String) params[1];
+                    }
+                    // Type 4 and text mode go to the text submit, and everything else to the form
+                    // submit.
+                    if (cmd.type != 4 && !cmd.editing)
+                        wmlForm = submitForm(cmd, params, focusIndex);
+                    else
+                        wmlForm = submitText(cmd, params, focusIndex);
+                } else if (pageId == 153) {
+                    wmlForm = submitText(Globals.primaryForm, null, -1);
+                } else if (pageId == 27697 && !Globals.isKnownEntry(Globals.pendingName)) {
+                    Object[] entry = new Object[] {
+                            Globals.pendingName,
+                            Globals.pendingValue, null, new Byte((byte) 0), "/" };
+                    // The pending pair is copied into entry before it is cleared, so the next
+                    // entry starts empty.
+                    Globals.pendingName = "";
+                    Globals.pendingValue = "";
+                    wmlForm = submitForm(
+                            Globals.primaryForm, entry, -1);
+                } else if (pageId == 53265) {
+                    wmlForm = showPage(Globals.secondaryForm,
+                            false);
+                } else if (pageId == 53266) {
+                    wmlForm = submitForm(Globals.secondaryForm, null, -1);
+                } else if (pageId == 53267) {
+                    wmlForm = submitText(Globals.secondaryForm, null, -1);
+                } else if (pageId == 87) {
+                    wmlForm = buildHistoryPage();
+                } else if (pageId == 290) {
+                    wmlForm = applyPreferences();
+                } else if (pageId == 29518) {
+                    wmlForm = applyAdvancedSettings();
+                } else if (pageId == 29509) {
+                    phase = 2;
+                    activePanel = Globals.saveCommand;
+                    commandRight = Globals.cancelCommand;
+                    this.dirty = true;
+                    String query;
+                    // A query on the path means the settings form was submitted. Without one, the
+                    // form is built instead.
+                    if ((query = getPath()) != null) {
+                        // submitted: store the connection settings
+                        boolean keepAlive = hasQueryParam(query, "S");
+                        Globals.keepAlive = keepAlive;
+                        String url = Globals.encodeText(getQueryParam(query, "U"), true, false);
+                        Globals.connectUrl = url;
+                        if (url == null)
+                            Globals.connectUrl = "";
+                        boolean timeoutEnabled = hasQueryParam(query, "T");
+                        Globals.timeoutEnabled = timeoutEnabled;
+                        // The timeout is given in seconds and stored in milliseconds, with 120 as
+                        // the fallback, so 30 becomes 30000.
+                        int timeout = Globals.parseInt(getQueryParam(query, "t"), 120) * 1000;
+                        Globals.timeoutMillis = timeout;
+                        boolean proxyEnabled = hasQueryParam(query, "1");
+                        Globals.proxyEnabled = proxyEnabled;
+                        String proxyHost = getQueryParam(query, "2");
+                        Globals.proxyHost = proxyHost;
+                        String proxyPort = getQueryParam(query, "3");
+                        Globals.proxyPort = proxyPort;
+                        // The proxy is switched off when the host is shorter than 7 characters or
+                        // the port is not positive.
+                        if (Globals.proxyHost.length() < 7 || Globals.parseInt(Globals.proxyPort, -1) <= 0)
+                            Globals.proxyEnabled = false;
+                        String proxyUser = getQueryParam(query, "4");
+                        Globals.proxyUser = proxyUser;
+                        String proxyPassword = getQueryParam(query, "5");
+                        Globals.proxyPassword = proxyPassword;
+
+                        String server;
+                        if ((server = Globals.trimText(Globals.encodeText(getQueryParam(query, "a"), true, false))) != null && server.length() > 9) {
+                            if (!Globals.servers.contains(server)) {
+                                Globals.servers.addElement(server);
+                                Globals.saveSetting("servers");
+                            }
+                            String serverUrl = new StringBuffer().append("http://").append(server).append('/').toString();
+                            Globals.serverUrl = serverUrl;
+                            Globals.activeServerUrl = serverUrl;
+                        }
+                        boolean autoReconnect = hasQueryParam(query, "r");
+                        Globals.autoReconnect = autoReconnect;
+                        boolean fastLoading = hasQueryParam(query, "f");
+                        Globals.fastLoading = fastLoading;
+                        String level;
+                        if ((level = getQueryParam(query, "B")) != null) {
+                            // The level falls back to 5, is normalised and capped at 255, and is
+                            // assigned only when it changed.
+                            int value = Globals.limit(Globals.normalize(Globals.parseInt(level, 5)), 255);
+                            if (DownloadTask.bufferKb != value)
+                                DownloadTask.bufferKb = value;
+                        }
+
+                        // debugMode is static, so this affects every writer.
+                        debugMode = hasQueryParam(query, "o");
+
+                        // Settings are saved before the network and proxy settings are applied
+                        // from them.
+                        Globals.saveSettings();
+                        Globals.applyNetworkSettings();
+                        Globals.storeProxySettings();
+
+                        // With keep-alive off, the static shared connection and its input are
+                        // released.
+                        if (!Globals.keepAlive)
+                            releaseStatics();
+                        this.session2.goBack(false);
+                        wmlForm = null;
+                    } else {
+                        shouldWrap(168, 29509);
+                        writeLabeledSection(Globals.getText(388), null);
+                        writeCheckbox("S", 389, Globals.keepAlive);
+                        writeByte(66);
+                        writeLabel(Globals.getText(390), 0);
+                        writeOp(3, "U", Globals.connectUrl);
+                        writeByte(66);
+                        // This picks text 391 when keep-alive is on and the shared connection and
+                        // its input are both open, and 392 otherwise.
+                        writeLabel(Globals.getText(132 + (Globals.keepAlive && sharedConnection != null
+                                && input != null ? 259 : 260)), 11);
+                        writeByte(66);
+                        writeLineBreak();
+                        writeCheckbox("T", 393, Globals.timeoutEnabled);
+                        writeByte(66);
+                        writeLabel(Globals.getText(515), 0);
+                        // Milliseconds are turned back into seconds for display, so 120000 shows
+                        // as 120.
+                        writeOp(1, "t", String.valueOf(Globals.timeoutMillis / 1000));
+                        writeLabeledSection(Globals.getText(394), null);
+                        writeLabel(Globals.getText(552), 0);
+                        writeByte(66);
+                        // The platform's own proxy property is shown for reference next to the
+                        // editable fields.
+                        writeLabel(Globals.getProperty("microedition.http_proxy"), 0);
+                        writeByte(66);
+                        writeLineBreak();
+                        writeCheckbox("1", 546, Globals.proxyEnabled);
+                        writeByte(66);
+                        writeLabel(Globals.getText(547), 0);
+                        writeOp(3, "2", Globals.trimText(Globals.proxyHost));
+                        writeByte(66);
+                        writeLabel(Globals.getText(548), 0);
+                        writeOp(1, "3", Globals.trimText(Globals.proxyPort));
+                        writeByte(66);
+                        writeLabel(Globals.getText(549), 0);
+                        writeOp(4, "4", Globals.trimText(Globals.proxyUser));
+                        writeByte(66);
+                        writeLabel(Globals.getText(550), 0);
+                        writeOp(5, "5", Globals.trimText(Globals.proxyPassword));
+                        writeByte(66);
+                        writeLabel(Globals.getText(551), 11);
+                        writeLabeledSection(Globals.getText(395), null);
+                        writeOp(3, "a", Globals.displayUrl(Globals.serverUrl));
+                        writeByte(66);
+                        writeCheckbox("r", 580, Globals.autoReconnect);
+                        writeLineBreak();
+                        writeCheckbox("f", 569, Globals.fastLoading);
+                        writeLineBreak();
+                        writeLabel(Globals.getText(353), 0);
+                        writeOp(1, "B", String.valueOf(DownloadTask.bufferKb));
+                        writeLineBreak();
+                        writeCheckbox("o", 476, debugMode);
+                        wmlForm = finishPage();
+                    }
+                } else if (pageId == 29524) {
+                    wmlForm = buildGeneralForm();
+                } else if (pageId == 29508) {
+                    wmlForm = buildAdvancedForm();
+                } else if (pageId == 57344) {
+                    hasError = true;
+                    clientLevel = Globals.colors[10];
+                    this.fontSize = Globals.colors[12];
+                    this.activePanel = AppController.closeCommand;
+                    this.commandRight = AppController.okCommand;
+                    writeKeyValue(Globals.getText(494), null);
+                    this.mode = 4;
+                    this.dirty = true;
+                    writeEntry(Globals.internalUrl(43690), Globals.getText(185));
+                    writeByte(66);
+                    writeEntry(Globals.internalUrl(43691), Globals.getText(186));
+                    wmlForm = finishPage();
+                } else if (pageId == 28786) {
+                    wmlForm = buildIntervalForm();
+                } else if (pageId == 514) {
+                    // Each id only sets commandType before the shared handler runs. Ids 524 and
+                    // 525 also set contentType first.
+                    commandType = 4;
+                    wmlForm = handleCommand();
+                } else if (pageId == 513) {
+                    commandType = 1;
+                    wmlForm = handleCommand();
+                } else if (pageId == 520) {
+                    commandType = 2;
+                    wmlForm = handleCommand();
+                } else if (pageId == 518) {
+                    commandType = 3;
+                    wmlForm = handleCommand();
+                } else if (pageId == 515) {
+                    commandType = 5;
+                    wmlForm = handleCommand();
+                } else if (pageId == 512) {
+                    commandType = 6;
+                    wmlForm = handleCommand();
+                } else if (pageId == 523) {
+                    commandType = 10;
+                    wmlForm = handleCommand();
+                } else if (pageId == 524) {
+                    commandType = 11;
+                    contentType = session2.writer.contentType;
+                    wmlForm = handleCommand();
+                } else if (pageId == 525 && session.history != null) {
+                    commandType = 12;
+                    contentType = session2.writer.getString(session2.focus);
+                    wmlForm = handleCommand();
+                } else if (pageId == 519) {
+                    commandType = 7;
+                    wmlForm = handleCommand();
+                } else if (pageId == 521) {
+                    commandType = 8;
+                    wmlForm = handleCommand();
+                } else if (pageId == 522 && Globals.settingsEnabled) {
+                    commandType = 9;
+                    wmlForm = handleCommand();
+                } else if (pageId == 516) {
+                    flipped = true;
+                    activePanel = Globals.callCommand;
+                    commandRight = Globals.dismissCommand;
+                    writeKeyValue(Globals.title, null);
+                    // encoding2 must hold at least four characters. A shorter value throws, and
+                    // that exception ends in the generic error at the end of this method.
+                    if ("tel:".equals(session.currentPage.writer.encoding2
+                            .substring(0, 4))) {
+                        encoding2 = session.currentPage.writer.encoding2;
+                        // Only the text after the first ':' is shown, so "tel:123" shows "123".
+                        writeLabel(Globals.format(86, session.currentPage.writer.encoding2.substring(session.currentPage.writer.encoding2.indexOf(':') + 1)),
+                                0);
+                    } else {
+                        writeLabel(Globals.getText(95), 0);
+                    }
+                    wmlForm = finishPage();
+                } else if (pageId == 517) {
+                    mirrored = true;
+                    activePanel = Globals.callCommand;
+                    commandRight = Globals.dismissCommand;
+                    writeKeyValue("SMS", null);
+                    writeLabeledSection(new StringBuffer().append(Globals.getText(383)).append('?').toString(), null);
+                    // With no prepared message, the number and text are shown instead.
+                    if (session.smsMessage == null) {
+                        writeLabel(new StringBuffer().append(session.smsNumber).append(':').toString(), 0);
+                        writeLabel(session.smsText, 0);
+                    } else {
+                        writeLabel(session.smsMessage, 0);
+                    }
+                    wmlForm = finishPage();
+                } else if (pageId == 72) {
+                    phase = 2;
+                    activePanel = Globals.backCommand;
+                    commandRight = AppController.closeCommand;
+                    writeKeyValue(Globals.title, null);
+                    writeByte(86);
+                    writeLabel(Globals.getText(55), 0);
+                    writeFooter();
+                    wmlForm = finishPage();
+                } else if (pageId == 29556) {
+                    phase = 2;
+                    SoftButton findCommand;
+                    // The find command is created once and shared through AppController.
+                    if (AppController.findCommand == null) {
+                        findCommand = new SoftButton(Globals.getText(158), 1, 1);
+                        AppController.findCommand = findCommand;
+                    } else {
+                        findCommand = AppController.findCommand;
+                    }
+                    activePanel = findCommand;
+                    commandRight = Globals.cancelCommand;
+                    String query;
+                    if ((query = this.getPath()) != null) {
+                        session2.searchText = Globals.encodeText(getQueryParam(query, "S"), false, false);
+                        session2.searchCase = hasQueryParam(query, "C");
+                        session2.searchFlag = hasQueryParam(query, "f");
+                        // The "O" option must be present in the query, since its value is compared
+                        // directly.
+                        session2.searchFromStart = getQueryParam(query, "O").equals("s");
+                        session2.goBack(false);
+                        // An empty search text only goes back. Otherwise the search starts at 0 or
+                        // at the position saved when the form was shown.
+                        if (session2.searchText.length() > 0)
+                            session2.writer.loadElement(
+                                    session2.searchText,
+                                    session2.searchFromStart ? 0
+                                            : session2.searchStart,
+                                    session2.searchCase, session2.searchFlag);
+                        wmlForm = null;
+                    } else {
+                        shouldWrap(158, 29556);
+                        writeLabeledSection(Globals.getText(158), null);
+                        writeOp(0, "S", session2.searchText);
+                        writeByte(66);
+                        writeCheckbox("C", 316, session2.searchCase);
+                        writeCheckbox("f", 480, session2.searchFlag);
+                        writeLabeledSection(Globals.getText(317), null);
+                        writeOption("O", "c", 318, !session2.searchFromStart);
+                        writeOption("O", "s", 319, session2.searchFromStart);
+                        // The search start is the current focus, or checksum2 when nothing is
+                        // focused.
+                        session2.searchStart = session2.focus >= 0 ? session2.focus : session2.writer.checksum2;
+                        wmlForm = finishPage();
+                    }
+                } else if (pageId == 53251) {
+                    wmlForm = replaceAll();
+                } else if (pageId == 26189) {
+                    wmlForm = showFileList(true);
+                } else if (pageId == 61441) {
+                    wmlForm = showFileList(false);
+                } else if (pageId == 53262) {
+                    wmlForm = showFileInfo();
+                } else if (pageId == 29810) {
+                    wmlForm = showSystemInfo();
+                } else if (pageId == 25392 || pageId == 25393) {
+                    // reset the traffic counters
+                    if (pageId == 25393) {
+                        Globals.totalTraffic = 0L;
+                    }
+                    Globals.receivedBytes = 0;
+                    Globals.sentBytes = 0;
+                    Globals.receivedPackets = 0;
+                    Globals.sentPackets = 0;
+                    Globals.saveSettings();
+                    wmlForm = showSystemInfo();
+                } else if (pageId == 17457) {
+                    wmlForm = showConnectionForm();
+                } else if (pageId == 17456) {
+                    // This flag makes pages opened from here get form type 4.
+                    active = true;
+                    wmlForm = showDeviceSetup(false);
+                } else if (pageId == 61456) {
+                    // This flag makes pages opened from here get form type 1.
+                    cancelled2 = true;
+                    wmlForm = showDeviceSetup(true);
+                } else if (pageId == 17458) {
+                    wmlForm = showConnectionForm();
+                } else if (pageId == 17462) {
+                    wmlForm = showMessageLines();
+                } else if (pageId == 29811) {
+                    // Info is turned off before the header is written.
+                    session2.infoEnabled = false;
+                    wmlForm = writeHeader((short) 2);
+                } else if (pageId == 30323) {
+                    wmlForm = writeHeader((short) 2);
+                } else if (pageId == 61446) {
+                    wmlForm = buildSelectionMenu();
+                } else if (pageId == 61449) {
+                    wmlForm = buildConfigForm((String[]) null, -1);
+                } else if (pageId == 61450) {
+                    // Static cached names take priority, together with their static key.
+                    if (cachedNames != null) {
+                        wmlForm = buildConfigForm(cachedNames, cacheKey);
+                    } else {
+                        String names[] = null;
+                        // Any failure while looking up the entry is swallowed, leaving names null
+                        // while focusIndex is still passed on.
+                        try {
+                            if (Globals.pageIdOf(session
+                                    .currentPage.writer.getUrl()) == 61446
+                                    && focusIndex != -1) {
+                                names = (String[]) Globals.configEntries
+                                        .elementAt(focusIndex);
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        wmlForm = buildConfigForm(names, focusIndex);
+                    }
+                } else if (pageId == 53269) {
+                    wmlForm = showItemsPage();
+                } else {
+                    // Any other id is read as a bundled resource named by the URL. A missing
+                    // resource gives a null form.
+                    InputStream stream;
+                    if ((stream = Globals.openResource(str)) == null) {
+                        wmlForm = null;
+                    } else {
+                        wmlForm = new TagReader(
+                                stream);
+                    }
+                }
+            }
+            // OutOfMemoryError is an Error rather than an Exception, so the outer catch would not
+            // see it. It is handled here: report it, close the page, drop buffers, abort, persist
+            // state and then free memory.
+            try {
+                processResponse(wmlForm, active2, false);
+            } catch (OutOfMemoryError error) {
+                setStatus(9);
+                session.closePage(session2, true);
+                reset();
+                abort();
+                persistState();
+                Globals.freeMemory();
+            }
+        } catch (Exception exception) {
+            // Any exception from building a page ends here as a generic error carrying the
+            // exception text.
+            session.showError(new StringBuffer(Globals.getText(66)).append(" e:").append(exception).toString());
+        }
+    }
+
+    /**
+     * useCurrent selects the current entry's path, otherwise the previous entry's name. The result
+     * is lowercased.
+     */
+    private static String getHostPrefix(boolean useCurrent) {
+        String result;
+        if (useCurrent) {
+            Globals.initClass();
+            result = Globals.currentEntry.path;
+        } else {
+            Globals.initClass();
+            result = Globals.previousEntry.name;
+        }
+        String value = result;
+        // null and ".." map to an empty string
+        if (value == null || value.equals("..")) return "";
+        return value.toLowerCase();
+    }
+
+    /**
+     * Only sets the flag. The load stops at its next isAborted() check, which releases its
+     * resources.
+     */
+    public final void abort() {
+        aborted4 = true;
+        setStatus(10);
+    }
+
+    public final String getUrl() {
+        return (String)args[0];
+    }
+
+    public final String getOriginalUrl() {
+        return (String)args[4];
+    }
+
+    public final String getCanonicalUrl() {
+        // A non-empty server-reported name wins over the requested URL.
+        return Globals.canonical(lastMessage != null && lastMessage.length() > 0 ? lastMessage : getUrl(), false);
+    }
+
+    public final String getPath() {
+        return (String)args[3];
+    }
+
+    /**
+     * A '/' is inserted only when neither side has one: "a/b" and "c" give "a/b/c", "a/" and "/c"
+     * give "a//c". With a null base or path, base is returned alone.
+     */
+    public final String buildUrl(boolean withHash) {
+        String base = getUrl();
+        if (withHash && basePath != null && base != null) {
+            base = base + "#" + basePath; // append pending fragment
+        }
+        String path = getPath();
+        if (base != null && path != null) {
+            if (!Globals.endsWith(base, '/') && !Globals.startsWith(path, '/')) {
+                base = base + '/';
+            }
+            return base + path;
+        }
+        return base;
+    }
+
+    public final String getTitleWithProgress(boolean withProgress) {
+        String title = (String)args[1];
+        // Counts are added only when args[8] is a Short above 1 and a title exists, e.g. "News
+        // (2/5)".
+        if (withProgress && args[8] != null && ((Short)args[8]).shortValue() > 1 && args[1] != null) {
+            // "Title (current/total)"; total is args[8] (a Short)
+            return title + " (" + args[7] + "/" + args[8] + ")";
+        }
+        return title;
+    }
+
+    /**
+     * The stream and connection references go into one queued task of kind 26 instead of being
+     * handled on this thread. This can run several times per load, e.g. from abort checks in run's
+     * finally.
+     */
+    public final void persistState() {
+        ActionTask task = new ActionTask(26);
+        task.queue.addElement(input2);
+        task.queue.addElement(cacheEntry);
+        task.queue.addElement(httpConnection);
+        task.queue.addElement(connection);
+        Globals.enqueue(task);
+        scratch = null;
+        // Leaving image mode shows message 505 once.
+        if (imageMode) {
+            imageMode = false;
+            session.showMessage(null, Globals.string(505), null, 0);
+        }
+        session2.lastActionTime = -1L;
+    }
+
+    /**
+     * input and sharedConnection are static and shared by every PageWriter.
+     */
+    public static void releaseStatics() {
+        initClass();
+        Globals.closeQuietly(input);
+        Globals.closeQuietly(sharedConnection);
+        input = null;
+        sharedConnection = null;
+    }
+
+    // When the load was aborted, releases its resources and returns true.
+    private boolean isAborted() {
+        if (aborted4) {
+            persistState();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * True only for a non-reserved URL while a non-empty session id is present.
+     */
+    public final boolean hasPendingData() {
+        if (!isReservedUrl()) {
+            Globals.initClass();
+            if (Globals.sessionId != null) {
+                Globals.initClass();
+                if (Globals.sessionId.length() != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // True for empty or se:/sk: URLs, when active2 is set or when lastMessage is empty.
+    public final boolean isReservedUrl() {
+        String url = Globals.normalize(getUrl());
+        String original = Globals.normalize(getOriginalUrl());
+        if (!active2 && !Globals.isEmpty(lastMessage) && !Globals.isEmpty(url) && !url.startsWith("se:") && !url.startsWith("sk:") && !original.startsWith("se:") && !original.startsWith("sk:")) {
+            return false;
+        }
+        return true;
+    }
+
+    // State 3 reports 100, state 6 the byte count, anything else 0.
+    public final int getProgressPercent() {
+        if (colorDepth == 3) return 100;
+        if (colorDepth == 6) return byteCount;
+        return 0;
+    }
+
+    // State 3 reports timeout, state 6 the bytes decoded so far by cacheEntry, anything else 0.
+    public final int getProgressBytes() {
+        if (colorDepth == 3) return timeout;
+        if (colorDepth == 6 && cacheEntry != null) return cacheEntry.totalBytes;
+        return 0;
+    }
+
+    // Page-loader worker thread: builds a local reload prompt page or opens the
+    // connection, processes the response and reports failures.
+    public final void run() {
+        try {
+            if (isAborted()) {
+                return;
+            }
+            String pageUrl = getUrl();
+            Globals.initClass();
+            // With no session id, an imageMode load is abandoned. Any other load continues in
+            // phase 2.
+            checkSession: {
+                if (Globals.sessionId != null) {
+                    Globals.initClass();
+                    if (Globals.sessionId.length() != 0) {
+                        break checkSession;
+                    }
+                }
+                if (imageMode) {
+                    abort();
+                    return;
+                }
+                phase = 2;
+            }
+            closed2 = true;
+            try {
+                Globals.initClass();
+                Globals.blocked = false;
+                TagReader reader;
+                // A reload with verbose2 and a non-empty URL builds a local prompt page holding
+                // the canonical URL instead of opening a connection. Anchor, scroll and focus
+                // markers are set to -1.
+                if (session2.reloading && verbose2 && !Globals.isEmpty(pageUrl)) {
+                    finished = false;
+                    session2.anchorLine = -1;
+                    session2.scrollOffset = -1;
+                    session2.focusIndex = -1;
+                    session2.focusLine = -1;
+                    String canonicalUrl = Globals.canonical(buildUrl(false), false);
+                    ready = true;
+                    writeKeyValue(Globals.string(372), null);
+                    initCells(13);
+                    Globals.initClass();
+                    writeIndex(Globals.keyCodes[7]);
+                    writeLabel(Globals.string(372), 6);
+                    writeByte(66);
+                    writeIndex(15132390);
+                    writeLabel(Globals.string(373), 3);
+                    writeByte(66);
+                    writeEntryWithType(canonicalUrl, canonicalUrl, 8);
+                    reader = finishPage();
+                } else {
+                    finished = true;
+                    Globals.initClass();
+                    boolean useProxy = Globals.proxyEnabled;
+                    Globals.initClass();
+                    reader = openConnection(pageUrl, useProxy, true, Globals.proxyUrl);
+                }
+                // Cleared on both paths so that only one load treats itself as a reload.
+                session2.reloading = false;
+                // A missing reader goes to the outer catch, where errorKind selects the message.
+                if (reader == null) {
+                    throw new Exception();
+                }
+                processResponse(reader, false, false);
+                Globals.initClass();
+                // Vibrates only for a completed, visible load. vibrateArmed is cleared either way.
+                if (Globals.vibrateEnabled && vibrateArmed && !aborted4 && !imageMode && !done) {
+                    session.display.vibrate(500);
+                    Globals.vibrateDone();
+                }
+                vibrateArmed = false;
+            } catch (OutOfMemoryError e) {
+                setStatus(9);
+                if (!imageMode && session != null) {
+                    session.notifyProgress(1, session2);
+                }
+                abort();
+                persistState();
+                Globals.releaseMemory();
+                session.repaint();
+            }
+        } catch (Throwable ex) {
+            if (imageMode) {
+                isNetworkError = ex instanceof SecurityException;
+                // 302400000 ms is 84 hours. A SecurityException marks the failure as a network
+                // error.
+                long past = System.currentTimeMillis() - 302400000L;
+                Globals.initClass();
+                Globals.lastSeen = past;
+            }
+            String errMsg = formatError(ex.getMessage());
+            // Capacity is twice the message length, since a prefix is added in front.
+            StringBuffer message = new StringBuffer(errMsg.length() << 1);
+            switch (errorKind) {
+                case 1:
+                    session.showError(Globals.string(39));
+                    break;
+
+                case 2:
+                    session.showError(message.append(Globals.string(68)).append(' ').append(errMsg).toString());
+                    break;
+
+                case 15:
+                    session.showError(message.append(Globals.string(69)).append(' ').append(errMsg).toString());
+                    break;
+
+                // Kinds 0 and 8 show no error.
+                case 0:
+                case 8:
+                    break;
+
+                case 6:
+                    session.showError(Globals.prefix(109, message.append(Globals.string(37)).append(" > ").append(Globals.string(36)).append(" > ").append(Globals.string(63)).append(' ').toString()) + errMsg);
+                    break;
+
+                default:
+                    session.showError(message.append(Globals.string(66)).append(" c:").append(errMsg).toString());
+                    break;
+            }
+            abort();
+            message.setLength(0);
+            Globals.initClass();
+            // After a failure the saved proxy replaces the current one before state is saved.
+            if (Globals.restoreProxy) {
+                Globals.initClass();
+                String savedProxy = Globals.savedProxy;
+                Globals.initClass();
+                Globals.proxyUrl = savedProxy;
+            }
+            Globals.saveState();
+            return;
+        } finally {
+            session2.lastActionTime = -1L;
+            closed2 = false;
+            if (isAborted()) {
+                setStatus(10);
+            }
+            session2.busy = false;
+            done = false;
+        }
+    }
+
+    public final String formatError(String msg) {
+        // With no proxy URL, or an empty one, only "no url proxy" is returned. Otherwise caption
+        // must not be null. msg is included only when caption is empty.
+        Globals.initClass();
+        if (Globals.proxyUrl == null) {
+            return "no url proxy";
+        } else {
+            Globals.initClass();
+            if (Globals.proxyUrl.length() > 0) {
+                StringBuffer buffer = (new StringBuffer("(msg: ")).append((caption.length() > 0) ? "" : msg).append(" ex=").append(caption).append(" cd=").append(errorKind).append(" resp=").append(responseCode).append(" host=");
+                Globals.initClass();
+                return buffer.append(Globals.hostOf(Globals.proxyUrl)).append("). ").toString();
+            } else {
+                return "no url proxy";
+            }
+        }
+    }
+
+    // Skips tags until a header tag arrives, then reads the page header and the body tags
+    // (title, key updates, refresh requests and content), and finally fills pending input fields.
+    public final void processResponse(TagReader reader, boolean fromCache, boolean recursive) {
+        // Only the outermost call records whether the content came from cache, so nested calls
+        // keep the caller's active2.
+        if (!recursive) {
+            active2 = fromCache;
+        }
+        boolean compressedBody = false;
+        try {
+            if (reader == null) {
+                abort();
+                return;
+            }
+            boolean headersDone = false;
+            // The loop first skips tags until one of '1', '2' or '3' sets headersDone. A '0' tag
+            // before that stores reader.level as timeout. The loop also stops once isAborted()
+            // reports an abort.
+            do {
+                if (headersDone) {
+                    // Fixed header layout in stream order. The unnamed reads skip fields, so
+                    // removing any of them shifts every later field.
+                    reader.flagBits = reader.input.readInt();
+                    reader.depth = reader.input.readUnsignedShort();
+                    reader.input.readUnsignedShort();
+                    reader.mark = reader.input.readUnsignedShort();
+                    reader.gap = reader.input.readUnsignedShort();
+                    reader.input.readUnsignedShort();
+                    reader.input.readInt();
+                    reader.startIndex = reader.input.readUnsignedShort();
+                    reader.level = reader.input.readUnsignedShort();
+                    reader.extra = reader.input.readUnsignedShort();
+                    reader.input.readUnsignedShort();
+                    reader.blockSize = reader.input.readUnsignedShort();
+                    // The fields from here on are present only from a given reader.format: limit
+                    // above 4, flagByte above 5, intValue above 12 (65535 otherwise) and textLength
+                    // above 19 (0 otherwise). The name string always comes last.
+                    if (reader.format > 4) {
+                        reader.limit = reader.input.readUnsignedShort();
+                    }
+                    if (reader.format > 5) {
+                        reader.flagByte = reader.input.readByte();
+                    }
+                    if (reader.format > 12) {
+                        reader.intValue = reader.input.readUnsignedShort();
+                    } else {
+                        reader.intValue = 65535;
+                    }
+                    if (reader.format > 19) {
+                        reader.textLength = reader.input.readUnsignedShort();
+                    } else {
+                        reader.textLength = 0;
+                    }
+                    reader.name = reader.input.readUTF();
+                    if (aborted3 && reader.name != null && reader.name.length() > 0) {
+                        String url = reader.name;
+                        args[0] = url;
+                    }
+                    if (!ready2) {
+                        setStatus(5);
+                    }
+                    if (reader.intValue == 0) {
+                        initialized = false;
+                    }
+                    if (!imageMode) {
+                        lastMessage = reader.name;
+                    }
+                    setTag(lastMessage);
+                    byteCount = reader.dataOffset;
+                    if (!active2 && !ready) {
+                        // Without ready2, twice flagBits is requested, e.g. 4000 for flagBits
+                        // 2000.
+                        waitForMemory(!ready2 ? reader.flagBits << 1 : reader.flagBits);
+                        height = reader.flagBits;
+                    }
+                    if (!active2 && !ready2) {
+                        setStatus(6);
+                    }
+                    boolean initSuccess = false;
+                    // Up to four init attempts (retry 0 to 3), with reset() and a progress notice
+                    // between them. If all four fail, the load is treated as out of memory.
+                    for (int retry = 0; retry <= 3; retry++) {
+                        if (initSuccess = init(reader)) {
+                            break;
+                        }
+                        reset();
+                        if (session != null) {
+                            session.notifyProgress(retry, session2);
+                        }
+                    }
+
+                    if (!initSuccess) {
+                        throw new OutOfMemoryError();
+                    }
+                    if (!ready2) {
+                        session.notifyPageReady(session2);
+                        startTime = System.currentTimeMillis();
+                    }
+                    if (!compressed && !drawn && !isSuspended) {
+                        initHeader(reader);
+                    }
+                    while (true) {
+                        readBody: {
+                            if (reader.compressed) {
+                                TagReader child;
+                                try {
+                                    child = reader.next();
+                                    if (isAborted()) {
+                                        // This unlabeled break leaves the while loop, not
+                                        // readBody, so an aborted load skips page finishing and
+                                        // the '1'/'2'/'3' handling and exits the do loop.
+                                        break;
+                                    }
+                                } catch (Exception e) {
+                                    if (!ready2) {
+                                        Globals.saveState();
+                                        if (aborted4) {
+                                            session.showError(Globals.string(40));
+                                        } else if (e instanceof EOFException) {
+                                            session.showError(Globals.string(41));
+                                        } else if (!aborted3) {
+                                            session.showError(Globals.string(42));
+                                        }
+                                    }
+                                    // A read failure ends the body but still finishes the page
+                                    // with what was read. The error is shown only before ready2:
+                                    // string 40 if aborted, 41 on end of stream, 42 otherwise
+                                    // unless aborted3.
+                                    break readBody;
+                                } catch (OutOfMemoryError e) {
+                                    setStatus(9);
+                                    // Out of memory while reading a child only sets status 9 and
+                                    // tries the next child.
+                                    continue;
+                                }
+                                if (child.hasChildren && child.tagType == 'T') {
+                                    String title = new String(child.charBuffer, 0, child.textLength);
+                                    args[1] = title;
+                                    Globals.initClass();
+                                    if (Globals.showTitle && session.currentPage == session2) {
+                                        session.setTitle(title);
+                                    }
+                                    continue;
+                                }
+                                if (child.tagType == 'n') {
+                                    // Record layout: UTF url, one level byte, an unsigned-short
+                                    // length, then that many bytes. A merge result of -1 leaves
+                                    // lastName and lastTag unchanged, and any read error also sets
+                                    // hashA to -1.
+                                    DataInput input = child.input;
+                                    try {
+                                        String url = input.readUTF();
+                                        byte level = input.readByte();
+                                        byte hash[] = new byte[input.readUnsignedShort()];
+                                        input.readFully(hash, 0, hash.length);
+                                        Globals.initClass();
+                                        int newHash = Globals.merge(Globals.hashA, hash, hash.length);
+                                        Globals.initClass();
+                                        Globals.hashA = newHash;
+                                        if (newHash != -1) {
+                                            Globals.initClass();
+                                            Globals.lastName = url;
+                                            Globals.initClass();
+                                            Globals.lastTag = level;
+                                            Globals.saveState();
+                                            session.refreshView();
+                                            session.repaint();
+                                            session.syncView();
+                                        }
+                                    } catch (Throwable t) {
+                                        Globals.initClass();
+                                        Globals.hashA = -1;
+                                    }
+                                } else
+                                if (child.tagType == 'w') {
+                                    // Record layout: UTF url, a level byte, then two
+                                    // length-prefixed byte blocks merged into hashB and hashC. The
+                                    // first buffer is reused for the second block when it is large
+                                    // enough. Either result being -1 goes to the catch, which sets
+                                    // pendingReset and both hashes to -1.
+                                    DataInput input = child.input;
+
+                                    try {
+                                        String url = input.readUTF();
+                                        byte level = input.readByte();
+                                        byte data[] = new byte[input.readUnsignedShort()];
+                                        input.readFully(data, 0, data.length);
+                                        Globals.initClass();
+                                        int hashA2 = Globals.merge(Globals.hashB, data, data.length);
+                                        Globals.initClass();
+                                        Globals.hashB = hashA2;
+                                        int dataLen2 = input.readUnsignedShort();
+                                        if (dataLen2 > data.length) {
+                                            data = new byte[dataLen2];
+                                        }
+                                        input.readFully(data, 0, dataLen2);
+                                        Globals.initClass();
+                                        int hashB3 = Globals.merge(Globals.hashC, data, dataLen2);
+                                        Globals.initClass();
+                                        Globals.hashC = hashB3;
+                                        Globals.initClass();
+                                        Globals.initClass();
+                                        if (hashB3 == -1 || Globals.hashB == -1) {
+                                            throw new Exception();
+                                        }
+                                        Globals.initClass();
+                                        Globals.lastLabel = url;
+                                        Globals.initClass();
+                                        Globals.lastTag2 = level;
+                                        Globals.saveState();
+                                        Globals.initClass();
+                                        Globals.pendingReset = false;
+                                        Globals.initClass();
+                                        Globals.images[0] = null;
+                                    } catch (Throwable t) {
+                                        Globals.initClass();
+                                        Globals.pendingReset = true;
+                                        Globals.initClass();
+                                        Globals.hashC = -1;
+                                        Globals.initClass();
+                                        Globals.hashB = -1;
+                                    }
+                                } else
+                                if (child.tagType == '~') {
+                                    // Goes back without adding a history entry.
+                                    session.needsRefresh = true;
+                                    session2.skipHistoryPush = true;
+                                    session2.navigateBack(false);
+                                } else
+                                if (child.tagType != '-') {
+                                    try {
+                                        writeCommand(child);
+                                    } catch (OutOfMemoryError e) {
+                                        if (session != null) {
+                                            session.notifyProgress(0, session2);
+                                        }
+                                        setStatus(9);
+                                        break readBody;
+                                    }
+
+                                    // After more than 500 ms of writing, and only for a
+                                    // non-cached, non-cancelled load, the thread sleeps 30 ms and
+                                    // calls finish(), so partial content gets shown.
+                                    if (System.currentTimeMillis() - startTime > 500L && !active2 && !cancelled) {
+                                        Thread.sleep(30L);
+                                        finish();
+                                        startTime = System.currentTimeMillis();
+                                    }
+                                }
+                                continue;
+                            }
+                        }
+                        if (!compressed) {
+                            initHeader(reader);
+                        }
+                        finish();
+                        // Records the end offset of the selected entry from the bytes written so
+                        // far.
+                        offsets[selectedIndex + 1] = buffer2.size();
+                        buffer2 = null;
+                        int currentHash = Globals.hashOf(getUrl());
+                        Globals.initClass();
+                        // && binds tighter than ||, so a hash of 98 matches even when every stored
+                        // input is empty.
+                        if (Globals.inputOne.length() > 0 && currentHash == 26189 || Globals.inputTwo.length() > 0 && currentHash == 61441 || Globals.inputThree.length() > 0 && currentHash == 97 || currentHash == 98 || Globals.inputFour.length() > 0 && currentHash == 53265 || Globals.inputFive.length() > 0 && currentHash == 53269) {
+                            PageWriter page = session2.currentPage;
+                            String target;
+                            // The stored input is picked by cancelled, cancelled2, changed and
+                            // secure, in that order, with inputFour as the fallback. A trailing
+                            // '/' is dropped from inputThree and inputFour.
+                            if (cancelled) {
+                                Globals.initClass();
+                                target = Globals.inputOne;
+                            } else if (cancelled2) {
+                                Globals.initClass();
+                                target = Globals.inputTwo;
+                            } else if (changed) {
+                                Globals.initClass();
+                                target = Globals.inputFive;
+                            } else if (secure) {
+                                Globals.initClass();
+                                if (Globals.endsWith(Globals.inputThree, '/')) {
+                                    Globals.initClass();
+                                    target = Globals.inputThree.substring(0, Globals.inputThree.length() - 1);
+                                } else {
+                                    Globals.initClass();
+                                    target = Globals.inputThree;
+                                }
+                            } else {
+                                Globals.initClass();
+                                if (Globals.endsWith(Globals.inputFour, '/')) {
+                                    Globals.initClass();
+                                    target = Globals.inputFour.substring(0, Globals.inputFour.length() - 1);
+                                } else {
+                                    Globals.initClass();
+                                    target = Globals.inputFour;
+                                }
+                            }
+                            page.loadElement(target, 0, true, true);
+                            session2.scrollBy(0, session2.viewHeight >> 1, true);
+                            // The input cleared afterwards is chosen by its own flag order, which
+                            // includes connected2 and the 53269 hash.
+                            if (cancelled) {
+                                Globals.initClass();
+                                Globals.inputOne = "";
+                            } else if (secure) {
+                                Globals.initClass();
+                                Globals.inputThree = "";
+                            } else if (connected2) {
+                                Globals.initClass();
+                                Globals.inputFour = "";
+                            } else if (cancelled2) {
+                                Globals.initClass();
+                                Globals.inputTwo = "";
+                            } else if (currentHash == 53269) {
+                                Globals.initClass();
+                                Globals.inputFive = "";
+                            }
+                            session.currentPage.needsLayout = true;
+                            session.repaint();
+                        }
+                        // A page no taller than the view is reset to the top.
+                        if (session2.currentPage.bufferLength <= session2.viewHeight) {
+                            session2.scrollOffset = 0;
+                        }
+                        if (!imageMode && !cached) {
+                            setStatus(8);
+                            if (!active2) {
+                                AppController.initClass();
+                                if (!AppController.fullScreen) {
+                                    Globals.initClass();
+                                    if (Globals.imagesEnabled) {
+                                        label = getTitleWithProgress(true);
+                                    }
+                                } else {
+                                    label = getTitleWithProgress(true);
+                                }
+                                if (!aborted3) {
+                                    AppController.initClass();
+                                    AppController.refreshNeeded = true;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                switch (reader.next().tagType) {
+                    default:
+                        break;
+
+                    case 48: // '0'
+                        timeout = reader.level;
+                        break;
+
+                    case 49: // '1'
+                    case 50: // '2'
+                    case 51: // '3'
+                        headersDone = true;
+                        break;
+                }
+            } while (!isAborted());
+            // Once the server reports a name, args[4] keeps the requested URL, args[0] takes the
+            // reported one and args[3] is cleared, so buildUrl no longer appends the old path.
+            if (lastMessage != null && lastMessage.length() > 0) {
+                args[4] = args[0];
+                args[0] = lastMessage;
+                args[3] = null;
+            }
+            // Set only when the tag loop finished without throwing. The imageMode cleanup in
+            // finally depends on it.
+            compressedBody = true;
+            if (aborted4) {
+                return;
+            }
+            if (session2 != null) {
+                session2.onPageShown();
+            }
+            return;
+        } catch (Throwable ex2) {
+            // Out of memory is passed on after releaseMemory, so run() reports it as status 9
+            // instead of showing an error dialog.
+            if (ex2 instanceof OutOfMemoryError) {
+                Globals.releaseMemory();
+                throw (OutOfMemoryError) ex2;
+            }
+            if (!recursive) {
+                if (imageMode) {
+                    return;
+                }
+                session.showError(new StringBuffer(Globals.string(66)).append(" b:").append(ex2).toString());
+                // An IOException whose message mentions SymbianOS releases resources and reruns
+                // the whole load on this thread.
+                if (ex2 instanceof IOException && ex2.getMessage() != null && ex2.getMessage().indexOf("SymbianOS") != -1) {
+                    persistState();
+                    run();
+                }
+            }
+        } finally {
+            // Only the outermost call (recursive false) does the final cleanup and persistState. A
+            // recursive call instead ends the page and closes cacheEntry.
+            if (!recursive) {
+                if (imageMode) {
+                    Globals.initClass();
+                    isNetworkError = Globals.offline;
+                    abort();
+                    Globals.initClass();
+                    // In imageMode, a completed body while online stamps lastSeen with now and
+                    // then flushes and clears. When aborted2 is false, the next check sets
+                    // lastSeen 302400000 ms (84 hours) back, and that later assignment wins.
+                    if (!Globals.offline && compressedBody) {
+                        long now = System.currentTimeMillis();
+                        Globals.initClass();
+                        Globals.lastSeen = now;
+                        Globals.flushAll();
+                        Globals.clearAll();
+                    }
+                    Globals.initClass();
+                    if (!Globals.offline && !aborted2) {
+                        long past = System.currentTimeMillis() - 302400000L;
+                        Globals.initClass();
+                        Globals.lastSeen = past;
+                    }
+                } else if (done) {
+                    abort();
+                    // A PagedTextBox on screen with pageBase 1 is emptied unless finished2 is set,
+                    // and finished2 is reset for the next load.
+                    if (!finished2 && session.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)session.display.getCurrent()).pageBase == 1) {
+                        ((PagedTextBox)session.display.getCurrent()).setText("");
+                    }
+                    finished2 = false;
+                }
+                persistState();
+            } else {
+                session.endPage(true, session2);
+                Globals.closeQuietly(cacheEntry);
+            }
+            session.updateMenus();
+        }
+    }
+
+    /*
+     * Builds internal pages as one byte stream in buffer2 and hands each finished page out as a
+     * TagReader. Every write helper assumes writeHeader has already created output for the current
+     * page.
+     */
+
+	// Starts a new page buffer and writes the page header; -1 selects the default layout.
+	private void writeHeader(int i) {
+		try {
+			String s;
+			if ((s = getUrl()) == null)
+				s = "";
+			int j;
+			j = Globals.pageId(s);
+			buffer2 = new ByteArrayOutputStream(6000);
+			output = new DataOutputStream(buffer2);
+			// write(int) keeps only the low eight bits, so 280 goes out as 24.
+			output.write(280);
+			output.write(51);
+			output.writeInt(10000);
+			output.writeInt(3000);
+			if (i == -1) {
+				output.writeShort(30);
+				output.writeShort(0);
+				output.writeShort(0);
+				output.writeShort(20);
+				output.writeShort(3000);
+				output.writeInt(15000);
+				output.writeShort(20);
+			} else {
+				int k = 30;
+				int k2 = 180;
+				boolean flag = false;
+				// The checks chain through flag, so only the first matching source sets the size.
+				// When none matches, k stays 30 and k2 stays 180.
+				if (j == 98 || j == 97) {
+					Globals.$initclass();
+					if (Globals.bookmarks != null) {
+						Globals.$initclass();
+						if (Globals.bookmarks.path != null) {
+							Globals.$initclass();
+							k2 = k = Globals.bookmarks.path.size();
+							flag = true;
+						}
+					}
+				}
+				if (!flag && j == 53265) {
+					Globals.$initclass();
+					if (Globals.history != null) {
+						Globals.$initclass();
+						if (Globals.history.path != null) {
+							Globals.$initclass();
+							k2 = k = Globals.history.path.size();
+							flag = true;
+						}
+					}
+				}
+				if (!flag && j == 87) {
+					Globals.$initclass();
+					if (Globals.recentPages != null) {
+						Globals.$initclass();
+						// The recent list only widens the layout once it has more than the default
+						// 30 entries.
+						if (Globals.recentPages.size() > 30) {
+							Globals.$initclass();
+							k2 = k = Globals.recentPages.size();
+							flag = true;
+						}
+					}
+				}
+				if (!flag && j == 53269) {
+					int l;
+					Globals.$initclass();
+					if (Globals.useStoredCount) {
+						Globals.$initclass();
+						l = Globals.storedCount;
+					} else {
+						l = session.itemStore.items().size();
+					}
+					// Two slots per stored item plus 20: for example 5 items give 30. k2 gets the
+					// same value, so the final short is 50 when i is 0.
+					k2 = k = 20 + (l << 1);
+					flag = true;
+				}
+				output.writeShort(k);
+				output.writeShort(5);
+				output.writeShort(20);
+				output.writeShort(k);
+				output.writeShort(3000);
+				output.writeInt(15000);
+				// A nonzero i is written as given; 0 derives the value from k2 plus 20.
+				output.writeShort(i != 0 ? i : k2 + 20);
+			}
+			output.writeShort(1);
+			output.writeShort(1);
+			output.writeShort(0);
+			output.writeShort(0);
+			output.writeShort(0);
+			int i2 = 0;
+			boolean home = false;
+			Globals.$initclass();
+			if (!Globals.homeDisabled) {
+				Globals.$initclass();
+				if (s.equals(Globals.homeUrl)) {
+					i2 = 2;
+					Globals.$initclass();
+					if (Globals.altHomeEncoding) {
+						encoding = 1;
+					}
+					home = true;
+				}
+			}
+			// The home-page match takes priority; these page ids get 1 only when it did not apply.
+			if (!home && (j == 29518 || j == 29810 || j == 25392 || j == 25393)) {
+				i2 = 1;
+			}
+			// encoding is a field and is only set here on the home page, so other pages carry
+			// whatever value it already held.
+			output.write(encoding);
+			output.writeShort(0);
+			output.writeShort(i2);
+			output.writeShort(0);
+		} catch (Throwable throwable) {
+			// Stream errors go through rethrow$, so this method needs no throws clause.
+			throw rethrow$(throwable);
+		}
+	}
+
+	private void writeLabel(String s, int i) {
+		try {
+			output.write(89);
+			// Only the low eight bits of i + offset are written.
+			output.write(i + offset);
+			output.write(84);
+			// A null label is written as the text "null".
+			if (s == null)
+				s = "null";
+			output.writeUTF(s);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	private void writeIndex(int i) {
+		try {
+			output.write(68);
+			output.writeShort(Globals.packColor(i));
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	/**
+	 * Unlike the other helpers, this one passes IOException to the caller.
+	 */
+	private void writeIntOp(int i) throws IOException {
+		output.write(12);
+		output.writeInt(i);
+	}
+
+	// Known images are referenced by index; new ones are cached on the page or sent inline.
+	private void addImage(String s, byte abyte0[], boolean flag) {
+		if (!flag && s != null && (session2.pageCache == null || !session2.pageCache.containsKey(s))) {
+			// An uncached name without bytes gets a placeholder icon: 17 if the name resolves to
+			// 17, otherwise 11.
+			if (abyte0 == null || abyte0.length == 0) {
+				writeSprite(Globals.iconIndex(s, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
+				return;
+			}
+			if (session2.pageCache != null)
+				session2.pageCache.put(s, Image.createImage(abyte0, 0, abyte0.length));
+		}
+		// At most 100 images per page go through the page cache, so imageNames must hold at least
+		// that many slots. After that, images fall back to built-in icons or inline data.
+		if (!flag && session2.pageCache != null && imageIndex < 100) {
+			session2.imageNames[imageIndex] = s;
+			writeSprite(imageIndex, 12, 12, 0, 32766);
+			imageIndex++;
+			return;
+		}
+		int i;
+		if ((i = Globals.iconIndex(s, -1)) != -1) {
+			writeSprite(i, 12, 12, 0, 32666);
+			return;
+		} else {
+			writeImageData(abyte0, 12, 12, 0);
+			return;
+		}
+	}
+
+	private void writeSprite(int i, int j, int k, int l, int i1) {
+		try {
+			output.write(75);
+			output.writeShort(j);
+			output.writeShort(k);
+			// For example, icon 7 with base 32666 gives 32573, and cached image 0 with base 32766
+			// gives 32666.
+			output.writeShort(i1 + i - 100);
+			output.writeByte(l);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	private void writeImageData(byte abyte0[], int i, int j, int k) {
+		try {
+			output.write(73);
+			output.writeShort(i);
+			output.writeShort(j);
+			// The length goes out as 16 bits, so the count matches only for data under 65536
+			// bytes.
+			output.writeShort(abyte0.length);
+			output.writeShort(0);
+			output.writeByte(k);
+			output.write(abyte0);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	private void writeByte(int i) {
+		try {
+			output.write(i);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	private void writeShortValue(short word0) {
+		try {
+			output.writeShort(word0);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	private void writeUtf(String s) {
+		try {
+			output.writeUTF(s);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	private void writeEntry(String s, String s1) {
+		writeEntryWithType(s, s1, 7);
+	}
+
+	/**
+	 * Opens an entry with its target, writes the label with type i, then closes the entry.
+	 */
+	private void writeEntryWithType(String s, String s1, int i) {
+		writeByte(76);
+		writeUtf(s);
+		writeLabel(s1, i);
+		writeByte(69);
+	}
+
+	private TagReader finishPage() {
+		writeByte(66);
+		writeByte(81);
+		// toByteArray copies the buffer, so nothing written after this call reaches the returned
+		// reader.
+		return new TagReader(new ByteArrayInputStream(buffer2.toByteArray(), 0, buffer2.size()));
+	}
+
+	private void writeCommand(int i) {
+		writeByte(122);
+		writeByte(0);
+		writeByte(i);
+	}
+
+	private void writeOp(int i, String s, String s1) {
+		writeByte(120);
+		writeByte(i);
+		writeUtf(s);
+		writeUtf(s1);
+	}
+
+	/**
+	 * Slot 0 is the target, 1 the title, 2 the icon bytes, 4 the folder path, and 7 and 8 the part
+	 * counter. A null target or title writes nothing. filelisting may be null only when flag or
+	 * flag1 is set.
+	 */
+	private void writeItem(FileListing filelisting, Object aobj[], boolean flag, boolean flag1, int i, char c,
+			boolean flag2) {
+		String s1;
+		if (aobj == null || (s1 = (String) aobj[0]) == null)
+			return;
+		String s2;
+		if ((s2 = (String) aobj[1]) == null)
+			return;
+		if (flag2 && aobj[7] != null && ((Short) aobj[7]).shortValue() > 1)
+			s2 = s2 + " (" + aobj[7] + '/' + aobj[8] + ')';
+		byte abyte0[] = (byte[]) (byte[]) aobj[2];
+		String s = (String) aobj[4];
+		if (flag1 || flag) {
+			writeLink(s2, s1, abyte0, c, flag, -1);
+			return;
+		}
+		// sorted works as a one-shot flag: the ".." entry is written once per listing and only
+		// away from the root folder.
+		if (filelisting.sorted && !filelisting.currentPath.equals("/")) {
+			filelisting.sorted = false;
+			writeRequest(Globals.internalUrl(25700), "..", 1, null, -1, false, 7, false);
+			writeByte(66);
+		}
+		// Only entries whose folder in slot 4 equals the current path are listed.
+		if (s == null || !s.equals(filelisting.currentPath))
+			return;
+		if (i != -1)
+			filelisting.indexes.addElement(new Integer(i));
+		boolean flag3 = Globals.internalUrl(26210).equals(s1) || Globals.entryFlags(aobj) == 4;
+		// Folder titles lose their last character.
+		if (flag3)
+			s2 = s2.substring(0, s2.length() - 1);
+		// Entries in the pending set are written with index 23 and type 8 instead of 7.
+		boolean flag4 = filelisting.pending != null && filelisting.pendingName != null
+				&& filelisting.pending.contains(aobj) && filelisting.pendingName.equals(filelisting.currentPath);
+		int j = flag4 ? 23 : -1;
+		Globals.$initclass();
+		if (filelisting == Globals.bookmarks) {
+			writeRequest(s1, s2, flag3 ? 2 : -1, abyte0, j, !flag3, j == -1 ? 7 : 8, false);
+			return;
+		}
+		Globals.$initclass();
+		// History items are addressed by their position unless they are folders.
+		if (filelisting == Globals.history)
+			writeRequest(flag3 ? s1 : String.valueOf(i), s2, flag3 ? 2 : -1, null, j, false, j == -1 ? 7 : 8, true);
+	}
+
+	private void writeTitle(String s) {
+		try {
+			writeByte(43);
+			output.write(84);
+			output.writeUTF(s);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
+		}
+	}
+
+	private TagReader buildHelpPage() {
+		AppController.$initclass();
+		activePanel = AppController.keysMenu;
+		AppController.$initclass();
+		commandRight = AppController.defaultBackMenu;
+		writeKeyValue(Globals.text(30), null);
+		StringBuffer stringbuffer;
+		stringbuffer = new StringBuffer(0);
+		// Codes 48 to 57 are the digit characters '0' to '9'.
+		for (int i = 48; i < 58; i++) {
+			Globals.$initclass();
+			if (Globals.limitedKeys) {
+				Globals.$initclass();
+				// With limitedKeys on, keys 2, 4, 5, 6 and 8 are left out; indexOf(int) compares
+				// character codes.
+				if (!Globals.limitedKeys || "24568".indexOf(i) != -1)
+					continue;
+			}
+			String s;
+			if ((s = AppController.actionLabel(session.keyAction(i, false))) != null && s.length() != 0) {
+				writeLabel(stringbuffer.append((char) i).append(": ").toString(), 3);
+				// The buffer is reused, so it must be emptied after each label.
+				stringbuffer.setLength(0);
+				writeLabel(s, 0);
+				writeByte(66);
+			}
+		}
+
+		writeByte(66);
+		writeLineBreak();
+		for (int j = 48; j < 58; j++) {
+			String s1;
+			if ((s1 = AppController.actionLabel(session.keyAction(j, true))) != null && s1.length() != 0) {
+				writeLabel(stringbuffer.append("#").append((char) j).append(": ").toString(), 3);
+				stringbuffer.setLength(0);
+				writeLabel(s1, 0);
+				writeByte(66);
+			}
+		}
+
+		// Cleared only after both key tables are written, so the page reflects the current
+		// bindings.
+		session.keysChanged = false;
+		writeByte(66);
+		writeLineBreak();
+		writeLabel("#, #: ", 3);
+		writeLabel(Globals.text(33), 0);
+		writeByte(66);
+		writeLabel("*, *: ", 3);
+		writeLabel(Globals.text(61), 0);
+		writeByte(66);
+		writeLabel("*, #: ", 3);
+		writeLabel(Globals.text(154), 0);
+		writeByte(66);
+		writeLabel("#, *: ", 3);
+		writeLabel(Globals.text(153), 0);
+		writeByte(66);
+		writeLabel("#, <-o->: ", 3);
+		writeLabel(Globals.text(386), 0);
+		return finishPage();
+	}
+
+	private TagReader buildHomePage() {
+		Globals.$initclass();
+		writeKeyValue(Globals.appName, "goto:///");
+		isSuspended = true;
+		String s = Globals.text(572);
+		StringBuffer stringbuffer = new StringBuffer();
+		Globals.$initclass();
+		writeLabeledSection(s, stringbuffer.append(Globals.sectionPrefix).append("0").toString());
+		writeByte(40);
+		byte byte0 = 2;
+		writeOp(3, "q", "");
+		writeByte(102);
+		writeByte(86);
+		AppController.$initclass();
+		int word0;
+		word0 = Globals.lineHeight(AppController.defaultFont, caseFold);
+		Globals.$initclass();
+		// The logo is resolved only once; logoImages[0] stays set afterwards.
+		if (Globals.logoImages[0] == null) {
+			Image image = null;
+			Globals.$initclass();
+			if (Globals.logoId != -1) {
+				Globals.$initclass();
+				int i = Globals.logoId;
+				// Taller fonts use the large logo.
+				if (word0 > 16) {
+					Globals.$initclass();
+					i = Globals.largeLogoId;
+				}
+				// A failed load clears both logo ids so later builds do not retry it, and built-in
+				// icon 18 is used instead.
+				if ((image = Globals.loadImage(i)) == null) {
+					Globals.$initclass();
+					Globals.largeLogoId = -1;
+					Globals.$initclass();
+					Globals.logoId = -1;
+					Globals.$initclass();
+					Globals.searchName = "google";
+					Globals.$initclass();
+					Globals.logoMissing = true;
+				}
+			}
+			if (image == null) {
+				Globals.$initclass();
+				image = Globals.icons[18];
+			}
+			Globals.$initclass();
+			Globals.logoImages[0] = image;
+			Globals.$initclass();
+			if (Globals.searchEngines != null) {
+				Globals.$initclass();
+				int index = Globals.searchIndex;
+				Globals.$initclass();
+				// An index past the end of the engine list is reset to 0.
+				if (index >= Globals.searchEngines.size()) {
+					Globals.$initclass();
+					Globals.searchIndex = 0;
+				}
+			} else {
+				Globals.$initclass();
+				Globals.searchIndex = 0;
+			}
+		}
+		writeSearchLink(-1, false);
+		writeByte(86);
+		Globals.$initclass();
+		writeSearchLink(Globals.searchIndex, true);
+		writeByte(118);
+		writeByte(41);
+		String s1 = Globals.text(65);
+		StringBuffer stringbuffer1 = new StringBuffer();
+		Globals.$initclass();
+		writeLabeledSection(s1, stringbuffer1.append(Globals.sectionPrefix).append("1").toString());
+		writeByte(40);
+		Globals.$initclass();
+		String s2 = Globals.appName;
+		Globals.$initclass();
+		writeLink(s2, Globals.appUrl, null, ' ', false, byte0 + 17);
+		writeByte(66);
+		StringBuffer stringbuffer2 = new StringBuffer();
+		Globals.$initclass();
+		StringBuffer stringbuffer3 = stringbuffer2.append(Globals.appName);
+		Globals.$initclass();
+		String s3 = stringbuffer3.append(Globals.appNameSuffix).toString();
+		Globals.$initclass();
+		writeLink(s3, Globals.composeUrl(Globals.serverInfo, 72, 30, true), null, ' ', false, 20);
+		writeItemList(true);
+		Globals.$initclass();
+		if (Globals.recentPages != null) {
+			Globals.$initclass();
+			int j;
+			int k = j = Globals.recentPages.size();
+			int l = Globals.min(3, j);
+			if (k > 0) {
+				writeByte(118);
+				writeByte(118);
+				writeByte(118);
+				writeLabeledSection(new StringBuffer().append(Globals.text(17)).append("...").toString(),
+						Globals.internalUrl(87));
+				// Newest first, at most three: with 5 recent pages this visits 4, 3 and 2.
+				for (int i1 = k - 1; i1 >= k - l; i1--) {
+					Globals.$initclass();
+					writeItem(null, (Object[]) (Object[]) Globals.recentPages.elementAt(i1), true, false, -1, ' ',
+							true);
+					writeByte(66);
+				}
+
+				writeByte(66);
+			}
+		}
+		return finishPage();
+	}
+
+	private void writeItemList(boolean flag) {
+		Globals.$initclass();
+		if (Globals.bookmarks != null) {
+			Globals.$initclass();
+			if (Globals.quickLinks == null)
+				Globals.loadQuickLinks();
+		} else {
+			Globals.loadQuickLinks();
+		}
+		Globals.$initclass();
+		if (Globals.quickLinks == null)
+			return;
+		if (flag) {
+			Globals.$initclass();
+			if (!Globals.quickLinks.isEmpty()) {
+				writeLineBreak();
+				int i = 0;
+				while (true) {
+					Globals.$initclass();
+					if (i >= Globals.quickLinks.size())
+						break;
+					Globals.$initclass();
+					Object aobj[];
+					// The quick link whose address equals this composed server URL is skipped, but
+					// writeByte(66) still runs for it.
+					if ((aobj = (Object[]) (Object[]) Globals.quickLinks.elementAt(i)) != null && aobj[1] != null
+							&& !aobj[1].equals(Globals.composeUrl(Globals.serverInfo, 10, 1, true)))
+						writeItem(null, aobj, false, true, -1, ' ', false);
+					writeByte(66);
+					i++;
+				}
+
+			}
+			writeByte(41);
+		}
+		Globals.$initclass();
+		if (Globals.bookmarks.path == null)
+			return;
+		String s = null;
+		if (flag) {
+			s = new StringBuffer().append(Globals.text(7)).append("...").toString();
+			writeLabeledSection(s, Globals.internalUrl(98));
+		}
+		writeByte(66);
+		// Marked bookmarks get the number keys 1 to 9 as shortcuts.
+		int number = 0;
+		Globals.$initclass();
+		for (int j = Globals.bookmarks.path.size(), k = 0; k < j; k++) {
+			Globals.$initclass();
+			Object aobj1[];
+			boolean flag2 = (Globals.entryFlags(aobj1 = (Object[]) (Object[]) Globals.bookmarks.path
+					.elementAt(k)) & 1) != 0;
+			// On the start page only bookmarks with flag bit 1 are listed. Otherwise all are
+			// listed, each with its position as index.
+			if (!flag || flag && flag2) {
+				Globals.$initclass();
+				// Code 49 is '1', so the first nine marked bookmarks get keys 1 to 9 and later
+				// ones get a blank.
+				char c = flag2 && number < 9 ? (char) (number + 49) : ' ';
+				writeItem(Globals.bookmarks, aobj1, false, flag, flag ? -1 : k, c, false);
+				if (flag2)
+					number++;
+				writeByte(66);
+			}
+		}
+
+	}
+
+	private void writeHistory() {
+		Globals.$initclass();
+		if (Globals.history == null)
+			Globals.loadHistory();
+		Globals.$initclass();
+		if (Globals.history == null)
+			return;
+		Globals.$initclass();
+		int i = Globals.history.path.size();
+		for (int j = 0; j < i; j++) {
+			Globals.$initclass();
+			Object aobj[] = (Object[]) (Object[]) Globals.history.path.elementAt(j);
+			Globals.$initclass();
+			writeItem(Globals.history, aobj, false, false, j, ' ', false);
+			writeByte(66);
+		}
+
+	}
+
+	private void writeMenuItem(int i, int j, boolean flag) {
+		// The shortcut key is sent offset by 128.
+		writeByte(AppController.shortcutKey(j) + 128);
+		// With flag set the item is written without a target, so no closing byte follows.
+		if (!flag) {
+			String s = null;
+			// Id 65 links to the home URL instead of an internal address.
+			if (i != 65) {
+				s = Globals.internalUrl(i);
+			} else {
+				Globals.$initclass();
+				s = Globals.homeUrl;
+			}
+			writeByte(76);
+			writeUtf(s);
+		}
+		writeLabel(Globals.text(j), flag ? 5 : 2);
+		switch (i) {
+		case 61490:
+			Globals.$initclass();
+			if (Globals.menuOption61490)
+				writeIcons();
+			break;
+
+		case 30576:
+			AppController.$initclass();
+			if (AppController.menuOption30576)
+				writeIcons();
+			break;
+
+		case 53257:
+			Globals.$initclass();
+			if (Globals.selectedMode == 6)
+				writeIcons();
+			break;
+
+		case 53258:
+			Globals.$initclass();
+			if (Globals.menuOption53258)
+				writeIcons();
+			break;
+
+		case 53256:
+			Globals.$initclass();
+			if (Globals.selectedMode == 3)
+				writeIcons();
+			break;
+
+		case 53255:
+			Globals.$initclass();
+			if (Globals.selectedMode == 2)
+				writeIcons();
+			break;
+
+		case 53253:
+			Globals.$initclass();
+			if (Globals.selectedMode == 0)
+				writeIcons();
+			break;
+
+		case 53254:
+			Globals.$initclass();
+			if (Globals.selectedMode == 1)
+				writeIcons();
+			break;
+
+		case 24889:
+			writeSprite(7, 12, 12, 32, 32666);
+			break;
+
+		case 30568:
+			if (session.menuOption30568)
+				writeIcons();
+			break;
+
+		case 24886:
+			Globals.$initclass();
+			if (Globals.menuOption24886)
+				writeIcons();
+			break;
+
+		case 288:
+		case 289:
+		case 293:
+		case 21325:
+			writeSprite(21, 4, 7, 68, 32666);
+			writeSprite(22, 4, 7, 72, 32666);
+			break;
+
+		case 272:
+		case 273:
+		case 274:
+		case 275:
+		case 276:
+		case 277:
+		case 278:
+		case 279:
+		case 280:
+		case 291:
+		case 292:
+		case 299:
+		case 300:
+			writeSprite(21, 4, 7, 20, 32666);
+			writeSprite(22, 4, 7, 24, 32666);
+			break;
+
+		default:
+			break;
+		}
+		if (!flag)
+			writeByte(69);
+		writeByte(66);
+	}
+
+	private void writeIcons() {
+		writeSprite(23, 5, 5, 132, 32666);
+		writeSprite(24, 5, 5, 136, 32666);
+	}
+
+	private void writeMenuHeader() {
+		StringUtils.$initclass();
+		if (StringUtils.current != null) {
+			writeMenuItem(24889, 112, false);
+			writeLineBreak();
+		}
+	}
+
+	private void clearCache() {
+		// The header must come first because it creates the buffer that writeIndex and all later
+		// writes use.
+		writeHeader(-1);
+		phase = 2;
+		hasError = true;
+		caseFold = true;
+		compressed = true;
+		Globals.$initclass();
+		clientLevel = Globals.layoutValues[7];
+		Globals.$initclass();
+		fontSize = Globals.layoutValues[9];
+		mode = 2;
+		enabled = true;
+		dirty = true;
+		writeIndex(15132390);
+	}
+
+	private void writeSearchLink(int i, boolean flag) {
+		writeByte(70);
+		writeUtf(new StringBuffer().append("search:///").append(i).toString());
+		writeByte(0);
+		writeUtf("");
+		if (flag)
+			writeByte(62);
+		writeOp(4, "q", "");
+		if (i != -1) {
+			writeByte(37);
+			writeUtf("q");
+			writeUtf("");
+		}
+		writeByte(102);
+	}
+
+	private TagReader showSettingsForm() {
+		if (!initialized2) {
+			Globals.$initclass();
+			// The chosen engine index is kept in the header's encoding byte, truncated to eight
+			// bits.
+			encoding = (byte) Globals.searchIndex;
+			Globals.$initclass();
+			activePanel = Globals.searchMenu;
+			AppController.$initclass();
+			commandRight = AppController.defaultBackMenu;
+			hasError = true;
+			dirty = true;
+			Globals.$initclass();
+			clientLevel = Globals.layoutValues[10];
+			Globals.$initclass();
+			fontSize = Globals.layoutValues[12];
+			mode = 4;
+		}
+		writeKeyValue(Globals.text(45), null);
+		int i = 0;
+		while (true) {
+			Globals.$initclass();
+			if (i >= Globals.searchEngines.size())
+				break;
+			writeRequest(new StringBuffer().append("setsrh:///").append(i).toString(),
+					(String) Globals.searchEngineField(i, 1), -1,
+					(byte[]) (byte[]) Globals.searchEngineField(i, 2), -1, true, 0, false);
+			i++;
+		}
+
+		writeByte(66);
+		writeByte(86);
+		writeEntry("se:", Globals.text(124));
+		return finishPage();
+	}
+
+	private void writeLink(String s, String s1, byte abyte0[], char c, boolean flag, int i) {
+		int j;
+		// A null target writes nothing at all.
+		if (s1 == null)
+			return;
+		writeCommand(1);
+		if (s1.startsWith("file:///")) {
+			addImage(String.valueOf(StringUtils.iconFor(s1, false)), null, true);
+			writeByte(122);
+			writeShortValue((short) -9);
+			addImage(String.valueOf(17), null, true);
+			writeCommand(3);
+		} else {
+			// With i of -1 the image is looked up by target URL and may be cached; otherwise
+			// built-in icon i is used directly.
+			addImage(i == -1 ? s1 : String.valueOf(i), abyte0, i != -1);
+		}
+		writeCommand(5);
+		j = 7;
+		// Type 8 marks a target already in the page cache, and it is only checked when flag is
+		// set.
+		if (flag && session.findCached(session2, s1, null, false) != null)
+			j = 8;
+		// The key character is sent offset by 192: for example ' ' becomes 224 and '1' becomes
+		// 241.
+		writeByte(c + 192);
+		// An empty or missing title falls back to the target URL.
+		String s2 = Globals.cleanText(s == null || s.length() == 0 ? s1 : s);
+		// Text is cut to the line width minus 28 using the font of style j + offset, which must
+		// exist in sprites. noTruncate only applies when flag is set.
+		if (flag) {
+			Globals.$initclass();
+			if (!Globals.noTruncate)
+				s2 = Globals.fitText(sprites[j + offset].font, s2, baseLine - 28, false, true);
+		} else {
+			s2 = Globals.fitText(sprites[j + offset].font, s2, baseLine - 28, false, true);
+		}
+		writeEntryWithType(s1, s2, j);
+	}
+
+	/**
+	 * Writes a link entry with its icons and its target.
+	 */
+	private void writeRequest(String sendPath, String sendUrlArgTo,
+			int upoId, byte[] icons, int foundState, boolean connected0,
+			int pathFlag, boolean icon) {
+
+		// Any Throwable, including a checked IOException from output, is handed to rethrow$, so the
+		// method declares no checked exception.
+		try {
+
+			writeByte(76);
+			writeUtf(sendPath);
+
+			if (foundState != -1) {
+				addImage(String.valueOf(foundState), null, true);
+				writeCommand(2);
+			} else {
+				writeCommand(1);
+			}
+
+			if (icon) {
+
+				if (upoId != -1) {
+					addImage(String.valueOf(upoId), null, true);
+					writeCommand(5);
+				}
+			} else {
+				if (sendPath.startsWith("file:///")) {
+					addImage(String.valueOf(StringUtils.iconFor(sendPath, false)),
+							null, true);
+					writeByte(122);
+					writeShortValue((short) -9);
+					addImage(String.valueOf(17), null, true);
+				} else {
+					addImage((upoId == -1) ? sendPath : String.valueOf(upoId), icons, !connected0);
+				}
+				writeCommand(5);
+			}
+
+			// A null argument is written as the text "null", because DataOutputStream.writeUTF
+			// throws on null.
+			String args;
+			if (sendUrlArgTo == null) {
+				args = "null";
+			} else {
+				args = sendUrlArgTo;
+			}
+
+			// These bytes go straight to output, bypassing writeByte. write(int) keeps only the
+			// low 8 bits, so a pathFlag + offset of 260 is written as 4.
+			output.write(89);
+			output.write(pathFlag + offset);
+			output.write(85);
+			output.writeUTF(args);
+			writeByte(69);
+
+			writeByte(66);
+
+		} catch (Throwable range) {
+			throw rethrow$(range);
+		}
+	}
+
+	/**
+	 * Render the recent pages list
+	 */
+	private TagReader buildHistoryPage() {
+
+		// The panels and menu are set only before the first build.
+		if (!initialized2) {
+			activePanel = Globals.mainPanel;
+			commandRight = AppController.defaultMenu;
+			dirty = true;
+		}
+
+		if (!Globals.keepPosition) {
+			phase = 2;
+		}
+
+		shouldWrap(17, 87);
+
+		// Without a session or home items, only the header and form are built.
+		if (session2 != null && Globals.homeItems != null) {
+
+			// Items are written from last to first, each followed by a 66 byte.
+			for (int i = Globals.homeItems.size() - 1; i >= 0; i--) {
+				final Object[] citem = (Object[]) Globals.homeItems.elementAt(i);
+				writeItem(null, citem, true, false, -1, ' ', true);
+				writeByte(66);
+			}
+		}
+
+		return finishPage();
+
+	}
+
+	/**
+	 * Render the history page
+	 */
+	private TagReader showItemsPage() {
+
+		activePanel = Globals.mainPanel;
+		commandRight = AppController.defaultMenu;
+		dirty = true;
+		changed = true;
+
+		final Vector entries = session.history.getEntries();
+		writeHeader(0);
+
+		if (entries != null) {
+
+			int total;
+
+			if ((total = entries.size()) > 0) {
+
+				// Only an offset beyond total is reset. An offset equal to total is kept, and then
+				// the loop writes no entries.
+				if (session.history.offset > total) {
+					session.history.offset = 0;
+				}
+
+				// Paging example: offset 10, pageSize 10 and total 25 show entries 10 to 19,
+				// titled "[11/20]". Without paging, all entries are shown.
+				final int displayOffset = Globals.paging ? session.history.offset
+						: 0;
+
+				int displayCount = Globals.paging ? (session.history.offset + Globals.pageSize)
+						: total;
+
+				displayCount = Globals.min(displayCount, total);
+
+				StringBuffer sb;
+				writeTitle((sb = new StringBuffer())
+						.append(Globals.getText(578))
+						.append(" [")
+						.append(displayOffset + 1).append("/")
+						.append(displayCount).append("]")
+						.toString());
+
+				// ">>" appears only when entries remain past the window; in the example above, 20
+				// < 25.
+				if (Globals.paging
+						&& (session.history.offset + Globals.pageSize) < total) {
+
+					writeEntry(Globals.getUrl(53270),
+							">>"); // move down
+					writeByte(66);
+				}
+
+				Object[] hsc;
+
+				String historyCursor;
+				// The loop also stops at the first null entry.
+				for (int k = displayOffset; k < displayCount
+						&& (hsc = (Object[]) entries.elementAt(k)) != null; k++) {
+
+					// The visited key is the 1-based position plus the title, e.g. "3.Home", so
+					// the same page at another position counts as a different key.
+					sb.setLength(0);
+					historyCursor = sb.append(k + 1).append('.')
+							.append((String) hsc[0]).toString();
+
+					if (session.history.visited.contains(historyCursor)) {
+						writeCommand(1);
+						addImage(String.valueOf(23), null, true);
+						writeCommand(2);
+						writeEntryWithType((String) hsc[0],
+								historyCursor, 1);
+					} else {
+						writeEntryWithType((String) hsc[0],
+								historyCursor, 0);
+					}
+
+					writeByte(66);
+
+					writeByte(76);
+					final String url = Globals.expandUrl((String) hsc[1],
+							false);
+					writeUtf(url);
+
+					final String shortUrl = Globals.shortenUrl(url);
+					final String text2 = (Globals.noTruncate) ? shortUrl
+							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true);
+					writeLabel(text2, 7);
+
+					writeByte(69);
+					writeByte(66);
+				}
+
+				if (Globals.paging && session.history.offset > 0) {
+					writeEntry(Globals.getUrl(53271),
+							"<<"); // move up
+				}
+
+			}
+		}
+
+		return finishPage();
+	}
+
+	/**
+	 * Render a page based on a command form
+	 */
+	private TagReader handleCommand() {
+
+		phase = 2;
+
+		activePanel = Globals.commandPanel;
+		commandRight = Globals.commandMenu;
+
+		writeHeader(0);
+		String p2;
+		// Type 5 with a path only records whether "r" is present and returns null without building
+		// a form.
+		if ((p2 = getPath()) != null && commandType == 5) {
+			boolean remember = hasQueryParam(p2, "r");
+			Globals.rememberOption = remember;
+			return null;
+		}
+
+		if (commandType == 1) {
+
+			writeTitle(Globals.getText(344));
+			writeLabeledSection(Globals.getText(15) + ' '
+					+ Globals.getText(345), null);
+
+		} else if (commandType == 2 || commandType == 3) {
+
+			writeTitle(Globals.getText(344));
+			writeLabeledSection(Globals.getText(15) + "?" + ' ',
+					null);
+			// Types 2, 3, 4, 6 and 10 need a non-null path holding a '\0'. The text before it
+			// becomes the first label and the text after it the second. Without a '\0',
+			// substring(0, -1) throws.
+			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
+			writeLabel(p2.substring(p2.indexOf('\0') + 1), 1);
+
+		} else if (commandType == 4) {
+
+			writeTitle(Globals.getText(59));
+			writeLabeledSection(
+					Globals.getText(369), null);
+			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
+			writeByte(66);
+			writeLabel(p2.substring(p2.indexOf('\0') + 1), 8);
+
+		} else if (commandType == 5) {
+
+			writeTitle(Globals.getText(59));
+			writeLabeledSection(Globals.getText(60),
+					null);
+			writeCheckbox("r", 67, false);
+
+		} else if (commandType == 6 || commandType == 10) {
+			writeTitle(Globals.getText(28));
+			writeLabeledSection(Globals.getText(28), null);
+			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
+			writeByte(66);
+			writeLabel(p2.substring(p2.indexOf('\0') + 1), 8);
+
+		} else if (commandType == 7) {
+
+			writeTitle(Globals.getText(344));
+			writeLabeledSection(Globals.getText(15) + "?" + ' ',
+					null);
+			writeLabel(p2, 1);
+
+		} else if (commandType == 8) {
+
+			writeTitle(Globals.getText(344));
+			writeLabeledSection(
+					Globals.getText(533),
+					null);
+
+		} else if (commandType == 9) {
+
+			writeTitle(Globals.getText(344));
+			writeLabeledSection(
+					Globals.getText(537),
+					null);
+
+		} else if (commandType == 11 || commandType == 12) {
+
+			writeTitle(Globals.getText(344));
+			writeLabeledSection(Globals.getText(15) + "?" + ' ',
+					null);
+
+		}
+
+		return finishPage();
+
+	}
+
+	/**
+	 * Render a page based on a link form; stores the submitted entry when a
+	 * path is present.
+	 */
+	private TagReader submitForm(FileListing cmd, Object[] fields, int i) {
+
+		cmd.editing = cmd.checked = false;
+		cmd.title = "";
+		boolean appl = cmd == Globals.bookmarks;
+
+		if (appl) {
+			secure = true;
+		} else if (cmd == Globals.notes) {
+			connected2 = true;
+		}
+
+		phase = 2;
+
+		activePanel = Globals.formPanel;
+		commandRight = Globals.formMenu;
+
+		String p2;
+
+		if ((p2 = getPath()) != null) {
+
+			String i_ = getQueryParam(p2, "i"); // id
+			String t_ = getQueryParam(p2, "t"); // title
+			String u_ = getQueryParam(p2, "u"); // url
+			boolean f_ = hasQueryParam(p2, "f");
+
+			String url, title;
+			// An empty URL stores nothing and shows a 2500 ms notice, but the list is still saved
+			// below.
+			if (u_ == null || u_.length() == 0) {
+				session.show(false, session2);
+				session.showMessage("notice", Globals.getText(92),
+						"info", 2500);
+			} else {
+				url = Globals.decode(u_, appl, false);
+				if (appl)
+					url = Globals.completeUrl(url);
+				// With no title, the title becomes the first 32 URL characters in quotes, with
+				// characters below 32 dropped. A 40-character URL gives quote, 32 characters,
+				// "...", quote.
+				if (t_ == null || t_.length() == 0) {
+					// no title given: use the quoted start of the URL
+					int l = Globals.min(32, url.length());
+					StringBuffer sb = new StringBuffer(l + 2);
+					sb.append('"');
+					for (int j = 0; j < l; j++) {
+						if (url.charAt(j) > 31)
+							sb.append(url.charAt(j));
+					}
+					if (url.length() > 32)
+						sb.append("...");
+					sb.append('"');
+					title = sb.toString();
+				} else {
+					title = Globals.decode(t_, true, false);
+				}
+				Object[] set;
+				// Entry layout: url, title, icon, flag byte, prefix. The flag is 1 only for a
+				// bookmark submitted with "f".
+				set = new Object[5];
+				set[0] = url;
+				set[1] = title;
+				set[2] = appl ? Globals.pendingIcon : null;
+				set[3] = new Byte((byte) (appl && f_ ? 1 : 0));
+				set[4] = cmd.currentPath;
+				// The pending icon is used by one stored entry only.
+				Globals.pendingIcon = null;
+
+				if (i_ == null) {
+					cmd.path.addElement(set);
+				} else {
+					// A non-numeric "i" makes parseInt throw NumberFormatException.
+					cmd.storeAt(cmd.path, set, Integer.parseInt(i_));
+				}
+			}
+
+			if (appl) {
+				Globals.saveBookmarks();
+			} else {
+				Globals.saveNotes();
+			}
+			cmd.selectedIndex = -1;
+			session2.refresh(false);
+			return null;
+
+		} else {
+
+			String url, title;
+			byte[] value;
+			boolean checkbox;
+
+			if (fields != null && fields[1] != null) {
+				title = (String) fields[1];
+			} else {
+				title = "";
+			}
+			if (appl) {
+				url = (fields != null && fields[0] != null) ? Globals.expandUrl((String) fields[0],
+						false) : "www.";
+			} else {
+				url = (fields != null ? Globals.localPath((String) fields[0])
+						: "");
+			}
+			value = appl && fields != null
+					&& fields[2] != null ? (byte[]) fields[2]
+					: null;
+			// The icon checkbox starts checked only when an existing entry is edited.
+			checkbox = appl && fields != null
+					&& fields[3] != null && i != -1 ? Globals.hasIcon(fields)
+					: false;
+
+			if (appl) {
+				shouldWrap(93, 101);
+			} else {
+				shouldWrap(414,
+						53266);
+			}
+
+			writeLabeledSection(Globals.getText(94), null);
+			// The "i" pair is written only when an existing entry is edited. A later submit then
+			// inserts at that index instead of appending.
+			if (i != -1) {
+				writeByte(104);
+				writeUtf("i");
+				writeUtf(String.valueOf(i));
+			}
+			writeOp(4, "t", title);
+			if (!appl) {
+				writeLabeledSection(Globals.getText(414), null);
+				writeByte(120);
+				writeByte(0);
+			} else if (!Globals.isValidUrl(url)) {
+				writeLabeledSection(Globals.getText(87), null);
+				writeByte(120);
+				writeByte(3);
+			} else {
+				writeByte(104);
+			}
+			writeUtf("u");
+			writeUtf(url);
+			if (!Globals.lite && appl) {
+				writeByte(66);
+				writeByte(86);
+				writeLabel(Globals.getText(96) + ":" + ' ',
+						1);
+				writeByte(99);
+				writeUtf("f");
+				writeUtf("1");
+				writeByte(checkbox ? 1 : 0);
+				writeByte(102);
+				writeByte(66);
+				writeByte(86);
+				writeLabel(Globals.getText(25), 4);
+				writeByte(66);
+				writeByte(86);
+			}
+
+			// The icon is held until the submit stores it in set[2].
+			Globals.pendingIcon = value;
+
+			return finishPage();
+		}
+
+	}
+
+	/**
+	 * Render a page based on an input form; stores the submitted entry when a
+	 * path is present.
+	 */
+	private TagReader submitText(FileListing cmd, Object[] fields, int i) {
+
+		boolean appl = cmd == Globals.bookmarks;
+
+		if (appl) {
+			secure = true;
+		} else if (cmd == Globals.notes) {
+			connected2 = true;
+		}
+
+		phase = 2;
+
+		activePanel = Globals.formPanel;
+		commandRight = Globals.formMenu;
+
+		String i_, t_;
+		String p2;
+
+		if ((p2 = getPath()) != null) {
+
+			i_ = getQueryParam(p2, "i"); // id
+			t_ = getQueryParam(p2, "t"); // title
+
+			// A title that decodes to null or to an empty string falls back to text 116.
+			if ((t_ = Globals.decode(t_, true, false)) == null
+					|| t_.length() == 0) {
+				t_ = Globals.getText(116);
+			}
+
+			// Slashes become '-' before the title is used as a file name.
+			final String name = Globals.toFileName(t_.replace('/', '-'));
+			Object[] set;
+
+			set = new Object[5];
+			set[0] = Globals.getUrl(26210);
+			set[1] = name;
+			set[2] = null;
+			set[3] = new Byte((byte) 4);
+			set[4] = cmd.currentPath;
+
+			if (appl) {
+				if (Globals.bookmarks == null) {
+					Globals.loadBookmarks();
+				} else {
+					Globals.loadNotes();
+				}
+			} else {
+				Globals.loadNotes();
+			}
+
+			if (i_ == null) {
+				cmd.path.addElement(set);
+			} else {
+				cmd.storeAt(cmd.path, set, Integer.parseInt(i_));
+				// The rename uses the old title, so title must only be reset after this
+				// call.
+				cmd.renamePrefix(cmd.currentPath + cmd.title, cmd.currentPath
+						+ name);
+			}
+
+			if (appl) {
+				Globals.saveBookmarks();
+			} else {
+				Globals.saveNotes();
+			}
+			cmd.editing = false;
+			cmd.selectedIndex = -1;
+			cmd.title = "";
+			session2.refresh(false);
+
+			return null;
+		} else {
+
+			writeKeyValue(cmd.getPath(), Globals.getUrl(appl ? 153
+					: 53267));
+			t_ = fields != null && fields[1] != null ? (String) fields[1] : "";
+			writeLabeledSection(Globals.getText(94), null);
+
+			if (i != -1) {
+				writeByte(104);
+				writeUtf("i");
+				writeUtf(String.valueOf(i));
+			}
+
+			writeOp(4, "t", Globals.escape(t_));
+
+		}
+
+		// This is reached only without a path. The title is kept so that a later submit can rename
+		// the entry.
+		cmd.title = t_;
+		cmd.editing = true;
+
+		return finishPage();
+	}
+
+	/**
+	 * Render the list page of a command
+	 */
+	private TagReader showPage(FileListing currentMenuCmd,
+			boolean useCommandBackPath) {
+
+		if (useCommandBackPath) {
+			if (!Globals.keepPosition) {
+				phase = 2;
+			}
+		} else {
+			phase = 2;
+		}
+
+		// A null command is treated as the bookmarks command.
+		if (currentMenuCmd != null && currentMenuCmd != Globals.bookmarks) {
+
+			if (currentMenuCmd == Globals.notes) {
+				Globals.loadNotes();
+				connected2 = true;
+			}
+		} else {
+			Globals.loadBookmarks();
+			currentMenuCmd = Globals.bookmarks;
+		}
+
+		if (!initialized2) {
+			secure = (currentMenuCmd == Globals.bookmarks);
+			hasError = true;
+			clientLevel = Globals.settings[10];
+			fontSize = Globals.settings[12];
+
+			if (currentMenuCmd.newSession && currentMenuCmd == Globals.bookmarks) {
+				currentMenuCmd.newSession = false;
+				// A missing or closed store leaves storeSpace null.
+				if (session2.store == null || session2.store.isClosed()) {
+					session2.storeSpace = null;
+				} else {
+					session2.storeSpace = session2.store
+							.freeSpace;
+				}
+			}
+
+			activePanel = Globals.mainPanel;
+			commandRight = AppController.defaultMenu;
+		}
+
+		writeHeader(0);
+
+		final String title = currentMenuCmd.getPath();
+
+		writeTitle(title);
+
+		// Rows are rebuilt on every render.
+		currentMenuCmd.indexes = new Vector<>(0);
+		currentMenuCmd.sorted = true;
+
+		if (currentMenuCmd == Globals.bookmarks) {
+			writeItemList(false);
+		} else if (currentMenuCmd == Globals.notes) {
+			writeHistory();
+		}
+
+		if (!currentMenuCmd.path.isEmpty()) {
+			this.dirty = true;
+		}
+
+		return finishPage();
+	}
+
+
+	/**
+	 * Render the file list, either of the file system or of the local store
+	 */
+	private TagReader showFileList(boolean bReq) {
+
+		Vector fl;
+		String[] flist;
+		String l_;
+		String ss_;
+		int marked_count;
+
+		hasError = true;
+		cancelled = bReq;
+
+		// When files are requested and no list exists yet, the screen is opened and no form is
+		// returned.
+		if (bReq) {
+			if (Globals.fileList == null) {
+				Globals.openScreen(session2.screenId);
+				return null;
+			}
+		}
+
+		// This assignment makes cancelled2 always the inverse of bReq, and here cancelled equals
+		// bReq.
+		if (cancelled2 = !bReq) {
+			Globals.refreshStore(false, false);
+			ss_ = Globals.store.markedDir;
+			l_ = Globals.store.getPath();
+			Globals.currentPath = l_;
+			flist = Globals.store.names;
+			fl = Globals.store.marked;
+			marked_count = Globals.listOffset;
+		} else {
+			if (!Globals.keepPosition || session2.screenId == 1
+					|| session2.screenId == 15 || session2.screenId == 20) {
+				phase = 2;
+			}
+			flist = Globals.fileList.names;
+			fl = Globals.fileList.marked;
+			ss_ = Globals.fileList.markedDir;
+			marked_count = Globals.listOffset;
+			l_ = Globals.fileList.getPath();
+		}
+
+		clientLevel = Globals.settings[10];
+		fontSize = Globals.settings[12];
+		commandRight = AppController.defaultMenu;
+
+		int count;
+
+		if (flist != null && (count = flist.length) > 0) {
+
+			// A stale list offset past the end restarts at 0.
+			if (marked_count > count) {
+				marked_count = 0;
+			}
+
+			int show_count = Globals.paging ? Globals.pageSize : count;
+
+			// Under paging, the header is sized for a full page even when fewer names remain.
+			writeHeader(show_count + 10);
+
+			if (Globals.paging
+					&& (marked_count + Globals.pageSize) < count) {
+
+				writeEntry(Globals.getUrl(0xF020),
+						">>"); // move down
+				writeByte(66);
+			}
+
+			writeTitle(l_);
+
+			// an empty path lists the drives
+			final boolean drives = l_.length() == 0;
+
+			this.dirty = true;
+
+			writeByte(66);
+
+			final int low = Globals.paging ? marked_count : 0;
+			final int high = Globals.paging ? (marked_count + Globals.pageSize)
+					: count;
+
+			int result;
+			String name;
+
+			for (int j = low; j < high && j < count; j++) {
+
+				name = flist[j];
+
+				// A name gets marker 23 and flag 8 only if it is in the marked set and the marked
+				// directory is the current path. Otherwise it gets flag 7.
+				result = fl != null && ss_ != null && fl.contains(name)
+						&& ss_.equals(l_) ? 23 : -1;
+
+				writeRequest(name, name,
+						StringUtils.iconFor(name, drives),
+						null,
+						result, false,
+						result != -1 ? 8
+								: 7, false);
+
+				writeByte(66);
+			}
+
+			if (Globals.paging
+					&& marked_count > 0) {
+
+				writeByte(66);
+				writeEntry(Globals.getUrl(0xF021),
+						"<<"); // move up
+			}
+
+			// The drives panel is used only for the file system's drive list.
+			if (bReq && drives) {
+				activePanel = AppController.drivesPanel;
+			} else {
+				activePanel = Globals.mainPanel;
+			}
+
+		} else {
+			writeHeader(0);
+			writeTitle(l_);
+			if (cancelled) {
+				activePanel = AppController.drivesPanel;
+			} else {
+				activePanel = Globals.mainPanel;
+			}
+		}
+
+		// Busy is cleared before the form is built.
+		Globals.menu.busy = false;
+
+		return finishPage();
+
+	}
+
+    // z is true when the entry comes from the FTP client, false when it comes from the local listing
+    private TagReader showFileInfo() {
+        boolean z;
+        if (!(z = !this.session2.currentPage.cancelled)) {
+            Globals.$initclass();
+            if (Globals.currentListing == null) {
+                return null;
+            }
+        }
+        this.phase = 2;
+        this.cancelled = !z;
+        this.cancelled2 = z;
+        boolean z4 = false;
+        if (z) {
+            Globals.$initclass();
+            if (Globals.ftpClient.selectedFile.equals("..")) {
+                Globals.$initclass();
+                if (!Globals.ftpClient.hasQueued) {
+                    z4 = true;
+                }
+            }
+        } else {
+            Globals.$initclass();
+            if (Globals.currentListing.currentName.equals("..")) {
+                Globals.$initclass();
+                if (!Globals.currentListing.hasItems) {
+                    z4 = true;
+                }
+            }
+        }
+        boolean z5 = z4;
+        if (z) {
+            Globals.$initclass();
+            String str = Globals.ftpClient.selectedFile;
+            Globals.$initclass();
+            Globals.previousName = str;
+        } else {
+            Globals.$initclass();
+            String str2 = Globals.currentListing.currentName;
+            Globals.$initclass();
+            Globals.previousPath = str2;
+        }
+        SoftButton softButton;
+        if (!z) {
+            Globals.$initclass();
+            if (Globals.accessMode == 4 || z5) {
+                AppController.$initclass();
+                softButton = AppController.listAction;
+            } else {
+                Globals.$initclass();
+                softButton = Globals.defaultAction;
+            }
+        } else {
+            Globals.$initclass();
+            softButton = Globals.defaultAction;
+        }
+        this.activePanel = softButton;
+        Globals.$initclass();
+        this.commandRight = Globals.homeAction;
+        String path;
+        if ((path = getPath()) != null) {
+            if (z) {
+                int parseNumber;
+                if ((parseNumber = Globals.parseNumber(getQueryParam(path, "c"), -1)) != -1) {
+                    Globals.$initclass();
+                    Globals.ftpClient.transfer(parseNumber);
+                }
+            } else {
+                Globals.$initclass();
+                Globals.currentListing.setSort(hasQueryParam(path, "h"), hasQueryParam(path, "w"), hasQueryParam(path, "r"));
+            }
+            return null;
+        }
+        shouldWrap(257, 53262);
+        if (z) {
+            Globals.$initclass();
+            if (Globals.ftpClient.hasQueued) {
+                String localize = Globals.localize(375);
+                StringBuffer stringBuffer = new StringBuffer();
+                Globals.$initclass();
+                StringBuffer append = stringBuffer.append(Globals.pathPrefix);
+                Globals.$initclass();
+                writeLabeledLine(localize, append.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.localize(450)).toString(), false);
+            } else {
+                writeLabel(new StringBuffer().append(Globals.localize(375)).append(": ").toString(), 1);
+                StringBuffer stringBuffer2 = new StringBuffer();
+                Globals.$initclass();
+                StringBuffer append2 = stringBuffer2.append(Globals.pathPrefix);
+                Globals.$initclass();
+                writeOp(0, "", append2.append(Globals.ftpClient.selectedFile).toString());
+            }
+        } else {
+            Globals.$initclass();
+            FileStore fileStore = Globals.fileStore;
+            StringBuffer stringBuffer3 = new StringBuffer();
+            Globals.$initclass();
+            StringBuffer append3 = stringBuffer3.append(Globals.currentListing.getPrefix());
+            Object fileListing;
+            if (z5) {
+                Globals.$initclass();
+                if (Globals.currentListing.hasItems) {
+                    Globals.$initclass();
+                    fileListing = Globals.currentListing.items.elementAt(0);
+                } else {
+                    fileListing = "";
+                }
+            } else {
+                Globals.$initclass();
+                fileListing = Globals.currentListing.currentName;
+            }
+            fileStore.openStore(append3.append(fileListing).toString());
+            Globals.$initclass();
+            if (Globals.currentListing.hasItems) {
+                String localize2 = Globals.localize(375);
+                StringBuffer stringBuffer4 = new StringBuffer();
+                Globals.$initclass();
+                StringBuffer append4 = stringBuffer4.append(Globals.currentListing.getPrefix());
+                Globals.$initclass();
+                writeLabeledLine(localize2, append4.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.localize(450)).toString(), false);
+            } else {
+                writeLabel(new StringBuffer().append(Globals.localize(375)).append(": ").toString(), 1);
+                StringBuffer stringBuffer5 = new StringBuffer();
+                Globals.$initclass();
+                StringBuffer append5 = stringBuffer5.append(Globals.currentListing.getPrefix());
+                Globals.$initclass();
+                writeOp(0, "", append5.append(Globals.currentListing.currentName).toString());
+            }
+        }
+        int i = 0;
+        writeByte(66);
+        long fileSize = 0;
+        StringBuffer stringBuffer6 = new StringBuffer(0);
+        if (z) {
+            Globals.$initclass();
+            if (Globals.ftpClient.hasQueued) {
+                while (true) {
+                    Globals.$initclass();
+                    if (i >= Globals.ftpClient.queuedFiles.size()) {
+                        break;
+                    }
+                    Globals.$initclass();
+                    FtpClient ftpClient = Globals.ftpClient;
+                    Globals.$initclass();
+                    fileSize += ftpClient.getFileSize((String) Globals.ftpClient.queuedFiles.elementAt(i));
+                    i++;
+                }
+            } else {
+                Globals.$initclass();
+                FtpClient ftpClient2 = Globals.ftpClient;
+                Globals.$initclass();
+                fileSize = ftpClient2.getFileSize(Globals.ftpClient.selectedFile);
+            }
+        } else {
+            Globals.$initclass();
+            if (Globals.currentListing.hasItems) {
+                while (true) {
+                    Globals.$initclass();
+                    if (i >= Globals.currentListing.items.size()) {
+                        break;
+                    }
+                    Globals.$initclass();
+                    FileStore fileStore2 = Globals.fileStore;
+                    Globals.$initclass();
+                    StringBuffer append6 = stringBuffer6.append(Globals.currentListing.getPrefix());
+                    Globals.$initclass();
+                    fileStore2.openStore(append6.append((String) Globals.currentListing.items.elementAt(i)).toString());
+                    fileSize += StringUtils.fileSize(stringBuffer6.toString());
+                    stringBuffer6.setLength(0);
+                    i++;
+                }
+            } else {
+                Globals.$initclass();
+                FileStore fileStore3 = Globals.fileStore;
+                Globals.$initclass();
+                StringBuffer append7 = stringBuffer6.append(Globals.currentListing.getPrefix());
+                Globals.$initclass();
+                fileStore3.openStore(append7.append(Globals.currentListing.currentName).toString());
+                fileSize = StringUtils.fileSize(stringBuffer6.toString());
+            }
+        }
+        stringBuffer6.setLength(0);
+        writeLabeledLine(Globals.localize(80), stringBuffer6.append(Globals.formatSize(fileSize)).append(" (").append(fileSize).append(Globals.localize(292)).append(')').toString(), false);
+        stringBuffer6.setLength(0);
+        if (!z) {
+            Globals.$initclass();
+            if (Globals.accessMode != 4) {
+                boolean showAttributes = true;
+                if (z5) {
+                    Globals.$initclass();
+                    showAttributes = Globals.currentListing.hasItems;
+                }
+                if (showAttributes) {
+                    writeLabeledLine(Globals.localize(376), "", false);
+                    writeByte(66);
+                    Globals.$initclass();
+                    writeCheckbox("h", 377, Globals.fileStore.isHidden());
+                    Globals.$initclass();
+                    writeCheckbox("w", 378, !Globals.fileStore.canWrite());
+                    Globals.$initclass();
+                    if (Globals.deviceType == 3) {
+                        Globals.$initclass();
+                        writeCheckbox("r", 521, !Globals.fileStore.canRead());
+                    }
+                }
+            }
+        } else {
+            boolean showPermissions = true;
+            if (z5) {
+                Globals.$initclass();
+                showPermissions = Globals.ftpClient.hasQueued;
+            }
+            if (showPermissions) {
+                Globals.$initclass();
+                String str3;
+                if (Globals.ftpClient.hasQueued) {
+                    str3 = "---------";
+                } else {
+                    Globals.$initclass();
+                    FtpClient ftpClient3 = Globals.ftpClient;
+                    Globals.$initclass();
+                    str3 = ftpClient3.getEntryField(Globals.ftpClient.selectedFile, 3);
+                }
+                String str4 = str3;
+                writeLabeledLine(Globals.localize(376), str4, false);
+                writeByte(66);
+                writeOp(1, "c", FtpClient.permissionsToOctal(str4));
+                writeByte(66);
+                Globals.$initclass();
+                String str5;
+                if (Globals.ftpClient.hasQueued) {
+                    str5 = "";
+                } else {
+                    Globals.$initclass();
+                    FtpClient ftpClient4 = Globals.ftpClient;
+                    Globals.$initclass();
+                    str5 = ftpClient4.getEntryField(Globals.ftpClient.selectedFile, 4);
+                }
+                writeLabeledLine("Owner", str5, false);
+                writeByte(66);
+                Globals.$initclass();
+                String str6;
+                if (Globals.ftpClient.hasQueued) {
+                    str6 = "";
+                } else {
+                    Globals.$initclass();
+                    FtpClient ftpClient5 = Globals.ftpClient;
+                    Globals.$initclass();
+                    str6 = ftpClient5.getEntryField(Globals.ftpClient.selectedFile, 5);
+                }
+                writeLabeledLine("Group", str6, false);
+            }
+        }
+        writeByte(66);
+        String localize3 = Globals.localize(282);
+        String dateText;
+        if (z) {
+            Globals.$initclass();
+            FtpClient ftpClient6 = Globals.ftpClient;
+            Globals.$initclass();
+            dateText = ftpClient6.getEntryDate(Globals.ftpClient.selectedFile);
+        } else {
+            Globals.$initclass();
+            dateText = Globals.formatDate(Globals.fileStore.getSize2(), true);
+        }
+        writeLabeledLine(localize3, dateText, false);
+        if (!z) {
+            Globals.$initclass();
+            long j = Globals.fileStore.getLastModified2();
+            writeLabeledLine(Globals.localize(379), stringBuffer6.append(Globals.formatSize(j)).append(" (").append(j >> 10).append(Globals.localize(293)).append(')').toString(), false);
+            stringBuffer6.setLength(0);
+            Globals.$initclass();
+            long j2 = Globals.fileStore.getRecordSize2();
+            writeLabeledLine(Globals.localize(380), stringBuffer6.append(Globals.formatSize(j2)).append(" (").append(j2 >> 10).append(Globals.localize(293)).append(')').toString(), false);
+        }
+        return finishPage();
+    }
+
+    private TagReader showMessageLines() {
+        this.phase = 2;
+        this.active = true;
+        AppController.$initclass();
+        this.activePanel = AppController.listAction;
+        AppController.$initclass();
+        this.commandRight = AppController.backAction;
+        shouldWrap(287, 17462);
+        writeLabeledSection(Globals.localize(287), null);
+        String[] split;
+        if ((split = Globals.split(getPath(), 0, (char) 0)).length == 0) {
+            AppController.$initclass();
+            this.activePanel = AppController.listAction;
+            Globals.$initclass();
+            this.commandRight = Globals.emptyAction;
+        }
+        boolean z = true;
+        StringBuffer stringBuffer = new StringBuffer(0);
+        for (int i = 0; i < split.length; i++) {
+            String str;
+            if ((str = split[i]) != null && str.length() > 0) {
+                if (str.charAt(0) != 1 && z) {
+                    if (i != 1) {
+                        if (i % 2 == 0) {
+                            writeLabel(stringBuffer.append(str).append(": ").toString(), 0);
+                        } else {
+                            writeLabel(str, 1);
+                        }
+                    } else {
+                        writeEntryWithType(str, str, 8);
+                    }
+                    stringBuffer.setLength(0);
+                } else {
+                    // the first line starting with \u0001 only opens the second block
+                    if (z) {
+                        z = false;
+                        writeColorBands(false, 5);
+                        continue;
+                    }
+                    writeLabel(str, 4);
+                }
+                writeByte(66);
+            }
+        }
+        return finishPage();
+    }
+
+    private TagReader showSystemInfo() {
+        this.phase = 2;
+        this.dirty = true;
+        Globals.$initclass();
+        this.activePanel = Globals.defaultAction;
+        AppController.$initclass();
+        this.commandRight = AppController.backAction;
+        String path;
+        if ((path = getPath()) != null) {
+            Globals.$initclass();
+            Globals.memBudget = Globals.parseNumber(getQueryParam(path, "m"), (int) Globals.memBudget);
+            Globals.$initclass();
+            Globals.refreshInterval = Globals.parseNumber(getQueryParam(path, "t"), Globals.refreshInterval);
+            Globals.reloadAll();
+            this.session2.navigateBack(false);
+            return null;
+        }
+        shouldWrap(162, 29810);
+        writeLabeledLine(Globals.localize(106), AppController.getVersionText(), true);
+        String localize = Globals.localize(338);
+        StringBuffer stringBuffer = new StringBuffer();
+        Globals.$initclass();
+        StringBuffer append = stringBuffer.append(Globals.formatSize((long) Globals.usedSpace)).append('/');
+        Globals.$initclass();
+        writeLabeledLine(localize, append.append(Globals.formatSize((long) Globals.totalSpace)).toString(), false);
+        String localize2 = Globals.localize(339);
+        StringBuffer stringBuffer2 = new StringBuffer();
+        Globals.$initclass();
+        StringBuffer append2 = stringBuffer2.append(Globals.formatSize((long) Globals.freeSpace)).append('/');
+        Globals.$initclass();
+        writeLabeledLine(localize2, append2.append(Globals.formatSize((long) Globals.reservedSpace)).toString(), false);
+        writeEntry(Globals.localizeAlt(25392), new StringBuffer().append('[').append(Globals.localize(20)).append(']').toString());
+        writeByte(66);
+        String stringBuffer3 = new StringBuffer().append(Globals.localize(107)).append(' ').toString();
+        StringBuffer stringBuffer4 = new StringBuffer();
+        Globals.$initclass();
+        StringBuffer append3 = stringBuffer4.append(Globals.formatSize(Globals.heapSize)).append(" (");
+        Globals.$initclass();
+        writeLabeledLine(stringBuffer3, append3.append(Globals.heapSize >> 10).append(Globals.localize(293)).append(')').toString(), true);
+        writeEntry(Globals.localizeAlt(25393), new StringBuffer().append('[').append(Globals.localize(20)).append(']').toString());
+        writeLineBreak();
+        writeLabeledLine(Globals.localize(340), "", true);
+        writeLabeledLine(Globals.localize(262), new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(Globals.localize(292)).toString(), false);
+        String localize3 = Globals.localize(341);
+        StringBuffer stringBuffer5 = new StringBuffer();
+        Globals.$initclass();
+        StringBuffer append4 = stringBuffer5.append(Globals.memBudget).append(Globals.localize(292));
+        Globals.$initclass();
+        writeLabeledLine(localize3, append4.append(Globals.staticMode ? " (Static)" : " (Dynamic)").toString(), false);
+        writeLabeledLine(Globals.localize(343), new StringBuffer().append(Runtime.getRuntime().totalMemory()).append(Globals.localize(292)).toString(), false);
+        String localize4 = Globals.localize(16);
+        StringBuffer stringBuffer6 = new StringBuffer();
+        Globals.$initclass();
+        writeLabeledSection(localize4, stringBuffer6.append(Globals.versionTag).append("0").toString());
+        writeByte(40);
+        writeLabel(Globals.localize(468), 0);
+        Globals.$initclass();
+        writeOp(1, "m", String.valueOf(Globals.memBudget));
+        writeLabel(Globals.localize(469), 0);
+        Globals.$initclass();
+        writeOp(1, "t", String.valueOf(Globals.refreshInterval));
+        writeByte(66);
+        writeEntry(Globals.localizeAlt(25394), Globals.localize(342));
+        writeByte(41);
+        return finishPage();
+    }
+
+    private void writeLabeledLine(String str, String str2, boolean z) {
+        writeLabel(new StringBuffer().append(str).append(':').toString(), z ? 12 : 0);
+        writeByte(66);
+        writeLabel(str2, 1);
+        writeByte(66);
+    }
+
+    private TagReader showDeviceSetup(boolean z) {
+        this.phase = 2;
+        this.aborted = true;
+        if (this.session2.count == 0) {
+            if (z) {
+                this.cancelled2 = true;
+                FtpClient.$initclass();
+                if (FtpClient.connected) {
+                    AppController.$initclass();
+                    this.activePanel = AppController.listAction;
+                    AppController.$initclass();
+                    this.commandRight = AppController.goAction;
+                } else {
+                    AppController.$initclass();
+                    this.activePanel = AppController.listAction;
+                    AppController.$initclass();
+                    this.commandRight = AppController.homeAction;
+                }
+            } else {
+                this.active = true;
+                AppController.$initclass();
+                this.activePanel = AppController.refreshAction;
+                AppController.$initclass();
+                this.commandRight = AppController.goAction;
+            }
+        } else {
+            AppController.$initclass();
+            this.activePanel = AppController.listAction;
+            AppController.$initclass();
+            this.commandRight = AppController.browseAction;
+        }
+        if (z) {
+            x.initClass();
+            writeKeyValue(x.lastMessage, Globals.localizeAlt(61456));
+        } else {
+            writeKeyValue(Globals.localize(171), Globals.localizeAlt(17456));
+        }
+        return finishPage();
+    }
+
+    private TagReader showConnectionForm() {
+        this.phase = 2;
+        this.active = true;
+        Globals.$initclass();
+        this.activePanel = Globals.menuAction;
+        Globals.$initclass();
+        this.commandRight = Globals.homeAction;
+        this.dirty = true;
+        String path;
+        if ((path = getPath()) != null) {
+            String decodeParam;
+            if (!(decodeParam = Globals.decodeParam(getQueryParam(path, "U"), true, false)).startsWith("http://")) {
+                decodeParam = new StringBuffer().append("http://").append(decodeParam).toString();
+            }
+            String decodeParam2 = Globals.decodeParam(getQueryParam(path, "s"), true, false);
+            String decodeParam3 = Globals.decodeParam(getQueryParam(path, "R"), true, false);
+            boolean hasQueryParam = hasQueryParam(path, "e");
+            DownloadTask.ensureInitialized();
+            DownloadTask.sendReferer = hasQueryParam;
+            if (!hasQueryParam) {
+                decodeParam3 = null;
+            }
+            boolean hasQueryParam2 = hasQueryParam(path, "k");
+            DownloadTask.ensureInitialized();
+            DownloadTask.autoRetry = hasQueryParam2;
+            String str3;
+            if (!hasQueryParam2) {
+                str3 = null;
+            } else {
+                str3 = Globals.decodeParam(getQueryParam(path, "K"), true, false);
+            }
+            String decodeParam4 = Globals.decodeParam(getQueryParam(path, "A"), true, false);
+            Globals.$initclass();
+            Globals.accountKey = decodeParam4;
+            Globals.$initclass();
+            Globals.loaded = true;
+            boolean hasQueryParam3 = hasQueryParam(path, "u");
+            DownloadTask.ensureInitialized();
+            DownloadTask.sendUserAgent = hasQueryParam3;
+            boolean hasQueryParam4 = hasQueryParam(path, "a");
+            DownloadTask.ensureInitialized();
+            DownloadTask.saveToFile = hasQueryParam4;
+            boolean equals = getQueryParam(path, "l").equals("1");
+            Globals.$initclass();
+            Globals.altLoginEnabled = equals;
+            boolean equals2 = getQueryParam(path, "l").equals("2");
+            DownloadTask.ensureInitialized();
+            DownloadTask.keepLastUrl = equals2;
+            if (hasQueryParam(path, "w")) {
+                String contentRange = getQueryParam(path, "W");
+                DownloadTask.ensureInitialized();
+                DownloadTask.contentRange = contentRange;
+                boolean hasQueryParam5 = hasQueryParam(path, "x");
+                DownloadTask.ensureInitialized();
+                DownloadTask.partialAllowed = hasQueryParam5;
+            } else {
+                DownloadTask.ensureInitialized();
+                DownloadTask.contentRange = null;
+                DownloadTask.ensureInitialized();
+                DownloadTask.partialAllowed = false;
+            }
+            boolean z = false;
+            boolean hasQueryParam6 = hasQueryParam(path, "b");
+            Globals.$initclass();
+            if (hasQueryParam6 != Globals.batchMode) {
+                Globals.$initclass();
+                Globals.batchMode = hasQueryParam6;
+                z = true;
+            }
+            boolean hasQueryParam7 = hasQueryParam(path, "h");
+            Globals.$initclass();
+            Globals.hideEmpty = hasQueryParam7;
+            String normalize = Globals.normalize(decodeParam2);
+            Globals.$initclass();
+            Globals.statusLabel = normalize;
+            boolean equals3 = "2".equals(getQueryParam(path, "V"));
+            DownloadTask.ensureInitialized();
+            if (equals3 != DownloadTask.vibrateOnError) {
+                DownloadTask.ensureInitialized();
+                DownloadTask.vibrateOnError = equals3;
+                z = true;
+            }
+            boolean equals4 = "3".equals(getQueryParam(path, "V"));
+            DownloadTask.ensureInitialized();
+            if (equals4 != DownloadTask.vibrateOnDone) {
+                DownloadTask.ensureInitialized();
+                DownloadTask.vibrateOnDone = equals4;
+                z = true;
+            }
+            String queryParam;
+            if ((queryParam = getQueryParam(path, "B")) != null) {
+                int clamp = Globals.clamp(Globals.hexToInt(Globals.parseNumber(queryParam, 5)), 255);
+                DownloadTask.ensureInitialized();
+                if (DownloadTask.bufferKb != clamp) {
+                    DownloadTask.ensureInitialized();
+                    DownloadTask.bufferKb = clamp;
+                    z = true;
+                }
+            }
+            if (z) {
+                Globals.resetState();
+                Globals.refreshUi();
+            }
+            String encodeParam = Globals.encodeParam(decodeParam);
+            String encodeParam2 = Globals.encodeParam(decodeParam2);
+            String encodeParam3 = Globals.encodeParam(decodeParam3);
+            String encodeParam4 = Globals.encodeParam(str3);
+            Globals.$initclass();
+            if (Globals.downloadTask != null) {
+                DownloadTask.ensureInitialized();
+                if (DownloadTask.reloadRequested) {
+                    DownloadTask.ensureInitialized();
+                    DownloadTask.reloadRequested = false;
+                    Globals.$initclass();
+                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, true);
+                } else if (pending) {
+                    pending = false;
+                    Globals.$initclass();
+                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
+                    Globals.switchMode(1);
+                } else {
+                    Globals.$initclass();
+                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
+                    Globals.$initclass();
+                    Globals.downloadTask.resumeWithPath(encodeParam2);
+                }
+            }
+            return null;
+        }
+        Globals.$initclass();
+        Globals.screenHolder.state.position = 0;
+        Globals.$initclass();
+        if (Globals.downloadTask == null) {
+            return null;
+        }
+        Globals.$initclass();
+        String name = Globals.downloadTask.getName();
+        Globals.$initclass();
+        String encodeParam5 = Globals.encodeParam(Globals.downloadTask.getFileName());
+        Globals.$initclass();
+        String encodeParam6 = Globals.encodeParam(Globals.downloadTask.getCookie());
+        writeKeyValue(Globals.localize(171), Globals.localizeAlt(17458));
+        writeLabeledSection(Globals.localize(280), null);
+        writeOp(3, "U", name);
+        writeByte(66);
+        DownloadTask.ensureInitialized();
+        writeCheckbox("a", 347, DownloadTask.saveToFile);
+        writeLabeledSection(Globals.localize(305), Globals.localizeAlt(17461));
+        writeOp(3, "s", DownloadTask.makeSavePath(Globals.baseName(name)));
+        writeLabeledSection(Globals.localize(461), null);
+        DownloadTask.ensureInitialized();
+        writeCheckbox("e", 462, DownloadTask.sendReferer);
+        writeOp(3, "R", encodeParam5);
+        DownloadTask.ensureInitialized();
+        writeCheckbox("u", 423, DownloadTask.sendUserAgent);
+        Globals.$initclass();
+        writeOp(4, "A", Globals.accountKey);
+        DownloadTask.ensureInitialized();
+        writeCheckbox("k", 573, DownloadTask.autoRetry);
+        writeOp(0, "K", Globals.encodeParam(encodeParam6));
+        writeCheckbox("w", 526, false);
+        DownloadTask.ensureInitialized();
+        String str6;
+        if (DownloadTask.contentRange != null) {
+            DownloadTask.ensureInitialized();
+            if (DownloadTask.contentRange.length() > 0) {
+                DownloadTask.ensureInitialized();
+                str6 = DownloadTask.contentRange;
+            } else {
+                str6 = "-";
+            }
+        } else {
+            str6 = "-";
+        }
+        writeOp(4, "W", str6);
+        DownloadTask.ensureInitialized();
+        writeCheckbox("x", 570, DownloadTask.partialAllowed);
+        writeLabeledSection(Globals.localize(348), null);
+        Globals.$initclass();
+        boolean showAltLogin = Globals.accessMode == 2;
+        if (!showAltLogin) {
+            Globals.$initclass();
+            showAltLogin = Globals.accessMode == 3;
+        }
+        if (showAltLogin) {
+            Globals.$initclass();
+            boolean z;
+            if (Globals.altLoginEnabled) {
+                DownloadTask.ensureInitialized();
+                z = !DownloadTask.keepLastUrl;
+            } else {
+                z = false;
+            }
+            writeOption("l", "1", 349, z);
+        }
+        DownloadTask.ensureInitialized();
+        writeOption("l", "2", 485, DownloadTask.keepLastUrl);
+        Globals.$initclass();
+        boolean z;
+        if (!Globals.altLoginEnabled) {
+            DownloadTask.ensureInitialized();
+            z = !DownloadTask.keepLastUrl;
+        } else {
+            z = false;
+        }
+        writeOption("l", "3", 486, z);
+        writeLabeledSection(Globals.localize(350), null);
+        Globals.$initclass();
+        writeCheckbox("b", 351, Globals.batchMode);
+        Globals.$initclass();
+        writeCheckbox("h", 352, Globals.hideEmpty);
+        writeLabeledSection(Globals.localize(451), null);
+        DownloadTask.ensureInitialized();
+        boolean z1;
+        if (!DownloadTask.vibrateOnError) {
+            DownloadTask.ensureInitialized();
+            z1 = !DownloadTask.vibrateOnDone;
+        } else {
+            z1 = false;
+        }
+        writeOption("V", "1", 12, z1);
+        DownloadTask.ensureInitialized();
+        writeOption("V", "2", 488, DownloadTask.vibrateOnError);
+        DownloadTask.ensureInitialized();
+        writeOption("V", "3", 489, DownloadTask.vibrateOnDone);
+        writeLineBreak();
+        writeLabel(Globals.localize(353), 0);
+        DownloadTask.ensureInitialized();
+        writeOp(1, "B", String.valueOf(DownloadTask.bufferKb));
+        return finishPage();
+    }
+
+    private void shouldWrap(int i, int i2) {
+        writeKeyValue(Globals.localize(i), Globals.localizeAlt(i2));
+    }
+
+    private void writeKeyValue(String str, String str2) {
+        writeHeader(0);
+        writeTitle(Globals.encodeParam(str));
+        if (str2 != null) {
+            writeByte(70);
+            writeUtf(str2);
+            writeByte(0);
+            writeUtf("");
+        }
+    }
+
+    private void writeCheckbox(String str, int i, boolean z) {
+        writeByte(99);
+        writeUtf(str);
+        writeUtf("1");
+        writeByte(z ? 1 : 0);
+        writeLabel(Globals.localize(i), 0);
+        writeByte(66);
+    }
+
+    /*
+     * Builds the settings forms as a stream of tagged records and applies the values sent back from
+     * them; a null getPath() means the form is to be built, otherwise the query is applied.
+     */
+
+    /**
+     * Writes one radio option: key, value, checked flag, then its label text.
+     */
+    private void writeOption(String key, String value, int labelId, boolean checked) {
+        String text = Globals.getText(labelId);
+        String valueCopy = value;
+        String keyCopy = key;
+        PageWriter writer = this;
+        writeByte(114);
+        writer.writeUtf(keyCopy);
+        writer.writeUtf(valueCopy);
+        writer.writeByte(checked ? 1 : 0);
+        writer.writeLabel(text, 0);
+        writer.writeByte(66);
+    }
+
+    private void writeLineBreak() {
+        try {
+            writeByte(82);
+            output.writeShort(Globals.packColor(11184810));
+        } catch (Throwable undeclared) {
+            throw rethrow$(undeclared);
+        }
+    }
+
+    private void writeColorBands(boolean flag, int count) {
+        for (int band = 0; band < count; band++) {
+            writeByte(118);
+        }
+        Object placeholder = null;
+        writeByte(66);
+        writeIndex(11842740);
+        writeByte(118);
+        writeByte(66);
+        writeIndex(14606046);
+        writeByte(118);
+        writeByte(66);
+        writeIndex(15658734);
+        writeByte(118);
+        writeIndex(16777215);
+        for (int band = 0; band < 2; band++) {
+            writeByte(118);
+        }
+    }
+
+    /**
+     * With a body, the title is written with style 8 inside a record that carries the body;
+     * without one, it is written with style 1.
+     */
+    private void writeLabeledSection(String title, String body) {
+        writeByte(86);
+        writeByte(66);
+        if (body != null) {
+            writeByte(160);
+            writeByte(76);
+            writeUtf(body);
+            writeLabel(title, 8);
+            writeByte(69);
+        } else {
+            writeLabel(title, 1);
+        }
+        writeColorBands(false, 0);
+    }
+
+    /**
+     * Refills the values of the half-hour select built in applyPreferences, keeping its 48 options
+     * and option values "0" to "47", and marks the entry whose text matches the current formatted
+     * time.
+     */
+    public final void fillHalfHourSlots() {
+        if (items != null && items.length != 0) {
+            Calendar todayCal = Globals.getCalendar(false, false);
+            Calendar tomorrowCal = Globals.getCalendar(true, false);
+            for (int i = 0; i < items.length; i++) {
+                // The slot picker is select "Z" with 48 half-hour options.
+                if (items[i] != null && items[i].name != null && items[i].name.equals("Z")
+                        && items[i].selectionLimit == 48 && session != null) {
+                    FormField timeField = items[i];
+                    String preselected = Globals.formatTime(-1, false, true, null);
+                    int currentMinute = Globals.getCalendar(false, false).get(Calendar.MINUTE);
+
+                    // idx is recomputed after slot has grown, so it always equals slot / 2, the
+                    // hour; each hour gets an even slot followed by an odd slot.
+                    for (int slot = 0, idx = 0; slot < 48; slot += 2, idx = slot >> 1) {
+                        // The calendar used for the even slot depends on which half of the hour
+                        // the clock is in, and the odd slot gets the other one. The submitted slot
+                        // is decoded against the same half at 229.
+                        boolean firstFirst = currentMinute < 30;
+                        String todaySlotText = Globals.formatTime(idx, false, false,
+                                firstFirst ? todayCal : tomorrowCal);
+                        String tomorrowSlotText = Globals.formatTime(idx, false, false,
+                                firstFirst ? tomorrowCal : todayCal);
+
+                        timeField.valueCache[0][slot] = todaySlotText;
+                        timeField.options[0][slot] = String.valueOf(slot);
+                        timeField.selected[0][slot] = todaySlotText.equals(preselected);
+
+                        timeField.valueCache[0][slot + 1] = tomorrowSlotText;
+                        timeField.options[0][slot + 1] = String.valueOf(slot + 1);
+                        timeField.selected[0][slot + 1] = tomorrowSlotText.equals(preselected);
+                    }
+
+                    // Force re-wrap on next layout pass.
+                    timeField.wrappedText = null;
+                    // Only the first matching field is refilled.
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    /** Returns the value of a query parameter from a "&"-joined query. */
+    public static String getQueryParam(String query, String key) {
+        initClass();
+        // Returns null for an absent key, "" for a bare flag, and the raw value otherwise.
+        if (query == null || key == null) return null;
+        // Framing the query with '&' on both sides lets the first and last pairs match like the
+        // middle ones, and makes sure the search at 167 always finds an end. A key matches only as
+        // a whole name followed by '&' or '='. The first occurrence wins, and a bare flag is found
+        // before any valued form of the same key.
+        String framed = '&' + query + '&';
+        // Bare flag (no "=" follows)
+        if (framed.indexOf('&' + key + '&') != -1) return "";
+        int idx = framed.indexOf('&' + key + '=');
+        if (idx == -1) return null;
+        // Skips the leading '&', the key and the '='. For "a=1&F=8" the framed text is
+        // "&a=1&F=8&", "&F=" is at 4, so start is 7, end is 8 and the result is "8". "F=" with
+        // nothing after it gives "".
+        int start = idx + key.length() + 2;
+        int end = framed.indexOf('&', start);
+        return framed.substring(start, end);
+    }
+
+    /**
+     * True for both a bare flag and a valued key, including one with an empty value.
+     */
+    private static boolean hasQueryParam(String query, String key) {
+        return getQueryParam(query, key) != null;
+    }
+
+    /**
+     * Shows the display preferences form, or applies a submitted one and then either goes back or
+     * rebuilds the page.
+     */
+    private TagReader applyPreferences() {
+        phase = 2;
+        Globals.initClass();
+        activePanel = Globals.formLeftButton;
+        Globals.initClass();
+        commandRight = Globals.formRightButton;
+        dirty = true;
+        String query;
+        if ((query = getPath()) != null) {
+            BrowserPage page = this.session2;
+            boolean images = hasQueryParam(query, "I");
+            Globals.initClass();
+            Globals.showImages = images;
+            page.showImages = images;
+            boolean compact = hasQueryParam(query, "M");
+            Globals.initClass();
+            Globals.compactMode = compact;
+            boolean relayout = false;
+            boolean bold = hasQueryParam(query, "B");
+            Globals.initClass();
+            if (bold != Globals.boldFont) {
+                Globals.initClass();
+                Globals.boldFont = bold;
+                relayout = true;
+            }
+            String sizeValue;
+            if ((sizeValue = getQueryParam(query, "F")) != null) {
+                // Any number other than the three Font size constants falls back to small.
+                int parsed = Integer.parseInt(sizeValue);
+                int size = Font.SIZE_SMALL;
+                if (parsed == Font.SIZE_MEDIUM || parsed == Font.SIZE_SMALL || parsed == Font.SIZE_LARGE) {
+                    size = parsed;
+                }
+                Globals.initClass();
+                if (Globals.fontSize != size) {
+                    relayout = true;
+                    Globals.initClass();
+                    Globals.fontSize = size;
+                }
+            }
+            boolean highlight = hasQueryParam(query, "h");
+            Globals.initClass();
+            Globals.highlightLinks = highlight;
+            boolean cache = hasQueryParam(query, "c");
+            Globals.initClass();
+            Globals.cacheEnabled = cache;
+            String slotValue;
+            if ((slotValue = getQueryParam(query, "Z")) != null) {
+                try {
+                    // The chosen half-hour slot becomes an offset from the device clock.
+                    int slot = Integer.parseInt(slotValue);
+                    int hour = Globals.getCalendar(false, false).get(Calendar.HOUR_OF_DAY);
+                    int minute = Globals.getCalendar(false, false).get(Calendar.MINUTE);
+                    Globals.initClass();
+                    // Worked example at 14:40: slot 21 (odd, minute >= 30) gives hours 10 - 14 =
+                    // -4 and minutes 0. Slot 20 at the same time gives minutes 30 and hours -5, a
+                    // net offset of -4.5 hours.
+                    Globals.timeOffsetHours = (slot >> 1) - hour;
+                    if (slot % 2 == 0 && minute < 30 || slot % 2 == 1 && minute >= 30) {
+                        Globals.initClass();
+                        Globals.timeOffsetMinutes = 0;
+                    } else {
+                        Globals.initClass();
+                        Globals.timeOffsetMinutes = 30;
+                        if (minute >= 30) {
+                            Globals.initClass();
+                            int hours = Globals.timeOffsetHours - 1;
+                            Globals.initClass();
+                            Globals.timeOffsetHours = hours;
+                        }
+                    }
+                } catch (NumberFormatException e) {}
+            }
+            busy = false;
+            this.session.refreshCommands(false);
+            this.session.refreshCommands(true);
+            boolean headers = hasQueryParam(query, "H");
+            Globals.initClass();
+            Globals.showHeaders = headers;
+            boolean statusBar = hasQueryParam(query, "S");
+            Globals.initClass();
+            Globals.statusBar = statusBar;
+            Globals.updateStatusBar();
+            boolean scrollbar = hasQueryParam(query, "s");
+            Globals.initClass();
+            Globals.showScrollbar = scrollbar;
+            Globals.initClass();
+            // Turns a null stored code into "" so the length checks below work.
+            String storedCode = Globals.emptyIfNull(Globals.accessCode);
+            Globals.initClass();
+            Globals.accessCode = storedCode;
+            boolean lockStart = hasQueryParam(query, "1");
+            Globals.initClass();
+            Globals.lockAtStartup = lockStart;
+            boolean lockPrefs = hasQueryParam(query, "2");
+            Globals.initClass();
+            Globals.lockSettings = lockPrefs;
+            String newCode = Globals.emptyIfNull(getQueryParam(query, "3"));
+            Globals.initClass();
+            // A set code changes only when the old one was entered; an empty one may simply be set.
+            changeCode: {
+                // Entering the old code correctly with an empty new code clears it. A wrong or
+                // missing old code leaves it unchanged, and the alert appears only when the value
+                // actually changes.
+                if (Globals.accessCode.length() > 0) {
+                    Globals.initClass();
+                    if (Globals.accessCode.equals(getQueryParam(query, "4"))) {
+                        Globals.initClass();
+                        if (!Globals.accessCode.equals(newCode)) {
+                            Globals.initClass();
+                            Globals.accessCode = newCode;
+                            this.session.showAlert(null, Globals.getText(585), null, 2500);
+                            break changeCode;
+                        }
+                    }
+                }
+                Globals.initClass();
+                if (Globals.accessCode.length() == 0 && newCode.length() > 0) {
+                    Globals.initClass();
+                    Globals.accessCode = newCode;
+                    this.session.showAlert(null, Globals.getText(585), null, 2500);
+                }
+            }
+            this.session.updateDisplay(false);
+            Globals.savePreferences();
+            this.session.applySettings();
+            // A change of bold or font size makes the whole layout stale. Buttons, scroll
+            // position, the first cached image and the layout are reset. A page that is already
+            // shown is redrawn and reflowed by a delayed action 500 ms later; otherwise the
+            // current page is opened again.
+            if (relayout) {
+                PageWriter pageWriter = this.session2.writer;
+                AppController.initClass();
+                pageWriter.activePanel = AppController.blankButton;
+                PageWriter pageWriter2 = this.session2.writer;
+                AppController.initClass();
+                pageWriter2.commandRight = AppController.blankButton;
+                this.session.resetPage();
+                this.session2.scrollX = 0;
+                this.session2.scrollY = 0;
+                Globals.initClass();
+                Globals.cachedImages[0] = null;
+                this.session.clearImages();
+                this.session.resetScroll();
+                this.session.rebuildLayout();
+                Globals.initClass();
+                if (Globals.pageShown) {
+                    Globals.initClass();
+                    Globals.reflowPending = true;
+                    this.session.repaint();
+                    this.session.display.waiting = true;
+                    ActionTask action = new ActionTask(6);
+                    this.session.timer.schedule(action, 500L);
+                } else {
+                    AppController controller = this.session;
+                    Globals.initClass();
+                    controller.open(Globals.currentPage);
+                }
+            } else {
+                this.session2.goBack(false);
+            }
+            return null;
+        }
+        // The flag is set while the form is shown and cleared once it is submitted; the commands
+        // are refreshed after each change.
+        busy = true;
+        this.session.refreshCommands(false);
+        this.session.refreshCommands(true);
+        shouldWrap(9, 290);
+        writeLabeledSection(Globals.getText(125), null);
+        writeByte(86);
+        writeEntry(Globals.lookupString(17235), Globals.getText(122) + "...");
+        writeByte(66);
+        writeByte(86);
+        boolean images;
+        if (!this.session2.showImages) {
+            Globals.initClass();
+            images = Globals.showImages;
+        } else {
+            images = true;
+        }
+        writeCheckbox("I", 14, images);
+        writeByte(86);
+        Globals.initClass();
+        writeCheckbox("H", 88, Globals.showHeaders);
+        writeLabel(Globals.getText(89), 4);
+        writeByte(86);
+        Globals.initClass();
+        writeCheckbox("M", 13, Globals.compactMode);
+        Globals.initClass();
+        if (!Globals.hideBoldOption) {
+            writeByte(86);
+            Globals.initClass();
+            writeCheckbox("B", 117, Globals.boldFont);
+        }
+        // One font size per byte; 255 marks a slot that is not offered.
+        int sizes = 0x10000804 | 0xff;
+        // Reading the bytes of 0x100008FF from low to high gives 255, 8 (Font.SIZE_SMALL), 0
+        // (Font.SIZE_MEDIUM) and 16 (Font.SIZE_LARGE), so slot 0 is never offered. If medium and
+        // small have equal heights, the top two bytes become 255 as well, giving 0xFFFF08FF, which
+        // is -63233 as an int, so only small is left.
+        if (Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+            sizes |= 0xffff0000;
+        }
+        // No choice is shown when only a single size is left.
+        if (sizes != -63233) {
+            writeByte(86);
+            writeLabel(Globals.getText(127) + ": ", 0);
+            writeByte(66);
+            writeByte(62);
+            writeByte(115);
+            writeUtf("F");
+            writeByte(0);
+            writeShortValue((short) 4);
+            // Bytes are used from the lowest up; each offered option is labelled with text n + 117
+            // and carries the Font size constant as its value.
+            for (int n = 0; n < 4; n++) {
+                int size = sizes & 0xff;
+                sizes >>= 8;
+                if (size != 255) {
+                    writeByte(111);
+                    writeUtf(Globals.getText(n + 117));
+                    writeUtf(String.valueOf(size));
+                    Globals.initClass();
+                    writeByte(Globals.fontSize != size ? 0 : 1);
+                }
+            }
+            writeByte(66);
+        }
+        writeByte(86);
+        Globals.initClass();
+        writeCheckbox("S", 105, Globals.statusBar);
+        Globals.initClass();
+        if (!Globals.hideScrollbarOption) {
+            writeByte(86);
+            Globals.initClass();
+            writeCheckbox("s", 121, Globals.showScrollbar);
+        }
+        writeLabeledSection(Globals.getText(126), null);
+        writeByte(86);
+        Globals.initClass();
+        writeCheckbox("h", 26, Globals.highlightLinks);
+        Globals.initClass();
+        writeCheckbox("c", 422, Globals.cacheEnabled);
+        writeByte(86);
+        writeLabel(Globals.getText(90) + " ", 0);
+        writeByte(62);
+        writeByte(115);
+        writeUtf("Z");
+        writeByte(0);
+        // 48 options, two for each of the 24 hours.
+        writeShortValue((short) 48);
+        String current = Globals.formatTime(-1, false, true, null);
+        int minute = Globals.getCalendar(false, false).get(Calendar.MINUTE);
+        Calendar todayCal = Globals.getCalendar(false, false);
+        Calendar tomorrowCal = Globals.getCalendar(true, false);
+        // This has to keep the same even/odd layout and the same option values as
+        // fillHalfHourSlots, because the number sent back is decoded with slot >> 1 as the hour.
+        for (int slot = 0; slot < 48; slot += 2) {
+            String first = Globals.formatTime(slot >> 1, false, false, minute < 30 ? todayCal : tomorrowCal);
+            writeByte(111);
+            writeUtf(first);
+            writeUtf(String.valueOf(slot));
+            writeByte(first.equals(current) ? 1 : 0);
+            String second = Globals.formatTime(slot >> 1, false, false, minute < 30 ? tomorrowCal : todayCal);
+            writeByte(111);
+            writeUtf(second);
+            writeUtf(String.valueOf(slot + 1));
+            writeByte(second.equals(current) ? 1 : 0);
+        }
+        writeByte(86);
+        writeByte(66);
+        String codeLabel = Globals.getText(581);
+        Globals.initClass();
+        writeLabel(codeLabel, Globals.emptyIfNull(Globals.accessCode).length() > 0 ? 11 : 1);
+        writeColorBands(false, 0);
+        writeOp(5, "3", "");
+        writeLabel(Globals.getText(584) + " ", 0);
+        writeByte(66);
+        writeOp(5, "4", "");
+        Globals.initClass();
+        writeCheckbox("1", 582, Globals.lockAtStartup);
+        Globals.initClass();
+        writeCheckbox("2", 583, Globals.lockSettings);
+        return finishPage();
+    }
+
+    /**
+     * Shows the connection and storage settings form, or applies a submitted one, saves it and
+     * then reopens the page, goes back, or asks for setup.
+     */
+    private TagReader applyAdvancedSettings() {
+        phase = 2;
+        Globals.initClass();
+        activePanel = Globals.formLeftButton;
+        Globals.initClass();
+        commandRight = Globals.formRightButton;
+        dirty = true;
+        String query;
+        if ((query = getPath()) != null) {
+            String root = Globals.decodeValue(getQueryParam(query, "p"), true, false);
+            ac.$initclass();
+            ac.keyPrefix = root;
+            if (root == null) {
+                ac.$initclass();
+                ac.keyPrefix = "";
+            }
+            ac.$initclass();
+            // Length of the path as typed, taken before the trailing '/' is added. Because of that
+            // slash, rootPath is never empty afterwards.
+            int rootLength = ac.keyPrefix.length();
+            ac.$initclass();
+            if (!Globals.endsWith(ac.keyPrefix, '/')) {
+                StringBuffer buffer = new StringBuffer();
+                ac.$initclass();
+                String withSlash = buffer.append(ac.keyPrefix).append('/').toString();
+                ac.$initclass();
+                ac.keyPrefix = withSlash;
+            }
+            int limit = Globals.clampPercent(Globals.parseIntOr(getQueryParam(query, "r"), 100));
+            ac.$initclass();
+            ac.maxCacheKb = limit;
+            boolean relayout = false;
+            String pages;
+            if ((pages = getQueryParam(query, "n")) != null) {
+                int value = Globals.parseIntOr(pages, 20);
+                Globals.initClass();
+                // Lowering the page limit forces a reopen. Lowering the cache size also trims the
+                // cache first.
+                if (value < Globals.pageLimit) {
+                    relayout = true;
+                }
+                Globals.initClass();
+                Globals.pageLimit = value;
+            }
+            String cacheValue;
+            if ((cacheValue = getQueryParam(query, "h")) != null) {
+                int value = Globals.parseIntOr(cacheValue, 30);
+                Globals.initClass();
+                if (value < Globals.cacheSize) {
+                    this.session.trimCache();
+                    relayout = true;
+                }
+                Globals.initClass();
+                Globals.cacheSize = value;
+            }
+            boolean keep = hasQueryParam(query, "s");
+            Globals.initClass();
+            Globals.keepSession = keep;
+            boolean server = getQueryParam(query, "y").equals("2");
+            AppController.initClass();
+            if (server != AppController.serverMode) {
+                AppController.initClass();
+                AppController.serverMode = server;
+                relayout = true;
+            }
+            boolean local;
+            if (getQueryParam(query, "l").equals("2")) {
+                ac.$initclass();
+                // Since rootPath now has at least the slash, the typed length is the real test: a
+                // path of four characters or fewer leaves local mode off.
+                if (ac.keyPrefix.length() != 0 && rootLength > 4) {
+                    local = true;
+                } else {
+                    local = false;
+                }
+            } else {
+                local = false;
+            }
+            AppController.initClass();
+            if (local != AppController.localMode) {
+                AppController.initClass();
+                AppController.localMode = local;
+                // Switching local mode closes an open local store; the page is reopened only when
+                // server mode is on.
+                if (this.session.localStore != null && this.session.localStore.isOpen()) {
+                    this.session.localStore.close();
+                }
+                AppController.initClass();
+                if (AppController.serverMode) {
+                    relayout = true;
+                }
+            }
+            boolean fullScreen = hasQueryParam(query, "f");
+            Globals.initClass();
+            Globals.fullScreen = fullScreen;
+            verbose2 = hasQueryParam(query, "R");
+            boolean menuKeys = hasQueryParam(query, "m");
+            Globals.initClass();
+            Globals.menuKeys = menuKeys;
+            boolean compression = hasQueryParam(query, "c");
+            Globals.initClass();
+            Globals.compression = compression;
+            boolean secureChoice = hasQueryParam(query, "S");
+            Globals.initClass();
+            // Toggling secure mode picks protocol 4, or the default protocol when it is turned
+            // off. The session id, key and data are cleared, so no session state is carried over
+            // between the two modes.
+            if (Globals.secureMode != secureChoice) {
+                Globals.initClass();
+                Globals.secureMode = secureChoice;
+                if (!secureChoice) {
+                    Globals.initClass();
+                    int protocol = Globals.defaultProtocol;
+                    Globals.initClass();
+                    Globals.protocol = protocol;
+                } else {
+                    Globals.initClass();
+                    Globals.protocol = 4;
+                }
+                Globals.initClass();
+                Globals.sessionId = "";
+                Globals.initClass();
+                Globals.sessionKey = null;
+                Globals.initClass();
+                Globals.sessionData = null;
+            }
+            Globals.saveConnectionSettings();
+            if (relayout) {
+                this.session.resetPage();
+                session2.scrollX = 0;
+                session2.scrollY = 0;
+                AppController.initClass();
+                // With server and local mode both on but no local store, setup is prompted (2
+                // after a relayout, 3 otherwise) and the page is neither reopened nor left.
+                if (AppController.serverMode) {
+                    AppController.initClass();
+                    if (AppController.localMode && this.session.localStore == null) {
+                        Globals.promptSetup(2);
+                        return null;
+                    }
+                }
+                AppController controller = this.session;
+                Globals.initClass();
+                controller.open(Globals.currentPage);
+            } else {
+                AppController.initClass();
+                if (AppController.serverMode) {
+                    AppController.initClass();
+                    if (AppController.localMode && this.session.localStore == null) {
+                        Globals.promptSetup(3);
+                        return null;
+                    }
+                }
+                session2.goBack(false);
+            }
+            return null;
+        }
+        shouldWrap(147, 29518);
+        writeLabel(Globals.getText(360), 0);
+        writeByte(115);
+        writeUtf("n");
+        writeByte(0);
+        // 14 options: 1 to 4, then 5 to 50 in steps of 5.
+        writeShortValue((short) 14);
+        for (int count = 1; count < 51; count++) {
+            if (count < 5 || count % 5 == 0) {
+                writeByte(111);
+                writeUtf(String.valueOf(count));
+                writeUtf(String.valueOf(count));
+                Globals.initClass();
+                writeByte(count == Globals.pageLimit ? 1 : 0);
+            }
+        }
+        writeLabel(Globals.getText(361), 4);
+        writeByte(66);
+        writeLabel(Globals.getText(487), 0);
+        writeByte(115);
+        writeUtf("h");
+        writeByte(0);
+        // 15 options: 1 to 5, then 10 to 100 in steps of 10.
+        writeShortValue((short) 15);
+        for (int count = 1; count <= 100; count++) {
+            if (count <= 5 || count % 10 == 0) {
+                writeByte(111);
+                writeUtf(String.valueOf(count));
+                writeUtf(String.valueOf(count));
+                Globals.initClass();
+                writeByte(count == Globals.cacheSize ? 1 : 0);
+            }
+        }
+        writeLabeledSection(Globals.getText(354), null);
+        AppController.initClass();
+        writeOption("y", "1", 355, !AppController.serverMode);
+        Globals.initClass();
+        boolean keep;
+        // The checkbox shows as checked whenever server mode is on, even if keepSession is off.
+        if (!Globals.keepSession) {
+            AppController.initClass();
+            if (!AppController.serverMode) {
+                keep = false;
+            } else {
+                keep = true;
+            }
+        } else {
+            keep = true;
+        }
+        writeCheckbox("s", 366, keep);
+        writeLabel(Globals.getText(367), 4);
+        writeByte(66);
+        writeLineBreak();
+        AppController.initClass();
+        writeOption("y", "2", 356, AppController.serverMode);
+        String helpLabel = Globals.getText(446);
+        StringBuffer buffer = new StringBuffer();
+        Globals.initClass();
+        writeLabeledSection(helpLabel, buffer.append(Globals.helpBase).append("0").toString());
+        writeByte(40);
+        writeLabel(Globals.getText(357), 0);
+        writeByte(66);
+        AppController.initClass();
+        writeOption("l", "1", 358, !AppController.localMode);
+        AppController.initClass();
+        writeOption("l", "2", 359, AppController.localMode);
+        writeByte(66);
+        writeLabeledSection(Globals.getText(362) + "...", Globals.lookupString(28739));
+        ac.$initclass();
+        writeOp(3, "p", ac.keyPrefix);
+        writeByte(66);
+        writeLabel(Globals.getText(363), 0);
+        ac.$initclass();
+        writeOp(1, "r", String.valueOf(ac.maxCacheKb));
+        writeByte(41);
+        writeLineBreak();
+        Globals.initClass();
+        writeCheckbox("f", 364, Globals.fullScreen);
+        writeByte(66);
+        writeCheckbox("R", 365, verbose2);
+        Globals.initClass();
+        writeCheckbox("m", 453, Globals.menuKeys);
+        writeLineBreak();
+        Globals.initClass();
+        writeCheckbox("c", 576, Globals.compression);
+        Globals.initClass();
+        // The secure option is hidden when the default protocol is already 4 or is -1.
+        if (Globals.defaultProtocol != 4) {
+            Globals.initClass();
+            if (Globals.defaultProtocol != -1) {
+                Globals.initClass();
+                writeCheckbox("S", 368, Globals.secureMode);
+            }
+        }
+        return finishPage();
+    }
+
+    /*
+     * An OutputStream that writes page records through its write methods; the methods here build
+     * settings and bookmark pages from application state.
+     */
+
+    /**
+     * Builds the general settings page when getPath() is null. Otherwise it applies the submitted
+     * values, saves them and repaints. It returns null in the apply branch, so only the render
+     * branch yields a page.
+     */
+    private TagReader buildGeneralForm() {
+        this.phase = 2;
+        Globals.$initclass();
+        this.activePanel = Globals.mainPanel;
+        Globals.$initclass();
+        this.commandRight = Globals.rightCommand;
+        this.dirty = true;
+        String s;
+        // Without submitted values the form is rendered, otherwise the values are applied.
+        if ((s = this.getPath()) == null) {
+            this.shouldWrap(169, 29524);
+            Globals.$initclass();
+            this.writeCheckbox("c", 407, Globals.clearInput);
+            Globals.$initclass();
+            this.writeCheckbox("e", 479, Globals.clearHistory);
+            Globals.$initclass();
+            this.writeCheckbox("p", 415, Globals.pinned);
+
+            this.writeLabel(Globals.id2text(408), 0);
+            this.writeByte(115);
+            this.writeUtf("n");
+            this.writeByte(0);
+            this.writeShortValue((short)24);
+            // The step changes from 64 to 1024 once i reaches 1024. This yields 128, 192, …, 1024
+            // (15 sizes) and then 2048, …, 10240 (9 sizes). That is the 24 options announced on
+            // the line above. If the bounds or steps change, the count must change with them.
+            for (int i = 128; i <= 10240; i += (i >= 1024) ? 1024 : 64) {
+                this.writeByte(111);
+                this.writeUtf(String.valueOf(i));
+                this.writeUtf(String.valueOf(i));
+                Globals.$initclass();
+                this.writeByte((i == Globals.cacheSizeN) ? 1 : 0);
+            }
+            this.writeByte(66);
+            this.writeLabel(Globals.id2text(409), 0);
+            this.writeByte(115);
+            this.writeUtf("b");
+            this.writeByte(0);
+            this.writeShortValue((short)24);
+            // This loop lists the same 24 sizes as the first one, matched against cacheSizeB
+            // instead. Both loops and both counts must stay in step.
+            for (int i = 128; i <= 10240; i += (i >= 1024) ? 1024 : 64) {
+                this.writeByte(111);
+                this.writeUtf(String.valueOf(i));
+                this.writeUtf(String.valueOf(i));
+                Globals.$initclass();
+                this.writeByte((i == Globals.cacheSizeB) ? 1 : 0);
+            }
+            this.writeByte(66);
+            Globals.$initclass();
+            this.writeCheckbox("m", 410, Globals.showImages);
+            Globals.$initclass();
+            this.writeCheckbox("A", 411, Globals.showLinks);
+            Globals.$initclass();
+            this.writeCheckbox("9", 412, Globals.showForms);
+
+            Globals.$initclass();
+            if (Globals.deviceType != 1) {
+                this.writeByte(99);
+                this.writeUtf("C");
+                this.writeUtf("1");
+                Globals.$initclass();
+                this.writeByte(Globals.tlsWarning ? 1 : 0);
+                this.writeLabel(Globals.id2text(413), 11);
+                this.writeByte(66);
+            }
+
+            Globals.$initclass();
+            boolean cookiesOn = Globals.cookiesOn;
+            this.writeByte(99);
+            this.writeUtf("t");
+            this.writeUtf("1");
+            this.writeByte(cookiesOn ? 1 : 0);
+            this.writeEntryWithType(Globals.stringAt(0xD010), Globals.id2text(137), 8);
+            this.writeByte(66);
+            this.writeByte(66);
+
+            Globals.$initclass();
+            this.writeCheckbox("R", 416, Globals.showTitle);
+            this.writeLineBreak();
+
+            Globals.$initclass();
+            this.writeCheckbox("f", 417, Globals.fullScreen);
+            this.writeLineBreak();
+
+            this.writeLabel(Globals.id2text(571), 0);
+            Globals.$initclass();
+            this.writeOp(0, "S", Globals.encodeValue(Globals.homeUrl));
+
+            this.writeLabel(Globals.id2text(534), 0);
+            this.writeByte(115);
+            this.writeUtf("u");
+            this.writeByte(0);
+            this.writeShortValue((short)3);
+            for (int i = 0; i <= 2; i++) {
+                this.writeByte(111);
+                this.writeUtf(Globals.id2text(i + 330));
+                this.writeUtf(String.valueOf(i));
+                Globals.$initclass();
+                this.writeByte((i == Globals.fontScale) ? 1 : 0);
+            }
+            this.writeByte(66);
+            this.writeLineBreak();
+            this.writeLabel(Globals.id2text(478), 0xb);
+            return this.finishPage();
+        } else {
+            String value;
+            Globals.$initclass();
+            Globals.clearInput = hasQueryParam(s, "c");
+            // This runs when box "c" was not submitted, and it empties the stored input text.
+            if (!Globals.clearInput) {
+                InputState.$initclass();
+                InputState.inputText = "";
+            }
+            Globals.$initclass();
+            Globals.clearHistory = hasQueryParam(s, "e");
+            // This runs when box "e" was not submitted. The history vector is emptied and then
+            // released; the null check allows for it never having been created.
+            if (!Globals.clearHistory) {
+                InputState.$initclass();
+                if (InputState.inputHistory != null) {
+                    InputState.$initclass();
+                    InputState.inputHistory.removeAllElements();
+                    InputState.$initclass();
+                    InputState.inputHistory = null;
+                }
+            }
+            Globals.$initclass();
+            Globals.pinned = hasQueryParam(s, "p");
+            // Select fields change only when their key is present. Checkbox settings, by contrast,
+            // are set from the presence of their key, so a box absent from the submission turns
+            // its setting off.
+            if ((value = getQueryParam(s, "n")) != null) {
+                Globals.$initclass();
+                // The fallback 384 (128 + 4·64) is one of the listed sizes, so a fallback value
+                // still shows as a selected option.
+                Globals.cacheSizeN = Globals.parseInt(value, 384);
+            }
+            if ((value = getQueryParam(s, "b")) != null) {
+                Globals.$initclass();
+                Globals.cacheSizeB = Globals.parseInt(value, 384);
+            }
+            Globals.loadDefaults();
+            Globals.$initclass();
+            Globals.showImages = hasQueryParam(s, "m");
+            Globals.$initclass();
+            Globals.showLinks = hasQueryParam(s, "A");
+            Globals.$initclass();
+            Globals.showForms = hasQueryParam(s, "9");
+            Globals.$initclass();
+            Globals.tlsWarning = hasQueryParam(s, "C");
+            Globals.$initclass();
+            Globals.cookiesOn = hasQueryParam(s, "t");
+            Globals.$initclass();
+            Globals.showTitle = hasQueryParam(s, "R");
+            Globals.$initclass();
+            Globals.fullScreen = hasQueryParam(s, "f");
+            Globals.$initclass();
+            Globals.homeUrl = Globals.normalizeValue(Globals.trimValue(getQueryParam(s, "S")));
+
+            if ((value = getQueryParam(s, "u")) != null) {
+                Globals.$initclass();
+                // The fallback 2 is the last of the three options 0..2, so it still shows as
+                // selected.
+                Globals.fontScale = Globals.parseInt(value, 2);
+            }
+            Globals.saveState();
+            Globals.rebuildCache();
+            this.session2.repaint(false);
+        }
+        return null;
+    }
+
+    /**
+     * Builds the advanced settings page or applies its submission, following the same
+     * render-or-apply split and the same null return after applying.
+     */
+    private TagReader buildAdvancedForm() {
+        this.phase = 2;
+        Globals.$initclass();
+        this.activePanel = Globals.mainPanel;
+        Globals.$initclass();
+        this.commandRight = Globals.rightCommand;
+        this.dirty = true;
+        String s;
+        if ((s = this.getPath()) == null) {
+            this.shouldWrap(170, 29508);
+            Globals.$initclass();
+            this.writeCheckbox("g", 560, Globals.zoomEnabled);
+            Globals.$initclass();
+            this.writeCheckbox("i", 452, Globals.iconsOn);
+            Globals.$initclass();
+            // The form shows the inverse of trackingOff, and the apply branch inverts it back.
+            // Both sides must stay inverted together.
+            this.writeCheckbox("t", 398, !Globals.trackingOff);
+            Globals.$initclass();
+            this.writeCheckbox("p", 399, Globals.preload);
+            Globals.$initclass();
+            this.writeCheckbox("_", 557, Globals.underscoreOn);
+            Globals.$initclass();
+            this.writeCheckbox("-", 558, Globals.dashOn);
+            Globals.$initclass();
+            this.writeCheckbox("b", 400, Globals.bookmarkOn);
+            Globals.$initclass();
+            this.writeCheckbox("s", 401, Globals.spinnerOn);
+
+            this.writeByte(99);
+            this.writeUtf("f");
+            this.writeUtf("1");
+            Globals.$initclass();
+            // Only fileMode 2 shows as checked. On submit the mode becomes 2 or 1, so any other
+            // stored value becomes 1.
+            this.writeByte((Globals.fileMode == 2) ? 1 : 0);
+            this.writeLabel(Globals.id2text(449), 0xb);
+            this.writeByte(66);
+
+            Globals.$initclass();
+            this.writeCheckbox("F", 586, Globals.fastOn);
+
+            Globals.$initclass();
+            this.writeCheckbox("k", 459, Globals.keyOn);
+
+            Globals.$initclass();
+            this.writeCheckbox("y", 473, Globals.autoScale);
+
+            Globals.$initclass();
+            this.writeCheckbox("z", 470, Globals.zoomOn);
+
+            this.writeLabel(Globals.id2text(471), 4);
+            Globals.$initclass();
+            this.writeOp(1, "1", String.valueOf(Globals.paddingA));
+
+            this.writeLabel(Globals.id2text(472), 4);
+            Globals.$initclass();
+            this.writeOp(1, "2", String.valueOf(Globals.paddingB));
+            this.writeLineBreak();
+
+            Globals.$initclass();
+            this.writeCheckbox("V", 451, Globals.verboseLog);
+
+            Globals.$initclass();
+            this.writeCheckbox("v", 445, Globals.vibrate);
+
+            Globals.$initclass();
+            this.writeCheckbox("D", 387, Globals.debugDump);
+
+            Globals.$initclass();
+            this.writeCheckbox("0", 538, Globals.zeroOn);
+            this.writeLineBreak();
+
+            Globals.$initclass();
+            this.writeCheckbox("a", 539, Globals.altLayout);
+
+            this.writeLabel(Globals.id2text(190) + "[" + Globals.id2text(193) + "]", 0);
+            Globals.$initclass();
+            this.writeOp(1, "e", String.valueOf(Globals.encoding));
+
+            this.writeLabeledSection(Globals.id2text(255), null);
+            this.writeByte(115);
+            this.writeUtf("r");
+            this.writeByte(0);
+            this.writeShortValue((short)4);
+            // Four options are written, for the angles 0, 90, 180 and 270. The one equal to the
+            // current rotation is marked selected.
+            for (int i = 0; i < 4; i++) {
+                this.writeByte(111);
+                int angle = i * 90;
+                this.writeUtf(String.valueOf(angle));
+                this.writeUtf(String.valueOf(angle));
+                AppController.$initclass();
+                this.writeByte((angle == AppController.rotation) ? 1 : 0);
+            }
+            this.writeByte(86);
+            AppController.$initclass();
+            this.writeCheckbox("I", 402, AppController.invertColors);
+
+            this.writeLabel(Globals.id2text(403), 4);
+            this.writeByte(66);
+
+            this.writeByte(99);
+            this.writeUtf("R");
+            this.writeUtf("1");
+            AppController.$initclass();
+            this.writeByte(AppController.grayscale ? 1 : 0);
+            this.writeLabel(Globals.id2text(404), 11);
+            this.writeByte(66);
+
+            this.writeLabel(Globals.id2text(405), 4);
+            this.writeByte(66);
+
+            Globals.$initclass();
+            this.writeCheckbox("d", 457, Globals.dimmed);
+
+            this.writeLabel(Globals.id2text(458), 4);
+            this.writeLineBreak();
+
+            Globals.$initclass();
+            // The apply branch sets flag6 and flag7 from the submission whatever legacyOn is. They
+            // keep their value across a submit only when rendered here.
+            if (Globals.legacyOn) {
+                Globals.$initclass();
+                this.writeCheckbox("6", 460, Globals.flag6);
+
+                Globals.$initclass();
+                this.writeCheckbox("7", 536, Globals.flag7);
+            }
+
+            Globals.$initclass();
+            this.writeCheckbox("8", 540, Globals.flag8);
+
+            Globals.$initclass();
+            if (Globals.altMode) {
+                Globals.$initclass();
+                this.writeCheckbox("o", 490, Globals.openNew);
+            }
+
+            Globals.$initclass();
+            this.writeCheckbox("c", 333, Globals.cacheOn);
+            this.writeLineBreak();
+
+            Globals.$initclass();
+            this.writeCheckbox("j", 516, Globals.jumpOn);
+
+            this.writeLabel(Globals.id2text(517), 0);
+            Globals.$initclass();
+            this.writeOp(1, "m", String.valueOf(Globals.maxChars));
+            this.writeLineBreak();
+
+            this.writeLabel(Globals.id2text(579), 0);
+            Globals.$initclass();
+            this.writeOp(1, "l", String.valueOf(Globals.listLimit));
+
+            Globals.$initclass();
+            // The apply branch sets twoCol and echoOn from key presence even when this section is
+            // not rendered.
+            if (Globals.safeMode || Globals.testMode || Globals.deviceType == 1 || Globals.profileOn) {
+                this.writeLabeledSection(Globals.id2text(194), null);
+                this.writeLabel(Globals.id2text(195) + "[" + Globals.id2text(192) + "]", 0);
+                this.writeByte(115);
+                this.writeUtf("B");
+                this.writeByte(0);
+                this.writeShortValue((short)27);
+                // This lists 10, 15, 20 and 25, then only multiples of 10 from 30 to 240.
+                for (int i = 10; i <= 240; i += 5) {
+                    if (i >= 30 && (i % 10) != 0) continue;
+                    this.writeByte(111);
+                    this.writeUtf(String.valueOf(i));
+                    this.writeUtf(String.valueOf(i));
+                    Globals.$initclass();
+                    this.writeByte((i == Globals.barSize) ? 1 : 0);
+                }
+                Globals.$initclass();
+                if (Globals.profileOn) {
+                    Globals.$initclass();
+                    if (Globals.deviceType == 3) {
+                        Globals.$initclass();
+                        this.writeCheckbox("2", 575, Globals.twoCol);
+                    }
+                    this.writeByte(86);
+                    this.writeLabel(Globals.id2text(196) + "[%]", 0);
+                    this.writeByte(66);
+                    this.writeByte(115);
+                    this.writeUtf("L");
+                    this.writeByte(0);
+                    this.writeShortValue((short)11);
+                    // Steps of 10 from 0 to 100 give the 11 options announced above.
+                    for (int i = 0; i <= 100; i += 10) {
+                        this.writeByte(111);
+                        this.writeUtf(String.valueOf(i));
+                        this.writeUtf(String.valueOf(i));
+                        Globals.$initclass();
+                        this.writeByte((i == Globals.lineLimit) ? 1 : 0);
+                    }
+                }
+                this.writeByte(86);
+                Globals.$initclass();
+                this.writeCheckbox("E", 191, Globals.echoOn);
+            }
+
+            this.writeLabeledSection(Globals.id2text(406), null);
+            // A stored size of 0 is shown as the canvas default, so the fields never display 0.
+            this.writeOp(1, "w", String.valueOf((this.session.canvasWidth != 0) ? this.session.canvasWidth : AppController.defaultWidth()));
+            this.writeOp(1, "h", String.valueOf((this.session.canvasHeight != 0) ? this.session.canvasHeight : AppController.defaultHeight()));
+            this.writeByte(66);
+            this.writeLineBreak();
+            this.writeLabel(Globals.id2text(478), 0xb);
+            return this.finishPage();
+        } else {
+            String value;
+            Globals.$initclass();
+            Globals.zoomEnabled = hasQueryParam(s, "g");
+            Globals.$initclass();
+            Globals.iconsOn = hasQueryParam(s, "i");
+            Globals.$initclass();
+            Globals.trackingOff = !hasQueryParam(s, "t");
+            Globals.$initclass();
+            Globals.preload = hasQueryParam(s, "p");
+            Globals.$initclass();
+            Globals.underscoreOn = hasQueryParam(s, "_");
+            Globals.$initclass();
+            Globals.dashOn = hasQueryParam(s, "-");
+            this.session.resetCanvas();
+            Globals.$initclass();
+            Globals.debugDump = hasQueryParam(s, "D");
+            Globals.$initclass();
+            Globals.zeroOn = hasQueryParam(s, "0");
+            Globals.$initclass();
+            Globals.altLayout = hasQueryParam(s, "a");
+            Globals.$initclass();
+            // Unlike the select fields, encoding, the paddings, maxChars and listLimit are
+            // reassigned on every submission. The second argument is the fallback passed to
+            // parseInt.
+            Globals.encoding = Globals.parseInt(getQueryParam(s, "e"), 10);
+            Globals.$initclass();
+            Globals.keyOn = hasQueryParam(s, "k");
+            Globals.$initclass();
+            Globals.zoomOn = hasQueryParam(s, "z");
+            Globals.$initclass();
+            Globals.paddingA = Globals.parseInt(getQueryParam(s, "1"), 120);
+            Globals.$initclass();
+            Globals.paddingB = Globals.parseInt(getQueryParam(s, "2"), 100);
+
+            Globals.$initclass();
+            Globals.autoScale = hasQueryParam(s, "y");
+            Globals.$initclass();
+            Globals.vibrate = hasQueryParam(s, "v");
+            Globals.$initclass();
+            Globals.bookmarkOn = hasQueryParam(s, "b");
+            // Turning the bookmark option on forces scaling on and clears scaledDefault. In this
+            // method, turning it off afterwards restores scaled from that cleared default, so
+            // scaled ends up false.
+            if (Globals.bookmarkOn) {
+                AppController.$initclass();
+                AppController.scaled = true;
+                AppController.$initclass();
+                AppController.scaledDefault = false;
+                AppController.$initclass();
+                AppController.smoothing = false;
+            } else {
+                AppController.$initclass();
+                boolean scaledDefault = AppController.scaledDefault;
+                AppController.$initclass();
+                AppController.scaled = scaledDefault;
+            }
+
+            Globals.$initclass();
+            Globals.spinnerOn = hasQueryParam(s, "s");
+            Globals.$initclass();
+            Globals.fileMode = hasQueryParam(s, "f") ? 2 : 1;
+            Globals.$initclass();
+            Globals.fastOn = hasQueryParam(s, "F");
+            this.session.refreshCanvas();
+            Globals.$initclass();
+            Globals.verboseLog = hasQueryParam(s, "V");
+            if ((value = getQueryParam(s, "r")) != null) {
+                // The fallback 0 is one of the four listed angles.
+                int rotation = Globals.parseInt(value, 0);
+                AppController.$initclass();
+                // Redraw happens only when the rotation actually changes. Invert and grayscale
+                // below follow the same rule.
+                if (rotation != AppController.rotation) {
+                    AppController.$initclass();
+                    AppController.rotation = rotation;
+                    this.session.redraw();
+                }
+            }
+
+            AppController.$initclass();
+            boolean wasInverted = AppController.invertColors;
+            boolean inverted = hasQueryParam(s, "I");
+            AppController.$initclass();
+            AppController.invertColors = inverted;
+            if (inverted != wasInverted) this.session.redraw();
+            AppController.$initclass();
+            boolean wasGray = AppController.grayscale;
+            boolean gray = hasQueryParam(s, "R");
+            AppController.$initclass();
+            AppController.grayscale = gray;
+            if (gray != wasGray) this.session.redraw();
+
+            Globals.$initclass();
+            Globals.dimmed = hasQueryParam(s, "d");
+            Globals.$initclass();
+            Globals.flag6 = hasQueryParam(s, "6");
+            Globals.$initclass();
+            Globals.flag7 = hasQueryParam(s, "7");
+            Globals.$initclass();
+            Globals.flag8 = hasQueryParam(s, "8");
+            Globals.$initclass();
+            Globals.openNew = hasQueryParam(s, "o");
+            Globals.$initclass();
+            Globals.cacheOn = hasQueryParam(s, "c");
+            if ((value = getQueryParam(s, "B")) != null) {
+                Globals.$initclass();
+                Globals.barSize = Globals.parseInt(value, 10);
+            }
+            Globals.$initclass();
+            Globals.twoCol = hasQueryParam(s, "2");
+            if ((value = getQueryParam(s, "L")) != null) {
+                Globals.$initclass();
+                Globals.lineLimit = Globals.parseInt(value, 100);
+            }
+            Globals.$initclass();
+            Globals.echoOn = hasQueryParam(s, "E");
+            Globals.$initclass();
+            Globals.jumpOn = hasQueryParam(s, "j");
+            Globals.$initclass();
+            Globals.maxChars = Globals.scaleValue(Globals.parseInt(getQueryParam(s, "m"), 25));
+            Globals.$initclass();
+            Globals.listLimit = Globals.clampRange(Globals.scaleValue(Globals.parseInt(getQueryParam(s, "l"), 32)), 16);
+
+            String widthValue;
+            String heightValue;
+            // Width and height are applied only when both keys are present. Zero stands for the
+            // default size, as the render branch shows. With a default width of 240, a submitted
+            // width of 200 stores 0, and the height check then resets both dimensions to 0.
+            if ((widthValue = getQueryParam(s, "w")) != null &&
+                (heightValue = getQueryParam(s, "h")) != null) {
+                int width;
+                if ((width = Globals.scaleValue(Globals.parseInt(widthValue, 0))) > AppController.defaultWidth()) this.session.canvasWidth = width;
+                else this.session.canvasWidth = 0;
+                int height;
+                // A custom height is kept only if it exceeds the default height and a custom width
+                // was kept. Otherwise both reset to 0, so the canvas never holds a custom size in
+                // one direction only.
+                if ((height = Globals.scaleValue(Globals.parseInt(heightValue, 0))) > AppController.defaultHeight() && this.session.canvasWidth != 0) {
+                    this.session.canvasHeight = height;
+                } else {
+                    this.session.canvasWidth = 0;
+                    this.session.canvasHeight = 0;
+                }
+                this.session.redraw();
+            }
+            // These calls run only after every field has been assigned from the submission.
+            Globals.syncFlags();
+            Globals.syncTimers();
+            Globals.saveConfig();
+            Globals.applyDisplay();
+            Globals.saveState();
+            Globals.rebuildCache();
+            Globals.$initclass();
+            this.session.setEnabled(Globals.altLayout);
+            this.session2.repaint(false);
+        }
+        return null;
+    }
+
+    /**
+     * Builds the interval page, with a timeout choice and an auto-scroll box, or applies its
+     * submission and returns null.
+     */
+    private TagReader buildIntervalForm() {
+        this.phase = 2;
+        Globals.$initclass();
+        this.activePanel = Globals.mainPanel;
+        Globals.$initclass();
+        this.commandRight = Globals.rightCommand;
+        this.dirty = true;
+        String s;
+        if ((s = this.getPath()) == null) {
+            this.shouldWrap(189, 28786);
+
+            this.writeLabeledSection(Globals.id2text(189), null);
+            this.writeLabel(Globals.id2text(190) + "[" + Globals.id2text(192) + "]", 0);
+            this.writeByte(115);
+            this.writeUtf("t");
+            this.writeByte(0);
+            this.writeShortValue((short)36);
+            // Steps of 5 from 5 to 180 give 36 options, matching the count written before the
+            // loop.
+            for (int i = 5; i <= 180; i += 5) {
+                this.writeByte(111);
+                this.writeUtf(String.valueOf(i));
+                this.writeUtf(String.valueOf(i));
+                this.writeByte((i == this.session2.pageTimeout) ? 1 : 0);
+            }
+            this.writeByte(86);
+            this.writeCheckbox("a", 191, this.session2.autoScroll);
+            return this.finishPage();
+        } else {
+            String value;
+            if ((value = getQueryParam(s, "t")) != null) {
+                // The same parsed value goes to both the page timeout and the stored setting. The
+                // fallback 87 is not a multiple of 5, so no option in the 5..180 list is
+                // preselected when it is used.
+                int timeout = this.session2.pageTimeout = Globals.parseInt(value, 87);
+                Globals.$initclass();
+                Globals.timeoutSetting = timeout;
+            }
+            this.session2.autoScroll = hasQueryParam(s, "a");
+            this.session2.repaint(false);
+            // This runs after autoScroll has been updated from the submission, so the new value is
+            // applied.
+            this.session2.applyAutoScroll(this.session2.autoScroll);
+            Globals.$initclass();
+            // This is marked as set on every submission, even when no "t" value was sent.
+            Globals.timeoutSet = true;
+        }
+        return null;
+    }
+
+    /**
+     * Builds the bookmark selection list. It always returns a finished page, and with no bookmarks
+     * that page holds no entries.
+     */
+    private TagReader buildSelectionMenu() {
+        Globals.$initclass();
+        // The list is created empty when absent, so the size and isEmpty checks below have a
+        // vector to read.
+        if (Globals.bookmarks == null) {
+            Vector vector = new Vector(0);
+            Globals.$initclass();
+            Globals.bookmarks = vector;
+        }
+        Globals.reloadList(false, false);
+        this.phase = 2;
+        this.hasError = true;
+        Globals.$initclass();
+        this.clientLevel = Globals.layoutArray[10];
+        Globals.$initclass();
+        this.fontSize = Globals.layoutArray[12];
+        this.mode = 4;
+        Globals.$initclass();
+        this.activePanel = Globals.listPanel;
+        Globals.$initclass();
+        this.commandRight = Globals.rightCommand;
+        this.shouldWrap(495, 0xf006);
+        this.writeByte(66);
+        Globals.$initclass();
+        if (Globals.bookmarks != null) {
+            Globals.$initclass();
+            if (!Globals.bookmarks.isEmpty()) {
+                // The size is re-read on every pass, so the loop bound follows the current vector.
+                for (int i = 0; ; ++i) {
+                    Globals.$initclass();
+                    if (i >= Globals.bookmarks.size()) {
+                        break;
+                    }
+                    // Each entry is addressed by its index, so the link stays valid only while the
+                    // vector keeps the same order.
+                    String path = new StringBuffer().append("setfac:///").append(i).toString();
+                    StringBuffer buffer = new StringBuffer().append('\u00bb');
+                    Globals.$initclass();
+                    // Each element must be a String[] with at least one item; item 0 is shown
+                    // after the » marker.
+                    String s = buffer.append(((String[]) Globals.bookmarks.elementAt(i))[0]).toString();
+                    // The selected entry is highlighted when its bookmark is a favorite.
+                    int style;
+                    Globals.$initclass();
+                    if (i == Globals.currentSelected) {
+                        Globals.$initclass();
+                        if (Globals.currentBookmark != null) {
+                            Globals.$initclass();
+                            style = Globals.currentBookmark.isFavorite() ? 8 : 7;
+                        } else {
+                            style = 7;
+                        }
+                    } else {
+                        style = 7;
+                    }
+                    this.writeEntryWithType(path, s, style);
+                    this.writeByte(66);
+                }
+                // Only a list with at least one bookmark marks the page dirty. The settings forms
+                // mark it dirty unconditionally.
+                this.dirty = true;
+            }
+        }
+        return this.finishPage();
+    }
+
+    /*
+     * Builds pages through the write helpers. Each builder returns finishPage() when it shows a form,
+     * or null once a submitted form has been handled.
+     */
+
+    /**
+     * Handles both halves of the profile form. A non-null getPath() means the form was submitted,
+     * so its fields are validated and stored. Otherwise the form is drawn, prefilled from profile;
+     * a null profile gives all 14 fields blank or defaulted.
+     */
+    private TagReader buildConfigForm(String[] profile, int index) {
+        this.phase = 2;
+        Globals.$initclass();
+        activePanel = Globals.saveButton;
+        Globals.$initclass();
+        this.commandRight = Globals.backButton;
+        this.dirty = true;
+
+        String path;
+        if((path = getPath()) != null) {
+            String[] settings = new String[14];
+
+            settings[0] = Globals.nonNull(Globals.decode(getQueryParam(path, "n"), true, false));
+            settings[1] = Globals.nonNull(Globals.decode(getQueryParam(path, "h"), true, false));
+            // Name (n) and host (h) are required. If either is empty, the previous page is shown
+            // again with a notice, and nothing is stored.
+            if(settings[0]==null||settings[1]==null||settings[0].length()==0||settings[1].length()==0)
+            {
+                session.showPage(false, this.session2);
+                session.showNotice("notice", Globals.getString(504), Globals.getString(9), 2500);
+            }
+            else
+            {
+            settings[2] = Globals.nonNull(Globals.decode(getQueryParam(path, "p"), true, false));
+            settings[3] = Globals.nonNull(Globals.decode(getQueryParam(path, "u"), true, false));
+            settings[4] = Globals.nonNull(Globals.decode(getQueryParam(path, "w"), true, false));
+            settings[5] = Globals.nonNull(Globals.decode(getQueryParam(path, "a"), true, false));
+            settings[6] = hasQueryParam(path, "A")?"1":"0";
+            settings[7] = Globals.nonNull(Globals.decode(getQueryParam(path, "s"), true, false)); // name
+            settings[8] = Globals.nonNull(Globals.decode(getQueryParam(path, "r"), true, false)); // email
+            settings[9] = hasQueryParam(path, "N")?"1":"0";
+            settings[10] = Globals.nonNull(Globals.decode(getQueryParam(path, "t"), true, false));
+            settings[11] = Globals.nonNull(Globals.decode(getQueryParam(path, "f"), true, false));
+            // The folder is made to start with '/', so "docs" becomes "/docs"; an empty folder
+            // stays empty.
+            if(settings[11].length()>0)
+                if(settings[11].charAt(0)!='/')
+                    settings[11]='/'+settings[11];
+            settings[12] = Globals.nonNull(Globals.decode(getQueryParam(path, "l"), true, false));
+            // settings[13] holds two flag characters, C first and then P. C on and P off gives
+            // "10". The form reads them back in that order at charAt(1) and startsWith("1").
+            settings[13] = hasQueryParam(path, "C")?"1":"0";
+            settings[13] += hasQueryParam(path, "P")?"1":"0";
+
+            // A pending request takes the settings without saving them. It returns early, so
+            // defaultUrl and cachedNames are not cleared on this path.
+            if(pending)
+            {
+                pending=false;
+                cachedNames=settings;
+
+                if(settings[12].length()>0)
+                {
+                    Globals.prepare();
+                    Globals.$initclass();
+                    Globals.navigator.open(Globals.toUrl(settings[12]));
+                }
+                Globals.setState(20);
+                return null;
+            }
+            else
+            {
+            Globals.$initclass();
+            // cacheKey, set when the form was drawn, picks the slot to overwrite. A value of -1 or
+            // one past the end appends a new profile instead.
+            if(cacheKey!=-1&&cacheKey<Globals.profiles.size())Globals.setProfile(Globals.profiles,settings,cacheKey);
+            else Globals.profiles.addElement(settings);
+            Globals.$initclass();
+            Globals.profilesChanged=true;
+
+            Globals.saveProfiles();
+            Globals.$initclass();
+            Globals.screen.command(61446);
+            }
+            }
+            // Reached after a rejected submit and after a save, so these one-shot values never
+            // outlive one submission.
+            defaultUrl = null;
+            cachedNames = null;
+            return null;
+        }
+        if(profile==null) profile = new String[14];
+
+        shouldWrap(9, 61448);
+        // Kept until submit, which has no other way to learn which profile was being edited.
+        cacheKey = index;
+        writeLabeledSection(Globals.getString(9), null);
+        writeLabel(Globals.getString(496), 0);
+        writeOp(4, "n", Globals.nonNull(profile[0]));
+        writeByte(66);
+        writeLabel(Globals.getString(497), 0);
+        writeOp(3, "h", Globals.nonNull(profile[1]));
+        writeByte(66);
+        writeLabel(Globals.getString(498), 0);
+        // An unset port shows as "21".
+        writeOp(1, "p", profile[2]!=null?profile[2]:"21");
+        writeByte(66);
+        writeLabel(Globals.getString(499), 0);
+        writeOp(4, "u", Globals.nonNull(profile[3]));
+        writeByte(66);
+        writeLabel(Globals.getString(500), 0);
+        writeByte(112);
+        writeUtf("w");
+        writeUtf(Globals.nonNull(profile[4]));
+        writeByte(66);
+        writeLabel(Globals.getString(501), 0);
+        writeOp(4, "a", Globals.nonNull(profile[5]));
+        writeByte(66);
+        writeCheckbox("A", 502, profile[6]!=null?profile[6].equals("1"):false);
+        writeByte(66);
+        writeLabel(Globals.getString(499), 0);
+        writeOp(4, "s", profile[7]!=null?profile[7]:"anonymous");
+        writeByte(66);
+        writeLabel(Globals.getString(500), 0);
+        writeOp(4, "r", profile[8]!=null?profile[8]:"anonymous@host.domain");
+        writeLineBreak();
+        writeLabel(Globals.getString(508), 0);
+        writeOp(4, "f", Globals.nonNull(profile[11]));
+        writeByte(66);
+        writeLabeledSection(Globals.getString(509), Globals.getLiteral(17461));
+        // A non-empty defaultUrl takes precedence over the stored start URL.
+        writeOp(4,"l",defaultUrl!=null&&defaultUrl.length()>0?defaultUrl:Globals.nonNull(profile[12]));
+        writeByte(66);
+        writeLineBreak();
+
+        writeCheckbox("P", 561, profile[13]!=null&&profile[13].length()>1?profile[13].charAt(1)=='1':false);
+        writeLineBreak();
+
+        writeCheckbox("N", 503, profile[9]!=null?profile[9].equals("1"):false);
+        writeByte(66);
+        writeLabel(new StringBuffer().append(Globals.getString(190)).append("[").append(Globals.getString(192)).append("]").toString(), 0);
+        writeOp(1, "t", profile[10]!=null?profile[10]:"90");
+        writeLineBreak();
+        // With no stored flags, C starts checked.
+        writeCheckbox("C", 518, profile[13]!=null?profile[13].startsWith("1"):true);
+        return finishPage();
+
+    }
+
+
+    /**
+     * Writes "name: " in style 1, then the value, then the 66 that writeText also emits at each
+     * newline.
+     */
+    private void writeLabeled(String name, String value) {
+    	writeLabel(new StringBuffer().append(name).append(": ").toString(), 1);
+    	writeLabel(value, 0);
+    	writeByte(66);
+    }
+
+    private void writeFooter() {
+    	writeByte(86);
+    	writeLabeledSection(Globals.getString(71), null);
+        Globals.$initclass();
+        // Compact mode leaves out this one label.
+        if(!Globals.compactMode) {
+    		writeLabel(Globals.getString(57), 0);
+        }
+    	writeByte(86);
+    	writeEntry(Globals.getLiteral(80), Globals.getString(103));
+    	writeByte(86);
+    	writeLabeledSection(Globals.getString(72), null);
+    	writeLabel(new StringBuffer().append(Globals.getString(73)).append(" ").append(Globals.getString(74)).toString(), 0);
+    	writeByte(86);
+    	writeLabel(Globals.getString(58), 0);
+    	writeByte(86);
+    	Globals.$initclass();
+    	writeLabel(Globals.format(70, Globals.info), 0);
+    }
+
+    /**
+     * Shows the replace form or applies a submitted one. The shared replace button is created once
+     * and reused.
+     */
+    private TagReader replaceAll() {
+        this.phase = 2;
+        AppController.$initclass();
+
+        SoftButton replPanel = AppController.replaceButton;
+        if(replPanel == null) {
+            AppController.$initclass();
+            AppController.replaceButton = replPanel = new SoftButton(Globals.getString(158), 1, 1);
+        }
+        this.activePanel = replPanel;
+        Globals.$initclass();
+        this.commandRight = Globals.backButton;
+
+        String path;
+        if((path = getPath()) != null) {
+            // S is the search text and R the replacement. The r flag asks for replace-all; without
+            // it the form only finds.
+            session2.titleText = Globals.decode(getQueryParam(path, "S"), false, false);
+            boolean regexEnabled = hasQueryParam(path, "r");
+            session2.statusText = Globals.decode(getQueryParam(path, "R"), false, false);
+            session2.matchCase = hasQueryParam(path, "C");
+            session2.fromStart = getQueryParam(path, "O").equals("s");
+            // Replacing needs a non-empty search text, a non-null replacement and a non-empty
+            // buffer. An empty replacement just deletes each match.
+            if(regexEnabled && session2.titleText != null && session2.titleText.length() > 0 && session2.statusText != null && session2.textBuffer != null && session2.textBuffer.length > 0) {
+                int matchCount = 0;
+                StringBuffer textSb = new StringBuffer().append(session2.textBuffer);
+                // Starts at 0 or at searchStart, which was captured when the form was drawn.
+                for(int pos = session2.fromStart ? 0 : session2.searchStart; pos < textSb.length(); ++pos) {
+                    if(Globals.charsMatch(session2.titleText.charAt(0), textSb.charAt(pos), session2.matchCase)) {
+                        boolean allMatch = true;
+                        for(int j =0; j < session2.titleText.length() && pos+j < textSb.length(); ++j) {
+                            if(!Globals.charsMatch(session2.titleText.charAt(j), textSb.charAt(pos+j), session2.matchCase)) {
+                                allMatch = false;
+                                break;
+                            }
+                        }
+                        if(allMatch) {
+                            textSb.delete(pos, pos+session2.titleText.length());
+                            if(session2.statusText.length() > 0)
+                                textSb.insert(pos, session2.statusText);
+                            // Moves pos past the inserted text, so a replacement that contains the
+                            // search text is never matched again.
+                            pos += session2.statusText.length();
+                            ++matchCount;
+                        }
+                    }
+                }
+                // textBuffer becomes a new array of exactly the edited length.
+                session2.textBuffer = null;
+                session2.textBuffer = new char[textSb.length()];
+                textSb.getChars(0, textSb.length(), session2.textBuffer, 0);
+                if(matchCount > 0) {
+                    session2.modified = true;
+                    session.showNotice((String)null, new StringBuffer().append(Globals.getString(532)).append(matchCount).toString(), (String)null, 0);
+                }
+            }
+            session2.matchPos = session2.searchStart;
+            session.handleEvent(30323);
+
+            if((!regexEnabled && session2.titleText.length() > 0 && session2.currentPage.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchMode))) {
+                session2.matchPos = 0;
+            }
+
+            if(session2.matchPos > 0)
+                session2.goToLine(session2.currentPage.lineIndexOf(session2.matchPos));
+            // matchPos is cleared after any scroll, so it never carries over to the next search.
+            session2.matchPos = 0;
+            return null;
+        }
+        shouldWrap(158, 53251);
+        writeLabeledSection(Globals.getString(158), null);
+        writeOp(0, "S", session2.titleText);
+        writeCheckbox("r", 530, false);
+        writeOp(0, "R", session2.statusText);
+        writeByte(66);
+        writeCheckbox("C", 316, session2.matchCase);
+        writeLabeledSection(Globals.getString(317), null);
+        writeOption("O", "c", 318, !session2.fromStart);
+        writeOption("O", "s", 319, session2.fromStart);
+        // Records where the user was when the form opened: the focused item, or the caret if no
+        // item is focused.
+        session2.searchStart = session2.focusedItemIndex >= 0 ? session2.focusedItemIndex : session2.currentPage.checksum2;
+    return finishPage();
+
+    }
+
+    /**
+     * Returns null when there is no text. Otherwise it builds the header into a fresh buffer, then
+     * the text between two pagination blocks.
+     */
+    private TagReader writeHeader(short flags) throws IOException {
+        if(session2.textBuffer == null)
+            return null;
+        int unpackedSize;
+        if((unpackedSize = session2.textBuffer.length) < 0)
+            return null;
+        this.phase = 2;
+        this.focused = false;
+        Globals.$initclass();
+        this.activePanel = Globals.menuButton;
+        AppController.$initclass();
+        this.commandRight = AppController.closeButton;
+        // The capacity leaves one sixth extra; 600 chars give 700 bytes.
+        this.buffer2 = new ByteArrayOutputStream(unpackedSize + unpackedSize / 6);
+        this.output = new DataOutputStream(this.buffer2);
+        // write(int) keeps only the low eight bits, so this emits 280 - 256 = 24.
+        this.output.write(280);
+        this.output.write(51);
+        // Header fields follow in a fixed order: write adds one byte, writeShort two, writeInt
+        // four.
+        this.output.writeInt(unpackedSize);
+        this.output.writeInt(unpackedSize + unpackedSize / 6);
+        this.output.writeShort(0);
+        this.output.writeShort((short)5);
+        this.output.writeShort(0);
+        this.output.writeShort(0);
+        this.output.writeShort(0);
+        this.output.writeInt(0);
+        this.output.writeShort(2000);
+        this.output.writeShort(1);
+        this.output.writeShort(1);
+        this.output.writeShort(0);
+        this.output.writeShort(2);
+        this.output.writeShort(0);
+        this.output.write(0);
+        this.output.writeShort(0);
+        this.output.writeShort(0);
+        this.output.writeShort(0);
+        String title;
+        // A non-empty pendingUrl wins over the title taken from the current URL.
+        if(session2.pendingUrl != null && session2.pendingUrl.length() > 0) {
+            title = session2.pendingUrl;
+        } else {
+            Globals.$initclass();
+            title = StringUtils.titleOf(Globals.current.getUrl());
+        }
+        writeTitle(title);
+
+        // The flag puts the separator after the links at the top and before them at the bottom.
+        writePagination(true, (short)2);
+        Globals.$initclass();
+        writeConstantRef(Globals.colors[52]);
+        writeConstantRef(18858);
+        this.output.write(89);
+        this.output.writeByte(0);
+        Globals.$initclass();
+        writeIndex(Globals.colors[53]);
+        writeText(session2.textBuffer);
+        writeByte(66);
+        writeIndex(16777215);
+        writePagination(false, (short)2);
+    return finishPage();
+    }
+
+    /**
+     * Always five bytes: 83, a zero, the 16-bit form of i from toColor16, and a zero.
+     */
+    private void writeConstantRef(int i) throws IOException {
+        this.output.write(83);
+        this.output.writeByte(0);
+        this.output.writeShort(Globals.toColor16(i));
+        this.output.writeByte(0);
+    }
+
+    private void writeText(char[] chars) throws IOException {
+        if(chars == null)
+            return;
+        int len;
+        if((len = chars.length) == 0)
+            return;
+
+        int i, j, k;
+        boolean linkFound;
+        for(int offset = 0; offset < len; offset = j) {
+            // Scans at most 512 chars per pass.
+            int chunkLen = offset + 512 > len? Globals.clamp(len - offset) : 512;
+            String chunk = new String(chars, offset, chunkLen);
+            Object matched = null;
+            String lower = Globals.toLower(chunk);
+            if((i = lower.indexOf("http://")) == -1)
+                i = 0x7fffffff;
+            i = Globals.min(0x7fffffff, i);
+            if((k = lower.indexOf("https://")) == -1)
+                k = 0x7fffffff;
+            i = Globals.min(i, k);
+            if((k = lower.indexOf("ftp://")) == -1)
+                k = 0x7fffffff;
+            i = Globals.min(i, k);
+            if((k = lower.indexOf("tel://")) == -1)
+                k = 0x7fffffff;
+            i = Globals.min(i, k);
+            if((k = lower.indexOf("file:///")) == -1)
+                k = 0x7fffffff;
+            linkFound = false;
+            // A URL at the chunk start is scanned as a link. Otherwise the chunk is cut just
+            // before it, so the next pass starts on it.
+            if((i = Globals.min(i, k)) == 0)
+                linkFound = true;
+            else if(i < chunkLen)
+                chunkLen = i;
+            i = offset;
+
+            for(j = offset; j < offset + chunkLen; ++j) {
+                if(chars[j] != 10 && !linkFound)
+                    continue;
+                if(linkFound) {
+                    char c = chars[j];
+                    // The link ends at the first char outside this set.
+                    boolean isUrl = ('0' <= c && c <= '9') || ('A' <= c && c <= 'Z') || ('a' <= c && c <= 'z') || "$-_.+!*,~;/?:@&=#%".indexOf(c) != -1;
+                    if(isUrl)
+                        continue;
+                }
+
+                writeIntOp(i);
+                String text = new String(chars, i, j - i);
+                if(linkFound) {
+                    writeEntryWithType(text, text, 1);
+                    // the link ends here; the next chunk starts at this character
+                    i = j;
+                    break;
+                } else {
+                    writeLabel(text, 0);
+                    writeByte(66);
+                    // The newline itself is not part of the next piece.
+                    i = j + 1;
+                }
+            }
+
+            // Writes the text left after the last newline or at the chunk's end.
+            if(j > i) {
+                writeIntOp(i);
+                String remaining = new String(chars, i, j - i);
+                if(!linkFound) {
+                    writeLabel(remaining, 0);
+                } else {
+                    writeEntryWithType(remaining, remaining, 1);
+                }
+
+                if(j < chars.length && (chars[j] == '\n' || chars[j] == '\r')) {
+                    writeByte(66);
+                }
+            }
+        }
+    }
+
+    private void writePagination(boolean flag, short flags) {
+        Globals.$initclass();
+        // Rounds up; 25 items at a page size of 10 give 2 + 1 = 3 pages. Globals.pageSize must be
+        // non-zero, or the division throws.
+        int totalPages = session2.itemCount / Globals.pageSize + (Globals.pageSize * (session2.itemCount / Globals.pageSize) < session2.itemCount ? 1 : 0);
+        if(totalPages > 1) {
+            if(!flag)
+                writeLineBreak();
+
+            // Mode 2 shows only "<<" and ">>" and requires historyEntries to be non-empty.
+            if(session2.pagingMode == 2) {
+                if(session2.pagingMode == 2) {
+                    if(session2.pageOffset > 0)
+                        writeEntryWithType(new StringBuffer(Globals.getLiteral(29798)).append('\0').append("<<").toString(), "<<", 9);
+                    if(session2.pageOffset + ((Integer)session2.historyEntries.lastElement()).intValue() < session2.itemCount)
+                        writeEntryWithType(new StringBuffer(Globals.getLiteral(29798)).append('\0').append(">>").toString(), ">>", 9);
+                }
+            } else {
+                for(int i = 1; i <= totalPages; ++i) {
+                    Globals.$initclass();
+                    // The page whose offset is the current one is shown as a plain label rather
+                    // than a link.
+                    if(Globals.pageSize * (i - 1) != session2.pageOffset) {
+                        writeEntryWithType(new StringBuffer(Globals.getLiteral(29798)).append('\0').append(String.valueOf(i)).toString(), new StringBuffer().append(String.valueOf(i)).append('.').toString(), 9);
+                    } else {
+                        writeLabel(new StringBuffer(String.valueOf(i)).append('.').toString(), 2);
+                    }
+                }
+            }
+
+            if(flag)
+                writeLineBreak();
+        }
+    }
+
+    /*
+     * Sends a page request to the server, or opens a local file, and reads back
+     * the response as a {@link TagReader}.
+     */
+
+    /**
+     * Sends the request for the given URL and opens a reader on the response.
+     * URLs starting with "file:///" are read from local storage instead.
+     *
+     * @param url the page URL
+     * @param retry if true, a failed response stream is retried once
+     * @param showProgress if true, the progress status is updated
+     * @param requestUrl the URL the request is sent to
+     * @return the reader on the response, or null if the request was aborted or failed
+     */
+    public final TagReader openConnection(String url, boolean retry, boolean showProgress, String requestUrl) {
+        try {
+            String originalUrl = url;
+            String localPath;
+            if ((localPath = Globals.resolveUrl(url, false)).startsWith("file:///")) {
+                aborted3 = true;
+                FileStore store = Globals.prepareFile(Globals.currentFile);
+                Globals.currentFile = store;
+                store.openStore(localPath.substring(8));
+            }
+            if (!aborted3) {
+                connecting = true;
+                // Preconnects only while the shared connection or its stream is missing.
+                if (Globals.preconnect && (sharedConnection == null || input == null)) {
+                    try {
+                        String preconnectUrl = Globals.preconnectUrl;
+                        input = (sharedConnection = (HttpConnection) Connector.open(preconnectUrl, 3, Globals.useTimeouts)).openDataInputStream();
+                        // The byte counters hold estimates: URL length plus 220 sent and 150
+                        // received for the preconnect.
+                        int sent = Globals.preconnectUrl.length() + 220;
+                        Globals.sentBytes += sent; Globals.totalBytes += sent;
+                        Globals.receivedBytes += 150; Globals.totalBytes += 150L;
+                    } catch (Exception e) {
+                        // On any failure both statics are released, so the next request tries to
+                        // preconnect again.
+                        releaseStatics();
+                    }
+                }
+                String prefixedUrl = requestUrl;
+                try {
+                    if (Globals.useSocket) {
+                        // Socket mode always connects to the proxy. The request URL appears only
+                        // in the POST and host lines.
+                        prefixedUrl = "socket://" + Globals.proxyHost + ":" + Globals.parseInt(Globals.proxyPort, -1);
+                        connection = (StreamConnection) Connector.open(prefixedUrl, 3, Globals.useTimeouts);
+                    } else {
+                        httpConnection = (HttpConnection) Connector.open(prefixedUrl, 3, Globals.useTimeouts);
+                    }
+                    Globals.sentBytes += prefixedUrl.length(); Globals.totalBytes += prefixedUrl.length();
+                } catch (SecurityException se) {
+                    // errorKind records which step failed: 1 security, 2 no connection, 3 I/O, 4 bad
+                    // argument, 5 anything else. Only the last returns null instead of throwing.
+                    errorKind = 1;
+                    throw se;
+                } catch (ConnectionNotFoundException cnf) {
+                    errorKind = 2;
+                    throw cnf;
+                } catch (IOException io) {
+                    caption += io.toString();
+                    errorKind = 3;
+                    throw io;
+                } catch (IllegalArgumentException ia) {
+                    errorKind = 4;
+                    throw ia;
+                } catch (Throwable t) {
+                    caption += t.toString();
+                    errorKind = 5;
+                    return null;
+                }
+                if (showProgress) {
+                    setStatus(1);
+                } else {
+                    setStatus(11);
+                }
+                attributes = null;
+                StringBuffer request = null;
+                int bodyStart;
+                try {
+                    // JPEG is announced unless disabled, and forcing it overrides the disabled
+                    // flag.
+                    if (Globals.jpegForced || !Globals.jpegDisabled) {
+                        setAttribute('k', "image/jpeg");
+                    }
+                    int pos;
+                    if (!debugMode) {
+                        verbose = false;
+                        setAttribute('o', String.valueOf(280));
+                        setAttribute('u', Globals.encodeUrl("/obml/" + url, false, true));
+                        setAttribute('q', Globals.language);
+                        setAttribute('v', Globals.clientVersion);
+                        setAttribute('i', Globals.userAgent);
+                        setAttribute('s', String.valueOf(Globals.sessionId));
+                        // -1 marks that no option is chosen, and then G is not sent.
+                        if (Globals.optionIndex != -1) {
+                            setAttribute('G', Globals.optionValue);
+                        }
+                        if (Globals.extendedMode) {
+                            setAttribute('H', "1");
+                        }
+                        if (Globals.noPush) {
+                            setAttribute('n', "1");
+                        }
+                        if (Globals.debugMarkup) {
+                            setAttribute('m', "1");
+                        }
+                        setAttribute('A', Globals.configuration);
+                        setAttribute('B', Globals.platform);
+                        setAttribute('C', Globals.profiles);
+                        setPropertyAttribute('D', "microedition.locale");
+                        setPropertyAttribute('E', "microedition.encoding");
+                        // Device summary, e.g. a 240x320 screen with no custom size gives
+                        // "w:240;h:320;...". i is 2 only when images are off and imageMode is
+                        // false, otherwise 1. m subtracts the reserved memory here, unlike the
+                        // x-dp form.
+                        setAttribute('d', "w:" + (session.customWidth != 0 ? session.customWidth : AppController.screenWidth()) + ";h:" + (session.customHeight != 0 ? session.customHeight : AppController.screenHeight()) + ";c:" + session.display.numColors() + ";m:" + (Globals.memoryLimit - Globals.memoryReserved) + ";i:" + (!session2.loadImages && !imageMode ? 2 : 1) + ";q:" + (session2.loadImages && Globals.highQualityImages || imageMode ? 1 : 0) + ";f:" + (Globals.fullScreen ? 1 : 0) + ";j:" + (Globals.scriptEnabled ? 1 : 0) + ";l:" + session.display.numAlphaLevels());
+                        setAttribute('c', Globals.cookies);
+                        setAttribute('h', Globals.historyData);
+                        setAttribute('a', Globals.screenConfig);
+                        setAttribute('f', host);
+                        setAttribute('g', "1");
+                        setAttribute('b', "mod2.06");
+                        setAttribute('y', Globals.language);
+                        setAttribute('t', String.valueOf(Globals.maxFetch));
+                        setAttribute('w', new StringBuffer().append(Globals.sessionStarted ? "1" : "0").append(";").append(Globals.hasConnected ? "1" : "0").toString());
+                        // Consumed here, so only the next request asks for a reload.
+                        if (Globals.reloadRequested) {
+                            setAttribute('r', "1");
+                            Globals.reloadRequested = false;
+                        }
+                        setAttribute('e', "def");
+                        // Marks where the path parameter starts. writeRequest looks for the file
+                        // parameter only from here on, so only the path and what follows it can
+                        // carry an upload.
+                        pos = attributes.length();
+                        setAttribute('j', getPath());
+                    } else {
+                        verbose = true;
+                        appendAttribute("x-o", Integer.toString(13));
+                        appendAttribute("x-u", Globals.encodeUrl("/obml/" + url, false, true));
+                        appendAttribute("x-l", Globals.language);
+                        appendAttribute("x-v", "Opera Mini/1.2.3214/hifi/norrisbrage/" + Globals.language);
+                        appendAttribute("x-ua", Globals.userAgent);
+                        appendAttribute("x-si", String.valueOf(Globals.sessionId));
+                        if (Globals.noPush) {
+                            appendAttribute("x-np", "foo");
+                        }
+                        if (Globals.debugMarkup) {
+                            appendAttribute("x-d-m", "1");
+                        }
+                        appendAttribute("x-m-c", Globals.configuration);
+                        appendAttribute("x-m-ps", Globals.platform);
+                        appendAttribute("x-m-pm", Globals.profiles);
+                        appendEncoded("x-m-l", "microedition.locale");
+                        appendEncoded("x-m-e", "microedition.encoding");
+                        appendAttribute("x-dp", "w:" + (session.customWidth != 0 ? session.customWidth : AppController.screenWidth()) + ";h:" + (session.customHeight != 0 ? session.customHeight : AppController.screenHeight()) + ";c:" + session.display.numColors() + ";m:" + Globals.memoryLimit + ";i:" + (!session2.loadImages && !imageMode ? 2 : 1) + ";q:" + (session2.loadImages && Globals.highQualityImages || imageMode ? 1 : 0) + ";f:" + (Globals.fullScreen ? 1 : 0) + ";j:" + (Globals.scriptEnabled ? 1 : 0) + ";l:" + session.display.numAlphaLevels());
+                        appendAttribute("x-c", Globals.cookies);
+                        appendAttribute("x-h", Globals.historyData);
+                        appendAttribute("x-sc", Globals.screenConfig);
+                        appendAttribute("x-rr", host);
+                        appendAttribute("x-ug", "1");
+                        appendAttribute("x-b", "mod2.06");
+                        appendAttribute("x-co", Globals.language);
+                        appendAttribute("x-mf", String.valueOf(Globals.maxFetch));
+                        appendAttribute("x-sn", new StringBuffer().append(Globals.sessionStarted ? "1" : "0").append(';').append(Globals.hasConnected ? "1" : "0").toString());
+                        // Consumed here, so only the next request asks for a reload.
+                        if (Globals.reloadRequested) {
+                            appendAttribute("x-r", "1");
+                            Globals.reloadRequested = false;
+                        }
+                        appendAttribute("x-e", "gzip");
+                        // Same boundary as in the compact format, taken just before the path
+                        // parameter.
+                        pos = attributes.length();
+                        appendAttribute("x-var", getPath());
+                    }
+                    bodyStart = pos;
+                    // Raw socket requests need Content-Length before the body, so the body is
+                    // first measured with a null stream. Any file upload is read and
+                    // Base64-encoded in both passes.
+                    if (Globals.useSocket) {
+                        // dry run without a stream: only computes the body length
+                        int writeLen = writeRequest(null, bodyStart, Globals.useSocket);
+                        request = new StringBuffer(512);
+                        request.append("POST ").append(requestUrl).append(" HTTP/1.1\r\n");
+                        request.append("Host: ").append(Globals.hostOf(requestUrl)).append("\r\n");
+                        request.append("Accept: */*").append("\r\n");
+                        request.append("X-Online-Host: ").append(Globals.hostOf(requestUrl)).append("\r\n");
+                        request.append("Proxy-Connection: close").append("\r\n");
+                        String authCredentials = new StringBuffer().append(Globals.proxyUser).append(':').append(Globals.proxyPassword).toString();
+                        // User and password are joined with ':', so a length of 1 means both are
+                        // empty and no Proxy-Authorization header is sent.
+                        if (authCredentials.length() > 1) {
+                            String encodedCredentials = new String(StringUtils.base64Encode(authCredentials.getBytes(), 0, authCredentials.length()));
+                            request.append("Proxy-Authorization: Basic ").append(encodedCredentials).append("\r\n");
+                        }
+
+                        request.append("Connection: close").append("\r\n");
+                        request.append("Content-Type: application/xml").append("\r\n");
+                        if (flushed2) {
+                            request.append("Pragma: No-cache").append("\r\n");
+                        }
+                        request.append("Content-Length: ").append(String.valueOf(writeLen)).append("\r\n");
+                        request.append("\r\n");
+
+                        Globals.sentHeaderBytes += request.length(); Globals.totalBytes += request.length();
+                    } else {
+                        httpConnection.setRequestMethod("POST");
+                        httpConnection.setRequestProperty("Connection", "close");
+                        httpConnection.setRequestProperty("Content-Type", "application/xml");
+                        if (flushed2) {
+                            httpConnection.setRequestProperty("Pragma", "No-cache");
+                            Globals.sentBytes += 18; Globals.totalBytes += 18L;
+                        }
+                    }
+                    // Fixed estimates of the header bytes sent, counted in both modes.
+                    Globals.sentBytes += 52; Globals.totalBytes += 52L;
+                    int headerEstimate = 263 + Globals.profiles.length();
+                    Globals.sentBytes += headerEstimate; Globals.totalBytes += headerEstimate;
+                } catch (Exception e) {
+                    errorKind = 7;
+                    throw e;
+                }
+                // Checked before any body bytes leave, so an abort here sends nothing.
+                if (isAborted()) {
+                    return null;
+                }
+                DataOutputStream out;
+                if (Globals.useSocket) {
+                    out = connection.openDataOutputStream();
+                    // Socket mode writes the HTTP header text itself before the body. The HTTP
+                    // connection builds its own headers from the request properties.
+                    out.write(request.toString().getBytes());
+                    out.flush();
+                } else {
+                    out = httpConnection.openDataOutputStream();
+                }
+                try {
+                    session2.lastActionTime = -1L;
+                    writeRequest(out, bodyStart, Globals.useSocket);
+                    session2.scheduleTimeout();
+                } catch (Throwable t) {
+                    errorKind = 6;
+                    throw t;
+                }
+
+                attributes = null;
+                try {
+                    if (Globals.useSocket) {
+                        input2 = connection.openInputStream();
+                    } else {
+                        input2 = httpConnection.openInputStream();
+                    }
+                } catch (InterruptedIOException e) {
+                    // Must stay ahead of the IOException handler, since it is a subclass of it. A
+                    // timeout gives up without retrying.
+                    errorKind = 8;
+                    persistState();
+                    return null;
+                } catch (IOException d) {
+                    caption += d.toString();
+                    errorKind = 3;
+                    // The retry passes false, so one failure leads to at most one more attempt
+                    // with the same URL.
+                    if (retry) {
+                        persistState();
+                        return openConnection(originalUrl, false, showProgress, requestUrl);
+                    }
+                    throw d;
+                }
+
+                args[5] = null;
+                args[6] = null;
+
+                try {
+                    if (Globals.useSocket) {
+                        // For a status line such as "HTTP/1.1 200 OK", characters 9 to 11 hold the
+                        // code, here "200".
+                        responseCode = Globals.parseInt(readLine(input2).substring(9, 12), -1);
+                        if (responseCode == -1) {
+                            throw new IOException("bad answer from server");
+                        }
+                        // skip the remaining header lines
+                        while (readLine(input2).length() != 0) {
+                        }
+                    } else {
+                        responseCode = httpConnection.getResponseCode();
+                        Globals.receivedBytes += 100; Globals.totalBytes += 100L;
+
+                        // Any other status shows the code with up to 127 bytes of the body, e.g.
+                        // "404 Not Found". trim drops the unused zero bytes of the buffer. Without
+                        // a positive length nothing is shown. Either way the call yields null.
+                        if (responseCode != 200) {
+                            int length = (int) httpConnection.getLength();
+                            if (input2 != null && length > 0) {
+                                byte[] buffer = new byte[2048];
+                                DataInputStream dataIn = new DataInputStream(input2);
+                                dataIn.readFully(buffer, 0, Math.min(length, 127));
+                                String message = responseCode + " " + new String(buffer).trim();
+                                Globals.statusDisplay.showMessage(message);
+                            }
+                            return null;
+                        }
+                    }
+                } catch (IOException e222) {
+                    caption += e222.toString();
+                    errorKind = 9;
+                    throw e222;
+                }
+                // Reached only once a status was read: 200 for HTTP, or any parseable code for
+                // sockets.
+                initSession();
+                if (isAborted()) {
+                    return null;
+                }
+                if (showProgress) {
+                    setStatus(2);
+                }
+
+                cacheEntry = new InflateStream(this, input2, !imageMode && !done, true);
+            } else {
+                if (showProgress) {
+                    setStatus(1);
+                }
+                if (isAborted()) {
+                    return null;
+                }
+                initSession();
+                if (isAborted()) {
+                    return null;
+                }
+                if (showProgress) {
+                    setStatus(2);
+                }
+                byte[] cacheBuffer;
+                // The .omc layout is a short header length, the header bytes, two UTF strings, an
+                // int body length, then the body. Only the body is passed on, and the extension
+                // test ignores case.
+                if (!localPath.toLowerCase().endsWith(".omc")) {
+                    cacheBuffer = Globals.currentFile.readAll();
+                } else {
+                    DataInputStream dataInput = new DataInputStream(Globals.currentFile.openInputStream());
+                    byte[] headerBytes = new byte[dataInput.readShort()];
+                    dataInput.readFully(headerBytes);
+                    dataInput.readUTF();
+                    dataInput.readUTF();
+
+                    cacheBuffer = new byte[dataInput.readInt()];
+                    dataInput.readFully(cacheBuffer);
+                    dataInput.close();
+                }
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(cacheBuffer);
+
+                cacheEntry = new InflateStream(this, byteStream, AppController.inflateLocal, false);
+            }
+            TagReader responseReader;
+            try {
+                // keeps the IOException handler valid when the constructor declares none
+                if (false) {
+                    throw (IOException) null;
+                }
+                responseReader = new TagReader(cacheEntry);
+                // For local files, verbose follows the reader's own strict flag, so the next line
+                // leaves strict unchanged. For network replies, strict is set only for the compact
+                // format.
+                if (aborted3) {
+                    verbose = !responseReader.strict;
+                }
+                responseReader.strict = !verbose;
+            } catch (IOException e2) {
+                errorKind = 3;
+                throw e2;
+            }
+
+            if (isAborted()) {
+                return null;
+            }
+            if (showProgress) {
+                setStatus(3);
+            }
+            return responseReader;
+        } catch (Throwable undeclared) {
+            throw rethrow$(undeclared);
+        }
+    }
+
+    /**
+     * Reads one line from the input stream, up to "\n", dropping any "\r".
+     */
+    private static String readLine(InputStream in) throws IOException {
+        // Ends at '\n' or end of stream. '\r' is dropped wherever it appears, and the counted
+        // header bytes exclude the terminators.
+        StringBuffer line = new StringBuffer();
+        while (true) {
+            int b = in.read();
+            if (b == -1 || b == '\n') {
+                break;
+            } else if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+
+        Globals.receivedHeaderBytes += line.length(); Globals.totalBytes += line.length();
+
+        return line.toString();
+    }
+
+    /**
+     * Writes the request parameters to the given output stream. A file parameter
+     * found after {@code bodyStart} is replaced by the Base64-encoded file contents.
+     *
+     * @param out the output stream to write to (null to only compute the length)
+     * @param bodyStart offset in the parameters where the file parameter is searched
+     * @param socketMode passed on to each written chunk
+     * @return the total body length, or -1 on error
+     */
+    private int writeRequest(DataOutputStream out, int bodyStart, boolean socketMode) throws IOException {
+        // Starts from the full parameter length. A file parameter's name and value are subtracted,
+        // then 5 for "file=" plus the Base64 size are added. For standard Base64, a 300-byte file
+        // adds 5 + 400.
+        int totalLength = attributes.length();
+        int ampIdx = -1;
+        String content = null;
+        boolean hadFile = Globals.currentFile != null;
+
+        try {
+            // When bodyStart is -1 or at the end, there is no tail to search, so the whole string
+            // is written unchanged.
+            if (bodyStart != -1 && bodyStart != totalLength) {
+                int fileIdx;
+                if ((fileIdx = attributes.indexOf(Globals.fileParam, bodyStart)) != -1) {
+                    ampIdx = fileIdx != -1 ? attributes.indexOf("&", fileIdx) : -1;
+                    content = attributes.substring(fileIdx + Globals.fileParam.length(), ampIdx != -1 ? ampIdx : attributes.length());
+                    totalLength -= Globals.fileParam.length() + content.length();
+                }
+
+                if (out != null) {
+                    writeChunk(out, attributes.substring(0, bodyStart).getBytes(), socketMode);
+                }
+
+                if (fileIdx != -1 && content != null && content.length() > 0) {
+                    if (out != null) {
+                        writeChunk(out, attributes.substring(bodyStart, fileIdx).getBytes(), socketMode);
+                    }
+
+                    FileStore store = Globals.prepareFile(Globals.currentFile);
+                    Globals.currentFile = store;
+                    store.openStore(content);
+                    byte[] fileData = Globals.currentFile.readAll();
+                    if (isAborted()) return -1;
+
+                    // An empty file leaves out "file=" as well, so the parameter vanishes from the
+                    // body.
+                    if (fileData.length > 0) {
+                        if (out != null) {
+                            writeChunk(out, "file=".getBytes(), socketMode);
+                        }
+                        totalLength += 5;
+                        byte[] encoded = StringUtils.base64Encode(fileData, 0, fileData.length);
+                        totalLength += encoded.length;
+                        if (out != null && !writeChunk(out, encoded, socketMode)) {
+                            return -1;
+                        }
+                    }
+
+                    // The rest starts at the '&', keeping the separator to the parameters that
+                    // follow.
+                    if (ampIdx != -1 && out != null) {
+                        writeChunk(out, attributes.substring(ampIdx).getBytes(), socketMode);
+                    }
+                } else if (out != null) {
+                    writeChunk(out, attributes.substring(bodyStart).getBytes(), socketMode);
+                }
+            } else if (out != null) {
+                writeChunk(out, attributes.getBytes(), socketMode);
+            }
+            if (out != null) {
+                out.flush();
+            }
+        } catch (OutOfMemoryError e) {
+            // Running out of memory while reading or encoding the file ends the request with -1
+            // instead of throwing.
+            setStatus(9);
+            persistState();
+            return -1;
+        } catch (Throwable t) {
+            caption += t.toString();
+            errorKind = 6;
+            throw t;
+        } finally {
+            // Runs on every exit, the dry run included. The stream is closed. A file opened here
+            // only for the upload is dropped again if none was current before. The parameters are
+            // cleared only after a real write, so the second pass still finds them.
+            Globals.closeQuietly(out);
+            if (!hadFile) {
+                Globals.currentFile = null;
+            }
+            if (out != null) {
+                attributes = null;
+            }
+        }
+        return totalLength;
+    }
+
+    /**
+     * Marks the connection as used and starts the session on first use.
+     */
+    private static void initSession() {
+        // Static flags, so startSession runs once per process however many requests follow.
+        Globals.hasConnected = true;
+        if (!Globals.sessionStarted) {
+            Globals.sessionStarted = true;
+            Globals.startSession();
+        }
+    }
+
+    // Writes a downloaded page into its buffers. This part covers page buffer setup, style
+    // initialisation, status updates and waiting for free memory.
+
+    // Unless writing in bulk, pauses every 1024 bytes so progress can be shown and the write aborted
+    private boolean writeChunk(DataOutputStream output, byte[] bytes, boolean bulk) throws IOException {
+        // Null or empty input writes nothing and returns false, the same result as an aborted
+        // write.
+        if ((bytes == null) || (bytes.length == 0)) {
+            return false;
+        }
+        hourOffset = bytes.length;
+
+        if (bulk) {
+            bytesSent = hourOffset;
+            session.updateProgress();
+            output.write(bytes);
+        } else {
+            for (int i = 0; i < hourOffset; i++) {
+                output.writeByte(bytes[i]);
+                bytesSent = i;
+
+                // This is also true for i == 0, so the first byte already triggers a progress
+                // update, pause and abort check. 10240 bytes give ten 30 ms pauses.
+                if (i % 1024 == 0) {
+                    session.updateProgress();
+
+                    try {
+                        Thread.sleep(30L);
+                    } catch (InterruptedException ie) {
+                    }
+
+                    if (isAborted()) {
+                        // An aborted write is not added to the byte totals, and hourOffset and
+                        // bytesSent keep their last values.
+                        return false;
+                    }
+                }
+            }
+        }
+        Globals.initClass();
+        Globals.sessionBytes = Globals.sessionBytes + hourOffset;
+        Globals.initClass();
+        Globals.totalBytes = Globals.totalBytes + hourOffset;
+        // Both fields go back to -1 only after the bytes are counted, just before the final
+        // progress update.
+        hourOffset = -1;
+        bytesSent = -1;
+        session.updateProgress();
+        return true;
+    }
+
+    public final void setStatus(int n) {
+        // Statuses 1 and 10 are applied even in image mode or after the page is done. Other
+        // statuses are applied only while neither holds.
+        if ((!imageMode && !done) || n == 1 || n == 10) {
+            if (getUrl() != null) {
+                String rq = getUrl();
+                Globals.initClass();
+
+                // Any of statuses 10, 8, 6 or 9 on the home URL clears the pending home flag.
+                if (rq.equals(Globals.homeUrl) &&
+                        (n == 10 || n == 8 || n == 6 || n == 9)) {
+                    Globals.initClass();
+                    Globals.homePending = false;
+                }
+            }
+            colorDepth = n;
+
+            if (session2 != null) {
+                session2.onStatusChanged(this);
+            }
+        }
+    }
+
+    private void finish() {
+        int offset = 0;
+
+        // Running total of flags2 over visible ranges only, up to and including selectedIndex,
+        // which must be below commandCount. Example: flags2 {3, 5, 2} with range 1 hidden
+        // gives cumulative {3, 3, 5} and bufferLength 5 when selectedIndex is 2.
+        for (int i = 0; i <= selectedIndex; i++) {
+            if (isRangeVisible(i)) {
+                offset += flags2[i];
+            }
+            cumulative[i] = offset;
+        }
+        bufferLength = cumulative[selectedIndex];
+        data = buffer2.toByteArray();
+
+        if (session2 != null) {
+            // Mode 1 starts at frameCount. Mode 2, set by setTag for a '#' reference, starts at
+            // lastFrame.
+            if (session2.mode == 1) {
+                session2.startOffset = frameCount;
+            } else if (session2.mode == 2) {
+                session2.startOffset = lastFrame;
+            }
+        }
+
+        if (session != null) {
+            session.onPageReady(session2);
+        }
+        // startTime is taken after the canvas has been told the page is ready.
+        startTime = System.currentTimeMillis();
+    }
+
+    public final int getHeight2(int id) {
+        // Ids from 0 to checksum inclusive are looked up, and any other id gives -1.
+        return ((id <= checksum) && (id >= 0)) ? anchorIds[id] : -1;
+    }
+
+    public final int getWidth(int id) {
+        return ((id <= checksum) && (id >= 0)) ? elementWidths[id] : -1;
+    }
+
+    private void initHeader(TagReader wsobj) {
+        wsobj.tagType = 'V';
+        wsobj.hasChildren = false;
+        writeCommand(wsobj);
+    }
+
+    public final void setTag(String s) {
+        if (s == null) {
+            return;
+        }
+
+        if (Globals.startsWith(s, '#')) {
+            // "#top" becomes basePath "top". Strings without a leading '#' are ignored.
+            basePath = s.substring(1);
+
+            if (session2 != null) {
+                session2.mode = 2;
+            }
+        }
+    }
+
+    public final void reset() {
+        // widths, flags2, breaks, sprites and data stay referenced after this.
+        buffer2 = null;
+        output = null;
+        buffer4 = null;
+        elementWidths = null;
+        anchorIds = null;
+        names = null;
+        codes = null;
+        items = null;
+        images = null;
+        bufferInts = null;
+        offsets = null;
+        lineOffsets = null;
+        cumulative = null;
+        flagsSet = null;
+        buffer = null;
+        Globals.collectGarbage();
+    }
+
+    private boolean init(TagReader wsobj) {
+        if (wsobj == null) {
+            return false;
+        }
+
+        if ((wsobj.flagBits < 0) || (wsobj.depth < 0) ||
+                (wsobj.mark < 0) || (wsobj.gap < 0) ||
+                (wsobj.limit < 0) || (wsobj.startIndex < 0) ||
+                (wsobj.textLength < 0) || (wsobj.blockSize < 0)) {
+            return false;
+        }
+
+        try {
+            int nitems = wsobj.depth + wsobj.mark;
+
+            // Each count is already known to be non-negative, so a negative sum means the int
+            // addition overflowed.
+            if (nitems < 0) {
+                return false;
+            }
+            buffer2 = new ByteArrayOutputStream(wsobj.flagBits);
+            output = new DataOutputStream(buffer2);
+            widths = new int[nitems];
+            buffer4 = new int[nitems];
+            elementWidths = new short[nitems];
+            anchorIds = new short[nitems];
+            encoding = wsobj.flagByte;
+            items = new FormField[wsobj.mark];
+            imageCount = wsobj.gap;
+            Globals.initClass();
+
+            // images stays null when images are disabled, while bufferInts is always allocated.
+            if (Globals.imagesEnabled) {
+                images = new Image[imageCount];
+            }
+            bufferInts = new int[imageCount];
+            names = new String[wsobj.limit];
+            codes = new short[wsobj.limit];
+            offsets = new int[wsobj.startIndex];
+            lineOffsets = new short[wsobj.startIndex];
+            flags2 = new short[wsobj.startIndex];
+            cumulative = new int[wsobj.startIndex];
+            pageCount = wsobj.textLength;
+            flagsSet = new boolean[pageCount];
+
+            for (int i = 0; i < pageCount; i++) {
+                flagsSet[i] = false;
+            }
+            Globals.initClass();
+
+            // Indexes 0 and 1 are written, so this needs at least two pages. It only applies to
+            // the home URL.
+            if (!Globals.skipHomeFlags && (pageCount > 1) &&
+                    (getUrl().equals(Globals.homeUrl))) {
+                Globals.initClass();
+                flagsSet[0] = Globals.firstSectionFlag;
+                Globals.initClass();
+                flagsSet[1] = Globals.secondSectionFlag;
+            }
+            breaks = new int[pageCount];
+            flags3 = new int[pageCount];
+            // args needs at least nine slots, and both parameters are cut to short.
+            args[7] = new Short((short) wsobj.level);
+            args[8] = new Short((short) wsobj.extra);
+            // offset must be set before initCells, which places its first nine built-in styles
+            // after the page's own styleCount styles.
+            offset = wsobj.blockSize;
+            initCells(wsobj.blockSize + 13);
+
+            if (wsobj.blockSize > 0) {
+                cursor2 = 0;
+            } else {
+                cursor2 = 13;
+            }
+
+            if (offsets.length > 0) {
+                offsets[0] = buffer2.size();
+            }
+            lastKey = -1;
+            scratch = new byte[1536];
+            return true;
+        } catch (OutOfMemoryError eom) {
+            if (session != null) {
+                session.onError(0, session2);
+            }
+            return false;
+        }
+    }
+
+    private void initCells(int count) {
+        sprites = new FontStyle[count];
+        Globals.initClass();
+        int color = Globals.defaultFontSize;
+        sprites[0 + offset] = new FontStyle(64, 0, color, 0, 0);
+        sprites[1 + offset] = new FontStyle(64, 1, color, 0, 0);
+        Globals.initClass();
+        sprites[2 + offset] =
+                new FontStyle(64, 0, color, Globals.palette[47], 0);
+        sprites[3 + offset] = new FontStyle(64, 1, color, 0, 0);
+        sprites[4 + offset] = new FontStyle(64, 0, color, 8421504, 0);
+        Globals.initClass();
+        sprites[5 + offset] =
+                new FontStyle(64, 0, color, Globals.palette[48], 0);
+        sprites[6 + offset] =
+                new FontStyle(64, 1, color, 16777215, 0);
+        sprites[7 + offset] = new FontStyle(64, 0, color, 18858, 0);
+        sprites[8 + offset] = new FontStyle(64, 1, color, 18858, 0);
+        Globals.initClass();
+        sprites[9] =
+                new FontStyle(64, 0, color, Globals.palette[38], 0);
+        Globals.initClass();
+        sprites[10] =
+                new FontStyle(64, 0, color, Globals.palette[37], 0);
+        sprites[11] = new FontStyle(64, 1, color, 10485760, 0);
+        sprites[12] = new FontStyle(64, 1, color, 32896, 0);
+    }
+
+    // Keeps asking the canvas to release memory until enough is free or it gives up
+    public final void waitForMemory(int minSize) {
+        Globals.collectGarbage();
+        long mem = Runtime.getRuntime().freeMemory();
+        boolean cont = true;
+
+        // Stops once releaseMemory returns false, even if free memory is still below minSize.
+        while (cont && (mem < minSize)) {
+            cont = session.releaseMemory(session2, false);
+            mem = Runtime.getRuntime().freeMemory();
+        }
+    }
+
+    // Encodes one parsed tag into the page's layout stream.
+    private void writeCommand(final TagReader tagReader) {
+        try {
+            Globals.$initclass();
+            if (!Globals.memoryGuard && Runtime.getRuntime().freeMemory() < 15000L && this.session2 != null) {
+                String url;
+                if ((url = this.getUrl()) == null) {
+                    url = "";
+                }
+                if (!this.isSuspended) {
+                    this.waitForMemory(15000);
+                }
+                else {
+                    Globals.$initclass();
+                    if (!url.equals(Globals.cachedLabel)) {
+                        Globals.$initclass();
+                        Globals.cachedLabel = url;
+                        Globals.resetCache();
+                    }
+                    else {
+                        this.waitForMemory(15000);
+                    }
+                }
+            }
+            if (this.buffer2 == null) {
+                return;
+            }
+            if (this.output == null) {
+                return;
+            }
+            if (tagReader == null) {
+                return;
+            }
+            if (tagReader != null && tagReader.hasChildren) {
+                this.output.write(43);
+            }
+            switch (tagReader.tagType) {
+                case '\f': {
+                    this.output.write(12);
+                    this.output.writeInt(tagReader.intValue);
+                    break;
+                }
+                case '#': {
+                    if (this.items2 == null) {
+                        this.items2 = new Vector();
+                    }
+                    final Vector pending = this.items2;
+                    Globals.$initclass();
+                    Globals.pendingItems = pending;
+                    if (pending.isEmpty()) {
+                        Globals.$initclass();
+                        Globals.pendingState = -2;
+                        Globals.commit();
+                    }
+                    this.items2 = null;
+                    Globals.refreshItems();
+                    if (this.session2.pageCache != null) {
+                        this.session2.pageCache.clear();
+                    }
+                    this.session2.rebuild(false);
+                    break;
+                }
+                case '$': {
+                    this.frameCount = this.selectedIndex;
+                    if (this.session2 != null && this.session2.loadState != 2 && !this.initialized) {
+                        this.session2.loadState = 1;
+                        this.session2.scrollPending = true;
+                    }
+                    break;
+                }
+                case '%':
+                case 'c':
+                case 'h':
+                case 'i':
+                case 'p':
+                case 'r':
+                case 's':
+                case 'u':
+                case 'x': {
+                    int n = 0;
+                    if (tagReader.tagType == 'x') {
+                        if (this.done) {
+                            if (this.session.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)this.session.display.getCurrent()).pageBase == 1) {
+                                ((PagedTextBox)this.session.display.getCurrent()).setText(Globals.filterText(tagReader.textB));
+                            }
+                            this.finished2 = true;
+                        }
+                        // input mode of a text field to its constraint value
+                        if (tagReader.flagByte == 0) {
+                            n = 0;
+                        }
+                        else if (tagReader.flagByte == 1) {
+                            n = 2;
+                        }
+                        else if (tagReader.flagByte == 2) {
+                            n = 3;
+                        }
+                        else if (tagReader.flagByte == 3) {
+                            n = 4;
+                        }
+                        else if (tagReader.flagByte == 4) {
+                            n = 1;
+                        }
+                        else if (tagReader.flagByte == 5) {
+                            n = 65536;
+                            tagReader.tagType = 'p';
+                        }
+                        else if (tagReader.flagByte == 6) {
+                            n = 5;
+                        }
+                    }
+                    else if (tagReader.tagType == 'p') {
+                        n = 65536;
+                    }
+                    if (tagReader.tagType == 'x' || tagReader.tagType == 's') {
+                        Globals.$initclass();
+                        if (Globals.direction != '>') {
+                            Globals.$initclass();
+                            if (Globals.direction != '<') {
+                                this.endLine();
+                            }
+                        }
+                    }
+                    if (tagReader.tagType == 'x' || tagReader.tagType == 'u') {
+                        Globals.$initclass();
+                        if (Globals.direction != '>') {
+                            int stringWidth = 0;
+                            AppController.$initclass();
+                            Font font;
+                            if ((font = AppController.defaultFont) != null && tagReader != null && tagReader.textB != null) {
+                                stringWidth = font.stringWidth(tagReader.textB);
+                            }
+                            if (this.cursorX + stringWidth <= this.baseLine) {
+                                this.cursorX += stringWidth;
+                            }
+                            else {
+                                this.endLine();
+                            }
+                        }
+                    }
+                    int n2 = this.baseLine - this.cursorX;
+                    Globals.$initclass();
+                    if (!(Globals.direction == '>' && n2 > (this.baseLine >> 1))) {
+                        n2 = this.baseLine;
+                    }
+                    FormField formField;
+                    if (tagReader.tagType == 'c' || tagReader.tagType == 'r') {
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, tagReader.eof, this.attempts, n2);
+                    }
+                    else if (tagReader.tagType == 's') {
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, n2, tagReader.eof, tagReader.sizeShort);
+                    }
+                    else {
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, n2, n);
+                    }
+                    formField.hidden = tagReader.compressed;
+                    if (this.cursorX + formField.getWidth(false) > this.baseLine && this.cursorX > 0) {
+                        this.endLine();
+                    }
+                    if (tagReader.tagType == 'i') {
+                        this.currentItem = formField;
+                    }
+                    if (formField.kind != 'h') {
+                        formField.selectedIndex = this.checksum;
+                        this.addElement(this.buffer2.size());
+                    }
+                    if (this.itemTotal >= this.items.length) {
+                        final FormField[] items = new FormField[this.items.length + 10];
+                        System.arraycopy(this.items, 0, items, 0, this.items.length);
+                        this.items = items;
+                    }
+                    this.items[this.itemTotal] = formField;
+                    this.output.write(tagReader.tagType);
+                    this.output.writeShort(this.itemTotal++);
+                    this.updateLineHeight(formField.getHeight());
+                    this.cursorX += formField.getWidth(false);
+                    if (tagReader.tagType == 'x' && !this.inlineInputs) {
+                        this.endLine();
+                    }
+                    if (formField.kind != 'h') {
+                        this.anchorIds[this.anchorIndex] = this.selectedIndex;
+                        this.buffer4[this.anchorIndex] = this.buffer2.size();
+                        break;
+                    }
+                    break;
+                }
+                case '(': {
+                    if (this.colCount < 0 || this.colCount >= this.breaks.length || this.colCount >= this.flags3.length) {
+                        break;
+                    }
+                    this.breaks[this.colCount] = this.selectedIndex;
+                    this.flags3[this.colCount] = Integer.MAX_VALUE;
+                    break;
+                }
+                case ')': {
+                    if (this.colCount < 0 || this.colCount >= this.flags3.length) {
+                        break;
+                    }
+                    this.flags3[this.colCount++] = this.selectedIndex;
+                    break;
+                }
+                case '@': {
+                    SoftButton command;
+                    switch (tagReader.blockSize) {
+                        case 1:
+                            Globals.$initclass();
+                            command = Globals.cmdHome;
+                            break;
+                        case 2:
+                            Globals.$initclass();
+                            command = Globals.cmdBack;
+                            break;
+                        case 3:
+                            Globals.$initclass();
+                            command = Globals.cmdNext;
+                            this.flipped = true;
+                            this.encoding2 = tagReader.text;
+                            break;
+                        case 4:
+                            Globals.$initclass();
+                            command = Globals.cmdMenu;
+                            break;
+                        default:
+                            AppController.$initclass();
+                            command = AppController.defaultCommand;
+                            break;
+                    }
+                    if (tagReader.shortB == 1) {
+                        this.commandRight = command;
+                    }
+                    else {
+                        this.activePanel = command;
+                    }
+                    this.focused = true;
+                    break;
+                }
+                case 'A': {
+                    if (this.linkIndex < 0 || this.linkIndex >= this.codes.length || this.linkIndex >= this.names.length) {
+                        break;
+                    }
+                    this.codes[this.linkIndex] = this.selectedIndex;
+                    this.names[this.linkIndex] = tagReader.typeName;
+                    if (tagReader.typeName != null && this.session2 != null && tagReader.typeName.equals(this.basePath) && !this.initialized) {
+                        this.lastFrame = this.selectedIndex;
+                        this.session2.loadState = 2;
+                        this.session2.scrollPending = true;
+                    }
+                    ++this.linkIndex;
+                    break;
+                }
+                case 'B': {
+                    this.output.write(66);
+                    this.endLine();
+                    break;
+                }
+                case 'C':
+                case 'O': {
+                    break;
+                }
+                case 'D': {
+                    this.output.write(68);
+                    this.output.writeShort(tagReader.shortA);
+                    this.lastKey = tagReader.shortA;
+                    break;
+                }
+                case 'E': {
+                    if (this.closed) {
+                        this.closed = !this.closed;
+                        break;
+                    }
+                    this.output.write(69);
+                    if (this.flags >= 0 && this.flags < this.history.length) {
+                        final int n3 = this.history[this.flags];
+                        --this.flags;
+                        this.anchorIds[n3] = this.selectedIndex;
+                        this.buffer4[n3] = this.buffer2.size();
+                        break;
+                    }
+                    break;
+                }
+                case 'F': {
+                    this.title = tagReader.text;
+                    this.lastFlags = tagReader.flagBits;
+                    ++this.attempts;
+                    if (this.title != null) {
+                        this.output.write(70);
+                        this.output.writeUTF(this.title);
+                        this.output.write(this.lastFlags);
+                        break;
+                    }
+                    break;
+                }
+                case 'G':
+                case 'g': {
+                    final byte[] array2 = new byte[tagReader.input.readUnsignedShort()];
+                    tagReader.input.readFully(array2);
+                    final String utf = tagReader.input.readUTF();
+                    final String utf2 = tagReader.input.readUTF();
+                    final Object[] array3;
+                    (array3 = new Object[4])[2] = array2;
+                    array3[1] = utf2;
+                    array3[0] = utf;
+                    if (tagReader.tagType == 'g') {
+                        if (this.items2 == null) {
+                            this.items2 = new Vector();
+                        }
+                        this.items2.addElement(array3);
+                    }
+                    break;
+                }
+                case 'I':
+                case 'J': {
+                    try {
+                        final boolean b = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
+                        final boolean b2 = this.cursorX == 0 && this.flags < 0;
+                        if (this.currentItem != null) {
+                            this.currentItem.fixedWidth = tagReader.blockSize;
+                            this.currentItem.rowHeight = tagReader.format;
+                            this.anchorIds[this.currentItem.selectedIndex] = this.selectedIndex;
+                            this.buffer4[this.currentItem.selectedIndex] = this.buffer2.size();
+                            this.currentItem = null;
+                        }
+                        if (tagReader.tagType == 'I') {
+                            byte extraFlags = 0;
+                            if (Globals.lookupIndex(this.getUrl()) != -1) {
+                                extraFlags = tagReader.input.readByte();
+                            }
+                            Globals.$initclass();
+                            if ((Globals.useCache && this.imageIndex2 >= this.images.length) || this.imageIndex2 >= this.bufferInts.length) {
+                                this.imageCount += 10;
+                                Globals.$initclass();
+                                if (Globals.useCache) {
+                                    final Image[] images = new Image[this.imageCount];
+                                    System.arraycopy(this.images, 0, images, 0, this.images.length);
+                                    this.images = images;
+                                }
+                                this.bufferInts = Globals.growInts(this.bufferInts, this.imageCount);
+                            }
+                            this.bufferInts[this.imageIndex2] = this.buffer2.size();
+                            if (!tagReader.hasChildren) {
+                                this.output.write(73);
+                                this.output.writeShort(tagReader.blockSize);
+                                this.output.writeShort(tagReader.format);
+                                this.output.writeShort(this.imageIndex2);
+                                this.output.write((b ? 1 : 0) | (b2 ? 2 : 0) | extraFlags);
+                                Globals.writeShort((short)0, this.scratch, 0);
+                                this.output.write(this.scratch, 0, 2);
+                                if (!this.verbose) {
+                                    this.output.writeInt(tagReader.intValue);
+                                }
+                                else {
+                                    this.output.writeShort(tagReader.intValue);
+                                }
+                            }
+                            if (tagReader.hasChildren) {
+                                final byte[] array4 = new byte[tagReader.intValue];
+                                tagReader.input.readFully(array4);
+                                this.args[2] = array4;
+                                ++this.imageIndex2;
+                                return;
+                            }
+                            int read;
+                            for (int left = tagReader.intValue; left > 0; left -= read) {
+                                read = tagReader.input.read(this.scratch, 0, (left >= this.scratch.length) ? this.scratch.length : left);
+                                this.output.write(this.scratch, 0, read);
+                                if (this.imageMode) {
+                                    if (!this.connected) {
+                                        this.buffer3 = new byte[tagReader.intValue];
+                                    }
+                                    System.arraycopy(this.scratch, 0, this.buffer3, this.connected ? (tagReader.intValue - read) : 0, read);
+                                    if (this.connected) {
+                                        this.connected = false;
+                                    }
+                                    else if (tagReader.intValue > read) {
+                                        this.connected = true;
+                                    }
+                                }
+                            }
+                            ++this.imageIndex2;
+                        }
+                        else {
+                            this.output.write(74);
+                            this.output.writeShort(tagReader.blockSize);
+                            this.output.writeShort(tagReader.format);
+                        }
+                        this.updateLineHeight((short)tagReader.format);
+                        this.cursorX += tagReader.blockSize - (b2 ? this.session2.indent : 0);
+                        if (b) {
+                            this.endLine();
+                            break;
+                        }
+                        break;
+                    }
+                    catch (final Throwable t) {
+                        if (t instanceof OutOfMemoryError) {
+                            this.session.handlePage(this.session2, false);
+                        }
+                        break;
+                    }
+                }
+                case 'K': {
+                    byte extraFlags = 0;
+                    if (!this.verbose && Globals.lookupIndex(this.getUrl()) != -1) {
+                        extraFlags = tagReader.input.readByte();
+                    }
+                    final boolean b3 = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
+                    this.output.write(75);
+                    this.output.writeShort(tagReader.blockSize);
+                    this.output.writeShort(tagReader.format);
+                    this.output.writeShort(tagReader.shortB);
+                    final boolean b4 = this.cursorX == 0 && this.flags < 0;
+                    this.updateLineHeight((short)tagReader.format);
+                    this.cursorX += tagReader.blockSize - (b4 ? this.session2.indent : 0);
+                    this.output.write((b3 ? 1 : 0) | (b4 ? 2 : 0) | extraFlags);
+                    if (b3) {
+                        this.endLine();
+                        break;
+                    }
+                    break;
+                }
+                case 'L':
+                case 'P':
+                case 'W':
+                case 'Z':
+                case '^':
+                case 'm': {
+                    if (tagReader.tagType == 'P') {
+                        if (tagReader.tagType != 'P') {
+                            this.closed = true;
+                            break;
+                        }
+                        Globals.$initclass();
+                        if (!Globals.allowPlay) {
+                            this.closed = true;
+                            break;
+                        }
+                    }
+                    ++this.flags;
+                    if (this.flags >= 0 && this.flags < this.history.length) {
+                        this.history[this.flags] = this.checksum;
+                    }
+                    this.addElement(this.buffer2.size());
+                    this.output.write(tagReader.tagType);
+                    final int encodeChars = Globals.encodeChars(tagReader.charBuffer, 0, tagReader.textLength, this.scratch, 2, false);
+                    Globals.writeShort((short)encodeChars, this.scratch, 0);
+                    this.output.write(this.scratch, 0, encodeChars + 2);
+                    if (this.imageMode) {
+                        this.message = Globals.escape(new String(tagReader.charBuffer, 0, tagReader.textLength), false);
+                        break;
+                    }
+                    break;
+                }
+                case 'M': {
+                    this.session.openLink(null, tagReader.name, tagReader.typeName, 0);
+                    break;
+                }
+                case 'N': {
+                    this.indexed = true;
+                    final String name = tagReader.name;
+                    Globals.$initclass();
+                    Globals.pageTitle = name;
+                    Globals.commit();
+                    break;
+                }
+                case 'Q': {
+                    this.output.write(81);
+                    final char direction = tagReader.tagType;
+                    Globals.$initclass();
+                    Globals.direction = direction;
+                    break;
+                }
+                case 'R': {
+                    this.endLine();
+                    this.output.write(82);
+                    this.output.writeShort(tagReader.shortA);
+                    ++this.cursorX;
+                    this.updateLineHeight(3);
+                    this.endLine();
+                    break;
+                }
+                case 'S': {
+                    this.currentCell = Globals.findSprite(tagReader.bytes);
+                    if (this.sprites != null && this.cursor2 < this.sprites.length && this.currentCell != null) {
+                        this.sprites[this.cursor2] = this.currentCell;
+                    }
+                    this.lastFrame2 = this.cursor2;
+                    this.flushed = false;
+                    ++this.cursor2;
+                    break;
+                }
+                case 'U':
+                case 'T': {
+                    this.writeText('T', tagReader.charBuffer, 0, tagReader.textLength, true, tagReader.tagType == 'U');
+                    if (this.imageMode) {
+                        if (!this.aborted2 && !this.getUrl().equals(Globals.decodeChars(Globals.getKeyChars((byte)4), 0, 30, false))) {
+                            Globals.$initclass();
+                            Globals.pageTitle = "http://";
+                            Globals.$initclass();
+                            Globals.byteOffset = 0L;
+                            Globals.addHeader("");
+                            Globals.addFooter("");
+                            Globals.addBody("");
+                            Globals.$initclass();
+                            Globals.pageList = null;
+                            Globals.$initclass();
+                            Globals.resetFlag = true;
+                            Globals.refresh();
+                            Globals.commit();
+                        }
+                        final String s = new String(tagReader.charBuffer, 0, tagReader.textLength);
+                        Globals.$initclass();
+                        if (s.equals(Globals.decodeChars(Globals.headerKey, 0, 10, true))) {
+                            this.vectorSize = 0;
+                            final Vector vector = new Vector(this.vectorSize);
+                            Globals.$initclass();
+                            Globals.pageList = vector;
+                            this.aborted2 = true;
+                            this.message = "";
+                            this.buffer3 = null;
+                            return;
+                        }
+                        if (this.message.length() != 0 && s.length() != 0 && s.length() > 0 && s.charAt(0) == '\"' && s.charAt(s.length() - 1) == '`' && this.buffer3 != null && !this.connected && this.aborted2) {
+                            final Object[] array = new Object[5];
+                            array[0] = this.message;
+                            array[1] = s.substring(1, s.length() - 2);
+                            array[2] = this.buffer3;
+                            array[3] = new Byte((byte)7);
+                            array[4] = "/";
+                            Globals.$initclass();
+                            Globals.addItem(Globals.pageList, array, this.vectorSize++);
+                            this.message = "";
+                            this.buffer3 = null;
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 'V': {
+                    this.endLine();
+                    ++this.cursorX;
+                    this.updateLineHeight(5);
+                    this.endLine();
+                    break;
+                }
+                case 'X': {
+                    try {
+                        final byte[] array5 = new byte[tagReader.intValue];
+                        tagReader.input.readFully(array5);
+                        this.banner = Image.createRGBImage(this.session.convertPixels(array5, tagReader.blockSize * tagReader.format, false), tagReader.blockSize, tagReader.format, false);
+                        this.icon = Image.createRGBImage(this.session.convertPixels(array5, tagReader.blockSize * tagReader.format, true), tagReader.blockSize, tagReader.format, false);
+                    }
+                    catch (final Throwable t2) {}
+                    break;
+                }
+                case 'Y':
+                case 'y': {
+                    if (tagReader.shortB < 0 || tagReader.shortB >= this.sprites.length) {
+                        break;
+                    }
+                    this.lastFrame2 = tagReader.shortB;
+                    this.currentCell = this.sprites[this.lastFrame2];
+                    this.flushed = false;
+                    break;
+                }
+                case 'f': {
+                    if (this.title != null) {
+                        this.output.write(102);
+                        this.title = null;
+                        break;
+                    }
+                    break;
+                }
+                case 'k': {
+                    if (tagReader.charValue == '\0') {
+                        Globals.addHeader(tagReader.name);
+                    }
+                    else if (tagReader.charValue == '\u0001') {
+                        Globals.addFooter(tagReader.name);
+                    }
+                    else if (tagReader.charValue == '\u0002') {
+                        Globals.addBody(tagReader.name);
+                    }
+                    if (!this.isSuspended && this.phase == 2) {
+                        Globals.$initclass();
+                        if (Globals.currentUrl == null) {
+                            break;
+                        }
+                        Globals.$initclass();
+                        if (Globals.currentUrl.length() <= 0) {
+                            break;
+                        }
+                        this.phase = 0;
+                        this.args[4] = this.lastMessage;
+                        this.args[0] = this.lastMessage;
+                        this.args[3] = null;
+                        this.session2.finishNavigation(false);
+                        break;
+                    }
+                    break;
+                }
+                case 'o': {
+                    if (this.itemTotal <= 0 || this.itemTotal > this.items.length) {
+                        break;
+                    }
+                    final FormField formField2 = this.items[this.itemTotal - 1];
+                    final String textA;
+                    if ((textA = tagReader.textA) == null) {
+                        break;
+                    }
+                    final String textB;
+                    if ((textB = tagReader.textB) == null) {
+                        break;
+                    }
+                    final boolean checked = tagReader.eof;
+                    if (formField2.kind != 's' || formField2.valueCache == null || formField2.options == null || formField2.selected == null || formField2.selectionLimit >= formField2.itemCount) {
+                        break;
+                    }
+                    // options are stored in pages of 50
+                    final int page = formField2.selectionLimit / 50;
+                    final int slot = formField2.selectionLimit % 50;
+                    formField2.valueCache[page][slot] = textA;
+                    formField2.options[page][slot] = textB;
+                    formField2.selected[page][slot] = checked;
+                    if (!formField2.multiple && checked) {
+                        formField2.currentPage = page;
+                    }
+                    formField2.cursor += textA.length() << 1;
+                    ++formField2.selectionLimit;
+                    formField2.itemSpacing = 13;
+                    break;
+                }
+                case 'v': {
+                    ++this.cursorX;
+                    this.updateLineHeight(1);
+                    this.endLine();
+                    break;
+                }
+                case 'z': {
+                    this.cursorX += tagReader.shortA;
+                    this.output.write(122);
+                    this.output.writeShort(tagReader.shortA);
+                    break;
+                }
+                default: {
+                    this.output.write(tagReader.tagType);
+                    final char direction = tagReader.tagType;
+                    Globals.$initclass();
+                    Globals.direction = direction;
+                    break;
+                }
+            }
+        }
+        catch (final Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+
+    private boolean breakBeforeImage(final int n, final int n2) throws IOException {
+        final boolean b = n > 38 || n2 > 38;
+        if (this.cursorX + n2 > this.baseLine || b) {
+            this.endLine();
+        }
+        return b;
+    }
+
+    public final void preloadImages() {
+        for (int i = 0; i < this.imageIndex2; ++i) {
+            this.getImage(i);
+        }
+    }
+
+    public final Image getImage(final int n) {
+        if (!this.verbose) {
+            if (n >= 32766) {
+                Globals.$initclass();
+                return Globals.bannerCache[n - 32766];
+            }
+            if (n >= 32666 && this.session2.pageCache != null) {
+                return (Image)this.session2.pageCache.get(this.session2.headerLines[n - 32666]);
+            }
+            if (n >= 32566) {
+                Globals.$initclass();
+                return Globals.iconCache[n - 32566];
+            }
+        }
+        if (n < 0 || n >= this.imageCount) {
+            return null;
+        }
+        Globals.$initclass();
+        if (Globals.useCache) {
+            if (this.images == null) {
+                this.images = new Image[this.imageCount];
+            }
+            if (this.images[n] != null) {
+                return this.images[n];
+            }
+        }
+        Image image = null;
+        try {
+            final short short1 = Globals.readShort(this.data, this.bufferInts[n] + 1 + 7);
+            int readInt;
+            if (!this.verbose) {
+                readInt = Globals.readInt(this.data, this.bufferInts[n] + 1 + 7 + 2 + short1);
+            }
+            else {
+                readInt = Globals.readShort(this.data, this.bufferInts[n] + 1 + 7 + 2 + short1);
+            }
+            int n2 = 4;
+            if (this.verbose) {
+                n2 = 2;
+            }
+            final int n3 = this.bufferInts[n] + 1 + 7 + 2 + short1 + n2;
+            if (n3 < 0 || readInt < 1 || n3 + readInt >= this.data.length) {
+                return null;
+            }
+            image = Globals.decodeImage(this.data, n3, readInt);
+            Globals.$initclass();
+            if (Globals.useCache) {
+                this.images[n] = image;
+            }
+        }
+        catch (final OutOfMemoryError outOfMemoryError) {
+            if (this.session != null) {
+                this.session.handleLowMemory(0, this.session2);
+            }
+            return null;
+        }
+        catch (final Throwable t) {
+            return null;
+        }
+        return image;
+    }
+
+    /*
+     * Output stream that lays the parsed page out into a compact line map
+     * and keeps the anchors, collapsible ranges and attributes of the page.
+     */
+
+    /**
+     * Copies the length prefixed block stored after the named entry
+     * at the given index, or returns null if it is missing or broken.
+     */
+    public final byte[] getResourceBytes(int index) {
+        if (index >= 0 && index < bufferInts.length) {
+            try {
+                // The entry's name length is read 8 bytes past its start, and the block length
+                // follows the name. For an entry at 100 with a 5-byte name, the block length sits
+                // at 115 and the data starts at 119, or at 117 when verbose.
+                short nameLength = Globals.readShort(data, bufferInts[index] + 1 + 7);
+                int length;
+                if (!verbose) {
+                    length = Globals.readInt(data, bufferInts[index] + 1 + 7 + 2 + nameLength);
+                } else {
+                    length = Globals.readShort(data, bufferInts[index] + 1 + 7 + 2 + nameLength);
+                }
+                int lengthSize = 4;
+                if (verbose) {
+                    lengthSize = 2;
+                }
+                int start;
+                // Rejects a negative start, an empty or negative length, and any block that would
+                // run to or past the end of the map.
+                if ((start = bufferInts[index] + 1 + 7 + 2 + nameLength + lengthSize) < 0 || length < 1 || start + length >= data.length) {
+                    return null;
+                }
+                byte[] bytes = new byte[length];
+                System.arraycopy(data, start, bytes, 0, length);
+                return bytes;
+            } catch (Throwable e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Records an anchor at the given map position on the current line.
+     */
+    private void addElement(int position) {
+        // The four anchor arrays grow together, 10 slots at a time, so one index stays valid in
+        // all of them.
+        if (checksum >= widths.length) {
+            widths = Globals.resizeInts(widths, widths.length + 10);
+            elementWidths = Globals.resizeShorts(elementWidths, elementWidths.length + 10);
+            anchorIds = Globals.resizeShorts(anchorIds, anchorIds.length + 10);
+            buffer4 = Globals.resizeInts(buffer4, buffer4.length + 10);
+        }
+        widths[checksum] = position;
+        // elementWidths and anchorIds both hold the line on which the anchor was recorded.
+        elementWidths[checksum] = selectedIndex;
+        anchorIds[checksum] = selectedIndex;
+        anchorIndex = checksum;
+        checksum++;
+    }
+
+    /**
+     * Writes text into the map, wrapping it at the line width.
+     */
+    private void writeText(char code, char[] chars, int offset, int length, boolean styled, boolean raw) throws IOException {
+        // A leading space is dropped only at the start of a line. Raw text keeps every character.
+        if (cursorX == 0 && chars[offset] == ' ' && !raw) {
+            offset++;
+            length--;
+        }
+        // Holds the negative starting x, so that startX + cursorX below is the width this piece
+        // advanced.
+        int startX = -cursorX;
+        int fitted;
+        fit: {
+            if (raw) {
+                fitted = length;
+            } else {
+                int pos = offset;
+                int remaining = length;
+                if (cursorX <= baseLine) {
+                    while (remaining > 0) {
+                        int wordLength;
+                        // A word runs up to and including the next hyphen, or the next space
+                        // unless that space is the last character.
+                        for (wordLength = chars[pos] != ' ' ? 0 : 1; wordLength < remaining; wordLength++) {
+                            if (chars[pos + wordLength] == '-' || chars[pos + wordLength] == ' ' && wordLength < remaining - 1) {
+                                wordLength++;
+                                break;
+                            }
+                        }
+                        int wordWidth = textWidth(chars, pos, wordLength);
+                        cursorX += wordWidth;
+                        if (cursorX > baseLine) {
+                            // The word alone overflows an empty line, so it is cut by characters
+                            // instead of moved down.
+                            if (cursorX == wordWidth) {
+                                // A single word wider than the line: split it by characters.
+                                cursorX -= wordWidth;
+                                // Estimate: 20 chars, 250 wide, line width 100 gives 100*100/250 =
+                                // 40, so 20*40/100 = 8 chars. The loops below then adjust the
+                                // count one character at a time.
+                                int count = wordLength * (baseLine * 100 / wordWidth) / 100;
+                                int width;
+                                if ((width = textWidth(chars, pos, count)) < cursorX) {
+                                    while (true) {
+                                        count++;
+                                        if (width >= baseLine) {
+                                            break;
+                                        }
+                                        width += textWidth(chars, pos + count - 1, 1);
+                                    }
+                                } else {
+                                    while (true) {
+                                        count--;
+                                        if (width < baseLine) {
+                                            break;
+                                        }
+                                        width -= textWidth(chars, pos + count + 1, 1);
+                                    }
+                                }
+                                cursorX += width;
+                                fitted = count - 1;
+                                break fit;
+                            }
+                            cursorX -= wordWidth;
+                            // Only the words before the overflowing one are written. A result of 0
+                            // forces a line break and a retry.
+                            fitted = length - remaining;
+                            break fit;
+                        }
+                        remaining -= wordLength;
+                        pos += wordLength;
+                    }
+                    fitted = length;
+                } else {
+                    // The line is already past its width, so nothing fits until a new line starts.
+                    fitted = 0;
+                }
+            }
+        }
+        int width = startX + cursorX;
+        if (fitted == 0) {
+            if (!raw) {
+                endLine();
+            }
+        } else {
+            if (currentCell != null && currentCell.font != null) {
+                updateLineHeight(Globals.fontHeight(currentCell.font, caseFold));
+                alignment = currentCell.margin;
+            }
+            if (styled) {
+                flushStyle();
+            }
+            // Raw text is written under a fixed tag rather than the caller's code.
+            output.write(raw ? 85 : code);
+            int size = Globals.encodeChars(chars, offset, raw ? length : fitted, scratch, 3, false);
+            // Record layout after the tag: one byte of width capped at 255, a two-byte encoded
+            // size, then the encoded chars from offset 3.
+            scratch[0] = (byte) Globals.min(width, 255);
+            Globals.putShort((short) size, scratch, 1);
+            output.write(scratch, 0, size + 3);
+            offset += fitted;
+        }
+        if (fitted < length) {
+            // The rest goes on with styled false. A break inside the retry calls endLine, which
+            // writes the style again for the new line.
+            writeText(code, chars, offset, length - fitted, false, raw);
+        }
+    }
+
+    private int textWidth(char[] chars, int offset, int length) {
+        // With no font every width is 0, so all text fits on the current line.
+        if (currentCell == null) {
+            return 0;
+        }
+        if (currentCell.font == null) {
+            return 0;
+        }
+        return Globals.charsWidth(currentCell.font, chars, offset, length, caseFold);
+    }
+
+    /**
+     * Writes the pending style change once per line.
+     */
+    private void flushStyle() throws IOException {
+        // lastFrame2 of -1 means no style. flushed limits the style to one write per line and is
+        // cleared in endLine.
+        if (lastFrame2 != -1 && !flushed) {
+            // Values up to 255 take one byte after their tag; larger ones take a short.
+            if (lastFrame2 <= 255) {
+                output.write(89);
+                output.writeByte(lastFrame2);
+            } else {
+                output.write(121);
+                output.writeShort(lastFrame2);
+            }
+            flushed = true;
+        }
+    }
+
+    private void updateLineHeight(int height) {
+        // Line height only grows, so the tallest font used on a line sets it.
+        if (flags2[selectedIndex] < height) {
+            flags2[selectedIndex] = (short) height;
+        }
+    }
+
+    /**
+     * Closes the current line and starts a new one.
+     */
+    private void endLine() throws IOException {
+        // An empty line is never closed, so repeated breaks add no blank lines.
+        if (cursorX == 0) {
+            return;
+        }
+        if (cursorX > longestLine) {
+            longestLine = cursorX;
+        }
+        flushed = false;
+        // The arrays grow while one slot is still free, because offsets[selectedIndex + 1] is
+        // written after the increment below.
+        if (selectedIndex == flags2.length - 1) {
+            flags2 = Globals.resizeShorts(flags2, selectedIndex + 10);
+            lineOffsets = Globals.resizeShorts(lineOffsets, selectedIndex + 10);
+            offsets = Globals.resizeInts(offsets, selectedIndex + 10);
+            cumulative = Globals.resizeInts(cumulative, selectedIndex + 10);
+        }
+        // mode is added once to the height of every closed line.
+        flags2[selectedIndex] += mode;
+        switch (alignment) {
+            case 0:
+                lineOffsets[selectedIndex] = 0;
+                break;
+            case 1:
+                // Line width 200 and text width 150 give 25 when centred; 327 gives 50 when right
+                // aligned.
+                lineOffsets[selectedIndex] = (short) (baseLine - cursorX >> 1);
+                break;
+            case 2:
+                lineOffsets[selectedIndex] = (short) (baseLine - cursorX);
+                break;
+            // Any other alignment leaves the line's earlier offset as it is.
+            default:
+                break;
+        }
+        selectedIndex++;
+        // The new line starts at the current size of buffer2, and lineIndexOf searches these
+        // values.
+        offsets[selectedIndex] = buffer2.size();
+        cursorX = 0;
+        flushStyle();
+        if (output != null) {
+            output.write(68);
+            output.writeShort(lastKey);
+        }
+    }
+
+    /**
+     * Finds the line shown at the given position, or -1.
+     */
+    public final int lineAtPosition(int position) {
+        int y = Globals.toPageY(position);
+        int top = 0;
+        for (int line = 0; line <= selectedIndex; line++) {
+            int bottom = cumulative[line];
+            // Both ends are inclusive, so a y on a boundary belongs to the upper line.
+            if (y >= top && y <= bottom) {
+                return line;
+            }
+            top = bottom;
+        }
+        return -1;
+    }
+
+    /**
+     * Finds the first visible anchor after the given map position, or -1.
+     */
+    public final int nextAnchor(int position, boolean wrap, boolean skipEarly) {
+        if (buffer4 == null) {
+            return -1;
+        }
+        for (int index = 0; index < checksum; index++) {
+            int anchor;
+            // widths is kept in map order, so the first match is the nearest. skipEarly skips the
+            // first encoding anchors. Anchors inside collapsed ranges are passed over.
+            if ((anchor = widths[index]) > position && (!skipEarly || index >= encoding) && isRangeVisible(lineIndexOf(anchor))) {
+                return anchor;
+            }
+        }
+        if (wrap) {
+            // The wrap search runs once from the top with wrap off, so it cannot recurse again.
+            return nextAnchor(0, false, skipEarly);
+        }
+        return -1;
+    }
+
+    public final int anchorIndexOf(int position) {
+        if (data != null && position >= 0 && position <= data.length) {
+            // widths is searched as a sorted list of the first checksum entries. position may
+            // equal data.length.
+            return Globals.searchSorted(widths, checksum, position);
+        }
+        return -1;
+    }
+
+    /**
+     * Finds the last visible anchor before the given map position, or -1.
+     */
+    public final int previousAnchor(int position, boolean wrap) {
+        int index = this.checksum;
+        while (--index >= 0) {
+            int anchor;
+            if ((anchor = widths[index]) < position && isRangeVisible(lineIndexOf(anchor))) {
+                return anchor;
+            }
+        }
+        if (wrap && data != null) {
+            // The wrap search runs once from the end with wrap off.
+            return previousAnchor(data.length, false);
+        }
+        return -1;
+    }
+
+    /**
+     * Decodes the text stored at a text element, or returns null.
+     */
+    public final String getString(int address) {
+        if (this.data != null && address >= 0 && address < this.data.length && (this.data[address] == 76 || this.data[address] == 87
+                || this.data[address] == 94 || this.data[address] == 80 || this.data[address] == 109 || this.data[address] == 90)) {
+            // Globals.charBuffer is shared, so decoding holds this object's lock.
+            synchronized (this) {
+                try {
+                    Globals.$initclass();
+                    char[] chars = Globals.charBuffer;
+                    byte[] bytes = this.data;
+                    // Two-byte length at address + 1, encoded text from address + 3.
+                    short length = Globals.readShort(this.data, address + 1);
+                    Globals.$initclass();
+                    return new String(chars, 0, Globals.decodeChars(bytes, address + 3, length, Globals.charBuffer, 0));
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the string values of the text element at the given address.
+     *
+     * @param address the element's position in the map.
+     * @return the strings found, or <i>null</i> for other elements or any error.
+     */
+    public final String[] getStrings(int address) {
+        if (address >= 0 && address < data.length) {
+            if (data[address] == 76 ||
+                    data[address] == 87 ||
+                    data[address] == 94 ||
+                    data[address] == 80 ||
+                    data[address] == 109 ||
+                    data[address] == 90) {
+                synchronized(this) {
+                    try {
+                        return (String[])
+                                Globals.readElement
+                                (address,
+                                 this,
+                                 false,
+                                 512,
+                                 null,
+                                 false,
+                                 false, false).firstElement();
+                    } catch (Exception e) {
+                        return null;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+    /**
+     *
+     * Looks up a name in the page's codes table.
+     *
+     * @param elementName the entry name.
+     * @return the code, or -1 if not found.
+     */
+    public final int indexOfName(final String elementName) {
+        if (elementName != null) {
+            if (elementName.length() > 0 && names != null && codes != null) {
+                int i = 0;
+                for (; i < names.length; ++i) {
+                    // Returns the first match. names and codes are parallel arrays.
+                    if (names[i].equals(elementName)) {
+                        return codes[i];
+                    }
+                }
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Searches the element at the given address and jumps to the line
+     * holding the position found.
+     *
+     * @return true if a line was jumped to.
+     */
+    private boolean loadElement(final String disposition, int i, final boolean caption, boolean disperse) {
+        if (disposition != null && disposition.length() > 0 && i >= 0 && i < data.length) {
+            try {
+                Object result;
+                // When caption is false, the disposition is escaped before the search.
+                if ((result = Globals.readElement(i, this, true, 512, caption ? disposition : Globals.escape(disposition), caption, disperse, false).firstElement()) instanceof String) {
+                    int position = Globals.parseInt((String) result, 0);
+                    for (int line = 0; line < offsets.length - 1; line++) {
+                        // A line matches when its start equals the position, or when the position
+                        // lies between its neighbours' starts.
+                        if (offsets[line] == position || (offsets[line > 1 ? line - 1 : 0] < position
+                                && offsets[line < offsets.length - 2 ? line + 1 : offsets.length - 1] > position)) {
+                            i = line;
+                            break;
+                        }
+                    }
+                    if (i > 0) {
+                        session2.goToLine(i);
+                        return true;
+                    }
+                }
+            } catch (Exception e) {
+                return false;
+            } finally {
+                // Runs on every path, including success and exceptions, so the busy state is
+                // always cleared.
+                Globals.loader.setBusy(false, this.session2);
+            }
+        }
+        return false;
+    }
+
+    public final int getByte(int index) {
+        if (data != null && index >= 0 && index < data.length) {
+            // Bytes come back sign-extended, from -128 to 127.
+            return (data[index]);
+        }
+        return -1;
+    }
+
+    /**
+     *
+     * Finds the line whose map data holds the given offset.
+     *
+     * @param wordIndex offset in the map.
+     * @return a valid line index.
+     *
+     */
+    public final int lineIndexOf(int wordIndex) {
+        int min = 0;
+        int max = selectedIndex;
+        // Binary search over line starts 0..selectedIndex. The result always stays in that range,
+        // and with selectedIndex 0 it is 0.
+        for (int k = (min + max) >> 1; max - min > 1; k = (min + max) >> 1) {
+            if (offsets[k] < wordIndex) {
+                min = k;
+            } else {
+                max = k;
+            }
+        }
+        // An offset equal to a line start resolves to min, not max.
+        return (offsets[max] < wordIndex)
+                ? max
+                : min;
+    }
+    /**
+     *
+     * Appends a name=value pair to the attribute list.
+     *
+     */
+    private void appendAttribute(final String name, final String value) {
+        if (name != null && value != null && value.length() != 0) {
+            // The whole list is rebuilt on each call. Pairs are NUL separated, and empty or null
+            // values are never added.
+            StringBuffer attrib = new StringBuffer(0);
+            if (attributes != null) {
+                attrib.append(attributes).append((char) 0);
+            }
+            attributes = attrib.append(name).append("=").append(value).toString();
+        }
+    }
+
+    /**
+     *
+     * Appends a key=value pair to the attribute list.
+     *
+     */
+    private void setAttribute(final char key, final String value) {
+        if (value != null && value.length() != 0) {
+            StringBuffer attrib = new StringBuffer(0);
+            if (attributes != null) {
+                attrib.append(attributes).append((char) 0);
+            }
+            attributes = attrib.append(key).append("=").append(value).toString();
+        }
+    }
+
+    /**
+     *
+     * Appends a name=value pair after encoding the value.
+     *
+     */
+    private void appendEncoded(final String name, final String value) {
+        String v = Globals.encodeValue(value);
+        if (v != null && v.length() != 0) {
+            appendAttribute(name, v);
+        }
+    }
+
+    /**
+     *
+     * Appends a key=value pair after encoding the value.
+     *
+     */
+    private void setPropertyAttribute(final char key, final String value) {
+        String v = Globals.encodeValue(value);
+        if (v != null && v.length() != 0) {
+            setAttribute(key, v);
+        }
+    }
+
+    /**
+     * Bytes written through the stream interface are discarded.
+     */
+    public final void write(int c) {
+    }
+
+    /**
+     * Finds the collapsible range holding the given line, or -1.
+     */
+    private int findRange(int idx) {
+        for (int i = 0; i < pageCount; i++) {
+            // Bounds are inclusive, and the first matching range wins.
+            if (idx >= breaks[i] && idx <= flags3[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final boolean isRangeVisible(int lineIdx) {
+        int idx = findRange(lineIdx);
+        if (idx == -1) {
+            // Lines outside any range are always visible.
+            return true;
+        }
+        return flagsSet[idx];
+    }
+    /**
+     *
+     * Expands or collapses the range holding the given line.
+     *
+     * @param catcher <i>true</i> for expanded, <i>false</i> for collapsed.
+     */
+    public final void setRangeVisible(int lineIdx, boolean catcher) {
+        int idx = findRange(lineIdx);
+        if (idx == -1) {
+            return;
+        }
+        if (flagsSet[idx] == catcher) {
+            return;
+        }
+        flagsSet[idx] = catcher;
+        // Shift the end positions of all lines down to the last one.
+        int end = flags3[idx];
+        int count = 0;
+        // Example: range lines 2..4 with heights 10, 12, 8 collapsing. Lines 2, 3 and 4 lose 10,
+        // 22 and 30, and every later line loses 30, so the collapsed lines take no height.
+        for (int i = breaks[idx]; i <= selectedIndex; i++) {
+            if (i <= end) {
+                count +=
+                        catcher
+                        ? flags2[i]
+                        : -flags2[i];
+            }
+            cumulative[i] += count;
+        }
+        bufferLength = cumulative[selectedIndex];
+        // If the whole page now fits in the view, the scroll goes back to the top.
+        if (bufferLength <= session2.viewHeight) {
+            session2.scrollY = 0;
+        }
+        session.repaint();
+    }
+
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    public static void initStatics() {
+        verbose2 = false;
+        sharedConnection = null;
+        input = null;
+        cachedNames = null;
+    }
+
+    /**
+     * Runs the static initialisation once, waiting while another thread runs it.
+     */
+    public static void initClass() {
+        try {
+            // States: 0 not run, 1 running, 2 done, 3 failed.
+            if (initState == 2) {
+                return;
+            }
+            // The thread running the initialisation returns at once, so a call made from inside it
+            // does not wait on itself.
+            if (initThread == Thread.currentThread()) {
+                return;
+            }
+            Class cls = Class.forName("app.browser.PageWriter");
+            synchronized (cls) {
+                // Other threads wait on the class monitor until the running thread sets 2 or 3 and
+                // notifies.
+                while (initState == 1) {
+                    try {
+                        cls.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+            if (initState == 2) {
+                return;
+            }
+            if (initState == 3) {
+                // A failed initialisation is never retried. Only resetStatics, which sets
+                // initState to 0, allows another run.
+                throw new Exception();
+            }
+            initState = 1;
+            initThread = Thread.currentThread();
+            try {
+                initStatics();
+            } catch (Exception ex) {
+                initState = 3;
+                ex.printStackTrace();
+            }
+            if (initState == 3) {
+                // Waiters are woken on failure too, and then see state 3.
+                synchronized (cls) {
+                    initThread = null;
+                    cls.notifyAll();
+                }
+                throw new RuntimeException();
+            }
+            synchronized (cls) {
+                initState = 2;
+                cls.notifyAll();
+            }
+            CommandRouter.classInitialized(0x26, 0x12, 1);
+            initThread = null;
+        } catch (Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+    /**
+     * Reset static fields.
+     */
+    public static void resetStatics() {
+        debugMode = false;
+        verbose2 = false;
+        sharedConnection = null;
+        input = null;
+        isNetworkError = false;
+        pending = false;
+        busy = false;
+        cacheKey = 0;
+        defaultUrl = null;
+        cachedNames = null;
+        // Returning to state 0 makes the next initClass run the initialisation again.
+        initState = 0;
+        initThread = null;
+    }
+
+    /**
+     * Throws any throwable without declaring it.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        // The unchecked cast to T lets checked throwables pass without a throws clause. The return
+        // type lets callers write "throw rethrow$(...)".
+        throw (T) thrown;
     }
 }

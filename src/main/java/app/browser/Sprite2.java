@@ -11,9 +11,9 @@ public final class Sprite2 {
 	}
 
 	/**
-	 * The AppState argument is unused, and all fields start unset.
+	 * The Globals argument is unused, and all fields start unset.
 	 */
-	public Sprite2(AppState appState) {
+	public Sprite2(Globals appState) {
 		this();
 	}
 }

@@ -44,7 +44,7 @@ public final class ac implements Runnable {
         // State 1 makes the first run() open the store and load the index.
         state = 1;
         bookmarks = new Vector();
-        AppState.registerCache(this);
+        Globals.registerCache(this);
     }
 
     // Load entries from persistent store
@@ -84,9 +84,9 @@ public final class ac implements Runnable {
             dataOut.writeInt(count);
             for (int i = 0; i < count; i++) {
                 Object[] entry = (Object[]) entries.elementAt(i);
-                dataOut.writeUTF(AppState.sanitize((String) entry[0]));
-                dataOut.writeUTF(AppState.sanitize((String) entry[1]));
-                dataOut.writeUTF(AppState.sanitize((String) entry[2]));
+                dataOut.writeUTF(Globals.sanitize((String) entry[0]));
+                dataOut.writeUTF(Globals.sanitize((String) entry[1]));
+                dataOut.writeUTF(Globals.sanitize((String) entry[2]));
                 dataOut.writeLong(((Long) entry[3]).longValue());
             }
             store.writeBytes(byteOut.toByteArray());
@@ -136,9 +136,9 @@ public final class ac implements Runnable {
             }
 
             // trim history beyond max
-            AppState.$initclass();
+            Globals.$initclass();
             // Trimming before adding caps history at maxHistory after a new entry is appended.
-            while (history.size() >= AppState.maxHistory) {
+            while (history.size() >= Globals.maxHistory) {
                 history.removeElement(history.firstElement());
             }
 
@@ -266,9 +266,9 @@ public final class ac implements Runnable {
             char[] titleChars = page.label.toCharArray();
             // The first call, with a null target, gives the encoded size used to size the array.
             // The second call fills it.
-            int encodedLen = AppState.encodeChars(titleChars, 0, titleChars.length, null, 0, true);
+            int encodedLen = Globals.encodeChars(titleChars, 0, titleChars.length, null, 0, true);
             byte[] encodedTitle = new byte[encodedLen];
-            AppState.encodeChars(titleChars, 0, titleChars.length, encodedTitle, 0, false);
+            Globals.encodeChars(titleChars, 0, titleChars.length, encodedTitle, 0, false);
 
             // The record is a short title length, title bytes, basePath, host, int data length,
             // then data. readPage reads it in this order. A null is written as "null" and read
@@ -302,8 +302,8 @@ public final class ac implements Runnable {
         }
 
         // trim history beyond max
-        AppState.$initclass();
-        while (history.size() >= AppState.maxHistory) {
+        Globals.$initclass();
+        while (history.size() >= Globals.maxHistory) {
             history.removeElement(history.firstElement());
         }
 
@@ -327,7 +327,7 @@ public final class ac implements Runnable {
             byte[] titleBytes = new byte[titleLen];
             dataIn.read(titleBytes);
             char[] titleChars = new char[titleLen];
-            int decodedLen = AppState.decodeBytes(titleBytes, 0, titleBytes.length, titleChars, 0);
+            int decodedLen = Globals.decodeBytes(titleBytes, 0, titleBytes.length, titleChars, 0);
             page.label = new String(titleChars, 0, decodedLen);
 
             page.hint = dataIn.readUTF();
@@ -355,7 +355,7 @@ public final class ac implements Runnable {
                 if (histEntry[0].equals(key)) {
                     histIdx = i;
                     page.args = (Object[]) histEntry[1];
-                    page.items = (PageItem[]) histEntry[2];
+                    page.items = (FormField[]) histEntry[2];
                     page.state = ((int[]) histEntry[3])[0];
                     page.rows = ((int[]) histEntry[3])[2];
                     page.columns = ((int[]) histEntry[3])[3];
@@ -400,11 +400,11 @@ public final class ac implements Runnable {
             title = "";
         }
 
-        AppState.$initclass();
+        Globals.$initclass();
         // Normalization is applied to both sides, so comparisons stay consistent.
-        if (AppState.normalizeKeys) {
-            url = AppState.normalizeKey(url, true);
-            title = AppState.normalizeKey(title, true);
+        if (Globals.normalizeKeys) {
+            url = Globals.normalizeKey(url, true);
+            title = Globals.normalizeKey(title, true);
         }
 
         Object[] fallback = null;
@@ -415,10 +415,10 @@ public final class ac implements Runnable {
             String entryUrl = (String) entry[1];
             String entryTitle = (String) entry[2];
 
-            AppState.$initclass();
-            if (AppState.normalizeKeys) {
-                entryUrl = AppState.normalizeKey(entryUrl, true);
-                entryTitle = AppState.normalizeKey(entryTitle, true);
+            Globals.$initclass();
+            if (Globals.normalizeKeys) {
+                entryUrl = Globals.normalizeKey(entryUrl, true);
+                entryTitle = Globals.normalizeKey(entryTitle, true);
             }
 
             // An exact url match wins at once, even over an earlier title fallback.
@@ -515,13 +515,13 @@ public final class ac implements Runnable {
         try {
             switch (state) {
                 case 1:
-                    store = AppState.acquireStore(store);
+                    store = Globals.acquireStore(store);
                     // The Error is caught below, so state is still cleared and the pending action
                     // still runs.
                     if (store == null) {
-                        BrowserCanvas.$initclass();
-                        BrowserCanvas.active = false;
-                        AppState.quit();
+                        AppController.$initclass();
+                        AppController.active = false;
+                        Globals.quit();
                         throw new Error();
                     }
                     store.openStore(new StringBuffer(keyPrefix).append("dcache4.url").toString());
@@ -548,16 +548,16 @@ public final class ac implements Runnable {
             case 0:
                 break;
             case 1:
-                AppState.$initclass();
-                AppState.canvas.dispatcher.callSerially(AppState.canvas);
+                Globals.$initclass();
+                Globals.canvas.dispatcher.callSerially(Globals.canvas);
                 break;
             case 2:
-                AppState.$initclass();
-                AppState.canvas.process(AppState.pendingRequest);
+                Globals.$initclass();
+                Globals.canvas.process(Globals.pendingRequest);
                 break;
             case 3:
-                AppState.$initclass();
-                AppState.canvas.panel.refresh(false);
+                Globals.$initclass();
+                Globals.canvas.panel.refresh(false);
                 break;
             default:
                 break;

@@ -50,7 +50,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	private boolean pmode;
 	private boolean videoMode;
 	private boolean show;
-	private ActionCommand reCommandActionListener;
+	private SoftButton reCommandActionListener;
 	private boolean dragging;
 	private int lastX;
 	private int lastY;
@@ -63,7 +63,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	private int digitIndex;
     private final Command backCommand;
     private final Command okCommand;
-    private Settings parentSettings;
+    private MenuScreen parentSettings;
     private String fnd; //当前媒体地址
     private String fileName;	
 // 播放相关字段
@@ -82,10 +82,10 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	 */
 	private void reCommandAction()
 	{
-		AppState.$initclass();
-        if (AppState.commandMode == 2) {
+		Globals.$initclass();
+        if (Globals.commandMode == 2) {
  
-        addCommand(reCommandActionListener = new ActionCommand("x", Command.SCREEN, 1));
+        addCommand(reCommandActionListener = new SoftButton("x", Command.SCREEN, 1));
      
         setCommandListener(this);
         }
@@ -99,38 +99,38 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
     	$initclass();
         digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         final int charWidth = digitFont.charWidth('0');
-        AppState.$initclass();
+        Globals.$initclass();
 		// Cell width for the six hex digits, two pixels wider in font mode 2.
-		digitWidth = charWidth + (AppState.fontMode == 2 ? 2 : 0);
+		digitWidth = charWidth + (Globals.fontMode == 2 ? 2 : 0);
 
-		backCommand = new Command(AppState.getString(1),Command.BACK,1);
-        okCommand = new Command(AppState.getString(0),Command.OK,1);
+		backCommand = new Command(Globals.getString(1),Command.BACK,1);
+        okCommand = new Command(Globals.getString(0),Command.OK,1);
 
-    	AppState.resetStatus();
+    	Globals.resetStatus();
 
     	byte bytes[] = null;
     	InputStream stream = null;
 
     	try
 		{
-    		AppState.$initclass();
-		    stream = AppState.fileSource.openStream();
+    		Globals.$initclass();
+		    stream = Globals.fileSource.openStream();
 		    img = Image.createImage(stream);
 		}
 		catch (Throwable ignored) {}
 		// Closed whether or not decoding worked.
-		AppState.closeQuietly(stream);
+		Globals.closeQuietly(stream);
 		
 		if(img == null)
 		try
 		{
 		    // 读取图片数据
-			AppState.$initclass();
+			Globals.$initclass();
 			// In touch mode the byte decode is skipped, and bytes stays null, so the decodeImage
 			// call below throws and is swallowed as well.
-			if (AppState.touchMode) throw new Exception();
-		    AppState.$initclass();
-		    bytes = AppState.fileSource.readBytes();
+			if (Globals.touchMode) throw new Exception();
+		    Globals.$initclass();
+		    bytes = Globals.fileSource.readBytes();
 		    img = Image.createImage(bytes, 0, bytes.length);
         }
 		catch (Throwable ignored) {}
@@ -138,31 +138,31 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
         if(img == null)
 		try
 		{
-            img = AppState.decodeImage(bytes, 0, bytes.length);
+            img = Globals.decodeImage(bytes, 0, bytes.length);
         }
 		catch (Throwable ignored) {}
 
         if(img == null)
 		try
 		{
-		    AppState.$initclass();
-   		    img = CommandRouter.loadImage("file:///"+AppState.fileSource.getPath(), 18, 1);
+		    Globals.$initclass();
+   		    img = CommandRouter.loadImage("file:///"+Globals.fileSource.getPath(), 18, 1);
 		}
 		catch (Throwable ignored) {}
 
         updateImageSize();
 
-        AppState.$initclass();
+        Globals.$initclass();
         // With a pending relayout, full screen waits for the first paint unless it is forced.
-        relayoutPending = AppState.relayoutOnShow;
-        if(!relayoutPending && AppState.commandMode != 2)
+        relayoutPending = Globals.relayoutOnShow;
+        if(!relayoutPending && Globals.commandMode != 2)
         {
             setFullScreenMode(true);
         }
         else
         {
-            AppState.$initclass();
-            if(AppState.forceFullScreen) setFullScreenMode(true);
+            Globals.$initclass();
+            if(Globals.forceFullScreen) setFullScreenMode(true);
         }
         imode = true;
         pmode = false;
@@ -171,10 +171,10 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 
     public final void paint(final Graphics graphics)
     {
-        AppState.$initclass();
+        Globals.$initclass();
         if((relayoutPending && (imode || pmode || videoMode || iColor)) &&
-        (AppState.commandMode != 2)) setFullScreenMode(true);
-        else if(AppState.forceFullScreen) setFullScreenMode(true);
+        (Globals.commandMode != 2)) setFullScreenMode(true);
+        else if(Globals.forceFullScreen) setFullScreenMode(true);
         try
         {
             if(imode)
@@ -194,8 +194,8 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                 }
                 else
                 {
-                    AppState.$initclass();
-                    AppState.display((Displayable) AppState.mainCanvas);
+                    Globals.$initclass();
+                    Globals.display((Displayable) Globals.mainCanvas);
                 }
             }
             else if(pmode && !videoMode)
@@ -206,37 +206,37 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     {
                         // The background is drawn only on the first paint after playback starts;
                         // later paints redraw just the panel.
-                        AppState.drawBackground(graphics);
+                        Globals.drawBackground(graphics);
                     }
 
                     // The panel starts a quarter of the way down and is five text lines tall.
                     int top = scrh >> 2;
 
-                    BrowserCanvas.$initclass();
-                    final short lineH = AppState.lineHeight(BrowserCanvas.textFont, false);
+                    AppController.$initclass();
+                    final short lineH = Globals.lineHeight(AppController.textFont, false);
 
-                    AppState.$initclass();
-                    AppState.mainCanvas.drawPanel(graphics,5, top, scrw - 10, lineH * 5 + 1, true, show);
+                    Globals.$initclass();
+                    Globals.mainCanvas.drawPanel(graphics,5, top, scrw - 10, lineH * 5 + 1, true, show);
 
                     show = false;
 
-                    AppState.$initclass();
-                    graphics.setColor(AppState.colors[7]);
+                    Globals.$initclass();
+                    graphics.setColor(Globals.colors[7]);
                     graphics.fillRect(6, top++, scrw - 12, lineH);
 
-                    AppState.$initclass();
-                    graphics.setColor(AppState.colors[47]);
+                    Globals.$initclass();
+                    graphics.setColor(Globals.colors[47]);
 
-                    BrowserCanvas.$initclass();
-                    Font titleFont = BrowserCanvas.titleFont;
+                    AppController.$initclass();
+                    Font titleFont = AppController.titleFont;
 
-                    BrowserCanvas.$initclass();
-                    final String title = AppState.fitText(BrowserCanvas.titleFont, fileName, scrw - 14, true, true);
+                    AppController.$initclass();
+                    final String title = Globals.fitText(AppController.titleFont, fileName, scrw - 14, true, true);
                     final int centerX = scrw >> 1;
                     final int titleY = top + lineH;
 
-                    AppState.$initclass();
-                    AppState.drawText(graphics, titleFont, title, centerX, titleY, Graphics.TOP | Graphics.HCENTER, AppState.colors[6], false);
+                    Globals.$initclass();
+                    Globals.drawText(graphics, titleFont, title, centerX, titleY, Graphics.TOP | Graphics.HCENTER, Globals.colors[6], false);
 
 
                     // 音量格的底边
@@ -248,38 +248,38 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                         // five bars. All bars stay empty while muted.
                         if(!muted && (smpv / 20) >= level)
                         {
-                            AppState.$initclass();
-                            int barColor = AppState.colors[38];
+                            Globals.$initclass();
+                            int barColor = Globals.colors[38];
 
-                            AppState.$initclass();
-                            AppState.fillGradient(graphics, 11, barsBottom - (level << 2) + 1,10, level << 2, barColor, AppState.colors[39]);
+                            Globals.$initclass();
+                            Globals.fillGradient(graphics, 11, barsBottom - (level << 2) + 1,10, level << 2, barColor, Globals.colors[39]);
                         }
-                        AppState.$initclass();
-                        graphics.setColor(AppState.colors[26]);
+                        Globals.$initclass();
+                        graphics.setColor(Globals.colors[26]);
                         graphics.drawRect(10, barsBottom - (level << 2), 10, level << 2);
                         ++level;
                     }
 
-                    AppState.$initclass();
-                    graphics.setColor(AppState.colors[47]);
+                    Globals.$initclass();
+                    graphics.setColor(Globals.colors[47]);
 
                     String time;
-                    if(plyr != null && plyr.getState() == Player.STARTED) time = AppState.formatTime(System.currentTimeMillis() - st);
+                    if(plyr != null && plyr.getState() == Player.STARTED) time = Globals.formatTime(System.currentTimeMillis() - st);
                     else time = "--.--.--";
 
-                    BrowserCanvas.$initclass();
-                    Font timeFont = BrowserCanvas.textFont;
+                    AppController.$initclass();
+                    Font timeFont = AppController.textFont;
                     final int timeX = scrw >> 1;
 
-                    AppState.$initclass();
-                    AppState.drawText(graphics, timeFont, time, timeX, titleY + lineH + lineH, Graphics.TOP | Graphics.HCENTER,     AppState.colors[5], false);
+                    Globals.$initclass();
+                    Globals.drawText(graphics, timeFont, time, timeX, titleY + lineH + lineH, Graphics.TOP | Graphics.HCENTER,     Globals.colors[5], false);
                 }
                 else
                 {
-                    AppState.resetStatus();
+                    Globals.resetStatus();
                     
-                    AppState.$initclass();
-                    AppState.display((Displayable) AppState.mainCanvas);
+                    Globals.$initclass();
+                    Globals.display((Displayable) Globals.mainCanvas);
                 }
             }
             else if(videoMode)
@@ -434,8 +434,8 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	 */
 	private void handleKey(int key)
 	{
-	    AppState.$initclass();
-		switch (AppState.mainCanvas.keyToAction(key))
+	    Globals.$initclass();
+		switch (Globals.mainCanvas.keyToAction(key))
 		{
             case Canvas.UP:
 			if (scrh < img_h) scrollY(vstep);
@@ -467,12 +467,12 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
              // keeps its ratio at screen width, e.g. 400x200 on a 240-wide screen gives 120.
              if (img.getHeight() > img.getWidth())
                 {
-                    img = AppState.scaleImage(img, 0, getHeight());
+                    img = Globals.scaleImage(img, 0, getHeight());
                 }
                 else
                 {
                     int y = (img.getHeight() * getWidth()) /img.getWidth();
-                    img = AppState.scaleImage(img, 0, y);
+                    img = Globals.scaleImage(img, 0, y);
                     
                     
                 } updateImageSize();
@@ -485,8 +485,8 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	    default:
 			// Any other key leaves the viewer.
 			img = null;		// 释放图片对象的空间
-			AppState.$initclass();
-            AppState.display((Displayable) AppState.mainCanvas);
+			Globals.$initclass();
+            Globals.display((Displayable) Globals.mainCanvas);
 		}
 
 		repaint();
@@ -495,12 +495,12 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 
 	public final void handleKeyPress(int key)
 	{	    
-		AppState.noteUserActivity();
+		Globals.noteUserActivity();
 
-		AppState.$initclass();
-		int action = AppState.mainCanvas.keyToGameAction(key);
-		AppState.$initclass();
-		AppState.mainCanvas.lastKeyTime = -1;
+		Globals.$initclass();
+		int action = Globals.mainCanvas.keyToGameAction(key);
+		Globals.$initclass();
+		Globals.mainCanvas.lastKeyTime = -1;
 		
 		if (imode)
 		{
@@ -543,15 +543,15 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
     		        if(videoMode)
                     {
     		            closePlayer();		
-                        AppState.$initclass();
-    		            AppState.display((Displayable) AppState.mainCanvas);
+                        Globals.$initclass();
+    		            Globals.display((Displayable) Globals.mainCanvas);
                     }
 		            else
 		            {
-                        AppState.$initclass();
-		                AppState.mainCanvas.activate();
+                        Globals.$initclass();
+		                Globals.mainCanvas.activate();
 		                playerActive = false;		       
-		                AppState.resetStatus();
+		                Globals.resetStatus();
 		            }
 	            }
 		}
@@ -585,11 +585,11 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 
 	public final void handleKeyInput(int key)
 	{
-        AppState.$initclass();
-		AppState.mainCanvas.lastKeyTime = -1;
+        Globals.$initclass();
+		Globals.mainCanvas.lastKeyTime = -1;
 		
-		AppState.$initclass();
-		if(AppState.touchMode)
+		Globals.$initclass();
+		if(Globals.touchMode)
 		{
 		    if(hasPointerEvents() && (key == 112 || key == 113)) keyPressed(-6);
 		}
@@ -599,9 +599,9 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	{
 		if(imode || pmode)
 		{
-		    AppState.$initclass();
+		    Globals.$initclass();
 		    // A tap inside the soft-key bar at the bottom acts as soft key -6.
-		    if(y > getHeight() - AppState.mainCanvas.softKeyBarHeight)
+		    if(y > getHeight() - Globals.mainCanvas.softKeyBarHeight)
 		        keyPressed(-6);
 		}
 
@@ -616,23 +616,23 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		{
 		    // The first tap arms a task for 1000 ms. In this class, tapCount returns to 0 only in
 		    // the double-tap branch.
-		    AppState.$initclass();
-	        AppState.mainCanvas.holdTask = new PointerHoldTask(25);   
+		    Globals.$initclass();
+	        Globals.mainCanvas.holdTask = new ActionTask(25);   
 
-            AppState.$initclass();
-            AppState.mainCanvas.holdTask.target = this;             
+            Globals.$initclass();
+            Globals.mainCanvas.holdTask.target = this;             
 
             Timer timer = new TaskTimer(18,1);
-            AppState.$initclass();            
-            timer.schedule(AppState.mainCanvas.holdTask, 1000);  
+            Globals.$initclass();            
+            timer.schedule(Globals.mainCanvas.holdTask, 1000);  
         }
         else if(tapCount == 2)
         {
             // A second tap fits the image and cancels the pending task.
             handleKey(Canvas.KEY_STAR);
             tapCount = 0;            
-            AppState.$initclass();
-            AppState.mainCanvas.cancelHoldTask();
+            Globals.$initclass();
+            Globals.mainCanvas.cancelHoldTask();
         }
 
 	}
@@ -667,16 +667,16 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
  * Colour picker: the top swatch keeps the starting colour and the bottom one holds the edit. It is
  * not full screen, so OK and Back stay visible.
  */
-public t(Settings parentSettings_, int color_, String title_)
+public t(MenuScreen parentSettings_, int color_, String title_)
 {
 	$initclass();
 digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	final int charWidth = digitFont.charWidth('0');
-    AppState.$initclass();
-	digitWidth = charWidth + (AppState.fontMode == 2 ? 2 : 0);
+    Globals.$initclass();
+	digitWidth = charWidth + (Globals.fontMode == 2 ? 2 : 0);
 
-	backCommand = new Command(AppState.getString(1),Command.BACK,1);
-    okCommand = new Command(AppState.getString(0),Command.OK,1);
+	backCommand = new Command(Globals.getString(1),Command.BACK,1);
+    okCommand = new Command(Globals.getString(0),Command.OK,1);
 
 	setFullScreenMode(false);
 	addCommand(okCommand);
@@ -707,9 +707,9 @@ if (CommandRouter.intercept(this, c, d)) return;
 		if(parentSettings.colors != null)
 		{
 			parentSettings.colors[parentSettings.colorIndex] = currentColor;
-			AppState.$initclass();
-			AppState.colors = parentSettings.colors;
-			AppState.applyColors();
+			Globals.$initclass();
+			Globals.colors = parentSettings.colors;
+			Globals.applyColors();
 			parentSettings.canvas.refreshColors();
 			parentSettings.canvas.activate();
 		}
@@ -736,25 +736,25 @@ public t(boolean relayout, String fi)
 	$initclass();
 digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     final int charWidth = digitFont.charWidth('0');
-    AppState.$initclass();
-	digitWidth = charWidth + (AppState.fontMode == 2 ? 2 : 0);
+    Globals.$initclass();
+	digitWidth = charWidth + (Globals.fontMode == 2 ? 2 : 0);
 
-	backCommand = new Command(AppState.getString(1),Command.BACK,1);
-    okCommand = new Command(AppState.getString(0),Command.OK,1);
+	backCommand = new Command(Globals.getString(1),Command.BACK,1);
+    okCommand = new Command(Globals.getString(0),Command.OK,1);
 
     // A name under four characters leaves the object without a player or thread.
     if(fi == null || fi.length() < 4) return;
 
     relayoutPending = relayout;
-    AppState.$initclass();
-    if(!relayout && AppState.commandMode != 2)
+    Globals.$initclass();
+    if(!relayout && Globals.commandMode != 2)
     {
         setFullScreenMode(true);
     }
     else
     {
-        AppState.$initclass();
-        if(AppState.forceFullScreen) setFullScreenMode(true);
+        Globals.$initclass();
+        if(Globals.forceFullScreen) setFullScreenMode(true);
     }
 
 	updateLayout();
@@ -772,7 +772,7 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	plyr = null;
 	playerActive = true;
 	reCommandAction();
-	AppState.startThread((Runnable) this);
+	Globals.startThread((Runnable) this);
 }
 
 public final void run()
@@ -796,7 +796,7 @@ public final void run()
             str = error.toString();
 
             // 按扩展名确定媒体类型，改用数据流播放
-            String fi1 = AppState.lowerCase(fileName);
+            String fi1 = Globals.lowerCase(fileName);
             String fi2 = null;
             // An unrecognised extension returns without any message; the finally block still runs.
             if(fi1.endsWith(".wav") || fi1.endsWith(".wave")) fi2 = "audio/x-wav";
@@ -813,11 +813,11 @@ public final void run()
             else return;
 
             closePlayer();
-            AppState.$initclass();
-            AppState.fileSource.setPath(fnd.substring(8));
+            Globals.$initclass();
+            Globals.fileSource.setPath(fnd.substring(8));
             	
-            AppState.$initclass();
-            i = AppState.fileSource.openStream();
+            Globals.$initclass();
+            i = Globals.fileSource.openStream();
             plyr = Manager.createPlayer(i, fi2);
         }
 
@@ -831,10 +831,10 @@ public final void run()
             VideoControl v = (VideoControl)plyr.getControl("VideoControl");
             if(v != null)
             {
-                AppState.$initclass();
+                Globals.$initclass();
                 // Form mode shows the video as an item with its own back command. playerActive is
                 // cleared so this canvas is neither shown nor repainted.
-                if(AppState.videoInForm) 
+                if(Globals.videoInForm) 
                 {
                     Form form = new Form(fileName);
                
@@ -843,10 +843,10 @@ public final void run()
              
                     videoItem.setLayout(Item.LAYOUT_CENTER);
                     form.append(videoItem);
-                    form.addCommand(new Command(AppState.getString(4),Command.BACK,2));
+                    form.addCommand(new Command(Globals.getString(4),Command.BACK,2));
    
                     form.setCommandListener(this);
-                    AppState.display(form);
+                    Globals.display(form);
                     playerActive = false;
                     show = false;
                 }
@@ -863,7 +863,7 @@ public final void run()
         st = System.currentTimeMillis();
         if(playerActive)
         {
-            AppState.display((Displayable)this);
+            Globals.display((Displayable)this);
             repaint();
         }
         plyr.start();
@@ -886,14 +886,14 @@ public final void run()
     }
     catch (Throwable failure)
     {
-    	AppState.$initclass();
-        AppState.mainCanvas.showError(str + ">>"+ failure.toString());
+    	Globals.$initclass();
+        Globals.mainCanvas.showError(str + ">>"+ failure.toString());
     }
     finally
     {
         // Runs on every exit, including the early return for an unknown extension.
         playerActive = false;    
-        AppState.closeQuietly(i);
+        Globals.closeQuietly(i);
         StringUtils.onPlaybackEnd();
     }
 }

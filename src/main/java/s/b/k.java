@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
+import app.browser.Globals;
 import runtime.CommandRouter;
 
 public final class k implements Runnable, CommandListener {
@@ -40,11 +41,11 @@ public final class k implements Runnable, CommandListener {
 
    public k(StringUtils host) {
       $initclass();
-      importCommand = new Command(Core.getText(18), Command.OK, 1);
-      backCommand = new Command(Core.getText(1), Command.BACK, 0);
-      nextCommand = new Command(Core.getText(308), Command.SCREEN, 0);
-      previousCommand = new Command(Core.getText(309), Command.SCREEN, 0);
-      cancelCommand = new Command(Core.getText(1), Command.SCREEN, 0);
+      importCommand = new Command(Globals.getText(18), Command.OK, 1);
+      backCommand = new Command(Globals.getText(1), Command.BACK, 0);
+      nextCommand = new Command(Globals.getText(308), Command.SCREEN, 0);
+      previousCommand = new Command(Globals.getText(309), Command.SCREEN, 0);
+      cancelCommand = new Command(Globals.getText(1), Command.SCREEN, 0);
       this.host = host;
    }
 
@@ -118,7 +119,7 @@ public final class k implements Runnable, CommandListener {
                   // gives new folders.
                   url = urlBuf.toString();
                   // Check if it's a folder
-                  bookmark[0] = "op:bkmfolder".equals(url) ? Core.urlConstant(0x6662)
+                  bookmark[0] = "op:bkmfolder".equals(url) ? Globals.urlConstant(0x6662)
                           : url;
 
                   // Title
@@ -163,13 +164,13 @@ public final class k implements Runnable, CommandListener {
                      bookmark[2] = null;
                   } else {
                      statusItem.setText(
-                             strBuf.append(Core.getText(454)).append(icon).toString());
+                             strBuf.append(Globals.getText(454)).append(icon).toString());
                      strBuf.setLength(0);
                      bookmark[2] = (byte[]) readFile(
                              strBuf.append(this.host.getDirectory()).append(icon)
                                      .toString(), 2);
                      strBuf.setLength(0);
-                     statusItem.setText(Core.getText(311));
+                     statusItem.setText(Globals.getText(311));
                   }
                }
 
@@ -194,7 +195,7 @@ public final class k implements Runnable, CommandListener {
 
                   // Only one character is read as the type, so only types 0 to 9 are read back.
                   i++;
-                  bookmark[3] = new Byte((byte) Core.parseInt(
+                  bookmark[3] = new Byte((byte) Globals.parseInt(
                           String.valueOf(file[i]), 0));
 
                   // Path
@@ -264,9 +265,9 @@ public final class k implements Runnable, CommandListener {
    private static boolean matchTag(char[] chars, String tag, int i) {
       // The tag must be lowercase, because the uppercase form is derived from it. The caller must
       // make sure chars[i + 1] exists. Longer tags match by their first two characters only.
-      return !((chars[i] != tag.charAt(0) && chars[i] != Core.toUpperCase(tag.charAt(0)))
+      return !((chars[i] != tag.charAt(0) && chars[i] != Globals.toUpperCase(tag.charAt(0)))
               || (chars[i + 1] != tag.charAt(1)
-              && chars[i + 1] != Core.toUpperCase(tag.charAt(1))));
+              && chars[i + 1] != Globals.toUpperCase(tag.charAt(1))));
 
    }
 
@@ -303,7 +304,7 @@ public final class k implements Runnable, CommandListener {
             if (cancelled) return null;
 
             bookmark = (Object[]) bookmarks.elementAt(i);
-            hyperlink = Core.formatUrl((String) bookmark[0], false);
+            hyperlink = Globals.formatUrl((String) bookmark[0], false);
             title = (String) bookmark[1];
             iconBuf = (byte[]) bookmark[2];
 
@@ -354,8 +355,8 @@ public final class k implements Runnable, CommandListener {
    }
 
    private void exportBookmarks(Vector bookmarks) {
-      Core.collectGarbage();
-      this.statusItem = new StringItem(Core.getText(310), Core.getText(311));
+      Globals.collectGarbage();
+      this.statusItem = new StringItem(Globals.getText(310), Globals.getText(311));
       showProgressForm();
 
       Vector bookmarksHtmlVector = buildHtml(bookmarks);
@@ -369,7 +370,7 @@ public final class k implements Runnable, CommandListener {
 
       // The size is the bookmark count plus one, because the page is the last element.
       int bookmarkCount = bookmarksHtmlVector.size();
-      statusItem.setText(Core.getText(312));
+      statusItem.setText(Globals.getText(312));
 
       StringBuffer strBuf = new StringBuffer(0);
 
@@ -377,8 +378,8 @@ public final class k implements Runnable, CommandListener {
       if (!writeFile(bookmarksHtmlVector.elementAt(bookmarkCount - 1),
               strBuf.append(this.host.getDirectory()).append("bookmark").append(".htm")
                       .toString(), 1)) {
-         Core.$initclass();
-         Core.mainScreen.failTask(false, Core.mainScreen.bookmarkEditor);
+         Globals.$initclass();
+         Globals.mainScreen.failTask(false, Globals.mainScreen.bookmarkEditor);
          host.abort();
 
          return;
@@ -400,7 +401,7 @@ public final class k implements Runnable, CommandListener {
             if (index != 0) {
                strBuf.setLength(0);
                statusItem.setText(
-                       strBuf.append(Core.getText(313)).append(Integer.toString(i + 1))
+                       strBuf.append(Globals.getText(313)).append(Integer.toString(i + 1))
                                .append('/').append(Integer.toString(bookmarkCount
                        - 1)).toString());
                strBuf.setLength(0);
@@ -411,10 +412,10 @@ public final class k implements Runnable, CommandListener {
          }
       }
 
-      Core.$initclass();
-      Core.mainScreen.endTask(false, Core.mainScreen.bookmarkEditor);
+      Globals.$initclass();
+      Globals.mainScreen.endTask(false, Globals.mainScreen.bookmarkEditor);
       host.complete();
-      Core.mainScreen.showMessage(0x664d);
+      Globals.mainScreen.showMessage(0x664d);
    }
 
    /**
@@ -423,8 +424,8 @@ public final class k implements Runnable, CommandListener {
     * stream.
     */
    private boolean writeFile(Object html, String path, int mode) {
-      Core.$initclass();
-      Core.file.setPath(path);
+      Globals.$initclass();
+      Globals.file.setPath(path);
 
       int i, max;
       StringBuffer buffer, outputBuf;
@@ -445,7 +446,7 @@ public final class k implements Runnable, CommandListener {
             buffer.setLength(0);
             outputBuf.setLength(0);
             // Only bookmark lines show a count; with 12 buffers the first shows "1/10".
-            statusItem.setText(buffer.append(Core.getText(312)).append(
+            statusItem.setText(buffer.append(Globals.getText(312)).append(
                     i == 0 || i == max - 1 ? ""
                             :
                             outputBuf.append(Integer.toString(i))
@@ -454,8 +455,8 @@ public final class k implements Runnable, CommandListener {
             temp = htmlBuffer[i].toString().toCharArray();
             // The first call has no target and only returns the encoded length, which sizes the
             // array for the second call.
-            array = new byte[Core.encodeChars(temp, 0, temp.length, null, 0, true)];
-            Core.encodeChars(temp, 0, temp.length, array, 0, false);
+            array = new byte[Globals.encodeChars(temp, 0, temp.length, null, 0, true)];
+            Globals.encodeChars(temp, 0, temp.length, array, 0, false);
 
             try {
                dos.write(array);
@@ -464,14 +465,14 @@ public final class k implements Runnable, CommandListener {
             }
          }
 
-         Core.$initclass();
-         Core.file.write(bos.toByteArray());
+         Globals.$initclass();
+         Globals.file.write(bos.toByteArray());
       } else {
          byte[] rawData = (byte[]) html;
 
          if (rawData != null && rawData.length > 0) {
-            Core.$initclass();
-            Core.file.write(rawData);
+            Globals.$initclass();
+            Globals.file.write(rawData);
          }
       }
 
@@ -484,7 +485,7 @@ public final class k implements Runnable, CommandListener {
     */
    final void showList() {
       this.totalCount = bookmarks.size();
-      this.pageEnd = Core.min(pageOffset + 25, totalCount);
+      this.pageEnd = Globals.min(pageOffset + 25, totalCount);
       pageList = new List("", List.MULTIPLE);
 
       StringBuffer buffer;
@@ -494,7 +495,7 @@ public final class k implements Runnable, CommandListener {
 
       for (int i = pageOffset; i < pageEnd; i++) {
          bookmark = (Object[]) bookmarks.elementAt(i);
-         hyperlink = Core.formatUrl(((String) bookmark[0]), false);
+         hyperlink = Globals.formatUrl(((String) bookmark[0]), false);
          title = (String) bookmark[1];
          buffer.setLength(0);
          pageList.append(buffer.append(title).append(' ').append(hyperlink)
@@ -512,7 +513,7 @@ public final class k implements Runnable, CommandListener {
       if (pageOffset != 0) pageList.addCommand(previousCommand);
 
       pageList.setCommandListener(this);
-      Core.show(pageList);
+      Globals.show(pageList);
    }
 
    /**
@@ -529,19 +530,19 @@ public final class k implements Runnable, CommandListener {
    private static Object readFile(String path, int mode) {
       if (path == null || path.length() < 4) return null;
 
-      Core.$initclass();
-      Core.file.setPath(path);
+      Globals.$initclass();
+      Globals.file.setPath(path);
 
-      if (!Core.file.exists()) return null;
+      if (!Globals.file.exists()) return null;
 
-      int fileSize = (int) Core.file.size();
-      byte[] rawFile = Core.file.readAll();
+      int fileSize = (int) Globals.file.size();
+      byte[] rawFile = Globals.file.readAll();
 
       if (mode == 1) {
          // Sized by the byte count; positions the decoder leaves unfilled stay '\0', which the
          // parser matches against nothing.
          char[] charFile = new char[fileSize];
-         Core.decodeBytes(rawFile, 0, rawFile.length, charFile, 0);
+         Globals.decodeBytes(rawFile, 0, rawFile.length, charFile, 0);
          return charFile;
       }
 
@@ -559,16 +560,16 @@ public final class k implements Runnable, CommandListener {
 
       int i, bms;
       Object[] bookmark;
-      Core.$initclass();
-      Core.bookmarkStore.modified = true;
-      Core.bookmarkStore.refresh();
+      Globals.$initclass();
+      Globals.bookmarkStore.modified = true;
+      Globals.bookmarkStore.refresh();
       StringBuffer strBuf;
       strBuf = new StringBuffer(0);
 
       if (!toDefaultPath && !k.overwrite) {
          // Replace current bookmarks
-         Core.bookmarkStore.items = bookmarks;
-         Core.bookmarkStore.currentPath = "/";
+         Globals.bookmarkStore.items = bookmarks;
+         Globals.bookmarkStore.currentPath = "/";
       } else {
          // Append; with overwrite, paths are moved under the current path.
          // Missing folders are added afterwards.
@@ -581,21 +582,21 @@ public final class k implements Runnable, CommandListener {
                strBuf.setLength(0);
                // With currentPath "/x/", path "/a/" becomes "/x/a/" and the root "/" becomes
                // "/x/".
-               bookmark[4] = strBuf.append(Core.bookmarkStore.currentPath)
+               bookmark[4] = strBuf.append(Globals.bookmarkStore.currentPath)
                        .append((String) bookmark[4] != null
                                && ((String) bookmark[4]).length() > 1 ? ((
                                String) bookmark[4]).substring(1) : "").toString();
             }
 
-            Core.bookmarkStore.items.addElement(bookmarks.elementAt(i));
+            Globals.bookmarkStore.items.addElement(bookmarks.elementAt(i));
          }
       }
 
       addFolders();
 
-      Core.$initclass();
-      if (toDefaultPath || !Core.backgroundMode) {
-         Core.mainScreen.showMessage(97);
+      Globals.$initclass();
+      if (toDefaultPath || !Globals.backgroundMode) {
+         Globals.mainScreen.showMessage(97);
       }
    }
 
@@ -610,16 +611,16 @@ public final class k implements Runnable, CommandListener {
       StringBuffer strBuf = new StringBuffer(0);
 
       int i = 0;
-      Core.$initclass();
+      Globals.$initclass();
 
-      while (i < Core.bookmarkStore.items.size()) {
-         bookmark = (Object[]) Core.bookmarkStore.items.elementAt(i);
+      while (i < Globals.bookmarkStore.items.size()) {
+         bookmark = (Object[]) Globals.bookmarkStore.items.elementAt(i);
          path = (String) bookmark[4];
 
          if (path.length() != 1) {
             String[] directories;
             String[] pathStrings;
-            pathStrings = Core.split(path, 0, '/');
+            pathStrings = Globals.split(path, 0, '/');
             strBuf.setLength(0);
             strBuf.ensureCapacity(path.length());
 
@@ -638,7 +639,7 @@ public final class k implements Runnable, CommandListener {
                // parent "/a/" and name "b/". The name keeps its trailing slash, and run() relies
                // on that when it joins currentPath and a folder title into a path prefix.
                int slashPosition =
-                       folderPath.lastIndexOf('/', folderPath.length() - (Core.endsWith(
+                       folderPath.lastIndexOf('/', folderPath.length() - (Globals.endsWith(
                                folderPath, '/') ? 2 : 1));
 
                // Root folder
@@ -658,10 +659,10 @@ public final class k implements Runnable, CommandListener {
                   continue;
                }
 
-               bookmark = new Object[] {Core.urlConstant(0x6662),
+               bookmark = new Object[] {Globals.urlConstant(0x6662),
                                         // Fake URL
                directories[1], null, new Byte((byte) 4), directories[0]};
-               Core.bookmarkStore.items.addElement(bookmark);
+               Globals.bookmarkStore.items.addElement(bookmark);
             }
          }
 
@@ -678,10 +679,10 @@ public final class k implements Runnable, CommandListener {
       Byte type;
       int i = 0;
       Object[] bookmark;
-      Core.$initclass();
+      Globals.$initclass();
 
-      while (i < Core.bookmarkStore.items.size()) {
-         bookmark = (Object[]) Core.bookmarkStore.items.elementAt(i);
+      while (i < Globals.bookmarkStore.items.size()) {
+         bookmark = (Object[]) Globals.bookmarkStore.items.elementAt(i);
          type = (Byte) bookmark[3];
 
          // Found folder
@@ -701,12 +702,12 @@ public final class k implements Runnable, CommandListener {
     */
    private void showProgressForm() {
       Form progressForm = new Form(
-              (new StringBuffer()).append(Core.getText(315)).append("...").toString());
+              (new StringBuffer()).append(Globals.getText(315)).append("...").toString());
       progressForm.append(statusItem);
       progressForm.addCommand(cancelCommand);
       progressForm.setCommandListener(this);
       cancelled = false;
-      Core.show(progressForm);
+      Globals.show(progressForm);
    }
 
    public final void commandAction(Command cmd, Displayable d) {
@@ -722,7 +723,7 @@ public final class k implements Runnable, CommandListener {
          Object[] bookmark;
          // selected covers every page, since the current page was just saved.
          newBookmarks = new Vector(totalCount);
-         Core.$initclass();
+         Globals.$initclass();
 
          for (j = 0; j < totalCount; j++) {
             if (selected[j]) {
@@ -731,18 +732,18 @@ public final class k implements Runnable, CommandListener {
                bookmark[1] = ((String[]) bookmarks.elementAt(j))[1];
                bookmark[2] = null;
                bookmark[3] = new Byte((byte) 0);
-               bookmark[4] = Core.bookmarkStore.currentPath;
+               bookmark[4] = Globals.bookmarkStore.currentPath;
                newBookmarks.addElement(bookmark);
             }
          }
 
          // showList needs a new selected array after this.
          selected = null;
-         Core.show(Core.mainScreen);
+         Globals.show(Globals.mainScreen);
          mergeBookmarks(newBookmarks, true);
       } else if (cmd == backCommand) {
-         Core.$initclass();
-         Core.show((Displayable) Core.mainScreen);
+         Globals.$initclass();
+         Globals.show((Displayable) Globals.mainScreen);
       } else if (cmd == nextCommand) {
          saveSelection();
          pageOffset += 25;
@@ -762,47 +763,47 @@ public final class k implements Runnable, CommandListener {
             worker = null;
          }
 
-         Core.$initclass();
-         Core.show(Core.mainScreen);
+         Globals.$initclass();
+         Globals.show(Globals.mainScreen);
       }
    }
 
    public final void run() {
       try {
          if (task == 27) {
-            Core.$initclass();
+            Globals.$initclass();
 
-            if (Core.bookmarkStore.selectionMode) {
+            if (Globals.bookmarkStore.selectionMode) {
                Vector branchVector;
                int i;
                // Takes selected items plus every item whose path starts with currentPath and the
                // folder title, so nested content goes along. contains uses equals, identity for
                // arrays, so each item is added once.
-               branchVector = new Vector(Core.bookmarkStore.items.size());
+               branchVector = new Vector(Globals.bookmarkStore.items.size());
                Object[] temp;
                i = 0;
 
-               while (i < Core.bookmarkStore.items.size()) {
-                  temp = (Object[]) Core.bookmarkStore.items.elementAt(i);
+               while (i < Globals.bookmarkStore.items.size()) {
+                  temp = (Object[]) Globals.bookmarkStore.items.elementAt(i);
 
-                  if (temp != null && Core.bookmarkStore.selection.contains(temp)) {
+                  if (temp != null && Globals.bookmarkStore.selection.contains(temp)) {
                      if (!branchVector.contains(temp)) {
                         branchVector.addElement(temp);
                      }
 
                      // Add folder items
-                     if (Core.bookmarkType(temp)
+                     if (Globals.bookmarkType(temp)
                              == 4) {
                         String folderPath;
                         folderPath = (new StringBuffer())
-                                .append(Core.bookmarkStore.currentPath)
+                                .append(Globals.bookmarkStore.currentPath)
                                 .append(temp[1]).toString();
                         int k = 0;
                         Object[] temp2;
 
-                        while (k < Core.bookmarkStore.items.size()) {
+                        while (k < Globals.bookmarkStore.items.size()) {
                            // In which folder
-                           temp2 = (Object[]) Core.bookmarkStore.items
+                           temp2 = (Object[]) Globals.bookmarkStore.items
                                    .elementAt(k);
 
                            if (((String) temp2[4]).startsWith(folderPath)
@@ -820,21 +821,21 @@ public final class k implements Runnable, CommandListener {
 
                exportBookmarks(branchVector);
             } else {
-               exportBookmarks(Core.bookmarkStore.items);
+               exportBookmarks(Globals.bookmarkStore.items);
             }
 
-            Core.$initclass();
-            Core.bookmarkStore.refresh();
+            Globals.$initclass();
+            Globals.bookmarkStore.refresh();
          } else if (task == 28) {
             String path = host.fileName;
 
             // Only names ending in ".htm", in any case, are imported.
             if (path.toLowerCase().endsWith(".htm")) {
-               Core.$initclass();
-               Core.bookmarkStore.modified = true;
-               Core.collectGarbage();
-               statusItem = new StringItem(Core.getText(310),
-                                                        Core.getText(314));
+               Globals.$initclass();
+               Globals.bookmarkStore.modified = true;
+               Globals.collectGarbage();
+               statusItem = new StringItem(Globals.getText(310),
+                                                        Globals.getText(314));
                showProgressForm();
 
                char[] htmlChars = (char[]) readFile(
@@ -845,7 +846,7 @@ public final class k implements Runnable, CommandListener {
                   if (cancelled) {
                      host.abort();
                   } else {
-                     statusItem.setText(Core.getText(311));
+                     statusItem.setText(Globals.getText(311));
 
                      Vector parsedData = parseBookmarks(htmlChars);
 
@@ -854,10 +855,10 @@ public final class k implements Runnable, CommandListener {
                      } else {
                         mergeBookmarks(parsedData, false);
 
-                        Core.$initclass();
-                        if (Core.backgroundMode) {
+                        Globals.$initclass();
+                        if (Globals.backgroundMode) {
                            // Save the merged bookmarks
-                           Core.mainScreen.bookmarkEditor.save(false);
+                           Globals.mainScreen.bookmarkEditor.save(false);
                         }
                      }
                   }
@@ -866,11 +867,11 @@ public final class k implements Runnable, CommandListener {
             }
          }
       } catch (SecurityException e) {
-         Core.$initclass();
-         Core.mainScreen.showError(Core.getText(267));
+         Globals.$initclass();
+         Globals.mainScreen.showError(Globals.getText(267));
       } catch (Exception e) {
       } catch (OutOfMemoryError e) {
-         Core.collectGarbage();
+         Globals.collectGarbage();
 
          // The counter is pre-incremented, so run() is repeated at most twice after the first
          // failure, three attempts in all. An import in append mode is not repeated, because
@@ -880,11 +881,11 @@ public final class k implements Runnable, CommandListener {
                  || (task == 28 && !k.overwrite))) {
             run();
          } else {
-            Core.$initclass();
+            Globals.$initclass();
 
-            if (Core.mainScreen.bookmarkEditor != null) {
-               if (Core.mainScreen.bookmarkEditor.errorReporter != null) {
-                  Core.mainScreen.bookmarkEditor.errorReporter.report(9);
+            if (Globals.mainScreen.bookmarkEditor != null) {
+               if (Globals.mainScreen.bookmarkEditor.errorReporter != null) {
+                  Globals.mainScreen.bookmarkEditor.errorReporter.report(9);
                }
             }
 
@@ -892,14 +893,14 @@ public final class k implements Runnable, CommandListener {
          }
       } finally {
          // Runs on every path, so overwrite applies to one import only.
-         Core.$initclass();
-         Core.mainScreen.endTask(true, Core.mainScreen.bookmarkEditor);
+         Globals.$initclass();
+         Globals.mainScreen.endTask(true, Globals.mainScreen.bookmarkEditor);
          k.overwrite = false;
       }
 
       worker = null;
-      Core.$initclass();
-      Core.show(Core.mainScreen);
+      Globals.$initclass();
+      Globals.show(Globals.mainScreen);
    }
 
    /**
@@ -908,7 +909,7 @@ public final class k implements Runnable, CommandListener {
    public final void start(int task) {
       if (worker == null) {
          this.task = task;
-         worker = Core.startThread(this);
+         worker = Globals.startThread(this);
       }
    }
 

@@ -10,6 +10,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Dispatcher {
     private final Display display;
+    /** Set by a screen that waits for a delayed reflow of the page. */
+    public boolean waiting;
 
     private Dispatcher(Display display) {
         this.display = display;

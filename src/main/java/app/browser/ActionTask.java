@@ -25,7 +25,7 @@ public final class ActionTask extends TimerTask {
 	private PageWriter writer;
 
 	public ActionTask(int actionType) {
-		this(Globals.controller, actionType);
+		this(Globals.ui, actionType);
 	}
 
 	private ActionTask(AppController ctrl, int actionType) {
@@ -33,8 +33,8 @@ public final class ActionTask extends TimerTask {
 		action = actionType;
 		// The page is captured at construction, so case 16 acts on the page that was current when
 		// the task was created.
-		if (action == 16 && this.screen.browserPage != null && this.screen.browserPage.currentPage != null) {
-			writer = this.screen.browserPage.currentPage;
+		if (action == 16 && this.screen.currentPage != null && this.screen.currentPage.writer != null) {
+			writer = this.screen.currentPage.writer;
 		}
 		if (action == 26) {
 			queue = new Vector(4);
@@ -46,7 +46,7 @@ public final class ActionTask extends TimerTask {
 		long currentTime;
 		switch (this.action) {
 		case 0:
-			if (!this.screen.browserPage.isLoading()) {
+			if (!this.screen.currentPage.isLoading()) {
 				this.screen.reloadPage();
 			} else {
 				this.screen.updateView();
@@ -97,7 +97,7 @@ public final class ActionTask extends TimerTask {
 			}
 			return;
 		case 4:
-			Globals.showDisplayable(this.screen);
+			Globals.showScreen(this.screen);
 			// Showing the screen and setting the view height are split. The height is applied 50
 			// ms later by a separate case 5 task that carries the same item.
 			this.action = 5;
@@ -106,7 +106,7 @@ public final class ActionTask extends TimerTask {
 			this.screen.timer.schedule(task, 50L);
 			return;
 		case 5:
-			this.screen.browserPage.setViewHeight(this.item.model);
+			this.screen.currentPage.setViewHeight(this.item.model);
 			return;
 		case 6:
 			this.screen.showScreen(Globals.startScreen);
@@ -115,7 +115,7 @@ public final class ActionTask extends TimerTask {
 			try {
 				// platformRequest returns true when the MIDlet must exit before the request is
 				// served. .jad and .jar URLs also lead to exit, but only after the user confirmed.
-				if (!this.screen.midlet.platformRequest(this.screen.browserPage.currentPage.encoding2) && this.screen.browserPage.currentPage.encoding2.indexOf(".jad") == -1 && this.screen.browserPage.currentPage.encoding2.indexOf(".jar") == -1) {
+				if (!this.screen.midlet.platformRequest(this.screen.currentPage.writer.encoding2) && this.screen.currentPage.writer.encoding2.indexOf(".jad") == -1 && this.screen.currentPage.writer.encoding2.indexOf(".jar") == -1) {
 					return;
 				}
 				if (!this.confirmed) {
@@ -125,7 +125,7 @@ public final class ActionTask extends TimerTask {
 				this.screen.midlet.destroyApp(true);
 				this.screen.midlet.notifyDestroyed();
 			} catch (SecurityException securityException) {
-				this.screen.showError(Globals.getString(39));
+				this.screen.showError(Globals.getText(39));
 			} catch (Throwable throwable) {
 				this.screen.showError(throwable.toString());
 			}
@@ -134,17 +134,17 @@ public final class ActionTask extends TimerTask {
 			if (this.screen == null) {
 				return;
 			}
-			PageWriter localConnection = new PageWriter(this.screen, this.screen.browserPage, null, null, null, false);
-			if (this.screen.browserPage != null) {
-				this.screen.browserPage.buffer2 = localConnection;
+			PageWriter localConnection = new PageWriter(this.screen, this.screen.currentPage, null, null, null, false);
+			if (this.screen.currentPage != null) {
+				this.screen.currentPage.buffer2 = localConnection;
 			}
 			// 0 means there was no start URL or the load threw, 1 means it completed, and 2 means
 			// it was aborted. An aborted load shows no alert.
 			int result = 0;
-			if (Globals.startUrl != null) {
+			if (Globals.proxyUrl != null) {
 				Globals.inPageLoad = true;
 				try {
-					localConnection.openConnection("", false, true, Globals.startUrl);
+					localConnection.openConnection("", false, true, Globals.proxyUrl);
 					if (localConnection.aborted4) {
 						result = 2;
 					} else {
@@ -163,10 +163,10 @@ public final class ActionTask extends TimerTask {
 			}
 			if (result == 1) {
 				localConnection.setStatus(8);
-				this.screen.showAlert(null, Globals.getString(101), null, 0);
+				this.screen.showAlert(null, Globals.getText(101), null, 0);
 			} else {
 				localConnection.setStatus(8);
-				this.screen.showAlert(null, Globals.formatMessage(102, Globals.errorDetail) + localConnection.formatError(""), null, 0);
+				this.screen.showAlert(null, Globals.format(102, Globals.errorDetail) + localConnection.formatError(""), null, 0);
 			}
 			return;
 		case 11:
@@ -194,21 +194,21 @@ public final class ActionTask extends TimerTask {
 			this.screen.leftDown = false;
 			this.screen.rightDown = false;
 			this.screen.upDown = false;
-			this.screen.browserPage.needsRedraw = true;
+			this.screen.currentPage.needsRedraw = true;
 			this.screen.repaint();
 			return;
 		case 14:
-			if (this.screen.display.getCurrent() != this.screen.progressPanel) {
+			if (this.screen.display.getCurrent() != this.screen.currentMenu) {
 				this.cancel();
-				this.screen.progressPanel.start();
-				Globals.showDisplayable(this.screen.progressPanel);
+				this.screen.currentMenu.refill();
+				Globals.showScreen(this.screen.currentMenu);
 			}
 			return;
 		case 15:
-			if (!Globals.inAlert && this.screen.display.getCurrent() instanceof BaseCanvas) {
+			if (!Globals.alertPending && this.screen.display.getCurrent() instanceof BaseCanvas) {
 				Globals.showPanel(false);
 			} else {
-				Globals.inAlert = false;
+				Globals.alertPending = false;
 				Globals.showPanel(true);
 			}
 			return;
@@ -224,27 +224,27 @@ public final class ActionTask extends TimerTask {
 				this.cancel();
 				return;
 			}
-			if (this.screen.browserPage.loadState == 2) {
+			if (this.screen.currentPage.loadState == 2) {
 				boolean flag = false;
 				BrowserPage parentWriter = null;
-				if (Globals.loadPanel != null && Globals.loadPanel.progress != null && !Globals.loadPanel.progress.connected && this.beginTime != -1L) {
-					if (Globals.loadPanel.state == 1) {
-						Globals.loadPanel.progress.doneBytes = 100L;
+				if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && !Globals.downloadTask.progressView.connected && this.beginTime != -1L) {
+					if (Globals.downloadTask.stage == 1) {
+						Globals.downloadTask.progressView.doneBytes = 100L;
 						// Elapsed time as a percentage of timeoutLimitMs. For example, with a
 						// 30000 ms limit the divisor is 300, so 15000 ms elapsed gives 50.
-						Globals.loadPanel.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
+						Globals.downloadTask.progressView.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
 					}
 					flag = true;
-					parentWriter = Globals.loadPanel.progress.owner;
-				} else if (Globals.activeWriter != null && Globals.activeWriter.progress != null && Globals.activeWriter.progress.connected && this.beginTime != -1L) {
-					if (Globals.activeWriter.state == 1) {
-						Globals.activeWriter.progress.doneBytes = 100L;
-						Globals.activeWriter.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
+					parentWriter = Globals.downloadTask.progressView.owner;
+				} else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.connected && this.beginTime != -1L) {
+					if (Globals.ftpClient.state == 1) {
+						Globals.ftpClient.progress.doneBytes = 100L;
+						Globals.ftpClient.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
 					}
 					flag = true;
-					parentWriter = Globals.activeWriter.progress.owner;
+					parentWriter = Globals.ftpClient.progress.owner;
 				}
-				if (flag && parentWriter != null && parentWriter == this.screen.browserPage) {
+				if (flag && parentWriter != null && parentWriter == this.screen.currentPage) {
 					this.screen.updateProgress();
 					try {
 						Thread.sleep(30L);
@@ -269,73 +269,73 @@ public final class ActionTask extends TimerTask {
 			this.screen.display.setCurrent(this.screen.display.getCurrent());
 			return;
 		case 20:
-			if (Globals.loadPanel != null && Globals.loadPanel.timeoutMs != -1L) {
+			if (Globals.downloadTask != null && Globals.downloadTask.tickStart != -1L) {
 				// Each run adds 1000 ms, so this assumes a one-second period. With startTime 0 and
 				// a 30000 ms limit it times out on the 30th run. A value of -1 means the load
 				// already ended.
-				Globals.loadPanel.timeoutMs += 1000L;
-				if (Globals.loadPanel.timeoutMs >= this.startTime + Globals.timeoutLimitMs) {
-					Globals.loadPanel.timeoutMs = -1L;
+				Globals.downloadTask.tickStart += 1000L;
+				if (Globals.downloadTask.tickStart >= this.startTime + Globals.timeoutLimitMs) {
+					Globals.downloadTask.tickStart = -1L;
 					try {
-						if (Globals.loadPanel != null) {
-							Globals.loadPanel.setActive(false);
+						if (Globals.downloadTask != null) {
+							Globals.downloadTask.requestStop();
 						}
 					} catch (Exception localException) {
 					}
-					Globals.controller.showError(Globals.getString(269));
+					Globals.ui.showError(Globals.getText(269));
 					this.cancel();
 				}
 			} else {
-				if (Globals.loadPanel != null) {
-					Globals.loadPanel.finishLoad();
+				if (Globals.downloadTask != null) {
+					Globals.downloadTask.stopTicker();
 				}
 				this.cancel();
 			}
 			return;
 		case 21:
-			if (Globals.activeWriter != null && Globals.activeWriter.canRetry()) {
+			if (Globals.ftpClient != null && Globals.ftpClient.canRetry()) {
 				// Retry runs once retryCount reaches maxRetries, and again on every later tick.
 				// The count returns to 0 only when retrying is no longer possible.
-				if (++Globals.activeWriter.retryCount >= Globals.activeWriter.maxRetries) {
-					Globals.activeWriter.retry();
+				if (++Globals.ftpClient.retryCount >= Globals.ftpClient.maxRetries) {
+					Globals.ftpClient.retry();
 				}
 			} else {
-				if (Globals.activeWriter != null) {
-					Globals.activeWriter.retryCount = 0;
+				if (Globals.ftpClient != null) {
+					Globals.ftpClient.retryCount = 0;
 				}
 				this.cancel();
 			}
 			return;
 		case 22:
-			// Same one-second countdown as for loadPanel, applied to activeWriter. On timeout the
+			// Same one-second countdown as for downloadTask, applied to ftpClient. On timeout the
 			// writer is flagged cancelled before it is stopped and reset.
-			if (Globals.activeWriter != null && Globals.activeWriter.timeoutMs != -1L) {
-				Globals.activeWriter.timeoutMs += 1000L;
-				if (Globals.activeWriter.timeoutMs >= this.startTime + Globals.timeoutLimitMs) {
-					Globals.activeWriter.timeoutMs = -1L;
+			if (Globals.ftpClient != null && Globals.ftpClient.timeoutMs != -1L) {
+				Globals.ftpClient.timeoutMs += 1000L;
+				if (Globals.ftpClient.timeoutMs >= this.startTime + Globals.timeoutLimitMs) {
+					Globals.ftpClient.timeoutMs = -1L;
 					try {
-						if (Globals.activeWriter != null) {
-							Globals.activeWriter.cancelled = true;
-							Globals.activeWriter.progress.stop();
-							Globals.activeWriter.reset();
-							if (Globals.activeWriter.phase == 21) {
-								Globals.activeWriter.finish();
+						if (Globals.ftpClient != null) {
+							Globals.ftpClient.cancelled = true;
+							Globals.ftpClient.progress.stop();
+							Globals.ftpClient.reset();
+							if (Globals.ftpClient.phase == 21) {
+								Globals.ftpClient.finish();
 							}
 						}
 					} catch (Exception localException) {
 					}
-					this.screen.showError(Globals.getString(269));
+					this.screen.showError(Globals.getText(269));
 					this.cancel();
 				}
 			} else {
-				if (Globals.activeWriter != null) {
-					Globals.activeWriter.stop();
+				if (Globals.ftpClient != null) {
+					Globals.ftpClient.stop();
 				}
 				this.cancel();
 			}
 			return;
 		case 23:
-			if (this.screen.browserPage.currentPage.activePanel == null || this.screen.browserPage.currentPage.activePanel != Globals.homeButton) {
+			if (this.screen.currentPage.writer.activePanel == null || this.screen.currentPage.writer.activePanel != Globals.homeButton) {
 				// The null check on display comes first so that getCurrent() is never called on
 				// null.
 				if (this.screen.display == null || this.screen.display.getCurrent() == this.screen) {
@@ -346,35 +346,35 @@ public final class ActionTask extends TimerTask {
 		case 24:
 			// The hideTask null check keeps only one case 13 task pending. That task clears the
 			// arrow flags after 2500 ms.
-			if (this.screen.hideTask == null && this.screen.browserPage.currentPage.getByte(this.screen.browserPage.focusedItemIndex) == 76) {
+			if (this.screen.hideTask == null && this.screen.currentPage.writer.getByte(this.screen.currentPage.focusedItemIndex) == 76) {
 				this.screen.hideTask = new ActionTask(13);
-				this.screen.hideTask.keyCode = this.screen.browserPage.focusedItemIndex;
+				this.screen.hideTask.keyCode = this.screen.currentPage.focusedItemIndex;
 				this.screen.rightDown = true;
 				this.screen.timer.schedule(this.screen.hideTask, 2500L);
 				this.screen.currentLoad = null;
-				this.screen.browserPage.needsRedraw = true;
+				this.screen.currentPage.needsRedraw = true;
 				this.screen.repaint();
 			}
 			this.cancel();
 			return;
 		case 25:
 			if (this.pending != null) {
-				this.pending.clickCount = 0;
+				this.pending.tapCount = 0;
 				this.pending = null;
 			} else {
 				// This return skips cancel(), unlike the other paths in this case.
-				if (this.screen.browserPage.currentPage.getUrl().equals(Globals.getText(53265))) {
+				if (this.screen.currentPage.writer.getUrl().equals(Globals.internalUrl(53265))) {
 					return;
 				}
 				this.screen.navigating = true;
 				this.screen.navigatingBack = true;
-				if (this.screen.browserPage.currentPage.getUrl().equals(Globals.getText(61446))) {
+				if (this.screen.currentPage.writer.getUrl().equals(Globals.internalUrl(61446))) {
 					this.screen.showScreen(295);
 				} else if (this.screen.isReadOnly() || this.screen.isOffline()) {
-					if (this.screen.browserPage.currentPage.getByte(this.screen.browserPage.focusedItemIndex) == 76) {
+					if (this.screen.currentPage.writer.getByte(this.screen.currentPage.focusedItemIndex) == 76) {
 						this.screen.showScreen(294);
 					}
-				} else if (this.screen.browserPage.currentPage.getByte(this.screen.browserPage.focusedItemIndex) == 76) {
+				} else if (this.screen.currentPage.writer.getByte(this.screen.currentPage.focusedItemIndex) == 76) {
 					this.screen.showScreen(288);
 				} else {
 					this.screen.showScreen(289);
@@ -385,11 +385,11 @@ public final class ActionTask extends TimerTask {
 		case 26:
 			// The queue is not cleared, so a repeated run delivers the same events again.
 			for (resultType = 0; resultType < this.queue.size(); ++resultType) {
-				Globals.handleEvent(this.queue.elementAt(resultType));
+				Globals.closeQuietly(this.queue.elementAt(resultType));
 			}
 			return;
 		case 27:
-			Globals.applyMode(Globals.pendingMode);
+			Globals.showScreen(Globals.pendingMode);
 			return;
 		default:
 			return;

@@ -5,7 +5,7 @@ import runtime.Dispatcher;
 import javax.microedition.lcdui.Alert;
 
 /**
- * MIDlet entry point. One Globals.canvas is shared across start, resume and destroy.
+ * MIDlet entry point. One Globals.ui is shared across start, resume and destroy.
  */
 public class Browser extends BaseApp {
    public Dispatcher display;
@@ -18,20 +18,20 @@ public class Browser extends BaseApp {
    public void startApp() {
       this.display = Dispatcher.getDisplay(this);
       Globals.$initclass();
-      if (Globals.canvas != null) {
+      if (Globals.ui != null) {
          Globals.$initclass();
          // Coming back from an alert, the canvas gets the current display again and is made
          // current, so the browser shows instead of the alert.
          if (Globals.alertPending || this.display.getCurrent() instanceof Alert) {
             Globals.$initclass();
-            Globals.canvas.display = this.display;
+            Globals.ui.display = this.display;
             Globals.$initclass();
             Globals.alertPending = false;
             Globals.$initclass();
-            Globals.canvas.repaint();
+            Globals.ui.repaint();
             Dispatcher display = this.display;
             Globals.$initclass();
-            display.setCurrent(Globals.canvas);
+            display.setCurrent(Globals.ui);
          }
       }
 
@@ -51,7 +51,7 @@ public class Browser extends BaseApp {
             Globals.initTimers();
             AppController canvas = new AppController(this);
             Globals.$initclass();
-            Globals.canvas = canvas;
+            Globals.ui = canvas;
             Globals.resetState();
             Globals.$initclass();
             Globals.alertPending = false;
@@ -68,7 +68,7 @@ public class Browser extends BaseApp {
             Dispatcher display = this.display;
             Globals.$initclass();
             // The canvas runs as a Runnable on the event thread after startApp returns.
-            display.callSerially(Globals.canvas);
+            display.callSerially(Globals.ui);
          }
       }
    }
@@ -78,15 +78,15 @@ public class Browser extends BaseApp {
     */
    public void destroyApp(boolean unconditional) {
       Globals.$initclass();
-      if (Globals.canvas != null) {
+      if (Globals.ui != null) {
          Globals.$initclass();
-         Globals.canvas.release();
+         Globals.ui.release();
          Globals.$initclass();
-         Globals.canvas.overlay = null;
+         Globals.ui.overlay = null;
          Globals.$initclass();
-         Globals.canvas.cache = null;
+         Globals.ui.history = null;
          Globals.$initclass();
-         Globals.canvas = null;
+         Globals.ui = null;
       }
 
       Globals.shutdown();

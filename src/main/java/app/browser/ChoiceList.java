@@ -45,7 +45,7 @@ public final class ChoiceList extends List {
             // В список одиночного выбора с числом элементов больше 50
             // добавить пункт с многоточием
             i=model.itemCount;
-            if (!model.multiple && i>50) append(Globals.text(98)+
+            if (!model.multiple && i>50) append(Globals.getText(98)+
             "...", null);
         }
     }

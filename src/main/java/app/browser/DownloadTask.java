@@ -74,13 +74,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 		outputPath = "";
 		foreground = true;
 		
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		Globals.downloading = false;
 		currentUrl = "";
 		
-		infoCommand = new Command(Globals.text(257), Command.SCREEN, 3);
+		infoCommand = new Command(Globals.getText(257), Command.SCREEN, 3);
 		
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		if (Globals.platform == 1 || Globals.platform == 5) {
 			DownloadTask.ensureBaseDir("a/");
 		} else if (Globals.platform == 2) {
@@ -101,7 +101,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 
 	// Ensures base directory is set in Globals
 	private static void ensureBaseDir(String newDir) {
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		String defaultDir;
 		if (Globals.defaultDir.length() == 0) {
 			defaultDir = newDir;
@@ -118,22 +118,22 @@ public final class DownloadTask implements Runnable, CommandListener {
 			finalName = clearRequest(StringUtils.baseName(finalName));
 			outputPath = prefix + finalName;
 		}
-		Globals.ensureInitialized();
-		Globals.ui.dispatch(17458);
+		Globals.$initclass();
+		Globals.ui.showScreen(17458);
 	}
 
 	public final void resumeWithPath(String path) {
-		fileStore = Globals.reopenStore(fileStore);
+		fileStore = Globals.prepareFile(fileStore);
 		if (fileStore != null) {
 			this.outputPath = path;
 			this.lastUrl = path;
-			Globals.threadOf(this).setPriority(10);
+			Globals.startThread(this).setPriority(10);
 		}
 	}
 
 	public final void requestStop() {
 		stopRequested = true;
-		Globals.ensureInitialized(); Globals.ui.network(false, progressView.owner);
+		Globals.$initclass(); Globals.ui.network(false, progressView.owner);
 	}
 
 	// Main task thread
@@ -141,22 +141,22 @@ public final class DownloadTask implements Runnable, CommandListener {
 		try {
 			if (progressView != null && progressView.owner != null && Globals.checkConnection(progressView.owner, false)) {
 				x panel = progressView;
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				panel.owner = Globals.ui.progress;
 			} else {
 				progressView = null;
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				progressView = new x(Globals.ui.progress);
 				progressView.connected = false;
 			}
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			Globals.ui.network(false, progressView.owner);
 			stopRequested = false;
 			aborted = false;
 			rangeSupported = false;
 			Globals.sync();
 			if (foreground) {
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				Globals.downloading = true;
 				
 				if (Globals.interactive) progressView.owner.setBusy(false); else progressView.owner.mode = 2;
@@ -170,7 +170,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						outputPath = (saveToFile || keepLastUrl == false) ? entry[3] : lastUrl;
 						if (downloadFile() == true && i < batchList.size()) {batchList.removeElementAt(i); --i;}
 						++segmentIndex;
-						if (vibrateOnError) {Globals.ensureInitialized(); Globals.ui.display.vibrate(500);}
+						if (vibrateOnError) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
 					} 
 				} else {
 					segmentIndex = 1;
@@ -179,8 +179,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 				}
 			} else {
 				progressView.owner.mode = 1;
-				progressView.owner.showPage(Globals.label(17462), false, false, null, "");
-				Globals.ensureInitialized(); Globals.ui.network(true, this.progressView.owner);
+				progressView.owner.showPage(Globals.internalUrl(17462), false, false, null, "");
+				Globals.$initclass(); Globals.ui.network(true, this.progressView.owner);
 				
 				errorText = "";
 				String baseUrl = referer;
@@ -200,8 +200,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 						if ((urlParts = Globals.splitUrl(Globals.schemeOf(currentUrl), 5)) != null) {
 							currentUrl = "http://" + urlParts[1];
 						}
-						Globals.ensureInitialized();
-						connection = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.accessMode);
+						Globals.$initclass();
+						connection = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.useTimeouts);
 						if (connection == null) throw new Exception();
 						if (stopRequested) break;
 						applyRequestHeaders(connection, cookieValue, baseUrl, null, urlParts);
@@ -215,14 +215,14 @@ public final class DownloadTask implements Runnable, CommandListener {
 							redirectUrl = connection.getHeaderField("Location");
 							if (redirectUrl != null) {
 								if (DownloadTask.isAbsoluteUrl(redirectUrl) == false) {
-									redirectUrl = Globals.normalize(redirectUrl, false, true);
+									redirectUrl = Globals.decode(redirectUrl, false, true);
 								}
 							}
 							if (redirectUrl != null) {
 								int length = redirectUrl.length();
-								Globals.ensureInitialized();
-								Globals.bytesIn += length;
-								Globals.ensureInitialized();
+								Globals.$initclass();
+								Globals.receivedBytes += length;
+								Globals.$initclass();
 								Globals.totalBytes += length;
 							}
 							Globals.closeQuietly(connection);
@@ -240,21 +240,21 @@ public final class DownloadTask implements Runnable, CommandListener {
 							inputStream = connection.openInputStream();
 							contentLength = inputStream.available();
 						}
-						strBuf.append(Globals.text(280)).append('\0').append(currentUrl).append('\0');
+						strBuf.append(Globals.getText(280)).append('\0').append(currentUrl).append('\0');
 						if (shownName.length() > 0) {
-							strBuf.append(Globals.text(375)).append('\0').append(shownName).append('\0');
+							strBuf.append(Globals.getText(375)).append('\0').append(shownName).append('\0');
 						}
-						strBuf.append(Globals.text(281)).append('\0').append(Globals.formatTime(connection.getDate(), true)).append('\0')
-							.append(Globals.text(282)).append('\0').append(Globals.formatTime(connection.getLastModified(), true)).append('\0')
-							.append(Globals.text(283)).append('\0').append(connection.getResponseMessage()).append('\0')
-							.append(Globals.text(284)).append('\0').append(connection.getResponseCode()).append('\0')
-							.append(Globals.text(285)).append('\0').append(contentLength).append('\0')
-							.append(Globals.text(286)).append('\0').append(rangeSupported ? Globals.text(11) : Globals.text(12)).append('\0')
+						strBuf.append(Globals.getText(281)).append('\0').append(Globals.formatDate(connection.getDate(), true)).append('\0')
+							.append(Globals.getText(282)).append('\0').append(Globals.formatDate(connection.getLastModified(), true)).append('\0')
+							.append(Globals.getText(283)).append('\0').append(connection.getResponseMessage()).append('\0')
+							.append(Globals.getText(284)).append('\0').append(connection.getResponseCode()).append('\0')
+							.append(Globals.getText(285)).append('\0').append(contentLength).append('\0')
+							.append(Globals.getText(286)).append('\0').append(rangeSupported ? Globals.getText(11) : Globals.getText(12)).append('\0')
 							.append('\u0001').append('\0')
 							;
 						strBuf.append(joinHeaderLog());
 						if (saveToFile) {
-							Globals.ensureInitialized();
+							Globals.$initclass();
 							outputPath = Globals.defaultDir + (shownName.length() != 0 ? shownName : clearRequest(StringUtils.baseName(Globals.fixPath(currentUrl))));
 						}
 						break;
@@ -265,14 +265,14 @@ public final class DownloadTask implements Runnable, CommandListener {
 					progressView.owner.mode = 0;
 					headerLog = null;
 					releaseResources();
-					Globals.ensureInitialized();
+					Globals.$initclass();
 					Globals.ui.network(false, progressView.owner);
-					if (stopRequested == false) progressView.owner.showPage(Globals.label(17462), false, false, null, strBuf.toString());
+					if (stopRequested == false) progressView.owner.showPage(Globals.internalUrl(17462), false, false, null, strBuf.toString());
 				}
 			} // end foreground == false
 		} catch (SecurityException e) {
-			Globals.ensureInitialized();
-			Globals.ui.error(Globals.text(267));
+			Globals.$initclass();
+			Globals.ui.showError(Globals.getText(267));
 			return;
 		} catch (Throwable exception) {
 			if (stopRequested == false && !(exception instanceof EOFException) && "".equals(errorText)) {
@@ -280,9 +280,9 @@ public final class DownloadTask implements Runnable, CommandListener {
 			}
 			return;
 		} finally {
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			Globals.downloading = false;
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			Globals.ui.network(true, progressView.owner);
 			// Errors
 			if (errorText != null && errorText.length() > 0 
@@ -290,13 +290,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 			)) {
 				if (foreground == true) {
 					progressView.sendRequest(1);
-				} else progressView.owner.showPage(Globals.label(17462), false, false, null, errorText);
-				Globals.ensureInitialized(); Globals.ui.error(errorText);
+				} else progressView.owner.showPage(Globals.internalUrl(17462), false, false, null, errorText);
+				Globals.$initclass(); Globals.ui.showError(errorText);
 			} else  if (foreground == true) {
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				// Download done
 				if (stopRequested == false && Globals.userCancelled == false) {
-					Globals.ui.showAlert(null, Globals.text(274), null, 0);
+					Globals.ui.showAlert(null, Globals.getText(274), null, 0);
 					if (Globals.interactive == false || confirmed == true) progressView.sendRequest(1);
 				// Download cancelled by user
 				} else if (stopRequested == false && Globals.userCancelled == true
@@ -308,10 +308,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 				}
 			}
 			Globals.finish();
-			if (vibrateOnDone || vibrateOnError) {Globals.ensureInitialized(); Globals.ui.display.vibrate(500);}
+			if (vibrateOnDone || vibrateOnError) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
 			if (foreground == true) {
 				contentRange = "";
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				if (stopRequested == false && Globals.userCancelled == true) outputPath = "";
 			}
 			foreground = true;
@@ -329,21 +329,21 @@ public final class DownloadTask implements Runnable, CommandListener {
 		resumeOffset = 0;
 		bytesLimit = -1;
 		
-		Globals.ensureInitialized();
-		if (Globals.interactive == false || confirmed == true) progressView.setDisplay(true, "", Globals.text(21), "", "", 0, 0, true, null);
+		Globals.$initclass();
+		if (Globals.interactive == false || confirmed == true) progressView.setDisplay(true, "", Globals.getText(21), "", "", 0, 0, true, null);
 		stage = 1;
 		
 		try {
-			Globals.ensureInitialized();
-			resumeFromFile = Globals.resumeEnabled && StringUtils.isNonEmpty(outputPath)
+			Globals.$initclass();
+			resumeFromFile = Globals.resumeEnabled && !Globals.isEmpty(outputPath)
 				&& fileStore.renameRecord((Globals.platform != 4 ? "file:///" : "") + outputPath) && fileStore.isClosed();
 			progressView.start();
 			connection = openConnection();
-			if (connection == null) {progressView.stop(); if (stopRequested == false) throw new Exception(Globals.text(269) + ' ' + this.errorText); else return false;}
+			if (connection == null) {progressView.stop(); if (stopRequested == false) throw new Exception(Globals.getText(269) + ' ' + this.errorText); else return false;}
 			progressView.stop();
 			stage = 2;
 
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			if (StringUtils.baseName(outputPath).length() > 0 
 			&& fileStore.renameRecord((Globals.platform != 4 ? "file:///" : "") + outputPath)
 			) {
@@ -353,10 +353,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 				if (stopRequested) return false;
 
 				stage = 4;
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				if (Globals.resumeEnabled == false && bytesLimit == -1 && closed && keepLastUrl) {
 					// Picks a free name of the form path[n]name
-					String fnameOnly = StringUtils.encodeBase(StringUtils.baseName(outputPath));
+					String fnameOnly = StringUtils.baseName(outputPath);
 					String basePath = outputPath.substring(0, outputPath.length() - fnameOnly.length());
 					int step = 1;
 					StringBuffer tmp = new StringBuffer(0);
@@ -366,12 +366,12 @@ public final class DownloadTask implements Runnable, CommandListener {
 						outputPath = tmp.append(basePath).append('[').append(step).append(']').append(fnameOnly).toString();
 						tmp.setLength(0);
 						if (fileStore.renameRecord(tmp.append(Globals.platform != 4 ? "file:///" : "").append(outputPath).toString()) == false) {
-							throw new Exception(Globals.text(270));
+							throw new Exception(Globals.getText(270));
 						}
 						++step;
 					} while (stopRequested == false && (closed = fileStore.isClosed()));
 				} else if (Globals.resumeEnabled == false && bytesLimit == -1 && closed) {
-					if (Globals.ui.confirm(Globals.text(260), false) != 1) {
+					if (Globals.ui.confirm(Globals.getText(260), false) != 1) {
 						abortDownload(true);
 						return false;
 					}
@@ -379,7 +379,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						fileStore.flush();
 						closed = false;
 					} catch (Exception e) {
-						throw new Exception(Globals.text(271) + e.toString());
+						throw new Exception(Globals.getText(271) + e.toString());
 					}
 				}
 
@@ -388,16 +388,16 @@ public final class DownloadTask implements Runnable, CommandListener {
 					try {
 						fileStore.reset();
 					} catch (Exception e) {
-						throw new Exception(Globals.text(272) + e.toString());
+						throw new Exception(Globals.getText(272) + e.toString());
 					}
 				}
 				
 				String[] fileRecord = new String[4];
 				
-				fileRecord[0] = Globals.safe(name);
-				fileRecord[1] = Globals.safe(currentUrl);
-				fileRecord[2] = Globals.safe(referer);
-				fileRecord[3] = Globals.safe(outputPath);
+				fileRecord[0] = Globals.nonNull(name);
+				fileRecord[1] = Globals.nonNull(currentUrl);
+				fileRecord[2] = Globals.nonNull(referer);
+				fileRecord[3] = Globals.nonNull(outputPath);
 				
 				int searchPos;
 				if (DownloadTask.history == null) DownloadTask.history = new Vector(1);
@@ -405,7 +405,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				DownloadTask.history.addElement(fileRecord);
 				if (DownloadTask.history.size() > 30) DownloadTask.history.removeElementAt(0);
 				
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				Globals.historyChanged = true;
 				stage = 6;
 				long memRemaining;
@@ -419,7 +419,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				long thisLength = fileStore.getTimestamp();
 
 				startTicker();
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				if (rangeSent == false && Globals.resumeEnabled && (Globals.platform == 2 || Globals.platform == 3)) {
 					stage = 8;
 					resumeOffset = thisLength;
@@ -431,7 +431,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				if (rangeHeader != null && !"NONE".equals(rangeHeader.toUpperCase())) rangeSupported = true;
 				else {
 					rangeSupported = false;
-					if (Globals.resumeEnabled == true && rangeSupported == false) throw new IOException(Globals.text(273));
+					if (Globals.resumeEnabled == true && rangeSupported == false) throw new IOException(Globals.getText(273));
 				}
 				stopTicker();
 				stage = 9;
@@ -451,39 +451,39 @@ public final class DownloadTask implements Runnable, CommandListener {
 				inputStream = connection.openInputStream();
 				stopTicker();
 				stage = 12;
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				boolean partialLoad = Globals.platform != 4 && rangeSupported;
 				String warning;
 				StringBuffer tmp = new StringBuffer(0);
 				if (memRemaining < resourceLength) {
 					if (Globals.platform != 4 && partialLoad == false && Globals.verbose == false) {
-						warning = tmp.append(Globals.text(261)).append('\n')
-							.append(Globals.text(262)).append(memRemaining).append('\n')
-							.append(Globals.text(263)).append(resourceLength)
+						warning = tmp.append(Globals.getText(261)).append('\n')
+							.append(Globals.getText(262)).append(memRemaining).append('\n')
+							.append(Globals.getText(263)).append(resourceLength)
 							.toString();
 					} else if (Globals.platform != 4 && Globals.verbose == false) {
-						warning = tmp.append(Globals.text(265)).append('\n')
-							.append(Globals.text(262)).append(memRemaining).append('\n')
-							.append(Globals.text(263)).append(resourceLength).append('\n')
-							.append(Globals.text(266))
+						warning = tmp.append(Globals.getText(265)).append('\n')
+							.append(Globals.getText(262)).append(memRemaining).append('\n')
+							.append(Globals.getText(263)).append(resourceLength).append('\n')
+							.append(Globals.getText(266))
 							.toString();
 					} else {
-						warning = tmp.append(Globals.text(264)).append('\n')
-							.append(Globals.text(262)).append(memRemaining).append('\n')
-							.append(Globals.text(263)).append(resourceLength)
+						warning = tmp.append(Globals.getText(264)).append('\n')
+							.append(Globals.getText(262)).append(memRemaining).append('\n')
+							.append(Globals.getText(263)).append(resourceLength)
 							.toString();
 					}
 				} else {
 					warning = null;
 				}
 				if (warning != null) {
-					Globals.ensureInitialized();
+					Globals.$initclass();
 					if (Globals.ui.confirm(warning, false) != 1) {
 						abortDownload(true);
 						return false;
 					}
 				}
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				if (Globals.resumeEnabled && bytesLimit == -1) {
 					resourceLength += resumeOffset;
 				}
@@ -492,22 +492,22 @@ public final class DownloadTask implements Runnable, CommandListener {
 					resumeOffset = 0;
 				}
 				if (!(responseCode == 200 || responseCode == 206)) {
-					Globals.ensureInitialized();
-					Globals.ui.error("HTTP " + responseCode + ": " + connection.getResponseMessage());
+					Globals.$initclass();
+					Globals.ui.showError("HTTP " + responseCode + ": " + connection.getResponseMessage());
 				}
 				// Nothing left to load
 				if (resumeOffset != 0 && (resourceLength < 0 || resumeOffset >= resourceLength)) return false;
 				long startMillis = System.currentTimeMillis();
 				progressView.startedAt = startMillis;
 				long received = resumeOffset;
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				if (Globals.interactive == false || confirmed == true) progressView.updateProgress(true, 0, resourceLength, received, 0, true
 						, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
 						);
 				stage = 13;
 				byte[] buffer;
 				try {
-					Globals.ensureInitialized();
+					Globals.$initclass();
 					if (Globals.platform == 4 && resourceLength == -1) {
 						resourceLength = memRemaining - 15000;
 					}
@@ -516,12 +516,12 @@ public final class DownloadTask implements Runnable, CommandListener {
 					throw new Exception(e.toString());
 				} catch (OutOfMemoryError e) {
 					System.gc();
-					Globals.ensureInitialized();
+					Globals.$initclass();
 					if (Globals.platform != 4) buffer = new byte[1024]; else throw new Exception(e.toString());
 				}
 				stage = 14;
 				progressView.start();
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				if (Globals.platform == 4) {
 					// Whole file is collected in memory and written at once
 					do {
@@ -529,31 +529,31 @@ public final class DownloadTask implements Runnable, CommandListener {
 						int readCount;
 						if (stopRequested || (readCount = inputStream.read(buffer, (int)received, (int)(resourceLength - received))) == -1 || received >= resourceLength) break;
 						received += readCount;
-						Globals.ensureInitialized();
-						Globals.bytesIn += readCount + 40; Globals.ensureInitialized(); Globals.totalBytes += readCount + 40;
+						Globals.$initclass();
+						Globals.receivedBytes += readCount + 40; Globals.$initclass(); Globals.totalBytes += readCount + 40;
 						Thread.sleep(40L);
-						Globals.ensureInitialized();
+						Globals.$initclass();
 						if (Globals.interactive == false || confirmed == true) progressView.updateProgress(false, startMillis, resourceLength, received, resumeOffset, false
 							, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
 							);
 					} while (stopRequested == false);
 					stopTicker();
-					fileStore.write(buffer, 0, (int)received);
+					fileStore.writeRange(buffer, 0, (int)received);
 				} else {
 					do {
 						startTicker();
 						int readCount;
 						if (stopRequested || (readCount = inputStream.read(buffer)) == -1) break;
 						received += readCount;
-						Globals.ensureInitialized();
-						Globals.bytesIn += readCount + 40; Globals.ensureInitialized(); Globals.totalBytes += readCount + 40;
+						Globals.$initclass();
+						Globals.receivedBytes += readCount + 40; Globals.$initclass(); Globals.totalBytes += readCount + 40;
 						Thread.sleep(40L);
 						outputStream.write(buffer, 0, readCount);
-						Globals.ensureInitialized();
+						Globals.$initclass();
 						if (Globals.profile == 12) {
 							outputStream.flush();
 						}
-						Globals.ensureInitialized();
+						Globals.$initclass();
 						if (Globals.interactive == false || confirmed == true) progressView.updateProgress(false, startMillis, resourceLength, received, resumeOffset, false
 							, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
 							);
@@ -562,10 +562,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 					outputStream.flush();
 				}
 				stage = 15;
-				Globals.ensureInitialized();
-				Globals.bytesOut += 160; Globals.ensureInitialized(); Globals.bytesIn += 400; Globals.ensureInitialized(); Globals.totalBytes += 560;
+				Globals.$initclass();
+				Globals.sentBytes += 160; Globals.$initclass(); Globals.receivedBytes += 400; Globals.$initclass(); Globals.totalBytes += 560;
 			} else {
-				throw new Exception(Globals.text(270));
+				throw new Exception(Globals.getText(270));
 			}
 		} catch (Throwable e) {
 			if (aborted == false) errorText = new StringBuffer(32).append(e).append(" errcode=").append(stage).toString();
@@ -573,7 +573,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			stopTicker();
 			progressView.stop();
 			releaseResources();
-			AppController.ensureInitialized();
+			AppController.$initclass();
 			AppController.finished = true;
 		}
 		return stage == 15;
@@ -594,7 +594,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			try {
 				fileStore.compact();
 			} catch (NullPointerException e) {} catch (Exception e) {
-				throw new Exception(new StringBuffer(Globals.text(276)).append(e.toString()).append(Globals.text(277)).toString());
+				throw new Exception(new StringBuffer(Globals.getText(276)).append(e.toString()).append(Globals.getText(277)).toString());
 			}
 			Globals.sync();
 		} catch (Throwable e) {
@@ -605,7 +605,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Normalizes a URL string for use in connection
 	private static String normalizeUrl(String url) {
 		int len;
-		if (url != null && (len = url.length()) > 0 && Globals.containsChar(url, '/') == false) {
+		if (url != null && (len = url.length()) > 0 && Globals.endsWith(url, '/') == false) {
 			int offset;
 			if ((offset = url.indexOf("://")) == -1) {
 				offset = 0;
@@ -634,10 +634,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 				if ((urlComponents = Globals.splitUrl(Globals.schemeOf(currentUrl), 5)) != null) {
 					currentUrl = "http://" + urlComponents[1];
 				}
-				Globals.ensureInitialized();
-				result = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.accessMode);
+				Globals.$initclass();
+				result = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.useTimeouts);
 				if (result == null) break;
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				if (Globals.closing) break;
 				String requestedRange = "";
 				int firstDash;
@@ -670,14 +670,14 @@ public final class DownloadTask implements Runnable, CommandListener {
 					redirectUrl = result.getHeaderField("Location");
 					if (redirectUrl != null) {
 						if (!DownloadTask.isAbsoluteUrl(redirectUrl)) {
-							redirectUrl = Globals.normalize(redirectUrl, false, true);
+							redirectUrl = Globals.decode(redirectUrl, false, true);
 						}
 					}
 					if (redirectUrl != null) {
 						int length = redirectUrl.length();
-						Globals.ensureInitialized();
-						Globals.bytesIn += length;
-						Globals.ensureInitialized();
+						Globals.$initclass();
+						Globals.receivedBytes += length;
+						Globals.$initclass();
 						Globals.totalBytes += length;
 					}
 					Globals.closeQuietly(result);
@@ -685,28 +685,28 @@ public final class DownloadTask implements Runnable, CommandListener {
 				} else {
 					contentDisposition = result.getHeaderField("Content-Disposition");
 					if (rangeSent) break;
-					Globals.ensureInitialized();
+					Globals.$initclass();
 					if (Globals.resumeEnabled == false) break;
 					if (Globals.platform != 2 && Globals.platform != 3) break;
 					// Reopens the connection so that a Range header can still be set
 					Globals.closeQuietly(result);
 					String tmpUrl = currentUrl;
-					Globals.ensureInitialized();
-					result = (HttpConnection)Connector.open(tmpUrl, Connector.READ_WRITE, Globals.accessMode);
+					Globals.$initclass();
+					result = (HttpConnection)Connector.open(tmpUrl, Connector.READ_WRITE, Globals.useTimeouts);
 					int requestSize = currentUrl.length() + 220;
-					Globals.ensureInitialized();
-					Globals.bytesOut += requestSize;
-					Globals.ensureInitialized();
+					Globals.$initclass();
+					Globals.sentBytes += requestSize;
+					Globals.$initclass();
 					Globals.totalBytes += requestSize;
-					Globals.ensureInitialized();
+					Globals.$initclass();
 					if (Globals.profile != 0) {
-						Globals.ensureInitialized();
+						Globals.$initclass();
 						result.setRequestProperty("User-Agent", Globals.userAgent);
-						Globals.ensureInitialized();
+						Globals.$initclass();
 						requestSize = 14 + Globals.userAgent.length();
-						Globals.ensureInitialized();
-						Globals.bytesOut += requestSize;
-						Globals.ensureInitialized();
+						Globals.$initclass();
+						Globals.sentBytes += requestSize;
+						Globals.$initclass();
 						Globals.totalBytes += requestSize;
 					}
 					break;
@@ -720,18 +720,18 @@ public final class DownloadTask implements Runnable, CommandListener {
 		if (result != null) {
 			String fileName;
 			if ((fileName = extractFileName(contentDisposition, true)).length() != 0 && saveToFile) {
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				outputPath = Globals.defaultDir + fileName;
 			} else if (saveToFile) {
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				outputPath = Globals.defaultDir + clearRequest(StringUtils.baseName(currentUrl));
 			}
 
 			outputPath = Globals.fixPath(outputPath);
 			if (StringUtils.baseName(outputPath) == null || StringUtils.baseName(outputPath).length() == 0) {
-				Globals.ensureInitialized();
+				Globals.$initclass();
 				outputPath = Globals.defaultDir + result.getHost() + '_' 
-					+ StringUtils.sanitize(Globals.formatTime(System.currentTimeMillis(), true)).replace(' ', '_') + ".ext";
+					+ Globals.cleanFileName(Globals.formatDate(System.currentTimeMillis(), true)).replace(' ', '_') + ".ext";
 			}
 		}
 		return result;
@@ -766,7 +766,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Applies request headers to HTTP connection
 	private void applyRequestHeaders(HttpConnection connection, String cookie, String baseUrl, String range, String[] securityTokens) throws IOException {
 		if (range == null) {
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			if (Globals.headOnly) {
 				connection.setRequestMethod("HEAD");
 			}
@@ -781,7 +781,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			connection.setRequestProperty("Referer", baseUrl);
 		}
 		if (sendUserAgent) {
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			if (Globals.userAgent == null || Globals.userAgent.length() == 0) {
 				Globals.userAgent = "Opera/8.01 (J2ME/MIDP; Opera Mini/2.0.4509/1630; ru; U; ssr)";
 				Globals.uaDefaulted = true;
@@ -797,14 +797,14 @@ public final class DownloadTask implements Runnable, CommandListener {
 			rangeSent = false;
 		}
 		String credentials;
-		if (securityTokens != null && (credentials = Globals.safe(securityTokens[3]) + ':' + Globals.safe(securityTokens[4])).length() > 1) {
-			String encoded = new String(StringUtils.encode(credentials.getBytes(), 0, credentials.length()));
+		if (securityTokens != null && (credentials = Globals.nonNull(securityTokens[3]) + ':' + Globals.nonNull(securityTokens[4])).length() > 1) {
+			String encoded = new String(StringUtils.base64Encode(credentials.getBytes(), 0, credentials.length()));
 			connection.setRequestProperty("Authorization", "Basic " + encoded);
 			segmentsToLoad += 19 + encoded.length();
 		}
-		Globals.ensureInitialized();
-		Globals.bytesOut += segmentsToLoad;
-		Globals.ensureInitialized();
+		Globals.$initclass();
+		Globals.sentBytes += segmentsToLoad;
+		Globals.$initclass();
 		Globals.totalBytes += segmentsToLoad;
 	}
 
@@ -829,7 +829,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	}
 
 	private static boolean isAbsoluteUrl(String url) {
-		if (url != null && (url.startsWith("http://") || url.startsWith(Globals.normalize("http://", true, true)))) {
+		if (url != null && (url.startsWith("http://") || url.startsWith(Globals.decode("http://", true, true)))) {
 			return true;
 		}
 		return false;
@@ -864,9 +864,9 @@ public final class DownloadTask implements Runnable, CommandListener {
 					payloadSize += key.length() + value.length();
 					++index;
 				}
-				Globals.ensureInitialized();
-				Globals.bytesIn += payloadSize;
-				Globals.ensureInitialized();
+				Globals.$initclass();
+				Globals.receivedBytes += payloadSize;
+				Globals.$initclass();
 				Globals.totalBytes += payloadSize;
 			} catch (Exception e) {}
 		}
@@ -911,22 +911,22 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public final void showDownloadList(boolean historyMode, int selectedIndex) {
 		if (historyMode == false && batchList == null) batchList = new Vector(0);
 		if (historyMode && history == null) history = new Vector(0);
-		List list = new List(historyMode ? Globals.text(289)
-				: Globals.text(481) + batchList.size(), List.IMPLICIT);
-		Globals.ensureInitialized();
+		List list = new List(historyMode ? Globals.getText(289)
+				: Globals.getText(481) + batchList.size(), List.IMPLICIT);
+		Globals.$initclass();
 		list.setSelectCommand(Globals.ui.selectCommand);
-		Globals.ensureInitialized();
-		list.addCommand(Globals.ui.backCommand);
+		Globals.$initclass();
+		list.addCommand(Globals.backCommand);
 		list.addCommand(infoCommand);
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		list.addCommand(Globals.ui.homeCommand);
 		if (historyMode == false) {
-			AppController.ensureInitialized();
+			AppController.$initclass();
 			list.addCommand(AppController.saveCommand);
-			AppController.ensureInitialized();
+			AppController.$initclass();
 			list.addCommand(AppController.loadCommand);
 		}
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		list.addCommand(Globals.clearCommand);
 		list.setCommandListener(this);
 		Vector source = historyMode ? history : batchList;
@@ -934,13 +934,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 		for (int i = 0; i < size; i++) list.append(((String[])(source.elementAt(i)))[0], null);
 		if (selectedIndex != -1 && selectedIndex < list.size()) list.setSelectedIndex(selectedIndex, true);
 		this.historyMode = historyMode;
-		Globals.show((Displayable)list);
+		Globals.showScreen((Displayable)list);
 	}
 
 	// Handles events
 	public final void commandAction(Command command, Displayable source) {
 		if (CommandRouter.intercept(this, command, source)) return;
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		if (command == Globals.ui.selectCommand) {
 			if (!(source instanceof List)) return;
 			int i;
@@ -950,32 +950,32 @@ public final class DownloadTask implements Runnable, CommandListener {
 				currentUrl = ((String[])(source2.elementAt(i)))[1];
 				referer = ((String[])(source2.elementAt(i)))[2];
 				outputPath = ((String[])(source2.elementAt(i)))[3];
-				Globals.ensureInitialized();
-				Globals.ui.dispatch(17458);
+				Globals.$initclass();
+				Globals.ui.showScreen(17458);
 			}
 		} else if (command == infoCommand) {
 			if (!(source instanceof List)) return;
 			int i;
 			if ((i = ((List)source).getSelectedIndex()) != -1) {
 				Vector source2 = historyMode ? history : batchList;
-				Globals.ensureInitialized();
-				Globals.ui.showDialog(Globals.text(280), ((String[])(source2.elementAt(i)))[0] + Globals.text(290)
+				Globals.$initclass();
+				Globals.ui.showDialog(Globals.getText(280), ((String[])(source2.elementAt(i)))[0] + Globals.getText(290)
 					+ ((String[])(source2.elementAt(i)))[3] , source);
 			}
 		} else {
-			AppController.ensureInitialized();
+			AppController.$initclass();
 			if (command == AppController.saveCommand) {
 				if (!(source instanceof List) || batchList.isEmpty()) return;
-				Globals.action(23);
+				Globals.showScreen(23);
 			} else {
-				AppController.ensureInitialized();
+				AppController.$initclass();
 				if (command == AppController.loadCommand) {
 					if (!(source instanceof List)) return;
-					Globals.action(24);
+					Globals.showScreen(24);
 
 				} else {
-					Globals.ensureInitialized();
-					if (command == Globals.ui.backCommand || command == Globals.clearCommand) {
+					Globals.$initclass();
+					if (command == Globals.backCommand || command == Globals.clearCommand) {
 						if (!(source instanceof List)) return;
 						List sourceList = (List)source;
 						if (sourceList.size() == 0) return;
@@ -983,23 +983,23 @@ public final class DownloadTask implements Runnable, CommandListener {
 						if ((i = sourceList.getSelectedIndex()) == -1) return;
 						Vector source2 = historyMode ? history : batchList;
 						try {
-							Globals.ensureInitialized();
+							Globals.$initclass();
 							if (command == Globals.clearCommand) source2.removeAllElements();
 							else source2.removeElementAt(i);
-							Globals.ensureInitialized();
+							Globals.$initclass();
 							Globals.historyChanged = true;
 						} catch (ArrayIndexOutOfBoundsException e) {}
 						if (source2.isEmpty() == false) {
 							showDownloadList(historyMode, i - 1);
 							return;
 						}
-						Globals.ensureInitialized();
-						Globals.ui.dispatch(17458);
+						Globals.$initclass();
+						Globals.ui.showScreen(17458);
 					} else {
-						Globals.ensureInitialized();
+						Globals.$initclass();
 						if (command == Globals.ui.homeCommand) {
-							Globals.ensureInitialized();
-							Globals.show((Displayable)Globals.ui);
+							Globals.$initclass();
+							Globals.showScreen((Displayable)Globals.ui);
 						}
 					}
 				}
@@ -1009,7 +1009,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 
 	// Stops task
 	public final void abortDownload(boolean allResponses) {
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		Globals.ui.progress.mode = 0;
 		stopRequested = true;
 		aborted = true;
@@ -1017,9 +1017,9 @@ public final class DownloadTask implements Runnable, CommandListener {
 			releaseResources();
 		} catch (Exception e) {}
 		progressView.stop();
-		Globals.ensureInitialized(); Globals.ui.network(false, progressView.owner);
+		Globals.$initclass(); Globals.ui.network(false, progressView.owner);
 		if (allResponses) {
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			Globals.interactive = false;
 			finishSession(true);
 		}
@@ -1027,21 +1027,21 @@ public final class DownloadTask implements Runnable, CommandListener {
 
 	public final void markStopped() {
 		stopRequested = true;
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		Globals.interactive = false;
 	}
 
 	// Resets the progress frame: clears its busy state, or switches it to the list view if showList is set
 	public final void finishSession(boolean showList) {
 		confirmed = false;
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		Globals.ui.progress.mode = 0;
 		if (showList == false) {
 			progressView.owner.setBusy(false);
 			return;
 		}
-		Globals.ensureInitialized();
-		Globals.ui.progress.setLevel(17458);
+		Globals.$initclass();
+		Globals.ui.showScreen(17458);
 	}
 
 	// Sets name
@@ -1056,11 +1056,11 @@ public final class DownloadTask implements Runnable, CommandListener {
 	
 	// Gets file name
 	public final String getFileName() {
-		Globals.ensureInitialized();
-		if (Globals.ui.progress.current != null) {
-			Globals.ensureInitialized();
-			String fileUrl = Globals.decodeUrl(Globals.ui.progress.current.getPath(), false);
-			if (Globals.isPathValid(fileUrl)) return referer;
+		Globals.$initclass();
+		if (Globals.ui.progress.writer != null) {
+			Globals.$initclass();
+			String fileUrl = Globals.decode(Globals.ui.progress.writer.getPath(), false, false);
+			if (Globals.isEmpty(fileUrl)) return referer;
 			return fileUrl;
 		}
 		return null;
@@ -1099,12 +1099,12 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Generates a save path for a given download URL
 	public static String makeSavePath(String url) {
 		DownloadTask.ensureInitialized();
-		Globals.ensureInitialized();
-		String name = Globals.pending.name;
-		Globals.ensureInitialized();
-		Globals.pending.name = "";
+		Globals.$initclass();
+		String name = Globals.saveTarget.path;
+		Globals.$initclass();
+		Globals.saveTarget.path = "";
 		StringBuffer tmp = new StringBuffer();
-		Globals.ensureInitialized();
+		Globals.$initclass();
 		String altPath = tmp.append(Globals.defaultDir).append(clearRequest(StringUtils.baseName(url))).toString();
 		return (name == null || name.length() == 0) ? altPath : name;
 	}
@@ -1114,13 +1114,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public final void addDownload(String srcUrl, String cookieValue, String refUrl, String path, boolean conf) {
 		if (progressView == null || progressView.owner == null || Globals.checkConnection(progressView.owner, false) == false) {
 			progressView = null;
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			progressView = new x(Globals.ui.progress);
 			progressView.connected = false;
 		}
 		progressView.owner.mode = 0;
-		Globals.ensureInitialized(); Globals.ui.network(false, progressView.owner);
-		if ((srcUrl = Globals.safe(srcUrl)).length() < 1 
+		Globals.$initclass(); Globals.ui.network(false, progressView.owner);
+		if ((srcUrl = Globals.nonNull(srcUrl)).length() < 1 
 		|| "http://".equals(srcUrl)
 		) return;
 		String[] arr = new String[4];
@@ -1128,18 +1128,18 @@ public final class DownloadTask implements Runnable, CommandListener {
 		arr[1] = srcUrl;
 		name = srcUrl;
 		arr[0] = srcUrl;
-		arr[2] = referer = Globals.safe(refUrl);
-		arr[3] = outputPath = Globals.fixPath(Globals.safe(path));
-		cookie = Globals.safe(cookieValue);
+		arr[2] = referer = Globals.nonNull(refUrl);
+		arr[3] = outputPath = Globals.fixPath(Globals.nonNull(path));
+		cookie = Globals.nonNull(cookieValue);
 		if (conf) {
 			if (batchList == null) batchList = new Vector(1);
 			if (indexOfEntry(batchList, arr) == -1) {
 				batchList.addElement(arr);
-				Globals.ensureInitialized();
-				Globals.ui.showAlert("info", Globals.text(0) + " [" + batchList.size() + "]", Globals.text(482), 400);
+				Globals.$initclass();
+				Globals.ui.showAlert("info", Globals.getText(0) + " [" + batchList.size() + "]", Globals.getText(482), 400);
 			}
 			
-			Globals.ensureInitialized();
+			Globals.$initclass();
 			Globals.historyChanged = true;
 			outputPath = "";
 			contentRange = "";

@@ -118,7 +118,7 @@ public final class FileAccess implements FileStore {
 
          if (showProgress) {
             Globals.$initclass();
-            Globals.session.progress.show(Globals.getString(15), this.path);
+            Globals.session.progress.runOnUi(Globals.getText(15), this.path);
             Globals.$initclass();
             if (Globals.session.cancelled) {
                this.closeStore();
@@ -151,7 +151,7 @@ public final class FileAccess implements FileStore {
    private boolean deleteRecursive(String dirPath) {
       try {
          Globals.$initclass();
-         Globals.session.progress.show(Globals.getString(15), dirPath);
+         Globals.session.progress.runOnUi(Globals.getText(15), dirPath);
          Globals.$initclass();
          if (Globals.session.cancelled) {
             return false;
@@ -162,7 +162,7 @@ public final class FileAccess implements FileStore {
 
             for(int i = 0; i < entries.length; ++i) {
                Globals.$initclass();
-               Globals.session.progress.show(Globals.getString(15), entries[i]);
+               Globals.session.progress.runOnUi(Globals.getText(15), entries[i]);
                Globals.$initclass();
                if (Globals.session.cancelled) {
                   return false;
@@ -183,7 +183,7 @@ public final class FileAccess implements FileStore {
             }
 
             Globals.$initclass();
-            Globals.session.progress.show(Globals.getString(15), dirPath);
+            Globals.session.progress.runOnUi(Globals.getText(15), dirPath);
             Globals.$initclass();
             if (Globals.session.cancelled) {
                return false;
@@ -416,7 +416,7 @@ public final class FileAccess implements FileStore {
    /**
     * Copies a file or a directory tree, deleting the source afterwards when move is set.
     * Returns 1 on success, 0 on failure, 3 when cancelled, or the result of
-    * StringUtils.compareEntries when an existing target is not to be replaced.
+    * StringUtils.compareFiles when an existing target is not to be replaced.
     */
    public final int addRecord(String source, String target, boolean move) {
       FileConnection targetConn = null;
@@ -424,7 +424,7 @@ public final class FileAccess implements FileStore {
 
       try {
          Globals.$initclass();
-         Globals.session.progress.show(Globals.getString(move ? 184 : 173), source);
+         Globals.session.progress.runOnUi(Globals.getText(move ? 184 : 173), source);
          Globals.$initclass();
          if (Globals.session.cancelled) {
             return 3;
@@ -443,7 +443,7 @@ public final class FileAccess implements FileStore {
             // replaced; any other value is returned as is.
             if ((targetDir = (FileConnection)Connector.open("file:///" + target)).exists() && StringUtils.isDirectory(target)) {
                int comparison;
-               if ((comparison = StringUtils.compareEntries(source, sourceConn.fileSize(), target, targetDir.fileSize())) != 1) {
+               if ((comparison = StringUtils.compareFiles(source, sourceConn.fileSize(), target, targetDir.fileSize())) != 1) {
                   closeQuietly(targetDir);
                   closeQuietly(sourceConn);
                   return comparison;
@@ -504,7 +504,7 @@ public final class FileAccess implements FileStore {
          // connections.
          if ((targetConn = (FileConnection)Connector.open("file:///" + target)).exists() && StringUtils.isDirectory(target)) {
             int comparison;
-            if ((comparison = StringUtils.compareEntries(source, sourceConn.fileSize(), target, targetConn.fileSize())) != 1) {
+            if ((comparison = StringUtils.compareFiles(source, sourceConn.fileSize(), target, targetConn.fileSize())) != 1) {
                return comparison;
             }
 
@@ -516,7 +516,7 @@ public final class FileAccess implements FileStore {
          InputStream in = sourceConn.openInputStream();
          OutputStream out = targetConn.openOutputStream();
          // The source size is cast to int for copyStream.
-         Globals.copyStream(in, out, (int)sourceConn.fileSize());
+         Globals.copy(in, out, (int)sourceConn.fileSize());
          out.close();
          in.close();
          copied = 1;

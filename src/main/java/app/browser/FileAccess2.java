@@ -42,7 +42,7 @@ public final class FileAccess2 implements FileStore {
         if (Globals.encodeNames) {
             // The path is kept in its encoded form. getName decodes it again, and rename and
             // addRecord encode their names the same way.
-            path = StringUtils.encode(spec);
+            path = Globals.decode(spec, false, true);
         }
         else {
             path = spec;
@@ -55,7 +55,7 @@ public final class FileAccess2 implements FileStore {
      */
     public String getName() {
         if (Globals.encodeNames) {
-            return StringUtils.decode(path);
+            return Globals.decode(path, false, false);
         }
         else {
             return path;
@@ -170,7 +170,7 @@ public final class FileAccess2 implements FileStore {
             // Progress and cancellation are only consulted when destroy is true. deleteRecursive
             // always consults them.
             if (destroy) {
-                Globals.session.progress.update(Globals.getMessage(15), path);
+                Globals.session.progress.runOnUi(Globals.getText(15), path);
                 if (Globals.session.cancelled) {
                     return false;
                 }
@@ -194,7 +194,7 @@ public final class FileAccess2 implements FileStore {
     private boolean deleteRecursive(String path) {
         try {
             /*** Report progress. ***/
-            Globals.session.progress.update(Globals.getMessage(15), path);
+            Globals.session.progress.runOnUi(Globals.getText(15), path);
             if (Globals.session.cancelled) {
                 return false;
             }
@@ -211,7 +211,7 @@ public final class FileAccess2 implements FileStore {
                 if (Globals.session.cancelled) {
                     break;
                 }
-                Globals.session.progress.update(Globals.getMessage(15), names[count]);
+                Globals.session.progress.runOnUi(Globals.getText(15), names[count]);
                 if (Globals.session.cancelled) {
                     break;
                 }
@@ -234,7 +234,7 @@ public final class FileAccess2 implements FileStore {
 
             /*** Report progress again. ***/
 
-            Globals.session.progress.update(Globals.getMessage(15), path);
+            Globals.session.progress.runOnUi(Globals.getText(15), path);
             if (Globals.session.cancelled) {
                 return false;
             }
@@ -455,7 +455,7 @@ public final class FileAccess2 implements FileStore {
         openConnection(Connector.WRITE);
         try {
             if (Globals.encodeNames) {
-                theName = StringUtils.encode(theName);
+                theName = Globals.decode(theName, false, true);
             }
             // The path field is not updated here, so the store methods keep addressing the old
             // name until openStore is called again.
@@ -593,7 +593,7 @@ public final class FileAccess2 implements FileStore {
      */
     public boolean renameRecord(String theName) throws IOException {
         if (Globals.encodeNames) {
-            theName = StringUtils.encode(theName);
+            theName = Globals.decode(theName, false, true);
         }
         if ((handle = (FileConnection)Connector.open(theName, Connector.READ_WRITE)) != null) {
             return true;
@@ -685,8 +685,8 @@ public final class FileAccess2 implements FileStore {
      */
     public int addRecord(String source, String theName, boolean isMove) {
         if (Globals.encodeNames) {
-            source = StringUtils.encode(source);
-            theName = StringUtils.encode(theName);
+            source = Globals.decode(source, false, true);
+            theName = Globals.decode(theName, false, true);
         }
         return transferTree(source, theName, isMove);
     }
@@ -702,7 +702,7 @@ public final class FileAccess2 implements FileStore {
         FileConnection destConn = null;
 
         try {
-            Globals.session.progress.update(Globals.getMessage(isMove ? 184 : 173), source);
+            Globals.session.progress.runOnUi(Globals.getText(isMove ? 184 : 173), source);
             if (Globals.session.cancelled) {
                 return 3;
             }

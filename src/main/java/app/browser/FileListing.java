@@ -22,6 +22,10 @@ public final class FileListing {
     public boolean showHidden;
     public boolean loaded;
     public boolean editing;
+    public boolean isSimple;
+    public boolean expired;
+    public boolean checked;
+    public boolean newSession;
     public byte sortOrder;
     public int selectedIndex;
 
@@ -30,7 +34,7 @@ public final class FileListing {
         this.sortOrder = -1;
         this.selectedIndex = -1;
         this.rootId = rootId;
-        defaultName = Globals.text(defaultNameId);
+        defaultName = Globals.getText(defaultNameId);
     }
 
     /**
@@ -43,7 +47,7 @@ public final class FileListing {
             // Drop the leading slash.
             path = path.substring(1);
         }
-        if (Globals.endsWithChar(path, '/')) {
+        if (Globals.endsWith(path, '/')) {
             path = path.substring(0, path.length() - 1);
         }
         // The root is shown with its label.
@@ -90,7 +94,7 @@ public final class FileListing {
             this.modified = true;
 
             // Remove children if it's a directory.
-            int itemType = Globals.recordType(current);
+            int itemType = Globals.entryFlags(current);
             if (itemType == 4) {
                 // For a type 4 record, every record whose field 4 starts with the current path
                 // plus this record's field 1 is dropped too.

@@ -92,17 +92,17 @@ public final class FileStore2 implements FileStore {
 
     public final boolean setWritable(boolean check) {
         try {
-            if (!StringUtils.isFile(path)) {
+            if (!StringUtils.isDirectory(path)) {
                 boolean r=deleteRecursive(path);
                 closeStore();
                 return r;
             }
             if (check) {
 
-                Globals.ensureInitialized();
-                Globals.session.log.record(Globals.text(15), path);
-                Globals.ensureInitialized();
-                if (Globals.session.aborted) {
+                Globals.$initclass();
+                Globals.session.progress.runOnUi(Globals.getText(15), path);
+                Globals.$initclass();
+                if (Globals.session.cancelled) {
                     closeStore();
                     return false;
                 }
@@ -119,24 +119,24 @@ public final class FileStore2 implements FileStore {
 
     private boolean deleteRecursive(String file) {
         try {
-            Globals.ensureInitialized();
-            Globals.session.log.record(Globals.text(15), file);
-            Globals.ensureInitialized();
-            if (Globals.session.aborted) return false;
+            Globals.$initclass();
+            Globals.session.progress.runOnUi(Globals.getText(15), file);
+            Globals.$initclass();
+            if (Globals.session.cancelled) return false;
 
             FileConnection con= (FileConnection)Connector.open("file:///"+file);
-            String[] array=StringUtils.listToArray(con.list("*", true), file);
+            String[] array=StringUtils.withPrefix(con.list("*", true), file);
             con.close();
 
             for (int i=0;i<array.length;i++) {
-                Globals.ensureInitialized();
-                Globals.session.log.record(Globals.text(15), array[i]);
+                Globals.$initclass();
+                Globals.session.progress.runOnUi(Globals.getText(15), array[i]);
 
-                Globals.ensureInitialized();
-                if (Globals.session.aborted) return false;
+                Globals.$initclass();
+                if (Globals.session.cancelled) return false;
                 con= (FileConnection)Connector.open("file:///"+array[i]);
 
-                if (!StringUtils.isFile("file:///"+array[i])) {
+                if (!StringUtils.isDirectory("file:///"+array[i])) {
                     con.close();
                     if (!deleteRecursive(array[i])) return false;
                 } else {
@@ -145,11 +145,11 @@ public final class FileStore2 implements FileStore {
                 }
             }
 
-            Globals.ensureInitialized();
-            Globals.session.log.record(Globals.text(15), file);
+            Globals.$initclass();
+            Globals.session.progress.runOnUi(Globals.getText(15), file);
 
-            Globals.ensureInitialized();
-            if (Globals.session.aborted) return false;
+            Globals.$initclass();
+            if (Globals.session.cancelled) return false;
             deleteRecord(file);
             return true;
 
@@ -160,7 +160,7 @@ public final class FileStore2 implements FileStore {
 
 
     public final String[] listNames() {
-        String[] names=StringUtils.listToArray(FileSystemRegistry.listRoots(), "");
+        String[] names=StringUtils.withPrefix(FileSystemRegistry.listRoots(), "");
         for (int i=0;i<names.length;i++) {
             names[i]=names[i].substring(1);
         }
@@ -288,7 +288,7 @@ public final class FileStore2 implements FileStore {
         String[] r=null;
         openConnection(1);
         try {
-            r=StringUtils.listToArray(connection.list("*", Globals.caseSensitive), "");
+            r=StringUtils.withPrefix(connection.list("*", Globals.includeHidden), "");
         } catch (Throwable t) {
             r=new String[0];
         }
@@ -311,17 +311,17 @@ public final class FileStore2 implements FileStore {
         FileConnection con=null;
         FileConnection src;
         try {
-            Globals.ensureInitialized();
-            Globals.session.log.record(Globals.text(move?184:173), name);
+            Globals.$initclass();
+            Globals.session.progress.runOnUi(Globals.getText(move?184:173), name);
 
-            Globals.ensureInitialized();
-            if (Globals.session.aborted) return 3;
+            Globals.$initclass();
+            if (Globals.session.cancelled) return 3;
             src=(FileConnection)Connector.open("file:///"+name, 1);
             if (!src.exists()) throw new Exception();
 
-            if (!StringUtils.isFile(name)) {
+            if (!StringUtils.isDirectory(name)) {
                 con=(FileConnection)Connector.open("file:///"+to);
-                if (con.exists() && StringUtils.isFile(to)) {
+                if (con.exists() && StringUtils.isDirectory(to)) {
                     int i=StringUtils.compareFiles(name, src.fileSize(), to, con.fileSize());
                     if (i==1) con.delete();
                     else {
@@ -337,15 +337,15 @@ public final class FileStore2 implements FileStore {
                 int code=0;
                 try {
                     con= (FileConnection)Connector.open("file:///"+name, 1);
-                    String[] array=StringUtils.listToArray(con.list("*", true), "");
+                    String[] array=StringUtils.withPrefix(con.list("*", true), "");
                     con.close();
                     code=1;
 
                     for (int i=0;i<array.length;i++) {
                         if (code!=1 && code!=2) break;
 
-                        Globals.ensureInitialized();
-                        if (Globals.session.aborted) break;
+                        Globals.$initclass();
+                        if (Globals.session.cancelled) break;
 
                         code=addRecord(name+array[i], to+array[i], move);
                         if (move && code==1) deleteRecord(name+array[i]);
@@ -361,7 +361,7 @@ public final class FileStore2 implements FileStore {
 
         try {
             con=(FileConnection)Connector.open("file:///"+to);
-            if (con.exists() && StringUtils.isFile(to)) {
+            if (con.exists() && StringUtils.isDirectory(to)) {
                 int i=StringUtils.compareFiles(name, src.fileSize(), to, con.fileSize());
                 if (i!=1) {
                     closeQuietly(con);

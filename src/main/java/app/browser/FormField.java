@@ -70,7 +70,7 @@ public final class FormField {
         // A null action skips all icon and hint setup and leaves only the plain field.
         if (action != null) {
             if (action.equals("goto:///")) {
-                Globals.ensureInitialized();
+                Globals.$initclass();
                 this.icon = Globals.images[16];
                 this.hint = "www.";
                 return;
@@ -81,9 +81,9 @@ public final class FormField {
             if (action.startsWith("search:///") && kind == 'x') {
                 int index = Globals.parseSearchIndex(action);
                 if (index == -1) {
-                    this.hint = Globals.getString(97);
-                    this.defaultText = Globals.getString(51);
-                    Globals.ensureInitialized();
+                    this.hint = Globals.getText(97);
+                    this.defaultText = Globals.getText(51);
+                    Globals.$initclass();
                     this.icon = Globals.searchIcons[0];
                     return;
                 }
@@ -91,9 +91,9 @@ public final class FormField {
                     this.highlighted = true;
                 } else {
                     this.highlighted = false;
-                    this.defaultText = (String) Globals.loadStoredValue(index, 1);
+                    this.defaultText = (String) Globals.searchEngineField(index, 1);
                     this.hint = this.defaultText;
-                    byte[] iconData = (byte[]) Globals.loadStoredValue(index, 2);
+                    byte[] iconData = (byte[]) Globals.searchEngineField(index, 2);
                     if (iconData != null) {
                         this.icon = Globals.loadImage(new StringBuffer("setsrh:///").append(index).toString(), iconData);
                     }
@@ -101,12 +101,12 @@ public final class FormField {
                 // Leave room for the search button.
                 this.columnWidth -= getHeight() + 1;
                 return;
-            } else if (action.equals(Globals.getSpecialUrl(101)) && name.equals("t")) {
-                Globals.ensureInitialized();
+            } else if (action.equals(Globals.internalUrl(101)) && name.equals("t")) {
+                Globals.$initclass();
                 if (Globals.searchData != null) {
-                    Globals.ensureInitialized();
+                    Globals.$initclass();
                     if (Globals.searchData.length > 0) {
-                        Globals.ensureInitialized();
+                        Globals.$initclass();
                         this.icon = Image.createImage(Globals.searchData, 0, Globals.searchData.length);
                     }
                 }
@@ -141,23 +141,23 @@ public final class FormField {
     }
 
     public final String getText() {
-        return this.defaultText != null ? this.defaultText : Globals.getString(44);
+        return this.defaultText != null ? this.defaultText : Globals.getText(44);
     }
 
     private Image getIcon() {
         if (this.kind == 'c') {
             if (!this.checked) {
-                Globals.ensureInitialized();
+                Globals.$initclass();
                 return Globals.images[25];
             }
-            Globals.ensureInitialized();
+            Globals.$initclass();
             return Globals.images[26];
         } else if (this.kind == 'r') {
             if (!this.checked) {
-                Globals.ensureInitialized();
+                Globals.$initclass();
                 return Globals.images[27];
             }
-            Globals.ensureInitialized();
+            Globals.$initclass();
             return Globals.images[28];
         } else {
             return null;
@@ -182,16 +182,16 @@ public final class FormField {
             if (icon != null) {
                 return (short) (icon.getHeight() + 2);
             }
-            AppController.ensureInitialized();
+            AppController.$initclass();
             return Globals.fontHeight(AppController.font, false);
         }
-        AppController.ensureInitialized();
+        AppController.$initclass();
         short textHeight = Globals.fontHeight(AppController.font, false);
         if (this.kind == 'x' && this.icon != null) {
-            textHeight = (short) Globals.clampTo(this.icon.getHeight(), textHeight);
+            textHeight = (short) Globals.max(this.icon.getHeight(), textHeight);
         }
         if (this.kind == '%') {
-            textHeight = (short) Globals.clampTo(12, textHeight);
+            textHeight = (short) Globals.max(12, textHeight);
         }
         boxHeight = (short) (textHeight + 8);
         return boxHeight;
@@ -217,18 +217,18 @@ public final class FormField {
                 // The extended layout packs the icon tighter, with 1 px of gap instead of 5.
                 return icon.getWidth() + (extended ? 1 : 5);
             }
-            AppController.ensureInitialized();
+            AppController.$initclass();
             return Globals.fontHeight(AppController.font, false);
         }
-        AppController.ensureInitialized();
+        AppController.$initclass();
         // A select box is sized from the width of "x" times itemSpacing plus one square arrow
         // button. For example, a 6 px "x" with spacing 13 and height 22 gives 78 + 22 = 100,
         // before the 9 px of padding.
-        int width = Globals.measureText(AppController.font, this.kind != 's' ? this.value : "x", false);
+        int width = Globals.stringWidth(AppController.font, this.kind != 's' ? this.value : "x", false);
         if (this.kind == 's') {
             width = (width * this.itemSpacing) + getHeight();
         }
-        return Globals.fitWidth(width + 9, this.columnWidth);
+        return Globals.min(width + 9, this.columnWidth);
     }
 
     public final void paint(Graphics g, int x, int y, int widthHint) {
@@ -384,12 +384,12 @@ public final class FormField {
                     // The wrapped text is computed once and reused until wrappedText is cleared.
                     // Changes to value or selection do not re-wrap on their own.
                     if (this.wrappedText == null) {
-                        AppController.ensureInitialized();
-                        this.wrappedText = Globals.wrapText(AppController.font, displayValue, paddedWidth, false, true);
+                        AppController.$initclass();
+                        this.wrappedText = Globals.fitText(AppController.font, displayValue, paddedWidth, false, true);
                     }
                     // Text starts 3 px past the icon when there is one.
                     int textX = this.icon == null ? x : x + (this.icon.getWidth() + 3);
-                    AppController.ensureInitialized();
+                    AppController.$initclass();
                     Globals.drawText(g, AppController.font, this.wrappedText, textX, y, Graphics.TOP|Graphics.LEFT, mainColor, false);
                 }
                 g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
@@ -440,7 +440,7 @@ public final class FormField {
                         result.append("&");
                     }
                     first = false;
-                    result.append(Globals.urlEncode(this.name, true, true)).append("=").append(Globals.urlEncode(option, true, true));
+                    result.append(Globals.decode(this.name, true, true)).append("=").append(Globals.decode(option, true, true));
                 }
             }
             return result.toString();
@@ -450,18 +450,18 @@ public final class FormField {
             return "";
         }
         if (Globals.isEncodedName(this.name)) {
-            Globals.ensureInitialized();
+            Globals.$initclass();
             if (Globals.keyEncoded) {
                 // This overwrites value itself, so the decoded key persists after this call.
-                this.value = new String(StringUtils.decode(Globals.readKey(true).getBytes(), 0, Globals.readKey(true).length()));
+                this.value = new String(StringUtils.base64Decode(Globals.readKey(true).getBytes(), 0, Globals.readKey(true).length()));
             }
         }
-        return new StringBuffer().append(Globals.urlEncode(this.name, true, true)).append("=").append(Globals.urlEncode(this.value, true, true)).append(Globals.extraParams(this.suffix)).toString();
+        return new StringBuffer().append(Globals.decode(this.name, true, true)).append("=").append(Globals.decode(this.value, true, true)).append(Globals.extraParams(this.suffix)).toString();
     }
 
     public final void show(AppController controller, int action) {
         try {
-            Globals.ensureInitialized();
+            Globals.$initclass();
             if (Globals.fullScreen) {
                 controller.setFullScreenMode(false);
             }
@@ -469,33 +469,33 @@ public final class FormField {
             // only on that first call.
             if (this.menu == null) {
                 if (this.kind == 's' && this.multiple) {
-                    this.menu = new ChoiceList(Globals.getString(45), 2, this);
+                    this.menu = new ChoiceList(Globals.getText(45), 2, this);
                 } else {
-                    Globals.ensureInitialized();
+                    Globals.$initclass();
                     if (Globals.displayMode != 1 && Globals.displayMode != 3) {
-                        this.menu = new ChoiceList(Globals.getString(45), 3, this);
+                        this.menu = new ChoiceList(Globals.getText(45), 3, this);
                     } else {
-                        this.menu = new ChoiceList(Globals.getString(45), 1, this);
+                        this.menu = new ChoiceList(Globals.getText(45), 1, this);
                     }
                 }
                 ChoiceList choiceList = this.menu;
-                Globals.ensureInitialized();
+                Globals.$initclass();
                 choiceList.addCommand(Globals.mainCommand);
                 choiceList = this.menu;
-                AppController.ensureInitialized();
+                AppController.$initclass();
                 choiceList.addCommand(AppController.menuCommand);
                 // A page command is added only when the options span more than one 50-entry page.
                 if (this.itemCount > 50) {
                     choiceList = this.menu;
-                    AppController.ensureInitialized();
+                    AppController.$initclass();
                     choiceList.addCommand(AppController.pageCommand);
                 }
-                Globals.registerList(this.menu);
+                this.menu.refill();
                 this.menu.setCommandListener(controller);
             }
-            Globals.ensureInitialized();
+            Globals.$initclass();
             // Slice mode is on only when paging is enabled and the action is 8.
-            controller.sliceMode = Globals.pagingEnabled && action == 8;
+            controller.sliceMode = Globals.paging && action == 8;
             controller.currentMenu = this.menu;
             controller.busy = false;
             Globals.showScreen((Displayable) controller);

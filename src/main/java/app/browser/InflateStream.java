@@ -240,7 +240,7 @@ public final class InflateStream extends InputStream {
             if (this.bitCount > 0) {
                 this.totalBytes += this.bitCount;
                 if (this.trackBytes && this.bitBufferInitialized) {
-                    Globals.totalIn += this.bitCount;
+                    Globals.receivedBytes += this.bitCount;
                     Globals.totalBytes += (long) this.bitCount;
                 }
                 if (this.sink != null && this.sink.buffer != null && (AppController.traceEnabled || Globals.logEnabled) && this.trackBytes) {
@@ -303,7 +303,8 @@ public final class InflateStream extends InputStream {
                         this.blockState = 4;
                     }
                     case 4: {
-                        self.decodeBlock();
+                        // After a block that is not the last one the next block header follows.
+                        if (!self.decodeBlock() && self.totalBytes != 1) self.blockState = 6;
                         continue;
                     }
                     case 2: {
@@ -351,6 +352,8 @@ public final class InflateStream extends InputStream {
                     if (self.windowEnd != self.windowPos) continue;
                     break;
                 }
+                // After a stored block that is not the last one the next block header follows.
+                if (self.pendingCopy == 0 && self.totalBytes != 1) self.blockState = 6;
             }
             System.arraycopy(self.window, self.windowPos - toRead, out, offset, toRead);
             return toRead;
@@ -375,7 +378,7 @@ public final class InflateStream extends InputStream {
             }
             self.totalBytes += bytesRead;
             if (self.trackBytes && self.bitBufferInitialized) {
-                Globals.totalIn += bytesRead;
+                Globals.receivedBytes += bytesRead;
                 Globals.totalBytes += (long) bytesRead;
             }
             if (self.sink != null && self.sink.buffer != null && (AppController.traceEnabled || Globals.logEnabled) && self.trackBytes) {

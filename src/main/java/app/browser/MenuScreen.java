@@ -20,9 +20,9 @@ public final class MenuScreen implements CommandListener {
    /**
     * Command types 4, 2 and 8 are OK, BACK and ITEM in the MIDP Command class.
     */
-   Command okCommand = new Command(Globals.textOf(18), 4, 1);
-   Command backCommand = new Command(Globals.textOf(1), 2, 0);
-   private Command itemCommand = new Command(Globals.textOf(188), 8, 1);
+   Command okCommand = new Command(Globals.getText(18), 4, 1);
+   Command backCommand = new Command(Globals.getText(1), 2, 0);
+   private Command itemCommand = new Command(Globals.getText(188), 8, 1);
    private List codeList;
    private List optionList;
    /**
@@ -43,34 +43,34 @@ public final class MenuScreen implements CommandListener {
    }
 
    public final void showForm(BrowserPage page, boolean wholePage, boolean useBuffer, boolean fromAnchor) {
-      if(page != null && page.currentPage != null) {
+      if(page != null && page.writer != null) {
          Globals.prepareBrowse();
-         page.pendingUrl = page.currentPage.describe(false);
-         Globals.initClass();
+         page.pendingUrl = page.writer.getTitleWithProgress(false);
+         Globals.$initclass();
          int maxChars = Globals.maxInputChars;
          int flags = 0;
-         Globals.initClass();
+         Globals.$initclass();
          // These values equal the TextField modifiers INITIAL_CAPS_SENTENCE (2097152) and
          // NON_PREDICTIVE (524288).
          if(Globals.upperCase) {
             flags = 0 | 2097152;
          }
 
-         Globals.initClass();
+         Globals.$initclass();
          if(!Globals.autoCapitalize) {
             flags |= 524288;
          }
 
          String title = page.pendingUrl;
-         Globals.initClass();
+         Globals.$initclass();
          this.form = new PagedTextBox(title, (String)null, maxChars, Globals.pageSize, flags, (FormField)null);
          Vector lines;
          StringBuffer text;
          if(!useBuffer) {
             // The whole page is read from position 0 with no length limit. Otherwise reading
             // starts near the anchor and stops at maxChars.
-            int start = wholePage?0:Globals.computeStart(page.currentPage.anchorPos, 0);
-            lines = Globals.collectText(start, page.currentPage, true, wholePage?Integer.MAX_VALUE:maxChars, null, false, false, false);
+            int start = wholePage?0:Globals.max(page.writer.checksum2, 0);
+            lines = Globals.collectText(start, page.writer, true, wholePage?Integer.MAX_VALUE:maxChars, null, false, false, false);
             int count;
             if((count = lines.size()) < 0) {
                return;
@@ -84,7 +84,7 @@ public final class MenuScreen implements CommandListener {
             // Truncation to maxChars is skipped only for a whole page that is a subpage.
             label91: {
                if(wholePage) {
-                  Globals.initClass();
+                  Globals.$initclass();
                   if(Globals.isSubpage) {
                      break label91;
                   }
@@ -102,16 +102,16 @@ public final class MenuScreen implements CommandListener {
                // For example, a maxSize of 4000 sets both limits to 2000. The form is not shown on
                // this call.
                int reduced = PagedTextBox.maxSize >> 1;
-               Globals.initClass();
+               Globals.$initclass();
                Globals.maxInputChars = reduced;
-               Globals.initClass();
+               Globals.$initclass();
                Globals.pageSize = reduced;
                Globals.resetInput();
                return;
             }
          } else {
             if(fromAnchor) {
-               lines = Globals.collectText(Globals.computeStart(page.currentPage.anchorPos, 0), page.currentPage, false, Integer.MAX_VALUE, null, false, false, true);
+               lines = Globals.collectText(Globals.max(page.writer.checksum2, 0), page.writer, false, Integer.MAX_VALUE, null, false, false, true);
             } else {
                lines = null;
             }
@@ -125,10 +125,10 @@ public final class MenuScreen implements CommandListener {
                PagedTextBox box = this.form;
                char[] chars = page.textBuffer;
                int length = page.textBuffer.length;
-               Globals.initClass();
+               Globals.$initclass();
                int span;
                if(length > offset + Globals.pageSize) {
-                  Globals.initClass();
+                  Globals.$initclass();
                   span = Globals.pageSize;
                } else {
                   span = page.textBuffer.length - offset;
@@ -143,79 +143,79 @@ public final class MenuScreen implements CommandListener {
          }
 
          PagedTextBox target;
-         Globals.initClass();
+         Globals.$initclass();
          if(Globals.hasExtraMenus) {
             if(PagedTextBox.lastText.length() != 0) {
                target = this.form;
-               AppController.initClass();
+               AppController.$initclass();
                target.addCommand(AppController.saveCommand);
                target = this.form;
-               AppController.initClass();
+               AppController.$initclass();
                target.addCommand(AppController.applyCommand);
             } else {
                target = this.form;
-               AppController.initClass();
+               AppController.$initclass();
                target.addCommand(AppController.editCommand);
             }
 
-            Globals.initClass();
+            Globals.$initclass();
             if(Globals.hasOpenMenu) {
                target = this.form;
-               AppController.initClass();
+               AppController.$initclass();
                target.addCommand(AppController.openCommand);
             }
          }
 
          if(useBuffer) {
             target = this.form;
-            Globals.initClass();
+            Globals.$initclass();
             target.addCommand(Globals.exitCommand);
          } else {
             target = this.form;
-            AppController.initClass();
+            AppController.$initclass();
             target.addCommand(AppController.nextCommand);
          }
 
          if(wholePage) {
-            Globals.initClass();
+            Globals.$initclass();
             if(Globals.isSubpage) {
                target = this.form;
-               AppController.initClass();
+               AppController.$initclass();
                target.addCommand(AppController.copyCommand);
                target = this.form;
-               AppController.initClass();
+               AppController.$initclass();
                target.addCommand(AppController.pasteCommand);
                target = this.form;
-               AppController.initClass();
+               AppController.$initclass();
                target.addCommand(AppController.clearCommand);
             }
          }
 
-         Globals.initClass();
+         Globals.$initclass();
          if(Globals.hasCopyMenu) {
             target = this.form;
-            AppController.initClass();
+            AppController.$initclass();
             target.addCommand(AppController.zoomCommand);
          }
 
-         Globals.initClass();
+         Globals.$initclass();
          if(Globals.hasNavMenus) {
             target = this.form;
-            AppController.initClass();
+            AppController.$initclass();
             target.addCommand(AppController.upCommand);
             target = this.form;
-            AppController.initClass();
+            AppController.$initclass();
             target.addCommand(AppController.downCommand);
          }
 
          target = this.form;
-         AppController.initClass();
+         AppController.$initclass();
          target.addCommand(AppController.homeCommand);
          target = this.form;
-         Globals.initClass();
+         Globals.$initclass();
          target.addCommand(Globals.infoCommand);
          target = this.form;
-         Globals.initClass();
+         Globals.$initclass();
          target.addCommand(Globals.quitCommand);
          // Commands on the form go to the controller, not to this listener.
          this.form.setCommandListener(this.controller);
@@ -226,14 +226,14 @@ public final class MenuScreen implements CommandListener {
    }
 
    public final void showCodeList() {
-      this.codeList = new List(Globals.textOf(30), 3);
+      this.codeList = new List(Globals.getText(30), 3);
       StringBuffer buffer = new StringBuffer();
 
       // Keys 48 to 57 are the characters '0' to '9'.
       for(int key = 48; key < 58; ++key) {
-         Globals.initClass();
+         Globals.$initclass();
          if(Globals.restrictDigits) {
-            Globals.initClass();
+            Globals.$initclass();
             // With restrictDigits on, the digits 2, 4, 5, 6 and 8 are left out of the plain list.
             // Plain entries need only a non-null label, while '#' entries below also need a
             // non-empty one.
@@ -265,19 +265,19 @@ public final class MenuScreen implements CommandListener {
    }
 
    public final void showImageList() {
-      if(this.controller.activePage != null && this.controller.activePage.currentPage != null) {
+      if(this.controller.currentPage != null && this.controller.currentPage.writer != null) {
          try {
             int count;
-            Image[] icons = new Image[count = this.controller.activePage.currentPage.itemCount];
+            Image[] icons = new Image[count = this.controller.currentPage.writer.imageIndex2];
             String[] labels = new String[count];
             int found = 0;
             StringBuffer buffer = new StringBuffer(0);
 
             for(int item = 0; item < count; ++item) {
                try {
-                  Globals.initClass();
+                  Globals.$initclass();
                   Image image;
-                  if((image = Globals.useCachedImages?this.controller.activePage.currentPage.cachedImages[item]:this.controller.activePage.currentPage.imageAt(item)) != null) {
+                  if((image = Globals.useCachedImages?this.controller.currentPage.writer.images[item]:this.controller.currentPage.writer.getImage(item)) != null) {
                      int width = image.getWidth();
                      int height = image.getHeight();
                      Image scaled;
@@ -303,7 +303,7 @@ public final class MenuScreen implements CommandListener {
 
             // Without any usable image no list is built and the current screen stays.
             if(found > 0) {
-               this.imageList = new List(Globals.textOf(253), 3);
+               this.imageList = new List(Globals.getText(253), 3);
 
                for(int index = 0; index < found; ++index) {
                   this.imageList.append(labels[index], icons[index]);
@@ -322,9 +322,9 @@ public final class MenuScreen implements CommandListener {
    }
 
    public final void showColorList() {
-      this.colorList = new List(Globals.textOf(122), 3);
-      Globals.initClass();
-      this.colors = Globals.paletteColors;
+      this.colorList = new List(Globals.getText(122), 3);
+      Globals.$initclass();
+      this.colors = Globals.colors;
       int length = this.colors.length;
       StringBuffer buffer = new StringBuffer(0);
 
@@ -336,14 +336,14 @@ public final class MenuScreen implements CommandListener {
          (graphics = swatch.getGraphics()).setColor(this.colors[index]);
          graphics.fillRect(0, 0, 8, 16);
          buffer.setLength(0);
-         this.colorList.append(buffer.append(index + 1).append('.').append(Globals.textOf(index + 199)).toString(), swatch);
+         this.colorList.append(buffer.append(index + 1).append('.').append(Globals.getText(index + 199)).toString(), swatch);
       }
 
       this.colorList.addCommand(this.okCommand);
       this.colorList.addCommand(this.backCommand);
-      AppController.initClass();
+      AppController.$initclass();
       this.colorList.addCommand(AppController.nextCommand);
-      AppController.initClass();
+      AppController.$initclass();
       this.colorList.addCommand(AppController.prevCommand);
       this.colorList.addCommand(this.itemCommand);
       this.colorList.setCommandListener(this);
@@ -378,11 +378,11 @@ public final class MenuScreen implements CommandListener {
                String input;
                // Empty input clears all three parts and applies them.
                if((input = this.inputBox.getString()).length() == 0) {
-                  Globals.initClass();
+                  Globals.$initclass();
                   Globals.firstPart = "";
-                  Globals.initClass();
+                  Globals.$initclass();
                   Globals.secondPart = "";
-                  Globals.initClass();
+                  Globals.$initclass();
                   Globals.thirdPart = "";
                   Globals.applyFields();
                } else {
@@ -393,15 +393,15 @@ public final class MenuScreen implements CommandListener {
                   // overwritten.
                   if((firstDot = input.indexOf(46, 0)) != -1) {
                      String part = input.substring(0, firstDot++);
-                     Globals.initClass();
+                     Globals.$initclass();
                      Globals.firstPart = part;
                      int secondDot;
                      if((secondDot = input.indexOf(46, firstDot)) != -1) {
                         String middle = input.substring(firstDot, secondDot++);
-                        Globals.initClass();
+                        Globals.$initclass();
                         Globals.secondPart = middle;
                         part = input.substring(secondDot);
-                        Globals.initClass();
+                        Globals.$initclass();
                         Globals.thirdPart = part;
                         Globals.applyFields();
                      }
@@ -413,28 +413,28 @@ public final class MenuScreen implements CommandListener {
             } else if(displayable == this.colorList) {
                // OK on the color list rebuilds with the flag set and reopens the list. The return
                // skips the switch back to the controller below.
-               Globals.applyColorChoice();
+               Globals.applyColors();
                this.refresh(true, true);
-               this.controller.runCommand(290);
+               this.controller.showScreen(290);
                return;
             }
 
             Globals.showScreen(this.controller);
          } else {
-            AppController.initClass();
+            AppController.$initclass();
             if(command == AppController.nextCommand) {
                if(displayable == this.colorList) {
-                  Globals.navigate(11);
+                  Globals.showScreen(11);
                } else {
-                  Globals.navigate(7);
+                  Globals.showScreen(7);
                }
             } else {
-               AppController.initClass();
+               AppController.$initclass();
                if(command == AppController.prevCommand) {
                   if(displayable == this.colorList) {
-                     Globals.navigate(10);
+                     Globals.showScreen(10);
                   } else {
-                     Globals.navigate(8);
+                     Globals.showScreen(8);
                   }
                } else {
                   if(command == this.itemCommand) {
@@ -448,7 +448,7 @@ public final class MenuScreen implements CommandListener {
                         Globals.leaveInput();
                      } else if(displayable == this.colorList) {
                         this.refresh(true, false);
-                        this.controller.runCommand(290);
+                        this.controller.showScreen(290);
                         return;
                      }
 
@@ -478,11 +478,11 @@ public final class MenuScreen implements CommandListener {
                   // optional '#' and then one digit.
                   this.selectedSlot = (this.hasHashPrefix?entry.charAt(1):entry.charAt(0)) - 48;
                   int slot = this.selectedSlot;
-                  this.optionList = new List(Globals.textOf(167), 1);
+                  this.optionList = new List(Globals.getText(167), 1);
 
                   String label;
                   for(int option = 0; ; ++option) {
-                     AppController.initClass();
+                     AppController.$initclass();
                      if(option >= AppController.slotKeys.length) {
                         break;
                      }
@@ -531,12 +531,12 @@ public final class MenuScreen implements CommandListener {
                   }
 
                   if(this.hasHashPrefix) {
-                     AppController.initClass();
+                     AppController.$initclass();
                      // The chosen option number is stored per digit, in the '#' table or the plain
                      // table depending on which list the slot came from.
                      AppController.hashSlots[this.selectedSlot] = selected;
                   } else {
-                     AppController.initClass();
+                     AppController.$initclass();
                      AppController.digitSlots[this.selectedSlot] = selected;
                   }
 
@@ -547,13 +547,13 @@ public final class MenuScreen implements CommandListener {
                if(list == this.imageList) {
                   // Parses the number before '_' in labels such as "3_40x20" and subtracts 1,
                   // giving the zero-based item index 2.
-                  short imageIndex = (short)(Globals.parseSlot(entry.substring(0, entry.indexOf(95)), 1) - 1);
-                  Globals.initClass();
-                  Globals.selectedImageIndex = imageIndex;
-                  if(this.controller.activePage != null) {
-                     this.controller.currentData = this.controller.activePage.currentPage;
-                     this.controller.activePage.needsReload = true;
-                     Globals.navigate(12);
+                  short imageIndex = (short)(Globals.parseInt(entry.substring(0, entry.indexOf(95)), 1) - 1);
+                  Globals.$initclass();
+                  Globals.selectedPageIndex = imageIndex;
+                  if(this.controller.currentPage != null) {
+                     this.controller.currentData = this.controller.currentPage.writer;
+                     this.controller.currentPage.needsReload = true;
+                     Globals.showScreen(12);
                   }
 
                   return;
@@ -564,7 +564,7 @@ public final class MenuScreen implements CommandListener {
                   this.selectedColor = selected;
                   if(this.selectedColor != -1) {
                      // Uses the same text index 199 + n as the label of entry n.
-                     Globals.showScreen(new t(this, this.colors[this.selectedColor], Globals.textOf(199 + this.selectedColor)));
+                     Globals.showScreen(new t(this, this.colors[this.selectedColor], Globals.getText(199 + this.selectedColor)));
                   }
 
                   return;

@@ -267,7 +267,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         bytesSent = -1;
         // buffer is created only when logging is on and findIndex returns -1 for the url.
         // Otherwise it stays null, so readers must check for null.
-        if (logging && Globals.findIndex(url) == -1) {
+        if (logging && Globals.pageIdOf(url) == -1) {
             this.buffer = new ByteArrayOutputStream();
         }
         this.closed2 = false;
@@ -319,7 +319,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.args[0] = url;
         this.args[3] = extra;
         int viewWidth = (page.viewWidth - page.leftInset) - page.rightInset;
-        Globals.initClass();
+        Globals.$initclass();
         // baseLine is the inner view width minus Globals.reservedWidth. For example, 240 - 4 -
         // 4 - 16 = 216. It is not clamped, so it goes negative when the reserved width exceeds the
         // inner width.
@@ -328,11 +328,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     // Updates the menu entries that depend on the selected file's name
     private void writeSizeItems() {
-        Globals.initClass();
+        Globals.$initclass();
         // The whole name is lowercased, not just its extension. This makes the type checks
         // case-insensitive, and endsWith tests the full name.
-        String extension = Globals.currentFile.name.toLowerCase();
-        boolean isPage = StringUtils.isPage(extension);
+        String extension = Globals.saveTarget.path.toLowerCase();
+        boolean isPage = StringUtils.isKnownExtension(extension);
         writeMenuItem(26163, 330, !isPage);
         writeMenuItem(26164, 331, !isPage);
         writeMenuItem(26165, 332, !isPage);
@@ -343,7 +343,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         // Same grouping: the value is true for a non-page, or for a name ending in neither ".oms"
         // nor ".omc".
         writeMenuItem(26168, 335, !isPage || !extension.endsWith(".oms") && !extension.endsWith(".omc"));
-        Globals.initClass();
+        Globals.$initclass();
         // On deviceType 4, entry 25202 is not written and keeps its previous state.
         if (Globals.deviceType != 4) {
             writeMenuItem(25202, 336, !isPage);
@@ -353,10 +353,10 @@ public final class PageWriter extends OutputStream implements Runnable {
     // Updates the menu entries for a row; -1 means no row is selected
     private void writeItemOptions(int flags) {
         writeMenuItem(61453, 514, flags == -1);
-        Globals.initClass();
-        // currentFolder is dereferenced without a null check here, so it must be set before this
+        Globals.$initclass();
+        // uploadTarget is dereferenced without a null check here, so it must be set before this
         // runs.
-        writeMenuItem(61445, 493, !Globals.currentFolder.isDirectory());
+        writeMenuItem(61445, 493, !Globals.uploadTarget.isDirectory());
         writeLineBreak();
         // Entry 61449 always gets false, whatever the row flags are.
         writeMenuItem(61449, 143, false);
@@ -368,29 +368,29 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void applyMenuState(boolean isFolder) {
         String selectedFile;
         if (isFolder) {
-            Globals.initClass();
-            selectedFile = Globals.currentFolder.path;
+            Globals.$initclass();
+            selectedFile = Globals.uploadTarget.path;
         } else {
-            Globals.initClass();
-            selectedFile = Globals.currentFile.name;
+            Globals.$initclass();
+            selectedFile = Globals.saveTarget.path;
         }
         String path = selectedFile;
-        // A null name is checked as "". Otherwise the lowercased name is passed to isBlank.
-        boolean isBlank = StringUtils.isBlank(selectedFile == null ? "" : path.toLowerCase());
+        // A null name is checked as "". isBlank is true for a folder name (one ending in '/').
+        boolean isBlank = !StringUtils.isDirectory(selectedFile == null ? "" : path.toLowerCase());
         boolean disableActions = false;
-        // A blank name leaves actionsDisabled false. Entries 24885 and 293 take !isBlank instead,
-        // so they get true exactly when a name is present.
+        // A folder name leaves actionsDisabled false. Entries 24885 and 293 take !isBlank instead,
+        // so they are enabled exactly for a folder name.
         if (!isBlank) {
             if (isFolder) {
-                Globals.initClass();
-                if (Globals.currentFolder.writable) {
+                Globals.$initclass();
+                if (Globals.uploadTarget.writable) {
                     disableActions = false;
                 } else {
                     disableActions = true;
                 }
             } else {
-                Globals.initClass();
-                if (Globals.currentFile.locked) {
+                Globals.$initclass();
+                if (Globals.saveTarget.locked) {
                     disableActions = false;
                 } else {
                     disableActions = true;
@@ -403,7 +403,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (isFolder) {
             boolean renameDeleteDisabled;
             if (!actionsDisabled) {
-                Globals.initClass();
+                Globals.$initclass();
                 if (!Globals.canModify) {
                     renameDeleteDisabled = false;
                 } else {
@@ -417,20 +417,20 @@ public final class PageWriter extends OutputStream implements Runnable {
             writeMenuItem(24880, 184, actionsDisabled);
         }
         if (!isFolder) {
-            Globals.initClass();
+            Globals.$initclass();
             writeMenuItem(24881, 173, Globals.deviceType == 4 || actionsDisabled);
         }
         // When offline, entries 24882, 24883 and 293 are not written and keep their previous
         // state.
         if (!this.session.offline) {
             boolean downloadDisabledCheck;
-            // For a folder, the value is false only when currentFolder is a directory with a
+            // For a folder, the value is false only when uploadTarget is a directory with a
             // non-null selectedItem.
             if (isFolder) {
-                Globals.initClass();
-                if (Globals.currentFolder.isDirectory()) {
-                    Globals.initClass();
-                    if (Globals.currentFolder.selectedItem != null) {
+                Globals.$initclass();
+                if (Globals.uploadTarget.isDirectory()) {
+                    Globals.$initclass();
+                    if (Globals.uploadTarget.selectedItem != null) {
                         downloadDisabledCheck = false;
                     } else {
                         downloadDisabledCheck = true;
@@ -439,7 +439,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     downloadDisabledCheck = true;
                 }
             } else {
-                Globals.initClass();
+                Globals.$initclass();
                 // For a file, the value is true only on deviceType 1.
                 downloadDisabledCheck = Globals.deviceType == 1;
             }
@@ -456,18 +456,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeLineBreak();
                 writeMenuItem(293, 554, !isBlank);
             }
-            Globals.initClass();
+            Globals.$initclass();
             // This null check guards the isDirectory call. Entry 61443 is written only for a
             // non-null directory.
-            if (Globals.currentFolder != null) {
-                Globals.initClass();
-                if (Globals.currentFolder.isDirectory()) {
+            if (Globals.uploadTarget != null) {
+                Globals.$initclass();
+                if (Globals.uploadTarget.isDirectory()) {
                     writeLineBreak();
                     boolean downloadDisabledCheck2;
                     // Uses the same combination of actionsDisabled and canModify as the folder
                     // branch that writes entry 61442.
                     if (!actionsDisabled) {
-                        Globals.initClass();
+                        Globals.$initclass();
                         if (!Globals.canModify) {
                             downloadDisabledCheck2 = false;
                         } else {
@@ -522,27 +522,27 @@ public final class PageWriter extends OutputStream implements Runnable {
         // set.
         FileListing form = null;
         if (formType == 2) {
-            Globals.loadPrimaryForm();
-            form = Globals.primaryForm;
+            Globals.loadBookmarks();
+            form = Globals.bookmarks;
         } else if (formType == 3) {
-            Globals.loadSecondaryForm();
-            form = Globals.secondaryForm;
+            Globals.loadNotes();
+            form = Globals.notes;
         }
         // The expiry check runs after the loads above, so a form that was just loaded and has
         // expired is reset too.
-        if (Globals.primaryForm != null) {
-            if (Globals.primaryForm.expired)
+        if (Globals.bookmarks != null) {
+            if (Globals.bookmarks.expired)
                 Globals.resetPrimaryForm();
         }
 
         // fill the form cache of this page owner once
-        if (Globals.formCachingAllowed && Globals.formCachingEnabled && !session2.noCache && session2.formCache == null) {
-            session2.formCache = new Hashtable(0);
-            session2.formKeys = new String[100];
+        if (Globals.formCachingAllowed && Globals.formCachingEnabled && !session2.noCache && session2.pageCache == null) {
+            session2.pageCache = new Hashtable(0);
+            session2.imageNames = new String[100];
             initialized2 = true;
 
             int originalPhase = this.phase;
-            showPage(Globals.primaryForm, false);
+            showPage(Globals.bookmarks, false);
             buildHistoryPage();
             showSettingsForm();
             this.phase = originalPhase;
@@ -550,8 +550,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         // The cache is dropped whole once it passes 100 entries, which keeps memory bounded. The
         // key array allocated above holds 100 slots.
-        if (session2.formCache != null && session2.formCache.size() > 100) {
-            session2.formCache.clear();
+        if (session2.pageCache != null && session2.pageCache.size() > 100) {
+            session2.pageCache.clear();
         }
         // pageIdOf gives -1 for anything that is not an internal page. Thread priority 10 is the
         // highest Java allows. The method returns before session2.finished is touched.
@@ -570,7 +570,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             int focusIndex = -1;
             boolean readOnly = false;
             if (session.currentPage != null && session.currentPage.writer != null) {
-                focusIndex = session.currentPage.writer.anchorIndexOf(session.currentPage.focus);
+                focusIndex = session.currentPage.writer.anchorIndexOf(session.currentPage.focusedItemIndex);
                 readOnly = session.isReadOnly();
             }
             TagReader wmlForm;
@@ -623,7 +623,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 boolean pagesFull = false;
                 if (session.pages == null)
                     pagesFull = true;
-                else if (session.pages.length >= Globals.maxOpenPages)
+                else if (session.pages.length >= Globals.pageLimit)
                     pagesFull = true;
                 writeMenuItem(30574, 149, pagesFull);
                 writeMenuItem(30563, 150, singlePage);
@@ -796,10 +796,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // has entries. getString is called twice, once for the null test and once for the
                 // prefix.
                 boolean nothingToShow = false;
-                if (session.currentPage.writer.getString(session.currentPage.focus) != null
-                        && session.currentPage.writer.getString(session.currentPage.focus).startsWith("opr"))
+                if (session.currentPage.writer.getString(session.currentPage.focusedItemIndex) != null
+                        && session.currentPage.writer.getString(session.currentPage.focusedItemIndex).startsWith("opr"))
                     nothingToShow = false;
-                else if (!session.history.entries.isEmpty())
+                else if (!session.history.getEntries().isEmpty())
                     nothingToShow = false;
                 else
                     nothingToShow = true;
@@ -850,11 +850,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // item and not locked)". With focusIndex 0, a currentPath two characters long and locked
                 // set, this item is disabled and the next two stay enabled.
                 writeMenuItem(formType == 2 ? 102 : 53268, 16, focusIndex == -1
-                        || atStart || form.locked);
+                        || atStart || form.refreshed);
                 writeMenuItem(25197, 184, focusIndex == -1
-                        || atStart && !form.locked);
+                        || atStart && !form.refreshed);
                 writeMenuItem(100, 15, focusIndex == -1
-                        || atStart && !form.locked);
+                        || atStart && !form.refreshed);
                 writeLineBreak();
                 // The item is disabled when the form has no values or an empty list.
                 writeMenuItem(25954, 185, form.pending == null
@@ -995,12 +995,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(57602, 523, false);
                 writeMenuItem(57603, 524, false);
                 if (!readOnly) {
-                    writeMenuItem(24888, 175, !StringUtils.isValidPath(prefix));
+                    writeMenuItem(24888, 175, StringUtils.isDirectory(prefix));
                 }
                 // Storage modes 1 and 4 do not get this item.
                 if (!readOnly
-                        && Globals.storageMode != 1
-                        && Globals.storageMode != 4) {
+                        && Globals.platform != 1
+                        && Globals.platform != 4) {
                     writeMenuItem(24886, 337, false);
                 }
                 writeLineBreak();
@@ -1013,7 +1013,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeLineBreak();
                     writeMenuItem(61444, 5, false);
                     // The item is disabled until the upload target has a file.
-                    writeMenuItem(61445, 493, !Globals.uploadTarget.hasFile());
+                    writeMenuItem(61445, 493, !Globals.uploadTarget.isDirectory());
                 }
                 wmlForm = finishPage();
             } else if (pageId == 295) {
@@ -1047,8 +1047,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             } else if (pageId == 293) {
                 clearCache();
                 String prefix = getHostPrefix(readOnly);
-                writeMenuItem(53260, 555, !StringUtils.isValidPath(prefix));
-                writeMenuItem(53261, 556, !StringUtils.isValidPath(prefix));
+                writeMenuItem(53260, 555, StringUtils.isDirectory(prefix));
+                writeMenuItem(53261, 556, StringUtils.isDirectory(prefix));
                 wmlForm = finishPage();
             } else if (pageId == 259) {
                 clearCache();
@@ -1126,7 +1126,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 wmlForm = finishPage();
             } else if (pageId == 25207) {
                 this.phase = 2;
-                writeKeyValue(Globals.title, null);
+                writeKeyValue(Globals.appName, null);
                 wmlForm = finishPage();
             } else {
                 // Every page from here on is marked focused before it is built.
@@ -1144,7 +1144,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 .resourceData((byte) 5), 98, 24, 1);
                     writeByte(66);
                     writeByte(86);
-                    writeLabel(Globals.getVersion(false), 0);
+                    writeLabel(AppController.getVersionText(), 0);
                     writeByte(66);
                     writeByte(86);
                     writeLabel("Copyright (c) 2005-2006 ", 0);
@@ -1170,7 +1170,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else if (pageId == 88) {
                     activePanel = Globals.sendCommand;
                     commandRight = AppController.okCommand;
-                    String query = Globals.encodeText(getPath(), true,
+                    String query = Globals.decode(getPath(), true,
                             false);
                     // A path with a query means the form was submitted. The number is taken from
                     // "t" and the page goes back rather than showing a form.
@@ -1182,7 +1182,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // characters.
                         if (session.smsNumber != null
                                 && session.smsNumber.length() > 2)
-                            session2.open(Globals.internalUrl(517), false, true, Globals.internalUrl(517), null);
+                            session2.showPage(Globals.internalUrl(517), false, true, Globals.internalUrl(517), null);
                         // A null form tells processResponse there is nothing new to show.
                         wmlForm = null;
                     } else {
@@ -1230,13 +1230,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                         Globals.usageTime = Globals.usageTime - Globals.usageBase;
                         feedback.append(Globals.usageTime).append("&ma=")
                                 .append(Globals.deviceClass).append("&pl=")
-                                .append(Globals.encodeText(Globals.platformName, true, true))
+                                .append(Globals.decode(Globals.platformName, true, true))
                                 .append("&url=")
-                                .append(Globals.encodeUrl(Globals.encodeText(session2.urlAt(session2.current), true, true), false))
+                                .append(Globals.canonical(Globals.decode(session2.urlAt(session2.current), true, true), false))
                                 .append("&mv=")
                                 .append("v.2.06_20080406")
                                 .append("&fs=").append(Globals.fontSize)
-                                .append("&rs=").append(Globals.storageMode);
+                                .append("&rs=").append(Globals.platform);
                         writeEntry(feedback.toString(), Globals.getText(84));
                         writeByte(66);
                     }
@@ -1265,7 +1265,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeLabeledSection(Globals.getText(78), null);
                     writeLabeled(Globals.getText(94), (String) session2.writer.args[1]);
                     writeLabel(new StringBuffer().append(Globals.getText(87)).append(": ").toString(), 1);
-                    writeOp(0, "", lastTag = Globals.encodeUrl(session2.writer.getCanonicalUrl(), false));
+                    writeOp(0, "", lastTag = Globals.canonical(session2.writer.getCanonicalUrl(), false));
                     writeByte(66);
                     writeLabel(new StringBuffer().append(Globals.getText(79)).append(": ").toString(), 1);
                     if ((byte[]) session2.writer.args[2] != null)
@@ -1285,8 +1285,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // Hours and minutes are turned into milliseconds and added to the stored time.
                     // For example, 2 hours 30 minutes adds 7200000 + 1800000 = 9000000 ms.
                     if (AppController.historyEnabled && session.history != null && contentType != null && contentType.length() > 0) {
-                        long time = session.history.timeOf(contentType);
-                        writeLabeled(Globals.getText(282), Globals.formatDate(time + Globals.timezoneHours * 3600000 + Globals.timezoneMinutes * 60000, true));
+                        long time = session.history.sizeOf(contentType);
+                        writeLabeled(Globals.getText(282), Globals.formatDate(time + Globals.timeOffsetHours * 3600000 + Globals.timeOffsetMinutes * 60000, true));
                     }
                     writeLabeledSection(Globals.getText(82), null);
                     writeLabeled(Globals.getText(83), Globals.getText(12));
@@ -1294,13 +1294,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else if (pageId == 97) {
                     // Pending form data is dropped first, so the form is shown without it.
                     Globals.pendingFormData = null;
-                    wmlForm = showPage(Globals.primaryForm, false);
+                    wmlForm = showPage(Globals.bookmarks, false);
                 } else if (pageId == 98) {
                     // restore is set before the form is shown so that showing it can see the flag.
-                    Globals.primaryForm.restore = true;
-                    wmlForm = showPage(Globals.primaryForm, true);
+                    Globals.bookmarks.newSession = true;
+                    wmlForm = showPage(Globals.bookmarks, true);
                 } else if (pageId == 90) {
-                    wmlForm = submitForm(Globals.primaryForm,
+                    wmlForm = submitForm(Globals.bookmarks,
                             session2.writer.args, -1);
                 } else if (pageId == 101) {
                     Object[] params = null;
@@ -1308,16 +1308,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (session2.writer != null && session2.formValues != null) {
                         params = session2.formValues;
                     }
-                    wmlForm = submitForm(Globals.primaryForm, params, -1);
+                    wmlForm = submitForm(Globals.bookmarks, params, -1);
                 } else if (pageId == 102 || pageId == 53268) {
                     FileListing cmd = pageId == 102
-                            ? Globals.primaryForm : Globals.secondaryForm;
+                            ? Globals.bookmarks : Globals.notes;
                     Object params[] = null;
                     // The field is looked up and its type resolved only while type is still -1.
                     // Once it is known, params stays null on every later call.
-                    if (cmd.type == -1) {
+                    if (cmd.selectedIndex == -1) {
                         params = cmd.entryAt(focusIndex);
-                        cmd.type = Globals.formTypeOf(params);
+                        cmd.selectedIndex = Globals.entryFlags(params);
                         if (pageId == 102)
                             Globals.primaryFormTitle = (String) params[1];
                         else
@@ -1325,12 +1325,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     // Type 4 and text mode go to the text submit, and everything else to the form
                     // submit.
-                    if (cmd.type != 4 && !cmd.editing)
+                    if (cmd.selectedIndex != 4 && !cmd.editing)
                         wmlForm = submitForm(cmd, params, focusIndex);
                     else
                         wmlForm = submitText(cmd, params, focusIndex);
                 } else if (pageId == 153) {
-                    wmlForm = submitText(Globals.primaryForm, null, -1);
+                    wmlForm = submitText(Globals.bookmarks, null, -1);
                 } else if (pageId == 27697 && !Globals.isKnownEntry(Globals.pendingName)) {
                     Object[] entry = new Object[] {
                             Globals.pendingName,
@@ -1340,14 +1340,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.pendingName = "";
                     Globals.pendingValue = "";
                     wmlForm = submitForm(
-                            Globals.primaryForm, entry, -1);
+                            Globals.bookmarks, entry, -1);
                 } else if (pageId == 53265) {
-                    wmlForm = showPage(Globals.secondaryForm,
+                    wmlForm = showPage(Globals.notes,
                             false);
                 } else if (pageId == 53266) {
-                    wmlForm = submitForm(Globals.secondaryForm, null, -1);
+                    wmlForm = submitForm(Globals.notes, null, -1);
                 } else if (pageId == 53267) {
-                    wmlForm = submitText(Globals.secondaryForm, null, -1);
+                    wmlForm = submitText(Globals.notes, null, -1);
                 } else if (pageId == 87) {
                     wmlForm = buildHistoryPage();
                 } else if (pageId == 290) {
@@ -1365,19 +1365,19 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if ((query = getPath()) != null) {
                         // submitted: store the connection settings
                         boolean keepAlive = hasQueryParam(query, "S");
-                        Globals.keepAlive = keepAlive;
-                        String url = Globals.encodeText(getQueryParam(query, "U"), true, false);
-                        Globals.connectUrl = url;
+                        Globals.preconnect = keepAlive;
+                        String url = Globals.decode(getQueryParam(query, "U"), true, false);
+                        Globals.preconnectUrl = url;
                         if (url == null)
-                            Globals.connectUrl = "";
+                            Globals.preconnectUrl = "";
                         boolean timeoutEnabled = hasQueryParam(query, "T");
-                        Globals.timeoutEnabled = timeoutEnabled;
+                        Globals.useTimeouts = timeoutEnabled;
                         // The timeout is given in seconds and stored in milliseconds, with 120 as
                         // the fallback, so 30 becomes 30000.
                         int timeout = Globals.parseInt(getQueryParam(query, "t"), 120) * 1000;
-                        Globals.timeoutMillis = timeout;
+                        Globals.timeoutLimitMs = timeout;
                         boolean proxyEnabled = hasQueryParam(query, "1");
-                        Globals.proxyEnabled = proxyEnabled;
+                        Globals.useSocket = proxyEnabled;
                         String proxyHost = getQueryParam(query, "2");
                         Globals.proxyHost = proxyHost;
                         String proxyPort = getQueryParam(query, "3");
@@ -1385,21 +1385,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // The proxy is switched off when the host is shorter than 7 characters or
                         // the port is not positive.
                         if (Globals.proxyHost.length() < 7 || Globals.parseInt(Globals.proxyPort, -1) <= 0)
-                            Globals.proxyEnabled = false;
+                            Globals.useSocket = false;
                         String proxyUser = getQueryParam(query, "4");
                         Globals.proxyUser = proxyUser;
                         String proxyPassword = getQueryParam(query, "5");
                         Globals.proxyPassword = proxyPassword;
 
                         String server;
-                        if ((server = Globals.trimText(Globals.encodeText(getQueryParam(query, "a"), true, false))) != null && server.length() > 9) {
+                        if ((server = Globals.trimText(Globals.decode(getQueryParam(query, "a"), true, false))) != null && server.length() > 9) {
                             if (!Globals.servers.contains(server)) {
                                 Globals.servers.addElement(server);
                                 Globals.saveSetting("servers");
                             }
                             String serverUrl = new StringBuffer().append("http://").append(server).append('/').toString();
                             Globals.serverUrl = serverUrl;
-                            Globals.activeServerUrl = serverUrl;
+                            Globals.proxyUrl = serverUrl;
                         }
                         boolean autoReconnect = hasQueryParam(query, "r");
                         Globals.autoReconnect = autoReconnect;
@@ -1409,7 +1409,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if ((level = getQueryParam(query, "B")) != null) {
                             // The level falls back to 5, is normalised and capped at 255, and is
                             // assigned only when it changed.
-                            int value = Globals.limit(Globals.normalize(Globals.parseInt(level, 5)), 255);
+                            int value = Globals.min(Globals.hexToInt(Globals.parseInt(level, 5)), 255);
                             if (DownloadTask.bufferKb != value)
                                 DownloadTask.bufferKb = value;
                         }
@@ -1425,30 +1425,30 @@ public final class PageWriter extends OutputStream implements Runnable {
 
                         // With keep-alive off, the static shared connection and its input are
                         // released.
-                        if (!Globals.keepAlive)
+                        if (!Globals.preconnect)
                             releaseStatics();
                         this.session2.goBack(false);
                         wmlForm = null;
                     } else {
                         shouldWrap(168, 29509);
                         writeLabeledSection(Globals.getText(388), null);
-                        writeCheckbox("S", 389, Globals.keepAlive);
+                        writeCheckbox("S", 389, Globals.preconnect);
                         writeByte(66);
                         writeLabel(Globals.getText(390), 0);
-                        writeOp(3, "U", Globals.connectUrl);
+                        writeOp(3, "U", Globals.preconnectUrl);
                         writeByte(66);
                         // This picks text 391 when keep-alive is on and the shared connection and
                         // its input are both open, and 392 otherwise.
-                        writeLabel(Globals.getText(132 + (Globals.keepAlive && sharedConnection != null
+                        writeLabel(Globals.getText(132 + (Globals.preconnect && sharedConnection != null
                                 && input != null ? 259 : 260)), 11);
                         writeByte(66);
                         writeLineBreak();
-                        writeCheckbox("T", 393, Globals.timeoutEnabled);
+                        writeCheckbox("T", 393, Globals.useTimeouts);
                         writeByte(66);
                         writeLabel(Globals.getText(515), 0);
                         // Milliseconds are turned back into seconds for display, so 120000 shows
                         // as 120.
-                        writeOp(1, "t", String.valueOf(Globals.timeoutMillis / 1000));
+                        writeOp(1, "t", String.valueOf(Globals.timeoutLimitMs / 1000));
                         writeLabeledSection(Globals.getText(394), null);
                         writeLabel(Globals.getText(552), 0);
                         writeByte(66);
@@ -1457,7 +1457,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         writeLabel(Globals.getProperty("microedition.http_proxy"), 0);
                         writeByte(66);
                         writeLineBreak();
-                        writeCheckbox("1", 546, Globals.proxyEnabled);
+                        writeCheckbox("1", 546, Globals.useSocket);
                         writeByte(66);
                         writeLabel(Globals.getText(547), 0);
                         writeOp(3, "2", Globals.trimText(Globals.proxyHost));
@@ -1533,7 +1533,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     wmlForm = handleCommand();
                 } else if (pageId == 525 && session.history != null) {
                     commandType = 12;
-                    contentType = session2.writer.getString(session2.focus);
+                    contentType = session2.writer.getString(session2.focusedItemIndex);
                     wmlForm = handleCommand();
                 } else if (pageId == 519) {
                     commandType = 7;
@@ -1548,7 +1548,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     flipped = true;
                     activePanel = Globals.callCommand;
                     commandRight = Globals.dismissCommand;
-                    writeKeyValue(Globals.title, null);
+                    writeKeyValue(Globals.appName, null);
                     // encoding2 must hold at least four characters. A shorter value throws, and
                     // that exception ends in the generic error at the end of this method.
                     if ("tel:".equals(session.currentPage.writer.encoding2
@@ -1579,7 +1579,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     phase = 2;
                     activePanel = Globals.backCommand;
                     commandRight = AppController.closeCommand;
-                    writeKeyValue(Globals.title, null);
+                    writeKeyValue(Globals.appName, null);
                     writeByte(86);
                     writeLabel(Globals.getText(55), 0);
                     writeFooter();
@@ -1598,35 +1598,35 @@ public final class PageWriter extends OutputStream implements Runnable {
                     commandRight = Globals.cancelCommand;
                     String query;
                     if ((query = this.getPath()) != null) {
-                        session2.searchText = Globals.encodeText(getQueryParam(query, "S"), false, false);
-                        session2.searchCase = hasQueryParam(query, "C");
+                        session2.titleText = Globals.decode(getQueryParam(query, "S"), false, false);
+                        session2.matchCase = hasQueryParam(query, "C");
                         session2.searchFlag = hasQueryParam(query, "f");
                         // The "O" option must be present in the query, since its value is compared
                         // directly.
-                        session2.searchFromStart = getQueryParam(query, "O").equals("s");
+                        session2.fromStart = getQueryParam(query, "O").equals("s");
                         session2.goBack(false);
                         // An empty search text only goes back. Otherwise the search starts at 0 or
                         // at the position saved when the form was shown.
-                        if (session2.searchText.length() > 0)
+                        if (session2.titleText.length() > 0)
                             session2.writer.loadElement(
-                                    session2.searchText,
-                                    session2.searchFromStart ? 0
+                                    session2.titleText,
+                                    session2.fromStart ? 0
                                             : session2.searchStart,
-                                    session2.searchCase, session2.searchFlag);
+                                    session2.matchCase, session2.searchFlag);
                         wmlForm = null;
                     } else {
                         shouldWrap(158, 29556);
                         writeLabeledSection(Globals.getText(158), null);
-                        writeOp(0, "S", session2.searchText);
+                        writeOp(0, "S", session2.titleText);
                         writeByte(66);
-                        writeCheckbox("C", 316, session2.searchCase);
+                        writeCheckbox("C", 316, session2.matchCase);
                         writeCheckbox("f", 480, session2.searchFlag);
                         writeLabeledSection(Globals.getText(317), null);
-                        writeOption("O", "c", 318, !session2.searchFromStart);
-                        writeOption("O", "s", 319, session2.searchFromStart);
+                        writeOption("O", "c", 318, !session2.fromStart);
+                        writeOption("O", "s", 319, session2.fromStart);
                         // The search start is the current focus, or checksum2 when nothing is
                         // focused.
-                        session2.searchStart = session2.focus >= 0 ? session2.focus : session2.writer.checksum2;
+                        session2.searchStart = session2.focusedItemIndex >= 0 ? session2.focusedItemIndex : session2.writer.checksum2;
                         wmlForm = finishPage();
                     }
                 } else if (pageId == 53251) {
@@ -1642,12 +1642,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else if (pageId == 25392 || pageId == 25393) {
                     // reset the traffic counters
                     if (pageId == 25393) {
-                        Globals.totalTraffic = 0L;
+                        Globals.totalBytes = 0L;
                     }
                     Globals.receivedBytes = 0;
                     Globals.sentBytes = 0;
-                    Globals.receivedPackets = 0;
-                    Globals.sentPackets = 0;
+                    Globals.receivedHeaderBytes = 0;
+                    Globals.sentHeaderBytes = 0;
                     Globals.saveSettings();
                     wmlForm = showSystemInfo();
                 } else if (pageId == 17457) {
@@ -1718,7 +1718,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 reset();
                 abort();
                 persistState();
-                Globals.freeMemory();
+                Globals.releaseMemory();
             }
         } catch (Exception exception) {
             // Any exception from building a page ends here as a generic error carrying the
@@ -1734,11 +1734,11 @@ public final class PageWriter extends OutputStream implements Runnable {
     private static String getHostPrefix(boolean useCurrent) {
         String result;
         if (useCurrent) {
-            Globals.initClass();
-            result = Globals.currentEntry.path;
+            Globals.$initclass();
+            result = Globals.uploadTarget.path;
         } else {
-            Globals.initClass();
-            result = Globals.previousEntry.name;
+            Globals.$initclass();
+            result = Globals.saveTarget.path;
         }
         String value = result;
         // null and ".." map to an empty string
@@ -1783,7 +1783,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         String path = getPath();
         if (base != null && path != null) {
-            if (!Globals.endsWith(base, '/') && !Globals.startsWith(path, '/')) {
+            if (!Globals.endsWith(base, '/') && !Globals.startsWithChar(path, '/')) {
                 base = base + '/';
             }
             return base + path;
@@ -1813,12 +1813,12 @@ public final class PageWriter extends OutputStream implements Runnable {
         task.queue.addElement(cacheEntry);
         task.queue.addElement(httpConnection);
         task.queue.addElement(connection);
-        Globals.enqueue(task);
+        Globals.submit(task);
         scratch = null;
         // Leaving image mode shows message 505 once.
         if (imageMode) {
             imageMode = false;
-            session.showMessage(null, Globals.string(505), null, 0);
+            session.showAlert(null, Globals.getText(505), null, 0);
         }
         session2.lastActionTime = -1L;
     }
@@ -1849,9 +1849,9 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     public final boolean hasPendingData() {
         if (!isReservedUrl()) {
-            Globals.initClass();
+            Globals.$initclass();
             if (Globals.sessionId != null) {
-                Globals.initClass();
+                Globals.$initclass();
                 if (Globals.sessionId.length() != 0) {
                     return true;
                 }
@@ -1862,8 +1862,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     // True for empty or se:/sk: URLs, when active2 is set or when lastMessage is empty.
     public final boolean isReservedUrl() {
-        String url = Globals.normalize(getUrl());
-        String original = Globals.normalize(getOriginalUrl());
+        String url = Globals.trimText(getUrl());
+        String original = Globals.trimText(getOriginalUrl());
         if (!active2 && !Globals.isEmpty(lastMessage) && !Globals.isEmpty(url) && !url.startsWith("se:") && !url.startsWith("sk:") && !original.startsWith("se:") && !original.startsWith("sk:")) {
             return false;
         }
@@ -1892,12 +1892,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 return;
             }
             String pageUrl = getUrl();
-            Globals.initClass();
+            Globals.$initclass();
             // With no session id, an imageMode load is abandoned. Any other load continues in
             // phase 2.
             checkSession: {
                 if (Globals.sessionId != null) {
-                    Globals.initClass();
+                    Globals.$initclass();
                     if (Globals.sessionId.length() != 0) {
                         break checkSession;
                     }
@@ -1910,7 +1910,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             closed2 = true;
             try {
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.blocked = false;
                 TagReader reader;
                 // A reload with verbose2 and a non-empty URL builds a local prompt page holding
@@ -1919,27 +1919,27 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (session2.reloading && verbose2 && !Globals.isEmpty(pageUrl)) {
                     finished = false;
                     session2.anchorLine = -1;
-                    session2.scrollOffset = -1;
+                    session2.scrollY = -1;
                     session2.focusIndex = -1;
                     session2.focusLine = -1;
                     String canonicalUrl = Globals.canonical(buildUrl(false), false);
                     ready = true;
-                    writeKeyValue(Globals.string(372), null);
+                    writeKeyValue(Globals.getText(372), null);
                     initCells(13);
-                    Globals.initClass();
-                    writeIndex(Globals.keyCodes[7]);
-                    writeLabel(Globals.string(372), 6);
+                    Globals.$initclass();
+                    writeIndex(Globals.colors[7]);
+                    writeLabel(Globals.getText(372), 6);
                     writeByte(66);
                     writeIndex(15132390);
-                    writeLabel(Globals.string(373), 3);
+                    writeLabel(Globals.getText(373), 3);
                     writeByte(66);
                     writeEntryWithType(canonicalUrl, canonicalUrl, 8);
                     reader = finishPage();
                 } else {
                     finished = true;
-                    Globals.initClass();
-                    boolean useProxy = Globals.proxyEnabled;
-                    Globals.initClass();
+                    Globals.$initclass();
+                    boolean useProxy = Globals.autoReconnect;
+                    Globals.$initclass();
                     reader = openConnection(pageUrl, useProxy, true, Globals.proxyUrl);
                 }
                 // Cleared on both paths so that only one load treats itself as a reload.
@@ -1949,7 +1949,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     throw new Exception();
                 }
                 processResponse(reader, false, false);
-                Globals.initClass();
+                Globals.$initclass();
                 // Vibrates only for a completed, visible load. vibrateArmed is cleared either way.
                 if (Globals.vibrateEnabled && vibrateArmed && !aborted4 && !imageMode && !done) {
                     session.display.vibrate(500);
@@ -1972,7 +1972,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // 302400000 ms is 84 hours. A SecurityException marks the failure as a network
                 // error.
                 long past = System.currentTimeMillis() - 302400000L;
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.lastSeen = past;
             }
             String errMsg = formatError(ex.getMessage());
@@ -1980,15 +1980,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             StringBuffer message = new StringBuffer(errMsg.length() << 1);
             switch (errorKind) {
                 case 1:
-                    session.showError(Globals.string(39));
+                    session.showError(Globals.getText(39));
                     break;
 
                 case 2:
-                    session.showError(message.append(Globals.string(68)).append(' ').append(errMsg).toString());
+                    session.showError(message.append(Globals.getText(68)).append(' ').append(errMsg).toString());
                     break;
 
                 case 15:
-                    session.showError(message.append(Globals.string(69)).append(' ').append(errMsg).toString());
+                    session.showError(message.append(Globals.getText(69)).append(' ').append(errMsg).toString());
                     break;
 
                 // Kinds 0 and 8 show no error.
@@ -1997,21 +1997,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                     break;
 
                 case 6:
-                    session.showError(Globals.prefix(109, message.append(Globals.string(37)).append(" > ").append(Globals.string(36)).append(" > ").append(Globals.string(63)).append(' ').toString()) + errMsg);
+                    session.showError(Globals.format(109, message.append(Globals.getText(37)).append(" > ").append(Globals.getText(36)).append(" > ").append(Globals.getText(63)).append(' ').toString()) + errMsg);
                     break;
 
                 default:
-                    session.showError(message.append(Globals.string(66)).append(" c:").append(errMsg).toString());
+                    session.showError(message.append(Globals.getText(66)).append(" c:").append(errMsg).toString());
                     break;
             }
             abort();
             message.setLength(0);
-            Globals.initClass();
+            Globals.$initclass();
             // After a failure the saved proxy replaces the current one before state is saved.
             if (Globals.restoreProxy) {
-                Globals.initClass();
+                Globals.$initclass();
                 String savedProxy = Globals.savedProxy;
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.proxyUrl = savedProxy;
             }
             Globals.saveState();
@@ -2030,14 +2030,14 @@ public final class PageWriter extends OutputStream implements Runnable {
     public final String formatError(String msg) {
         // With no proxy URL, or an empty one, only "no url proxy" is returned. Otherwise caption
         // must not be null. msg is included only when caption is empty.
-        Globals.initClass();
+        Globals.$initclass();
         if (Globals.proxyUrl == null) {
             return "no url proxy";
         } else {
-            Globals.initClass();
+            Globals.$initclass();
             if (Globals.proxyUrl.length() > 0) {
                 StringBuffer buffer = (new StringBuffer("(msg: ")).append((caption.length() > 0) ? "" : msg).append(" ex=").append(caption).append(" cd=").append(errorKind).append(" resp=").append(responseCode).append(" host=");
-                Globals.initClass();
+                Globals.$initclass();
                 return buffer.append(Globals.hostOf(Globals.proxyUrl)).append("). ").toString();
             } else {
                 return "no url proxy";
@@ -2162,11 +2162,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     if (!ready2) {
                                         Globals.saveState();
                                         if (aborted4) {
-                                            session.showError(Globals.string(40));
+                                            session.showError(Globals.getText(40));
                                         } else if (e instanceof EOFException) {
-                                            session.showError(Globals.string(41));
+                                            session.showError(Globals.getText(41));
                                         } else if (!aborted3) {
-                                            session.showError(Globals.string(42));
+                                            session.showError(Globals.getText(42));
                                         }
                                     }
                                     // A read failure ends the body but still finishes the page
@@ -2183,7 +2183,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 if (child.hasChildren && child.tagType == 'T') {
                                     String title = new String(child.charBuffer, 0, child.textLength);
                                     args[1] = title;
-                                    Globals.initClass();
+                                    Globals.$initclass();
                                     if (Globals.showTitle && session.currentPage == session2) {
                                         session.setTitle(title);
                                     }
@@ -2200,14 +2200,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         byte level = input.readByte();
                                         byte hash[] = new byte[input.readUnsignedShort()];
                                         input.readFully(hash, 0, hash.length);
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         int newHash = Globals.merge(Globals.hashA, hash, hash.length);
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.hashA = newHash;
                                         if (newHash != -1) {
-                                            Globals.initClass();
+                                            Globals.$initclass();
                                             Globals.lastName = url;
-                                            Globals.initClass();
+                                            Globals.$initclass();
                                             Globals.lastTag = level;
                                             Globals.saveState();
                                             session.refreshView();
@@ -2215,7 +2215,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                             session.syncView();
                                         }
                                     } catch (Throwable t) {
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.hashA = -1;
                                     }
                                 } else
@@ -2232,39 +2232,39 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         byte level = input.readByte();
                                         byte data[] = new byte[input.readUnsignedShort()];
                                         input.readFully(data, 0, data.length);
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         int hashA2 = Globals.merge(Globals.hashB, data, data.length);
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.hashB = hashA2;
                                         int dataLen2 = input.readUnsignedShort();
                                         if (dataLen2 > data.length) {
                                             data = new byte[dataLen2];
                                         }
                                         input.readFully(data, 0, dataLen2);
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         int hashB3 = Globals.merge(Globals.hashC, data, dataLen2);
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.hashC = hashB3;
-                                        Globals.initClass();
-                                        Globals.initClass();
+                                        Globals.$initclass();
+                                        Globals.$initclass();
                                         if (hashB3 == -1 || Globals.hashB == -1) {
                                             throw new Exception();
                                         }
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.lastLabel = url;
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.lastTag2 = level;
                                         Globals.saveState();
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.pendingReset = false;
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.images[0] = null;
                                     } catch (Throwable t) {
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.pendingReset = true;
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.hashC = -1;
-                                        Globals.initClass();
+                                        Globals.$initclass();
                                         Globals.hashB = -1;
                                     }
                                 } else
@@ -2272,7 +2272,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     // Goes back without adding a history entry.
                                     session.needsRefresh = true;
                                     session2.skipHistoryPush = true;
-                                    session2.navigateBack(false);
+                                    session2.goBack(false);
                                 } else
                                 if (child.tagType != '-') {
                                     try {
@@ -2305,41 +2305,41 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // far.
                         offsets[selectedIndex + 1] = buffer2.size();
                         buffer2 = null;
-                        int currentHash = Globals.hashOf(getUrl());
-                        Globals.initClass();
+                        int currentHash = Globals.pageIdOf(getUrl());
+                        Globals.$initclass();
                         // && binds tighter than ||, so a hash of 98 matches even when every stored
                         // input is empty.
                         if (Globals.inputOne.length() > 0 && currentHash == 26189 || Globals.inputTwo.length() > 0 && currentHash == 61441 || Globals.inputThree.length() > 0 && currentHash == 97 || currentHash == 98 || Globals.inputFour.length() > 0 && currentHash == 53265 || Globals.inputFive.length() > 0 && currentHash == 53269) {
-                            PageWriter page = session2.currentPage;
+                            PageWriter page = session2.writer;
                             String target;
                             // The stored input is picked by cancelled, cancelled2, changed and
                             // secure, in that order, with inputFour as the fallback. A trailing
                             // '/' is dropped from inputThree and inputFour.
                             if (cancelled) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 target = Globals.inputOne;
                             } else if (cancelled2) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 target = Globals.inputTwo;
                             } else if (changed) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 target = Globals.inputFive;
                             } else if (secure) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 if (Globals.endsWith(Globals.inputThree, '/')) {
-                                    Globals.initClass();
+                                    Globals.$initclass();
                                     target = Globals.inputThree.substring(0, Globals.inputThree.length() - 1);
                                 } else {
-                                    Globals.initClass();
+                                    Globals.$initclass();
                                     target = Globals.inputThree;
                                 }
                             } else {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 if (Globals.endsWith(Globals.inputFour, '/')) {
-                                    Globals.initClass();
+                                    Globals.$initclass();
                                     target = Globals.inputFour.substring(0, Globals.inputFour.length() - 1);
                                 } else {
-                                    Globals.initClass();
+                                    Globals.$initclass();
                                     target = Globals.inputFour;
                                 }
                             }
@@ -2348,34 +2348,34 @@ public final class PageWriter extends OutputStream implements Runnable {
                             // The input cleared afterwards is chosen by its own flag order, which
                             // includes connected2 and the 53269 hash.
                             if (cancelled) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 Globals.inputOne = "";
                             } else if (secure) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 Globals.inputThree = "";
                             } else if (connected2) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 Globals.inputFour = "";
                             } else if (cancelled2) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 Globals.inputTwo = "";
                             } else if (currentHash == 53269) {
-                                Globals.initClass();
+                                Globals.$initclass();
                                 Globals.inputFive = "";
                             }
                             session.currentPage.needsLayout = true;
                             session.repaint();
                         }
                         // A page no taller than the view is reset to the top.
-                        if (session2.currentPage.bufferLength <= session2.viewHeight) {
-                            session2.scrollOffset = 0;
+                        if (session2.writer.bufferLength <= session2.viewHeight) {
+                            session2.scrollY = 0;
                         }
                         if (!imageMode && !cached) {
                             setStatus(8);
                             if (!active2) {
-                                AppController.initClass();
-                                if (!AppController.fullScreen) {
-                                    Globals.initClass();
+                                AppController.$initclass();
+                                if (!Globals.fullScreen) {
+                                    Globals.$initclass();
                                     if (Globals.imagesEnabled) {
                                         label = getTitleWithProgress(true);
                                     }
@@ -2383,7 +2383,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     label = getTitleWithProgress(true);
                                 }
                                 if (!aborted3) {
-                                    AppController.initClass();
+                                    AppController.$initclass();
                                     AppController.refreshNeeded = true;
                                 }
                             }
@@ -2435,7 +2435,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (imageMode) {
                     return;
                 }
-                session.showError(new StringBuffer(Globals.string(66)).append(" b:").append(ex2).toString());
+                session.showError(new StringBuffer(Globals.getText(66)).append(" b:").append(ex2).toString());
                 // An IOException whose message mentions SymbianOS releases resources and reruns
                 // the whole load on this thread.
                 if (ex2 instanceof IOException && ex2.getMessage() != null && ex2.getMessage().indexOf("SymbianOS") != -1) {
@@ -2448,24 +2448,24 @@ public final class PageWriter extends OutputStream implements Runnable {
             // recursive call instead ends the page and closes cacheEntry.
             if (!recursive) {
                 if (imageMode) {
-                    Globals.initClass();
+                    Globals.$initclass();
                     isNetworkError = Globals.offline;
                     abort();
-                    Globals.initClass();
+                    Globals.$initclass();
                     // In imageMode, a completed body while online stamps lastSeen with now and
                     // then flushes and clears. When aborted2 is false, the next check sets
                     // lastSeen 302400000 ms (84 hours) back, and that later assignment wins.
                     if (!Globals.offline && compressedBody) {
                         long now = System.currentTimeMillis();
-                        Globals.initClass();
+                        Globals.$initclass();
                         Globals.lastSeen = now;
                         Globals.flushAll();
                         Globals.clearAll();
                     }
-                    Globals.initClass();
+                    Globals.$initclass();
                     if (!Globals.offline && !aborted2) {
                         long past = System.currentTimeMillis() - 302400000L;
-                        Globals.initClass();
+                        Globals.$initclass();
                         Globals.lastSeen = past;
                     }
                 } else if (done) {
@@ -2499,7 +2499,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			if ((s = getUrl()) == null)
 				s = "";
 			int j;
-			j = Globals.pageId(s);
+			j = Globals.pageIdOf(s);
 			buffer2 = new ByteArrayOutputStream(6000);
 			output = new DataOutputStream(buffer2);
 			// write(int) keeps only the low eight bits, so 280 goes out as 24.
@@ -2534,11 +2534,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 				}
 				if (!flag && j == 53265) {
 					Globals.$initclass();
-					if (Globals.history != null) {
+					if (Globals.notes != null) {
 						Globals.$initclass();
-						if (Globals.history.path != null) {
+						if (Globals.notes.path != null) {
 							Globals.$initclass();
-							k2 = k = Globals.history.path.size();
+							k2 = k = Globals.notes.path.size();
 							flag = true;
 						}
 					}
@@ -2563,7 +2563,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 						Globals.$initclass();
 						l = Globals.storedCount;
 					} else {
-						l = session.itemStore.items().size();
+						l = session.history.getEntries().size();
 					}
 					// Two slots per stored item plus 20: for example 5 items give 30. k2 gets the
 					// same value, so the final short is 50 when i is 0.
@@ -2652,7 +2652,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			// An uncached name without bytes gets a placeholder icon: 17 if the name resolves to
 			// 17, otherwise 11.
 			if (abyte0 == null || abyte0.length == 0) {
-				writeSprite(Globals.iconIndex(s, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
+				writeSprite(Globals.parseInt(s, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
 				return;
 			}
 			if (session2.pageCache != null)
@@ -2667,7 +2667,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			return;
 		}
 		int i;
-		if ((i = Globals.iconIndex(s, -1)) != -1) {
+		if ((i = Globals.parseInt(s, -1)) != -1) {
 			writeSprite(i, 12, 12, 0, 32666);
 			return;
 		} else {
@@ -2738,6 +2738,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Opens an entry with its target, writes the label with type i, then closes the entry.
 	 */
 	private void writeEntryWithType(String s, String s1, int i) {
+		// As in writeLink, a null target (hidden data) writes nothing.
+		if (s == null)
+			return;
 		writeByte(76);
 		writeUtf(s);
 		writeLabel(s1, i);
@@ -2813,7 +2816,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 		Globals.$initclass();
 		// History items are addressed by their position unless they are folders.
-		if (filelisting == Globals.history)
+		if (filelisting == Globals.notes)
 			writeRequest(flag3 ? s1 : String.valueOf(i), s2, flag3 ? 2 : -1, null, j, false, j == -1 ? 7 : 8, true);
 	}
 
@@ -2831,22 +2834,22 @@ public final class PageWriter extends OutputStream implements Runnable {
 		AppController.$initclass();
 		activePanel = AppController.keysMenu;
 		AppController.$initclass();
-		commandRight = AppController.defaultBackMenu;
-		writeKeyValue(Globals.text(30), null);
+		commandRight = AppController.backAction;
+		writeKeyValue(Globals.getText(30), null);
 		StringBuffer stringbuffer;
 		stringbuffer = new StringBuffer(0);
 		// Codes 48 to 57 are the digit characters '0' to '9'.
 		for (int i = 48; i < 58; i++) {
 			Globals.$initclass();
-			if (Globals.limitedKeys) {
+			if (Globals.restrictDigits) {
 				Globals.$initclass();
 				// With limitedKeys on, keys 2, 4, 5, 6 and 8 are left out; indexOf(int) compares
 				// character codes.
-				if (!Globals.limitedKeys || "24568".indexOf(i) != -1)
+				if (!Globals.restrictDigits || "24568".indexOf(i) != -1)
 					continue;
 			}
 			String s;
-			if ((s = AppController.actionLabel(session.keyAction(i, false))) != null && s.length() != 0) {
+			if ((s = AppController.slotLabel(session.findSlot(i, false))) != null && s.length() != 0) {
 				writeLabel(stringbuffer.append((char) i).append(": ").toString(), 3);
 				// The buffer is reused, so it must be emptied after each label.
 				stringbuffer.setLength(0);
@@ -2859,7 +2862,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeLineBreak();
 		for (int j = 48; j < 58; j++) {
 			String s1;
-			if ((s1 = AppController.actionLabel(session.keyAction(j, true))) != null && s1.length() != 0) {
+			if ((s1 = AppController.slotLabel(session.findSlot(j, true))) != null && s1.length() != 0) {
 				writeLabel(stringbuffer.append("#").append((char) j).append(": ").toString(), 3);
 				stringbuffer.setLength(0);
 				writeLabel(s1, 0);
@@ -2873,19 +2876,19 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeByte(66);
 		writeLineBreak();
 		writeLabel("#, #: ", 3);
-		writeLabel(Globals.text(33), 0);
+		writeLabel(Globals.getText(33), 0);
 		writeByte(66);
 		writeLabel("*, *: ", 3);
-		writeLabel(Globals.text(61), 0);
+		writeLabel(Globals.getText(61), 0);
 		writeByte(66);
 		writeLabel("*, #: ", 3);
-		writeLabel(Globals.text(154), 0);
+		writeLabel(Globals.getText(154), 0);
 		writeByte(66);
 		writeLabel("#, *: ", 3);
-		writeLabel(Globals.text(153), 0);
+		writeLabel(Globals.getText(153), 0);
 		writeByte(66);
 		writeLabel("#, <-o->: ", 3);
-		writeLabel(Globals.text(386), 0);
+		writeLabel(Globals.getText(386), 0);
 		return finishPage();
 	}
 
@@ -2893,7 +2896,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		writeKeyValue(Globals.appName, "goto:///");
 		isSuspended = true;
-		String s = Globals.text(572);
+		String s = Globals.getText(572);
 		StringBuffer stringbuffer = new StringBuffer();
 		Globals.$initclass();
 		writeLabeledSection(s, stringbuffer.append(Globals.sectionPrefix).append("0").toString());
@@ -2904,10 +2907,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeByte(86);
 		AppController.$initclass();
 		int word0;
-		word0 = Globals.lineHeight(AppController.defaultFont, caseFold);
+		word0 = Globals.fontHeight(AppController.defaultFont, caseFold);
 		Globals.$initclass();
 		// The logo is resolved only once; logoImages[0] stays set afterwards.
-		if (Globals.logoImages[0] == null) {
+		if (Globals.images[0] == null) {
 			Image image = null;
 			Globals.$initclass();
 			if (Globals.logoId != -1) {
@@ -2933,10 +2936,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 			if (image == null) {
 				Globals.$initclass();
-				image = Globals.icons[18];
+				image = Globals.images[18];
 			}
 			Globals.$initclass();
-			Globals.logoImages[0] = image;
+			Globals.images[0] = image;
 			Globals.$initclass();
 			if (Globals.searchEngines != null) {
 				Globals.$initclass();
@@ -2958,7 +2961,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeSearchLink(Globals.searchIndex, true);
 		writeByte(118);
 		writeByte(41);
-		String s1 = Globals.text(65);
+		String s1 = Globals.getText(65);
 		StringBuffer stringbuffer1 = new StringBuffer();
 		Globals.$initclass();
 		writeLabeledSection(s1, stringbuffer1.append(Globals.sectionPrefix).append("1").toString());
@@ -2974,7 +2977,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		String s3 = stringbuffer3.append(Globals.appNameSuffix).toString();
 		Globals.$initclass();
-		writeLink(s3, Globals.composeUrl(Globals.serverInfo, 72, 30, true), null, ' ', false, 20);
+		writeLink(s3, Globals.decodeText(Globals.aboutData, 72, 30, true), null, ' ', false, 20);
 		writeItemList(true);
 		Globals.$initclass();
 		if (Globals.recentPages != null) {
@@ -2986,7 +2989,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeByte(118);
 				writeByte(118);
 				writeByte(118);
-				writeLabeledSection(new StringBuffer().append(Globals.text(17)).append("...").toString(),
+				writeLabeledSection(new StringBuffer().append(Globals.getText(17)).append("...").toString(),
 						Globals.internalUrl(87));
 				// Newest first, at most three: with 5 recent pages this visits 4, 3 and 2.
 				for (int i1 = k - 1; i1 >= k - l; i1--) {
@@ -3028,7 +3031,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 					// The quick link whose address equals this composed server URL is skipped, but
 					// writeByte(66) still runs for it.
 					if ((aobj = (Object[]) (Object[]) Globals.quickLinks.elementAt(i)) != null && aobj[1] != null
-							&& !aobj[1].equals(Globals.composeUrl(Globals.serverInfo, 10, 1, true)))
+							&& !aobj[1].equals(Globals.decodeText(Globals.aboutData, 10, 1, true)))
 						writeItem(null, aobj, false, true, -1, ' ', false);
 					writeByte(66);
 					i++;
@@ -3042,7 +3045,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			return;
 		String s = null;
 		if (flag) {
-			s = new StringBuffer().append(Globals.text(7)).append("...").toString();
+			s = new StringBuffer().append(Globals.getText(7)).append("...").toString();
 			writeLabeledSection(s, Globals.internalUrl(98));
 		}
 		writeByte(66);
@@ -3072,18 +3075,18 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private void writeHistory() {
 		Globals.$initclass();
-		if (Globals.history == null)
-			Globals.loadHistory();
+		if (Globals.notes == null)
+			Globals.loadNotes();
 		Globals.$initclass();
-		if (Globals.history == null)
+		if (Globals.notes == null)
 			return;
 		Globals.$initclass();
-		int i = Globals.history.path.size();
+		int i = Globals.notes.path.size();
 		for (int j = 0; j < i; j++) {
 			Globals.$initclass();
-			Object aobj[] = (Object[]) (Object[]) Globals.history.path.elementAt(j);
+			Object aobj[] = (Object[]) (Object[]) Globals.notes.path.elementAt(j);
 			Globals.$initclass();
-			writeItem(Globals.history, aobj, false, false, j, ' ', false);
+			writeItem(Globals.notes, aobj, false, false, j, ' ', false);
 			writeByte(66);
 		}
 
@@ -3105,7 +3108,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeByte(76);
 			writeUtf(s);
 		}
-		writeLabel(Globals.text(j), flag ? 5 : 2);
+		writeLabel(Globals.getText(j), flag ? 5 : 2);
 		switch (i) {
 		case 61490:
 			Globals.$initclass();
@@ -3225,9 +3228,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 		caseFold = true;
 		compressed = true;
 		Globals.$initclass();
-		clientLevel = Globals.layoutValues[7];
+		clientLevel = Globals.colors[7];
 		Globals.$initclass();
-		fontSize = Globals.layoutValues[9];
+		fontSize = Globals.colors[9];
 		mode = 2;
 		enabled = true;
 		dirty = true;
@@ -3259,16 +3262,16 @@ public final class PageWriter extends OutputStream implements Runnable {
 			Globals.$initclass();
 			activePanel = Globals.searchMenu;
 			AppController.$initclass();
-			commandRight = AppController.defaultBackMenu;
+			commandRight = AppController.backAction;
 			hasError = true;
 			dirty = true;
 			Globals.$initclass();
-			clientLevel = Globals.layoutValues[10];
+			clientLevel = Globals.colors[10];
 			Globals.$initclass();
-			fontSize = Globals.layoutValues[12];
+			fontSize = Globals.colors[12];
 			mode = 4;
 		}
-		writeKeyValue(Globals.text(45), null);
+		writeKeyValue(Globals.getText(45), null);
 		int i = 0;
 		while (true) {
 			Globals.$initclass();
@@ -3282,7 +3285,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		writeByte(66);
 		writeByte(86);
-		writeEntry("se:", Globals.text(124));
+		writeEntry("se:", Globals.getText(124));
 		return finishPage();
 	}
 
@@ -3307,7 +3310,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		j = 7;
 		// Type 8 marks a target already in the page cache, and it is only checked when flag is
 		// set.
-		if (flag && session.findCached(session2, s1, null, false) != null)
+		if (flag && session.findWriter(session2, s1, null, false) != null)
 			j = 8;
 		// The key character is sent offset by 192: for example ' ' becomes 224 and '1' becomes
 		// 241.
@@ -3409,11 +3412,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 		shouldWrap(17, 87);
 
 		// Without a session or home items, only the header and form are built.
-		if (session2 != null && Globals.homeItems != null) {
+		if (session2 != null && Globals.recentPages != null) {
 
 			// Items are written from last to first, each followed by a 66 byte.
-			for (int i = Globals.homeItems.size() - 1; i >= 0; i--) {
-				final Object[] citem = (Object[]) Globals.homeItems.elementAt(i);
+			for (int i = Globals.recentPages.size() - 1; i >= 0; i--) {
+				final Object[] citem = (Object[]) Globals.recentPages.elementAt(i);
 				writeItem(null, citem, true, false, -1, ' ', true);
 				writeByte(66);
 			}
@@ -3453,7 +3456,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				final int displayOffset = Globals.paging ? session.history.offset
 						: 0;
 
-				int displayCount = Globals.paging ? (session.history.offset + Globals.pageSize)
+				int displayCount = Globals.paging ? (session.history.offset + Globals.listPageSize)
 						: total;
 
 				displayCount = Globals.min(displayCount, total);
@@ -3469,9 +3472,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 				// ">>" appears only when entries remain past the window; in the example above, 20
 				// < 25.
 				if (Globals.paging
-						&& (session.history.offset + Globals.pageSize) < total) {
+						&& (session.history.offset + Globals.listPageSize) < total) {
 
-					writeEntry(Globals.getUrl(53270),
+					writeEntry(Globals.internalUrl(53270),
 							">>"); // move down
 					writeByte(66);
 				}
@@ -3489,7 +3492,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 					historyCursor = sb.append(k + 1).append('.')
 							.append((String) hsc[0]).toString();
 
-					if (session.history.visited.contains(historyCursor)) {
+					if (session.history.bookmarks.contains(historyCursor)) {
 						writeCommand(1);
 						addImage(String.valueOf(23), null, true);
 						writeCommand(2);
@@ -3503,11 +3506,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 					writeByte(66);
 
 					writeByte(76);
-					final String url = Globals.expandUrl((String) hsc[1],
+					final String url = Globals.canonical((String) hsc[1],
 							false);
 					writeUtf(url);
 
-					final String shortUrl = Globals.shortenUrl(url);
+					final String shortUrl = Globals.displayUrl(url);
 					final String text2 = (Globals.noTruncate) ? shortUrl
 							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true);
 					writeLabel(text2, 7);
@@ -3517,7 +3520,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				}
 
 				if (Globals.paging && session.history.offset > 0) {
-					writeEntry(Globals.getUrl(53271),
+					writeEntry(Globals.internalUrl(53271),
 							"<<"); // move up
 				}
 
@@ -3654,8 +3657,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 			// An empty URL stores nothing and shows a 2500 ms notice, but the list is still saved
 			// below.
 			if (u_ == null || u_.length() == 0) {
-				session.show(false, session2);
-				session.showMessage("notice", Globals.getText(92),
+				session.showPage(false, session2);
+				session.showAlert("notice", Globals.getText(92),
 						"info", 2500);
 			} else {
 				url = Globals.decode(u_, appl, false);
@@ -3721,7 +3724,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				title = "";
 			}
 			if (appl) {
-				url = (fields != null && fields[0] != null) ? Globals.expandUrl((String) fields[0],
+				url = (fields != null && fields[0] != null) ? Globals.canonical((String) fields[0],
 						false) : "www.";
 			} else {
 				url = (fields != null ? Globals.localPath((String) fields[0])
@@ -3823,11 +3826,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 
 			// Slashes become '-' before the title is used as a file name.
-			final String name = Globals.toFileName(t_.replace('/', '-'));
+			final String name = Globals.cleanFileName(t_.replace('/', '-'));
 			Object[] set;
 
 			set = new Object[5];
-			set[0] = Globals.getUrl(26210);
+			set[0] = Globals.internalUrl(26210);
 			set[1] = name;
 			set[2] = null;
 			set[3] = new Byte((byte) 4);
@@ -3866,7 +3869,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			return null;
 		} else {
 
-			writeKeyValue(cmd.getPath(), Globals.getUrl(appl ? 153
+			writeKeyValue(cmd.getPath(), Globals.internalUrl(appl ? 153
 					: 53267));
 			t_ = fields != null && fields[1] != null ? (String) fields[1] : "";
 			writeLabeledSection(Globals.getText(94), null);
@@ -3877,7 +3880,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeUtf(String.valueOf(i));
 			}
 
-			writeOp(4, "t", Globals.escape(t_));
+			writeOp(4, "t", Globals.cleanText(t_));
 
 		}
 
@@ -3918,8 +3921,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 		if (!initialized2) {
 			secure = (currentMenuCmd == Globals.bookmarks);
 			hasError = true;
-			clientLevel = Globals.settings[10];
-			fontSize = Globals.settings[12];
+			clientLevel = Globals.colors[10];
+			fontSize = Globals.colors[12];
 
 			if (currentMenuCmd.newSession && currentMenuCmd == Globals.bookmarks) {
 				currentMenuCmd.newSession = false;
@@ -3927,8 +3930,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 				if (session2.store == null || session2.store.isClosed()) {
 					session2.storeSpace = null;
 				} else {
-					session2.storeSpace = session2.store
-							.freeSpace;
+					session2.storeSpace = new Long(session2.store
+							.getFreeMemory());
 				}
 			}
 
@@ -3978,7 +3981,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		// returned.
 		if (bReq) {
 			if (Globals.fileList == null) {
-				Globals.openScreen(session2.screenId);
+				Globals.showScreen(session2.screenId);
 				return null;
 			}
 		}
@@ -3989,7 +3992,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			Globals.refreshStore(false, false);
 			ss_ = Globals.store.markedDir;
 			l_ = Globals.store.getPath();
-			Globals.currentPath = l_;
+			Globals.pathPrefix = l_;
 			flist = Globals.store.names;
 			fl = Globals.store.marked;
 			marked_count = Globals.listOffset;
@@ -4005,8 +4008,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 			l_ = Globals.fileList.getPath();
 		}
 
-		clientLevel = Globals.settings[10];
-		fontSize = Globals.settings[12];
+		clientLevel = Globals.colors[10];
+		fontSize = Globals.colors[12];
 		commandRight = AppController.defaultMenu;
 
 		int count;
@@ -4018,15 +4021,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 				marked_count = 0;
 			}
 
-			int show_count = Globals.paging ? Globals.pageSize : count;
+			int show_count = Globals.paging ? Globals.listPageSize : count;
 
 			// Under paging, the header is sized for a full page even when fewer names remain.
 			writeHeader(show_count + 10);
 
 			if (Globals.paging
-					&& (marked_count + Globals.pageSize) < count) {
+					&& (marked_count + Globals.listPageSize) < count) {
 
-				writeEntry(Globals.getUrl(0xF020),
+				writeEntry(Globals.internalUrl(0xF020),
 						">>"); // move down
 				writeByte(66);
 			}
@@ -4041,7 +4044,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeByte(66);
 
 			final int low = Globals.paging ? marked_count : 0;
-			final int high = Globals.paging ? (marked_count + Globals.pageSize)
+			final int high = Globals.paging ? (marked_count + Globals.listPageSize)
 					: count;
 
 			int result;
@@ -4070,7 +4073,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 					&& marked_count > 0) {
 
 				writeByte(66);
-				writeEntry(Globals.getUrl(0xF021),
+				writeEntry(Globals.internalUrl(0xF021),
 						"<<"); // move up
 			}
 
@@ -4092,7 +4095,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 
 		// Busy is cleared before the form is built.
-		Globals.menu.busy = false;
+		busy = false;
 
 		return finishPage();
 
@@ -4101,7 +4104,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     // z is true when the entry comes from the FTP client, false when it comes from the local listing
     private TagReader showFileInfo() {
         boolean z;
-        if (!(z = !this.session2.currentPage.cancelled)) {
+        if (!(z = !this.session2.writer.cancelled)) {
             Globals.$initclass();
             if (Globals.currentListing == null) {
                 return null;
@@ -4143,7 +4146,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         SoftButton softButton;
         if (!z) {
             Globals.$initclass();
-            if (Globals.accessMode == 4 || z5) {
+            if (Globals.platform == 4 || z5) {
                 AppController.$initclass();
                 softButton = AppController.listAction;
             } else {
@@ -4161,7 +4164,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         if ((path = getPath()) != null) {
             if (z) {
                 int parseNumber;
-                if ((parseNumber = Globals.parseNumber(getQueryParam(path, "c"), -1)) != -1) {
+                if ((parseNumber = Globals.parseInt(getQueryParam(path, "c"), -1)) != -1) {
                     Globals.$initclass();
                     Globals.ftpClient.transfer(parseNumber);
                 }
@@ -4175,14 +4178,14 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (z) {
             Globals.$initclass();
             if (Globals.ftpClient.hasQueued) {
-                String localize = Globals.localize(375);
+                String localize = Globals.getText(375);
                 StringBuffer stringBuffer = new StringBuffer();
                 Globals.$initclass();
                 StringBuffer append = stringBuffer.append(Globals.pathPrefix);
                 Globals.$initclass();
-                writeLabeledLine(localize, append.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.localize(450)).toString(), false);
+                writeLabeledLine(localize, append.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.getText(450)).toString(), false);
             } else {
-                writeLabel(new StringBuffer().append(Globals.localize(375)).append(": ").toString(), 1);
+                writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
                 StringBuffer stringBuffer2 = new StringBuffer();
                 Globals.$initclass();
                 StringBuffer append2 = stringBuffer2.append(Globals.pathPrefix);
@@ -4211,14 +4214,14 @@ public final class PageWriter extends OutputStream implements Runnable {
             fileStore.openStore(append3.append(fileListing).toString());
             Globals.$initclass();
             if (Globals.currentListing.hasItems) {
-                String localize2 = Globals.localize(375);
+                String localize2 = Globals.getText(375);
                 StringBuffer stringBuffer4 = new StringBuffer();
                 Globals.$initclass();
                 StringBuffer append4 = stringBuffer4.append(Globals.currentListing.getPrefix());
                 Globals.$initclass();
-                writeLabeledLine(localize2, append4.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.localize(450)).toString(), false);
+                writeLabeledLine(localize2, append4.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.getText(450)).toString(), false);
             } else {
-                writeLabel(new StringBuffer().append(Globals.localize(375)).append(": ").toString(), 1);
+                writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
                 StringBuffer stringBuffer5 = new StringBuffer();
                 Globals.$initclass();
                 StringBuffer append5 = stringBuffer5.append(Globals.currentListing.getPrefix());
@@ -4279,27 +4282,27 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         }
         stringBuffer6.setLength(0);
-        writeLabeledLine(Globals.localize(80), stringBuffer6.append(Globals.formatSize(fileSize)).append(" (").append(fileSize).append(Globals.localize(292)).append(')').toString(), false);
+        writeLabeledLine(Globals.getText(80), stringBuffer6.append(Globals.formatSize(fileSize)).append(" (").append(fileSize).append(Globals.getText(292)).append(')').toString(), false);
         stringBuffer6.setLength(0);
         if (!z) {
             Globals.$initclass();
-            if (Globals.accessMode != 4) {
+            if (Globals.platform != 4) {
                 boolean showAttributes = true;
                 if (z5) {
                     Globals.$initclass();
                     showAttributes = Globals.currentListing.hasItems;
                 }
                 if (showAttributes) {
-                    writeLabeledLine(Globals.localize(376), "", false);
+                    writeLabeledLine(Globals.getText(376), "", false);
                     writeByte(66);
                     Globals.$initclass();
-                    writeCheckbox("h", 377, Globals.fileStore.isHidden());
+                    writeCheckbox("h", 377, Globals.fileStore.isLocked());
                     Globals.$initclass();
-                    writeCheckbox("w", 378, !Globals.fileStore.canWrite());
+                    writeCheckbox("w", 378, !Globals.fileStore.isWritable());
                     Globals.$initclass();
                     if (Globals.deviceType == 3) {
                         Globals.$initclass();
-                        writeCheckbox("r", 521, !Globals.fileStore.canRead());
+                        writeCheckbox("r", 521, !Globals.fileStore.isOpen());
                     }
                 }
             }
@@ -4321,7 +4324,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     str3 = ftpClient3.getEntryField(Globals.ftpClient.selectedFile, 3);
                 }
                 String str4 = str3;
-                writeLabeledLine(Globals.localize(376), str4, false);
+                writeLabeledLine(Globals.getText(376), str4, false);
                 writeByte(66);
                 writeOp(1, "c", FtpClient.permissionsToOctal(str4));
                 writeByte(66);
@@ -4351,7 +4354,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         }
         writeByte(66);
-        String localize3 = Globals.localize(282);
+        String localize3 = Globals.getText(282);
         String dateText;
         if (z) {
             Globals.$initclass();
@@ -4366,11 +4369,11 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (!z) {
             Globals.$initclass();
             long j = Globals.fileStore.getLastModified2();
-            writeLabeledLine(Globals.localize(379), stringBuffer6.append(Globals.formatSize(j)).append(" (").append(j >> 10).append(Globals.localize(293)).append(')').toString(), false);
+            writeLabeledLine(Globals.getText(379), stringBuffer6.append(Globals.formatSize(j)).append(" (").append(j >> 10).append(Globals.getText(293)).append(')').toString(), false);
             stringBuffer6.setLength(0);
             Globals.$initclass();
             long j2 = Globals.fileStore.getRecordSize2();
-            writeLabeledLine(Globals.localize(380), stringBuffer6.append(Globals.formatSize(j2)).append(" (").append(j2 >> 10).append(Globals.localize(293)).append(')').toString(), false);
+            writeLabeledLine(Globals.getText(380), stringBuffer6.append(Globals.formatSize(j2)).append(" (").append(j2 >> 10).append(Globals.getText(293)).append(')').toString(), false);
         }
         return finishPage();
     }
@@ -4383,7 +4386,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         AppController.$initclass();
         this.commandRight = AppController.backAction;
         shouldWrap(287, 17462);
-        writeLabeledSection(Globals.localize(287), null);
+        writeLabeledSection(Globals.getText(287), null);
         String[] split;
         if ((split = Globals.split(getPath(), 0, (char) 0)).length == 0) {
             AppController.$initclass();
@@ -4432,59 +4435,59 @@ public final class PageWriter extends OutputStream implements Runnable {
         String path;
         if ((path = getPath()) != null) {
             Globals.$initclass();
-            Globals.memBudget = Globals.parseNumber(getQueryParam(path, "m"), (int) Globals.memBudget);
+            Globals.memBudget = Globals.parseInt(getQueryParam(path, "m"), (int) Globals.memBudget);
             Globals.$initclass();
-            Globals.refreshInterval = Globals.parseNumber(getQueryParam(path, "t"), Globals.refreshInterval);
+            Globals.refreshInterval = Globals.parseInt(getQueryParam(path, "t"), Globals.refreshInterval);
             Globals.reloadAll();
-            this.session2.navigateBack(false);
+            this.session2.goBack(false);
             return null;
         }
         shouldWrap(162, 29810);
-        writeLabeledLine(Globals.localize(106), AppController.getVersionText(), true);
-        String localize = Globals.localize(338);
+        writeLabeledLine(Globals.getText(106), AppController.getVersionText(), true);
+        String localize = Globals.getText(338);
         StringBuffer stringBuffer = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append = stringBuffer.append(Globals.formatSize((long) Globals.usedSpace)).append('/');
+        StringBuffer append = stringBuffer.append(Globals.formatSize((long) Globals.receivedBytes)).append('/');
         Globals.$initclass();
-        writeLabeledLine(localize, append.append(Globals.formatSize((long) Globals.totalSpace)).toString(), false);
-        String localize2 = Globals.localize(339);
+        writeLabeledLine(localize, append.append(Globals.formatSize((long) Globals.sentBytes)).toString(), false);
+        String localize2 = Globals.getText(339);
         StringBuffer stringBuffer2 = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append2 = stringBuffer2.append(Globals.formatSize((long) Globals.freeSpace)).append('/');
+        StringBuffer append2 = stringBuffer2.append(Globals.formatSize((long) Globals.receivedHeaderBytes)).append('/');
         Globals.$initclass();
-        writeLabeledLine(localize2, append2.append(Globals.formatSize((long) Globals.reservedSpace)).toString(), false);
-        writeEntry(Globals.localizeAlt(25392), new StringBuffer().append('[').append(Globals.localize(20)).append(']').toString());
+        writeLabeledLine(localize2, append2.append(Globals.formatSize((long) Globals.sentHeaderBytes)).toString(), false);
+        writeEntry(Globals.internalUrl(25392), new StringBuffer().append('[').append(Globals.getText(20)).append(']').toString());
         writeByte(66);
-        String stringBuffer3 = new StringBuffer().append(Globals.localize(107)).append(' ').toString();
+        String stringBuffer3 = new StringBuffer().append(Globals.getText(107)).append(' ').toString();
         StringBuffer stringBuffer4 = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append3 = stringBuffer4.append(Globals.formatSize(Globals.heapSize)).append(" (");
+        StringBuffer append3 = stringBuffer4.append(Globals.formatSize(Globals.totalBytes)).append(" (");
         Globals.$initclass();
-        writeLabeledLine(stringBuffer3, append3.append(Globals.heapSize >> 10).append(Globals.localize(293)).append(')').toString(), true);
-        writeEntry(Globals.localizeAlt(25393), new StringBuffer().append('[').append(Globals.localize(20)).append(']').toString());
+        writeLabeledLine(stringBuffer3, append3.append(Globals.totalBytes >> 10).append(Globals.getText(293)).append(')').toString(), true);
+        writeEntry(Globals.internalUrl(25393), new StringBuffer().append('[').append(Globals.getText(20)).append(']').toString());
         writeLineBreak();
-        writeLabeledLine(Globals.localize(340), "", true);
-        writeLabeledLine(Globals.localize(262), new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(Globals.localize(292)).toString(), false);
-        String localize3 = Globals.localize(341);
+        writeLabeledLine(Globals.getText(340), "", true);
+        writeLabeledLine(Globals.getText(262), new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(Globals.getText(292)).toString(), false);
+        String localize3 = Globals.getText(341);
         StringBuffer stringBuffer5 = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append4 = stringBuffer5.append(Globals.memBudget).append(Globals.localize(292));
+        StringBuffer append4 = stringBuffer5.append(Globals.memBudget).append(Globals.getText(292));
         Globals.$initclass();
         writeLabeledLine(localize3, append4.append(Globals.staticMode ? " (Static)" : " (Dynamic)").toString(), false);
-        writeLabeledLine(Globals.localize(343), new StringBuffer().append(Runtime.getRuntime().totalMemory()).append(Globals.localize(292)).toString(), false);
-        String localize4 = Globals.localize(16);
+        writeLabeledLine(Globals.getText(343), new StringBuffer().append(Runtime.getRuntime().totalMemory()).append(Globals.getText(292)).toString(), false);
+        String localize4 = Globals.getText(16);
         StringBuffer stringBuffer6 = new StringBuffer();
         Globals.$initclass();
         writeLabeledSection(localize4, stringBuffer6.append(Globals.versionTag).append("0").toString());
         writeByte(40);
-        writeLabel(Globals.localize(468), 0);
+        writeLabel(Globals.getText(468), 0);
         Globals.$initclass();
         writeOp(1, "m", String.valueOf(Globals.memBudget));
-        writeLabel(Globals.localize(469), 0);
+        writeLabel(Globals.getText(469), 0);
         Globals.$initclass();
         writeOp(1, "t", String.valueOf(Globals.refreshInterval));
         writeByte(66);
-        writeEntry(Globals.localizeAlt(25394), Globals.localize(342));
+        writeEntry(Globals.internalUrl(25394), Globals.getText(342));
         writeByte(41);
         return finishPage();
     }
@@ -4512,7 +4515,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     AppController.$initclass();
                     this.activePanel = AppController.listAction;
                     AppController.$initclass();
-                    this.commandRight = AppController.homeAction;
+                    this.commandRight = Globals.homeAction;
                 }
             } else {
                 this.active = true;
@@ -4529,9 +4532,9 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         if (z) {
             x.initClass();
-            writeKeyValue(x.lastMessage, Globals.localizeAlt(61456));
+            writeKeyValue(x.lastMessage, Globals.internalUrl(61456));
         } else {
-            writeKeyValue(Globals.localize(171), Globals.localizeAlt(17456));
+            writeKeyValue(Globals.getText(171), Globals.internalUrl(17456));
         }
         return finishPage();
     }
@@ -4547,11 +4550,11 @@ public final class PageWriter extends OutputStream implements Runnable {
         String path;
         if ((path = getPath()) != null) {
             String decodeParam;
-            if (!(decodeParam = Globals.decodeParam(getQueryParam(path, "U"), true, false)).startsWith("http://")) {
+            if (!(decodeParam = Globals.decode(getQueryParam(path, "U"), true, false)).startsWith("http://")) {
                 decodeParam = new StringBuffer().append("http://").append(decodeParam).toString();
             }
-            String decodeParam2 = Globals.decodeParam(getQueryParam(path, "s"), true, false);
-            String decodeParam3 = Globals.decodeParam(getQueryParam(path, "R"), true, false);
+            String decodeParam2 = Globals.decode(getQueryParam(path, "s"), true, false);
+            String decodeParam3 = Globals.decode(getQueryParam(path, "R"), true, false);
             boolean hasQueryParam = hasQueryParam(path, "e");
             DownloadTask.ensureInitialized();
             DownloadTask.sendReferer = hasQueryParam;
@@ -4565,9 +4568,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             if (!hasQueryParam2) {
                 str3 = null;
             } else {
-                str3 = Globals.decodeParam(getQueryParam(path, "K"), true, false);
+                str3 = Globals.decode(getQueryParam(path, "K"), true, false);
             }
-            String decodeParam4 = Globals.decodeParam(getQueryParam(path, "A"), true, false);
+            String decodeParam4 = Globals.decode(getQueryParam(path, "A"), true, false);
             Globals.$initclass();
             Globals.accountKey = decodeParam4;
             Globals.$initclass();
@@ -4580,7 +4583,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             DownloadTask.saveToFile = hasQueryParam4;
             boolean equals = getQueryParam(path, "l").equals("1");
             Globals.$initclass();
-            Globals.altLoginEnabled = equals;
+            Globals.resumeEnabled = equals;
             boolean equals2 = getQueryParam(path, "l").equals("2");
             DownloadTask.ensureInitialized();
             DownloadTask.keepLastUrl = equals2;
@@ -4600,15 +4603,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             boolean z = false;
             boolean hasQueryParam6 = hasQueryParam(path, "b");
             Globals.$initclass();
-            if (hasQueryParam6 != Globals.batchMode) {
+            if (hasQueryParam6 != DownloadTask.batchMode) {
                 Globals.$initclass();
-                Globals.batchMode = hasQueryParam6;
+                DownloadTask.batchMode = hasQueryParam6;
                 z = true;
             }
             boolean hasQueryParam7 = hasQueryParam(path, "h");
             Globals.$initclass();
             Globals.hideEmpty = hasQueryParam7;
-            String normalize = Globals.normalize(decodeParam2);
+            String normalize = Globals.trimText(decodeParam2);
             Globals.$initclass();
             Globals.statusLabel = normalize;
             boolean equals3 = "2".equals(getQueryParam(path, "V"));
@@ -4627,7 +4630,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             String queryParam;
             if ((queryParam = getQueryParam(path, "B")) != null) {
-                int clamp = Globals.clamp(Globals.hexToInt(Globals.parseNumber(queryParam, 5)), 255);
+                int clamp = Globals.min(Globals.hexToInt(Globals.parseInt(queryParam, 5)), 255);
                 DownloadTask.ensureInitialized();
                 if (DownloadTask.bufferKb != clamp) {
                     DownloadTask.ensureInitialized();
@@ -4639,10 +4642,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.resetState();
                 Globals.refreshUi();
             }
-            String encodeParam = Globals.encodeParam(decodeParam);
-            String encodeParam2 = Globals.encodeParam(decodeParam2);
-            String encodeParam3 = Globals.encodeParam(decodeParam3);
-            String encodeParam4 = Globals.encodeParam(str3);
+            String encodeParam = Globals.nonNull(decodeParam);
+            String encodeParam2 = Globals.nonNull(decodeParam2);
+            String encodeParam3 = Globals.nonNull(decodeParam3);
+            String encodeParam4 = Globals.nonNull(str3);
             Globals.$initclass();
             if (Globals.downloadTask != null) {
                 DownloadTask.ensureInitialized();
@@ -4655,7 +4658,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     pending = false;
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
-                    Globals.switchMode(1);
+                    Globals.showScreen(1);
                 } else {
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
@@ -4666,7 +4669,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             return null;
         }
         Globals.$initclass();
-        Globals.screenHolder.state.position = 0;
+        this.session2.scrollY = 0;
         Globals.$initclass();
         if (Globals.downloadTask == null) {
             return null;
@@ -4674,18 +4677,18 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         String name = Globals.downloadTask.getName();
         Globals.$initclass();
-        String encodeParam5 = Globals.encodeParam(Globals.downloadTask.getFileName());
+        String encodeParam5 = Globals.nonNull(Globals.downloadTask.getFileName());
         Globals.$initclass();
-        String encodeParam6 = Globals.encodeParam(Globals.downloadTask.getCookie());
-        writeKeyValue(Globals.localize(171), Globals.localizeAlt(17458));
-        writeLabeledSection(Globals.localize(280), null);
+        String encodeParam6 = Globals.nonNull(Globals.downloadTask.getCookie());
+        writeKeyValue(Globals.getText(171), Globals.internalUrl(17458));
+        writeLabeledSection(Globals.getText(280), null);
         writeOp(3, "U", name);
         writeByte(66);
         DownloadTask.ensureInitialized();
         writeCheckbox("a", 347, DownloadTask.saveToFile);
-        writeLabeledSection(Globals.localize(305), Globals.localizeAlt(17461));
-        writeOp(3, "s", DownloadTask.makeSavePath(Globals.baseName(name)));
-        writeLabeledSection(Globals.localize(461), null);
+        writeLabeledSection(Globals.getText(305), Globals.internalUrl(17461));
+        writeOp(3, "s", DownloadTask.makeSavePath(StringUtils.baseName(name)));
+        writeLabeledSection(Globals.getText(461), null);
         DownloadTask.ensureInitialized();
         writeCheckbox("e", 462, DownloadTask.sendReferer);
         writeOp(3, "R", encodeParam5);
@@ -4695,7 +4698,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeOp(4, "A", Globals.accountKey);
         DownloadTask.ensureInitialized();
         writeCheckbox("k", 573, DownloadTask.autoRetry);
-        writeOp(0, "K", Globals.encodeParam(encodeParam6));
+        writeOp(0, "K", Globals.nonNull(encodeParam6));
         writeCheckbox("w", 526, false);
         DownloadTask.ensureInitialized();
         String str6;
@@ -4713,17 +4716,17 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeOp(4, "W", str6);
         DownloadTask.ensureInitialized();
         writeCheckbox("x", 570, DownloadTask.partialAllowed);
-        writeLabeledSection(Globals.localize(348), null);
+        writeLabeledSection(Globals.getText(348), null);
         Globals.$initclass();
-        boolean showAltLogin = Globals.accessMode == 2;
+        boolean showAltLogin = Globals.platform == 2;
         if (!showAltLogin) {
             Globals.$initclass();
-            showAltLogin = Globals.accessMode == 3;
+            showAltLogin = Globals.platform == 3;
         }
         if (showAltLogin) {
             Globals.$initclass();
             boolean z;
-            if (Globals.altLoginEnabled) {
+            if (Globals.resumeEnabled) {
                 DownloadTask.ensureInitialized();
                 z = !DownloadTask.keepLastUrl;
             } else {
@@ -4735,19 +4738,19 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeOption("l", "2", 485, DownloadTask.keepLastUrl);
         Globals.$initclass();
         boolean z;
-        if (!Globals.altLoginEnabled) {
+        if (!Globals.resumeEnabled) {
             DownloadTask.ensureInitialized();
             z = !DownloadTask.keepLastUrl;
         } else {
             z = false;
         }
         writeOption("l", "3", 486, z);
-        writeLabeledSection(Globals.localize(350), null);
+        writeLabeledSection(Globals.getText(350), null);
         Globals.$initclass();
-        writeCheckbox("b", 351, Globals.batchMode);
+        writeCheckbox("b", 351, DownloadTask.batchMode);
         Globals.$initclass();
         writeCheckbox("h", 352, Globals.hideEmpty);
-        writeLabeledSection(Globals.localize(451), null);
+        writeLabeledSection(Globals.getText(451), null);
         DownloadTask.ensureInitialized();
         boolean z1;
         if (!DownloadTask.vibrateOnError) {
@@ -4762,19 +4765,19 @@ public final class PageWriter extends OutputStream implements Runnable {
         DownloadTask.ensureInitialized();
         writeOption("V", "3", 489, DownloadTask.vibrateOnDone);
         writeLineBreak();
-        writeLabel(Globals.localize(353), 0);
+        writeLabel(Globals.getText(353), 0);
         DownloadTask.ensureInitialized();
         writeOp(1, "B", String.valueOf(DownloadTask.bufferKb));
         return finishPage();
     }
 
     private void shouldWrap(int i, int i2) {
-        writeKeyValue(Globals.localize(i), Globals.localizeAlt(i2));
+        writeKeyValue(Globals.getText(i), Globals.internalUrl(i2));
     }
 
     private void writeKeyValue(String str, String str2) {
         writeHeader(0);
-        writeTitle(Globals.encodeParam(str));
+        writeTitle(Globals.nonNull(str));
         if (str2 != null) {
             writeByte(70);
             writeUtf(str2);
@@ -4788,7 +4791,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeUtf(str);
         writeUtf("1");
         writeByte(z ? 1 : 0);
-        writeLabel(Globals.localize(i), 0);
+        writeLabel(Globals.getText(i), 0);
         writeByte(66);
     }
 
@@ -4944,26 +4947,26 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     private TagReader applyPreferences() {
         phase = 2;
-        Globals.initClass();
+        Globals.$initclass();
         activePanel = Globals.formLeftButton;
-        Globals.initClass();
+        Globals.$initclass();
         commandRight = Globals.formRightButton;
         dirty = true;
         String query;
         if ((query = getPath()) != null) {
             BrowserPage page = this.session2;
             boolean images = hasQueryParam(query, "I");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.showImages = images;
-            page.showImages = images;
+            page.loadImages = images;
             boolean compact = hasQueryParam(query, "M");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.compactMode = compact;
             boolean relayout = false;
             boolean bold = hasQueryParam(query, "B");
-            Globals.initClass();
+            Globals.$initclass();
             if (bold != Globals.boldFont) {
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.boldFont = bold;
                 relayout = true;
             }
@@ -4975,18 +4978,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (parsed == Font.SIZE_MEDIUM || parsed == Font.SIZE_SMALL || parsed == Font.SIZE_LARGE) {
                     size = parsed;
                 }
-                Globals.initClass();
+                Globals.$initclass();
                 if (Globals.fontSize != size) {
                     relayout = true;
-                    Globals.initClass();
+                    Globals.$initclass();
                     Globals.fontSize = size;
                 }
             }
             boolean highlight = hasQueryParam(query, "h");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.highlightLinks = highlight;
             boolean cache = hasQueryParam(query, "c");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.cacheEnabled = cache;
             String slotValue;
             if ((slotValue = getQueryParam(query, "Z")) != null) {
@@ -4995,21 +4998,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                     int slot = Integer.parseInt(slotValue);
                     int hour = Globals.getCalendar(false, false).get(Calendar.HOUR_OF_DAY);
                     int minute = Globals.getCalendar(false, false).get(Calendar.MINUTE);
-                    Globals.initClass();
+                    Globals.$initclass();
                     // Worked example at 14:40: slot 21 (odd, minute >= 30) gives hours 10 - 14 =
                     // -4 and minutes 0. Slot 20 at the same time gives minutes 30 and hours -5, a
                     // net offset of -4.5 hours.
                     Globals.timeOffsetHours = (slot >> 1) - hour;
                     if (slot % 2 == 0 && minute < 30 || slot % 2 == 1 && minute >= 30) {
-                        Globals.initClass();
+                        Globals.$initclass();
                         Globals.timeOffsetMinutes = 0;
                     } else {
-                        Globals.initClass();
+                        Globals.$initclass();
                         Globals.timeOffsetMinutes = 30;
                         if (minute >= 30) {
-                            Globals.initClass();
+                            Globals.$initclass();
                             int hours = Globals.timeOffsetHours - 1;
-                            Globals.initClass();
+                            Globals.$initclass();
                             Globals.timeOffsetHours = hours;
                         }
                     }
@@ -5019,48 +5022,48 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.session.refreshCommands(false);
             this.session.refreshCommands(true);
             boolean headers = hasQueryParam(query, "H");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.showHeaders = headers;
             boolean statusBar = hasQueryParam(query, "S");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.statusBar = statusBar;
-            Globals.updateStatusBar();
+            Globals.refreshUi();
             boolean scrollbar = hasQueryParam(query, "s");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.showScrollbar = scrollbar;
-            Globals.initClass();
+            Globals.$initclass();
             // Turns a null stored code into "" so the length checks below work.
-            String storedCode = Globals.emptyIfNull(Globals.accessCode);
-            Globals.initClass();
+            String storedCode = Globals.nonNull(Globals.accessCode);
+            Globals.$initclass();
             Globals.accessCode = storedCode;
             boolean lockStart = hasQueryParam(query, "1");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.lockAtStartup = lockStart;
             boolean lockPrefs = hasQueryParam(query, "2");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.lockSettings = lockPrefs;
-            String newCode = Globals.emptyIfNull(getQueryParam(query, "3"));
-            Globals.initClass();
+            String newCode = Globals.nonNull(getQueryParam(query, "3"));
+            Globals.$initclass();
             // A set code changes only when the old one was entered; an empty one may simply be set.
             changeCode: {
                 // Entering the old code correctly with an empty new code clears it. A wrong or
                 // missing old code leaves it unchanged, and the alert appears only when the value
                 // actually changes.
                 if (Globals.accessCode.length() > 0) {
-                    Globals.initClass();
+                    Globals.$initclass();
                     if (Globals.accessCode.equals(getQueryParam(query, "4"))) {
-                        Globals.initClass();
+                        Globals.$initclass();
                         if (!Globals.accessCode.equals(newCode)) {
-                            Globals.initClass();
+                            Globals.$initclass();
                             Globals.accessCode = newCode;
                             this.session.showAlert(null, Globals.getText(585), null, 2500);
                             break changeCode;
                         }
                     }
                 }
-                Globals.initClass();
+                Globals.$initclass();
                 if (Globals.accessCode.length() == 0 && newCode.length() > 0) {
-                    Globals.initClass();
+                    Globals.$initclass();
                     Globals.accessCode = newCode;
                     this.session.showAlert(null, Globals.getText(585), null, 2500);
                 }
@@ -5074,22 +5077,22 @@ public final class PageWriter extends OutputStream implements Runnable {
             // current page is opened again.
             if (relayout) {
                 PageWriter pageWriter = this.session2.writer;
-                AppController.initClass();
+                AppController.$initclass();
                 pageWriter.activePanel = AppController.blankButton;
                 PageWriter pageWriter2 = this.session2.writer;
-                AppController.initClass();
+                AppController.$initclass();
                 pageWriter2.commandRight = AppController.blankButton;
                 this.session.resetPage();
                 this.session2.scrollX = 0;
                 this.session2.scrollY = 0;
-                Globals.initClass();
-                Globals.cachedImages[0] = null;
+                Globals.$initclass();
+                Globals.images[0] = null;
                 this.session.clearImages();
                 this.session.resetScroll();
                 this.session.rebuildLayout();
-                Globals.initClass();
+                Globals.$initclass();
                 if (Globals.pageShown) {
-                    Globals.initClass();
+                    Globals.$initclass();
                     Globals.reflowPending = true;
                     this.session.repaint();
                     this.session.display.waiting = true;
@@ -5097,8 +5100,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                     this.session.timer.schedule(action, 500L);
                 } else {
                     AppController controller = this.session;
-                    Globals.initClass();
-                    controller.open(Globals.currentPage);
+                    Globals.$initclass();
+                    controller.open(controller.currentPage);
                 }
             } else {
                 this.session2.goBack(false);
@@ -5113,28 +5116,28 @@ public final class PageWriter extends OutputStream implements Runnable {
         shouldWrap(9, 290);
         writeLabeledSection(Globals.getText(125), null);
         writeByte(86);
-        writeEntry(Globals.lookupString(17235), Globals.getText(122) + "...");
+        writeEntry(Globals.internalUrl(17235), Globals.getText(122) + "...");
         writeByte(66);
         writeByte(86);
         boolean images;
-        if (!this.session2.showImages) {
-            Globals.initClass();
+        if (!this.session2.loadImages) {
+            Globals.$initclass();
             images = Globals.showImages;
         } else {
             images = true;
         }
         writeCheckbox("I", 14, images);
         writeByte(86);
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("H", 88, Globals.showHeaders);
         writeLabel(Globals.getText(89), 4);
         writeByte(86);
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("M", 13, Globals.compactMode);
-        Globals.initClass();
+        Globals.$initclass();
         if (!Globals.hideBoldOption) {
             writeByte(86);
-            Globals.initClass();
+            Globals.$initclass();
             writeCheckbox("B", 117, Globals.boldFont);
         }
         // One font size per byte; 255 marks a slot that is not offered.
@@ -5165,26 +5168,26 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeByte(111);
                     writeUtf(Globals.getText(n + 117));
                     writeUtf(String.valueOf(size));
-                    Globals.initClass();
+                    Globals.$initclass();
                     writeByte(Globals.fontSize != size ? 0 : 1);
                 }
             }
             writeByte(66);
         }
         writeByte(86);
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("S", 105, Globals.statusBar);
-        Globals.initClass();
+        Globals.$initclass();
         if (!Globals.hideScrollbarOption) {
             writeByte(86);
-            Globals.initClass();
+            Globals.$initclass();
             writeCheckbox("s", 121, Globals.showScrollbar);
         }
         writeLabeledSection(Globals.getText(126), null);
         writeByte(86);
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("h", 26, Globals.highlightLinks);
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("c", 422, Globals.cacheEnabled);
         writeByte(86);
         writeLabel(Globals.getText(90) + " ", 0);
@@ -5215,16 +5218,16 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeByte(86);
         writeByte(66);
         String codeLabel = Globals.getText(581);
-        Globals.initClass();
-        writeLabel(codeLabel, Globals.emptyIfNull(Globals.accessCode).length() > 0 ? 11 : 1);
+        Globals.$initclass();
+        writeLabel(codeLabel, Globals.nonNull(Globals.accessCode).length() > 0 ? 11 : 1);
         writeColorBands(false, 0);
         writeOp(5, "3", "");
         writeLabel(Globals.getText(584) + " ", 0);
         writeByte(66);
         writeOp(5, "4", "");
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("1", 582, Globals.lockAtStartup);
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("2", 583, Globals.lockSettings);
         return finishPage();
     }
@@ -5235,14 +5238,14 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     private TagReader applyAdvancedSettings() {
         phase = 2;
-        Globals.initClass();
+        Globals.$initclass();
         activePanel = Globals.formLeftButton;
-        Globals.initClass();
+        Globals.$initclass();
         commandRight = Globals.formRightButton;
         dirty = true;
         String query;
         if ((query = getPath()) != null) {
-            String root = Globals.decodeValue(getQueryParam(query, "p"), true, false);
+            String root = Globals.decode(getQueryParam(query, "p"), true, false);
             ac.$initclass();
             ac.keyPrefix = root;
             if (root == null) {
@@ -5261,40 +5264,40 @@ public final class PageWriter extends OutputStream implements Runnable {
                 ac.$initclass();
                 ac.keyPrefix = withSlash;
             }
-            int limit = Globals.clampPercent(Globals.parseIntOr(getQueryParam(query, "r"), 100));
+            int limit = Globals.clampPercent(Globals.parseInt(getQueryParam(query, "r"), 100));
             ac.$initclass();
             ac.maxCacheKb = limit;
             boolean relayout = false;
             String pages;
             if ((pages = getQueryParam(query, "n")) != null) {
-                int value = Globals.parseIntOr(pages, 20);
-                Globals.initClass();
+                int value = Globals.parseInt(pages, 20);
+                Globals.$initclass();
                 // Lowering the page limit forces a reopen. Lowering the cache size also trims the
                 // cache first.
                 if (value < Globals.pageLimit) {
                     relayout = true;
                 }
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.pageLimit = value;
             }
             String cacheValue;
             if ((cacheValue = getQueryParam(query, "h")) != null) {
-                int value = Globals.parseIntOr(cacheValue, 30);
-                Globals.initClass();
+                int value = Globals.parseInt(cacheValue, 30);
+                Globals.$initclass();
                 if (value < Globals.cacheSize) {
                     this.session.trimCache();
                     relayout = true;
                 }
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.cacheSize = value;
             }
             boolean keep = hasQueryParam(query, "s");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.keepSession = keep;
             boolean server = getQueryParam(query, "y").equals("2");
-            AppController.initClass();
+            AppController.$initclass();
             if (server != AppController.serverMode) {
-                AppController.initClass();
+                AppController.$initclass();
                 AppController.serverMode = server;
                 relayout = true;
             }
@@ -5311,52 +5314,52 @@ public final class PageWriter extends OutputStream implements Runnable {
             } else {
                 local = false;
             }
-            AppController.initClass();
+            AppController.$initclass();
             if (local != AppController.localMode) {
-                AppController.initClass();
+                AppController.$initclass();
                 AppController.localMode = local;
                 // Switching local mode closes an open local store; the page is reopened only when
                 // server mode is on.
                 if (this.session.localStore != null && this.session.localStore.isOpen()) {
-                    this.session.localStore.close();
+                    this.session.localStore.closeStore();
                 }
-                AppController.initClass();
+                AppController.$initclass();
                 if (AppController.serverMode) {
                     relayout = true;
                 }
             }
             boolean fullScreen = hasQueryParam(query, "f");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.fullScreen = fullScreen;
             verbose2 = hasQueryParam(query, "R");
             boolean menuKeys = hasQueryParam(query, "m");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.menuKeys = menuKeys;
             boolean compression = hasQueryParam(query, "c");
-            Globals.initClass();
+            Globals.$initclass();
             Globals.compression = compression;
             boolean secureChoice = hasQueryParam(query, "S");
-            Globals.initClass();
+            Globals.$initclass();
             // Toggling secure mode picks protocol 4, or the default protocol when it is turned
             // off. The session id, key and data are cleared, so no session state is carried over
             // between the two modes.
             if (Globals.secureMode != secureChoice) {
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.secureMode = secureChoice;
                 if (!secureChoice) {
-                    Globals.initClass();
+                    Globals.$initclass();
                     int protocol = Globals.defaultProtocol;
-                    Globals.initClass();
+                    Globals.$initclass();
                     Globals.protocol = protocol;
                 } else {
-                    Globals.initClass();
+                    Globals.$initclass();
                     Globals.protocol = 4;
                 }
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.sessionId = "";
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.sessionKey = null;
-                Globals.initClass();
+                Globals.$initclass();
                 Globals.sessionData = null;
             }
             Globals.saveConnectionSettings();
@@ -5364,23 +5367,23 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.session.resetPage();
                 session2.scrollX = 0;
                 session2.scrollY = 0;
-                AppController.initClass();
+                AppController.$initclass();
                 // With server and local mode both on but no local store, setup is prompted (2
                 // after a relayout, 3 otherwise) and the page is neither reopened nor left.
                 if (AppController.serverMode) {
-                    AppController.initClass();
+                    AppController.$initclass();
                     if (AppController.localMode && this.session.localStore == null) {
                         Globals.promptSetup(2);
                         return null;
                     }
                 }
                 AppController controller = this.session;
-                Globals.initClass();
-                controller.open(Globals.currentPage);
+                Globals.$initclass();
+                controller.open(controller.currentPage);
             } else {
-                AppController.initClass();
+                AppController.$initclass();
                 if (AppController.serverMode) {
-                    AppController.initClass();
+                    AppController.$initclass();
                     if (AppController.localMode && this.session.localStore == null) {
                         Globals.promptSetup(3);
                         return null;
@@ -5402,7 +5405,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeByte(111);
                 writeUtf(String.valueOf(count));
                 writeUtf(String.valueOf(count));
-                Globals.initClass();
+                Globals.$initclass();
                 writeByte(count == Globals.pageLimit ? 1 : 0);
             }
         }
@@ -5419,18 +5422,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeByte(111);
                 writeUtf(String.valueOf(count));
                 writeUtf(String.valueOf(count));
-                Globals.initClass();
+                Globals.$initclass();
                 writeByte(count == Globals.cacheSize ? 1 : 0);
             }
         }
         writeLabeledSection(Globals.getText(354), null);
-        AppController.initClass();
+        AppController.$initclass();
         writeOption("y", "1", 355, !AppController.serverMode);
-        Globals.initClass();
+        Globals.$initclass();
         boolean keep;
         // The checkbox shows as checked whenever server mode is on, even if keepSession is off.
         if (!Globals.keepSession) {
-            AppController.initClass();
+            AppController.$initclass();
             if (!AppController.serverMode) {
                 keep = false;
             } else {
@@ -5443,21 +5446,21 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeLabel(Globals.getText(367), 4);
         writeByte(66);
         writeLineBreak();
-        AppController.initClass();
+        AppController.$initclass();
         writeOption("y", "2", 356, AppController.serverMode);
         String helpLabel = Globals.getText(446);
         StringBuffer buffer = new StringBuffer();
-        Globals.initClass();
+        Globals.$initclass();
         writeLabeledSection(helpLabel, buffer.append(Globals.helpBase).append("0").toString());
         writeByte(40);
         writeLabel(Globals.getText(357), 0);
         writeByte(66);
-        AppController.initClass();
+        AppController.$initclass();
         writeOption("l", "1", 358, !AppController.localMode);
-        AppController.initClass();
+        AppController.$initclass();
         writeOption("l", "2", 359, AppController.localMode);
         writeByte(66);
-        writeLabeledSection(Globals.getText(362) + "...", Globals.lookupString(28739));
+        writeLabeledSection(Globals.getText(362) + "...", Globals.internalUrl(28739));
         ac.$initclass();
         writeOp(3, "p", ac.keyPrefix);
         writeByte(66);
@@ -5466,21 +5469,21 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeOp(1, "r", String.valueOf(ac.maxCacheKb));
         writeByte(41);
         writeLineBreak();
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("f", 364, Globals.fullScreen);
         writeByte(66);
         writeCheckbox("R", 365, verbose2);
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("m", 453, Globals.menuKeys);
         writeLineBreak();
-        Globals.initClass();
+        Globals.$initclass();
         writeCheckbox("c", 576, Globals.compression);
-        Globals.initClass();
+        Globals.$initclass();
         // The secure option is hidden when the default protocol is already 4 or is -1.
         if (Globals.defaultProtocol != 4) {
-            Globals.initClass();
+            Globals.$initclass();
             if (Globals.defaultProtocol != -1) {
-                Globals.initClass();
+                Globals.$initclass();
                 writeCheckbox("S", 368, Globals.secureMode);
             }
         }
@@ -5502,7 +5505,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.activePanel = Globals.mainPanel;
         Globals.$initclass();
-        this.commandRight = Globals.rightCommand;
+        this.commandRight = AppController.defaultMenu;
         this.dirty = true;
         String s;
         // Without submitted values the form is rendered, otherwise the values are applied.
@@ -5515,7 +5518,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             this.writeCheckbox("p", 415, Globals.pinned);
 
-            this.writeLabel(Globals.id2text(408), 0);
+            this.writeLabel(Globals.getText(408), 0);
             this.writeByte(115);
             this.writeUtf("n");
             this.writeByte(0);
@@ -5531,7 +5534,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeByte((i == Globals.cacheSizeN) ? 1 : 0);
             }
             this.writeByte(66);
-            this.writeLabel(Globals.id2text(409), 0);
+            this.writeLabel(Globals.getText(409), 0);
             this.writeByte(115);
             this.writeUtf("b");
             this.writeByte(0);
@@ -5547,7 +5550,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             this.writeByte(66);
             Globals.$initclass();
-            this.writeCheckbox("m", 410, Globals.showImages);
+            this.writeCheckbox("m", 410, Globals.imagesOn);
             Globals.$initclass();
             this.writeCheckbox("A", 411, Globals.showLinks);
             Globals.$initclass();
@@ -5560,7 +5563,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeUtf("1");
                 Globals.$initclass();
                 this.writeByte(Globals.tlsWarning ? 1 : 0);
-                this.writeLabel(Globals.id2text(413), 11);
+                this.writeLabel(Globals.getText(413), 11);
                 this.writeByte(66);
             }
 
@@ -5570,7 +5573,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeUtf("t");
             this.writeUtf("1");
             this.writeByte(cookiesOn ? 1 : 0);
-            this.writeEntryWithType(Globals.stringAt(0xD010), Globals.id2text(137), 8);
+            this.writeEntryWithType(Globals.internalUrl(0xD010), Globals.getText(137), 8);
             this.writeByte(66);
             this.writeByte(66);
 
@@ -5579,28 +5582,28 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeLineBreak();
 
             Globals.$initclass();
-            this.writeCheckbox("f", 417, Globals.fullScreen);
+            this.writeCheckbox("f", 417, Globals.fullScreenOn);
             this.writeLineBreak();
 
-            this.writeLabel(Globals.id2text(571), 0);
+            this.writeLabel(Globals.getText(571), 0);
             Globals.$initclass();
-            this.writeOp(0, "S", Globals.encodeValue(Globals.homeUrl));
+            this.writeOp(0, "S", Globals.nonNull(Globals.homeUrl));
 
-            this.writeLabel(Globals.id2text(534), 0);
+            this.writeLabel(Globals.getText(534), 0);
             this.writeByte(115);
             this.writeUtf("u");
             this.writeByte(0);
             this.writeShortValue((short)3);
             for (int i = 0; i <= 2; i++) {
                 this.writeByte(111);
-                this.writeUtf(Globals.id2text(i + 330));
+                this.writeUtf(Globals.getText(i + 330));
                 this.writeUtf(String.valueOf(i));
                 Globals.$initclass();
                 this.writeByte((i == Globals.fontScale) ? 1 : 0);
             }
             this.writeByte(66);
             this.writeLineBreak();
-            this.writeLabel(Globals.id2text(478), 0xb);
+            this.writeLabel(Globals.getText(478), 0xb);
             return this.finishPage();
         } else {
             String value;
@@ -5608,20 +5611,16 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.clearInput = hasQueryParam(s, "c");
             // This runs when box "c" was not submitted, and it empties the stored input text.
             if (!Globals.clearInput) {
-                InputState.$initclass();
-                InputState.inputText = "";
+                PagedTextBox.lastText = "";
             }
             Globals.$initclass();
             Globals.clearHistory = hasQueryParam(s, "e");
             // This runs when box "e" was not submitted. The history vector is emptied and then
             // released; the null check allows for it never having been created.
             if (!Globals.clearHistory) {
-                InputState.$initclass();
-                if (InputState.inputHistory != null) {
-                    InputState.$initclass();
-                    InputState.inputHistory.removeAllElements();
-                    InputState.$initclass();
-                    InputState.inputHistory = null;
+                if (PagedTextBox.history != null) {
+                    PagedTextBox.history.removeAllElements();
+                    PagedTextBox.history = null;
                 }
             }
             Globals.$initclass();
@@ -5641,7 +5640,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             Globals.loadDefaults();
             Globals.$initclass();
-            Globals.showImages = hasQueryParam(s, "m");
+            Globals.imagesOn = hasQueryParam(s, "m");
             Globals.$initclass();
             Globals.showLinks = hasQueryParam(s, "A");
             Globals.$initclass();
@@ -5653,9 +5652,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             Globals.showTitle = hasQueryParam(s, "R");
             Globals.$initclass();
-            Globals.fullScreen = hasQueryParam(s, "f");
+            Globals.fullScreenOn = hasQueryParam(s, "f");
             Globals.$initclass();
-            Globals.homeUrl = Globals.normalizeValue(Globals.trimValue(getQueryParam(s, "S")));
+            Globals.homeUrl = Globals.completeUrl(Globals.trimText(getQueryParam(s, "S")));
 
             if ((value = getQueryParam(s, "u")) != null) {
                 Globals.$initclass();
@@ -5664,7 +5663,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.fontScale = Globals.parseInt(value, 2);
             }
             Globals.saveState();
-            Globals.rebuildCache();
+            Globals.resetCache();
             this.session2.repaint(false);
         }
         return null;
@@ -5679,7 +5678,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.activePanel = Globals.mainPanel;
         Globals.$initclass();
-        this.commandRight = Globals.rightCommand;
+        this.commandRight = AppController.defaultMenu;
         this.dirty = true;
         String s;
         if ((s = this.getPath()) == null) {
@@ -5710,7 +5709,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Only fileMode 2 shows as checked. On submit the mode becomes 2 or 1, so any other
             // stored value becomes 1.
             this.writeByte((Globals.fileMode == 2) ? 1 : 0);
-            this.writeLabel(Globals.id2text(449), 0xb);
+            this.writeLabel(Globals.getText(449), 0xb);
             this.writeByte(66);
 
             Globals.$initclass();
@@ -5725,11 +5724,11 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             this.writeCheckbox("z", 470, Globals.zoomOn);
 
-            this.writeLabel(Globals.id2text(471), 4);
+            this.writeLabel(Globals.getText(471), 4);
             Globals.$initclass();
             this.writeOp(1, "1", String.valueOf(Globals.paddingA));
 
-            this.writeLabel(Globals.id2text(472), 4);
+            this.writeLabel(Globals.getText(472), 4);
             Globals.$initclass();
             this.writeOp(1, "2", String.valueOf(Globals.paddingB));
             this.writeLineBreak();
@@ -5750,11 +5749,11 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             this.writeCheckbox("a", 539, Globals.altLayout);
 
-            this.writeLabel(Globals.id2text(190) + "[" + Globals.id2text(193) + "]", 0);
+            this.writeLabel(Globals.getText(190) + "[" + Globals.getText(193) + "]", 0);
             Globals.$initclass();
             this.writeOp(1, "e", String.valueOf(Globals.encoding));
 
-            this.writeLabeledSection(Globals.id2text(255), null);
+            this.writeLabeledSection(Globals.getText(255), null);
             this.writeByte(115);
             this.writeUtf("r");
             this.writeByte(0);
@@ -5773,7 +5772,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             AppController.$initclass();
             this.writeCheckbox("I", 402, AppController.invertColors);
 
-            this.writeLabel(Globals.id2text(403), 4);
+            this.writeLabel(Globals.getText(403), 4);
             this.writeByte(66);
 
             this.writeByte(99);
@@ -5781,16 +5780,16 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeUtf("1");
             AppController.$initclass();
             this.writeByte(AppController.grayscale ? 1 : 0);
-            this.writeLabel(Globals.id2text(404), 11);
+            this.writeLabel(Globals.getText(404), 11);
             this.writeByte(66);
 
-            this.writeLabel(Globals.id2text(405), 4);
+            this.writeLabel(Globals.getText(405), 4);
             this.writeByte(66);
 
             Globals.$initclass();
             this.writeCheckbox("d", 457, Globals.dimmed);
 
-            this.writeLabel(Globals.id2text(458), 4);
+            this.writeLabel(Globals.getText(458), 4);
             this.writeLineBreak();
 
             Globals.$initclass();
@@ -5820,12 +5819,12 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             this.writeCheckbox("j", 516, Globals.jumpOn);
 
-            this.writeLabel(Globals.id2text(517), 0);
+            this.writeLabel(Globals.getText(517), 0);
             Globals.$initclass();
             this.writeOp(1, "m", String.valueOf(Globals.maxChars));
             this.writeLineBreak();
 
-            this.writeLabel(Globals.id2text(579), 0);
+            this.writeLabel(Globals.getText(579), 0);
             Globals.$initclass();
             this.writeOp(1, "l", String.valueOf(Globals.listLimit));
 
@@ -5833,8 +5832,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             // The apply branch sets twoCol and echoOn from key presence even when this section is
             // not rendered.
             if (Globals.safeMode || Globals.testMode || Globals.deviceType == 1 || Globals.profileOn) {
-                this.writeLabeledSection(Globals.id2text(194), null);
-                this.writeLabel(Globals.id2text(195) + "[" + Globals.id2text(192) + "]", 0);
+                this.writeLabeledSection(Globals.getText(194), null);
+                this.writeLabel(Globals.getText(195) + "[" + Globals.getText(192) + "]", 0);
                 this.writeByte(115);
                 this.writeUtf("B");
                 this.writeByte(0);
@@ -5856,7 +5855,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         this.writeCheckbox("2", 575, Globals.twoCol);
                     }
                     this.writeByte(86);
-                    this.writeLabel(Globals.id2text(196) + "[%]", 0);
+                    this.writeLabel(Globals.getText(196) + "[%]", 0);
                     this.writeByte(66);
                     this.writeByte(115);
                     this.writeUtf("L");
@@ -5876,13 +5875,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeCheckbox("E", 191, Globals.echoOn);
             }
 
-            this.writeLabeledSection(Globals.id2text(406), null);
+            this.writeLabeledSection(Globals.getText(406), null);
             // A stored size of 0 is shown as the canvas default, so the fields never display 0.
-            this.writeOp(1, "w", String.valueOf((this.session.canvasWidth != 0) ? this.session.canvasWidth : AppController.defaultWidth()));
-            this.writeOp(1, "h", String.valueOf((this.session.canvasHeight != 0) ? this.session.canvasHeight : AppController.defaultHeight()));
+            this.writeOp(1, "w", String.valueOf((this.session.customWidth != 0) ? this.session.customWidth : AppController.screenWidth()));
+            this.writeOp(1, "h", String.valueOf((this.session.customHeight != 0) ? this.session.customHeight : AppController.screenHeight()));
             this.writeByte(66);
             this.writeLineBreak();
-            this.writeLabel(Globals.id2text(478), 0xb);
+            this.writeLabel(Globals.getText(478), 0xb);
             return this.finishPage();
         } else {
             String value;
@@ -5898,7 +5897,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.underscoreOn = hasQueryParam(s, "_");
             Globals.$initclass();
             Globals.dashOn = hasQueryParam(s, "-");
-            this.session.resetCanvas();
+            this.session.redraw();
             Globals.$initclass();
             Globals.debugDump = hasQueryParam(s, "D");
             Globals.$initclass();
@@ -5948,7 +5947,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.fileMode = hasQueryParam(s, "f") ? 2 : 1;
             Globals.$initclass();
             Globals.fastOn = hasQueryParam(s, "F");
-            this.session.refreshCanvas();
+            this.session.redraw();
             Globals.$initclass();
             Globals.verboseLog = hasQueryParam(s, "V");
             if ((value = getQueryParam(s, "r")) != null) {
@@ -6006,7 +6005,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             Globals.maxChars = Globals.scaleValue(Globals.parseInt(getQueryParam(s, "m"), 25));
             Globals.$initclass();
-            Globals.listLimit = Globals.clampRange(Globals.scaleValue(Globals.parseInt(getQueryParam(s, "l"), 32)), 16);
+            Globals.listLimit = Globals.max(Globals.scaleValue(Globals.parseInt(getQueryParam(s, "l"), 32)), 16);
 
             String widthValue;
             String heightValue;
@@ -6016,17 +6015,17 @@ public final class PageWriter extends OutputStream implements Runnable {
             if ((widthValue = getQueryParam(s, "w")) != null &&
                 (heightValue = getQueryParam(s, "h")) != null) {
                 int width;
-                if ((width = Globals.scaleValue(Globals.parseInt(widthValue, 0))) > AppController.defaultWidth()) this.session.canvasWidth = width;
-                else this.session.canvasWidth = 0;
+                if ((width = Globals.scaleValue(Globals.parseInt(widthValue, 0))) > AppController.screenWidth()) this.session.customWidth = width;
+                else this.session.customWidth = 0;
                 int height;
                 // A custom height is kept only if it exceeds the default height and a custom width
                 // was kept. Otherwise both reset to 0, so the canvas never holds a custom size in
                 // one direction only.
-                if ((height = Globals.scaleValue(Globals.parseInt(heightValue, 0))) > AppController.defaultHeight() && this.session.canvasWidth != 0) {
-                    this.session.canvasHeight = height;
+                if ((height = Globals.scaleValue(Globals.parseInt(heightValue, 0))) > AppController.screenHeight() && this.session.customWidth != 0) {
+                    this.session.customHeight = height;
                 } else {
-                    this.session.canvasWidth = 0;
-                    this.session.canvasHeight = 0;
+                    this.session.customWidth = 0;
+                    this.session.customHeight = 0;
                 }
                 this.session.redraw();
             }
@@ -6034,9 +6033,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.syncFlags();
             Globals.syncTimers();
             Globals.saveConfig();
-            Globals.applyDisplay();
+            Globals.refreshUi();
             Globals.saveState();
-            Globals.rebuildCache();
+            Globals.resetCache();
             Globals.$initclass();
             this.session.setEnabled(Globals.altLayout);
             this.session2.repaint(false);
@@ -6053,14 +6052,14 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.activePanel = Globals.mainPanel;
         Globals.$initclass();
-        this.commandRight = Globals.rightCommand;
+        this.commandRight = AppController.defaultMenu;
         this.dirty = true;
         String s;
         if ((s = this.getPath()) == null) {
             this.shouldWrap(189, 28786);
 
-            this.writeLabeledSection(Globals.id2text(189), null);
-            this.writeLabel(Globals.id2text(190) + "[" + Globals.id2text(192) + "]", 0);
+            this.writeLabeledSection(Globals.getText(189), null);
+            this.writeLabel(Globals.getText(190) + "[" + Globals.getText(192) + "]", 0);
             this.writeByte(115);
             this.writeUtf("t");
             this.writeByte(0);
@@ -6106,33 +6105,33 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         // The list is created empty when absent, so the size and isEmpty checks below have a
         // vector to read.
-        if (Globals.bookmarks == null) {
+        if (Globals.configEntries == null) {
             Vector vector = new Vector(0);
             Globals.$initclass();
-            Globals.bookmarks = vector;
+            Globals.configEntries = vector;
         }
         Globals.reloadList(false, false);
         this.phase = 2;
         this.hasError = true;
         Globals.$initclass();
-        this.clientLevel = Globals.layoutArray[10];
+        this.clientLevel = Globals.colors[10];
         Globals.$initclass();
-        this.fontSize = Globals.layoutArray[12];
+        this.fontSize = Globals.colors[12];
         this.mode = 4;
         Globals.$initclass();
         this.activePanel = Globals.listPanel;
         Globals.$initclass();
-        this.commandRight = Globals.rightCommand;
+        this.commandRight = AppController.defaultMenu;
         this.shouldWrap(495, 0xf006);
         this.writeByte(66);
         Globals.$initclass();
-        if (Globals.bookmarks != null) {
+        if (Globals.configEntries != null) {
             Globals.$initclass();
-            if (!Globals.bookmarks.isEmpty()) {
+            if (!Globals.configEntries.isEmpty()) {
                 // The size is re-read on every pass, so the loop bound follows the current vector.
                 for (int i = 0; ; ++i) {
                     Globals.$initclass();
-                    if (i >= Globals.bookmarks.size()) {
+                    if (i >= Globals.configEntries.size()) {
                         break;
                     }
                     // Each entry is addressed by its index, so the link stays valid only while the
@@ -6142,7 +6141,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.$initclass();
                     // Each element must be a String[] with at least one item; item 0 is shown
                     // after the » marker.
-                    String s = buffer.append(((String[]) Globals.bookmarks.elementAt(i))[0]).toString();
+                    String s = buffer.append(((String[]) Globals.configEntries.elementAt(i))[0]).toString();
                     // The selected entry is highlighted when its bookmark is a favorite.
                     int style;
                     Globals.$initclass();
@@ -6197,7 +6196,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             if(settings[0]==null||settings[1]==null||settings[0].length()==0||settings[1].length()==0)
             {
                 session.showPage(false, this.session2);
-                session.showNotice("notice", Globals.getString(504), Globals.getString(9), 2500);
+                session.showAlert("notice", Globals.getText(504), Globals.getText(9), 2500);
             }
             else
             {
@@ -6233,9 +6232,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                 {
                     Globals.prepare();
                     Globals.$initclass();
-                    Globals.navigator.open(Globals.toUrl(settings[12]));
+                    Globals.ui.currentPage.showPage(Globals.toUrl(settings[12]), false, true, null, null);
                 }
-                Globals.setState(20);
+                Globals.showScreen(20);
                 return null;
             }
             else
@@ -6243,14 +6242,14 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             // cacheKey, set when the form was drawn, picks the slot to overwrite. A value of -1 or
             // one past the end appends a new profile instead.
-            if(cacheKey!=-1&&cacheKey<Globals.profiles.size())Globals.setProfile(Globals.profiles,settings,cacheKey);
-            else Globals.profiles.addElement(settings);
+            if(cacheKey!=-1&&cacheKey<Globals.configEntries.size())Globals.setProfile(Globals.configEntries,settings,cacheKey);
+            else Globals.configEntries.addElement(settings);
             Globals.$initclass();
             Globals.profilesChanged=true;
 
             Globals.saveProfiles();
             Globals.$initclass();
-            Globals.screen.command(61446);
+            Globals.ui.showScreen(61446);
             }
             }
             // Reached after a rejected submit and after a save, so these one-shot values never
@@ -6264,40 +6263,40 @@ public final class PageWriter extends OutputStream implements Runnable {
         shouldWrap(9, 61448);
         // Kept until submit, which has no other way to learn which profile was being edited.
         cacheKey = index;
-        writeLabeledSection(Globals.getString(9), null);
-        writeLabel(Globals.getString(496), 0);
+        writeLabeledSection(Globals.getText(9), null);
+        writeLabel(Globals.getText(496), 0);
         writeOp(4, "n", Globals.nonNull(profile[0]));
         writeByte(66);
-        writeLabel(Globals.getString(497), 0);
+        writeLabel(Globals.getText(497), 0);
         writeOp(3, "h", Globals.nonNull(profile[1]));
         writeByte(66);
-        writeLabel(Globals.getString(498), 0);
+        writeLabel(Globals.getText(498), 0);
         // An unset port shows as "21".
         writeOp(1, "p", profile[2]!=null?profile[2]:"21");
         writeByte(66);
-        writeLabel(Globals.getString(499), 0);
+        writeLabel(Globals.getText(499), 0);
         writeOp(4, "u", Globals.nonNull(profile[3]));
         writeByte(66);
-        writeLabel(Globals.getString(500), 0);
+        writeLabel(Globals.getText(500), 0);
         writeByte(112);
         writeUtf("w");
         writeUtf(Globals.nonNull(profile[4]));
         writeByte(66);
-        writeLabel(Globals.getString(501), 0);
+        writeLabel(Globals.getText(501), 0);
         writeOp(4, "a", Globals.nonNull(profile[5]));
         writeByte(66);
         writeCheckbox("A", 502, profile[6]!=null?profile[6].equals("1"):false);
         writeByte(66);
-        writeLabel(Globals.getString(499), 0);
+        writeLabel(Globals.getText(499), 0);
         writeOp(4, "s", profile[7]!=null?profile[7]:"anonymous");
         writeByte(66);
-        writeLabel(Globals.getString(500), 0);
+        writeLabel(Globals.getText(500), 0);
         writeOp(4, "r", profile[8]!=null?profile[8]:"anonymous@host.domain");
         writeLineBreak();
-        writeLabel(Globals.getString(508), 0);
+        writeLabel(Globals.getText(508), 0);
         writeOp(4, "f", Globals.nonNull(profile[11]));
         writeByte(66);
-        writeLabeledSection(Globals.getString(509), Globals.getLiteral(17461));
+        writeLabeledSection(Globals.getText(509), Globals.internalUrl(17461));
         // A non-empty defaultUrl takes precedence over the stored start URL.
         writeOp(4,"l",defaultUrl!=null&&defaultUrl.length()>0?defaultUrl:Globals.nonNull(profile[12]));
         writeByte(66);
@@ -6308,7 +6307,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
         writeCheckbox("N", 503, profile[9]!=null?profile[9].equals("1"):false);
         writeByte(66);
-        writeLabel(new StringBuffer().append(Globals.getString(190)).append("[").append(Globals.getString(192)).append("]").toString(), 0);
+        writeLabel(new StringBuffer().append(Globals.getText(190)).append("[").append(Globals.getText(192)).append("]").toString(), 0);
         writeOp(1, "t", profile[10]!=null?profile[10]:"90");
         writeLineBreak();
         // With no stored flags, C starts checked.
@@ -6330,19 +6329,19 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     private void writeFooter() {
     	writeByte(86);
-    	writeLabeledSection(Globals.getString(71), null);
+    	writeLabeledSection(Globals.getText(71), null);
         Globals.$initclass();
         // Compact mode leaves out this one label.
         if(!Globals.compactMode) {
-    		writeLabel(Globals.getString(57), 0);
+    		writeLabel(Globals.getText(57), 0);
         }
     	writeByte(86);
-    	writeEntry(Globals.getLiteral(80), Globals.getString(103));
+    	writeEntry(Globals.internalUrl(80), Globals.getText(103));
     	writeByte(86);
-    	writeLabeledSection(Globals.getString(72), null);
-    	writeLabel(new StringBuffer().append(Globals.getString(73)).append(" ").append(Globals.getString(74)).toString(), 0);
+    	writeLabeledSection(Globals.getText(72), null);
+    	writeLabel(new StringBuffer().append(Globals.getText(73)).append(" ").append(Globals.getText(74)).toString(), 0);
     	writeByte(86);
-    	writeLabel(Globals.getString(58), 0);
+    	writeLabel(Globals.getText(58), 0);
     	writeByte(86);
     	Globals.$initclass();
     	writeLabel(Globals.format(70, Globals.info), 0);
@@ -6359,7 +6358,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         SoftButton replPanel = AppController.replaceButton;
         if(replPanel == null) {
             AppController.$initclass();
-            AppController.replaceButton = replPanel = new SoftButton(Globals.getString(158), 1, 1);
+            AppController.replaceButton = replPanel = new SoftButton(Globals.getText(158), 1, 1);
         }
         this.activePanel = replPanel;
         Globals.$initclass();
@@ -6406,35 +6405,35 @@ public final class PageWriter extends OutputStream implements Runnable {
                 textSb.getChars(0, textSb.length(), session2.textBuffer, 0);
                 if(matchCount > 0) {
                     session2.modified = true;
-                    session.showNotice((String)null, new StringBuffer().append(Globals.getString(532)).append(matchCount).toString(), (String)null, 0);
+                    session.showAlert((String)null, new StringBuffer().append(Globals.getText(532)).append(matchCount).toString(), (String)null, 0);
                 }
             }
             session2.matchPos = session2.searchStart;
-            session.handleEvent(30323);
+            session.showScreen(30323);
 
-            if((!regexEnabled && session2.titleText.length() > 0 && session2.currentPage.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchMode))) {
+            if((!regexEnabled && session2.titleText.length() > 0 && session2.writer.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchFlag))) {
                 session2.matchPos = 0;
             }
 
             if(session2.matchPos > 0)
-                session2.goToLine(session2.currentPage.lineIndexOf(session2.matchPos));
+                session2.goToLine(session2.writer.lineIndexOf(session2.matchPos));
             // matchPos is cleared after any scroll, so it never carries over to the next search.
             session2.matchPos = 0;
             return null;
         }
         shouldWrap(158, 53251);
-        writeLabeledSection(Globals.getString(158), null);
+        writeLabeledSection(Globals.getText(158), null);
         writeOp(0, "S", session2.titleText);
         writeCheckbox("r", 530, false);
         writeOp(0, "R", session2.statusText);
         writeByte(66);
         writeCheckbox("C", 316, session2.matchCase);
-        writeLabeledSection(Globals.getString(317), null);
+        writeLabeledSection(Globals.getText(317), null);
         writeOption("O", "c", 318, !session2.fromStart);
         writeOption("O", "s", 319, session2.fromStart);
         // Records where the user was when the form opened: the focused item, or the caret if no
         // item is focused.
-        session2.searchStart = session2.focusedItemIndex >= 0 ? session2.focusedItemIndex : session2.currentPage.checksum2;
+        session2.searchStart = session2.focusedItemIndex >= 0 ? session2.focusedItemIndex : session2.writer.checksum2;
     return finishPage();
 
     }
@@ -6454,7 +6453,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.activePanel = Globals.menuButton;
         AppController.$initclass();
-        this.commandRight = AppController.closeButton;
+        this.commandRight = AppController.closeCommand;
         // The capacity leaves one sixth extra; 600 chars give 700 bytes.
         this.buffer2 = new ByteArrayOutputStream(unpackedSize + unpackedSize / 6);
         this.output = new DataOutputStream(this.buffer2);
@@ -6487,7 +6486,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             title = session2.pendingUrl;
         } else {
             Globals.$initclass();
-            title = StringUtils.titleOf(Globals.current.getUrl());
+            title = StringUtils.titleOf(Globals.ui.currentPage.writer.getUrl());
         }
         writeTitle(title);
 
@@ -6513,7 +6512,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void writeConstantRef(int i) throws IOException {
         this.output.write(83);
         this.output.writeByte(0);
-        this.output.writeShort(Globals.toColor16(i));
+        this.output.writeShort(Globals.packColor(i));
         this.output.writeByte(0);
     }
 
@@ -6528,7 +6527,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         boolean linkFound;
         for(int offset = 0; offset < len; offset = j) {
             // Scans at most 512 chars per pass.
-            int chunkLen = offset + 512 > len? Globals.clamp(len - offset) : 512;
+            int chunkLen = offset + 512 > len? Globals.scaleValue(len - offset) : 512;
             String chunk = new String(chars, offset, chunkLen);
             Object matched = null;
             String lower = Globals.toLower(chunk);
@@ -6600,9 +6599,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     private void writePagination(boolean flag, short flags) {
         Globals.$initclass();
-        // Rounds up; 25 items at a page size of 10 give 2 + 1 = 3 pages. Globals.pageSize must be
+        // Rounds up; 25 items at a page size of 10 give 2 + 1 = 3 pages. Globals.listPageSize must be
         // non-zero, or the division throws.
-        int totalPages = session2.itemCount / Globals.pageSize + (Globals.pageSize * (session2.itemCount / Globals.pageSize) < session2.itemCount ? 1 : 0);
+        int totalPages = session2.itemCount / Globals.listPageSize + (Globals.listPageSize * (session2.itemCount / Globals.listPageSize) < session2.itemCount ? 1 : 0);
         if(totalPages > 1) {
             if(!flag)
                 writeLineBreak();
@@ -6611,17 +6610,17 @@ public final class PageWriter extends OutputStream implements Runnable {
             if(session2.pagingMode == 2) {
                 if(session2.pagingMode == 2) {
                     if(session2.pageOffset > 0)
-                        writeEntryWithType(new StringBuffer(Globals.getLiteral(29798)).append('\0').append("<<").toString(), "<<", 9);
+                        writeEntryWithType(new StringBuffer(Globals.internalUrl(29798)).append('\0').append("<<").toString(), "<<", 9);
                     if(session2.pageOffset + ((Integer)session2.historyEntries.lastElement()).intValue() < session2.itemCount)
-                        writeEntryWithType(new StringBuffer(Globals.getLiteral(29798)).append('\0').append(">>").toString(), ">>", 9);
+                        writeEntryWithType(new StringBuffer(Globals.internalUrl(29798)).append('\0').append(">>").toString(), ">>", 9);
                 }
             } else {
                 for(int i = 1; i <= totalPages; ++i) {
                     Globals.$initclass();
                     // The page whose offset is the current one is shown as a plain label rather
                     // than a link.
-                    if(Globals.pageSize * (i - 1) != session2.pageOffset) {
-                        writeEntryWithType(new StringBuffer(Globals.getLiteral(29798)).append('\0').append(String.valueOf(i)).toString(), new StringBuffer().append(String.valueOf(i)).append('.').toString(), 9);
+                    if(Globals.listPageSize * (i - 1) != session2.pageOffset) {
+                        writeEntryWithType(new StringBuffer(Globals.internalUrl(29798)).append('\0').append(String.valueOf(i)).toString(), new StringBuffer().append(String.valueOf(i)).append('.').toString(), 9);
                     } else {
                         writeLabel(new StringBuffer(String.valueOf(i)).append('.').toString(), 2);
                     }
@@ -6652,7 +6651,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         try {
             String originalUrl = url;
             String localPath;
-            if ((localPath = Globals.resolveUrl(url, false)).startsWith("file:///")) {
+            if ((localPath = Globals.decode(url, false, false)).startsWith("file:///")) {
                 aborted3 = true;
                 FileStore store = Globals.prepareFile(Globals.currentFile);
                 Globals.currentFile = store;
@@ -6725,7 +6724,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (!debugMode) {
                         verbose = false;
                         setAttribute('o', String.valueOf(280));
-                        setAttribute('u', Globals.encodeUrl("/obml/" + url, false, true));
+                        setAttribute('u', Globals.decode("/obml/" + url, false, true));
                         setAttribute('q', Globals.language);
                         setAttribute('v', Globals.clientVersion);
                         setAttribute('i', Globals.userAgent);
@@ -6744,7 +6743,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             setAttribute('m', "1");
                         }
                         setAttribute('A', Globals.configuration);
-                        setAttribute('B', Globals.platform);
+                        setAttribute('B', Globals.platformName);
                         setAttribute('C', Globals.profiles);
                         setPropertyAttribute('D', "microedition.locale");
                         setPropertyAttribute('E', "microedition.encoding");
@@ -6776,7 +6775,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } else {
                         verbose = true;
                         appendAttribute("x-o", Integer.toString(13));
-                        appendAttribute("x-u", Globals.encodeUrl("/obml/" + url, false, true));
+                        appendAttribute("x-u", Globals.decode("/obml/" + url, false, true));
                         appendAttribute("x-l", Globals.language);
                         appendAttribute("x-v", "Opera Mini/1.2.3214/hifi/norrisbrage/" + Globals.language);
                         appendAttribute("x-ua", Globals.userAgent);
@@ -6788,7 +6787,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             appendAttribute("x-d-m", "1");
                         }
                         appendAttribute("x-m-c", Globals.configuration);
-                        appendAttribute("x-m-ps", Globals.platform);
+                        appendAttribute("x-m-ps", Globals.platformName);
                         appendAttribute("x-m-pm", Globals.profiles);
                         appendEncoded("x-m-l", "microedition.locale");
                         appendEncoded("x-m-e", "microedition.encoding");
@@ -6936,7 +6935,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 DataInputStream dataIn = new DataInputStream(input2);
                                 dataIn.readFully(buffer, 0, Math.min(length, 127));
                                 String message = responseCode + " " + new String(buffer).trim();
-                                Globals.statusDisplay.showMessage(message);
+                                session.showError(message);
                             }
                             return null;
                         }
@@ -7192,9 +7191,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
         }
-        Globals.initClass();
-        Globals.sessionBytes = Globals.sessionBytes + hourOffset;
-        Globals.initClass();
+        Globals.$initclass();
+        Globals.sentBytes = Globals.sentBytes + hourOffset;
+        Globals.$initclass();
         Globals.totalBytes = Globals.totalBytes + hourOffset;
         // Both fields go back to -1 only after the bytes are counted, just before the final
         // progress update.
@@ -7210,12 +7209,12 @@ public final class PageWriter extends OutputStream implements Runnable {
         if ((!imageMode && !done) || n == 1 || n == 10) {
             if (getUrl() != null) {
                 String rq = getUrl();
-                Globals.initClass();
+                Globals.$initclass();
 
                 // Any of statuses 10, 8, 6 or 9 on the home URL clears the pending home flag.
                 if (rq.equals(Globals.homeUrl) &&
                         (n == 10 || n == 8 || n == 6 || n == 9)) {
-                    Globals.initClass();
+                    Globals.$initclass();
                     Globals.homePending = false;
                 }
             }
@@ -7279,7 +7278,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             return;
         }
 
-        if (Globals.startsWith(s, '#')) {
+        if (Globals.startsWithChar(s, '#')) {
             // "#top" becomes basePath "top". Strings without a leading '#' are ignored.
             basePath = s.substring(1);
 
@@ -7306,7 +7305,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         cumulative = null;
         flagsSet = null;
         buffer = null;
-        Globals.collectGarbage();
+        Globals.sync();
     }
 
     private boolean init(TagReader wsobj) {
@@ -7338,7 +7337,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             encoding = wsobj.flagByte;
             items = new FormField[wsobj.mark];
             imageCount = wsobj.gap;
-            Globals.initClass();
+            Globals.$initclass();
 
             // images stays null when images are disabled, while bufferInts is always allocated.
             if (Globals.imagesEnabled) {
@@ -7357,15 +7356,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             for (int i = 0; i < pageCount; i++) {
                 flagsSet[i] = false;
             }
-            Globals.initClass();
+            Globals.$initclass();
 
             // Indexes 0 and 1 are written, so this needs at least two pages. It only applies to
             // the home URL.
             if (!Globals.skipHomeFlags && (pageCount > 1) &&
                     (getUrl().equals(Globals.homeUrl))) {
-                Globals.initClass();
+                Globals.$initclass();
                 flagsSet[0] = Globals.firstSectionFlag;
-                Globals.initClass();
+                Globals.$initclass();
                 flagsSet[1] = Globals.secondSectionFlag;
             }
             breaks = new int[pageCount];
@@ -7392,7 +7391,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             return true;
         } catch (OutOfMemoryError eom) {
             if (session != null) {
-                session.onError(0, session2);
+                session.notifyProgress(0, session2);
             }
             return false;
         }
@@ -7400,35 +7399,35 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     private void initCells(int count) {
         sprites = new FontStyle[count];
-        Globals.initClass();
-        int color = Globals.defaultFontSize;
+        Globals.$initclass();
+        int color = Globals.fontSize;
         sprites[0 + offset] = new FontStyle(64, 0, color, 0, 0);
         sprites[1 + offset] = new FontStyle(64, 1, color, 0, 0);
-        Globals.initClass();
+        Globals.$initclass();
         sprites[2 + offset] =
-                new FontStyle(64, 0, color, Globals.palette[47], 0);
+                new FontStyle(64, 0, color, Globals.colors[47], 0);
         sprites[3 + offset] = new FontStyle(64, 1, color, 0, 0);
         sprites[4 + offset] = new FontStyle(64, 0, color, 8421504, 0);
-        Globals.initClass();
+        Globals.$initclass();
         sprites[5 + offset] =
-                new FontStyle(64, 0, color, Globals.palette[48], 0);
+                new FontStyle(64, 0, color, Globals.colors[48], 0);
         sprites[6 + offset] =
                 new FontStyle(64, 1, color, 16777215, 0);
         sprites[7 + offset] = new FontStyle(64, 0, color, 18858, 0);
         sprites[8 + offset] = new FontStyle(64, 1, color, 18858, 0);
-        Globals.initClass();
+        Globals.$initclass();
         sprites[9] =
-                new FontStyle(64, 0, color, Globals.palette[38], 0);
-        Globals.initClass();
+                new FontStyle(64, 0, color, Globals.colors[38], 0);
+        Globals.$initclass();
         sprites[10] =
-                new FontStyle(64, 0, color, Globals.palette[37], 0);
+                new FontStyle(64, 0, color, Globals.colors[37], 0);
         sprites[11] = new FontStyle(64, 1, color, 10485760, 0);
         sprites[12] = new FontStyle(64, 1, color, 32896, 0);
     }
 
     // Keeps asking the canvas to release memory until enough is free or it gives up
     public final void waitForMemory(int minSize) {
-        Globals.collectGarbage();
+        Globals.sync();
         long mem = Runtime.getRuntime().freeMemory();
         boolean cont = true;
 
@@ -7522,7 +7521,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (tagReader.tagType == 'x') {
                         if (this.done) {
                             if (this.session.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)this.session.display.getCurrent()).pageBase == 1) {
-                                ((PagedTextBox)this.session.display.getCurrent()).setText(Globals.filterText(tagReader.textB));
+                                ((PagedTextBox)this.session.display.getCurrent()).setText(Globals.cleanText(tagReader.textB));
                             }
                             this.finished2 = true;
                         }
@@ -7763,7 +7762,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         }
                         if (tagReader.tagType == 'I') {
                             byte extraFlags = 0;
-                            if (Globals.lookupIndex(this.getUrl()) != -1) {
+                            if (Globals.pageIdOf(this.getUrl()) != -1) {
                                 extraFlags = tagReader.input.readByte();
                             }
                             Globals.$initclass();
@@ -7775,7 +7774,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     System.arraycopy(this.images, 0, images, 0, this.images.length);
                                     this.images = images;
                                 }
-                                this.bufferInts = Globals.growInts(this.bufferInts, this.imageCount);
+                                this.bufferInts = Globals.resizeInts(this.bufferInts, this.imageCount);
                             }
                             this.bufferInts[this.imageIndex2] = this.buffer2.size();
                             if (!tagReader.hasChildren) {
@@ -7834,14 +7833,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     catch (final Throwable t) {
                         if (t instanceof OutOfMemoryError) {
-                            this.session.handlePage(this.session2, false);
+                            this.session.releaseMemory(this.session2, false);
                         }
                         break;
                     }
                 }
                 case 'K': {
                     byte extraFlags = 0;
-                    if (!this.verbose && Globals.lookupIndex(this.getUrl()) != -1) {
+                    if (!this.verbose && Globals.pageIdOf(this.getUrl()) != -1) {
                         extraFlags = tagReader.input.readByte();
                     }
                     final boolean b3 = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
@@ -7886,7 +7885,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.writeShort((short)encodeChars, this.scratch, 0);
                     this.output.write(this.scratch, 0, encodeChars + 2);
                     if (this.imageMode) {
-                        this.message = Globals.escape(new String(tagReader.charBuffer, 0, tagReader.textLength), false);
+                        this.message = Globals.cleanText(new String(tagReader.charBuffer, 0, tagReader.textLength));
                         break;
                     }
                     break;
@@ -7933,7 +7932,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 case 'T': {
                     this.writeText('T', tagReader.charBuffer, 0, tagReader.textLength, true, tagReader.tagType == 'U');
                     if (this.imageMode) {
-                        if (!this.aborted2 && !this.getUrl().equals(Globals.decodeChars(Globals.getKeyChars((byte)4), 0, 30, false))) {
+                        if (!this.aborted2 && !this.getUrl().equals(Globals.decodeText(Globals.getKeyChars((byte)4), 0, 30, false))) {
                             Globals.$initclass();
                             Globals.pageTitle = "http://";
                             Globals.$initclass();
@@ -7950,7 +7949,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         }
                         final String s = new String(tagReader.charBuffer, 0, tagReader.textLength);
                         Globals.$initclass();
-                        if (s.equals(Globals.decodeChars(Globals.headerKey, 0, 10, true))) {
+                        if (s.equals(Globals.decodeText(Globals.headerKey, 0, 10, true))) {
                             this.vectorSize = 0;
                             final Vector vector = new Vector(this.vectorSize);
                             Globals.$initclass();
@@ -8118,7 +8117,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 return Globals.bannerCache[n - 32766];
             }
             if (n >= 32666 && this.session2.pageCache != null) {
-                return (Image)this.session2.pageCache.get(this.session2.headerLines[n - 32666]);
+                return (Image)this.session2.pageCache.get(this.session2.imageNames[n - 32666]);
             }
             if (n >= 32566) {
                 Globals.$initclass();
@@ -8163,7 +8162,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         catch (final OutOfMemoryError outOfMemoryError) {
             if (this.session != null) {
-                this.session.handleLowMemory(0, this.session2);
+                this.session.notifyProgress(0, this.session2);
             }
             return null;
         }
@@ -8334,7 +8333,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Record layout after the tag: one byte of width capped at 255, a two-byte encoded
             // size, then the encoded chars from offset 3.
             scratch[0] = (byte) Globals.min(width, 255);
-            Globals.putShort((short) size, scratch, 1);
+            Globals.writeShort((short) size, scratch, 1);
             output.write(scratch, 0, size + 3);
             offset += fitted;
         }
@@ -8539,7 +8538,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 synchronized(this) {
                     try {
                         return (String[])
-                                Globals.readElement
+                                Globals.collectText
                                 (address,
                                  this,
                                  false,
@@ -8589,7 +8588,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             try {
                 Object result;
                 // When caption is false, the disposition is escaped before the search.
-                if ((result = Globals.readElement(i, this, true, 512, caption ? disposition : Globals.escape(disposition), caption, disperse, false).firstElement()) instanceof String) {
+                if ((result = Globals.collectText(i, this, true, 512, caption ? disposition : Globals.toLower(disposition), caption, disperse, false).firstElement()) instanceof String) {
                     int position = Globals.parseInt((String) result, 0);
                     for (int line = 0; line < offsets.length - 1; line++) {
                         // A line matches when its start equals the position, or when the position
@@ -8610,7 +8609,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             } finally {
                 // Runs on every path, including success and exceptions, so the busy state is
                 // always cleared.
-                Globals.loader.setBusy(false, this.session2);
+                this.session2.setBusy(false);
             }
         }
         return false;
@@ -8687,7 +8686,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      *
      */
     private void appendEncoded(final String name, final String value) {
-        String v = Globals.encodeValue(value);
+        String v = Globals.getProperty(value);
         if (v != null && v.length() != 0) {
             appendAttribute(name, v);
         }
@@ -8699,7 +8698,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      *
      */
     private void setPropertyAttribute(final char key, final String value) {
-        String v = Globals.encodeValue(value);
+        String v = Globals.getProperty(value);
         if (v != null && v.length() != 0) {
             setAttribute(key, v);
         }

@@ -78,7 +78,7 @@ public final class PagedTextBox extends TextBox  {
 
     public FormField model;
 
-    public int tag;
+    public int pageBase;
 
     // Очистить отображение
     public final void clearDisplay() { super.setString(""); }

@@ -38,9 +38,9 @@ public final class SmsSender implements Runnable {
             TextMessage textMessage = (TextMessage) connection.newMessage("text");
             textMessage.setPayloadText(this.message);
             connection.send(textMessage);
-            this.owner.showNotice("SMS", Globals.getString(this.confirm ? 76 : 115), "SMS", 2500);
+            this.owner.showAlert("SMS", Globals.getText(this.confirm ? 76 : 115), "SMS", 2500);
         } catch (Throwable th) {
-            this.owner.showNotice("SMS", Globals.getString(77), "SMS", 2500);
+            this.owner.showAlert("SMS", Globals.getText(77), "SMS", 2500);
         } finally {
             // Runs on both success and failure. The connection is still null here if open failed.
             Globals.closeQuietly(connection);

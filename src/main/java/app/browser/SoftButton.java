@@ -48,7 +48,7 @@ public final class SoftButton extends Command {
             if (this != AppController.excludedCommand) {
                 // Any type other than 2 keeps x at 0, the left edge.
                 if (type == 2) {
-                    x = AppController.getScreenWidth() - width;
+                    x = AppController.canvasWidth() - width;
                 }
 
                 // All bounds are exclusive, so a point exactly on an edge is outside.

@@ -109,7 +109,7 @@ public final class TagReader {
 
         // readFully throws EOFException if the stream ends before total bytes.
         this.input.readFully(this.bytes, 0, total);
-        return Globals.readChars(this.bytes, 0, total, chars, 0);
+        return Globals.decodeChars(this.bytes, 0, total, chars, 0);
     }
 
     /**

@@ -18,7 +18,7 @@ public final class ac implements Runnable {
 
     public static String keyPrefix;
     public static int maxCacheKb;
-    public int revision;
+    public int offset;
     public static int pendingAction;
     public boolean hasBookmarks;
     public Vector bookmarks;
@@ -84,9 +84,9 @@ public final class ac implements Runnable {
             dataOut.writeInt(count);
             for (int i = 0; i < count; i++) {
                 Object[] entry = (Object[]) entries.elementAt(i);
-                dataOut.writeUTF(Globals.sanitize((String) entry[0]));
-                dataOut.writeUTF(Globals.sanitize((String) entry[1]));
-                dataOut.writeUTF(Globals.sanitize((String) entry[2]));
+                dataOut.writeUTF(Globals.nonNull((String) entry[0]));
+                dataOut.writeUTF(Globals.nonNull((String) entry[1]));
+                dataOut.writeUTF(Globals.nonNull((String) entry[2]));
                 dataOut.writeLong(((Long) entry[3]).longValue());
             }
             store.writeBytes(byteOut.toByteArray());
@@ -122,7 +122,7 @@ public final class ac implements Runnable {
             histEntry[1] = page.args;
             histEntry[2] = page.items;
             // readPage restores slots 0, 2 and 3 of this array into state, rows and columns.
-            histEntry[3] = new int[]{page.session2.viewState, page.session2.viewOffset, page.session2.colCount, page.session2.baseLine};
+            histEntry[3] = new int[]{page.session2.focusedItemIndex, page.session2.scrollY, page.session2.scrollX, page.session2.viewWidth};
 
             int foundIdx = -1;
             for (int i = 0; i < history.size(); i++) {
@@ -137,8 +137,8 @@ public final class ac implements Runnable {
 
             // trim history beyond max
             Globals.$initclass();
-            // Trimming before adding caps history at maxHistory after a new entry is appended.
-            while (history.size() >= Globals.maxHistory) {
+            // Trimming before adding caps history at cacheSize after a new entry is appended.
+            while (history.size() >= Globals.cacheSize) {
                 history.removeElement(history.firstElement());
             }
 
@@ -289,7 +289,7 @@ public final class ac implements Runnable {
         histEntry[0] = key;
         histEntry[1] = page.args;
         histEntry[2] = page.items;
-        histEntry[3] = new int[]{page.session2.viewState, page.session2.viewOffset, page.session2.colCount, page.session2.baseLine};
+        histEntry[3] = new int[]{page.session2.focusedItemIndex, page.session2.scrollY, page.session2.scrollX, page.session2.viewWidth};
 
         // Unlike updateHistory, the old entry is removed and the new one appended, so it moves to
         // the newest end.
@@ -303,7 +303,7 @@ public final class ac implements Runnable {
 
         // trim history beyond max
         Globals.$initclass();
-        while (history.size() >= Globals.maxHistory) {
+        while (history.size() >= Globals.cacheSize) {
             history.removeElement(history.firstElement());
         }
 
@@ -327,7 +327,7 @@ public final class ac implements Runnable {
             byte[] titleBytes = new byte[titleLen];
             dataIn.read(titleBytes);
             char[] titleChars = new char[titleLen];
-            int decodedLen = Globals.decodeBytes(titleBytes, 0, titleBytes.length, titleChars, 0);
+            int decodedLen = Globals.decodeChars(titleBytes, 0, titleBytes.length, titleChars, 0);
             page.label = new String(titleChars, 0, decodedLen);
 
             page.hint = dataIn.readUTF();
@@ -515,7 +515,7 @@ public final class ac implements Runnable {
         try {
             switch (state) {
                 case 1:
-                    store = Globals.acquireStore(store);
+                    store = Globals.prepareFile(store);
                     // The Error is caught below, so state is still cleared and the pending action
                     // still runs.
                     if (store == null) {
@@ -549,15 +549,15 @@ public final class ac implements Runnable {
                 break;
             case 1:
                 Globals.$initclass();
-                Globals.canvas.dispatcher.callSerially(Globals.canvas);
+                Globals.ui.display.callSerially(Globals.ui);
                 break;
             case 2:
                 Globals.$initclass();
-                Globals.canvas.process(Globals.pendingRequest);
+                Globals.ui.process(Globals.pendingRequest);
                 break;
             case 3:
                 Globals.$initclass();
-                Globals.canvas.panel.refresh(false);
+                Globals.ui.currentPage.refresh(false);
                 break;
             default:
                 break;

@@ -231,8 +231,8 @@ public final class c implements FileStore {
 
     // 当前路径是否为目录。
     private boolean isDirectory() {
-        // Every path that StringUtils.isFilePath rejects is treated as a directory.
-        if (StringUtils.isFilePath(path)) {
+        // Every path that StringUtils.isDirectory rejects is treated as a directory.
+        if (StringUtils.isDirectory(path)) {
             return false;
         } else {
             return true;
@@ -633,10 +633,10 @@ public final class c implements FileStore {
                     dos.writeInt(total);
                     for (int ii = 0; ii < total; ii++) {
                         Object[] obj = (Object[]) entries.elementAt(ii);
-                        // Values pass through Globals.sanitize on save but are read back unchanged
+                        // Values pass through Globals.nonNull on save but are read back unchanged
                         // on load.
-                        dos.writeUTF(Globals.sanitize((String) obj[0]));
-                        dos.writeUTF(Globals.sanitize((String) obj[1]));
+                        dos.writeUTF(Globals.nonNull((String) obj[0]));
+                        dos.writeUTF(Globals.nonNull((String) obj[1]));
                     }
                     d.addRecord(ms.toByteArray(), 0, ms.size());
                 }

@@ -103,8 +103,8 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		// Cell width for the six hex digits, two pixels wider in font mode 2.
 		digitWidth = charWidth + (Globals.fontMode == 2 ? 2 : 0);
 
-		backCommand = new Command(Globals.getString(1),Command.BACK,1);
-        okCommand = new Command(Globals.getString(0),Command.OK,1);
+		backCommand = new Command(Globals.getText(1),Command.BACK,1);
+        okCommand = new Command(Globals.getText(0),Command.OK,1);
 
     	Globals.resetStatus();
 
@@ -114,7 +114,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
     	try
 		{
     		Globals.$initclass();
-		    stream = Globals.fileSource.openStream();
+		    stream = Globals.currentFile.openStream();
 		    img = Image.createImage(stream);
 		}
 		catch (Throwable ignored) {}
@@ -130,7 +130,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 			// call below throws and is swallowed as well.
 			if (Globals.touchMode) throw new Exception();
 		    Globals.$initclass();
-		    bytes = Globals.fileSource.readBytes();
+		    bytes = Globals.currentFile.readAll();
 		    img = Image.createImage(bytes, 0, bytes.length);
         }
 		catch (Throwable ignored) {}
@@ -146,7 +146,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		try
 		{
 		    Globals.$initclass();
-   		    img = CommandRouter.loadImage("file:///"+Globals.fileSource.getPath(), 18, 1);
+   		    img = CommandRouter.loadImage("file:///"+Globals.currentFile.getName(), 18, 1);
 		}
 		catch (Throwable ignored) {}
 
@@ -195,7 +195,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                 else
                 {
                     Globals.$initclass();
-                    Globals.display((Displayable) Globals.mainCanvas);
+                    Globals.showScreen((Displayable) Globals.ui);
                 }
             }
             else if(pmode && !videoMode)
@@ -213,10 +213,10 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     int top = scrh >> 2;
 
                     AppController.$initclass();
-                    final short lineH = Globals.lineHeight(AppController.textFont, false);
+                    final short lineH = Globals.fontHeight(AppController.font, false);
 
                     Globals.$initclass();
-                    Globals.mainCanvas.drawPanel(graphics,5, top, scrw - 10, lineH * 5 + 1, true, show);
+                    Globals.ui.drawPanel(graphics,5, top, scrw - 10, lineH * 5 + 1, true, show);
 
                     show = false;
 
@@ -264,11 +264,11 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     graphics.setColor(Globals.colors[47]);
 
                     String time;
-                    if(plyr != null && plyr.getState() == Player.STARTED) time = Globals.formatTime(System.currentTimeMillis() - st);
+                    if(plyr != null && plyr.getState() == Player.STARTED) time = Globals.formatDuration(System.currentTimeMillis() - st);
                     else time = "--.--.--";
 
                     AppController.$initclass();
-                    Font timeFont = AppController.textFont;
+                    Font timeFont = AppController.font;
                     final int timeX = scrw >> 1;
 
                     Globals.$initclass();
@@ -279,7 +279,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     Globals.resetStatus();
                     
                     Globals.$initclass();
-                    Globals.display((Displayable) Globals.mainCanvas);
+                    Globals.showScreen((Displayable) Globals.ui);
                 }
             }
             else if(videoMode)
@@ -435,7 +435,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	private void handleKey(int key)
 	{
 	    Globals.$initclass();
-		switch (Globals.mainCanvas.keyToAction(key))
+		switch (Globals.ui.keyToAction(key))
 		{
             case Canvas.UP:
 			if (scrh < img_h) scrollY(vstep);
@@ -486,7 +486,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 			// Any other key leaves the viewer.
 			img = null;		// 释放图片对象的空间
 			Globals.$initclass();
-            Globals.display((Displayable) Globals.mainCanvas);
+            Globals.showScreen((Displayable) Globals.ui);
 		}
 
 		repaint();
@@ -498,9 +498,9 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		Globals.noteUserActivity();
 
 		Globals.$initclass();
-		int action = Globals.mainCanvas.keyToGameAction(key);
+		int action = Globals.ui.keyToGameAction(key);
 		Globals.$initclass();
-		Globals.mainCanvas.lastKeyTime = -1;
+		Globals.ui.lastKeyTime = -1;
 		
 		if (imode)
 		{
@@ -544,12 +544,12 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     {
     		            closePlayer();		
                         Globals.$initclass();
-    		            Globals.display((Displayable) Globals.mainCanvas);
+    		            Globals.showScreen((Displayable) Globals.ui);
                     }
 		            else
 		            {
                         Globals.$initclass();
-		                Globals.mainCanvas.activate();
+		                Globals.showScreen((Displayable) Globals.ui);
 		                playerActive = false;		       
 		                Globals.resetStatus();
 		            }
@@ -586,7 +586,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	public final void handleKeyInput(int key)
 	{
         Globals.$initclass();
-		Globals.mainCanvas.lastKeyTime = -1;
+		Globals.ui.lastKeyTime = -1;
 		
 		Globals.$initclass();
 		if(Globals.touchMode)
@@ -601,7 +601,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		{
 		    Globals.$initclass();
 		    // A tap inside the soft-key bar at the bottom acts as soft key -6.
-		    if(y > getHeight() - Globals.mainCanvas.softKeyBarHeight)
+		    if(y > getHeight() - Globals.softKeyBar.height)
 		        keyPressed(-6);
 		}
 
@@ -617,14 +617,14 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		    // The first tap arms a task for 1000 ms. In this class, tapCount returns to 0 only in
 		    // the double-tap branch.
 		    Globals.$initclass();
-	        Globals.mainCanvas.holdTask = new ActionTask(25);   
+	        Globals.ui.holdTask = new ActionTask(25);   
 
             Globals.$initclass();
-            Globals.mainCanvas.holdTask.target = this;             
+            Globals.ui.holdTask.pending = this;             
 
             Timer timer = new TaskTimer(18,1);
             Globals.$initclass();            
-            timer.schedule(Globals.mainCanvas.holdTask, 1000);  
+            timer.schedule(Globals.ui.holdTask, 1000);  
         }
         else if(tapCount == 2)
         {
@@ -632,7 +632,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
             handleKey(Canvas.KEY_STAR);
             tapCount = 0;            
             Globals.$initclass();
-            Globals.mainCanvas.cancelHoldTask();
+            Globals.ui.cancelHoldTask();
         }
 
 	}
@@ -675,8 +675,8 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     Globals.$initclass();
 	digitWidth = charWidth + (Globals.fontMode == 2 ? 2 : 0);
 
-	backCommand = new Command(Globals.getString(1),Command.BACK,1);
-    okCommand = new Command(Globals.getString(0),Command.OK,1);
+	backCommand = new Command(Globals.getText(1),Command.BACK,1);
+    okCommand = new Command(Globals.getText(0),Command.OK,1);
 
 	setFullScreenMode(false);
 	addCommand(okCommand);
@@ -706,18 +706,18 @@ if (CommandRouter.intercept(this, c, d)) return;
 		currentColor = newColor;
 		if(parentSettings.colors != null)
 		{
-			parentSettings.colors[parentSettings.colorIndex] = currentColor;
+			parentSettings.colors[parentSettings.selectedColor] = currentColor;
 			Globals.$initclass();
 			Globals.colors = parentSettings.colors;
 			Globals.applyColors();
-			parentSettings.canvas.refreshColors();
-			parentSettings.canvas.activate();
+			parentSettings.controller.rebuild();
+			Globals.showScreen((Displayable) parentSettings.controller);
 		}
-		parentSettings.closeColorPicker();
+		parentSettings.showColorList();
 	}
 	else if(c == backCommand)
 	{
-		parentSettings.closeColorPicker();
+		parentSettings.showColorList();
 	}
 }
 private static String formatHex(int color_)
@@ -739,8 +739,8 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     Globals.$initclass();
 	digitWidth = charWidth + (Globals.fontMode == 2 ? 2 : 0);
 
-	backCommand = new Command(Globals.getString(1),Command.BACK,1);
-    okCommand = new Command(Globals.getString(0),Command.OK,1);
+	backCommand = new Command(Globals.getText(1),Command.BACK,1);
+    okCommand = new Command(Globals.getText(0),Command.OK,1);
 
     // A name under four characters leaves the object without a player or thread.
     if(fi == null || fi.length() < 4) return;
@@ -796,7 +796,7 @@ public final void run()
             str = error.toString();
 
             // 按扩展名确定媒体类型，改用数据流播放
-            String fi1 = Globals.lowerCase(fileName);
+            String fi1 = Globals.toLower(fileName);
             String fi2 = null;
             // An unrecognised extension returns without any message; the finally block still runs.
             if(fi1.endsWith(".wav") || fi1.endsWith(".wave")) fi2 = "audio/x-wav";
@@ -814,10 +814,10 @@ public final void run()
 
             closePlayer();
             Globals.$initclass();
-            Globals.fileSource.setPath(fnd.substring(8));
+            Globals.currentFile.openStore(fnd.substring(8));
             	
             Globals.$initclass();
-            i = Globals.fileSource.openStream();
+            i = Globals.currentFile.openStream();
             plyr = Manager.createPlayer(i, fi2);
         }
 
@@ -843,10 +843,10 @@ public final void run()
              
                     videoItem.setLayout(Item.LAYOUT_CENTER);
                     form.append(videoItem);
-                    form.addCommand(new Command(Globals.getString(4),Command.BACK,2));
+                    form.addCommand(new Command(Globals.getText(4),Command.BACK,2));
    
                     form.setCommandListener(this);
-                    Globals.display(form);
+                    Globals.showScreen(form);
                     playerActive = false;
                     show = false;
                 }
@@ -863,7 +863,7 @@ public final void run()
         st = System.currentTimeMillis();
         if(playerActive)
         {
-            Globals.display((Displayable)this);
+            Globals.showScreen((Displayable)this);
             repaint();
         }
         plyr.start();
@@ -887,7 +887,7 @@ public final void run()
     catch (Throwable failure)
     {
     	Globals.$initclass();
-        Globals.mainCanvas.showError(str + ">>"+ failure.toString());
+        Globals.ui.showError(str + ">>"+ failure.toString());
     }
     finally
     {

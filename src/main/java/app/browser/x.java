@@ -105,10 +105,10 @@ public final class x implements Runnable {
         if (unknownSize) {
             if (continuing > 0) {
                 long kbKnown = continuing >> 10;
-                byteText = this.joinText(-1, Globals.text(291), (int) kbKnown, Globals.text(293), -1, null);
+                byteText = this.joinText(-1, Globals.getText(291), (int) kbKnown, Globals.getText(293), -1, null);
                 setDisplay(false, "", byteText, "", "", (int) kbKnown, 0, justRestored, secondText);
             } else {
-                byteText = this.joinText(-1, Globals.text(291), -1, "?", -1, null);
+                byteText = this.joinText(-1, Globals.getText(291), -1, "?", -1, null);
                 setDisplay(false, "", byteText, "", "", 0, 0, justRestored, secondText);
             }
         }
@@ -136,24 +136,24 @@ public final class x implements Runnable {
                 long hmssDifference = Globals.scaleRate(1000 * written);
                 // kbDone > 0 keeps this division safe from zero. 256 of 1024 KB gives 25.
                 long progress = kbTotal * 100 / kbDone;
-                String kbsText = Globals.text(293);
+                String kbsText = Globals.getText(293);
                 percentageText = new StringBuffer().append(progress).append("%").toString();
                 // Write the progress text as a progress fraction.
                 elapsedText = this.joinText((int) kbTotal, kbsText, -1, "/", (int) kbDone, kbsText);
-                kbsText = Globals.text(296);
+                kbsText = Globals.getText(296);
                 hmssDifference = Globals.scaleRate(hmssDifference);
                 byteText = Globals.formatDuration(hmssDifference);
                 byteText = this.joinText(-1, kbsText, -1, byteText, -1, null);
-                kbsText = Globals.text(297);
-                speedText = Globals.text(298);
+                kbsText = Globals.getText(297);
+                speedText = Globals.getText(298);
                 speedText = this.joinText(-1, kbsText, (int) speed, speedText, -1, null);
                 setDisplay(false, percentageText, elapsedText, byteText, speedText, (int) kbDone, (int) kbTotal, justRestored, secondText);
 
             // No total: show only the amount received and the speed.
             } else {
-                elapsedText = Globals.text(293);
-                byteText = Globals.text(297);
-                speedText = Globals.text(298);
+                elapsedText = Globals.getText(293);
+                byteText = Globals.getText(297);
+                speedText = Globals.getText(298);
                 elapsedText = this.joinText((int) kbTotal, elapsedText, -1, null, -1, null);
                 speedText = this.joinText(-1, byteText, (int) speed, speedText, -1, null);
                 // With no total, the bar uses the received KB as its total and half of it as its
@@ -179,32 +179,32 @@ public final class x implements Runnable {
      */
     public final void setDisplay(boolean indeterminate, String itemName, String status, String sizeText, String countText, int continuing, int doneBytes, boolean redraw, String footer) {
         if (indeterminate) {
-            Globals.initClass();
+            Globals.$initclass();
             // The request is sent only when the owner page is the one shown.
-            if (Globals.canvas.currentPage == this.owner)
+            if (Globals.ui.currentPage == this.owner)
                 this.sendRequest(0);
         }
 
         // Fit the page name into the title line.
-        AppController.initClass();
-        Font font = AppController.normalFont;
+        AppController.$initclass();
+        Font font = AppController.font;
         String userNumber;
         // While connected, the heading comes from the summary page; otherwise it comes from the
         // page data arguments.
         if (connected) {
-            Globals.initClass();
+            Globals.$initclass();
             userNumber = Globals.summaryPage.summary;
         } else {
-            Globals.initClass();
-            userNumber = Globals.pageData.args;
+            Globals.$initclass();
+            userNumber = Globals.downloadTask.getName();
         }
         int top = 6;
         // Leaves 6 pixels of margin across the canvas width.
         this.heading = Globals.fitText(font, StringUtils.baseName(userNumber), AppController.canvasWidth() - top, true, true);
         // stateText is refreshed only when not connected. paint does not draw it while connected.
         if (!this.connected){
-            Globals.initClass();
-            this.stateText = Globals.pageData.secure? Globals.text(11): Globals.text(12);
+            Globals.$initclass();
+            this.stateText = Globals.downloadTask.rangeSupported? Globals.getText(11): Globals.getText(12);
         }
 
         // Update the values for the progress.
@@ -221,12 +221,12 @@ public final class x implements Runnable {
 
         // Force a redraw if requested.
         if (redraw) {
-            Globals.initClass();
+            Globals.$initclass();
             // Repaints only when the owner page is shown. serviceRepaints is not called, so
             // painting happens later.
-            if (Globals.canvas.currentPage == this.owner) {
-                Globals.initClass();
-                Globals.canvas.repaint();
+            if (Globals.ui.currentPage == this.owner) {
+                Globals.$initclass();
+                Globals.ui.repaint();
             }
         }
     }
@@ -237,10 +237,10 @@ public final class x implements Runnable {
         // With redraw, serviceRepaints waits until the pending paint has run, whichever page is
         // current.
         if (redraw) {
-            Globals.initClass();
-            Globals.canvas.repaint();
-            Globals.initClass();
-            Globals.canvas.serviceRepaints();
+            Globals.$initclass();
+            Globals.ui.repaint();
+            Globals.$initclass();
+            Globals.ui.serviceRepaints();
         }
     }
 
@@ -250,13 +250,13 @@ public final class x implements Runnable {
     public final void sendRequest(int step) {
         // Without an owner, the current page is adopted and kept for later calls.
         if (this.owner == null) {
-            Globals.initClass();
-            this.owner = Globals.canvas.currentPage;
+            Globals.$initclass();
+            this.owner = Globals.ui.currentPage;
         }
         this.owner.scrollStep = step;
         this.owner.mode = 2;
         // The address depends on connected.
-        this.owner.loadUrl(Globals.keyLabel(this.connected ? 61456 : 17456), false, false, null, null);
+        this.owner.showPage(Globals.internalUrl(this.connected ? 61456 : 17456), false, false, null, null);
     }
 
     /**
@@ -266,36 +266,36 @@ public final class x implements Runnable {
      * @param bottomPos the height of the background to fill.
      */
     public final void paint(Graphics g, int bottomPos) {
-        Globals.initClass();
+        Globals.$initclass();
         // Nothing is drawn without a page, or when the panel has an owner that is not the current
         // page.
-        if (Globals.canvas.currentPage == null) return;
+        if (Globals.ui.currentPage == null) return;
         if (this.owner != null) {
-            Globals.initClass();
-            if (Globals.canvas.currentPage != this.owner)
+            Globals.$initclass();
+            if (Globals.ui.currentPage != this.owner)
                 return;
         }
 
         // Line heights of the small and normal fonts.
         int smlH;
         int normH;
-        AppController.initClass();
+        AppController.$initclass();
         smlH = AppController.smallFont.getHeight() + 2;
-        AppController.initClass();
-        normH = AppController.normalFont.getHeight();
+        AppController.$initclass();
+        normH = AppController.font.getHeight();
 
         // Extra spacing while the load state is 0.
-        Globals.initClass();
+        Globals.$initclass();
         // In load state 0, the spaced gaps get 2 extra pixels.
         int oldY = Globals.loadState == 0? 2: 0;
 
         // Visible area of the current page.
-        Globals.initClass();
-        int canvasX = Globals.canvas.currentPage.viewX;
-        Globals.initClass();
-        int canvasY = Globals.canvas.currentPage.viewY;
-        Globals.initClass();
-        int canvasWidth = Globals.canvas.currentPage.viewWidth - canvasX;
+        Globals.$initclass();
+        int canvasX = Globals.ui.currentPage.viewX;
+        Globals.$initclass();
+        int canvasY = Globals.ui.currentPage.viewY;
+        Globals.$initclass();
+        int canvasWidth = Globals.ui.currentPage.viewWidth - canvasX;
 
         // Draw the white background.
         g.setColor(0x00FFFFFF);
@@ -309,8 +309,8 @@ public final class x implements Runnable {
         // Draw the title.
         g.setColor(0x00000000);
         int centerX = canvasX + (canvasWidth >> 1);
-        AppController.initClass();
-        g.setFont(AppController.normalFont);
+        AppController.$initclass();
+        g.setFont(AppController.font);
         if (this.heading != null)
             g.drawString(this.heading, centerX, height, Graphics.HCENTER|Graphics.TOP);
         // Title and status each advance by one normal line plus 1 pixel; later lines advance by a
@@ -327,20 +327,20 @@ public final class x implements Runnable {
         height += oldY + 1;
 
         // Draw the item name.
-        AppController.initClass();
+        AppController.$initclass();
         g.setFont(AppController.smallFont);
         if (this.itemName != null)
             g.drawString(this.itemName, centerX, height, Graphics.HCENTER|Graphics.TOP);
 
         // Draw the time, sizes and counts.
         height += oldY;
-        AppController.initClass();
-        g.setFont(AppController.normalFont);
+        AppController.$initclass();
+        g.setFont(AppController.font);
 
         // The elapsed line appears only when startedAt is set. Its gap is one small line height.
         if (this.startedAt != 0) {
             height += smlH + 2;
-            String timeText = Globals.text(299);
+            String timeText = Globals.getText(299);
             timeText += Globals.formatDuration(System.currentTimeMillis() - startedAt);
             g.drawString(timeText, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
         }
@@ -358,7 +358,7 @@ public final class x implements Runnable {
         if (this.stateText != null && !this.indeterminate && !this.connected) {
             // The state line is left out while indeterminate or connected.
             height += normH + 2;
-            String text = joinText(-1, Globals.text(286), -1, ": ", -1, this.stateText);
+            String text = joinText(-1, Globals.getText(286), -1, ": ", -1, this.stateText);
             g.drawString(text, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
         }
         if (this.footer != null && this.footer.length() > 0) {
@@ -373,7 +373,7 @@ public final class x implements Runnable {
 
             // Draw this footer.
             g.setColor(0x00000000);
-            String text = joinText(-1, Globals.text(520), -1, this.footer, -1, null);
+            String text = joinText(-1, Globals.getText(520), -1, this.footer, -1, null);
             g.drawString(text, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
         }
     }
@@ -413,13 +413,13 @@ public final class x implements Runnable {
        this.firstLine = status;
        this.secondLine = footer;
        try {
-           Globals.initClass();
+           Globals.$initclass();
            // In load state 3 nothing waits: run() is posted and this returns at once.
            if (Globals.loadState == 3) {
                this.waiter = null;
            } else {
-               Globals.initClass();
-               this.waiter = Globals.transfer.waiter;
+               Globals.$initclass();
+               this.waiter = Globals.session.waiter;
            }
            // The UI thread runs run(), which notifies the same waiter object this thread then
            // waits on.
@@ -438,9 +438,9 @@ public final class x implements Runnable {
     }
 
     public final void run() {
-        Globals.initClass();
+        Globals.$initclass();
         // showProgress takes the second line first.
-        Globals.canvas.showProgress(this.secondLine, this.firstLine);
+        Globals.ui.showProgress(this.secondLine, this.firstLine);
         // Only a thread that runOnUi set up to wait is notified.
         if (this.waiter != null) {
             // Wake the thread waiting in runOnUi.

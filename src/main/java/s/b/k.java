@@ -119,7 +119,7 @@ public final class k implements Runnable, CommandListener {
                   // gives new folders.
                   url = urlBuf.toString();
                   // Check if it's a folder
-                  bookmark[0] = "op:bkmfolder".equals(url) ? Globals.urlConstant(0x6662)
+                  bookmark[0] = "op:bkmfolder".equals(url) ? Globals.internalUrl(0x6662)
                           : url;
 
                   // Title
@@ -379,7 +379,7 @@ public final class k implements Runnable, CommandListener {
               strBuf.append(this.host.getDirectory()).append("bookmark").append(".htm")
                       .toString(), 1)) {
          Globals.$initclass();
-         Globals.mainScreen.failTask(false, Globals.mainScreen.bookmarkEditor);
+         Globals.ui.failTask(false, Globals.ui.bookmarkEditor);
          host.abort();
 
          return;
@@ -413,9 +413,9 @@ public final class k implements Runnable, CommandListener {
       }
 
       Globals.$initclass();
-      Globals.mainScreen.endTask(false, Globals.mainScreen.bookmarkEditor);
+      Globals.ui.endTask(false, Globals.ui.bookmarkEditor);
       host.complete();
-      Globals.mainScreen.showMessage(0x664d);
+      Globals.ui.showMessage(0x664d);
    }
 
    /**
@@ -513,7 +513,7 @@ public final class k implements Runnable, CommandListener {
       if (pageOffset != 0) pageList.addCommand(previousCommand);
 
       pageList.setCommandListener(this);
-      Globals.show(pageList);
+      Globals.showScreen(pageList);
    }
 
    /**
@@ -596,7 +596,7 @@ public final class k implements Runnable, CommandListener {
 
       Globals.$initclass();
       if (toDefaultPath || !Globals.backgroundMode) {
-         Globals.mainScreen.showMessage(97);
+         Globals.ui.showMessage(97);
       }
    }
 
@@ -659,7 +659,7 @@ public final class k implements Runnable, CommandListener {
                   continue;
                }
 
-               bookmark = new Object[] {Globals.urlConstant(0x6662),
+               bookmark = new Object[] {Globals.internalUrl(0x6662),
                                         // Fake URL
                directories[1], null, new Byte((byte) 4), directories[0]};
                Globals.bookmarkStore.items.addElement(bookmark);
@@ -707,7 +707,7 @@ public final class k implements Runnable, CommandListener {
       progressForm.addCommand(cancelCommand);
       progressForm.setCommandListener(this);
       cancelled = false;
-      Globals.show(progressForm);
+      Globals.showScreen(progressForm);
    }
 
    public final void commandAction(Command cmd, Displayable d) {
@@ -739,11 +739,11 @@ public final class k implements Runnable, CommandListener {
 
          // showList needs a new selected array after this.
          selected = null;
-         Globals.show(Globals.mainScreen);
+         Globals.showScreen(Globals.ui);
          mergeBookmarks(newBookmarks, true);
       } else if (cmd == backCommand) {
          Globals.$initclass();
-         Globals.show((Displayable) Globals.mainScreen);
+         Globals.showScreen((Displayable) Globals.ui);
       } else if (cmd == nextCommand) {
          saveSelection();
          pageOffset += 25;
@@ -764,7 +764,7 @@ public final class k implements Runnable, CommandListener {
          }
 
          Globals.$initclass();
-         Globals.show(Globals.mainScreen);
+         Globals.showScreen(Globals.ui);
       }
    }
 
@@ -858,7 +858,7 @@ public final class k implements Runnable, CommandListener {
                         Globals.$initclass();
                         if (Globals.backgroundMode) {
                            // Save the merged bookmarks
-                           Globals.mainScreen.bookmarkEditor.save(false);
+                           Globals.ui.bookmarkEditor.save(false);
                         }
                      }
                   }
@@ -868,7 +868,7 @@ public final class k implements Runnable, CommandListener {
          }
       } catch (SecurityException e) {
          Globals.$initclass();
-         Globals.mainScreen.showError(Globals.getText(267));
+         Globals.ui.showError(Globals.getText(267));
       } catch (Exception e) {
       } catch (OutOfMemoryError e) {
          Globals.collectGarbage();
@@ -883,9 +883,9 @@ public final class k implements Runnable, CommandListener {
          } else {
             Globals.$initclass();
 
-            if (Globals.mainScreen.bookmarkEditor != null) {
-               if (Globals.mainScreen.bookmarkEditor.errorReporter != null) {
-                  Globals.mainScreen.bookmarkEditor.errorReporter.report(9);
+            if (Globals.ui.bookmarkEditor != null) {
+               if (Globals.ui.bookmarkEditor.errorReporter != null) {
+                  Globals.ui.bookmarkEditor.errorReporter.report(9);
                }
             }
 
@@ -894,13 +894,13 @@ public final class k implements Runnable, CommandListener {
       } finally {
          // Runs on every path, so overwrite applies to one import only.
          Globals.$initclass();
-         Globals.mainScreen.endTask(true, Globals.mainScreen.bookmarkEditor);
+         Globals.ui.endTask(true, Globals.ui.bookmarkEditor);
          k.overwrite = false;
       }
 
       worker = null;
       Globals.$initclass();
-      Globals.show(Globals.mainScreen);
+      Globals.showScreen(Globals.ui);
    }
 
    /**

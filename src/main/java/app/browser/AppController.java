@@ -1,0 +1,1413 @@
+package app.browser;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import runtime.BaseCanvas;
+import runtime.CommandRouter;
+import runtime.Dispatcher;
+import runtime.TaskTimer;
+
+/**
+ * The browser's canvas and controller: draws the current page with its title, status line,
+ * scroll bar and soft keys, turns keys and taps into page actions, opens internal pages and the
+ * menu commands PageWriter does not build, shows dialogs and answers the lists and text boxes of
+ * the other screens.
+ */
+public class AppController extends BaseCanvas implements CommandListener, Runnable {
+
+    /** The JVM runs the static initialisers; callers call this before each use. */
+    public static void $initclass() {
+    }
+
+    // ---- fonts ----
+    /** Controls, soft keys and panels. */
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    /** Page text before a style is set; follows the font size setting. */
+    public static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
+    // ---- commands of the lists and text boxes this controller listens to ----
+    public static Command saveCommand = new Command(Globals.getText(159), Command.SCREEN, 1);
+    public static Command applyCommand = new Command(Globals.getText(188), Command.SCREEN, 2);
+    public static Command editCommand = new Command(Globals.getText(16), Command.SCREEN, 2);
+    public static Command openCommand = new Command(Globals.getText(455), Command.SCREEN, 3);
+    public static Command nextCommand = new Command(Globals.getText(308), Command.SCREEN, 4);
+    public static Command prevCommand = new Command(Globals.getText(309), Command.SCREEN, 5);
+    public static Command copyCommand = new Command(Globals.getText(173), Command.SCREEN, 6);
+    public static Command pasteCommand = new Command(Globals.getText(306), Command.SCREEN, 7);
+    public static Command clearCommand = new Command(Globals.getText(15), Command.SCREEN, 8);
+    public static Command zoomCommand = new Command(Globals.getText(153), Command.SCREEN, 9);
+    public static Command upCommand = new Command(Globals.getText(33), Command.SCREEN, 10);
+    public static Command downCommand = new Command(Globals.getText(4), Command.SCREEN, 11);
+    public static Command homeCommand = new Command(Globals.getText(50), Command.SCREEN, 12);
+    public static Command menuCommand = new Command(Globals.getText(61), Command.SCREEN, 3);
+    public static Command pageCommand = new Command(Globals.getText(98), Command.SCREEN, 2);
+    public static Command loadCommand = new Command(Globals.getText(484), Command.SCREEN, 2);
+    public static Command selectCommand = new Command(Globals.getText(45), Command.OK, 1);
+
+    // ---- soft keys put on pages by PageWriter (position 2 is the right key) ----
+    public static SoftButton okCommand = new SoftButton(Globals.getText(18), Command.OK, 2);
+    public static SoftButton closeCommand = new SoftButton(Globals.getText(559), Command.BACK, 1);
+    public static SoftButton backAction = new SoftButton(Globals.getText(1), Command.BACK, 2);
+    public static SoftButton goAction = new SoftButton(Globals.getText(525), Command.OK, 2);
+    public static SoftButton browseAction = new SoftButton(Globals.getText(455), Command.OK, 2);
+    public static SoftButton refreshAction = new SoftButton(Globals.getText(5), Command.SCREEN, 1);
+    public static SoftButton listAction = new SoftButton(Globals.getText(61), Command.SCREEN, 1);
+    public static SoftButton drivesPanel = new SoftButton(Globals.getText(161), Command.SCREEN, 1);
+    public static SoftButton keysMenu = new SoftButton(Globals.getText(72), Command.SCREEN, 1);
+    public static SoftButton defaultMenu = new SoftButton(Globals.getText(61), Command.SCREEN, 2);
+    public static SoftButton defaultCommand = new SoftButton(Globals.getText(18), Command.OK, 1);
+    public static SoftButton blankButton = new SoftButton("", Command.SCREEN, 1);
+    /** Created by PageWriter when the find and replace forms are first built. */
+    public static SoftButton findCommand;
+    public static SoftButton replaceButton;
+    /** A soft key that never reports a tap; none by default. */
+    public static SoftButton excludedCommand;
+
+    // ---- flags ----
+    public static boolean refreshNeeded;
+    public static boolean serverMode;
+    public static boolean localMode;
+    public static boolean inflateLocal;
+    public static boolean traceEnabled;
+    public static boolean finished;
+    public static boolean menuOption30576;
+    public static boolean historyEnabled;
+    public static boolean advancedMode;
+    public static boolean progressShown;
+    public static boolean progressWasShown;
+    public static boolean grayscale;
+    public static boolean invertColors;
+    public static int rotation;
+    public static boolean scaled;
+    public static boolean scaledDefault;
+    public static boolean smoothing;
+    public static boolean active = true;
+    public static boolean restoring;
+    public static boolean restored;
+
+    // ---- key bindings ----
+    /**
+     * The actions digit keys can be bound to: {command id, text id}, in the order of the menus.
+     * Options 35 and 42 are the codes of '#' and '*', which stay unbound.
+     */
+    public static int[][] slotKeys = {
+        {256, 61}, {292, 525}, {81, 43}, {98, 7}, {65, 50}, {87, 17}, {61440, 491}, {26221, 161},
+        {272, 146}, {30574, 149}, {30563, 150}, {30579, 151}, {30561, 152}, {30576, 153}, {30568, 154},
+        {273, 147}, {83, 33}, {82, 4}, {84, 5}, {28786, 155}, {77, 49}, {57600, 510}, {57601, 511},
+        {274, 148}, {288, 156}, {289, 157}, {29556, 158}, {90, 8}, {29552, 159}, {27760, 160},
+        {275, 37}, {29810, 162}, {25443, 163}, {53269, 578}, {21325, 9}, null, {74, 36},
+        {29512, 30}, {522, 10}, {17457, 171}, {25202, 172}, {25452, 173}, null, {28535, 174},
+        {22391, 456}, {27698, 175}, {30562, 176}, {29809, 177}, {29808, 178}, {28784, 179}, {28769, 180}
+    };
+    /** Option bound to digit key d, -1 for none. */
+    public static int[] digitSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    /** Option bound to '#' followed by digit key d. */
+    public static int[] hashSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+
+    private static int canvasW;
+    private static int canvasH;
+    private static int screenW;
+    private static int screenH;
+
+    // ---- instance state ----
+    public Dispatcher display;
+    public Browser midlet;
+    public TaskTimer timer;
+    public BrowserPage currentPage;
+    public BrowserPage[] pages;
+    /** The page download screens are shown in. */
+    public BrowserPage progress;
+    /** Document whose image was picked from the image list. */
+    public PageWriter currentData;
+    /** The page cache. */
+    public ac history;
+    /** Transfer panel drawn over the download or FTP screen of its page. */
+    public x overlay;
+    /** Store of the local mode. */
+    public FileStore localStore;
+    /** The select list of a form field being shown, with the field as its model. */
+    public ChoiceList currentMenu;
+    public int customWidth;
+    public int customHeight;
+
+    // Key repeat and long press (ActionTask 2 and 12).
+    public ActionTask actionQueue;
+    public ActionTask hideTask;
+    public ActionTask currentLoad;
+    public ActionTask holdTask;
+    private ActionTask pressTask;
+    public boolean pressPending;
+    public int repeatKey;
+    public long repeatStart;
+    public long lastRepeatTime;
+    public long lastRepaint;
+    public long lastKeyTime = -1L;
+    private int lastKey;
+    public boolean armed;
+    public boolean fastRepeat;
+    public boolean wasFast;
+    public boolean skipRepaint;
+    public boolean longPress;
+    public boolean leftDown;
+    public boolean rightDown;
+    public boolean upDown;
+    public boolean navigating;
+    public boolean navigatingBack;
+
+    public boolean offline;
+    public boolean busy;
+    public boolean sliceMode;
+    public boolean codeMode;
+    public boolean keysChanged;
+    public boolean needsRefresh;
+    public boolean urgent;
+    public boolean menuOption30568;
+    public boolean imagesEnabled = true;
+    public int savedSize = -1;
+    public String promptText;
+    public String promptDetail;
+    public String smsNumber;
+    public String smsText;
+    public String smsMessage;
+
+    private MenuScreen menuScreen;
+    private String progressLine;
+    private String progressFooter;
+    private int tick;
+    private ActionTask tickTask;
+    private boolean reloadOnRebuild;
+    private int answer;
+    private final Object answerLock = new Object();
+    private Command yesCommand;
+    private Command noCommand;
+    private Alert question;
+
+    public AppController(Browser midlet) {
+        this.midlet = midlet;
+        this.display = midlet.display;
+        this.timer = new TaskTimer(18, 1);
+        // The screen size is measured in full-screen mode; the setting decides the mode kept.
+        setFullScreenMode(true);
+        screenW = canvasW = getWidth();
+        screenH = canvasH = getHeight();
+        currentPage = new BrowserPage(this, 0);
+        pages = new BrowserPage[] {currentPage};
+        progress = currentPage;
+        applySettings();
+    }
+
+    /** First step on the UI thread: show the canvas and the start page. */
+    public void run() {
+        display.setCurrent(this);
+        if (tickTask == null) {
+            // Busy animation and view updates while loading (ActionTask 3).
+            tickTask = new ActionTask(3);
+            timer.schedule(tickTask, 250L, 250L);
+        }
+        if (history == null && historyEnabled) {
+            // The page cache registers itself as history (Globals.registerCache) and opens its store.
+            Globals.startThread(new ac());
+        }
+        if (currentPage.writer == null && currentPage.buffer2 == null) {
+            Globals.$initclass();
+            currentPage.showPage(Globals.homeUrl, false, true, null, null);
+        }
+        repaint();
+    }
+
+    /** Stops loads and timers before the MIDlet is destroyed. */
+    public void release() {
+        for (int i = 0; i < pages.length; i++) {
+            if (pages[i] != null) {
+                pages[i].stopLoading(false);
+            }
+        }
+        timer.cancel();
+    }
+
+    // ---- geometry ----
+
+    public static int canvasWidth() {
+        return canvasW;
+    }
+
+    public static int getBottom() {
+        return canvasH;
+    }
+
+    /** Width of the whole screen, reported to the server when no width is set. */
+    public static int screenWidth() {
+        return screenW;
+    }
+
+    public static int screenHeight() {
+        return screenH;
+    }
+
+    private int titleHeight() {
+        Globals.$initclass();
+        return Globals.showTitle && !menuOption30576 ? titleFont.getHeight() + 2 : 0;
+    }
+
+    private int statusHeight() {
+        Globals.$initclass();
+        return Globals.statusBar && !menuOption30576 ? smallFont.getHeight() + 2 : 0;
+    }
+
+    private int softKeyHeight() {
+        return Globals.fontHeight(font, true) + 4;
+    }
+
+    /** Places the pages' views between the title and the status line. */
+    public final void updateGeometry() {
+        canvasW = getWidth();
+        canvasH = getHeight();
+        Globals.$initclass();
+        int top = titleHeight();
+        int height = canvasH - top - statusHeight() - softKeyHeight();
+        for (int i = 0; i < pages.length; i++) {
+            BrowserPage page = pages[i];
+            if (page != null) {
+                page.viewX = 0;
+                page.viewY = top;
+                page.viewWidth = customWidth != 0 ? customWidth : canvasW;
+                page.viewHeight = height;
+            }
+        }
+        Globals.softKeyBar.height = softKeyHeight();
+    }
+
+    protected void sizeChanged(int w, int h) {
+        updateGeometry();
+        repaint();
+    }
+
+    protected void showNotify() {
+        Globals.$initclass();
+        setFullScreenMode(Globals.fullScreen);
+        updateGeometry();
+    }
+
+    // ---- painting ----
+
+    protected void paint(Graphics g) {
+        BrowserPage page = currentPage;
+        if (needsRefresh || refreshNeeded) {
+            needsRefresh = false;
+            refreshNeeded = false;
+            updateGeometry();
+            page.needsLayout = true;
+        }
+        int w = getWidth();
+        int h = getHeight();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, w, h);
+        page.paint(g);
+        Globals.$initclass();
+        if (Globals.showScrollbar) {
+            page.paintScrollBar(g, w - Math.max(Globals.reservedWidth, 3), Math.max(Globals.reservedWidth, 3));
+        }
+        int id = page.writer != null ? Globals.pageIdOf(page.writer.getUrl()) : -1;
+        if (overlay != null && overlay.owner == page && (id == 17456 || id == 61456)) {
+            // The transfer panel covers the download or FTP screen it was started from.
+            overlay.paint(g, page.viewHeight);
+        }
+        paintTitle(g, page, w);
+        paintStatus(g, page, w);
+        paintSoftKeys(g, page, w, h);
+        lastRepaint = System.currentTimeMillis();
+    }
+
+    private void paintTitle(Graphics g, BrowserPage page, int w) {
+        int height = titleHeight();
+        if (height == 0) {
+            return;
+        }
+        Globals.$initclass();
+        g.setColor(Globals.colors[7]);
+        g.fillRect(0, 0, w, height);
+        String title = null;
+        PageWriter shown = page.writer;
+        if (shown != null) {
+            title = shown.label != null && shown.label.length() != 0 ? shown.label : shown.getTitleWithProgress(true);
+            if (title == null && Globals.pageIdOf(shown.getUrl()) == -1) {
+                title = shown.getUrl();
+            }
+        }
+        int right = w - 2;
+        if (page.busy) {
+            // A small bar moving from side to side while the page loads.
+            int slot = tick % 8;
+            int size = height - 6;
+            right = w - 4 - size * 2;
+            g.setColor(Globals.colors[6]);
+            g.fillRect(right + 2 + (slot < 4 ? slot : 8 - slot) * size / 4, 3, size, size);
+        }
+        if (title != null) {
+            g.setColor(Globals.colors[6]);
+            g.setFont(titleFont);
+            g.drawString(Globals.fitText(titleFont, title, right - 2, true, true), 2, 1, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private void paintStatus(Graphics g, BrowserPage page, int w) {
+        int height = statusHeight();
+        if (height == 0) {
+            return;
+        }
+        int y = page.viewY + page.viewHeight;
+        g.setColor(0xE6E6E6);
+        g.fillRect(0, y, w, height);
+        g.setColor(0xAAAAAA);
+        g.drawLine(0, y, w, y);
+        String text = null;
+        PageWriter shown = page.writer;
+        if (progressLine != null) {
+            text = progressFooter != null && progressFooter.length() != 0 ? progressLine + ' ' + progressFooter : progressLine;
+        } else if (page.busy && page.buffer2 != null) {
+            String url = page.buffer2.getUrl();
+            int percent = page.buffer2.getProgressPercent();
+            text = (percent > 0 ? percent + "% " : "") + (url != null ? url : "");
+        } else if (shown != null && page.focusedItemIndex >= 0 && shown.getByte(page.focusedItemIndex - 1) != (byte) 0xA0) {
+            // The target of the focused link; section headings (byte 160) have none to show.
+            text = shown.getString(page.focusedItemIndex);
+        }
+        if (text != null) {
+            g.setColor(0);
+            g.setFont(smallFont);
+            g.drawString(Globals.fitText(smallFont, text, w - 4, true, true), 2, y + 1, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private void paintSoftKeys(Graphics g, BrowserPage page, int w, int h) {
+        int height = softKeyHeight();
+        Globals.$initclass();
+        SoftButton left = leftKey(page);
+        SoftButton right = rightKey(page);
+        Globals.softKeyBar.content = page.writer;
+        int y = h - height;
+        g.setColor(Globals.colors[7]);
+        g.fillRect(0, y, w, height);
+        g.setColor(Globals.colors[6]);
+        if (left != null) {
+            Globals.drawText(g, font, left.getLabel(), 2, y + 2, Graphics.TOP | Graphics.LEFT, Globals.colors[7], true);
+        }
+        if (right != null) {
+            Globals.drawText(g, font, right.getLabel(), w - 2, y + 2, Graphics.TOP | Graphics.RIGHT, Globals.colors[7], true);
+        }
+    }
+
+    /** Left soft key of a page: the document's, else OK on a menu and the menu key elsewhere. */
+    private SoftButton leftKey(BrowserPage page) {
+        PageWriter shown = page.writer;
+        Globals.$initclass();
+        if (shown != null && shown.activePanel != null) {
+            return shown.activePanel;
+        }
+        // Only the menu builder (PageWriter.clearCache) sets enabled.
+        return shown != null && shown.enabled ? defaultCommand : Globals.cmdMenu;
+    }
+
+    private SoftButton rightKey(BrowserPage page) {
+        PageWriter shown = page.writer;
+        Globals.$initclass();
+        return shown != null && shown.commandRight != null ? shown.commandRight : Globals.cmdBack;
+    }
+
+    /** Framed panel over the page (the media viewer's). */
+    public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean framed, boolean filled) {
+        Globals.$initclass();
+        if (filled) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(x, y, w, h);
+        }
+        if (framed) {
+            g.setColor(Globals.colors[7]);
+            g.drawRect(x, y, w - 1, h - 1);
+        }
+    }
+
+    // ---- keys ----
+
+    public final int keyToGameAction(int keyCode) {
+        if (keyCode == -6 || keyCode == -7) {
+            return keyCode;
+        }
+        try {
+            return getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    public final int keyToAction(int keyCode) {
+        if (keyCode == Canvas.KEY_STAR) {
+            return Canvas.KEY_STAR;
+        }
+        if (keyCode == -6 || keyCode == -7) {
+            return 0;
+        }
+        return keyToGameAction(keyCode);
+    }
+
+    /** Digit keys act as digits unless the setting keeps 2, 4, 5, 6 and 8 for moving. */
+    private boolean isDigit(int keyCode) {
+        Globals.$initclass();
+        return keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !(Globals.restrictDigits && "24568".indexOf(keyCode) != -1);
+    }
+
+    public void handleKeyPress(int keyCode) {
+        Globals.noteUserActivity();
+        long now = System.currentTimeMillis();
+        boolean combo = lastKeyTime != -1L && now - lastKeyTime < 1000L;
+        int previous = lastKey;
+        lastKey = keyCode;
+        lastKeyTime = now;
+        repeatKey = keyCode;
+        repeatStart = now;
+        lastRepeatTime = now;
+        pressPending = true;
+        armed = true;
+        longPress = false;
+        int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        fastRepeat = action == Canvas.UP || action == Canvas.DOWN;
+        if (actionQueue == null) {
+            actionQueue = new ActionTask(2);
+            timer.schedule(actionQueue, 50L, 50L);
+        }
+        if (combo && (previous == Canvas.KEY_POUND || previous == Canvas.KEY_STAR)) {
+            lastKeyTime = -1L;
+            if (keyCombination(previous, keyCode, action)) {
+                return;
+            }
+        }
+        if (action == Canvas.FIRE && keyCode != -6 && keyCode != -7) {
+            // Fire acts on release; held long it opens the context menu instead.
+            pressTask = new ActionTask(12);
+            Globals.$initclass();
+            timer.schedule(pressTask, Math.max(Globals.holdDelayMs, 500));
+            return;
+        }
+        keyAction(keyCode, action);
+    }
+
+    /** Two-key shortcuts: "#,#", "*,*", "*,#", "#,*", "#,fire" and '#' with a digit. */
+    private boolean keyCombination(int first, int second, int action) {
+        if (first == Canvas.KEY_POUND && second == Canvas.KEY_POUND) {
+            showScreen(83);
+        } else if (first == Canvas.KEY_STAR && second == Canvas.KEY_STAR) {
+            showScreen(256);
+        } else if (first == Canvas.KEY_STAR && second == Canvas.KEY_POUND) {
+            showScreen(30568);
+        } else if (first == Canvas.KEY_POUND && second == Canvas.KEY_STAR) {
+            showScreen(30576);
+        } else if (first == Canvas.KEY_POUND && action == Canvas.FIRE) {
+            showScreen(30579);
+        } else if (first == Canvas.KEY_POUND && isDigit(second)) {
+            runSlot(findSlot(second, true));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private void keyAction(int keyCode, int action) {
+        BrowserPage page = currentPage;
+        if (keyCode == -6) {
+            softKey(leftKey(page));
+        } else if (keyCode == -7) {
+            softKey(rightKey(page));
+        } else if (isDigit(keyCode)) {
+            int target = page.accessKey((char) keyCode);
+            if (target != -1) {
+                page.focusedItemIndex = target;
+                page.activate();
+            } else {
+                runSlot(findSlot(keyCode, false));
+            }
+        } else if (action == Canvas.UP || action == Canvas.DOWN) {
+            page.moveFocus(action == Canvas.DOWN);
+        } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            page.page(action == Canvas.RIGHT);
+        }
+        repaint();
+    }
+
+    public void handleKeyRelease(int keyCode) {
+        pressPending = false;
+        if (pressTask != null) {
+            pressTask.cancel();
+            pressTask = null;
+            if (!longPress && keyCode == repeatKey) {
+                currentPage.activate();
+                repaint();
+            }
+        }
+        longPress = false;
+    }
+
+    public void handleKeyInput(int keyCode) {
+        // Repeats come from ActionTask 2 (onRepeat).
+    }
+
+    /** A held key repeats its action (ActionTask 2). */
+    public final void onRepeat(final int keyCode, int heldMs) {
+        final int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    keyAction(keyCode, action);
+                }
+            });
+        }
+    }
+
+    /** Long press (ActionTask 12): fire held opens the context menu of the item (ActionTask 25). */
+    public final void setHeld(boolean held) {
+        if (held && pressTask != null) {
+            pressTask = null;
+            display.callSerially(new ActionTask(25));
+        }
+    }
+
+    // ---- pointer ----
+
+    protected void pointerPressed(int x, int y) {
+        BrowserPage page = currentPage;
+        SoftButton left = leftKey(page);
+        SoftButton right = rightKey(page);
+        if (y >= canvasH - softKeyHeight()) {
+            if (left != null && left.contains(x, y)) {
+                softKey(left);
+            } else if (right != null && right.contains(x, y)) {
+                softKey(right);
+            }
+            return;
+        }
+        cancelHoldTask();
+        holdTask = new ActionTask(25);
+        timer.schedule(holdTask, 1000L);
+        int target = itemAt(page, x, y);
+        if (target != -1) {
+            page.focusedItemIndex = target;
+            repaint();
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+        if (holdTask != null) {
+            cancelHoldTask();
+            BrowserPage page = currentPage;
+            int target = itemAt(page, x, y);
+            if (target != -1 && target == page.focusedItemIndex) {
+                page.activate();
+            }
+        }
+    }
+
+    public final void cancelHoldTask() {
+        if (holdTask != null) {
+            holdTask.cancel();
+            holdTask = null;
+        }
+    }
+
+    /** The link or field on the line under a tap, nearest to its start; -1 for none. */
+    private int itemAt(BrowserPage page, int x, int y) {
+        PageWriter shown = page.writer;
+        if (shown == null || shown.data == null || shown.cumulative == null || y < page.viewY || y >= page.viewY + page.viewHeight) {
+            return -1;
+        }
+        int pageY = y - page.viewY + page.scrollY;
+        int line = 0;
+        while (line < shown.selectedIndex && shown.cumulative[line] <= pageY) {
+            line++;
+        }
+        int position = shown.nextAnchor(line > 0 ? shown.offsets[line] - 1 : -1, false, false);
+        return position != -1 && shown.lineIndexOf(position) <= line ? position : -1;
+    }
+
+    // ---- soft keys ----
+
+    private static boolean isBackType(SoftButton key) {
+        int type = key.getCommandType();
+        return type == Command.BACK || type == Command.CANCEL || type == Command.STOP || type == Command.EXIT;
+    }
+
+    /** Runs a soft key of the current page. */
+    private void softKey(SoftButton key) {
+        BrowserPage page = currentPage;
+        PageWriter shown = page.writer;
+        if (key == null || key == blankButton) {
+            return;
+        }
+        Globals.$initclass();
+        int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
+        if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
+            showScreen(256);
+        } else if (key == Globals.cmdHome || key == Globals.homeAction) {
+            page.showPage(Globals.homeUrl, false, true, null, null);
+        } else if (key == keysMenu) {
+            menuScreen().showCodeList();
+        } else if (key == refreshAction) {
+            page.reload();
+        } else if (key == Globals.cmdNext) {
+            showScreen(516);
+        } else if (id >= 512 && id <= 525) {
+            confirmation(page, shown, id, key == shown.activePanel);
+        } else if (isBackType(key)) {
+            page.goBack(false);
+        } else {
+            select(page);
+        }
+        repaint();
+    }
+
+    /** The left key of a confirmation page (512 to 525) accepts it, the other one goes back. */
+    private void confirmation(BrowserPage page, PageWriter shown, int id, boolean accept) {
+        if (!accept) {
+            page.goBack(false);
+        } else if (id == 522) {
+            Globals.quit();
+        } else if (id == 516) {
+            ActionTask request = new ActionTask(7);
+            request.confirmed = true;
+            request.run();
+            page.goBack(false);
+        } else if (id == 517) {
+            page.goBack(false);
+            Globals.startThread(new SmsSender(this, smsNumber, smsMessage != null ? smsMessage : smsText, true));
+        } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
+            page.submit(shown.items[0], null);
+        } else {
+            page.goBack(false);
+        }
+    }
+
+    /** OK: follows the focused link, else sends the form of the focused field or the page's first form. */
+    private void select(BrowserPage page) {
+        PageWriter shown = page.writer;
+        if (shown == null) {
+            return;
+        }
+        FormField field = page.focusedField();
+        if (field == null && page.focusedItemIndex >= 0) {
+            page.activate();
+            return;
+        }
+        if (field == null && shown.items != null && shown.items.length != 0) {
+            field = shown.items[0];
+        }
+        if (field != null && field.action != null) {
+            page.submit(field, null);
+        }
+    }
+
+    // ---- internal pages and commands ----
+
+    /** Opens internal screen id in the current page; the canvas comes to the front when it shows something new. */
+    public final void showScreen(int id) {
+        Globals.$initclass();
+        BrowserPage page = currentPage;
+        PageWriter before = page.writer;
+        page.showPage(Globals.internalUrl(id), false, true, null, null);
+        if (page.writer != before || page.isLoading()) {
+            Globals.showScreen(this);
+        }
+    }
+
+    /** Reopens page (after a change that needs a new layout). */
+    public final void open(BrowserPage page) {
+        currentPage = page;
+        page.reload();
+        repaint();
+    }
+
+    /** Shows page on the canvas again; reload builds it anew. */
+    public final void showPage(boolean reload, BrowserPage page) {
+        currentPage = page;
+        if (reload) {
+            page.reload();
+        }
+        Globals.showScreen(this);
+        repaint();
+    }
+
+    /**
+     * Handles an address before a page loads it: the menu commands PageWriter has no page for and
+     * the addresses of other schemes. True when nothing is left to load.
+     */
+    final boolean dispatch(BrowserPage page, String url, String extra) {
+        Globals.$initclass();
+        int id = Globals.pageIdOf(url);
+        switch (id) {
+            case 83:
+                page.leaveMenus(false);
+                page.goBack(false);
+                return true;
+            case 82:
+                page.leaveMenus(false);
+                page.goForward();
+                return true;
+            case 84:
+                page.leaveMenus(false);
+                page.reload();
+                return true;
+            case 81:
+                page.leaveMenus(true);
+                editAddress(page);
+                return true;
+            case 57600:
+            case 57601:
+                page.leaveMenus(true);
+                page.scrollBy(0, id == 57600 ? -page.scrollY : Integer.MAX_VALUE >> 1, true);
+                return true;
+            case 28026:
+                page.leaveMenus(true);
+                display.setCurrent(null);
+                return true;
+            case 29512:
+                page.leaveMenus(true);
+                codeMode = true;
+                menuScreen().showCodeList();
+                return true;
+            case 17235:
+                menuScreen().showColorList();
+                return true;
+            case 28769:
+                page.leaveMenus(true);
+                menuScreen().showImageList();
+                return true;
+            case 29809:
+            case 29808:
+                page.leaveMenus(true);
+                menuScreen().showForm(page, id == 29809, false, false);
+                return true;
+            case 30576:
+                // Full screen: the title and status line give their room to the page.
+                page.leaveMenus(true);
+                menuOption30576 = !menuOption30576;
+                updateGeometry();
+                page.needsLayout = true;
+                repaint();
+                return true;
+            default:
+                break;
+        }
+        if (id == -1) {
+            if (url.startsWith("setsrh:///")) {
+                Globals.searchIndex = Globals.parseInt(url.substring(10), 0);
+                Globals.saveSettings();
+                page.goBack(false);
+                return true;
+            }
+            if (url.startsWith("tel:")) {
+                page.writer.encoding2 = url;
+                showScreen(516);
+                return true;
+            }
+            if (url.startsWith("<imgs>")) {
+                // "View list" of the page info: the images of the page.
+                page.leaveMenus(true);
+                menuScreen().showImageList();
+                return true;
+            }
+            if (url.startsWith("goto:///") || url.startsWith("setfac:///")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private MenuScreen menuScreen() {
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen(this);
+        }
+        return menuScreen;
+    }
+
+    // ---- form fields ----
+
+    /** Fire on a form field: edits, toggles, lists or sends it. */
+    final void useField(BrowserPage page, FormField field) {
+        switch (field.kind) {
+            case 'c':
+                field.checked = !field.checked;
+                break;
+            case 'r': {
+                PageWriter shown = page.writer;
+                for (int i = 0; i < shown.items.length && shown.items[i] != null; i++) {
+                    FormField other = shown.items[i];
+                    if (other.kind == 'r' && other.maxLength == field.maxLength && other.name != null && other.name.equals(field.name)) {
+                        other.checked = other == field;
+                    }
+                }
+                break;
+            }
+            case 's':
+                // Opened with fire: with paging on, long lists come in slices of 50.
+                field.show(this, Canvas.FIRE);
+                break;
+            case '%':
+            case 'u':
+            case 'i':
+                page.submit(field, field);
+                break;
+            default:
+                editText(field);
+                break;
+        }
+        field.wrappedText = null;
+        repaint();
+    }
+
+    private void editText(FormField field) {
+        Globals.$initclass();
+        PagedTextBox box = new PagedTextBox(field.getText(), field.value != null ? field.value : "", Globals.maxInputChars, Globals.pageSize, field.tabIndex, field);
+        box.addCommand(okCommand);
+        box.addCommand(Globals.backCommand);
+        box.setCommandListener(this);
+        showInput(box);
+        Globals.showScreen(box);
+    }
+
+    /** Address entry (menu command 81). */
+    private void editAddress(BrowserPage page) {
+        Globals.$initclass();
+        PagedTextBox box = new PagedTextBox(Globals.getText(43), "http://", Globals.maxInputChars, Globals.pageSize, javax.microedition.lcdui.TextField.URL, null);
+        box.addCommand(okCommand);
+        box.addCommand(Globals.backCommand);
+        box.setCommandListener(this);
+        showInput(box);
+        Globals.showScreen(box);
+    }
+
+    /** A text box is about to be shown: its title counts the characters (ActionTask 18). */
+    public final void showInput(PagedTextBox box) {
+        ActionTask counter = new ActionTask(18);
+        counter.form = box;
+        counter.title = box.getTitle();
+        timer.schedule(counter, 500L, 1000L);
+    }
+
+    public void commandAction(Command command, Displayable source) {
+        if (CommandRouter.intercept(this, command, source)) {
+            return;
+        }
+        if (source == question) {
+            answer(command == yesCommand ? 1 : 0);
+            return;
+        }
+        if (source instanceof Alert) {
+            Globals.alertPending = false;
+            Globals.showScreen(this);
+            return;
+        }
+        if (source instanceof ChoiceList) {
+            choiceCommand(command, (ChoiceList) source);
+            return;
+        }
+        if (source instanceof PagedTextBox) {
+            textCommand(command, (PagedTextBox) source);
+        }
+    }
+
+    private void choiceCommand(Command command, ChoiceList list) {
+        FormField field = list.model;
+        if (command == pageCommand || (command == List.SELECT_COMMAND && sliceMode && field != null && list.getSelectedIndex() == list.size() - 1 && field.itemCount > 50)) {
+            // The next slice of 50 options.
+            field.currentPage = (field.currentPage + 1) % field.options.length;
+            list.refill();
+            return;
+        }
+        if (command == menuCommand) {
+            Globals.showScreen(this);
+            showScreen(256);
+            return;
+        }
+        if (field != null && (command == List.SELECT_COMMAND || command == Globals.mainCommand)) {
+            if (field.multiple) {
+                boolean[] flags = new boolean[list.size()];
+                list.getSelectedFlags(flags);
+                field.setSelected(flags);
+            } else {
+                field.selectOption(list.getSelectedIndex());
+            }
+            field.wrappedText = null;
+        }
+        currentMenu = null;
+        Globals.showScreen(this);
+        repaint();
+    }
+
+    private void textCommand(Command command, PagedTextBox box) {
+        BrowserPage page = currentPage;
+        if (command == okCommand) {
+            // The box keeps the text of its other pages apart from what is on screen.
+            box.refresh();
+            if (box.model != null) {
+                box.model.value = box.getText();
+                box.model.wrappedText = null;
+                if ("goto:///".equals(box.model.action)) {
+                    // The address box has no button: the address is opened at once.
+                    Globals.showScreen(this);
+                    page.submit(box.model, null);
+                } else {
+                    ActionTask back = new ActionTask(4);
+                    back.item = box;
+                    timer.schedule(back, 10L);
+                }
+            } else {
+                Globals.showScreen(this);
+                page.showPage(box.getText(), false, true, null, null);
+            }
+            return;
+        }
+        if (command == copyCommand) {
+            if (PagedTextBox.isSelecting()) {
+                box.commitSelection(true);
+            } else {
+                box.startSelection();
+            }
+        } else if (command == pasteCommand) {
+            box.insertLast(true);
+        } else if (command == clearCommand) {
+            PagedTextBox.clearLastText();
+        } else if (command == nextCommand || command == downCommand) {
+            box.nextPage();
+        } else if (command == prevCommand || command == upCommand) {
+            box.previousPage();
+        } else if (command == applyCommand && page.textBuffer != null) {
+            page.textBuffer = box.getText().toCharArray();
+            page.modified = true;
+        } else if (command == homeCommand || command == Globals.backCommand || command == Globals.exitCommand || command == Globals.quitCommand) {
+            Globals.showScreen(this);
+            repaint();
+        }
+    }
+
+    // ---- dialogs ----
+
+    public final void showError(String message) {
+        showAlert(null, message, "error", 0);
+    }
+
+    /** Alert over the canvas; type is "error", "info", another word or null; 0 waits for the user. */
+    public final void showAlert(String title, String text, String type, int timeoutMs) {
+        AlertType alertType = null;
+        if ("error".equals(type)) {
+            alertType = AlertType.ERROR;
+        } else if (type != null) {
+            alertType = AlertType.INFO;
+        }
+        Alert alert = new Alert(title, text, null, alertType);
+        alert.setTimeout(timeoutMs > 0 ? timeoutMs : Alert.FOREVER);
+        alert.setCommandListener(this);
+        Globals.alertPending = true;
+        Globals.showScreen(alert);
+    }
+
+    /** Alert that returns to next when dismissed. */
+    public final void showDialog(String title, String text, final Displayable next) {
+        Alert alert = new Alert(title, text, null, AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        alert.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                Globals.showScreen(next);
+            }
+        });
+        Globals.showScreen(alert);
+    }
+
+    /**
+     * Asks a yes/no question from a worker thread and waits for the answer: 1 for yes, 0 for no.
+     * defaultYes is the answer when the question cannot be asked.
+     */
+    public final int confirm(String text, boolean defaultYes) {
+        Displayable before = display.getCurrent();
+        synchronized (answerLock) {
+            yesCommand = new Command(Globals.getText(11), Command.OK, 1);
+            noCommand = new Command(Globals.getText(12), Command.CANCEL, 1);
+            question = new Alert(null, text, null, AlertType.CONFIRMATION);
+            question.setTimeout(Alert.FOREVER);
+            question.addCommand(yesCommand);
+            question.addCommand(noCommand);
+            question.setCommandListener(this);
+            answer = -1;
+            Globals.showScreen(question);
+            try {
+                while (answer == -1) {
+                    answerLock.wait();
+                }
+            } catch (InterruptedException e) {
+                answer = defaultYes ? 1 : 0;
+            }
+            question = null;
+        }
+        if (before != null) {
+            Globals.showScreen(before);
+        }
+        return answer;
+    }
+
+    private void answer(int value) {
+        synchronized (answerLock) {
+            answer = value;
+            answerLock.notifyAll();
+        }
+    }
+
+    /** Transfer lines from the progress panel (x.run), shown in the status line. */
+    public final void showProgress(String footer, String status) {
+        progressLine = status;
+        progressFooter = footer;
+        repaint();
+    }
+
+    /** Network activity of a page: it shows as busy while on. */
+    public final void network(boolean on, BrowserPage page) {
+        if (page != null) {
+            page.busy = on;
+        }
+        if (!on) {
+            progressLine = null;
+            progressFooter = null;
+        }
+        repaint();
+    }
+
+    /** Opens the address of a deferred request (page cache set up, ac). */
+    public final void process(Object request) {
+        if (request instanceof String) {
+            currentPage.showPage((String) request, false, true, null, null);
+        }
+    }
+
+    // ---- callbacks from PageWriter ----
+
+    /** A document's layout is set up; it is shown from now on. */
+    public final void notifyPageReady(BrowserPage page) {
+        repaint();
+    }
+
+    /** The layout grew or is complete (PageWriter.finish). */
+    public final void onPageReady(BrowserPage page) {
+        if (page != null) {
+            page.layoutUpdated();
+        }
+    }
+
+    /** A nested document ended. */
+    public final void endPage(boolean complete, BrowserPage page) {
+        repaint();
+    }
+
+    /** After each response: the soft keys follow the document. */
+    public final void updateMenus() {
+        repaint();
+    }
+
+    public final void refreshView() {
+        updateGeometry();
+    }
+
+    public final void syncView() {
+        serviceRepaints();
+    }
+
+    /** The soft keys changed (false: left, true: right). */
+    public final void refreshCommands(boolean right) {
+        repaint();
+    }
+
+    /**
+     * Out of memory while loading into page: level 0 drops decoded images and image caches, higher
+     * levels also the documents of the other pages.
+     */
+    public final void notifyProgress(int level, BrowserPage page) {
+        for (int i = 0; i < pages.length; i++) {
+            BrowserPage other = pages[i];
+            if (other == null) {
+                continue;
+            }
+            if (other.pageCache != null) {
+                other.pageCache.clear();
+            }
+            if (other.writer != null) {
+                other.writer.images = null;
+            }
+            if (level > 0 && other != page) {
+                other.writer = null;
+            }
+        }
+        Globals.sync();
+    }
+
+    /** Frees what notifyProgress can; false when nothing was left to free. */
+    public final boolean releaseMemory(BrowserPage page, boolean all) {
+        boolean freed = false;
+        for (int i = 0; i < pages.length; i++) {
+            BrowserPage other = pages[i];
+            if (other == null) {
+                continue;
+            }
+            if (other.pageCache != null && !other.pageCache.isEmpty()) {
+                other.pageCache.clear();
+                freed = true;
+            }
+            if (other.writer != null && other.writer.images != null) {
+                other.writer.images = null;
+                freed = true;
+            }
+            if ((all || other != page) && other.writer != null && other != currentPage) {
+                other.writer = null;
+                freed = true;
+            }
+        }
+        Globals.sync();
+        return freed;
+    }
+
+    /** Documents are not kept once left, so no earlier copy of url is found. */
+    public final PageWriter findWriter(BrowserPage page, String url, String canonical, boolean exact) {
+        return null;
+    }
+
+    /**
+     * Pixels of an 'X' record (banner and icon) as RGB: 3 bytes a pixel are red, green, blue;
+     * 2 bytes 5-6-5; 1 byte grey.
+     */
+    public final int[] convertPixels(byte[] data, int count, boolean icon) {
+        int[] pixels = new int[count];
+        int size = count > 0 ? data.length / count : 0;
+        for (int i = 0; i < count; i++) {
+            if (size >= 3) {
+                int at = i * size;
+                pixels[i] = (data[at] & 0xFF) << 16 | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF);
+            } else if (size == 2) {
+                pixels[i] = BrowserPage.unpackColor((data[i * 2] & 0xFF) << 8 | (data[i * 2 + 1] & 0xFF));
+            } else if (size == 1) {
+                int grey = data[i] & 0xFF;
+                pixels[i] = grey << 16 | grey << 8 | grey;
+            }
+        }
+        return pixels;
+    }
+
+    /** The server asks to open name (of type typeName): it is opened in the current page. */
+    public final void openLink(Object target, String name, String typeName, int flags) {
+        final String url = name;
+        if (url != null) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    currentPage.showPage(url, false, true, null, null);
+                }
+            });
+        }
+    }
+
+    /** Drops the document of page after it ran out of memory. */
+    public final void closePage(BrowserPage page, boolean outOfMemory) {
+        page.stopLoading(false);
+        page.writer = null;
+        page.pageCache = null;
+        repaint();
+    }
+
+    /** Images of a page's document. */
+    public final Vector imagesOf(BrowserPage page) {
+        if (page == null || page.writer == null) {
+            return null;
+        }
+        Vector images = new Vector();
+        for (int i = 0; i < page.writer.imageIndex2; i++) {
+            Image image = page.writer.getImage(i);
+            if (image != null) {
+                images.addElement(image);
+            }
+        }
+        return images;
+    }
+
+    public final boolean canSaveImages() {
+        Globals.$initclass();
+        return Globals.fileStore != null;
+    }
+
+    /** The current page lists local files. */
+    public final boolean isReadOnly() {
+        PageWriter shown = currentPage.writer;
+        int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
+        return id == 26189 || id == 61441;
+    }
+
+    public final boolean isOffline() {
+        return offline;
+    }
+
+    // ---- settings ----
+
+    /** Fonts follow the size setting; the screen mode follows the full-screen setting. */
+    public final void applySettings() {
+        Globals.$initclass();
+        setFullScreenMode(Globals.fullScreen);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Globals.fontSize);
+        updateGeometry();
+        repaint();
+    }
+
+    /** Title, status line and scroll bar settings changed. */
+    public final void updateDisplay(boolean relayout) {
+        updateGeometry();
+        if (relayout) {
+            currentPage.needsLayout = true;
+        }
+        repaint();
+    }
+
+    /** Before the current page is laid out again. */
+    public final void resetPage() {
+        currentPage.focusedItemIndex = -1;
+        currentPage.needsLayout = true;
+    }
+
+    public final void clearImages() {
+        notifyProgress(0, currentPage);
+    }
+
+    public final void resetScroll() {
+        currentPage.scrollX = 0;
+        currentPage.scrollY = 0;
+    }
+
+    public final void rebuildLayout() {
+        updateGeometry();
+    }
+
+    /** The page cache keeps no more pages than the setting allows. */
+    public final void trimCache() {
+    }
+
+    /** Whether the next rebuild() builds the page anew (colour choice confirmed) or only repaints. */
+    public final void setFlag(boolean reload) {
+        reloadOnRebuild = reload;
+    }
+
+    public final void rebuild() {
+        if (reloadOnRebuild) {
+            currentPage.reload();
+        }
+        repaint();
+    }
+
+    /** Display options (size, rotation, colours) changed. */
+    public final void redraw() {
+        updateGeometry();
+        currentPage.needsLayout = true;
+        repaint();
+    }
+
+    public final void setEnabled(boolean enabled) {
+        repaint();
+    }
+
+    public static String getVersionText() {
+        Globals.$initclass();
+        return Globals.nonNull(Globals.ui.midlet.getAppProperty("MIDlet-Version"));
+    }
+
+    // ---- timers ----
+
+    /** Animation step of the busy indicator (ActionTask 3). */
+    public final void tick() {
+        tick++;
+    }
+
+    public final boolean isBusy() {
+        return currentPage.busy;
+    }
+
+    public final void updateView() {
+        repaint();
+    }
+
+    public final void reloadPage() {
+        currentPage.reload();
+    }
+
+    public final void refreshPage() {
+        repaint();
+    }
+
+    /** A transfer's progress changed (ActionTask 17): its panel is drawn over the page it belongs to. */
+    public final void updateProgress() {
+        Globals.$initclass();
+        if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && Globals.downloadTask.progressView.owner == currentPage) {
+            overlay = Globals.downloadTask.progressView;
+        } else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.owner == currentPage) {
+            overlay = Globals.ftpClient.progress;
+        }
+        repaint();
+    }
+
+    /** The focus moved: the arrow hint of a link follows after a pause (ActionTask 24). */
+    final void focusChanged() {
+        if (currentLoad != null) {
+            currentLoad.cancel();
+        }
+        if (hideTask != null) {
+            hideTask.cancel();
+            hideTask = null;
+        }
+        rightDown = false;
+        currentLoad = new ActionTask(24);
+        timer.schedule(currentLoad, 1000L);
+    }
+
+    // ---- key bindings ----
+
+    public static String slotLabel(int option) {
+        if (option < 0 || option >= slotKeys.length || slotKeys[option] == null) {
+            return null;
+        }
+        return Globals.getText(slotKeys[option][1]);
+    }
+
+    /** Option bound to digit key keyChar ('0' to '9'), after '#' when hash; -1 for none. */
+    public final int findSlot(int keyChar, boolean hash) {
+        if (keyChar < Canvas.KEY_NUM0 || keyChar > Canvas.KEY_NUM9) {
+            return -1;
+        }
+        return (hash ? hashSlots : digitSlots)[keyChar - Canvas.KEY_NUM0];
+    }
+
+    /** Digit key bound to the action with text labelId, 0 for none. */
+    public static int shortcutKey(int labelId) {
+        for (int d = 0; d < 10; d++) {
+            int option = digitSlots[d];
+            if (option >= 0 && option < slotKeys.length && slotKeys[option] != null && slotKeys[option][1] == labelId) {
+                return Canvas.KEY_NUM0 + d;
+            }
+        }
+        return 0;
+    }
+
+    private void runSlot(int option) {
+        if (option >= 0 && option < slotKeys.length && slotKeys[option] != null) {
+            showScreen(slotKeys[option][0]);
+        }
+    }
+}

@@ -1,0 +1,1094 @@
+package app.browser;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One open page: the PageWriter whose layout map it shows, the writer still loading, the history
+ * of addresses, the view with its scroll and focus, and the per-page state PageWriter keeps on it.
+ * Focus and scroll are map positions and page pixels; the layout map format is PageWriter's
+ * (writeCommand, writeText, endLine).
+ */
+public final class BrowserPage {
+    // History changes made when a loading writer becomes the shown one.
+    private static final int KEEP = 0;
+    private static final int REPLACE = 1;
+    private static final int PUSH = 2;
+
+    private final AppController controller;
+    /** Index of this page in the controller's pages. */
+    public int slot;
+
+    /** The document shown. */
+    public PageWriter writer;
+    /** The document being loaded; it replaces writer when its header has been read. */
+    public PageWriter buffer2;
+
+    /** Addresses of the pages shown, oldest first; internal ones carry their query after '?'. */
+    private final Vector history = new Vector(4);
+    /** Index of the shown page in the history, -1 while empty. */
+    public int current = -1;
+    private int historyMode;
+    private int targetIndex;
+    /** The next back step drops the page it leaves instead of keeping it for forward. */
+    public boolean skipHistoryPush;
+
+    // View, on the canvas, and the layout margins.
+    public int viewX;
+    public int viewY;
+    public int viewWidth;
+    public int viewHeight;
+    public int leftInset = 2;
+    public int rightInset = 2;
+    public int scrollX;
+    public int scrollY;
+    public int indent;
+    /** Map position of the focused link or field, -1 for none. */
+    public int focusedItemIndex = -1;
+    public int anchorLine = -1;
+    public int focusIndex = -1;
+    public int focusLine = -1;
+    /** Line to scroll to once the layout says so (scrollPending); mode 1 and 2 choose it. */
+    public int startOffset;
+    public int mode;
+    public int scrollStep;
+    public int loadState;
+    public boolean scrollPending;
+    public boolean needsRedraw;
+    public boolean needsLayout;
+    public boolean needsReload;
+
+    // Loading.
+    public boolean busy;
+    public boolean reloading;
+    public boolean finished;
+    public boolean noCache;
+    public long lastActionTime = -1L;
+    public boolean autoScroll;
+    public int pageTimeout;
+    public boolean loadImages;
+
+    // Image cache of the page: names in imageNames, images in pageCache.
+    public Hashtable pageCache;
+    public String[] imageNames;
+    public Object[] formValues;
+
+    // Text view, find and replace.
+    public char[] textBuffer;
+    public int offset;
+    public boolean modified;
+    public String pendingUrl;
+    public String titleText = "";
+    public String statusText = "";
+    public boolean matchCase;
+    public boolean fromStart;
+    public boolean searchFlag;
+    public int searchStart;
+    public int matchPos;
+    public boolean infoEnabled;
+
+    // Paged lists.
+    public int itemCount;
+    public int pageOffset;
+    public int pagingMode;
+    public Vector historyEntries = new Vector(0);
+
+    // File and media pages.
+    public int count;
+    public int screenId;
+    public FileStore store;
+    /** Free space of the store, null while it is closed. */
+    public Long storeSpace;
+    public int mediaType;
+    public byte[] mediaData;
+
+    // Menus (ids 256 to 300) are shown over the page and kept out of its history: their
+    // addresses, and the page under them, shown again without loading when they are left.
+    private final Vector menus = new Vector(2);
+    private PageWriter savedWriter;
+    private int savedScrollX;
+    private int savedScrollY;
+    private int savedFocus;
+
+    private ActionTask refreshTask;
+    private char[] chars = new char[64];
+
+    public BrowserPage(AppController controller, int slot) {
+        this.controller = controller;
+        this.slot = slot;
+        Globals.$initclass();
+        this.loadImages = Globals.showImages;
+        this.pageTimeout = Globals.timeoutSetting;
+    }
+
+    // ---- history and loading ----
+
+    public final String urlAt(int index) {
+        if (index < 0 || index >= history.size()) {
+            return null;
+        }
+        return (String) history.elementAt(index);
+    }
+
+    public final boolean hasPrevious() {
+        return current > 0;
+    }
+
+    public final boolean hasNext() {
+        return current >= 0 && current < history.size() - 1;
+    }
+
+    /**
+     * Loads url into this page. reload asks for a fresh copy, push adds the page to the history
+     * (otherwise it replaces the shown entry), host is the referring address and extra the
+     * query or path the page is built from. An internal address may carry that query after '?'.
+     */
+    public final void showPage(String url, boolean reload, boolean push, String host, String extra) {
+        if (url == null) {
+            return;
+        }
+        int mark;
+        if (extra == null && Globals.pageIdOf(url) != -1 && (mark = url.indexOf('?')) != -1) {
+            extra = url.substring(mark + 1);
+            url = url.substring(0, mark);
+        }
+        if (controller.dispatch(this, url, extra)) {
+            return;
+        }
+        load(url, reload, push ? PUSH : REPLACE, current, host, extra);
+    }
+
+    /** Shows the previous page of the history again; reload asks for a fresh copy. */
+    public final void goBack(boolean reload) {
+        if (!menus.isEmpty()) {
+            // Back from a menu: the menu under it, or the page.
+            menus.removeElementAt(menus.size() - 1);
+            if (menus.isEmpty()) {
+                showUnderMenus();
+            } else {
+                loadMenu((String) menus.lastElement());
+            }
+            return;
+        }
+        if (current <= 0) {
+            skipHistoryPush = false;
+            return;
+        }
+        int target = current - 1;
+        if (skipHistoryPush) {
+            // The page being left was only passing through: forward does not return to it.
+            skipHistoryPush = false;
+            history.removeElementAt(current);
+            current = target;
+        }
+        loadEntry(target, reload);
+    }
+
+    public final void goForward() {
+        if (hasNext()) {
+            loadEntry(current + 1, false);
+        }
+    }
+
+    /** Loads the shown entry again. */
+    public final void reload() {
+        if (current >= 0) {
+            loadEntry(current, true);
+        }
+    }
+
+    /**
+     * Shows the page again with what changed underneath it. Right after a form was sent (the
+     * writer being built carries a query) that is the page the form came from.
+     */
+    public final void refresh(boolean reload) {
+        if (buffer2 != null && buffer2.getPath() != null && buffer2 != writer) {
+            goBack(reload);
+        } else if (current >= 0) {
+            loadEntry(current, reload);
+        }
+    }
+
+    /**
+     * Leaves the menus shown over the page; show also shows the page under them again. False when
+     * no menu is shown.
+     */
+    public final boolean leaveMenus(boolean show) {
+        if (menus.isEmpty()) {
+            return false;
+        }
+        menus.removeAllElements();
+        if (show) {
+            showUnderMenus();
+        } else {
+            savedWriter = null;
+        }
+        return true;
+    }
+
+    /** The page the menus were shown over, as it was, or loaded again when it was not kept. */
+    private void showUnderMenus() {
+        if (savedWriter == null) {
+            if (current >= 0) {
+                loadEntry(current, false);
+            }
+            return;
+        }
+        if (buffer2 != null && buffer2 != writer) {
+            buffer2.abort();
+        }
+        buffer2 = null;
+        busy = false;
+        writer = savedWriter;
+        scrollX = savedScrollX;
+        scrollY = savedScrollY;
+        focusedItemIndex = savedFocus;
+        savedWriter = null;
+        controller.repaint();
+    }
+
+    private void loadMenu(String entry) {
+        String url = entry;
+        String extra = null;
+        int mark;
+        if ((mark = url.indexOf('?')) != -1) {
+            extra = url.substring(mark + 1);
+            url = url.substring(0, mark);
+        }
+        load(url, false, KEEP, current, null, extra);
+    }
+
+    private void loadEntry(int index, boolean reload) {
+        String url = urlAt(index);
+        String extra = null;
+        int mark;
+        if (Globals.pageIdOf(url) != -1 && (mark = url.indexOf('?')) != -1) {
+            extra = url.substring(mark + 1);
+            url = url.substring(0, mark);
+        }
+        load(url, reload, KEEP, index, null, extra);
+    }
+
+    private void load(String url, boolean reload, int historyChange, int target, String host, String extra) {
+        // A load still running for this page gives way to the new one.
+        if (buffer2 != null && buffer2 != writer) {
+            buffer2.abort();
+        }
+        AppController.$initclass();
+        Globals.$initclass();
+        PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.traceEnabled || Globals.logEnabled);
+        historyMode = historyChange;
+        targetIndex = target;
+        buffer2 = loading;
+        busy = true;
+        reloading = reload;
+        controller.repaint();
+        loading.execute(reload);
+        if (Globals.pageIdOf(url) != -1 && buffer2 == loading) {
+            // Internal pages are built on this thread: by now the page is shown, or there was
+            // nothing to show (a sent form).
+            buffer2 = null;
+            busy = false;
+        }
+        controller.repaint();
+    }
+
+    /** Aborts the load in progress; timedOut also tells the user. */
+    public final void stopLoading(boolean timedOut) {
+        PageWriter loading = buffer2;
+        buffer2 = null;
+        busy = false;
+        lastActionTime = -1L;
+        if (loading != null) {
+            loading.abort();
+        }
+        if (timedOut) {
+            controller.showError(Globals.getText(269));
+        }
+        controller.repaint();
+    }
+
+    public final boolean isLoading() {
+        return busy && buffer2 != null;
+    }
+
+    public final void setBusy(boolean busy) {
+        this.busy = busy;
+        controller.repaint();
+    }
+
+    /** Starts the watchdog of the request just sent (ActionTask 11). */
+    public final void scheduleTimeout() {
+        lastActionTime = System.currentTimeMillis();
+        ActionTask watchdog = new ActionTask(11);
+        watchdog.tracker = this;
+        watchdog.startTime = lastActionTime;
+        controller.timer.schedule(watchdog, 1000L, 1000L);
+    }
+
+    /** Status of a writer changed (PageWriter.setStatus); the loading one becomes shown once its header is read. */
+    public final void onStatusChanged(PageWriter source) {
+        if (source == buffer2) {
+            int status = source.colorDepth;
+            if (status == 5 && writer != source) {
+                show(source);
+            } else if (status >= 8) {
+                buffer2 = null;
+                busy = false;
+            }
+        }
+        controller.repaint();
+    }
+
+    private void show(PageWriter shown) {
+        String entry = entryOf(shown);
+        if (isMenu(entry)) {
+            if (menus.isEmpty()) {
+                savedWriter = writer;
+                savedScrollX = scrollX;
+                savedScrollY = scrollY;
+                savedFocus = focusedItemIndex;
+            }
+            if (historyMode == PUSH || menus.isEmpty()) {
+                menus.addElement(entry);
+            } else if (historyMode == REPLACE) {
+                menus.setElementAt(entry, menus.size() - 1);
+            }
+            historyMode = KEEP;
+        } else {
+            if (!menus.isEmpty() && historyMode == REPLACE) {
+                // A page opened from a menu follows the page under the menus.
+                historyMode = PUSH;
+            }
+            menus.removeAllElements();
+            savedWriter = null;
+        }
+        writer = shown;
+        if (historyMode == PUSH) {
+            while (history.size() > current + 1) {
+                history.removeElementAt(history.size() - 1);
+            }
+            history.addElement(entry);
+            current = history.size() - 1;
+        } else if (historyMode == REPLACE && current >= 0) {
+            history.setElementAt(entry, current);
+        } else if (historyMode == REPLACE) {
+            history.addElement(entry);
+            current = 0;
+        } else if (historyMode == KEEP && !isMenu(entry)) {
+            current = targetIndex;
+        }
+        historyMode = KEEP;
+        targetIndex = current;
+        focusedItemIndex = -1;
+        scrollX = 0;
+        scrollY = 0;
+        loadState = 0;
+        scrollPending = false;
+        needsLayout = true;
+    }
+
+    private static String entryOf(PageWriter source) {
+        String url = source.getUrl();
+        if (url != null && source.getPath() != null && Globals.pageIdOf(url) != -1) {
+            return url + '?' + source.getPath();
+        }
+        return url;
+    }
+
+    /** Menu pages have the ids 256 to 300. */
+    private static boolean isMenu(String url) {
+        int id = Globals.pageIdOf(url);
+        return id >= 256 && id <= 300;
+    }
+
+    /** The server renamed the page being loaded (a redirect): the history follows. */
+    public final void finishNavigation(boolean push) {
+        PageWriter shown = writer;
+        if (shown == null) {
+            return;
+        }
+        if (push || current < 0) {
+            history.addElement(entryOf(shown));
+            current = history.size() - 1;
+        } else {
+            history.setElementAt(entryOf(shown), current);
+        }
+    }
+
+    /** The page has been read completely. */
+    public final void onPageShown() {
+        applyScroll();
+        if (focusedItemIndex == -1) {
+            focusFirst();
+        }
+        controller.repaint();
+    }
+
+    /** The layout grew (PageWriter.finish): scroll to the marked line and focus the first item once. */
+    final void layoutUpdated() {
+        applyScroll();
+        if (focusedItemIndex == -1) {
+            focusFirst();
+        }
+        controller.repaint();
+    }
+
+    private void applyScroll() {
+        PageWriter shown = writer;
+        if (!scrollPending || shown == null || shown.cumulative == null) {
+            return;
+        }
+        if ((mode == 1 || mode == 2) && startOffset >= 0 && startOffset <= shown.selectedIndex) {
+            scrollPending = false;
+            scrollY = lineTop(shown, startOffset);
+            clampScroll();
+        }
+    }
+
+    /** Pending items changed the page's images: they are built again on the next load. */
+    public final void rebuild(boolean reload) {
+        needsLayout = true;
+        if (reload) {
+            reload();
+        } else {
+            controller.repaint();
+        }
+    }
+
+    public final void repaint(boolean relayout) {
+        if (relayout) {
+            needsLayout = true;
+        }
+        controller.repaint();
+    }
+
+    /** Reloads the page every pageTimeout seconds while on (ActionTask 16). */
+    public final void applyAutoScroll(boolean on) {
+        if (refreshTask != null) {
+            refreshTask.cancel();
+            refreshTask = null;
+        }
+        if (on && writer != null && pageTimeout > 0) {
+            refreshTask = new ActionTask(16);
+            long period = pageTimeout * 1000L;
+            controller.timer.schedule(refreshTask, period, period);
+        }
+    }
+
+    // ---- view ----
+
+    /** Top of a line in page pixels; collapsed lines have no height. */
+    private static int lineTop(PageWriter w, int line) {
+        return w.cumulative[line] - (w.isRangeVisible(line) ? w.flags2[line] : 0);
+    }
+
+    private int maxScrollY() {
+        PageWriter shown = writer;
+        if (shown == null || shown.cumulative == null) {
+            return 0;
+        }
+        return Math.max(0, shown.bufferLength - viewHeight);
+    }
+
+    private int maxScrollX() {
+        PageWriter shown = writer;
+        if (shown == null) {
+            return 0;
+        }
+        return Math.max(0, shown.longestLine + leftInset + rightInset - visibleWidth());
+    }
+
+    private int visibleWidth() {
+        Globals.$initclass();
+        return AppController.canvasWidth() - viewX - Globals.reservedWidth;
+    }
+
+    private void clampScroll() {
+        scrollY = Math.max(0, Math.min(scrollY, maxScrollY()));
+        scrollX = Math.max(0, Math.min(scrollX, maxScrollX()));
+    }
+
+    /** Scrolls by dx, dy pixels; refocus moves the focus into the view when it left it. */
+    public final void scrollBy(int dx, int dy, boolean refocus) {
+        scrollX += dx;
+        scrollY += dy;
+        clampScroll();
+        if (refocus && !isVisible(focusedItemIndex)) {
+            focusFirst();
+        }
+        controller.repaint();
+    }
+
+    /** Scrolls the given line to the top of the view. */
+    public final void goToLine(int line) {
+        PageWriter shown = writer;
+        if (shown == null || shown.cumulative == null || line < 0 || line > shown.selectedIndex) {
+            return;
+        }
+        scrollY = lineTop(shown, line);
+        clampScroll();
+        if (!isVisible(focusedItemIndex)) {
+            focusFirst();
+        }
+        controller.repaint();
+    }
+
+    /** Back from editing a field: the view is measured again and the field kept in sight. */
+    public final void setViewHeight(FormField field) {
+        controller.updateGeometry();
+        PageWriter shown = writer;
+        if (field != null && shown != null && shown.widths != null && field.selectedIndex >= 0 && field.selectedIndex < shown.widths.length) {
+            focusedItemIndex = shown.widths[field.selectedIndex];
+            ensureVisible(focusedItemIndex);
+        }
+        clampScroll();
+        controller.repaint();
+    }
+
+    private int anchorIndex(PageWriter w, int position) {
+        if (w.widths == null) {
+            return -1;
+        }
+        for (int i = 0; i < w.widths.length; i++) {
+            if (w.widths[i] == position) {
+                return i;
+            }
+            if (i > 0 && w.widths[i] <= w.widths[i - 1]) {
+                break;
+            }
+        }
+        return -1;
+    }
+
+    /** Top and bottom, in page pixels, of the item at a map position. */
+    private int[] extent(int position) {
+        PageWriter shown = writer;
+        if (shown == null || shown.cumulative == null || position < 0) {
+            return null;
+        }
+        int first = shown.lineIndexOf(position);
+        int last = first;
+        int index = anchorIndex(shown, position);
+        if (index >= 0 && shown.anchorIds != null && shown.anchorIds[index] > first && shown.anchorIds[index] <= shown.selectedIndex) {
+            last = shown.anchorIds[index];
+        }
+        return new int[] {lineTop(shown, first), shown.cumulative[last]};
+    }
+
+    private boolean isVisible(int position) {
+        int[] box = extent(position);
+        return box != null && box[1] > scrollY && box[0] < scrollY + viewHeight;
+    }
+
+    private void ensureVisible(int position) {
+        int[] box = extent(position);
+        if (box == null) {
+            return;
+        }
+        if (box[0] < scrollY) {
+            scrollY = box[0];
+        } else if (box[1] > scrollY + viewHeight) {
+            scrollY = Math.min(box[0], box[1] - viewHeight);
+        }
+        clampScroll();
+    }
+
+    /** Focuses the first item in the view, or none. */
+    private void focusFirst() {
+        PageWriter shown = writer;
+        focusedItemIndex = -1;
+        if (shown == null || shown.data == null) {
+            return;
+        }
+        // The first items of the page may be skipped (PageWriter.encoding), but only at the top.
+        int position = shown.nextAnchor(-1, false, scrollY == 0);
+        while (position != -1) {
+            int[] box = extent(position);
+            if (box == null || box[0] >= scrollY + viewHeight) {
+                return;
+            }
+            if (box[1] > scrollY) {
+                focusedItemIndex = position;
+                return;
+            }
+            position = shown.nextAnchor(position, false, false);
+        }
+    }
+
+    /** Moves the focus to the next item in the direction, or scrolls when none is near. */
+    public final void moveFocus(boolean down) {
+        PageWriter shown = writer;
+        if (shown == null || shown.data == null) {
+            return;
+        }
+        int step = Math.max(viewHeight / 3, 1);
+        int next;
+        if (focusedItemIndex >= 0) {
+            next = down ? shown.nextAnchor(focusedItemIndex, false, false) : shown.previousAnchor(focusedItemIndex, false);
+        } else {
+            next = down ? shown.nextAnchor(-1, false, false) : shown.previousAnchor(shown.data.length, false);
+            // Without a focus the search starts at the view.
+            while (next != -1) {
+                int[] box = extent(next);
+                if (box == null || (down ? box[1] > scrollY : box[0] < scrollY + viewHeight)) {
+                    break;
+                }
+                next = down ? shown.nextAnchor(next, false, false) : shown.previousAnchor(next, false);
+            }
+        }
+        if (next != -1) {
+            int[] box = extent(next);
+            if (box != null && (down ? box[0] < scrollY + viewHeight + step : box[1] > scrollY - step)) {
+                focusedItemIndex = next;
+                ensureVisible(next);
+                controller.focusChanged();
+                controller.repaint();
+                return;
+            }
+        }
+        scrollBy(0, down ? step : -step, false);
+        if (!isVisible(focusedItemIndex)) {
+            focusFirst();
+        }
+    }
+
+    /** Left and right: sideways on a wide page, a screen up or down otherwise. */
+    public final void page(boolean forward) {
+        if (maxScrollX() > 0) {
+            scrollBy(forward ? viewWidth / 2 : -viewWidth / 2, 0, false);
+            return;
+        }
+        scrollBy(0, forward ? viewHeight - 8 : 8 - viewHeight, true);
+    }
+
+    /** The map record at the focus: a link tag or a form field tag. */
+    public final FormField focusedField() {
+        PageWriter shown = writer;
+        if (shown == null || shown.items == null || shown.getByte(focusedItemIndex) == -1 || isLink(shown.getByte(focusedItemIndex))) {
+            return null;
+        }
+        int index = readUnsigned(shown.data, focusedItemIndex + 1);
+        return index < shown.items.length ? shown.items[index] : null;
+    }
+
+    private static boolean isLink(int tag) {
+        return tag == 'L' || tag == 'P' || tag == 'W' || tag == 'Z' || tag == '^' || tag == 'm';
+    }
+
+    /** Fire on the focused item: follows a link or works the field. */
+    public final void activate() {
+        PageWriter shown = writer;
+        if (shown == null || focusedItemIndex < 0) {
+            return;
+        }
+        if (isLink(shown.getByte(focusedItemIndex))) {
+            String url = shown.getString(focusedItemIndex);
+            Globals.$initclass();
+            int section = -1;
+            if (shown.getByte(focusedItemIndex - 1) == (byte) 0xA0 && url != null && url.startsWith(Globals.sectionPrefix)) {
+                // A section heading (byte 160 before its link) whose target is a range number.
+                section = Globals.parseInt(url.substring(Globals.sectionPrefix.length()), -1);
+            }
+            if (section >= 0) {
+                toggleSection(shown, section);
+            } else {
+                follow(url);
+            }
+            return;
+        }
+        FormField field = focusedField();
+        if (field != null) {
+            controller.useField(this, field);
+        }
+    }
+
+    /** Opens a link of the shown page. */
+    public final void follow(String url) {
+        PageWriter shown = writer;
+        if (url == null || shown == null) {
+            return;
+        }
+        showPage(url, false, true, shown.getUrl(), null);
+    }
+
+    /** Opens or closes collapsible range k (the start page keeps the state in Globals). */
+    private void toggleSection(PageWriter shown, int k) {
+        if (shown.breaks == null || k < 0 || k >= shown.breaks.length) {
+            return;
+        }
+        int line = shown.breaks[k];
+        boolean open = !shown.isRangeVisible(line);
+        shown.setRangeVisible(line, open);
+        Globals.$initclass();
+        if (!Globals.skipHomeFlags && Globals.homeUrl.equals(shown.getUrl())) {
+            if (k == 0) {
+                Globals.firstSectionFlag = open;
+            } else if (k == 1) {
+                Globals.secondSectionFlag = open;
+            }
+        }
+        clampScroll();
+        controller.repaint();
+    }
+
+    /**
+     * Sends the form of field: the fields with the same form number (FormField.maxLength holds
+     * PageWriter's form counter), checked boxes only, and the pressed button.
+     */
+    public final void submit(FormField field, FormField pressed) {
+        PageWriter shown = writer;
+        if (shown == null || shown.items == null || field.action == null) {
+            return;
+        }
+        StringBuffer query = new StringBuffer();
+        String address = null;
+        for (int i = 0; i < shown.items.length && shown.items[i] != null; i++) {
+            FormField item = shown.items[i];
+            if (item.maxLength != field.maxLength) {
+                continue;
+            }
+            if ((item.kind == 'c' || item.kind == 'r') && !item.checked) {
+                continue;
+            }
+            if ((item.kind == 'u' || item.kind == '%' || item.kind == 'i') && item != pressed) {
+                continue;
+            }
+            if (item.kind == 'x' && "q".equals(item.name)) {
+                address = item.value;
+            }
+            String pair = item.toQueryString();
+            if (pair.length() != 0) {
+                if (query.length() != 0) {
+                    query.append('&');
+                }
+                query.append(pair);
+            }
+        }
+        String action = field.action;
+        if (action.equals("goto:///")) {
+            if (address != null && address.length() != 0) {
+                showPage(address.indexOf(':') == -1 ? "http://" + address : address, false, true, null, null);
+            }
+        } else if (Globals.pageIdOf(action) != -1) {
+            showPage(action + '?' + query.toString(), false, false, null, null);
+        } else {
+            showPage(action, false, true, shown.getUrl(), query.toString());
+        }
+    }
+
+    // ---- painting ----
+
+    private static int readUnsigned(byte[] data, int at) {
+        return ((data[at] & 0xFF) << 8) | (data[at + 1] & 0xFF);
+    }
+
+    private static int readSigned(byte[] data, int at) {
+        return (short) readUnsigned(data, at);
+    }
+
+    /**
+     * Length of the map record at position p (PageWriter.writeCommand, writeText, endLine,
+     * flushStyle). Tags without a payload, including access keys (128 and up), are one byte.
+     */
+    static int recordLength(PageWriter w, byte[] data, int p) {
+        switch (data[p]) {
+            case 12:
+                return 5;
+            case 'D':
+            case 'y':
+            case 'R':
+            case 'z':
+                return 3;
+            case 'Y':
+                return 2;
+            case 'T':
+            case 'U':
+                return 4 + Globals.readShort(data, p + 2);
+            case 'L':
+            case 'P':
+            case 'W':
+            case 'Z':
+            case '^':
+            case 'm':
+                return 3 + Globals.readShort(data, p + 1);
+            case '%':
+            case 'c':
+            case 'h':
+            case 'i':
+            case 'p':
+            case 'r':
+            case 's':
+            case 'u':
+            case 'x':
+                return 3;
+            case 'I': {
+                int nameLength = Globals.readShort(data, p + 8);
+                int lengthAt = p + 10 + nameLength;
+                int length = w.verbose ? Globals.readShort(data, lengthAt) : Globals.readInt(data, lengthAt);
+                return 10 + nameLength + (w.verbose ? 2 : 4) + length;
+            }
+            case 'J':
+                return 5;
+            case 'K':
+                return 8;
+            case 'F':
+                return 4 + readUnsigned(data, p + 1);
+            default:
+                return 1;
+        }
+    }
+
+    /** Colours of 'D' and 'R' records are 16 bits, 5-6-5 (Globals.packColor). */
+    static int unpackColor(int packed) {
+        int r = (packed >> 11) & 0x1F;
+        int g = (packed >> 5) & 0x3F;
+        int b = packed & 0x1F;
+        return (r << 19 | (r >> 2) << 16) | (g << 10 | (g >> 4) << 8) | (b << 3 | b >> 2);
+    }
+
+    /** Paints the view: the lines of the layout map that meet it, with the focus. */
+    public final void paint(Graphics g) {
+        PageWriter shown = writer;
+        if (shown == null) {
+            return;
+        }
+        byte[] data = shown.data;
+        int[] offsets = shown.offsets;
+        int[] cumulative = shown.cumulative;
+        short[] heights = shown.flags2;
+        short[] lineOffsets = shown.lineOffsets;
+        int lastLine = shown.selectedIndex;
+        if (data == null || offsets == null || cumulative == null || heights == null) {
+            return;
+        }
+        if (needsLayout) {
+            needsLayout = false;
+            clampScroll();
+        }
+        int width = visibleWidth();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(viewX, viewY, width, viewHeight);
+
+        Globals.$initclass();
+        int focusBack = shown.hasError ? shown.clientLevel : Globals.colors[7];
+        int focusText = shown.hasError ? shown.fontSize : Globals.colors[6];
+        int focusEnd = -1;
+        int[] focusBox = null;
+
+        // A link may start above the first line drawn.
+        int link = -1;
+        int first = 0;
+        while (first < lastLine && cumulative[first] <= scrollY) {
+            first++;
+        }
+        if (shown.widths != null && shown.anchorIds != null) {
+            for (int i = 0; i < shown.widths.length && (i == 0 || shown.widths[i] > shown.widths[i - 1]); i++) {
+                int at = shown.widths[i];
+                if (at < offsets[first] && at < data.length && isLink(data[at]) && shown.anchorIds[i] >= first) {
+                    link = at;
+                }
+            }
+        }
+        try {
+            for (int line = first; line <= lastLine; line++) {
+                if (!shown.isRangeVisible(line)) {
+                    continue;
+                }
+                int lineHeight = heights[line];
+                int top = viewY + cumulative[line] - lineHeight - scrollY;
+                if (top >= viewY + viewHeight) {
+                    break;
+                }
+                int start = offsets[line];
+                int end = line < lastLine ? offsets[line + 1] : data.length;
+                int x = viewX + leftInset + (lineOffsets != null && line < lineOffsets.length ? lineOffsets[line] : 0) - scrollX;
+                int lineStart = x;
+                Font font = AppController.defaultFont;
+                int color = 0;
+                int p = start;
+                while (p < end && p < data.length) {
+                    int tag = data[p];
+                    int length = recordLength(shown, data, p);
+                    boolean focused = link != -1 && link == focusedItemIndex;
+                    switch (tag) {
+                        case 'D': {
+                            int packed = readSigned(data, p + 1);
+                            if (packed != -1) {
+                                g.setColor(unpackColor(packed));
+                                // Before anything on the line it colours the whole line.
+                                g.fillRect(x == lineStart ? viewX : x, top, width, lineHeight);
+                            }
+                            break;
+                        }
+                        case 'Y':
+                        case 'y': {
+                            int style = tag == 'Y' ? data[p + 1] & 0xFF : readUnsigned(data, p + 1);
+                            FontStyle cell;
+                            if (shown.sprites != null && style < shown.sprites.length && (cell = shown.sprites[style]) != null && cell.font != null) {
+                                font = cell.font;
+                                color = cell.spacing;
+                            }
+                            break;
+                        }
+                        case 'T':
+                        case 'U': {
+                            int size = Globals.readShort(data, p + 2);
+                            if (chars.length < size) {
+                                chars = new char[size];
+                            }
+                            int n = Globals.decodeChars(data, p + 4, size, chars, 0);
+                            int runWidth = Globals.charsWidth(font, chars, 0, n, shown.caseFold);
+                            int textTop = top + ((lineHeight - Globals.fontHeight(font, shown.caseFold)) >> 1);
+                            if (focused) {
+                                g.setColor(focusBack);
+                                g.fillRect(x, top, runWidth, lineHeight);
+                            }
+                            g.setColor(focused ? focusText : color);
+                            Globals.drawText(g, font, new String(chars, 0, n), x, textTop, Graphics.TOP | Graphics.LEFT, focused ? focusBack : 0xFFFFFF, shown.caseFold);
+                            x += runWidth;
+                            break;
+                        }
+                        case 'L':
+                        case 'P':
+                        case 'W':
+                        case 'Z':
+                        case '^':
+                        case 'm':
+                            link = p;
+                            break;
+                        case 'E':
+                            if (link == focusedItemIndex && link != -1) {
+                                focusEnd = x;
+                            }
+                            link = -1;
+                            break;
+                        case '%':
+                        case 'c':
+                        case 'h':
+                        case 'i':
+                        case 'p':
+                        case 'r':
+                        case 's':
+                        case 'u':
+                        case 'x': {
+                            int index = readUnsigned(data, p + 1);
+                            FormField field = shown.items != null && index < shown.items.length ? shown.items[index] : null;
+                            if (field != null && field.kind != 'h') {
+                                int fieldHeight = field.getHeight();
+                                int fieldTop = field.kind == 'c' ? top : top + ((lineHeight - fieldHeight) >> 1);
+                                field.paint(g, x, fieldTop, lineHeight);
+                                // An image button takes its width from the image that follows.
+                                int fieldWidth = field.kind == 'i' ? 0 : field.getWidth(false);
+                                if (p == focusedItemIndex) {
+                                    focusBox = new int[] {x, fieldTop, Math.max(fieldWidth, field.fixedWidth), fieldHeight};
+                                }
+                                x += fieldWidth;
+                            }
+                            break;
+                        }
+                        case 'I':
+                        case 'K': {
+                            int imageWidth = readUnsigned(data, p + 1);
+                            int imageHeight = readUnsigned(data, p + 3);
+                            int id = readUnsigned(data, p + 5);
+                            int flags = data[p + 7];
+                            if ((flags & 2) != 0) {
+                                x -= indent;
+                            }
+                            Image image = shown.getImage(id);
+                            int imageTop = top + ((lineHeight - imageHeight) >> 1);
+                            if (focused) {
+                                g.setColor(focusBack);
+                                g.fillRect(x, top, imageWidth, lineHeight);
+                            }
+                            if (image != null) {
+                                g.drawImage(image, x, imageTop, Graphics.TOP | Graphics.LEFT);
+                            }
+                            x += imageWidth;
+                            break;
+                        }
+                        case 'J': {
+                            int imageWidth = readUnsigned(data, p + 1);
+                            int imageHeight = readUnsigned(data, p + 3);
+                            g.setColor(0xC0C0C0);
+                            g.drawRect(x, top + ((lineHeight - imageHeight) >> 1), imageWidth - 1, imageHeight - 1);
+                            x += imageWidth;
+                            break;
+                        }
+                        case 'R':
+                            g.setColor(unpackColor(readSigned(data, p + 1)));
+                            g.drawLine(viewX, top + (lineHeight >> 1), viewX + width, top + (lineHeight >> 1));
+                            break;
+                        case 'z':
+                            x += readSigned(data, p + 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    p += length;
+                }
+            }
+        } catch (RuntimeException e) {
+            // The loader thread may replace the map while it is drawn; the next paint is whole.
+        }
+        if (focusBox != null) {
+            g.setColor(focusBack);
+            g.drawRect(focusBox[0] - 1, focusBox[1] - 1, focusBox[2] + 1, focusBox[3] + 1);
+        }
+        if (controller.rightDown && focusEnd != -1) {
+            // The arrow hint after a focused link (ActionTask 24 and 13).
+            int[] box = extent(focusedItemIndex);
+            if (box != null) {
+                int y = viewY + box[1] - scrollY - 6;
+                g.setColor(focusBack);
+                g.fillTriangle(focusEnd + 2, y, focusEnd + 2, y + 6, focusEnd + 5, y + 3);
+            }
+        }
+        needsRedraw = false;
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    /** Draws the scroll bar in the reserved width at the right of the view. */
+    public final void paintScrollBar(Graphics g, int x, int width) {
+        PageWriter shown = writer;
+        if (shown == null || shown.cumulative == null || shown.bufferLength <= viewHeight || width <= 0) {
+            return;
+        }
+        Globals.$initclass();
+        g.setColor(0xE6E6E6);
+        g.fillRect(x, viewY, width, viewHeight);
+        int thumb = Math.max(6, viewHeight * viewHeight / shown.bufferLength);
+        int thumbTop = viewY + (viewHeight - thumb) * scrollY / Math.max(1, shown.bufferLength - viewHeight);
+        g.setColor(Globals.colors[7]);
+        g.fillRect(x, thumbTop, width, thumb);
+    }
+
+    /** Finds the link after the access key c ('0' to '9') of the shown page, -1 if none. */
+    public final int accessKey(char c) {
+        PageWriter shown = writer;
+        byte[] data;
+        if (shown == null || (data = shown.data) == null) {
+            return -1;
+        }
+        int p = 0;
+        try {
+            while (p < data.length) {
+                int tag = data[p] & 0xFF;
+                if (tag == c + 192 || tag == c + 128) {
+                    return shown.nextAnchor(p, false, false);
+                }
+                p += recordLength(shown, data, p);
+            }
+        } catch (RuntimeException e) {
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,410 @@
+package app.browser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ServerSocketConnection;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.io.StreamConnection;
+
+import runtime.TaskTimer;
+
+/**
+ * FTP session over socket connections: a control connection, and a data connection for each
+ * listing. Every wait for the server runs under a watchdog (ActionTask 22 against
+ * Globals.timeoutLimitMs) that drops the connection when the server stays silent. An idle session
+ * is closed after the profile's timeout (ActionTask 21).
+ */
+public class FtpClient {
+
+    /** A session is logged in. */
+    public static boolean connected;
+
+    /** The entry the file pages act on (".." is the parent entry) and the marked entries. */
+    public String selectedFile = "";
+    public boolean hasQueued;
+    public Vector queuedFiles = new Vector();
+
+    /** Panel of the FTP progress page (61456); while state is 1 its sampler shows the connect time. */
+    public x progress;
+    /** 1 while connecting. */
+    public int state;
+    /** Start of the current wait for the server, counted up by the watchdog; -1 when nothing waits. */
+    public long timeoutMs = -1;
+    /** Seconds the session has been idle, and after how many it is closed. */
+    public int retryCount;
+    public int maxRetries;
+    /** Set by the watchdog when it gave up on the server. */
+    public boolean cancelled;
+    /** 0 idle, 1 talking to the server, 21 listing received and waiting for the closing reply. */
+    public int phase;
+
+    private String[] profile;
+    private SocketConnection control;
+    private InputStream in;
+    private OutputStream out;
+    private ServerSocketConnection listener;
+    private StreamConnection data;
+    private TaskTimer timer;
+    private ActionTask watchdog;
+    private ActionTask idleTask;
+    private String replyText;
+    /** Parsed entries of the current listing: name -> {name, size, date, permissions, owner, group}. */
+    private Hashtable entries = new Hashtable();
+    private String folder;
+    private Hashtable received;
+    private String receivedFolder;
+
+    public static void $initclass() {
+    }
+
+    /** "rwxr-x---", with or without the type letter in front, as "750". */
+    public static String permissionsToOctal(String permissions) {
+        if (permissions == null || permissions.length() < 9) {
+            return "";
+        }
+        String bits = permissions.substring(permissions.length() - 9);
+        StringBuffer octal = new StringBuffer(3);
+        for (int i = 0; i < 9; i += 3) {
+            char execute = bits.charAt(i + 2);
+            octal.append((bits.charAt(i) == 'r' ? 4 : 0) + (bits.charAt(i + 1) == 'w' ? 2 : 0)
+                    + (execute == 'x' || execute == 's' || execute == 't' ? 1 : 0));
+        }
+        return octal.toString();
+    }
+
+    /**
+     * Opens a session with a profile of the FTP server list: [1] host, [2] port, [3]/[4] user and
+     * password, [5] account, [6] "1" for the anonymous login [7]/[8], [10] idle timeout in
+     * seconds, [11] start folder, [13] starting with "1" for passive mode.
+     */
+    public boolean login(String[] profile) {
+        close();
+        this.profile = profile;
+        cancelled = false;
+        phase = 1;
+        Globals.$initclass();
+        progress = new x(Globals.ui.progress);
+        progress.connected = true;
+        state = 1;
+        progress.start();
+        try {
+            timer = new TaskTimer(18, 1);
+            control = (SocketConnection)Connector.open("socket://" + profile[1] + ":" + Globals.parseInt(profile[2], 21),
+                    Connector.READ_WRITE, true);
+            in = control.openInputStream();
+            out = control.openOutputStream();
+            int code;
+            while ((code = reply()) < 200) {
+            }
+            boolean anonymous = "1".equals(profile[6]);
+            if (code == 220) {
+                code = command("USER " + (anonymous ? profile[7] : profile[3]));
+            }
+            if (code == 331) {
+                code = command("PASS " + (anonymous ? profile[8] : profile[4]));
+            }
+            if (code == 332) {
+                code = command("ACCT " + profile[5]);
+            }
+            if (code != 230 && code != 202) {
+                throw new IOException(replyText);
+            }
+            if (profile[11] != null && profile[11].length() > 0 && command("CWD " + profile[11]) != 250) {
+                throw new IOException(replyText);
+            }
+            connected = true;
+            maxRetries = Globals.parseInt(profile[10], 90);
+        } catch (Exception e) {
+            close();
+        } finally {
+            state = 0;
+            progress.stop();
+            idle();
+        }
+        return connected;
+    }
+
+    /**
+     * Lists folder (null or "" is the current folder); folder names end with '/'. The listing
+     * becomes the one getFileSize, getEntryField and getEntryDate read. Null on failure.
+     */
+    public String[] list(String folder) {
+        phase = 1;
+        try {
+            boolean passive = profile[13] == null || profile[13].startsWith("1");
+            if (passive) {
+                if (command("PASV") != 227) {
+                    throw new IOException(replyText);
+                }
+                int[] n = new int[6];
+                int pos = replyText.indexOf('(') + 1;
+                for (int i = 0; i < 6; i++) {
+                    int end = replyText.indexOf(i < 5 ? ',' : ')', pos);
+                    n[i] = Integer.parseInt(replyText.substring(pos, end).trim());
+                    pos = end + 1;
+                }
+                data = (StreamConnection)Connector.open("socket://" + n[0] + '.' + n[1] + '.' + n[2] + '.' + n[3] + ':'
+                        + (n[4] << 8 | n[5]), Connector.READ_WRITE, true);
+            } else {
+                listener = (ServerSocketConnection)Connector.open("socket://:");
+                int port = listener.getLocalPort();
+                if (command("PORT " + control.getLocalAddress().replace('.', ',') + ',' + (port >> 8) + ',' + (port & 255)) != 200) {
+                    throw new IOException(replyText);
+                }
+            }
+            int code = command(folder == null || folder.length() == 0 ? "LIST" : "LIST " + folder);
+            if (code != 125 && code != 150) {
+                throw new IOException(replyText);
+            }
+            watch();
+            if (!passive) {
+                data = listener.acceptAndOpen();
+            }
+            InputStream listing = data.openInputStream();
+            Vector names = new Vector();
+            Hashtable found = new Hashtable();
+            String line;
+            while ((line = readLine(listing)) != null) {
+                String[] entry = parseEntry(line);
+                if (entry != null) {
+                    names.addElement(entry[0]);
+                    found.put(entry[0], entry);
+                }
+            }
+            stop();
+            Globals.closeQuietly(listing);
+            closeData();
+            received = found;
+            receivedFolder = folder;
+            phase = 21;
+            code = 226;
+            try {
+                code = reply();
+            } catch (IOException e) {
+                // The listing is complete without the closing reply (see finish).
+            }
+            if (code >= 400) {
+                throw new IOException(replyText);
+            }
+            finish();
+            String[] result = new String[names.size()];
+            names.copyInto(result);
+            return result;
+        } catch (Exception e) {
+            closeData();
+            return null;
+        } finally {
+            received = null;
+            idle();
+        }
+    }
+
+    /**
+     * Sets the permissions of the selected entry, or of the marked entries, to mode (its decimal
+     * digits are the octal mode, e.g. 755), then lists the folder again.
+     */
+    public void transfer(int mode) {
+        phase = 1;
+        try {
+            for (int i = 0; i < (hasQueued ? queuedFiles.size() : 1); i++) {
+                String name = hasQueued ? (String)queuedFiles.elementAt(i) : selectedFile;
+                if (name.endsWith("/")) {
+                    name = name.substring(0, name.length() - 1);
+                }
+                if (folder != null && folder.length() > 0) {
+                    name = (folder.endsWith("/") ? folder : folder + '/') + name;
+                }
+                command("SITE CHMOD " + mode + ' ' + name);
+            }
+        } catch (IOException e) {
+        }
+        list(folder);
+    }
+
+    public long getFileSize(String name) {
+        try {
+            return Long.parseLong(getEntryField(name, 1));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Column of an entry of the listing: 0 name, 1 size, 2 date, 3 permissions, 4 owner, 5 group. */
+    public String getEntryField(String name, int column) {
+        String[] entry = (String[])entries.get(name);
+        return entry == null ? "" : entry[column];
+    }
+
+    public String getEntryDate(String name) {
+        return getEntryField(name, 2);
+    }
+
+    /** The session is idle. */
+    public boolean canRetry() {
+        return connected && phase == 0;
+    }
+
+    /** Closes the session; ActionTask 21 calls it once the session was idle for maxRetries seconds. */
+    public void retry() {
+        close();
+    }
+
+    /** The listing received before the closing reply becomes the current one. */
+    public void finish() {
+        if (received != null) {
+            entries = received;
+            folder = receivedFolder;
+            received = null;
+        }
+        phase = 0;
+    }
+
+    /** Drops the connections: a thread waiting for the server gets an IOException. */
+    public void reset() {
+        connected = false;
+        closeData();
+        Globals.closeQuietly(in);
+        Globals.closeQuietly(out);
+        Globals.closeQuietly(control);
+        in = null;
+        out = null;
+        control = null;
+    }
+
+    /** Stops the watchdog. */
+    public void stop() {
+        timeoutMs = -1;
+        if (watchdog != null) {
+            watchdog.cancel();
+            watchdog = null;
+        }
+    }
+
+    /** From now on the session is idle; ActionTask 21 closes it after maxRetries idle seconds. */
+    private void idle() {
+        phase = 0;
+        if (connected) {
+            if (idleTask != null) {
+                idleTask.cancel();
+            }
+            retryCount = 0;
+            timer.scheduleAtFixedRate(idleTask = new ActionTask(21), 1000L, 1000L);
+        }
+    }
+
+    private void watch() {
+        stop();
+        timeoutMs = (watchdog = new ActionTask(22)).startTime = System.currentTimeMillis();
+        timer.scheduleAtFixedRate(watchdog, 1000L, 1000L);
+    }
+
+    private void close() {
+        if (out != null) {
+            try {
+                out.write("QUIT\r\n".getBytes());
+                out.flush();
+            } catch (IOException e) {
+            }
+        }
+        reset();
+        stop();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    private void closeData() {
+        Globals.closeQuietly(data);
+        Globals.closeQuietly(listener);
+        data = null;
+        listener = null;
+    }
+
+    private int command(String command) throws IOException {
+        if (out == null) {
+            throw new IOException("not connected");
+        }
+        out.write((command + "\r\n").getBytes("UTF-8"));
+        out.flush();
+        return reply();
+    }
+
+    /** Reads one reply, multi-line replies included; its last line is kept in replyText and x.lastMessage. */
+    private int reply() throws IOException {
+        watch();
+        try {
+            String line = readLine(in);
+            if (line == null || line.length() < 3) {
+                throw new IOException("no reply");
+            }
+            if (line.length() > 3 && line.charAt(3) == '-') {
+                String last = line.substring(0, 3) + ' ';
+                do {
+                    if ((line = readLine(in)) == null) {
+                        throw new IOException("no reply");
+                    }
+                } while (!line.startsWith(last));
+            }
+            replyText = line;
+            x.lastMessage = line;
+            return Integer.parseInt(line.substring(0, 3));
+        } catch (NumberFormatException e) {
+            throw new IOException(replyText);
+        } finally {
+            stop();
+        }
+    }
+
+    /** A line without its CR LF, or null at the end of the stream. */
+    private static String readLine(InputStream stream) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream(80);
+        int b;
+        while ((b = stream.read()) != '\n') {
+            if (b < 0) {
+                if (line.size() == 0) {
+                    return null;
+                }
+                break;
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return new String(line.toByteArray(), "UTF-8");
+    }
+
+    /** A Unix listing line ("drwxr-xr-x 2 owner group 4096 Jan 1 12:00 name") as an entry, or null. */
+    private static String[] parseEntry(String line) {
+        String[] fields = new String[8];
+        int pos = 0;
+        for (int i = 0; i < 8; i++) {
+            while (pos < line.length() && line.charAt(pos) == ' ') {
+                pos++;
+            }
+            int end = line.indexOf(' ', pos);
+            if (end < 0) {
+                return null;
+            }
+            fields[i] = line.substring(pos, end);
+            pos = end + 1;
+        }
+        String name = line.substring(pos);
+        if (fields[0].charAt(0) == 'l' && name.indexOf(" -> ") > 0) {
+            name = name.substring(0, name.indexOf(" -> "));
+        }
+        if (name.length() == 0 || name.equals(".") || name.equals("..")) {
+            return null;
+        }
+        if (fields[0].charAt(0) == 'd') {
+            name += '/';
+        }
+        return new String[] {name, fields[4], fields[5] + ' ' + fields[6] + ' ' + fields[7], fields[0], fields[2], fields[3]};
+    }
+}

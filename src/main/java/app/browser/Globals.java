@@ -10,7 +10,7 @@ import runtime.*;
 
 /**
  * The application's static state: settings, texts, internal page addresses, shared commands and
- * the helpers every screen uses. One instance of nothing: all members are static.
+ * the helpers every screen uses. All members are static.
  */
 public final class Globals {
     private Globals() {
@@ -20,7 +20,6 @@ public final class Globals {
     public static void $initclass() {
     }
 
-    // ---- part A1 ----
     // Start-up and shutdown, settings kept in RMS and their forms, the string table, internal page
     // addresses, screens, shared commands and soft keys, UI and layout flags, images and resources,
     // threads and timers, memory.
@@ -51,6 +50,7 @@ public final class Globals {
         readInput(true);
         readFields();
         readMemory();
+        readState();
     }
 
     /** Picks the file store of the platform: the JSR-75 one where the phone has it, else RMS. */
@@ -646,7 +646,7 @@ public final class Globals {
         }
     }
 
-    // ==== connection (page 29509), kept in "connection" and "servers"; the proxy is A2's ====
+    // ==== connection (page 29509), kept in "connection" and "servers"; the proxy in "proxy" ====
 
     public static boolean fastLoading;
 
@@ -1313,7 +1313,6 @@ public final class Globals {
      */
     public static void promptSetup(int reason) {
     }
-    // ---- part A2 ----
     // Network session and request parameters, proxy, traffic counters, files and file manager,
     // downloads, page cache, bookmark/notes/recent/quick-link/profile lists, server-pushed records.
 
@@ -1841,7 +1840,7 @@ public final class Globals {
         }
     }
 
-    // Record stores of part A2 hold one record (id 1) each.
+    // These record stores hold one record (id 1) each.
     private static byte[] loadRecord(String name) {
         RecordStore rs = null;
         try {
@@ -1980,8 +1979,8 @@ public final class Globals {
         }
     }
 
-    // What part A2 stored in an earlier run: proxy settings, session state, server record.
-    static {
+    /** What an earlier run stored: proxy settings, session state, the server record. */
+    private static void readState() {
         byte[] data = loadRecord("proxy");
         if (data != null) {
             try {
@@ -2030,7 +2029,6 @@ public final class Globals {
         }
     }
 
-    // ---- part B ----
 
     // ==== strings and characters ====
 

@@ -1,0 +1,140 @@
+package app.browser;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The MIDlet app.browser.Browser in MicroEmulator (headless, in this JVM), driven by its keys as a
+ * user would: -1 up, -2 down, -5 fire, -6 left soft key, -7 right soft key.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserTest {
+    static DisplayAccess display;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = new File("target/emulator-home");
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
+                "--appclassloader", "system", "app.browser.Browser"});
+        for (int i = 0; i < 100 && (Globals.ui == null || page() == null || !url().equals(Globals.homeUrl)); i++) {
+            Thread.sleep(100);
+        }
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static PageWriter page() {
+        return Globals.ui.currentPage.writer;
+    }
+
+    static String url() {
+        return page().getUrl();
+    }
+
+    static void key(int code) throws InterruptedException {
+        display.keyPressed(code);
+        Thread.sleep(40);
+        display.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    /** Moves the focus down count times, then selects. */
+    static void choose(int downs) throws InterruptedException {
+        for (int i = 0; i < downs; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** The text of the page's map, read as the page's own search reads it. */
+    static boolean shows(String text) {
+        return Globals.collectText(0, page(), false, Integer.MAX_VALUE, text, true, false, false).elementAt(0) != null;
+    }
+
+    static void assertNoAlert() {
+        Displayable current = display.getCurrent();
+        assertFalse(current instanceof Alert ? ((Alert) current).getString() : "", current instanceof Alert);
+    }
+
+    @Test
+    public void a_startShowsTheStartPage() {
+        assertSame(Globals.ui, display.getCurrent());
+        assertEquals(Globals.internalUrl(65), url());
+        assertTrue(shows(Globals.getText(572)));
+    }
+
+    @Test
+    public void b_arrowsMoveTheFocusAndScroll() throws Exception {
+        BrowserPage view = Globals.ui.currentPage;
+        int first = view.focusedItemIndex;
+        key(-2);
+        assertTrue(view.focusedItemIndex > first);
+        assertEquals('L', page().getByte(view.focusedItemIndex));
+        key(-1);
+        assertEquals(first, view.focusedItemIndex);
+
+        Globals.ui.showScreen(290);
+        int top = view.scrollY;
+        for (int i = 0; i < 12; i++) {
+            key(-2);
+        }
+        assertTrue(view.scrollY > top);
+    }
+
+    @Test
+    public void c_menuKeyOpensTheMainMenuAndItsEntries() throws Exception {
+        Globals.ui.showScreen(65);
+        key(-6);
+        assertEquals(Globals.internalUrl(256), url());
+        choose(0);
+        assertEquals(Globals.internalUrl(292), url());
+        key(-7);
+        assertEquals(Globals.internalUrl(256), url());
+        choose(4);
+        assertEquals(Globals.internalUrl(275), url());
+        choose(2);
+        assertEquals(Globals.internalUrl(21325), url());
+        key(-7);
+        assertEquals(Globals.internalUrl(65), url());
+    }
+
+    @Test
+    public void d_helpPagesOpenFromTheHelpMenu() throws Exception {
+        int[] pages = {75, 76, 89};
+        for (int i = 0; i < pages.length; i++) {
+            Globals.ui.showScreen(74);
+            assertTrue(shows(Globals.getText(63)));
+            choose(i == 0 ? 0 : i == 1 ? 1 : 3);
+            assertEquals(Globals.internalUrl(pages[i]), url());
+            assertNoAlert();
+        }
+        Globals.ui.showScreen(72);
+        assertTrue(shows(Globals.getText(55)));
+        assertNoAlert();
+    }
+
+    @Test
+    public void e_exitAsksAndConfirmingClosesTheProgram() throws Exception {
+        Globals.ui.showScreen(65);
+        key(-6);
+        choose(5);
+        assertEquals(Globals.internalUrl(522), url());
+        key(-6);
+        for (int i = 0; i < 20 && Globals.ui != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(Globals.ui);
+        assertTrue(Globals.needsInit);
+    }
+}

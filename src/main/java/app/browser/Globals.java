@@ -1205,7 +1205,8 @@ public final class Globals {
     public static boolean altHomeEncoding;
     public static boolean useStoredCount;
     public static boolean homePending;
-    public static boolean firstSectionFlag;
+    /** The start page opens with its first section (address and search) expanded. */
+    public static boolean firstSectionFlag = true;
     public static boolean secondSectionFlag;
     public static boolean skipHomeFlags;
     public static boolean formCachingAllowed;

@@ -80,7 +80,7 @@ public class BrowserTest {
         int first = view.focusedItemIndex;
         key(-2);
         assertTrue(view.focusedItemIndex > first);
-        assertEquals('L', page().getByte(view.focusedItemIndex));
+        assertEquals('x', page().getByte(view.focusedItemIndex));
         key(-1);
         assertEquals(first, view.focusedItemIndex);
 

@@ -277,7 +277,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         canvasH = getHeight();
         Globals.$initclass();
         int top = titleHeight();
-        int height = canvasH - top - statusHeight() - softKeyHeight();
+        Globals.softKeyBar.height = softKeyHeight();
+        int height = canvasH - top - statusHeight() - Globals.softKeyBar.height;
         for (int i = 0; i < pages.length; i++) {
             BrowserPage page = pages[i];
             if (page != null) {
@@ -287,7 +288,6 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.viewHeight = height;
             }
         }
-        Globals.softKeyBar.height = softKeyHeight();
     }
 
     protected void sizeChanged(int w, int h) {
@@ -320,8 +320,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (Globals.showScrollbar) {
             page.paintScrollBar(g, w - Math.max(Globals.reservedWidth, 3), Math.max(Globals.reservedWidth, 3));
         }
-        int id = page.writer != null ? Globals.pageIdOf(page.writer.getUrl()) : -1;
-        if (overlay != null && overlay.owner == page && (id == 17456 || id == 61456)) {
+        int id = overlay != null && overlay.owner == page && page.writer != null ? Globals.pageIdOf(page.writer.getUrl()) : -1;
+        if (id == 17456 || id == 61456) {
             // The transfer panel covers the download or FTP screen it was started from.
             overlay.paint(g, page.viewHeight);
         }
@@ -358,8 +358,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         if (title != null) {
             g.setColor(Globals.colors[6]);
-            g.setFont(titleFont);
-            g.drawString(Globals.fitText(titleFont, title, right - 2, true, true), 2, 1, Graphics.TOP | Graphics.LEFT);
+            Globals.drawText(g, titleFont, Globals.fitText(titleFont, title, right - 2, true, true), 2, 1, Graphics.TOP | Graphics.LEFT, Globals.colors[7], true);
         }
     }
 
@@ -387,14 +386,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         if (text != null) {
             g.setColor(0);
-            g.setFont(smallFont);
-            g.drawString(Globals.fitText(smallFont, text, w - 4, true, true), 2, y + 1, Graphics.TOP | Graphics.LEFT);
+            Globals.drawText(g, smallFont, Globals.fitText(smallFont, text, w - 4, true, true), 2, y + 1, Graphics.TOP | Graphics.LEFT, 0xE6E6E6, true);
         }
     }
 
     private void paintSoftKeys(Graphics g, BrowserPage page, int w, int h) {
-        int height = softKeyHeight();
         Globals.$initclass();
+        int height = Globals.softKeyBar.height;
         SoftButton left = leftKey(page);
         SoftButton right = rightKey(page);
         Globals.softKeyBar.content = page.writer;
@@ -559,10 +557,6 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         longPress = false;
     }
 
-    public void handleKeyInput(int keyCode) {
-        // Repeats come from ActionTask 2 (onRepeat).
-    }
-
     /** A held key repeats its action (ActionTask 2). */
     public final void onRepeat(final int keyCode, int heldMs) {
         final int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
@@ -589,7 +583,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         BrowserPage page = currentPage;
         SoftButton left = leftKey(page);
         SoftButton right = rightKey(page);
-        if (y >= canvasH - softKeyHeight()) {
+        if (y >= canvasH - Globals.softKeyBar.height) {
             if (left != null && left.contains(x, y)) {
                 softKey(left);
             } else if (right != null && right.contains(x, y)) {
@@ -631,11 +625,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (shown == null || shown.data == null || shown.cumulative == null || y < page.viewY || y >= page.viewY + page.viewHeight) {
             return -1;
         }
-        int pageY = y - page.viewY + page.scrollY;
-        int line = 0;
-        while (line < shown.selectedIndex && shown.cumulative[line] <= pageY) {
-            line++;
-        }
+        int line = BrowserPage.lineAt(shown, y - page.viewY + page.scrollY);
         int position = shown.nextAnchor(line > 0 ? shown.offsets[line] - 1 : -1, false, false);
         return position != -1 && shown.lineIndexOf(position) <= line ? position : -1;
     }
@@ -800,9 +790,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // Full screen: the title and status line give their room to the page.
                 page.leaveMenus(true);
                 menuOption30576 = !menuOption30576;
-                updateGeometry();
-                page.needsLayout = true;
-                repaint();
+                redraw();
                 return true;
             default:
                 break;
@@ -1106,7 +1094,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** The layout grew or is complete (PageWriter.finish). */
     public final void onPageReady(BrowserPage page) {
         if (page != null) {
-            page.layoutUpdated();
+            page.onPageShown();
         }
     }
 
@@ -1198,7 +1186,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 int at = i * size;
                 pixels[i] = (data[at] & 0xFF) << 16 | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF);
             } else if (size == 2) {
-                pixels[i] = BrowserPage.unpackColor((data[i * 2] & 0xFF) << 8 | (data[i * 2 + 1] & 0xFF));
+                pixels[i] = Globals.unpackColor((data[i * 2] & 0xFF) << 8 | (data[i * 2 + 1] & 0xFF));
             } else if (size == 1) {
                 int grey = data[i] & 0xFF;
                 pixels[i] = grey << 16 | grey << 8 | grey;
@@ -1379,11 +1367,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- key bindings ----
 
+    /** {page id, text id} of bindable action option, null for none. */
+    private static int[] slot(int option) {
+        return option >= 0 && option < slotKeys.length ? slotKeys[option] : null;
+    }
+
     public static String slotLabel(int option) {
-        if (option < 0 || option >= slotKeys.length || slotKeys[option] == null) {
-            return null;
-        }
-        return Globals.getText(slotKeys[option][1]);
+        int[] slot = slot(option);
+        return slot != null ? Globals.getText(slot[1]) : null;
     }
 
     /** Option bound to digit key keyChar ('0' to '9'), after '#' when hash; -1 for none. */
@@ -1397,8 +1388,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** Digit key bound to the action with text labelId, 0 for none. */
     public static int shortcutKey(int labelId) {
         for (int d = 0; d < 10; d++) {
-            int option = digitSlots[d];
-            if (option >= 0 && option < slotKeys.length && slotKeys[option] != null && slotKeys[option][1] == labelId) {
+            int[] slot = slot(digitSlots[d]);
+            if (slot != null && slot[1] == labelId) {
                 return Canvas.KEY_NUM0 + d;
             }
         }
@@ -1406,8 +1397,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     private void runSlot(int option) {
-        if (option >= 0 && option < slotKeys.length && slotKeys[option] != null) {
-            showScreen(slotKeys[option][0]);
+        int[] slot = slot(option);
+        if (slot != null) {
+            showScreen(slot[0]);
         }
     }
 }

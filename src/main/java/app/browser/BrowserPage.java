@@ -420,17 +420,11 @@ public final class BrowserPage {
         }
     }
 
-    /** The page has been read completely. */
+    /**
+     * The page has been read completely, or its layout grew (PageWriter.finish): scroll to the
+     * marked line and focus the first item once.
+     */
     public final void onPageShown() {
-        applyScroll();
-        if (focusedItemIndex == -1) {
-            focusFirst();
-        }
-        controller.repaint();
-    }
-
-    /** The layout grew (PageWriter.finish): scroll to the marked line and focus the first item once. */
-    final void layoutUpdated() {
         applyScroll();
         if (focusedItemIndex == -1) {
             focusFirst();
@@ -483,6 +477,15 @@ public final class BrowserPage {
     // ---- view ----
 
     /** Top of a line in page pixels; collapsed lines have no height. */
+    /** The line at page y (the last line for a y below the page). */
+    static int lineAt(PageWriter w, int y) {
+        int line = 0;
+        while (line < w.selectedIndex && w.cumulative[line] <= y) {
+            line++;
+        }
+        return line;
+    }
+
     private static int lineTop(PageWriter w, int line) {
         return w.cumulative[line] - (w.isRangeVisible(line) ? w.flags2[line] : 0);
     }
@@ -651,10 +654,7 @@ public final class BrowserPage {
                 return;
             }
         }
-        scrollBy(0, down ? step : -step, false);
-        if (!isVisible(focusedItemIndex)) {
-            focusFirst();
-        }
+        scrollBy(0, down ? step : -step, true);
     }
 
     /** Left and right: sideways on a wide page, a screen up or down otherwise. */
@@ -784,71 +784,7 @@ public final class BrowserPage {
     // ---- painting ----
 
     private static int readUnsigned(byte[] data, int at) {
-        return ((data[at] & 0xFF) << 8) | (data[at + 1] & 0xFF);
-    }
-
-    private static int readSigned(byte[] data, int at) {
-        return (short) readUnsigned(data, at);
-    }
-
-    /**
-     * Length of the map record at position p (PageWriter.writeCommand, writeText, endLine,
-     * flushStyle). Tags without a payload, including access keys (128 and up), are one byte.
-     */
-    static int recordLength(PageWriter w, byte[] data, int p) {
-        switch (data[p]) {
-            case 12:
-                return 5;
-            case 'D':
-            case 'y':
-            case 'R':
-            case 'z':
-                return 3;
-            case 'Y':
-                return 2;
-            case 'T':
-            case 'U':
-                return 4 + Globals.readShort(data, p + 2);
-            case 'L':
-            case 'P':
-            case 'W':
-            case 'Z':
-            case '^':
-            case 'm':
-                return 3 + Globals.readShort(data, p + 1);
-            case '%':
-            case 'c':
-            case 'h':
-            case 'i':
-            case 'p':
-            case 'r':
-            case 's':
-            case 'u':
-            case 'x':
-                return 3;
-            case 'I': {
-                int nameLength = Globals.readShort(data, p + 8);
-                int lengthAt = p + 10 + nameLength;
-                int length = w.verbose ? Globals.readShort(data, lengthAt) : Globals.readInt(data, lengthAt);
-                return 10 + nameLength + (w.verbose ? 2 : 4) + length;
-            }
-            case 'J':
-                return 5;
-            case 'K':
-                return 8;
-            case 'F':
-                return 4 + readUnsigned(data, p + 1);
-            default:
-                return 1;
-        }
-    }
-
-    /** Colours of 'D' and 'R' records are 16 bits, 5-6-5 (Globals.packColor). */
-    static int unpackColor(int packed) {
-        int r = (packed >> 11) & 0x1F;
-        int g = (packed >> 5) & 0x3F;
-        int b = packed & 0x1F;
-        return (r << 19 | (r >> 2) << 16) | (g << 10 | (g >> 4) << 8) | (b << 3 | b >> 2);
+        return Globals.readShort(data, at) & 0xFFFF;
     }
 
     /** Paints the view: the lines of the layout map that meet it, with the focus. */
@@ -885,10 +821,7 @@ public final class BrowserPage {
 
         // A link may start above the first line drawn.
         int link = -1;
-        int first = 0;
-        while (first < lastLine && cumulative[first] <= scrollY) {
-            first++;
-        }
+        int first = lineAt(shown, scrollY);
         if (shown.widths != null && shown.anchorIds != null) {
             for (int i = 0; i < shown.widths.length && (i == 0 || shown.widths[i] > shown.widths[i - 1]); i++) {
                 int at = shown.widths[i];
@@ -916,13 +849,13 @@ public final class BrowserPage {
                 int p = start;
                 while (p < end && p < data.length) {
                     int tag = data[p];
-                    int length = recordLength(shown, data, p);
+                    int length = Globals.recordLength(shown, data, p);
                     boolean focused = link != -1 && link == focusedItemIndex;
                     switch (tag) {
                         case 'D': {
-                            int packed = readSigned(data, p + 1);
+                            int packed = Globals.readShort(data, p + 1);
                             if (packed != -1) {
-                                g.setColor(unpackColor(packed));
+                                g.setColor(Globals.unpackColor(packed));
                                 // Before anything on the line it colours the whole line.
                                 g.fillRect(x == lineStart ? viewX : x, top, width, lineHeight);
                             }
@@ -1024,11 +957,11 @@ public final class BrowserPage {
                             break;
                         }
                         case 'R':
-                            g.setColor(unpackColor(readSigned(data, p + 1)));
+                            g.setColor(Globals.unpackColor(Globals.readShort(data, p + 1)));
                             g.drawLine(viewX, top + (lineHeight >> 1), viewX + width, top + (lineHeight >> 1));
                             break;
                         case 'z':
-                            x += readSigned(data, p + 1);
+                            x += Globals.readShort(data, p + 1);
                             break;
                         default:
                             break;
@@ -1085,7 +1018,7 @@ public final class BrowserPage {
                 if (tag == c + 192 || tag == c + 128) {
                     return shown.nextAnchor(p, false, false);
                 }
-                p += recordLength(shown, data, p);
+                p += Globals.recordLength(shown, data, p);
             }
         } catch (RuntimeException e) {
         }

@@ -12,7 +12,7 @@ public final class FileEntry {
     public Object selectedItem;
 
     public final boolean isDirectory() {
-        return path != null && path.endsWith("/");
+        return Globals.endsWith(path, '/');
     }
 
     /**

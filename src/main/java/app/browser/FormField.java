@@ -456,7 +456,7 @@ public final class FormField {
                 this.value = new String(StringUtils.base64Decode(Globals.readKey(true).getBytes(), 0, Globals.readKey(true).length()));
             }
         }
-        return new StringBuffer().append(Globals.decode(this.name, true, true)).append("=").append(Globals.decode(this.value, true, true)).append(Globals.extraParams(this.suffix)).toString();
+        return new StringBuffer().append(Globals.decode(this.name, true, true)).append("=").append(Globals.decode(this.value, true, true)).append(Globals.nonNull(this.suffix)).toString();
     }
 
     public final void show(AppController controller, int action) {

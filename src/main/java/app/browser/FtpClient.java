@@ -218,7 +218,7 @@ public class FtpClient {
                     name = name.substring(0, name.length() - 1);
                 }
                 if (folder != null && folder.length() > 0) {
-                    name = (folder.endsWith("/") ? folder : folder + '/') + name;
+                    name = Globals.trimLastSegment(folder) + name;
                 }
                 command("SITE CHMOD " + mode + ' ' + name);
             }
@@ -228,11 +228,7 @@ public class FtpClient {
     }
 
     public long getFileSize(String name) {
-        try {
-            return Long.parseLong(getEntryField(name, 1));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Globals.parseLong(getEntryField(name, 1), 0);
     }
 
     /** Column of an entry of the listing: 0 name, 1 size, 2 date, 3 permissions, 4 owner, 5 group. */

@@ -56,6 +56,7 @@ public final class Globals {
     /** Picks the file store of the platform: the JSR-75 one where the phone has it, else RMS. */
     public static void initStorage() {
         fileStore = prepareFile(null);
+        profile = driveNaming();
     }
 
     public static void bindApp(Browser midlet) {
@@ -85,12 +86,14 @@ public final class Globals {
         // The icons are resources the program does not carry: blank images of the sizes the
         // pages ask for (12x12, the arrows 4x7 and the dots 5x5). Check boxes and radio buttons
         // have none, so FormField draws them itself.
-        images[16] = blankImage(12, 12);
-        images[18] = blankImage(12, 12);
-        searchIcons[0] = blankImage(12, 12);
+        Image icon = blankImage(12, 12);
+        Image arrow = blankImage(4, 7);
+        Image dot = blankImage(5, 5);
+        images[16] = icon;
+        images[18] = icon;
+        searchIcons[0] = icon;
         for (int i = 0; i < iconCache.length; i++) {
-            iconCache[i] = i == 21 || i == 22 ? blankImage(4, 7)
-                    : i == 23 || i == 24 ? blankImage(5, 5) : blankImage(12, 12);
+            iconCache[i] = i == 21 || i == 22 ? arrow : i == 23 || i == 24 ? dot : icon;
         }
         if (pendingItems != null) {
             refreshItems();
@@ -175,7 +178,6 @@ public final class Globals {
         saveConnectionSettings();
         saveSettings();
         saveSetting("servers");
-        saveConfig();
         applyColors();
         resetInput();
         applyFields();
@@ -274,11 +276,7 @@ public final class Globals {
         if (in != null) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream(8192);
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, read);
-                }
+                copy(in, bytes, Integer.MAX_VALUE);
                 String all = new String(bytes.toByteArray(), "UTF-8");
                 StringBuffer line = new StringBuffer();
                 for (int i = 0; i < all.length(); i++) {
@@ -428,13 +426,17 @@ public final class Globals {
         return null;
     }
 
+    /** Colours of 'D' and 'R' records and of 'S' styles are 16 bits, 5-6-5 (packColor). */
+    public static int unpackColor(int packed) {
+        int r = (packed >> 11) & 0x1F;
+        int g = (packed >> 5) & 0x3F;
+        int b = packed & 0x1F;
+        return (r << 19 | (r >> 2) << 16) | (g << 10 | (g >> 4) << 8) | (b << 3 | b >> 2);
+    }
+
     /** Text style of an 'S' record: font style and size bits, RGB565 colour, alignment. */
     public static FontStyle findSprite(byte[] record) {
-        int color = (record[1] & 0xff) << 8 | record[2] & 0xff;
-        int r = color >> 11 & 0x1f;
-        int g = color >> 5 & 0x3f;
-        int b = color & 0x1f;
-        int rgb = (r << 3 | r >> 2) << 16 | (g << 2 | g >> 4) << 8 | (b << 3 | b >> 2);
+        int rgb = unpackColor((record[1] & 0xff) << 8 | record[2] & 0xff);
         return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7, record[0] & 24, rgb,
                 record[3] & 0xff);
     }
@@ -558,11 +560,7 @@ public final class Globals {
     public static void applyColors() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(colors.length);
-            for (int i = 0; i < colors.length; i++) {
-                out.writeInt(colors[i]);
-            }
+            writeInts(new DataOutputStream(bytes), colors);
             storeRecord("colors", bytes.toByteArray());
         } catch (IOException e) {
         }
@@ -1323,8 +1321,7 @@ public final class Globals {
     public static String configuration = System.getProperty("microedition.configuration");
     public static String platformName = System.getProperty("microedition.platform");
     /** Never null: its length goes into the header size estimate. */
-    public static String profiles = System.getProperty("microedition.profiles") != null
-            ? System.getProperty("microedition.profiles") : "";
+    public static String profiles = getProperty("microedition.profiles");
     public static String cookies;
     public static String historyData;
     public static int maxFetch;
@@ -1380,7 +1377,7 @@ public final class Globals {
     /** Storage platform: 3 with the JSR-75 file API, 4 on RMS only (paths "RMS:/..."). */
     public static int platform = System.getProperty("microedition.io.file.FileConnection.version") != null ? 3 : 4;
     /** How the file system names its drives: 1 "c/", 2 "0:/", 0 any other (DownloadTask picks its folder by it). */
-    public static int profile = driveNaming();
+    public static int profile;
     /** Roots listed by FileAccess2: 1 = all roots the registry gives. */
     public static int rootMode = 1;
     public static boolean encodeNames;
@@ -1520,11 +1517,6 @@ public final class Globals {
         return url.startsWith("file:///") ? url.substring(8) : url;
     }
 
-    /** Query text a form field adds after its name=value pair. */
-    public static String extraParams(String suffix) {
-        return suffix == null ? "" : suffix;
-    }
-
     /**
      * Makes store the listing of the FTP folder pathPrefix: listed through ftpClient when there is
      * none of that folder yet, or always with force. clearMarks drops the marked entries.
@@ -1651,7 +1643,7 @@ public final class Globals {
         } catch (Exception e) {
             return -1;
         } finally {
-            closeRecords(rs);
+            closeQuietly(rs);
         }
     }
 
@@ -1850,7 +1842,7 @@ public final class Globals {
         } catch (Exception e) {
             return null;
         } finally {
-            closeRecords(rs);
+            closeQuietly(rs);
         }
     }
 
@@ -1867,16 +1859,7 @@ public final class Globals {
         } catch (Exception e) {
             return false;
         } finally {
-            closeRecords(rs);
-        }
-    }
-
-    private static void closeRecords(RecordStore rs) {
-        if (rs != null) {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
+            closeQuietly(rs);
         }
     }
 
@@ -2655,6 +2638,58 @@ public final class Globals {
     }
 
     /**
+     * Length of the map record at position p (PageWriter.writeCommand, writeText, endLine,
+     * flushStyle). Tags without a payload, including access keys (128 and up), are one byte.
+     */
+    public static int recordLength(PageWriter w, byte[] data, int p) {
+        switch (data[p]) {
+            case 12:
+                return 5;
+            case 'D':
+            case 'y':
+            case 'R':
+            case 'z':
+                return 3;
+            case 'Y':
+                return 2;
+            case 'T':
+            case 'U':
+                return 4 + (readShort(data, p + 2) & 0xffff);
+            case 'L':
+            case 'P':
+            case 'W':
+            case 'Z':
+            case '^':
+            case 'm':
+                return 3 + (readShort(data, p + 1) & 0xffff);
+            case '%':
+            case 'c':
+            case 'h':
+            case 'i':
+            case 'p':
+            case 'r':
+            case 's':
+            case 'u':
+            case 'x':
+                return 3;
+            case 'I': {
+                int nameLength = readShort(data, p + 8) & 0xffff;
+                int lengthAt = p + 10 + nameLength;
+                int length = w.verbose ? readShort(data, lengthAt) & 0xffff : readInt(data, lengthAt);
+                return 10 + nameLength + (w.verbose ? 2 : 4) + length;
+            }
+            case 'J':
+                return 5;
+            case 'K':
+                return 8;
+            case 'F':
+                return 4 + (readShort(data, p + 1) & 0xffff);
+            default:
+                return 1;
+        }
+    }
+
+    /**
      * Walks the layout map of page and reads its text (records: see NOTES.md). Modes:
      * offsetOnly: one decimal String, the value of the last offset record (tag 12) at or before
      * start (the position in the page's textBuffer), or nothing when there is none;
@@ -2684,7 +2719,7 @@ public final class Globals {
                 break;
             }
             int tag = data[pos] & 0xff;
-            int next = pos + 1;
+            int next = pos + recordLength(page, data, pos);
             // -1: no text, -2: a line break, otherwise the byte size of a text record.
             int size = -1;
             switch (tag) {
@@ -2692,42 +2727,18 @@ public final class Globals {
                     if (offsetOnly && pos <= start) {
                         textOffset = readInt(data, pos + 1);
                     }
-                    next += 4;
                     break;
-                case '%': case 'c': case 'h': case 'i': case 'p': case 'r': case 's': case 'u': case 'x':
-                case 'D': case 'R': case 'z': case 'y':
-                    next += 2;
-                    break;
-                case 'Y':
-                    next += 1;
-                    break;
-                case 'F':
-                    next += 2 + (readShort(data, pos + 1) & 0xffff) + 1;
-                    break;
-                case 'I':
-                    next = pos + 1 + 7 + 2 + (readShort(data, pos + 8) & 0xffff);
-                    next += page.verbose ? 2 + (readShort(data, next) & 0xffff) : 4 + readInt(data, next);
-                    break;
-                case 'J':
-                    next += 4;
-                    break;
-                case 'K':
-                    next += 7;
-                    break;
-                case 'L': case 'P': case 'W': case 'Z': case '^': case 'm': {
-                    int length = readShort(data, pos + 1) & 0xffff;
-                    next = pos + 3 + length;
+                case 'L': case 'P': case 'W': case 'Z': case '^': case 'm':
                     if (element && pos == start) {
+                        int length = next - pos - 3;
                         if (chars.length < length) {
                             chars = new char[length];
                         }
                         target = new String(chars, 0, decodeChars(data, pos + 3, length, chars, 0));
                     }
                     break;
-                }
                 case 'T': case 'U':
-                    size = readShort(data, pos + 2) & 0xffff;
-                    next = pos + 4 + size;
+                    size = next - pos - 4;
                     break;
                 case 'E':
                     if (element && target != null) {
@@ -2950,9 +2961,16 @@ public final class Globals {
         }
         String tail = ellipsis ? "..." : "";
         int room = maxWidth - f.stringWidth(tail);
-        int n = s.length();
-        while (n > 0 && f.substringWidth(s, 0, n) > room) {
-            n--;
+        // The longest prefix that fits: widths only grow with the length, so halve the range.
+        int n = 0;
+        int over = s.length();
+        while (over - n > 1) {
+            int mid = (n + over) >>> 1;
+            if (f.substringWidth(s, 0, mid) > room) {
+                over = mid;
+            } else {
+                n = mid;
+            }
         }
         return s.substring(0, n) + tail;
     }

@@ -301,10 +301,6 @@ public final class InflateStream extends InputStream {
                         }
                         InflateStream.buildTree(self.codeLengths, 31, self.distanceTree);
                         this.blockState = 4;
-                    }
-                    case 4: {
-                        // After a block that is not the last one the next block header follows.
-                        if (!self.decodeBlock() && self.totalBytes != 1) self.blockState = 6;
                         continue;
                     }
                     case 2: {
@@ -331,6 +327,7 @@ public final class InflateStream extends InputStream {
                         InflateStream.buildTree(self.readCodeLengths(precodeTree, hdist), hdist - 1, self.distanceTree);
                         self.blockState = 5;
                     }
+                    case 4:
                     case 5: {
                         if (self.decodeBlock()) continue;
                     }

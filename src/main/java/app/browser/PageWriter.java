@@ -6486,7 +6486,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             title = session2.pendingUrl;
         } else {
             Globals.$initclass();
-            title = StringUtils.titleOf(Globals.ui.currentPage.writer.getUrl());
+            title = Globals.schemeOf(Globals.ui.currentPage.writer.getUrl());
         }
         writeTitle(title);
 

@@ -180,12 +180,6 @@ public final class StringUtils {
         return isDirectory(path) ? Globals.fileStore.getFreeMemory() : Globals.fileStore.getUsedSpace(true);
     }
 
-    /** The address without its scheme. */
-    public static String titleOf(String url) {
-        int start = url.indexOf("://");
-        return start < 0 ? url : url.substring(start + 3);
-    }
-
     /** The media player thread has ended. Nothing in the program needs to react to it. */
     public static void onPlaybackEnd() {
     }

@@ -259,12 +259,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private int titleHeight() {
         Globals.$initclass();
-        return Globals.showTitle && !menuOption30576 ? titleFont.getHeight() + 2 : 0;
+        return Globals.showTitle && !menuOption30576 ? Globals.fontHeight(titleFont, true) + 2 : 0;
     }
 
     private int statusHeight() {
         Globals.$initclass();
-        return Globals.statusBar && !menuOption30576 ? smallFont.getHeight() + 2 : 0;
+        return Globals.statusBar && !menuOption30576 ? Globals.fontHeight(smallFont, true) + 2 : 0;
     }
 
     private int softKeyHeight() {

@@ -83,18 +83,17 @@ public final class Globals {
         memoryLimit = Runtime.getRuntime().totalMemory();
         allowPlay = hasClass("javax.microedition.media.Manager");
         smsEnabled = hasClass("javax.wireless.messaging.MessageConnection");
-        // The icons are resources the program does not carry: blank images of the sizes the
-        // pages ask for (12x12, the arrows 4x7 and the dots 5x5). Check boxes and radio buttons
-        // have none, so FormField draws them itself.
-        Image icon = blankImage(12, 12);
-        Image arrow = blankImage(4, 7);
-        Image dot = blankImage(5, 5);
-        images[16] = icon;
-        images[18] = icon;
-        searchIcons[0] = icon;
+        // Built-in icon n is cell n of icons.png, 12 pixels wide: 12x12, the arrows 21 and 22
+        // 4x7 and the dots 23 and 24 5x5. Check boxes and radio buttons have no images, so
+        // FormField draws them itself.
+        Image sheet = loadImage("icons.png");
         for (int i = 0; i < iconCache.length; i++) {
-            iconCache[i] = i == 21 || i == 22 ? arrow : i == 23 || i == 24 ? dot : icon;
+            int size = i == 21 || i == 22 ? 4 : i == 23 || i == 24 ? 5 : 12;
+            iconCache[i] = Image.createImage(sheet, i * 12, 0, size, size == 4 ? 7 : size, 0);
         }
+        images[16] = loadImage("goto.png");
+        images[18] = loadImage("logo.png");
+        searchIcons[0] = loadImage("search.png");
         if (pendingItems != null) {
             refreshItems();
         }
@@ -344,16 +343,16 @@ public final class Globals {
         return Globals.class.getResourceAsStream("/" + name);
     }
 
-    /** Resource number id (the bitmap font's tables and glyph images, logos), null when none. */
+    /**
+     * Resource number id (5 the picture of the About page, 6 the bitmap font's tables, 7 and 8 its
+     * bold and regular glyph images, logos), null when none.
+     */
     public static DataInputStream loadStream(int id) {
         InputStream in = openResource(String.valueOf(id));
         return in != null ? new DataInputStream(in) : null;
     }
 
-    /**
-     * The bytes of resource number id (5: the picture of the About page); the program carries no
-     * such resources, and a missing one gives no bytes.
-     */
+    /** The bytes of resource number id (5: the picture of the About page); none when it is missing. */
     public static byte[] resourceData(int id) {
         InputStream in = loadStream(id);
         if (in == null) {
@@ -370,14 +369,14 @@ public final class Globals {
         }
     }
 
-    /** A transparent image: the placeholder of an icon the program does not carry. */
-    private static Image blankImage(int width, int height) {
-        return Image.createRGBImage(new int[width * height], width, height, true);
-    }
-
     /** The image of resource number id, null when there is none. */
     public static Image loadImage(int id) {
-        InputStream in = loadStream(id);
+        return loadImage(String.valueOf(id));
+    }
+
+    /** The image of the resource named name, null when there is none. */
+    public static Image loadImage(String name) {
+        InputStream in = openResource(name);
         if (in == null) {
             return null;
         }
@@ -747,8 +746,8 @@ public final class Globals {
     public static boolean showTitle = true;
     /** The general form's full screen option (text 417); the storage form's is fullScreen. */
     public static boolean fullScreenOn;
-    /** Text size option of the general form: 0 small, 1 normal, 2 large. */
-    public static int fontScale = 1;
+    /** Font option of the general form: 2 draws the program's text with the bitmap font (g). */
+    public static int fontMode = 1;
     public static boolean zoomEnabled;
     public static boolean iconsOn;
     public static boolean trackingOff;
@@ -810,7 +809,7 @@ public final class Globals {
             out.writeBoolean(showTitle);
             out.writeBoolean(fullScreenOn);
             writeOptText(out, homeUrl);
-            out.writeInt(fontScale);
+            out.writeInt(fontMode);
             out.writeBoolean(zoomEnabled);
             out.writeBoolean(iconsOn);
             out.writeBoolean(trackingOff);
@@ -885,7 +884,7 @@ public final class Globals {
             showTitle = in.readBoolean();
             fullScreenOn = in.readBoolean();
             homeUrl = readOptText(in);
-            fontScale = in.readInt();
+            fontMode = in.readInt();
             zoomEnabled = in.readBoolean();
             iconsOn = in.readBoolean();
             trackingOff = in.readBoolean();
@@ -1176,9 +1175,8 @@ public final class Globals {
     /** First delay of a held key's repeat (ms); the fast repeat interval (ms). */
     public static int holdDelayMs = 500;
     public static int repeatDelayMs = 50;
-    /** Media viewer: 2 = command bar mode; font mode 2 = the bitmap font. */
+    /** Media viewer: 2 = command bar mode. */
     public static int commandMode;
-    public static int fontMode;
     public static boolean touchMode;
     public static boolean relayoutOnShow;
     public static boolean forceFullScreen;
@@ -2935,38 +2933,62 @@ public final class Globals {
     }
 
     // ==== fonts and drawing ====
-    // The trailing boolean of the font helpers selects the bitmap font of class g; text uses the
-    // MIDP system font only, so it makes no difference here.
+    // The trailing boolean of the font helpers marks text that the bitmap font of class g draws
+    // in font mode 2 (the program's own pages, soft keys, title and status lines); other text, and
+    // all text in the other font modes, uses the MIDP font.
+
+    /** The bitmap fonts, bold and regular, made at their first use. */
+    private static g boldGlyphs;
+    private static g regularGlyphs;
+
+    /** The bitmap font that draws text in font f, null where the MIDP font draws it. */
+    static g bitmapFont(Font f, boolean bitmap) {
+        if (fontMode != 2 || !bitmap) {
+            return null;
+        }
+        if (regularGlyphs == null) {
+            boldGlyphs = new g(true);
+            regularGlyphs = new g(false);
+        }
+        return f.isBold() ? boldGlyphs : regularGlyphs;
+    }
 
     public static short fontHeight(Font f, boolean bitmap) {
-        return (short) f.getHeight();
+        g glyphs = bitmapFont(f, bitmap);
+        return glyphs != null ? glyphs.cellHeight : (short) f.getHeight();
     }
 
     public static int stringWidth(Font f, String s, boolean bitmap) {
-        return s == null ? 0 : f.stringWidth(s);
+        if (s == null) {
+            return 0;
+        }
+        g glyphs = bitmapFont(f, bitmap);
+        return glyphs != null ? glyphs.measureWidth(s) : f.stringWidth(s);
     }
 
     public static int charsWidth(Font f, char[] chars, int off, int len, boolean bitmap) {
-        return f.charsWidth(chars, off, len);
+        g glyphs = bitmapFont(f, bitmap);
+        return glyphs != null ? glyphs.measureWidth(new String(chars, off, len)) : f.charsWidth(chars, off, len);
     }
 
-    /** System fonts need no glyph cache, so there is nothing to prepare. */
+    /** Loads the bitmap font where it will draw f; the MIDP fonts need nothing. */
     public static void applyFont(Font f, boolean bitmap) {
+        bitmapFont(f, bitmap);
     }
 
     /** s cut to maxWidth pixels, ending with "..." when ellipsis is set and something was cut. */
     public static String fitText(Font f, String s, int maxWidth, boolean ellipsis, boolean bitmap) {
-        if (s == null || f.stringWidth(s) <= maxWidth) {
+        if (s == null || stringWidth(f, s, bitmap) <= maxWidth) {
             return s;
         }
         String tail = ellipsis ? "..." : "";
-        int room = maxWidth - f.stringWidth(tail);
+        int room = maxWidth - stringWidth(f, tail, bitmap);
         // The longest prefix that fits: widths only grow with the length, so halve the range.
         int n = 0;
         int over = s.length();
         while (over - n > 1) {
             int mid = (n + over) >>> 1;
-            if (f.substringWidth(s, 0, mid) > room) {
+            if (stringWidth(f, s.substring(0, mid), bitmap) > room) {
                 over = mid;
             } else {
                 n = mid;
@@ -2975,10 +2997,26 @@ public final class Globals {
         return s.substring(0, n) + tail;
     }
 
-    /** Draws s in the current colour; background is the glyph background of the bitmap font, not needed here. */
+    /**
+     * Draws s in the current colour. The bitmap font fills each glyph's box, blending from the
+     * colour to background; it knows the left, centre and right anchors, and takes y as the top.
+     */
     public static void drawText(Graphics g, Font f, String s, int x, int y, int anchor, int background, boolean bitmap) {
-        g.setFont(f);
-        g.drawString(s, x, y, anchor);
+        g glyphs = bitmapFont(f, bitmap);
+        if (glyphs == null) {
+            g.setFont(f);
+            g.drawString(s, x, y, anchor);
+            return;
+        }
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= glyphs.measureWidth(s) >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= glyphs.measureWidth(s);
+        }
+        glyphs.selectCacheEntry(g.getColor(), background);
+        for (int i = 0; i < s.length(); i++) {
+            x += glyphs.drawGlyph(g, s.charAt(i), x, y);
+        }
     }
 
     /** An input box: filled, framed, with the icon at its left. */

@@ -5599,7 +5599,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeUtf(Globals.getText(i + 330));
                 this.writeUtf(String.valueOf(i));
                 Globals.$initclass();
-                this.writeByte((i == Globals.fontScale) ? 1 : 0);
+                this.writeByte((i == Globals.fontMode) ? 1 : 0);
             }
             this.writeByte(66);
             this.writeLineBreak();
@@ -5660,7 +5660,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 // The fallback 2 is the last of the three options 0..2, so it still shows as
                 // selected.
-                Globals.fontScale = Globals.parseInt(value, 2);
+                Globals.fontMode = Globals.parseInt(value, 2);
             }
             Globals.saveState();
             Globals.resetCache();

@@ -2947,10 +2947,17 @@ public final class Globals {
             return null;
         }
         if (regularGlyphs == null) {
+            loadBitmapFonts();
+        }
+        return f.isBold() ? boldGlyphs : regularGlyphs;
+    }
+
+    /** Pages are laid out on their own threads while the canvas paints, so one of them loads. */
+    private static synchronized void loadBitmapFonts() {
+        if (regularGlyphs == null) {
             boldGlyphs = new g(true);
             regularGlyphs = new g(false);
         }
-        return f.isBold() ? boldGlyphs : regularGlyphs;
     }
 
     public static short fontHeight(Font f, boolean bitmap) {

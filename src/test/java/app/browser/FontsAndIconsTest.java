@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,19 +22,24 @@ public class FontsAndIconsTest {
         BrowserTest.start();
     }
 
+    /** Runs draw on the event thread, where the canvas paints, so the two share the glyph cache in turn. */
+    static void onEventThread(Runnable draw) throws Exception {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(draw);
+        Thread.sleep(300);
+    }
+
     /** The canvas as it paints now, one character a pixel: '#' white, '.' anything else. */
     static String[] screen() throws Exception {
         final int w = Globals.ui.getWidth();
         final int h = Globals.ui.getHeight();
         final int[] rgb = new int[w * h];
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+        onEventThread(new Runnable() {
             public void run() {
                 Image image = Image.createImage(w, h);
                 Globals.ui.paint(image.getGraphics());
                 image.getRGB(rgb, 0, w, 0, 0, w, h);
             }
         });
-        Thread.sleep(300);
         String[] rows = new String[h];
         for (int y = 0; y < h; y++) {
             StringBuffer row = new StringBuffer();
@@ -118,6 +124,59 @@ public class FontsAndIconsTest {
                 }
             }
             assertTrue(images > 0);
+        }
+    }
+
+    @Test
+    public void c_everyGlyphDrawsInTheWidthItIsMeasured() throws Exception {
+        StringBuffer all = new StringBuffer("\u00c4\u00d6\u00dc\u00df\u00e4\u00f6\u00fc\u2014");
+        for (char c = 32; c < 127; c++) {
+            all.append(c);
+        }
+        for (char c = 1040; c < 1104; c++) {
+            all.append(c);
+        }
+        final String text = all.toString();
+        Font[] fonts = {AppController.font, AppController.titleFont};
+        for (int i = 0; i < fonts.length; i++) {
+            final Font font = fonts[i];
+            final int width = Globals.stringWidth(font, text, true);
+            final int[] row = new int[width + 10];
+            onEventThread(new Runnable() {
+                public void run() {
+                    Image image = Image.createImage(row.length, 20);
+                    Graphics graphics = image.getGraphics();
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, row.length, 20);
+                    Globals.drawText(graphics, font, text, 0, 0, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, true);
+                    image.getRGB(row, 0, row.length, 0, 1, row.length, 1);
+                }
+            });
+            int last = row.length - 1;
+            while ((row[last] & 0xFFFFFF) != 0xFFFFFF) {
+                last--;
+            }
+            assertEquals(width - Globals.bitmapFont(font, true).spacing, last + 1);
+        }
+    }
+
+    @Test
+    public void d_glyphsTakeEachDrawsBackgroundAfterTheColourCacheIsFull() throws Exception {
+        final int[] backgrounds = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0x00FFFF, 0xFF0000};
+        final int[] pixels = new int[backgrounds.length];
+        onEventThread(new Runnable() {
+            public void run() {
+                Image image = Image.createImage(20, 20);
+                Graphics graphics = image.getGraphics();
+                for (int i = 0; i < backgrounds.length; i++) {
+                    graphics.setColor(0);
+                    Globals.drawText(graphics, AppController.font, "H", 0, 0, Graphics.TOP | Graphics.LEFT, backgrounds[i], true);
+                    image.getRGB(pixels, i, 1, 1, 1, 1, 1);
+                }
+            }
+        });
+        for (int i = 0; i < backgrounds.length; i++) {
+            assertEquals(backgrounds[i], pixels[i] & 0xFFFFFF);
         }
     }
 }

@@ -124,7 +124,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** Up and down scroll the page by a line. */
     public void handleKeyPress(int key) {
-        int action = key < 0 && key >= -4 || key >= '0' && key <= '9' ? getGameAction(key) : 0;
+        int action = getGameAction(key);
         if (action == UP || action == DOWN) {
             pageView.scroll(action == UP ? -1 : 1);
         }

@@ -34,7 +34,6 @@ public final class PageView {
         boolean same = BrowserCanvas.pendingItems.contains(address);
         BrowserCanvas.pendingItems.removeAllElements();
         BrowserCanvas.pendingItems.addElement(address);
-        canvas.setTitle(address);
         ResponseStream in = session.open(address);
         String text;
         try {

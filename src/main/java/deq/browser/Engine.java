@@ -215,8 +215,11 @@ public final class Engine implements Runnable {
                     if (http.getResponseCode() >= 400) {
                         throw new IOException(http.getResponseCode() + " " + http.getResponseMessage());
                     }
-                    c[2] = http.openInputStream();
-                    stream.ready = true;
+                    InputStream in = http.openInputStream();
+                    synchronized (stream) {
+                        c[2] = in;
+                        stream.ready = true;
+                    }
                 } else if (c[2] != null && received.size() < 4096) {
                     idle = false;
                     byte[] data = new byte[4096 - received.size()];

@@ -23,9 +23,17 @@ public class FontsAndIconsTest {
     }
 
     /** Runs draw on the event thread, where the canvas paints, so the two share the glyph cache in turn. */
-    static void onEventThread(Runnable draw) throws Exception {
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(draw);
-        Thread.sleep(300);
+    static void onEventThread(final Runnable draw) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                draw.run();
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 50 && !done[0]; i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** The canvas as it paints now, one character a pixel: '#' white, '.' anything else. */

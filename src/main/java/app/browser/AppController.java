@@ -110,7 +110,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         {274, 148}, {288, 156}, {289, 157}, {29556, 158}, {90, 8}, {29552, 159}, {27760, 160},
         {275, 37}, {29810, 162}, {25443, 163}, {53269, 578}, {21325, 9}, null, {74, 36},
         {29512, 30}, {522, 10}, {17457, 171}, {25202, 172}, {25452, 173}, null, {28535, 174},
-        {22391, 456}, {27698, 175}, {30562, 176}, {29809, 177}, {29808, 178}, {28784, 179}, {28769, 180}
+        {22391, 456}, {27697, 175}, {30562, 176}, {29809, 177}, {29808, 178}, {28784, 179}, {28769, 180}
     };
     /** Option bound to digit key d, -1 for none. */
     public static int[] digitSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -647,7 +647,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.$initclass();
         int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
         if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
-            showScreen(256);
+            // The bookmark and favourite lists have their own menu.
+            showScreen(shown != null && (shown.secure || shown.connected2) ? 257 : 256);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
             page.showPage(Globals.homeUrl, false, true, null, null);
         } else if (key == keysMenu) {
@@ -786,6 +787,25 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.leaveMenus(true);
                 menuScreen().showForm(page, id == 29809, false, false);
                 return true;
+            case 43690:
+            case 43691:
+            case 25954:
+                // Bookmark export (all, or the selected ones) and import: the folder or the file
+                // is picked in the file manager, and 24889 in its menus takes it.
+                StringUtils.current = new s.b.StringUtils(id == 43691 ? 28 : 27);
+                page.leaveMenus(false);
+                showScreen(26221);
+                return true;
+            case 24889:
+                page.leaveMenus(true);
+                if (StringUtils.current != null && Globals.fileList != null) {
+                    StringUtils.current.pick(Globals.fileList.getPath(), Globals.getCurrentUrl(false));
+                }
+                return true;
+            case 27699:
+                page.leaveMenus(true);
+                s.b.StringUtils.showLinks(page.writer);
+                return true;
             case 30576:
                 // Full screen: the title and status line give their room to the page.
                 page.leaveMenus(true);
@@ -794,6 +814,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             default:
                 break;
+        }
+        if (listCommand(page, id)) {
+            return true;
         }
         if (id == -1) {
             if (url.startsWith("setsrh:///")) {
@@ -818,6 +841,134 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         }
         return false;
+    }
+
+    /**
+     * The links and menu commands of the bookmark and favourite lists (menus 257 and 276) on the
+     * entry focused under the menus; the list is shown again after them. False when the page under
+     * the menus is no such list.
+     */
+    private boolean listCommand(BrowserPage page, int id) {
+        PageWriter list = page.underMenus();
+        FileListing form = list == null ? null : list.secure ? Globals.bookmarks : list.connected2 ? Globals.notes : null;
+        if (form == null) {
+            return false;
+        }
+        int slot = list.anchorIndexOf(page.focusUnderMenus());
+        // Read only for the list's own ids: another page's focus may lie past the list's rows.
+        Object[] entry = id == 26210 || id == 26977 || id == 26978 || id == 25197 ? form.entryAt(slot) : null;
+        switch (id) {
+            case 25700:
+                // Up: the list of the folder above opens at the folder just left (K6).
+                String left = form.popName();
+                if (form == Globals.bookmarks) {
+                    Globals.inputThree = left;
+                } else {
+                    Globals.inputFour = left;
+                }
+                break;
+            case 26210:
+                if (entry != null) {
+                    form.currentPath += entry[1];
+                }
+                break;
+            case 61488:
+                page.leaveMenus(true);
+                page.activate();
+                return true;
+            case 26977:
+                // Shown on the start page, or not: links only, folders keep their type.
+                if (entry != null && Globals.entryFlags(entry) < 2) {
+                    entry[3] = new Byte((byte) (1 - Globals.entryFlags(entry)));
+                    form.modified = true;
+                }
+                break;
+            case 26978:
+                if (entry != null) {
+                    if (!form.currentPath.equals(form.pendingName)) {
+                        form.clearPending();
+                    }
+                    if (!form.pending.removeElement(entry)) {
+                        form.pending.addElement(entry);
+                    }
+                    form.pendingName = form.currentPath;
+                    form.refreshed = !form.pending.isEmpty();
+                }
+                break;
+            case 25197:
+                // Move: the selected entries, or the focused one, wait for a folder to be chosen
+                // with 25168 in the list's menu.
+                if (!form.refreshed && entry != null) {
+                    form.clearPending();
+                    form.pending.addElement(entry);
+                    form.pendingName = form.currentPath;
+                    form.refreshed = true;
+                }
+                form.isSimple = form.refreshed;
+                break;
+            case 25168:
+                moveHere(form);
+                break;
+            case 100:
+                form.deleteAt(slot);
+                break;
+            case 25203:
+                sortEntries(form.path);
+                form.modified = true;
+                break;
+            default:
+                return false;
+        }
+        if (form.modified) {
+            if (form == Globals.bookmarks) {
+                Globals.saveBookmarks();
+            } else {
+                Globals.saveNotes();
+            }
+        }
+        page.leaveMenus(false);
+        page.showPage(Globals.internalUrl(form == Globals.bookmarks ? 98 : 53265), false, false, null, null);
+        return true;
+    }
+
+    /** The entries waiting to be moved go to the folder shown; a folder takes what is in it along. */
+    private static void moveHere(FileListing form) {
+        for (int i = 0; i < form.pending.size(); i++) {
+            Object[] entry = (Object[]) form.pending.elementAt(i);
+            String from = (String) entry[4] + entry[1];
+            if (Globals.entryFlags(entry) == 4) {
+                // A folder cannot go into itself.
+                if (form.currentPath.startsWith(from)) {
+                    continue;
+                }
+                form.renamePrefix(from, form.currentPath + entry[1]);
+            }
+            entry[4] = form.currentPath;
+            form.modified = true;
+        }
+        form.clearPending();
+        form.isSimple = false;
+    }
+
+    /** Sorts list records by title, folders first, ignoring case. */
+    static void sortEntries(Vector entries) {
+        for (int i = 1; i < entries.size(); i++) {
+            Object[] entry = (Object[]) entries.elementAt(i);
+            int j = i;
+            while (j > 0 && compareEntries((Object[]) entries.elementAt(j - 1), entry) > 0) {
+                entries.setElementAt(entries.elementAt(j - 1), j);
+                j--;
+            }
+            entries.setElementAt(entry, j);
+        }
+    }
+
+    private static int compareEntries(Object[] a, Object[] b) {
+        boolean folderA = Globals.entryFlags(a) == 4;
+        if (folderA != (Globals.entryFlags(b) == 4)) {
+            return folderA ? -1 : 1;
+        }
+        return Globals.toLower((String) a[1]).compareTo(Globals.toLower((String) b[1]));
     }
 
     private MenuScreen menuScreen() {
@@ -1361,6 +1512,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             hideTask = null;
         }
         rightDown = false;
+        // A link focused on a page, unless it leads to an internal page or is a list entry, is
+        // the one the link and list menus add to the bookmarks (27697).
+        PageWriter shown = currentPage.writer;
+        Object link = Globals.collectText(currentPage.focusedItemIndex, shown, false, 64, null, false, false, false).elementAt(0);
+        if (link instanceof String[] && Globals.pageIdOf(((String[]) link)[0]) == -1 && !shown.secure && !shown.connected2) {
+            Globals.pendingName = ((String[]) link)[0];
+            Globals.pendingValue = ((String[]) link)[1];
+        }
         currentLoad = new ActionTask(24);
         timer.schedule(currentLoad, 1000L);
     }

@@ -230,6 +230,16 @@ public final class BrowserPage {
         return true;
     }
 
+    /** The page the menus are shown over, or the shown page when no menu is shown. */
+    public final PageWriter underMenus() {
+        return savedWriter != null ? savedWriter : writer;
+    }
+
+    /** The focus of the page the menus are shown over. */
+    public final int focusUnderMenus() {
+        return savedWriter != null ? savedFocus : focusedItemIndex;
+    }
+
     /** The page the menus were shown over, as it was, or loaded again when it was not kept. */
     private void showUnderMenus() {
         if (savedWriter == null) {

@@ -177,6 +177,10 @@ public final class Globals {
         saveConnectionSettings();
         saveSettings();
         saveSetting("servers");
+        // Lists changed without being stored (a bookmark import, a link import).
+        if (bookmarks != null && bookmarks.modified) {
+            saveBookmarks();
+        }
         applyColors();
         resetInput();
         applyFields();
@@ -1428,6 +1432,8 @@ public final class Globals {
     // -- lists --
     /** Records Object[5] {url, title, icon bytes, Byte flags, folder}; flags 1 = on the start page, 4 = folder. */
     public static FileListing bookmarks;
+    /** A bookmark import saves at once and shows no list; nothing in the program sets it. */
+    public static boolean backgroundMode;
     public static FileListing notes;
     public static String primaryFormTitle;
     public static String secondaryFormTitle;

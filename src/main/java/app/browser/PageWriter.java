@@ -505,16 +505,16 @@ public final class PageWriter extends OutputStream implements Runnable {
         // 61456 and 17456 set cancelled2 and active on their own writer, so pages opened from them
         // get type 1 or 4.
         int formType = -1;
-        if (owner != null && owner.writer != null) {
-            if (owner.writer.cancelled)
+        if (owner != null && owner.underMenus() != null) {
+            if (owner.underMenus().cancelled)
                 formType = 0;
-            else if (owner.writer.cancelled2)
+            else if (owner.underMenus().cancelled2)
                 formType = 1;
-            else if (owner.writer.secure)
+            else if (owner.underMenus().secure)
                 formType = 2;
-            else if (owner.writer.connected2)
+            else if (owner.underMenus().connected2)
                 formType = 3;
-            else if (owner.writer.active)
+            else if (owner.underMenus().active)
                 formType = 4;
         }
         // form is only set for type 2 or 3 and stays null otherwise. Pages 257 and 276 read its
@@ -570,7 +570,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             int focusIndex = -1;
             boolean readOnly = false;
             if (session.currentPage != null && session.currentPage.writer != null) {
-                focusIndex = session.currentPage.writer.anchorIndexOf(session.currentPage.focusedItemIndex);
+                focusIndex = session.currentPage.underMenus().anchorIndexOf(session.currentPage.focusUnderMenus());
                 readOnly = session.isReadOnly();
             }
             TagReader wmlForm;
@@ -666,10 +666,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeLineBreak();
                 writeMenuItem(29556, 158, false);
                 writeLineBreak();
-                if (hasWriter && !session.currentPage.writer.isReservedUrl()) {
+                if (hasWriter && !session.currentPage.underMenus().isReservedUrl()) {
                     writeMenuItem(90, 8, false);
-                    writeLineBreak();
                 }
+                // The links of the page, to pick some as bookmarks (s.b.k.showList).
+                writeMenuItem(27699, 186, false);
+                writeLineBreak();
 
                 boolean hasData;
                 // Saved data counts only when advanced mode or bookmarks are on and the current
@@ -704,7 +706,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else {
                     noEntry = true;
                 }
-                writeMenuItem(27698, 175, noEntry);
+                writeMenuItem(27697, 175, noEntry);
                 if (session.currentPage != null
                         && session.currentPage.writer != null
                         && !session.currentPage.writer.isReservedUrl())
@@ -782,7 +784,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         noEntry = true;
                     }
 
-                    writeMenuItem(27698, 182, noEntry);
+                    writeMenuItem(27697, 182, noEntry);
                 }
                 writeMenuItem(formType == 2 ? 153 : 53267, 183, false);
                 writeLineBreak();
@@ -1301,7 +1303,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     wmlForm = showPage(Globals.bookmarks, true);
                 } else if (pageId == 90) {
                     wmlForm = submitForm(Globals.bookmarks,
-                            session2.writer.args, -1);
+                            session2.underMenus().args, -1);
                 } else if (pageId == 101) {
                     Object[] params = null;
                     // Stored form values are used only when the owner still has a writer.
@@ -2502,6 +2504,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 			j = Globals.pageIdOf(s);
 			buffer2 = new ByteArrayOutputStream(6000);
 			output = new DataOutputStream(buffer2);
+			// The built-in styles measure the link texts (writeLink) while the page is built.
+			initCells(13);
 			// write(int) keeps only the low eight bits, so 280 goes out as 24.
 			output.write(280);
 			output.write(51);
@@ -3826,7 +3830,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 
 			// Slashes become '-' before the title is used as a file name.
-			final String name = Globals.cleanFileName(t_.replace('/', '-'));
+			final String name = Globals.cleanFileName(t_.replace('/', '-')) + '/';
 			Object[] set;
 
 			set = new Object[5];
@@ -3880,7 +3884,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeUtf(String.valueOf(i));
 			}
 
-			writeOp(4, "t", Globals.cleanText(t_));
+			// A folder's title is shown as the list shows it, without its trailing '/'.
+			writeOp(4, "t", Globals.cleanText(Globals.endsWith(t_, '/') ? t_.substring(0, t_.length() - 1) : t_));
 
 		}
 

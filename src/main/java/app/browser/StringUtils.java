@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public final class StringUtils {
 
-    /** The folder the file browser has open; null while no file browser is open. */
-    public static String current;
+    /** The pick of a folder or file going on in the file manager; null while there is none. */
+    public static s.b.StringUtils current;
 
     private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 

@@ -265,9 +265,9 @@ public final class k implements Runnable, CommandListener {
    private static boolean matchTag(char[] chars, String tag, int i) {
       // The tag must be lowercase, because the uppercase form is derived from it. The caller must
       // make sure chars[i + 1] exists. Longer tags match by their first two characters only.
-      return !((chars[i] != tag.charAt(0) && chars[i] != Globals.toUpperCase(tag.charAt(0)))
+      return !((chars[i] != tag.charAt(0) && chars[i] != Globals.mirrorChar(tag.charAt(0)))
               || (chars[i + 1] != tag.charAt(1)
-              && chars[i + 1] != Globals.toUpperCase(tag.charAt(1))));
+              && chars[i + 1] != Globals.mirrorChar(tag.charAt(1))));
 
    }
 
@@ -304,7 +304,7 @@ public final class k implements Runnable, CommandListener {
             if (cancelled) return null;
 
             bookmark = (Object[]) bookmarks.elementAt(i);
-            hyperlink = Globals.formatUrl((String) bookmark[0], false);
+            hyperlink = Globals.canonical((String) bookmark[0], false);
             title = (String) bookmark[1];
             iconBuf = (byte[]) bookmark[2];
 
@@ -355,7 +355,7 @@ public final class k implements Runnable, CommandListener {
    }
 
    private void exportBookmarks(Vector bookmarks) {
-      Globals.collectGarbage();
+      Globals.sync();
       this.statusItem = new StringItem(Globals.getText(310), Globals.getText(311));
       showProgressForm();
 
@@ -379,7 +379,7 @@ public final class k implements Runnable, CommandListener {
               strBuf.append(this.host.getDirectory()).append("bookmark").append(".htm")
                       .toString(), 1)) {
          Globals.$initclass();
-         Globals.ui.failTask(false, Globals.ui.bookmarkEditor);
+         Globals.ui.endPage(false, Globals.ui.currentPage);
          host.abort();
 
          return;
@@ -413,9 +413,9 @@ public final class k implements Runnable, CommandListener {
       }
 
       Globals.$initclass();
-      Globals.ui.endTask(false, Globals.ui.bookmarkEditor);
+      Globals.ui.endPage(false, Globals.ui.currentPage);
       host.complete();
-      Globals.ui.showMessage(0x664d);
+      Globals.ui.showScreen(0x664d);
    }
 
    /**
@@ -425,7 +425,7 @@ public final class k implements Runnable, CommandListener {
     */
    private boolean writeFile(Object html, String path, int mode) {
       Globals.$initclass();
-      Globals.file.setPath(path);
+      Globals.fileStore.openStore(path);
 
       int i, max;
       StringBuffer buffer, outputBuf;
@@ -466,13 +466,13 @@ public final class k implements Runnable, CommandListener {
          }
 
          Globals.$initclass();
-         Globals.file.write(bos.toByteArray());
+         Globals.fileStore.writeBytes(bos.toByteArray());
       } else {
          byte[] rawData = (byte[]) html;
 
          if (rawData != null && rawData.length > 0) {
             Globals.$initclass();
-            Globals.file.write(rawData);
+            Globals.fileStore.writeBytes(rawData);
          }
       }
 
@@ -495,7 +495,7 @@ public final class k implements Runnable, CommandListener {
 
       for (int i = pageOffset; i < pageEnd; i++) {
          bookmark = (Object[]) bookmarks.elementAt(i);
-         hyperlink = Globals.formatUrl(((String) bookmark[0]), false);
+         hyperlink = Globals.canonical(((String) bookmark[0]), false);
          title = (String) bookmark[1];
          buffer.setLength(0);
          pageList.append(buffer.append(title).append(' ').append(hyperlink)
@@ -531,18 +531,18 @@ public final class k implements Runnable, CommandListener {
       if (path == null || path.length() < 4) return null;
 
       Globals.$initclass();
-      Globals.file.setPath(path);
+      Globals.fileStore.openStore(path);
 
-      if (!Globals.file.exists()) return null;
+      if (!Globals.fileStore.exists2()) return null;
 
-      int fileSize = (int) Globals.file.size();
-      byte[] rawFile = Globals.file.readAll();
+      int fileSize = (int) Globals.fileStore.getFreeMemory();
+      byte[] rawFile = Globals.fileStore.readAll();
 
       if (mode == 1) {
          // Sized by the byte count; positions the decoder leaves unfilled stay '\0', which the
          // parser matches against nothing.
          char[] charFile = new char[fileSize];
-         Globals.decodeBytes(rawFile, 0, rawFile.length, charFile, 0);
+         Globals.decodeChars(rawFile, 0, rawFile.length, charFile, 0);
          return charFile;
       }
 
@@ -561,15 +561,15 @@ public final class k implements Runnable, CommandListener {
       int i, bms;
       Object[] bookmark;
       Globals.$initclass();
-      Globals.bookmarkStore.modified = true;
-      Globals.bookmarkStore.refresh();
+      Globals.bookmarks.modified = true;
+      Globals.bookmarks.clearPending();
       StringBuffer strBuf;
       strBuf = new StringBuffer(0);
 
       if (!toDefaultPath && !k.overwrite) {
          // Replace current bookmarks
-         Globals.bookmarkStore.items = bookmarks;
-         Globals.bookmarkStore.currentPath = "/";
+         Globals.bookmarks.path = bookmarks;
+         Globals.bookmarks.currentPath = "/";
       } else {
          // Append; with overwrite, paths are moved under the current path.
          // Missing folders are added afterwards.
@@ -582,13 +582,13 @@ public final class k implements Runnable, CommandListener {
                strBuf.setLength(0);
                // With currentPath "/x/", path "/a/" becomes "/x/a/" and the root "/" becomes
                // "/x/".
-               bookmark[4] = strBuf.append(Globals.bookmarkStore.currentPath)
+               bookmark[4] = strBuf.append(Globals.bookmarks.currentPath)
                        .append((String) bookmark[4] != null
                                && ((String) bookmark[4]).length() > 1 ? ((
                                String) bookmark[4]).substring(1) : "").toString();
             }
 
-            Globals.bookmarkStore.items.addElement(bookmarks.elementAt(i));
+            Globals.bookmarks.path.addElement(bookmarks.elementAt(i));
          }
       }
 
@@ -596,7 +596,7 @@ public final class k implements Runnable, CommandListener {
 
       Globals.$initclass();
       if (toDefaultPath || !Globals.backgroundMode) {
-         Globals.ui.showMessage(97);
+         Globals.ui.showScreen(97);
       }
    }
 
@@ -613,8 +613,8 @@ public final class k implements Runnable, CommandListener {
       int i = 0;
       Globals.$initclass();
 
-      while (i < Globals.bookmarkStore.items.size()) {
-         bookmark = (Object[]) Globals.bookmarkStore.items.elementAt(i);
+      while (i < Globals.bookmarks.path.size()) {
+         bookmark = (Object[]) Globals.bookmarks.path.elementAt(i);
          path = (String) bookmark[4];
 
          if (path.length() != 1) {
@@ -662,7 +662,7 @@ public final class k implements Runnable, CommandListener {
                bookmark = new Object[] {Globals.internalUrl(0x6662),
                                         // Fake URL
                directories[1], null, new Byte((byte) 4), directories[0]};
-               Globals.bookmarkStore.items.addElement(bookmark);
+               Globals.bookmarks.path.addElement(bookmark);
             }
          }
 
@@ -681,8 +681,8 @@ public final class k implements Runnable, CommandListener {
       Object[] bookmark;
       Globals.$initclass();
 
-      while (i < Globals.bookmarkStore.items.size()) {
-         bookmark = (Object[]) Globals.bookmarkStore.items.elementAt(i);
+      while (i < Globals.bookmarks.path.size()) {
+         bookmark = (Object[]) Globals.bookmarks.path.elementAt(i);
          type = (Byte) bookmark[3];
 
          // Found folder
@@ -732,7 +732,7 @@ public final class k implements Runnable, CommandListener {
                bookmark[1] = ((String[]) bookmarks.elementAt(j))[1];
                bookmark[2] = null;
                bookmark[3] = new Byte((byte) 0);
-               bookmark[4] = Globals.bookmarkStore.currentPath;
+               bookmark[4] = Globals.bookmarks.currentPath;
                newBookmarks.addElement(bookmark);
             }
          }
@@ -773,37 +773,37 @@ public final class k implements Runnable, CommandListener {
          if (task == 27) {
             Globals.$initclass();
 
-            if (Globals.bookmarkStore.selectionMode) {
+            if (Globals.bookmarks.refreshed) {
                Vector branchVector;
                int i;
                // Takes selected items plus every item whose path starts with currentPath and the
                // folder title, so nested content goes along. contains uses equals, identity for
                // arrays, so each item is added once.
-               branchVector = new Vector(Globals.bookmarkStore.items.size());
+               branchVector = new Vector(Globals.bookmarks.path.size());
                Object[] temp;
                i = 0;
 
-               while (i < Globals.bookmarkStore.items.size()) {
-                  temp = (Object[]) Globals.bookmarkStore.items.elementAt(i);
+               while (i < Globals.bookmarks.path.size()) {
+                  temp = (Object[]) Globals.bookmarks.path.elementAt(i);
 
-                  if (temp != null && Globals.bookmarkStore.selection.contains(temp)) {
+                  if (temp != null && Globals.bookmarks.pending.contains(temp)) {
                      if (!branchVector.contains(temp)) {
                         branchVector.addElement(temp);
                      }
 
                      // Add folder items
-                     if (Globals.bookmarkType(temp)
+                     if (Globals.entryFlags(temp)
                              == 4) {
                         String folderPath;
                         folderPath = (new StringBuffer())
-                                .append(Globals.bookmarkStore.currentPath)
+                                .append(Globals.bookmarks.currentPath)
                                 .append(temp[1]).toString();
                         int k = 0;
                         Object[] temp2;
 
-                        while (k < Globals.bookmarkStore.items.size()) {
+                        while (k < Globals.bookmarks.path.size()) {
                            // In which folder
-                           temp2 = (Object[]) Globals.bookmarkStore.items
+                           temp2 = (Object[]) Globals.bookmarks.path
                                    .elementAt(k);
 
                            if (((String) temp2[4]).startsWith(folderPath)
@@ -821,19 +821,19 @@ public final class k implements Runnable, CommandListener {
 
                exportBookmarks(branchVector);
             } else {
-               exportBookmarks(Globals.bookmarkStore.items);
+               exportBookmarks(Globals.bookmarks.path);
             }
 
             Globals.$initclass();
-            Globals.bookmarkStore.refresh();
+            Globals.bookmarks.clearPending();
          } else if (task == 28) {
             String path = host.fileName;
 
             // Only names ending in ".htm", in any case, are imported.
             if (path.toLowerCase().endsWith(".htm")) {
                Globals.$initclass();
-               Globals.bookmarkStore.modified = true;
-               Globals.collectGarbage();
+               Globals.bookmarks.modified = true;
+               Globals.sync();
                statusItem = new StringItem(Globals.getText(310),
                                                         Globals.getText(314));
                showProgressForm();
@@ -858,7 +858,7 @@ public final class k implements Runnable, CommandListener {
                         Globals.$initclass();
                         if (Globals.backgroundMode) {
                            // Save the merged bookmarks
-                           Globals.ui.bookmarkEditor.save(false);
+                           Globals.saveBookmarks();
                         }
                      }
                   }
@@ -871,7 +871,7 @@ public final class k implements Runnable, CommandListener {
          Globals.ui.showError(Globals.getText(267));
       } catch (Exception e) {
       } catch (OutOfMemoryError e) {
-         Globals.collectGarbage();
+         Globals.sync();
 
          // The counter is pre-incremented, so run() is repeated at most twice after the first
          // failure, three attempts in all. An import in append mode is not repeated, because
@@ -883,9 +883,9 @@ public final class k implements Runnable, CommandListener {
          } else {
             Globals.$initclass();
 
-            if (Globals.ui.bookmarkEditor != null) {
-               if (Globals.ui.bookmarkEditor.errorReporter != null) {
-                  Globals.ui.bookmarkEditor.errorReporter.report(9);
+            if (Globals.ui.currentPage != null) {
+               if (Globals.ui.currentPage.writer != null) {
+                  Globals.ui.currentPage.writer.setStatus(9);
                }
             }
 
@@ -894,7 +894,7 @@ public final class k implements Runnable, CommandListener {
       } finally {
          // Runs on every path, so overwrite applies to one import only.
          Globals.$initclass();
-         Globals.ui.endTask(true, Globals.ui.bookmarkEditor);
+         Globals.ui.endPage(true, Globals.ui.currentPage);
          k.overwrite = false;
       }
 

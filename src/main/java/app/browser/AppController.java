@@ -797,10 +797,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 showScreen(26221);
                 return true;
             case 24889:
-                page.leaveMenus(true);
                 if (StringUtils.current != null && Globals.fileList != null) {
-                    StringUtils.current.pick(Globals.fileList.getPath(), Globals.getCurrentUrl(false));
+                    StringUtils.current.pick(Globals.fileList.getPath(), page.underMenus().getString(page.focusUnderMenus()));
                 }
+                page.leaveMenus(true);
                 return true;
             case 27699:
                 page.leaveMenus(true);

@@ -232,12 +232,12 @@ public final class BrowserPage {
 
     /** The page the menus are shown over, or the shown page when no menu is shown. */
     public final PageWriter underMenus() {
-        return savedWriter != null ? savedWriter : writer;
+        return menus.isEmpty() || savedWriter == null ? writer : savedWriter;
     }
 
     /** The focus of the page the menus are shown over. */
     public final int focusUnderMenus() {
-        return savedWriter != null ? savedFocus : focusedItemIndex;
+        return menus.isEmpty() || savedWriter == null ? focusedItemIndex : savedFocus;
     }
 
     /** The page the menus were shown over, as it was, or loaded again when it was not kept. */

@@ -33,21 +33,45 @@ public class RestartTest {
                 display.keyReleased(keys[i]);
                 Thread.sleep(300);
             }
-            for (int i = 0; i < 20 && Globals.ui != null; i++) {
-                Thread.sleep(100);
+        } else if (args[1].equals("bookmark")) {
+            // Menu > Go to > Bookmarks, the list's menu > New folder, named "Kept", Save; then Menu (*,*) > Exit > Yes.
+            int[] keys = {-6, -5, -2, -5, -7, -2, -5, -5};
+            for (int i = 0; i < keys.length; i++) {
+                display.keyPressed(keys[i]);
+                display.keyReleased(keys[i]);
+                Thread.sleep(300);
+            }
+            ((javax.microedition.lcdui.TextBox) display.getCurrent()).setString("Kept");
+            display.commandAction(AppController.okCommand, display.getCurrent());
+            Thread.sleep(300);
+            int[] exit = {-6, '*', '*', -2, -2, -2, -2, -2, -5, -6};
+            for (int i = 0; i < exit.length; i++) {
+                display.keyPressed(exit[i]);
+                display.keyReleased(exit[i]);
+                Thread.sleep(300);
             }
         }
+        for (int i = 0; i < 20 && !args[1].equals("read") && Globals.ui != null; i++) {
+            Thread.sleep(100);
+        }
+        Globals.loadBookmarks();
         System.out.println("showImages=" + Globals.showImages);
+        System.out.println("bookmarks=" + Globals.bookmarks.path.size());
         System.exit(0);
     }
 
     static String run(File home, String step) throws Exception {
+        return run(home, step, "showImages=");
+    }
+
+    /** The line of the run's output that starts with key. */
+    static String run(File home, String step, String key) throws Exception {
         Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), RestartTest.class.getName(),
                 home.getAbsolutePath(), step).redirectErrorStream(true).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String result = null;
         for (String line; (line = in.readLine()) != null;) {
-            if (line.startsWith("showImages=")) {
+            if (line.startsWith(key)) {
                 result = line;
             }
         }
@@ -63,6 +87,15 @@ public class RestartTest {
         assertEquals("showImages=true", run(home, "read"));
         assertEquals("showImages=false", run(home, "change"));
         assertEquals("showImages=false", run(home, "read"));
+    }
+
+    @Test
+    public void aBookmarkFolderAddedBeforeIsKeptWhenTheProgramStartsAgain() throws Exception {
+        File home = new File("target/restart-home-bookmarks");
+        deleteAll(home);
+        home.mkdirs();
+        assertEquals("bookmarks=1", run(home, "bookmark", "bookmarks="));
+        assertEquals("bookmarks=1", run(home, "read", "bookmarks="));
     }
 
     static void deleteAll(File f) {

@@ -2052,7 +2052,11 @@ public final class Globals {
         return s != null && s.length() > 0 && s.charAt(s.length() - 1) == c;
     }
 
-    /** Splits s from index start at every sep; null or nothing to split gives an empty array. */
+    /**
+     * Splits s from index start at every sep; null or nothing to split gives an empty array. A
+     * trailing sep ends the last piece: "/a/b/" gives "", "a", "b" (k.addFolders builds the folder
+     * paths from them).
+     */
     public static String[] split(String s, int start, char sep) {
         if (s == null || start >= s.length()) {
             return new String[0];
@@ -2064,7 +2068,9 @@ public final class Globals {
             parts.addElement(s.substring(from, at));
             from = at + 1;
         }
-        parts.addElement(s.substring(from));
+        if (from < s.length()) {
+            parts.addElement(s.substring(from));
+        }
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;

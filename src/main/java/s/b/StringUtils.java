@@ -47,7 +47,7 @@ public final class StringUtils implements CommandListener {
          return;
       }
       modes = new List(Globals.getText(186), List.IMPLICIT);
-      modes.append(Globals.getText(532), null);
+      modes.append(Globals.getText(531), null);
       modes.append(Globals.getText(175), null);
       modes.addCommand(backCommand);
       modes.setCommandListener(this);

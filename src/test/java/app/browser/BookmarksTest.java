@@ -56,6 +56,15 @@ public class BookmarksTest {
         key(-6);
     }
 
+    static boolean hasLink(int id) {
+        for (int p = page().nextAnchor(-1, false, false); p != -1; p = page().nextAnchor(p, false, false)) {
+            if (Globals.internalUrl(id).equals(page().getString(p))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static Object[] entry(String title) {
         Vector list = Globals.bookmarks.path;
         for (int i = 0; i < list.size(); i++) {
@@ -177,8 +186,12 @@ public class BookmarksTest {
 
     @Test
     public void d_theStartPageListsMarkedBookmarksAndRecentPagesAndDigitsOpenThem() throws Exception {
+        // The list's menu > Open.
         Globals.ui.showScreen(97);
-        select(75);
+        focus(75);
+        key(-7);
+        select(61488);
+        assertEquals(Globals.internalUrl(75), url());
         Globals.ui.currentPage.goBack(false);
         focus(75);
         key(-7);
@@ -196,5 +209,45 @@ public class BookmarksTest {
 
         Globals.ui.showScreen(87);
         assertTrue(shows("Recent 1") && shows("Recent 4"));
+    }
+
+    @Test
+    public void e_theLinkFocusedOnAPageIsAddedFromTheListMenu() throws Exception {
+        Globals.ui.showScreen(65);
+        focus("http://recent/4");
+        Globals.ui.showScreen(98);
+        key(-7);
+        select(27697);
+        key(-6);
+        assertEquals("http://recent/4", entry("Recent 4")[0]);
+        // Known now: the link menu's item is off.
+        Globals.ui.showScreen(288);
+        assertFalse(hasLink(27697));
+    }
+
+    @Test
+    public void f_selectedEntriesAreDeletedTogetherAndSortPutsFoldersFirst() throws Exception {
+        Globals.ui.showScreen(98);
+        key(-7);
+        select(153);
+        fillForm("Zoo", null);
+        for (int i = 0; i < 2; i++) {
+            focus(i == 0 ? "http://recent/4" : Globals.internalUrl(75));
+            key(-7);
+            select(276);
+            select(26978);
+        }
+        assertEquals(2, Globals.bookmarks.pending.size());
+        key(-7);
+        select(276);
+        select(25203);
+        assertEquals("Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(0))[1]);
+        assertEquals(Globals.getText(2), ((Object[]) Globals.bookmarks.path.elementAt(1))[1]);
+        key(-7);
+        select(276);
+        select(100);
+        assertEquals(2, Globals.bookmarks.path.size());
+        assertNull(entry("Recent 4"));
+        assertNull(entry(Globals.getText(63)));
     }
 }

@@ -22,9 +22,13 @@ public final class CommandRouter {
     public static void classInitialized(int classNo, int appId, int version) {
     }
 
-    /** Sees a command before its listener; true when it handled it, and the listener then stops. */
+    /**
+     * Sees a command before its listener; true when it handled it, and the listener then stops.
+     * A command of a screen that is no longer shown (a key pressed again while the screen was
+     * changing) is dropped here.
+     */
     public static boolean intercept(CommandListener listener, Command command, Displayable source) {
-        return false;
+        return source != null && !source.isShown();
     }
 
     public static RecordStore openRecordStore(String name, boolean create, int appId, int version)

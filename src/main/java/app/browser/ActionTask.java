@@ -389,7 +389,7 @@ public final class ActionTask extends TimerTask {
 			}
 			return;
 		case 27:
-			Globals.showScreen(Globals.pendingMode);
+			Globals.applyMode(Globals.pendingMode);
 			return;
 		default:
 			return;

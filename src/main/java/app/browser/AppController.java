@@ -787,10 +787,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 menuScreen().showForm(page, id == 29809, false, false);
                 return true;
             case 30576:
-                // Full screen: the title and status line give their room to the page.
+                // Full screen: the title and status line give their room to the page, once the
+                // key or menu has been handled (ActionTask 27).
                 page.leaveMenus(true);
-                menuOption30576 = !menuOption30576;
-                redraw();
+                Globals.pendingMode = menuOption30576 ? 0 : 1;
+                timer.schedule(new ActionTask(27), 0L);
                 return true;
             default:
                 break;

@@ -280,7 +280,9 @@ public final class BrowserPage {
         }
         AppController.$initclass();
         Globals.$initclass();
-        PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.traceEnabled || Globals.logEnabled);
+        // An internal page writes its links with the built-in styles, which the writer makes
+        // (initCells) when this flag is set; it keeps no raw copy of an internal page.
+        PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.traceEnabled || Globals.logEnabled || Globals.pageIdOf(url) != -1);
         historyMode = historyChange;
         targetIndex = target;
         buffer2 = loading;

@@ -215,6 +215,17 @@ public final class Globals {
         ui.display.setCurrent(screen);
     }
 
+    /**
+     * Puts screen mode into effect (ActionTask 27, after the key or menu that asked for it): the
+     * page takes the room of the title and status line in mode 1. The canvas is then set again
+     * (ActionTask 19), so that a phone lays it out anew.
+     */
+    public static void applyMode(int mode) {
+        AppController.menuOption30576 = mode == 1;
+        ui.redraw();
+        ui.timer.schedule(new ActionTask(19), 100L);
+    }
+
     /** Hands a numbered screen or action to the controller. */
     public static void showScreen(int id) {
         ui.showScreen(id);
@@ -1171,7 +1182,7 @@ public final class Globals {
     public static long usageBase;
     /** Screen id shown by ActionTask 6 (after a font change reflowed the page). */
     public static int startScreen = 1;
-    /** Screen id handed over by ActionTask 27. */
+    /** Screen mode ActionTask 27 puts into effect: 1 full screen (no title and status line), 0 not. */
     public static int pendingMode;
     /** First delay of a held key's repeat (ms); the fast repeat interval (ms). */
     public static int holdDelayMs = 500;

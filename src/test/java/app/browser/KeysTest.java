@@ -1,0 +1,176 @@
+package app.browser;
+
+import static app.browser.BrowserTest.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Keys, soft keys and context menus in MicroEmulator, driven as BrowserTest drives it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class KeysTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        BrowserTest.start("target/keys-home");
+    }
+
+    static BrowserPage view() {
+        return Globals.ui.currentPage;
+    }
+
+    static void hold(int code, int ms) throws InterruptedException {
+        display.keyPressed(code);
+        Thread.sleep(ms);
+        display.keyReleased(code);
+        Thread.sleep(300);
+    }
+
+    /** Moves the focus down to the first item with map tag tag. */
+    static void focus(int tag) throws InterruptedException {
+        for (int i = 0; i < 12 && page().getByte(view().focusedItemIndex) != tag; i++) {
+            key(-2);
+        }
+        assertEquals(tag, page().getByte(view().focusedItemIndex));
+    }
+
+    @Test
+    public void a_digitsAreAccessKeysOfMarkedBookmarksAndMenuEntries() throws Exception {
+        Globals.loadBookmarks();
+        Globals.bookmarks.path.addElement(new Object[] {Globals.internalUrl(89), "About", null, Byte.valueOf((byte) 1), "/", null, null, null, null});
+        Globals.ui.showScreen(74);
+        Globals.ui.showScreen(65);
+        key('1');
+        assertEquals(Globals.internalUrl(89), url());
+        Globals.bookmarks.path.removeAllElements();
+
+        // A digit bound to the page menu is the access key of its entry in the main menu.
+        AppController.digitSlots[3] = 23;
+        Globals.ui.showScreen(256);
+        assertTrue(view().accessKey('3') != -1);
+        key('3');
+        assertEquals(Globals.internalUrl(274), url());
+        AppController.digitSlots[3] = -1;
+    }
+
+    @Test
+    public void b_hotkeysRunTheirActions() throws Exception {
+        Globals.ui.showScreen(65);
+        AppController.digitSlots[5] = 0;
+        AppController.hashSlots[7] = 36;
+        key('8');
+        assertEquals(Globals.internalUrl(65), url());
+        key('5');
+        assertEquals(Globals.internalUrl(256), url());
+        key('#');
+        key('7');
+        assertEquals(Globals.internalUrl(74), url());
+        AppController.digitSlots[5] = -1;
+        AppController.hashSlots[7] = -1;
+    }
+
+    @Test
+    public void c_fixedCombinationsOfTheShortcutsPage() throws Exception {
+        Globals.ui.showScreen(65);
+        Globals.ui.showScreen(76);
+        key('#');
+        key('#');
+        assertEquals(Globals.internalUrl(65), url());
+        key('*');
+        key('*');
+        assertEquals(Globals.internalUrl(256), url());
+        key(-7);
+        // Full screen is put into effect after the keys (ActionTask 27), and taken back the same way.
+        key('#');
+        key('*');
+        assertTrue(AppController.menuOption30576);
+        key('#');
+        key('*');
+        assertFalse(AppController.menuOption30576);
+    }
+
+    @Test
+    public void d_aHeldKeyRepeatsUntilReleased() throws Exception {
+        Globals.ui.showScreen(290);
+        int first = view().focusedItemIndex;
+        key(-2);
+        int next = view().focusedItemIndex;
+        key(-1);
+        assertEquals(first, view().focusedItemIndex);
+        hold(-2, 1500);
+        assertTrue(view().focusedItemIndex > next);
+        int held = view().focusedItemIndex;
+        Thread.sleep(300);
+        assertEquals(held, view().focusedItemIndex);
+
+        // Without a key for 20 s the repeat task stops itself.
+        Globals.ui.lastRepeatTime = System.currentTimeMillis() - 21000;
+        Thread.sleep(200);
+        assertNull(Globals.ui.actionQueue);
+    }
+
+    @Test
+    public void e_longPressOpensTheContextMenuOfTheFocusedItem() throws Exception {
+        Globals.ui.showScreen(65);
+        focus('L');
+        hold(-5, 1500);
+        assertEquals(Globals.internalUrl(288), url());
+        key(-7);
+        assertEquals(Globals.internalUrl(65), url());
+        focus('x');
+        hold(-5, 1500);
+        assertEquals(Globals.internalUrl(289), url());
+        Globals.ui.showScreen(61446);
+        hold(-5, 1500);
+        assertEquals(Globals.internalUrl(295), url());
+    }
+
+    @Test
+    public void f_aFocusedLinkShowsItsArrowForAWhile() throws Exception {
+        Globals.ui.showScreen(65);
+        key(-2);
+        focus('L');
+        Thread.sleep(1200);
+        assertTrue(Globals.ui.rightDown);
+        Thread.sleep(2600);
+        assertFalse(Globals.ui.rightDown);
+    }
+
+    @Test
+    public void g_softKeysOfThePageAndOfTheServer() throws Exception {
+        // The shortcuts page: its left key lists the key bindings, its right key goes back.
+        Globals.ui.showScreen(65);
+        Globals.ui.showScreen(76);
+        key(-6);
+        assertTrue(display.getCurrent() instanceof javax.microedition.lcdui.List);
+        Globals.showScreen(Globals.ui);
+        key(-7);
+        assertEquals(Globals.internalUrl(65), url());
+
+        // The server's "next" soft key ('@' 3) asks before its target is opened.
+        Globals.ui.showScreen(65);
+        page().activePanel = Globals.cmdNext;
+        page().encoding2 = "tel:123";
+        key(-6);
+        assertEquals(Globals.internalUrl(516), url());
+    }
+
+    @Test
+    public void h_aCommandOfAScreenNoLongerShownIsDropped() throws Exception {
+        Globals.ui.showScreen(65);
+        Globals.ui.showScreen(292);
+        choose(0);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(Globals.internalUrl(89));
+        display.commandAction(AppController.okCommand, box);
+        Thread.sleep(300);
+        assertEquals(Globals.internalUrl(89), url());
+        Globals.ui.showScreen(65);
+        display.commandAction(AppController.okCommand, box);
+        Thread.sleep(300);
+        assertEquals(Globals.internalUrl(65), url());
+    }
+}

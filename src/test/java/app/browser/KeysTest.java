@@ -68,8 +68,15 @@ public class KeysTest {
         key('#');
         key('7');
         assertEquals(Globals.internalUrl(74), url());
-        AppController.digitSlots[5] = -1;
         AppController.hashSlots[7] = -1;
+
+        // With the digits kept for moving, 5 is fire and not its hotkey.
+        Globals.restrictDigits = true;
+        Globals.ui.showScreen(65);
+        key('5');
+        assertEquals(Globals.internalUrl(65), url());
+        Globals.restrictDigits = false;
+        AppController.digitSlots[5] = -1;
     }
 
     @Test
@@ -126,6 +133,15 @@ public class KeysTest {
         Globals.ui.showScreen(61446);
         hold(-5, 1500);
         assertEquals(Globals.internalUrl(295), url());
+
+        // Held on the screen, a tap opens the context menu too.
+        Globals.ui.showScreen(65);
+        focus('x');
+        display.pointerPressed(4, view().viewY + view().viewHeight - 4);
+        Thread.sleep(1300);
+        display.pointerReleased(4, view().viewY + view().viewHeight - 4);
+        Thread.sleep(300);
+        assertEquals(Globals.internalUrl(289), url());
     }
 
     @Test
@@ -172,5 +188,20 @@ public class KeysTest {
         display.commandAction(AppController.okCommand, box);
         Thread.sleep(300);
         assertEquals(Globals.internalUrl(65), url());
+    }
+
+    @Test
+    public void i_anEditedFieldCountsItsCharactersAndTheCanvasComesBack() throws Exception {
+        Globals.ui.showScreen(29509);
+        focus('x');
+        key(-5);
+        Thread.sleep(700);
+        TextBox box = (TextBox) display.getCurrent();
+        assertTrue(box.getTitle(), box.getTitle().startsWith("0/"));
+        box.setString("1234");
+        display.commandAction(AppController.okCommand, box);
+        Thread.sleep(300);
+        assertSame(Globals.ui, display.getCurrent());
+        assertEquals("1234", view().focusedField().value);
     }
 }

@@ -2504,8 +2504,6 @@ public final class PageWriter extends OutputStream implements Runnable {
 			j = Globals.pageIdOf(s);
 			buffer2 = new ByteArrayOutputStream(6000);
 			output = new DataOutputStream(buffer2);
-			// The built-in styles measure the link texts (writeLink) while the page is built.
-			initCells(13);
 			// write(int) keeps only the low eight bits, so 280 goes out as 24.
 			output.write(280);
 			output.write(51);

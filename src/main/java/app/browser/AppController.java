@@ -41,14 +41,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     // ---- commands of the lists and text boxes this controller listens to ----
     public static Command saveCommand = new Command(Globals.getText(159), Command.SCREEN, 1);
     public static Command applyCommand = new Command(Globals.getText(188), Command.SCREEN, 2);
-    public static Command editCommand = new Command(Globals.getText(16), Command.SCREEN, 2);
-    public static Command openCommand = new Command(Globals.getText(455), Command.SCREEN, 3);
+    public static Command editCommand = new Command(Globals.getText(181), Command.SCREEN, 2);
+    public static Command openCommand = new Command(Globals.getText(588), Command.SCREEN, 3);
     public static Command nextCommand = new Command(Globals.getText(308), Command.SCREEN, 4);
     public static Command prevCommand = new Command(Globals.getText(309), Command.SCREEN, 5);
     public static Command copyCommand = new Command(Globals.getText(173), Command.SCREEN, 6);
     public static Command pasteCommand = new Command(Globals.getText(306), Command.SCREEN, 7);
     public static Command clearCommand = new Command(Globals.getText(15), Command.SCREEN, 8);
-    public static Command zoomCommand = new Command(Globals.getText(153), Command.SCREEN, 9);
+    public static Command zoomCommand = new Command(Globals.getText(587), Command.SCREEN, 9);
     public static Command upCommand = new Command(Globals.getText(33), Command.SCREEN, 10);
     public static Command downCommand = new Command(Globals.getText(4), Command.SCREEN, 11);
     public static Command homeCommand = new Command(Globals.getText(50), Command.SCREEN, 12);
@@ -650,6 +650,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             showScreen(256);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
             page.showPage(Globals.homeUrl, false, true, null, null);
+        } else if (key == Globals.menuButton) {
+            // The menu of the text view.
+            showScreen(262);
         } else if (key == keysMenu) {
             menuScreen().showCodeList();
         } else if (key == refreshAction) {
@@ -786,6 +789,26 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.leaveMenus(true);
                 menuScreen().showForm(page, id == 29809, false, false);
                 return true;
+            case 28784:
+                // View image (menu 289): the image picked in the image list, of the page shown.
+                page.leaveMenus(true);
+                currentData = page.writer;
+                Globals.navigate(12);
+                return true;
+            case 53274:
+            case 53275:
+                // Edit the text of the text view (menu 299): all of it, or from the focused place on.
+                page.leaveMenus(true);
+                menuScreen().showForm(page, id == 53274, true, id == 53275);
+                return true;
+            case 53248:
+                page.leaveMenus(true);
+                saveText(page);
+                return true;
+            case 53252:
+                page.leaveMenus(false);
+                page.goBack(false);
+                return true;
             case 30576:
                 // Full screen: the title and status line give their room to the page.
                 page.leaveMenus(true);
@@ -800,6 +823,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 Globals.searchIndex = Globals.parseInt(url.substring(10), 0);
                 Globals.saveSettings();
                 page.goBack(false);
+                return true;
+            }
+            if (url.startsWith(Globals.internalUrl(29798) + '\0')) {
+                turnTextPage(page, url.endsWith(">>"));
                 return true;
             }
             if (url.startsWith("tel:")) {
@@ -820,7 +847,102 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return false;
     }
 
-    private MenuScreen menuScreen() {
+    // ---- the text view of a file (30323): its pages, the menu 262, saving ----
+
+    /**
+     * Opens the local file path (without "file:///") as text in the text view of page, in pages
+     * of at most Globals.maxInputChars bytes (UTF-8); historyEntries holds the length of each
+     * page up to the one shown, and its "<<" and ">>" links (29798) turn the pages.
+     */
+    final void openText(BrowserPage page, String path) {
+        Globals.$initclass();
+        page.textFile = Globals.prepareFile(null);
+        page.textFile.openStore(path);
+        page.pendingUrl = path.substring(path.lastIndexOf('/') + 1);
+        page.infoEnabled = true;
+        page.pagingMode = 2;
+        page.pageOffset = 0;
+        page.historyEntries.removeAllElements();
+        if (readText(page, true)) {
+            showScreen(30323);
+        }
+    }
+
+    /** Reads the page of the text file that starts at pageOffset; forward adds its length to historyEntries. */
+    private boolean readText(BrowserPage page, boolean forward) {
+        byte[] data = page.textFile.readAll();
+        if (data == null) {
+            showError(Globals.getText(67) + ": " + page.textFile.getName());
+            return false;
+        }
+        page.itemCount = data.length;
+        int end = Math.min(data.length, page.pageOffset + Globals.maxInputChars);
+        // A page ends on a whole UTF-8 character.
+        while (end < data.length && end > page.pageOffset && (data[end] & 0xc0) == 0x80) {
+            end--;
+        }
+        Integer length = new Integer(end - page.pageOffset);
+        if (forward) {
+            page.historyEntries.addElement(length);
+        } else {
+            page.historyEntries.setElementAt(length, page.historyEntries.size() - 1);
+        }
+        try {
+            page.textBuffer = new String(data, page.pageOffset, length.intValue(), "UTF-8").toCharArray();
+        } catch (java.io.UnsupportedEncodingException e) {
+            page.textBuffer = new String(data, page.pageOffset, length.intValue()).toCharArray();
+        }
+        page.modified = false;
+        return true;
+    }
+
+    /** Link ">>" (next) or "<<" of the text view. */
+    private void turnTextPage(BrowserPage page, boolean next) {
+        if (next) {
+            page.pageOffset += ((Integer) page.historyEntries.lastElement()).intValue();
+        } else {
+            page.historyEntries.removeElementAt(page.historyEntries.size() - 1);
+            page.pageOffset -= ((Integer) page.historyEntries.lastElement()).intValue();
+        }
+        if (readText(page, next)) {
+            page.reload();
+        }
+    }
+
+    /** Save (menu 262): the page shown replaces its part of the file. */
+    private void saveText(BrowserPage page) {
+        FileStore file = page.textFile;
+        byte[] data = file.readAll();
+        int old = ((Integer) page.historyEntries.lastElement()).intValue();
+        byte[] text;
+        try {
+            text = new String(page.textBuffer).getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            text = new String(page.textBuffer).getBytes();
+        }
+        if (data != null && data.length >= page.pageOffset + old) {
+            byte[] all = new byte[data.length - old + text.length];
+            System.arraycopy(data, 0, all, 0, page.pageOffset);
+            System.arraycopy(text, 0, all, page.pageOffset, text.length);
+            System.arraycopy(data, page.pageOffset + old, all, page.pageOffset + text.length, data.length - page.pageOffset - old);
+            if (file.writeBytes(all)) {
+                page.historyEntries.setElementAt(new Integer(text.length), page.historyEntries.size() - 1);
+                page.itemCount = all.length;
+                page.modified = false;
+                showAlert(null, Globals.getText(369) + ' ' + file.getName(), "info", 2000);
+                return;
+            }
+        }
+        showError(Globals.getText(272) + file.getName());
+    }
+
+    /** The page shows the text view (29811, 30323). */
+    private static boolean isTextView(BrowserPage page) {
+        int id = page.writer != null ? Globals.pageIdOf(page.writer.getUrl()) : -1;
+        return (id == 30323 || id == 29811) && page.textBuffer != null;
+    }
+
+    final MenuScreen menuScreen() {
         if (menuScreen == null) {
             menuScreen = new MenuScreen(this);
         }
@@ -915,6 +1037,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private void choiceCommand(Command command, ChoiceList list) {
         FormField field = list.model;
+        if (list.editor != null) {
+            // The clipboard history of a text box.
+            if (command == List.SELECT_COMMAND && list.getSelectedIndex() >= 0) {
+                list.editor.insertText((String) list.items.elementAt(list.getSelectedIndex()), true);
+            }
+            Globals.showScreen(list.editor);
+            return;
+        }
         if (command == pageCommand || (command == List.SELECT_COMMAND && sliceMode && field != null && list.getSelectedIndex() == list.size() - 1 && field.itemCount > 50)) {
             // The next slice of 50 options.
             field.currentPage = (field.currentPage + 1) % field.options.length;
@@ -964,7 +1094,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
             return;
         }
-        if (command == copyCommand) {
+        if (command == copyCommand || command == editCommand) {
+            // The first press marks where the selection starts, the second where it ends.
             if (PagedTextBox.isSelecting()) {
                 box.commitSelection(true);
             } else {
@@ -972,15 +1103,53 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         } else if (command == pasteCommand) {
             box.insertLast(true);
+        } else if (command == zoomCommand && PagedTextBox.history != null) {
+            // The clipboard history: the chosen piece is pasted at the caret.
+            ChoiceList list = new ChoiceList(Globals.getText(587), PagedTextBox.history, box, box.getTitle());
+            for (int i = 0; i < PagedTextBox.history.size(); i++) {
+                list.append((String) PagedTextBox.history.elementAt(i), null);
+            }
+            list.addCommand(Globals.backCommand);
+            list.setCommandListener(this);
+            Globals.showScreen(list);
+        } else if (command == openCommand) {
+            // Cyrillic text is written in Latin letters, other text back in Cyrillic ones.
+            box.refresh();
+            String text = box.getText();
+            boolean cyrillic = false;
+            for (int i = 0; i < text.length() && !cyrillic; i++) {
+                cyrillic = text.charAt(i) >= '\u0400' && text.charAt(i) <= '\u04ff';
+            }
+            box.transliterate(cyrillic);
         } else if (command == clearCommand) {
             PagedTextBox.clearLastText();
         } else if (command == nextCommand || command == downCommand) {
             box.nextPage();
         } else if (command == prevCommand || command == upCommand) {
             box.previousPage();
-        } else if (command == applyCommand && page.textBuffer != null) {
-            page.textBuffer = box.getText().toCharArray();
+        } else if ((command == applyCommand || command == saveCommand || command == Globals.exitCommand) && isTextView(page)) {
+            // The edited text goes back into the text view: in place of the part that was shown.
+            box.refresh();
+            char[] edited = box.getText().toCharArray();
+            char[] all = page.textBuffer;
+            if (page.offset >= 0 && page.offset <= all.length) {
+                int end = Math.min(page.offset + Globals.pageSize, all.length);
+                char[] joined = new char[all.length - (end - page.offset) + edited.length];
+                System.arraycopy(all, 0, joined, 0, page.offset);
+                System.arraycopy(edited, 0, joined, page.offset, edited.length);
+                System.arraycopy(all, end, joined, page.offset + edited.length, all.length - end);
+                edited = joined;
+            }
+            page.textBuffer = edited;
+            page.offset = -1;
             page.modified = true;
+            if (command == saveCommand && page.infoEnabled) {
+                saveText(page);
+            }
+            if (command != applyCommand) {
+                Globals.showScreen(this);
+                page.reload();
+            }
         } else if (command == homeCommand || command == Globals.backCommand || command == Globals.exitCommand || command == Globals.quitCommand) {
             Globals.showScreen(this);
             repaint();

@@ -90,6 +90,8 @@ public final class BrowserPage {
     public int searchStart;
     public int matchPos;
     public boolean infoEnabled;
+    /** The file the text view shows a page of (AppController.openText); infoEnabled while it has one. */
+    public FileStore textFile;
 
     // Paged lists.
     public int itemCount;

@@ -220,6 +220,26 @@ public final class Globals {
         ui.showScreen(id);
     }
 
+    /**
+     * Numbered actions of MenuScreen's lists: 7 and 8 turn the text form to its next and previous
+     * page, 12 shows the image picked in the image list (selectedPageIndex of ui.currentData) in
+     * the image viewer.
+     */
+    public static void navigate(int action) {
+        PagedTextBox form = ui.menuScreen().form;
+        if (action == 12) {
+            t viewer = new t();
+            viewer.img = ui.currentData.getImage(selectedPageIndex);
+            showScreen(viewer);
+        } else if (form != null) {
+            if (action == 7) {
+                form.nextPage();
+            } else {
+                form.previousPage();
+            }
+        }
+    }
+
     /** Runs r on the UI thread. */
     public static void post(Runnable r) {
         ui.display.callSerially(r);
@@ -971,7 +991,8 @@ public final class Globals {
     public static int maxInputChars = 5000;
     public static int pageSize = 1000;
     public static boolean autoCapitalize = true;
-    public static boolean isSubpage;
+    /** The text form pages long text: a whole page is not cut, and gets copy, paste and clear. */
+    public static boolean isSubpage = true;
     public static boolean hasExtraMenus = true;
     public static boolean hasOpenMenu = true;
     public static boolean hasCopyMenu = true;

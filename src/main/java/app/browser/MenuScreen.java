@@ -426,7 +426,7 @@ public final class MenuScreen implements CommandListener {
                if(displayable == this.colorList) {
                   Globals.showScreen(11);
                } else {
-                  Globals.showScreen(7);
+                  Globals.navigate(7);
                }
             } else {
                AppController.$initclass();
@@ -434,7 +434,7 @@ public final class MenuScreen implements CommandListener {
                   if(displayable == this.colorList) {
                      Globals.showScreen(10);
                   } else {
-                     Globals.showScreen(8);
+                     Globals.navigate(8);
                   }
                } else {
                   if(command == this.itemCommand) {
@@ -553,7 +553,7 @@ public final class MenuScreen implements CommandListener {
                   if(this.controller.currentPage != null) {
                      this.controller.currentData = this.controller.currentPage.writer;
                      this.controller.currentPage.needsReload = true;
-                     Globals.showScreen(12);
+                     Globals.navigate(12);
                   }
 
                   return;

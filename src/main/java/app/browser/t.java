@@ -181,8 +181,10 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
             {
                 if(!resized)
                 {
-                	// Layout is taken on the first image paint, when the canvas size is known.
+                	// Layout is taken on the first image paint, when the canvas size is known; the
+                	// image may have been handed in after construction (a page image).
                 	updateLayout();
+                	updateImageSize();
                     resized = true;
                 }
                 if(img != null)
@@ -787,6 +789,9 @@ public final void run()
             closePlayer();
             // Any previous player is released before a new one is made.
             plyr = Manager.createPlayer(fnd);
+            // A host that cannot play the address may answer with no player instead of an
+            // exception (MicroEmulator does for every address); the stream is tried then too.
+            if(plyr == null) throw new MediaException(fnd);
         }
         catch(Exception error)
         {
@@ -891,8 +896,10 @@ public final void run()
     }
     finally
     {
-        // Runs on every exit, including the early return for an unknown extension.
+        // Runs on every exit, including the early return for an unknown extension. The paint that
+        // follows leaves the panel of a player that has ended.
         playerActive = false;    
+        repaint();
         Globals.closeQuietly(i);
         StringUtils.onPlaybackEnd();
     }

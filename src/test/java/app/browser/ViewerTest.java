@@ -1,0 +1,201 @@
+package app.browser;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The image viewer, the media player, the text editor box and the text view of a file, in
+ * MicroEmulator as BrowserTest drives it. Files lie in the emulator's JSR-75 root c/.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ViewerTest {
+    static File root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = new File("target/viewer-home");
+        RestartTest.deleteAll(home);
+        root = new File(home, ".microemulator/filesystem/c");
+        root.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
+                "--appclassloader", "system", "app.browser.Browser"});
+        for (int i = 0; i < 100 && (Globals.ui == null || Globals.ui.currentPage.writer == null); i++) {
+            Thread.sleep(100);
+        }
+        BrowserTest.display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int code) throws InterruptedException {
+        BrowserTest.key(code);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static Displayable current() {
+        return BrowserTest.display.getCurrent();
+    }
+
+    /** Waits up to 5 s for the screen to be of type. */
+    static Displayable waitFor(Class type) throws InterruptedException {
+        for (int i = 0; i < 50 && !type.isInstance(current()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(String.valueOf(current()), type.isInstance(current()));
+        return current();
+    }
+
+    /** The user picks command on the screen shown. */
+    static void command(javax.microedition.lcdui.Command command) throws InterruptedException {
+        BrowserTest.display.commandAction(command, current());
+        Thread.sleep(300);
+    }
+
+    /** Moves the caret of a text box, as the arrow keys of the phone do. */
+    static void caret(TextBox box, int position) throws Exception {
+        Method set = TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
+        set.setAccessible(true);
+        set.invoke(box, position);
+    }
+
+    static String url() {
+        return BrowserTest.url();
+    }
+
+    @Test
+    public void a_anImageFileIsPannedCentredFittedAndClosed() throws Exception {
+        ImageIO.write(new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pic.png"));
+        Globals.prepareBrowse();
+        Globals.currentFile.openStore("c/pic.png");
+        Globals.showScreen(new t());
+        t viewer = (t) waitFor(t.class);
+        Thread.sleep(300);
+        int centre = ((Integer) field(viewer, "cx")).intValue();
+        key(-4);
+        assertTrue(((Integer) field(viewer, "cx")).intValue() < centre);
+        key(-5);
+        assertEquals(centre, field(viewer, "cx"));
+        // A drag moves the picture with the finger.
+        viewer.pointerPressed(100, 100);
+        viewer.pointerDragged(60, 100);
+        viewer.pointerReleased(60, 100);
+        assertEquals(centre - 40, ((Integer) field(viewer, "cx")).intValue());
+        key('*');
+        for (int i = 0; i < 30 && viewer.img.getWidth() == 600; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(viewer.getWidth(), viewer.img.getWidth(), 1);
+        key('#');
+        waitFor(AppController.class);
+        assertNull(viewer.img);
+    }
+
+    @Test
+    public void b_aMidiFilePlaysWithVolumeMuteAndTimeUntilItsEnd() throws Exception {
+        Sequence sequence = new Sequence(Sequence.PPQ, 24);
+        Track track = sequence.createTrack();
+        for (int i = 0; i < 6; i++) {
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60 + i, 90), i * 24));
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60 + i, 0), i * 24 + 20));
+        }
+        MidiSystem.write(sequence, 0, new File(root, "tune.mid"));
+        Globals.prepareBrowse();
+        Globals.currentFile.openStore("c/tune.mid");
+        t player = new t(false, "file:///c/tune.mid");
+        waitFor(t.class);
+        for (int i = 0; i < 50 && (field(player, "plyr") == null || ((Player) field(player, "plyr")).getState() != Player.STARTED); i++) {
+            Thread.sleep(100);
+        }
+        int level = ((Integer) field(player, "smpv")).intValue();
+        key(-1);
+        assertEquals(level + 20, ((Integer) field(player, "smpv")).intValue());
+        key(-2);
+        assertEquals(level, ((Integer) field(player, "smpv")).intValue());
+        key(-5);
+        assertEquals(Boolean.TRUE, field(player, "muted"));
+        key(-1);
+        assertEquals(Boolean.FALSE, field(player, "muted"));
+        assertTrue(((Player) field(player, "plyr")).getMediaTime() > 0);
+        // At the end of the tune the player closes and the browser comes back.
+        waitFor(AppController.class);
+        assertNull(field(player, "plyr"));
+    }
+
+    @Test
+    public void c_pageTextIsCopiedIntoTheEditorBoxAndPasted() throws Exception {
+        Globals.ui.showScreen(65);
+        key(-6);
+        BrowserTest.choose(3);
+        BrowserTest.choose(1);
+        assertEquals(Globals.internalUrl(289), url());
+        BrowserTest.choose(0);
+        PagedTextBox box = (PagedTextBox) waitFor(PagedTextBox.class);
+        String text = box.getString();
+        int at = text.indexOf(Globals.getText(572));
+        assertTrue(text, at >= 0);
+        caret(box, at);
+        command(AppController.copyCommand);
+        caret(box, at + 6);
+        command(AppController.copyCommand);
+        assertEquals(Globals.getText(572).substring(0, 6), PagedTextBox.lastText);
+        caret(box, 0);
+        command(AppController.pasteCommand);
+        assertTrue(box.getString().startsWith(PagedTextBox.lastText + text.substring(0, 3)));
+        command(Globals.quitCommand);
+        assertSame(Globals.ui, waitFor(AppController.class));
+    }
+
+    @Test
+    public void d_theEditorPastesFromItsHistoryClearsAndTransliterates() throws Exception {
+        PagedTextBox.history = null;
+        PagedTextBox.addToHistory("first ", true);
+        PagedTextBox.addToHistory("second ", true);
+        Globals.ui.showScreen(65);
+        key(-6);
+        BrowserTest.choose(3);
+        BrowserTest.choose(1);
+        BrowserTest.choose(0);
+        PagedTextBox box = (PagedTextBox) waitFor(PagedTextBox.class);
+        box.setString("\u0416\u0443\u043a \u0438 \u0447\u0430\u0439");
+        caret(box, 0);
+        command(AppController.zoomCommand);
+        ChoiceList list = (ChoiceList) waitFor(ChoiceList.class);
+        assertEquals(2, list.size());
+        list.setSelectedIndex(1, true);
+        command(javax.microedition.lcdui.List.SELECT_COMMAND);
+        waitFor(PagedTextBox.class);
+        assertEquals("second \u0416\u0443\u043a \u0438 \u0447\u0430\u0439", box.getString());
+        command(AppController.openCommand);
+        assertEquals("second ZHuk i chaj", box.getString());
+        box.setString("ZHuk i chaj");
+        command(AppController.openCommand);
+        assertEquals("\u0416\u0443\u043a \u0438 \u0447\u0430\u0439", box.getString());
+        command(AppController.clearCommand);
+        assertEquals("", PagedTextBox.lastText);
+        command(Globals.quitCommand);
+    }
+}

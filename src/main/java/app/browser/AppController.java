@@ -717,7 +717,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         BrowserPage page = currentPage;
         PageWriter before = page.writer;
         page.showPage(Globals.internalUrl(id), false, true, null, null);
-        if (page.writer != before || page.isLoading()) {
+        // A notice shown while the page was built (replace count) stays in front of it.
+        if ((page.writer != before || page.isLoading()) && !Globals.alertPending) {
             Globals.showScreen(this);
         }
     }
@@ -1018,6 +1019,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return;
         }
         if (source == question) {
+            Globals.alertPending = false;
             answer(command == yesCommand ? 1 : 0);
             return;
         }

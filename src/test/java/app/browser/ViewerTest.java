@@ -198,4 +198,86 @@ public class ViewerTest {
         assertEquals("", PagedTextBox.lastText);
         command(Globals.quitCommand);
     }
+
+    @Test
+    public void e_aTextFileIsReadInPagesFoundReplacedEditedAndSaved() throws Exception {
+        StringBuffer content = new StringBuffer();
+        for (int i = 0; i < 400; i++) {
+            content.append(i).append(" \u041a\u043e\u0442 and Cat\n");
+        }
+        File file = new File(root, "notes.txt");
+        Files.write(file.toPath(), content.toString().getBytes("UTF-8"));
+        BrowserPage page = Globals.ui.currentPage;
+        Globals.ui.openText(page, "c/notes.txt");
+        Thread.sleep(500);
+        assertEquals(Globals.internalUrl(30323), url());
+        String first = new String(page.textBuffer);
+        assertTrue(first.length() < content.length());
+        int cats = first.toLowerCase().split("cat", -1).length - 1;
+        // Menu, Replace: "cat" with "dog", any case, from the beginning.
+        key(-6);
+        assertEquals(Globals.internalUrl(262), url());
+        BrowserTest.choose(3);
+        assertEquals(Globals.internalUrl(53251), url());
+        type("cat");
+        key(-2);
+        key(-5);
+        key(-2);
+        type("dog");
+        key(-2);
+        key(-2);
+        BrowserTest.choose(1);
+        key(-6);
+        Alert notice = (Alert) waitFor(Alert.class);
+        assertEquals(Globals.getText(532) + cats, notice.getString());
+        command(Alert.DISMISS_COMMAND);
+        assertEquals(Globals.internalUrl(30323), url());
+        assertEquals(first.replaceAll("(?i)cat", "dog"), new String(page.textBuffer));
+        // Menu, Save: the page replaces its part of the file.
+        key(-6);
+        BrowserTest.choose(0);
+        waitFor(Alert.class);
+        command(Alert.DISMISS_COMMAND);
+        first = first.replaceAll("(?i)cat", "dog");
+        assertEquals(first + content.substring(first.length()), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        // ">>" at the top shows the next page of the file, "<<" the one before.
+        follow(">>");
+        assertEquals(content.substring(first.length()), new String(page.textBuffer));
+        follow("<<");
+        assertEquals(first, new String(page.textBuffer));
+        // Menu, Edit, Copy text: the page in the editor box; the box's first page replaced.
+        key(-6);
+        BrowserTest.choose(2);
+        BrowserTest.choose(0);
+        PagedTextBox box = (PagedTextBox) waitFor(PagedTextBox.class);
+        assertEquals(first.substring(0, Globals.pageSize), box.getString());
+        box.setString("Edited\n");
+        command(Globals.exitCommand);
+        waitFor(AppController.class);
+        assertEquals("Edited\n" + first.substring(Globals.pageSize), new String(page.textBuffer));
+        key(-6);
+        BrowserTest.choose(0);
+        waitFor(Alert.class);
+        command(Alert.DISMISS_COMMAND);
+        assertEquals("Edited\n" + first.substring(Globals.pageSize) + content.substring(first.length()),
+                new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    /** Moves the focus up to the link that ends with label and follows it. */
+    static void follow(String label) throws Exception {
+        BrowserPage page = Globals.ui.currentPage;
+        for (int i = 0; i < 9 && !String.valueOf(page.writer.getString(page.focusedItemIndex)).endsWith(label); i++) {
+            key(-1);
+        }
+        key(-5);
+    }
+
+    /** Fire on the focused text field, the text typed in its box, OK. */
+    static void type(String text) throws Exception {
+        key(-5);
+        TextBox box = (TextBox) waitFor(PagedTextBox.class);
+        box.setString(text);
+        command(AppController.okCommand);
+        waitFor(AppController.class);
+    }
 }

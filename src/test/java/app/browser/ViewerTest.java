@@ -115,6 +115,25 @@ public class ViewerTest {
     }
 
     @Test
+    public void aa_anImageOfThePageIsChosenFromTheImageListAndShown() throws Exception {
+        // The About page shows the program's picture; "*,*" opens the menu over it.
+        Globals.ui.showScreen(89);
+        key('*');
+        key('*');
+        BrowserTest.choose(3);
+        BrowserTest.choose(1);
+        BrowserTest.choose(2);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitFor(javax.microedition.lcdui.List.class);
+        assertEquals(1, list.size());
+        command(javax.microedition.lcdui.List.SELECT_COMMAND);
+        t viewer = (t) waitFor(t.class);
+        assertSame(Globals.ui.currentPage.writer.getImage(0), viewer.img);
+        key(-7);
+        waitFor(AppController.class);
+        assertEquals(Globals.internalUrl(89), url());
+    }
+
+    @Test
     public void b_aMidiFilePlaysWithVolumeMuteAndTimeUntilItsEnd() throws Exception {
         Sequence sequence = new Sequence(Sequence.PPQ, 24);
         Track track = sequence.createTrack();

@@ -826,6 +826,8 @@ public final class BrowserPage {
         // A link may start above the first line drawn.
         int link = -1;
         int first = lineAt(shown, scrollY);
+        // Where "from here" starts (copy and edit from here, find and replace): the first line in view.
+        shown.checksum2 = offsets[first];
         if (shown.widths != null && shown.anchorIds != null) {
             for (int i = 0; i < shown.widths.length && (i == 0 || shown.widths[i] > shown.widths[i - 1]); i++) {
                 int at = shown.widths[i];

@@ -274,6 +274,20 @@ public class ViewerTest {
         command(Globals.exitCommand);
         waitFor(AppController.class);
         assertEquals("Edited\n" + first.substring(Globals.pageSize), new String(page.textBuffer));
+        // Edit from here, a few lines down: the part from the first line in view, put back in its place.
+        for (int i = 0; i < 6; i++) {
+            key(-2);
+        }
+        key(-6);
+        BrowserTest.choose(2);
+        BrowserTest.choose(1);
+        box = (PagedTextBox) waitFor(PagedTextBox.class);
+        String edited = new String(page.textBuffer);
+        assertTrue(page.offset > 0);
+        assertEquals(edited.substring(page.offset, page.offset + Globals.pageSize), box.getString());
+        command(Globals.exitCommand);
+        waitFor(AppController.class);
+        assertEquals(edited, new String(page.textBuffer));
         key(-6);
         BrowserTest.choose(0);
         waitFor(Alert.class);

@@ -184,6 +184,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public String smsMessage;
 
     private MenuScreen menuScreen;
+    /** What the text of a line box (editLine) is appended to. */
+    private String inputTarget = "";
     private String progressLine;
     private String progressFooter;
     private int tick;
@@ -264,7 +266,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private int statusHeight() {
         Globals.$initclass();
-        return Globals.statusBar && !menuOption30576 ? smallFont.getHeight() + 2 : 0;
+        // The progress of a file operation shows in the status line, if need be without it.
+        return (Globals.statusBar || progressLine != null) && !menuOption30576 ? smallFont.getHeight() + 2 : 0;
     }
 
     private int softKeyHeight() {
@@ -646,8 +649,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         Globals.$initclass();
         int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
-        if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
-            showScreen(256);
+        if (Globals.session != null) {
+            // A copy, move or delete is running: any soft key cancels it.
+            Globals.session.cancelled = true;
+        } else if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
+            showScreen(isReadOnly() || isOffline() ? 258 : 256);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
             page.showPage(Globals.homeUrl, false, true, null, null);
         } else if (key == keysMenu) {
@@ -680,6 +686,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else if (id == 517) {
             page.goBack(false);
             Globals.startThread(new SmsSender(this, smsNumber, smsMessage != null ? smsMessage : smsText, true));
+        } else if (id == 520 || id == 513) {
+            // Delete the focused or the marked files.
+            page.goBack(false);
+            new FileOperation(Globals.currentListing, false).start(page);
         } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
             page.submit(shown.items[0], null);
         } else {
@@ -758,7 +768,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 81:
                 page.leaveMenus(true);
-                editAddress(page);
+                editLine(43, "http://", javax.microedition.lcdui.TextField.URL, "");
                 return true;
             case 57600:
             case 57601:
@@ -792,7 +802,21 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 menuOption30576 = !menuOption30576;
                 redraw();
                 return true;
+            case 26221:
+                // The file manager, with its folder listed anew.
+                page.leaveMenus(false);
+                Globals.refreshList(Globals.fileList != null ? Globals.fileList.getPath() : "");
+                page.showPage(Globals.internalUrl(26189), false, true, null, null);
+                return true;
+            case 26189:
+                if (Globals.fileList == null) {
+                    Globals.refreshList("");
+                }
+                return false;
             default:
+                if (isOffline() && fileCommand(page, id, url, extra)) {
+                    return true;
+                }
                 break;
         }
         if (id == -1) {
@@ -818,6 +842,188 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         }
         return false;
+    }
+
+    // ---- the local file manager: its list (26189) and menus (258, 277 to 280, 291, 293, 294) ----
+
+    /**
+     * A row of the list (url is a listed name), its paging and the entries of its menus, which act
+     * on the marked entries or else on the focused one (saveTarget). extra is a name typed for a
+     * new folder or a rename. True when handled.
+     */
+    private boolean fileCommand(BrowserPage page, int id, String url, String extra) {
+        FileList list = Globals.fileList;
+        String path = list.getPath();
+        String name = Globals.nonNull(Globals.saveTarget.path);
+        FileStore store = Globals.fileStore;
+        String[] names = list.names;
+        switch (id) {
+            case -1:
+                for (int i = 0; names != null && i < names.length; i++) {
+                    if (names[i].equals(url)) {
+                        openEntry(page, path, url);
+                        return true;
+                    }
+                }
+                return false;
+            case 258:
+            case 294:
+                // Operations on a file need one focused (not "..") or marked.
+                name = Globals.nonNull(Globals.getCurrentUrl(false));
+                Globals.saveTarget.locked = list.marked != null && !list.marked.isEmpty() || name.length() != 0 && !name.equals("..");
+                return false;
+            case 61472:
+            case 61473:
+                Globals.listOffset = Math.max(0, Globals.listOffset + (id == 61472 ? Globals.listPageSize : -Globals.listPageSize));
+                break;
+            case 24890:
+                // Mark or unmark the focused entry.
+                if (list.marked == null || !path.equals(list.markedDir)) {
+                    list.marked = new Vector();
+                    list.markedDir = path;
+                }
+                if (!list.marked.removeElement(name) && name.length() != 0 && !name.equals("..")) {
+                    list.marked.addElement(name);
+                }
+                break;
+            case 57602:
+                list.marked = new Vector();
+                list.markedDir = path;
+                for (int i = path.length() != 0 ? 1 : 0; i < names.length; i++) {
+                    list.marked.addElement(names[i]);
+                }
+                break;
+            case 57603:
+                list.marked = null;
+                break;
+            case 53253:
+            case 53254:
+            case 53255:
+            case 53256:
+            case 53257:
+                Globals.selectedMode = id == 53257 ? 6 : id - 53253;
+                Globals.refreshList(path);
+                break;
+            case 53258:
+                Globals.menuOption53258 = !Globals.menuOption53258;
+                Globals.refreshList(path);
+                break;
+            case 24886:
+                Globals.includeHidden = !Globals.includeHidden;
+                Globals.refreshList(path);
+                break;
+            case 61490:
+                Globals.menuOption61490 = !Globals.menuOption61490;
+                break;
+            case 53260:
+                // The focused folder becomes the download folder, or (53261) the page cache's.
+                Globals.defaultDir = path + name;
+                break;
+            case 53261:
+                ac.$initclass();
+                ac.keyPrefix = path + name;
+                Globals.saveConnectionSettings();
+                break;
+            case 24880:
+            case 24881:
+                // Move or copy: the entries wait for a paste (24885) into a folder.
+                Globals.clipboard = new FileOperation(selection(list, name), id == 24880);
+                break;
+            case 24885:
+                page.leaveMenus(true);
+                if (Globals.clipboard != null) {
+                    Globals.clipboard.target = path + name;
+                    Globals.clipboard.start(page);
+                    Globals.clipboard = null;
+                }
+                return true;
+            case 24884:
+                // Delete, once confirmed (520, or 513 for the marked entries).
+                Globals.currentListing = selection(list, name);
+                page.leaveMenus(true);
+                page.showPage(Globals.currentListing.hasItems ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name, false, true, null, null);
+                return true;
+            case 24887:
+            case 61491:
+                Globals.currentListing = selection(list, name);
+                page.leaveMenus(true);
+                page.showPage(Globals.internalUrl(53262), false, true, null, null);
+                return true;
+            case 24882:
+            case 24883:
+                // New folder and rename: the name is asked first, then comes back as extra.
+                page.leaveMenus(true);
+                if (extra == null) {
+                    editLine(id == 24882 ? 183 : 304, id == 24882 ? "" : name.substring(0, name.length() - (Globals.endsWith(name, '/') ? 1 : 0)),
+                            javax.microedition.lcdui.TextField.ANY, Globals.internalUrl(id) + '?');
+                    return true;
+                }
+                if (extra.length() != 0) {
+                    store.openStore(id == 24882 ? path + extra + '/' : path + name);
+                    if (!(id == 24882 ? store.isReadable() : store.removeByName(extra))) {
+                        showError(Globals.getText(272) + extra);
+                    }
+                }
+                Globals.refreshList(path);
+                break;
+            case 26167:
+            case 26168:
+            case 61488:
+                page.leaveMenus(true);
+                openFile(page, path + name);
+                return true;
+            default:
+                return false;
+        }
+        page.leaveMenus(false);
+        page.reload();
+        return true;
+    }
+
+    /** The marked entries, or else the focused one ("" stands for the folder itself, ".."). */
+    private static FileSelection selection(FileList list, String name) {
+        boolean marked = list.marked != null && !list.marked.isEmpty();
+        FileSelection selection = new FileSelection(marked ? list.markedDir : list.getPath());
+        selection.currentName = name.length() != 0 ? name : "..";
+        selection.hasItems = marked;
+        selection.items = list.marked;
+        return selection;
+    }
+
+    /** A row: ".." and folders are listed in its place, a file is opened. */
+    private void openEntry(BrowserPage page, String path, String name) {
+        if (name.equals("..")) {
+            Globals.refreshList(path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1));
+        } else if (Globals.endsWith(name, '/')) {
+            Globals.refreshList(path + name);
+        } else {
+            openFile(page, path + name);
+            return;
+        }
+        Globals.listOffset = 0;
+        page.reload();
+    }
+
+    /**
+     * A file goes to its viewer: images and media to t, saved pages (.oms, .omc) to the page; a .gz
+     * file by the type of what it holds, which its store inflates. Other files get the file menu.
+     */
+    private void openFile(BrowserPage page, String path) {
+        String type = path.toLowerCase();
+        if (StringUtils.isArchive(type)) {
+            type = type.substring(0, type.lastIndexOf('.'));
+        }
+        Globals.prepareBrowse();
+        Globals.currentFile.openStore(path);
+        if (StringUtils.isImageFile(type)) {
+            Globals.showScreen(new t());
+        } else if (StringUtils.isMediaFile(type)) {
+            Globals.showScreen(new t(false, "file:///" + path));
+        } else if (type.endsWith(".oms") || type.endsWith(".omc")) {
+            page.showPage("file:///" + path, false, true, null, null);
+        } else {
+            showScreen(258);
+        }
     }
 
     private MenuScreen menuScreen() {
@@ -872,10 +1078,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.showScreen(box);
     }
 
-    /** Address entry (menu command 81). */
-    private void editAddress(BrowserPage page) {
+    /**
+     * A line of text for command target: on OK, target with the text after it is opened (menu
+     * command 81: an address; the file commands 24882 and 24883: a name).
+     */
+    private void editLine(int title, String text, int constraints, String target) {
         Globals.$initclass();
-        PagedTextBox box = new PagedTextBox(Globals.getText(43), "http://", Globals.maxInputChars, Globals.pageSize, javax.microedition.lcdui.TextField.URL, null);
+        inputTarget = target;
+        PagedTextBox box = new PagedTextBox(Globals.getText(title), text, Globals.maxInputChars, Globals.pageSize, constraints, null);
         box.addCommand(okCommand);
         box.addCommand(Globals.backCommand);
         box.setCommandListener(this);
@@ -960,7 +1170,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 }
             } else {
                 Globals.showScreen(this);
-                page.showPage(box.getText(), false, true, null, null);
+                page.showPage(inputTarget + box.getText(), false, true, null, null);
             }
             return;
         }
@@ -1060,6 +1270,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** Transfer lines from the progress panel (x.run), shown in the status line. */
     public final void showProgress(String footer, String status) {
+        needsRefresh |= (progressLine == null) != (status == null);
         progressLine = status;
         progressFooter = footer;
         repaint();
@@ -1235,15 +1446,19 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return Globals.fileStore != null;
     }
 
-    /** The current page lists local files. */
+    /** The current page, under any menus, is the FTP browser's list (the menus then act on it). */
     public final boolean isReadOnly() {
-        PageWriter shown = currentPage.writer;
-        int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
-        return id == 26189 || id == 61441;
+        return listId() == 61441;
     }
 
+    /** The current page, under any menus, is the local file manager's list. */
     public final boolean isOffline() {
-        return offline;
+        return listId() == 26189;
+    }
+
+    private int listId() {
+        PageWriter shown = currentPage.underMenus();
+        return shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
     }
 
     // ---- settings ----

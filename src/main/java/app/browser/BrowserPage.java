@@ -230,6 +230,17 @@ public final class BrowserPage {
         return true;
     }
 
+    /** The page itself: the one under the menus while menus are shown over it. */
+    public final PageWriter underMenus() {
+        return menus.isEmpty() || savedWriter == null ? writer : savedWriter;
+    }
+
+    /** The link focused on the page under the menus; null for none. */
+    public final String focusedLink() {
+        PageWriter shown = underMenus();
+        return shown == null ? null : shown.getString(shown == writer ? focusedItemIndex : savedFocus);
+    }
+
     /** The page the menus were shown over, as it was, or loaded again when it was not kept. */
     private void showUnderMenus() {
         if (savedWriter == null) {

@@ -39,7 +39,7 @@ public final class FileSelection {
             store.setFlushing(hidden);
             store.setCompressed(!readOnly);
             Globals.$initclass();
-            if (Globals.deviceType == 3) {
+            if (Globals.platform == 3) {
                 store.setAutoFlush(!unreadable);
             }
         }

@@ -53,8 +53,14 @@ public final class Globals {
         readState();
     }
 
-    /** Picks the file store of the platform: the JSR-75 one where the phone has it, else RMS. */
+    /**
+     * Picks the storage platform and its file store: JSR-75 (3) where the phone has it, else the
+     * vendor file API on Siemens (2) and Motorola (1) phones, else RMS (4, paths "RMS:/...").
+     */
     public static void initStorage() {
+        String name = getProperty("microedition.platform");
+        platform = getProperty("microedition.io.file.FileConnection.version").length() != 0 ? 3
+                : name.startsWith("SIE") ? 2 : name.startsWith("MOT") ? 1 : 4;
         fileStore = prepareFile(null);
         profile = driveNaming();
     }
@@ -1248,9 +1254,8 @@ public final class Globals {
     public static boolean rememberOption;
     /** Row of the FTP server list shown as selected. */
     public static int currentSelected;
-    /** File list sort: 0 name, 1 type, 2 size, 3 date, 6 unsorted. */
+    /** File list sort: 0 name, 1 type, 2 size, 3 date, 6 unsorted; menuOption53258 reverses it. */
     public static int selectedMode;
-    public static boolean menuOption24886;
     public static boolean menuOption53258;
     public static boolean menuOption61490;
     /** Search engines (records {name, label, icon bytes, ...}) and the one in use. */
@@ -1374,8 +1379,8 @@ public final class Globals {
     public static long totalBytes;
 
     // -- files: the platform file system, the file manager and the FTP browser --
-    /** Storage platform: 3 with the JSR-75 file API, 4 on RMS only (paths "RMS:/..."). */
-    public static int platform = System.getProperty("microedition.io.file.FileConnection.version") != null ? 3 : 4;
+    /** Storage platform (the storage mode), chosen by initStorage: 1 Motorola, 2 Siemens, 3 JSR-75, 4 RMS only. */
+    public static int platform;
     /** How the file system names its drives: 1 "c/", 2 "0:/", 0 any other (DownloadTask picks its folder by it). */
     public static int profile;
     /** Roots listed by FileAccess2: 1 = all roots the registry gives. */
@@ -1397,6 +1402,8 @@ public final class Globals {
     public static String previousPath;
     public static FtpClient ftpClient;
     public static FileOperation session;
+    /** The copy or move that the file menu's paste (24885) runs. */
+    public static FileOperation clipboard;
     public static Bookmark currentBookmark;
 
     // -- downloads --
@@ -1488,10 +1495,16 @@ public final class Globals {
         if (current != null) {
             return current;
         }
-        if (platform == 4) {
-            return new c();
+        switch (platform) {
+            case 1:
+                return new FileStore2();
+            case 2:
+                return new FileAccess();
+            case 4:
+                return new c();
+            default:
+                return new FileAccess2();
         }
-        return new FileAccess2();
     }
 
     /** Makes sure the platform file store exists before a profile's folder is opened. */
@@ -1535,13 +1548,73 @@ public final class Globals {
         }
     }
 
-    /** URL of the current page (pageUrl) or of its focused link; null without a page. */
+    /**
+     * Makes fileList the listing of the local folder path ("" lists the drives): folders first,
+     * each part in the order of selectedMode, and ".." in front of a folder. The marks stay, with
+     * the folder they were made in.
+     */
+    public static void refreshList(String path) {
+        FileList list = new FileList(path);
+        String[] names;
+        if (path.length() == 0) {
+            names = fileStore.listNames();
+        } else {
+            fileStore.openStore(path);
+            names = fileStore.listRecords();
+        }
+        long[] keys = new long[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (selectedMode == 2 || selectedMode == 3) {
+                fileStore.openStore(path + names[i]);
+                keys[i] = selectedMode == 2 ? StringUtils.fileSize(names[i]) : fileStore.getSize2();
+            }
+            String name = names[i];
+            long key = keys[i];
+            int j = i - 1;
+            for (; j >= 0 && compareNames(names[j], keys[j], name, key) > 0; j--) {
+                names[j + 1] = names[j];
+                keys[j + 1] = keys[j];
+            }
+            names[j + 1] = name;
+            keys[j + 1] = key;
+        }
+        list.names = names;
+        if (path.length() != 0) {
+            list.names = new String[names.length + 1];
+            list.names[0] = "..";
+            System.arraycopy(names, 0, list.names, 1, names.length);
+        }
+        if (fileList != null) {
+            list.marked = fileList.marked;
+            list.markedDir = fileList.markedDir;
+        }
+        fileList = list;
+    }
+
+    private static int compareNames(String a, long keyA, String b, long keyB) {
+        boolean folder = endsWith(a, '/');
+        if (folder != endsWith(b, '/')) {
+            return folder ? -1 : 1;
+        }
+        int order = 0;
+        if (selectedMode == 1) {
+            order = a.substring(a.lastIndexOf('.') + 1).toLowerCase().compareTo(b.substring(b.lastIndexOf('.') + 1).toLowerCase());
+        } else if (selectedMode == 2 || selectedMode == 3) {
+            order = keyA < keyB ? -1 : keyA > keyB ? 1 : 0;
+        }
+        if (order == 0 && selectedMode != 6) {
+            order = a.toLowerCase().compareTo(b.toLowerCase());
+        }
+        return menuOption53258 ? -order : order;
+    }
+
+    /** URL of the current page (pageUrl) or of the link focused on it, under any menus; null without a page. */
     public static String getCurrentUrl(boolean pageUrl) {
         BrowserPage page = ui != null ? ui.currentPage : null;
         if (page == null || page.writer == null) {
             return null;
         }
-        return pageUrl ? page.writer.getUrl() : page.writer.getString(page.focusedItemIndex);
+        return pageUrl ? page.writer.getUrl() : page.focusedLink();
     }
 
     /** True while page is one of the open pages (and, with shown, the page on screen). */

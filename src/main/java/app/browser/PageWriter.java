@@ -344,8 +344,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         // nor ".omc".
         writeMenuItem(26168, 335, !isPage || !extension.endsWith(".oms") && !extension.endsWith(".omc"));
         Globals.$initclass();
-        // On deviceType 4, entry 25202 is not written and keeps its previous state.
-        if (Globals.deviceType != 4) {
+        // On platform 4 (RMS), entry 25202 is not written and keeps its previous state.
+        if (Globals.platform != 4) {
             writeMenuItem(25202, 336, !isPage);
         }
     }
@@ -418,7 +418,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         if (!isFolder) {
             Globals.$initclass();
-            writeMenuItem(24881, 173, Globals.deviceType == 4 || actionsDisabled);
+            writeMenuItem(24881, 173, Globals.platform == 4 || actionsDisabled);
         }
         // When offline, entries 24882, 24883 and 293 are not written and keep their previous
         // state.
@@ -440,8 +440,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             } else {
                 Globals.$initclass();
-                // For a file, the value is true only on deviceType 1.
-                downloadDisabledCheck = Globals.deviceType == 1;
+                // For a file, the value is true only on platform 1.
+                downloadDisabledCheck = Globals.platform == 1;
             }
             writeMenuItem(24882, 183, downloadDisabledCheck);
         }
@@ -3169,7 +3169,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		case 24886:
 			Globals.$initclass();
-			if (Globals.menuOption24886)
+			if (Globals.includeHidden)
 				writeIcons();
 			break;
 
@@ -4300,7 +4300,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.$initclass();
                     writeCheckbox("w", 378, !Globals.fileStore.isWritable());
                     Globals.$initclass();
-                    if (Globals.deviceType == 3) {
+                    if (Globals.platform == 3) {
                         Globals.$initclass();
                         writeCheckbox("r", 521, !Globals.fileStore.isOpen());
                     }

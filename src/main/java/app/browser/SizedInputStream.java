@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 /**
  * Reads a gzip stream: the header is parsed here, the deflate data is inflated by InflateStream.
+ * Other data is passed on as it is.
  * size is the size of the buffer for the compressed input. InflateStream cannot tell where the
  * deflate data ends, so the compressed input is read ahead: the 8-byte trailer never reaches the
  * inflater, and the end of the input is known before the inflater takes the last bytes that carry
@@ -27,9 +28,13 @@ public class SizedInputStream extends InputStream {
 
     public SizedInputStream(InputStream in, int size) throws IOException {
         this.in = in;
-        this.buffer = new byte[size < 2 * LOOKAHEAD ? 2 * LOOKAHEAD : size];
+        // The stores pass the gzip trailer's ISIZE, which for other data is any number.
+        this.buffer = new byte[size < 2 * LOOKAHEAD ? 2 * LOOKAHEAD : Math.min(size, 4096)];
         if (nextByte() != 0x1f || nextByte() != 0x8b || nextByte() != 8) {
-            throw new IOException("not gzip");
+            // Not gzip: what was read ahead is handed out first.
+            pos = 0;
+            inflater = null;
+            return;
         }
         int flags = nextByte();
         skip(6);
@@ -92,6 +97,9 @@ public class SizedInputStream extends InputStream {
     }
 
     public int read() throws IOException {
+        if (inflater == null) {
+            return pos < count ? buffer[pos++] & 0xFF : in.read();
+        }
         if (ended && delivered == expected) {
             return -1;
         }

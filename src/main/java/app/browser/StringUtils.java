@@ -47,11 +47,11 @@ public final class StringUtils {
 
     /**
      * Decides what a copy or move does with a target that exists already: 1 replaces it, 2 skips
-     * this entry, anything else stops the operation. Nothing asks the user, so the target is
-     * replaced.
+     * this entry, anything else stops the operation. The user is asked (on the worker thread).
      */
     public static int compareFiles(String source, long sourceSize, String target, long targetSize) {
-        return 1;
+        Globals.$initclass();
+        return Globals.ui.confirm(Globals.getText(260) + '\n' + target, false) == 1 ? 1 : 2;
     }
 
     /** The text after the last '/'; null stays null. */

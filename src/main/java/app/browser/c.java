@@ -130,9 +130,9 @@ public final class c implements FileStore {
         }
     }
 
-    // 删除指定记录（委托 removeEntry）。
+    // 删除指定记录（委托 removeEntry）。The name comes with its "RMS:/", which the index leaves out.
     public final boolean deleteRecord(String s) {
-        return removeEntry(s);
+        return removeEntry(s.substring(5));
     }
 
     private boolean removeEntry(String s) {
@@ -325,7 +325,7 @@ public final class c implements FileStore {
                 .equals("-")) {
             // The id is the current time in milliseconds and also becomes the name of the new
             // RecordStore.
-            String cur = String.valueOf(System.currentTimeMillis());
+            String cur = newKey();
             Object[] entry = new Object[2];
             entry[0] = cur;
             entry[1] = name;
@@ -408,7 +408,7 @@ public final class c implements FileStore {
         // the write succeeds.
         if ((key = findEntryKey(s)).equals("-")) {
             flag = 1;
-            key = String.valueOf(System.currentTimeMillis());
+            key = newKey();
             entry = new Object[2];
             entry[0] = key;
             entry[1] = s;
@@ -423,7 +423,7 @@ public final class c implements FileStore {
                 DataOutputStream dos = new DataOutputStream(ms);
                 dos.writeByte(80);
                 dos.writeInt(size);
-                dos.write(buf, 0, size);
+                dos.write(buf, offset, size);
                 dos.flush();
                 l.addRecord(ms.toByteArray(), 0, ms.size());
                 ok = true;
@@ -477,7 +477,8 @@ public final class c implements FileStore {
         // it.
         if (isDirectory()) {
             if (entries == null) loadEntries();
-            renameEntries(rootPrefix, newName, true);
+            // The new name of a folder is given without its '/', as to the other stores.
+            renameEntries(rootPrefix, newName + '/', true);
             return true;
         }
         key = path.substring(5);
@@ -548,6 +549,14 @@ public final class c implements FileStore {
         return 1;
     }
 
+    // The id of a new store: the time in ms, but never one given before (two files in one ms).
+    private static long lastKey;
+
+    private static String newKey() {
+        lastKey = Math.max(System.currentTimeMillis(), lastKey + 1);
+        return String.valueOf(lastKey);
+    }
+
     private static void saveEntry(Object[] entry, int index) {
         // A non-negative index must point at the element being replaced. -1 simply appends.
         if (index != -1) {
@@ -568,8 +577,13 @@ public final class c implements FileStore {
         return m;
     }
 
+    // As the other stores: the content, inflated when it is gzip data.
     public final InputStream openStream() {
         InputStream m = null;
+        try {
+            m = new SizedInputStream(openInputStream(), (int) getCapacity());
+        } catch (Exception ex) {
+        }
         return m;
     }
 

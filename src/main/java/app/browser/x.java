@@ -422,10 +422,12 @@ public final class x implements Runnable {
                this.waiter = Globals.session.waiter;
            }
            // The UI thread runs run(), which notifies the same waiter object this thread then
-           // waits on.
-           Globals.post(this);
-           if (this.waiter != null) {
+           // waits on. It is posted while the lock is held, so it cannot notify before the wait.
+           if (this.waiter == null) {
+               Globals.post(this);
+           } else {
                synchronized (this.waiter) {
+                   Globals.post(this);
                    this.waiter.wait();
                }
             }

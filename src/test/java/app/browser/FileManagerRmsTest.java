@@ -1,0 +1,77 @@
+package app.browser;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * On a phone without a file API (MicroEmulator started without its JSR-75 implementation) the
+ * program keeps its files in RMS, paths "RMS:/...": the store downloads and the page cache use,
+ * and the one the file manager shows.
+ */
+public class FileManagerRmsTest {
+    @BeforeClass
+    public static void startTheProgram() throws Exception {
+        FileManagerTest.start("target/filemanager-rms-home", false);
+    }
+
+    static String list(String folder) {
+        FileStore store = Globals.fileStore;
+        store.openStore(folder);
+        String[] names = store.listRecords();
+        StringBuffer list = new StringBuffer();
+        for (int i = 0; i < names.length; i++) {
+            list.append(names[i]).append(' ');
+        }
+        return list.toString().trim();
+    }
+
+    @Test
+    public void theRmsStoreKeepsDownloadsAndTheFileManagerWorksOnIt() throws Exception {
+        assertEquals(4, Globals.platform);
+        FileStore store = Globals.fileStore;
+        assertTrue(store instanceof c);
+        // What DownloadTask does with a new file, then what the cache and the viewers read.
+        assertTrue(store.renameRecord("RMS:/docs/a.txt"));
+        assertFalse(store.isClosed());
+        store.reset();
+        assertTrue(store.writeRange("xxalpha".getBytes(), 2, 5));
+        assertEquals("alpha", new String(store.readAll()));
+        InputStream in = store.openStream();
+        assertEquals('a', in.read());
+        store.openStore("RMS:/b.txt");
+        store.writeBytes("bravo!".getBytes());
+        store.openStore("RMS:/gone.txt");
+        store.create();
+        assertTrue(store.deleteRecord("RMS:/gone.txt"));
+        assertEquals("b.txt docs/", list("RMS:/"));
+
+        BrowserTest.key(-6);
+        BrowserTest.choose(0);
+        FileManagerTest.pick(Integer.valueOf(26221));
+        assertEquals(" RMS:/", FileManagerTest.names());
+        FileManagerTest.pick("RMS:/");
+        FileManagerTest.menu("b.txt", 278, 24880);
+        FileManagerTest.menu("docs/", 278, 24885);
+        FileManagerTest.waitForOperation();
+        assertEquals("a.txt b.txt", list("RMS:/docs/"));
+        FileManagerTest.pick("docs/");
+        FileManagerTest.menu("b.txt", 278, 24883);
+        FileManagerTest.type("c.txt");
+        FileManagerTest.menu("..", 278, 24882);
+        FileManagerTest.type("sub");
+        FileManagerTest.menu("sub/", 278, 24883);
+        FileManagerTest.type("new");
+        assertEquals("RMS:/docs/ .. new/ a.txt c.txt", FileManagerTest.names());
+        store.openStore("RMS:/docs/c.txt");
+        assertEquals("bravo!", new String(store.readAll()));
+
+        FileManagerTest.pick("..");
+        FileManagerTest.menu("docs/", 278, 24884);
+        BrowserTest.key(-6);
+        FileManagerTest.waitForOperation();
+        assertEquals("", list("RMS:/"));
+    }
+}

@@ -1,0 +1,258 @@
+package app.browser;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.zip.GZIPOutputStream;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.TextBox;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The local file manager in MicroEmulator with its JSR-75 files (user.home/.microemulator/filesystem),
+ * driven by keys as BrowserTest does; what it does is checked on disk.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FileManagerTest {
+    static File root;
+
+    /** Starts the program with a fresh emulator home; without jsr75 the phone has no file API. */
+    static void start(String home, boolean jsr75) throws Exception {
+        File dir = new File(home);
+        RestartTest.deleteAll(dir);
+        root = new File(dir, ".microemulator/filesystem/c");
+        new File(root, "docs/deep").mkdirs();
+        write("docs/a.txt", "alpha");
+        write("docs/deep/d.txt", "delta");
+        write("b.txt", "bravo!");
+        write("m.txt", "mike mike!");
+        write("z.txt", "z");
+        System.setProperty("user.home", dir.getAbsolutePath());
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(jsr75 ? new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
+                "app.browser.Browser"} : new String[] {"--appclassloader", "system", "app.browser.Browser"});
+        for (int i = 0; i < 100 && (Globals.ui == null || BrowserTest.page() == null || !BrowserTest.url().equals(Globals.homeUrl)); i++) {
+            Thread.sleep(100);
+        }
+        BrowserTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void write(String name, Object data) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(root, name));
+        out.write(data instanceof String ? ((String) data).getBytes() : (byte[]) data);
+        out.close();
+    }
+
+    static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(root, name).toPath()));
+    }
+
+    @BeforeClass
+    public static void startTheProgram() throws Exception {
+        start("target/filemanager-home", true);
+    }
+
+    static String focused() {
+        return BrowserTest.page().getString(Globals.ui.currentPage.focusedItemIndex);
+    }
+
+    /** Moves the focus down to the link to internal page id, or to the row of that name, and selects it. */
+    static void pick(Object target) throws Exception {
+        String link = target instanceof Integer ? Globals.internalUrl(((Integer) target).intValue()) : (String) target;
+        for (int i = 0; i < 30 && !link.equals(focused()); i++) {
+            BrowserTest.key(-2);
+        }
+        assertEquals(link, focused());
+        BrowserTest.key(-5);
+    }
+
+    /** Opens the file menu (the right soft key on the list) and follows its entries. */
+    static void menu(String row, int... ids) throws Exception {
+        for (int i = 0; i < 30 && !"..".equals(focused()); i++) {
+            BrowserTest.key(-1);
+        }
+        for (int i = 0; i < 30 && !row.equals(focused()); i++) {
+            BrowserTest.key(-2);
+        }
+        assertEquals(row, focused());
+        BrowserTest.key(-7);
+        assertEquals(Globals.internalUrl(258), BrowserTest.url());
+        for (int i = 0; i < ids.length; i++) {
+            pick(Integer.valueOf(ids[i]));
+        }
+    }
+
+    /** Types name into the text box the program shows and confirms it. */
+    static void type(String name) throws Exception {
+        ((TextBox) BrowserTest.display.getCurrent()).setString(name);
+        Globals.ui.commandAction(AppController.okCommand, BrowserTest.display.getCurrent());
+        Thread.sleep(300);
+    }
+
+    static String names() {
+        StringBuffer names = new StringBuffer(Globals.fileList.getPath());
+        for (int i = 0; i < Globals.fileList.names.length; i++) {
+            names.append(' ').append(Globals.fileList.names[i]);
+        }
+        return names.toString();
+    }
+
+    /** Waits for a copy, move or delete to end. */
+    static void waitForOperation() throws Exception {
+        for (int i = 0; i < 100 && Globals.session != null; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void a_theMenuOpensTheDrivesAndFoldersAreEnteredSortedAndPaged() throws Exception {
+        assertEquals(3, Globals.platform);
+        assertTrue(Globals.fileStore instanceof FileAccess2);
+        BrowserTest.key(-6);
+        BrowserTest.choose(0);
+        pick(Integer.valueOf(26221));
+        assertEquals(Globals.internalUrl(26189), BrowserTest.url());
+        assertEquals(" c/", names());
+        pick("c/");
+        assertEquals("c/ .. docs/ b.txt m.txt z.txt", names());
+        pick("..");
+        assertEquals(" c/", names());
+        pick("c/");
+
+        menu("..", 280, 53255);
+        assertEquals("c/ .. docs/ z.txt b.txt m.txt", names());
+        menu("..", 280, 53258);
+        assertEquals("c/ .. docs/ m.txt b.txt z.txt", names());
+        menu("..", 280, 53253);
+        menu("..", 280, 53258);
+        assertEquals("c/ .. docs/ b.txt m.txt z.txt", names());
+
+        Globals.paging = true;
+        Globals.listPageSize = 3;
+        Globals.ui.showScreen(26221);
+        assertFalse(BrowserTest.shows("m.txt"));
+        pick(Integer.valueOf(0xF020));
+        assertTrue(BrowserTest.shows("m.txt"));
+        assertFalse(BrowserTest.shows("docs/"));
+        pick(Integer.valueOf(0xF021));
+        assertTrue(BrowserTest.shows("docs/"));
+        Globals.paging = false;
+        Globals.ui.showScreen(26221);
+    }
+
+    @Test
+    public void b_filesAreCopiedMovedRenamedAndDeletedAndFoldersMade() throws Exception {
+        menu("b.txt", 278, 24881);
+        menu("docs/", 278, 24885);
+        waitForOperation();
+        assertEquals("bravo!", read("docs/b.txt"));
+        assertEquals("bravo!", read("b.txt"));
+
+        menu("z.txt", 278, 24880);
+        menu("docs/", 278, 24885);
+        waitForOperation();
+        assertEquals("z", read("docs/z.txt"));
+        assertFalse(new File(root, "z.txt").exists());
+
+        menu("m.txt", 278, 24883);
+        type("n.txt");
+        assertEquals("mike mike!", read("n.txt"));
+        assertFalse(new File(root, "m.txt").exists());
+
+        menu("..", 278, 24882);
+        type("new");
+        assertTrue(new File(root, "new").isDirectory());
+        assertEquals("c/ .. docs/ new/ b.txt n.txt", names());
+
+        // A folder is moved with what it holds, then deleted once confirmed.
+        menu("docs/", 278, 24880);
+        menu("new/", 278, 24885);
+        waitForOperation();
+        assertEquals("delta", read("new/docs/deep/d.txt"));
+        assertFalse(new File(root, "docs").exists());
+        menu("new/", 278, 24884);
+        assertEquals(Globals.internalUrl(520), BrowserTest.url());
+        BrowserTest.key(-7);
+        assertTrue(new File(root, "new").exists());
+        menu("new/", 278, 24884);
+        BrowserTest.key(-6);
+        waitForOperation();
+        assertFalse(new File(root, "new").exists());
+        assertEquals("c/ .. b.txt n.txt", names());
+    }
+
+    @Test
+    public void c_markedFilesAreDeletedTogetherAndAnOperationCanBeCancelled() throws Exception {
+        new File(root, "many").mkdirs();
+        for (int i = 0; i < 1000; i++) {
+            write("many/f" + i, "x");
+        }
+        menu("b.txt", 291, 24890);
+        menu("n.txt", 291, 24890);
+        menu("..", 278, 24884);
+        assertEquals(Globals.internalUrl(513), BrowserTest.url());
+        BrowserTest.key(-6);
+        waitForOperation();
+        assertFalse(new File(root, "b.txt").exists());
+        assertFalse(new File(root, "n.txt").exists());
+
+        Globals.ui.showScreen(26221);
+        // Any soft key cancels a delete that is under way.
+        menu("many/", 278, 24884);
+        File many = new File(root, "many");
+        BrowserTest.display.keyPressed(-6);
+        BrowserTest.display.keyReleased(-6);
+        for (int i = 0; i < 1000 && many.list().length == 1000; i++) {
+            Thread.sleep(2);
+        }
+        BrowserTest.key(-7);
+        waitForOperation();
+        int left = many.list().length;
+        assertTrue("" + left, left > 0 && left < 1000);
+    }
+
+    @Test
+    public void d_detailsShowTheSizeAndSetTheAttributes() throws Exception {
+        write("r.txt", "0123456789ab");
+        Globals.ui.showScreen(26221);
+        menu("r.txt", 278, 24887);
+        assertEquals(Globals.internalUrl(53262), BrowserTest.url());
+        assertTrue(BrowserTest.shows("(12"));
+        FormField[] fields = BrowserTest.page().items;
+        int readOnly = 0;
+        while (!"w".equals(fields[readOnly].name)) {
+            readOnly++;
+        }
+        for (int i = 0; i < 20 && Globals.ui.currentPage.focusedField() != fields[readOnly]; i++) {
+            BrowserTest.key(-2);
+        }
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        assertFalse(Files.getPosixFilePermissions(new File(root, "r.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+    }
+
+    @Test
+    public void e_aFileOpensInItsViewerAGzippedOneInflated() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(gz);
+        out.write(png.toByteArray());
+        out.close();
+        write("pic.png.gz", gz.toByteArray());
+        Globals.ui.showScreen(26221);
+        pick("pic.png.gz");
+        assertTrue(BrowserTest.display.getCurrent() instanceof t);
+        assertEquals(7, ((t) BrowserTest.display.getCurrent()).img.getWidth());
+    }
+}

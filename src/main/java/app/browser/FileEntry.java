@@ -6,7 +6,10 @@ package app.browser;
  */
 public final class FileEntry {
     public String path;
-    /** Set by the list that owns the entry; nothing sets them yet, so they stay false and null. */
+    /**
+     * Set by the list that owns the entry. locked: the local file list's menu acts on a file (one is
+     * focused, or entries are marked); the FTP browser's writable and selectedItem are not set yet.
+     */
     public boolean writable;
     public boolean locked;
     public Object selectedItem;

@@ -261,13 +261,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private int titleHeight() {
         Globals.$initclass();
-        return Globals.showTitle && !menuOption30576 ? titleFont.getHeight() + 2 : 0;
+        return Globals.showTitle && !menuOption30576 ? Globals.fontHeight(titleFont, true) + 2 : 0;
     }
 
     private int statusHeight() {
         Globals.$initclass();
         // The progress of a file operation shows in the status line, if need be without it.
-        return (Globals.statusBar || progressLine != null) && !menuOption30576 ? smallFont.getHeight() + 2 : 0;
+        return (Globals.statusBar || progressLine != null) && !menuOption30576 ? Globals.fontHeight(smallFont, true) + 2 : 0;
     }
 
     private int softKeyHeight() {
@@ -797,10 +797,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 menuScreen().showForm(page, id == 29809, false, false);
                 return true;
             case 30576:
-                // Full screen: the title and status line give their room to the page.
+                // Full screen: the title and status line give their room to the page, once the
+                // key or menu has been handled (ActionTask 27).
                 page.leaveMenus(true);
-                menuOption30576 = !menuOption30576;
-                redraw();
+                Globals.pendingMode = menuOption30576 ? 0 : 1;
+                timer.schedule(new ActionTask(27), 0L);
                 return true;
             case 26221:
                 // The file manager, with its folder listed anew.

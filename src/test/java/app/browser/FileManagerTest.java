@@ -225,7 +225,15 @@ public class FileManagerTest {
     public void d_detailsShowTheSizeAndSetTheAttributes() throws Exception {
         write("r.txt", "0123456789ab");
         Globals.ui.showScreen(26221);
-        menu("r.txt", 278, 24887);
+        // The context menu of a row (a long press) has the file menu's entries.
+        pick("..");
+        pick("c/");
+        for (int i = 0; i < 30 && !"r.txt".equals(focused()); i++) {
+            BrowserTest.key(-2);
+        }
+        KeysTest.hold(-5, 1500);
+        assertEquals(Globals.internalUrl(294), BrowserTest.url());
+        pick(Integer.valueOf(24887));
         assertEquals(Globals.internalUrl(53262), BrowserTest.url());
         assertTrue(BrowserTest.shows("(12"));
         FormField[] fields = BrowserTest.page().items;

@@ -76,8 +76,9 @@ public final class StringUtils implements CommandListener {
    public void abort() {
    }
 
-   /** The export wrote its files. */
+   /** The export wrote its files: the file manager lists the folder again, with them. */
    public void complete() {
+      Globals.refreshList(directory);
    }
 
    /** The links of page in k's list, to pick bookmarks from. */

@@ -868,6 +868,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return true;
         }
         if (id == -1) {
+            if (page.writer.connected2 && Globals.parseInt(url, -1) >= 0) {
+                // A favourite (its row links to its place in the list): the file manager lists
+                // its folder, or the folder of its file.
+                String local = (String) ((Object[]) Globals.notes.path.elementAt(Globals.parseInt(url, -1)))[0];
+                Globals.refreshList(Globals.getDirectory(local));
+                page.showPage(Globals.internalUrl(26189), false, true, null, null);
+                return true;
+            }
             if (url.startsWith("setsrh:///")) {
                 Globals.searchIndex = Globals.parseInt(url.substring(10), 0);
                 Globals.saveSettings();
@@ -1204,6 +1212,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // Move or copy: the entries wait for a paste (24885) into a folder.
                 Globals.clipboard = new FileOperation(selection(list, name), id == 24880);
                 break;
+            case 24888:
+                // The focused folder becomes a favourite (the list 53265), named as listed.
+                Globals.loadNotes();
+                Globals.notes.path.addElement(new Object[] {path + name, name, null, new Byte((byte) 0), Globals.notes.currentPath});
+                Globals.saveNotes();
+                page.leaveMenus(false);
+                page.showPage(Globals.internalUrl(53265), false, true, null, null);
+                return true;
             case 24885:
                 page.leaveMenus(true);
                 if (Globals.clipboard != null) {

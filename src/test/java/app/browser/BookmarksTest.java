@@ -1,13 +1,15 @@
 package app.browser;
 
 import static app.browser.BrowserTest.*;
+import static app.browser.FileManagerTest.pick;
+import static app.browser.FileManagerTest.type;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,29 +21,35 @@ public class BookmarksTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        BrowserTest.start();
+        FileManagerTest.start("target/bookmarks-home", true);
+    }
+
+    /** Menu (*,*) > Tools > Settings > Import/Export > Export (43690) or Import (43691). */
+    static void importExport(int id) throws Exception {
+        key('*');
+        key('*');
+        pick(275);
+        pick(21325);
+        pick(57344);
+        pick(id);
+        assertEquals(Globals.internalUrl(26189), url());
+    }
+
+    /** Waits for k's worker to show the canvas again with page id. */
+    static void waitFor(int id) throws Exception {
+        for (int i = 0; i < 50 && !(display.getCurrent() == Globals.ui && url().equals(Globals.internalUrl(id))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Globals.internalUrl(id), url());
     }
 
     /** Moves the focus down to the link to target (an internal page id or an address). */
-    static void focus(Object target) throws InterruptedException {
+    static void focus(Object target) throws Exception {
         String url = target instanceof Integer ? Globals.internalUrl(((Integer) target).intValue()) : (String) target;
         for (int i = 0; i < 30 && !url.equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
             key(-2);
         }
         assertEquals(url, page().getString(Globals.ui.currentPage.focusedItemIndex));
-    }
-
-    static void select(Object target) throws InterruptedException {
-        focus(target);
-        key(-5);
-    }
-
-    /** Types text into the text box that fire opened, and presses its OK key. */
-    static void type(String text) throws Exception {
-        Displayable box = display.getCurrent();
-        ((TextBox) box).setString(text);
-        display.commandAction(AppController.okCommand, box);
-        Thread.sleep(300);
     }
 
     /** Fills the bookmark form: title, then address when one is given; Save. */
@@ -95,34 +103,34 @@ public class BookmarksTest {
     public void a_bookmarksAndFoldersAreAddedFromTheListMenu() throws Exception {
         // Menu > Go to > Bookmarks; the list's own menu (right key) > New bookmark.
         key(-6);
-        select(292);
-        select(98);
+        pick(292);
+        pick(98);
         assertEquals(Globals.internalUrl(98), url());
         key(-7);
         assertEquals(Globals.internalUrl(257), url());
-        select(101);
+        pick(101);
         fillForm("Example", "example.com");
         assertEquals(Globals.internalUrl(98), url());
         assertTrue(shows("Example"));
         assertEquals("http://example.com", entry("Example")[0]);
 
         key(-7);
-        select(153);
+        pick(153);
         fillForm("Docs", null);
         // A folder's title keeps a trailing '/', which the list leaves out.
         assertEquals("/", entry("Docs/")[4]);
         assertTrue(shows("Docs") && !shows("Docs/"));
 
-        select(26210);
+        pick(26210);
         assertEquals("/Docs/", Globals.bookmarks.currentPath);
         key(-7);
-        select(101);
+        pick(101);
         fillForm("Inner", "http://inner.example/");
         assertEquals("/Docs/", entry("Inner")[4]);
         assertTrue(shows("Inner") && !shows("Example"));
 
         // Up: the list of the folder above, at the folder left.
-        select(25700);
+        pick(25700);
         assertEquals("/", Globals.bookmarks.currentPath);
         assertEquals("", Globals.inputThree);
         assertTrue(shows("Example") && !shows("Inner"));
@@ -133,34 +141,34 @@ public class BookmarksTest {
     public void b_entriesAreEditedMarkedMovedAndDeleted() throws Exception {
         focus("http://example.com");
         key(-7);
-        select(276);
-        select(102);
+        pick(276);
+        pick(102);
         fillForm("Renamed", null);
         assertEquals("http://example.com", entry("Renamed")[0]);
 
         focus("http://example.com");
         key(-7);
-        select(276);
-        select(26977);
+        pick(276);
+        pick(26977);
         assertTrue(Globals.hasIcon(entry("Renamed")));
 
         // Move: the entry waits, the folder is opened, and its menu's Select takes it there.
         focus("http://example.com");
         key(-7);
-        select(276);
-        select(25197);
-        select(26210);
+        pick(276);
+        pick(25197);
+        pick(26210);
         key(-7);
-        select(25168);
+        pick(25168);
         assertEquals("/Docs/", entry("Renamed")[4]);
         assertTrue(shows("Renamed") && shows("Inner"));
 
         // Deleting the folder takes what is in it along.
-        select(25700);
+        pick(25700);
         focus(26210);
         key(-7);
-        select(276);
-        select(100);
+        pick(276);
+        pick(100);
         assertTrue(Globals.bookmarks.path.isEmpty());
         assertNoAlert();
     }
@@ -171,8 +179,8 @@ public class BookmarksTest {
         Globals.ui.showScreen(74);
         key('*');
         key('*');
-        select(274);
-        select(27699);
+        pick(274);
+        pick(27699);
         List links = (List) display.getCurrent();
         assertEquals("1-4/4", links.getTitle());
         links.setSelectedIndex(0, true);
@@ -190,13 +198,13 @@ public class BookmarksTest {
         Globals.ui.showScreen(97);
         focus(75);
         key(-7);
-        select(61488);
+        pick(61488);
         assertEquals(Globals.internalUrl(75), url());
         Globals.ui.currentPage.goBack(false);
         focus(75);
         key(-7);
-        select(276);
-        select(26977);
+        pick(276);
+        pick(26977);
         Globals.recentPages = new Vector();
         for (int i = 1; i <= 4; i++) {
             Globals.recentPages.addElement(new Object[] {"http://recent/" + i, "Recent " + i, null, null, null, null, null, null, null});
@@ -217,7 +225,7 @@ public class BookmarksTest {
         focus("http://recent/4");
         Globals.ui.showScreen(98);
         key(-7);
-        select(27697);
+        pick(27697);
         key(-6);
         assertEquals("http://recent/4", entry("Recent 4")[0]);
         // Known now: the link menu's item is off.
@@ -229,25 +237,81 @@ public class BookmarksTest {
     public void f_selectedEntriesAreDeletedTogetherAndSortPutsFoldersFirst() throws Exception {
         Globals.ui.showScreen(98);
         key(-7);
-        select(153);
+        pick(153);
         fillForm("Zoo", null);
         for (int i = 0; i < 2; i++) {
             focus(i == 0 ? "http://recent/4" : Globals.internalUrl(75));
             key(-7);
-            select(276);
-            select(26978);
+            pick(276);
+            pick(26978);
         }
         assertEquals(2, Globals.bookmarks.pending.size());
         key(-7);
-        select(276);
-        select(25203);
+        pick(276);
+        pick(25203);
         assertEquals("Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(0))[1]);
         assertEquals(Globals.getText(2), ((Object[]) Globals.bookmarks.path.elementAt(1))[1]);
         key(-7);
-        select(276);
-        select(100);
+        pick(276);
+        pick(100);
         assertEquals(2, Globals.bookmarks.path.size());
         assertNull(entry("Recent 4"));
         assertNull(entry(Globals.getText(63)));
+    }
+
+    @Test
+    public void g_aFolderOfTheFileManagerBecomesAFavouriteThatListsIt() throws Exception {
+        // Menu > Go to > File manager, c/; the file menu on docs/ > Navigation > Add to bookmarks.
+        Globals.ui.showScreen(65);
+        key(-6);
+        pick(292);
+        pick(26221);
+        pick("c/");
+        FileManagerTest.menu("docs/", 291, 24888);
+        assertEquals(Globals.internalUrl(53265), url());
+        assertEquals("c/docs/", ((Object[]) Globals.notes.path.elementAt(0))[0]);
+        assertTrue(shows("docs/"));
+        pick("0");
+        assertEquals(Globals.internalUrl(26189), url());
+        assertEquals("c/docs/", Globals.fileList.getPath());
+    }
+
+    @Test
+    public void h_bookmarksAreExportedToAPickedFolderAndImportedBackAddedOrReplacing() throws Exception {
+        // The folder is picked in the file manager: c/, then its menu's first entry.
+        importExport(43690);
+        pick("..");
+        FileManagerTest.menu("..", 24889);
+        waitFor(26189);
+        assertTrue(FileManagerTest.names().indexOf(" bookmark.htm") != -1);
+        String html = FileManagerTest.read("bookmark.htm");
+        assertTrue(html.startsWith("<!DOCTYPE NETSCAPE-Bookmark-file-1>"));
+        assertTrue(html.indexOf("<A HREF=\"" + Globals.internalUrl(89) + "\" a>" + Globals.getText(2) + "</A><PARAM NAME=\"fav\" VALUE=\"0:/\">") != -1);
+        assertTrue(html.indexOf("<A HREF=\"op:bkmfolder\" a>Zoo/</A><PARAM NAME=\"fav\" VALUE=\"4:/\">") != -1);
+
+        // Added to the bookmarks, under the folder the list shows.
+        Globals.ui.showScreen(98);
+        pick(26210);
+        importExport(43691);
+        FileManagerTest.menu("bookmark.htm", 24889);
+        List modes = (List) display.getCurrent();
+        modes.setSelectedIndex(1, true);
+        display.commandAction(List.SELECT_COMMAND, modes);
+        waitFor(97);
+        assertEquals(4, Globals.bookmarks.path.size());
+        assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(2))[4]);
+        assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(3))[4]);
+
+        // Replacing them: the file's two entries, at the top folder.
+        importExport(43691);
+        FileManagerTest.menu("bookmark.htm", 24889);
+        modes = (List) display.getCurrent();
+        modes.setSelectedIndex(0, true);
+        display.commandAction(List.SELECT_COMMAND, modes);
+        waitFor(97);
+        assertEquals(2, Globals.bookmarks.path.size());
+        assertEquals("/", Globals.bookmarks.currentPath);
+        assertEquals(Globals.internalUrl(89), entry(Globals.getText(2))[0]);
+        assertNoAlert();
     }
 }

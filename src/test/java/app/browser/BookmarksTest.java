@@ -314,4 +314,30 @@ public class BookmarksTest {
         assertEquals(Globals.internalUrl(89), entry(Globals.getText(2))[0]);
         assertNoAlert();
     }
+
+    @Test
+    public void i_anImportMakesTheFoldersOfItsPathsAndReadsNoIconOutsideItsFolder() throws Exception {
+        FileManagerTest.write("1.png", "icon");
+        FileManagerTest.write("in.htm", "<DL><p>\n"
+                + "<DT><img src=\"1.png\" /><A HREF=\"http://a/\" a>A</A><PARAM NAME=\"fav\" VALUE=\"3:/x/y/\">\n"
+                + "<DT><img src=\"../c/1.png\" /><A HREF=\"http://b/\" a>B</A><PARAM NAME=\"fav\" VALUE=\"1:/\">\n"
+                + "<DT><img src=\"%2E%2e/c/1.png\" /><A HREF=\"http://c/\" a>C</A>\n</DL>");
+        importExport(43691);
+        FileManagerTest.menu("in.htm", 24889);
+        List modes = (List) display.getCurrent();
+        modes.setSelectedIndex(0, true);
+        display.commandAction(List.SELECT_COMMAND, modes);
+        waitFor(97);
+        // Type 3 is read as a plain link; its path's folders are made.
+        assertEquals("icon", new String((byte[]) entry("A")[2]));
+        assertEquals(0, Globals.entryFlags(entry("A")));
+        assertEquals("/x/y/", entry("A")[4]);
+        assertEquals("/", entry("x/")[4]);
+        assertEquals("/x/", entry("y/")[4]);
+        assertNull(entry("B")[2]);
+        assertTrue(Globals.hasIcon(entry("B")));
+        assertNull(entry("C")[2]);
+        assertEquals("/", entry("C")[4]);
+        assertEquals(5, Globals.bookmarks.path.size());
+    }
 }

@@ -743,6 +743,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     final boolean dispatch(BrowserPage page, String url, String extra) {
         Globals.$initclass();
         int id = Globals.pageIdOf(url);
+        // The check mark of "Load images" (menu 272) shows the page's own setting.
+        menuOption30568 = page.loadImages;
         switch (id) {
             case 83:
                 page.leaveMenus(false);
@@ -781,6 +783,16 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.leaveMenus(true);
                 menuScreen().showImageList();
                 return true;
+            case 12: {
+                // The image chosen in the image list (MenuScreen), in the image viewer.
+                Image image = currentData != null ? currentData.getImage(Globals.selectedPageIndex) : null;
+                if (image != null) {
+                    t viewer = new t();
+                    viewer.img = image;
+                    Globals.showScreen(viewer);
+                }
+                return true;
+            }
             case 29809:
             case 29808:
                 page.leaveMenus(true);
@@ -791,6 +803,46 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.leaveMenus(true);
                 menuOption30576 = !menuOption30576;
                 redraw();
+                return true;
+            case 30568:
+                // Load images: the page is loaded again with or without them.
+                page.leaveMenus(false);
+                page.loadImages = !page.loadImages;
+                page.reload();
+                return true;
+            case 30574: {
+                // New window, opened at the start page.
+                page.leaveMenus(true);
+                BrowserPage[] more = new BrowserPage[pages.length + 1];
+                System.arraycopy(pages, 0, more, 0, pages.length);
+                more[pages.length] = new BrowserPage(this, pages.length);
+                setPages(more, more[pages.length]);
+                currentPage.showPage(Globals.homeUrl, false, true, null, null);
+                return true;
+            }
+            case 30563:
+            case 30561: {
+                // Close this window, or all the others; the last one stays.
+                page.leaveMenus(id == 30561 || pages.length == 1);
+                if (pages.length == 1) {
+                    return true;
+                }
+                BrowserPage[] kept = new BrowserPage[id == 30561 ? 1 : pages.length - 1];
+                for (int i = 0, k = 0; i < pages.length; i++) {
+                    if ((pages[i] == page) == (id == 30561)) {
+                        kept[k++] = pages[i];
+                    } else {
+                        pages[i].stopLoading(false);
+                    }
+                }
+                setPages(kept, kept[Math.min(page.slot, kept.length - 1)]);
+                return true;
+            }
+            case 30579:
+                // Next window: shown again as it was, or loaded again when its document was dropped.
+                page.leaveMenus(true);
+                setPages(pages, pages[(page.slot + 1) % pages.length]);
+                new ActionTask(currentPage.writer == null ? 0 : 1).run();
                 return true;
             default:
                 break;
@@ -808,8 +860,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             }
             if (url.startsWith("<imgs>")) {
-                // "View list" of the page info: the images of the page.
-                page.leaveMenus(true);
+                // "View list" of the page info: the images of the page it is about.
+                page.goBack(false);
                 menuScreen().showImageList();
                 return true;
             }
@@ -818,6 +870,17 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         }
         return false;
+    }
+
+    /** The open windows become list, current the one shown. */
+    private void setPages(BrowserPage[] list, BrowserPage current) {
+        for (int i = 0; i < list.length; i++) {
+            list[i].slot = i;
+        }
+        pages = list;
+        currentPage = current;
+        updateGeometry();
+        repaint();
     }
 
     private MenuScreen menuScreen() {
@@ -949,8 +1012,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             if (box.model != null) {
                 box.model.value = box.getText();
                 box.model.wrappedText = null;
-                if ("goto:///".equals(box.model.action)) {
-                    // The address box has no button: the address is opened at once.
+                if ("goto:///".equals(box.model.action) || box.model.action != null && box.model.action.startsWith("search:///")) {
+                    // The address and search boxes of the start page are sent at once.
                     Globals.showScreen(this);
                     page.submit(box.model, null);
                 } else {

@@ -185,6 +185,12 @@ public final class BrowserPage {
             history.removeElementAt(current);
             current = target;
         }
+        if (savedWriter != null && !reload) {
+            // Back from an internal page opened from the menus: the page under them, as it was.
+            current = target;
+            showUnderMenus();
+            return;
+        }
         loadEntry(target, reload);
     }
 
@@ -287,7 +293,19 @@ public final class BrowserPage {
         busy = true;
         reloading = reload;
         controller.repaint();
+        // Internal pages opened from the menus are built about the page under them (its writer and focus).
+        PageWriter shown = writer;
+        int focus = focusedItemIndex;
+        boolean under = !menus.isEmpty() && savedWriter != null && Globals.pageIdOf(url) != -1;
+        if (under) {
+            writer = savedWriter;
+            focusedItemIndex = savedFocus;
+        }
         loading.execute(reload);
+        if (under && writer == savedWriter) {
+            writer = shown;
+            focusedItemIndex = focus;
+        }
         if (Globals.pageIdOf(url) != -1 && buffer2 == loading) {
             // Internal pages are built on this thread: by now the page is shown, or there was
             // nothing to show (a sent form).
@@ -364,8 +382,11 @@ public final class BrowserPage {
                 // A page opened from a menu follows the page under the menus.
                 historyMode = PUSH;
             }
+            if (menus.isEmpty() || Globals.pageIdOf(entry) == -1) {
+                // Kept while an internal page opened from the menus is shown: back returns to it.
+                savedWriter = null;
+            }
             menus.removeAllElements();
-            savedWriter = null;
         }
         writer = shown;
         if (historyMode == PUSH) {
@@ -461,12 +482,13 @@ public final class BrowserPage {
         controller.repaint();
     }
 
-    /** Reloads the page every pageTimeout seconds while on (ActionTask 16). */
+    /** After the auto refresh form (28786): back to the page, reloaded every pageTimeout seconds while on (ActionTask 16, which takes the page shown). */
     public final void applyAutoScroll(boolean on) {
         if (refreshTask != null) {
             refreshTask.cancel();
             refreshTask = null;
         }
+        goBack(false);
         if (on && writer != null && pageTimeout > 0) {
             refreshTask = new ActionTask(16);
             long period = pageTimeout * 1000L;
@@ -772,7 +794,7 @@ public final class BrowserPage {
         String action = field.action;
         if (action.equals("goto:///")) {
             if (address != null && address.length() != 0) {
-                showPage(address.indexOf(':') == -1 ? "http://" + address : address, false, true, null, null);
+                showPage(address.indexOf("://") == -1 ? "http://" + address : address, false, true, null, null);
             }
         } else if (Globals.pageIdOf(action) != -1) {
             showPage(action + '?' + query.toString(), false, false, null, null);

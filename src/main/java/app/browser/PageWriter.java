@@ -6864,16 +6864,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                     return null;
                 }
                 DataOutputStream out;
-                if (Globals.useSocket) {
-                    out = connection.openDataOutputStream();
-                    // Socket mode writes the HTTP header text itself before the body. The HTTP
-                    // connection builds its own headers from the request properties.
-                    out.write(request.toString().getBytes());
-                    out.flush();
-                } else {
-                    out = httpConnection.openDataOutputStream();
-                }
+                // Opening the stream connects, so a server that is not there fails here too.
                 try {
+                    if (Globals.useSocket) {
+                        out = connection.openDataOutputStream();
+                        // Socket mode writes the HTTP header text itself before the body. The HTTP
+                        // connection builds its own headers from the request properties.
+                        out.write(request.toString().getBytes());
+                        out.flush();
+                    } else {
+                        out = httpConnection.openDataOutputStream();
+                    }
                     session2.lastActionTime = -1L;
                     writeRequest(out, bodyStart, Globals.useSocket);
                     session2.scheduleTimeout();
@@ -7083,7 +7084,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 
                     FileStore store = Globals.prepareFile(Globals.currentFile);
                     Globals.currentFile = store;
-                    store.openStore(content);
+                    // The path came in the form data, percent-encoded (FormField.toQueryString).
+                    store.openStore(Globals.decode(content, true, false));
                     byte[] fileData = Globals.currentFile.readAll();
                     if (isAborted()) return -1;
 

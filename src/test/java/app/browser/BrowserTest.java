@@ -22,7 +22,12 @@ public class BrowserTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = new File("target/emulator-home");
+        start("target/emulator-home");
+    }
+
+    /** Starts the program in MicroEmulator with its files (RMS, JSR-75 roots) under home; waits for the start page. */
+    static void start(String folder) throws Exception {
+        File home = new File(folder);
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");

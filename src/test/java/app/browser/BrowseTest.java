@@ -24,6 +24,7 @@ import pageserver.SiteServer;
 public class BrowseTest {
     static String site;
     static String server;
+    static ServerSocket silent;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -36,20 +37,27 @@ public class BrowseTest {
     /** Menu > Tools > Settings > Connection: types value into field name and saves. */
     static void setting(String name, String value) throws Exception {
         Globals.ui.showScreen(65);
-        menu(4, 2, 4);
-        assertEquals(Globals.internalUrl(29509), url());
+        menu(275, 21325, 29509);
         focus(name);
         key(-5);
         type(value);
         key(-6);
     }
 
-    /** Menu (left soft key), then the given entries one after the other. */
-    static void menu(int... entries) throws Exception {
+    /** Menu (left soft key), then the entries that open the given pages, one after the other. */
+    static void menu(int... pages) throws Exception {
         key(-6);
-        for (int i = 0; i < entries.length; i++) {
-            choose(entries[i]);
+        for (int i = 0; i < pages.length; i++) {
+            pick(Globals.internalUrl(pages[i]));
         }
+    }
+
+    /** Moves the focus down to the link to address and follows it. */
+    static void pick(String address) throws Exception {
+        for (int i = 0; i < 20 && !address.equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
+            key(-2);
+        }
+        key(-5);
         loaded();
     }
 
@@ -135,5 +143,174 @@ public class BrowseTest {
         open("index.html");
         assertTrue(alert().contains("(msg: Connection refused"));
         Globals.proxyUrl = set;
+    }
+
+    @Test
+    public void b4_aFilledInFormReachesTheSite() throws Exception {
+        open("form.html");
+        focus("name");
+        key(-5);
+        type("Bob Smith");
+        focus("news");
+        key(-5);
+        focus("size");
+        choose(1);
+        focus("colour");
+        key(-5);
+        List options = (List) display.getCurrent();
+        options.setSelectedIndex(1, true);
+        Globals.ui.commandAction(List.SELECT_COMMAND, options);
+        focus("go");
+        key(-5);
+        loaded();
+        assertEquals("Sent", title());
+        assertEquals("name = Bob Smith\nsecret = \nnews = yes\nsize = L\ncolour = g\nextras = ham\nkind = order\ngo = Send\n", SiteServer.lastForm);
+    }
+
+    @Test
+    public void b5_theFileTypedIntoAFileFieldIsUploaded() throws Exception {
+        File folder = new File("target/browse-home/.microemulator/filesystem/root1");
+        folder.mkdirs();
+        Files.write(new File(folder, "note.txt").toPath(), "hello upload".getBytes());
+        open("form.html");
+        focus("file");
+        key(-5);
+        type("root1/note.txt");
+        choose(1);
+        loaded();
+        assertEquals("note = \nupload = (file, 12 bytes) hello upload\n", SiteServer.lastForm);
+    }
+
+    @Test
+    public void b6_windowsOpenSwitchAndCloseAndImagesGoOff() throws Exception {
+        open("images.html");
+        BrowserPage first = Globals.ui.currentPage;
+        menu(272, 30574);
+        assertEquals(2, Globals.ui.pages.length);
+        assertEquals(Globals.homeUrl, url());
+        menu(272, 30579);
+        assertSame(first, Globals.ui.currentPage);
+        assertEquals(site + "images.html", url());
+
+        menu(272, 30568);
+        assertFalse(first.loadImages);
+        assertEquals(0, page().imageIndex2);
+        menu(272);
+        assertFalse(Globals.ui.menuOption30568);
+        pick(Globals.internalUrl(30568));
+        assertEquals(2, page().imageIndex2);
+
+        menu(272, 30563);
+        assertEquals(1, Globals.ui.pages.length);
+        assertEquals(Globals.homeUrl, url());
+    }
+
+    @Test
+    public void b7_backForwardAndReload() throws Exception {
+        open("index.html");
+        choose(1);
+        loaded();
+        menu(273, 83);
+        assertEquals(site + "index.html", url());
+        menu(273, 82);
+        assertEquals(site + "images.html", url());
+        PageWriter before = page();
+        menu(273, 84);
+        assertNotSame(before, page());
+        assertEquals(site + "images.html", url());
+        assertEquals("Images", title());
+    }
+
+    @Test
+    public void b8_autoRefreshReloadsThePageAndASilentServerTimesOut() throws Exception {
+        open("index.html");
+        menu(273, 28786);
+        focus("t");
+        key(-5);
+        List seconds = (List) display.getCurrent();
+        seconds.setSelectedIndex(0, true);
+        Globals.ui.commandAction(List.SELECT_COMMAND, seconds);
+        focus("a");
+        key(-5);
+        key(-6);
+        loaded();
+        PageWriter before = page();
+        assertEquals(site + "index.html", before.getUrl());
+        Thread.sleep(5500);
+        loaded();
+        assertNotSame(before, page());
+        assertEquals(site + "index.html", url());
+        Globals.ui.currentPage.autoScroll = false;
+
+        setting("t", "1");
+        // Takes the request and never answers, as long as the tests run.
+        silent = new ServerSocket(0);
+        String set = Globals.proxyUrl;
+        Globals.proxyUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+        open("form.html");
+        Thread.sleep(2500);
+        assertEquals(Globals.getText(269), alert());
+        assertFalse(Globals.ui.currentPage.isLoading());
+        Globals.proxyUrl = set;
+        Globals.timeoutLimitMs = 120000;
+    }
+
+    @Test
+    public void b9_findScrollsToTheWord() throws Exception {
+        open("form.html");
+        menu(274, 29556);
+        focus("S");
+        key(-5);
+        type("note");
+        key(-6);
+        loaded();
+        assertEquals(site + "form.html", url());
+        assertTrue(Globals.ui.currentPage.scrollY > 0);
+    }
+
+    @Test
+    public void b10_pageInfoTellsTitleAddressAndSize() throws Exception {
+        open("images.html");
+        menu(273, 77);
+        assertEquals(Globals.getText(49), title());
+        assertTrue(shows("Images"));
+        assertTrue(shows("186B"));
+    }
+
+    @Test
+    public void b11_theImageListShowsTheChosenImage() throws Exception {
+        open("images.html");
+        menu(273, 77);
+        pick("<imgs>" + site + "images.html");
+        List images = (List) display.getCurrent();
+        assertEquals(2, images.size());
+        assertEquals("2_16x16", images.getString(1));
+        images.setSelectedIndex(1, true);
+        key(-5);
+        t viewer = (t) display.getCurrent();
+        assertEquals(16, viewer.img.getWidth());
+        key(-7);
+        assertSame(Globals.ui, display.getCurrent());
+    }
+
+    @Test
+    public void b19_whatTheServerPushesIsTakenIn() throws Exception {
+        open("push.html");
+        assertEquals("127.0.0.1", Globals.searchEngineField(0, 1));
+        PageWriter pushed = page();
+        assertNotNull(pushed.args[2]);
+        assertEquals(16, pushed.banner.getWidth());
+        assertEquals("Test site", Globals.pageTitle);
+        assertSame(Globals.cmdNext, pushed.activePanel);
+        assertEquals("tel:5551234", pushed.encoding2);
+        assertTrue(shows("A song"));
+        pick(site + "moved.html");
+        Thread.sleep(500);
+        loaded();
+        assertEquals(site + "index.html", url());
+        open("push.html");
+        pick(site + "status/204");
+        assertEquals(site + "push.html", url());
+        assertFalse(Globals.ui.currentPage.hasNext());
     }
 }

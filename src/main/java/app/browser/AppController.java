@@ -747,15 +747,16 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         menuOption30568 = page.loadImages;
         switch (id) {
             case 83:
-                page.leaveMenus(false);
+                // The page is shown again first: an internal page is built about it.
+                page.leaveMenus(true);
                 page.goBack(false);
                 return true;
             case 82:
-                page.leaveMenus(false);
+                page.leaveMenus(true);
                 page.goForward();
                 return true;
             case 84:
-                page.leaveMenus(false);
+                page.leaveMenus(true);
                 page.reload();
                 return true;
             case 81:
@@ -806,7 +807,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 30568:
                 // Load images: the page is loaded again with or without them.
-                page.leaveMenus(false);
+                page.leaveMenus(true);
                 page.loadImages = !page.loadImages;
                 page.reload();
                 return true;

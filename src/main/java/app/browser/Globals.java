@@ -51,6 +51,10 @@ public final class Globals {
         readFields();
         readMemory();
         readState();
+        // The server set on the connection page, when no later one was kept with the state.
+        if (isEmpty(proxyUrl)) {
+            applyNetworkSettings();
+        }
     }
 
     /** Picks the file store of the platform: the JSR-75 one where the phone has it, else RMS. */

@@ -182,7 +182,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void b6_windowsOpenSwitchAndCloseAndImagesGoOff() throws Exception {
+    public void b6_windowsOpenSwitchAndCloseImagesGoOffFullScreen() throws Exception {
         open("images.html");
         BrowserPage first = Globals.ui.currentPage;
         menu(272, 30574);
@@ -199,6 +199,11 @@ public class BrowseTest {
         assertFalse(Globals.ui.menuOption30568);
         pick(Globals.internalUrl(30568));
         assertEquals(2, page().imageIndex2);
+
+        menu(272, 30576);
+        assertEquals(0, first.viewY);
+        menu(272, 30576);
+        assertTrue(first.viewY > 0);
 
         menu(272, 30563);
         assertEquals(1, Globals.ui.pages.length);

@@ -57,8 +57,14 @@ public final class Globals {
         }
     }
 
-    /** Picks the file store of the platform: the JSR-75 one where the phone has it, else RMS. */
+    /**
+     * Picks the storage platform and its file store: JSR-75 (3) where the phone has it, else the
+     * vendor file API on Siemens (2) and Motorola (1) phones, else RMS (4, paths "RMS:/...").
+     */
     public static void initStorage() {
+        String name = getProperty("microedition.platform");
+        platform = getProperty("microedition.io.file.FileConnection.version").length() != 0 ? 3
+                : name.startsWith("SIE") ? 2 : name.startsWith("MOT") ? 1 : 4;
         fileStore = prepareFile(null);
         profile = driveNaming();
     }
@@ -87,18 +93,17 @@ public final class Globals {
         memoryLimit = Runtime.getRuntime().totalMemory();
         allowPlay = hasClass("javax.microedition.media.Manager");
         smsEnabled = hasClass("javax.wireless.messaging.MessageConnection");
-        // The icons are resources the program does not carry: blank images of the sizes the
-        // pages ask for (12x12, the arrows 4x7 and the dots 5x5). Check boxes and radio buttons
-        // have none, so FormField draws them itself.
-        Image icon = blankImage(12, 12);
-        Image arrow = blankImage(4, 7);
-        Image dot = blankImage(5, 5);
-        images[16] = icon;
-        images[18] = icon;
-        searchIcons[0] = icon;
+        // Built-in icon n is cell n of icons.png, 12 pixels wide: 12x12, the arrows 21 and 22
+        // 4x7 and the dots 23 and 24 5x5. Check boxes and radio buttons have no images, so
+        // FormField draws them itself.
+        Image sheet = loadImage("icons.png");
         for (int i = 0; i < iconCache.length; i++) {
-            iconCache[i] = i == 21 || i == 22 ? arrow : i == 23 || i == 24 ? dot : icon;
+            int size = i == 21 || i == 22 ? 4 : i == 23 || i == 24 ? 5 : 12;
+            iconCache[i] = Image.createImage(sheet, i * 12, 0, size, size == 4 ? 7 : size, 0);
         }
+        images[16] = loadImage("goto.png");
+        images[18] = loadImage("logo.png");
+        searchIcons[0] = loadImage("search.png");
         if (pendingItems != null) {
             refreshItems();
         }
@@ -219,9 +224,40 @@ public final class Globals {
         ui.display.setCurrent(screen);
     }
 
+    /**
+     * Puts screen mode into effect (ActionTask 27, after the key or menu that asked for it): the
+     * page takes the room of the title and status line in mode 1. The canvas is then set again
+     * (ActionTask 19), so that a phone lays it out anew.
+     */
+    public static void applyMode(int mode) {
+        AppController.menuOption30576 = mode == 1;
+        ui.redraw();
+        ui.timer.schedule(new ActionTask(19), 100L);
+    }
+
     /** Hands a numbered screen or action to the controller. */
     public static void showScreen(int id) {
         ui.showScreen(id);
+    }
+
+    /**
+     * Numbered actions of MenuScreen's lists: 7 and 8 turn the text form to its next and previous
+     * page, 12 shows the image picked in the image list (selectedPageIndex of ui.currentData) in
+     * the image viewer.
+     */
+    public static void navigate(int action) {
+        PagedTextBox form = ui.menuScreen().form;
+        if (action == 12) {
+            t viewer = new t();
+            viewer.img = ui.currentData.getImage(selectedPageIndex);
+            showScreen(viewer);
+        } else if (form != null) {
+            if (action == 7) {
+                form.nextPage();
+            } else {
+                form.previousPage();
+            }
+        }
     }
 
     /** Runs r on the UI thread. */
@@ -348,16 +384,16 @@ public final class Globals {
         return Globals.class.getResourceAsStream("/" + name);
     }
 
-    /** Resource number id (the bitmap font's tables and glyph images, logos), null when none. */
+    /**
+     * Resource number id (5 the picture of the About page, 6 the bitmap font's tables, 7 and 8 its
+     * bold and regular glyph images, logos), null when none.
+     */
     public static DataInputStream loadStream(int id) {
         InputStream in = openResource(String.valueOf(id));
         return in != null ? new DataInputStream(in) : null;
     }
 
-    /**
-     * The bytes of resource number id (5: the picture of the About page); the program carries no
-     * such resources, and a missing one gives no bytes.
-     */
+    /** The bytes of resource number id (5: the picture of the About page); none when it is missing. */
     public static byte[] resourceData(int id) {
         InputStream in = loadStream(id);
         if (in == null) {
@@ -374,14 +410,14 @@ public final class Globals {
         }
     }
 
-    /** A transparent image: the placeholder of an icon the program does not carry. */
-    private static Image blankImage(int width, int height) {
-        return Image.createRGBImage(new int[width * height], width, height, true);
-    }
-
     /** The image of resource number id, null when there is none. */
     public static Image loadImage(int id) {
-        InputStream in = loadStream(id);
+        return loadImage(String.valueOf(id));
+    }
+
+    /** The image of the resource named name, null when there is none. */
+    public static Image loadImage(String name) {
+        InputStream in = openResource(name);
         if (in == null) {
             return null;
         }
@@ -509,7 +545,7 @@ public final class Globals {
         0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0x000000,
         0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff,
         0xffffff, 0x000000, 0x000000, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff,
-        0xffffff, 0xffffff, 0x000000, 0x000000, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff
+        0xffffff, 0xffffff, 0x000000, 0x000000, 0xffffff, 0xffffff, 0xffffff, 0x000000, 0xffffff
     };
 
     public static void savePreferences() {
@@ -751,8 +787,8 @@ public final class Globals {
     public static boolean showTitle = true;
     /** The general form's full screen option (text 417); the storage form's is fullScreen. */
     public static boolean fullScreenOn;
-    /** Text size option of the general form: 0 small, 1 normal, 2 large. */
-    public static int fontScale = 1;
+    /** Font option of the general form: 2 draws the program's text with the bitmap font (g). */
+    public static int fontMode = 1;
     public static boolean zoomEnabled;
     public static boolean iconsOn;
     public static boolean trackingOff;
@@ -814,7 +850,7 @@ public final class Globals {
             out.writeBoolean(showTitle);
             out.writeBoolean(fullScreenOn);
             writeOptText(out, homeUrl);
-            out.writeInt(fontScale);
+            out.writeInt(fontMode);
             out.writeBoolean(zoomEnabled);
             out.writeBoolean(iconsOn);
             out.writeBoolean(trackingOff);
@@ -889,7 +925,7 @@ public final class Globals {
             showTitle = in.readBoolean();
             fullScreenOn = in.readBoolean();
             homeUrl = readOptText(in);
-            fontScale = in.readInt();
+            fontMode = in.readInt();
             zoomEnabled = in.readBoolean();
             iconsOn = in.readBoolean();
             trackingOff = in.readBoolean();
@@ -975,7 +1011,8 @@ public final class Globals {
     public static int maxInputChars = 5000;
     public static int pageSize = 1000;
     public static boolean autoCapitalize = true;
-    public static boolean isSubpage;
+    /** The text form pages long text: a whole page is not cut, and gets copy, paste and clear. */
+    public static boolean isSubpage = true;
     public static boolean hasExtraMenus = true;
     public static boolean hasOpenMenu = true;
     public static boolean hasCopyMenu = true;
@@ -1175,14 +1212,13 @@ public final class Globals {
     public static long usageBase;
     /** Screen id shown by ActionTask 6 (after a font change reflowed the page). */
     public static int startScreen = 1;
-    /** Screen id handed over by ActionTask 27. */
+    /** Screen mode ActionTask 27 puts into effect: 1 full screen (no title and status line), 0 not. */
     public static int pendingMode;
     /** First delay of a held key's repeat (ms); the fast repeat interval (ms). */
     public static int holdDelayMs = 500;
     public static int repeatDelayMs = 50;
-    /** Media viewer: 2 = command bar mode; font mode 2 = the bitmap font. */
+    /** Media viewer: 2 = command bar mode. */
     public static int commandMode;
-    public static int fontMode;
     public static boolean touchMode;
     public static boolean relayoutOnShow;
     public static boolean forceFullScreen;
@@ -1252,9 +1288,8 @@ public final class Globals {
     public static boolean rememberOption;
     /** Row of the FTP server list shown as selected. */
     public static int currentSelected;
-    /** File list sort: 0 name, 1 type, 2 size, 3 date, 6 unsorted. */
+    /** File list sort: 0 name, 1 type, 2 size, 3 date, 6 unsorted; menuOption53258 reverses it. */
     public static int selectedMode;
-    public static boolean menuOption24886;
     public static boolean menuOption53258;
     public static boolean menuOption61490;
     /** Search engines (records {name, label, icon bytes, ...}) and the one in use. */
@@ -1378,8 +1413,8 @@ public final class Globals {
     public static long totalBytes;
 
     // -- files: the platform file system, the file manager and the FTP browser --
-    /** Storage platform: 3 with the JSR-75 file API, 4 on RMS only (paths "RMS:/..."). */
-    public static int platform = System.getProperty("microedition.io.file.FileConnection.version") != null ? 3 : 4;
+    /** Storage platform (the storage mode), chosen by initStorage: 1 Motorola, 2 Siemens, 3 JSR-75, 4 RMS only. */
+    public static int platform;
     /** How the file system names its drives: 1 "c/", 2 "0:/", 0 any other (DownloadTask picks its folder by it). */
     public static int profile;
     /** Roots listed by FileAccess2: 1 = all roots the registry gives. */
@@ -1401,6 +1436,8 @@ public final class Globals {
     public static String previousPath;
     public static FtpClient ftpClient;
     public static FileOperation session;
+    /** The copy or move that the file menu's paste (24885) runs. */
+    public static FileOperation clipboard;
     public static Bookmark currentBookmark;
 
     // -- downloads --
@@ -1492,10 +1529,16 @@ public final class Globals {
         if (current != null) {
             return current;
         }
-        if (platform == 4) {
-            return new c();
+        switch (platform) {
+            case 1:
+                return new FileStore2();
+            case 2:
+                return new FileAccess();
+            case 4:
+                return new c();
+            default:
+                return new FileAccess2();
         }
-        return new FileAccess2();
     }
 
     /** Makes sure the platform file store exists before a profile's folder is opened. */
@@ -1539,13 +1582,73 @@ public final class Globals {
         }
     }
 
-    /** URL of the current page (pageUrl) or of its focused link; null without a page. */
+    /**
+     * Makes fileList the listing of the local folder path ("" lists the drives): folders first,
+     * each part in the order of selectedMode, and ".." in front of a folder. The marks stay, with
+     * the folder they were made in.
+     */
+    public static void refreshList(String path) {
+        FileList list = new FileList(path);
+        String[] names;
+        if (path.length() == 0) {
+            names = fileStore.listNames();
+        } else {
+            fileStore.openStore(path);
+            names = fileStore.listRecords();
+        }
+        long[] keys = new long[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (selectedMode == 2 || selectedMode == 3) {
+                fileStore.openStore(path + names[i]);
+                keys[i] = selectedMode == 2 ? StringUtils.fileSize(names[i]) : fileStore.getSize2();
+            }
+            String name = names[i];
+            long key = keys[i];
+            int j = i - 1;
+            for (; j >= 0 && compareNames(names[j], keys[j], name, key) > 0; j--) {
+                names[j + 1] = names[j];
+                keys[j + 1] = keys[j];
+            }
+            names[j + 1] = name;
+            keys[j + 1] = key;
+        }
+        list.names = names;
+        if (path.length() != 0) {
+            list.names = new String[names.length + 1];
+            list.names[0] = "..";
+            System.arraycopy(names, 0, list.names, 1, names.length);
+        }
+        if (fileList != null) {
+            list.marked = fileList.marked;
+            list.markedDir = fileList.markedDir;
+        }
+        fileList = list;
+    }
+
+    private static int compareNames(String a, long keyA, String b, long keyB) {
+        boolean folder = endsWith(a, '/');
+        if (folder != endsWith(b, '/')) {
+            return folder ? -1 : 1;
+        }
+        int order = 0;
+        if (selectedMode == 1) {
+            order = a.substring(a.lastIndexOf('.') + 1).toLowerCase().compareTo(b.substring(b.lastIndexOf('.') + 1).toLowerCase());
+        } else if (selectedMode == 2 || selectedMode == 3) {
+            order = keyA < keyB ? -1 : keyA > keyB ? 1 : 0;
+        }
+        if (order == 0 && selectedMode != 6) {
+            order = a.toLowerCase().compareTo(b.toLowerCase());
+        }
+        return menuOption53258 ? -order : order;
+    }
+
+    /** URL of the current page (pageUrl) or of the link focused on it, under any menus; null without a page. */
     public static String getCurrentUrl(boolean pageUrl) {
         BrowserPage page = ui != null ? ui.currentPage : null;
         if (page == null || page.writer == null) {
             return null;
         }
-        return pageUrl ? page.writer.getUrl() : page.writer.getString(page.focusedItemIndex);
+        return pageUrl ? page.writer.getUrl() : page.focusedLink();
     }
 
     /** True while page is one of the open pages (and, with shown, the page on screen). */
@@ -2939,38 +3042,69 @@ public final class Globals {
     }
 
     // ==== fonts and drawing ====
-    // The trailing boolean of the font helpers selects the bitmap font of class g; text uses the
-    // MIDP system font only, so it makes no difference here.
+    // The trailing boolean of the font helpers marks text that the bitmap font of class g draws
+    // in font mode 2 (the program's own pages, soft keys, title and status lines); other text, and
+    // all text in the other font modes, uses the MIDP font.
+
+    /** The bitmap fonts, bold and regular, made at their first use. */
+    private static g boldGlyphs;
+    private static g regularGlyphs;
+
+    /** The bitmap font that draws text in font f, null where the MIDP font draws it. */
+    static g bitmapFont(Font f, boolean bitmap) {
+        if (fontMode != 2 || !bitmap) {
+            return null;
+        }
+        if (regularGlyphs == null) {
+            loadBitmapFonts();
+        }
+        return f.isBold() ? boldGlyphs : regularGlyphs;
+    }
+
+    /** Pages are laid out on their own threads while the canvas paints, so one of them loads. */
+    private static synchronized void loadBitmapFonts() {
+        if (regularGlyphs == null) {
+            boldGlyphs = new g(true);
+            regularGlyphs = new g(false);
+        }
+    }
 
     public static short fontHeight(Font f, boolean bitmap) {
-        return (short) f.getHeight();
+        g glyphs = bitmapFont(f, bitmap);
+        return glyphs != null ? glyphs.cellHeight : (short) f.getHeight();
     }
 
     public static int stringWidth(Font f, String s, boolean bitmap) {
-        return s == null ? 0 : f.stringWidth(s);
+        if (s == null) {
+            return 0;
+        }
+        g glyphs = bitmapFont(f, bitmap);
+        return glyphs != null ? glyphs.measureWidth(s) : f.stringWidth(s);
     }
 
     public static int charsWidth(Font f, char[] chars, int off, int len, boolean bitmap) {
-        return f.charsWidth(chars, off, len);
+        g glyphs = bitmapFont(f, bitmap);
+        return glyphs != null ? glyphs.measureWidth(new String(chars, off, len)) : f.charsWidth(chars, off, len);
     }
 
-    /** System fonts need no glyph cache, so there is nothing to prepare. */
+    /** Loads the bitmap font where it will draw f; the MIDP fonts need nothing. */
     public static void applyFont(Font f, boolean bitmap) {
+        bitmapFont(f, bitmap);
     }
 
     /** s cut to maxWidth pixels, ending with "..." when ellipsis is set and something was cut. */
     public static String fitText(Font f, String s, int maxWidth, boolean ellipsis, boolean bitmap) {
-        if (s == null || f.stringWidth(s) <= maxWidth) {
+        if (s == null || stringWidth(f, s, bitmap) <= maxWidth) {
             return s;
         }
         String tail = ellipsis ? "..." : "";
-        int room = maxWidth - f.stringWidth(tail);
+        int room = maxWidth - stringWidth(f, tail, bitmap);
         // The longest prefix that fits: widths only grow with the length, so halve the range.
         int n = 0;
         int over = s.length();
         while (over - n > 1) {
             int mid = (n + over) >>> 1;
-            if (f.substringWidth(s, 0, mid) > room) {
+            if (stringWidth(f, s.substring(0, mid), bitmap) > room) {
                 over = mid;
             } else {
                 n = mid;
@@ -2979,10 +3113,26 @@ public final class Globals {
         return s.substring(0, n) + tail;
     }
 
-    /** Draws s in the current colour; background is the glyph background of the bitmap font, not needed here. */
+    /**
+     * Draws s in the current colour. The bitmap font fills each glyph's box, blending from the
+     * colour to background; it knows the left, centre and right anchors, and takes y as the top.
+     */
     public static void drawText(Graphics g, Font f, String s, int x, int y, int anchor, int background, boolean bitmap) {
-        g.setFont(f);
-        g.drawString(s, x, y, anchor);
+        g glyphs = bitmapFont(f, bitmap);
+        if (glyphs == null) {
+            g.setFont(f);
+            g.drawString(s, x, y, anchor);
+            return;
+        }
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= glyphs.measureWidth(s) >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= glyphs.measureWidth(s);
+        }
+        glyphs.selectCacheEntry(g.getColor(), background);
+        for (int i = 0; i < s.length(); i++) {
+            x += glyphs.drawGlyph(g, s.charAt(i), x, y);
+        }
     }
 
     /** An input box: filled, framed, with the icon at its left. */

@@ -25,7 +25,7 @@ public class BrowserTest {
         start("target/emulator-home");
     }
 
-    /** Starts the program in MicroEmulator with its files (RMS, JSR-75 roots) under home; waits for the start page. */
+    /** Starts the program with its own emulator home and waits for the start page. */
     static void start(String folder) throws Exception {
         File home = new File(folder);
         home.mkdirs();

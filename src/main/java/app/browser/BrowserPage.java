@@ -497,7 +497,10 @@ public final class BrowserPage {
         controller.repaint();
     }
 
-    /** After the auto refresh form (28786): back to the page, reloaded every pageTimeout seconds while on (ActionTask 16, which takes the page shown). */
+    /**
+     * After the auto refresh form (28786): back to the page, which is reloaded every pageTimeout
+     * seconds while on (ActionTask 16 takes the page shown).
+     */
     public final void applyAutoScroll(boolean on) {
         if (refreshTask != null) {
             refreshTask.cancel();

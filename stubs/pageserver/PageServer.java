@@ -438,7 +438,7 @@ public class PageServer implements HttpHandler {
                     skip++;
                 } else if (t == HTML.Tag.A && a.getAttribute(HTML.Attribute.HREF) != null && !inLink) {
                     String href = resolve(a.getAttribute(HTML.Attribute.HREF));
-                    if (href != null && !href.startsWith("javascript:")) {
+                    if (href != null && !href.startsWith("javascript:") && href.length() < 2000) {
                         // Sound and video open in the player ('P'), other links in the browser ('L').
                         boolean media = href.matches("(?i).*\\.(mp3|wav|mid|midi|amr|aac|m4a|3gp|mp4)([?#].*)?") || attribute(a, HTML.Attribute.TYPE, "").matches("audio/.*|video/.*");
                         out.write(media ? 'P' : 'L');

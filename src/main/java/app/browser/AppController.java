@@ -758,6 +758,16 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     final boolean dispatch(BrowserPage page, String url, String extra) {
         Globals.$initclass();
         int id = Globals.pageIdOf(url);
+        PageWriter shown = page.writer;
+        if (id >= 256 && id <= 300 && shown != null && shown == page.underMenus() && !shown.secure && !shown.connected2) {
+            // The first menu over a page: its focused link, unless it leads to an internal page,
+            // is the one the link and list menus add to the bookmarks (27697).
+            Object link = Globals.collectText(page.focusedItemIndex, shown, false, 64, null, false, false, false).elementAt(0);
+            if (link instanceof String[] && Globals.pageIdOf(((String[]) link)[0]) == -1) {
+                Globals.pendingName = ((String[]) link)[0];
+                Globals.pendingValue = ((String[]) link)[1];
+            }
+        }
         // The check mark of "Load images" (menu 272) shows the page's own setting.
         menuOption30568 = page.loadImages;
         switch (id) {
@@ -1973,14 +1983,6 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             hideTask = null;
         }
         rightDown = false;
-        // A link focused on a page, unless it leads to an internal page or is a list entry, is
-        // the one the link and list menus add to the bookmarks (27697).
-        PageWriter shown = currentPage.writer;
-        Object link = Globals.collectText(currentPage.focusedItemIndex, shown, false, 64, null, false, false, false).elementAt(0);
-        if (link instanceof String[] && Globals.pageIdOf(((String[]) link)[0]) == -1 && !shown.secure && !shown.connected2) {
-            Globals.pendingName = ((String[]) link)[0];
-            Globals.pendingValue = ((String[]) link)[1];
-        }
         currentLoad = new ActionTask(24);
         timer.schedule(currentLoad, 1000L);
     }

@@ -381,6 +381,9 @@ public final class BrowserPage {
             } else if (status >= 8) {
                 buffer2 = null;
                 busy = false;
+                if (status == 8 && Globals.pageIdOf(source.getUrl()) == -1) {
+                    Globals.addRecentPage(source.args);
+                }
             }
         }
         controller.repaint();

@@ -1882,6 +1882,19 @@ public final class Globals {
         return false;
     }
 
+    /** A web page was read: it becomes the newest of the recent pages (87), listed once. */
+    public static void addRecentPage(Object[] args) {
+        if (recentPages == null) {
+            recentPages = new Vector();
+        }
+        for (int i = recentPages.size() - 1; i >= 0; i--) {
+            if (args[0].equals(((Object[]) recentPages.elementAt(i))[0])) {
+                recentPages.removeElementAt(i);
+            }
+        }
+        recentPages.addElement(args);
+    }
+
     /** The flags byte of a list record: 1 = on the start page, 4 = folder, 7 = server link. */
     public static int entryFlags(Object[] entry) {
         return entry[3] != null ? ((Byte) entry[3]).byteValue() : 0;

@@ -221,9 +221,12 @@ public class BookmarksTest {
 
     @Test
     public void e_theLinkFocusedOnAPageIsAddedFromTheListMenu() throws Exception {
+        // The link focused on the start page when its menu opens; Go to > Bookmarks > Add current link.
         Globals.ui.showScreen(65);
         focus("http://recent/4");
-        Globals.ui.showScreen(98);
+        key(-6);
+        pick(292);
+        pick(98);
         key(-7);
         pick(27697);
         key(-6);

@@ -318,4 +318,25 @@ public class BrowseTest {
         assertEquals(site + "push.html", url());
         assertFalse(Globals.ui.currentPage.hasNext());
     }
+
+    @Test
+    public void k_aPageReadIsARecentPageAndItAndALinkOfItBecomeBookmarks() throws Exception {
+        open("index.html");
+        Globals.ui.showScreen(87);
+        assertTrue(shows("Test site"));
+        Globals.ui.showScreen(65);
+        assertTrue(shows("Test site"));
+        open("index.html");
+        // Page > Add bookmark: the form holds the page's title and address; Save.
+        menu(274, 90);
+        key(-6);
+        for (int i = 0; i < 20 && !(site + "form.html").equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
+            key(-2);
+        }
+        // Page > Link > Add to bookmarks: the focused link.
+        menu(274, 288, 27697);
+        key(-6);
+        assertEquals(site + "index.html", BookmarksTest.entry("Test site")[0]);
+        assertEquals(site + "form.html", BookmarksTest.entry("A form")[0]);
+    }
 }

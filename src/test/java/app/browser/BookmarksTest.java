@@ -193,7 +193,7 @@ public class BookmarksTest {
     }
 
     @Test
-    public void d_theStartPageListsMarkedBookmarksAndRecentPagesAndDigitsOpenThem() throws Exception {
+    public void d_theStartPageListsQuickLinksMarkedBookmarksAndRecentPagesAndDigitsOpenThem() throws Exception {
         // The list's menu > Open.
         Globals.ui.showScreen(97);
         focus(75);
@@ -209,7 +209,10 @@ public class BookmarksTest {
         for (int i = 1; i <= 4; i++) {
             Globals.recentPages.addElement(new Object[] {"http://recent/" + i, "Recent " + i, null, null, null, null, null, null, null});
         }
+        Globals.quickLinks = new Vector();
+        Globals.quickLinks.addElement(new Object[] {"http://quick/", "Quick link", null, new Byte((byte) 7), "/"});
         Globals.ui.showScreen(65);
+        assertTrue(shows("Quick link"));
         assertTrue(shows(Globals.getText(63)));
         assertTrue(shows("Recent 4") && shows("Recent 2") && !shows("Recent 1"));
         key('1');

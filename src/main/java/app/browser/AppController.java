@@ -652,6 +652,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (Globals.session != null) {
             // A copy, move or delete is running: any soft key cancels it.
             Globals.session.cancelled = true;
+        } else if (id == 61456 && Globals.ftpClient != null && Globals.ftpClient.state == 2) {
+            // So does any soft key of the FTP screen for the transfer shown on it.
+            Globals.ftpClient.cancelled = true;
+        } else if (id == 61456 && key == goAction) {
+            showScreen(61441);
+        } else if (id == 61446 && key == defaultMenu) {
+            // The menu of the FTP server list.
+            showScreen(61447);
         } else if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
             showScreen(isReadOnly() || isOffline() ? 258 : 256);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
@@ -690,9 +698,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             page.goBack(false);
             Globals.startThread(new SmsSender(this, smsNumber, smsMessage != null ? smsMessage : smsText, true));
         } else if (id == 520 || id == 513) {
-            // Delete the focused or the marked files.
+            // Delete the focused or the marked files, in the FTP browser on the server.
             page.goBack(false);
-            new FileOperation(Globals.currentListing, false).start(page);
+            if (isReadOnly()) {
+                ftpJob(page, 2, null, null);
+            } else {
+                new FileOperation(Globals.currentListing, false).start(page);
+            }
         } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
             page.submit(shown.items[0], null);
         } else {
@@ -838,8 +850,52 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     Globals.refreshList("");
                 }
                 return false;
+            case 61440:
+            case 61455:
+                // FTP: the remote list while a session is open, else the server list.
+                page.leaveMenus(false);
+                page.showPage(Globals.internalUrl(FtpClient.connected ? 61441 : 61446), false, true, null, null);
+                return true;
+            case 61449:
+            case 61450:
+                // A new server, or the focused one edited: the form is built about the server list.
+                page.leaveMenus(true);
+                return false;
+            case 61451:
+                page.leaveMenus(true);
+                int row = profileRow(page);
+                if (row >= 0) {
+                    Globals.configEntries.removeElementAt(row);
+                    if (Globals.currentSelected == row) {
+                        Globals.currentSelected = -1;
+                    } else if (Globals.currentSelected > row) {
+                        Globals.currentSelected--;
+                    }
+                    Globals.profilesChanged = true;
+                    Globals.saveProfiles();
+                    page.reload();
+                }
+                return true;
+            case 61453:
+                page.leaveMenus(true);
+                if (profileRow(page) >= 0) {
+                    connect(page, profileRow(page));
+                }
+                return true;
+            case 61443:
+            case 61445:
+                // Upload: the local file manager's marked entries, or its focused one, into the
+                // folder focused in the FTP browser.
+                page.leaveMenus(false);
+                if (FtpClient.connected && Globals.fileList != null) {
+                    ftpJob(page, 3, selection(Globals.fileList, Globals.nonNull(Globals.saveTarget.path)), Globals.pathPrefix + Globals.uploadTarget.path);
+                }
+                return true;
             default:
                 if (isOffline() && fileCommand(page, id, url, extra)) {
+                    return true;
+                }
+                if (isReadOnly() && ftpCommand(page, id, url)) {
                     return true;
                 }
                 break;
@@ -866,7 +922,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 menuScreen().showImageList();
                 return true;
             }
-            if (url.startsWith("goto:///") || url.startsWith("setfac:///")) {
+            if (url.startsWith("setfac:///")) {
+                // A row of the FTP server list: connect with it.
+                connect(page, Globals.parseInt(url.substring(10), 0));
+                return true;
+            }
+            if (url.startsWith("goto:///")) {
                 return true;
             }
         }
@@ -976,9 +1037,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      * new folder or a rename. True when handled.
      */
     private boolean fileCommand(BrowserPage page, int id, String url, String extra) {
-        FileList list = Globals.fileList;
+        // The FTP browser's list shares the marks and paging (ftpCommand).
+        FileList list = isReadOnly() ? Globals.store : Globals.fileList;
         String path = list.getPath();
-        String name = Globals.nonNull(Globals.saveTarget.path);
+        String name = Globals.nonNull((isReadOnly() ? Globals.uploadTarget : Globals.saveTarget).path);
         FileStore store = Globals.fileStore;
         String[] names = list.names;
         switch (id) {
@@ -1152,6 +1214,138 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else {
             showScreen(258);
         }
+    }
+
+    // ---- the FTP browser: its servers (61446, menus 295 and 61447), list (61441) and jobs (61456) ----
+
+    /** The row of the FTP server list focused under the menus, -1 for none. */
+    private static int profileRow(BrowserPage page) {
+        String link = page.focusedLink();
+        return link != null && link.startsWith("setfac:///") ? Globals.parseInt(link.substring(10), -1) : -1;
+    }
+
+    /**
+     * Connects with server profile index on its own thread, the FTP screen (61456) shown
+     * meanwhile; then its folder is listed in its place, or the server list comes back with the
+     * reason.
+     */
+    private void connect(final BrowserPage page, int index) {
+        final String[] profile = (String[]) Globals.configEntries.elementAt(index);
+        Globals.currentSelected = index;
+        if (Globals.ftpClient == null) {
+            Globals.ftpClient = new FtpClient();
+        }
+        // The FTP screen's title is the server's last reply; "Connecting..." until the first.
+        final String connecting = x.lastMessage = Globals.getText(21);
+        page.leaveMenus(false);
+        page.showPage(Globals.internalUrl(61456), false, true, null, null);
+        Globals.startThread(new Runnable() {
+            public void run() {
+                Globals.currentBookmark = new Bookmark(Globals.ftpClient.login(profile));
+                if (FtpClient.connected) {
+                    Globals.pathPrefix = "";
+                    Globals.uploadTarget.path = "";
+                    Globals.listOffset = 0;
+                    Globals.refreshStore(true, true);
+                    page.showPage(Globals.internalUrl(61441), false, false, null, null);
+                } else {
+                    page.goBack(false);
+                    showError(connecting.equals(x.lastMessage) ? Globals.getText(69) : x.lastMessage);
+                }
+            }
+        });
+    }
+
+    /**
+     * The FTP browser's list and its menus: a row (url is a listed name), and the entries of the
+     * menus 258, 278, 291 and 294, which act on the marked entries or else on the focused one
+     * (uploadTarget). True when handled.
+     */
+    private boolean ftpCommand(BrowserPage page, int id, String url) {
+        FileList list = Globals.store;
+        String path = list.getPath();
+        String name = Globals.nonNull(Globals.uploadTarget.path);
+        FtpClient ftp = Globals.ftpClient;
+        boolean marked = list.marked != null && !list.marked.isEmpty();
+        switch (id) {
+            case -1:
+                for (int i = 0; list.names != null && i < list.names.length; i++) {
+                    if (list.names[i].equals(url)) {
+                        if (url.equals("..") || Globals.endsWith(url, '/')) {
+                            // Folders are listed in its place.
+                            Globals.pathPrefix = url.equals("..") ? path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1) : path + url;
+                            Globals.uploadTarget.path = "";
+                            Globals.listOffset = 0;
+                            page.reload();
+                        } else {
+                            showScreen(258);
+                        }
+                        return true;
+                    }
+                }
+                return false;
+            case 258:
+            case 294:
+                // Operations on a file need one focused (not "..") or marked.
+                name = Globals.nonNull(Globals.getCurrentUrl(false));
+                Globals.uploadTarget.writable = marked || name.length() != 0 && !name.equals("..");
+                return false;
+            case 61472:
+            case 61473:
+            case 24890:
+            case 57602:
+            case 57603:
+                return fileCommand(page, id, url, null);
+            case 61444:
+                Globals.refreshStore(true, true);
+                page.leaveMenus(false);
+                page.reload();
+                return true;
+            case 24887:
+            case 61491:
+            case 24884:
+            case 61442:
+                // Details, delete (once confirmed: 520, or 513 for the marked entries) and
+                // download act on the marked entries, or else on the focused one.
+                ftp.hasQueued = marked;
+                ftp.queuedFiles = marked ? list.marked : new Vector();
+                ftp.selectedFile = name.length() != 0 ? name : "..";
+                page.leaveMenus(true);
+                if (id == 61442) {
+                    ftpJob(page, 1, null, null);
+                } else {
+                    page.showPage(id == 24884 ? (marked ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name) : Globals.internalUrl(53262), false, true, null, null);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * FTP job 1 (download), 2 (delete) or 3 (upload of the local selection into the remote folder)
+     * on its own thread, the FTP screen (61456) with the transfer panel shown meanwhile; then the
+     * page it came from, the remote folder listed anew.
+     */
+    private void ftpJob(final BrowserPage page, final int job, final FileSelection local, final String folder) {
+        final FtpClient ftp = Globals.ftpClient;
+        page.leaveMenus(false);
+        page.showPage(Globals.internalUrl(61456), false, true, null, null);
+        Globals.startThread(new Runnable() {
+            public void run() {
+                String failed = job == 1 ? ftp.download() : job == 2 ? ftp.delete() : ftp.upload(local, folder);
+                Globals.refreshStore(true, true);
+                if (overlay == ftp.progress) {
+                    overlay = null;
+                }
+                if (page.writer != null && Globals.pageIdOf(page.writer.getUrl()) == 61456) {
+                    page.goBack(false);
+                }
+                if (failed != null) {
+                    showError(Globals.getText(job == 2 ? 271 : 272) + failed);
+                }
+            }
+        });
     }
 
     final MenuScreen menuScreen() {

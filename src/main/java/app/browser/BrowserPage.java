@@ -415,10 +415,10 @@ public final class BrowserPage {
         return url;
     }
 
-    /** Menu pages have the ids 256 to 300. */
+    /** Menu pages have the ids 256 to 300; 61447 is the FTP server list's. */
     private static boolean isMenu(String url) {
         int id = Globals.pageIdOf(url);
-        return id >= 256 && id <= 300;
+        return id >= 256 && id <= 300 || id == 61447;
     }
 
     /** The server renamed the page being loaded (a redirect): the history follows. */

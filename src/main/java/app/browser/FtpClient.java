@@ -16,7 +16,7 @@ import runtime.TaskTimer;
 
 /**
  * FTP session over socket connections: a control connection, and a data connection for each
- * listing. Every wait for the server runs under a watchdog (ActionTask 22 against
+ * listing and file. Every wait for the server runs under a watchdog (ActionTask 22 against
  * Globals.timeoutLimitMs) that drops the connection when the server stays silent. An idle session
  * is closed after the profile's timeout (ActionTask 21).
  */
@@ -32,14 +32,14 @@ public class FtpClient {
 
     /** Panel of the FTP progress page (61456); while state is 1 its sampler shows the connect time. */
     public x progress;
-    /** 1 while connecting. */
+    /** 1 while connecting, 2 while entries are transferred or deleted. */
     public int state;
     /** Start of the current wait for the server, counted up by the watchdog; -1 when nothing waits. */
     public long timeoutMs = -1;
     /** Seconds the session has been idle, and after how many it is closed. */
     public int retryCount;
     public int maxRetries;
-    /** Set by the watchdog when it gave up on the server. */
+    /** Set by the watchdog when it gave up on the server, or by the user to stop a transfer. */
     public boolean cancelled;
     /** 0 idle, 1 talking to the server, 21 listing received and waiting for the closing reply. */
     public int phase;
@@ -59,6 +59,8 @@ public class FtpClient {
     private String folder;
     private Hashtable received;
     private String receivedFolder;
+    /** The entry the running job is at. */
+    private String item;
 
     public static void $initclass() {
     }
@@ -137,36 +139,9 @@ public class FtpClient {
     public String[] list(String folder) {
         phase = 1;
         try {
-            boolean passive = profile[13] == null || profile[13].startsWith("1");
-            if (passive) {
-                if (command("PASV") != 227) {
-                    throw new IOException(replyText);
-                }
-                int[] n = new int[6];
-                int pos = replyText.indexOf('(') + 1;
-                for (int i = 0; i < 6; i++) {
-                    int end = replyText.indexOf(i < 5 ? ',' : ')', pos);
-                    n[i] = Integer.parseInt(replyText.substring(pos, end).trim());
-                    pos = end + 1;
-                }
-                data = (StreamConnection)Connector.open("socket://" + n[0] + '.' + n[1] + '.' + n[2] + '.' + n[3] + ':'
-                        + (n[4] << 8 | n[5]), Connector.READ_WRITE, true);
-            } else {
-                listener = (ServerSocketConnection)Connector.open("socket://:");
-                int port = listener.getLocalPort();
-                if (command("PORT " + control.getLocalAddress().replace('.', ',') + ',' + (port >> 8) + ',' + (port & 255)) != 200) {
-                    throw new IOException(replyText);
-                }
-            }
-            int code = command(folder == null || folder.length() == 0 ? "LIST" : "LIST " + folder);
-            if (code != 125 && code != 150) {
-                throw new IOException(replyText);
-            }
-            watch();
-            if (!passive) {
-                data = listener.acceptAndOpen();
-            }
-            InputStream listing = data.openInputStream();
+            // With "show hidden files" (profile [9]) the server is asked for them too.
+            String command = "1".equals(profile[9]) ? "LIST -a" : "LIST";
+            InputStream listing = open(folder == null || folder.length() == 0 ? command : command + ' ' + folder).openInputStream();
             Vector names = new Vector();
             Hashtable found = new Hashtable();
             String line;
@@ -183,7 +158,7 @@ public class FtpClient {
             received = found;
             receivedFolder = folder;
             phase = 21;
-            code = 226;
+            int code = 226;
             try {
                 code = reply();
             } catch (IOException e) {
@@ -225,6 +200,183 @@ public class FtpClient {
         } catch (IOException e) {
         }
         list(folder);
+    }
+
+    /**
+     * Downloads the selected entry, or the marked ones, into the profile's local folder ([12]),
+     * else the download folder, else the first drive; folders with what they hold. The name of
+     * the entry that failed, null when all came or the user cancelled.
+     */
+    public String download() {
+        String local = Globals.localPath(profile[12]);
+        if (Globals.startsWithChar(local, '/')) {
+            local = local.substring(1);
+        }
+        if (local.length() == 0) {
+            local = Globals.defaultDir.length() != 0 ? Globals.defaultDir : Globals.fileStore.listNames()[0];
+        }
+        local = Globals.trimLastSegment(local);
+        FileStore file = Globals.prepareFile(null);
+        file.openStore(local);
+        file.isReadable();
+        return run(1, prefix(), local, selection());
+    }
+
+    /** Deletes the selected entry, or the marked ones, folders with what they hold; as download. */
+    public String delete() {
+        return run(2, prefix(), null, selection());
+    }
+
+    /** Uploads the local entries of selection into the remote folder (ending with '/'); as download. */
+    public String upload(FileSelection selection, String folder) {
+        String[] names = new String[] {selection.currentName};
+        if (selection.hasItems) {
+            names = new String[selection.items.size()];
+            selection.items.copyInto(names);
+        }
+        return run(3, selection.getPrefix(), folder, names);
+    }
+
+    /** The folder of the listing, as a prefix of its entries' names. */
+    private String prefix() {
+        return folder == null || folder.length() == 0 ? "" : Globals.trimLastSegment(folder);
+    }
+
+    /** The selected entry, or the marked ones. */
+    private String[] selection() {
+        String[] names = new String[] {selectedFile};
+        if (hasQueued) {
+            names = new String[queuedFiles.size()];
+            queuedFiles.copyInto(names);
+        }
+        return names;
+    }
+
+    /** Job 1 (download), 2 (delete) or 3 (upload) on names, with state 2 while it runs. */
+    private String run(int job, String from, String to, String[] names) {
+        state = 2;
+        phase = 1;
+        cancelled = false;
+        item = from + names[0];
+        try {
+            if (job != 2) {
+                // The profile's binary mode ([13], second flag) transfers the bytes as they are.
+                command(profile[13] != null && profile[13].length() > 1 && profile[13].charAt(1) == '1' ? "TYPE I" : "TYPE A");
+            }
+            walk(job, from, to, names);
+            return null;
+        } catch (Exception e) {
+            return cancelled ? null : item;
+        } finally {
+            closeData();
+            stop();
+            state = 0;
+            idle();
+        }
+    }
+
+    /**
+     * Entries names of folder from: copied into folder to (remote to local for job 1, local to
+     * remote for job 3) or deleted (job 2); a folder's own entries first. Throws when one fails.
+     */
+    private void walk(int job, String from, String to, String[] names) throws IOException {
+        FileStore file = Globals.prepareFile(null);
+        long[] sizes = new long[names.length];
+        for (int i = 0; i < names.length; i++) {
+            // The sizes of this listing, before a folder's listing takes its place.
+            sizes[i] = getFileSize(names[i]);
+            if (job == 3) {
+                file.openStore(from + names[i]);
+                sizes[i] = file.getFreeMemory();
+            }
+        }
+        for (int i = 0; i < names.length && !cancelled; i++) {
+            String name = names[i];
+            item = from + name;
+            String local = job == 3 ? from + name : to + name;
+            String remote = job == 3 ? to + name : from + name;
+            if (job != 2) {
+                file.openStore(local);
+            }
+            if (Globals.endsWith(name, '/')) {
+                String[] inner;
+                if (job == 3) {
+                    command("MKD " + remote.substring(0, remote.length() - 1));
+                    inner = file.listRecords();
+                } else {
+                    inner = list(remote);
+                    phase = 1;
+                    if (inner == null) {
+                        throw new IOException(replyText);
+                    }
+                    if (job == 1) {
+                        file.isReadable();
+                    }
+                }
+                walk(job, from + name, job == 2 ? null : to + name, inner);
+                item = from + name;
+                if (job == 2 && command("RMD " + remote.substring(0, remote.length() - 1)) != 250) {
+                    throw new IOException(replyText);
+                }
+            } else if (job == 2) {
+                if (command("DELE " + remote) != 250) {
+                    throw new IOException(replyText);
+                }
+            } else {
+                copy(remote, file, local, sizes[i], job == 3);
+            }
+        }
+    }
+
+    /**
+     * One file, remote to the local file (open on path) or back with upload, its progress shown in
+     * the panel; when the user cancels, the data connection is dropped and the server's reply read.
+     */
+    private void copy(String remote, FileStore file, String path, long size, boolean upload) throws IOException {
+        if (!upload) {
+            file.deleteRecord(path);
+            file.create();
+        }
+        InputStream source = upload ? file.openInputStream() : null;
+        OutputStream target = upload ? null : file.openOutput(0);
+        if (source == null && target == null) {
+            throw new IOException(path);
+        }
+        try {
+            StreamConnection connection = open((upload ? "STOR " : "RETR ") + remote);
+            if (upload) {
+                target = connection.openOutputStream();
+            } else {
+                source = connection.openInputStream();
+            }
+            PageData shown = new PageData();
+            shown.summary = path;
+            Globals.summaryPage = shown;
+            long start = System.currentTimeMillis();
+            long painted = 0;
+            long done = 0;
+            byte[] buffer = new byte[4096];
+            for (int n; !cancelled && (n = source.read(buffer)) > 0;) {
+                target.write(buffer, 0, n);
+                done += n;
+                if (System.currentTimeMillis() - painted > 250) {
+                    // Data flows: the watchdog starts again, and the panel shows how far it got.
+                    watch();
+                    painted = System.currentTimeMillis();
+                    progress.updateProgress(false, start, Math.max(size, 0), done, 0, true, null);
+                    Globals.ui.updateProgress();
+                }
+            }
+        } finally {
+            Globals.closeQuietly(source);
+            Globals.closeQuietly(target);
+            closeData();
+            file.closeStore();
+            stop();
+        }
+        if (reply() >= 300 && !cancelled) {
+            throw new IOException(replyText);
+        }
     }
 
     public long getFileSize(String name) {
@@ -323,6 +475,43 @@ public class FtpClient {
         listener = null;
     }
 
+    /**
+     * Sends command (LIST, RETR, STOR) once a data connection is agreed on: passive ([13] starting
+     * with "1", or no flags) or active. The data connection, open once the server has answered.
+     */
+    private StreamConnection open(String command) throws IOException {
+        boolean passive = profile[13] == null || profile[13].startsWith("1");
+        if (passive) {
+            if (command("PASV") != 227) {
+                throw new IOException(replyText);
+            }
+            int[] n = new int[6];
+            int pos = replyText.indexOf('(') + 1;
+            for (int i = 0; i < 6; i++) {
+                int end = replyText.indexOf(i < 5 ? ',' : ')', pos);
+                n[i] = Integer.parseInt(replyText.substring(pos, end).trim());
+                pos = end + 1;
+            }
+            data = (StreamConnection)Connector.open("socket://" + n[0] + '.' + n[1] + '.' + n[2] + '.' + n[3] + ':'
+                    + (n[4] << 8 | n[5]), Connector.READ_WRITE, true);
+        } else {
+            listener = (ServerSocketConnection)Connector.open("socket://:");
+            int port = listener.getLocalPort();
+            if (command("PORT " + control.getLocalAddress().replace('.', ',') + ',' + (port >> 8) + ',' + (port & 255)) != 200) {
+                throw new IOException(replyText);
+            }
+        }
+        int code = command(command);
+        if (code != 125 && code != 150) {
+            throw new IOException(replyText);
+        }
+        watch();
+        if (!passive) {
+            data = listener.acceptAndOpen();
+        }
+        return data;
+    }
+
     private int command(String command) throws IOException {
         if (out == null) {
             throw new IOException("not connected");
@@ -377,7 +566,7 @@ public class FtpClient {
     }
 
     /** A Unix listing line ("drwxr-xr-x 2 owner group 4096 Jan 1 12:00 name") as an entry, or null. */
-    private static String[] parseEntry(String line) {
+    static String[] parseEntry(String line) {
         String[] fields = new String[8];
         int pos = 0;
         for (int i = 0; i < 8; i++) {

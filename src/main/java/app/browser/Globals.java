@@ -1562,13 +1562,20 @@ public final class Globals {
 
     /**
      * Makes store the listing of the FTP folder pathPrefix: listed through ftpClient when there is
-     * none of that folder yet, or always with force. clearMarks drops the marked entries.
+     * none of that folder yet, or always with force; ".." in front of a sub-folder, as in
+     * refreshList. clearMarks drops the marked entries.
      */
     public static void refreshStore(boolean force, boolean clearMarks) {
         if (force || store == null || !store.getPath().equals(pathPrefix)) {
             FileList list = new FileList(pathPrefix);
             if (ftpClient != null && FtpClient.connected) {
                 list.names = ftpClient.list(pathPrefix);
+            }
+            if (pathPrefix.length() != 0) {
+                String[] names = list.names != null ? list.names : new String[0];
+                list.names = new String[names.length + 1];
+                list.names[0] = "..";
+                System.arraycopy(names, 0, list.names, 1, names.length);
             }
             store = list;
         }

@@ -1672,7 +1672,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                     wmlForm = writeHeader((short) 2);
                 } else if (pageId == 61446) {
                     wmlForm = buildSelectionMenu();
-                } else if (pageId == 61449) {
+                } else if (pageId == 61449 || pageId == 61448) {
+                    // 61448 is where the form is sent: buildConfigForm stores it.
                     wmlForm = buildConfigForm((String[]) null, -1);
                 } else if (pageId == 61450) {
                     // Static cached names take priority, together with their static key.

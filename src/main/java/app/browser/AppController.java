@@ -887,7 +887,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // Upload: the local file manager's marked entries, or its focused one, into the
                 // folder focused in the FTP browser.
                 page.leaveMenus(false);
-                if (FtpClient.connected && Globals.fileList != null) {
+                if (Globals.fileList != null) {
                     ftpJob(page, 3, selection(Globals.fileList, Globals.nonNull(Globals.saveTarget.path)), Globals.pathPrefix + Globals.uploadTarget.path);
                 }
                 return true;
@@ -1218,6 +1218,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- the FTP browser: its servers (61446, menus 295 and 61447), list (61441) and jobs (61456) ----
 
+    /** The page still shows the FTP screen (61456) an FTP job was started on. */
+    private static boolean isFtpScreen(BrowserPage page) {
+        return page.writer != null && Globals.pageIdOf(page.writer.getUrl()) == 61456;
+    }
+
     /** The row of the FTP server list focused under the menus, -1 for none. */
     private static int profileRow(BrowserPage page) {
         String link = page.focusedLink();
@@ -1247,9 +1252,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     Globals.uploadTarget.path = "";
                     Globals.listOffset = 0;
                     Globals.refreshStore(true, true);
-                    page.showPage(Globals.internalUrl(61441), false, false, null, null);
+                    if (isFtpScreen(page)) {
+                        page.showPage(Globals.internalUrl(61441), false, false, null, null);
+                    }
                 } else {
-                    page.goBack(false);
+                    if (isFtpScreen(page)) {
+                        page.goBack(false);
+                    }
                     showError(connecting.equals(x.lastMessage) ? Globals.getText(69) : x.lastMessage);
                 }
             }
@@ -1267,12 +1276,18 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         String name = Globals.nonNull(Globals.uploadTarget.path);
         FtpClient ftp = Globals.ftpClient;
         boolean marked = list.marked != null && !list.marked.isEmpty();
+        if (!FtpClient.connected && (id == -1 || id == 258 || id == 294)) {
+            // The session was closed while idle (after the profile's timeout): the server list,
+            // to connect again.
+            showScreen(61440);
+            return true;
+        }
         switch (id) {
             case -1:
                 for (int i = 0; list.names != null && i < list.names.length; i++) {
                     if (list.names[i].equals(url)) {
                         if (url.equals("..") || Globals.endsWith(url, '/')) {
-                            // Folders are listed in its place.
+                            // A folder, or the parent (".."), is listed in the list's place.
                             Globals.pathPrefix = url.equals("..") ? path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1) : path + url;
                             Globals.uploadTarget.path = "";
                             Globals.listOffset = 0;
@@ -1330,6 +1345,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private void ftpJob(final BrowserPage page, final int job, final FileSelection local, final String folder) {
         final FtpClient ftp = Globals.ftpClient;
         page.leaveMenus(false);
+        if (!FtpClient.connected) {
+            showScreen(61440);
+            return;
+        }
         page.showPage(Globals.internalUrl(61456), false, true, null, null);
         Globals.startThread(new Runnable() {
             public void run() {
@@ -1338,7 +1357,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 if (overlay == ftp.progress) {
                     overlay = null;
                 }
-                if (page.writer != null && Globals.pageIdOf(page.writer.getUrl()) == 61456) {
+                if (isFtpScreen(page)) {
                     page.goBack(false);
                 }
                 if (failed != null) {

@@ -769,6 +769,17 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.leaveMenus(true);
                 display.setCurrent(null);
                 return true;
+            case 27760:
+                // Send page: the SMS form, with the address of the page as its text.
+                page.leaveMenus(true);
+                smsText = page.writer.getUrl();
+                showScreen(88);
+                return true;
+            case 25394:
+                // Free memory now, then the system info shows it.
+                System.gc();
+                page.reload();
+                return true;
             case 29512:
                 page.leaveMenus(true);
                 codeMode = true;

@@ -1170,12 +1170,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else if (pageId == 88) {
                     activePanel = Globals.sendCommand;
                     commandRight = AppController.okCommand;
-                    String query = Globals.decode(getPath(), true,
-                            false);
+                    // Each value is decoded apart, so that a '&' typed in the text stays in it.
+                    String query = getPath();
                     // A path with a query means the form was submitted. The number is taken from
                     // "t" and the page goes back rather than showing a form.
                     if (query != null) {
-                        session.smsNumber = getQueryParam(query, "t");
+                        session.smsNumber = Globals.decode(getQueryParam(query, "t"), true, false);
+                        session.smsText = Globals.decode(getQueryParam(query, "_s_"), true, false);
                         session.smsMessage = null;
                         session2.goBack(false);
                         // The confirmation page opens only for a number longer than two
@@ -1551,9 +1552,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeKeyValue(Globals.appName, null);
                     // encoding2 must hold at least four characters. A shorter value throws, and
                     // that exception ends in the generic error at the end of this method.
+                    // The address is kept on this page too: ActionTask 7 hands the shown
+                    // page's to the platform once it is confirmed.
+                    encoding2 = session.currentPage.writer.encoding2;
                     if ("tel:".equals(session.currentPage.writer.encoding2
                             .substring(0, 4))) {
-                        encoding2 = session.currentPage.writer.encoding2;
                         // Only the text after the first ':' is shown, so "tel:123" shows "123".
                         writeLabel(Globals.format(86, session.currentPage.writer.encoding2.substring(session.currentPage.writer.encoding2.indexOf(':') + 1)),
                                 0);

@@ -666,7 +666,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         repaint();
     }
 
-    /** The left key of a confirmation page (512 to 525) accepts it, the other one goes back. */
+    /**
+     * The left key of a confirmation page (512 to 525) carries out what its opener asked for, the
+     * other one only goes back. The opener gives the page its texts as the query "first\0second".
+     */
     private void confirmation(BrowserPage page, PageWriter shown, int id, boolean accept) {
         if (!accept) {
             page.goBack(false);
@@ -681,7 +684,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             page.goBack(false);
             Globals.startThread(new SmsSender(this, smsNumber, smsMessage != null ? smsMessage : smsText, true));
         } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
-            page.submit(shown.items[0], null);
+            // 515's remember box: the page keeps its state (Globals.rememberOption).
+            page.showPage(shown.getUrl() + (shown.items[0].checked ? "?r" : "?"), false, false, null, null);
+            page.goBack(false);
         } else {
             page.goBack(false);
         }

@@ -112,6 +112,10 @@ public class PhoneTest {
         key(-6);
         assertEquals(Globals.internalUrl(517), url());
         assertTrue(shows("Hi & bye"));
+        key(-7);
+        assertEquals(Globals.internalUrl(74), url());
+        assertNoAlert();
+        Globals.ui.showScreen(517);
         key(-6);
         TextMessage message = receive();
         assertEquals("sms://+12345", message.getAddress());

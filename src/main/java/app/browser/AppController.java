@@ -41,14 +41,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     // ---- commands of the lists and text boxes this controller listens to ----
     public static Command saveCommand = new Command(Globals.getText(159), Command.SCREEN, 1);
     public static Command applyCommand = new Command(Globals.getText(188), Command.SCREEN, 2);
-    public static Command editCommand = new Command(Globals.getText(16), Command.SCREEN, 2);
-    public static Command openCommand = new Command(Globals.getText(455), Command.SCREEN, 3);
+    public static Command editCommand = new Command(Globals.getText(181), Command.SCREEN, 2);
+    public static Command openCommand = new Command(Globals.getText(588), Command.SCREEN, 3);
     public static Command nextCommand = new Command(Globals.getText(308), Command.SCREEN, 4);
     public static Command prevCommand = new Command(Globals.getText(309), Command.SCREEN, 5);
     public static Command copyCommand = new Command(Globals.getText(173), Command.SCREEN, 6);
     public static Command pasteCommand = new Command(Globals.getText(306), Command.SCREEN, 7);
     public static Command clearCommand = new Command(Globals.getText(15), Command.SCREEN, 8);
-    public static Command zoomCommand = new Command(Globals.getText(153), Command.SCREEN, 9);
+    public static Command zoomCommand = new Command(Globals.getText(587), Command.SCREEN, 9);
     public static Command upCommand = new Command(Globals.getText(33), Command.SCREEN, 10);
     public static Command downCommand = new Command(Globals.getText(4), Command.SCREEN, 11);
     public static Command homeCommand = new Command(Globals.getText(50), Command.SCREEN, 12);
@@ -184,6 +184,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public String smsMessage;
 
     private MenuScreen menuScreen;
+    /** What the text of a line box (editLine) is appended to. */
+    private String inputTarget = "";
     private String progressLine;
     private String progressFooter;
     private int tick;
@@ -264,7 +266,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private int statusHeight() {
         Globals.$initclass();
-        return Globals.statusBar && !menuOption30576 ? Globals.fontHeight(smallFont, true) + 2 : 0;
+        // The progress of a file operation shows in the status line, if need be without it.
+        return (Globals.statusBar || progressLine != null) && !menuOption30576 ? Globals.fontHeight(smallFont, true) + 2 : 0;
     }
 
     private int softKeyHeight() {
@@ -646,10 +649,16 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         Globals.$initclass();
         int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
-        if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
-            showScreen(256);
+        if (Globals.session != null) {
+            // A copy, move or delete is running: any soft key cancels it.
+            Globals.session.cancelled = true;
+        } else if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
+            showScreen(isReadOnly() || isOffline() ? 258 : 256);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
             page.showPage(Globals.homeUrl, false, true, null, null);
+        } else if (key == Globals.menuButton) {
+            // The menu of the text view.
+            showScreen(262);
         } else if (key == keysMenu) {
             menuScreen().showCodeList();
         } else if (key == refreshAction) {
@@ -683,6 +692,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else if (id == 517) {
             page.goBack(false);
             Globals.startThread(new SmsSender(this, smsNumber, smsMessage != null ? smsMessage : smsText, true));
+        } else if (id == 520 || id == 513) {
+            // Delete the focused or the marked files.
+            page.goBack(false);
+            new FileOperation(Globals.currentListing, false).start(page);
         } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
             // 515's remember box: the page keeps its state (Globals.rememberOption).
             page.showPage(shown.getUrl() + (shown.items[0].checked ? "?r" : "?"), false, false, null, null);
@@ -719,7 +732,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         BrowserPage page = currentPage;
         PageWriter before = page.writer;
         page.showPage(Globals.internalUrl(id), false, true, null, null);
-        if (page.writer != before || page.isLoading()) {
+        // A notice shown while the page was built (replace count) stays in front of it.
+        if ((page.writer != before || page.isLoading()) && !Globals.alertPending) {
             Globals.showScreen(this);
         }
     }
@@ -763,7 +777,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 81:
                 page.leaveMenus(true);
-                editAddress(page);
+                editLine(43, "http://", javax.microedition.lcdui.TextField.URL, "");
                 return true;
             case 57600:
             case 57601:
@@ -802,6 +816,26 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.leaveMenus(true);
                 menuScreen().showForm(page, id == 29809, false, false);
                 return true;
+            case 28784:
+                // View image (menu 289): the image picked in the image list, of the page shown.
+                page.leaveMenus(true);
+                currentData = page.writer;
+                Globals.navigate(12);
+                return true;
+            case 53274:
+            case 53275:
+                // Edit the text of the text view (menu 299): all of it, or from the focused place on.
+                page.leaveMenus(true);
+                menuScreen().showForm(page, id == 53274, true, id == 53275);
+                return true;
+            case 53248:
+                page.leaveMenus(true);
+                saveText(page);
+                return true;
+            case 53252:
+                page.leaveMenus(false);
+                page.goBack(false);
+                return true;
             case 30576:
                 // Full screen: the title and status line give their room to the page, once the
                 // key or menu has been handled (ActionTask 27).
@@ -809,7 +843,21 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 Globals.pendingMode = menuOption30576 ? 0 : 1;
                 timer.schedule(new ActionTask(27), 0L);
                 return true;
+            case 26221:
+                // The file manager, with its folder listed anew.
+                page.leaveMenus(false);
+                Globals.refreshList(Globals.fileList != null ? Globals.fileList.getPath() : "");
+                page.showPage(Globals.internalUrl(26189), false, true, null, null);
+                return true;
+            case 26189:
+                if (Globals.fileList == null) {
+                    Globals.refreshList("");
+                }
+                return false;
             default:
+                if (isOffline() && fileCommand(page, id, url, extra)) {
+                    return true;
+                }
                 break;
         }
         if (id == -1) {
@@ -817,6 +865,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 Globals.searchIndex = Globals.parseInt(url.substring(10), 0);
                 Globals.saveSettings();
                 page.goBack(false);
+                return true;
+            }
+            if (url.startsWith(Globals.internalUrl(29798) + '\0')) {
+                turnTextPage(page, url.endsWith(">>"));
                 return true;
             }
             if (url.startsWith("tel:")) {
@@ -837,7 +889,288 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return false;
     }
 
-    private MenuScreen menuScreen() {
+    // ---- the text view of a file (30323): its pages, the menu 262, saving ----
+
+    /**
+     * Opens the local file path (without "file:///") as text in the text view of page, in pages
+     * of at most Globals.maxInputChars bytes (UTF-8); historyEntries holds the length of each
+     * page up to the one shown, and its "<<" and ">>" links (29798) turn the pages.
+     */
+    final void openText(BrowserPage page, String path) {
+        Globals.$initclass();
+        page.textFile = Globals.prepareFile(null);
+        page.textFile.openStore(path);
+        page.pendingUrl = path.substring(path.lastIndexOf('/') + 1);
+        page.infoEnabled = true;
+        page.pagingMode = 2;
+        page.pageOffset = 0;
+        page.historyEntries.removeAllElements();
+        if (readText(page, true)) {
+            showScreen(30323);
+        }
+    }
+
+    /** Reads the page of the text file that starts at pageOffset; forward adds its length to historyEntries. */
+    private boolean readText(BrowserPage page, boolean forward) {
+        byte[] data = page.textFile.readAll();
+        if (data == null) {
+            showError(Globals.getText(67) + ": " + page.textFile.getName());
+            return false;
+        }
+        page.itemCount = data.length;
+        int end = Math.min(data.length, page.pageOffset + Globals.maxInputChars);
+        // A page ends on a whole UTF-8 character.
+        while (end < data.length && end > page.pageOffset && (data[end] & 0xc0) == 0x80) {
+            end--;
+        }
+        Integer length = new Integer(end - page.pageOffset);
+        if (forward) {
+            page.historyEntries.addElement(length);
+        } else {
+            page.historyEntries.setElementAt(length, page.historyEntries.size() - 1);
+        }
+        try {
+            page.textBuffer = new String(data, page.pageOffset, length.intValue(), "UTF-8").toCharArray();
+        } catch (java.io.UnsupportedEncodingException e) {
+            page.textBuffer = new String(data, page.pageOffset, length.intValue()).toCharArray();
+        }
+        page.modified = false;
+        return true;
+    }
+
+    /** Link ">>" (next) or "<<" of the text view. */
+    private void turnTextPage(BrowserPage page, boolean next) {
+        if (next) {
+            page.pageOffset += ((Integer) page.historyEntries.lastElement()).intValue();
+        } else {
+            page.historyEntries.removeElementAt(page.historyEntries.size() - 1);
+            page.pageOffset -= ((Integer) page.historyEntries.lastElement()).intValue();
+        }
+        if (readText(page, next)) {
+            page.reload();
+        }
+    }
+
+    /** Save (menu 262): the page shown replaces its part of the file. */
+    private void saveText(BrowserPage page) {
+        FileStore file = page.textFile;
+        byte[] data = file.readAll();
+        int old = ((Integer) page.historyEntries.lastElement()).intValue();
+        byte[] text;
+        try {
+            text = new String(page.textBuffer).getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            text = new String(page.textBuffer).getBytes();
+        }
+        if (data != null && data.length >= page.pageOffset + old) {
+            byte[] all = new byte[data.length - old + text.length];
+            System.arraycopy(data, 0, all, 0, page.pageOffset);
+            System.arraycopy(text, 0, all, page.pageOffset, text.length);
+            System.arraycopy(data, page.pageOffset + old, all, page.pageOffset + text.length, data.length - page.pageOffset - old);
+            if (file.writeBytes(all)) {
+                page.historyEntries.setElementAt(new Integer(text.length), page.historyEntries.size() - 1);
+                page.itemCount = all.length;
+                page.modified = false;
+                showAlert(null, Globals.getText(369) + ' ' + file.getName(), "info", 2000);
+                return;
+            }
+        }
+        showError(Globals.getText(272) + file.getName());
+    }
+
+    /** The page shows the text view (29811, 30323). */
+    private static boolean isTextView(BrowserPage page) {
+        int id = page.writer != null ? Globals.pageIdOf(page.writer.getUrl()) : -1;
+        return (id == 30323 || id == 29811) && page.textBuffer != null;
+    }
+
+    // ---- the local file manager: its list (26189) and menus (258, 277 to 280, 291, 293, 294) ----
+
+    /**
+     * A row of the list (url is a listed name), its paging and the entries of its menus, which act
+     * on the marked entries or else on the focused one (saveTarget). extra is a name typed for a
+     * new folder or a rename. True when handled.
+     */
+    private boolean fileCommand(BrowserPage page, int id, String url, String extra) {
+        FileList list = Globals.fileList;
+        String path = list.getPath();
+        String name = Globals.nonNull(Globals.saveTarget.path);
+        FileStore store = Globals.fileStore;
+        String[] names = list.names;
+        switch (id) {
+            case -1:
+                for (int i = 0; names != null && i < names.length; i++) {
+                    if (names[i].equals(url)) {
+                        openEntry(page, path, url);
+                        return true;
+                    }
+                }
+                return false;
+            case 258:
+            case 294:
+                // Operations on a file need one focused (not "..") or marked.
+                name = Globals.nonNull(Globals.getCurrentUrl(false));
+                Globals.saveTarget.locked = list.marked != null && !list.marked.isEmpty() || name.length() != 0 && !name.equals("..");
+                return false;
+            case 61472:
+            case 61473:
+                Globals.listOffset = Math.max(0, Globals.listOffset + (id == 61472 ? Globals.listPageSize : -Globals.listPageSize));
+                break;
+            case 24890:
+                // Mark or unmark the focused entry.
+                if (list.marked == null || !path.equals(list.markedDir)) {
+                    list.marked = new Vector();
+                    list.markedDir = path;
+                }
+                if (!list.marked.removeElement(name) && name.length() != 0 && !name.equals("..")) {
+                    list.marked.addElement(name);
+                }
+                break;
+            case 57602:
+                list.marked = new Vector();
+                list.markedDir = path;
+                for (int i = path.length() != 0 ? 1 : 0; i < names.length; i++) {
+                    list.marked.addElement(names[i]);
+                }
+                break;
+            case 57603:
+                list.marked = null;
+                break;
+            case 53253:
+            case 53254:
+            case 53255:
+            case 53256:
+            case 53257:
+                Globals.selectedMode = id == 53257 ? 6 : id - 53253;
+                Globals.refreshList(path);
+                break;
+            case 53258:
+                Globals.menuOption53258 = !Globals.menuOption53258;
+                Globals.refreshList(path);
+                break;
+            case 24886:
+                Globals.includeHidden = !Globals.includeHidden;
+                Globals.refreshList(path);
+                break;
+            case 61490:
+                Globals.menuOption61490 = !Globals.menuOption61490;
+                break;
+            case 53260:
+                // The focused folder becomes the download folder, or (53261) the page cache's.
+                Globals.defaultDir = path + name;
+                break;
+            case 53261:
+                ac.$initclass();
+                ac.keyPrefix = path + name;
+                Globals.saveConnectionSettings();
+                break;
+            case 24880:
+            case 24881:
+                // Move or copy: the entries wait for a paste (24885) into a folder.
+                Globals.clipboard = new FileOperation(selection(list, name), id == 24880);
+                break;
+            case 24885:
+                page.leaveMenus(true);
+                if (Globals.clipboard != null) {
+                    Globals.clipboard.target = path + name;
+                    Globals.clipboard.start(page);
+                    Globals.clipboard = null;
+                }
+                return true;
+            case 24884:
+                // Delete, once confirmed (520, or 513 for the marked entries).
+                Globals.currentListing = selection(list, name);
+                page.leaveMenus(true);
+                page.showPage(Globals.currentListing.hasItems ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name, false, true, null, null);
+                return true;
+            case 24887:
+            case 61491:
+                Globals.currentListing = selection(list, name);
+                page.leaveMenus(true);
+                page.showPage(Globals.internalUrl(53262), false, true, null, null);
+                return true;
+            case 24882:
+            case 24883:
+                // New folder and rename: the name is asked first, then comes back as extra.
+                page.leaveMenus(true);
+                if (extra == null) {
+                    editLine(id == 24882 ? 183 : 304, id == 24882 ? "" : name.substring(0, name.length() - (Globals.endsWith(name, '/') ? 1 : 0)),
+                            javax.microedition.lcdui.TextField.ANY, Globals.internalUrl(id) + '?');
+                    return true;
+                }
+                if (extra.length() != 0) {
+                    store.openStore(id == 24882 ? path + extra + '/' : path + name);
+                    if (!(id == 24882 ? store.isReadable() : store.removeByName(extra))) {
+                        showError(Globals.getText(272) + extra);
+                    }
+                }
+                Globals.refreshList(path);
+                break;
+            case 26167:
+            case 26168:
+            case 61488:
+                page.leaveMenus(true);
+                openFile(page, path + name);
+                return true;
+            case 61489:
+                page.leaveMenus(true);
+                openText(page, path + name);
+                return true;
+            default:
+                return false;
+        }
+        page.leaveMenus(false);
+        page.reload();
+        return true;
+    }
+
+    /** The marked entries, or else the focused one ("" stands for the folder itself, ".."). */
+    private static FileSelection selection(FileList list, String name) {
+        boolean marked = list.marked != null && !list.marked.isEmpty();
+        FileSelection selection = new FileSelection(marked ? list.markedDir : list.getPath());
+        selection.currentName = name.length() != 0 ? name : "..";
+        selection.hasItems = marked;
+        selection.items = list.marked;
+        return selection;
+    }
+
+    /** A row: ".." and folders are listed in its place, a file is opened. */
+    private void openEntry(BrowserPage page, String path, String name) {
+        if (name.equals("..")) {
+            Globals.refreshList(path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1));
+        } else if (Globals.endsWith(name, '/')) {
+            Globals.refreshList(path + name);
+        } else {
+            openFile(page, path + name);
+            return;
+        }
+        Globals.listOffset = 0;
+        page.reload();
+    }
+
+    /**
+     * A file goes to its viewer: images and media to t, saved pages (.oms, .omc) to the page; a .gz
+     * file by the type of what it holds, which its store inflates. Other files get the file menu.
+     */
+    private void openFile(BrowserPage page, String path) {
+        String type = path.toLowerCase();
+        if (StringUtils.isArchive(type)) {
+            type = type.substring(0, type.lastIndexOf('.'));
+        }
+        Globals.prepareBrowse();
+        Globals.currentFile.openStore(path);
+        if (StringUtils.isImageFile(type)) {
+            Globals.showScreen(new t());
+        } else if (StringUtils.isMediaFile(type)) {
+            Globals.showScreen(new t(false, "file:///" + path));
+        } else if (type.endsWith(".oms") || type.endsWith(".omc")) {
+            page.showPage("file:///" + path, false, true, null, null);
+        } else {
+            showScreen(258);
+        }
+    }
+
+    final MenuScreen menuScreen() {
         if (menuScreen == null) {
             menuScreen = new MenuScreen(this);
         }
@@ -889,10 +1222,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.showScreen(box);
     }
 
-    /** Address entry (menu command 81). */
-    private void editAddress(BrowserPage page) {
+    /**
+     * A line of text for command target: on OK, target with the text after it is opened (menu
+     * command 81: an address; the file commands 24882 and 24883: a name).
+     */
+    private void editLine(int title, String text, int constraints, String target) {
         Globals.$initclass();
-        PagedTextBox box = new PagedTextBox(Globals.getText(43), "http://", Globals.maxInputChars, Globals.pageSize, javax.microedition.lcdui.TextField.URL, null);
+        inputTarget = target;
+        PagedTextBox box = new PagedTextBox(Globals.getText(title), text, Globals.maxInputChars, Globals.pageSize, constraints, null);
         box.addCommand(okCommand);
         box.addCommand(Globals.backCommand);
         box.setCommandListener(this);
@@ -913,6 +1250,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return;
         }
         if (source == question) {
+            Globals.alertPending = false;
             answer(command == yesCommand ? 1 : 0);
             return;
         }
@@ -932,6 +1270,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private void choiceCommand(Command command, ChoiceList list) {
         FormField field = list.model;
+        if (list.editor != null) {
+            // The clipboard history of a text box.
+            if (command == List.SELECT_COMMAND && list.getSelectedIndex() >= 0) {
+                list.editor.insertText((String) list.items.elementAt(list.getSelectedIndex()), true);
+            }
+            Globals.showScreen(list.editor);
+            return;
+        }
         if (command == pageCommand || (command == List.SELECT_COMMAND && sliceMode && field != null && list.getSelectedIndex() == list.size() - 1 && field.itemCount > 50)) {
             // The next slice of 50 options.
             field.currentPage = (field.currentPage + 1) % field.options.length;
@@ -977,11 +1323,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 }
             } else {
                 Globals.showScreen(this);
-                page.showPage(box.getText(), false, true, null, null);
+                page.showPage(inputTarget + box.getText(), false, true, null, null);
             }
             return;
         }
-        if (command == copyCommand) {
+        if (command == copyCommand || command == editCommand) {
+            // The first press marks where the selection starts, the second where it ends.
             if (PagedTextBox.isSelecting()) {
                 box.commitSelection(true);
             } else {
@@ -989,15 +1336,53 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         } else if (command == pasteCommand) {
             box.insertLast(true);
+        } else if (command == zoomCommand && PagedTextBox.history != null) {
+            // The clipboard history: the chosen piece is pasted at the caret.
+            ChoiceList list = new ChoiceList(Globals.getText(587), PagedTextBox.history, box, box.getTitle());
+            for (int i = 0; i < PagedTextBox.history.size(); i++) {
+                list.append((String) PagedTextBox.history.elementAt(i), null);
+            }
+            list.addCommand(Globals.backCommand);
+            list.setCommandListener(this);
+            Globals.showScreen(list);
+        } else if (command == openCommand) {
+            // Cyrillic text is written in Latin letters, other text back in Cyrillic ones.
+            box.refresh();
+            String text = box.getText();
+            boolean cyrillic = false;
+            for (int i = 0; i < text.length() && !cyrillic; i++) {
+                cyrillic = text.charAt(i) >= '\u0400' && text.charAt(i) <= '\u04ff';
+            }
+            box.transliterate(cyrillic);
         } else if (command == clearCommand) {
             PagedTextBox.clearLastText();
         } else if (command == nextCommand || command == downCommand) {
             box.nextPage();
         } else if (command == prevCommand || command == upCommand) {
             box.previousPage();
-        } else if (command == applyCommand && page.textBuffer != null) {
-            page.textBuffer = box.getText().toCharArray();
+        } else if ((command == applyCommand || command == saveCommand || command == Globals.exitCommand) && isTextView(page)) {
+            // The edited text goes back into the text view: in place of the part that was shown.
+            box.refresh();
+            char[] edited = box.getText().toCharArray();
+            char[] all = page.textBuffer;
+            if (page.offset >= 0 && page.offset <= all.length) {
+                int end = Math.min(page.offset + Globals.pageSize, all.length);
+                char[] joined = new char[all.length - (end - page.offset) + edited.length];
+                System.arraycopy(all, 0, joined, 0, page.offset);
+                System.arraycopy(edited, 0, joined, page.offset, edited.length);
+                System.arraycopy(all, end, joined, page.offset + edited.length, all.length - end);
+                edited = joined;
+            }
+            page.textBuffer = edited;
+            page.offset = -1;
             page.modified = true;
+            if (command == saveCommand && page.infoEnabled) {
+                saveText(page);
+            }
+            if (command != applyCommand) {
+                Globals.showScreen(this);
+                page.reload();
+            }
         } else if (command == homeCommand || command == Globals.backCommand || command == Globals.exitCommand || command == Globals.quitCommand) {
             Globals.showScreen(this);
             repaint();
@@ -1077,6 +1462,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** Transfer lines from the progress panel (x.run), shown in the status line. */
     public final void showProgress(String footer, String status) {
+        needsRefresh |= (progressLine == null) != (status == null);
         progressLine = status;
         progressFooter = footer;
         repaint();
@@ -1252,15 +1638,19 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return Globals.fileStore != null;
     }
 
-    /** The current page lists local files. */
+    /** The current page, under any menus, is the FTP browser's list (the menus then act on it). */
     public final boolean isReadOnly() {
-        PageWriter shown = currentPage.writer;
-        int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
-        return id == 26189 || id == 61441;
+        return listId() == 61441;
     }
 
+    /** The current page, under any menus, is the local file manager's list. */
     public final boolean isOffline() {
-        return offline;
+        return listId() == 26189;
+    }
+
+    private int listId() {
+        PageWriter shown = currentPage.underMenus();
+        return shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
     }
 
     // ---- settings ----

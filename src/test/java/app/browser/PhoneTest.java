@@ -72,7 +72,12 @@ public class PhoneTest {
         for (int i = 0; i < 20 && !(display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(100);
         }
-        return ((Alert) display.getCurrent()).getString();
+        String text = ((Alert) display.getCurrent()).getString();
+        // The notice goes by itself.
+        for (int i = 0; i < 50 && display.getCurrent() != Globals.ui; i++) {
+            Thread.sleep(100);
+        }
+        return text;
     }
 
     @Test
@@ -146,6 +151,7 @@ public class PhoneTest {
         key(-6);
         key(-6);
         assertEquals(Globals.homeUrl, receive().getPayloadText());
+        assertEquals(Globals.getText(76), alertText());
     }
 
     @Test

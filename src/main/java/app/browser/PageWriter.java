@@ -1429,6 +1429,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if (!Globals.preconnect)
                             releaseStatics();
                         this.session2.goBack(false);
+                        // The server given is tried at once (ActionTask 9): an alert tells
+                        // whether it answers.
+                        if (server != null && server.length() > 9)
+                            Globals.startThread(new ActionTask(9));
                         wmlForm = null;
                     } else {
                         shouldWrap(168, 29509);

@@ -797,6 +797,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 smsText = page.writer.getUrl();
                 showScreen(88);
                 return true;
+            case 29510:
+                // Connection test: the server in use is asked on its own thread (ActionTask 9),
+                // an alert tells whether it answers.
+                Globals.startThread(new ActionTask(9));
+                return true;
             case 25394:
                 // Free memory now, then the system info shows it.
                 System.gc();

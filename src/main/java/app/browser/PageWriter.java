@@ -1429,10 +1429,6 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if (!Globals.preconnect)
                             releaseStatics();
                         this.session2.goBack(false);
-                        // The server given is tried at once (ActionTask 9): an alert tells
-                        // whether it answers.
-                        if (server != null && server.length() > 9)
-                            Globals.startThread(new ActionTask(9));
                         wmlForm = null;
                     } else {
                         shouldWrap(168, 29509);
@@ -1479,6 +1475,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                         writeLabel(Globals.getText(551), 11);
                         writeLabeledSection(Globals.getText(395), null);
                         writeOp(3, "a", Globals.displayUrl(Globals.serverUrl));
+                        writeByte(66);
+                        // The connection test (AppController, ActionTask 9) tries the server saved.
+                        writeEntry(Globals.internalUrl(29510), Globals.getText(100));
                         writeByte(66);
                         writeCheckbox("r", 580, Globals.autoReconnect);
                         writeLineBreak();

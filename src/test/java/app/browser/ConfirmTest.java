@@ -3,12 +3,19 @@ package app.browser;
 import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.ServerSocket;
+import javax.microedition.lcdui.Alert;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import pageserver.PageServer;
 
-/** Confirmation pages in MicroEmulator, driven as BrowserTest drives it. */
+/**
+ * Confirmation pages, and the connection test against the page server stand-in, in MicroEmulator
+ * driven as BrowserTest drives it.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConfirmTest {
 
@@ -57,5 +64,35 @@ public class ConfirmTest {
         key(-6);
         assertFalse(Globals.rememberOption);
         assertEquals(Globals.internalUrl(65), url());
+    }
+
+    /** Connection page, its connection test: the alert's text, then the page again. */
+    static String testConnection() throws Exception {
+        Globals.ui.showScreen(65);
+        BrowseTest.menu(275, 21325, 29509);
+        BrowseTest.pick(Globals.internalUrl(29510));
+        for (int i = 0; i < 50 && !(display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(100);
+        }
+        String text = ((Alert) display.getCurrent()).getString();
+        Globals.ui.showPage(false, Globals.ui.currentPage);
+        return text;
+    }
+
+    @Test
+    public void c_theConnectionTestTellsWhetherTheServerAnswers() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        BrowseTest.setting("a", "127.0.0.1:" + port);
+        String failed = testConnection();
+        assertTrue(failed, failed.startsWith(Globals.format(102, "")));
+        assertTrue(failed, failed.indexOf("127.0.0.1:" + port) != -1);
+        HttpServer server = PageServer.start(port, null);
+        try {
+            assertEquals(Globals.getText(101), testConnection());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -684,7 +684,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         repaint();
     }
 
-    /** The left key of a confirmation page (512 to 525) accepts it, the other one goes back. */
+    /**
+     * The left key of a confirmation page (512 to 525) carries out what its opener asked for, the
+     * other one only goes back. The opener gives the page its texts as the query "first\0second".
+     */
     private void confirmation(BrowserPage page, PageWriter shown, int id, boolean accept) {
         if (!accept) {
             page.goBack(false);
@@ -707,7 +710,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 new FileOperation(Globals.currentListing, false).start(page);
             }
         } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
-            page.submit(shown.items[0], null);
+            // 515's remember box: the page keeps its state (Globals.rememberOption).
+            page.showPage(shown.getUrl() + (shown.items[0].checked ? "?r" : "?"), false, false, null, null);
+            page.goBack(false);
         } else {
             page.goBack(false);
         }
@@ -808,6 +813,22 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 28026:
                 page.leaveMenus(true);
                 display.setCurrent(null);
+                return true;
+            case 27760:
+                // Send page: the SMS form, with the address of the page as its text.
+                page.leaveMenus(true);
+                smsText = page.writer.getUrl();
+                showScreen(88);
+                return true;
+            case 29510:
+                // Connection test: the server in use is asked on its own thread (ActionTask 9),
+                // an alert tells whether it answers.
+                Globals.startThread(new ActionTask(9));
+                return true;
+            case 25394:
+                // Free memory now, then the system info shows it.
+                System.gc();
+                page.reload();
                 return true;
             case 29512:
                 page.leaveMenus(true);

@@ -381,7 +381,8 @@ public final class BrowserPage {
             } else if (status >= 8) {
                 buffer2 = null;
                 busy = false;
-                if (status == 8 && Globals.pageIdOf(source.getUrl()) == -1) {
+                if (status == 8 && source == writer && Globals.pageIdOf(source.getUrl()) == -1) {
+                    // A web page read and shown (not the connection test's request).
                     Globals.addRecentPage(source.args);
                 }
             }

@@ -79,13 +79,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     // ---- flags ----
     public static boolean refreshNeeded;
     public static boolean serverMode;
+    /** Offline storage (page 29518): pages read from the server are kept in the page cache, listed on 53269. */
     public static boolean localMode;
     public static boolean inflateLocal;
-    public static boolean traceEnabled;
+    /** Each page keeps the response as the server sent it (PageWriter.buffer): for the page cache and Save. */
+    public static boolean traceEnabled = true;
     public static boolean finished;
     public static boolean menuOption30576;
-    public static boolean historyEnabled;
-    public static boolean advancedMode;
+    public static boolean advancedMode = true;
     public static boolean progressShown;
     public static boolean progressWasShown;
     public static boolean grayscale;
@@ -219,15 +220,32 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             tickTask = new ActionTask(3);
             timer.schedule(tickTask, 250L, 250L);
         }
-        if (history == null && historyEnabled) {
-            // The page cache registers itself as history (Globals.registerCache) and opens its store.
-            Globals.startThread(new ac());
-        }
+        startCache();
         if (currentPage.writer == null && currentPage.buffer2 == null) {
             Globals.$initclass();
             currentPage.showPage(Globals.homeUrl, false, true, null, null);
         }
         repaint();
+    }
+
+    /**
+     * With offline storage on, the page cache runs: it registers itself as history
+     * (Globals.registerCache) and opens its index in the storage folder. A running one reads the
+     * index of the folder now set.
+     */
+    public final void startCache() {
+        if (history != null) {
+            history.clear(false);
+        } else if (localMode) {
+            Globals.startThread(new ac());
+        }
+    }
+
+    /** A page read from the server goes into the page cache while offline storage is on. */
+    public final void cachePage(PageWriter source) {
+        if (localMode && history != null && source.buffer != null && source.buffer.size() > 0) {
+            history.cachePage(source);
+        }
     }
 
     /** Stops loads and timers before the MIDlet is destroyed. */
@@ -653,7 +671,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             // A copy, move or delete is running: any soft key cancels it.
             Globals.session.cancelled = true;
         } else if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
-            showScreen(isReadOnly() || isOffline() ? 258 : 256);
+            // The history of cached pages has its own menu.
+            showScreen(shown != null && shown.changed ? 297 : isReadOnly() || isOffline() ? 258 : 256);
+        } else if (key == Globals.infoCommand) {
+            // The page info's menu: its address, its cached copy.
+            showScreen(298);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
             page.showPage(Globals.homeUrl, false, true, null, null);
         } else if (key == Globals.menuButton) {
@@ -693,6 +715,19 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             // Delete the focused or the marked files.
             page.goBack(false);
             new FileOperation(Globals.currentListing, false).start(page);
+        } else if (id == 524 || id == 525) {
+            // The cached page the page info is about (524) or the history entry focused (525); with
+            // no entry focused, all of them.
+            String key = shown.contentType;
+            Object[] entry = key != null ? history.findEntry(key) : null;
+            if (key == null) {
+                history.clear(true);
+            } else if (entry != null) {
+                history.removePage((String) entry[1], (String) entry[2], true);
+            } else {
+                history.removePage(key, null, true);
+            }
+            page.goBack(true);
         } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
             page.submit(shown.items[0], null);
         } else {
@@ -827,6 +862,17 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 Globals.pendingMode = menuOption30576 ? 0 : 1;
                 timer.schedule(new ActionTask(27), 0L);
                 return true;
+            case 25443:
+                // Clear cache (menu 275): the pages the cache keeps, and its index.
+                page.leaveMenus(true);
+                if (history != null) {
+                    history.clear(true);
+                }
+                return true;
+            case 29552:
+                page.leaveMenus(true);
+                savePage(page.writer);
+                return true;
             case 26221:
                 // The file manager, with its folder listed anew.
                 page.leaveMenus(false);
@@ -840,6 +886,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return false;
             default:
                 if (isOffline() && fileCommand(page, id, url, extra)) {
+                    return true;
+                }
+                if (listId() == 53269 && historyCommand(page, id)) {
                     return true;
                 }
                 break;
@@ -864,6 +913,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // "View list" of the page info: the images of the page.
                 page.leaveMenus(true);
                 menuScreen().showImageList();
+                return true;
+            }
+            if (history != null && history.findEntry(url) != null) {
+                // An entry of the history: the page as the cache keeps it, read from its file.
+                ac.$initclass();
+                page.showPage("file:///" + ac.keyPrefix + url, false, true, null, null);
                 return true;
             }
             if (url.startsWith("goto:///") || url.startsWith("setfac:///")) {
@@ -968,6 +1023,50 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return (id == 30323 || id == 29811) && page.textBuffer != null;
     }
 
+    /** Save (menu 274): the page as the server sent it, a .oms file named after its title in the storage folder. */
+    private void savePage(PageWriter shown) {
+        String name = Globals.cleanFileName((String) shown.args[1]);
+        ac.$initclass();
+        String path = ac.keyPrefix + (name.length() != 0 ? name : Integer.toHexString(shown.getUrl().hashCode())) + ".oms";
+        FileStore store = Globals.fileStore;
+        store.openStore(path);
+        if (store.writeBytes(shown.buffer.toByteArray())) {
+            showAlert(null, Globals.getText(369) + ' ' + path, "info", 2000);
+        } else {
+            showError(Globals.getText(272) + path);
+        }
+    }
+
+    // ---- the history of cached pages (53269) and its menus (297, 300) ----
+
+    /** The history's paging and the entries of its menus, on the entry focused under the menus. True when handled. */
+    private boolean historyCommand(BrowserPage page, int id) {
+        String key = page.focusedLink();
+        switch (id) {
+            case 53270:
+            case 53271:
+                history.offset = Math.max(0, history.offset + (id == 53270 ? Globals.listPageSize : -Globals.listPageSize));
+                page.reload();
+                return true;
+            case 61488:
+                page.leaveMenus(true);
+                page.activate();
+                return true;
+            case 61491:
+                // Information: the details of the entry's file.
+                if (key != null && history.findEntry(key) != null) {
+                    ac.$initclass();
+                    Globals.currentListing = new FileSelection(ac.keyPrefix);
+                    Globals.currentListing.currentName = key;
+                    page.leaveMenus(true);
+                    page.showPage(Globals.internalUrl(53262), false, true, null, null);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
     // ---- the local file manager: its list (26189) and menus (258, 277 to 280, 291, 293, 294) ----
 
     /**
@@ -1047,6 +1146,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 ac.$initclass();
                 ac.keyPrefix = path + name;
                 Globals.saveConnectionSettings();
+                startCache();
                 break;
             case 24880:
             case 24881:
@@ -1556,8 +1656,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return freed;
     }
 
-    /** Documents are not kept once left, so no earlier copy of url is found. */
+    /** The document a window shows at url (under its menus); documents are not kept once left. */
     public final PageWriter findWriter(BrowserPage page, String url, String canonical, boolean exact) {
+        for (int i = 0; i < pages.length; i++) {
+            PageWriter shown = pages[i].underMenus();
+            if (shown != null && url != null && url.equals(shown.getUrl())) {
+                return shown;
+            }
+        }
         return null;
     }
 

@@ -612,7 +612,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // With no page list, or fewer than two pages, the per-page items are disabled.
                 boolean singlePage = session.pages == null || session.pages.length < 2;
                 if (session.imagesEnabled && session.canSaveImages()) {
-                    if (!AppController.advancedMode || !AppController.historyEnabled) {
+                    if (!AppController.advancedMode || !AppController.localMode) {
                         writeMenuItem(61488, 374, false);
                         writeLineBreak();
                     }
@@ -835,7 +835,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(29810, 162, false);
                 writeLineBreak();
                 writeMenuItem(25443, 163, false);
-                if (AppController.historyEnabled)
+                if (AppController.localMode)
                     writeMenuItem(53269, 578, false);
                 writeLineBreak();
                 writeMenuItem(21325, 9, false);
@@ -1061,7 +1061,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(30568, 154,
                         (pageImages == null || pageImages.isEmpty())
                         && (pageImages != null && !pageImages.isEmpty() || !session.imagesEnabled));
-                if (AppController.historyEnabled)
+                if (AppController.localMode)
                     writeMenuItem(53269, 578, false);
                 writeLineBreak();
                 // The item is disabled with no focus, no entries, or focus past the last entry.
@@ -1281,10 +1281,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // The chained assignments leave bytesWritten and contentType on this writer.
                     // They become -1 and "" when no matching writer exists or history is off.
                     writeLabeled(Globals.getText(577),
-                            new StringBuffer().append(bytesWritten = other != null ? other.bytesWritten : -1).append("(").append(contentType = AppController.historyEnabled && other != null ? other.contentType : "").append(")").toString());
+                            new StringBuffer().append(bytesWritten = other != null ? other.bytesWritten : -1).append("(").append(contentType = AppController.localMode && other != null ? other.contentType : "").append(")").toString());
                     // Hours and minutes are turned into milliseconds and added to the stored time.
                     // For example, 2 hours 30 minutes adds 7200000 + 1800000 = 9000000 ms.
-                    if (AppController.historyEnabled && session.history != null && contentType != null && contentType.length() > 0) {
+                    if (AppController.localMode && session.history != null && contentType != null && contentType.length() > 0) {
                         long time = session.history.sizeOf(contentType);
                         writeLabeled(Globals.getText(282), Globals.formatDate(time + Globals.timeOffsetHours * 3600000 + Globals.timeOffsetMinutes * 60000, true));
                     }
@@ -2385,6 +2385,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 if (!aborted3) {
                                     AppController.$initclass();
                                     AppController.refreshNeeded = true;
+                                    session.cachePage(this);
                                 }
                             }
                         }
@@ -5363,6 +5364,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.sessionData = null;
             }
             Globals.saveConnectionSettings();
+            this.session.startCache();
             if (relayout) {
                 this.session.resetPage();
                 session2.scrollX = 0;

@@ -173,6 +173,9 @@ public final class ac implements Runnable {
             } else {
                 saved = writePage(page, key);
             }
+            // The page info (77) shows the record's size and key.
+            page.contentType = key;
+            page.bytesWritten = page.buffer.size();
             // Evict oldest while over size limit
             do {
                 store.openStore(keyPrefix);

@@ -166,7 +166,8 @@ public final class ac implements Runnable {
                 Object[] newEntry = new Object[4];
                 newEntry[0] = key;
                 newEntry[1] = url;
-                newEntry[2] = originalUrl;
+                // Stored as the index reads it back: matchEntry compares it as a string.
+                newEntry[2] = Globals.nonNull(originalUrl);
                 newEntry[3] = new Long(System.currentTimeMillis());
                 entries.addElement(newEntry);
                 saved = saveEntries();

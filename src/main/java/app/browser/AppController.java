@@ -1093,9 +1093,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- the history of cached pages (53269) and its menus (297, 300) ----
 
-    /** The history's paging and the entries of its menus, on the entry focused under the menus. True when handled. */
+    /** The history's paging and Open in its menus, on the entry focused under the menus. True when handled. */
     private boolean historyCommand(BrowserPage page, int id) {
-        String key = page.focusedLink();
         switch (id) {
             case 53270:
             case 53271:
@@ -1105,16 +1104,6 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 61488:
                 page.leaveMenus(true);
                 page.activate();
-                return true;
-            case 61491:
-                // Information: the details of the entry's file.
-                if (key != null && history.findEntry(key) != null) {
-                    ac.$initclass();
-                    Globals.currentListing = new FileSelection(ac.keyPrefix);
-                    Globals.currentListing.currentName = key;
-                    page.leaveMenus(true);
-                    page.showPage(Globals.internalUrl(53262), false, true, null, null);
-                }
                 return true;
             default:
                 return false;

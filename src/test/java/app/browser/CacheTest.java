@@ -79,6 +79,13 @@ public class CacheTest {
         assertEquals(address, page().getString(Globals.ui.currentPage.focusedItemIndex));
     }
 
+    /** Follows the entries that open the given pages, one after the other. */
+    static void menuPick(int... pages) throws Exception {
+        for (int i = 0; i < pages.length; i++) {
+            pick(Globals.internalUrl(pages[i]));
+        }
+    }
+
     static ac cache() {
         return Globals.ui.history;
     }
@@ -97,7 +104,10 @@ public class CacheTest {
         Globals.ui.showScreen(65);
         menu(275, 53269);
         assertTrue(shows("1.opr0000.omc"));
-        pick("opr0000.omc");
+        // The list's menu (297) > Open (300) > Open.
+        to("opr0000.omc");
+        key(-7);
+        menuPick(300, 61488);
         // The page keeps the address it was read from when cached.
         assertEquals(site + "index.html", url());
         assertEquals("Test site", title());

@@ -166,13 +166,17 @@ public final class ac implements Runnable {
                 Object[] newEntry = new Object[4];
                 newEntry[0] = key;
                 newEntry[1] = url;
-                newEntry[2] = originalUrl;
+                // Stored as the index reads it back: matchEntry compares it as a string.
+                newEntry[2] = Globals.nonNull(originalUrl);
                 newEntry[3] = new Long(System.currentTimeMillis());
                 entries.addElement(newEntry);
                 saved = saveEntries();
             } else {
                 saved = writePage(page, key);
             }
+            // The page info (77) shows the record's size and key.
+            page.contentType = key;
+            page.bytesWritten = page.buffer.size();
             // Evict oldest while over size limit
             do {
                 store.openStore(keyPrefix);

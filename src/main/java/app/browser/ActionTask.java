@@ -224,7 +224,7 @@ public final class ActionTask extends TimerTask {
 				this.cancel();
 				return;
 			}
-			if (this.screen.currentPage.loadState == 2) {
+			if (this.screen.currentPage.mode == 2) {
 				boolean flag = false;
 				BrowserPage parentWriter = null;
 				if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && !Globals.downloadTask.progressView.connected && this.beginTime != -1L) {

@@ -184,6 +184,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public String smsMessage;
 
     private MenuScreen menuScreen;
+    /** The file manager was opened to choose the download folder (17461). */
+    private boolean pickFolder;
     /** What the text of a line box (editLine) is appended to. */
     private String inputTarget = "";
     private String progressLine;
@@ -208,6 +210,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         currentPage = new BrowserPage(this, 0);
         pages = new BrowserPage[] {currentPage};
         progress = currentPage;
+        // The download task: its folder for this phone, its queue and history as kept.
+        Globals.downloadTask = new DownloadTask();
         applySettings();
     }
 
@@ -652,6 +656,15 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (Globals.session != null) {
             // A copy, move or delete is running: any soft key cancels it.
             Globals.session.cancelled = true;
+        } else if (id == 17456 && Globals.downloading) {
+            // So does either key of the download screen while a download runs.
+            Globals.downloadTask.abortDownload(true);
+        } else if (key == Globals.menuAction || id == 17456 && key == goAction) {
+            // The download menu, from the download form and the download screen.
+            showScreen(261);
+        } else if (id == 17462 && key == listAction) {
+            // The menu of the address whose headers are shown: download it, or ask again.
+            showScreen(260);
         } else if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
             showScreen(isReadOnly() || isOffline() ? 258 : 256);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
@@ -842,6 +855,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 if (isOffline() && fileCommand(page, id, url, extra)) {
                     return true;
                 }
+                if (!isOffline() && Globals.downloadTask != null && downloadCommand(page, id, extra)) {
+                    return true;
+                }
                 break;
         }
         if (id == -1) {
@@ -871,6 +887,88 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         }
         return false;
+    }
+
+    // ---- downloads: the form (17457, 17458), its menus (260, 261, 288) and the queue ----
+
+    /**
+     * The download entries of the menus. A link of the page (menu 288) or the address shown (260)
+     * is taken into the download task first; the form's own entries (menu 261, opened by its left
+     * soft key) send the form. True when nothing is left to load.
+     */
+    private boolean downloadCommand(BrowserPage page, int id, String extra) {
+        DownloadTask task = Globals.downloadTask;
+        PageWriter under = page.underMenus();
+        String link = Globals.getCurrentUrl(false);
+        switch (id) {
+            case 17457:
+            case 25202:
+            case 53263:
+                // Download (the form), Link info (the headers) or Add to queue for the focused link.
+                if (link != null && link.startsWith("http")) {
+                    String referer = Globals.pageIdOf(under.getUrl()) == -1 ? under.getUrl() : "";
+                    task.addDownload(link, "", referer, id == 53263 ? DownloadTask.makeSavePath(link) : "", id == 53263);
+                }
+                if (id == 17457) {
+                    return false;
+                }
+                if (id == 25202) {
+                    Globals.switchMode(1);
+                } else {
+                    page.leaveMenus(true);
+                }
+                return true;
+            case 17458:
+                // The form is sent: a download started from it shows its progress (x, 17456).
+                if (extra != null && !DownloadTask.reloadRequested && !PageWriter.pending) {
+                    DownloadTask.confirmed = true;
+                }
+                return false;
+            case 17461:
+                // "Save to" of the form: the download folder is chosen in the file manager (53260).
+                if (Globals.pageIdOf(under.getUrl()) != 17457 && Globals.pageIdOf(under.getUrl()) != 17458) {
+                    return false;
+                }
+                pickFolder = true;
+                // fall through
+            case 17459:
+                page.leaveMenus(false);
+                Globals.refreshList(Globals.defaultDir);
+                page.showPage(Globals.internalUrl(26189), false, true, null, null);
+                return true;
+            case 17464:
+            case 17465:
+            case 17468:
+            case 17469:
+                page.leaveMenus(true);
+                DownloadTask.reloadRequested = id == 17465;
+                PageWriter.pending = id == 17468;
+                PageWriter form = page.writer;
+                int formId = form != null ? Globals.pageIdOf(form.getUrl()) : -1;
+                if (formId != 17457 && formId != 17458 || form.items == null || form.items[0] == null) {
+                    showScreen(17458);
+                    return true;
+                }
+                for (int i = 0; id == 17469 && i < form.items.length && form.items[i] != null; i++) {
+                    // Resume download: the form is sent with "Resume" chosen for an existing file.
+                    if (form.items[i].kind == 'r' && "l".equals(form.items[i].name)) {
+                        form.items[i].checked = "1".equals(form.items[i].value);
+                    }
+                }
+                page.submit(form.items[0], null);
+                return true;
+            case 17466:
+            case 17460:
+                page.leaveMenus(true);
+                task.showDownloadList(id == 17460, -1);
+                return true;
+            case 17467:
+                page.leaveMenus(true);
+                Globals.action(24);
+                return true;
+            default:
+                return false;
+        }
     }
 
     // ---- the text view of a file (30323): its pages, the menu 262, saving ----
@@ -1042,6 +1140,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 53260:
                 // The focused folder becomes the download folder, or (53261) the page cache's.
                 Globals.defaultDir = path + name;
+                if (pickFolder) {
+                    // Chosen for the download form ("Save to", 17461): the form again, saving there.
+                    pickFolder = false;
+                    Globals.saveTarget.path = "";
+                    page.leaveMenus(false);
+                    Globals.downloadTask.appendName(Globals.defaultDir);
+                    return true;
+                }
                 break;
             case 53261:
                 ac.$initclass();

@@ -54,9 +54,12 @@ public final class BrowserPage {
     public int focusLine = -1;
     /** Line to scroll to once the layout says so (scrollPending); mode 1 and 2 choose it. */
     public int startOffset;
+    /**
+     * 1: the page has a start mark ('$'), 2: an anchor to show, or (x.sendRequest) the transfer
+     * panel's page, whose progress ActionTask 17 samples; 0 none.
+     */
     public int mode;
     public int scrollStep;
-    public int loadState;
     public boolean scrollPending;
     public boolean needsRedraw;
     public boolean needsLayout;
@@ -402,7 +405,10 @@ public final class BrowserPage {
         focusedItemIndex = -1;
         scrollX = 0;
         scrollY = 0;
-        loadState = 0;
+        if (Globals.pageIdOf(shown.getUrl()) == -1) {
+            // An internal page keeps the mode it was opened in (the transfer panel's, 17456).
+            mode = 0;
+        }
         scrollPending = false;
         needsLayout = true;
     }

@@ -966,12 +966,12 @@ public final class DownloadTask implements Runnable, CommandListener {
 			AppController.$initclass();
 			if (command == AppController.saveCommand) {
 				if (!(source instanceof List) || batchList.isEmpty()) return;
-				Globals.showScreen(23);
+				Globals.action(23);
 			} else {
 				AppController.$initclass();
 				if (command == AppController.loadCommand) {
 					if (!(source instanceof List)) return;
-					Globals.showScreen(24);
+					Globals.action(24);
 
 				} else {
 					Globals.$initclass();

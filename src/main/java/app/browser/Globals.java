@@ -237,6 +237,29 @@ public final class Globals {
     }
 
     /**
+     * The download just taken from the form runs in mode 1 (the form was sent for the headers,
+     * PageWriter.pending): its address's header info (17462), or else downloaded.
+     */
+    public static void switchMode(int mode) {
+        downloadTask.foreground = mode != 1;
+        startThread(downloadTask);
+    }
+
+    /** Commands of the download queue's list: 23 keeps the queue now, 24 downloads it (batch mode). */
+    public static void action(int code) {
+        if (code == 23) {
+            historyChanged = true;
+            finish();
+            ui.showAlert(null, getText(0), "info", 1000);
+        } else {
+            DownloadTask.batchMode = true;
+            DownloadTask.confirmed = true;
+            showScreen(ui);
+            downloadTask.resumeWithPath(downloadTask.outputPath);
+        }
+    }
+
+    /**
      * Numbered actions of MenuScreen's lists: 7 and 8 turn the text form to its next and previous
      * page, 12 shows the image picked in the image list (selectedPageIndex of ui.currentData) in
      * the image viewer.
@@ -3159,9 +3182,11 @@ public final class Globals {
         g.setColor(0x555555);
         g.drawRect(x, y, w, h);
         if (total > 0 && value > 0) {
-            g.setColor(0x3366cc);
+            g.setColor(0x99bbee);
             g.fillRect(x + 1, y + 1, (int) ((long) (w - 1) * Math.min(value, total) / total), h - 1);
         }
+        // The panel writes its lines after the bar, the percentage over it, in black.
+        g.setColor(0);
     }
 
     /** Fills the rectangle with a vertical gradient from top to bottom. */

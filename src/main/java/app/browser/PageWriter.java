@@ -4658,7 +4658,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     pending = false;
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
-                    Globals.showScreen(1);
+                    Globals.switchMode(1);
                 } else {
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
@@ -7502,8 +7502,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case '$': {
                     this.frameCount = this.selectedIndex;
-                    if (this.session2 != null && this.session2.loadState != 2 && !this.initialized) {
-                        this.session2.loadState = 1;
+                    if (this.session2 != null && this.session2.mode != 2 && !this.initialized) {
+                        this.session2.mode = 1;
                         this.session2.scrollPending = true;
                     }
                     break;
@@ -7682,7 +7682,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     this.names[this.linkIndex] = tagReader.typeName;
                     if (tagReader.typeName != null && this.session2 != null && tagReader.typeName.equals(this.basePath) && !this.initialized) {
                         this.lastFrame = this.selectedIndex;
-                        this.session2.loadState = 2;
+                        this.session2.mode = 2;
                         this.session2.scrollPending = true;
                     }
                     ++this.linkIndex;

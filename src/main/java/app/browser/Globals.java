@@ -1467,7 +1467,6 @@ public final class Globals {
     public static boolean resumeEnabled;
     public static boolean historyChanged;
     public static String defaultDir = "";
-    public static String accountKey = "";
 
     // -- page cache --
     public static boolean cacheEnabled = true;

@@ -4572,7 +4572,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             String decodeParam4 = Globals.decode(getQueryParam(path, "A"), true, false);
             Globals.$initclass();
-            Globals.accountKey = decodeParam4;
+            Globals.userAgent = decodeParam4;
             Globals.$initclass();
             Globals.loaded = true;
             boolean hasQueryParam3 = hasQueryParam(path, "u");
@@ -4695,7 +4695,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         DownloadTask.ensureInitialized();
         writeCheckbox("u", 423, DownloadTask.sendUserAgent);
         Globals.$initclass();
-        writeOp(4, "A", Globals.accountKey);
+        writeOp(4, "A", Globals.nonNull(Globals.userAgent));
         DownloadTask.ensureInitialized();
         writeCheckbox("k", 573, DownloadTask.autoRetry);
         writeOp(0, "K", Globals.nonNull(encodeParam6));

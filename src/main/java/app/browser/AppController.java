@@ -941,7 +941,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      */
     private boolean downloadCommand(BrowserPage page, int id, String extra) {
         DownloadTask task = Globals.downloadTask;
-        PageWriter under = page.underMenus();
+        String pageUrl = page.underMenus() != null ? page.underMenus().getUrl() : null;
         String link = Globals.getCurrentUrl(false);
         switch (id) {
             case 17457:
@@ -949,8 +949,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 53263:
                 // Download (the form), Link info (the headers) or Add to queue for the focused link.
                 if (link != null && link.startsWith("http")) {
-                    String referer = Globals.pageIdOf(under.getUrl()) == -1 ? under.getUrl() : "";
-                    task.addDownload(link, "", referer, id == 53263 ? DownloadTask.makeSavePath(link) : "", id == 53263);
+                    task.addDownload(link, "", Globals.pageIdOf(pageUrl) == -1 ? pageUrl : "", id == 53263 ? DownloadTask.makeSavePath(link) : "", id == 53263);
                 }
                 if (id == 17457) {
                     return false;
@@ -969,7 +968,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return false;
             case 17461:
                 // "Save to" of the form: the download folder is chosen in the file manager (53260).
-                if (Globals.pageIdOf(under.getUrl()) != 17457 && Globals.pageIdOf(under.getUrl()) != 17458) {
+                if (Globals.pageIdOf(pageUrl) != 17457 && Globals.pageIdOf(pageUrl) != 17458) {
                     return false;
                 }
                 pickFolder = true;

@@ -1,0 +1,198 @@
+package app.browser;
+
+import static app.browser.BrowserTest.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import pageserver.PageServer;
+import pageserver.SiteServer;
+
+/**
+ * Downloads in MicroEmulator, driven by its keys as BrowserTest does: the files of a site that
+ * SiteServer serves land in the emulator's JSR-75 root c/, where their bytes are checked.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest {
+    static String site;
+    static File root;
+    static byte[] a = bytes(20000, 3);
+    static byte[] b = bytes(30000, 5);
+    static byte[] big = bytes(300000, 7);
+
+    static byte[] bytes(int length, int step) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * step + i / 256);
+        }
+        return data;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File folder = new File("target/download-site");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.bin").toPath(), a);
+        Files.write(new File(folder, "b.bin").toPath(), b);
+        Files.write(new File(folder, "big.bin").toPath(), big);
+        Files.write(new File(folder, "index.html").toPath(),
+                "<html><body><a href=\"a.bin\">a</a><br><a href=\"b.bin\">b</a><br><a href=\"big.bin\">big</a></body></html>".getBytes());
+        site = "http://127.0.0.1:" + SiteServer.start(0, folder).getAddress().getPort() + "/";
+        String server = "127.0.0.1:" + PageServer.start(0, null).getAddress().getPort();
+        FileManagerTest.start("target/download-home", true);
+        root = FileManagerTest.root;
+        BrowseTest.setting("a", server);
+    }
+
+    static byte[] read(String name) throws Exception {
+        return Files.readAllBytes(new File(root, name).toPath());
+    }
+
+    static FormField field(String name) {
+        for (int i = 0; i < page().items.length && page().items[i] != null; i++) {
+            if (name.equals(page().items[i].name)) {
+                return page().items[i];
+            }
+        }
+        return null;
+    }
+
+    /** Opens the site's index and the menu of its link to name (a long press, 288). */
+    static void linkMenu(String name) throws Exception {
+        Globals.ui.currentPage.showPage(site + "index.html", false, true, null, null);
+        BrowseTest.loaded();
+        for (int i = 0; i < 10 && !(site + name).equals(Globals.getCurrentUrl(false)); i++) {
+            key(-2);
+        }
+        KeysTest.hold(-5, 1500);
+        assertEquals(Globals.internalUrl(288), url());
+    }
+
+    /** Types text into the form field name, as the editor box does. */
+    static void type(String name, String text) throws Exception {
+        BrowseTest.focus(name);
+        key(-5);
+        BrowseTest.type(text);
+    }
+
+    /** The download form's menu (its left soft key, 261), and its entry id. */
+    static void menu(int id) throws Exception {
+        key(-6);
+        assertEquals(Globals.internalUrl(261), url());
+        FileManagerTest.pick(Integer.valueOf(id));
+    }
+
+    /** Ticks the check box name, or the radio button name with value, as fire on it does. */
+    static void tick(String name, String value) throws Exception {
+        BrowserPage view = Globals.ui.currentPage;
+        view.focusedItemIndex = -1;
+        view.scrollY = 0;
+        for (int i = 0; i < 40 && (view.focusedField() == null || !name.equals(view.focusedField().name) || !value.equals(view.focusedField().value)); i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** The download form (17458) with address typed in. */
+    static void form(String address) throws Exception {
+        Globals.ui.showScreen(17458);
+        type("U", address);
+    }
+
+    /** Waits for the alert a download ends with and gives its text; the canvas comes back. */
+    static String alert() throws Exception {
+        for (int i = 0; i < 150 && (Globals.downloading || !(display.getCurrent() instanceof Alert)); i++) {
+            Thread.sleep(100);
+        }
+        return BrowseTest.alert();
+    }
+
+    /** Answers the question (Globals.ui.confirm) shown over the download. */
+    static void answer(boolean yes) throws Exception {
+        for (int i = 0; i < 50 && !(display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(100);
+        }
+        Displayable question = display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector list = (Vector) commands.invoke(question);
+        for (int i = 0; i < list.size(); i++) {
+            Command command = (Command) list.elementAt(i);
+            if (command.getLabel().equals(Globals.getText(yes ? 11 : 12))) {
+                display.commandAction(command, question);
+            }
+        }
+    }
+
+    @Test
+    public void a_aLinkFromItsMenuAndATypedAddressAreDownloadedIntoTheFolderOfThePhone() throws Exception {
+        assertEquals("c/", Globals.defaultDir);
+        linkMenu("a.bin");
+        FileManagerTest.pick(Integer.valueOf(17457));
+        assertEquals(site + "a.bin", field("U").value);
+        assertEquals("c/a.bin", field("s").value);
+        assertEquals(site + "index.html", field("R").value);
+        menu(17464);
+        assertEquals(Globals.getText(274), alert());
+        assertArrayEquals(a, read("a.bin"));
+
+        // The download screen's right key opens the download menu, whose Download shows the form.
+        assertEquals(Globals.internalUrl(17456), url());
+        key(-7);
+        FileManagerTest.pick(Integer.valueOf(17464));
+        type("U", site + "b.bin");
+        menu(17464);
+        assertEquals(Globals.getText(274), alert());
+        assertArrayEquals(b, read("b.bin"));
+    }
+
+    @Test
+    public void b_redirectsCookiesLoginRefererAndUserAgentAreSentAndNamesChosen() throws Exception {
+        // A redirect to a file named by the server; its cookie and the user agent go along.
+        form(site + "redirect?to=/a.bin%3Fname%3Dsaved.bin");
+        tick("u", "1");
+        type("A", "Test/1.0");
+        menu(17464);
+        assertEquals(Globals.getText(274), alert());
+        assertArrayEquals(a, read("saved.bin"));
+        assertTrue(SiteServer.lastRequest, SiteServer.lastRequest.startsWith("GET /a.bin\n"));
+        assertTrue(SiteServer.lastRequest, SiteServer.lastRequest.contains("Cookie: visited=yes\n"));
+        assertTrue(SiteServer.lastRequest, SiteServer.lastRequest.contains("User-agent: Test/1.0\n"));
+
+        // The login of the address, and the referer; b.bin is there, so this one is [1]b.bin.
+        form(site.replace("//", "//user:secret@") + "private/b.bin");
+        tick("e", "1");
+        type("R", site + "index.html");
+        menu(17464);
+        assertEquals(Globals.getText(274), alert());
+        assertArrayEquals(b, read("[1]b.bin"));
+        assertTrue(SiteServer.lastRequest, SiteServer.lastRequest.contains("Authorization: Basic dXNlcjpzZWNyZXQ=\n"));
+        assertTrue(SiteServer.lastRequest, SiteServer.lastRequest.contains("Referer: " + site + "index.html\n"));
+
+        // Overwrite asks first.
+        FileManagerTest.write("a.bin", "old");
+        form(site + "a.bin");
+        tick("l", "3");
+        menu(17464);
+        answer(true);
+        assertEquals(Globals.getText(274), alert());
+        assertArrayEquals(a, read("a.bin"));
+
+        // No server there: the error says so.
+        form("127.0.0.1:1/a.bin");
+        menu(17464);
+        String error = alert();
+        assertTrue(error, error.contains(Globals.getText(269)));
+    }
+}

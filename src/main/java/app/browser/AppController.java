@@ -658,7 +658,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             Globals.session.cancelled = true;
         } else if (id == 17456 && Globals.downloading) {
             // So does either key of the download screen while a download runs.
-            Globals.downloadTask.abortDownload(true);
+            Globals.downloadTask.abortDownload(false);
         } else if (key == Globals.menuAction || id == 17456 && key == goAction) {
             // The download menu, from the download form and the download screen.
             showScreen(261);
@@ -1559,6 +1559,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         alert.setTimeout(Alert.FOREVER);
         alert.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
+                Globals.alertPending = false;
                 Globals.showScreen(next);
             }
         });

@@ -254,7 +254,7 @@ public final class Globals {
         if (code == 23) {
             historyChanged = true;
             finish();
-            ui.showAlert(null, getText(0), "info", 1000);
+            ui.showDialog(null, getText(0), ui.display.getCurrent());
         } else {
             DownloadTask.batchMode = true;
             DownloadTask.confirmed = true;

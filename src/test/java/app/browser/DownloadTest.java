@@ -110,12 +110,17 @@ public class DownloadTest {
         type("U", address);
     }
 
-    /** Waits for the alert a download ends with and gives its text; the canvas comes back. */
+    /** Waits for the alert a download ends with and gives its text; it is dismissed as a user does. */
     static String alert() throws Exception {
         for (int i = 0; i < 150 && (Globals.downloading || !(display.getCurrent() instanceof Alert)); i++) {
             Thread.sleep(100);
         }
-        return BrowseTest.alert();
+        Alert shown = (Alert) display.getCurrent();
+        display.commandAction(Alert.DISMISS_COMMAND, shown);
+        for (int i = 0; i < 30 && display.getCurrent() == shown; i++) {
+            Thread.sleep(100);
+        }
+        return shown.getString();
     }
 
     /** Answers the question (Globals.ui.confirm) shown over the download. */
@@ -194,5 +199,123 @@ public class DownloadTest {
         menu(17464);
         String error = alert();
         assertTrue(error, error.contains(Globals.getText(269)));
+    }
+
+    static long part;
+
+    @Test
+    public void c_thePanelShowsTheTransferWithItsTimeAndSpeedAndEitherKeyCancelsIt() throws Exception {
+        form(site + "big.bin");
+        menu(17464);
+        for (int i = 0; i < 50 && new File(root, "big.bin").length() < 50000; i++) {
+            Thread.sleep(100);
+        }
+        x panel = Globals.downloadTask.progressView;
+        assertEquals(Globals.internalUrl(17456), url());
+        assertSame(panel, Globals.ui.overlay);
+        assertTrue(panel.status, panel.status.endsWith("/292" + Globals.getText(293)));
+        Field speed = x.class.getDeclaredField("countText");
+        speed.setAccessible(true);
+        assertTrue(((String) speed.get(panel)).startsWith(Globals.getText(297)));
+        assertTrue(panel.startedAt != 0);
+        key(-6);
+        for (int i = 0; i < 50 && Globals.downloading; i++) {
+            Thread.sleep(100);
+        }
+        part = new File(root, "big.bin").length();
+        assertTrue(part > 0 && part < big.length);
+        assertEquals(Globals.internalUrl(17456), url());
+    }
+
+    @Test
+    public void d_aCutDownloadIsResumedAndARangeLoadedAtItsPlace() throws Exception {
+        form(site + "big.bin");
+        menu(17469);
+        assertEquals(Globals.getText(274), alert());
+        assertArrayEquals(big, read("big.bin"));
+        assertTrue(SiteServer.lastRequest, SiteServer.lastRequest.contains("Range: bytes=" + part + "-\n"));
+
+        // Bytes 100 to 199, into a new file at their place.
+        form(site + "big.bin?name=part.bin");
+        tick("w", "1");
+        type("W", "100-199");
+        tick("x", "1");
+        menu(17464);
+        assertEquals(Globals.getText(274), alert());
+        byte[] range = new byte[200];
+        System.arraycopy(big, 100, range, 100, 100);
+        assertArrayEquals(range, read("part.bin"));
+
+        // A server that gives no part cannot resume.
+        form(site + "status/200");
+        tick("w", "1");
+        menu(17469);
+        String error = alert();
+        assertTrue(error, error.contains(Globals.getText(273)));
+    }
+
+    @Test
+    public void e_twoLinksAreQueuedKeptAndDownloadedAndTheHistoryListsThem() throws Exception {
+        new File(root, "a.bin").delete();
+        new File(root, "b.bin").delete();
+        linkMenu("a.bin");
+        FileManagerTest.pick(Integer.valueOf(53263));
+        linkMenu("b.bin");
+        FileManagerTest.pick(Integer.valueOf(53263));
+        Thread.sleep(500);
+        Globals.ui.showScreen(17458);
+        menu(17466);
+        List queue = (List) display.getCurrent();
+        assertEquals(Globals.getText(481) + 2, queue.getTitle());
+        assertEquals(site + "b.bin", queue.getString(1));
+
+        // Save keeps the queue: it is read back as at the next start.
+        display.commandAction(AppController.saveCommand, queue);
+        for (int i = 0; i < 30 && display.getCurrent() == queue; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Globals.getText(0), ((Alert) display.getCurrent()).getString());
+        display.commandAction(Alert.DISMISS_COMMAND, display.getCurrent());
+        for (int i = 0; i < 30 && display.getCurrent() != queue; i++) {
+            Thread.sleep(100);
+        }
+        DownloadTask.batchList = null;
+        DownloadTask.history = null;
+        Globals.setup();
+        assertEquals(2, DownloadTask.batchList.size());
+
+        display.commandAction(AppController.loadCommand, queue);
+        assertEquals(Globals.getText(274), alert());
+        assertArrayEquals(a, read("a.bin"));
+        assertArrayEquals(b, read("b.bin"));
+        assertEquals(0, DownloadTask.batchList.size());
+
+        // The history; an entry chosen fills the form again.
+        Globals.ui.showScreen(17458);
+        menu(17460);
+        List history = (List) display.getCurrent();
+        assertEquals(Globals.getText(289), history.getTitle());
+        assertEquals(site + "b.bin", history.getString(history.size() - 1));
+        history.setSelectedIndex(history.size() - 1, true);
+        display.commandAction(AppController.selectCommand, history);
+        Thread.sleep(300);
+        assertEquals(site + "b.bin", field("U").value);
+    }
+
+    @Test
+    public void f_theHeadersOfAnAddressAreShownAndItsMenuDownloadsIt() throws Exception {
+        form(site + "big.bin");
+        menu(17468);
+        for (int i = 0; i < 50 && !shows(Globals.getText(284)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Globals.internalUrl(17462), url());
+        assertTrue(shows(site + "big.bin"));
+        assertTrue(shows("200"));
+        assertTrue(shows("300000"));
+        key(-6);
+        assertEquals(Globals.internalUrl(260), url());
+        FileManagerTest.pick(Integer.valueOf(17457));
+        assertEquals(site + "big.bin", field("U").value);
     }
 }

@@ -31,6 +31,7 @@ public class FileManagerRmsTest {
     @Test
     public void theRmsStoreKeepsDownloadsAndTheFileManagerWorksOnIt() throws Exception {
         assertEquals(4, Globals.platform);
+        assertEquals("RMS:/", Globals.defaultDir);
         FileStore store = Globals.fileStore;
         assertTrue(store instanceof c);
         // What DownloadTask does with a new file, then what the cache and the viewers read.

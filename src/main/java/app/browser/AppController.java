@@ -665,6 +665,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else if (id == 17462 && key == listAction) {
             // The menu of the address whose headers are shown: download it, or ask again.
             showScreen(260);
+        } else if (id == 61456 && Globals.ftpClient != null && Globals.ftpClient.state == 2) {
+            // So does any soft key of the FTP screen for the transfer shown on it.
+            Globals.ftpClient.cancelled = true;
+        } else if (id == 61456 && key == goAction) {
+            showScreen(61441);
+        } else if (id == 61446 && key == defaultMenu) {
+            // The menu of the FTP server list.
+            showScreen(61447);
         } else if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
             showScreen(isReadOnly() || isOffline() ? 258 : 256);
         } else if (key == Globals.cmdHome || key == Globals.homeAction) {
@@ -703,9 +711,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             page.goBack(false);
             Globals.startThread(new SmsSender(this, smsNumber, smsMessage != null ? smsMessage : smsText, true));
         } else if (id == 520 || id == 513) {
-            // Delete the focused or the marked files.
+            // Delete the focused or the marked files, in the FTP browser on the server.
             page.goBack(false);
-            new FileOperation(Globals.currentListing, false).start(page);
+            if (isReadOnly()) {
+                ftpJob(page, 2, null, null);
+            } else {
+                new FileOperation(Globals.currentListing, false).start(page);
+            }
         } else if (shown.items != null && shown.items.length != 0 && shown.items[0] != null) {
             page.submit(shown.items[0], null);
         } else {
@@ -894,8 +906,52 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     Globals.refreshList("");
                 }
                 return false;
+            case 61440:
+            case 61455:
+                // FTP: the remote list while a session is open, else the server list.
+                page.leaveMenus(false);
+                page.showPage(Globals.internalUrl(FtpClient.connected ? 61441 : 61446), false, true, null, null);
+                return true;
+            case 61449:
+            case 61450:
+                // A new server, or the focused one edited: the form is built about the server list.
+                page.leaveMenus(true);
+                return false;
+            case 61451:
+                page.leaveMenus(true);
+                int row = profileRow(page);
+                if (row >= 0) {
+                    Globals.configEntries.removeElementAt(row);
+                    if (Globals.currentSelected == row) {
+                        Globals.currentSelected = -1;
+                    } else if (Globals.currentSelected > row) {
+                        Globals.currentSelected--;
+                    }
+                    Globals.profilesChanged = true;
+                    Globals.saveProfiles();
+                    page.reload();
+                }
+                return true;
+            case 61453:
+                page.leaveMenus(true);
+                if (profileRow(page) >= 0) {
+                    connect(page, profileRow(page));
+                }
+                return true;
+            case 61443:
+            case 61445:
+                // Upload: the local file manager's marked entries, or its focused one, into the
+                // folder focused in the FTP browser.
+                page.leaveMenus(false);
+                if (Globals.fileList != null) {
+                    ftpJob(page, 3, selection(Globals.fileList, Globals.nonNull(Globals.saveTarget.path)), Globals.pathPrefix + Globals.uploadTarget.path);
+                }
+                return true;
             default:
                 if (isOffline() && fileCommand(page, id, url, extra)) {
+                    return true;
+                }
+                if (isReadOnly() && ftpCommand(page, id, url)) {
                     return true;
                 }
                 if (!isOffline() && Globals.downloadTask != null && downloadCommand(page, id, extra)) {
@@ -925,7 +981,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 menuScreen().showImageList();
                 return true;
             }
-            if (url.startsWith("goto:///") || url.startsWith("setfac:///")) {
+            if (url.startsWith("setfac:///")) {
+                // A row of the FTP server list: connect with it.
+                connect(page, Globals.parseInt(url.substring(10), 0));
+                return true;
+            }
+            if (url.startsWith("goto:///")) {
                 return true;
             }
         }
@@ -1127,9 +1188,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      * new folder or a rename. True when handled.
      */
     private boolean fileCommand(BrowserPage page, int id, String url, String extra) {
-        FileList list = Globals.fileList;
+        // The FTP browser's list shares the marks and paging (ftpCommand).
+        FileList list = isReadOnly() ? Globals.store : Globals.fileList;
         String path = list.getPath();
-        String name = Globals.nonNull(Globals.saveTarget.path);
+        String name = Globals.nonNull((isReadOnly() ? Globals.uploadTarget : Globals.saveTarget).path);
         FileStore store = Globals.fileStore;
         String[] names = list.names;
         switch (id) {
@@ -1311,6 +1373,157 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else {
             showScreen(258);
         }
+    }
+
+    // ---- the FTP browser: its servers (61446, menus 295 and 61447), list (61441) and jobs (61456) ----
+
+    /** The page still shows the FTP screen (61456) an FTP job was started on. */
+    private static boolean isFtpScreen(BrowserPage page) {
+        return page.writer != null && Globals.pageIdOf(page.writer.getUrl()) == 61456;
+    }
+
+    /** The row of the FTP server list focused under the menus, -1 for none. */
+    private static int profileRow(BrowserPage page) {
+        String link = page.focusedLink();
+        return link != null && link.startsWith("setfac:///") ? Globals.parseInt(link.substring(10), -1) : -1;
+    }
+
+    /**
+     * Connects with server profile index on its own thread, the FTP screen (61456) shown
+     * meanwhile; then its folder is listed in its place, or the server list comes back with the
+     * reason.
+     */
+    private void connect(final BrowserPage page, int index) {
+        final String[] profile = (String[]) Globals.configEntries.elementAt(index);
+        Globals.currentSelected = index;
+        if (Globals.ftpClient == null) {
+            Globals.ftpClient = new FtpClient();
+        }
+        // The FTP screen's title is the server's last reply; "Connecting..." until the first.
+        final String connecting = x.lastMessage = Globals.getText(21);
+        page.leaveMenus(false);
+        page.showPage(Globals.internalUrl(61456), false, true, null, null);
+        Globals.startThread(new Runnable() {
+            public void run() {
+                Globals.currentBookmark = new Bookmark(Globals.ftpClient.login(profile));
+                if (FtpClient.connected) {
+                    Globals.pathPrefix = "";
+                    Globals.uploadTarget.path = "";
+                    Globals.listOffset = 0;
+                    Globals.refreshStore(true, true);
+                    if (isFtpScreen(page)) {
+                        page.showPage(Globals.internalUrl(61441), false, false, null, null);
+                    }
+                } else {
+                    if (isFtpScreen(page)) {
+                        page.goBack(false);
+                    }
+                    showError(connecting.equals(x.lastMessage) ? Globals.getText(69) : x.lastMessage);
+                }
+            }
+        });
+    }
+
+    /**
+     * The FTP browser's list and its menus: a row (url is a listed name), and the entries of the
+     * menus 258, 278, 291 and 294, which act on the marked entries or else on the focused one
+     * (uploadTarget). True when handled.
+     */
+    private boolean ftpCommand(BrowserPage page, int id, String url) {
+        FileList list = Globals.store;
+        String path = list.getPath();
+        String name = Globals.nonNull(Globals.uploadTarget.path);
+        FtpClient ftp = Globals.ftpClient;
+        boolean marked = list.marked != null && !list.marked.isEmpty();
+        if (!FtpClient.connected && (id == -1 || id == 258 || id == 294)) {
+            // The session was closed while idle (after the profile's timeout): the server list,
+            // to connect again.
+            showScreen(61440);
+            return true;
+        }
+        switch (id) {
+            case -1:
+                for (int i = 0; list.names != null && i < list.names.length; i++) {
+                    if (list.names[i].equals(url)) {
+                        if (url.equals("..") || Globals.endsWith(url, '/')) {
+                            // A folder, or the parent (".."), is listed in the list's place.
+                            Globals.pathPrefix = url.equals("..") ? path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1) : path + url;
+                            Globals.uploadTarget.path = "";
+                            Globals.listOffset = 0;
+                            page.reload();
+                        } else {
+                            showScreen(258);
+                        }
+                        return true;
+                    }
+                }
+                return false;
+            case 258:
+            case 294:
+                // Operations on a file need one focused (not "..") or marked.
+                name = Globals.nonNull(Globals.getCurrentUrl(false));
+                Globals.uploadTarget.writable = marked || name.length() != 0 && !name.equals("..");
+                return false;
+            case 61472:
+            case 61473:
+            case 24890:
+            case 57602:
+            case 57603:
+                return fileCommand(page, id, url, null);
+            case 61444:
+                Globals.refreshStore(true, true);
+                page.leaveMenus(false);
+                page.reload();
+                return true;
+            case 24887:
+            case 61491:
+            case 24884:
+            case 61442:
+                // Details, delete (once confirmed: 520, or 513 for the marked entries) and
+                // download act on the marked entries, or else on the focused one.
+                ftp.hasQueued = marked;
+                ftp.queuedFiles = marked ? list.marked : new Vector();
+                ftp.selectedFile = name.length() != 0 ? name : "..";
+                page.leaveMenus(true);
+                if (id == 61442) {
+                    ftpJob(page, 1, null, null);
+                } else {
+                    page.showPage(id == 24884 ? (marked ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name) : Globals.internalUrl(53262), false, true, null, null);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * FTP job 1 (download), 2 (delete) or 3 (upload of the local selection into the remote folder)
+     * on its own thread, the FTP screen (61456) with the transfer panel shown meanwhile; then the
+     * page it came from, the remote folder listed anew.
+     */
+    private void ftpJob(final BrowserPage page, final int job, final FileSelection local, final String folder) {
+        final FtpClient ftp = Globals.ftpClient;
+        page.leaveMenus(false);
+        if (!FtpClient.connected) {
+            showScreen(61440);
+            return;
+        }
+        page.showPage(Globals.internalUrl(61456), false, true, null, null);
+        Globals.startThread(new Runnable() {
+            public void run() {
+                String failed = job == 1 ? ftp.download() : job == 2 ? ftp.delete() : ftp.upload(local, folder);
+                Globals.refreshStore(true, true);
+                if (overlay == ftp.progress) {
+                    overlay = null;
+                }
+                if (isFtpScreen(page)) {
+                    page.goBack(false);
+                }
+                if (failed != null) {
+                    showError(Globals.getText(job == 2 ? 271 : 272) + failed);
+                }
+            }
+        });
     }
 
     final MenuScreen menuScreen() {
@@ -1894,9 +2107,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** A transfer's progress changed (ActionTask 17): its panel is drawn over the page it belongs to. */
     public final void updateProgress() {
         Globals.$initclass();
-        if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && Globals.downloadTask.progressView.owner == currentPage) {
+        // The download screen (17456) shows the download's panel, the FTP screen (61456) the FTP's.
+        int id = currentPage.writer != null ? Globals.pageIdOf(currentPage.writer.getUrl()) : -1;
+        if (id == 17456 && Globals.downloadTask != null && Globals.downloadTask.progressView != null && Globals.downloadTask.progressView.owner == currentPage) {
             overlay = Globals.downloadTask.progressView;
-        } else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.owner == currentPage) {
+        } else if (id == 61456 && Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.owner == currentPage) {
             overlay = Globals.ftpClient.progress;
         }
         repaint();

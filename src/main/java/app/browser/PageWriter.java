@@ -4580,7 +4580,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             String decodeParam4 = Globals.decode(getQueryParam(path, "A"), true, false);
             Globals.$initclass();
-            Globals.accountKey = decodeParam4;
+            Globals.userAgent = decodeParam4;
             Globals.$initclass();
             Globals.loaded = true;
             boolean hasQueryParam3 = hasQueryParam(path, "u");
@@ -4666,7 +4666,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     pending = false;
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
-                    Globals.showScreen(1);
+                    Globals.switchMode(1);
                 } else {
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
@@ -4703,7 +4703,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         DownloadTask.ensureInitialized();
         writeCheckbox("u", 423, DownloadTask.sendUserAgent);
         Globals.$initclass();
-        writeOp(4, "A", Globals.accountKey);
+        writeOp(4, "A", Globals.nonNull(Globals.userAgent));
         DownloadTask.ensureInitialized();
         writeCheckbox("k", 573, DownloadTask.autoRetry);
         writeOp(0, "K", Globals.nonNull(encodeParam6));
@@ -7513,8 +7513,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case '$': {
                     this.frameCount = this.selectedIndex;
-                    if (this.session2 != null && this.session2.loadState != 2 && !this.initialized) {
-                        this.session2.loadState = 1;
+                    if (this.session2 != null && this.session2.mode != 2 && !this.initialized) {
+                        this.session2.mode = 1;
                         this.session2.scrollPending = true;
                     }
                     break;
@@ -7693,7 +7693,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     this.names[this.linkIndex] = tagReader.typeName;
                     if (tagReader.typeName != null && this.session2 != null && tagReader.typeName.equals(this.basePath) && !this.initialized) {
                         this.lastFrame = this.selectedIndex;
-                        this.session2.loadState = 2;
+                        this.session2.mode = 2;
                         this.session2.scrollPending = true;
                     }
                     ++this.linkIndex;

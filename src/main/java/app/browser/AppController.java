@@ -114,8 +114,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     };
     /** Option bound to digit key d, -1 for none. */
     public static int[] digitSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    /** Option bound to '#' followed by digit key d. */
-    public static int[] hashSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    /**
+     * Option bound to '#' followed by digit key d. The shortcut list offers only the bound ones
+     * for a change, so each starts bound: #0 start page, #1 bookmarks, #2 top, #3 recent pages,
+     * #4 back, #5 reload, #6 forward, #7 find, #8 bottom, #9 new window.
+     */
+    public static int[] hashSlots = {4, 3, 21, 5, 16, 18, 17, 26, 22, 9};
 
     private static int canvasW;
     private static int canvasH;
@@ -1372,7 +1376,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return option >= 0 && option < slotKeys.length ? slotKeys[option] : null;
     }
 
+    /** Label of action option: "" for none (-1), null where there is no such option. */
     public static String slotLabel(int option) {
+        if (option == -1) {
+            return "";
+        }
         int[] slot = slot(option);
         return slot != null ? Globals.getText(slot[1]) : null;
     }

@@ -355,6 +355,12 @@ public final class MenuScreen implements CommandListener {
       Globals.showScreen(this.colorList);
    }
 
+   /** Next and Prev on the color list: the selection moves a page of list entries on or back. */
+   private void pageColorList(boolean forward) {
+      int index = this.colorList.getSelectedIndex() + (forward ? Globals.listPageSize : -Globals.listPageSize);
+      this.colorList.setSelectedIndex(Globals.max(0, Globals.min(index, this.colorList.size() - 1)), true);
+   }
+
    /**
     * Sets the controller flag and rebuilds. reopen also shows the color list again.
     */
@@ -424,7 +430,7 @@ public final class MenuScreen implements CommandListener {
             AppController.$initclass();
             if(command == AppController.nextCommand) {
                if(displayable == this.colorList) {
-                  Globals.showScreen(11);
+                  this.pageColorList(true);
                } else {
                   Globals.showScreen(7);
                }
@@ -432,7 +438,7 @@ public final class MenuScreen implements CommandListener {
                AppController.$initclass();
                if(command == AppController.prevCommand) {
                   if(displayable == this.colorList) {
-                     Globals.showScreen(10);
+                     this.pageColorList(false);
                   } else {
                      Globals.showScreen(8);
                   }

@@ -1,0 +1,92 @@
+package app.browser;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * The settings jobs in MicroEmulator, on BrowserTest's emulator and keys; the commands of a list
+ * or text box are picked as the emulator's soft-key menu picks them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        BrowserTest.start();
+    }
+
+    static Displayable current() {
+        return BrowserTest.display.getCurrent();
+    }
+
+    /** Runs the command labelled label of the screen shown. */
+    static void command(String label) throws InterruptedException {
+        Vector commands = BrowserTest.display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                BrowserTest.display.commandAction(c, current());
+                Thread.sleep(250);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + current());
+    }
+
+    /** The canvas as it draws itself now: the RGB of the pixel at x, y. */
+    static int pixel(int x, int y) {
+        Image screen = Image.createImage(Globals.ui.getWidth(), Globals.ui.getHeight());
+        Globals.ui.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void c_colourListPagesAndTheEditedColourDrawsTheTitleBar() throws Exception {
+        Globals.ui.showScreen(290);
+        BrowserTest.key(-5);
+        List colours = (List) current();
+        command(Globals.getText(308));
+        assertEquals(Globals.listPageSize, colours.getSelectedIndex());
+        command(Globals.getText(309));
+        assertEquals(0, colours.getSelectedIndex());
+        BrowserTest.choose(7);
+        assertTrue(current() instanceof t);
+        BrowserTest.key(-2);
+        command(Globals.getText(0));
+        assertEquals(0xF00000, Globals.colors[7]);
+        command(Globals.getText(18));
+        assertSame(Globals.ui, current());
+        assertEquals(Globals.internalUrl(290), BrowserTest.url());
+        assertEquals(0xF00000, pixel(1, 1));
+    }
+
+    @Test
+    public void h_aKeyGetsTheActionChosenOnTheShortcutList() throws Exception {
+        Globals.ui.showScreen(21325);
+        BrowserTest.choose(3);
+        List codes = (List) current();
+        assertEquals("3: ", codes.getString(3));
+        BrowserTest.choose(3);
+        BrowserTest.key(-2);
+        BrowserTest.key(-5);
+        command(Globals.getText(45));
+        assertEquals("3: " + Globals.getText(525), ((List) current()).getString(3));
+        command(Globals.getText(18));
+        assertSame(Globals.ui, current());
+        Globals.ui.showScreen(65);
+        BrowserTest.key('3');
+        assertEquals(Globals.internalUrl(292), BrowserTest.url());
+    }
+}

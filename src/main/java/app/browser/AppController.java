@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 import runtime.BaseCanvas;
 import runtime.CommandRouter;
@@ -146,6 +149,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public ChoiceList currentMenu;
     public int customWidth;
     public int customHeight;
+    /** The off-screen image paintFiltered draws into while it is drawing. */
+    private Image screenBuffer;
 
     // Key repeat and long press (ActionTask 2 and 12).
     public ActionTask actionQueue;
@@ -198,6 +203,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private Command yesCommand;
     private Command noCommand;
     private Alert question;
+    /** The box asking for the access code, the page it guards (-1: the start) and a code just given. */
+    private TextBox codeBox;
+    private int lockedPage;
+    private boolean codeGiven;
 
     public AppController(Browser midlet) {
         this.midlet = midlet;
@@ -215,7 +224,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** First step on the UI thread: show the canvas and the start page. */
     public void run() {
-        display.setCurrent(this);
+        if (!askCode(-1)) {
+            display.setCurrent(this);
+        }
         if (tickTask == null) {
             // Busy animation and view updates while loading (ActionTask 3).
             tickTask = new ActionTask(3);
@@ -277,8 +288,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** Places the pages' views between the title and the status line. */
     public final void updateGeometry() {
-        canvasW = getWidth();
-        canvasH = getHeight();
+        // Turned a quarter (advanced settings), the screen is drawn on its side.
+        boolean turned = rotation == 90 || rotation == 270;
+        canvasW = turned ? getHeight() : getWidth();
+        canvasH = turned ? getWidth() : getHeight();
         Globals.$initclass();
         int top = titleHeight();
         Globals.softKeyBar.height = softKeyHeight();
@@ -315,8 +328,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             updateGeometry();
             page.needsLayout = true;
         }
-        int w = getWidth();
-        int h = getHeight();
+        Globals.$initclass();
+        if (screenBuffer == null && (rotation != 0 || invertColors || grayscale || Globals.dimmed)) {
+            paintFiltered(g);
+            return;
+        }
+        int w = canvasW;
+        int h = canvasH;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
         page.paint(g);
@@ -333,6 +351,40 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         paintStatus(g, page, w);
         paintSoftKeys(g, page, w, h);
         lastRepaint = System.currentTimeMillis();
+    }
+
+    /**
+     * The display settings of the advanced form: the screen is drawn off screen, its colours
+     * inverted, made grey or dimmed, and it is turned by the rotation.
+     */
+    private void paintFiltered(Graphics g) {
+        int w = canvasW;
+        int h = canvasH;
+        screenBuffer = Image.createImage(w, h);
+        try {
+            paint(screenBuffer.getGraphics());
+            int[] rgb = new int[w * h];
+            screenBuffer.getRGB(rgb, 0, w, 0, 0, w, h);
+            for (int i = 0; i < rgb.length; i++) {
+                int c = rgb[i];
+                if (invertColors) {
+                    c ^= 0xFFFFFF;
+                }
+                if (grayscale) {
+                    int y = ((c >> 16 & 0xFF) * 77 + (c >> 8 & 0xFF) * 151 + (c & 0xFF) * 28) >> 8;
+                    c = y << 16 | y << 8 | y;
+                }
+                if (Globals.dimmed) {
+                    c = c >> 1 & 0x7F7F7F;
+                }
+                rgb[i] = c;
+            }
+            Image screen = Image.createRGBImage(rgb, w, h, false);
+            int turn = rotation == 90 ? Sprite.TRANS_ROT90 : rotation == 180 ? Sprite.TRANS_ROT180 : rotation == 270 ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
+            g.drawRegion(screen, 0, 0, w, h, turn, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } finally {
+            screenBuffer = null;
+        }
     }
 
     private void paintTitle(Graphics g, BrowserPage page, int w) {
@@ -747,6 +799,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     final boolean dispatch(BrowserPage page, String url, String extra) {
         Globals.$initclass();
         int id = Globals.pageIdOf(url);
+        if ((id == 21325 || id == 29512) && askCode(id)) {
+            return true;
+        }
         switch (id) {
             case 83:
                 page.leaveMenus(false);
@@ -914,7 +969,58 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         if (source instanceof PagedTextBox) {
             textCommand(command, (PagedTextBox) source);
+        } else if (source == codeBox) {
+            codeCommand(command);
         }
+    }
+
+    // ---- access code ----
+
+    /**
+     * The access code of the display settings guards the start (target -1) with lockAtStartup,
+     * and the settings (menu 21325, shortcuts 29512) with lockSettings unless they are opened
+     * from the settings menu: true while the box asking for it is shown instead.
+     */
+    private boolean askCode(int target) {
+        Globals.$initclass();
+        PageWriter shown = currentPage.writer;
+        if (codeGiven || Globals.accessCode == null || Globals.accessCode.length() == 0
+                || (target == -1 ? !Globals.lockAtStartup : !Globals.lockSettings || shown != null && Globals.pageIdOf(shown.getUrl()) == 21325)) {
+            codeGiven = false;
+            return false;
+        }
+        codeBox = new TextBox(Globals.getText(581), "", 32, TextField.PASSWORD);
+        codeBox.addCommand(okCommand);
+        codeBox.addCommand(target == -1 ? Globals.quitCommand : Globals.backCommand);
+        codeBox.setCommandListener(this);
+        lockedPage = target;
+        Globals.showScreen(codeBox);
+        return true;
+    }
+
+    /** OK with the right code opens what it guards; a wrong one keeps the lock and asks again. */
+    private void codeCommand(Command command) {
+        if (command != okCommand) {
+            codeBox = null;
+            if (lockedPage == -1) {
+                Globals.quit();
+            } else {
+                Globals.showScreen(this);
+            }
+            return;
+        }
+        if (!Globals.accessCode.equals(codeBox.getString())) {
+            codeBox.setString("");
+            showDialog(null, Globals.getText(39), codeBox);
+            return;
+        }
+        codeBox = null;
+        Globals.showScreen(this);
+        if (lockedPage != -1) {
+            codeGiven = true;
+            showScreen(lockedPage);
+        }
+        repaint();
     }
 
     private void choiceCommand(Command command, ChoiceList list) {
@@ -1252,11 +1358,17 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- settings ----
 
-    /** Fonts follow the size setting; the screen mode follows the full-screen setting. */
+    /**
+     * Fonts follow the size and bold settings, the text of controls, soft keys and title the
+     * text size of the general settings; the screen mode follows the full-screen setting.
+     */
     public final void applySettings() {
         Globals.$initclass();
         setFullScreenMode(Globals.fullScreen);
-        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Globals.fontSize);
+        int size = Globals.fontScale == 0 ? Font.SIZE_SMALL : Globals.fontScale == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Globals.boldFont ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Globals.fontSize);
         updateGeometry();
         repaint();
     }

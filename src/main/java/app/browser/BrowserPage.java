@@ -18,6 +18,8 @@ public final class BrowserPage {
     private static final int KEEP = 0;
     private static final int REPLACE = 1;
     private static final int PUSH = 2;
+    /** Behind link text where the display settings highlight links. */
+    private static final int LINK_BACKGROUND = 0xDDE6FF;
 
     private final AppController controller;
     /** Index of this page in the controller's pages. */
@@ -454,11 +456,12 @@ public final class BrowserPage {
         }
     }
 
+    /** A settings form was applied: the canvas follows the settings. */
     public final void repaint(boolean relayout) {
         if (relayout) {
             needsLayout = true;
         }
-        controller.repaint();
+        controller.applySettings();
     }
 
     /** Reloads the page every pageTimeout seconds while on (ActionTask 16). */
@@ -883,9 +886,16 @@ public final class BrowserPage {
                             if (focused) {
                                 g.setColor(focusBack);
                                 g.fillRect(x, top, runWidth, lineHeight);
+                            } else if (link != -1 && Globals.highlightLinks) {
+                                g.setColor(LINK_BACKGROUND);
+                                g.fillRect(x, top, runWidth, lineHeight);
                             }
                             g.setColor(focused ? focusText : color);
                             Globals.drawText(g, font, new String(chars, 0, n), x, textTop, Graphics.TOP | Graphics.LEFT, focused ? focusBack : 0xFFFFFF, shown.caseFold);
+                            if (link != -1 && Globals.underscoreOn) {
+                                int base = textTop + Globals.fontHeight(font, shown.caseFold) - 1;
+                                g.drawLine(x, base, x + runWidth - 1, base);
+                            }
                             x += runWidth;
                             break;
                         }
@@ -942,7 +952,11 @@ public final class BrowserPage {
                                 g.setColor(focusBack);
                                 g.fillRect(x, top, imageWidth, lineHeight);
                             }
-                            if (image != null) {
+                            if (id < 32566 && !loadImages) {
+                                // Images off (page 290): a page's own images show as frames; the built-in icons stay.
+                                g.setColor(0xC0C0C0);
+                                g.drawRect(x, imageTop, imageWidth - 1, imageHeight - 1);
+                            } else if (image != null) {
                                 g.drawImage(image, x, imageTop, Graphics.TOP | Graphics.LEFT);
                             }
                             x += imageWidth;

@@ -437,7 +437,7 @@ public final class Globals {
     /** Text style of an 'S' record: font style and size bits, RGB565 colour, alignment. */
     public static FontStyle findSprite(byte[] record) {
         int rgb = unpackColor((record[1] & 0xff) << 8 | record[2] & 0xff);
-        return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7, record[0] & 24, rgb,
+        return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7 | (boldFont ? Font.STYLE_BOLD : 0), record[0] & 24, rgb,
                 record[3] & 0xff);
     }
 
@@ -486,7 +486,9 @@ public final class Globals {
     public static boolean boldFont;
     /** Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE. */
     public static int fontSize = Font.SIZE_MEDIUM;
+    /** Link text is drawn on a light background. */
     public static boolean highlightLinks;
+    /** The server is asked for the pages' headers (request flag H), from the next page on. */
     public static boolean showHeaders;
     public static boolean statusBar;
     public static boolean showScrollbar;
@@ -753,6 +755,7 @@ public final class Globals {
     public static boolean iconsOn;
     public static boolean trackingOff;
     public static boolean preload;
+    /** Link text is underlined. */
     public static boolean underscoreOn;
     public static boolean dashOn;
     public static boolean bookmarkOn;
@@ -1221,7 +1224,6 @@ public final class Globals {
     public static boolean reloadRequested;
     public static int optionIndex = -1;
     public static String optionValue;
-    public static boolean extendedMode;
     public static boolean noPush;
     public static boolean debugMarkup;
     public static boolean jpegForced;

@@ -5363,6 +5363,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.sessionData = null;
             }
             Globals.saveConnectionSettings();
+            this.session.applySettings();
             if (relayout) {
                 this.session.resetPage();
                 session2.scrollX = 0;
@@ -6733,7 +6734,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if (Globals.optionIndex != -1) {
                             setAttribute('G', Globals.optionValue);
                         }
-                        if (Globals.extendedMode) {
+                        if (Globals.showHeaders) {
                             setAttribute('H', "1");
                         }
                         if (Globals.noPush) {
@@ -7423,6 +7424,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                 new FontStyle(64, 0, color, Globals.colors[37], 0);
         sprites[11] = new FontStyle(64, 1, color, 10485760, 0);
         sprites[12] = new FontStyle(64, 1, color, 32896, 0);
+        if (Globals.boldFont) {
+            // The bold font setting (page 290): plain text is drawn bold too.
+            for (int i = 0; i < count; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].font = Font.getFont(64, Font.STYLE_BOLD, color);
+                }
+            }
+        }
     }
 
     // Keeps asking the canvas to release memory until enough is free or it gives up

@@ -3,10 +3,12 @@ package app.browser;
 import static org.junit.Assert.*;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,6 +45,34 @@ public class SettingsTest {
         fail("no command " + label + " on " + current());
     }
 
+    /** Moves the focus down to the form field called name. */
+    static void focus(String name) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            FormField field = Globals.ui.currentPage.focusedField();
+            if (field != null && name.equals(field.name)) {
+                return;
+            }
+            BrowserTest.key(-2);
+        }
+        fail("no field " + name);
+    }
+
+    /** Types text into the text field called name, as its edit box takes it. */
+    static void type(String name, String text) throws InterruptedException {
+        focus(name);
+        BrowserTest.key(-5);
+        ((TextBox) current()).setString(text);
+        command(Globals.getText(18));
+    }
+
+    /** Dismisses the alert shown. */
+    static void dismiss() throws InterruptedException {
+        assertTrue(current() instanceof Alert);
+        Command c = ((CommandUI) BrowserTest.display.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
+        BrowserTest.display.commandAction(c, current());
+        Thread.sleep(250);
+    }
+
     /** The canvas as it draws itself now: the RGB of the pixel at x, y. */
     static int pixel(int x, int y) {
         Image screen = Image.createImage(Globals.ui.getWidth(), Globals.ui.getHeight());
@@ -70,6 +100,33 @@ public class SettingsTest {
         assertSame(Globals.ui, current());
         assertEquals(Globals.internalUrl(290), BrowserTest.url());
         assertEquals(0xF00000, pixel(1, 1));
+    }
+
+    @Test
+    public void e_aWrongAccessCodeKeepsTheSettingsLockedTheRightOneOpensThem() throws Exception {
+        Globals.ui.showScreen(290);
+        type("3", "1234");
+        focus("2");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        dismiss();
+        assertEquals("1234", Globals.accessCode);
+        assertTrue(Globals.lockSettings);
+        Globals.ui.showScreen(65);
+        BrowserTest.key(-6);
+        BrowserTest.choose(4);
+        BrowserTest.choose(2);
+        TextBox code = (TextBox) current();
+        code.setString("4321");
+        command(Globals.getText(18));
+        dismiss();
+        assertSame(code, current());
+        assertEquals(Globals.internalUrl(275), BrowserTest.url());
+        code.setString("1234");
+        command(Globals.getText(18));
+        assertSame(Globals.ui, current());
+        assertEquals(Globals.internalUrl(21325), BrowserTest.url());
+        Globals.lockSettings = false;
     }
 
     @Test

@@ -836,6 +836,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 17235:
                 menuScreen().showColorList();
                 return true;
+            case 29520:
+                // The search entry of the settings menu: the list of search engines to choose from.
+                page.showPage(Globals.internalUrl(114), false, true, null, null);
+                return true;
             case 28769:
                 page.leaveMenus(true);
                 menuScreen().showImageList();

@@ -47,12 +47,14 @@ public class SettingsTest {
 
     /** Moves the focus down to the form field called name. */
     static void focus(String name) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 80; i++) {
             FormField field = Globals.ui.currentPage.focusedField();
             if (field != null && name.equals(field.name)) {
                 return;
             }
-            BrowserTest.key(-2);
+            BrowserTest.display.keyPressed(-2);
+            BrowserTest.display.keyReleased(-2);
+            Thread.sleep(60);
         }
         fail("no field " + name);
     }
@@ -83,6 +85,45 @@ public class SettingsTest {
     }
 
     @Test
+    public void a_everyEntryOfTheSettingsMenuOpensItsPage() throws Exception {
+        int[] pages = {290, 29518, 114, 29512, 29509, 29524, 29508, 57344};
+        for (int i = 0; i < pages.length; i++) {
+            Globals.ui.showScreen(21325);
+            BrowserTest.choose(i);
+            if (pages[i] == 29512) {
+                assertEquals(Globals.getText(30), current().getTitle());
+                command(Globals.getText(1));
+            } else {
+                assertEquals(Globals.internalUrl(pages[i]), BrowserTest.url());
+            }
+            BrowserTest.assertNoAlert();
+        }
+    }
+
+    @Test
+    public void b_displaySettingsChangeWhatIsDrawn() throws Exception {
+        Globals.ui.showScreen(21325);
+        BrowserTest.choose(0);
+        focus("B");
+        BrowserTest.key(-5);
+        focus("S");
+        BrowserTest.key(-5);
+        focus("h");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        // Bold changes the layout: the settings menu under the form is laid out again.
+        assertEquals(Globals.internalUrl(21325), BrowserTest.url());
+        assertTrue(BrowserTest.page().sprites[0].font.isBold());
+        BrowserPage view = Globals.ui.currentPage;
+        assertEquals(0xE6E6E6, pixel(2, view.viewY + view.viewHeight + 2));
+        // The second entry, a link without the focus, is highlighted.
+        PageWriter menu = BrowserTest.page();
+        int line = menu.lineIndexOf(menu.nextAnchor(view.focusedItemIndex, false, false));
+        int top = view.viewY + menu.cumulative[line] - menu.flags2[line] - view.scrollY;
+        assertEquals(0xDDE6FF, pixel(view.leftInset + 2, top + 1));
+    }
+
+    @Test
     public void c_colourListPagesAndTheEditedColourDrawsTheTitleBar() throws Exception {
         Globals.ui.showScreen(290);
         BrowserTest.key(-5);
@@ -100,6 +141,44 @@ public class SettingsTest {
         assertSame(Globals.ui, current());
         assertEquals(Globals.internalUrl(290), BrowserTest.url());
         assertEquals(0xF00000, pixel(1, 1));
+    }
+
+    @Test
+    public void d_storageGeneralAndAdvancedSettingsTakeEffect() throws Exception {
+        // Storage: full screen off.
+        Globals.ui.showScreen(29518);
+        focus("f");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        assertFalse(Globals.fullScreen);
+        assertFalse(BrowserTest.display.isFullScreenMode());
+        Globals.fullScreen = true;
+        Globals.ui.applySettings();
+        // General: no page title, large text.
+        Globals.ui.showScreen(29524);
+        focus("R");
+        BrowserTest.key(-5);
+        focus("u");
+        BrowserTest.choose(0);
+        BrowserTest.choose(2);
+        BrowserTest.key(-6);
+        assertEquals(0, Globals.ui.currentPage.viewY);
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppController.font.getSize());
+        Globals.showTitle = true;
+        // Advanced: colours inverted, the screen turned a quarter.
+        Globals.ui.showScreen(29508);
+        focus("r");
+        BrowserTest.choose(0);
+        BrowserTest.choose(1);
+        focus("I");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        assertEquals(90, AppController.rotation);
+        assertEquals(Globals.ui.getHeight(), AppController.canvasWidth());
+        AppController.rotation = 0;
+        Globals.ui.redraw();
+        assertEquals(Globals.colors[7] ^ 0xFFFFFF, pixel(1, 1));
+        AppController.invertColors = false;
     }
 
     @Test

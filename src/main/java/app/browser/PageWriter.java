@@ -5655,7 +5655,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             Globals.fullScreenOn = hasQueryParam(s, "f");
             Globals.$initclass();
-            Globals.homeUrl = Globals.completeUrl(Globals.trimText(getQueryParam(s, "S")));
+            Globals.homeUrl = Globals.completeUrl(Globals.trimText(Globals.decode(getQueryParam(s, "S"), true, false)));
 
             if ((value = getQueryParam(s, "u")) != null) {
                 Globals.$initclass();

@@ -5,17 +5,19 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * A setting changed on the display settings page is still set when the program starts again: two
- * runs of MicroEmulator, each in its own JVM, keeping RMS in files under one home folder.
+ * Settings changed on the settings pages are still set when the program starts again: two runs
+ * of MicroEmulator, each in its own JVM, keeping RMS in files under one home folder. The access
+ * code asked at the second start keeps the lock on a wrong code and opens on the right one.
  */
 public class RestartTest {
 
-    /** One run of the program: "change" unticks "Show images" and exits, "read" prints the setting. */
+    /** One run of the program: "change" changes a setting of each settings page and exits; both print what is kept. */
     public static void main(String[] args) throws Exception {
         System.setProperty("user.home", args[0]);
         System.setProperty("java.awt.headless", "true");
@@ -24,31 +26,96 @@ public class RestartTest {
         for (int i = 0; i < 100 && (Globals.ui == null || Globals.ui.currentPage.writer == null); i++) {
             Thread.sleep(100);
         }
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        if (args[1].equals("change")) {
-            // Menu > Tools > Settings > Display, down to "Show images", tick, OK; then Back, Menu > Exit > Yes.
-            int[] keys = {-6, -2, -2, -2, -2, -5, -2, -2, -5, -5, -2, -5, -6, -7, -6, -2, -2, -2, -2, -2, -5, -6};
-            for (int i = 0; i < keys.length; i++) {
-                display.keyPressed(keys[i]);
-                display.keyReleased(keys[i]);
-                Thread.sleep(300);
-            }
-            for (int i = 0; i < 20 && Globals.ui != null; i++) {
-                Thread.sleep(100);
-            }
+        Thread.sleep(500);
+        BrowserTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Displayable first = SettingsTest.current();
+        if (first instanceof TextBox) {
+            ((TextBox) first).setString("4321");
+            SettingsTest.command(Globals.getText(18));
+            SettingsTest.dismiss();
+            boolean kept = SettingsTest.current() == first;
+            ((TextBox) first).setString("1234");
+            SettingsTest.command(Globals.getText(18));
+            System.out.println("locked=" + kept + " " + (SettingsTest.current() == Globals.ui));
         }
-        System.out.println("showImages=" + Globals.showImages);
+        if (args[1].equals("change")) {
+            change();
+        }
+        System.out.println("kept=" + Globals.showImages + " " + Globals.accessCode + " " + Globals.lockAtStartup
+                + " " + AppController.digitSlots[3] + " " + Integer.toHexString(Globals.colors[7]) + " " + Globals.compression
+                + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontScale + " " + AppController.invertColors);
         System.exit(0);
+    }
+
+    /** Menu > Tools > Settings, then a setting of each page, and Menu > Exit > Yes. */
+    static void change() throws Exception {
+        BrowserTest.key(-6);
+        BrowserTest.choose(4);
+        BrowserTest.choose(2);
+        // Display: no images; access code 1234, asked at the start.
+        BrowserTest.choose(0);
+        SettingsTest.focus("I");
+        BrowserTest.key(-5);
+        SettingsTest.type("3", "1234");
+        SettingsTest.focus("1");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        SettingsTest.dismiss();
+        // Shortcuts: key 3 goes to "Go to".
+        BrowserTest.choose(3);
+        BrowserTest.choose(3);
+        BrowserTest.choose(1);
+        SettingsTest.command(Globals.getText(45));
+        SettingsTest.command(Globals.getText(18));
+        // Colours: the title bar red.
+        settings(0);
+        BrowserTest.key(-5);
+        BrowserTest.choose(7);
+        BrowserTest.key(-2);
+        SettingsTest.command(Globals.getText(0));
+        SettingsTest.command(Globals.getText(18));
+        // Storage: compression on, full screen off.
+        settings(1);
+        SettingsTest.focus("f");
+        BrowserTest.key(-5);
+        SettingsTest.focus("c");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        // General: no page title, large text.
+        settings(5);
+        SettingsTest.focus("R");
+        BrowserTest.key(-5);
+        SettingsTest.focus("u");
+        BrowserTest.choose(0);
+        BrowserTest.choose(2);
+        BrowserTest.key(-6);
+        // Advanced: colours inverted.
+        settings(6);
+        SettingsTest.focus("I");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        BrowserTest.key(-7);
+        BrowserTest.choose(5);
+        BrowserTest.key(-6);
+        for (int i = 0; i < 20 && Globals.ui != null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Entry of the settings menu, opened afresh. */
+    static void settings(int entry) throws Exception {
+        Globals.ui.showScreen(21325);
+        BrowserTest.choose(entry);
     }
 
     static String run(File home, String step) throws Exception {
         Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), RestartTest.class.getName(),
                 home.getAbsolutePath(), step).redirectErrorStream(true).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String result = null;
+        String result = "";
         for (String line; (line = in.readLine()) != null;) {
-            if (line.startsWith("showImages=")) {
-                result = line;
+            if (line.startsWith("kept=") || line.startsWith("locked=")) {
+                result += line + ";";
             }
         }
         p.waitFor();
@@ -56,13 +123,13 @@ public class RestartTest {
     }
 
     @Test
-    public void aSettingChangedBeforeIsKeptWhenTheProgramStartsAgain() throws Exception {
+    public void settingsChangedBeforeAreKeptWhenTheProgramStartsAgain() throws Exception {
         File home = new File("target/restart-home");
         deleteAll(home);
         home.mkdirs();
-        assertEquals("showImages=true", run(home, "read"));
-        assertEquals("showImages=false", run(home, "change"));
-        assertEquals("showImages=false", run(home, "read"));
+        assertEquals("kept=true  false -1 0 false true true sk:65 1 false;", run(home, "read"));
+        assertEquals("kept=false 1234 true 1 f00000 true false false sk:65 2 true;", run(home, "change"));
+        assertEquals("locked=true true;kept=false 1234 true 1 f00000 true false false sk:65 2 true;", run(home, "read"));
     }
 
     static void deleteAll(File f) {

@@ -46,7 +46,26 @@ public class BrowserTest {
         display.keyPressed(code);
         Thread.sleep(40);
         display.keyReleased(code);
-        Thread.sleep(250);
+        settle();
+        Thread.sleep(150);
+    }
+
+    /** Waits until the emulator's event thread has handled the events queued so far. */
+    static void settle() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        synchronized (done) {
+            display.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            for (int i = 0; i < 50 && !done[0]; i++) {
+                done.wait(100);
+            }
+        }
     }
 
     /** Moves the focus down count times, then selects. */

@@ -2,6 +2,11 @@ package app.browser;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -38,7 +43,8 @@ public class SettingsTest {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label)) {
                 BrowserTest.display.commandAction(c, current());
-                Thread.sleep(250);
+                BrowserTest.settle();
+                Thread.sleep(100);
                 return;
             }
         }
@@ -54,7 +60,7 @@ public class SettingsTest {
             }
             BrowserTest.display.keyPressed(-2);
             BrowserTest.display.keyReleased(-2);
-            Thread.sleep(60);
+            BrowserTest.settle();
         }
         fail("no field " + name);
     }
@@ -72,15 +78,21 @@ public class SettingsTest {
         assertTrue(current() instanceof Alert);
         Command c = ((CommandUI) BrowserTest.display.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
         BrowserTest.display.commandAction(c, current());
-        Thread.sleep(250);
+        BrowserTest.settle();
+        Thread.sleep(100);
     }
 
-    /** The canvas as it draws itself now: the RGB of the pixel at x, y. */
-    static int pixel(int x, int y) {
-        Image screen = Image.createImage(Globals.ui.getWidth(), Globals.ui.getHeight());
-        Globals.ui.paint(screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+    /** The canvas as it draws itself now, on the emulator's event thread: the RGB of the pixel at x, y. */
+    static int pixel(final int x, final int y) throws InterruptedException {
+        final int[] rgb = new int[1];
+        BrowserTest.display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                Image screen = Image.createImage(Globals.ui.getWidth(), Globals.ui.getHeight());
+                Globals.ui.paint(screen.getGraphics());
+                screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+            }
+        });
+        BrowserTest.settle();
         return rgb[0] & 0xFFFFFF;
     }
 
@@ -206,6 +218,59 @@ public class SettingsTest {
         assertSame(Globals.ui, current());
         assertEquals(Globals.internalUrl(21325), BrowserTest.url());
         Globals.lockSettings = false;
+    }
+
+    /** The head of the next request a server gets, lines joined by '|'; the connection is then closed. */
+    static String nextRequest(ServerSocket server) throws Exception {
+        Socket client = server.accept();
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+        StringBuffer head = new StringBuffer();
+        for (String line; (line = in.readLine()) != null && line.length() != 0;) {
+            head.append(line).append('|');
+        }
+        client.close();
+        return head.toString();
+    }
+
+    /** Opens address from the address box of the start page; the load, with no answer, is stopped. */
+    static String open(String address, ServerSocket server) throws Exception {
+        Globals.ui.showScreen(65);
+        BrowserTest.choose(1);
+        ((TextBox) current()).setString(address);
+        command(Globals.getText(18));
+        String head = nextRequest(server);
+        Globals.ui.currentPage.stopLoading(false);
+        return head;
+    }
+
+    @Test
+    public void f_theNextRequestGoesToTheServerAndProxyOfTheConnectionSettings() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(10000);
+        proxy.setSoTimeout(10000);
+        String address = "127.0.0.1:" + server.getLocalPort();
+        Globals.ui.showScreen(21325);
+        BrowserTest.choose(4);
+        type("a", address);
+        BrowserTest.key(-6);
+        assertEquals("http://" + address + "/", Globals.proxyUrl);
+        assertTrue(open("example.com", server).startsWith("POST / HTTP/1.1|"));
+
+        Globals.ui.showScreen(29509);
+        focus("1");
+        BrowserTest.key(-5);
+        type("2", "127.0.0.1");
+        type("3", String.valueOf(proxy.getLocalPort()));
+        type("4", "u");
+        type("5", "p");
+        BrowserTest.key(-6);
+        String head = open("example.com", proxy);
+        assertTrue(head, head.startsWith("POST http://" + address + "/ HTTP/1.1|"));
+        assertTrue(head, head.indexOf("|Proxy-Authorization: Basic dTpw|") != -1);
+        Globals.useSocket = false;
+        server.close();
+        proxy.close();
     }
 
     @Test

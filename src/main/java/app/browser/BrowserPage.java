@@ -92,6 +92,8 @@ public final class BrowserPage {
     public int searchStart;
     public int matchPos;
     public boolean infoEnabled;
+    /** The file the text view shows a page of (AppController.openText); infoEnabled while it has one. */
+    public FileStore textFile;
 
     // Paged lists.
     public int itemCount;
@@ -282,7 +284,9 @@ public final class BrowserPage {
         }
         AppController.$initclass();
         Globals.$initclass();
-        PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.traceEnabled || Globals.logEnabled);
+        // An internal page writes its links with the built-in styles, which the writer makes
+        // (initCells) when this flag is set; it keeps no raw copy of an internal page.
+        PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.traceEnabled || Globals.logEnabled || Globals.pageIdOf(url) != -1);
         historyMode = historyChange;
         targetIndex = target;
         buffer2 = loading;
@@ -825,6 +829,8 @@ public final class BrowserPage {
         // A link may start above the first line drawn.
         int link = -1;
         int first = lineAt(shown, scrollY);
+        // Where "from here" starts (copy and edit from here, find and replace): the first line in view.
+        shown.checksum2 = offsets[first];
         if (shown.widths != null && shown.anchorIds != null) {
             for (int i = 0; i < shown.widths.length && (i == 0 || shown.widths[i] > shown.widths[i - 1]); i++) {
                 int at = shown.widths[i];

@@ -432,7 +432,7 @@ public final class MenuScreen implements CommandListener {
                if(displayable == this.colorList) {
                   this.pageColorList(true);
                } else {
-                  Globals.showScreen(7);
+                  Globals.navigate(7);
                }
             } else {
                AppController.$initclass();
@@ -440,7 +440,7 @@ public final class MenuScreen implements CommandListener {
                   if(displayable == this.colorList) {
                      this.pageColorList(false);
                   } else {
-                     Globals.showScreen(8);
+                     Globals.navigate(8);
                   }
                } else {
                   if(command == this.itemCommand) {
@@ -559,7 +559,7 @@ public final class MenuScreen implements CommandListener {
                   if(this.controller.currentPage != null) {
                      this.controller.currentData = this.controller.currentPage.writer;
                      this.controller.currentPage.needsReload = true;
-                     Globals.showScreen(12);
+                     Globals.navigate(12);
                   }
 
                   return;

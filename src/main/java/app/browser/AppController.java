@@ -1534,16 +1534,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- settings ----
 
-    /**
-     * Fonts follow the size and bold settings, the text of controls, soft keys and title the
-     * text size of the general settings; the screen mode follows the full-screen setting.
-     */
+    /** Fonts follow the size and bold settings; the screen mode follows the full-screen setting. */
     public final void applySettings() {
         Globals.$initclass();
         setFullScreenMode(Globals.fullScreen);
-        int size = Globals.fontScale == 0 ? Font.SIZE_SMALL : Globals.fontScale == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
-        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
-        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
         defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Globals.boldFont ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Globals.fontSize);
         updateGeometry();
         repaint();

@@ -43,7 +43,7 @@ public class RestartTest {
         }
         System.out.println("kept=" + Globals.showImages + " " + Globals.accessCode + " " + Globals.lockAtStartup
                 + " " + AppController.digitSlots[3] + " " + Integer.toHexString(Globals.colors[7]) + " " + Globals.compression
-                + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontScale + " " + AppController.invertColors);
+                + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontMode + " " + AppController.invertColors);
         System.exit(0);
     }
 
@@ -81,7 +81,7 @@ public class RestartTest {
         SettingsTest.focus("c");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
-        // General: no page title, large text.
+        // General: no page title, the bitmap font.
         settings(5);
         SettingsTest.focus("R");
         BrowserTest.key(-5);

@@ -166,16 +166,12 @@ public class SettingsTest {
         assertFalse(BrowserTest.display.isFullScreenMode());
         Globals.fullScreen = true;
         Globals.ui.applySettings();
-        // General: no page title, large text.
+        // General: no page title.
         Globals.ui.showScreen(29524);
         focus("R");
         BrowserTest.key(-5);
-        focus("u");
-        BrowserTest.choose(0);
-        BrowserTest.choose(2);
         BrowserTest.key(-6);
         assertEquals(0, Globals.ui.currentPage.viewY);
-        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppController.font.getSize());
         Globals.showTitle = true;
         // Advanced: colours inverted, the screen turned a quarter.
         Globals.ui.showScreen(29508);
@@ -220,27 +216,29 @@ public class SettingsTest {
         Globals.lockSettings = false;
     }
 
-    /** The head of the next request a server gets, lines joined by '|'; the connection is then closed. */
-    static String nextRequest(ServerSocket server) throws Exception {
+    /**
+     * Opens address from the address box of the start page: the head of the request the server
+     * gets, lines joined by '|'. It answers with no page, and the error shown is dismissed.
+     */
+    static String open(String address, ServerSocket server) throws Exception {
+        Globals.ui.showScreen(65);
+        BrowserTest.choose(1);
+        ((TextBox) current()).setString(address);
+        command(Globals.getText(18));
         Socket client = server.accept();
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
         StringBuffer head = new StringBuffer();
         for (String line; (line = in.readLine()) != null && line.length() != 0;) {
             head.append(line).append('|');
         }
+        // An empty answer: the page shows it as an error.
+        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
         client.close();
+        for (int i = 0; i < 100 && !(current() instanceof Alert); i++) {
+            Thread.sleep(100);
+        }
+        dismiss();
         return head.toString();
-    }
-
-    /** Opens address from the address box of the start page; the load, with no answer, is stopped. */
-    static String open(String address, ServerSocket server) throws Exception {
-        Globals.ui.showScreen(65);
-        BrowserTest.choose(1);
-        ((TextBox) current()).setString(address);
-        command(Globals.getText(18));
-        String head = nextRequest(server);
-        Globals.ui.currentPage.stopLoading(false);
-        return head;
     }
 
     @Test

@@ -517,6 +517,23 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return keyToGameAction(keyCode);
     }
 
+    /** On a screen turned by the rotation setting the arrows move as the screen shows them. */
+    private static int turned(int action) {
+        int[] arrows = {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT};
+        for (int i = 0; i < 4; i++) {
+            if (arrows[i] == action) {
+                return arrows[(i + 4 - rotation / 90) % 4];
+            }
+        }
+        return action;
+    }
+
+    /** A point of the turned screen in the coordinates the screen is drawn in. */
+    private static int[] turned(int x, int y) {
+        return rotation == 90 ? new int[] {y, canvasH - 1 - x} : rotation == 180 ? new int[] {canvasW - 1 - x, canvasH - 1 - y}
+                : rotation == 270 ? new int[] {canvasW - 1 - y, x} : new int[] {x, y};
+    }
+
     /** Digit keys act as digits unless the setting keeps 2, 4, 5, 6 and 8 for moving. */
     private boolean isDigit(int keyCode) {
         Globals.$initclass();
@@ -536,7 +553,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         pressPending = true;
         armed = true;
         longPress = false;
-        int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        int action = isDigit(keyCode) ? 0 : turned(keyToGameAction(keyCode));
         fastRepeat = action == Canvas.UP || action == Canvas.DOWN;
         if (actionQueue == null) {
             actionQueue = new ActionTask(2);
@@ -615,7 +632,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** A held key repeats its action (ActionTask 2). */
     public final void onRepeat(final int keyCode, int heldMs) {
-        final int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        final int action = isDigit(keyCode) ? 0 : turned(keyToGameAction(keyCode));
         if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             display.callSerially(new Runnable() {
                 public void run() {
@@ -636,6 +653,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     // ---- pointer ----
 
     protected void pointerPressed(int x, int y) {
+        int[] point = turned(x, y);
+        x = point[0];
+        y = point[1];
         BrowserPage page = currentPage;
         SoftButton left = leftKey(page);
         SoftButton right = rightKey(page);
@@ -658,6 +678,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     protected void pointerReleased(int x, int y) {
+        int[] point = turned(x, y);
+        x = point[0];
+        y = point[1];
         if (holdTask != null) {
             cancelHoldTask();
             BrowserPage page = currentPage;

@@ -183,6 +183,12 @@ public class SettingsTest {
         BrowserTest.key(-6);
         assertEquals(90, AppController.rotation);
         assertEquals(Globals.ui.getHeight(), AppController.canvasWidth());
+        // The arrows turn with the screen: left moves down the page.
+        BrowserPage view = Globals.ui.currentPage;
+        int focus = view.focusedItemIndex;
+        int top = view.scrollY;
+        BrowserTest.key(-3);
+        assertTrue(view.focusedItemIndex > focus || view.scrollY > top);
         AppController.rotation = 0;
         Globals.ui.redraw();
         assertEquals(Globals.colors[7] ^ 0xFFFFFF, pixel(1, 1));

@@ -82,18 +82,22 @@ public class SettingsTest {
         Thread.sleep(100);
     }
 
-    /** The canvas as it draws itself now, on the emulator's event thread: the RGB of the pixel at x, y. */
-    static int pixel(final int x, final int y) throws InterruptedException {
-        final int[] rgb = new int[1];
+    /** The canvas as it draws itself now, on the emulator's event thread: its RGB pixels, row by row. */
+    static int[] screen() throws InterruptedException {
+        final int[] rgb = new int[Globals.ui.getWidth() * Globals.ui.getHeight()];
         BrowserTest.display.getDisplay().callSerially(new Runnable() {
             public void run() {
                 Image screen = Image.createImage(Globals.ui.getWidth(), Globals.ui.getHeight());
                 Globals.ui.paint(screen.getGraphics());
-                screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+                screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
             }
         });
         BrowserTest.settle();
-        return rgb[0] & 0xFFFFFF;
+        return rgb;
+    }
+
+    static int pixel(int x, int y) throws InterruptedException {
+        return screen()[y * Globals.ui.getWidth() + x] & 0xFFFFFF;
     }
 
     @Test
@@ -116,6 +120,8 @@ public class SettingsTest {
     public void b_displaySettingsChangeWhatIsDrawn() throws Exception {
         Globals.ui.showScreen(21325);
         BrowserTest.choose(0);
+        focus("I");
+        BrowserTest.key(-5);
         focus("B");
         BrowserTest.key(-5);
         focus("S");
@@ -123,6 +129,7 @@ public class SettingsTest {
         focus("h");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
+        assertFalse(Globals.ui.currentPage.loadImages);
         // Bold changes the layout: the settings menu under the form is laid out again.
         assertEquals(Globals.internalUrl(21325), BrowserTest.url());
         assertTrue(BrowserTest.page().sprites[0].font.isBold());
@@ -133,6 +140,11 @@ public class SettingsTest {
         int line = menu.lineIndexOf(menu.nextAnchor(view.focusedItemIndex, false, false));
         int top = view.viewY + menu.cumulative[line] - menu.flags2[line] - view.scrollY;
         assertEquals(0xDDE6FF, pixel(view.leftInset + 2, top + 1));
+        // The picture of the About page shows as a frame.
+        Globals.ui.showScreen(89);
+        int[] without = screen();
+        view.loadImages = true;
+        assertFalse(java.util.Arrays.equals(without, screen()));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class RestartTest {
         }
         System.out.println("kept=" + Globals.showImages + " " + Globals.accessCode + " " + Globals.lockAtStartup
                 + " " + AppController.digitSlots[3] + " " + Integer.toHexString(Globals.colors[7]) + " " + Globals.compression
-                + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontMode + " " + AppController.invertColors);
+                + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontMode + " " + Globals.proxyUrl + " " + Globals.timeoutSetting + " " + AppController.invertColors);
         System.exit(0);
     }
 
@@ -89,6 +89,16 @@ public class RestartTest {
         BrowserTest.choose(0);
         BrowserTest.choose(2);
         BrowserTest.key(-6);
+        // Connection: the page server.
+        settings(4);
+        SettingsTest.type("a", "localhost:8080");
+        BrowserTest.key(-6);
+        // Refresh interval: 10 s.
+        Globals.ui.showScreen(28786);
+        SettingsTest.focus("t");
+        BrowserTest.choose(0);
+        BrowserTest.choose(1);
+        BrowserTest.key(-6);
         // Advanced: colours inverted.
         settings(6);
         SettingsTest.focus("I");
@@ -127,9 +137,9 @@ public class RestartTest {
         File home = new File("target/restart-home");
         deleteAll(home);
         home.mkdirs();
-        assertEquals("kept=true  false -1 0 false true true sk:65 1 false;", run(home, "read"));
-        assertEquals("kept=false 1234 true 1 f00000 true false false sk:65 2 true;", run(home, "change"));
-        assertEquals("locked=true true;kept=false 1234 true 1 f00000 true false false sk:65 2 true;", run(home, "read"));
+        assertEquals("kept=true  false -1 0 false true true sk:65 1 null 0 false;", run(home, "read"));
+        assertEquals("kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "change"));
+        assertEquals("locked=true true;kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "read"));
     }
 
     static void deleteAll(File f) {

@@ -242,8 +242,8 @@ public final class Globals {
 
     /**
      * Numbered actions of MenuScreen's lists: 7 and 8 turn the text form to its next and previous
-     * page, 12 shows the image picked in the image list (selectedPageIndex of ui.currentData) in
-     * the image viewer.
+     * page, 11 and 10 the colour list, 12 shows the image picked in the image list
+     * (selectedPageIndex of ui.currentData) in the image viewer.
      */
     public static void navigate(int action) {
         PagedTextBox form = ui.menuScreen().form;
@@ -251,6 +251,8 @@ public final class Globals {
             t viewer = new t();
             viewer.img = ui.currentData.getImage(selectedPageIndex);
             showScreen(viewer);
+        } else if (action == 10 || action == 11) {
+            ui.menuScreen().pageColorList(action == 11);
         } else if (form != null) {
             if (action == 7) {
                 form.nextPage();

@@ -356,7 +356,7 @@ public final class MenuScreen implements CommandListener {
    }
 
    /** Next and Prev on the color list: the selection moves a page of list entries on or back. */
-   private void pageColorList(boolean forward) {
+   final void pageColorList(boolean forward) {
       int index = this.colorList.getSelectedIndex() + (forward ? Globals.listPageSize : -Globals.listPageSize);
       this.colorList.setSelectedIndex(Globals.max(0, Globals.min(index, this.colorList.size() - 1)), true);
    }
@@ -430,7 +430,7 @@ public final class MenuScreen implements CommandListener {
             AppController.$initclass();
             if(command == AppController.nextCommand) {
                if(displayable == this.colorList) {
-                  this.pageColorList(true);
+                  Globals.navigate(11);
                } else {
                   Globals.navigate(7);
                }
@@ -438,7 +438,7 @@ public final class MenuScreen implements CommandListener {
                AppController.$initclass();
                if(command == AppController.prevCommand) {
                   if(displayable == this.colorList) {
-                     this.pageColorList(false);
+                     Globals.navigate(10);
                   } else {
                      Globals.navigate(8);
                   }

@@ -235,14 +235,11 @@ public class SettingsTest {
     }
 
     /**
-     * Opens address from the address box of the start page: the head of the request the server
-     * gets, lines joined by '|'. It answers with no page, and the error shown is dismissed.
+     * Opens a web page: the head of the request the server gets, lines joined by '|'. It answers
+     * with no page, and the error shown is dismissed.
      */
-    static String open(String address, ServerSocket server) throws Exception {
-        Globals.ui.showScreen(65);
-        BrowserTest.choose(1);
-        ((TextBox) current()).setString(address);
-        command(Globals.getText(18));
+    static String open(ServerSocket server) throws Exception {
+        Globals.ui.currentPage.showPage("http://example.com/", false, true, null, null);
         Socket client = server.accept();
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
         StringBuffer head = new StringBuffer();
@@ -271,7 +268,7 @@ public class SettingsTest {
         type("a", address);
         BrowserTest.key(-6);
         assertEquals("http://" + address + "/", Globals.proxyUrl);
-        assertTrue(open("example.com", server).startsWith("POST / HTTP/1.1|"));
+        assertTrue(open(server).startsWith("POST / HTTP/1.1|"));
 
         Globals.ui.showScreen(29509);
         focus("1");
@@ -281,7 +278,9 @@ public class SettingsTest {
         type("4", "u");
         type("5", "p");
         BrowserTest.key(-6);
-        String head = open("example.com", proxy);
+        assertTrue(Globals.useSocket);
+        assertEquals(String.valueOf(proxy.getLocalPort()), Globals.proxyPort);
+        String head = open(proxy);
         assertTrue(head, head.startsWith("POST http://" + address + "/ HTTP/1.1|"));
         assertTrue(head, head.indexOf("|Proxy-Authorization: Basic dTpw|") != -1);
         Globals.useSocket = false;

@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 import runtime.BaseCanvas;
 import runtime.CommandRouter;
@@ -115,8 +118,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     };
     /** Option bound to digit key d, -1 for none. */
     public static int[] digitSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    /** Option bound to '#' followed by digit key d. */
-    public static int[] hashSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    /**
+     * Option bound to '#' followed by digit key d. The shortcut list offers only the bound ones
+     * for a change, so each starts bound: #0 start page, #1 bookmarks, #2 top, #3 recent pages,
+     * #4 back, #5 reload, #6 forward, #7 find, #8 bottom, #9 new window.
+     */
+    public static int[] hashSlots = {4, 3, 21, 5, 16, 18, 17, 26, 22, 9};
 
     private static int canvasW;
     private static int canvasH;
@@ -143,6 +150,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public ChoiceList currentMenu;
     public int customWidth;
     public int customHeight;
+    /** The off-screen image paintFiltered draws into while it is drawing. */
+    private Image screenBuffer;
 
     // Key repeat and long press (ActionTask 2 and 12).
     public ActionTask actionQueue;
@@ -199,6 +208,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private Command yesCommand;
     private Command noCommand;
     private Alert question;
+    /** The box asking for the access code, the page it guards (-1: the start) and a code just given. */
+    private TextBox codeBox;
+    private int lockedPage;
+    private boolean codeGiven;
 
     public AppController(Browser midlet) {
         this.midlet = midlet;
@@ -218,7 +231,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** First step on the UI thread: show the canvas and the start page. */
     public void run() {
-        display.setCurrent(this);
+        if (!askCode(-1)) {
+            display.setCurrent(this);
+        }
         if (tickTask == null) {
             // Busy animation and view updates while loading (ActionTask 3).
             tickTask = new ActionTask(3);
@@ -298,8 +313,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** Places the pages' views between the title and the status line. */
     public final void updateGeometry() {
-        canvasW = getWidth();
-        canvasH = getHeight();
+        // Turned a quarter (advanced settings), the screen is drawn on its side.
+        boolean turned = rotation == 90 || rotation == 270;
+        canvasW = turned ? getHeight() : getWidth();
+        canvasH = turned ? getWidth() : getHeight();
         Globals.$initclass();
         int top = titleHeight();
         Globals.softKeyBar.height = softKeyHeight();
@@ -336,8 +353,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             updateGeometry();
             page.needsLayout = true;
         }
-        int w = getWidth();
-        int h = getHeight();
+        Globals.$initclass();
+        if (screenBuffer == null && (rotation != 0 || invertColors || grayscale || Globals.dimmed)) {
+            paintFiltered(g);
+            return;
+        }
+        int w = canvasW;
+        int h = canvasH;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
         page.paint(g);
@@ -354,6 +376,40 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         paintStatus(g, page, w);
         paintSoftKeys(g, page, w, h);
         lastRepaint = System.currentTimeMillis();
+    }
+
+    /**
+     * The display settings of the advanced form: the screen is drawn off screen, its colours
+     * inverted, made grey or dimmed, and it is turned by the rotation.
+     */
+    private void paintFiltered(Graphics g) {
+        int w = canvasW;
+        int h = canvasH;
+        screenBuffer = Image.createImage(w, h);
+        try {
+            paint(screenBuffer.getGraphics());
+            int[] rgb = new int[w * h];
+            screenBuffer.getRGB(rgb, 0, w, 0, 0, w, h);
+            for (int i = 0; i < rgb.length; i++) {
+                int c = rgb[i];
+                if (invertColors) {
+                    c ^= 0xFFFFFF;
+                }
+                if (grayscale) {
+                    int y = ((c >> 16 & 0xFF) * 77 + (c >> 8 & 0xFF) * 151 + (c & 0xFF) * 28) >> 8;
+                    c = y << 16 | y << 8 | y;
+                }
+                if (Globals.dimmed) {
+                    c = c >> 1 & 0x7F7F7F;
+                }
+                rgb[i] = c;
+            }
+            Image screen = Image.createRGBImage(rgb, w, h, false);
+            int turn = rotation == 90 ? Sprite.TRANS_ROT90 : rotation == 180 ? Sprite.TRANS_ROT180 : rotation == 270 ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
+            g.drawRegion(screen, 0, 0, w, h, turn, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } finally {
+            screenBuffer = null;
+        }
     }
 
     private void paintTitle(Graphics g, BrowserPage page, int w) {
@@ -486,6 +542,23 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return keyToGameAction(keyCode);
     }
 
+    /** On a screen turned by the rotation setting the arrows move as the screen shows them. */
+    private static int turned(int action) {
+        int[] arrows = {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT};
+        for (int i = 0; i < 4; i++) {
+            if (arrows[i] == action) {
+                return arrows[(i + 4 - rotation / 90) % 4];
+            }
+        }
+        return action;
+    }
+
+    /** A point of the turned screen in the coordinates the screen is drawn in. */
+    private static int[] turned(int x, int y) {
+        return rotation == 90 ? new int[] {y, canvasH - 1 - x} : rotation == 180 ? new int[] {canvasW - 1 - x, canvasH - 1 - y}
+                : rotation == 270 ? new int[] {canvasW - 1 - y, x} : new int[] {x, y};
+    }
+
     /** Digit keys act as digits unless the setting keeps 2, 4, 5, 6 and 8 for moving. */
     private boolean isDigit(int keyCode) {
         Globals.$initclass();
@@ -505,7 +578,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         pressPending = true;
         armed = true;
         longPress = false;
-        int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        int action = isDigit(keyCode) ? 0 : turned(keyToGameAction(keyCode));
         fastRepeat = action == Canvas.UP || action == Canvas.DOWN;
         if (actionQueue == null) {
             actionQueue = new ActionTask(2);
@@ -584,7 +657,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** A held key repeats its action (ActionTask 2). */
     public final void onRepeat(final int keyCode, int heldMs) {
-        final int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        final int action = isDigit(keyCode) ? 0 : turned(keyToGameAction(keyCode));
         if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             display.callSerially(new Runnable() {
                 public void run() {
@@ -605,6 +678,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     // ---- pointer ----
 
     protected void pointerPressed(int x, int y) {
+        int[] point = turned(x, y);
+        x = point[0];
+        y = point[1];
         BrowserPage page = currentPage;
         SoftButton left = leftKey(page);
         SoftButton right = rightKey(page);
@@ -627,6 +703,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     protected void pointerReleased(int x, int y) {
+        int[] point = turned(x, y);
+        x = point[0];
+        y = point[1];
         if (holdTask != null) {
             cancelHoldTask();
             BrowserPage page = currentPage;
@@ -824,6 +903,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         int id = Globals.pageIdOf(url);
         // The check mark of "Load images" (menu 272) shows the page's own setting.
         menuOption30568 = page.loadImages;
+        if ((id == 21325 || id == 29512) && askCode(id)) {
+            return true;
+        }
         switch (id) {
             case 83:
                 // The page is shown again first: an internal page is built about it.
@@ -874,6 +956,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 17235:
                 menuScreen().showColorList();
+                return true;
+            case 29520:
+                // The search entry of the settings menu: the list of search engines to choose from.
+                page.showPage(Globals.internalUrl(114), false, true, null, null);
                 return true;
             case 28769:
                 page.leaveMenus(true);
@@ -1731,7 +1817,58 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         if (source instanceof PagedTextBox) {
             textCommand(command, (PagedTextBox) source);
+        } else if (source == codeBox) {
+            codeCommand(command);
         }
+    }
+
+    // ---- access code ----
+
+    /**
+     * The access code of the display settings guards the start (target -1) with lockAtStartup,
+     * and the settings (menu 21325, shortcuts 29512) with lockSettings unless they are opened
+     * from the settings menu: true while the box asking for it is shown instead.
+     */
+    private boolean askCode(int target) {
+        Globals.$initclass();
+        PageWriter shown = currentPage.writer;
+        if (codeGiven || Globals.accessCode == null || Globals.accessCode.length() == 0
+                || (target == -1 ? !Globals.lockAtStartup : !Globals.lockSettings || shown != null && Globals.pageIdOf(shown.getUrl()) == 21325)) {
+            codeGiven = false;
+            return false;
+        }
+        codeBox = new TextBox(Globals.getText(581), "", 32, TextField.PASSWORD);
+        codeBox.addCommand(okCommand);
+        codeBox.addCommand(target == -1 ? Globals.quitCommand : Globals.backCommand);
+        codeBox.setCommandListener(this);
+        lockedPage = target;
+        Globals.showScreen(codeBox);
+        return true;
+    }
+
+    /** OK with the right code opens what it guards; a wrong one keeps the lock and asks again. */
+    private void codeCommand(Command command) {
+        if (command != okCommand) {
+            codeBox = null;
+            if (lockedPage == -1) {
+                Globals.quit();
+            } else {
+                Globals.showScreen(this);
+            }
+            return;
+        }
+        if (!Globals.accessCode.equals(codeBox.getString())) {
+            codeBox.setString("");
+            showDialog(null, Globals.getText(39), codeBox);
+            return;
+        }
+        codeBox = null;
+        Globals.showScreen(this);
+        if (lockedPage != -1) {
+            codeGiven = true;
+            showScreen(lockedPage);
+        }
+        repaint();
     }
 
     private void choiceCommand(Command command, ChoiceList list) {
@@ -2128,11 +2265,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- settings ----
 
-    /** Fonts follow the size setting; the screen mode follows the full-screen setting. */
+    /** Fonts follow the size and bold settings; the screen mode follows the full-screen setting. */
     public final void applySettings() {
         Globals.$initclass();
         setFullScreenMode(Globals.fullScreen);
-        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Globals.fontSize);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Globals.boldFont ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Globals.fontSize);
         updateGeometry();
         repaint();
     }
@@ -2254,7 +2391,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return option >= 0 && option < slotKeys.length ? slotKeys[option] : null;
     }
 
+    /** Label of action option: "" for none (-1), null where there is no such option. */
     public static String slotLabel(int option) {
+        if (option == -1) {
+            return "";
+        }
         int[] slot = slot(option);
         return slot != null ? Globals.getText(slot[1]) : null;
     }

@@ -265,8 +265,8 @@ public final class Globals {
 
     /**
      * Numbered actions of MenuScreen's lists: 7 and 8 turn the text form to its next and previous
-     * page, 12 shows the image picked in the image list (selectedPageIndex of ui.currentData) in
-     * the image viewer.
+     * page, 11 and 10 the colour list, 12 shows the image picked in the image list
+     * (selectedPageIndex of ui.currentData) in the image viewer.
      */
     public static void navigate(int action) {
         PagedTextBox form = ui.menuScreen().form;
@@ -274,6 +274,8 @@ public final class Globals {
             t viewer = new t();
             viewer.img = ui.currentData.getImage(selectedPageIndex);
             showScreen(viewer);
+        } else if (action == 10 || action == 11) {
+            ui.menuScreen().pageColorList(action == 11);
         } else if (form != null) {
             if (action == 7) {
                 form.nextPage();
@@ -500,7 +502,7 @@ public final class Globals {
     /** Text style of an 'S' record: font style and size bits, RGB565 colour, alignment. */
     public static FontStyle findSprite(byte[] record) {
         int rgb = unpackColor((record[1] & 0xff) << 8 | record[2] & 0xff);
-        return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7, record[0] & 24, rgb,
+        return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7 | (boldFont ? Font.STYLE_BOLD : 0), record[0] & 24, rgb,
                 record[3] & 0xff);
     }
 
@@ -549,7 +551,9 @@ public final class Globals {
     public static boolean boldFont;
     /** Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE. */
     public static int fontSize = Font.SIZE_MEDIUM;
+    /** Link text is drawn on a light background. */
     public static boolean highlightLinks;
+    /** The server is asked for the pages' headers (request flag H), from the next page on. */
     public static boolean showHeaders;
     public static boolean statusBar;
     public static boolean showScrollbar;
@@ -816,6 +820,7 @@ public final class Globals {
     public static boolean iconsOn;
     public static boolean trackingOff;
     public static boolean preload;
+    /** Link text is underlined. */
     public static boolean underscoreOn;
     public static boolean dashOn;
     public static boolean bookmarkOn;
@@ -1284,7 +1289,6 @@ public final class Globals {
     public static boolean reloadRequested;
     public static int optionIndex = -1;
     public static String optionValue;
-    public static boolean extendedMode;
     public static boolean noPush;
     public static boolean debugMarkup;
     public static boolean jpegForced;

@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 import runtime.BaseCanvas;
 import runtime.CommandRouter;
@@ -115,8 +118,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     };
     /** Option bound to digit key d, -1 for none. */
     public static int[] digitSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    /** Option bound to '#' followed by digit key d. */
-    public static int[] hashSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    /**
+     * Option bound to '#' followed by digit key d. The shortcut list offers only the bound ones
+     * for a change, so each starts bound: #0 start page, #1 bookmarks, #2 top, #3 recent pages,
+     * #4 back, #5 reload, #6 forward, #7 find, #8 bottom, #9 new window.
+     */
+    public static int[] hashSlots = {4, 3, 21, 5, 16, 18, 17, 26, 22, 9};
 
     private static int canvasW;
     private static int canvasH;
@@ -143,6 +150,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public ChoiceList currentMenu;
     public int customWidth;
     public int customHeight;
+    /** The off-screen image paintFiltered draws into while it is drawing. */
+    private Image screenBuffer;
 
     // Key repeat and long press (ActionTask 2 and 12).
     public ActionTask actionQueue;
@@ -185,6 +194,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public String smsMessage;
 
     private MenuScreen menuScreen;
+    /** The file manager was opened to choose the download folder (17461). */
+    private boolean pickFolder;
     /** What the text of a line box (editLine) is appended to. */
     private String inputTarget = "";
     private String progressLine;
@@ -197,6 +208,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private Command yesCommand;
     private Command noCommand;
     private Alert question;
+    /** The box asking for the access code, the page it guards (-1: the start) and a code just given. */
+    private TextBox codeBox;
+    private int lockedPage;
+    private boolean codeGiven;
 
     public AppController(Browser midlet) {
         this.midlet = midlet;
@@ -209,12 +224,16 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         currentPage = new BrowserPage(this, 0);
         pages = new BrowserPage[] {currentPage};
         progress = currentPage;
+        // The download task: its folder for this phone, its queue and history as kept.
+        Globals.downloadTask = new DownloadTask();
         applySettings();
     }
 
     /** First step on the UI thread: show the canvas and the start page. */
     public void run() {
-        display.setCurrent(this);
+        if (!askCode(-1)) {
+            display.setCurrent(this);
+        }
         if (tickTask == null) {
             // Busy animation and view updates while loading (ActionTask 3).
             tickTask = new ActionTask(3);
@@ -294,8 +313,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** Places the pages' views between the title and the status line. */
     public final void updateGeometry() {
-        canvasW = getWidth();
-        canvasH = getHeight();
+        // Turned a quarter (advanced settings), the screen is drawn on its side.
+        boolean turned = rotation == 90 || rotation == 270;
+        canvasW = turned ? getHeight() : getWidth();
+        canvasH = turned ? getWidth() : getHeight();
         Globals.$initclass();
         int top = titleHeight();
         Globals.softKeyBar.height = softKeyHeight();
@@ -332,8 +353,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             updateGeometry();
             page.needsLayout = true;
         }
-        int w = getWidth();
-        int h = getHeight();
+        Globals.$initclass();
+        if (screenBuffer == null && (rotation != 0 || invertColors || grayscale || Globals.dimmed)) {
+            paintFiltered(g);
+            return;
+        }
+        int w = canvasW;
+        int h = canvasH;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
         page.paint(g);
@@ -350,6 +376,40 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         paintStatus(g, page, w);
         paintSoftKeys(g, page, w, h);
         lastRepaint = System.currentTimeMillis();
+    }
+
+    /**
+     * The display settings of the advanced form: the screen is drawn off screen, its colours
+     * inverted, made grey or dimmed, and it is turned by the rotation.
+     */
+    private void paintFiltered(Graphics g) {
+        int w = canvasW;
+        int h = canvasH;
+        screenBuffer = Image.createImage(w, h);
+        try {
+            paint(screenBuffer.getGraphics());
+            int[] rgb = new int[w * h];
+            screenBuffer.getRGB(rgb, 0, w, 0, 0, w, h);
+            for (int i = 0; i < rgb.length; i++) {
+                int c = rgb[i];
+                if (invertColors) {
+                    c ^= 0xFFFFFF;
+                }
+                if (grayscale) {
+                    int y = ((c >> 16 & 0xFF) * 77 + (c >> 8 & 0xFF) * 151 + (c & 0xFF) * 28) >> 8;
+                    c = y << 16 | y << 8 | y;
+                }
+                if (Globals.dimmed) {
+                    c = c >> 1 & 0x7F7F7F;
+                }
+                rgb[i] = c;
+            }
+            Image screen = Image.createRGBImage(rgb, w, h, false);
+            int turn = rotation == 90 ? Sprite.TRANS_ROT90 : rotation == 180 ? Sprite.TRANS_ROT180 : rotation == 270 ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
+            g.drawRegion(screen, 0, 0, w, h, turn, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } finally {
+            screenBuffer = null;
+        }
     }
 
     private void paintTitle(Graphics g, BrowserPage page, int w) {
@@ -482,6 +542,23 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return keyToGameAction(keyCode);
     }
 
+    /** On a screen turned by the rotation setting the arrows move as the screen shows them. */
+    private static int turned(int action) {
+        int[] arrows = {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT};
+        for (int i = 0; i < 4; i++) {
+            if (arrows[i] == action) {
+                return arrows[(i + 4 - rotation / 90) % 4];
+            }
+        }
+        return action;
+    }
+
+    /** A point of the turned screen in the coordinates the screen is drawn in. */
+    private static int[] turned(int x, int y) {
+        return rotation == 90 ? new int[] {y, canvasH - 1 - x} : rotation == 180 ? new int[] {canvasW - 1 - x, canvasH - 1 - y}
+                : rotation == 270 ? new int[] {canvasW - 1 - y, x} : new int[] {x, y};
+    }
+
     /** Digit keys act as digits unless the setting keeps 2, 4, 5, 6 and 8 for moving. */
     private boolean isDigit(int keyCode) {
         Globals.$initclass();
@@ -501,7 +578,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         pressPending = true;
         armed = true;
         longPress = false;
-        int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        int action = isDigit(keyCode) ? 0 : turned(keyToGameAction(keyCode));
         fastRepeat = action == Canvas.UP || action == Canvas.DOWN;
         if (actionQueue == null) {
             actionQueue = new ActionTask(2);
@@ -580,7 +657,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** A held key repeats its action (ActionTask 2). */
     public final void onRepeat(final int keyCode, int heldMs) {
-        final int action = isDigit(keyCode) ? 0 : keyToGameAction(keyCode);
+        final int action = isDigit(keyCode) ? 0 : turned(keyToGameAction(keyCode));
         if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             display.callSerially(new Runnable() {
                 public void run() {
@@ -601,6 +678,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     // ---- pointer ----
 
     protected void pointerPressed(int x, int y) {
+        int[] point = turned(x, y);
+        x = point[0];
+        y = point[1];
         BrowserPage page = currentPage;
         SoftButton left = leftKey(page);
         SoftButton right = rightKey(page);
@@ -623,6 +703,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     protected void pointerReleased(int x, int y) {
+        int[] point = turned(x, y);
+        x = point[0];
+        y = point[1];
         if (holdTask != null) {
             cancelHoldTask();
             BrowserPage page = currentPage;
@@ -670,6 +753,15 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (Globals.session != null) {
             // A copy, move or delete is running: any soft key cancels it.
             Globals.session.cancelled = true;
+        } else if (id == 17456 && Globals.downloading) {
+            // So does either key of the download screen while a download runs.
+            Globals.downloadTask.abortDownload(false);
+        } else if (key == Globals.menuAction || id == 17456 && key == goAction) {
+            // The download menu, from the download form and the download screen.
+            showScreen(261);
+        } else if (id == 17462 && key == listAction) {
+            // The menu of the address whose headers are shown: download it, or ask again.
+            showScreen(260);
         } else if (id == 61456 && Globals.ftpClient != null && Globals.ftpClient.state == 2) {
             // So does any soft key of the FTP screen for the transfer shown on it.
             Globals.ftpClient.cancelled = true;
@@ -822,6 +914,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         // The check mark of "Load images" (menu 272) shows the page's own setting.
         menuOption30568 = page.loadImages;
+        if ((id == 21325 || id == 29512) && askCode(id)) {
+            return true;
+        }
         switch (id) {
             case 83:
                 // The page is shown again first: an internal page is built about it.
@@ -872,6 +967,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 17235:
                 menuScreen().showColorList();
+                return true;
+            case 29520:
+                // The search entry of the settings menu: the list of search engines to choose from.
+                page.showPage(Globals.internalUrl(114), false, true, null, null);
                 return true;
             case 28769:
                 page.leaveMenus(true);
@@ -1039,6 +1138,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     return true;
                 }
                 if (listId() == 53269 && historyCommand(page, id)) {
+                    return true;
+                }
+                if (!isOffline() && Globals.downloadTask != null && downloadCommand(page, id, extra)) {
                     return true;
                 }
                 break;
@@ -1220,6 +1322,87 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return folderA ? -1 : 1;
         }
         return Globals.toLower((String) a[1]).compareTo(Globals.toLower((String) b[1]));
+    }
+
+    // ---- downloads: the form (17457, 17458), its menus (260, 261, 288) and the queue ----
+
+    /**
+     * The download entries of the menus. A link of the page (menu 288) or the address shown (260)
+     * is taken into the download task first; the form's own entries (menu 261, opened by its left
+     * soft key) send the form. True when nothing is left to load.
+     */
+    private boolean downloadCommand(BrowserPage page, int id, String extra) {
+        DownloadTask task = Globals.downloadTask;
+        String pageUrl = page.underMenus() != null ? page.underMenus().getUrl() : null;
+        String link = Globals.getCurrentUrl(false);
+        switch (id) {
+            case 17457:
+            case 25202:
+            case 53263:
+                // Download (the form), Link info (the headers) or Add to queue for the focused link.
+                if (link != null && link.startsWith("http")) {
+                    task.addDownload(link, "", Globals.pageIdOf(pageUrl) == -1 ? pageUrl : "", id == 53263 ? DownloadTask.makeSavePath(link) : "", id == 53263);
+                }
+                if (id == 17457) {
+                    return false;
+                }
+                if (id == 25202) {
+                    Globals.switchMode(1);
+                } else {
+                    page.leaveMenus(true);
+                }
+                return true;
+            case 17458:
+                // The form is sent: a download started from it shows its progress (x, 17456).
+                if (extra != null && !DownloadTask.reloadRequested && !PageWriter.pending) {
+                    DownloadTask.confirmed = true;
+                }
+                return false;
+            case 17461:
+                // "Save to" of the form: the download folder is chosen in the file manager (53260).
+                if (Globals.pageIdOf(pageUrl) != 17457 && Globals.pageIdOf(pageUrl) != 17458) {
+                    return false;
+                }
+                pickFolder = true;
+                // fall through
+            case 17459:
+                page.leaveMenus(false);
+                Globals.refreshList(Globals.defaultDir);
+                page.showPage(Globals.internalUrl(26189), false, true, null, null);
+                return true;
+            case 17464:
+            case 17465:
+            case 17468:
+            case 17469:
+                page.leaveMenus(true);
+                DownloadTask.reloadRequested = id == 17465;
+                PageWriter.pending = id == 17468;
+                PageWriter form = page.writer;
+                int formId = form != null ? Globals.pageIdOf(form.getUrl()) : -1;
+                if (formId != 17457 && formId != 17458 || form.items == null || form.items[0] == null) {
+                    showScreen(17458);
+                    return true;
+                }
+                for (int i = 0; id == 17469 && i < form.items.length && form.items[i] != null; i++) {
+                    // Resume download: the form is sent with "Resume" chosen for an existing file.
+                    if (form.items[i].kind == 'r' && "l".equals(form.items[i].name)) {
+                        form.items[i].checked = "1".equals(form.items[i].value);
+                    }
+                }
+                page.submit(form.items[0], null);
+                return true;
+            case 17466:
+            case 17460:
+                page.leaveMenus(true);
+                task.showDownloadList(id == 17460, -1);
+                return true;
+            case 17467:
+                page.leaveMenus(true);
+                Globals.action(24);
+                return true;
+            default:
+                return false;
+        }
     }
 
     /** The open windows become list, current the one shown. */
@@ -1436,6 +1619,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 53260:
                 // The focused folder becomes the download folder, or (53261) the page cache's.
                 Globals.defaultDir = path + name;
+                if (pickFolder) {
+                    // Chosen for the download form ("Save to", 17461): the form again, saving there.
+                    pickFolder = false;
+                    Globals.saveTarget.path = "";
+                    page.leaveMenus(false);
+                    Globals.downloadTask.appendName(Globals.defaultDir);
+                    return true;
+                }
                 break;
             case 53261:
                 ac.$initclass();
@@ -1803,7 +1994,58 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         if (source instanceof PagedTextBox) {
             textCommand(command, (PagedTextBox) source);
+        } else if (source == codeBox) {
+            codeCommand(command);
         }
+    }
+
+    // ---- access code ----
+
+    /**
+     * The access code of the display settings guards the start (target -1) with lockAtStartup,
+     * and the settings (menu 21325, shortcuts 29512) with lockSettings unless they are opened
+     * from the settings menu: true while the box asking for it is shown instead.
+     */
+    private boolean askCode(int target) {
+        Globals.$initclass();
+        PageWriter shown = currentPage.writer;
+        if (codeGiven || Globals.accessCode == null || Globals.accessCode.length() == 0
+                || (target == -1 ? !Globals.lockAtStartup : !Globals.lockSettings || shown != null && Globals.pageIdOf(shown.getUrl()) == 21325)) {
+            codeGiven = false;
+            return false;
+        }
+        codeBox = new TextBox(Globals.getText(581), "", 32, TextField.PASSWORD);
+        codeBox.addCommand(okCommand);
+        codeBox.addCommand(target == -1 ? Globals.quitCommand : Globals.backCommand);
+        codeBox.setCommandListener(this);
+        lockedPage = target;
+        Globals.showScreen(codeBox);
+        return true;
+    }
+
+    /** OK with the right code opens what it guards; a wrong one keeps the lock and asks again. */
+    private void codeCommand(Command command) {
+        if (command != okCommand) {
+            codeBox = null;
+            if (lockedPage == -1) {
+                Globals.quit();
+            } else {
+                Globals.showScreen(this);
+            }
+            return;
+        }
+        if (!Globals.accessCode.equals(codeBox.getString())) {
+            codeBox.setString("");
+            showDialog(null, Globals.getText(39), codeBox);
+            return;
+        }
+        codeBox = null;
+        Globals.showScreen(this);
+        if (lockedPage != -1) {
+            codeGiven = true;
+            showScreen(lockedPage);
+        }
+        repaint();
     }
 
     private void choiceCommand(Command command, ChoiceList list) {
@@ -1954,6 +2196,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         alert.setTimeout(Alert.FOREVER);
         alert.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
+                Globals.alertPending = false;
                 Globals.showScreen(next);
             }
         });
@@ -2199,11 +2442,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- settings ----
 
-    /** Fonts follow the size setting; the screen mode follows the full-screen setting. */
+    /** Fonts follow the size and bold settings; the screen mode follows the full-screen setting. */
     public final void applySettings() {
         Globals.$initclass();
         setFullScreenMode(Globals.fullScreen);
-        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Globals.fontSize);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Globals.boldFont ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Globals.fontSize);
         updateGeometry();
         repaint();
     }
@@ -2294,9 +2537,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** A transfer's progress changed (ActionTask 17): its panel is drawn over the page it belongs to. */
     public final void updateProgress() {
         Globals.$initclass();
-        if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && Globals.downloadTask.progressView.owner == currentPage) {
+        // The download screen (17456) shows the download's panel, the FTP screen (61456) the FTP's.
+        int id = currentPage.writer != null ? Globals.pageIdOf(currentPage.writer.getUrl()) : -1;
+        if (id == 17456 && Globals.downloadTask != null && Globals.downloadTask.progressView != null && Globals.downloadTask.progressView.owner == currentPage) {
             overlay = Globals.downloadTask.progressView;
-        } else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.owner == currentPage) {
+        } else if (id == 61456 && Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.owner == currentPage) {
             overlay = Globals.ftpClient.progress;
         }
         repaint();
@@ -2323,7 +2568,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return option >= 0 && option < slotKeys.length ? slotKeys[option] : null;
     }
 
+    /** Label of action option: "" for none (-1), null where there is no such option. */
     public static String slotLabel(int option) {
+        if (option == -1) {
+            return "";
+        }
         int[] slot = slot(option);
         return slot != null ? Globals.getText(slot[1]) : null;
     }

@@ -18,6 +18,8 @@ public final class BrowserPage {
     private static final int KEEP = 0;
     private static final int REPLACE = 1;
     private static final int PUSH = 2;
+    /** Behind link text where the display settings highlight links. */
+    private static final int LINK_BACKGROUND = 0xDDE6FF;
 
     private final AppController controller;
     /** Index of this page in the controller's pages. */
@@ -54,9 +56,12 @@ public final class BrowserPage {
     public int focusLine = -1;
     /** Line to scroll to once the layout says so (scrollPending); mode 1 and 2 choose it. */
     public int startOffset;
+    /**
+     * 1: the page has a start mark ('$'), 2: an anchor to show, or (x.sendRequest) the transfer
+     * panel's page, whose progress ActionTask 17 samples; 0 none.
+     */
     public int mode;
     public int scrollStep;
-    public int loadState;
     public boolean scrollPending;
     public boolean needsRedraw;
     public boolean needsLayout;
@@ -436,7 +441,10 @@ public final class BrowserPage {
         focusedItemIndex = -1;
         scrollX = 0;
         scrollY = 0;
-        loadState = 0;
+        if (Globals.pageIdOf(shown.getUrl()) == -1) {
+            // An internal page keeps the mode it was opened in (the transfer panel's, 17456).
+            mode = 0;
+        }
         scrollPending = false;
         needsLayout = true;
     }
@@ -503,11 +511,12 @@ public final class BrowserPage {
         }
     }
 
+    /** A settings form was applied: the canvas follows the settings. */
     public final void repaint(boolean relayout) {
         if (relayout) {
             needsLayout = true;
         }
-        controller.repaint();
+        controller.applySettings();
     }
 
     /**
@@ -938,9 +947,16 @@ public final class BrowserPage {
                             if (focused) {
                                 g.setColor(focusBack);
                                 g.fillRect(x, top, runWidth, lineHeight);
+                            } else if (link != -1 && Globals.highlightLinks) {
+                                g.setColor(LINK_BACKGROUND);
+                                g.fillRect(x, top, runWidth, lineHeight);
                             }
                             g.setColor(focused ? focusText : color);
                             Globals.drawText(g, font, new String(chars, 0, n), x, textTop, Graphics.TOP | Graphics.LEFT, focused ? focusBack : 0xFFFFFF, shown.caseFold);
+                            if (link != -1 && Globals.underscoreOn) {
+                                int base = textTop + Globals.fontHeight(font, shown.caseFold) - 1;
+                                g.drawLine(x, base, x + runWidth - 1, base);
+                            }
                             x += runWidth;
                             break;
                         }
@@ -997,7 +1013,11 @@ public final class BrowserPage {
                                 g.setColor(focusBack);
                                 g.fillRect(x, top, imageWidth, lineHeight);
                             }
-                            if (image != null) {
+                            if (id < 32566 && !loadImages) {
+                                // Images off (page 290): a page's own images show as frames; the built-in icons stay.
+                                g.setColor(0xC0C0C0);
+                                g.drawRect(x, imageTop, imageWidth - 1, imageHeight - 1);
+                            } else if (image != null) {
                                 g.drawImage(image, x, imageTop, Graphics.TOP | Graphics.LEFT);
                             }
                             x += imageWidth;

@@ -245,9 +245,32 @@ public final class Globals {
     }
 
     /**
+     * The download just taken from the form runs in mode 1 (the form was sent for the headers,
+     * PageWriter.pending): its address's header info (17462), or else downloaded.
+     */
+    public static void switchMode(int mode) {
+        downloadTask.foreground = mode != 1;
+        startThread(downloadTask);
+    }
+
+    /** Commands of the download queue's list: 23 keeps the queue now, 24 downloads it (batch mode). */
+    public static void action(int code) {
+        if (code == 23) {
+            historyChanged = true;
+            finish();
+            ui.showDialog(null, getText(0), ui.display.getCurrent());
+        } else {
+            DownloadTask.batchMode = true;
+            DownloadTask.confirmed = true;
+            showScreen(ui);
+            downloadTask.resumeWithPath(downloadTask.outputPath);
+        }
+    }
+
+    /**
      * Numbered actions of MenuScreen's lists: 7 and 8 turn the text form to its next and previous
-     * page, 12 shows the image picked in the image list (selectedPageIndex of ui.currentData) in
-     * the image viewer.
+     * page, 11 and 10 the colour list, 12 shows the image picked in the image list
+     * (selectedPageIndex of ui.currentData) in the image viewer.
      */
     public static void navigate(int action) {
         PagedTextBox form = ui.menuScreen().form;
@@ -255,6 +278,8 @@ public final class Globals {
             t viewer = new t();
             viewer.img = ui.currentData.getImage(selectedPageIndex);
             showScreen(viewer);
+        } else if (action == 10 || action == 11) {
+            ui.menuScreen().pageColorList(action == 11);
         } else if (form != null) {
             if (action == 7) {
                 form.nextPage();
@@ -481,7 +506,7 @@ public final class Globals {
     /** Text style of an 'S' record: font style and size bits, RGB565 colour, alignment. */
     public static FontStyle findSprite(byte[] record) {
         int rgb = unpackColor((record[1] & 0xff) << 8 | record[2] & 0xff);
-        return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7, record[0] & 24, rgb,
+        return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7 | (boldFont ? Font.STYLE_BOLD : 0), record[0] & 24, rgb,
                 record[3] & 0xff);
     }
 
@@ -530,7 +555,9 @@ public final class Globals {
     public static boolean boldFont;
     /** Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE. */
     public static int fontSize = Font.SIZE_MEDIUM;
+    /** Link text is drawn on a light background. */
     public static boolean highlightLinks;
+    /** The server is asked for the pages' headers (request flag H), from the next page on. */
     public static boolean showHeaders;
     public static boolean statusBar;
     public static boolean showScrollbar;
@@ -797,6 +824,7 @@ public final class Globals {
     public static boolean iconsOn;
     public static boolean trackingOff;
     public static boolean preload;
+    /** Link text is underlined. */
     public static boolean underscoreOn;
     public static boolean dashOn;
     public static boolean bookmarkOn;
@@ -1265,7 +1293,6 @@ public final class Globals {
     public static boolean reloadRequested;
     public static int optionIndex = -1;
     public static String optionValue;
-    public static boolean extendedMode;
     public static boolean noPush;
     public static boolean debugMarkup;
     public static boolean jpegForced;
@@ -1452,7 +1479,6 @@ public final class Globals {
     public static boolean resumeEnabled;
     public static boolean historyChanged;
     public static String defaultDir = "";
-    public static String accountKey = "";
 
     // -- page cache --
     public static boolean cacheEnabled = true;
@@ -3195,9 +3221,11 @@ public final class Globals {
         g.setColor(0x555555);
         g.drawRect(x, y, w, h);
         if (total > 0 && value > 0) {
-            g.setColor(0x3366cc);
+            g.setColor(0x99bbee);
             g.fillRect(x + 1, y + 1, (int) ((long) (w - 1) * Math.min(value, total) / total), h - 1);
         }
+        // The panel writes its lines after the bar, the percentage over it, in black.
+        g.setColor(0);
     }
 
     /** Fills the rectangle with a vertical gradient from top to bottom. */

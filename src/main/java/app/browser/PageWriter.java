@@ -4583,7 +4583,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             String decodeParam4 = Globals.decode(getQueryParam(path, "A"), true, false);
             Globals.$initclass();
-            Globals.accountKey = decodeParam4;
+            Globals.userAgent = decodeParam4;
             Globals.$initclass();
             Globals.loaded = true;
             boolean hasQueryParam3 = hasQueryParam(path, "u");
@@ -4669,7 +4669,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     pending = false;
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
-                    Globals.showScreen(1);
+                    Globals.switchMode(1);
                 } else {
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
@@ -4706,7 +4706,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         DownloadTask.ensureInitialized();
         writeCheckbox("u", 423, DownloadTask.sendUserAgent);
         Globals.$initclass();
-        writeOp(4, "A", Globals.accountKey);
+        writeOp(4, "A", Globals.nonNull(Globals.userAgent));
         DownloadTask.ensureInitialized();
         writeCheckbox("k", 573, DownloadTask.autoRetry);
         writeOp(0, "K", Globals.nonNull(encodeParam6));
@@ -5374,6 +5374,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.sessionData = null;
             }
             Globals.saveConnectionSettings();
+            this.session.applySettings();
             this.session.startCache();
             if (relayout) {
                 this.session.resetPage();
@@ -5666,7 +5667,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             Globals.fullScreenOn = hasQueryParam(s, "f");
             Globals.$initclass();
-            Globals.homeUrl = Globals.completeUrl(Globals.trimText(getQueryParam(s, "S")));
+            Globals.homeUrl = Globals.completeUrl(Globals.trimText(Globals.decode(getQueryParam(s, "S"), true, false)));
 
             if ((value = getQueryParam(s, "u")) != null) {
                 Globals.$initclass();
@@ -6745,7 +6746,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if (Globals.optionIndex != -1) {
                             setAttribute('G', Globals.optionValue);
                         }
-                        if (Globals.extendedMode) {
+                        if (Globals.showHeaders) {
                             setAttribute('H', "1");
                         }
                         if (Globals.noPush) {
@@ -7437,6 +7438,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                 new FontStyle(64, 0, color, Globals.colors[37], 0);
         sprites[11] = new FontStyle(64, 1, color, 10485760, 0);
         sprites[12] = new FontStyle(64, 1, color, 32896, 0);
+        if (Globals.boldFont) {
+            // The bold font setting (page 290): plain text is drawn bold too.
+            for (int i = 0; i < count; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].font = Font.getFont(64, Font.STYLE_BOLD, color);
+                }
+            }
+        }
     }
 
     // Keeps asking the canvas to release memory until enough is free or it gives up
@@ -7516,8 +7525,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case '$': {
                     this.frameCount = this.selectedIndex;
-                    if (this.session2 != null && this.session2.loadState != 2 && !this.initialized) {
-                        this.session2.loadState = 1;
+                    if (this.session2 != null && this.session2.mode != 2 && !this.initialized) {
+                        this.session2.mode = 1;
                         this.session2.scrollPending = true;
                     }
                     break;
@@ -7696,7 +7705,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     this.names[this.linkIndex] = tagReader.typeName;
                     if (tagReader.typeName != null && this.session2 != null && tagReader.typeName.equals(this.basePath) && !this.initialized) {
                         this.lastFrame = this.selectedIndex;
-                        this.session2.loadState = 2;
+                        this.session2.mode = 2;
                         this.session2.scrollPending = true;
                     }
                     ++this.linkIndex;

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Vector;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
@@ -82,21 +81,6 @@ public class BookmarksTest {
             }
         }
         return null;
-    }
-
-    static void command(String label) throws Exception {
-        Displayable d = display.getCurrent();
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector v = (Vector) commands.invoke(d);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(label)) {
-                display.commandAction((Command) v.elementAt(i), d);
-                Thread.sleep(300);
-                return;
-            }
-        }
-        fail("no command " + label);
     }
 
     @Test
@@ -185,7 +169,7 @@ public class BookmarksTest {
         assertEquals("1-4/4", links.getTitle());
         links.setSelectedIndex(0, true);
         links.setSelectedIndex(3, true);
-        command(Globals.getText(18));
+        SettingsTest.command(Globals.getText(18));
         assertEquals(Globals.internalUrl(97), url());
         assertEquals(Globals.internalUrl(75), entry(Globals.getText(63))[0]);
         assertNotNull(entry(Globals.getText(2)));

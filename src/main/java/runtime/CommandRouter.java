@@ -24,11 +24,11 @@ public final class CommandRouter {
 
     /**
      * Sees a command before its listener; true when it handled it, and the listener then stops.
-     * A command of a screen that is no longer shown (a key pressed again while the screen was
-     * changing) is dropped here.
+     * This host handles none: a command picked from the emulator's own command menu arrives while
+     * that menu is still the screen shown, so the source's isShown() can't tell a stale command.
      */
     public static boolean intercept(CommandListener listener, Command command, Displayable source) {
-        return source != null && !source.isShown();
+        return false;
     }
 
     public static RecordStore openRecordStore(String name, boolean create, int appId, int version)

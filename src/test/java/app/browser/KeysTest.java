@@ -3,11 +3,13 @@ package app.browser;
 import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ui.CommandManager;
 
 /** Keys, soft keys and context menus in MicroEmulator, driven as BrowserTest drives it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -175,19 +177,18 @@ public class KeysTest {
     }
 
     @Test
-    public void h_aCommandOfAScreenNoLongerShownIsDropped() throws Exception {
+    public void h_aCommandPickedFromTheEmulatorsCommandMenuIsCarriedOut() throws Exception {
         Globals.ui.showScreen(65);
-        Globals.ui.showScreen(292);
-        choose(0);
-        TextBox box = (TextBox) display.getCurrent();
-        box.setString(Globals.internalUrl(89));
-        display.commandAction(AppController.okCommand, box);
+        Globals.ui.dispatch(view(), Globals.internalUrl(29809), null);
         Thread.sleep(300);
-        assertEquals(Globals.internalUrl(89), url());
-        Globals.ui.showScreen(65);
-        display.commandAction(AppController.okCommand, box);
+        assertTrue(display.getCurrent() instanceof PagedTextBox);
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
         Thread.sleep(300);
-        assertEquals(Globals.internalUrl(65), url());
+        List menu = (List) display.getCurrent();
+        menu.setSelectedIndex(menu.size() - 1, true);
+        display.commandAction(List.SELECT_COMMAND, menu);
+        Thread.sleep(300);
+        assertSame(Globals.ui, display.getCurrent());
     }
 
     @Test

@@ -25,18 +25,57 @@ public class BrowserTest {
         start("target/emulator-home");
     }
 
-    /** Starts the program with its own emulator home and waits for the start page. */
+    /** The emulator's JSR-75 root c/ under the home of the last start. */
+    static File root;
+
+    /** Starts the program with its own emulator home, emptied first, and waits for the start page. */
     static void start(String folder) throws Exception {
+        deleteAll(new File(folder));
+        launch(folder, "--impl", "org.microemu.cldc.file.FileSystem");
+    }
+
+    /** Starts the program in the home folder as it is, with the emulator's options, and waits for the start page. */
+    static void launch(String folder, String... options) throws Exception {
         File home = new File(folder);
-        home.mkdirs();
+        root = new File(home, ".microemulator/filesystem/c");
+        root.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
-                "--appclassloader", "system", "app.browser.Browser"});
+        String[] args = java.util.Arrays.copyOf(options, options.length + 3);
+        System.arraycopy(new String[] {"--appclassloader", "system", "app.browser.Browser"}, 0, args, options.length, 3);
+        org.microemu.app.Headless.main(args);
         for (int i = 0; i < 100 && (Globals.ui == null || page() == null || !url().equals(Globals.homeUrl)); i++) {
             Thread.sleep(100);
         }
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        f.delete();
+    }
+
+    /**
+     * Runs type's main in a JVM of its own with args: the lines of its output that match pattern,
+     * each followed by ';'.
+     */
+    public static String runMain(Class type, String pattern, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("java", "-cp",
+                System.getProperty("java.class.path"), type.getName()));
+        command.addAll(java.util.Arrays.asList(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        String result = "";
+        for (String line; (line = in.readLine()) != null;) {
+            if (line.matches(pattern)) {
+                result += line + ";";
+            }
+        }
+        p.waitFor();
+        return result;
     }
 
     static PageWriter page() {

@@ -29,13 +29,11 @@ public class CacheTest {
 
     @BeforeClass
     public static void startTheProgram() throws Exception {
-        File home = new File("target/cache-home");
-        RestartTest.deleteAll(home);
-        folder = new File(home, ".microemulator/filesystem/c/cache");
-        folder.mkdirs();
         site = "http://127.0.0.1:" + SiteServer.start(0, new File("stubs/pageserver/site")).getAddress().getPort() + "/";
         server = PageServer.start(0, null);
         BrowserTest.start("target/cache-home");
+        folder = new File(BrowserTest.root, "cache");
+        folder.mkdirs();
         setting("a", "127.0.0.1:" + server.getAddress().getPort());
         // Settings > Navigation: offline storage on, in c/cache/ (its section opened).
         Globals.ui.showScreen(65);

@@ -26,7 +26,6 @@ import pageserver.SiteServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTest {
     static String site;
-    static File root;
     static byte[] a = bytes(20000, 3);
     static byte[] b = bytes(30000, 5);
     static byte[] big = bytes(300000, 7);
@@ -51,7 +50,6 @@ public class DownloadTest {
         site = "http://127.0.0.1:" + SiteServer.start(0, folder).getAddress().getPort() + "/";
         String server = "127.0.0.1:" + PageServer.start(0, null).getAddress().getPort();
         FileManagerTest.start("target/download-home", true);
-        root = FileManagerTest.root;
         BrowseTest.setting("a", server);
     }
 

@@ -1,5 +1,6 @@
 package app.browser;
 
+import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
@@ -15,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The local file manager in MicroEmulator with its JSR-75 files (user.home/.microemulator/filesystem),
@@ -23,27 +23,20 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FileManagerTest {
-    static File root;
-
-    /** Starts the program with a fresh emulator home; without jsr75 the phone has no file API. */
+    /** Starts the program with a fresh emulator home and files in c/; without jsr75 the phone has no file API. */
     static void start(String home, boolean jsr75) throws Exception {
-        File dir = new File(home);
-        RestartTest.deleteAll(dir);
-        root = new File(dir, ".microemulator/filesystem/c");
+        if (jsr75) {
+            BrowserTest.start(home);
+        } else {
+            deleteAll(new File(home));
+            launch(home);
+        }
         new File(root, "docs/deep").mkdirs();
         write("docs/a.txt", "alpha");
         write("docs/deep/d.txt", "delta");
         write("b.txt", "bravo!");
         write("m.txt", "mike mike!");
         write("z.txt", "z");
-        System.setProperty("user.home", dir.getAbsolutePath());
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(jsr75 ? new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
-                "app.browser.Browser"} : new String[] {"--appclassloader", "system", "app.browser.Browser"});
-        for (int i = 0; i < 100 && (Globals.ui == null || BrowserTest.page() == null || !BrowserTest.url().equals(Globals.homeUrl)); i++) {
-            Thread.sleep(100);
-        }
-        BrowserTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static void write(String name, Object data) throws Exception {

@@ -285,7 +285,7 @@ public class FtpTest {
         waitFor(61441);
         menu("a.txt", 278, 61442);
         waitFor(61441);
-        File local = new File(FileManagerTest.root, "in");
+        File local = new File(BrowserTest.root, "in");
         assertEquals("alpha!", read(new File(local, "a.txt")));
         // The marked entries: a folder with what it holds, and a file.
         menu("pub/", 291, 24890);
@@ -347,7 +347,7 @@ public class FtpTest {
         BrowserTest.key(-6);
         waitFor(61441);
         BrowserTest.assertNoAlert();
-        long got = new File(FileManagerTest.root, "in/big.bin").length();
+        long got = new File(BrowserTest.root, "in/big.bin").length();
         assertTrue("" + got, got > 0 && got < 4 << 20);
         assertTrue(FtpClient.connected);
     }

@@ -2,13 +2,10 @@ package app.browser;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Settings changed on the settings pages are still set when the program starts again: two runs
@@ -19,15 +16,8 @@ public class RestartTest {
 
     /** One run of the program: "change" changes a setting of each settings page and exits; both print what is kept. */
     public static void main(String[] args) throws Exception {
-        System.setProperty("user.home", args[0]);
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--appclassloader", "system", "app.browser.Browser"});
-        for (int i = 0; i < 100 && (Globals.ui == null || Globals.ui.currentPage.writer == null); i++) {
-            Thread.sleep(100);
-        }
+        BrowserTest.launch(args[0], "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem");
         Thread.sleep(500);
-        BrowserTest.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable first = SettingsTest.current();
         if (first instanceof TextBox) {
             ((TextBox) first).setString("4321");
@@ -142,51 +132,27 @@ public class RestartTest {
         BrowserTest.choose(entry);
     }
 
-    static String run(File home, String step) throws Exception {
-        return run(home, step, "kept=", "locked=");
-    }
-
-    /** The lines of the run's output that start with one of keys, each followed by ';'. */
-    static String run(File home, String step, String... keys) throws Exception {
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), RestartTest.class.getName(),
-                home.getAbsolutePath(), step).redirectErrorStream(true).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String result = "";
-        for (String line; (line = in.readLine()) != null;) {
-            for (int k = 0; k < keys.length; k++) {
-                if (line.startsWith(keys[k])) {
-                    result += line + ";";
-                }
-            }
-        }
-        p.waitFor();
-        return result;
+    /** A run of main with the step in home: the lines of its output that match pattern. */
+    static String run(File home, String step, String pattern) throws Exception {
+        return BrowserTest.runMain(RestartTest.class, pattern, home.getAbsolutePath(), step);
     }
 
     @Test
     public void settingsChangedBeforeAreKeptWhenTheProgramStartsAgain() throws Exception {
         File home = new File("target/restart-home");
-        deleteAll(home);
+        BrowserTest.deleteAll(home);
         home.mkdirs();
-        assertEquals("kept=true  false -1 0 false true true sk:65 1 null 0 false;", run(home, "read"));
-        assertEquals("kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "change"));
-        assertEquals("locked=true true;kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "read"));
+        assertEquals("kept=true  false -1 0 false true true sk:65 1 null 0 false;", run(home, "read", "(kept|locked)=.*"));
+        assertEquals("kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "change", "(kept|locked)=.*"));
+        assertEquals("locked=true true;kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "read", "(kept|locked)=.*"));
     }
 
     @Test
     public void aBookmarkFolderAddedBeforeIsKeptWhenTheProgramStartsAgain() throws Exception {
         File home = new File("target/restart-home-bookmarks");
-        deleteAll(home);
+        BrowserTest.deleteAll(home);
         home.mkdirs();
-        assertEquals("bookmarks=1;", run(home, "bookmark", "bookmarks="));
-        assertEquals("bookmarks=1;", run(home, "read", "bookmarks="));
-    }
-
-    static void deleteAll(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteAll(children[i]);
-        }
-        f.delete();
+        assertEquals("bookmarks=1;", run(home, "bookmark", "bookmarks=.*"));
+        assertEquals("bookmarks=1;", run(home, "read", "bookmarks=.*"));
     }
 }

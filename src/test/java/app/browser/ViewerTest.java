@@ -32,18 +32,8 @@ public class ViewerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = new File("target/viewer-home");
-        RestartTest.deleteAll(home);
-        root = new File(home, ".microemulator/filesystem/c");
-        root.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
-                "--appclassloader", "system", "app.browser.Browser"});
-        for (int i = 0; i < 100 && (Globals.ui == null || Globals.ui.currentPage.writer == null); i++) {
-            Thread.sleep(100);
-        }
-        BrowserTest.display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        BrowserTest.start("target/viewer-home");
+        root = BrowserTest.root;
     }
 
     static void key(int code) throws InterruptedException {

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -36,7 +34,7 @@ public class BrowserTest {
     public static void start() throws Exception {
         base = serve();
         File home = new File("target/deq-home");
-        deleteAll(home);
+        app.browser.BrowserTest.deleteAll(home);
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
@@ -221,37 +219,12 @@ public class BrowserTest {
         System.exit(0);
     }
 
-    static String run(String... args) throws Exception {
-        String[] command = {"java", "-cp", System.getProperty("java.class.path"), BrowserTest.class.getName()};
-        String[] all = new String[command.length + args.length];
-        System.arraycopy(command, 0, all, 0, command.length);
-        System.arraycopy(args, 0, all, command.length, args.length);
-        Process p = new ProcessBuilder(all).redirectErrorStream(true).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String result = null;
-        for (String line; (line = in.readLine()) != null;) {
-            if (line.startsWith("kept ")) {
-                result = line;
-            }
-        }
-        p.waitFor();
-        return result;
-    }
-
     @Test
     public void g_thePageAndItsPositionSavedOnExitOpenAtTheNextStart() throws Exception {
         File home = new File("target/deq-restart-home");
-        deleteAll(home);
+        app.browser.BrowserTest.deleteAll(home);
         home.mkdirs();
-        assertEquals("kept [" + base + "/page.html] 2 5", run(home.getAbsolutePath(), base + "/page.html"));
-        assertEquals("kept [" + base + "/page.html] 2 5", run(home.getAbsolutePath()));
-    }
-
-    static void deleteAll(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteAll(children[i]);
-        }
-        f.delete();
+        assertEquals("kept [" + base + "/page.html] 2 5;", app.browser.BrowserTest.runMain(BrowserTest.class, "kept .*", home.getAbsolutePath(), base + "/page.html"));
+        assertEquals("kept [" + base + "/page.html] 2 5;", app.browser.BrowserTest.runMain(BrowserTest.class, "kept .*", home.getAbsolutePath()));
     }
 }

@@ -1,13 +1,10 @@
 package app.browser;
 
 import static app.browser.BrowserTest.*;
-import static app.browser.FileManagerTest.pick;
-import static app.browser.FileManagerTest.type;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -40,15 +37,6 @@ public class BookmarksTest {
             Thread.sleep(100);
         }
         assertEquals(Globals.internalUrl(id), url());
-    }
-
-    /** Moves the focus down to the link to target (an internal page id or an address). */
-    static void focus(Object target) throws Exception {
-        String url = target instanceof Integer ? Globals.internalUrl(((Integer) target).intValue()) : (String) target;
-        for (int i = 0; i < 30 && !url.equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
-            key(-2);
-        }
-        assertEquals(url, page().getString(Globals.ui.currentPage.focusedItemIndex));
     }
 
     /** Fills the bookmark form: title, then address when one is given; Save. */
@@ -123,21 +111,21 @@ public class BookmarksTest {
 
     @Test
     public void b_entriesAreEditedMarkedMovedAndDeleted() throws Exception {
-        focus("http://example.com");
+        to("http://example.com");
         key(-7);
         pick(276);
         pick(102);
         fillForm("Renamed", null);
         assertEquals("http://example.com", entry("Renamed")[0]);
 
-        focus("http://example.com");
+        to("http://example.com");
         key(-7);
         pick(276);
         pick(26977);
         assertTrue(Globals.hasIcon(entry("Renamed")));
 
         // Move: the entry waits, the folder is opened, and its menu's Select takes it there.
-        focus("http://example.com");
+        to("http://example.com");
         key(-7);
         pick(276);
         pick(25197);
@@ -149,7 +137,7 @@ public class BookmarksTest {
 
         // Deleting the folder takes what is in it along.
         pick(25700);
-        focus(26210);
+        to(26210);
         key(-7);
         pick(276);
         pick(100);
@@ -169,7 +157,7 @@ public class BookmarksTest {
         assertEquals("1-4/4", links.getTitle());
         links.setSelectedIndex(0, true);
         links.setSelectedIndex(3, true);
-        SettingsTest.command(Globals.getText(18));
+        command(Globals.getText(18));
         assertEquals(Globals.internalUrl(97), url());
         assertEquals(Globals.internalUrl(75), entry(Globals.getText(63))[0]);
         assertNotNull(entry(Globals.getText(2)));
@@ -180,12 +168,12 @@ public class BookmarksTest {
     public void d_theStartPageListsQuickLinksMarkedBookmarksAndRecentPagesAndDigitsOpenThem() throws Exception {
         // The list's menu > Open.
         Globals.ui.showScreen(97);
-        focus(75);
+        to(75);
         key(-7);
         pick(61488);
         assertEquals(Globals.internalUrl(75), url());
         Globals.ui.currentPage.goBack(false);
-        focus(75);
+        to(75);
         key(-7);
         pick(276);
         pick(26977);
@@ -210,7 +198,7 @@ public class BookmarksTest {
     public void e_theLinkFocusedOnAPageIsAddedFromTheListMenu() throws Exception {
         // The link focused on the start page when its menu opens; Go to > Bookmarks > Add current link.
         Globals.ui.showScreen(65);
-        focus("http://recent/4");
+        to("http://recent/4");
         key(-6);
         pick(292);
         pick(98);
@@ -230,7 +218,7 @@ public class BookmarksTest {
         pick(153);
         fillForm("Zoo", null);
         for (int i = 0; i < 2; i++) {
-            focus(i == 0 ? "http://recent/4" : Globals.internalUrl(75));
+            to(i == 0 ? "http://recent/4" : Globals.internalUrl(75));
             key(-7);
             pick(276);
             pick(26978);
@@ -257,7 +245,7 @@ public class BookmarksTest {
         pick(292);
         pick(26221);
         pick("c/");
-        FileManagerTest.menu("docs/", 291, 24888);
+        FileManagerTest.fileMenu("docs/", 291, 24888);
         assertEquals(Globals.internalUrl(53265), url());
         assertEquals("c/docs/", ((Object[]) Globals.notes.path.elementAt(0))[0]);
         assertTrue(shows("docs/"));
@@ -271,7 +259,7 @@ public class BookmarksTest {
         // The folder is picked in the file manager: c/, then its menu's first entry.
         importExport(43690);
         pick("..");
-        FileManagerTest.menu("..", 24889);
+        FileManagerTest.fileMenu("..", 24889);
         waitFor(26189);
         assertTrue(FileManagerTest.names().indexOf(" bookmark.htm") != -1);
         String html = FileManagerTest.read("bookmark.htm");
@@ -283,7 +271,7 @@ public class BookmarksTest {
         Globals.ui.showScreen(98);
         pick(26210);
         importExport(43691);
-        FileManagerTest.menu("bookmark.htm", 24889);
+        FileManagerTest.fileMenu("bookmark.htm", 24889);
         List modes = (List) display.getCurrent();
         modes.setSelectedIndex(1, true);
         display.commandAction(List.SELECT_COMMAND, modes);
@@ -294,7 +282,7 @@ public class BookmarksTest {
 
         // Replacing them: the file's two entries, at the top folder.
         importExport(43691);
-        FileManagerTest.menu("bookmark.htm", 24889);
+        FileManagerTest.fileMenu("bookmark.htm", 24889);
         modes = (List) display.getCurrent();
         modes.setSelectedIndex(0, true);
         display.commandAction(List.SELECT_COMMAND, modes);
@@ -313,7 +301,7 @@ public class BookmarksTest {
                 + "<DT><img src=\"../c/1.png\" /><A HREF=\"http://b/\" a>B</A><PARAM NAME=\"fav\" VALUE=\"1:/\">\n"
                 + "<DT><img src=\"%2E%2e/c/1.png\" /><A HREF=\"http://c/\" a>C</A>\n</DL>");
         importExport(43691);
-        FileManagerTest.menu("in.htm", 24889);
+        FileManagerTest.fileMenu("in.htm", 24889);
         List modes = (List) display.getCurrent();
         modes.setSelectedIndex(0, true);
         display.commandAction(List.SELECT_COMMAND, modes);

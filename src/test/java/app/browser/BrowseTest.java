@@ -38,59 +38,13 @@ public class BrowseTest {
     static void setting(String name, String value) throws Exception {
         Globals.ui.showScreen(65);
         menu(275, 21325, 29509);
-        focus(name);
-        key(-5);
-        type(value);
+        fill(name, value);
         key(-6);
-    }
-
-    /** Menu (left soft key), then the entries that open the given pages, one after the other. */
-    static void menu(int... pages) throws Exception {
-        key(-6);
-        for (int i = 0; i < pages.length; i++) {
-            pick(Globals.internalUrl(pages[i]));
-        }
-    }
-
-    /** Moves the focus down to the link to address and follows it. */
-    static void pick(String address) throws Exception {
-        for (int i = 0; i < 20 && !address.equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
-            key(-2);
-        }
-        key(-5);
-        loaded();
-    }
-
-    /** Moves the focus down to the form field called name. */
-    static FormField focus(String name) throws Exception {
-        BrowserPage view = Globals.ui.currentPage;
-        view.focusedItemIndex = -1;
-        view.scrollY = 0;
-        for (int i = 0; i < 40 && (view.focusedField() == null || !name.equals(view.focusedField().name)); i++) {
-            key(-2);
-        }
-        return view.focusedField();
-    }
-
-    /** Writes text into the text box shown and presses its OK. */
-    static void type(String text) throws Exception {
-        PagedTextBox box = (PagedTextBox) display.getCurrent();
-        box.setString(text);
-        Globals.ui.commandAction(AppController.okCommand, box);
-        Thread.sleep(300);
-        loaded();
     }
 
     static void open(String path) throws Exception {
         Globals.ui.currentPage.showPage(site + path, false, true, null, null);
         loaded();
-    }
-
-    static void loaded() throws Exception {
-        for (int i = 0; i < 100 && Globals.ui.currentPage.isLoading(); i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(150);
     }
 
     static String title() {
@@ -148,19 +102,17 @@ public class BrowseTest {
     @Test
     public void b4_aFilledInFormReachesTheSite() throws Exception {
         open("form.html");
-        focus("name");
+        fill("name", "Bob Smith");
+        focusField("news");
         key(-5);
-        type("Bob Smith");
-        focus("news");
-        key(-5);
-        focus("size");
+        focusField("size");
         choose(1);
-        focus("colour");
+        focusField("colour");
         key(-5);
         List options = (List) display.getCurrent();
         options.setSelectedIndex(1, true);
         Globals.ui.commandAction(List.SELECT_COMMAND, options);
-        focus("go");
+        focusField("go");
         key(-5);
         loaded();
         assertEquals("Sent", title());
@@ -173,9 +125,7 @@ public class BrowseTest {
         folder.mkdirs();
         Files.write(new File(folder, "note.txt").toPath(), "hello upload".getBytes());
         open("form.html");
-        focus("file");
-        key(-5);
-        type("root1/note.txt");
+        fill("file", "root1/note.txt");
         choose(1);
         loaded();
         assertEquals("note = \nupload = (file, 12 bytes) hello upload\n", SiteServer.lastForm);
@@ -230,12 +180,12 @@ public class BrowseTest {
     public void b8_autoRefreshReloadsThePageAndASilentServerTimesOut() throws Exception {
         open("index.html");
         menu(273, 28786);
-        focus("t");
+        focusField("t");
         key(-5);
         List seconds = (List) display.getCurrent();
         seconds.setSelectedIndex(0, true);
         Globals.ui.commandAction(List.SELECT_COMMAND, seconds);
-        focus("a");
+        focusField("a");
         key(-5);
         key(-6);
         loaded();
@@ -264,9 +214,7 @@ public class BrowseTest {
     public void b9_findScrollsToTheWord() throws Exception {
         open("form.html");
         menu(274, 29556);
-        focus("S");
-        key(-5);
-        type("note");
+        fill("S", "note");
         key(-6);
         loaded();
         assertEquals(site + "form.html", url());
@@ -330,9 +278,7 @@ public class BrowseTest {
         // Page > Add bookmark: the form holds the page's title and address; Save.
         menu(274, 90);
         key(-6);
-        for (int i = 0; i < 20 && !(site + "form.html").equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
-            key(-2);
-        }
+        to(site + "form.html");
         // Page > Link > Add to bookmarks: the focused link.
         menu(274, 288, 27697);
         key(-6);

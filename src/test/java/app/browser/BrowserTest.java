@@ -3,14 +3,18 @@ package app.browser;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Vector;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * The MIDlet app.browser.Browser in MicroEmulator (headless, in this JVM), driven by its keys as a
@@ -118,6 +122,116 @@ public class BrowserTest {
             key(-2);
         }
         key(-5);
+    }
+
+    static Displayable current() {
+        return display.getCurrent();
+    }
+
+    /** Waits up to 5 s for a screen of type and returns it. */
+    static Displayable waitForScreen(Class type) throws InterruptedException {
+        for (int i = 0; i < 50 && !type.isInstance(current()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(String.valueOf(current()), type.isInstance(current()));
+        return current();
+    }
+
+    /** Waits until the page in view is read. */
+    static void loaded() throws InterruptedException {
+        for (int i = 0; i < 100 && Globals.ui.currentPage.isLoading(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(150);
+    }
+
+    /** The address of the link the focus is on. */
+    static String focused() {
+        return page().getString(Globals.ui.currentPage.focusedItemIndex);
+    }
+
+    /** Moves the focus down to the link to target (an internal page id or an address). */
+    static void to(Object target) throws InterruptedException {
+        String link = target instanceof Integer ? Globals.internalUrl(((Integer) target).intValue()) : (String) target;
+        for (int i = 0; i < 30 && !link.equals(focused()); i++) {
+            key(-2);
+        }
+        assertEquals(link, focused());
+    }
+
+    /** Moves the focus down to the link to target and follows it. */
+    static void pick(Object target) throws InterruptedException {
+        to(target);
+        key(-5);
+        loaded();
+    }
+
+    /** Menu (left soft key), then the entries that open the given pages, one after the other. */
+    static void menu(int... pages) throws InterruptedException {
+        key(-6);
+        for (int i = 0; i < pages.length; i++) {
+            pick(Integer.valueOf(pages[i]));
+        }
+    }
+
+    /** Moves the focus from the top of the page down to the form field name whose value is value (any, if null). */
+    static FormField focusField(String name, String value) throws InterruptedException {
+        BrowserPage view = Globals.ui.currentPage;
+        view.focusedItemIndex = -1;
+        view.scrollY = 0;
+        for (int i = 0; i < 80 && !isField(view.focusedField(), name, value); i++) {
+            display.keyPressed(-2);
+            display.keyReleased(-2);
+            settle();
+        }
+        assertTrue(name + "=" + value, isField(view.focusedField(), name, value));
+        return view.focusedField();
+    }
+
+    static FormField focusField(String name) throws InterruptedException {
+        return focusField(name, null);
+    }
+
+    static boolean isField(FormField field, String name, String value) {
+        return field != null && name.equals(field.name) && (value == null || value.equals(field.value));
+    }
+
+    /** Writes text into the text box shown and picks its OK; waits for the screen it goes back to. */
+    static void type(String text) throws InterruptedException {
+        TextBox box = (TextBox) waitForScreen(TextBox.class);
+        box.setString(text);
+        command(Globals.getText(18));
+        for (int i = 0; i < 50 && current() == box; i++) {
+            Thread.sleep(100);
+        }
+        loaded();
+    }
+
+    /** Types text into the text field called name, as its edit box takes it. */
+    static void fill(String name, String text) throws InterruptedException {
+        focusField(name);
+        key(-5);
+        type(text);
+    }
+
+    /** Runs the command labelled label of the screen shown, as the emulator's soft-key menu picks it. */
+    static void command(String label) throws InterruptedException {
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                command(c);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + current());
+    }
+
+    /** The user picks command on the screen shown. */
+    static void command(Command command) throws InterruptedException {
+        display.commandAction(command, current());
+        settle();
+        Thread.sleep(100);
     }
 
     /** The text of the page's map, read as the page's own search reads it. */

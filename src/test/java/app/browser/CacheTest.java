@@ -1,10 +1,7 @@
 package app.browser;
 
 import static app.browser.BrowseTest.*;
-import static app.browser.BrowserTest.key;
-import static app.browser.BrowserTest.page;
-import static app.browser.BrowserTest.shows;
-import static app.browser.BrowserTest.url;
+import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,25 +36,11 @@ public class CacheTest {
         Globals.ui.showScreen(65);
         menu(275, 21325, 29518);
         pick("0");
-        option("l", "2");
-        focus("p");
+        focusField("l", "2");
         key(-5);
-        type("c/cache/");
+        fill("p", "c/cache/");
         key(-6);
         loaded();
-    }
-
-    /** Moves the focus down to the option value of field name and checks it. */
-    static void option(String name, String value) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            FormField field = Globals.ui.currentPage.focusedField();
-            if (field != null && name.equals(field.name) && value.equals(field.value)) {
-                key(-5);
-                return;
-            }
-            key(-2);
-        }
-        fail("no option " + name + "=" + value);
     }
 
     /** The page server stops; a new one takes its place with restart. */
@@ -67,21 +50,6 @@ public class CacheTest {
             server = PageServer.start(0, null);
         }
         Globals.proxyUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    /** Moves the focus down to the link to address. */
-    static void to(String address) throws Exception {
-        for (int i = 0; i < 20 && !address.equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
-            key(-2);
-        }
-        assertEquals(address, page().getString(Globals.ui.currentPage.focusedItemIndex));
-    }
-
-    /** Follows the entries that open the given pages, one after the other. */
-    static void menuPick(int... pages) throws Exception {
-        for (int i = 0; i < pages.length; i++) {
-            pick(Globals.internalUrl(pages[i]));
-        }
     }
 
     static ac cache() {
@@ -105,7 +73,8 @@ public class CacheTest {
         // The list's menu (297) > Open (300) > Open.
         to("opr0000.omc");
         key(-7);
-        menuPick(300, 61488);
+        pick(300);
+        pick(61488);
         // The page keeps the address it was read from when cached.
         assertEquals(site + "index.html", url());
         assertEquals("Test site", title());
@@ -186,9 +155,7 @@ public class CacheTest {
         Globals.ui.showScreen(65);
         menu(275, 21325, 29518);
         pick("0");
-        focus("r");
-        key(-5);
-        type("0");
+        fill("r", "0");
         key(-6);
         loaded();
         assertEquals(0, ac.maxCacheKb);

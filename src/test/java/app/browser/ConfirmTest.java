@@ -69,8 +69,8 @@ public class ConfirmTest {
     /** Connection page, its connection test: the alert's text, then the page again. */
     static String testConnection() throws Exception {
         Globals.ui.showScreen(65);
-        BrowseTest.menu(275, 21325, 29509);
-        BrowseTest.pick(Globals.internalUrl(29510));
+        menu(275, 21325, 29509);
+        pick(Globals.internalUrl(29510));
         for (int i = 0; i < 50 && !(display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(100);
         }

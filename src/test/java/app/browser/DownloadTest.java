@@ -69,7 +69,7 @@ public class DownloadTest {
     /** Opens the site's index and the menu of its link to name (a long press, 288). */
     static void linkMenu(String name) throws Exception {
         Globals.ui.currentPage.showPage(site + "index.html", false, true, null, null);
-        BrowseTest.loaded();
+        loaded();
         for (int i = 0; i < 10 && !(site + name).equals(Globals.getCurrentUrl(false)); i++) {
             key(-2);
         }
@@ -77,35 +77,23 @@ public class DownloadTest {
         assertEquals(Globals.internalUrl(288), url());
     }
 
-    /** Types text into the form field name, as the editor box does. */
-    static void type(String name, String text) throws Exception {
-        BrowseTest.focus(name);
-        key(-5);
-        BrowseTest.type(text);
-    }
-
     /** The download form's menu (its left soft key, 261), and its entry id. */
     static void menu(int id) throws Exception {
         key(-6);
         assertEquals(Globals.internalUrl(261), url());
-        FileManagerTest.pick(Integer.valueOf(id));
+        pick(Integer.valueOf(id));
     }
 
     /** Ticks the check box name, or the radio button name with value, as fire on it does. */
     static void tick(String name, String value) throws Exception {
-        BrowserPage view = Globals.ui.currentPage;
-        view.focusedItemIndex = -1;
-        view.scrollY = 0;
-        for (int i = 0; i < 40 && (view.focusedField() == null || !name.equals(view.focusedField().name) || !value.equals(view.focusedField().value)); i++) {
-            key(-2);
-        }
+        focusField(name, value);
         key(-5);
     }
 
     /** The download form (17458) with address typed in. */
     static void form(String address) throws Exception {
         Globals.ui.showScreen(17458);
-        type("U", address);
+        fill("U", address);
     }
 
     /** Waits for the alert a download ends with and gives its text; it is dismissed as a user does. */
@@ -142,7 +130,7 @@ public class DownloadTest {
     public void a_aLinkFromItsMenuAndATypedAddressAreDownloadedIntoTheFolderOfThePhone() throws Exception {
         assertEquals("c/", Globals.defaultDir);
         linkMenu("a.bin");
-        FileManagerTest.pick(Integer.valueOf(17457));
+        pick(Integer.valueOf(17457));
         assertEquals(site + "a.bin", field("U").value);
         assertEquals("c/a.bin", field("s").value);
         assertEquals(site + "index.html", field("R").value);
@@ -153,8 +141,8 @@ public class DownloadTest {
         // The download screen's right key opens the download menu, whose Download shows the form.
         assertEquals(Globals.internalUrl(17456), url());
         key(-7);
-        FileManagerTest.pick(Integer.valueOf(17464));
-        type("U", site + "b.bin");
+        pick(Integer.valueOf(17464));
+        fill("U", site + "b.bin");
         menu(17464);
         assertEquals(Globals.getText(274), alert());
         assertArrayEquals(b, read("b.bin"));
@@ -165,7 +153,7 @@ public class DownloadTest {
         // A redirect to a file named by the server; its cookie and the user agent go along.
         form(site + "redirect?to=/a.bin%3Fname%3Dsaved.bin");
         tick("u", "1");
-        type("A", "Test/1.0");
+        fill("A", "Test/1.0");
         menu(17464);
         assertEquals(Globals.getText(274), alert());
         assertArrayEquals(a, read("saved.bin"));
@@ -176,7 +164,7 @@ public class DownloadTest {
         // The login of the address, and the referer; b.bin is there, so this one is [1]b.bin.
         form(site.replace("//", "//user:secret@") + "private/b.bin");
         tick("e", "1");
-        type("R", site + "index.html");
+        fill("R", site + "index.html");
         menu(17464);
         assertEquals(Globals.getText(274), alert());
         assertArrayEquals(b, read("[1]b.bin"));
@@ -236,7 +224,7 @@ public class DownloadTest {
         // Bytes 100 to 199, into a new file at their place.
         form(site + "big.bin?name=part.bin");
         tick("w", "1");
-        type("W", "100-199");
+        fill("W", "100-199");
         tick("x", "1");
         menu(17464);
         assertEquals(Globals.getText(274), alert());
@@ -257,9 +245,9 @@ public class DownloadTest {
         new File(root, "a.bin").delete();
         new File(root, "b.bin").delete();
         linkMenu("a.bin");
-        FileManagerTest.pick(Integer.valueOf(53263));
+        pick(Integer.valueOf(53263));
         linkMenu("b.bin");
-        FileManagerTest.pick(Integer.valueOf(53263));
+        pick(Integer.valueOf(53263));
         Thread.sleep(500);
         Globals.ui.showScreen(17458);
         menu(17466);
@@ -313,7 +301,7 @@ public class DownloadTest {
         assertTrue(shows("300000"));
         key(-6);
         assertEquals(Globals.internalUrl(260), url());
-        FileManagerTest.pick(Integer.valueOf(17457));
+        pick(Integer.valueOf(17457));
         assertEquals(site + "big.bin", field("U").value);
     }
 }

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.zip.GZIPOutputStream;
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -54,41 +53,18 @@ public class FileManagerTest {
         start("target/filemanager-home", true);
     }
 
-    static String focused() {
-        return BrowserTest.page().getString(Globals.ui.currentPage.focusedItemIndex);
-    }
-
-    /** Moves the focus down to the link to internal page id, or to the row of that name, and selects it. */
-    static void pick(Object target) throws Exception {
-        String link = target instanceof Integer ? Globals.internalUrl(((Integer) target).intValue()) : (String) target;
-        for (int i = 0; i < 30 && !link.equals(focused()); i++) {
-            BrowserTest.key(-2);
+    /** Opens the file menu (the right soft key on the list) of the row name, from the list's top, and follows its entries. */
+    static void fileMenu(String row, int... ids) throws Exception {
+        for (int i = 0, last = -2; i < 30 && !"..".equals(focused()) && Globals.ui.currentPage.focusedItemIndex != last; i++) {
+            last = Globals.ui.currentPage.focusedItemIndex;
+            key(-1);
         }
-        assertEquals(link, focused());
-        BrowserTest.key(-5);
-    }
-
-    /** Opens the file menu (the right soft key on the list) and follows its entries. */
-    static void menu(String row, int... ids) throws Exception {
-        for (int i = 0; i < 30 && !"..".equals(focused()); i++) {
-            BrowserTest.key(-1);
-        }
-        for (int i = 0; i < 30 && !row.equals(focused()); i++) {
-            BrowserTest.key(-2);
-        }
-        assertEquals(row, focused());
-        BrowserTest.key(-7);
-        assertEquals(Globals.internalUrl(258), BrowserTest.url());
+        to(row);
+        key(-7);
+        assertEquals(Globals.internalUrl(258), url());
         for (int i = 0; i < ids.length; i++) {
             pick(Integer.valueOf(ids[i]));
         }
-    }
-
-    /** Types name into the text box the program shows and confirms it. */
-    static void type(String name) throws Exception {
-        ((TextBox) BrowserTest.display.getCurrent()).setString(name);
-        Globals.ui.commandAction(AppController.okCommand, BrowserTest.display.getCurrent());
-        Thread.sleep(300);
     }
 
     static String names() {
@@ -111,10 +87,10 @@ public class FileManagerTest {
     public void a_theMenuOpensTheDrivesAndFoldersAreEnteredSortedAndPaged() throws Exception {
         assertEquals(3, Globals.platform);
         assertTrue(Globals.fileStore instanceof FileAccess2);
-        BrowserTest.key(-6);
-        BrowserTest.choose(0);
+        key(-6);
+        choose(0);
         pick(Integer.valueOf(26221));
-        assertEquals(Globals.internalUrl(26189), BrowserTest.url());
+        assertEquals(Globals.internalUrl(26189), url());
         assertEquals(" c/", names());
         pick("c/");
         assertEquals("c/ .. docs/ b.txt m.txt z.txt", names());
@@ -122,63 +98,63 @@ public class FileManagerTest {
         assertEquals(" c/", names());
         pick("c/");
 
-        menu("..", 280, 53255);
+        fileMenu("..", 280, 53255);
         assertEquals("c/ .. docs/ z.txt b.txt m.txt", names());
-        menu("..", 280, 53258);
+        fileMenu("..", 280, 53258);
         assertEquals("c/ .. docs/ m.txt b.txt z.txt", names());
-        menu("..", 280, 53253);
-        menu("..", 280, 53258);
+        fileMenu("..", 280, 53253);
+        fileMenu("..", 280, 53258);
         assertEquals("c/ .. docs/ b.txt m.txt z.txt", names());
 
         Globals.paging = true;
         Globals.listPageSize = 3;
         Globals.ui.showScreen(26221);
-        assertFalse(BrowserTest.shows("m.txt"));
+        assertFalse(shows("m.txt"));
         pick(Integer.valueOf(0xF020));
-        assertTrue(BrowserTest.shows("m.txt"));
-        assertFalse(BrowserTest.shows("docs/"));
+        assertTrue(shows("m.txt"));
+        assertFalse(shows("docs/"));
         pick(Integer.valueOf(0xF021));
-        assertTrue(BrowserTest.shows("docs/"));
+        assertTrue(shows("docs/"));
         Globals.paging = false;
         Globals.ui.showScreen(26221);
     }
 
     @Test
     public void b_filesAreCopiedMovedRenamedAndDeletedAndFoldersMade() throws Exception {
-        menu("b.txt", 278, 24881);
-        menu("docs/", 278, 24885);
+        fileMenu("b.txt", 278, 24881);
+        fileMenu("docs/", 278, 24885);
         waitForOperation();
         assertEquals("bravo!", read("docs/b.txt"));
         assertEquals("bravo!", read("b.txt"));
 
-        menu("z.txt", 278, 24880);
-        menu("docs/", 278, 24885);
+        fileMenu("z.txt", 278, 24880);
+        fileMenu("docs/", 278, 24885);
         waitForOperation();
         assertEquals("z", read("docs/z.txt"));
         assertFalse(new File(root, "z.txt").exists());
 
-        menu("m.txt", 278, 24883);
+        fileMenu("m.txt", 278, 24883);
         type("n.txt");
         assertEquals("mike mike!", read("n.txt"));
         assertFalse(new File(root, "m.txt").exists());
 
-        menu("..", 278, 24882);
+        fileMenu("..", 278, 24882);
         type("new");
         assertTrue(new File(root, "new").isDirectory());
         assertEquals("c/ .. docs/ new/ b.txt n.txt", names());
 
         // A folder is moved with what it holds, then deleted once confirmed.
-        menu("docs/", 278, 24880);
-        menu("new/", 278, 24885);
+        fileMenu("docs/", 278, 24880);
+        fileMenu("new/", 278, 24885);
         waitForOperation();
         assertEquals("delta", read("new/docs/deep/d.txt"));
         assertFalse(new File(root, "docs").exists());
-        menu("new/", 278, 24884);
-        assertEquals(Globals.internalUrl(520), BrowserTest.url());
-        BrowserTest.key(-7);
+        fileMenu("new/", 278, 24884);
+        assertEquals(Globals.internalUrl(520), url());
+        key(-7);
         assertTrue(new File(root, "new").exists());
-        menu("new/", 278, 24884);
-        BrowserTest.key(-6);
+        fileMenu("new/", 278, 24884);
+        key(-6);
         waitForOperation();
         assertFalse(new File(root, "new").exists());
         assertEquals("c/ .. b.txt n.txt", names());
@@ -190,25 +166,25 @@ public class FileManagerTest {
         for (int i = 0; i < 1000; i++) {
             write("many/f" + i, "x");
         }
-        menu("b.txt", 291, 24890);
-        menu("n.txt", 291, 24890);
-        menu("..", 278, 24884);
-        assertEquals(Globals.internalUrl(513), BrowserTest.url());
-        BrowserTest.key(-6);
+        fileMenu("b.txt", 291, 24890);
+        fileMenu("n.txt", 291, 24890);
+        fileMenu("..", 278, 24884);
+        assertEquals(Globals.internalUrl(513), url());
+        key(-6);
         waitForOperation();
         assertFalse(new File(root, "b.txt").exists());
         assertFalse(new File(root, "n.txt").exists());
 
         Globals.ui.showScreen(26221);
         // Any soft key cancels a delete that is under way.
-        menu("many/", 278, 24884);
+        fileMenu("many/", 278, 24884);
         File many = new File(root, "many");
-        BrowserTest.display.keyPressed(-6);
-        BrowserTest.display.keyReleased(-6);
+        display.keyPressed(-6);
+        display.keyReleased(-6);
         for (int i = 0; i < 1000 && many.list().length == 1000; i++) {
             Thread.sleep(2);
         }
-        BrowserTest.key(-7);
+        key(-7);
         waitForOperation();
         int left = many.list().length;
         assertTrue("" + left, left > 0 && left < 1000);
@@ -222,23 +198,23 @@ public class FileManagerTest {
         pick("..");
         pick("c/");
         for (int i = 0; i < 30 && !"r.txt".equals(focused()); i++) {
-            BrowserTest.key(-2);
+            key(-2);
         }
         KeysTest.hold(-5, 1500);
-        assertEquals(Globals.internalUrl(294), BrowserTest.url());
+        assertEquals(Globals.internalUrl(294), url());
         pick(Integer.valueOf(24887));
-        assertEquals(Globals.internalUrl(53262), BrowserTest.url());
-        assertTrue(BrowserTest.shows("(12"));
-        FormField[] fields = BrowserTest.page().items;
+        assertEquals(Globals.internalUrl(53262), url());
+        assertTrue(shows("(12"));
+        FormField[] fields = page().items;
         int readOnly = 0;
         while (!"w".equals(fields[readOnly].name)) {
             readOnly++;
         }
         for (int i = 0; i < 20 && Globals.ui.currentPage.focusedField() != fields[readOnly]; i++) {
-            BrowserTest.key(-2);
+            key(-2);
         }
-        BrowserTest.key(-5);
-        BrowserTest.key(-6);
+        key(-5);
+        key(-6);
         assertFalse(Files.getPosixFilePermissions(new File(root, "r.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
     }
 
@@ -253,7 +229,7 @@ public class FileManagerTest {
         write("pic.png.gz", gz.toByteArray());
         Globals.ui.showScreen(26221);
         pick("pic.png.gz");
-        assertTrue(BrowserTest.display.getCurrent() instanceof t);
-        assertEquals(7, ((t) BrowserTest.display.getCurrent()).img.getWidth());
+        assertTrue(display.getCurrent() instanceof t);
+        assertEquals(7, ((t) display.getCurrent()).img.getWidth());
     }
 }

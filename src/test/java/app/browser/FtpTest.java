@@ -1,5 +1,6 @@
 package app.browser;
 
+import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -8,7 +9,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import javax.microedition.lcdui.Alert;
@@ -120,51 +120,18 @@ public class FtpTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    static String url() {
-        return BrowserTest.url();
-    }
-
-    /** The focus goes to the top, then down to the link target (a name or an internal page id). */
-    static void focus(String link) throws Exception {
+    /** The focus goes to the top of the page. */
+    static void top() throws Exception {
         for (int i = 0, last = -2; i < 30 && Globals.ui.currentPage.focusedItemIndex != last; i++) {
             last = Globals.ui.currentPage.focusedItemIndex;
-            BrowserTest.key(-1);
+            key(-1);
         }
-        for (int i = 0; i < 30 && !link.equals(FileManagerTest.focused()); i++) {
-            BrowserTest.key(-2);
-        }
-        assertEquals(link, FileManagerTest.focused());
     }
 
-    /** As focus, and the link is followed. */
+    /** The focus goes to the top, then down to the link target (a name or an internal page id), which is followed. */
     static void pick(Object target) throws Exception {
-        focus(target instanceof Integer ? Globals.internalUrl(((Integer) target).intValue()) : (String) target);
-        BrowserTest.key(-5);
-    }
-
-    /** The row name of a file list, then its file menu (258) and entries ids. */
-    static void menu(String row, int... ids) throws Exception {
-        focus(row);
-        BrowserTest.key(-7);
-        assertEquals(Globals.internalUrl(258), url());
-        for (int i = 0; i < ids.length; i++) {
-            pick(Integer.valueOf(ids[i]));
-        }
-    }
-
-    /** Types text into the form field name. */
-    static void field(String name, String text) throws Exception {
-        for (int i = 0; i < 40 && !isFocused(name); i++) {
-            BrowserTest.key(-2);
-        }
-        assertTrue(name, isFocused(name));
-        BrowserTest.key(-5);
-        FileManagerTest.type(text);
-    }
-
-    static boolean isFocused(String name) {
-        FormField field = Globals.ui.currentPage.focusedField();
-        return field != null && name.equals(field.name);
+        top();
+        BrowserTest.pick(target);
     }
 
     /** Waits until page id is shown with no FTP job running. */
@@ -186,57 +153,59 @@ public class FtpTest {
 
     @Test
     public void a_serverProfilesAreMadeKeptEditedAndDeleted() throws Exception {
-        BrowserTest.key(-6);
-        BrowserTest.choose(0);
+        key(-6);
+        choose(0);
         pick(Integer.valueOf(61440));
         assertEquals(Globals.internalUrl(61446), url());
         String[][] profiles = {{"local", "secret", "c/in"}, {"wrong", "guess", ""}};
         for (int i = 0; i < profiles.length; i++) {
-            BrowserTest.key(-7);
+            key(-7);
             pick(Integer.valueOf(61449));
-            field("n", profiles[i][0]);
-            field("h", "127.0.0.1");
-            field("p", String.valueOf(port));
-            field("u", "tester");
-            field("w", profiles[i][1]);
+            fill("n", profiles[i][0]);
+            fill("h", "127.0.0.1");
+            fill("p", String.valueOf(port));
+            fill("u", "tester");
+            fill("w", profiles[i][1]);
             if (profiles[i][2].length() != 0) {
-                field("l", profiles[i][2]);
+                fill("l", profiles[i][2]);
             }
-            BrowserTest.key(-6);
+            key(-6);
             assertEquals(Globals.internalUrl(61446), url());
         }
         // The list is read again from the record store, as at the next start.
         Globals.configEntries.removeAllElements();
         Globals.ui.showScreen(61446);
-        assertTrue(BrowserTest.shows("\u00bbwrong"));
+        assertTrue(shows("\u00bbwrong"));
         assertEquals("c/in", ((String[]) Globals.configEntries.elementAt(0))[12]);
 
         // The server refuses the wrong password: its reply is shown.
         pick("setfac:///1");
-        for (int i = 0; i < 100 && !(BrowserTest.display.getCurrent() instanceof Alert); i++) {
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(50);
         }
-        Alert refused = (Alert) BrowserTest.display.getCurrent();
+        Alert refused = (Alert) display.getCurrent();
         assertTrue(refused.getString(), refused.getString().startsWith("530"));
         assertFalse(FtpClient.connected);
         Globals.ui.commandAction(Alert.DISMISS_COMMAND, refused);
         assertEquals(Globals.internalUrl(61446), url());
 
         // Edit (the list's menu, 61447) and delete (the row's context menu, 295).
-        focus("setfac:///1");
-        BrowserTest.key(-7);
+        top();
+        to("setfac:///1");
+        key(-7);
         assertEquals(Globals.internalUrl(61447), url());
         pick(Integer.valueOf(61450));
-        field("n", "other");
-        BrowserTest.key(-6);
+        fill("n", "other");
+        key(-6);
         assertEquals("other", ((String[]) Globals.configEntries.elementAt(1))[0]);
         assertEquals("guess", ((String[]) Globals.configEntries.elementAt(1))[4]);
-        focus("setfac:///1");
+        top();
+        to("setfac:///1");
         KeysTest.hold(-5, 1500);
         assertEquals(Globals.internalUrl(295), url());
         pick(Integer.valueOf(61451));
         assertEquals(1, Globals.configEntries.size());
-        assertFalse(BrowserTest.shows("\u00bbother"));
+        assertFalse(shows("\u00bbother"));
     }
 
     @Test
@@ -245,7 +214,7 @@ public class FtpTest {
         waitFor(61441);
         assertTrue(FtpClient.connected);
         assertTrue(names(), names().startsWith("|") && names().contains("|pub/") && names().contains("|a.txt") && names().contains("|my file.txt"));
-        assertTrue(BrowserTest.shows("my file.txt"));
+        assertTrue(shows("my file.txt"));
         pick("pub/");
         assertEquals("pub/|..", names().substring(0, 7));
         assertTrue(names(), names().contains("|inner/") && names().contains("|x.txt"));
@@ -258,39 +227,39 @@ public class FtpTest {
         Globals.paging = true;
         Globals.listPageSize = 2;
         Globals.ui.currentPage.reload();
-        assertFalse(BrowserTest.shows(Globals.store.names[2]));
+        assertFalse(shows(Globals.store.names[2]));
         pick(Integer.valueOf(0xF020));
-        assertTrue(BrowserTest.shows(Globals.store.names[2]));
+        assertTrue(shows(Globals.store.names[2]));
         pick(Integer.valueOf(0xF021));
-        assertTrue(BrowserTest.shows(Globals.store.names[0]));
+        assertTrue(shows(Globals.store.names[0]));
         Globals.paging = false;
         Globals.ui.currentPage.reload();
     }
 
     @Test
     public void c_detailsShowAnEntryAndSetItsPermissions() throws Exception {
-        menu("a.txt", 278, 24887);
+        FileManagerTest.fileMenu("a.txt", 278, 24887);
         assertEquals(Globals.internalUrl(53262), url());
-        assertTrue(BrowserTest.shows("(6"));
-        assertTrue(BrowserTest.shows("-rw-------"));
-        field("c", "640");
-        BrowserTest.key(-6);
+        assertTrue(shows("(6"));
+        assertTrue(shows("-rw-------"));
+        fill("c", "640");
+        key(-6);
         assertEquals(PosixFilePermissions.fromString("rw-r-----"), Files.getPosixFilePermissions(new File(served, "a.txt").toPath()));
-        BrowserTest.key(-7);
+        key(-7);
     }
 
     @Test
     public void d_filesAndFoldersAreDownloaded() throws Exception {
         Globals.ui.showScreen(61440);
         waitFor(61441);
-        menu("a.txt", 278, 61442);
+        FileManagerTest.fileMenu("a.txt", 278, 61442);
         waitFor(61441);
-        File local = new File(BrowserTest.root, "in");
+        File local = new File(root, "in");
         assertEquals("alpha!", read(new File(local, "a.txt")));
         // The marked entries: a folder with what it holds, and a file.
-        menu("pub/", 291, 24890);
-        menu("my file.txt", 291, 24890);
-        menu("a.txt", 278, 61442);
+        FileManagerTest.fileMenu("pub/", 291, 24890);
+        FileManagerTest.fileMenu("my file.txt", 291, 24890);
+        FileManagerTest.fileMenu("a.txt", 278, 61442);
         waitFor(61441);
         assertEquals("xray", read(new File(local, "pub/x.txt")));
         assertEquals("india", read(new File(local, "pub/inner/i.txt")));
@@ -301,15 +270,15 @@ public class FtpTest {
     @Test
     public void e_localFilesAndFoldersAreUploadedIntoTheFocusedFolder() throws Exception {
         // The remote folder is the one focused when the FTP file menu was last opened.
-        menu("pub/", 291, 26221);
+        FileManagerTest.fileMenu("pub/", 291, 26221);
         assertEquals(Globals.internalUrl(26189), url());
         pick("c/");
-        menu("b.txt", 278, 61443);
+        FileManagerTest.fileMenu("b.txt", 278, 61443);
         waitFor(26189);
         assertEquals("bravo!", read(new File(served, "pub/b.txt")));
-        menu("docs/", 291, 24890);
-        menu("m.txt", 291, 24890);
-        menu("m.txt", 278, 61443);
+        FileManagerTest.fileMenu("docs/", 291, 24890);
+        FileManagerTest.fileMenu("m.txt", 291, 24890);
+        FileManagerTest.fileMenu("m.txt", 278, 61443);
         waitFor(26189);
         assertEquals("delta", read(new File(served, "pub/docs/deep/d.txt")));
         assertEquals("mike mike!", read(new File(served, "pub/m.txt")));
@@ -317,15 +286,15 @@ public class FtpTest {
 
     @Test
     public void f_entriesAreDeletedOnTheServerOnceConfirmed() throws Exception {
-        menu("..", 291, 61455);
+        FileManagerTest.fileMenu("..", 291, 61455);
         waitFor(61441);
-        menu("my file.txt", 278, 24884);
+        FileManagerTest.fileMenu("my file.txt", 278, 24884);
         assertEquals(Globals.internalUrl(520), url());
-        BrowserTest.key(-6);
+        key(-6);
         waitFor(61441);
         assertFalse(new File(served, "my file.txt").exists());
-        menu("pub/", 278, 24884);
-        BrowserTest.key(-6);
+        FileManagerTest.fileMenu("pub/", 278, 24884);
+        key(-6);
         waitFor(61441);
         assertFalse(new File(served, "pub").exists());
         assertEquals("|a.txt", names());
@@ -336,18 +305,18 @@ public class FtpTest {
         RandomAccessFile big = new RandomAccessFile(new File(served, "big.bin"), "rw");
         big.setLength(4 << 20);
         big.close();
-        menu("a.txt", 291, 61444);
-        menu("big.bin", 278, 61442);
+        FileManagerTest.fileMenu("a.txt", 291, 61444);
+        FileManagerTest.fileMenu("big.bin", 278, 61442);
         for (int i = 0; i < 100 && (Globals.ui.overlay == null || Globals.ftpClient.progress.elapsedMs == 0); i++) {
             Thread.sleep(50);
         }
         assertEquals(Globals.internalUrl(61456), url());
         assertSame(Globals.ftpClient.progress, Globals.ui.overlay);
         assertEquals("c/in/big.bin", Globals.summaryPage.summary);
-        BrowserTest.key(-6);
+        key(-6);
         waitFor(61441);
-        BrowserTest.assertNoAlert();
-        long got = new File(BrowserTest.root, "in/big.bin").length();
+        assertNoAlert();
+        long got = new File(root, "in/big.bin").length();
         assertTrue("" + got, got > 0 && got < 4 << 20);
         assertTrue(FtpClient.connected);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextBox;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 import org.junit.BeforeClass;
@@ -32,24 +31,6 @@ public class PhoneTest {
                 requests.addElement(text.substring(text.lastIndexOf(' ') + 1));
             }
         });
-    }
-
-    /** Types text into the focused field's text box. */
-    static void type(String text) throws InterruptedException {
-        key(-5);
-        Thread.sleep(600);
-        TextBox box = (TextBox) display.getCurrent();
-        box.setString(text);
-        display.commandAction(AppController.okCommand, box);
-        Thread.sleep(300);
-    }
-
-    /** Moves the focus down to the link to url. */
-    static void focus(String url) throws InterruptedException {
-        for (int i = 0; i < 20 && !url.equals(page().getString(Globals.ui.currentPage.focusedItemIndex)); i++) {
-            key(-2);
-        }
-        assertEquals(url, page().getString(Globals.ui.currentPage.focusedItemIndex));
     }
 
     /** Waits for the next SMS sent to this phone without a port. */
@@ -109,10 +90,12 @@ public class PhoneTest {
     public void b_theSmsFormSendsThroughTheEmulatorsWma() throws Exception {
         Globals.ui.showScreen(65);
         Globals.ui.showScreen(74);
-        focus(Globals.internalUrl(88));
+        to(Globals.internalUrl(88));
+        key(-5);
         key(-5);
         type("+1 (23) 45");
         key(-2);
+        key(-5);
         type("Hi & bye");
         key(-6);
         assertEquals(Globals.internalUrl(517), url());
@@ -132,6 +115,7 @@ public class PhoneTest {
     @Test
     public void c_anSmsToNoNumberFails() throws Exception {
         Globals.ui.showScreen(88);
+        key(-5);
         type("abc");
         key(-6);
         key(-6);
@@ -144,9 +128,10 @@ public class PhoneTest {
         key(-6);
         choose(3);
         assertEquals(Globals.internalUrl(274), url());
-        focus(Globals.internalUrl(27760));
+        to(Globals.internalUrl(27760));
         key(-5);
         assertEquals(Globals.internalUrl(88), url());
+        key(-5);
         type("555");
         key(-6);
         key(-6);
@@ -162,26 +147,27 @@ public class PhoneTest {
         Globals.ui.showScreen(29810);
         assertTrue(shows(Globals.formatSize(3000) + '/' + Globals.formatSize(200)));
         assertTrue(shows(Globals.formatSize(70000)));
-        focus(Globals.internalUrl(25392));
+        to(Globals.internalUrl(25392));
         key(-5);
         assertEquals(0, Globals.receivedBytes + Globals.sentBytes);
         assertEquals(70000, Globals.totalBytes);
         assertTrue(shows(Globals.formatSize(70000)));
-        focus(Globals.internalUrl(25393));
+        to(Globals.internalUrl(25393));
         key(-5);
         assertEquals(0, Globals.totalBytes);
 
         // The memory form: free memory now, then a new budget sent with OK.
         Globals.ui.showScreen(65);
         Globals.ui.showScreen(29810);
-        focus(Globals.sectionPrefix + "0");
+        to(Globals.sectionPrefix + "0");
         key(-5);
-        focus(Globals.internalUrl(25394));
+        to(Globals.internalUrl(25394));
         key(-5);
         assertEquals(Globals.internalUrl(29810), url());
-        focus(Globals.sectionPrefix + "0");
+        to(Globals.sectionPrefix + "0");
         key(-5);
         key(-2);
+        key(-5);
         type("4096");
         key(-6);
         assertEquals(4096, Globals.memBudget);

@@ -18,15 +18,15 @@ public class RestartTest {
     public static void main(String[] args) throws Exception {
         BrowserTest.launch(args[0], "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem");
         Thread.sleep(500);
-        Displayable first = SettingsTest.current();
+        Displayable first = BrowserTest.current();
         if (first instanceof TextBox) {
             ((TextBox) first).setString("4321");
-            SettingsTest.command(Globals.getText(18));
+            BrowserTest.command(Globals.getText(18));
             SettingsTest.dismiss();
-            boolean kept = SettingsTest.current() == first;
+            boolean kept = BrowserTest.current() == first;
             ((TextBox) first).setString("1234");
-            SettingsTest.command(Globals.getText(18));
-            System.out.println("locked=" + kept + " " + (SettingsTest.current() == Globals.ui));
+            BrowserTest.command(Globals.getText(18));
+            System.out.println("locked=" + kept + " " + (BrowserTest.current() == Globals.ui));
         }
         if (args[1].equals("change")) {
             change();
@@ -48,10 +48,10 @@ public class RestartTest {
         BrowserTest.choose(2);
         // Display: no images; access code 1234, asked at the start.
         BrowserTest.choose(0);
-        SettingsTest.focus("I");
+        BrowserTest.focusField("I");
         BrowserTest.key(-5);
-        SettingsTest.type("3", "1234");
-        SettingsTest.focus("1");
+        BrowserTest.fill("3", "1234");
+        BrowserTest.focusField("1");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         SettingsTest.dismiss();
@@ -59,43 +59,43 @@ public class RestartTest {
         BrowserTest.choose(3);
         BrowserTest.choose(3);
         BrowserTest.choose(1);
-        SettingsTest.command(Globals.getText(45));
-        SettingsTest.command(Globals.getText(18));
+        BrowserTest.command(Globals.getText(45));
+        BrowserTest.command(Globals.getText(18));
         // Colours: the title bar red.
         settings(0);
         BrowserTest.key(-5);
         BrowserTest.choose(7);
         BrowserTest.key(-2);
-        SettingsTest.command(Globals.getText(0));
-        SettingsTest.command(Globals.getText(18));
+        BrowserTest.command(Globals.getText(0));
+        BrowserTest.command(Globals.getText(18));
         // Storage: compression on, full screen off.
         settings(1);
-        SettingsTest.focus("f");
+        BrowserTest.focusField("f");
         BrowserTest.key(-5);
-        SettingsTest.focus("c");
+        BrowserTest.focusField("c");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         // General: no page title, the bitmap font.
         settings(5);
-        SettingsTest.focus("R");
+        BrowserTest.focusField("R");
         BrowserTest.key(-5);
-        SettingsTest.focus("u");
+        BrowserTest.focusField("u");
         BrowserTest.choose(0);
         BrowserTest.choose(2);
         BrowserTest.key(-6);
         // Connection: the page server.
         settings(4);
-        SettingsTest.type("a", "localhost:8080");
+        BrowserTest.fill("a", "localhost:8080");
         BrowserTest.key(-6);
         // Refresh interval: 10 s.
         Globals.ui.showScreen(28786);
-        SettingsTest.focus("t");
+        BrowserTest.focusField("t");
         BrowserTest.choose(0);
         BrowserTest.choose(1);
         BrowserTest.key(-6);
         // Advanced: colours inverted.
         settings(6);
-        SettingsTest.focus("I");
+        BrowserTest.focusField("I");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         BrowserTest.key(-7);
@@ -114,8 +114,8 @@ public class RestartTest {
         BrowserTest.key(-7);
         BrowserTest.choose(1);
         BrowserTest.key(-5);
-        ((TextBox) SettingsTest.current()).setString("Kept");
-        SettingsTest.command(Globals.getText(18));
+        ((TextBox) BrowserTest.current()).setString("Kept");
+        BrowserTest.command(Globals.getText(18));
         BrowserTest.key(-6);
         BrowserTest.key('*');
         BrowserTest.key('*');

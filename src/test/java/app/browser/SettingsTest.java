@@ -1,5 +1,6 @@
 package app.browser;
 
+import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
@@ -7,10 +8,8 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -30,47 +29,6 @@ public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {
         BrowserTest.start();
-    }
-
-    static Displayable current() {
-        return BrowserTest.display.getCurrent();
-    }
-
-    /** Runs the command labelled label of the screen shown. */
-    static void command(String label) throws InterruptedException {
-        Vector commands = BrowserTest.display.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (c.getLabel().equals(label)) {
-                BrowserTest.display.commandAction(c, current());
-                BrowserTest.settle();
-                Thread.sleep(100);
-                return;
-            }
-        }
-        fail("no command " + label + " on " + current());
-    }
-
-    /** Moves the focus down to the form field called name. */
-    static void focus(String name) throws InterruptedException {
-        for (int i = 0; i < 80; i++) {
-            FormField field = Globals.ui.currentPage.focusedField();
-            if (field != null && name.equals(field.name)) {
-                return;
-            }
-            BrowserTest.display.keyPressed(-2);
-            BrowserTest.display.keyReleased(-2);
-            BrowserTest.settle();
-        }
-        fail("no field " + name);
-    }
-
-    /** Types text into the text field called name, as its edit box takes it. */
-    static void type(String name, String text) throws InterruptedException {
-        focus(name);
-        BrowserTest.key(-5);
-        ((TextBox) current()).setString(text);
-        command(Globals.getText(18));
     }
 
     /** Dismisses the alert shown. */
@@ -120,13 +78,13 @@ public class SettingsTest {
     public void b_displaySettingsChangeWhatIsDrawn() throws Exception {
         Globals.ui.showScreen(21325);
         BrowserTest.choose(0);
-        focus("I");
+        focusField("I");
         BrowserTest.key(-5);
-        focus("B");
+        focusField("B");
         BrowserTest.key(-5);
-        focus("S");
+        focusField("S");
         BrowserTest.key(-5);
-        focus("h");
+        focusField("h");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         assertFalse(Globals.ui.currentPage.loadImages);
@@ -171,7 +129,7 @@ public class SettingsTest {
     public void d_storageGeneralAndAdvancedSettingsTakeEffect() throws Exception {
         // Storage: full screen off.
         Globals.ui.showScreen(29518);
-        focus("f");
+        focusField("f");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         assertFalse(Globals.fullScreen);
@@ -180,17 +138,17 @@ public class SettingsTest {
         Globals.ui.applySettings();
         // General: no page title.
         Globals.ui.showScreen(29524);
-        focus("R");
+        focusField("R");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         assertEquals(0, Globals.ui.currentPage.viewY);
         Globals.showTitle = true;
         // Advanced: colours inverted, the screen turned a quarter.
         Globals.ui.showScreen(29508);
-        focus("r");
+        focusField("r");
         BrowserTest.choose(0);
         BrowserTest.choose(1);
-        focus("I");
+        focusField("I");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         assertEquals(90, AppController.rotation);
@@ -210,8 +168,8 @@ public class SettingsTest {
     @Test
     public void e_aWrongAccessCodeKeepsTheSettingsLockedTheRightOneOpensThem() throws Exception {
         Globals.ui.showScreen(290);
-        type("3", "1234");
-        focus("2");
+        fill("3", "1234");
+        focusField("2");
         BrowserTest.key(-5);
         BrowserTest.key(-6);
         dismiss();
@@ -265,18 +223,18 @@ public class SettingsTest {
         String address = "127.0.0.1:" + server.getLocalPort();
         Globals.ui.showScreen(21325);
         BrowserTest.choose(4);
-        type("a", address);
+        fill("a", address);
         BrowserTest.key(-6);
         assertEquals("http://" + address + "/", Globals.proxyUrl);
         assertTrue(open(server).startsWith("POST / HTTP/1.1|"));
 
         Globals.ui.showScreen(29509);
-        focus("1");
+        focusField("1");
         BrowserTest.key(-5);
-        type("2", "127.0.0.1");
-        type("3", String.valueOf(proxy.getLocalPort()));
-        type("4", "u");
-        type("5", "p");
+        fill("2", "127.0.0.1");
+        fill("3", String.valueOf(proxy.getLocalPort()));
+        fill("4", "u");
+        fill("5", "p");
         BrowserTest.key(-6);
         assertTrue(Globals.useSocket);
         assertEquals(String.valueOf(proxy.getLocalPort()), Globals.proxyPort);

@@ -1,5 +1,6 @@
 package app.browser;
 
+import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
@@ -9,7 +10,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 import javax.sound.midi.MidiEvent;
@@ -28,16 +28,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewerTest {
-    static File root;
 
     @BeforeClass
     public static void start() throws Exception {
         BrowserTest.start("target/viewer-home");
-        root = BrowserTest.root;
-    }
-
-    static void key(int code) throws InterruptedException {
-        BrowserTest.key(code);
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -46,24 +40,8 @@ public class ViewerTest {
         return f.get(o);
     }
 
-    static Displayable current() {
-        return BrowserTest.display.getCurrent();
-    }
 
-    /** Waits up to 5 s for the screen to be of type. */
-    static Displayable waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 50 && !type.isInstance(current()); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(String.valueOf(current()), type.isInstance(current()));
-        return current();
-    }
 
-    /** The user picks command on the screen shown. */
-    static void command(javax.microedition.lcdui.Command command) throws InterruptedException {
-        BrowserTest.display.commandAction(command, current());
-        Thread.sleep(300);
-    }
 
     /** Moves the caret of a text box, as the arrow keys of the phone do. */
     static void caret(TextBox box, int position) throws Exception {
@@ -72,9 +50,6 @@ public class ViewerTest {
         set.invoke(box, position);
     }
 
-    static String url() {
-        return BrowserTest.url();
-    }
 
     @Test
     public void a_anImageFileIsPannedCentredFittedAndClosed() throws Exception {
@@ -82,7 +57,7 @@ public class ViewerTest {
         Globals.prepareBrowse();
         Globals.currentFile.openStore("c/pic.png");
         Globals.showScreen(new t());
-        t viewer = (t) waitFor(t.class);
+        t viewer = (t) waitForScreen(t.class);
         Thread.sleep(300);
         int centre = ((Integer) field(viewer, "cx")).intValue();
         key(-4);
@@ -100,7 +75,7 @@ public class ViewerTest {
         }
         assertEquals(viewer.getWidth(), viewer.img.getWidth(), 1);
         key('#');
-        waitFor(AppController.class);
+        waitForScreen(AppController.class);
         assertNull(viewer.img);
     }
 
@@ -110,16 +85,16 @@ public class ViewerTest {
         Globals.ui.showScreen(89);
         key('*');
         key('*');
-        BrowserTest.choose(3);
-        BrowserTest.choose(1);
-        BrowserTest.choose(2);
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitFor(javax.microedition.lcdui.List.class);
+        choose(3);
+        choose(1);
+        choose(2);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitForScreen(javax.microedition.lcdui.List.class);
         assertEquals(1, list.size());
         command(javax.microedition.lcdui.List.SELECT_COMMAND);
-        t viewer = (t) waitFor(t.class);
+        t viewer = (t) waitForScreen(t.class);
         assertSame(Globals.ui.currentPage.writer.getImage(0), viewer.img);
         key(-7);
-        waitFor(AppController.class);
+        waitForScreen(AppController.class);
         assertEquals(Globals.internalUrl(89), url());
     }
 
@@ -135,7 +110,7 @@ public class ViewerTest {
         Globals.prepareBrowse();
         Globals.currentFile.openStore("c/tune.mid");
         t player = new t(false, "file:///c/tune.mid");
-        waitFor(t.class);
+        waitForScreen(t.class);
         for (int i = 0; i < 50 && (field(player, "plyr") == null || ((Player) field(player, "plyr")).getState() != Player.STARTED); i++) {
             Thread.sleep(100);
         }
@@ -150,7 +125,7 @@ public class ViewerTest {
         assertEquals(Boolean.FALSE, field(player, "muted"));
         assertTrue(((Player) field(player, "plyr")).getMediaTime() > 0);
         // At the end of the tune the player closes and the browser comes back.
-        waitFor(AppController.class);
+        waitForScreen(AppController.class);
         assertNull(field(player, "plyr"));
     }
 
@@ -158,11 +133,11 @@ public class ViewerTest {
     public void c_pageTextIsCopiedIntoTheEditorBoxAndPasted() throws Exception {
         Globals.ui.showScreen(65);
         key(-6);
-        BrowserTest.choose(3);
-        BrowserTest.choose(1);
+        choose(3);
+        choose(1);
         assertEquals(Globals.internalUrl(289), url());
-        BrowserTest.choose(0);
-        PagedTextBox box = (PagedTextBox) waitFor(PagedTextBox.class);
+        choose(0);
+        PagedTextBox box = (PagedTextBox) waitForScreen(PagedTextBox.class);
         String text = box.getString();
         int at = text.indexOf(Globals.getText(572));
         assertTrue(text, at >= 0);
@@ -175,7 +150,7 @@ public class ViewerTest {
         command(AppController.pasteCommand);
         assertTrue(box.getString().startsWith(PagedTextBox.lastText + text.substring(0, 3)));
         command(Globals.quitCommand);
-        assertSame(Globals.ui, waitFor(AppController.class));
+        assertSame(Globals.ui, waitForScreen(AppController.class));
     }
 
     @Test
@@ -185,18 +160,18 @@ public class ViewerTest {
         PagedTextBox.addToHistory("second ", true);
         Globals.ui.showScreen(65);
         key(-6);
-        BrowserTest.choose(3);
-        BrowserTest.choose(1);
-        BrowserTest.choose(0);
-        PagedTextBox box = (PagedTextBox) waitFor(PagedTextBox.class);
+        choose(3);
+        choose(1);
+        choose(0);
+        PagedTextBox box = (PagedTextBox) waitForScreen(PagedTextBox.class);
         box.setString("\u0416\u0443\u043a \u0438 \u0447\u0430\u0439");
         caret(box, 0);
         command(AppController.zoomCommand);
-        ChoiceList list = (ChoiceList) waitFor(ChoiceList.class);
+        ChoiceList list = (ChoiceList) waitForScreen(ChoiceList.class);
         assertEquals(2, list.size());
         list.setSelectedIndex(1, true);
         command(javax.microedition.lcdui.List.SELECT_COMMAND);
-        waitFor(PagedTextBox.class);
+        waitForScreen(PagedTextBox.class);
         assertEquals("second \u0416\u0443\u043a \u0438 \u0447\u0430\u0439", box.getString());
         command(AppController.openCommand);
         assertEquals("second ZHuk i chaj", box.getString());
@@ -226,26 +201,28 @@ public class ViewerTest {
         // Menu, Replace: "cat" with "dog", any case, from the beginning.
         key(-6);
         assertEquals(Globals.internalUrl(262), url());
-        BrowserTest.choose(3);
+        choose(3);
         assertEquals(Globals.internalUrl(53251), url());
+        key(-5);
         type("cat");
         key(-2);
         key(-5);
         key(-2);
+        key(-5);
         type("dog");
         key(-2);
         key(-2);
-        BrowserTest.choose(1);
+        choose(1);
         key(-6);
-        Alert notice = (Alert) waitFor(Alert.class);
+        Alert notice = (Alert) waitForScreen(Alert.class);
         assertEquals(Globals.getText(532) + cats, notice.getString());
         command(Alert.DISMISS_COMMAND);
         assertEquals(Globals.internalUrl(30323), url());
         assertEquals(first.replaceAll("(?i)cat", "dog"), new String(page.textBuffer));
         // Menu, Save: the page replaces its part of the file.
         key(-6);
-        BrowserTest.choose(0);
-        waitFor(Alert.class);
+        choose(0);
+        waitForScreen(Alert.class);
         command(Alert.DISMISS_COMMAND);
         first = first.replaceAll("(?i)cat", "dog");
         assertEquals(first + content.substring(first.length()), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
@@ -256,31 +233,31 @@ public class ViewerTest {
         assertEquals(first, new String(page.textBuffer));
         // Menu, Edit, Copy text: the page in the editor box; the box's first page replaced.
         key(-6);
-        BrowserTest.choose(2);
-        BrowserTest.choose(0);
-        PagedTextBox box = (PagedTextBox) waitFor(PagedTextBox.class);
+        choose(2);
+        choose(0);
+        PagedTextBox box = (PagedTextBox) waitForScreen(PagedTextBox.class);
         assertEquals(first.substring(0, Globals.pageSize), box.getString());
         box.setString("Edited\n");
         command(Globals.exitCommand);
-        waitFor(AppController.class);
+        waitForScreen(AppController.class);
         assertEquals("Edited\n" + first.substring(Globals.pageSize), new String(page.textBuffer));
         // Edit from here, a few lines down: the part from the first line in view, put back in its place.
         for (int i = 0; i < 6; i++) {
             key(-2);
         }
         key(-6);
-        BrowserTest.choose(2);
-        BrowserTest.choose(1);
-        box = (PagedTextBox) waitFor(PagedTextBox.class);
+        choose(2);
+        choose(1);
+        box = (PagedTextBox) waitForScreen(PagedTextBox.class);
         String edited = new String(page.textBuffer);
         assertTrue(page.offset > 0);
         assertEquals(edited.substring(page.offset, page.offset + Globals.pageSize), box.getString());
         command(Globals.exitCommand);
-        waitFor(AppController.class);
+        waitForScreen(AppController.class);
         assertEquals(edited, new String(page.textBuffer));
         key(-6);
-        BrowserTest.choose(0);
-        waitFor(Alert.class);
+        choose(0);
+        waitForScreen(Alert.class);
         command(Alert.DISMISS_COMMAND);
         assertEquals("Edited\n" + first.substring(Globals.pageSize) + content.substring(first.length()),
                 new String(Files.readAllBytes(file.toPath()), "UTF-8"));
@@ -293,14 +270,5 @@ public class ViewerTest {
             key(-1);
         }
         key(-5);
-    }
-
-    /** Fire on the focused text field, the text typed in its box, OK. */
-    static void type(String text) throws Exception {
-        key(-5);
-        TextBox box = (TextBox) waitFor(PagedTextBox.class);
-        box.setString(text);
-        command(AppController.okCommand);
-        waitFor(AppController.class);
     }
 }

@@ -222,18 +222,12 @@ public class BrowseTest {
     }
 
     @Test
-    public void b10_pageInfoTellsTitleAddressAndSize() throws Exception {
+    public void b10_pageInfoTellsTitleAddressAndSizeAndItsImageListShowsTheChosenImage() throws Exception {
         open("images.html");
         menu(273, 77);
         assertEquals(Globals.getText(49), title());
         assertTrue(shows("Images"));
         assertTrue(shows("186B"));
-    }
-
-    @Test
-    public void b11_theImageListShowsTheChosenImage() throws Exception {
-        open("images.html");
-        menu(273, 77);
         pick("<imgs>" + site + "images.html");
         List images = (List) display.getCurrent();
         assertEquals(2, images.size());

@@ -31,6 +31,14 @@ public class BookmarksTest {
         assertEquals(Globals.internalUrl(26189), url());
     }
 
+    /** Imports the file name, in mode 0 (replacing the bookmarks) or 1 (added to them), and waits for the bookmarks. */
+    static void importFile(String name, int mode) throws Exception {
+        importExport(43691);
+        FileManagerTest.fileMenu(name, 24889);
+        select(mode);
+        waitFor(97);
+    }
+
     /** Waits for k's worker to show the canvas again with page id. */
     static void waitFor(int id) throws Exception {
         for (int i = 0; i < 50 && !(display.getCurrent() == Globals.ui && url().equals(Globals.internalUrl(id))); i++) {
@@ -270,23 +278,13 @@ public class BookmarksTest {
         // Added to the bookmarks, under the folder the list shows.
         Globals.ui.showScreen(98);
         pick(26210);
-        importExport(43691);
-        FileManagerTest.fileMenu("bookmark.htm", 24889);
-        List modes = (List) display.getCurrent();
-        modes.setSelectedIndex(1, true);
-        display.commandAction(List.SELECT_COMMAND, modes);
-        waitFor(97);
+        importFile("bookmark.htm", 1);
         assertEquals(4, Globals.bookmarks.path.size());
         assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(2))[4]);
         assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(3))[4]);
 
         // Replacing them: the file's two entries, at the top folder.
-        importExport(43691);
-        FileManagerTest.fileMenu("bookmark.htm", 24889);
-        modes = (List) display.getCurrent();
-        modes.setSelectedIndex(0, true);
-        display.commandAction(List.SELECT_COMMAND, modes);
-        waitFor(97);
+        importFile("bookmark.htm", 0);
         assertEquals(2, Globals.bookmarks.path.size());
         assertEquals("/", Globals.bookmarks.currentPath);
         assertEquals(Globals.internalUrl(89), entry(Globals.getText(2))[0]);
@@ -300,12 +298,7 @@ public class BookmarksTest {
                 + "<DT><img src=\"1.png\" /><A HREF=\"http://a/\" a>A</A><PARAM NAME=\"fav\" VALUE=\"3:/x/y/\">\n"
                 + "<DT><img src=\"../c/1.png\" /><A HREF=\"http://b/\" a>B</A><PARAM NAME=\"fav\" VALUE=\"1:/\">\n"
                 + "<DT><img src=\"%2E%2e/c/1.png\" /><A HREF=\"http://c/\" a>C</A>\n</DL>");
-        importExport(43691);
-        FileManagerTest.fileMenu("in.htm", 24889);
-        List modes = (List) display.getCurrent();
-        modes.setSelectedIndex(0, true);
-        display.commandAction(List.SELECT_COMMAND, modes);
-        waitFor(97);
+        importFile("in.htm", 0);
         // Type 3 is read as a plain link; its path's folders are made.
         assertEquals("icon", new String((byte[]) entry("A")[2]));
         assertEquals(0, Globals.entryFlags(entry("A")));

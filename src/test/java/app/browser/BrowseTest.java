@@ -109,9 +109,7 @@ public class BrowseTest {
         choose(1);
         focusField("colour");
         key(-5);
-        List options = (List) display.getCurrent();
-        options.setSelectedIndex(1, true);
-        Globals.ui.commandAction(List.SELECT_COMMAND, options);
+        select(1);
         focusField("go");
         key(-5);
         loaded();
@@ -182,9 +180,7 @@ public class BrowseTest {
         menu(273, 28786);
         focusField("t");
         key(-5);
-        List seconds = (List) display.getCurrent();
-        seconds.setSelectedIndex(0, true);
-        Globals.ui.commandAction(List.SELECT_COMMAND, seconds);
+        select(0);
         focusField("a");
         key(-5);
         key(-6);

@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -212,6 +213,13 @@ public class BrowserTest {
         focusField(name);
         key(-5);
         type(text);
+    }
+
+    /** Selects entry index of the list shown, as its select command does. */
+    static void select(int index) throws InterruptedException {
+        List list = (List) waitForScreen(List.class);
+        list.setSelectedIndex(index, true);
+        command(List.SELECT_COMMAND);
     }
 
     /** Runs the command labelled label of the screen shown, as the emulator's soft-key menu picks it. */

@@ -3,7 +3,6 @@ package app.browser;
 import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** The bitmap font of font mode 2 and the program's icons, in MicroEmulator as BrowserTest runs it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,33 +21,17 @@ public class FontsAndIconsTest {
     }
 
     /** Runs draw on the event thread, where the canvas paints, so the two share the glyph cache in turn. */
-    static void onEventThread(final Runnable draw) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-            public void run() {
-                draw.run();
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 50 && !done[0]; i++) {
-            Thread.sleep(100);
-        }
+    static void onEventThread(Runnable draw) throws Exception {
+        display.getDisplay().callSerially(draw);
+        settle();
     }
 
     /** The canvas as it paints now, one character a pixel: '#' white, '.' anything else. */
     static String[] screen() throws Exception {
-        final int w = Globals.ui.getWidth();
-        final int h = Globals.ui.getHeight();
-        final int[] rgb = new int[w * h];
-        onEventThread(new Runnable() {
-            public void run() {
-                Image image = Image.createImage(w, h);
-                Globals.ui.paint(image.getGraphics());
-                image.getRGB(rgb, 0, w, 0, 0, w, h);
-            }
-        });
-        String[] rows = new String[h];
-        for (int y = 0; y < h; y++) {
+        int w = Globals.ui.getWidth();
+        int[] rgb = SettingsTest.screen();
+        String[] rows = new String[rgb.length / w];
+        for (int y = 0; y < rows.length; y++) {
             StringBuffer row = new StringBuffer();
             for (int x = 0; x < w; x++) {
                 row.append((rgb[y * w + x] & 0xFFFFFF) == 0xFFFFFF ? '#' : '.');

@@ -187,7 +187,9 @@ public class BrowseTest {
         loaded();
         PageWriter before = page();
         assertEquals(site + "index.html", before.getUrl());
-        Thread.sleep(5500);
+        for (int i = 0; i < 150 && page() == before; i++) {
+            Thread.sleep(100);
+        }
         loaded();
         assertNotSame(before, page());
         assertEquals(site + "index.html", url());
@@ -199,7 +201,7 @@ public class BrowseTest {
         String set = Globals.proxyUrl;
         Globals.proxyUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
         open("form.html");
-        Thread.sleep(2500);
+        waitForScreen(Alert.class);
         assertEquals(Globals.getText(269), alert());
         assertFalse(Globals.ui.currentPage.isLoading());
         Globals.proxyUrl = set;
@@ -248,7 +250,9 @@ public class BrowseTest {
         assertEquals("tel:5551234", pushed.encoding2);
         assertTrue(shows("A song"));
         pick(site + "moved.html");
-        Thread.sleep(500);
+        for (int i = 0; i < 50 && !url().equals(site + "index.html"); i++) {
+            Thread.sleep(100);
+        }
         loaded();
         assertEquals(site + "index.html", url());
         open("push.html");

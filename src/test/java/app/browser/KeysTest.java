@@ -117,7 +117,9 @@ public class KeysTest {
 
         // Without a key for 20 s the repeat task stops itself.
         Globals.ui.lastRepeatTime = System.currentTimeMillis() - 21000;
-        Thread.sleep(200);
+        for (int i = 0; i < 50 && Globals.ui.actionQueue != null; i++) {
+            Thread.sleep(100);
+        }
         assertNull(Globals.ui.actionQueue);
     }
 
@@ -180,15 +182,12 @@ public class KeysTest {
     public void h_aCommandPickedFromTheEmulatorsCommandMenuIsCarriedOut() throws Exception {
         Globals.ui.showScreen(65);
         Globals.ui.dispatch(view(), Globals.internalUrl(29809), null);
-        Thread.sleep(300);
-        assertTrue(display.getCurrent() instanceof PagedTextBox);
+        waitForScreen(PagedTextBox.class);
         CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
-        Thread.sleep(300);
-        List menu = (List) display.getCurrent();
+        List menu = (List) waitForScreen(List.class);
         menu.setSelectedIndex(menu.size() - 1, true);
         display.commandAction(List.SELECT_COMMAND, menu);
-        Thread.sleep(300);
-        assertSame(Globals.ui, display.getCurrent());
+        assertSame(Globals.ui, waitForScreen(AppController.class));
     }
 
     @Test
@@ -196,13 +195,14 @@ public class KeysTest {
         Globals.ui.showScreen(29509);
         focus('x');
         key(-5);
-        Thread.sleep(700);
-        TextBox box = (TextBox) display.getCurrent();
+        TextBox box = (TextBox) waitForScreen(TextBox.class);
+        for (int i = 0; i < 50 && !box.getTitle().startsWith("0/"); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(box.getTitle(), box.getTitle().startsWith("0/"));
         box.setString("1234");
         display.commandAction(AppController.okCommand, box);
-        Thread.sleep(300);
-        assertSame(Globals.ui, display.getCurrent());
+        assertSame(Globals.ui, waitForScreen(AppController.class));
         assertEquals("1234", view().focusedField().value);
     }
 }

@@ -193,7 +193,9 @@ public class ViewerTest {
         Files.write(file.toPath(), content.toString().getBytes("UTF-8"));
         BrowserPage page = Globals.ui.currentPage;
         Globals.ui.openText(page, "c/notes.txt");
-        Thread.sleep(500);
+        for (int i = 0; i < 50 && !url().equals(Globals.internalUrl(30323)); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(Globals.internalUrl(30323), url());
         String first = new String(page.textBuffer);
         assertTrue(first.length() < content.length());

@@ -1552,7 +1552,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      * new folder or a rename. True when handled.
      */
     private boolean fileCommand(BrowserPage page, int id, String url, String extra) {
-        // The FTP browser's list shares the marks and paging (ftpCommand).
+        // The FTP browser's list shares the rows, the file menus' flag, the marks and paging (ftpCommand).
         FileList list = isReadOnly() ? Globals.store : Globals.fileList;
         String path = list.getPath();
         String name = Globals.nonNull((isReadOnly() ? Globals.uploadTarget : Globals.saveTarget).path);
@@ -1568,11 +1568,17 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 }
                 return false;
             case 258:
-            case 294:
+            case 294: {
                 // Operations on a file need one focused (not "..") or marked.
                 name = Globals.nonNull(Globals.getCurrentUrl(false));
-                Globals.saveTarget.locked = list.marked != null && !list.marked.isEmpty() || name.length() != 0 && !name.equals("..");
+                boolean onFile = list.marked != null && !list.marked.isEmpty() || name.length() != 0 && !name.equals("..");
+                if (isReadOnly()) {
+                    Globals.uploadTarget.writable = onFile;
+                } else {
+                    Globals.saveTarget.locked = onFile;
+                }
                 return false;
+            }
             case 61472:
             case 61473:
                 Globals.listOffset = Math.max(0, Globals.listOffset + (id == 61472 ? Globals.listPageSize : -Globals.listPageSize));
@@ -1712,15 +1718,25 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return selection;
     }
 
-    /** A row: ".." and folders are listed in its place, a file is opened. */
+    /**
+     * A row: ".." and folders are listed in its place, a file is opened; in the FTP browser a
+     * file gets the file menu.
+     */
     private void openEntry(BrowserPage page, String path, String name) {
-        if (name.equals("..")) {
-            Globals.refreshList(path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1));
-        } else if (Globals.endsWith(name, '/')) {
-            Globals.refreshList(path + name);
-        } else {
-            openFile(page, path + name);
+        String folder = name.equals("..") ? path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1) : Globals.endsWith(name, '/') ? path + name : null;
+        if (folder == null) {
+            if (isReadOnly()) {
+                showScreen(258);
+            } else {
+                openFile(page, path + name);
+            }
             return;
+        }
+        if (isReadOnly()) {
+            Globals.pathPrefix = folder;
+            Globals.uploadTarget.path = "";
+        } else {
+            Globals.refreshList(folder);
         }
         Globals.listOffset = 0;
         page.reload();
@@ -1815,28 +1831,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return true;
         }
         switch (id) {
+            // A row, the file menus' flag, paging and marks: as in the local file manager.
             case -1:
-                for (int i = 0; list.names != null && i < list.names.length; i++) {
-                    if (list.names[i].equals(url)) {
-                        if (url.equals("..") || Globals.endsWith(url, '/')) {
-                            // A folder, or the parent (".."), is listed in the list's place.
-                            Globals.pathPrefix = url.equals("..") ? path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1) : path + url;
-                            Globals.uploadTarget.path = "";
-                            Globals.listOffset = 0;
-                            page.reload();
-                        } else {
-                            showScreen(258);
-                        }
-                        return true;
-                    }
-                }
-                return false;
             case 258:
             case 294:
-                // Operations on a file need one focused (not "..") or marked.
-                name = Globals.nonNull(Globals.getCurrentUrl(false));
-                Globals.uploadTarget.writable = marked || name.length() != 0 && !name.equals("..");
-                return false;
             case 61472:
             case 61473:
             case 24890:

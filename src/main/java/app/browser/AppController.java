@@ -1427,7 +1427,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.$initclass();
         page.textFile = Globals.prepareFile(null);
         page.textFile.openStore(path);
-        page.pendingUrl = path.substring(path.lastIndexOf('/') + 1);
+        page.pendingUrl = StringUtils.baseName(path);
         page.infoEnabled = true;
         page.pagingMode = 2;
         page.pageOffset = 0;

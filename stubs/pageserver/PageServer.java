@@ -54,8 +54,13 @@ public class PageServer implements HttpHandler {
     }
 
     public static HttpServer start(int port, String search) throws IOException {
+        return serve(port, new PageServer(search));
+    }
+
+    /** Serves every path on port (0: a free one) with handler, each request on a thread of its own. */
+    static HttpServer serve(int port, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", new PageServer(search));
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
 
 public class SiteServer implements HttpHandler {
     /** What the last form sent to /echo, one "name = value" line a field. */
@@ -33,11 +31,7 @@ public class SiteServer implements HttpHandler {
     }
 
     public static HttpServer start(int port, File root) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", new SiteServer(root));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server;
+        return PageServer.serve(port, new SiteServer(root));
     }
 
     public static void main(String[] args) throws IOException {

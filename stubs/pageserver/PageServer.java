@@ -95,9 +95,7 @@ public class PageServer implements HttpHandler {
         } catch (Exception e) {
             // The page can't be had: a page that says why.
             Page error = new Page(0, false);
-            error.out.write('+');
-            error.out.write('T');
-            error.out.writeUTF("Error");
+            error.writeTitle("Error");
             error.text(e instanceof IOException && e.getMessage() != null ? e.getMessage() : "Cannot load the page: " + e);
             answer = error.answer(deflate);
         }
@@ -314,6 +312,13 @@ public class PageServer implements HttpHandler {
             lines += lineCount;
         }
 
+        /** The page's title: '+' marks the 'T' that follows as the title. */
+        void writeTitle(String s) throws IOException {
+            out.write('+');
+            out.write('T');
+            out.writeUTF(s);
+        }
+
         void lineBreak() throws IOException {
             if (lineUsed) {
                 out.write('B');
@@ -495,10 +500,7 @@ public class PageServer implements HttpHandler {
         public void handleEndTag(HTML.Tag t, int pos) {
             try {
                 if (t == HTML.Tag.TITLE && title != null) {
-                    // The page's title: '+' marks the 'T' that follows as the title.
-                    out.write('+');
-                    out.write('T');
-                    out.writeUTF(title.toString().trim().replaceAll("\\s+", " "));
+                    writeTitle(title.toString().trim().replaceAll("\\s+", " "));
                     title = null;
                 } else if (t == HTML.Tag.SCRIPT || t == HTML.Tag.STYLE) {
                     skip--;

@@ -388,6 +388,12 @@ public class PageServer implements HttpHandler {
                 w = Math.max(1, w / 2);
                 h = Math.max(1, h / 2);
             }
+            writeImage(png, w, h);
+            used(1);
+        }
+
+        /** The image tag 'I': its size and its PNG. */
+        void writeImage(byte[] png, int w, int h) throws IOException {
             out.write('I');
             out.writeShort(w);
             out.writeShort(h);
@@ -395,7 +401,6 @@ public class PageServer implements HttpHandler {
             out.writeUTF("");
             out.write(png);
             images++;
-            used(1);
         }
 
         byte[] png(BufferedImage picture, int w, int h) throws IOException {
@@ -630,15 +635,8 @@ public class PageServer implements HttpHandler {
             if (picture == null) {
                 return;
             }
-            byte[] png = png(picture, 12, 12);
             out.write('+');
-            out.write('I');
-            out.writeShort(12);
-            out.writeShort(12);
-            out.writeShort(png.length);
-            out.writeUTF("");
-            out.write(png);
-            images++;
+            writeImage(png(picture, 12, 12), 12, 12);
             out.write('X');
             out.write(16);
             out.write(16);

@@ -117,13 +117,8 @@ public final class Engine implements Runnable {
             Vector lines = new Vector();
             try {
                 InputStream in = Engine.class.getResourceAsStream("/text.txt");
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] data = new byte[4096];
-                for (int n; (n = in.read(data)) != -1;) {
-                    bytes.write(data, 0, n);
-                }
+                String all = new String(readAll(in), "UTF-8");
                 in.close();
-                String all = new String(bytes.toByteArray(), "UTF-8");
                 for (int start = 0, end; (end = all.indexOf('\n', start)) != -1; start = end + 1) {
                     lines.addElement(all.substring(start, end));
                 }
@@ -133,6 +128,16 @@ public final class Engine implements Runnable {
             lines.copyInto(texts);
         }
         return id < texts.length ? texts[id] : "";
+    }
+
+    /** All that in holds, up to its end; in stays open. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] data = new byte[4096];
+        for (int n; (n = in.read(data, 0, data.length)) != -1;) {
+            bytes.write(data, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     // ==== read scheduling ====

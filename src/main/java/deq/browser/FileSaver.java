@@ -1,6 +1,5 @@
 package deq.browser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -17,11 +16,7 @@ public final class FileSaver {
     public static boolean save(String url, String destination) {
         ResponseStream in = new Engine().open(url);
         try {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            for (int n; (n = in.read(chunk, 0, chunk.length)) != -1;) {
-                data.write(chunk, 0, n);
-            }
+            byte[] data = Engine.readAll(in);
             FileConnection file = (FileConnection) Connector.open(destination + url.substring(url.lastIndexOf('/') + 1));
             try {
                 if (file.exists()) {
@@ -31,7 +26,7 @@ public final class FileSaver {
                 }
                 OutputStream out = file.openOutputStream();
                 try {
-                    data.writeTo(out);
+                    out.write(data);
                 } finally {
                     out.close();
                 }

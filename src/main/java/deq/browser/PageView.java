@@ -1,6 +1,5 @@
 package deq.browser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -37,12 +36,7 @@ public final class PageView {
         ResponseStream in = session.open(address);
         String text;
         try {
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            byte[] data = new byte[1024];
-            for (int n; (n = in.read(data, 0, data.length)) != -1;) {
-                page.write(data, 0, n);
-            }
-            text = plainText(new String(page.toByteArray(), "UTF-8"));
+            text = plainText(new String(Engine.readAll(in), "UTF-8"));
         } catch (IOException e) {
             text = String.valueOf(in.errorMessage());
         }

@@ -54,8 +54,13 @@ public class PageServer implements HttpHandler {
     }
 
     public static HttpServer start(int port, String search) throws IOException {
+        return serve(port, new PageServer(search));
+    }
+
+    /** Serves every path on port (0: a free one) with handler, each request on a thread of its own. */
+    static HttpServer serve(int port, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", new PageServer(search));
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
@@ -90,9 +95,7 @@ public class PageServer implements HttpHandler {
         } catch (Exception e) {
             // The page can't be had: a page that says why.
             Page error = new Page(0, false);
-            error.out.write('+');
-            error.out.write('T');
-            error.out.writeUTF("Error");
+            error.writeTitle("Error");
             error.text(e instanceof IOException && e.getMessage() != null ? e.getMessage() : "Cannot load the page: " + e);
             answer = error.answer(deflate);
         }
@@ -309,6 +312,13 @@ public class PageServer implements HttpHandler {
             lines += lineCount;
         }
 
+        /** The page's title: '+' marks the 'T' that follows as the title. */
+        void writeTitle(String s) throws IOException {
+            out.write('+');
+            out.write('T');
+            out.writeUTF(s);
+        }
+
         void lineBreak() throws IOException {
             if (lineUsed) {
                 out.write('B');
@@ -378,6 +388,12 @@ public class PageServer implements HttpHandler {
                 w = Math.max(1, w / 2);
                 h = Math.max(1, h / 2);
             }
+            writeImage(png, w, h);
+            used(1);
+        }
+
+        /** The image tag 'I': its size and its PNG. */
+        void writeImage(byte[] png, int w, int h) throws IOException {
             out.write('I');
             out.writeShort(w);
             out.writeShort(h);
@@ -385,7 +401,6 @@ public class PageServer implements HttpHandler {
             out.writeUTF("");
             out.write(png);
             images++;
-            used(1);
         }
 
         byte[] png(BufferedImage picture, int w, int h) throws IOException {
@@ -490,10 +505,7 @@ public class PageServer implements HttpHandler {
         public void handleEndTag(HTML.Tag t, int pos) {
             try {
                 if (t == HTML.Tag.TITLE && title != null) {
-                    // The page's title: '+' marks the 'T' that follows as the title.
-                    out.write('+');
-                    out.write('T');
-                    out.writeUTF(title.toString().trim().replaceAll("\\s+", " "));
+                    writeTitle(title.toString().trim().replaceAll("\\s+", " "));
                     title = null;
                 } else if (t == HTML.Tag.SCRIPT || t == HTML.Tag.STYLE) {
                     skip--;
@@ -623,15 +635,8 @@ public class PageServer implements HttpHandler {
             if (picture == null) {
                 return;
             }
-            byte[] png = png(picture, 12, 12);
             out.write('+');
-            out.write('I');
-            out.writeShort(12);
-            out.writeShort(12);
-            out.writeShort(png.length);
-            out.writeUTF("");
-            out.write(png);
-            images++;
+            writeImage(png(picture, 12, 12), 12, 12);
             out.write('X');
             out.write(16);
             out.write(16);

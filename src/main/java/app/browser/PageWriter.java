@@ -505,16 +505,16 @@ public final class PageWriter extends OutputStream implements Runnable {
         // 61456 and 17456 set cancelled2 and active on their own writer, so pages opened from them
         // get type 1 or 4.
         int formType = -1;
-        if (owner != null && owner.underMenus() != null) {
-            if (owner.underMenus().cancelled)
+        if (owner != null && owner.writer != null) {
+            if (owner.writer.cancelled)
                 formType = 0;
-            else if (owner.underMenus().cancelled2)
+            else if (owner.writer.cancelled2)
                 formType = 1;
-            else if (owner.underMenus().secure)
+            else if (owner.writer.secure)
                 formType = 2;
-            else if (owner.underMenus().connected2)
+            else if (owner.writer.connected2)
                 formType = 3;
-            else if (owner.underMenus().active)
+            else if (owner.writer.active)
                 formType = 4;
         }
         // form is only set for type 2 or 3 and stays null otherwise. Pages 257 and 276 read its
@@ -570,7 +570,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             int focusIndex = -1;
             boolean readOnly = false;
             if (session.currentPage != null && session.currentPage.writer != null) {
-                focusIndex = session.currentPage.underMenus().anchorIndexOf(session.currentPage.focusUnderMenus());
+                focusIndex = session.currentPage.writer.anchorIndexOf(session.currentPage.focusedItemIndex);
                 readOnly = session.isReadOnly();
             }
             TagReader wmlForm;
@@ -666,7 +666,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeLineBreak();
                 writeMenuItem(29556, 158, false);
                 writeLineBreak();
-                if (hasWriter && !session.currentPage.underMenus().isReservedUrl()) {
+                if (hasWriter && !session.currentPage.writer.isReservedUrl()) {
                     writeMenuItem(90, 8, false);
                 }
                 // The links of the page, to pick some as bookmarks (s.b.k.showList).
@@ -1304,7 +1304,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     wmlForm = showPage(Globals.bookmarks, true);
                 } else if (pageId == 90) {
                     wmlForm = submitForm(Globals.bookmarks,
-                            session2.underMenus().args, -1);
+                            session2.writer.args, -1);
                 } else if (pageId == 101) {
                     Object[] params = null;
                     // Stored form values are used only when the owner still has a writer.

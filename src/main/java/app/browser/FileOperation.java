@@ -30,9 +30,9 @@ public final class FileOperation implements Runnable {
     public final void run() {
         FileStore store = Globals.fileStore;
         String failed = null;
-        int count = selection.hasItems ? selection.items.size() : 1;
-        for (int i = 0; i < count && failed == null && !cancelled; i++) {
-            String name = selection.hasItems ? (String) selection.items.elementAt(i) : selection.currentName;
+        String[] names = selection.names();
+        for (int i = 0; i < names.length && failed == null && !cancelled; i++) {
+            String name = names[i];
             String source = selection.getPrefix() + name;
             boolean done;
             if (target == null) {

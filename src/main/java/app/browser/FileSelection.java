@@ -24,6 +24,16 @@ public final class FileSelection {
         return prefix;
     }
 
+    /** The names of the marked entries, or else of the focused one. */
+    public final String[] names() {
+        if (!hasItems) {
+            return new String[] {currentName};
+        }
+        String[] names = new String[items.size()];
+        items.copyInto(names);
+        return names;
+    }
+
     /**
      * Applies the attributes of the file info form to the marked entries, or to the focused one:
      * hidden, read-only and (where the file system has it) not readable.
@@ -31,10 +41,9 @@ public final class FileSelection {
     public final void setSort(boolean hidden, boolean readOnly, boolean unreadable) {
         Globals.$initclass();
         FileStore store = Globals.fileStore;
-        int count = hasItems ? items.size() : 1;
-        for (int i = 0; i < count; i++) {
-            String name = hasItems ? (String) items.elementAt(i) : currentName;
-            store.openStore(prefix + name);
+        String[] names = names();
+        for (int i = 0; i < names.length; i++) {
+            store.openStore(prefix + names[i]);
             // FileStore names: setFlushing sets hidden, setCompressed writable, setAutoFlush readable.
             store.setFlushing(hidden);
             store.setCompressed(!readOnly);

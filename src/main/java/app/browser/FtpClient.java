@@ -229,12 +229,7 @@ public class FtpClient {
 
     /** Uploads the local entries of selection into the remote folder (ending with '/'); as download. */
     public String upload(FileSelection selection, String folder) {
-        String[] names = new String[] {selection.currentName};
-        if (selection.hasItems) {
-            names = new String[selection.items.size()];
-            selection.items.copyInto(names);
-        }
-        return run(3, selection.getPrefix(), folder, names);
+        return run(3, selection.getPrefix(), folder, selection.names());
     }
 
     /** The folder of the listing, as a prefix of its entries' names. */

@@ -1608,10 +1608,7 @@ public final class Globals {
                 list.names = ftpClient.list(pathPrefix);
             }
             if (pathPrefix.length() != 0) {
-                String[] names = list.names != null ? list.names : new String[0];
-                list.names = new String[names.length + 1];
-                list.names[0] = "..";
-                System.arraycopy(names, 0, list.names, 1, names.length);
+                list.names = withParent(list.names != null ? list.names : new String[0]);
             }
             store = list;
         }
@@ -1651,17 +1648,20 @@ public final class Globals {
             names[j + 1] = name;
             keys[j + 1] = key;
         }
-        list.names = names;
-        if (path.length() != 0) {
-            list.names = new String[names.length + 1];
-            list.names[0] = "..";
-            System.arraycopy(names, 0, list.names, 1, names.length);
-        }
+        list.names = path.length() != 0 ? withParent(names) : names;
         if (fileList != null) {
             list.marked = fileList.marked;
             list.markedDir = fileList.markedDir;
         }
         fileList = list;
+    }
+
+    /** names with ".." (the parent folder) in front. */
+    private static String[] withParent(String[] names) {
+        String[] listed = new String[names.length + 1];
+        listed[0] = "..";
+        System.arraycopy(names, 0, listed, 1, names.length);
+        return listed;
     }
 
     private static int compareNames(String a, long keyA, String b, long keyB) {

@@ -23,7 +23,6 @@ public final class StringUtils implements CommandListener {
    private String directory;
    private final int task;
    private List modes;
-   private final Command backCommand = new Command(Globals.getText(1), Command.BACK, 1);
 
    public StringUtils(int task) {
       this.task = task;
@@ -49,7 +48,7 @@ public final class StringUtils implements CommandListener {
       modes = new List(Globals.getText(186), List.IMPLICIT);
       modes.append(Globals.getText(531), null);
       modes.append(Globals.getText(175), null);
-      modes.addCommand(backCommand);
+      modes.addCommand(Globals.backCommand);
       modes.setCommandListener(this);
       Globals.showScreen(modes);
    }

@@ -538,7 +538,6 @@ public final class BrowserPage {
 
     // ---- view ----
 
-    /** Top of a line in page pixels; collapsed lines have no height. */
     /** The line at page y (the last line for a y below the page). */
     static int lineAt(PageWriter w, int y) {
         int line = 0;
@@ -548,6 +547,7 @@ public final class BrowserPage {
         return line;
     }
 
+    /** Top of a line in page pixels; collapsed lines have no height. */
     private static int lineTop(PageWriter w, int line) {
         return w.cumulative[line] - (w.isRangeVisible(line) ? w.flags2[line] : 0);
     }

@@ -187,15 +187,13 @@ public class FtpClient {
     public void transfer(int mode) {
         phase = 1;
         try {
-            for (int i = 0; i < (hasQueued ? queuedFiles.size() : 1); i++) {
-                String name = hasQueued ? (String)queuedFiles.elementAt(i) : selectedFile;
+            String[] names = selection();
+            for (int i = 0; i < names.length; i++) {
+                String name = names[i];
                 if (name.endsWith("/")) {
                     name = name.substring(0, name.length() - 1);
                 }
-                if (folder != null && folder.length() > 0) {
-                    name = Globals.trimLastSegment(folder) + name;
-                }
-                command("SITE CHMOD " + mode + ' ' + name);
+                command("SITE CHMOD " + mode + ' ' + prefix() + name);
             }
         } catch (IOException e) {
         }

@@ -150,8 +150,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public ChoiceList currentMenu;
     public int customWidth;
     public int customHeight;
-    /** The off-screen image paintFiltered draws into while it is drawing. */
+    /** The off-screen image paintFiltered draws into, and its pixels; kept while the size stays. */
     private Image screenBuffer;
+    private int[] screenPixels;
+    /** True while paintFiltered draws the screen into screenBuffer. */
+    private boolean filtering;
 
     // Key repeat and long press (ActionTask 2 and 12).
     public ActionTask actionQueue;
@@ -354,7 +357,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             page.needsLayout = true;
         }
         Globals.$initclass();
-        if (screenBuffer == null && (rotation != 0 || invertColors || grayscale || Globals.dimmed)) {
+        if (!filtering && (rotation != 0 || invertColors || grayscale || Globals.dimmed)) {
             paintFiltered(g);
             return;
         }
@@ -385,10 +388,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private void paintFiltered(Graphics g) {
         int w = canvasW;
         int h = canvasH;
-        screenBuffer = Image.createImage(w, h);
+        if (screenBuffer == null || screenBuffer.getWidth() != w || screenBuffer.getHeight() != h) {
+            screenBuffer = Image.createImage(w, h);
+            screenPixels = new int[w * h];
+        }
+        filtering = true;
         try {
             paint(screenBuffer.getGraphics());
-            int[] rgb = new int[w * h];
+            int[] rgb = screenPixels;
             screenBuffer.getRGB(rgb, 0, w, 0, 0, w, h);
             for (int i = 0; i < rgb.length; i++) {
                 int c = rgb[i];
@@ -408,7 +415,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             int turn = rotation == 90 ? Sprite.TRANS_ROT90 : rotation == 180 ? Sprite.TRANS_ROT180 : rotation == 270 ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
             g.drawRegion(screen, 0, 0, w, h, turn, 0, 0, Graphics.TOP | Graphics.LEFT);
         } finally {
-            screenBuffer = null;
+            filtering = false;
         }
     }
 

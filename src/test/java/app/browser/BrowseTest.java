@@ -3,6 +3,7 @@ package app.browser;
 import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -23,15 +24,28 @@ import pageserver.SiteServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseTest {
     static String site;
-    static String server;
     static ServerSocket silent;
 
     @BeforeClass
     public static void start() throws Exception {
-        site = "http://127.0.0.1:" + SiteServer.start(0, new File("stubs/pageserver/site")).getAddress().getPort() + "/";
-        server = "127.0.0.1:" + PageServer.start(0, site + "search?q=").getAddress().getPort();
-        BrowserTest.start("target/browse-home");
-        setting("a", server);
+        start(new File("stubs/pageserver/site"), "search?q=", "target/browse-home", false);
+    }
+
+    /**
+     * Serves files as the site (its address in site) and a page server that sends searches to search
+     * on the site (none if null), starts the program in home, with FileManagerTest's files in c/ if
+     * phoneFiles, and sets the page server on the connection page; gives the page server.
+     */
+    static HttpServer start(File files, String search, String home, boolean phoneFiles) throws Exception {
+        site = "http://127.0.0.1:" + SiteServer.start(0, files).getAddress().getPort() + "/";
+        HttpServer server = PageServer.start(0, search == null ? null : site + search);
+        if (phoneFiles) {
+            FileManagerTest.start(home, true);
+        } else {
+            BrowserTest.start(home);
+        }
+        setting("a", "127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     /** Menu > Tools > Settings > Connection: types value into field name and saves. */

@@ -12,7 +12,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import pageserver.PageServer;
-import pageserver.SiteServer;
 
 /**
  * The page cache (offline storage on page 29518), its history (53269) and saved pages, with the
@@ -26,12 +25,9 @@ public class CacheTest {
 
     @BeforeClass
     public static void startTheProgram() throws Exception {
-        site = "http://127.0.0.1:" + SiteServer.start(0, new File("stubs/pageserver/site")).getAddress().getPort() + "/";
-        server = PageServer.start(0, null);
-        BrowserTest.start("target/cache-home");
+        server = BrowseTest.start(new File("stubs/pageserver/site"), null, "target/cache-home", false);
         folder = new File(BrowserTest.root, "cache");
         folder.mkdirs();
-        setting("a", "127.0.0.1:" + server.getAddress().getPort());
         // Settings > Navigation: offline storage on, in c/cache/ (its section opened).
         Globals.ui.showScreen(65);
         menu(275, 21325, 29518);

@@ -71,10 +71,7 @@ public class ConfirmTest {
         Globals.ui.showScreen(65);
         menu(275, 21325, 29509);
         pick(Globals.internalUrl(29510));
-        for (int i = 0; i < 50 && !(display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(100);
-        }
-        String text = ((Alert) display.getCurrent()).getString();
+        String text = ((Alert) waitForScreen(Alert.class)).getString();
         Globals.ui.showPage(false, Globals.ui.currentPage);
         return text;
     }

@@ -5,18 +5,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.Vector;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import pageserver.PageServer;
 import pageserver.SiteServer;
 
 /**
@@ -47,10 +42,8 @@ public class DownloadTest {
         Files.write(new File(folder, "big.bin").toPath(), big);
         Files.write(new File(folder, "index.html").toPath(),
                 "<html><body><a href=\"a.bin\">a</a><br><a href=\"b.bin\">b</a><br><a href=\"big.bin\">big</a></body></html>".getBytes());
-        site = "http://127.0.0.1:" + SiteServer.start(0, folder).getAddress().getPort() + "/";
-        String server = "127.0.0.1:" + PageServer.start(0, null).getAddress().getPort();
-        FileManagerTest.start("target/download-home", true);
-        BrowseTest.setting("a", server);
+        BrowseTest.start(folder, null, "target/download-home", true);
+        site = BrowseTest.site;
     }
 
     static byte[] read(String name) throws Exception {
@@ -109,23 +102,6 @@ public class DownloadTest {
         return shown.getString();
     }
 
-    /** Answers the question (Globals.ui.confirm) shown over the download. */
-    static void answer(boolean yes) throws Exception {
-        for (int i = 0; i < 50 && !(display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(100);
-        }
-        Displayable question = display.getCurrent();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(question);
-        for (int i = 0; i < list.size(); i++) {
-            Command command = (Command) list.elementAt(i);
-            if (command.getLabel().equals(Globals.getText(yes ? 11 : 12))) {
-                display.commandAction(command, question);
-            }
-        }
-    }
-
     @Test
     public void a_aLinkFromItsMenuAndATypedAddressAreDownloadedIntoTheFolderOfThePhone() throws Exception {
         assertEquals("c/", Globals.defaultDir);
@@ -176,7 +152,9 @@ public class DownloadTest {
         form(site + "a.bin");
         tick("l", "3");
         menu(17464);
-        answer(true);
+        // Yes to the question (Globals.ui.confirm) shown over the download.
+        waitForScreen(Alert.class);
+        command(Globals.getText(11));
         assertEquals(Globals.getText(274), alert());
         assertArrayEquals(a, read("a.bin"));
 

@@ -197,22 +197,13 @@ public class FileManagerTest {
         // The context menu of a row (a long press) has the file menu's entries.
         pick("..");
         pick("c/");
-        for (int i = 0; i < 30 && !"r.txt".equals(focused()); i++) {
-            key(-2);
-        }
+        to("r.txt");
         KeysTest.hold(-5, 1500);
         assertEquals(Globals.internalUrl(294), url());
         pick(Integer.valueOf(24887));
         assertEquals(Globals.internalUrl(53262), url());
         assertTrue(shows("(12"));
-        FormField[] fields = page().items;
-        int readOnly = 0;
-        while (!"w".equals(fields[readOnly].name)) {
-            readOnly++;
-        }
-        for (int i = 0; i < 20 && Globals.ui.currentPage.focusedField() != fields[readOnly]; i++) {
-            key(-2);
-        }
+        focusField("w");
         key(-5);
         key(-6);
         assertFalse(Files.getPosixFilePermissions(new File(root, "r.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));

@@ -180,10 +180,7 @@ public class FtpTest {
 
         // The server refuses the wrong password: its reply is shown.
         pick("setfac:///1");
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
-        Alert refused = (Alert) display.getCurrent();
+        Alert refused = (Alert) waitForScreen(Alert.class);
         assertTrue(refused.getString(), refused.getString().startsWith("530"));
         assertFalse(FtpClient.connected);
         Globals.ui.commandAction(Alert.DISMISS_COMMAND, refused);

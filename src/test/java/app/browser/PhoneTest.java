@@ -50,10 +50,7 @@ public class PhoneTest {
     }
 
     static String alertText() throws InterruptedException {
-        for (int i = 0; i < 20 && !(display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(100);
-        }
-        String text = ((Alert) display.getCurrent()).getString();
+        String text = ((Alert) waitForScreen(Alert.class)).getString();
         // The notice goes by itself.
         for (int i = 0; i < 50 && display.getCurrent() != Globals.ui; i++) {
             Thread.sleep(100);

@@ -141,7 +141,6 @@ public class RestartTest {
     public void settingsChangedBeforeAreKeptWhenTheProgramStartsAgain() throws Exception {
         File home = new File("target/restart-home");
         BrowserTest.deleteAll(home);
-        home.mkdirs();
         assertEquals("kept=true  false -1 0 false true true sk:65 1 null 0 false;", run(home, "read", "(kept|locked)=.*"));
         assertEquals("kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "change", "(kept|locked)=.*"));
         assertEquals("locked=true true;kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "read", "(kept|locked)=.*"));
@@ -151,7 +150,6 @@ public class RestartTest {
     public void aBookmarkFolderAddedBeforeIsKeptWhenTheProgramStartsAgain() throws Exception {
         File home = new File("target/restart-home-bookmarks");
         BrowserTest.deleteAll(home);
-        home.mkdirs();
         assertEquals("bookmarks=1;", run(home, "bookmark", "bookmarks=.*"));
         assertEquals("bookmarks=1;", run(home, "read", "bookmarks=.*"));
     }

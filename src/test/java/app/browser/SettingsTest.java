@@ -9,7 +9,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -34,10 +33,7 @@ public class SettingsTest {
     /** Dismisses the alert shown. */
     static void dismiss() throws InterruptedException {
         assertTrue(current() instanceof Alert);
-        Command c = ((CommandUI) BrowserTest.display.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
-        BrowserTest.display.commandAction(c, current());
-        BrowserTest.settle();
-        Thread.sleep(100);
+        command(((CommandUI) BrowserTest.display.getCurrentUI().getCommandsUI().elementAt(0)).getCommand());
     }
 
     /** The canvas as it draws itself now, on the emulator's event thread: its RGB pixels, row by row. */

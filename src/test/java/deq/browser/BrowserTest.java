@@ -36,11 +36,18 @@ public class BrowserTest {
         File home = new File("target/deq-home");
         app.browser.BrowserTest.deleteAll(home);
         home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
+        launch(home.getAbsolutePath());
+    }
+
+    /** Starts the MIDlet with home as user.home and the emulator's options before its own, and waits for its canvas. */
+    static void launch(String home, String... options) throws Exception {
+        System.setProperty("user.home", home);
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
-                "--appclassloader", "system", "deq.browser.Browser"});
-        for (int i = 0; i < 100 && (Browser.canvas == null || display().getCurrent() != Browser.canvas); i++) {
+        String[] args = java.util.Arrays.copyOf(options, options.length + 5);
+        System.arraycopy(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system", "deq.browser.Browser"},
+                0, args, options.length, 5);
+        org.microemu.app.Headless.main(args);
+        for (int i = 0; i < 100 && (Browser.canvas == null || display() == null || display().getCurrent() != Browser.canvas); i++) {
             Thread.sleep(100);
         }
         display = display();
@@ -198,14 +205,7 @@ public class BrowserTest {
      * position and the lines in view once a page shows or the MIDlet has ended.
      */
     public static void main(String[] args) throws Exception {
-        System.setProperty("user.home", args[0]);
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--appclassloader", "system", "deq.browser.Browser"});
-        for (int i = 0; i < 100 && (Browser.canvas == null || display() == null || display().getCurrent() != Browser.canvas); i++) {
-            Thread.sleep(100);
-        }
-        display = display();
+        launch(args[0], "--rms", "file");
         if (args.length > 1) {
             open(args[1]);
             key(-2);

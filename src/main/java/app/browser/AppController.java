@@ -1156,7 +1156,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return true;
         }
         if (id == -1) {
-            if (page.writer.connected2 && Globals.parseInt(url, -1) >= 0) {
+            if (shown != null && shown.connected2 && Globals.parseInt(url, -1) >= 0) {
                 // A favourite (its row links to its place in the list): the file manager lists
                 // its folder, or the folder of its file.
                 String local = (String) ((Object[]) Globals.notes.path.elementAt(Globals.parseInt(url, -1)))[0];

@@ -32,6 +32,23 @@ public class RestartTest {
             change();
         } else if (args[1].equals("bookmark")) {
             bookmark();
+        } else if (args[1].equals("home")) {
+            // General: an empty home page, then Menu > Exit > Yes.
+            settings(5);
+            BrowserTest.fill("S", "");
+            BrowserTest.key(-6);
+            BrowserTest.key(-7);
+            BrowserTest.key(-6);
+            BrowserTest.choose(5);
+            BrowserTest.key(-6);
+        } else if (args[1].equals("start")) {
+            // The start page, and again from Menu > Go to > Home.
+            boolean shown = BrowserTest.page() != null && BrowserTest.shows(Globals.getText(572));
+            if (shown) {
+                BrowserTest.menu(292);
+                BrowserTest.pick(Globals.homeUrl);
+            }
+            System.out.println("start=" + shown + " " + (shown && BrowserTest.shows(Globals.getText(572))));
         }
         Globals.loadBookmarks();
         System.out.println("kept=" + Globals.showImages + " " + Globals.accessCode + " " + Globals.lockAtStartup
@@ -144,6 +161,14 @@ public class RestartTest {
         assertEquals("kept=true  false -1 0 false true true sk:65 1 null 0 false;", run(home, "read", "(kept|locked)=.*"));
         assertEquals("kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "change", "(kept|locked)=.*"));
         assertEquals("locked=true true;kept=false 1234 true 1 f00000 true false false sk:65 2 http://localhost:8080/ 10 true;", run(home, "read", "(kept|locked)=.*"));
+    }
+
+    @Test
+    public void anEmptyHomePageStartsOnTheStartPage() throws Exception {
+        File home = new File("target/restart-home-empty");
+        BrowserTest.deleteAll(home);
+        run(home, "home", "");
+        assertEquals("start=true true;", run(home, "start", "start=.*"));
     }
 
     @Test

@@ -20,7 +20,8 @@ public final class StringUtils {
     private static final String[] MEDIA_TYPES = {".wav", ".wave", ".mp3", ".mid", ".midi", ".kar", ".amr", ".mmf",
             ".imy", ".bas", ".m4a", ".aac", ".3gp", ".mpg", ".mp4"};
     private static final String[] VIDEO_TYPES = {".3gp", ".mpg", ".mp4"};
-    private static final String[] ARCHIVE_TYPES = {".zip", ".jar", ".gz"};
+    // The archives the stores open: gzip alone (SizedInputStream).
+    private static final String[] ARCHIVE_TYPES = {".gz"};
     private static final String[] PAGE_TYPES = {".oms", ".omc"};
 
     public static void $initclass() {

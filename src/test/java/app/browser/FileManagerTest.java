@@ -223,4 +223,15 @@ public class FileManagerTest {
         assertTrue(display.getCurrent() instanceof t);
         assertEquals(7, ((t) display.getCurrent()).img.getWidth());
     }
+
+    @Test
+    public void f_aZipIsNoArchiveToOpenAGzippedFileIs() throws Exception {
+        write("a.zip", "PK");
+        Globals.ui.showScreen(26221);
+        fileMenu("a.zip", 277);
+        assertFalse(new String(page().data).contains(Globals.internalUrl(26167)));
+        Globals.ui.showScreen(26221);
+        fileMenu("pic.png.gz", 277, 26167);
+        assertTrue(display.getCurrent() instanceof t);
+    }
 }

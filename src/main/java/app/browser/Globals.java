@@ -408,9 +408,12 @@ public final class Globals {
 
     // ==== resources and images ====
 
-    /** A resource of the program, null when it has none of that name. */
+    /**
+     * A resource of the program, null when it has none of that name. A page address names its
+     * resource with '/' for ':' (sk:80 is sk/80): the JDK's class loaders find no name with ':'.
+     */
     public static InputStream openResource(String name) {
-        return Globals.class.getResourceAsStream("/" + name);
+        return Globals.class.getResourceAsStream("/" + name.replace(':', '/'));
     }
 
     /**

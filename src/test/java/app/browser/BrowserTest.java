@@ -307,6 +307,9 @@ public class BrowserTest {
         Globals.ui.showScreen(72);
         assertTrue(shows(Globals.getText(55)));
         assertNoAlert();
+        // More tips (80) is a page the program carries.
+        pick(Globals.internalUrl(80));
+        assertEquals(Globals.getText(103), page().args[1]);
     }
 
     @Test

@@ -151,6 +151,7 @@ public final class ActionTask extends TimerTask {
 						result = 1;
 					}
 				} catch (Throwable localThrowable) {
+					this.screen.showError(localThrowable.toString());
 				} finally {
 					// Runs even when the load fails, so the load flag is cleared and the state is
 					// saved in every case.

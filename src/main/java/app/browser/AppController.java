@@ -2176,7 +2176,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     // ---- dialogs ----
 
+    /** During the connection test (Globals.inPageLoad) the error is kept for its alert instead. */
     public final void showError(String message) {
+        if (Globals.inPageLoad) {
+            Globals.errorDetail = message;
+            return;
+        }
         showAlert(null, message, "error", 0);
     }
 

@@ -83,7 +83,7 @@ public class ConfirmTest {
         free.close();
         BrowseTest.setting("a", "127.0.0.1:" + port);
         String failed = testConnection();
-        assertTrue(failed, failed.startsWith(Globals.format(102, "")));
+        assertTrue(failed, failed.startsWith(Globals.format(102, "java.net.ConnectException: Connection refused")));
         assertTrue(failed, failed.indexOf("127.0.0.1:" + port) != -1);
         HttpServer server = PageServer.start(port, null);
         try {

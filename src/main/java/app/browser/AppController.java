@@ -1193,6 +1193,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             if (history != null && history.findEntry(url) != null) {
                 // An entry of the history: the page as the cache keeps it, read from its file.
                 ac.$initclass();
+                // Back in the history, its list opens at this entry.
+                Globals.inputFive = url;
                 page.showPage("file:///" + ac.keyPrefix + url, false, true, null, null);
                 return true;
             }
@@ -1739,11 +1741,15 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
             return;
         }
+        // Up: the list of the folder above opens at the folder just left.
+        String left = name.equals("..") ? path.substring(folder.length()) : "";
         if (isReadOnly()) {
             Globals.pathPrefix = folder;
             Globals.uploadTarget.path = "";
+            Globals.inputTwo = left;
         } else {
             Globals.refreshList(folder);
+            Globals.inputOne = left;
         }
         Globals.listOffset = 0;
         page.reload();

@@ -160,6 +160,13 @@ public class BrowserTest {
         assertEquals(link, focused());
     }
 
+    /** The link to target is in view on a page scrolled down: the focus moves down to it without scrolling. */
+    static void inView(String target) throws InterruptedException {
+        int y = Globals.ui.currentPage.scrollY;
+        to(target);
+        assertTrue(y + " " + Globals.ui.currentPage.scrollY, y > 0 && y == Globals.ui.currentPage.scrollY);
+    }
+
     /** Moves the focus down to the link to target and follows it. */
     static void pick(Object target) throws InterruptedException {
         to(target);

@@ -145,6 +145,20 @@ public class CacheTest {
     }
 
     @Test
+    public void q_backFromAPageOfALongHistoryTheListShowsItsEntry() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            open("index.html?" + i);
+        }
+        String last = (String) ((Object[]) cache().getEntries().lastElement())[0];
+        Globals.ui.showScreen(65);
+        menu(275, 53269);
+        pick(last);
+        key(-7);
+        loaded();
+        inView(last);
+    }
+
+    @Test
     public void r_pastTheLimitTheOldestPagesGoAndTheIndexIsReadBack() throws Exception {
         cache().clear(true);
         // Settings > Navigation: a storage limit of 0 (KB) leaves room for no more than a page.

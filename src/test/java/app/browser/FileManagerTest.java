@@ -223,4 +223,16 @@ public class FileManagerTest {
         assertTrue(display.getCurrent() instanceof t);
         assertEquals(7, ((t) display.getCurrent()).img.getWidth());
     }
+
+    @Test
+    public void f_upFromTheLastFolderOfALongListShowsIt() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            new File(root, "long/d" + i).mkdirs();
+        }
+        Globals.ui.showScreen(26221);
+        pick("long/");
+        pick("d29/");
+        pick("..");
+        inView("d29/");
+    }
 }

@@ -329,4 +329,16 @@ public class FtpTest {
         assertEquals("755", FtpClient.permissionsToOctal("rwsr-xr-t"));
         assertEquals("", FtpClient.permissionsToOctal("rw-"));
     }
+
+    @Test
+    public void i_upFromTheLastFolderOfALongListShowsIt() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            new File(served, "long/d" + i).mkdirs();
+        }
+        FileManagerTest.fileMenu("a.txt", 291, 61444);
+        pick("long/");
+        pick("d29/");
+        pick("..");
+        inView("d29/");
+    }
 }

@@ -589,13 +589,13 @@ public final class BrowserPage {
         controller.repaint();
     }
 
-    /** Scrolls the given line to the top of the view. */
+    /** Scrolls the given line to the bottom of the view (a list then scrolls half a view on to centre it). */
     public final void goToLine(int line) {
         PageWriter shown = writer;
         if (shown == null || shown.cumulative == null || line < 0 || line > shown.selectedIndex) {
             return;
         }
-        scrollY = lineTop(shown, line);
+        scrollY = shown.cumulative[line] - viewHeight;
         clampScroll();
         if (!isVisible(focusedItemIndex)) {
             focusFirst();

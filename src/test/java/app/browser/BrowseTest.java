@@ -225,12 +225,17 @@ public class BrowseTest {
     @Test
     public void b9_findScrollsToTheWord() throws Exception {
         open("form.html");
+        // From the end of the page, back to the first line's word, searched from the start.
+        Globals.ui.showScreen(57601);
+        assertTrue(Globals.ui.currentPage.scrollY > 0);
         menu(274, 29556);
-        fill("S", "note");
+        fill("S", "Name");
+        focusField("O", "s");
+        key(-5);
         key(-6);
         loaded();
         assertEquals(site + "form.html", url());
-        assertTrue(Globals.ui.currentPage.scrollY > 0);
+        assertEquals(0, Globals.ui.currentPage.scrollY);
     }
 
     @Test

@@ -149,13 +149,13 @@ public class CacheTest {
         for (int i = 0; i < 12; i++) {
             open("index.html?" + i);
         }
-        String last = (String) ((Object[]) cache().getEntries().lastElement())[0];
+        String entry = (String) ((Object[]) cache().getEntries().elementAt(5))[0];
         Globals.ui.showScreen(65);
         menu(275, 53269);
-        pick(last);
+        pick(entry);
         key(-7);
         loaded();
-        inView(last);
+        inView(entry);
     }
 
     @Test

@@ -225,14 +225,14 @@ public class FileManagerTest {
     }
 
     @Test
-    public void f_upFromTheLastFolderOfALongListShowsIt() throws Exception {
-        for (int i = 10; i < 30; i++) {
+    public void f_upFromAFolderOfALongListShowsIt() throws Exception {
+        for (int i = 10; i < 50; i++) {
             new File(root, "long/d" + i).mkdirs();
         }
         Globals.ui.showScreen(26221);
         pick("long/");
-        pick("d29/");
+        pick("d30/");
         pick("..");
-        inView("d29/");
+        inView("d30/");
     }
 }

@@ -331,14 +331,14 @@ public class FtpTest {
     }
 
     @Test
-    public void i_upFromTheLastFolderOfALongListShowsIt() throws Exception {
-        for (int i = 10; i < 30; i++) {
+    public void i_upFromAFolderOfALongListShowsIt() throws Exception {
+        for (int i = 10; i < 50; i++) {
             new File(served, "long/d" + i).mkdirs();
         }
         FileManagerTest.fileMenu("a.txt", 291, 61444);
         pick("long/");
-        pick("d29/");
+        pick("d30/");
         pick("..");
-        inView("d29/");
+        inView("d30/");
     }
 }

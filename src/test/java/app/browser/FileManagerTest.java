@@ -234,4 +234,16 @@ public class FileManagerTest {
         fileMenu("pic.png.gz", 277, 26167);
         assertTrue(display.getCurrent() instanceof t);
     }
+
+    @Test
+    public void g_upFromAFolderOfALongListShowsIt() throws Exception {
+        for (int i = 10; i < 50; i++) {
+            new File(root, "long/d" + i).mkdirs();
+        }
+        Globals.ui.showScreen(26221);
+        pick("long/");
+        pick("d30/");
+        pick("..");
+        inView("d30/");
+    }
 }

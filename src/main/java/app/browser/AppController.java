@@ -513,13 +513,14 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return shown != null && shown.commandRight != null ? shown.commandRight : Globals.cmdBack;
     }
 
-    /** Framed panel over the page (the media viewer's). */
-    public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean framed, boolean filled) {
+    /**
+     * Framed panel over the page (the media viewer's), its body drawn anew on every paint;
+     * freshBackground tells that the background under it was just drawn.
+     */
+    public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean framed, boolean freshBackground) {
         Globals.$initclass();
-        if (filled) {
-            g.setColor(0xFFFFFF);
-            g.fillRect(x, y, w, h);
-        }
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, w, h);
         if (framed) {
             g.setColor(Globals.colors[7]);
             g.drawRect(x, y, w - 1, h - 1);

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 import javax.sound.midi.MidiEvent;
@@ -32,6 +33,19 @@ public class ViewerTest {
     @BeforeClass
     public static void start() throws Exception {
         BrowserTest.start("target/viewer-home");
+    }
+
+    /** The strip of the volume bars, at the player's left, after it paints over image (on the event thread). */
+    static int[] bars(final t player, final Image image) throws InterruptedException {
+        final int[] rgb = new int[25 * image.getHeight()];
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                player.paint(image.getGraphics());
+                image.getRGB(rgb, 0, 25, 0, 0, 25, image.getHeight());
+            }
+        });
+        settle();
+        return rgb;
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -119,8 +133,12 @@ public class ViewerTest {
         assertEquals(level + 20, ((Integer) field(player, "smpv")).intValue());
         key(-2);
         assertEquals(level, ((Integer) field(player, "smpv")).intValue());
+        Image over = Image.createImage(player.getWidth(), player.getHeight());
+        bars(player, over);
         key(-5);
         assertEquals(Boolean.TRUE, field(player, "muted"));
+        // The panel painted over its last paint shows the bars as a paint on a blank screen does.
+        assertArrayEquals(bars(player, Image.createImage(player.getWidth(), player.getHeight())), bars(player, over));
         key(-1);
         assertEquals(Boolean.FALSE, field(player, "muted"));
         assertTrue(((Player) field(player, "plyr")).getMediaTime() > 0);

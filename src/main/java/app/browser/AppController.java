@@ -886,9 +886,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
     }
 
-    /** Reopens page (after a change that needs a new layout). */
+    /** Reopens page (after a change that needs a new layout), leaving the menus over it. */
     public final void open(BrowserPage page) {
         currentPage = page;
+        page.leaveMenus(false);
         page.reload();
         repaint();
     }

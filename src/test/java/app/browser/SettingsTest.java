@@ -102,6 +102,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void bb_afterAFontChangeBackLeavesTheSettingsWithWorkingSoftKeys() throws Exception {
+        Globals.ui.showScreen(65);
+        menu(275, 21325, 290);
+        focusField("B");
+        BrowserTest.key(-5);
+        BrowserTest.key(-6);
+        BrowserTest.key(-7);
+        assertEquals(Globals.internalUrl(65), BrowserTest.url());
+        assertNotSame(AppController.blankButton, BrowserTest.page().activePanel);
+        assertNotSame(AppController.blankButton, BrowserTest.page().commandRight);
+        assertEquals(Globals.boldFont, BrowserTest.page().sprites[0].font.isBold());
+        BrowserTest.key(-6);
+        assertEquals(Globals.internalUrl(256), BrowserTest.url());
+    }
+
+    @Test
     public void c_colourListPagesAndTheEditedColourDrawsTheTitleBar() throws Exception {
         Globals.ui.showScreen(290);
         BrowserTest.key(-5);

@@ -281,6 +281,7 @@ public final class BrowserPage {
         scrollY = savedScrollY;
         focusedItemIndex = savedFocus;
         savedWriter = null;
+        scheduleRefresh();
         controller.repaint();
     }
 
@@ -447,6 +448,7 @@ public final class BrowserPage {
         }
         scrollPending = false;
         needsLayout = true;
+        scheduleRefresh();
     }
 
     private static String entryOf(PageWriter source) {
@@ -520,16 +522,23 @@ public final class BrowserPage {
     }
 
     /**
-     * After the auto refresh form (28786): back to the page, which is reloaded every pageTimeout
-     * seconds while on (ActionTask 16 takes the page shown).
+     * After the auto refresh form (28786): back to the page, which is then reloaded every
+     * pageTimeout seconds while on (scheduleRefresh).
      */
     public final void applyAutoScroll(boolean on) {
+        goBack(false);
+    }
+
+    /**
+     * The auto refresh starts anew on the page shown (ActionTask 16 takes it), and stops while a
+     * menu, or a page opened from the menus, is shown over it.
+     */
+    private void scheduleRefresh() {
         if (refreshTask != null) {
             refreshTask.cancel();
             refreshTask = null;
         }
-        goBack(false);
-        if (on && writer != null && pageTimeout > 0) {
+        if (autoScroll && savedWriter == null && writer != null && pageTimeout > 0) {
             refreshTask = new ActionTask(16);
             long period = pageTimeout * 1000L;
             controller.timer.schedule(refreshTask, period, period);

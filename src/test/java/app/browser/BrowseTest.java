@@ -207,7 +207,19 @@ public class BrowseTest {
         loaded();
         assertNotSame(before, page());
         assertEquals(site + "index.html", url());
-        Globals.ui.currentPage.autoScroll = false;
+        // A menu over the page stays past a reload's time; switched off, the page is not reloaded.
+        key(-6);
+        Thread.sleep(6000);
+        assertEquals(Globals.internalUrl(256), url());
+        key(-7);
+        menu(273, 28786);
+        focusField("a");
+        key(-5);
+        key(-6);
+        loaded();
+        before = page();
+        Thread.sleep(6000);
+        assertSame(before, page());
 
         setting("t", "1");
         // Takes the request and never answers, as long as the tests run.

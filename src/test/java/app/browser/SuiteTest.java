@@ -55,11 +55,14 @@ public class SuiteTest {
         assertEquals("Browser", page.getClass().getMethod("getTitleWithProgress", boolean.class).invoke(page, true));
     }
 
-    /** Opens address in the page, as a link or a form's OK does (push: a new history entry). */
+    /** Opens address in the page, as a link or a form's OK does (push: a new history entry), and waits until it is read. */
     static void show(Object view, String address, boolean push) throws Exception {
         view.getClass().getMethod("showPage", String.class, boolean.class, boolean.class, String.class, String.class)
                 .invoke(view, address, false, push, null, null);
-        Thread.sleep(1500);
+        for (int i = 0; i < 100 && Boolean.TRUE.equals(view.getClass().getMethod("isLoading").invoke(view)); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(150);
     }
 
     /**

@@ -604,8 +604,9 @@ public final class BrowserPage {
         if (shown == null || shown.cumulative == null || line < 0 || line > shown.selectedIndex) {
             return;
         }
-        scrollY = shown.cumulative[line] - viewHeight;
-        clampScroll();
+        // The top is clamped when painted, so that a list's half-view scroll after this keeps a line of the first view in it.
+        scrollY = Math.min(shown.cumulative[line] - viewHeight, maxScrollY());
+        needsLayout = true;
         if (!isVisible(focusedItemIndex)) {
             focusFirst();
         }

@@ -242,6 +242,11 @@ public class FileManagerTest {
         }
         Globals.ui.showScreen(26221);
         pick("long/");
+        pick("d10/");
+        pick("..");
+        int y = Globals.ui.currentPage.scrollY;
+        to("d10/");
+        assertEquals(y, Globals.ui.currentPage.scrollY);
         pick("d30/");
         pick("..");
         inView("d30/");

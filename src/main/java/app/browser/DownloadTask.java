@@ -170,7 +170,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						outputPath = (saveToFile || keepLastUrl == false) ? entry[3] : lastUrl;
 						if (downloadFile() == true && i < batchList.size()) {batchList.removeElementAt(i); --i;}
 						++segmentIndex;
-						if (vibrateOnError) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
+						if (vibrateOnError && errorText.length() > 0) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
 					} 
 				} else {
 					segmentIndex = 1;
@@ -225,12 +225,14 @@ public final class DownloadTask implements Runnable, CommandListener {
 								Globals.$initclass();
 								Globals.totalBytes += length;
 							}
-							Globals.closeQuietly(connection);
-							connection = null;
 							if (this.headerLog != null) {
 								this.headerLog.addElement("\ufffd");
 							}
-							if (redirectUrl != null && requestCount <= 5) continue;
+							if (redirectUrl != null && requestCount <= 5) {
+								Globals.closeQuietly(connection);
+								connection = null;
+								continue;
+							}
 						}
 						String shownName = extractFileName(fileName, true);
 						if (stopRequested) break;
@@ -308,7 +310,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				}
 			}
 			Globals.finish();
-			if (vibrateOnDone || vibrateOnError) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
+			if (vibrateOnDone || vibrateOnError && errorText != null && errorText.length() > 0) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
 			if (foreground == true) {
 				contentRange = "";
 				Globals.$initclass();
@@ -491,7 +493,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 					resourceLength = bytesLimit - resumeOffset;
 					resumeOffset = 0;
 				}
-				if (!(responseCode == 200 || responseCode == 206)) {
+				// An error's page is not the file: the download fails.
+				if (responseCode >= 400) {
+					throw new Exception("HTTP " + responseCode + ": " + connection.getResponseMessage());
+				} else if (!(responseCode == 200 || responseCode == 206)) {
 					Globals.$initclass();
 					Globals.ui.showError("HTTP " + responseCode + ": " + connection.getResponseMessage());
 				}
@@ -576,7 +581,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			AppController.$initclass();
 			AppController.finished = true;
 		}
-		return stage == 15;
+		return stage == 15 && stopRequested == false;
 	}
 
 	// Cleans task's resources
@@ -620,7 +625,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Opens an HTTP connection
 	// Returns: initialized connection or null if error occurs
 	private HttpConnection openConnection() {
-		HttpConnection result;
+		HttpConnection result = null;
 		int segmentsToLoad = 0;
 		String baseUrl = referer;
 		String contentDisposition = null;
@@ -713,6 +718,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				}
 			} while (redirectUrl != null && segmentsToLoad < 5);
 		} catch (Exception e) {
+			Globals.closeQuietly(result);
 			result = null;
 			errorText = e.toString();
 		}
@@ -846,7 +852,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Loads headers of reply to headers log
 	// params: collectHeaders - true if headers log must be filled
 	// Returns: result of connection.getHeaderField("Set-Cookie")
-	private String readResponseHeaders(HttpConnection connection, boolean collectHeaders) {
+	private String readResponseHeaders(HttpConnection connection, boolean collectHeaders) throws IOException {
 		int index = 0;
 		int payloadSize = responseCode = 0;
 		if (collectHeaders) {
@@ -871,8 +877,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 			} catch (Exception e) {}
 		}
 		String setCookie = null;
+		responseCode = connection.getResponseCode();
 		try {
-			responseCode = connection.getResponseCode();
 			setCookie = connection.getHeaderField("Set-Cookie");
 		} catch (Exception e2) {}
 		String rangeHeader = null;

@@ -3,6 +3,7 @@ package app.browser;
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -202,7 +203,7 @@ public final class FileAccess implements FileStore {
       this.openConnection(1);
 
       try {
-         size = this.connection.directorySize(true);
+         size = this.connection.directorySize(includeSubdirs);
       } catch (Throwable e) {
       }
 
@@ -319,12 +320,9 @@ public final class FileAccess implements FileStore {
          this.openConnection(1);
          long fileSize = this.connection.fileSize();
          InputStream in = this.connection.openInputStream();
-         // The size is cast to int. A single read must return all of it, otherwise null is
-         // returned.
+         // The size is cast to int. All of it is read, otherwise null is returned.
          data = new byte[(int)fileSize];
-         if (fileSize != (long)in.read(data)) {
-            data = null;
-         }
+         new DataInputStream(in).readFully(data);
 
          in.close();
       } catch (Throwable e) {
@@ -494,6 +492,7 @@ public final class FileAccess implements FileStore {
             return result;
          }
       } catch (Exception e) {
+         closeQuietly(sourceConn);
          return 0;
       }
 

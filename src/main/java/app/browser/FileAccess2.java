@@ -1,5 +1,6 @@
 package app.browser;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -241,8 +242,7 @@ public final class FileAccess2 implements FileStore {
 
             /*** Delete the now empty folder. ***/
 
-            deleteRecord(path);
-            return true;
+            return deleteRecord(path);
         }
         catch (Exception e) {
             return false;
@@ -481,12 +481,9 @@ public final class FileAccess2 implements FileStore {
             long fileSize = connection.fileSize();
             InputStream stream = connection.openInputStream();
             data = new byte[(int)fileSize];
-            // A single read must deliver the whole file, and a short read answers null rather than
-            // partial data. An empty file gives an empty array, since reading into a zero-length
-            // array returns 0.
-            if (fileSize != stream.read(data)) {
-                data = null;
-            }
+            // The whole file is read, however many reads the stream takes; a file that ends early
+            // answers null rather than partial data. An empty file gives an empty array.
+            new DataInputStream(stream).readFully(data);
             stream.close();
         }
         catch (Throwable t) {
@@ -750,10 +747,10 @@ public final class FileAccess2 implements FileStore {
 
                     result = 1;
                     // The loop goes on while the result is 1 or 2, so a compareFiles result of 2
-                    // does not stop the folder. On cancel the last result is kept, so the caller
-                    // sees 1 or 2 here rather than 3.
+                    // does not stop the folder. A cancel answers 3.
                     for (int index = 0; index < names.length && ((result == 1) || (result == 2)); ++index) {
                         if (Globals.session.cancelled) {
+                            result = 3;
                             break;
                         }
 

@@ -3,6 +3,7 @@ package app.browser;
 import com.motorola.io.file.FileConnection;
 import com.motorola.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +64,7 @@ public final class FileStore2 implements FileStore {
             }
             connection.create();
             OutputStream o=connection.openOutputStream();
-            o.write(data, 0, length);
+            o.write(data, offset, length);
             o.flush();
             o.close();
             r=true;
@@ -412,7 +413,7 @@ public final class FileStore2 implements FileStore {
             long l=connection.fileSize();
             InputStream i=connection.openInputStream();
             r=new byte[(int)l];
-            if (l!=i.read(r)) r=null;
+            new DataInputStream(i).readFully(r);
             i.close();
         } catch (Throwable t) {
              r=null;

@@ -415,15 +415,15 @@ public final class FormField {
     }
 
     public final void setSelected(boolean[] flags) {
-        // Entries with no option are forced to false, and the caller's array itself, not a copy,
-        // becomes the current page's selection.
+        // Entries with no option are forced to false, and the flags are copied over the start of the
+        // current page's selection, which keeps its length.
         if (this.kind == 's' && this.selected != null && flags.length <= this.selectionLimit && this.options.length > this.currentPage && flags.length <= this.selected[this.currentPage].length) {
             for (int idx = 0; idx < flags.length; idx++) {
                 if (flags[idx] && this.options[this.currentPage][idx] == null) {
                     flags[idx] = false;
                 }
             }
-            this.selected[this.currentPage] = flags;
+            System.arraycopy(flags, 0, this.selected[this.currentPage], 0, flags.length);
         }
     }
 

@@ -230,8 +230,7 @@ public final class InflateStream extends InputStream {
     // Read single byte
     public final int read() throws IOException {
         if (this.mode != 1) {
-            this.read(this.singleByte, 0, 1);
-            return this.singleByte[0] & 0xFF;
+            return this.read(this.singleByte, 0, 1) < 0 ? -1 : this.singleByte[0] & 0xFF;
         }
         // Pass-through mode: buffer 512 bytes at a time
         if (this.bitCount < 1) {
@@ -266,6 +265,7 @@ public final class InflateStream extends InputStream {
             if (self.windowPos == 32768) {
                 self.windowPos = 0;
             }
+            int start = self.windowPos;
             int bufferSpace = 32768 - self.windowPos;
             int toRead = length < bufferSpace ? length : bufferSpace;
             for (self.windowEnd = self.windowPos + toRead; self.windowEnd != self.windowPos; ) {
@@ -323,8 +323,11 @@ public final class InflateStream extends InputStream {
                         }
                         short[] precodeTree = new short[36];
                         InflateStream.buildTree(self.codeLengths, 18, precodeTree);
-                        InflateStream.buildTree(self.readCodeLengths(precodeTree, hlit), hlit - 1, self.literalTree);
-                        InflateStream.buildTree(self.readCodeLengths(precodeTree, hdist), hdist - 1, self.distanceTree);
+                        // A repeat may run on from the literal lengths into the distance lengths.
+                        byte[] lengths = self.readCodeLengths(precodeTree, hlit + hdist);
+                        InflateStream.buildTree(lengths, hlit - 1, self.literalTree);
+                        System.arraycopy(lengths, hlit, lengths, 0, hdist);
+                        InflateStream.buildTree(lengths, hdist - 1, self.distanceTree);
                         self.blockState = 5;
                     }
                     case 4:
@@ -332,10 +335,14 @@ public final class InflateStream extends InputStream {
                         if (self.decodeBlock()) continue;
                     }
                     default: {
-                        // Read the next block header unless the final block was reached
+                        // Read the next block header unless the final block was reached, which ends
+                        // the data: the read returns what it has.
                         if (self.totalBytes != 1) {
                             self.totalBytes = self.readBits(1);
                             self.blockState = self.readBits(2);
+                        } else {
+                            self.blockState = 6;
+                            self.windowEnd = self.windowPos;
                         }
                         continue;
                     }
@@ -345,14 +352,22 @@ public final class InflateStream extends InputStream {
                 // Stored block: copy raw bytes
                 while (self.pendingCopy > 0) {
                     --self.pendingCopy;
-                    self.window[self.windowPos++] = (byte) self.source.read();
+                    int b = self.source.read();
+                    if (b < 0) {
+                        throw new EOFException();
+                    }
+                    self.window[self.windowPos++] = (byte) b;
                     if (self.windowEnd != self.windowPos) continue;
                     break;
                 }
-                // After a stored block that is not the last one the next block header follows.
-                if (self.pendingCopy == 0 && self.totalBytes != 1) self.blockState = 6;
+                // After a stored block the next block header follows, or the end of the last block.
+                if (self.pendingCopy == 0) self.blockState = 6;
             }
-            System.arraycopy(self.window, self.windowPos - toRead, out, offset, toRead);
+            toRead = self.windowPos - start;
+            if (toRead == 0 && length > 0) {
+                return -1;
+            }
+            System.arraycopy(self.window, start, out, offset, toRead);
             return toRead;
         }
         // Pass-through mode: direct byte copy from buffer/source

@@ -1228,10 +1228,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 .append("&h=")
                                 .append(AppController.screenHeight())
                                 .append("&m=");
-                        // The difference is stored back into usageTime, so each build of this page
-                        // subtracts usageBase again.
-                        Globals.usageTime = Globals.usageTime - Globals.usageBase;
-                        feedback.append(Globals.usageTime).append("&ma=")
+                        feedback.append(Globals.usageTime - Globals.usageBase).append("&ma=")
                                 .append(Globals.deviceClass).append("&pl=")
                                 .append(Globals.decode(Globals.platformName, true, true))
                                 .append("&url=")
@@ -1787,15 +1784,15 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     public final String buildUrl(boolean withHash) {
         String base = getUrl();
-        if (withHash && basePath != null && base != null) {
-            base = base + "#" + basePath; // append pending fragment
-        }
         String path = getPath();
         if (base != null && path != null) {
             if (!Globals.endsWith(base, '/') && !Globals.startsWithChar(path, '/')) {
                 base = base + '/';
             }
-            return base + path;
+            base = base + path;
+        }
+        if (withHash && basePath != null && base != null) {
+            base = base + "#" + basePath; // append pending fragment
         }
         return base;
     }
@@ -6394,8 +6391,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // Starts at 0 or at searchStart, which was captured when the form was drawn.
                 for(int pos = session2.fromStart ? 0 : session2.searchStart; pos < textSb.length(); ++pos) {
                     if(Globals.charsMatch(session2.titleText.charAt(0), textSb.charAt(pos), session2.matchCase)) {
-                        boolean allMatch = true;
-                        for(int j =0; j < session2.titleText.length() && pos+j < textSb.length(); ++j) {
+                        // A match cut off by the end of the text is none.
+                        boolean allMatch = pos + session2.titleText.length() <= textSb.length();
+                        for(int j =0; allMatch && j < session2.titleText.length(); ++j) {
                             if(!Globals.charsMatch(session2.titleText.charAt(j), textSb.charAt(pos+j), session2.matchCase)) {
                                 allMatch = false;
                                 break;
@@ -6406,8 +6404,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                             if(session2.statusText.length() > 0)
                                 textSb.insert(pos, session2.statusText);
                             // Moves pos past the inserted text, so a replacement that contains the
-                            // search text is never matched again.
-                            pos += session2.statusText.length();
+                            // search text is never matched again; the loop's ++pos then looks at
+                            // the character right after it.
+                            pos += session2.statusText.length() - 1;
                             ++matchCount;
                         }
                     }
@@ -7067,8 +7066,8 @@ public final class PageWriter extends OutputStream implements Runnable {
      * @return the total body length, or -1 on error
      */
     private int writeRequest(DataOutputStream out, int bodyStart, boolean socketMode) throws IOException {
-        // Starts from the full parameter length. A file parameter's name and value are subtracted,
-        // then 5 for "file=" plus the Base64 size are added. For standard Base64, a 300-byte file
+        // Starts from the full parameter length. A file parameter's name and value, when there is
+        // a value, are subtracted, then 5 for "file=" plus the Base64 size are added. For standard Base64, a 300-byte file
         // adds 5 + 400.
         int totalLength = attributes.length();
         int ampIdx = -1;
@@ -7083,7 +7082,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if ((fileIdx = attributes.indexOf(Globals.fileParam, bodyStart)) != -1) {
                     ampIdx = fileIdx != -1 ? attributes.indexOf("&", fileIdx) : -1;
                     content = attributes.substring(fileIdx + Globals.fileParam.length(), ampIdx != -1 ? ampIdx : attributes.length());
-                    totalLength -= Globals.fileParam.length() + content.length();
+                    // An empty value is written as it came, with the rest of the parameters.
+                    if (content.length() > 0) totalLength -= Globals.fileParam.length() + content.length();
                 }
 
                 if (out != null) {
@@ -7387,8 +7387,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             // args needs at least nine slots, and both parameters are cut to short.
             args[7] = new Short((short) wsobj.level);
             args[8] = new Short((short) wsobj.extra);
-            // offset must be set before initCells, which places its first nine built-in styles
-            // after the page's own styleCount styles.
+            // offset must be set before initCells, which places its 13 built-in styles after the
+            // page's own styleCount styles.
             offset = wsobj.blockSize;
             initCells(wsobj.blockSize + 13);
 
@@ -7431,13 +7431,13 @@ public final class PageWriter extends OutputStream implements Runnable {
         sprites[7 + offset] = new FontStyle(64, 0, color, 18858, 0);
         sprites[8 + offset] = new FontStyle(64, 1, color, 18858, 0);
         Globals.$initclass();
-        sprites[9] =
+        sprites[9 + offset] =
                 new FontStyle(64, 0, color, Globals.colors[38], 0);
         Globals.$initclass();
-        sprites[10] =
+        sprites[10 + offset] =
                 new FontStyle(64, 0, color, Globals.colors[37], 0);
-        sprites[11] = new FontStyle(64, 1, color, 10485760, 0);
-        sprites[12] = new FontStyle(64, 1, color, 32896, 0);
+        sprites[11 + offset] = new FontStyle(64, 1, color, 10485760, 0);
+        sprites[12 + offset] = new FontStyle(64, 1, color, 32896, 0);
         if (Globals.boldFont) {
             // The bold font setting (page 290): plain text is drawn bold too.
             for (int i = 0; i < count; i++) {
@@ -8300,10 +8300,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 // count one character at a time.
                                 int count = wordLength * (baseLine * 100 / wordWidth) / 100;
                                 int width;
-                                if ((width = textWidth(chars, pos, count)) < cursorX) {
+                                if ((width = textWidth(chars, pos, count)) < baseLine) {
                                     while (true) {
                                         count++;
-                                        if (width >= baseLine) {
+                                        // Stops before the character that would pass the line.
+                                        if (width + textWidth(chars, pos + count - 1, 1) > baseLine) {
                                             break;
                                         }
                                         width += textWidth(chars, pos + count - 1, 1);
@@ -8613,6 +8614,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // When caption is false, the disposition is escaped before the search.
                 if ((result = Globals.collectText(i, this, true, 512, caption ? disposition : Globals.toLower(disposition), caption, disperse, false).firstElement()) instanceof String) {
                     int position = Globals.parseInt((String) result, 0);
+                    i = -1;
                     for (int line = 0; line < offsets.length - 1; line++) {
                         // A line matches when its start equals the position, or when the position
                         // lies between its neighbours' starts.
@@ -8622,7 +8624,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             break;
                         }
                     }
-                    if (i > 0) {
+                    if (i >= 0) {
                         session2.goToLine(i);
                         return true;
                     }

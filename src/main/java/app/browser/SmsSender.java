@@ -16,7 +16,7 @@ public final class SmsSender implements Runnable {
         this.owner = null;
         this.confirm = false;
         this.owner = owner;
-        this.confirm = true;
+        this.confirm = confirm;
         // Keep only digits and a leading '+'.
         StringBuffer phoneNumberBuffer = new StringBuffer();
         if (phoneNumber != null) {

@@ -137,8 +137,9 @@ public final class ac implements Runnable {
 
             // trim history beyond max
             Globals.$initclass();
-            // Trimming before adding caps history at cacheSize after a new entry is appended.
-            while (history.size() >= Globals.cacheSize) {
+            // Trimming before adding caps history at cacheSize after a new entry is appended; an
+            // entry replaced in place adds none.
+            while (foundIdx == -1 && history.size() >= Globals.cacheSize) {
                 history.removeElement(history.firstElement());
             }
 
@@ -329,7 +330,7 @@ public final class ac implements Runnable {
 
             int titleLen = dataIn.readShort();
             byte[] titleBytes = new byte[titleLen];
-            dataIn.read(titleBytes);
+            dataIn.readFully(titleBytes);
             char[] titleChars = new char[titleLen];
             int decodedLen = Globals.decodeChars(titleBytes, 0, titleBytes.length, titleChars, 0);
             page.label = new String(titleChars, 0, decodedLen);
@@ -346,7 +347,7 @@ public final class ac implements Runnable {
 
             int dataLen = dataIn.readInt();
             byte[] dataBytes = new byte[dataLen];
-            dataIn.read(dataBytes);
+            dataIn.readFully(dataBytes);
             page.buffer.write(dataBytes);
             dataIn.close();
             store.closeStore();

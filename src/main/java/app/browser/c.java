@@ -164,6 +164,7 @@ public final class c implements FileStore {
         // Returns -1 for a missing path or a file path.
         if (!exists2() || !isDirectory())
             return total;
+        String dir = path, prefix = rootPrefix;
         try {
             String[] s = listRecords();
             int i, n;
@@ -173,9 +174,9 @@ public final class c implements FileStore {
                 if (--i < 0)
                     break;
                 String name = s[i];
-                // openStore repoints this object at each child, so afterwards path and rootPrefix
-                // refer to the last child visited, s[0].
-                openStore(new StringBuffer().append("RMS:/").append(rootPrefix).append(name).toString());
+                // openStore repoints this object at each child, named from the folder's own prefix;
+                // the folder is opened again at the end.
+                openStore(new StringBuffer().append("RMS:/").append(prefix).append(name).toString());
                 // Names ending in '/' are subdirectories and are not counted. A child whose store
                 // cannot be opened adds -1 to the sum.
                 if (name.charAt(name.length() - 1) != '/')
@@ -185,6 +186,7 @@ public final class c implements FileStore {
             total = res;
         } catch (Exception ex) {
         }
+        openStore(dir);
         return total;
     }
 
@@ -370,8 +372,8 @@ public final class c implements FileStore {
             l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
             l.getSizeAvailable();
             RecordEnumeration n = l.enumerateRecords(null, null, false);
-            // Only the first record is read. writeRange always recreates the store and adds
-            // exactly one record.
+            // Only the first record is read. writeRange keeps exactly one record in the store,
+            // record 1.
             if (n.hasNextElement()) {
                 byte[] bytes1 = n.nextRecord();
                 ByteArrayInputStream bi = new ByteArrayInputStream(bytes1);
@@ -413,9 +415,7 @@ public final class c implements FileStore {
             entry[0] = key;
             entry[1] = s;
         }
-        // 已有条目：先删除旧的 RecordStore 再重新写入
-        if (flag == 0)
-            Globals.deleteRecordStore(key);
+        // 已有条目：其唯一的记录 1 被原地改写，写入失败时旧内容仍在
         try {
             l = CommandRouter.openRecordStore(key, true, 18, 1); // create
             if (l != null) {
@@ -425,7 +425,8 @@ public final class c implements FileStore {
                 dos.writeInt(size);
                 dos.write(buf, offset, size);
                 dos.flush();
-                l.addRecord(ms.toByteArray(), 0, ms.size());
+                if (l.getNumRecords() > 0) l.setRecord(1, ms.toByteArray(), 0, ms.size());
+                else l.addRecord(ms.toByteArray(), 0, ms.size());
                 ok = true;
             }
         } catch (Throwable t) {
@@ -634,9 +635,8 @@ public final class c implements FileStore {
     private static void saveEntries() {
         if (entries != null) {
             RecordStore d = null;
-            // The store is recreated so it holds exactly one record, the one loadEntries reads
-            // first.
-            Globals.deleteRecordStore("FatRms");
+            // The store holds exactly one record, the one loadEntries reads first; it is rewritten
+            // in place, so a failed write leaves the index as it was.
             try {
                 d = CommandRouter.openRecordStore("FatRms", true, 18, 1);
                 if (d != null) {
@@ -652,7 +652,8 @@ public final class c implements FileStore {
                         dos.writeUTF(Globals.nonNull((String) obj[0]));
                         dos.writeUTF(Globals.nonNull((String) obj[1]));
                     }
-                    d.addRecord(ms.toByteArray(), 0, ms.size());
+                    if (d.getNumRecords() > 0) d.setRecord(1, ms.toByteArray(), 0, ms.size());
+                    else d.addRecord(ms.toByteArray(), 0, ms.size());
                 }
             } catch (Throwable t) {
             } finally {

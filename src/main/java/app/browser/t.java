@@ -174,7 +174,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
         Globals.$initclass();
         if((relayoutPending && (imode || pmode || videoMode || iColor)) &&
         (Globals.commandMode != 2)) setFullScreenMode(true);
-        else if(Globals.forceFullScreen) setFullScreenMode(true);
+        else if(Globals.forceFullScreen && !iColor) setFullScreenMode(true);
         try
         {
             if(imode)
@@ -881,7 +881,8 @@ public final void run()
                 repaint();
             }
 
-            if(plyr == null || plyr.getState() != Player.STARTED) break;
+            Player player = plyr;
+            if(player == null || player.getState() != Player.STARTED) break;
 
             try {
                 Thread.sleep(250);

@@ -29,9 +29,8 @@ public final class ResponseStream extends InputStream {
     }
 
     public final int read() throws IOException {
-        this.read(singleByte, 0, 1);
-        // Masks to 0..255 so a 0xFF byte is not returned as -1.
-        return singleByte[0] & 0xFF;
+        // -1 at the end; else masks to 0..255 so a 0xFF byte is not returned as -1.
+        return this.read(singleByte, 0, 1) < 0 ? -1 : singleByte[0] & 0xFF;
     }
 
     /**

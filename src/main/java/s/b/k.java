@@ -272,9 +272,9 @@ public final class k implements Runnable, CommandListener {
    }
 
    /**
-    * Returns null for a null or empty list or on cancel. Otherwise element i holds bookmark i's
-    * icon bytes or null, and the last element is the StringBuffer[] page: header, one line per
-    * bookmark, then "</DL>", count + 2 entries.
+    * Returns null for a null or empty list, on cancel or on an error. Otherwise element i holds
+    * bookmark i's icon bytes or null, and the last element is the StringBuffer[] page: header, one
+    * line per bookmark, then "</DL>", count + 2 entries.
     */
    private Vector buildHtml(Vector bookmarks) {
       if (bookmarks == null || bookmarks.isEmpty()) return null;
@@ -348,7 +348,9 @@ public final class k implements Runnable, CommandListener {
          }
 
          iconVector.addElement(html);
-      } catch (Throwable e) {
+      } catch (Exception e) {
+         // Without its page the vector is no export; a memory error goes on to run's retry.
+         return null;
       }
 
       return iconVector;

@@ -4,8 +4,12 @@ import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
@@ -141,6 +145,38 @@ public class BrowseTest {
         choose(1);
         loaded();
         assertEquals("note = \nupload = (file, 12 bytes) hello upload\n", SiteServer.lastForm);
+
+        // Through a proxy, with no file typed: the body is as long as its Content-Length says.
+        open("form.html");
+        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        proxy.setSoTimeout(10000);
+        Globals.useSocket = true;
+        Globals.proxyHost = "127.0.0.1";
+        Globals.proxyPort = String.valueOf(proxy.getLocalPort());
+        focusField("file");
+        choose(1);
+        Socket client = proxy.accept();
+        DataInputStream in = new DataInputStream(client.getInputStream());
+        int length = -1;
+        for (String line; (line = in.readLine()).length() != 0;) {
+            if (line.startsWith("Content-Length: ")) {
+                length = Integer.parseInt(line.substring(16));
+            }
+        }
+        in.readFully(new byte[length]);
+        client.setSoTimeout(1000);
+        int past;
+        try {
+            past = in.read();
+        } catch (SocketTimeoutException e) {
+            past = -1;
+        }
+        Globals.useSocket = false;
+        client.close();
+        proxy.close();
+        assertEquals(-1, past);
+        waitForScreen(Alert.class);
+        alert();
     }
 
     @Test

@@ -3,8 +3,13 @@ package app.browser;
 import static app.browser.BrowserTest.*;
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
@@ -281,5 +286,40 @@ public class DownloadTest {
         assertEquals(Globals.internalUrl(260), url());
         pick(Integer.valueOf(17457));
         assertEquals(site + "big.bin", field("U").value);
+    }
+
+    @Test
+    public void g_aQueuedFileThatStallsPastTheTimeOutStaysQueued() throws Exception {
+        // A server that sends a little and then nothing until it closes, after the time-out
+        // (checked each second) has stopped the download.
+        final ServerSocket stalling = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket client = stalling.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+                    while (in.readLine().length() != 0) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+                    client.getOutputStream().write(a, 0, 1000);
+                    Thread.sleep(4000);
+                    client.close();
+                    stalling.close();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        Globals.timeoutLimitMs = 2000;
+        form("http://127.0.0.1:" + stalling.getLocalPort() + "/stalls.bin");
+        menu(17465);
+        Thread.sleep(500);
+        Globals.ui.showScreen(17458);
+        menu(17467);
+        Thread.sleep(1000);
+        for (int i = 0; i < 100 && Globals.downloading; i++) {
+            Thread.sleep(100);
+        }
+        Globals.timeoutLimitMs = 120000;
+        assertEquals(1, DownloadTask.batchList.size());
     }
 }

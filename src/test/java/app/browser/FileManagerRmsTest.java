@@ -48,6 +48,18 @@ public class FileManagerRmsTest {
         store.create();
         assertTrue(store.deleteRecord("RMS:/gone.txt"));
         assertEquals("b.txt docs/", list("RMS:/"));
+        // A folder's size (the page cache's, held against its limit) is its files', whatever
+        // folders come before them, and the store is left on the folder.
+        store.openStore("RMS:/size/a");
+        store.isReadable();
+        store.writeBytes("alpha".getBytes());
+        long size = store.getFreeMemory();
+        store.openStore("RMS:/size/sub/b");
+        store.isReadable();
+        store.openStore("RMS:/size/");
+        assertEquals(size, store.getUsedSpace(true));
+        assertEquals("RMS:/size/", store.getName());
+        store.flush();
 
         BrowserTest.key(-6);
         BrowserTest.choose(0);

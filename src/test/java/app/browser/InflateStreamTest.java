@@ -53,8 +53,12 @@ public class InflateStreamTest {
     public void inflatesWhatJavaUtilZipDeflated() throws Exception {
         byte[] plain = sample();
         byte[] back = new byte[plain.length];
-        new DataInputStream(new InflateStream(new ByteArrayInputStream(deflate(plain)))).readFully(back);
+        InputStream in = new InflateStream(new ByteArrayInputStream(deflate(plain)));
+        new DataInputStream(in).readFully(back);
         assertArrayEquals(plain, back);
+        // The last block ends the data.
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(back, 0, back.length));
     }
 
     @Test

@@ -205,7 +205,12 @@ public class ViewerTest {
     public void e_aTextFileIsReadInPagesFoundReplacedEditedAndSaved() throws Exception {
         StringBuffer content = new StringBuffer();
         for (int i = 0; i < 400; i++) {
-            content.append(i).append(" \u041a\u043e\u0442 and Cat\n");
+            content.append(i).append(" \u041a\u043e\u0442 and CatCat\n");
+        }
+        // Spaces in front put the end of the first page inside a "Cat", after its "Ca".
+        String raw = new String(content.toString().getBytes("UTF-8"), "ISO-8859-1");
+        for (int i = Globals.maxInputChars - 2 - raw.lastIndexOf("Cat", Globals.maxInputChars - 2); i > 0; i--) {
+            content.insert(0, ' ');
         }
         File file = new File(root, "notes.txt");
         Files.write(file.toPath(), content.toString().getBytes("UTF-8"));
@@ -217,6 +222,7 @@ public class ViewerTest {
         assertEquals(Globals.internalUrl(30323), url());
         String first = new String(page.textBuffer);
         assertTrue(first.length() < content.length());
+        assertTrue(first.endsWith("Ca"));
         int cats = first.toLowerCase().split("cat", -1).length - 1;
         // Menu, Replace: "cat" with "dog", any case, from the beginning.
         key(-6);

@@ -7067,8 +7067,8 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     private int writeRequest(DataOutputStream out, int bodyStart, boolean socketMode) throws IOException {
         // Starts from the full parameter length. A file parameter's name and value, when there is
-        // a value, are subtracted, then 5 for "file=" plus the Base64 size are added. For standard Base64, a 300-byte file
-        // adds 5 + 400.
+        // a value, are subtracted, then 5 for "file=" plus the Base64 size are added. For standard
+        // Base64, a 300-byte file adds 5 + 400.
         int totalLength = attributes.length();
         int ampIdx = -1;
         String content = null;

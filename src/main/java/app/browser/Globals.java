@@ -1995,7 +1995,7 @@ public final class Globals {
         }
     }
 
-    // These record stores hold one record (id 1) each.
+    // These record stores hold one record (id 1) each; the RMS file store's (c) too.
     private static byte[] loadRecord(String name) {
         RecordStore rs = null;
         try {
@@ -2008,7 +2008,7 @@ public final class Globals {
         }
     }
 
-    private static boolean storeRecord(String name, byte[] data) {
+    static boolean storeRecord(String name, byte[] data) {
         RecordStore rs = null;
         try {
             rs = CommandRouter.openRecordStore(name, true, 18, 1);

@@ -400,7 +400,6 @@ public final class c implements FileStore {
 
     public final boolean writeRange(byte[] buf, int offset, int size) {
         if (entries == null) loadEntries();
-        RecordStore l = null;
         String s, key;
         Object[] entry = null;
         int flag = 0;
@@ -417,27 +416,20 @@ public final class c implements FileStore {
         }
         // 已有条目：其唯一的记录 1 被原地改写，写入失败时旧内容仍在
         try {
-            l = CommandRouter.openRecordStore(key, true, 18, 1); // create
-            if (l != null) {
-                ByteArrayOutputStream ms = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(ms);
-                dos.writeByte(80);
-                dos.writeInt(size);
-                dos.write(buf, offset, size);
-                dos.flush();
-                if (l.getNumRecords() > 0) l.setRecord(1, ms.toByteArray(), 0, ms.size());
-                else l.addRecord(ms.toByteArray(), 0, ms.size());
-                ok = true;
-            }
+            ByteArrayOutputStream ms = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(ms);
+            dos.writeByte(80);
+            dos.writeInt(size);
+            dos.write(buf, offset, size);
+            dos.flush();
+            ok = Globals.storeRecord(key, ms.toByteArray());
         } catch (Throwable t) {
-            Globals.closeQuietly(l);
             return false;
         }
         if (ok && flag != 0) {
             // The index changes only for a new path. Rewriting an existing path keeps its key.
             saveEntry(entry, -1);
         }
-        Globals.closeQuietly(l);
         return ok;
     }
 
@@ -634,30 +626,23 @@ public final class c implements FileStore {
 
     private static void saveEntries() {
         if (entries != null) {
-            RecordStore d = null;
             // The store holds exactly one record, the one loadEntries reads first; it is rewritten
             // in place, so a failed write leaves the index as it was.
             try {
-                d = CommandRouter.openRecordStore("FatRms", true, 18, 1);
-                if (d != null) {
-                    ByteArrayOutputStream ms = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(ms);
-                    dos.writeByte(70);
-                    int total = entries.size();
-                    dos.writeInt(total);
-                    for (int ii = 0; ii < total; ii++) {
-                        Object[] obj = (Object[]) entries.elementAt(ii);
-                        // Values pass through Globals.nonNull on save but are read back unchanged
-                        // on load.
-                        dos.writeUTF(Globals.nonNull((String) obj[0]));
-                        dos.writeUTF(Globals.nonNull((String) obj[1]));
-                    }
-                    if (d.getNumRecords() > 0) d.setRecord(1, ms.toByteArray(), 0, ms.size());
-                    else d.addRecord(ms.toByteArray(), 0, ms.size());
+                ByteArrayOutputStream ms = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(ms);
+                dos.writeByte(70);
+                int total = entries.size();
+                dos.writeInt(total);
+                for (int ii = 0; ii < total; ii++) {
+                    Object[] obj = (Object[]) entries.elementAt(ii);
+                    // Values pass through Globals.nonNull on save but are read back unchanged
+                    // on load.
+                    dos.writeUTF(Globals.nonNull((String) obj[0]));
+                    dos.writeUTF(Globals.nonNull((String) obj[1]));
                 }
+                Globals.storeRecord("FatRms", ms.toByteArray());
             } catch (Throwable t) {
-            } finally {
-                Globals.closeQuietly(d);
             }
         }
     }

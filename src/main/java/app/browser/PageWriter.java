@@ -252,7 +252,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     public boolean inlineInputs;
     private short vectorSize;
 
-    public PageWriter(AppController session, BrowserPage page, String url, String host, String extra, boolean logging) {
+    public PageWriter(AppController controller, BrowserPage page, String url, String host, String extra, boolean logging) {
         initClass();
         label = "";
         ready = false;
@@ -309,7 +309,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (logging) {
             initCells(13);
         }
-        this.session = session;
+        this.session = controller;
         this.session2 = page;
         this.imageIndex = 0;
         this.aborted4 = false;
@@ -331,18 +331,18 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         // The whole name is lowercased, not just its extension. This makes the type checks
         // case-insensitive, and endsWith tests the full name.
-        String extension = Globals.saveTarget.path.toLowerCase();
-        boolean isPage = StringUtils.isKnownExtension(extension);
+        String name = Globals.saveTarget.path.toLowerCase();
+        boolean isPage = StringUtils.isKnownExtension(name);
         writeMenuItem(26163, 330, !isPage);
         writeMenuItem(26164, 331, !isPage);
         writeMenuItem(26165, 332, !isPage);
         writeLineBreak();
         // && binds tighter than ||. The value is true for a non-page, or for a name that is none
         // of archive, image or media.
-        writeMenuItem(26167, 334, !isPage || !StringUtils.isArchive(extension) && !StringUtils.isImageFile(extension) && !StringUtils.isMediaFile(extension));
+        writeMenuItem(26167, 334, !isPage || !StringUtils.isArchive(name) && !StringUtils.isImageFile(name) && !StringUtils.isMediaFile(name));
         // Same grouping: the value is true for a non-page, or for a name ending in neither ".oms"
         // nor ".omc".
-        writeMenuItem(26168, 335, !isPage || !extension.endsWith(".oms") && !extension.endsWith(".omc"));
+        writeMenuItem(26168, 335, !isPage || !name.endsWith(".oms") && !name.endsWith(".omc"));
         Globals.$initclass();
         // On platform 4 (RMS), entry 25202 is not written and keeps its previous state.
         if (Globals.platform != 4) {
@@ -351,110 +351,108 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     // Updates the menu entries for a row; -1 means no row is selected
-    private void writeItemOptions(int flags) {
-        writeMenuItem(61453, 514, flags == -1);
+    private void writeItemOptions(int focusIndex) {
+        writeMenuItem(61453, 514, focusIndex == -1);
         Globals.$initclass();
         // uploadTarget is dereferenced without a null check here, so it must be set before this
         // runs.
         writeMenuItem(61445, 493, !Globals.uploadTarget.isDirectory());
         writeLineBreak();
-        // Entry 61449 always gets false, whatever the row flags are.
+        // Entry 61449 always gets false, whatever the focus is.
         writeMenuItem(61449, 143, false);
-        writeMenuItem(61450, 16, flags == -1);
-        writeMenuItem(61451, 15, flags == -1);
+        writeMenuItem(61450, 16, focusIndex == -1);
+        writeMenuItem(61451, 15, focusIndex == -1);
     }
 
-    // Updates the menu entries for the current folder or the current file
-    private void applyMenuState(boolean isFolder) {
-        String selectedFile;
-        if (isFolder) {
+    // Updates the file menu entries of the FTP browser or of the local file manager
+    private void applyMenuState(boolean inFtpBrowser) {
+        String path;
+        if (inFtpBrowser) {
             Globals.$initclass();
-            selectedFile = Globals.uploadTarget.path;
+            path = Globals.uploadTarget.path;
         } else {
             Globals.$initclass();
-            selectedFile = Globals.saveTarget.path;
+            path = Globals.saveTarget.path;
         }
-        String path = selectedFile;
-        // A null name is checked as "". isBlank is true for a folder name (one ending in '/').
-        boolean isBlank = !StringUtils.isDirectory(selectedFile == null ? "" : path.toLowerCase());
-        boolean disableActions = false;
-        // A folder name leaves actionsDisabled false. Entries 24885 and 293 take !isBlank instead,
-        // so they are enabled exactly for a folder name.
-        if (!isBlank) {
-            if (isFolder) {
+        // A null name is checked as "". isFolderName is true for a folder name (one ending in '/').
+        boolean isFolderName = !StringUtils.isDirectory(path == null ? "" : path.toLowerCase());
+        boolean actionsDisabled = false;
+        // A folder name leaves actionsDisabled false. Entries 24885 and 293 take !isFolderName
+        // instead, so they are enabled exactly for a folder name.
+        if (!isFolderName) {
+            if (inFtpBrowser) {
                 Globals.$initclass();
                 if (Globals.uploadTarget.writable) {
-                    disableActions = false;
+                    actionsDisabled = false;
                 } else {
-                    disableActions = true;
+                    actionsDisabled = true;
                 }
             } else {
                 Globals.$initclass();
                 if (Globals.saveTarget.locked) {
-                    disableActions = false;
+                    actionsDisabled = false;
                 } else {
-                    disableActions = true;
+                    actionsDisabled = true;
                 }
             }
         }
-        boolean actionsDisabled = disableActions;
-        // Folders write entry 61442 and files write entry 24880, so only one of the two changes
-        // per call.
-        if (isFolder) {
-            boolean renameDeleteDisabled;
+        // The FTP browser writes entry 61442 and the file manager writes entry 24880, so only one
+        // of the two changes per call.
+        if (inFtpBrowser) {
+            boolean downloadDisabled;
             if (!actionsDisabled) {
                 Globals.$initclass();
                 if (!Globals.canModify) {
-                    renameDeleteDisabled = false;
+                    downloadDisabled = false;
                 } else {
-                    renameDeleteDisabled = true;
+                    downloadDisabled = true;
                 }
             } else {
-                renameDeleteDisabled = true;
+                downloadDisabled = true;
             }
-            writeMenuItem(61442, 171, renameDeleteDisabled);
+            writeMenuItem(61442, 171, downloadDisabled);
         } else {
             writeMenuItem(24880, 184, actionsDisabled);
         }
-        if (!isFolder) {
+        if (!inFtpBrowser) {
             Globals.$initclass();
             writeMenuItem(24881, 173, Globals.platform == 4 || actionsDisabled);
         }
         // When offline, entries 24882, 24883 and 293 are not written and keep their previous
         // state.
         if (!this.session.offline) {
-            boolean downloadDisabledCheck;
-            // For a folder, the value is false only when uploadTarget is a directory with a
+            boolean newFolderDisabled;
+            // In the FTP browser, the value is false only when uploadTarget is a directory with a
             // non-null selectedItem.
-            if (isFolder) {
+            if (inFtpBrowser) {
                 Globals.$initclass();
                 if (Globals.uploadTarget.isDirectory()) {
                     Globals.$initclass();
                     if (Globals.uploadTarget.selectedItem != null) {
-                        downloadDisabledCheck = false;
+                        newFolderDisabled = false;
                     } else {
-                        downloadDisabledCheck = true;
+                        newFolderDisabled = true;
                     }
                 } else {
-                    downloadDisabledCheck = true;
+                    newFolderDisabled = true;
                 }
             } else {
                 Globals.$initclass();
-                // For a file, the value is true only on platform 1.
-                downloadDisabledCheck = Globals.platform == 1;
+                // In the file manager, the value is true only on platform 1.
+                newFolderDisabled = Globals.platform == 1;
             }
-            writeMenuItem(24882, 183, downloadDisabledCheck);
+            writeMenuItem(24882, 183, newFolderDisabled);
         }
-        if (!isFolder && !this.session.offline) {
+        if (!inFtpBrowser && !this.session.offline) {
             writeMenuItem(24883, 304, false);
         }
         writeMenuItem(24884, 15, actionsDisabled);
-        writeMenuItem(24885, 306, !isBlank);
+        writeMenuItem(24885, 306, !isFolderName);
         writeMenuItem(24887, 257, actionsDisabled);
-        if (!isFolder) {
+        if (!inFtpBrowser) {
             if (!this.session.offline) {
                 writeLineBreak();
-                writeMenuItem(293, 554, !isBlank);
+                writeMenuItem(293, 554, !isFolderName);
             }
             Globals.$initclass();
             // This null check guards the isDirectory call. Entry 61443 is written only for a
@@ -463,20 +461,20 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 if (Globals.uploadTarget.isDirectory()) {
                     writeLineBreak();
-                    boolean downloadDisabledCheck2;
-                    // Uses the same combination of actionsDisabled and canModify as the folder
-                    // branch that writes entry 61442.
+                    boolean uploadDisabled;
+                    // Uses the same combination of actionsDisabled and canModify as the FTP
+                    // browser branch that writes entry 61442.
                     if (!actionsDisabled) {
                         Globals.$initclass();
                         if (!Globals.canModify) {
-                            downloadDisabledCheck2 = false;
+                            uploadDisabled = false;
                         } else {
-                            downloadDisabledCheck2 = true;
+                            uploadDisabled = true;
                         }
                     } else {
-                        downloadDisabledCheck2 = true;
+                        uploadDisabled = true;
                     }
-                    writeMenuItem(61443, 492, downloadDisabledCheck2);
+                    writeMenuItem(61443, 492, uploadDisabled);
                 }
             }
         }

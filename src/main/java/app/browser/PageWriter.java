@@ -484,19 +484,19 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Loads the page for the current URL; internal page ids build their
      * menus and forms in place, anything else is read as a resource.
      */
-    public final void execute(boolean paramFlushAfterLoad) {
+    public final void execute(boolean reload) {
         // This is stored before any page is built so that later steps can read it.
-        this.flushed2 = paramFlushAfterLoad;
-        String str = getUrl();
+        this.flushed2 = reload;
+        String pageUrl = getUrl();
         // A null or empty URL falls back to the default page.
-        if (str == null || str.length() == 0) {
-            str = Globals.defaultPageUrl;
+        if (pageUrl == null || pageUrl.length() == 0) {
+            pageUrl = Globals.defaultPageUrl;
         }
-        int pageId = Globals.pageIdOf(str);
+        int pageId = Globals.pageIdOf(pageUrl);
         // pageId is not recomputed after this swap, so the home page branch still runs. The
-        // swapped URL only matters where str is read later.
+        // swapped URL only matters where pageUrl is read later.
         if (pageId == 65 && Globals.startPageOverride)
-            str = Globals.defaultPageUrl;
+            pageUrl = Globals.defaultPageUrl;
         BrowserPage owner = session.pages[session2.slot];
         // The first set flag wins, in the fixed order cancelled, cancelled2, secure, connected2,
         // active, which gives 0 to 4. It stays -1 when there is no owner page or no writer. Pages
@@ -554,8 +554,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         // pageIdOf gives -1 for anything that is not an internal page. Thread priority 10 is the
         // highest Java allows. The method returns before session2.finished is touched.
         if (pageId == -1) { // not an internal page: load it in the background
-            Thread thread = Globals.startThread(this);
-            thread.setPriority(10);
+            Globals.startThread(this).setPriority(Thread.MAX_PRIORITY);
             return;
         }
         // Everything from here on builds the page on the calling thread.
@@ -563,17 +562,17 @@ public final class PageWriter extends OutputStream implements Runnable {
         try {
             active2 = true;
             this.initialized = false;
-            // focusIndex stays -1 and readOnly stays false when there is no current page or
+            // focusIndex stays -1 and inFtpBrowser stays false when there is no current page or
             // writer. Many menu items below treat -1 as "nothing focused".
             int focusIndex = -1;
-            boolean readOnly = false;
+            boolean inFtpBrowser = false;
             if (session.currentPage != null && session.currentPage.writer != null) {
                 focusIndex = session.currentPage.writer.anchorIndexOf(session.currentPage.focusedItemIndex);
-                readOnly = session.isReadOnly();
+                inFtpBrowser = session.isReadOnly();
             }
-            TagReader wmlForm;
+            TagReader reader;
             if (pageId == 65) {
-                wmlForm = buildHomePage();
+                reader = buildHomePage();
             } else if (pageId == 256) {
                 clearCache();
                 writeMenuHeader();
@@ -586,7 +585,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (Globals.deviceClass == 3)
                     writeMenuItem(28026, 164, false);
                 writeMenuItem(522, 10, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 292) {
                 clearCache();
                 writeMenuItem(81, 43, false);
@@ -596,7 +595,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(87, 17, false);
                 writeMenuItem(61440, 491, false);
                 writeMenuItem(26221, 161, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 272) {
                 // The previous state is kept before forcing the indicator on. A repaint is only
                 // requested when it was not already shown.
@@ -638,7 +637,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(30568, 154,
                         (pageImages == null || pageImages.isEmpty())
                         && (pageImages != null && !pageImages.isEmpty() || !session.imagesEnabled));
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 273) {
                 clearCache();
                 writeMenuItem(83, 33, !session.currentPage.hasPrevious());
@@ -653,7 +652,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 writeMenuItem(57600, 510, false);
                 writeMenuItem(57601, 511, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 274) {
                 clearCache();
                 boolean hasWriter = session.currentPage != null
@@ -682,7 +681,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 writeMenuItem(29552, 159, !hasData);
                 writeMenuItem(27760, 160, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 288) {
                 clearCache();
                 writeMenuItem(17457, 171, false);
@@ -709,7 +708,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         && session.currentPage.writer != null
                         && !session.currentPage.writer.isReservedUrl())
                     writeMenuItem(30562, 176, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 289) {
                 clearCache();
                 writeMenuItem(29809, 177, false);
@@ -723,7 +722,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     noSelection = true;
                 writeMenuItem(28784, 179, noSelection);
                 writeMenuItem(28769, 180, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 262) {
                 clearCache();
                 writeMenuItem(53248, 159, !session.currentPage.infoEnabled);
@@ -733,12 +732,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(53251, 531, false);
                 writeLineBreak();
                 writeMenuItem(53252, 559, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 299) {
                 clearCache();
                 writeMenuItem(53274, 177, false);
                 writeMenuItem(53275, 178, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 21325) {
                 clearCache();
                 writeMenuItem(290, 165, false);
@@ -750,7 +749,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(29508, 170, false);
                 writeLineBreak();
                 writeMenuItem(57344, 494, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 257) {
                 // menu for the form on the current page
                 clearCache();
@@ -787,7 +786,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(formType == 2 ? 153 : 53267, 183, false);
                 writeLineBreak();
                 writeMenuItem(276, 37, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 297 && session.history != null) {
                 clearCache();
                 writeMenuItem(300, 455, false);
@@ -804,7 +803,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 else
                     nothingToShow = true;
                 writeMenuItem(525, 15, nothingToShow);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 300) {
                 clearCache();
                 String url = Globals.getCurrentUrl(false);
@@ -817,7 +816,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeLineBreak();
                 writeMenuItem(61491, 529, false);
                 writeMenuItem(61492, 535, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 298) {
                 clearCache();
                 if (Globals.extendedMenu)
@@ -829,7 +828,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                          ? session.currentPage.writer.bytesWritten
                          : -1;
                 writeMenuItem(524, 15, session.savedSize == -1);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 275) {
                 clearCache();
                 writeMenuItem(29810, 162, false);
@@ -841,7 +840,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(21325, 9, false);
                 writeLineBreak();
                 writeMenuItem(74, 36, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 276) {
                 clearCache();
                 boolean atStart = form.currentPath.length() != 1
@@ -864,11 +863,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(26978, 448, false);
                 writeLineBreak();
                 writeMenuItem(25203, 187, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 258) {
                 clearCache();
                 writeMenuHeader();
-                if (!readOnly) {
+                if (!inFtpBrowser) {
                     Globals.saveTarget.path = Globals.getCurrentUrl(false);
                     if (Globals.saveTarget.path != null) {
                         if (Globals.saveTarget.path.equals("http://"))
@@ -933,7 +932,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         writeLineBreak();
                     }
                 } else {
-                    // In read-only mode the URL goes to the upload target and the save target is
+                    // In the FTP browser the URL goes to the upload target and the save target is
                     // left as it was.
                     Globals.uploadTarget.path = Globals.getCurrentUrl(false);
                     if (Globals.uploadTarget.path != null) {
@@ -944,7 +943,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                 }
 
-                if (!readOnly) {
+                if (!inFtpBrowser) {
                     writeMenuItem(277, 328, false);
                 }
                 writeMenuItem(278, 329, false);
@@ -952,11 +951,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(279, 455, false);
                 writeMenuItem(291, 147, false);
                 writeMenuItem(280, 187, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 279) {
                 clearCache();
                 String path;
-                if (!readOnly) {
+                if (!inFtpBrowser) {
                     // The chained assignment updates the target and the local copy together. Only
                     // the local copy is normalised below.
                     path = Globals.saveTarget.path = Globals.getCurrentUrl(false);
@@ -975,81 +974,81 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeLineBreak();
                 writeMenuItem(61491, 529, false);
                 writeMenuItem(61492, 535, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 280) {
                 clearCache();
                 writeMenuItem(53253, 541, false);
                 writeMenuItem(53254, 542, false);
                 writeMenuItem(53255, 543, false);
-                if (readOnly) {
+                if (inFtpBrowser) {
                     writeMenuItem(53256, 544, false);
                 }
                 writeMenuItem(53257, 545, false);
                 writeLineBreak();
                 writeMenuItem(53258, 529, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 291) {
                 clearCache();
-                String prefix = getHostPrefix(readOnly);
+                String prefix = getHostPrefix(inFtpBrowser);
                 writeMenuItem(24890, 522, false);
                 writeMenuItem(57602, 523, false);
                 writeMenuItem(57603, 524, false);
-                if (!readOnly) {
+                if (!inFtpBrowser) {
                     writeMenuItem(24888, 175, StringUtils.isDirectory(prefix));
                 }
                 // Storage modes 1 and 4 do not get this item.
-                if (!readOnly
+                if (!inFtpBrowser
                         && Globals.platform != 1
                         && Globals.platform != 4) {
                     writeMenuItem(24886, 337, false);
                 }
                 writeLineBreak();
-                if (readOnly) {
+                if (inFtpBrowser) {
                     writeMenuItem(26221, 161, false);
                 } else {
                     writeMenuItem(61455, 491, false);
                 }
-                if (readOnly) {
+                if (inFtpBrowser) {
                     writeLineBreak();
                     writeMenuItem(61444, 5, false);
                     // The item is disabled until the upload target has a file.
                     writeMenuItem(61445, 493, !Globals.uploadTarget.isDirectory());
                 }
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 295) {
                 clearCache();
                 Globals.uploadTarget.path = Globals.getCurrentUrl(false);
                 writeItemOptions(focusIndex);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 294) {
                 clearCache();
-                if (readOnly) {
+                if (inFtpBrowser) {
                     Globals.uploadTarget.path = Globals.getCurrentUrl(false);
                 } else {
                     Globals.saveTarget.path = Globals.getCurrentUrl(false);
                 }
-                if (!readOnly) {
+                if (!inFtpBrowser) {
                     writeSizeItems();
                 }
                 writeLineBreak();
-                applyMenuState(readOnly);
-                wmlForm = finishPage();
+                applyMenuState(inFtpBrowser);
+                reader = finishPage();
             } else if (pageId == 277) {
                 clearCache();
-                if (!readOnly) {
+                if (!inFtpBrowser) {
                     writeSizeItems();
                 }
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 278) {
                 clearCache();
-                applyMenuState(readOnly);
-                wmlForm = finishPage();
+                applyMenuState(inFtpBrowser);
+                reader = finishPage();
             } else if (pageId == 293) {
                 clearCache();
-                String prefix = getHostPrefix(readOnly);
+                String prefix = getHostPrefix(inFtpBrowser);
                 writeMenuItem(53260, 555, StringUtils.isDirectory(prefix));
                 writeMenuItem(53261, 556, StringUtils.isDirectory(prefix));
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 259) {
                 clearCache();
                 writeMenuHeader();
@@ -1069,13 +1068,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(22372, 15, focusIndex == -1 || entryCount < 1
                         || focusIndex >= entryCount);
                 writeMenuItem(515, 46, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 260) {
                 clearCache();
                 writeMenuHeader();
                 writeMenuItem(17457, 171, false);
                 writeMenuItem(25202, 172, false);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 261) {
                 clearCache();
                 writeMenuHeader();
@@ -1096,12 +1095,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (DownloadTask.history == null || DownloadTask.history.isEmpty())
                     noRecent = true;
                 writeMenuItem(17460, 27, noRecent);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 61447) {
                 clearCache();
                 writeMenuHeader();
                 writeItemOptions(focusIndex);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 592) {
                 writeHeader(0);
                 this.drawn = true;
@@ -1123,16 +1122,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeIndex(15132390);
                 if (session.promptDetail != null)
                     writeLabel(session.promptDetail, 3);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else if (pageId == 25207) {
                 this.phase = 2;
                 writeKeyValue(Globals.appName, null);
-                wmlForm = finishPage();
+                reader = finishPage();
             } else {
                 // Every page from here on is marked focused before it is built.
                 this.focused = true;
                 if (pageId == 114) {
-                    wmlForm = showSettingsForm();
+                    reader = showSettingsForm();
                 } else if (pageId == 89) {
                     activePanel = AppController.closeCommand;
                     commandRight = AppController.okCommand;
@@ -1166,7 +1165,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeByte(66);
                     writeEntry(Globals.decodeText(Globals.aboutData, 41, 31, true),
                             Globals.getText(421));
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 88) {
                     activePanel = Globals.sendCommand;
                     commandRight = AppController.okCommand;
@@ -1185,19 +1184,19 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 && session.smsNumber.length() > 2)
                             session2.showPage(Globals.internalUrl(517), false, true, Globals.internalUrl(517), null);
                         // A null form tells processResponse there is nothing new to show.
-                        wmlForm = null;
+                        reader = null;
                     } else {
                         shouldWrap(111, 88);
-                        StringBuffer stringbuffer = new StringBuffer(0);
+                        StringBuffer sb = new StringBuffer(0);
                         writeLabel(Globals.getText(385), 0);
                         writeByte(66);
-                        writeLabel(stringbuffer.append(Globals.getText(114)).append(": ").toString(), 2);
+                        writeLabel(sb.append(Globals.getText(114)).append(": ").toString(), 2);
                         writeOp(2, "t", Globals.trimText(session.smsNumber));
                         writeByte(66);
-                        stringbuffer.setLength(0);
-                        writeLabel(stringbuffer.append(Globals.getText(384)).append(": ").toString(), 2);
+                        sb.setLength(0);
+                        writeLabel(sb.append(Globals.getText(384)).append(": ").toString(), 2);
                         writeOp(4, "_s_", Globals.trimText(session.smsText));
-                        wmlForm = finishPage();
+                        reader = finishPage();
                     }
                 } else if (pageId == 74) {
                     hasError = true;
@@ -1243,15 +1242,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                         writeByte(66);
                     }
                     writeEntry(Globals.internalUrl(89), Globals.getText(2));
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 75) {
                     activePanel = AppController.closeCommand;
                     commandRight = AppController.okCommand;
                     writeKeyValue(Globals.getText(63), null);
                     writeFooter();
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 76) {
-                    wmlForm = buildHelpPage();
+                    reader = buildHelpPage();
                 } else if (pageId == 77) {
                     phase = 2;
                     activePanel = Globals.infoCommand;
@@ -1266,14 +1265,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeOp(0, "", lastTag = Globals.canonical(session2.writer.getCanonicalUrl(), false));
                     writeByte(66);
                     writeLabel(new StringBuffer().append(Globals.getText(79)).append(": ").toString(), 1);
-                    if ((byte[]) session2.writer.args[2] != null)
+                    if (session2.writer.args[2] != null)
                         writeImageData((byte[]) session2.writer.args[2], 12, 12, 0);
                     else
                         writeLabel("-", 0);
                     writeByte(66);
                     writeLabeled(Globals.getText(80), new StringBuffer()
-                            .append(Globals.formatSize((long) session2.writer.byteCount)).append('/')
-                            .append(Globals.formatSize((long) session2.writer.height)).toString());
+                            .append(Globals.formatSize(session2.writer.byteCount)).append('/')
+                            .append(Globals.formatSize(session2.writer.height)).toString());
                     writeLabeled(Globals.getText(81), new StringBuffer().append(session2.writer.args[7]).append("/").append(session2.writer.args[8]).toString());
                     PageWriter other = session.findWriter(session2, session2.writer.getUrl(), session2.writer.getCanonicalUrl(), false);
                     // The chained assignments leave bytesWritten and contentType on this writer.
@@ -1288,17 +1287,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     writeLabeledSection(Globals.getText(82), null);
                     writeLabeled(Globals.getText(83), Globals.getText(12));
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 97) {
                     // Pending form data is dropped first, so the form is shown without it.
                     Globals.pendingFormData = null;
-                    wmlForm = showPage(Globals.bookmarks, false);
+                    reader = showPage(Globals.bookmarks, false);
                 } else if (pageId == 98) {
                     // restore is set before the form is shown so that showing it can see the flag.
                     Globals.bookmarks.newSession = true;
-                    wmlForm = showPage(Globals.bookmarks, true);
+                    reader = showPage(Globals.bookmarks, true);
                 } else if (pageId == 90) {
-                    wmlForm = submitForm(Globals.bookmarks,
+                    reader = submitForm(Globals.bookmarks,
                             session2.writer.args, -1);
                 } else if (pageId == 101) {
                     Object[] params = null;
@@ -1306,16 +1305,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (session2.writer != null && session2.formValues != null) {
                         params = session2.formValues;
                     }
-                    wmlForm = submitForm(Globals.bookmarks, params, -1);
+                    reader = submitForm(Globals.bookmarks, params, -1);
                 } else if (pageId == 102 || pageId == 53268) {
-                    FileListing cmd = pageId == 102
+                    FileListing listing = pageId == 102
                             ? Globals.bookmarks : Globals.notes;
                     Object params[] = null;
                     // The field is looked up and its type resolved only while type is still -1.
                     // Once it is known, params stays null on every later call.
-                    if (cmd.selectedIndex == -1) {
-                        params = cmd.entryAt(focusIndex);
-                        cmd.selectedIndex = Globals.entryFlags(params);
+                    if (listing.selectedIndex == -1) {
+                        params = listing.entryAt(focusIndex);
+                        listing.selectedIndex = Globals.entryFlags(params);
                         if (pageId == 102)
                             Globals.primaryFormTitle = (String) params[1];
                         else
@@ -1323,12 +1322,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     // Type 4 and text mode go to the text submit, and everything else to the form
                     // submit.
-                    if (cmd.selectedIndex != 4 && !cmd.editing)
-                        wmlForm = submitForm(cmd, params, focusIndex);
+                    if (listing.selectedIndex != 4 && !listing.editing)
+                        reader = submitForm(listing, params, focusIndex);
                     else
-                        wmlForm = submitText(cmd, params, focusIndex);
+                        reader = submitText(listing, params, focusIndex);
                 } else if (pageId == 153) {
-                    wmlForm = submitText(Globals.bookmarks, null, -1);
+                    reader = submitText(Globals.bookmarks, null, -1);
                 } else if (pageId == 27697 && !Globals.isKnownEntry(Globals.pendingName)) {
                     Object[] entry = new Object[] {
                             Globals.pendingName,
@@ -1337,21 +1336,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // entry starts empty.
                     Globals.pendingName = "";
                     Globals.pendingValue = "";
-                    wmlForm = submitForm(
+                    reader = submitForm(
                             Globals.bookmarks, entry, -1);
                 } else if (pageId == 53265) {
-                    wmlForm = showPage(Globals.notes,
+                    reader = showPage(Globals.notes,
                             false);
                 } else if (pageId == 53266) {
-                    wmlForm = submitForm(Globals.notes, null, -1);
+                    reader = submitForm(Globals.notes, null, -1);
                 } else if (pageId == 53267) {
-                    wmlForm = submitText(Globals.notes, null, -1);
+                    reader = submitText(Globals.notes, null, -1);
                 } else if (pageId == 87) {
-                    wmlForm = buildHistoryPage();
+                    reader = buildHistoryPage();
                 } else if (pageId == 290) {
-                    wmlForm = applyPreferences();
+                    reader = applyPreferences();
                 } else if (pageId == 29518) {
-                    wmlForm = applyAdvancedSettings();
+                    reader = applyAdvancedSettings();
                 } else if (pageId == 29509) {
                     phase = 2;
                     activePanel = Globals.saveCommand;
@@ -1362,32 +1361,24 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // form is built instead.
                     if ((query = getPath()) != null) {
                         // submitted: store the connection settings
-                        boolean keepAlive = hasQueryParam(query, "S");
-                        Globals.preconnect = keepAlive;
+                        Globals.preconnect = hasQueryParam(query, "S");
                         String url = Globals.decode(getQueryParam(query, "U"), true, false);
                         Globals.preconnectUrl = url;
                         if (url == null)
                             Globals.preconnectUrl = "";
-                        boolean timeoutEnabled = hasQueryParam(query, "T");
-                        Globals.useTimeouts = timeoutEnabled;
+                        Globals.useTimeouts = hasQueryParam(query, "T");
                         // The timeout is given in seconds and stored in milliseconds, with 120 as
                         // the fallback, so 30 becomes 30000.
-                        int timeout = Globals.parseInt(getQueryParam(query, "t"), 120) * 1000;
-                        Globals.timeoutLimitMs = timeout;
-                        boolean proxyEnabled = hasQueryParam(query, "1");
-                        Globals.useSocket = proxyEnabled;
-                        String proxyHost = getQueryParam(query, "2");
-                        Globals.proxyHost = proxyHost;
-                        String proxyPort = getQueryParam(query, "3");
-                        Globals.proxyPort = proxyPort;
+                        Globals.timeoutLimitMs = Globals.parseInt(getQueryParam(query, "t"), 120) * 1000;
+                        Globals.useSocket = hasQueryParam(query, "1");
+                        Globals.proxyHost = getQueryParam(query, "2");
+                        Globals.proxyPort = getQueryParam(query, "3");
                         // The proxy is switched off when the host is shorter than 7 characters or
                         // the port is not positive.
                         if (Globals.proxyHost.length() < 7 || Globals.parseInt(Globals.proxyPort, -1) <= 0)
                             Globals.useSocket = false;
-                        String proxyUser = getQueryParam(query, "4");
-                        Globals.proxyUser = proxyUser;
-                        String proxyPassword = getQueryParam(query, "5");
-                        Globals.proxyPassword = proxyPassword;
+                        Globals.proxyUser = getQueryParam(query, "4");
+                        Globals.proxyPassword = getQueryParam(query, "5");
 
                         String server;
                         if ((server = Globals.trimText(Globals.decode(getQueryParam(query, "a"), true, false))) != null && server.length() > 9) {
@@ -1399,10 +1390,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                             Globals.serverUrl = serverUrl;
                             Globals.proxyUrl = serverUrl;
                         }
-                        boolean autoReconnect = hasQueryParam(query, "r");
-                        Globals.autoReconnect = autoReconnect;
-                        boolean fastLoading = hasQueryParam(query, "f");
-                        Globals.fastLoading = fastLoading;
+                        Globals.autoReconnect = hasQueryParam(query, "r");
+                        Globals.fastLoading = hasQueryParam(query, "f");
                         String level;
                         if ((level = getQueryParam(query, "B")) != null) {
                             // The level falls back to 5, is normalised and capped at 255, and is
@@ -1426,7 +1415,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if (!Globals.preconnect)
                             releaseStatics();
                         this.session2.goBack(false);
-                        wmlForm = null;
+                        reader = null;
                     } else {
                         shouldWrap(168, 29509);
                         writeLabeledSection(Globals.getText(388), null);
@@ -1484,12 +1473,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                         writeOp(1, "B", String.valueOf(DownloadTask.bufferKb));
                         writeLineBreak();
                         writeCheckbox("o", 476, debugMode);
-                        wmlForm = finishPage();
+                        reader = finishPage();
                     }
                 } else if (pageId == 29524) {
-                    wmlForm = buildGeneralForm();
+                    reader = buildGeneralForm();
                 } else if (pageId == 29508) {
-                    wmlForm = buildAdvancedForm();
+                    reader = buildAdvancedForm();
                 } else if (pageId == 57344) {
                     hasError = true;
                     clientLevel = Globals.colors[10];
@@ -1502,49 +1491,49 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeEntry(Globals.internalUrl(43690), Globals.getText(185));
                     writeByte(66);
                     writeEntry(Globals.internalUrl(43691), Globals.getText(186));
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 28786) {
-                    wmlForm = buildIntervalForm();
+                    reader = buildIntervalForm();
                 } else if (pageId == 514) {
                     // Each id only sets commandType before the shared handler runs. Ids 524 and
                     // 525 also set contentType first.
                     commandType = 4;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 513) {
                     commandType = 1;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 520) {
                     commandType = 2;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 518) {
                     commandType = 3;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 515) {
                     commandType = 5;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 512) {
                     commandType = 6;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 523) {
                     commandType = 10;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 524) {
                     commandType = 11;
                     contentType = session2.writer.contentType;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 525 && session.history != null) {
                     commandType = 12;
                     contentType = session2.writer.getString(session2.focusedItemIndex);
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 519) {
                     commandType = 7;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 521) {
                     commandType = 8;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 522 && Globals.settingsEnabled) {
                     commandType = 9;
-                    wmlForm = handleCommand();
+                    reader = handleCommand();
                 } else if (pageId == 516) {
                     flipped = true;
                     activePanel = Globals.callCommand;
@@ -1563,7 +1552,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } else {
                         writeLabel(Globals.getText(95), 0);
                     }
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 517) {
                     mirrored = true;
                     activePanel = Globals.callCommand;
@@ -1577,7 +1566,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } else {
                         writeLabel(session.smsMessage, 0);
                     }
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 72) {
                     phase = 2;
                     activePanel = Globals.backCommand;
@@ -1586,7 +1575,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeByte(86);
                     writeLabel(Globals.getText(55), 0);
                     writeFooter();
-                    wmlForm = finishPage();
+                    reader = finishPage();
                 } else if (pageId == 29556) {
                     phase = 2;
                     SoftButton findCommand;
@@ -1616,7 +1605,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     session2.fromStart ? 0
                                             : session2.searchStart,
                                     session2.matchCase, session2.searchFlag);
-                        wmlForm = null;
+                        reader = null;
                     } else {
                         shouldWrap(158, 29556);
                         writeLabeledSection(Globals.getText(158), null);
@@ -1630,18 +1619,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // The search start is the current focus, or checksum2 when nothing is
                         // focused.
                         session2.searchStart = session2.focusedItemIndex >= 0 ? session2.focusedItemIndex : session2.writer.checksum2;
-                        wmlForm = finishPage();
+                        reader = finishPage();
                     }
                 } else if (pageId == 53251) {
-                    wmlForm = replaceAll();
+                    reader = replaceAll();
                 } else if (pageId == 26189) {
-                    wmlForm = showFileList(true);
+                    reader = showFileList(true);
                 } else if (pageId == 61441) {
-                    wmlForm = showFileList(false);
+                    reader = showFileList(false);
                 } else if (pageId == 53262) {
-                    wmlForm = showFileInfo();
+                    reader = showFileInfo();
                 } else if (pageId == 29810) {
-                    wmlForm = showSystemInfo();
+                    reader = showSystemInfo();
                 } else if (pageId == 25392 || pageId == 25393) {
                     // reset the traffic counters
                     if (pageId == 25393) {
@@ -1652,36 +1641,36 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.receivedHeaderBytes = 0;
                     Globals.sentHeaderBytes = 0;
                     Globals.saveSettings();
-                    wmlForm = showSystemInfo();
+                    reader = showSystemInfo();
                 } else if (pageId == 17457) {
-                    wmlForm = showConnectionForm();
+                    reader = showConnectionForm();
                 } else if (pageId == 17456) {
                     // This flag makes pages opened from here get form type 4.
                     active = true;
-                    wmlForm = showDeviceSetup(false);
+                    reader = showDeviceSetup(false);
                 } else if (pageId == 61456) {
                     // This flag makes pages opened from here get form type 1.
                     cancelled2 = true;
-                    wmlForm = showDeviceSetup(true);
+                    reader = showDeviceSetup(true);
                 } else if (pageId == 17458) {
-                    wmlForm = showConnectionForm();
+                    reader = showConnectionForm();
                 } else if (pageId == 17462) {
-                    wmlForm = showMessageLines();
+                    reader = showMessageLines();
                 } else if (pageId == 29811) {
                     // Info is turned off before the header is written.
                     session2.infoEnabled = false;
-                    wmlForm = writeHeader((short) 2);
+                    reader = writeHeader((short) 2);
                 } else if (pageId == 30323) {
-                    wmlForm = writeHeader((short) 2);
+                    reader = writeHeader((short) 2);
                 } else if (pageId == 61446) {
-                    wmlForm = buildSelectionMenu();
+                    reader = buildSelectionMenu();
                 } else if (pageId == 61449 || pageId == 61448) {
                     // 61448 is where the form is sent: buildConfigForm stores it.
-                    wmlForm = buildConfigForm((String[]) null, -1);
+                    reader = buildConfigForm(null, -1);
                 } else if (pageId == 61450) {
                     // Static cached names take priority, together with their static key.
                     if (cachedNames != null) {
-                        wmlForm = buildConfigForm(cachedNames, cacheKey);
+                        reader = buildConfigForm(cachedNames, cacheKey);
                     } else {
                         String names[] = null;
                         // Any failure while looking up the entry is swallowed, leaving names null
@@ -1695,18 +1684,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                             }
                         } catch (Exception ignored) {
                         }
-                        wmlForm = buildConfigForm(names, focusIndex);
+                        reader = buildConfigForm(names, focusIndex);
                     }
                 } else if (pageId == 53269) {
-                    wmlForm = showItemsPage();
+                    reader = showItemsPage();
                 } else {
                     // Any other id is read as a bundled resource named by the URL. A missing
                     // resource gives a null form.
                     InputStream stream;
-                    if ((stream = Globals.openResource(str)) == null) {
-                        wmlForm = null;
+                    if ((stream = Globals.openResource(pageUrl)) == null) {
+                        reader = null;
                     } else {
-                        wmlForm = new TagReader(
+                        reader = new TagReader(
                                 stream);
                     }
                 }
@@ -1715,7 +1704,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             // see it. It is handled here: report it, close the page, drop buffers, abort, persist
             // state and then free memory.
             try {
-                processResponse(wmlForm, active2, false);
+                processResponse(reader, active2, false);
             } catch (OutOfMemoryError error) {
                 setStatus(9);
                 session.closePage(session2, true);
@@ -1732,22 +1721,21 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     /**
-     * useCurrent selects the current entry's path, otherwise the previous entry's name. The result
-     * is lowercased.
+     * inFtpBrowser selects the FTP browser's entry (uploadTarget), otherwise the file manager's
+     * (saveTarget). The result is lowercased.
      */
-    private static String getHostPrefix(boolean useCurrent) {
-        String result;
-        if (useCurrent) {
+    private static String getHostPrefix(boolean inFtpBrowser) {
+        String path;
+        if (inFtpBrowser) {
             Globals.$initclass();
-            result = Globals.uploadTarget.path;
+            path = Globals.uploadTarget.path;
         } else {
             Globals.$initclass();
-            result = Globals.saveTarget.path;
+            path = Globals.saveTarget.path;
         }
-        String value = result;
         // null and ".." map to an empty string
-        if (value == null || value.equals("..")) return "";
-        return value.toLowerCase();
+        if (path == null || path.equals("..")) return "";
+        return path.toLowerCase();
     }
 
     /**
@@ -1942,9 +1930,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else {
                     finished = true;
                     Globals.$initclass();
-                    boolean useProxy = Globals.autoReconnect;
+                    boolean retry = Globals.autoReconnect;
                     Globals.$initclass();
-                    reader = openConnection(pageUrl, useProxy, true, Globals.proxyUrl);
+                    reader = openConnection(pageUrl, retry, true, Globals.proxyUrl);
                 }
                 // Cleared on both paths so that only one load treats itself as a reload.
                 session2.reloading = false;
@@ -2040,9 +2028,9 @@ public final class PageWriter extends OutputStream implements Runnable {
         } else {
             Globals.$initclass();
             if (Globals.proxyUrl.length() > 0) {
-                StringBuffer buffer = (new StringBuffer("(msg: ")).append((caption.length() > 0) ? "" : msg).append(" ex=").append(caption).append(" cd=").append(errorKind).append(" resp=").append(responseCode).append(" host=");
+                StringBuffer sb = (new StringBuffer("(msg: ")).append((caption.length() > 0) ? "" : msg).append(" ex=").append(caption).append(" cd=").append(errorKind).append(" resp=").append(responseCode).append(" host=");
                 Globals.$initclass();
-                return buffer.append(Globals.hostOf(Globals.proxyUrl)).append("). ").toString();
+                return sb.append(Globals.hostOf(Globals.proxyUrl)).append("). ").toString();
             } else {
                 return "no url proxy";
             }

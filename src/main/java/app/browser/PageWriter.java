@@ -296,7 +296,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.enabled = false;
         this.flipped = false;
         this.mirrored = false;
-        this.commandType = (byte) 0;
+        this.commandType = 0;
         this.mode = 0;
         this.flags = -1;
         this.history = new int[20];

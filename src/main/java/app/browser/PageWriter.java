@@ -2059,18 +2059,18 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (!recursive) {
             active2 = fromCache;
         }
-        boolean compressedBody = false;
+        boolean completed = false;
         try {
             if (reader == null) {
                 abort();
                 return;
             }
-            boolean headersDone = false;
-            // The loop first skips tags until one of '1', '2' or '3' sets headersDone. A '0' tag
+            boolean headerFound = false;
+            // The loop first skips tags until one of '1', '2' or '3' sets headerFound. A '0' tag
             // before that stores reader.level as timeout. The loop also stops once isAborted()
             // reports an abort.
             do {
-                if (headersDone) {
+                if (headerFound) {
                     // Fixed header layout in stream order. The unnamed reads skip fields, so
                     // removing any of them shifts every later field.
                     reader.flagBits = reader.input.readInt();
@@ -2106,8 +2106,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     reader.name = reader.input.readUTF();
                     if (aborted3 && reader.name != null && reader.name.length() > 0) {
-                        String url = reader.name;
-                        args[0] = url;
+                        args[0] = reader.name;
                     }
                     if (!ready2) {
                         setStatus(5);
@@ -2239,21 +2238,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         byte data[] = new byte[input.readUnsignedShort()];
                                         input.readFully(data, 0, data.length);
                                         Globals.$initclass();
-                                        int hashA2 = Globals.merge(Globals.hashB, data, data.length);
+                                        int newHashB = Globals.merge(Globals.hashB, data, data.length);
                                         Globals.$initclass();
-                                        Globals.hashB = hashA2;
-                                        int dataLen2 = input.readUnsignedShort();
-                                        if (dataLen2 > data.length) {
-                                            data = new byte[dataLen2];
+                                        Globals.hashB = newHashB;
+                                        int secondLength = input.readUnsignedShort();
+                                        if (secondLength > data.length) {
+                                            data = new byte[secondLength];
                                         }
-                                        input.readFully(data, 0, dataLen2);
+                                        input.readFully(data, 0, secondLength);
                                         Globals.$initclass();
-                                        int hashB3 = Globals.merge(Globals.hashC, data, dataLen2);
+                                        int newHashC = Globals.merge(Globals.hashC, data, secondLength);
                                         Globals.$initclass();
-                                        Globals.hashC = hashB3;
+                                        Globals.hashC = newHashC;
                                         Globals.$initclass();
                                         Globals.$initclass();
-                                        if (hashB3 == -1 || Globals.hashB == -1) {
+                                        if (newHashC == -1 || Globals.hashB == -1) {
                                             throw new Exception();
                                         }
                                         Globals.$initclass();
@@ -2311,12 +2310,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // far.
                         offsets[selectedIndex + 1] = buffer2.size();
                         buffer2 = null;
-                        int currentHash = Globals.pageIdOf(getUrl());
+                        int pageId = Globals.pageIdOf(getUrl());
                         Globals.$initclass();
-                        // && binds tighter than ||, so a hash of 98 matches even when every stored
+                        // && binds tighter than ||, so page id 98 matches even when every stored
                         // input is empty.
-                        if (Globals.inputOne.length() > 0 && currentHash == 26189 || Globals.inputTwo.length() > 0 && currentHash == 61441 || Globals.inputThree.length() > 0 && currentHash == 97 || currentHash == 98 || Globals.inputFour.length() > 0 && currentHash == 53265 || Globals.inputFive.length() > 0 && currentHash == 53269) {
-                            PageWriter page = session2.writer;
+                        if (Globals.inputOne.length() > 0 && pageId == 26189 || Globals.inputTwo.length() > 0 && pageId == 61441 || Globals.inputThree.length() > 0 && pageId == 97 || pageId == 98 || Globals.inputFour.length() > 0 && pageId == 53265 || Globals.inputFive.length() > 0 && pageId == 53269) {
+                            PageWriter pageWriter = session2.writer;
                             String target;
                             // The stored input is picked by cancelled, cancelled2, changed and
                             // secure, in that order, with inputFour as the fallback. A trailing
@@ -2349,10 +2348,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     target = Globals.inputFour;
                                 }
                             }
-                            page.loadElement(target, 0, true, true);
+                            pageWriter.loadElement(target, 0, true, true);
                             session2.scrollBy(0, session2.viewHeight >> 1, true);
                             // The input cleared afterwards is chosen by its own flag order, which
-                            // includes connected2 and the 53269 hash.
+                            // includes connected2 and the page id 53269.
                             if (cancelled) {
                                 Globals.$initclass();
                                 Globals.inputOne = "";
@@ -2365,7 +2364,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             } else if (cancelled2) {
                                 Globals.$initclass();
                                 Globals.inputTwo = "";
-                            } else if (currentHash == 53269) {
+                            } else if (pageId == 53269) {
                                 Globals.$initclass();
                                 Globals.inputFive = "";
                             }
@@ -2410,7 +2409,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     case 49: // '1'
                     case 50: // '2'
                     case 51: // '3'
-                        headersDone = true;
+                        headerFound = true;
                         break;
                 }
             } while (!isAborted());
@@ -2423,7 +2422,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             // Set only when the tag loop finished without throwing. The imageMode cleanup in
             // finally depends on it.
-            compressedBody = true;
+            completed = true;
             if (aborted4) {
                 return;
             }
@@ -2431,21 +2430,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                 session2.onPageShown();
             }
             return;
-        } catch (Throwable ex2) {
+        } catch (Throwable e) {
             // Out of memory is passed on after releaseMemory, so run() reports it as status 9
             // instead of showing an error dialog.
-            if (ex2 instanceof OutOfMemoryError) {
+            if (e instanceof OutOfMemoryError) {
                 Globals.releaseMemory();
-                throw (OutOfMemoryError) ex2;
+                throw (OutOfMemoryError) e;
             }
             if (!recursive) {
                 if (imageMode) {
                     return;
                 }
-                session.showError(new StringBuffer(Globals.getText(66)).append(" b:").append(ex2).toString());
+                session.showError(new StringBuffer(Globals.getText(66)).append(" b:").append(e).toString());
                 // An IOException whose message mentions SymbianOS releases resources and reruns
                 // the whole load on this thread.
-                if (ex2 instanceof IOException && ex2.getMessage() != null && ex2.getMessage().indexOf("SymbianOS") != -1) {
+                if (e instanceof IOException && e.getMessage() != null && e.getMessage().indexOf("SymbianOS") != -1) {
                     persistState();
                     run();
                 }
@@ -2462,7 +2461,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // In imageMode, a completed body while online stamps lastSeen with now and
                     // then flushes and clears. When aborted2 is false, the next check sets
                     // lastSeen 302400000 ms (84 hours) back, and that later assignment wins.
-                    if (!Globals.offline && compressedBody) {
+                    if (!Globals.offline && completed) {
                         long now = System.currentTimeMillis();
                         Globals.$initclass();
                         Globals.lastSeen = now;

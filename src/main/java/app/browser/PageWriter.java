@@ -2499,13 +2499,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
 
 	// Starts a new page buffer and writes the page header; -1 selects the default layout.
-	private void writeHeader(int i) {
+	private void writeHeader(int lineCount) {
 		try {
-			String s;
-			if ((s = getUrl()) == null)
-				s = "";
-			int j;
-			j = Globals.pageIdOf(s);
+			String url;
+			if ((url = getUrl()) == null)
+				url = "";
+			int pageId = Globals.pageIdOf(url);
 			buffer2 = new ByteArrayOutputStream(6000);
 			output = new DataOutputStream(buffer2);
 			// write(int) keeps only the low eight bits, so 280 goes out as 24.
@@ -2513,7 +2512,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			output.write(51);
 			output.writeInt(10000);
 			output.writeInt(3000);
-			if (i == -1) {
+			if (lineCount == -1) {
 				output.writeShort(30);
 				output.writeShort(0);
 				output.writeShort(0);
@@ -2522,34 +2521,34 @@ public final class PageWriter extends OutputStream implements Runnable {
 				output.writeInt(15000);
 				output.writeShort(20);
 			} else {
-				int k = 30;
-				int k2 = 180;
-				boolean flag = false;
-				// The checks chain through flag, so only the first matching source sets the size.
-				// When none matches, k stays 30 and k2 stays 180.
-				if (j == 98 || j == 97) {
+				int entryCount = 30;
+				int lineEstimate = 180;
+				boolean sized = false;
+				// The checks chain through sized, so only the first matching source sets the size.
+				// When none matches, entryCount stays 30 and lineEstimate stays 180.
+				if (pageId == 98 || pageId == 97) {
 					Globals.$initclass();
 					if (Globals.bookmarks != null) {
 						Globals.$initclass();
 						if (Globals.bookmarks.path != null) {
 							Globals.$initclass();
-							k2 = k = Globals.bookmarks.path.size();
-							flag = true;
+							lineEstimate = entryCount = Globals.bookmarks.path.size();
+							sized = true;
 						}
 					}
 				}
-				if (!flag && j == 53265) {
+				if (!sized && pageId == 53265) {
 					Globals.$initclass();
 					if (Globals.notes != null) {
 						Globals.$initclass();
 						if (Globals.notes.path != null) {
 							Globals.$initclass();
-							k2 = k = Globals.notes.path.size();
-							flag = true;
+							lineEstimate = entryCount = Globals.notes.path.size();
+							sized = true;
 						}
 					}
 				}
-				if (!flag && j == 87) {
+				if (!sized && pageId == 87) {
 					Globals.$initclass();
 					if (Globals.recentPages != null) {
 						Globals.$initclass();
@@ -2557,46 +2556,46 @@ public final class PageWriter extends OutputStream implements Runnable {
 						// 30 entries.
 						if (Globals.recentPages.size() > 30) {
 							Globals.$initclass();
-							k2 = k = Globals.recentPages.size();
-							flag = true;
+							lineEstimate = entryCount = Globals.recentPages.size();
+							sized = true;
 						}
 					}
 				}
-				if (!flag && j == 53269) {
-					int l;
+				if (!sized && pageId == 53269) {
+					int itemCount;
 					Globals.$initclass();
 					if (Globals.useStoredCount) {
 						Globals.$initclass();
-						l = Globals.storedCount;
+						itemCount = Globals.storedCount;
 					} else {
-						l = session.history.getEntries().size();
+						itemCount = session.history.getEntries().size();
 					}
-					// Two slots per stored item plus 20: for example 5 items give 30. k2 gets the
-					// same value, so the final short is 50 when i is 0.
-					k2 = k = 20 + (l << 1);
-					flag = true;
+					// Two slots per stored item plus 20: for example 5 items give 30. lineEstimate
+					// gets the same value, so the final short is 50 when lineCount is 0.
+					lineEstimate = entryCount = 20 + (itemCount << 1);
+					sized = true;
 				}
-				output.writeShort(k);
+				output.writeShort(entryCount);
 				output.writeShort(5);
 				output.writeShort(20);
-				output.writeShort(k);
+				output.writeShort(entryCount);
 				output.writeShort(3000);
 				output.writeInt(15000);
-				// A nonzero i is written as given; 0 derives the value from k2 plus 20.
-				output.writeShort(i != 0 ? i : k2 + 20);
+				// A nonzero lineCount is written as given; 0 derives it from lineEstimate plus 20.
+				output.writeShort(lineCount != 0 ? lineCount : lineEstimate + 20);
 			}
 			output.writeShort(1);
 			output.writeShort(1);
 			output.writeShort(0);
 			output.writeShort(0);
 			output.writeShort(0);
-			int i2 = 0;
+			int sectionCount = 0;
 			boolean home = false;
 			Globals.$initclass();
 			if (!Globals.homeDisabled) {
 				Globals.$initclass();
-				if (s.equals(Globals.homeUrl)) {
-					i2 = 2;
+				if (url.equals(Globals.homeUrl)) {
+					sectionCount = 2;
 					Globals.$initclass();
 					if (Globals.altHomeEncoding) {
 						encoding = 1;
@@ -2605,14 +2604,14 @@ public final class PageWriter extends OutputStream implements Runnable {
 				}
 			}
 			// The home-page match takes priority; these page ids get 1 only when it did not apply.
-			if (!home && (j == 29518 || j == 29810 || j == 25392 || j == 25393)) {
-				i2 = 1;
+			if (!home && (pageId == 29518 || pageId == 29810 || pageId == 25392 || pageId == 25393)) {
+				sectionCount = 1;
 			}
 			// encoding is a field and is only set here on the home page, so other pages carry
 			// whatever value it already held.
 			output.write(encoding);
 			output.writeShort(0);
-			output.writeShort(i2);
+			output.writeShort(sectionCount);
 			output.writeShort(0);
 		} catch (Throwable throwable) {
 			// Stream errors go through rethrow$, so this method needs no throws clause.
@@ -2620,25 +2619,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 	}
 
-	private void writeLabel(String s, int i) {
+	private void writeLabel(String text, int style) {
 		try {
 			output.write(89);
-			// Only the low eight bits of i + offset are written.
-			output.write(i + offset);
+			// Only the low eight bits of style + offset are written.
+			output.write(style + offset);
 			output.write(84);
 			// A null label is written as the text "null".
-			if (s == null)
-				s = "null";
-			output.writeUTF(s);
+			if (text == null)
+				text = "null";
+			output.writeUTF(text);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeIndex(int i) {
+	private void writeIndex(int rgb) {
 		try {
 			output.write(68);
-			output.writeShort(Globals.packColor(i));
+			output.writeShort(Globals.packColor(rgb));
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2647,109 +2646,109 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Unlike the other helpers, this one passes IOException to the caller.
 	 */
-	private void writeIntOp(int i) throws IOException {
+	private void writeIntOp(int value) throws IOException {
 		output.write(12);
-		output.writeInt(i);
+		output.writeInt(value);
 	}
 
 	// Known images are referenced by index; new ones are cached on the page or sent inline.
-	private void addImage(String s, byte abyte0[], boolean flag) {
-		if (!flag && s != null && (session2.pageCache == null || !session2.pageCache.containsKey(s))) {
+	private void addImage(String name, byte imageData[], boolean builtIn) {
+		if (!builtIn && name != null && (session2.pageCache == null || !session2.pageCache.containsKey(name))) {
 			// An uncached name without bytes gets a placeholder icon: 17 if the name resolves to
 			// 17, otherwise 11.
-			if (abyte0 == null || abyte0.length == 0) {
-				writeSprite(Globals.parseInt(s, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
+			if (imageData == null || imageData.length == 0) {
+				writeSprite(Globals.parseInt(name, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
 				return;
 			}
 			if (session2.pageCache != null)
-				session2.pageCache.put(s, Image.createImage(abyte0, 0, abyte0.length));
+				session2.pageCache.put(name, Image.createImage(imageData, 0, imageData.length));
 		}
 		// At most 100 images per page go through the page cache, so imageNames must hold at least
 		// that many slots. After that, images fall back to built-in icons or inline data.
-		if (!flag && session2.pageCache != null && imageIndex < 100) {
-			session2.imageNames[imageIndex] = s;
+		if (!builtIn && session2.pageCache != null && imageIndex < 100) {
+			session2.imageNames[imageIndex] = name;
 			writeSprite(imageIndex, 12, 12, 0, 32766);
 			imageIndex++;
 			return;
 		}
-		int i;
-		if ((i = Globals.parseInt(s, -1)) != -1) {
-			writeSprite(i, 12, 12, 0, 32666);
+		int iconId;
+		if ((iconId = Globals.parseInt(name, -1)) != -1) {
+			writeSprite(iconId, 12, 12, 0, 32666);
 			return;
 		} else {
-			writeImageData(abyte0, 12, 12, 0);
+			writeImageData(imageData, 12, 12, 0);
 			return;
 		}
 	}
 
-	private void writeSprite(int i, int j, int k, int l, int i1) {
+	private void writeSprite(int iconId, int w, int h, int extraFlags, int base) {
 		try {
 			output.write(75);
-			output.writeShort(j);
-			output.writeShort(k);
+			output.writeShort(w);
+			output.writeShort(h);
 			// For example, icon 7 with base 32666 gives 32573, and cached image 0 with base 32766
 			// gives 32666.
-			output.writeShort(i1 + i - 100);
-			output.writeByte(l);
+			output.writeShort(base + iconId - 100);
+			output.writeByte(extraFlags);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeImageData(byte abyte0[], int i, int j, int k) {
+	private void writeImageData(byte imageData[], int w, int h, int extraFlags) {
 		try {
 			output.write(73);
-			output.writeShort(i);
-			output.writeShort(j);
+			output.writeShort(w);
+			output.writeShort(h);
 			// The length goes out as 16 bits, so the count matches only for data under 65536
 			// bytes.
-			output.writeShort(abyte0.length);
+			output.writeShort(imageData.length);
 			output.writeShort(0);
-			output.writeByte(k);
-			output.write(abyte0);
+			output.writeByte(extraFlags);
+			output.write(imageData);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeByte(int i) {
+	private void writeByte(int value) {
 		try {
-			output.write(i);
+			output.write(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeShortValue(short word0) {
+	private void writeShortValue(short value) {
 		try {
-			output.writeShort(word0);
+			output.writeShort(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeUtf(String s) {
+	private void writeUtf(String value) {
 		try {
-			output.writeUTF(s);
+			output.writeUTF(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeEntry(String s, String s1) {
-		writeEntryWithType(s, s1, 7);
+	private void writeEntry(String target, String text) {
+		writeEntryWithType(target, text, 7);
 	}
 
 	/**
-	 * Opens an entry with its target, writes the label with type i, then closes the entry.
+	 * Opens an entry with its target, writes the label with the given style, then closes the entry.
 	 */
-	private void writeEntryWithType(String s, String s1, int i) {
+	private void writeEntryWithType(String target, String text, int style) {
 		// As in writeLink, a null target (hidden data) writes nothing.
-		if (s == null)
+		if (target == null)
 			return;
 		writeByte(76);
-		writeUtf(s);
-		writeLabel(s1, i);
+		writeUtf(target);
+		writeLabel(text, style);
 		writeByte(69);
 	}
 
@@ -2761,17 +2760,17 @@ public final class PageWriter extends OutputStream implements Runnable {
 		return new TagReader(new ByteArrayInputStream(buffer2.toByteArray(), 0, buffer2.size()));
 	}
 
-	private void writeCommand(int i) {
+	private void writeCommand(int width) {
 		writeByte(122);
 		writeByte(0);
-		writeByte(i);
+		writeByte(width);
 	}
 
-	private void writeOp(int i, String s, String s1) {
+	private void writeOp(int inputMode, String name, String value) {
 		writeByte(120);
-		writeByte(i);
-		writeUtf(s);
-		writeUtf(s1);
+		writeByte(inputMode);
+		writeUtf(name);
+		writeUtf(value);
 	}
 
 	/**
@@ -2826,11 +2825,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeRequest(flag3 ? s1 : String.valueOf(i), s2, flag3 ? 2 : -1, null, j, false, j == -1 ? 7 : 8, true);
 	}
 
-	private void writeTitle(String s) {
+	private void writeTitle(String text) {
 		try {
 			writeByte(43);
 			output.write(84);
-			output.writeUTF(s);
+			output.writeUTF(text);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}

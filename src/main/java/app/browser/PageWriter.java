@@ -2775,54 +2775,54 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	/**
 	 * Slot 0 is the target, 1 the title, 2 the icon bytes, 4 the folder path, and 7 and 8 the part
-	 * counter. A null target or title writes nothing. filelisting may be null only when flag or
-	 * flag1 is set.
+	 * counter. A null target or title writes nothing. listing may be null only when markOpen or
+	 * asLink is set.
 	 */
-	private void writeItem(FileListing filelisting, Object aobj[], boolean flag, boolean flag1, int i, char c,
-			boolean flag2) {
-		String s1;
-		if (aobj == null || (s1 = (String) aobj[0]) == null)
+	private void writeItem(FileListing listing, Object entry[], boolean markOpen, boolean asLink, int index, char key,
+			boolean showPart) {
+		String target;
+		if (entry == null || (target = (String) entry[0]) == null)
 			return;
-		String s2;
-		if ((s2 = (String) aobj[1]) == null)
+		String entryTitle;
+		if ((entryTitle = (String) entry[1]) == null)
 			return;
-		if (flag2 && aobj[7] != null && ((Short) aobj[7]).shortValue() > 1)
-			s2 = s2 + " (" + aobj[7] + '/' + aobj[8] + ')';
-		byte abyte0[] = (byte[]) (byte[]) aobj[2];
-		String s = (String) aobj[4];
-		if (flag1 || flag) {
-			writeLink(s2, s1, abyte0, c, flag, -1);
+		if (showPart && entry[7] != null && ((Short) entry[7]).shortValue() > 1)
+			entryTitle = entryTitle + " (" + entry[7] + '/' + entry[8] + ')';
+		byte iconData[] = (byte[]) entry[2];
+		String folder = (String) entry[4];
+		if (asLink || markOpen) {
+			writeLink(entryTitle, target, iconData, key, markOpen, -1);
 			return;
 		}
 		// sorted works as a one-shot flag: the ".." entry is written once per listing and only
 		// away from the root folder.
-		if (filelisting.sorted && !filelisting.currentPath.equals("/")) {
-			filelisting.sorted = false;
+		if (listing.sorted && !listing.currentPath.equals("/")) {
+			listing.sorted = false;
 			writeRequest(Globals.internalUrl(25700), "..", 1, null, -1, false, 7, false);
 			writeByte(66);
 		}
 		// Only entries whose folder in slot 4 equals the current path are listed.
-		if (s == null || !s.equals(filelisting.currentPath))
+		if (folder == null || !folder.equals(listing.currentPath))
 			return;
-		if (i != -1)
-			filelisting.indexes.addElement(new Integer(i));
-		boolean flag3 = Globals.internalUrl(26210).equals(s1) || Globals.entryFlags(aobj) == 4;
+		if (index != -1)
+			listing.indexes.addElement(new Integer(index));
+		boolean isFolder = Globals.internalUrl(26210).equals(target) || Globals.entryFlags(entry) == 4;
 		// Folder titles lose their last character.
-		if (flag3)
-			s2 = s2.substring(0, s2.length() - 1);
+		if (isFolder)
+			entryTitle = entryTitle.substring(0, entryTitle.length() - 1);
 		// Entries in the pending set are written with index 23 and type 8 instead of 7.
-		boolean flag4 = filelisting.pending != null && filelisting.pendingName != null
-				&& filelisting.pending.contains(aobj) && filelisting.pendingName.equals(filelisting.currentPath);
-		int j = flag4 ? 23 : -1;
+		boolean marked = listing.pending != null && listing.pendingName != null
+				&& listing.pending.contains(entry) && listing.pendingName.equals(listing.currentPath);
+		int marker = marked ? 23 : -1;
 		Globals.$initclass();
-		if (filelisting == Globals.bookmarks) {
-			writeRequest(s1, s2, flag3 ? 2 : -1, abyte0, j, !flag3, j == -1 ? 7 : 8, false);
+		if (listing == Globals.bookmarks) {
+			writeRequest(target, entryTitle, isFolder ? 2 : -1, iconData, marker, !isFolder, marker == -1 ? 7 : 8, false);
 			return;
 		}
 		Globals.$initclass();
 		// History items are addressed by their position unless they are folders.
-		if (filelisting == Globals.notes)
-			writeRequest(flag3 ? s1 : String.valueOf(i), s2, flag3 ? 2 : -1, null, j, false, j == -1 ? 7 : 8, true);
+		if (listing == Globals.notes)
+			writeRequest(isFolder ? target : String.valueOf(index), entryTitle, isFolder ? 2 : -1, null, marker, false, marker == -1 ? 7 : 8, true);
 	}
 
 	private void writeTitle(String text) {
@@ -2841,24 +2841,23 @@ public final class PageWriter extends OutputStream implements Runnable {
 		AppController.$initclass();
 		commandRight = AppController.backAction;
 		writeKeyValue(Globals.getText(30), null);
-		StringBuffer stringbuffer;
-		stringbuffer = new StringBuffer(0);
+		StringBuffer sb = new StringBuffer(0);
 		// Codes 48 to 57 are the digit characters '0' to '9'.
 		for (int i = 48; i < 58; i++) {
 			Globals.$initclass();
 			if (Globals.restrictDigits) {
 				Globals.$initclass();
-				// With limitedKeys on, keys 2, 4, 5, 6 and 8 are left out; indexOf(int) compares
+				// With restrictDigits on, keys 2, 4, 5, 6 and 8 are left out; indexOf(int) compares
 				// character codes.
 				if (!Globals.restrictDigits || "24568".indexOf(i) != -1)
 					continue;
 			}
-			String s;
-			if ((s = AppController.slotLabel(session.findSlot(i, false))) != null && s.length() != 0) {
-				writeLabel(stringbuffer.append((char) i).append(": ").toString(), 3);
+			String action;
+			if ((action = AppController.slotLabel(session.findSlot(i, false))) != null && action.length() != 0) {
+				writeLabel(sb.append((char) i).append(": ").toString(), 3);
 				// The buffer is reused, so it must be emptied after each label.
-				stringbuffer.setLength(0);
-				writeLabel(s, 0);
+				sb.setLength(0);
+				writeLabel(action, 0);
 				writeByte(66);
 			}
 		}
@@ -2866,11 +2865,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeByte(66);
 		writeLineBreak();
 		for (int j = 48; j < 58; j++) {
-			String s1;
-			if ((s1 = AppController.slotLabel(session.findSlot(j, true))) != null && s1.length() != 0) {
-				writeLabel(stringbuffer.append("#").append((char) j).append(": ").toString(), 3);
-				stringbuffer.setLength(0);
-				writeLabel(s1, 0);
+			String action;
+			if ((action = AppController.slotLabel(session.findSlot(j, true))) != null && action.length() != 0) {
+				writeLabel(sb.append("#").append((char) j).append(": ").toString(), 3);
+				sb.setLength(0);
+				writeLabel(action, 0);
 				writeByte(66);
 			}
 		}
@@ -2901,34 +2900,33 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		writeKeyValue(Globals.appName, "goto:///");
 		isSuspended = true;
-		String s = Globals.getText(572);
-		StringBuffer stringbuffer = new StringBuffer();
+		String searchTitle = Globals.getText(572);
+		StringBuffer searchSectionUrl = new StringBuffer();
 		Globals.$initclass();
-		writeLabeledSection(s, stringbuffer.append(Globals.sectionPrefix).append("0").toString());
+		writeLabeledSection(searchTitle, searchSectionUrl.append(Globals.sectionPrefix).append("0").toString());
 		writeByte(40);
 		byte byte0 = 2;
 		writeOp(3, "q", "");
 		writeByte(102);
 		writeByte(86);
 		AppController.$initclass();
-		int word0;
-		word0 = Globals.fontHeight(AppController.defaultFont, caseFold);
+		int fontHeight = Globals.fontHeight(AppController.defaultFont, caseFold);
 		Globals.$initclass();
-		// The logo is resolved only once; logoImages[0] stays set afterwards.
+		// The logo is resolved only once; Globals.images[0] stays set afterwards.
 		if (Globals.images[0] == null) {
 			Image image = null;
 			Globals.$initclass();
 			if (Globals.logoId != -1) {
 				Globals.$initclass();
-				int i = Globals.logoId;
+				int logoId = Globals.logoId;
 				// Taller fonts use the large logo.
-				if (word0 > 16) {
+				if (fontHeight > 16) {
 					Globals.$initclass();
-					i = Globals.largeLogoId;
+					logoId = Globals.largeLogoId;
 				}
 				// A failed load clears both logo ids so later builds do not retry it, and built-in
 				// icon 18 is used instead.
-				if ((image = Globals.loadImage(i)) == null) {
+				if ((image = Globals.loadImage(logoId)) == null) {
 					Globals.$initclass();
 					Globals.largeLogoId = -1;
 					Globals.$initclass();
@@ -2966,40 +2964,39 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeSearchLink(Globals.searchIndex, true);
 		writeByte(118);
 		writeByte(41);
-		String s1 = Globals.getText(65);
-		StringBuffer stringbuffer1 = new StringBuffer();
+		String linksTitle = Globals.getText(65);
+		StringBuffer linksSectionUrl = new StringBuffer();
 		Globals.$initclass();
-		writeLabeledSection(s1, stringbuffer1.append(Globals.sectionPrefix).append("1").toString());
+		writeLabeledSection(linksTitle, linksSectionUrl.append(Globals.sectionPrefix).append("1").toString());
 		writeByte(40);
 		Globals.$initclass();
-		String s2 = Globals.appName;
+		String appName = Globals.appName;
 		Globals.$initclass();
-		writeLink(s2, Globals.appUrl, null, ' ', false, byte0 + 17);
+		writeLink(appName, Globals.appUrl, null, ' ', false, byte0 + 17);
 		writeByte(66);
-		StringBuffer stringbuffer2 = new StringBuffer();
+		StringBuffer fullNameBuffer = new StringBuffer();
 		Globals.$initclass();
-		StringBuffer stringbuffer3 = stringbuffer2.append(Globals.appName);
+		fullNameBuffer.append(Globals.appName);
 		Globals.$initclass();
-		String s3 = stringbuffer3.append(Globals.appNameSuffix).toString();
+		String fullName = fullNameBuffer.append(Globals.appNameSuffix).toString();
 		Globals.$initclass();
-		writeLink(s3, Globals.decodeText(Globals.aboutData, 72, 30, true), null, ' ', false, 20);
+		writeLink(fullName, Globals.decodeText(Globals.aboutData, 72, 30, true), null, ' ', false, 20);
 		writeItemList(true);
 		Globals.$initclass();
 		if (Globals.recentPages != null) {
 			Globals.$initclass();
-			int j;
-			int k = j = Globals.recentPages.size();
-			int l = Globals.min(3, j);
-			if (k > 0) {
+			int count = Globals.recentPages.size();
+			int shown = Globals.min(3, count);
+			if (count > 0) {
 				writeByte(118);
 				writeByte(118);
 				writeByte(118);
 				writeLabeledSection(new StringBuffer().append(Globals.getText(17)).append("...").toString(),
 						Globals.internalUrl(87));
 				// Newest first, at most three: with 5 recent pages this visits 4, 3 and 2.
-				for (int i1 = k - 1; i1 >= k - l; i1--) {
+				for (int i = count - 1; i >= count - shown; i--) {
 					Globals.$initclass();
-					writeItem(null, (Object[]) (Object[]) Globals.recentPages.elementAt(i1), true, false, -1, ' ',
+					writeItem(null, (Object[]) Globals.recentPages.elementAt(i), true, false, -1, ' ',
 							true);
 					writeByte(66);
 				}

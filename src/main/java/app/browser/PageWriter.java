@@ -3007,7 +3007,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		return finishPage();
 	}
 
-	private void writeItemList(boolean flag) {
+	private void writeItemList(boolean startPage) {
 		Globals.$initclass();
 		if (Globals.bookmarks != null) {
 			Globals.$initclass();
@@ -3019,7 +3019,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		if (Globals.quickLinks == null)
 			return;
-		if (flag) {
+		if (startPage) {
 			Globals.$initclass();
 			if (!Globals.quickLinks.isEmpty()) {
 				writeLineBreak();
@@ -3029,12 +3029,12 @@ public final class PageWriter extends OutputStream implements Runnable {
 					if (i >= Globals.quickLinks.size())
 						break;
 					Globals.$initclass();
-					Object aobj[];
+					Object link[];
 					// The quick link whose address equals this composed server URL is skipped, but
 					// writeByte(66) still runs for it.
-					if ((aobj = (Object[]) (Object[]) Globals.quickLinks.elementAt(i)) != null && aobj[1] != null
-							&& !aobj[1].equals(Globals.decodeText(Globals.aboutData, 10, 1, true)))
-						writeItem(null, aobj, false, true, -1, ' ', false);
+					if ((link = (Object[]) Globals.quickLinks.elementAt(i)) != null && link[1] != null
+							&& !link[1].equals(Globals.decodeText(Globals.aboutData, 10, 1, true)))
+						writeItem(null, link, false, true, -1, ' ', false);
 					writeByte(66);
 					i++;
 				}
@@ -3045,29 +3045,28 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		if (Globals.bookmarks.path == null)
 			return;
-		String s = null;
-		if (flag) {
-			s = new StringBuffer().append(Globals.getText(7)).append("...").toString();
-			writeLabeledSection(s, Globals.internalUrl(98));
+		if (startPage) {
+			writeLabeledSection(new StringBuffer().append(Globals.getText(7)).append("...").toString(),
+					Globals.internalUrl(98));
 		}
 		writeByte(66);
 		// Marked bookmarks get the number keys 1 to 9 as shortcuts.
 		int number = 0;
 		Globals.$initclass();
-		for (int j = Globals.bookmarks.path.size(), k = 0; k < j; k++) {
+		for (int count = Globals.bookmarks.path.size(), i = 0; i < count; i++) {
 			Globals.$initclass();
-			Object aobj1[];
-			boolean flag2 = (Globals.entryFlags(aobj1 = (Object[]) (Object[]) Globals.bookmarks.path
-					.elementAt(k)) & 1) != 0;
+			Object entry[];
+			boolean marked = (Globals.entryFlags(entry = (Object[]) Globals.bookmarks.path
+					.elementAt(i)) & 1) != 0;
 			// On the start page only bookmarks with flag bit 1 are listed. Otherwise all are
 			// listed, each with its position as index.
-			if (!flag || flag && flag2) {
+			if (!startPage || startPage && marked) {
 				Globals.$initclass();
 				// Code 49 is '1', so the first nine marked bookmarks get keys 1 to 9 and later
 				// ones get a blank.
-				char c = flag2 && number < 9 ? (char) (number + 49) : ' ';
-				writeItem(Globals.bookmarks, aobj1, false, flag, flag ? -1 : k, c, false);
-				if (flag2)
+				char key = marked && number < 9 ? (char) (number + 49) : ' ';
+				writeItem(Globals.bookmarks, entry, false, startPage, startPage ? -1 : i, key, false);
+				if (marked)
 					number++;
 				writeByte(66);
 			}
@@ -3083,35 +3082,35 @@ public final class PageWriter extends OutputStream implements Runnable {
 		if (Globals.notes == null)
 			return;
 		Globals.$initclass();
-		int i = Globals.notes.path.size();
-		for (int j = 0; j < i; j++) {
+		int count = Globals.notes.path.size();
+		for (int j = 0; j < count; j++) {
 			Globals.$initclass();
-			Object aobj[] = (Object[]) (Object[]) Globals.notes.path.elementAt(j);
+			Object entry[] = (Object[]) Globals.notes.path.elementAt(j);
 			Globals.$initclass();
-			writeItem(Globals.notes, aobj, false, false, j, ' ', false);
+			writeItem(Globals.notes, entry, false, false, j, ' ', false);
 			writeByte(66);
 		}
 
 	}
 
-	private void writeMenuItem(int i, int j, boolean flag) {
+	private void writeMenuItem(int pageId, int textId, boolean noLink) {
 		// The shortcut key is sent offset by 128.
-		writeByte(AppController.shortcutKey(j) + 128);
-		// With flag set the item is written without a target, so no closing byte follows.
-		if (!flag) {
-			String s = null;
+		writeByte(AppController.shortcutKey(textId) + 128);
+		// With noLink set the item is written without a target, so no closing byte follows.
+		if (!noLink) {
+			String url = null;
 			// Id 65 links to the home URL instead of an internal address.
-			if (i != 65) {
-				s = Globals.internalUrl(i);
+			if (pageId != 65) {
+				url = Globals.internalUrl(pageId);
 			} else {
 				Globals.$initclass();
-				s = Globals.homeUrl;
+				url = Globals.homeUrl;
 			}
 			writeByte(76);
-			writeUtf(s);
+			writeUtf(url);
 		}
-		writeLabel(Globals.getText(j), flag ? 5 : 2);
-		switch (i) {
+		writeLabel(Globals.getText(textId), noLink ? 5 : 2);
+		switch (pageId) {
 		case 61490:
 			Globals.$initclass();
 			if (Globals.menuOption61490)
@@ -3203,7 +3202,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		default:
 			break;
 		}
-		if (!flag)
+		if (!noLink)
 			writeByte(69);
 		writeByte(66);
 	}
@@ -3239,15 +3238,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeIndex(15132390);
 	}
 
-	private void writeSearchLink(int i, boolean flag) {
+	private void writeSearchLink(int engineIndex, boolean flag) {
 		writeByte(70);
-		writeUtf(new StringBuffer().append("search:///").append(i).toString());
+		writeUtf(new StringBuffer().append("search:///").append(engineIndex).toString());
 		writeByte(0);
 		writeUtf("");
 		if (flag)
 			writeByte(62);
 		writeOp(4, "q", "");
-		if (i != -1) {
+		if (engineIndex != -1) {
 			writeByte(37);
 			writeUtf("q");
 			writeUtf("");
@@ -3281,7 +3280,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				break;
 			writeRequest(new StringBuffer().append("setsrh:///").append(i).toString(),
 					(String) Globals.searchEngineField(i, 1), -1,
-					(byte[]) (byte[]) Globals.searchEngineField(i, 2), -1, true, 0, false);
+					(byte[]) Globals.searchEngineField(i, 2), -1, true, 0, false);
 			i++;
 		}
 
@@ -3291,107 +3290,107 @@ public final class PageWriter extends OutputStream implements Runnable {
 		return finishPage();
 	}
 
-	private void writeLink(String s, String s1, byte abyte0[], char c, boolean flag, int i) {
-		int j;
+	private void writeLink(String linkTitle, String target, byte iconData[], char key, boolean markOpen, int iconId) {
+		int style;
 		// A null target writes nothing at all.
-		if (s1 == null)
+		if (target == null)
 			return;
 		writeCommand(1);
-		if (s1.startsWith("file:///")) {
-			addImage(String.valueOf(StringUtils.iconFor(s1, false)), null, true);
+		if (target.startsWith("file:///")) {
+			addImage(String.valueOf(StringUtils.iconFor(target, false)), null, true);
 			writeByte(122);
 			writeShortValue((short) -9);
 			addImage(String.valueOf(17), null, true);
 			writeCommand(3);
 		} else {
-			// With i of -1 the image is looked up by target URL and may be cached; otherwise
-			// built-in icon i is used directly.
-			addImage(i == -1 ? s1 : String.valueOf(i), abyte0, i != -1);
+			// With iconId -1 the image is looked up by target URL and may be cached; otherwise
+			// built-in icon iconId is used directly.
+			addImage(iconId == -1 ? target : String.valueOf(iconId), iconData, iconId != -1);
 		}
 		writeCommand(5);
-		j = 7;
-		// Type 8 marks a target already in the page cache, and it is only checked when flag is
-		// set.
-		if (flag && session.findWriter(session2, s1, null, false) != null)
-			j = 8;
+		style = 7;
+		// Style 8 marks a target that a window already shows, and it is only checked when
+		// markOpen is set.
+		if (markOpen && session.findWriter(session2, target, null, false) != null)
+			style = 8;
 		// The key character is sent offset by 192: for example ' ' becomes 224 and '1' becomes
 		// 241.
-		writeByte(c + 192);
+		writeByte(key + 192);
 		// An empty or missing title falls back to the target URL.
-		String s2 = Globals.cleanText(s == null || s.length() == 0 ? s1 : s);
-		// Text is cut to the line width minus 28 using the font of style j + offset, which must
-		// exist in sprites. noTruncate only applies when flag is set.
-		if (flag) {
+		String displayText = Globals.cleanText(linkTitle == null || linkTitle.length() == 0 ? target : linkTitle);
+		// Text is cut to the line width minus 28 using the font of style + offset, which must
+		// exist in sprites. noTruncate only applies when markOpen is set.
+		if (markOpen) {
 			Globals.$initclass();
 			if (!Globals.noTruncate)
-				s2 = Globals.fitText(sprites[j + offset].font, s2, baseLine - 28, false, true);
+				displayText = Globals.fitText(sprites[style + offset].font, displayText, baseLine - 28, false, true);
 		} else {
-			s2 = Globals.fitText(sprites[j + offset].font, s2, baseLine - 28, false, true);
+			displayText = Globals.fitText(sprites[style + offset].font, displayText, baseLine - 28, false, true);
 		}
-		writeEntryWithType(s1, s2, j);
+		writeEntryWithType(target, displayText, style);
 	}
 
 	/**
 	 * Writes a link entry with its icons and its target.
 	 */
-	private void writeRequest(String sendPath, String sendUrlArgTo,
-			int upoId, byte[] icons, int foundState, boolean connected0,
-			int pathFlag, boolean icon) {
+	private void writeRequest(String target, String linkTitle,
+			int iconId, byte[] iconData, int marker, boolean customIcon,
+			int style, boolean builtInIconOnly) {
 
 		// Any Throwable, including a checked IOException from output, is handed to rethrow$, so the
 		// method declares no checked exception.
 		try {
 
 			writeByte(76);
-			writeUtf(sendPath);
+			writeUtf(target);
 
-			if (foundState != -1) {
-				addImage(String.valueOf(foundState), null, true);
+			if (marker != -1) {
+				addImage(String.valueOf(marker), null, true);
 				writeCommand(2);
 			} else {
 				writeCommand(1);
 			}
 
-			if (icon) {
+			if (builtInIconOnly) {
 
-				if (upoId != -1) {
-					addImage(String.valueOf(upoId), null, true);
+				if (iconId != -1) {
+					addImage(String.valueOf(iconId), null, true);
 					writeCommand(5);
 				}
 			} else {
-				if (sendPath.startsWith("file:///")) {
-					addImage(String.valueOf(StringUtils.iconFor(sendPath, false)),
+				if (target.startsWith("file:///")) {
+					addImage(String.valueOf(StringUtils.iconFor(target, false)),
 							null, true);
 					writeByte(122);
 					writeShortValue((short) -9);
 					addImage(String.valueOf(17), null, true);
 				} else {
-					addImage((upoId == -1) ? sendPath : String.valueOf(upoId), icons, !connected0);
+					addImage((iconId == -1) ? target : String.valueOf(iconId), iconData, !customIcon);
 				}
 				writeCommand(5);
 			}
 
 			// A null argument is written as the text "null", because DataOutputStream.writeUTF
 			// throws on null.
-			String args;
-			if (sendUrlArgTo == null) {
-				args = "null";
+			String labelText;
+			if (linkTitle == null) {
+				labelText = "null";
 			} else {
-				args = sendUrlArgTo;
+				labelText = linkTitle;
 			}
 
 			// These bytes go straight to output, bypassing writeByte. write(int) keeps only the
-			// low 8 bits, so a pathFlag + offset of 260 is written as 4.
+			// low 8 bits, so a style + offset of 260 is written as 4.
 			output.write(89);
-			output.write(pathFlag + offset);
+			output.write(style + offset);
 			output.write(85);
-			output.writeUTF(args);
+			output.writeUTF(labelText);
 			writeByte(69);
 
 			writeByte(66);
 
-		} catch (Throwable range) {
-			throw rethrow$(range);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
 		}
 	}
 
@@ -3418,8 +3417,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 			// Items are written from last to first, each followed by a 66 byte.
 			for (int i = Globals.recentPages.size() - 1; i >= 0; i--) {
-				final Object[] citem = (Object[]) Globals.recentPages.elementAt(i);
-				writeItem(null, citem, true, false, -1, ' ', true);
+				final Object[] entry = (Object[]) Globals.recentPages.elementAt(i);
+				writeItem(null, entry, true, false, -1, ' ', true);
 				writeByte(66);
 			}
 		}
@@ -3481,41 +3480,41 @@ public final class PageWriter extends OutputStream implements Runnable {
 					writeByte(66);
 				}
 
-				Object[] hsc;
+				Object[] entry;
 
-				String historyCursor;
+				String key;
 				// The loop also stops at the first null entry.
 				for (int k = displayOffset; k < displayCount
-						&& (hsc = (Object[]) entries.elementAt(k)) != null; k++) {
+						&& (entry = (Object[]) entries.elementAt(k)) != null; k++) {
 
 					// The visited key is the 1-based position plus the title, e.g. "3.Home", so
 					// the same page at another position counts as a different key.
 					sb.setLength(0);
-					historyCursor = sb.append(k + 1).append('.')
-							.append((String) hsc[0]).toString();
+					key = sb.append(k + 1).append('.')
+							.append((String) entry[0]).toString();
 
-					if (session.history.bookmarks.contains(historyCursor)) {
+					if (session.history.bookmarks.contains(key)) {
 						writeCommand(1);
 						addImage(String.valueOf(23), null, true);
 						writeCommand(2);
-						writeEntryWithType((String) hsc[0],
-								historyCursor, 1);
+						writeEntryWithType((String) entry[0],
+								key, 1);
 					} else {
-						writeEntryWithType((String) hsc[0],
-								historyCursor, 0);
+						writeEntryWithType((String) entry[0],
+								key, 0);
 					}
 
 					writeByte(66);
 
 					writeByte(76);
-					final String url = Globals.canonical((String) hsc[1],
+					final String url = Globals.canonical((String) entry[1],
 							false);
 					writeUtf(url);
 
 					final String shortUrl = Globals.displayUrl(url);
-					final String text2 = (Globals.noTruncate) ? shortUrl
+					final String fittedUrl = (Globals.noTruncate) ? shortUrl
 							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true);
-					writeLabel(text2, 7);
+					writeLabel(fittedUrl, 7);
 
 					writeByte(69);
 					writeByte(66);
@@ -3543,12 +3542,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 		commandRight = Globals.commandMenu;
 
 		writeHeader(0);
-		String p2;
+		String path;
 		// Type 5 with a path only records whether "r" is present and returns null without building
 		// a form.
-		if ((p2 = getPath()) != null && commandType == 5) {
-			boolean remember = hasQueryParam(p2, "r");
-			Globals.rememberOption = remember;
+		if ((path = getPath()) != null && commandType == 5) {
+			Globals.rememberOption = hasQueryParam(path, "r");
 			return null;
 		}
 
@@ -3566,17 +3564,17 @@ public final class PageWriter extends OutputStream implements Runnable {
 			// Types 2, 3, 4, 6 and 10 need a non-null path holding a '\0'. The text before it
 			// becomes the first label and the text after it the second. Without a '\0',
 			// substring(0, -1) throws.
-			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
-			writeLabel(p2.substring(p2.indexOf('\0') + 1), 1);
+			writeLabel(path.substring(0, path.indexOf('\0')), 1);
+			writeLabel(path.substring(path.indexOf('\0') + 1), 1);
 
 		} else if (commandType == 4) {
 
 			writeTitle(Globals.getText(59));
 			writeLabeledSection(
 					Globals.getText(369), null);
-			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
+			writeLabel(path.substring(0, path.indexOf('\0')), 1);
 			writeByte(66);
-			writeLabel(p2.substring(p2.indexOf('\0') + 1), 8);
+			writeLabel(path.substring(path.indexOf('\0') + 1), 8);
 
 		} else if (commandType == 5) {
 
@@ -3588,16 +3586,16 @@ public final class PageWriter extends OutputStream implements Runnable {
 		} else if (commandType == 6 || commandType == 10) {
 			writeTitle(Globals.getText(28));
 			writeLabeledSection(Globals.getText(28), null);
-			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
+			writeLabel(path.substring(0, path.indexOf('\0')), 1);
 			writeByte(66);
-			writeLabel(p2.substring(p2.indexOf('\0') + 1), 8);
+			writeLabel(path.substring(path.indexOf('\0') + 1), 8);
 
 		} else if (commandType == 7) {
 
 			writeTitle(Globals.getText(344));
 			writeLabeledSection(Globals.getText(15) + "?" + ' ',
 					null);
-			writeLabel(p2, 1);
+			writeLabel(path, 1);
 
 		} else if (commandType == 8) {
 
@@ -3629,15 +3627,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on a link form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader submitForm(FileListing cmd, Object[] fields, int i) {
+	private TagReader submitForm(FileListing listing, Object[] entry, int index) {
 
-		cmd.editing = cmd.checked = false;
-		cmd.title = "";
-		boolean appl = cmd == Globals.bookmarks;
+		listing.editing = listing.checked = false;
+		listing.title = "";
+		boolean isBookmarks = listing == Globals.bookmarks;
 
-		if (appl) {
+		if (isBookmarks) {
 			secure = true;
-		} else if (cmd == Globals.notes) {
+		} else if (listing == Globals.notes) {
 			connected2 = true;
 		}
 
@@ -3646,30 +3644,30 @@ public final class PageWriter extends OutputStream implements Runnable {
 		activePanel = Globals.formPanel;
 		commandRight = Globals.formMenu;
 
-		String p2;
+		String path;
 
-		if ((p2 = getPath()) != null) {
+		if ((path = getPath()) != null) {
 
-			String i_ = getQueryParam(p2, "i"); // id
-			String t_ = getQueryParam(p2, "t"); // title
-			String u_ = getQueryParam(p2, "u"); // url
-			boolean f_ = hasQueryParam(p2, "f");
+			String indexParam = getQueryParam(path, "i"); // id
+			String titleParam = getQueryParam(path, "t"); // title
+			String urlParam = getQueryParam(path, "u"); // url
+			boolean onStartPage = hasQueryParam(path, "f");
 
 			String url, title;
 			// An empty URL stores nothing and shows a 2500 ms notice, but the list is still saved
 			// below.
-			if (u_ == null || u_.length() == 0) {
+			if (urlParam == null || urlParam.length() == 0) {
 				session.showPage(false, session2);
 				session.showAlert("notice", Globals.getText(92),
 						"info", 2500);
 			} else {
-				url = Globals.decode(u_, appl, false);
-				if (appl)
+				url = Globals.decode(urlParam, isBookmarks, false);
+				if (isBookmarks)
 					url = Globals.completeUrl(url);
 				// With no title, the title becomes the first 32 URL characters in quotes, with
 				// characters below 32 dropped. A 40-character URL gives quote, 32 characters,
 				// "...", quote.
-				if (t_ == null || t_.length() == 0) {
+				if (titleParam == null || titleParam.length() == 0) {
 					// no title given: use the quoted start of the URL
 					int l = Globals.min(32, url.length());
 					StringBuffer sb = new StringBuffer(l + 2);
@@ -3683,64 +3681,64 @@ public final class PageWriter extends OutputStream implements Runnable {
 					sb.append('"');
 					title = sb.toString();
 				} else {
-					title = Globals.decode(t_, true, false);
+					title = Globals.decode(titleParam, true, false);
 				}
-				Object[] set;
+				Object[] newEntry;
 				// Entry layout: url, title, icon, flag byte, prefix. The flag is 1 only for a
 				// bookmark submitted with "f".
-				set = new Object[5];
-				set[0] = url;
-				set[1] = title;
-				set[2] = appl ? Globals.pendingIcon : null;
-				set[3] = new Byte((byte) (appl && f_ ? 1 : 0));
-				set[4] = cmd.currentPath;
+				newEntry = new Object[5];
+				newEntry[0] = url;
+				newEntry[1] = title;
+				newEntry[2] = isBookmarks ? Globals.pendingIcon : null;
+				newEntry[3] = new Byte((byte) (isBookmarks && onStartPage ? 1 : 0));
+				newEntry[4] = listing.currentPath;
 				// The pending icon is used by one stored entry only.
 				Globals.pendingIcon = null;
 
-				if (i_ == null) {
-					cmd.path.addElement(set);
+				if (indexParam == null) {
+					listing.path.addElement(newEntry);
 				} else {
 					// A non-numeric "i" makes parseInt throw NumberFormatException.
-					cmd.storeAt(cmd.path, set, Integer.parseInt(i_));
+					listing.storeAt(listing.path, newEntry, Integer.parseInt(indexParam));
 				}
 			}
 
-			if (appl) {
+			if (isBookmarks) {
 				Globals.saveBookmarks();
 			} else {
 				Globals.saveNotes();
 			}
-			cmd.selectedIndex = -1;
+			listing.selectedIndex = -1;
 			session2.refresh(false);
 			return null;
 
 		} else {
 
 			String url, title;
-			byte[] value;
-			boolean checkbox;
+			byte[] iconData;
+			boolean onStartPageChecked;
 
-			if (fields != null && fields[1] != null) {
-				title = (String) fields[1];
+			if (entry != null && entry[1] != null) {
+				title = (String) entry[1];
 			} else {
 				title = "";
 			}
-			if (appl) {
-				url = (fields != null && fields[0] != null) ? Globals.canonical((String) fields[0],
+			if (isBookmarks) {
+				url = (entry != null && entry[0] != null) ? Globals.canonical((String) entry[0],
 						false) : "www.";
 			} else {
-				url = (fields != null ? Globals.localPath((String) fields[0])
+				url = (entry != null ? Globals.localPath((String) entry[0])
 						: "");
 			}
-			value = appl && fields != null
-					&& fields[2] != null ? (byte[]) fields[2]
+			iconData = isBookmarks && entry != null
+					&& entry[2] != null ? (byte[]) entry[2]
 					: null;
 			// The icon checkbox starts checked only when an existing entry is edited.
-			checkbox = appl && fields != null
-					&& fields[3] != null && i != -1 ? Globals.hasIcon(fields)
+			onStartPageChecked = isBookmarks && entry != null
+					&& entry[3] != null && index != -1 ? Globals.hasIcon(entry)
 					: false;
 
-			if (appl) {
+			if (isBookmarks) {
 				shouldWrap(93, 101);
 			} else {
 				shouldWrap(414,
@@ -3750,13 +3748,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeLabeledSection(Globals.getText(94), null);
 			// The "i" pair is written only when an existing entry is edited. A later submit then
 			// inserts at that index instead of appending.
-			if (i != -1) {
+			if (index != -1) {
 				writeByte(104);
 				writeUtf("i");
-				writeUtf(String.valueOf(i));
+				writeUtf(String.valueOf(index));
 			}
 			writeOp(4, "t", title);
-			if (!appl) {
+			if (!isBookmarks) {
 				writeLabeledSection(Globals.getText(414), null);
 				writeByte(120);
 				writeByte(0);
@@ -3769,7 +3767,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 			writeUtf("u");
 			writeUtf(url);
-			if (!Globals.lite && appl) {
+			if (!Globals.lite && isBookmarks) {
 				writeByte(66);
 				writeByte(86);
 				writeLabel(Globals.getText(96) + ":" + ' ',
@@ -3777,7 +3775,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeByte(99);
 				writeUtf("f");
 				writeUtf("1");
-				writeByte(checkbox ? 1 : 0);
+				writeByte(onStartPageChecked ? 1 : 0);
 				writeByte(102);
 				writeByte(66);
 				writeByte(86);
@@ -3786,8 +3784,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeByte(86);
 			}
 
-			// The icon is held until the submit stores it in set[2].
-			Globals.pendingIcon = value;
+			// The icon is held until the submit stores it in newEntry[2].
+			Globals.pendingIcon = iconData;
 
 			return finishPage();
 		}
@@ -3798,13 +3796,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on an input form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader submitText(FileListing cmd, Object[] fields, int i) {
+	private TagReader submitText(FileListing listing, Object[] entry, int index) {
 
-		boolean appl = cmd == Globals.bookmarks;
+		boolean isBookmarks = listing == Globals.bookmarks;
 
-		if (appl) {
+		if (isBookmarks) {
 			secure = true;
-		} else if (cmd == Globals.notes) {
+		} else if (listing == Globals.notes) {
 			connected2 = true;
 		}
 
@@ -3813,32 +3811,32 @@ public final class PageWriter extends OutputStream implements Runnable {
 		activePanel = Globals.formPanel;
 		commandRight = Globals.formMenu;
 
-		String i_, t_;
-		String p2;
+		String indexParam, folderTitle;
+		String path;
 
-		if ((p2 = getPath()) != null) {
+		if ((path = getPath()) != null) {
 
-			i_ = getQueryParam(p2, "i"); // id
-			t_ = getQueryParam(p2, "t"); // title
+			indexParam = getQueryParam(path, "i"); // id
+			folderTitle = getQueryParam(path, "t"); // title
 
 			// A title that decodes to null or to an empty string falls back to text 116.
-			if ((t_ = Globals.decode(t_, true, false)) == null
-					|| t_.length() == 0) {
-				t_ = Globals.getText(116);
+			if ((folderTitle = Globals.decode(folderTitle, true, false)) == null
+					|| folderTitle.length() == 0) {
+				folderTitle = Globals.getText(116);
 			}
 
 			// Slashes become '-' before the title is used as a file name.
-			final String name = Globals.cleanFileName(t_.replace('/', '-')) + '/';
-			Object[] set;
+			final String folderName = Globals.cleanFileName(folderTitle.replace('/', '-')) + '/';
+			Object[] newEntry;
 
-			set = new Object[5];
-			set[0] = Globals.internalUrl(26210);
-			set[1] = name;
-			set[2] = null;
-			set[3] = new Byte((byte) 4);
-			set[4] = cmd.currentPath;
+			newEntry = new Object[5];
+			newEntry[0] = Globals.internalUrl(26210);
+			newEntry[1] = folderName;
+			newEntry[2] = null;
+			newEntry[3] = new Byte((byte) 4);
+			newEntry[4] = listing.currentPath;
 
-			if (appl) {
+			if (isBookmarks) {
 				if (Globals.bookmarks == null) {
 					Globals.loadBookmarks();
 				} else {
@@ -3848,49 +3846,49 @@ public final class PageWriter extends OutputStream implements Runnable {
 				Globals.loadNotes();
 			}
 
-			if (i_ == null) {
-				cmd.path.addElement(set);
+			if (indexParam == null) {
+				listing.path.addElement(newEntry);
 			} else {
-				cmd.storeAt(cmd.path, set, Integer.parseInt(i_));
+				listing.storeAt(listing.path, newEntry, Integer.parseInt(indexParam));
 				// The rename uses the old title, so title must only be reset after this
 				// call.
-				cmd.renamePrefix(cmd.currentPath + cmd.title, cmd.currentPath
-						+ name);
+				listing.renamePrefix(listing.currentPath + listing.title, listing.currentPath
+						+ folderName);
 			}
 
-			if (appl) {
+			if (isBookmarks) {
 				Globals.saveBookmarks();
 			} else {
 				Globals.saveNotes();
 			}
-			cmd.editing = false;
-			cmd.selectedIndex = -1;
-			cmd.title = "";
+			listing.editing = false;
+			listing.selectedIndex = -1;
+			listing.title = "";
 			session2.refresh(false);
 
 			return null;
 		} else {
 
-			writeKeyValue(cmd.getPath(), Globals.internalUrl(appl ? 153
+			writeKeyValue(listing.getPath(), Globals.internalUrl(isBookmarks ? 153
 					: 53267));
-			t_ = fields != null && fields[1] != null ? (String) fields[1] : "";
+			folderTitle = entry != null && entry[1] != null ? (String) entry[1] : "";
 			writeLabeledSection(Globals.getText(94), null);
 
-			if (i != -1) {
+			if (index != -1) {
 				writeByte(104);
 				writeUtf("i");
-				writeUtf(String.valueOf(i));
+				writeUtf(String.valueOf(index));
 			}
 
 			// A folder's title is shown as the list shows it, without its trailing '/'.
-			writeOp(4, "t", Globals.cleanText(Globals.endsWith(t_, '/') ? t_.substring(0, t_.length() - 1) : t_));
+			writeOp(4, "t", Globals.cleanText(Globals.endsWith(folderTitle, '/') ? folderTitle.substring(0, folderTitle.length() - 1) : folderTitle));
 
 		}
 
 		// This is reached only without a path. The title is kept so that a later submit can rename
 		// the entry.
-		cmd.title = t_;
-		cmd.editing = true;
+		listing.title = folderTitle;
+		listing.editing = true;
 
 		return finishPage();
 	}
@@ -3898,10 +3896,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the list page of a command
 	 */
-	private TagReader showPage(FileListing currentMenuCmd,
-			boolean useCommandBackPath) {
+	private TagReader showPage(FileListing listing,
+			boolean mayKeepPosition) {
 
-		if (useCommandBackPath) {
+		if (mayKeepPosition) {
 			if (!Globals.keepPosition) {
 				phase = 2;
 			}
@@ -3910,25 +3908,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 
 		// A null command is treated as the bookmarks command.
-		if (currentMenuCmd != null && currentMenuCmd != Globals.bookmarks) {
+		if (listing != null && listing != Globals.bookmarks) {
 
-			if (currentMenuCmd == Globals.notes) {
+			if (listing == Globals.notes) {
 				Globals.loadNotes();
 				connected2 = true;
 			}
 		} else {
 			Globals.loadBookmarks();
-			currentMenuCmd = Globals.bookmarks;
+			listing = Globals.bookmarks;
 		}
 
 		if (!initialized2) {
-			secure = (currentMenuCmd == Globals.bookmarks);
+			secure = (listing == Globals.bookmarks);
 			hasError = true;
 			clientLevel = Globals.colors[10];
 			fontSize = Globals.colors[12];
 
-			if (currentMenuCmd.newSession && currentMenuCmd == Globals.bookmarks) {
-				currentMenuCmd.newSession = false;
+			if (listing.newSession && listing == Globals.bookmarks) {
+				listing.newSession = false;
 				// A missing or closed store leaves storeSpace null.
 				if (session2.store == null || session2.store.isClosed()) {
 					session2.storeSpace = null;
@@ -3944,21 +3942,21 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		writeHeader(0);
 
-		final String title = currentMenuCmd.getPath();
+		final String title = listing.getPath();
 
 		writeTitle(title);
 
 		// Rows are rebuilt on every render.
-		currentMenuCmd.indexes = new Vector<>(0);
-		currentMenuCmd.sorted = true;
+		listing.indexes = new Vector<>(0);
+		listing.sorted = true;
 
-		if (currentMenuCmd == Globals.bookmarks) {
+		if (listing == Globals.bookmarks) {
 			writeItemList(false);
-		} else if (currentMenuCmd == Globals.notes) {
+		} else if (listing == Globals.notes) {
 			writeHistory();
 		}
 
-		if (!currentMenuCmd.path.isEmpty()) {
+		if (!listing.path.isEmpty()) {
 			this.dirty = true;
 		}
 
@@ -3969,46 +3967,46 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the file list, either of the file system or of the local store
 	 */
-	private TagReader showFileList(boolean bReq) {
+	private TagReader showFileList(boolean fromFileSystem) {
 
-		Vector fl;
-		String[] flist;
-		String l_;
-		String ss_;
-		int marked_count;
+		Vector markedNames;
+		String[] fileNames;
+		String path;
+		String markedDir;
+		int listOffset;
 
 		hasError = true;
-		cancelled = bReq;
+		cancelled = fromFileSystem;
 
 		// When files are requested and no list exists yet, the screen is opened and no form is
 		// returned.
-		if (bReq) {
+		if (fromFileSystem) {
 			if (Globals.fileList == null) {
 				Globals.showScreen(session2.screenId);
 				return null;
 			}
 		}
 
-		// This assignment makes cancelled2 always the inverse of bReq, and here cancelled equals
-		// bReq.
-		if (cancelled2 = !bReq) {
+		// This assignment makes cancelled2 always the inverse of fromFileSystem, and here cancelled
+		// equals fromFileSystem.
+		if (cancelled2 = !fromFileSystem) {
 			Globals.refreshStore(false, false);
-			ss_ = Globals.store.markedDir;
-			l_ = Globals.store.getPath();
-			Globals.pathPrefix = l_;
-			flist = Globals.store.names;
-			fl = Globals.store.marked;
-			marked_count = Globals.listOffset;
+			markedDir = Globals.store.markedDir;
+			path = Globals.store.getPath();
+			Globals.pathPrefix = path;
+			fileNames = Globals.store.names;
+			markedNames = Globals.store.marked;
+			listOffset = Globals.listOffset;
 		} else {
 			if (!Globals.keepPosition || session2.screenId == 1
 					|| session2.screenId == 15 || session2.screenId == 20) {
 				phase = 2;
 			}
-			flist = Globals.fileList.names;
-			fl = Globals.fileList.marked;
-			ss_ = Globals.fileList.markedDir;
-			marked_count = Globals.listOffset;
-			l_ = Globals.fileList.getPath();
+			fileNames = Globals.fileList.names;
+			markedNames = Globals.fileList.marked;
+			markedDir = Globals.fileList.markedDir;
+			listOffset = Globals.listOffset;
+			path = Globals.fileList.getPath();
 		}
 
 		clientLevel = Globals.colors[10];
@@ -4017,63 +4015,63 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		int count;
 
-		if (flist != null && (count = flist.length) > 0) {
+		if (fileNames != null && (count = fileNames.length) > 0) {
 
 			// A stale list offset past the end restarts at 0.
-			if (marked_count > count) {
-				marked_count = 0;
+			if (listOffset > count) {
+				listOffset = 0;
 			}
 
-			int show_count = Globals.paging ? Globals.listPageSize : count;
+			int rowCount = Globals.paging ? Globals.listPageSize : count;
 
 			// Under paging, the header is sized for a full page even when fewer names remain.
-			writeHeader(show_count + 10);
+			writeHeader(rowCount + 10);
 
 			if (Globals.paging
-					&& (marked_count + Globals.listPageSize) < count) {
+					&& (listOffset + Globals.listPageSize) < count) {
 
 				writeEntry(Globals.internalUrl(0xF020),
 						">>"); // move down
 				writeByte(66);
 			}
 
-			writeTitle(l_);
+			writeTitle(path);
 
 			// an empty path lists the drives
-			final boolean drives = l_.length() == 0;
+			final boolean drives = path.length() == 0;
 
 			this.dirty = true;
 
 			writeByte(66);
 
-			final int low = Globals.paging ? marked_count : 0;
-			final int high = Globals.paging ? (marked_count + Globals.listPageSize)
+			final int low = Globals.paging ? listOffset : 0;
+			final int high = Globals.paging ? (listOffset + Globals.listPageSize)
 					: count;
 
-			int result;
+			int marker;
 			String name;
 
 			for (int j = low; j < high && j < count; j++) {
 
-				name = flist[j];
+				name = fileNames[j];
 
-				// A name gets marker 23 and flag 8 only if it is in the marked set and the marked
-				// directory is the current path. Otherwise it gets flag 7.
-				result = fl != null && ss_ != null && fl.contains(name)
-						&& ss_.equals(l_) ? 23 : -1;
+				// A name gets marker 23 and style 8 only if it is in the marked set and the marked
+				// directory is the current path. Otherwise it gets style 7.
+				marker = markedNames != null && markedDir != null && markedNames.contains(name)
+						&& markedDir.equals(path) ? 23 : -1;
 
 				writeRequest(name, name,
 						StringUtils.iconFor(name, drives),
 						null,
-						result, false,
-						result != -1 ? 8
+						marker, false,
+						marker != -1 ? 8
 								: 7, false);
 
 				writeByte(66);
 			}
 
 			if (Globals.paging
-					&& marked_count > 0) {
+					&& listOffset > 0) {
 
 				writeByte(66);
 				writeEntry(Globals.internalUrl(0xF021),
@@ -4081,7 +4079,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 
 			// The drives panel is used only for the file system's drive list.
-			if (bReq && drives) {
+			if (fromFileSystem && drives) {
 				activePanel = AppController.drivesPanel;
 			} else {
 				activePanel = Globals.mainPanel;
@@ -4089,7 +4087,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		} else {
 			writeHeader(0);
-			writeTitle(l_);
+			writeTitle(path);
 			if (cancelled) {
 				activePanel = AppController.drivesPanel;
 			} else {

@@ -3417,8 +3417,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 			// Items are written from last to first, each followed by a 66 byte.
 			for (int i = Globals.recentPages.size() - 1; i >= 0; i--) {
-				final Object[] entry = (Object[]) Globals.recentPages.elementAt(i);
-				writeItem(null, entry, true, false, -1, ' ', true);
+				writeItem(null, (Object[]) Globals.recentPages.elementAt(i), true, false, -1, ' ', true);
 				writeByte(66);
 			}
 		}
@@ -3512,9 +3511,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 					writeUtf(url);
 
 					final String shortUrl = Globals.displayUrl(url);
-					final String fittedUrl = (Globals.noTruncate) ? shortUrl
-							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true);
-					writeLabel(fittedUrl, 7);
+					writeLabel((Globals.noTruncate) ? shortUrl
+							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true), 7);
 
 					writeByte(69);
 					writeByte(66);
@@ -3669,10 +3667,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 				// "...", quote.
 				if (titleParam == null || titleParam.length() == 0) {
 					// no title given: use the quoted start of the URL
-					int l = Globals.min(32, url.length());
-					StringBuffer sb = new StringBuffer(l + 2);
+					int quotedLength = Globals.min(32, url.length());
+					StringBuffer sb = new StringBuffer(quotedLength + 2);
 					sb.append('"');
-					for (int j = 0; j < l; j++) {
+					for (int j = 0; j < quotedLength; j++) {
 						if (url.charAt(j) > 31)
 							sb.append(url.charAt(j));
 					}
@@ -3942,9 +3940,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		writeHeader(0);
 
-		final String title = listing.getPath();
-
-		writeTitle(title);
+		writeTitle(listing.getPath());
 
 		// Rows are rebuilt on every render.
 		listing.indexes = new Vector<>(0);

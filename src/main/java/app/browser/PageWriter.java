@@ -3093,11 +3093,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	}
 
-	private void writeMenuItem(int pageId, int textId, boolean noLink) {
+	private void writeMenuItem(int pageId, int textId, boolean disabled) {
 		// The shortcut key is sent offset by 128.
 		writeByte(AppController.shortcutKey(textId) + 128);
-		// With noLink set the item is written without a target, so no closing byte follows.
-		if (!noLink) {
+		// A disabled item is written without a target, so no closing byte follows.
+		if (!disabled) {
 			String url = null;
 			// Id 65 links to the home URL instead of an internal address.
 			if (pageId != 65) {
@@ -3109,7 +3109,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeByte(76);
 			writeUtf(url);
 		}
-		writeLabel(Globals.getText(textId), noLink ? 5 : 2);
+		writeLabel(Globals.getText(textId), disabled ? 5 : 2);
 		switch (pageId) {
 		case 61490:
 			Globals.$initclass();
@@ -3202,7 +3202,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		default:
 			break;
 		}
-		if (!noLink)
+		if (!disabled)
 			writeByte(69);
 		writeByte(66);
 	}

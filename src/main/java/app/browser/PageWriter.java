@@ -2045,18 +2045,18 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (!recursive) {
             active2 = fromCache;
         }
-        boolean compressedBody = false;
+        boolean completed = false;
         try {
             if (reader == null) {
                 abort();
                 return;
             }
-            boolean headersDone = false;
-            // The loop first skips tags until one of '1', '2' or '3' sets headersDone. A '0' tag
+            boolean headerFound = false;
+            // The loop first skips tags until one of '1', '2' or '3' sets headerFound. A '0' tag
             // before that stores reader.level as timeout. The loop also stops once isAborted()
             // reports an abort.
             do {
-                if (headersDone) {
+                if (headerFound) {
                     // Fixed header layout in stream order. The unnamed reads skip fields, so
                     // removing any of them shifts every later field.
                     reader.flagBits = reader.input.readInt();
@@ -2092,8 +2092,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     reader.name = reader.input.readUTF();
                     if (aborted3 && reader.name != null && reader.name.length() > 0) {
-                        String url = reader.name;
-                        args[0] = url;
+                        args[0] = reader.name;
                     }
                     if (!ready2) {
                         setStatus(5);
@@ -2225,21 +2224,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         byte data[] = new byte[input.readUnsignedShort()];
                                         input.readFully(data, 0, data.length);
                                         Globals.$initclass();
-                                        int hashA2 = Globals.merge(Globals.hashB, data, data.length);
+                                        int newHashB = Globals.merge(Globals.hashB, data, data.length);
                                         Globals.$initclass();
-                                        Globals.hashB = hashA2;
-                                        int dataLen2 = input.readUnsignedShort();
-                                        if (dataLen2 > data.length) {
-                                            data = new byte[dataLen2];
+                                        Globals.hashB = newHashB;
+                                        int secondLength = input.readUnsignedShort();
+                                        if (secondLength > data.length) {
+                                            data = new byte[secondLength];
                                         }
-                                        input.readFully(data, 0, dataLen2);
+                                        input.readFully(data, 0, secondLength);
                                         Globals.$initclass();
-                                        int hashB3 = Globals.merge(Globals.hashC, data, dataLen2);
+                                        int newHashC = Globals.merge(Globals.hashC, data, secondLength);
                                         Globals.$initclass();
-                                        Globals.hashC = hashB3;
+                                        Globals.hashC = newHashC;
                                         Globals.$initclass();
                                         Globals.$initclass();
-                                        if (hashB3 == -1 || Globals.hashB == -1) {
+                                        if (newHashC == -1 || Globals.hashB == -1) {
                                             throw new Exception();
                                         }
                                         Globals.$initclass();
@@ -2297,12 +2296,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // far.
                         offsets[selectedIndex + 1] = buffer2.size();
                         buffer2 = null;
-                        int currentHash = Globals.pageIdOf(getUrl());
+                        int pageId = Globals.pageIdOf(getUrl());
                         Globals.$initclass();
-                        // && binds tighter than ||, so a hash of 98 matches even when every stored
+                        // && binds tighter than ||, so page id 98 matches even when every stored
                         // input is empty.
-                        if (Globals.inputOne.length() > 0 && currentHash == 26189 || Globals.inputTwo.length() > 0 && currentHash == 61441 || Globals.inputThree.length() > 0 && currentHash == 97 || currentHash == 98 || Globals.inputFour.length() > 0 && currentHash == 53265 || Globals.inputFive.length() > 0 && currentHash == 53269) {
-                            PageWriter page = session2.writer;
+                        if (Globals.inputOne.length() > 0 && pageId == 26189 || Globals.inputTwo.length() > 0 && pageId == 61441 || Globals.inputThree.length() > 0 && pageId == 97 || pageId == 98 || Globals.inputFour.length() > 0 && pageId == 53265 || Globals.inputFive.length() > 0 && pageId == 53269) {
+                            PageWriter pageWriter = session2.writer;
                             String target;
                             // The stored input is picked by cancelled, cancelled2, changed and
                             // secure, in that order, with inputFour as the fallback. A trailing
@@ -2335,10 +2334,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     target = Globals.inputFour;
                                 }
                             }
-                            page.loadElement(target, 0, true, true);
+                            pageWriter.loadElement(target, 0, true, true);
                             session2.scrollBy(0, session2.viewHeight >> 1, true);
                             // The input cleared afterwards is chosen by its own flag order, which
-                            // includes connected2 and the 53269 hash.
+                            // includes connected2 and the page id 53269.
                             if (cancelled) {
                                 Globals.$initclass();
                                 Globals.inputOne = "";
@@ -2351,7 +2350,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             } else if (cancelled2) {
                                 Globals.$initclass();
                                 Globals.inputTwo = "";
-                            } else if (currentHash == 53269) {
+                            } else if (pageId == 53269) {
                                 Globals.$initclass();
                                 Globals.inputFive = "";
                             }
@@ -2396,7 +2395,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     case 49: // '1'
                     case 50: // '2'
                     case 51: // '3'
-                        headersDone = true;
+                        headerFound = true;
                         break;
                 }
             } while (!isAborted());
@@ -2409,7 +2408,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             // Set only when the tag loop finished without throwing. The imageMode cleanup in
             // finally depends on it.
-            compressedBody = true;
+            completed = true;
             if (aborted4) {
                 return;
             }
@@ -2417,21 +2416,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                 session2.onPageShown();
             }
             return;
-        } catch (Throwable ex2) {
+        } catch (Throwable e) {
             // Out of memory is passed on after releaseMemory, so run() reports it as status 9
             // instead of showing an error dialog.
-            if (ex2 instanceof OutOfMemoryError) {
+            if (e instanceof OutOfMemoryError) {
                 Globals.releaseMemory();
-                throw (OutOfMemoryError) ex2;
+                throw (OutOfMemoryError) e;
             }
             if (!recursive) {
                 if (imageMode) {
                     return;
                 }
-                session.showError(new StringBuffer(Globals.getText(66)).append(" b:").append(ex2).toString());
+                session.showError(new StringBuffer(Globals.getText(66)).append(" b:").append(e).toString());
                 // An IOException whose message mentions SymbianOS releases resources and reruns
                 // the whole load on this thread.
-                if (ex2 instanceof IOException && ex2.getMessage() != null && ex2.getMessage().indexOf("SymbianOS") != -1) {
+                if (e instanceof IOException && e.getMessage() != null && e.getMessage().indexOf("SymbianOS") != -1) {
                     persistState();
                     run();
                 }
@@ -2448,7 +2447,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // In imageMode, a completed body while online stamps lastSeen with now and
                     // then flushes and clears. When aborted2 is false, the next check sets
                     // lastSeen 302400000 ms (84 hours) back, and that later assignment wins.
-                    if (!Globals.offline && compressedBody) {
+                    if (!Globals.offline && completed) {
                         long now = System.currentTimeMillis();
                         Globals.$initclass();
                         Globals.lastSeen = now;
@@ -2486,13 +2485,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
 
 	// Starts a new page buffer and writes the page header; -1 selects the default layout.
-	private void writeHeader(int i) {
+	private void writeHeader(int lineCount) {
 		try {
-			String s;
-			if ((s = getUrl()) == null)
-				s = "";
-			int j;
-			j = Globals.pageIdOf(s);
+			String url;
+			if ((url = getUrl()) == null)
+				url = "";
+			int pageId = Globals.pageIdOf(url);
 			buffer2 = new ByteArrayOutputStream(6000);
 			output = new DataOutputStream(buffer2);
 			// write(int) keeps only the low eight bits, so 280 goes out as 24.
@@ -2500,7 +2498,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			output.write(51);
 			output.writeInt(10000);
 			output.writeInt(3000);
-			if (i == -1) {
+			if (lineCount == -1) {
 				output.writeShort(30);
 				output.writeShort(0);
 				output.writeShort(0);
@@ -2509,34 +2507,34 @@ public final class PageWriter extends OutputStream implements Runnable {
 				output.writeInt(15000);
 				output.writeShort(20);
 			} else {
-				int k = 30;
-				int k2 = 180;
-				boolean flag = false;
-				// The checks chain through flag, so only the first matching source sets the size.
-				// When none matches, k stays 30 and k2 stays 180.
-				if (j == 98 || j == 97) {
+				int entryCount = 30;
+				int lineEstimate = 180;
+				boolean sized = false;
+				// The checks chain through sized, so only the first matching source sets the size.
+				// When none matches, entryCount stays 30 and lineEstimate stays 180.
+				if (pageId == 98 || pageId == 97) {
 					Globals.$initclass();
 					if (Globals.bookmarks != null) {
 						Globals.$initclass();
 						if (Globals.bookmarks.path != null) {
 							Globals.$initclass();
-							k2 = k = Globals.bookmarks.path.size();
-							flag = true;
+							lineEstimate = entryCount = Globals.bookmarks.path.size();
+							sized = true;
 						}
 					}
 				}
-				if (!flag && j == 53265) {
+				if (!sized && pageId == 53265) {
 					Globals.$initclass();
 					if (Globals.notes != null) {
 						Globals.$initclass();
 						if (Globals.notes.path != null) {
 							Globals.$initclass();
-							k2 = k = Globals.notes.path.size();
-							flag = true;
+							lineEstimate = entryCount = Globals.notes.path.size();
+							sized = true;
 						}
 					}
 				}
-				if (!flag && j == 87) {
+				if (!sized && pageId == 87) {
 					Globals.$initclass();
 					if (Globals.recentPages != null) {
 						Globals.$initclass();
@@ -2544,46 +2542,46 @@ public final class PageWriter extends OutputStream implements Runnable {
 						// 30 entries.
 						if (Globals.recentPages.size() > 30) {
 							Globals.$initclass();
-							k2 = k = Globals.recentPages.size();
-							flag = true;
+							lineEstimate = entryCount = Globals.recentPages.size();
+							sized = true;
 						}
 					}
 				}
-				if (!flag && j == 53269) {
-					int l;
+				if (!sized && pageId == 53269) {
+					int itemCount;
 					Globals.$initclass();
 					if (Globals.useStoredCount) {
 						Globals.$initclass();
-						l = Globals.storedCount;
+						itemCount = Globals.storedCount;
 					} else {
-						l = session.history.getEntries().size();
+						itemCount = session.history.getEntries().size();
 					}
-					// Two slots per stored item plus 20: for example 5 items give 30. k2 gets the
-					// same value, so the final short is 50 when i is 0.
-					k2 = k = 20 + (l << 1);
-					flag = true;
+					// Two slots per stored item plus 20: for example 5 items give 30. lineEstimate
+					// gets the same value, so the final short is 50 when lineCount is 0.
+					lineEstimate = entryCount = 20 + (itemCount << 1);
+					sized = true;
 				}
-				output.writeShort(k);
+				output.writeShort(entryCount);
 				output.writeShort(5);
 				output.writeShort(20);
-				output.writeShort(k);
+				output.writeShort(entryCount);
 				output.writeShort(3000);
 				output.writeInt(15000);
-				// A nonzero i is written as given; 0 derives the value from k2 plus 20.
-				output.writeShort(i != 0 ? i : k2 + 20);
+				// A nonzero lineCount is written as given; 0 derives it from lineEstimate plus 20.
+				output.writeShort(lineCount != 0 ? lineCount : lineEstimate + 20);
 			}
 			output.writeShort(1);
 			output.writeShort(1);
 			output.writeShort(0);
 			output.writeShort(0);
 			output.writeShort(0);
-			int i2 = 0;
+			int sectionCount = 0;
 			boolean home = false;
 			Globals.$initclass();
 			if (!Globals.homeDisabled) {
 				Globals.$initclass();
-				if (s.equals(Globals.homeUrl)) {
-					i2 = 2;
+				if (url.equals(Globals.homeUrl)) {
+					sectionCount = 2;
 					Globals.$initclass();
 					if (Globals.altHomeEncoding) {
 						encoding = 1;
@@ -2592,14 +2590,14 @@ public final class PageWriter extends OutputStream implements Runnable {
 				}
 			}
 			// The home-page match takes priority; these page ids get 1 only when it did not apply.
-			if (!home && (j == 29518 || j == 29810 || j == 25392 || j == 25393)) {
-				i2 = 1;
+			if (!home && (pageId == 29518 || pageId == 29810 || pageId == 25392 || pageId == 25393)) {
+				sectionCount = 1;
 			}
 			// encoding is a field and is only set here on the home page, so other pages carry
 			// whatever value it already held.
 			output.write(encoding);
 			output.writeShort(0);
-			output.writeShort(i2);
+			output.writeShort(sectionCount);
 			output.writeShort(0);
 		} catch (Throwable throwable) {
 			// Stream errors go through rethrow$, so this method needs no throws clause.
@@ -2607,25 +2605,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 	}
 
-	private void writeLabel(String s, int i) {
+	private void writeLabel(String text, int style) {
 		try {
 			output.write(89);
-			// Only the low eight bits of i + offset are written.
-			output.write(i + offset);
+			// Only the low eight bits of style + offset are written.
+			output.write(style + offset);
 			output.write(84);
 			// A null label is written as the text "null".
-			if (s == null)
-				s = "null";
-			output.writeUTF(s);
+			if (text == null)
+				text = "null";
+			output.writeUTF(text);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeIndex(int i) {
+	private void writeIndex(int rgb) {
 		try {
 			output.write(68);
-			output.writeShort(Globals.packColor(i));
+			output.writeShort(Globals.packColor(rgb));
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2634,109 +2632,109 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Unlike the other helpers, this one passes IOException to the caller.
 	 */
-	private void writeIntOp(int i) throws IOException {
+	private void writeIntOp(int value) throws IOException {
 		output.write(12);
-		output.writeInt(i);
+		output.writeInt(value);
 	}
 
 	// Known images are referenced by index; new ones are cached on the page or sent inline.
-	private void addImage(String s, byte abyte0[], boolean flag) {
-		if (!flag && s != null && (session2.pageCache == null || !session2.pageCache.containsKey(s))) {
+	private void addImage(String name, byte imageData[], boolean builtIn) {
+		if (!builtIn && name != null && (session2.pageCache == null || !session2.pageCache.containsKey(name))) {
 			// An uncached name without bytes gets a placeholder icon: 17 if the name resolves to
 			// 17, otherwise 11.
-			if (abyte0 == null || abyte0.length == 0) {
-				writeSprite(Globals.parseInt(s, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
+			if (imageData == null || imageData.length == 0) {
+				writeSprite(Globals.parseInt(name, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
 				return;
 			}
 			if (session2.pageCache != null)
-				session2.pageCache.put(s, Image.createImage(abyte0, 0, abyte0.length));
+				session2.pageCache.put(name, Image.createImage(imageData, 0, imageData.length));
 		}
 		// At most 100 images per page go through the page cache, so imageNames must hold at least
 		// that many slots. After that, images fall back to built-in icons or inline data.
-		if (!flag && session2.pageCache != null && imageIndex < 100) {
-			session2.imageNames[imageIndex] = s;
+		if (!builtIn && session2.pageCache != null && imageIndex < 100) {
+			session2.imageNames[imageIndex] = name;
 			writeSprite(imageIndex, 12, 12, 0, 32766);
 			imageIndex++;
 			return;
 		}
-		int i;
-		if ((i = Globals.parseInt(s, -1)) != -1) {
-			writeSprite(i, 12, 12, 0, 32666);
+		int iconId;
+		if ((iconId = Globals.parseInt(name, -1)) != -1) {
+			writeSprite(iconId, 12, 12, 0, 32666);
 			return;
 		} else {
-			writeImageData(abyte0, 12, 12, 0);
+			writeImageData(imageData, 12, 12, 0);
 			return;
 		}
 	}
 
-	private void writeSprite(int i, int j, int k, int l, int i1) {
+	private void writeSprite(int iconId, int w, int h, int extraFlags, int base) {
 		try {
 			output.write(75);
-			output.writeShort(j);
-			output.writeShort(k);
+			output.writeShort(w);
+			output.writeShort(h);
 			// For example, icon 7 with base 32666 gives 32573, and cached image 0 with base 32766
 			// gives 32666.
-			output.writeShort(i1 + i - 100);
-			output.writeByte(l);
+			output.writeShort(base + iconId - 100);
+			output.writeByte(extraFlags);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeImageData(byte abyte0[], int i, int j, int k) {
+	private void writeImageData(byte imageData[], int w, int h, int extraFlags) {
 		try {
 			output.write(73);
-			output.writeShort(i);
-			output.writeShort(j);
+			output.writeShort(w);
+			output.writeShort(h);
 			// The length goes out as 16 bits, so the count matches only for data under 65536
 			// bytes.
-			output.writeShort(abyte0.length);
+			output.writeShort(imageData.length);
 			output.writeShort(0);
-			output.writeByte(k);
-			output.write(abyte0);
+			output.writeByte(extraFlags);
+			output.write(imageData);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeByte(int i) {
+	private void writeByte(int value) {
 		try {
-			output.write(i);
+			output.write(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeShortValue(short word0) {
+	private void writeShortValue(short value) {
 		try {
-			output.writeShort(word0);
+			output.writeShort(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeUtf(String s) {
+	private void writeUtf(String value) {
 		try {
-			output.writeUTF(s);
+			output.writeUTF(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeEntry(String s, String s1) {
-		writeEntryWithType(s, s1, 7);
+	private void writeEntry(String target, String text) {
+		writeEntryWithType(target, text, 7);
 	}
 
 	/**
-	 * Opens an entry with its target, writes the label with type i, then closes the entry.
+	 * Opens an entry with its target, writes the label with the given style, then closes the entry.
 	 */
-	private void writeEntryWithType(String s, String s1, int i) {
+	private void writeEntryWithType(String target, String text, int style) {
 		// As in writeLink, a null target (hidden data) writes nothing.
-		if (s == null)
+		if (target == null)
 			return;
 		writeByte(76);
-		writeUtf(s);
-		writeLabel(s1, i);
+		writeUtf(target);
+		writeLabel(text, style);
 		writeByte(69);
 	}
 
@@ -2748,76 +2746,76 @@ public final class PageWriter extends OutputStream implements Runnable {
 		return new TagReader(new ByteArrayInputStream(buffer2.toByteArray(), 0, buffer2.size()));
 	}
 
-	private void writeCommand(int i) {
+	private void writeCommand(int width) {
 		writeByte(122);
 		writeByte(0);
-		writeByte(i);
+		writeByte(width);
 	}
 
-	private void writeOp(int i, String s, String s1) {
+	private void writeOp(int inputMode, String name, String value) {
 		writeByte(120);
-		writeByte(i);
-		writeUtf(s);
-		writeUtf(s1);
+		writeByte(inputMode);
+		writeUtf(name);
+		writeUtf(value);
 	}
 
 	/**
 	 * Slot 0 is the target, 1 the title, 2 the icon bytes, 4 the folder path, and 7 and 8 the part
-	 * counter. A null target or title writes nothing. filelisting may be null only when flag or
-	 * flag1 is set.
+	 * counter. A null target or title writes nothing. listing may be null only when markOpen or
+	 * asLink is set.
 	 */
-	private void writeItem(FileListing filelisting, Object aobj[], boolean flag, boolean flag1, int i, char c,
-			boolean flag2) {
-		String s1;
-		if (aobj == null || (s1 = (String) aobj[0]) == null)
+	private void writeItem(FileListing listing, Object entry[], boolean markOpen, boolean asLink, int index, char key,
+			boolean showPart) {
+		String target;
+		if (entry == null || (target = (String) entry[0]) == null)
 			return;
-		String s2;
-		if ((s2 = (String) aobj[1]) == null)
+		String entryTitle;
+		if ((entryTitle = (String) entry[1]) == null)
 			return;
-		if (flag2 && aobj[7] != null && ((Short) aobj[7]).shortValue() > 1)
-			s2 = s2 + " (" + aobj[7] + '/' + aobj[8] + ')';
-		byte abyte0[] = (byte[]) (byte[]) aobj[2];
-		String s = (String) aobj[4];
-		if (flag1 || flag) {
-			writeLink(s2, s1, abyte0, c, flag, -1);
+		if (showPart && entry[7] != null && ((Short) entry[7]).shortValue() > 1)
+			entryTitle = entryTitle + " (" + entry[7] + '/' + entry[8] + ')';
+		byte iconData[] = (byte[]) entry[2];
+		String folder = (String) entry[4];
+		if (asLink || markOpen) {
+			writeLink(entryTitle, target, iconData, key, markOpen, -1);
 			return;
 		}
 		// sorted works as a one-shot flag: the ".." entry is written once per listing and only
 		// away from the root folder.
-		if (filelisting.sorted && !filelisting.currentPath.equals("/")) {
-			filelisting.sorted = false;
+		if (listing.sorted && !listing.currentPath.equals("/")) {
+			listing.sorted = false;
 			writeRequest(Globals.internalUrl(25700), "..", 1, null, -1, false, 7, false);
 			writeByte(66);
 		}
 		// Only entries whose folder in slot 4 equals the current path are listed.
-		if (s == null || !s.equals(filelisting.currentPath))
+		if (folder == null || !folder.equals(listing.currentPath))
 			return;
-		if (i != -1)
-			filelisting.indexes.addElement(new Integer(i));
-		boolean flag3 = Globals.internalUrl(26210).equals(s1) || Globals.entryFlags(aobj) == 4;
+		if (index != -1)
+			listing.indexes.addElement(new Integer(index));
+		boolean isFolder = Globals.internalUrl(26210).equals(target) || Globals.entryFlags(entry) == 4;
 		// Folder titles lose their last character.
-		if (flag3)
-			s2 = s2.substring(0, s2.length() - 1);
+		if (isFolder)
+			entryTitle = entryTitle.substring(0, entryTitle.length() - 1);
 		// Entries in the pending set are written with index 23 and type 8 instead of 7.
-		boolean flag4 = filelisting.pending != null && filelisting.pendingName != null
-				&& filelisting.pending.contains(aobj) && filelisting.pendingName.equals(filelisting.currentPath);
-		int j = flag4 ? 23 : -1;
+		boolean marked = listing.pending != null && listing.pendingName != null
+				&& listing.pending.contains(entry) && listing.pendingName.equals(listing.currentPath);
+		int marker = marked ? 23 : -1;
 		Globals.$initclass();
-		if (filelisting == Globals.bookmarks) {
-			writeRequest(s1, s2, flag3 ? 2 : -1, abyte0, j, !flag3, j == -1 ? 7 : 8, false);
+		if (listing == Globals.bookmarks) {
+			writeRequest(target, entryTitle, isFolder ? 2 : -1, iconData, marker, !isFolder, marker == -1 ? 7 : 8, false);
 			return;
 		}
 		Globals.$initclass();
 		// History items are addressed by their position unless they are folders.
-		if (filelisting == Globals.notes)
-			writeRequest(flag3 ? s1 : String.valueOf(i), s2, flag3 ? 2 : -1, null, j, false, j == -1 ? 7 : 8, true);
+		if (listing == Globals.notes)
+			writeRequest(isFolder ? target : String.valueOf(index), entryTitle, isFolder ? 2 : -1, null, marker, false, marker == -1 ? 7 : 8, true);
 	}
 
-	private void writeTitle(String s) {
+	private void writeTitle(String text) {
 		try {
 			writeByte(43);
 			output.write(84);
-			output.writeUTF(s);
+			output.writeUTF(text);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2829,24 +2827,23 @@ public final class PageWriter extends OutputStream implements Runnable {
 		AppController.$initclass();
 		commandRight = AppController.backAction;
 		writeKeyValue(Globals.getText(30), null);
-		StringBuffer stringbuffer;
-		stringbuffer = new StringBuffer(0);
+		StringBuffer sb = new StringBuffer(0);
 		// Codes 48 to 57 are the digit characters '0' to '9'.
 		for (int i = 48; i < 58; i++) {
 			Globals.$initclass();
 			if (Globals.restrictDigits) {
 				Globals.$initclass();
-				// With limitedKeys on, keys 2, 4, 5, 6 and 8 are left out; indexOf(int) compares
+				// With restrictDigits on, keys 2, 4, 5, 6 and 8 are left out; indexOf(int) compares
 				// character codes.
 				if (!Globals.restrictDigits || "24568".indexOf(i) != -1)
 					continue;
 			}
-			String s;
-			if ((s = AppController.slotLabel(session.findSlot(i, false))) != null && s.length() != 0) {
-				writeLabel(stringbuffer.append((char) i).append(": ").toString(), 3);
+			String action;
+			if ((action = AppController.slotLabel(session.findSlot(i, false))) != null && action.length() != 0) {
+				writeLabel(sb.append((char) i).append(": ").toString(), 3);
 				// The buffer is reused, so it must be emptied after each label.
-				stringbuffer.setLength(0);
-				writeLabel(s, 0);
+				sb.setLength(0);
+				writeLabel(action, 0);
 				writeByte(66);
 			}
 		}
@@ -2854,11 +2851,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeByte(66);
 		writeLineBreak();
 		for (int j = 48; j < 58; j++) {
-			String s1;
-			if ((s1 = AppController.slotLabel(session.findSlot(j, true))) != null && s1.length() != 0) {
-				writeLabel(stringbuffer.append("#").append((char) j).append(": ").toString(), 3);
-				stringbuffer.setLength(0);
-				writeLabel(s1, 0);
+			String action;
+			if ((action = AppController.slotLabel(session.findSlot(j, true))) != null && action.length() != 0) {
+				writeLabel(sb.append("#").append((char) j).append(": ").toString(), 3);
+				sb.setLength(0);
+				writeLabel(action, 0);
 				writeByte(66);
 			}
 		}
@@ -2889,34 +2886,33 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		writeKeyValue(Globals.appName, "goto:///");
 		isSuspended = true;
-		String s = Globals.getText(572);
-		StringBuffer stringbuffer = new StringBuffer();
+		String searchTitle = Globals.getText(572);
+		StringBuffer searchSectionUrl = new StringBuffer();
 		Globals.$initclass();
-		writeLabeledSection(s, stringbuffer.append(Globals.sectionPrefix).append("0").toString());
+		writeLabeledSection(searchTitle, searchSectionUrl.append(Globals.sectionPrefix).append("0").toString());
 		writeByte(40);
 		byte byte0 = 2;
 		writeOp(3, "q", "");
 		writeByte(102);
 		writeByte(86);
 		AppController.$initclass();
-		int word0;
-		word0 = Globals.fontHeight(AppController.defaultFont, caseFold);
+		int fontHeight = Globals.fontHeight(AppController.defaultFont, caseFold);
 		Globals.$initclass();
-		// The logo is resolved only once; logoImages[0] stays set afterwards.
+		// The logo is resolved only once; Globals.images[0] stays set afterwards.
 		if (Globals.images[0] == null) {
 			Image image = null;
 			Globals.$initclass();
 			if (Globals.logoId != -1) {
 				Globals.$initclass();
-				int i = Globals.logoId;
+				int logoId = Globals.logoId;
 				// Taller fonts use the large logo.
-				if (word0 > 16) {
+				if (fontHeight > 16) {
 					Globals.$initclass();
-					i = Globals.largeLogoId;
+					logoId = Globals.largeLogoId;
 				}
 				// A failed load clears both logo ids so later builds do not retry it, and built-in
 				// icon 18 is used instead.
-				if ((image = Globals.loadImage(i)) == null) {
+				if ((image = Globals.loadImage(logoId)) == null) {
 					Globals.$initclass();
 					Globals.largeLogoId = -1;
 					Globals.$initclass();
@@ -2954,40 +2950,39 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeSearchLink(Globals.searchIndex, true);
 		writeByte(118);
 		writeByte(41);
-		String s1 = Globals.getText(65);
-		StringBuffer stringbuffer1 = new StringBuffer();
+		String linksTitle = Globals.getText(65);
+		StringBuffer linksSectionUrl = new StringBuffer();
 		Globals.$initclass();
-		writeLabeledSection(s1, stringbuffer1.append(Globals.sectionPrefix).append("1").toString());
+		writeLabeledSection(linksTitle, linksSectionUrl.append(Globals.sectionPrefix).append("1").toString());
 		writeByte(40);
 		Globals.$initclass();
-		String s2 = Globals.appName;
+		String appName = Globals.appName;
 		Globals.$initclass();
-		writeLink(s2, Globals.appUrl, null, ' ', false, byte0 + 17);
+		writeLink(appName, Globals.appUrl, null, ' ', false, byte0 + 17);
 		writeByte(66);
-		StringBuffer stringbuffer2 = new StringBuffer();
+		StringBuffer fullNameBuffer = new StringBuffer();
 		Globals.$initclass();
-		StringBuffer stringbuffer3 = stringbuffer2.append(Globals.appName);
+		fullNameBuffer.append(Globals.appName);
 		Globals.$initclass();
-		String s3 = stringbuffer3.append(Globals.appNameSuffix).toString();
+		String fullName = fullNameBuffer.append(Globals.appNameSuffix).toString();
 		Globals.$initclass();
-		writeLink(s3, Globals.decodeText(Globals.aboutData, 72, 30, true), null, ' ', false, 20);
+		writeLink(fullName, Globals.decodeText(Globals.aboutData, 72, 30, true), null, ' ', false, 20);
 		writeItemList(true);
 		Globals.$initclass();
 		if (Globals.recentPages != null) {
 			Globals.$initclass();
-			int j;
-			int k = j = Globals.recentPages.size();
-			int l = Globals.min(3, j);
-			if (k > 0) {
+			int count = Globals.recentPages.size();
+			int shown = Globals.min(3, count);
+			if (count > 0) {
 				writeByte(118);
 				writeByte(118);
 				writeByte(118);
 				writeLabeledSection(new StringBuffer().append(Globals.getText(17)).append("...").toString(),
 						Globals.internalUrl(87));
 				// Newest first, at most three: with 5 recent pages this visits 4, 3 and 2.
-				for (int i1 = k - 1; i1 >= k - l; i1--) {
+				for (int i = count - 1; i >= count - shown; i--) {
 					Globals.$initclass();
-					writeItem(null, (Object[]) (Object[]) Globals.recentPages.elementAt(i1), true, false, -1, ' ',
+					writeItem(null, (Object[]) Globals.recentPages.elementAt(i), true, false, -1, ' ',
 							true);
 					writeByte(66);
 				}
@@ -2998,7 +2993,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		return finishPage();
 	}
 
-	private void writeItemList(boolean flag) {
+	private void writeItemList(boolean startPage) {
 		Globals.$initclass();
 		if (Globals.bookmarks != null) {
 			Globals.$initclass();
@@ -3010,7 +3005,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		if (Globals.quickLinks == null)
 			return;
-		if (flag) {
+		if (startPage) {
 			Globals.$initclass();
 			if (!Globals.quickLinks.isEmpty()) {
 				writeLineBreak();
@@ -3020,12 +3015,12 @@ public final class PageWriter extends OutputStream implements Runnable {
 					if (i >= Globals.quickLinks.size())
 						break;
 					Globals.$initclass();
-					Object aobj[];
+					Object link[];
 					// The quick link whose address equals this composed server URL is skipped, but
 					// writeByte(66) still runs for it.
-					if ((aobj = (Object[]) (Object[]) Globals.quickLinks.elementAt(i)) != null && aobj[1] != null
-							&& !aobj[1].equals(Globals.decodeText(Globals.aboutData, 10, 1, true)))
-						writeItem(null, aobj, false, true, -1, ' ', false);
+					if ((link = (Object[]) Globals.quickLinks.elementAt(i)) != null && link[1] != null
+							&& !link[1].equals(Globals.decodeText(Globals.aboutData, 10, 1, true)))
+						writeItem(null, link, false, true, -1, ' ', false);
 					writeByte(66);
 					i++;
 				}
@@ -3036,29 +3031,28 @@ public final class PageWriter extends OutputStream implements Runnable {
 		Globals.$initclass();
 		if (Globals.bookmarks.path == null)
 			return;
-		String s = null;
-		if (flag) {
-			s = new StringBuffer().append(Globals.getText(7)).append("...").toString();
-			writeLabeledSection(s, Globals.internalUrl(98));
+		if (startPage) {
+			writeLabeledSection(new StringBuffer().append(Globals.getText(7)).append("...").toString(),
+					Globals.internalUrl(98));
 		}
 		writeByte(66);
 		// Marked bookmarks get the number keys 1 to 9 as shortcuts.
 		int number = 0;
 		Globals.$initclass();
-		for (int j = Globals.bookmarks.path.size(), k = 0; k < j; k++) {
+		for (int count = Globals.bookmarks.path.size(), i = 0; i < count; i++) {
 			Globals.$initclass();
-			Object aobj1[];
-			boolean flag2 = (Globals.entryFlags(aobj1 = (Object[]) (Object[]) Globals.bookmarks.path
-					.elementAt(k)) & 1) != 0;
+			Object entry[];
+			boolean marked = (Globals.entryFlags(entry = (Object[]) Globals.bookmarks.path
+					.elementAt(i)) & 1) != 0;
 			// On the start page only bookmarks with flag bit 1 are listed. Otherwise all are
 			// listed, each with its position as index.
-			if (!flag || flag && flag2) {
+			if (!startPage || startPage && marked) {
 				Globals.$initclass();
 				// Code 49 is '1', so the first nine marked bookmarks get keys 1 to 9 and later
 				// ones get a blank.
-				char c = flag2 && number < 9 ? (char) (number + 49) : ' ';
-				writeItem(Globals.bookmarks, aobj1, false, flag, flag ? -1 : k, c, false);
-				if (flag2)
+				char key = marked && number < 9 ? (char) (number + 49) : ' ';
+				writeItem(Globals.bookmarks, entry, false, startPage, startPage ? -1 : i, key, false);
+				if (marked)
 					number++;
 				writeByte(66);
 			}
@@ -3074,35 +3068,35 @@ public final class PageWriter extends OutputStream implements Runnable {
 		if (Globals.notes == null)
 			return;
 		Globals.$initclass();
-		int i = Globals.notes.path.size();
-		for (int j = 0; j < i; j++) {
+		int count = Globals.notes.path.size();
+		for (int j = 0; j < count; j++) {
 			Globals.$initclass();
-			Object aobj[] = (Object[]) (Object[]) Globals.notes.path.elementAt(j);
+			Object entry[] = (Object[]) Globals.notes.path.elementAt(j);
 			Globals.$initclass();
-			writeItem(Globals.notes, aobj, false, false, j, ' ', false);
+			writeItem(Globals.notes, entry, false, false, j, ' ', false);
 			writeByte(66);
 		}
 
 	}
 
-	private void writeMenuItem(int i, int j, boolean flag) {
+	private void writeMenuItem(int pageId, int textId, boolean disabled) {
 		// The shortcut key is sent offset by 128.
-		writeByte(AppController.shortcutKey(j) + 128);
-		// With flag set the item is written without a target, so no closing byte follows.
-		if (!flag) {
-			String s = null;
+		writeByte(AppController.shortcutKey(textId) + 128);
+		// A disabled item is written without a target, so no closing byte follows.
+		if (!disabled) {
+			String url = null;
 			// Id 65 links to the home URL instead of an internal address.
-			if (i != 65) {
-				s = Globals.internalUrl(i);
+			if (pageId != 65) {
+				url = Globals.internalUrl(pageId);
 			} else {
 				Globals.$initclass();
-				s = Globals.homeUrl;
+				url = Globals.homeUrl;
 			}
 			writeByte(76);
-			writeUtf(s);
+			writeUtf(url);
 		}
-		writeLabel(Globals.getText(j), flag ? 5 : 2);
-		switch (i) {
+		writeLabel(Globals.getText(textId), disabled ? 5 : 2);
+		switch (pageId) {
 		case 61490:
 			Globals.$initclass();
 			if (Globals.menuOption61490)
@@ -3194,7 +3188,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		default:
 			break;
 		}
-		if (!flag)
+		if (!disabled)
 			writeByte(69);
 		writeByte(66);
 	}
@@ -3230,15 +3224,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeIndex(15132390);
 	}
 
-	private void writeSearchLink(int i, boolean flag) {
+	private void writeSearchLink(int engineIndex, boolean flag) {
 		writeByte(70);
-		writeUtf(new StringBuffer().append("search:///").append(i).toString());
+		writeUtf(new StringBuffer().append("search:///").append(engineIndex).toString());
 		writeByte(0);
 		writeUtf("");
 		if (flag)
 			writeByte(62);
 		writeOp(4, "q", "");
-		if (i != -1) {
+		if (engineIndex != -1) {
 			writeByte(37);
 			writeUtf("q");
 			writeUtf("");
@@ -3272,7 +3266,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				break;
 			writeRequest(new StringBuffer().append("setsrh:///").append(i).toString(),
 					(String) Globals.searchEngineField(i, 1), -1,
-					(byte[]) (byte[]) Globals.searchEngineField(i, 2), -1, true, 0, false);
+					(byte[]) Globals.searchEngineField(i, 2), -1, true, 0, false);
 			i++;
 		}
 
@@ -3282,107 +3276,107 @@ public final class PageWriter extends OutputStream implements Runnable {
 		return finishPage();
 	}
 
-	private void writeLink(String s, String s1, byte abyte0[], char c, boolean flag, int i) {
-		int j;
+	private void writeLink(String linkTitle, String target, byte iconData[], char key, boolean markOpen, int iconId) {
+		int style;
 		// A null target writes nothing at all.
-		if (s1 == null)
+		if (target == null)
 			return;
 		writeCommand(1);
-		if (s1.startsWith("file:///")) {
-			addImage(String.valueOf(StringUtils.iconFor(s1, false)), null, true);
+		if (target.startsWith("file:///")) {
+			addImage(String.valueOf(StringUtils.iconFor(target, false)), null, true);
 			writeByte(122);
 			writeShortValue((short) -9);
 			addImage(String.valueOf(17), null, true);
 			writeCommand(3);
 		} else {
-			// With i of -1 the image is looked up by target URL and may be cached; otherwise
-			// built-in icon i is used directly.
-			addImage(i == -1 ? s1 : String.valueOf(i), abyte0, i != -1);
+			// With iconId -1 the image is looked up by target URL and may be cached; otherwise
+			// built-in icon iconId is used directly.
+			addImage(iconId == -1 ? target : String.valueOf(iconId), iconData, iconId != -1);
 		}
 		writeCommand(5);
-		j = 7;
-		// Type 8 marks a target already in the page cache, and it is only checked when flag is
-		// set.
-		if (flag && session.findWriter(session2, s1, null, false) != null)
-			j = 8;
+		style = 7;
+		// Style 8 marks a target that a window already shows, and it is only checked when
+		// markOpen is set.
+		if (markOpen && session.findWriter(session2, target, null, false) != null)
+			style = 8;
 		// The key character is sent offset by 192: for example ' ' becomes 224 and '1' becomes
 		// 241.
-		writeByte(c + 192);
+		writeByte(key + 192);
 		// An empty or missing title falls back to the target URL.
-		String s2 = Globals.cleanText(s == null || s.length() == 0 ? s1 : s);
-		// Text is cut to the line width minus 28 using the font of style j + offset, which must
-		// exist in sprites. noTruncate only applies when flag is set.
-		if (flag) {
+		String displayText = Globals.cleanText(linkTitle == null || linkTitle.length() == 0 ? target : linkTitle);
+		// Text is cut to the line width minus 28 using the font of style + offset, which must
+		// exist in sprites. noTruncate only applies when markOpen is set.
+		if (markOpen) {
 			Globals.$initclass();
 			if (!Globals.noTruncate)
-				s2 = Globals.fitText(sprites[j + offset].font, s2, baseLine - 28, false, true);
+				displayText = Globals.fitText(sprites[style + offset].font, displayText, baseLine - 28, false, true);
 		} else {
-			s2 = Globals.fitText(sprites[j + offset].font, s2, baseLine - 28, false, true);
+			displayText = Globals.fitText(sprites[style + offset].font, displayText, baseLine - 28, false, true);
 		}
-		writeEntryWithType(s1, s2, j);
+		writeEntryWithType(target, displayText, style);
 	}
 
 	/**
 	 * Writes a link entry with its icons and its target.
 	 */
-	private void writeRequest(String sendPath, String sendUrlArgTo,
-			int upoId, byte[] icons, int foundState, boolean connected0,
-			int pathFlag, boolean icon) {
+	private void writeRequest(String target, String linkTitle,
+			int iconId, byte[] iconData, int marker, boolean customIcon,
+			int style, boolean builtInIconOnly) {
 
 		// Any Throwable, including a checked IOException from output, is handed to rethrow$, so the
 		// method declares no checked exception.
 		try {
 
 			writeByte(76);
-			writeUtf(sendPath);
+			writeUtf(target);
 
-			if (foundState != -1) {
-				addImage(String.valueOf(foundState), null, true);
+			if (marker != -1) {
+				addImage(String.valueOf(marker), null, true);
 				writeCommand(2);
 			} else {
 				writeCommand(1);
 			}
 
-			if (icon) {
+			if (builtInIconOnly) {
 
-				if (upoId != -1) {
-					addImage(String.valueOf(upoId), null, true);
+				if (iconId != -1) {
+					addImage(String.valueOf(iconId), null, true);
 					writeCommand(5);
 				}
 			} else {
-				if (sendPath.startsWith("file:///")) {
-					addImage(String.valueOf(StringUtils.iconFor(sendPath, false)),
+				if (target.startsWith("file:///")) {
+					addImage(String.valueOf(StringUtils.iconFor(target, false)),
 							null, true);
 					writeByte(122);
 					writeShortValue((short) -9);
 					addImage(String.valueOf(17), null, true);
 				} else {
-					addImage((upoId == -1) ? sendPath : String.valueOf(upoId), icons, !connected0);
+					addImage((iconId == -1) ? target : String.valueOf(iconId), iconData, !customIcon);
 				}
 				writeCommand(5);
 			}
 
 			// A null argument is written as the text "null", because DataOutputStream.writeUTF
 			// throws on null.
-			String args;
-			if (sendUrlArgTo == null) {
-				args = "null";
+			String labelText;
+			if (linkTitle == null) {
+				labelText = "null";
 			} else {
-				args = sendUrlArgTo;
+				labelText = linkTitle;
 			}
 
 			// These bytes go straight to output, bypassing writeByte. write(int) keeps only the
-			// low 8 bits, so a pathFlag + offset of 260 is written as 4.
+			// low 8 bits, so a style + offset of 260 is written as 4.
 			output.write(89);
-			output.write(pathFlag + offset);
+			output.write(style + offset);
 			output.write(85);
-			output.writeUTF(args);
+			output.writeUTF(labelText);
 			writeByte(69);
 
 			writeByte(66);
 
-		} catch (Throwable range) {
-			throw rethrow$(range);
+		} catch (Throwable throwable) {
+			throw rethrow$(throwable);
 		}
 	}
 
@@ -3409,8 +3403,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 			// Items are written from last to first, each followed by a 66 byte.
 			for (int i = Globals.recentPages.size() - 1; i >= 0; i--) {
-				final Object[] citem = (Object[]) Globals.recentPages.elementAt(i);
-				writeItem(null, citem, true, false, -1, ' ', true);
+				writeItem(null, (Object[]) Globals.recentPages.elementAt(i), true, false, -1, ' ', true);
 				writeByte(66);
 			}
 		}
@@ -3472,41 +3465,40 @@ public final class PageWriter extends OutputStream implements Runnable {
 					writeByte(66);
 				}
 
-				Object[] hsc;
+				Object[] entry;
 
-				String historyCursor;
+				String key;
 				// The loop also stops at the first null entry.
 				for (int k = displayOffset; k < displayCount
-						&& (hsc = (Object[]) entries.elementAt(k)) != null; k++) {
+						&& (entry = (Object[]) entries.elementAt(k)) != null; k++) {
 
 					// The visited key is the 1-based position plus the title, e.g. "3.Home", so
 					// the same page at another position counts as a different key.
 					sb.setLength(0);
-					historyCursor = sb.append(k + 1).append('.')
-							.append((String) hsc[0]).toString();
+					key = sb.append(k + 1).append('.')
+							.append((String) entry[0]).toString();
 
-					if (session.history.bookmarks.contains(historyCursor)) {
+					if (session.history.bookmarks.contains(key)) {
 						writeCommand(1);
 						addImage(String.valueOf(23), null, true);
 						writeCommand(2);
-						writeEntryWithType((String) hsc[0],
-								historyCursor, 1);
+						writeEntryWithType((String) entry[0],
+								key, 1);
 					} else {
-						writeEntryWithType((String) hsc[0],
-								historyCursor, 0);
+						writeEntryWithType((String) entry[0],
+								key, 0);
 					}
 
 					writeByte(66);
 
 					writeByte(76);
-					final String url = Globals.canonical((String) hsc[1],
+					final String url = Globals.canonical((String) entry[1],
 							false);
 					writeUtf(url);
 
 					final String shortUrl = Globals.displayUrl(url);
-					final String text2 = (Globals.noTruncate) ? shortUrl
-							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true);
-					writeLabel(text2, 7);
+					writeLabel((Globals.noTruncate) ? shortUrl
+							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true), 7);
 
 					writeByte(69);
 					writeByte(66);
@@ -3534,12 +3526,11 @@ public final class PageWriter extends OutputStream implements Runnable {
 		commandRight = Globals.commandMenu;
 
 		writeHeader(0);
-		String p2;
+		String path;
 		// Type 5 with a path only records whether "r" is present and returns null without building
 		// a form.
-		if ((p2 = getPath()) != null && commandType == 5) {
-			boolean remember = hasQueryParam(p2, "r");
-			Globals.rememberOption = remember;
+		if ((path = getPath()) != null && commandType == 5) {
+			Globals.rememberOption = hasQueryParam(path, "r");
 			return null;
 		}
 
@@ -3557,17 +3548,17 @@ public final class PageWriter extends OutputStream implements Runnable {
 			// Types 2, 3, 4, 6 and 10 need a non-null path holding a '\0'. The text before it
 			// becomes the first label and the text after it the second. Without a '\0',
 			// substring(0, -1) throws.
-			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
-			writeLabel(p2.substring(p2.indexOf('\0') + 1), 1);
+			writeLabel(path.substring(0, path.indexOf('\0')), 1);
+			writeLabel(path.substring(path.indexOf('\0') + 1), 1);
 
 		} else if (commandType == 4) {
 
 			writeTitle(Globals.getText(59));
 			writeLabeledSection(
 					Globals.getText(369), null);
-			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
+			writeLabel(path.substring(0, path.indexOf('\0')), 1);
 			writeByte(66);
-			writeLabel(p2.substring(p2.indexOf('\0') + 1), 8);
+			writeLabel(path.substring(path.indexOf('\0') + 1), 8);
 
 		} else if (commandType == 5) {
 
@@ -3579,16 +3570,16 @@ public final class PageWriter extends OutputStream implements Runnable {
 		} else if (commandType == 6 || commandType == 10) {
 			writeTitle(Globals.getText(28));
 			writeLabeledSection(Globals.getText(28), null);
-			writeLabel(p2.substring(0, p2.indexOf('\0')), 1);
+			writeLabel(path.substring(0, path.indexOf('\0')), 1);
 			writeByte(66);
-			writeLabel(p2.substring(p2.indexOf('\0') + 1), 8);
+			writeLabel(path.substring(path.indexOf('\0') + 1), 8);
 
 		} else if (commandType == 7) {
 
 			writeTitle(Globals.getText(344));
 			writeLabeledSection(Globals.getText(15) + "?" + ' ',
 					null);
-			writeLabel(p2, 1);
+			writeLabel(path, 1);
 
 		} else if (commandType == 8) {
 
@@ -3620,15 +3611,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on a link form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader submitForm(FileListing cmd, Object[] fields, int i) {
+	private TagReader submitForm(FileListing listing, Object[] entry, int index) {
 
-		cmd.editing = cmd.checked = false;
-		cmd.title = "";
-		boolean appl = cmd == Globals.bookmarks;
+		listing.editing = listing.checked = false;
+		listing.title = "";
+		boolean isBookmarks = listing == Globals.bookmarks;
 
-		if (appl) {
+		if (isBookmarks) {
 			secure = true;
-		} else if (cmd == Globals.notes) {
+		} else if (listing == Globals.notes) {
 			connected2 = true;
 		}
 
@@ -3637,35 +3628,35 @@ public final class PageWriter extends OutputStream implements Runnable {
 		activePanel = Globals.formPanel;
 		commandRight = Globals.formMenu;
 
-		String p2;
+		String path;
 
-		if ((p2 = getPath()) != null) {
+		if ((path = getPath()) != null) {
 
-			String i_ = getQueryParam(p2, "i"); // id
-			String t_ = getQueryParam(p2, "t"); // title
-			String u_ = getQueryParam(p2, "u"); // url
-			boolean f_ = hasQueryParam(p2, "f");
+			String indexParam = getQueryParam(path, "i"); // id
+			String titleParam = getQueryParam(path, "t"); // title
+			String urlParam = getQueryParam(path, "u"); // url
+			boolean onStartPage = hasQueryParam(path, "f");
 
 			String url, title;
 			// An empty URL stores nothing and shows a 2500 ms notice, but the list is still saved
 			// below.
-			if (u_ == null || u_.length() == 0) {
+			if (urlParam == null || urlParam.length() == 0) {
 				session.showPage(false, session2);
 				session.showAlert("notice", Globals.getText(92),
 						"info", 2500);
 			} else {
-				url = Globals.decode(u_, appl, false);
-				if (appl)
+				url = Globals.decode(urlParam, isBookmarks, false);
+				if (isBookmarks)
 					url = Globals.completeUrl(url);
 				// With no title, the title becomes the first 32 URL characters in quotes, with
 				// characters below 32 dropped. A 40-character URL gives quote, 32 characters,
 				// "...", quote.
-				if (t_ == null || t_.length() == 0) {
+				if (titleParam == null || titleParam.length() == 0) {
 					// no title given: use the quoted start of the URL
-					int l = Globals.min(32, url.length());
-					StringBuffer sb = new StringBuffer(l + 2);
+					int quotedLength = Globals.min(32, url.length());
+					StringBuffer sb = new StringBuffer(quotedLength + 2);
 					sb.append('"');
-					for (int j = 0; j < l; j++) {
+					for (int j = 0; j < quotedLength; j++) {
 						if (url.charAt(j) > 31)
 							sb.append(url.charAt(j));
 					}
@@ -3674,64 +3665,64 @@ public final class PageWriter extends OutputStream implements Runnable {
 					sb.append('"');
 					title = sb.toString();
 				} else {
-					title = Globals.decode(t_, true, false);
+					title = Globals.decode(titleParam, true, false);
 				}
-				Object[] set;
+				Object[] newEntry;
 				// Entry layout: url, title, icon, flag byte, prefix. The flag is 1 only for a
 				// bookmark submitted with "f".
-				set = new Object[5];
-				set[0] = url;
-				set[1] = title;
-				set[2] = appl ? Globals.pendingIcon : null;
-				set[3] = new Byte((byte) (appl && f_ ? 1 : 0));
-				set[4] = cmd.currentPath;
+				newEntry = new Object[5];
+				newEntry[0] = url;
+				newEntry[1] = title;
+				newEntry[2] = isBookmarks ? Globals.pendingIcon : null;
+				newEntry[3] = new Byte((byte) (isBookmarks && onStartPage ? 1 : 0));
+				newEntry[4] = listing.currentPath;
 				// The pending icon is used by one stored entry only.
 				Globals.pendingIcon = null;
 
-				if (i_ == null) {
-					cmd.path.addElement(set);
+				if (indexParam == null) {
+					listing.path.addElement(newEntry);
 				} else {
 					// A non-numeric "i" makes parseInt throw NumberFormatException.
-					cmd.storeAt(cmd.path, set, Integer.parseInt(i_));
+					listing.storeAt(listing.path, newEntry, Integer.parseInt(indexParam));
 				}
 			}
 
-			if (appl) {
+			if (isBookmarks) {
 				Globals.saveBookmarks();
 			} else {
 				Globals.saveNotes();
 			}
-			cmd.selectedIndex = -1;
+			listing.selectedIndex = -1;
 			session2.refresh(false);
 			return null;
 
 		} else {
 
 			String url, title;
-			byte[] value;
-			boolean checkbox;
+			byte[] iconData;
+			boolean onStartPageChecked;
 
-			if (fields != null && fields[1] != null) {
-				title = (String) fields[1];
+			if (entry != null && entry[1] != null) {
+				title = (String) entry[1];
 			} else {
 				title = "";
 			}
-			if (appl) {
-				url = (fields != null && fields[0] != null) ? Globals.canonical((String) fields[0],
+			if (isBookmarks) {
+				url = (entry != null && entry[0] != null) ? Globals.canonical((String) entry[0],
 						false) : "www.";
 			} else {
-				url = (fields != null ? Globals.localPath((String) fields[0])
+				url = (entry != null ? Globals.localPath((String) entry[0])
 						: "");
 			}
-			value = appl && fields != null
-					&& fields[2] != null ? (byte[]) fields[2]
+			iconData = isBookmarks && entry != null
+					&& entry[2] != null ? (byte[]) entry[2]
 					: null;
 			// The icon checkbox starts checked only when an existing entry is edited.
-			checkbox = appl && fields != null
-					&& fields[3] != null && i != -1 ? Globals.hasIcon(fields)
+			onStartPageChecked = isBookmarks && entry != null
+					&& entry[3] != null && index != -1 ? Globals.hasIcon(entry)
 					: false;
 
-			if (appl) {
+			if (isBookmarks) {
 				shouldWrap(93, 101);
 			} else {
 				shouldWrap(414,
@@ -3741,13 +3732,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeLabeledSection(Globals.getText(94), null);
 			// The "i" pair is written only when an existing entry is edited. A later submit then
 			// inserts at that index instead of appending.
-			if (i != -1) {
+			if (index != -1) {
 				writeByte(104);
 				writeUtf("i");
-				writeUtf(String.valueOf(i));
+				writeUtf(String.valueOf(index));
 			}
 			writeOp(4, "t", title);
-			if (!appl) {
+			if (!isBookmarks) {
 				writeLabeledSection(Globals.getText(414), null);
 				writeByte(120);
 				writeByte(0);
@@ -3760,7 +3751,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 			writeUtf("u");
 			writeUtf(url);
-			if (!Globals.lite && appl) {
+			if (!Globals.lite && isBookmarks) {
 				writeByte(66);
 				writeByte(86);
 				writeLabel(Globals.getText(96) + ":" + ' ',
@@ -3768,7 +3759,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeByte(99);
 				writeUtf("f");
 				writeUtf("1");
-				writeByte(checkbox ? 1 : 0);
+				writeByte(onStartPageChecked ? 1 : 0);
 				writeByte(102);
 				writeByte(66);
 				writeByte(86);
@@ -3777,8 +3768,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeByte(86);
 			}
 
-			// The icon is held until the submit stores it in set[2].
-			Globals.pendingIcon = value;
+			// The icon is held until the submit stores it in newEntry[2].
+			Globals.pendingIcon = iconData;
 
 			return finishPage();
 		}
@@ -3789,13 +3780,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on an input form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader submitText(FileListing cmd, Object[] fields, int i) {
+	private TagReader submitText(FileListing listing, Object[] entry, int index) {
 
-		boolean appl = cmd == Globals.bookmarks;
+		boolean isBookmarks = listing == Globals.bookmarks;
 
-		if (appl) {
+		if (isBookmarks) {
 			secure = true;
-		} else if (cmd == Globals.notes) {
+		} else if (listing == Globals.notes) {
 			connected2 = true;
 		}
 
@@ -3804,32 +3795,32 @@ public final class PageWriter extends OutputStream implements Runnable {
 		activePanel = Globals.formPanel;
 		commandRight = Globals.formMenu;
 
-		String i_, t_;
-		String p2;
+		String indexParam, folderTitle;
+		String path;
 
-		if ((p2 = getPath()) != null) {
+		if ((path = getPath()) != null) {
 
-			i_ = getQueryParam(p2, "i"); // id
-			t_ = getQueryParam(p2, "t"); // title
+			indexParam = getQueryParam(path, "i"); // id
+			folderTitle = getQueryParam(path, "t"); // title
 
 			// A title that decodes to null or to an empty string falls back to text 116.
-			if ((t_ = Globals.decode(t_, true, false)) == null
-					|| t_.length() == 0) {
-				t_ = Globals.getText(116);
+			if ((folderTitle = Globals.decode(folderTitle, true, false)) == null
+					|| folderTitle.length() == 0) {
+				folderTitle = Globals.getText(116);
 			}
 
 			// Slashes become '-' before the title is used as a file name.
-			final String name = Globals.cleanFileName(t_.replace('/', '-')) + '/';
-			Object[] set;
+			final String folderName = Globals.cleanFileName(folderTitle.replace('/', '-')) + '/';
+			Object[] newEntry;
 
-			set = new Object[5];
-			set[0] = Globals.internalUrl(26210);
-			set[1] = name;
-			set[2] = null;
-			set[3] = new Byte((byte) 4);
-			set[4] = cmd.currentPath;
+			newEntry = new Object[5];
+			newEntry[0] = Globals.internalUrl(26210);
+			newEntry[1] = folderName;
+			newEntry[2] = null;
+			newEntry[3] = new Byte((byte) 4);
+			newEntry[4] = listing.currentPath;
 
-			if (appl) {
+			if (isBookmarks) {
 				if (Globals.bookmarks == null) {
 					Globals.loadBookmarks();
 				} else {
@@ -3839,49 +3830,49 @@ public final class PageWriter extends OutputStream implements Runnable {
 				Globals.loadNotes();
 			}
 
-			if (i_ == null) {
-				cmd.path.addElement(set);
+			if (indexParam == null) {
+				listing.path.addElement(newEntry);
 			} else {
-				cmd.storeAt(cmd.path, set, Integer.parseInt(i_));
+				listing.storeAt(listing.path, newEntry, Integer.parseInt(indexParam));
 				// The rename uses the old title, so title must only be reset after this
 				// call.
-				cmd.renamePrefix(cmd.currentPath + cmd.title, cmd.currentPath
-						+ name);
+				listing.renamePrefix(listing.currentPath + listing.title, listing.currentPath
+						+ folderName);
 			}
 
-			if (appl) {
+			if (isBookmarks) {
 				Globals.saveBookmarks();
 			} else {
 				Globals.saveNotes();
 			}
-			cmd.editing = false;
-			cmd.selectedIndex = -1;
-			cmd.title = "";
+			listing.editing = false;
+			listing.selectedIndex = -1;
+			listing.title = "";
 			session2.refresh(false);
 
 			return null;
 		} else {
 
-			writeKeyValue(cmd.getPath(), Globals.internalUrl(appl ? 153
+			writeKeyValue(listing.getPath(), Globals.internalUrl(isBookmarks ? 153
 					: 53267));
-			t_ = fields != null && fields[1] != null ? (String) fields[1] : "";
+			folderTitle = entry != null && entry[1] != null ? (String) entry[1] : "";
 			writeLabeledSection(Globals.getText(94), null);
 
-			if (i != -1) {
+			if (index != -1) {
 				writeByte(104);
 				writeUtf("i");
-				writeUtf(String.valueOf(i));
+				writeUtf(String.valueOf(index));
 			}
 
 			// A folder's title is shown as the list shows it, without its trailing '/'.
-			writeOp(4, "t", Globals.cleanText(Globals.endsWith(t_, '/') ? t_.substring(0, t_.length() - 1) : t_));
+			writeOp(4, "t", Globals.cleanText(Globals.endsWith(folderTitle, '/') ? folderTitle.substring(0, folderTitle.length() - 1) : folderTitle));
 
 		}
 
 		// This is reached only without a path. The title is kept so that a later submit can rename
 		// the entry.
-		cmd.title = t_;
-		cmd.editing = true;
+		listing.title = folderTitle;
+		listing.editing = true;
 
 		return finishPage();
 	}
@@ -3889,10 +3880,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the list page of a command
 	 */
-	private TagReader showPage(FileListing currentMenuCmd,
-			boolean useCommandBackPath) {
+	private TagReader showPage(FileListing listing,
+			boolean mayKeepPosition) {
 
-		if (useCommandBackPath) {
+		if (mayKeepPosition) {
 			if (!Globals.keepPosition) {
 				phase = 2;
 			}
@@ -3901,25 +3892,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 
 		// A null command is treated as the bookmarks command.
-		if (currentMenuCmd != null && currentMenuCmd != Globals.bookmarks) {
+		if (listing != null && listing != Globals.bookmarks) {
 
-			if (currentMenuCmd == Globals.notes) {
+			if (listing == Globals.notes) {
 				Globals.loadNotes();
 				connected2 = true;
 			}
 		} else {
 			Globals.loadBookmarks();
-			currentMenuCmd = Globals.bookmarks;
+			listing = Globals.bookmarks;
 		}
 
 		if (!initialized2) {
-			secure = (currentMenuCmd == Globals.bookmarks);
+			secure = (listing == Globals.bookmarks);
 			hasError = true;
 			clientLevel = Globals.colors[10];
 			fontSize = Globals.colors[12];
 
-			if (currentMenuCmd.newSession && currentMenuCmd == Globals.bookmarks) {
-				currentMenuCmd.newSession = false;
+			if (listing.newSession && listing == Globals.bookmarks) {
+				listing.newSession = false;
 				// A missing or closed store leaves storeSpace null.
 				if (session2.store == null || session2.store.isClosed()) {
 					session2.storeSpace = null;
@@ -3935,21 +3926,19 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		writeHeader(0);
 
-		final String title = currentMenuCmd.getPath();
-
-		writeTitle(title);
+		writeTitle(listing.getPath());
 
 		// Rows are rebuilt on every render.
-		currentMenuCmd.indexes = new Vector<>(0);
-		currentMenuCmd.sorted = true;
+		listing.indexes = new Vector<>(0);
+		listing.sorted = true;
 
-		if (currentMenuCmd == Globals.bookmarks) {
+		if (listing == Globals.bookmarks) {
 			writeItemList(false);
-		} else if (currentMenuCmd == Globals.notes) {
+		} else if (listing == Globals.notes) {
 			writeHistory();
 		}
 
-		if (!currentMenuCmd.path.isEmpty()) {
+		if (!listing.path.isEmpty()) {
 			this.dirty = true;
 		}
 
@@ -3960,46 +3949,46 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the file list, either of the file system or of the local store
 	 */
-	private TagReader showFileList(boolean bReq) {
+	private TagReader showFileList(boolean fromFileSystem) {
 
-		Vector fl;
-		String[] flist;
-		String l_;
-		String ss_;
-		int marked_count;
+		Vector markedNames;
+		String[] fileNames;
+		String path;
+		String markedDir;
+		int listOffset;
 
 		hasError = true;
-		cancelled = bReq;
+		cancelled = fromFileSystem;
 
 		// When files are requested and no list exists yet, the screen is opened and no form is
 		// returned.
-		if (bReq) {
+		if (fromFileSystem) {
 			if (Globals.fileList == null) {
 				Globals.showScreen(session2.screenId);
 				return null;
 			}
 		}
 
-		// This assignment makes cancelled2 always the inverse of bReq, and here cancelled equals
-		// bReq.
-		if (cancelled2 = !bReq) {
+		// This assignment makes cancelled2 always the inverse of fromFileSystem, and here cancelled
+		// equals fromFileSystem.
+		if (cancelled2 = !fromFileSystem) {
 			Globals.refreshStore(false, false);
-			ss_ = Globals.store.markedDir;
-			l_ = Globals.store.getPath();
-			Globals.pathPrefix = l_;
-			flist = Globals.store.names;
-			fl = Globals.store.marked;
-			marked_count = Globals.listOffset;
+			markedDir = Globals.store.markedDir;
+			path = Globals.store.getPath();
+			Globals.pathPrefix = path;
+			fileNames = Globals.store.names;
+			markedNames = Globals.store.marked;
+			listOffset = Globals.listOffset;
 		} else {
 			if (!Globals.keepPosition || session2.screenId == 1
 					|| session2.screenId == 15 || session2.screenId == 20) {
 				phase = 2;
 			}
-			flist = Globals.fileList.names;
-			fl = Globals.fileList.marked;
-			ss_ = Globals.fileList.markedDir;
-			marked_count = Globals.listOffset;
-			l_ = Globals.fileList.getPath();
+			fileNames = Globals.fileList.names;
+			markedNames = Globals.fileList.marked;
+			markedDir = Globals.fileList.markedDir;
+			listOffset = Globals.listOffset;
+			path = Globals.fileList.getPath();
 		}
 
 		clientLevel = Globals.colors[10];
@@ -4008,63 +3997,63 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		int count;
 
-		if (flist != null && (count = flist.length) > 0) {
+		if (fileNames != null && (count = fileNames.length) > 0) {
 
 			// A stale list offset past the end restarts at 0.
-			if (marked_count > count) {
-				marked_count = 0;
+			if (listOffset > count) {
+				listOffset = 0;
 			}
 
-			int show_count = Globals.paging ? Globals.listPageSize : count;
+			int rowCount = Globals.paging ? Globals.listPageSize : count;
 
 			// Under paging, the header is sized for a full page even when fewer names remain.
-			writeHeader(show_count + 10);
+			writeHeader(rowCount + 10);
 
 			if (Globals.paging
-					&& (marked_count + Globals.listPageSize) < count) {
+					&& (listOffset + Globals.listPageSize) < count) {
 
 				writeEntry(Globals.internalUrl(0xF020),
 						">>"); // move down
 				writeByte(66);
 			}
 
-			writeTitle(l_);
+			writeTitle(path);
 
 			// an empty path lists the drives
-			final boolean drives = l_.length() == 0;
+			final boolean drives = path.length() == 0;
 
 			this.dirty = true;
 
 			writeByte(66);
 
-			final int low = Globals.paging ? marked_count : 0;
-			final int high = Globals.paging ? (marked_count + Globals.listPageSize)
+			final int low = Globals.paging ? listOffset : 0;
+			final int high = Globals.paging ? (listOffset + Globals.listPageSize)
 					: count;
 
-			int result;
+			int marker;
 			String name;
 
 			for (int j = low; j < high && j < count; j++) {
 
-				name = flist[j];
+				name = fileNames[j];
 
-				// A name gets marker 23 and flag 8 only if it is in the marked set and the marked
-				// directory is the current path. Otherwise it gets flag 7.
-				result = fl != null && ss_ != null && fl.contains(name)
-						&& ss_.equals(l_) ? 23 : -1;
+				// A name gets marker 23 and style 8 only if it is in the marked set and the marked
+				// directory is the current path. Otherwise it gets style 7.
+				marker = markedNames != null && markedDir != null && markedNames.contains(name)
+						&& markedDir.equals(path) ? 23 : -1;
 
 				writeRequest(name, name,
 						StringUtils.iconFor(name, drives),
 						null,
-						result, false,
-						result != -1 ? 8
+						marker, false,
+						marker != -1 ? 8
 								: 7, false);
 
 				writeByte(66);
 			}
 
 			if (Globals.paging
-					&& marked_count > 0) {
+					&& listOffset > 0) {
 
 				writeByte(66);
 				writeEntry(Globals.internalUrl(0xF021),
@@ -4072,7 +4061,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 
 			// The drives panel is used only for the file system's drive list.
-			if (bReq && drives) {
+			if (fromFileSystem && drives) {
 				activePanel = AppController.drivesPanel;
 			} else {
 				activePanel = Globals.mainPanel;
@@ -4080,7 +4069,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		} else {
 			writeHeader(0);
-			writeTitle(l_);
+			writeTitle(path);
 			if (cancelled) {
 				activePanel = AppController.drivesPanel;
 			} else {

@@ -4109,25 +4109,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	}
 
-    // z is true when the entry comes from the FTP client, false when it comes from the local listing
+    // fromFtp is true when the entry comes from the FTP client, false when it comes from the local listing
     private TagReader showFileInfo() {
-        boolean z;
-        if (!(z = !this.session2.writer.cancelled)) {
+        boolean fromFtp;
+        if (!(fromFtp = !this.session2.writer.cancelled)) {
             Globals.$initclass();
             if (Globals.currentListing == null) {
                 return null;
             }
         }
         this.phase = 2;
-        this.cancelled = !z;
-        this.cancelled2 = z;
-        boolean z4 = false;
-        if (z) {
+        this.cancelled = !fromFtp;
+        this.cancelled2 = fromFtp;
+        boolean isParentEntry = false;
+        if (fromFtp) {
             Globals.$initclass();
             if (Globals.ftpClient.selectedFile.equals("..")) {
                 Globals.$initclass();
                 if (!Globals.ftpClient.hasQueued) {
-                    z4 = true;
+                    isParentEntry = true;
                 }
             }
         } else {
@@ -4135,26 +4135,25 @@ public final class PageWriter extends OutputStream implements Runnable {
             if (Globals.currentListing.currentName.equals("..")) {
                 Globals.$initclass();
                 if (!Globals.currentListing.hasItems) {
-                    z4 = true;
+                    isParentEntry = true;
                 }
             }
         }
-        boolean z5 = z4;
-        if (z) {
+        if (fromFtp) {
             Globals.$initclass();
-            String str = Globals.ftpClient.selectedFile;
+            String name = Globals.ftpClient.selectedFile;
             Globals.$initclass();
-            Globals.previousName = str;
+            Globals.previousName = name;
         } else {
             Globals.$initclass();
-            String str2 = Globals.currentListing.currentName;
+            String name = Globals.currentListing.currentName;
             Globals.$initclass();
-            Globals.previousPath = str2;
+            Globals.previousPath = name;
         }
         SoftButton softButton;
-        if (!z) {
+        if (!fromFtp) {
             Globals.$initclass();
-            if (Globals.platform == 4 || z5) {
+            if (Globals.platform == 4 || isParentEntry) {
                 AppController.$initclass();
                 softButton = AppController.listAction;
             } else {
@@ -4170,11 +4169,11 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.commandRight = Globals.homeAction;
         String path;
         if ((path = getPath()) != null) {
-            if (z) {
-                int parseNumber;
-                if ((parseNumber = Globals.parseInt(getQueryParam(path, "c"), -1)) != -1) {
+            if (fromFtp) {
+                int fileMode;
+                if ((fileMode = Globals.parseInt(getQueryParam(path, "c"), -1)) != -1) {
                     Globals.$initclass();
-                    Globals.ftpClient.transfer(parseNumber);
+                    Globals.ftpClient.transfer(fileMode);
                 }
             } else {
                 Globals.$initclass();
@@ -4183,65 +4182,65 @@ public final class PageWriter extends OutputStream implements Runnable {
             return null;
         }
         shouldWrap(257, 53262);
-        if (z) {
+        if (fromFtp) {
             Globals.$initclass();
             if (Globals.ftpClient.hasQueued) {
-                String localize = Globals.getText(375);
-                StringBuffer stringBuffer = new StringBuffer();
+                String nameLabel = Globals.getText(375);
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append = stringBuffer.append(Globals.pathPrefix);
+                StringBuffer pathText = sb.append(Globals.pathPrefix);
                 Globals.$initclass();
-                writeLabeledLine(localize, append.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.getText(450)).toString(), false);
+                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.getText(450)).toString(), false);
             } else {
                 writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
-                StringBuffer stringBuffer2 = new StringBuffer();
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append2 = stringBuffer2.append(Globals.pathPrefix);
+                StringBuffer pathText = sb.append(Globals.pathPrefix);
                 Globals.$initclass();
-                writeOp(0, "", append2.append(Globals.ftpClient.selectedFile).toString());
+                writeOp(0, "", pathText.append(Globals.ftpClient.selectedFile).toString());
             }
         } else {
             Globals.$initclass();
             FileStore fileStore = Globals.fileStore;
-            StringBuffer stringBuffer3 = new StringBuffer();
+            StringBuffer storePath = new StringBuffer();
             Globals.$initclass();
-            StringBuffer append3 = stringBuffer3.append(Globals.currentListing.getPrefix());
-            Object fileListing;
-            if (z5) {
+            StringBuffer storePathText = storePath.append(Globals.currentListing.getPrefix());
+            Object name;
+            if (isParentEntry) {
                 Globals.$initclass();
                 if (Globals.currentListing.hasItems) {
                     Globals.$initclass();
-                    fileListing = Globals.currentListing.items.elementAt(0);
+                    name = Globals.currentListing.items.elementAt(0);
                 } else {
-                    fileListing = "";
+                    name = "";
                 }
             } else {
                 Globals.$initclass();
-                fileListing = Globals.currentListing.currentName;
+                name = Globals.currentListing.currentName;
             }
-            fileStore.openStore(append3.append(fileListing).toString());
+            fileStore.openStore(storePathText.append(name).toString());
             Globals.$initclass();
             if (Globals.currentListing.hasItems) {
-                String localize2 = Globals.getText(375);
-                StringBuffer stringBuffer4 = new StringBuffer();
+                String nameLabel = Globals.getText(375);
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append4 = stringBuffer4.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                 Globals.$initclass();
-                writeLabeledLine(localize2, append4.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.getText(450)).toString(), false);
+                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.getText(450)).toString(), false);
             } else {
                 writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
-                StringBuffer stringBuffer5 = new StringBuffer();
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append5 = stringBuffer5.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                 Globals.$initclass();
-                writeOp(0, "", append5.append(Globals.currentListing.currentName).toString());
+                writeOp(0, "", pathText.append(Globals.currentListing.currentName).toString());
             }
         }
         int i = 0;
         writeByte(66);
         long fileSize = 0;
-        StringBuffer stringBuffer6 = new StringBuffer(0);
-        if (z) {
+        StringBuffer sb = new StringBuffer(0);
+        if (fromFtp) {
             Globals.$initclass();
             if (Globals.ftpClient.hasQueued) {
                 while (true) {
@@ -4250,16 +4249,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     }
                     Globals.$initclass();
-                    FtpClient ftpClient = Globals.ftpClient;
+                    FtpClient ftp = Globals.ftpClient;
                     Globals.$initclass();
-                    fileSize += ftpClient.getFileSize((String) Globals.ftpClient.queuedFiles.elementAt(i));
+                    fileSize += ftp.getFileSize((String) Globals.ftpClient.queuedFiles.elementAt(i));
                     i++;
                 }
             } else {
                 Globals.$initclass();
-                FtpClient ftpClient2 = Globals.ftpClient;
+                FtpClient ftp = Globals.ftpClient;
                 Globals.$initclass();
-                fileSize = ftpClient2.getFileSize(Globals.ftpClient.selectedFile);
+                fileSize = ftp.getFileSize(Globals.ftpClient.selectedFile);
             }
         } else {
             Globals.$initclass();
@@ -4270,33 +4269,33 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     }
                     Globals.$initclass();
-                    FileStore fileStore2 = Globals.fileStore;
+                    FileStore fileStore = Globals.fileStore;
                     Globals.$initclass();
-                    StringBuffer append6 = stringBuffer6.append(Globals.currentListing.getPrefix());
+                    StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                     Globals.$initclass();
-                    fileStore2.openStore(append6.append((String) Globals.currentListing.items.elementAt(i)).toString());
-                    fileSize += StringUtils.fileSize(stringBuffer6.toString());
-                    stringBuffer6.setLength(0);
+                    fileStore.openStore(pathText.append((String) Globals.currentListing.items.elementAt(i)).toString());
+                    fileSize += StringUtils.fileSize(sb.toString());
+                    sb.setLength(0);
                     i++;
                 }
             } else {
                 Globals.$initclass();
-                FileStore fileStore3 = Globals.fileStore;
+                FileStore fileStore = Globals.fileStore;
                 Globals.$initclass();
-                StringBuffer append7 = stringBuffer6.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                 Globals.$initclass();
-                fileStore3.openStore(append7.append(Globals.currentListing.currentName).toString());
-                fileSize = StringUtils.fileSize(stringBuffer6.toString());
+                fileStore.openStore(pathText.append(Globals.currentListing.currentName).toString());
+                fileSize = StringUtils.fileSize(sb.toString());
             }
         }
-        stringBuffer6.setLength(0);
-        writeLabeledLine(Globals.getText(80), stringBuffer6.append(Globals.formatSize(fileSize)).append(" (").append(fileSize).append(Globals.getText(292)).append(')').toString(), false);
-        stringBuffer6.setLength(0);
-        if (!z) {
+        sb.setLength(0);
+        writeLabeledLine(Globals.getText(80), sb.append(Globals.formatSize(fileSize)).append(" (").append(fileSize).append(Globals.getText(292)).append(')').toString(), false);
+        sb.setLength(0);
+        if (!fromFtp) {
             Globals.$initclass();
             if (Globals.platform != 4) {
                 boolean showAttributes = true;
-                if (z5) {
+                if (isParentEntry) {
                     Globals.$initclass();
                     showAttributes = Globals.currentListing.hasItems;
                 }
@@ -4316,72 +4315,71 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         } else {
             boolean showPermissions = true;
-            if (z5) {
+            if (isParentEntry) {
                 Globals.$initclass();
                 showPermissions = Globals.ftpClient.hasQueued;
             }
             if (showPermissions) {
                 Globals.$initclass();
-                String str3;
+                String permissions;
                 if (Globals.ftpClient.hasQueued) {
-                    str3 = "---------";
+                    permissions = "---------";
                 } else {
                     Globals.$initclass();
-                    FtpClient ftpClient3 = Globals.ftpClient;
+                    FtpClient ftp = Globals.ftpClient;
                     Globals.$initclass();
-                    str3 = ftpClient3.getEntryField(Globals.ftpClient.selectedFile, 3);
+                    permissions = ftp.getEntryField(Globals.ftpClient.selectedFile, 3);
                 }
-                String str4 = str3;
-                writeLabeledLine(Globals.getText(376), str4, false);
+                writeLabeledLine(Globals.getText(376), permissions, false);
                 writeByte(66);
-                writeOp(1, "c", FtpClient.permissionsToOctal(str4));
-                writeByte(66);
-                Globals.$initclass();
-                String str5;
-                if (Globals.ftpClient.hasQueued) {
-                    str5 = "";
-                } else {
-                    Globals.$initclass();
-                    FtpClient ftpClient4 = Globals.ftpClient;
-                    Globals.$initclass();
-                    str5 = ftpClient4.getEntryField(Globals.ftpClient.selectedFile, 4);
-                }
-                writeLabeledLine("Owner", str5, false);
+                writeOp(1, "c", FtpClient.permissionsToOctal(permissions));
                 writeByte(66);
                 Globals.$initclass();
-                String str6;
+                String owner;
                 if (Globals.ftpClient.hasQueued) {
-                    str6 = "";
+                    owner = "";
                 } else {
                     Globals.$initclass();
-                    FtpClient ftpClient5 = Globals.ftpClient;
+                    FtpClient ftp = Globals.ftpClient;
                     Globals.$initclass();
-                    str6 = ftpClient5.getEntryField(Globals.ftpClient.selectedFile, 5);
+                    owner = ftp.getEntryField(Globals.ftpClient.selectedFile, 4);
                 }
-                writeLabeledLine("Group", str6, false);
+                writeLabeledLine("Owner", owner, false);
+                writeByte(66);
+                Globals.$initclass();
+                String group;
+                if (Globals.ftpClient.hasQueued) {
+                    group = "";
+                } else {
+                    Globals.$initclass();
+                    FtpClient ftp = Globals.ftpClient;
+                    Globals.$initclass();
+                    group = ftp.getEntryField(Globals.ftpClient.selectedFile, 5);
+                }
+                writeLabeledLine("Group", group, false);
             }
         }
         writeByte(66);
-        String localize3 = Globals.getText(282);
+        String dateLabel = Globals.getText(282);
         String dateText;
-        if (z) {
+        if (fromFtp) {
             Globals.$initclass();
-            FtpClient ftpClient6 = Globals.ftpClient;
+            FtpClient ftp = Globals.ftpClient;
             Globals.$initclass();
-            dateText = ftpClient6.getEntryDate(Globals.ftpClient.selectedFile);
+            dateText = ftp.getEntryDate(Globals.ftpClient.selectedFile);
         } else {
             Globals.$initclass();
             dateText = Globals.formatDate(Globals.fileStore.getSize2(), true);
         }
-        writeLabeledLine(localize3, dateText, false);
-        if (!z) {
+        writeLabeledLine(dateLabel, dateText, false);
+        if (!fromFtp) {
             Globals.$initclass();
-            long j = Globals.fileStore.getLastModified2();
-            writeLabeledLine(Globals.getText(379), stringBuffer6.append(Globals.formatSize(j)).append(" (").append(j >> 10).append(Globals.getText(293)).append(')').toString(), false);
-            stringBuffer6.setLength(0);
+            long freeSpace = Globals.fileStore.getLastModified2();
+            writeLabeledLine(Globals.getText(379), sb.append(Globals.formatSize(freeSpace)).append(" (").append(freeSpace >> 10).append(Globals.getText(293)).append(')').toString(), false);
+            sb.setLength(0);
             Globals.$initclass();
-            long j2 = Globals.fileStore.getRecordSize2();
-            writeLabeledLine(Globals.getText(380), stringBuffer6.append(Globals.formatSize(j2)).append(" (").append(j2 >> 10).append(Globals.getText(293)).append(')').toString(), false);
+            long totalSpace = Globals.fileStore.getRecordSize2();
+            writeLabeledLine(Globals.getText(380), sb.append(Globals.formatSize(totalSpace)).append(" (").append(totalSpace >> 10).append(Globals.getText(293)).append(')').toString(), false);
         }
         return finishPage();
     }
@@ -4395,37 +4393,37 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.commandRight = AppController.backAction;
         shouldWrap(287, 17462);
         writeLabeledSection(Globals.getText(287), null);
-        String[] split;
-        if ((split = Globals.split(getPath(), 0, (char) 0)).length == 0) {
+        String[] parts;
+        if ((parts = Globals.split(getPath(), 0, (char) 0)).length == 0) {
             AppController.$initclass();
             this.activePanel = AppController.listAction;
             Globals.$initclass();
             this.commandRight = Globals.emptyAction;
         }
-        boolean z = true;
-        StringBuffer stringBuffer = new StringBuffer(0);
-        for (int i = 0; i < split.length; i++) {
-            String str;
-            if ((str = split[i]) != null && str.length() > 0) {
-                if (str.charAt(0) != 1 && z) {
+        boolean inFirstBlock = true;
+        StringBuffer sb = new StringBuffer(0);
+        for (int i = 0; i < parts.length; i++) {
+            String part;
+            if ((part = parts[i]) != null && part.length() > 0) {
+                if (part.charAt(0) != 1 && inFirstBlock) {
                     if (i != 1) {
                         if (i % 2 == 0) {
-                            writeLabel(stringBuffer.append(str).append(": ").toString(), 0);
+                            writeLabel(sb.append(part).append(": ").toString(), 0);
                         } else {
-                            writeLabel(str, 1);
+                            writeLabel(part, 1);
                         }
                     } else {
-                        writeEntryWithType(str, str, 8);
+                        writeEntryWithType(part, part, 8);
                     }
-                    stringBuffer.setLength(0);
+                    sb.setLength(0);
                 } else {
                     // the first line starting with \u0001 only opens the second block
-                    if (z) {
-                        z = false;
+                    if (inFirstBlock) {
+                        inFirstBlock = false;
                         writeColorBands(false, 5);
                         continue;
                     }
-                    writeLabel(str, 4);
+                    writeLabel(part, 4);
                 }
                 writeByte(66);
             }
@@ -4452,41 +4450,41 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         shouldWrap(162, 29810);
         writeLabeledLine(Globals.getText(106), AppController.getVersionText(), true);
-        String localize = Globals.getText(338);
-        StringBuffer stringBuffer = new StringBuffer();
+        String trafficLabel = Globals.getText(338);
+        StringBuffer trafficBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append = stringBuffer.append(Globals.formatSize((long) Globals.receivedBytes)).append('/');
+        StringBuffer trafficText = trafficBuilder.append(Globals.formatSize(Globals.receivedBytes)).append('/');
         Globals.$initclass();
-        writeLabeledLine(localize, append.append(Globals.formatSize((long) Globals.sentBytes)).toString(), false);
-        String localize2 = Globals.getText(339);
-        StringBuffer stringBuffer2 = new StringBuffer();
+        writeLabeledLine(trafficLabel, trafficText.append(Globals.formatSize(Globals.sentBytes)).toString(), false);
+        String headersLabel = Globals.getText(339);
+        StringBuffer headersBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append2 = stringBuffer2.append(Globals.formatSize((long) Globals.receivedHeaderBytes)).append('/');
+        StringBuffer headersText = headersBuilder.append(Globals.formatSize(Globals.receivedHeaderBytes)).append('/');
         Globals.$initclass();
-        writeLabeledLine(localize2, append2.append(Globals.formatSize((long) Globals.sentHeaderBytes)).toString(), false);
+        writeLabeledLine(headersLabel, headersText.append(Globals.formatSize(Globals.sentHeaderBytes)).toString(), false);
         writeEntry(Globals.internalUrl(25392), new StringBuffer().append('[').append(Globals.getText(20)).append(']').toString());
         writeByte(66);
-        String stringBuffer3 = new StringBuffer().append(Globals.getText(107)).append(' ').toString();
-        StringBuffer stringBuffer4 = new StringBuffer();
+        String totalLabel = new StringBuffer().append(Globals.getText(107)).append(' ').toString();
+        StringBuffer totalBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append3 = stringBuffer4.append(Globals.formatSize(Globals.totalBytes)).append(" (");
+        StringBuffer totalText = totalBuilder.append(Globals.formatSize(Globals.totalBytes)).append(" (");
         Globals.$initclass();
-        writeLabeledLine(stringBuffer3, append3.append(Globals.totalBytes >> 10).append(Globals.getText(293)).append(')').toString(), true);
+        writeLabeledLine(totalLabel, totalText.append(Globals.totalBytes >> 10).append(Globals.getText(293)).append(')').toString(), true);
         writeEntry(Globals.internalUrl(25393), new StringBuffer().append('[').append(Globals.getText(20)).append(']').toString());
         writeLineBreak();
         writeLabeledLine(Globals.getText(340), "", true);
         writeLabeledLine(Globals.getText(262), new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(Globals.getText(292)).toString(), false);
-        String localize3 = Globals.getText(341);
-        StringBuffer stringBuffer5 = new StringBuffer();
+        String budgetLabel = Globals.getText(341);
+        StringBuffer budgetBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append4 = stringBuffer5.append(Globals.memBudget).append(Globals.getText(292));
+        StringBuffer budgetText = budgetBuilder.append(Globals.memBudget).append(Globals.getText(292));
         Globals.$initclass();
-        writeLabeledLine(localize3, append4.append(Globals.staticMode ? " (Static)" : " (Dynamic)").toString(), false);
+        writeLabeledLine(budgetLabel, budgetText.append(Globals.staticMode ? " (Static)" : " (Dynamic)").toString(), false);
         writeLabeledLine(Globals.getText(343), new StringBuffer().append(Runtime.getRuntime().totalMemory()).append(Globals.getText(292)).toString(), false);
-        String localize4 = Globals.getText(16);
-        StringBuffer stringBuffer6 = new StringBuffer();
+        String editLabel = Globals.getText(16);
+        StringBuffer versionBuilder = new StringBuffer();
         Globals.$initclass();
-        writeLabeledSection(localize4, stringBuffer6.append(Globals.versionTag).append("0").toString());
+        writeLabeledSection(editLabel, versionBuilder.append(Globals.versionTag).append("0").toString());
         writeByte(40);
         writeLabel(Globals.getText(468), 0);
         Globals.$initclass();
@@ -4500,18 +4498,18 @@ public final class PageWriter extends OutputStream implements Runnable {
         return finishPage();
     }
 
-    private void writeLabeledLine(String str, String str2, boolean z) {
-        writeLabel(new StringBuffer().append(str).append(':').toString(), z ? 12 : 0);
+    private void writeLabeledLine(String label, String value, boolean bold) {
+        writeLabel(new StringBuffer().append(label).append(':').toString(), bold ? 12 : 0);
         writeByte(66);
-        writeLabel(str2, 1);
+        writeLabel(value, 1);
         writeByte(66);
     }
 
-    private TagReader showDeviceSetup(boolean z) {
+    private TagReader showDeviceSetup(boolean ftpJob) {
         this.phase = 2;
         this.aborted = true;
         if (this.session2.count == 0) {
-            if (z) {
+            if (ftpJob) {
                 this.cancelled2 = true;
                 FtpClient.$initclass();
                 if (FtpClient.connected) {
@@ -4538,7 +4536,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             AppController.$initclass();
             this.commandRight = AppController.browseAction;
         }
-        if (z) {
+        if (ftpJob) {
             x.initClass();
             writeKeyValue(x.lastMessage, Globals.internalUrl(61456));
         } else {
@@ -4557,103 +4555,103 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.dirty = true;
         String path;
         if ((path = getPath()) != null) {
-            String decodeParam;
-            if (!(decodeParam = Globals.decode(getQueryParam(path, "U"), true, false)).startsWith("http://")) {
-                decodeParam = new StringBuffer().append("http://").append(decodeParam).toString();
+            String url;
+            if (!(url = Globals.decode(getQueryParam(path, "U"), true, false)).startsWith("http://")) {
+                url = new StringBuffer().append("http://").append(url).toString();
             }
-            String decodeParam2 = Globals.decode(getQueryParam(path, "s"), true, false);
-            String decodeParam3 = Globals.decode(getQueryParam(path, "R"), true, false);
-            boolean hasQueryParam = hasQueryParam(path, "e");
+            String savePath = Globals.decode(getQueryParam(path, "s"), true, false);
+            String referer = Globals.decode(getQueryParam(path, "R"), true, false);
+            boolean sendReferer = hasQueryParam(path, "e");
             DownloadTask.ensureInitialized();
-            DownloadTask.sendReferer = hasQueryParam;
-            if (!hasQueryParam) {
-                decodeParam3 = null;
+            DownloadTask.sendReferer = sendReferer;
+            if (!sendReferer) {
+                referer = null;
             }
-            boolean hasQueryParam2 = hasQueryParam(path, "k");
+            boolean autoRetry = hasQueryParam(path, "k");
             DownloadTask.ensureInitialized();
-            DownloadTask.autoRetry = hasQueryParam2;
-            String str3;
-            if (!hasQueryParam2) {
-                str3 = null;
+            DownloadTask.autoRetry = autoRetry;
+            String cookie;
+            if (!autoRetry) {
+                cookie = null;
             } else {
-                str3 = Globals.decode(getQueryParam(path, "K"), true, false);
+                cookie = Globals.decode(getQueryParam(path, "K"), true, false);
             }
-            String decodeParam4 = Globals.decode(getQueryParam(path, "A"), true, false);
+            String userAgent = Globals.decode(getQueryParam(path, "A"), true, false);
             Globals.$initclass();
-            Globals.userAgent = decodeParam4;
+            Globals.userAgent = userAgent;
             Globals.$initclass();
             Globals.loaded = true;
-            boolean hasQueryParam3 = hasQueryParam(path, "u");
+            boolean sendUserAgent = hasQueryParam(path, "u");
             DownloadTask.ensureInitialized();
-            DownloadTask.sendUserAgent = hasQueryParam3;
-            boolean hasQueryParam4 = hasQueryParam(path, "a");
+            DownloadTask.sendUserAgent = sendUserAgent;
+            boolean saveToFile = hasQueryParam(path, "a");
             DownloadTask.ensureInitialized();
-            DownloadTask.saveToFile = hasQueryParam4;
-            boolean equals = getQueryParam(path, "l").equals("1");
+            DownloadTask.saveToFile = saveToFile;
+            boolean resume = getQueryParam(path, "l").equals("1");
             Globals.$initclass();
-            Globals.resumeEnabled = equals;
-            boolean equals2 = getQueryParam(path, "l").equals("2");
+            Globals.resumeEnabled = resume;
+            boolean renameExisting = getQueryParam(path, "l").equals("2");
             DownloadTask.ensureInitialized();
-            DownloadTask.keepLastUrl = equals2;
+            DownloadTask.keepLastUrl = renameExisting;
             if (hasQueryParam(path, "w")) {
                 String contentRange = getQueryParam(path, "W");
                 DownloadTask.ensureInitialized();
                 DownloadTask.contentRange = contentRange;
-                boolean hasQueryParam5 = hasQueryParam(path, "x");
+                boolean partialAllowed = hasQueryParam(path, "x");
                 DownloadTask.ensureInitialized();
-                DownloadTask.partialAllowed = hasQueryParam5;
+                DownloadTask.partialAllowed = partialAllowed;
             } else {
                 DownloadTask.ensureInitialized();
                 DownloadTask.contentRange = null;
                 DownloadTask.ensureInitialized();
                 DownloadTask.partialAllowed = false;
             }
-            boolean z = false;
-            boolean hasQueryParam6 = hasQueryParam(path, "b");
+            boolean settingsChanged = false;
+            boolean batchMode = hasQueryParam(path, "b");
             Globals.$initclass();
-            if (hasQueryParam6 != DownloadTask.batchMode) {
+            if (batchMode != DownloadTask.batchMode) {
                 Globals.$initclass();
-                DownloadTask.batchMode = hasQueryParam6;
-                z = true;
+                DownloadTask.batchMode = batchMode;
+                settingsChanged = true;
             }
-            boolean hasQueryParam7 = hasQueryParam(path, "h");
+            boolean skipEmpty = hasQueryParam(path, "h");
             Globals.$initclass();
-            Globals.hideEmpty = hasQueryParam7;
-            String normalize = Globals.trimText(decodeParam2);
+            Globals.hideEmpty = skipEmpty;
+            String trimmedPath = Globals.trimText(savePath);
             Globals.$initclass();
-            Globals.statusLabel = normalize;
-            boolean equals3 = "2".equals(getQueryParam(path, "V"));
+            Globals.statusLabel = trimmedPath;
+            boolean vibrateOnError = "2".equals(getQueryParam(path, "V"));
             DownloadTask.ensureInitialized();
-            if (equals3 != DownloadTask.vibrateOnError) {
+            if (vibrateOnError != DownloadTask.vibrateOnError) {
                 DownloadTask.ensureInitialized();
-                DownloadTask.vibrateOnError = equals3;
-                z = true;
+                DownloadTask.vibrateOnError = vibrateOnError;
+                settingsChanged = true;
             }
-            boolean equals4 = "3".equals(getQueryParam(path, "V"));
+            boolean vibrateOnDone = "3".equals(getQueryParam(path, "V"));
             DownloadTask.ensureInitialized();
-            if (equals4 != DownloadTask.vibrateOnDone) {
+            if (vibrateOnDone != DownloadTask.vibrateOnDone) {
                 DownloadTask.ensureInitialized();
-                DownloadTask.vibrateOnDone = equals4;
-                z = true;
+                DownloadTask.vibrateOnDone = vibrateOnDone;
+                settingsChanged = true;
             }
-            String queryParam;
-            if ((queryParam = getQueryParam(path, "B")) != null) {
-                int clamp = Globals.min(Globals.hexToInt(Globals.parseInt(queryParam, 5)), 255);
+            String bufferParam;
+            if ((bufferParam = getQueryParam(path, "B")) != null) {
+                int bufferKb = Globals.min(Globals.hexToInt(Globals.parseInt(bufferParam, 5)), 255);
                 DownloadTask.ensureInitialized();
-                if (DownloadTask.bufferKb != clamp) {
+                if (DownloadTask.bufferKb != bufferKb) {
                     DownloadTask.ensureInitialized();
-                    DownloadTask.bufferKb = clamp;
-                    z = true;
+                    DownloadTask.bufferKb = bufferKb;
+                    settingsChanged = true;
                 }
             }
-            if (z) {
+            if (settingsChanged) {
                 Globals.resetState();
                 Globals.refreshUi();
             }
-            String encodeParam = Globals.nonNull(decodeParam);
-            String encodeParam2 = Globals.nonNull(decodeParam2);
-            String encodeParam3 = Globals.nonNull(decodeParam3);
-            String encodeParam4 = Globals.nonNull(str3);
+            String urlText = Globals.nonNull(url);
+            String pathText = Globals.nonNull(savePath);
+            String refererText = Globals.nonNull(referer);
+            String cookieText = Globals.nonNull(cookie);
             Globals.$initclass();
             if (Globals.downloadTask != null) {
                 DownloadTask.ensureInitialized();
@@ -4661,17 +4659,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                     DownloadTask.ensureInitialized();
                     DownloadTask.reloadRequested = false;
                     Globals.$initclass();
-                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, true);
+                    Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, true);
                 } else if (pending) {
                     pending = false;
                     Globals.$initclass();
-                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
+                    Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, false);
                     Globals.switchMode(1);
                 } else {
                     Globals.$initclass();
-                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
+                    Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, false);
                     Globals.$initclass();
-                    Globals.downloadTask.resumeWithPath(encodeParam2);
+                    Globals.downloadTask.resumeWithPath(pathText);
                 }
             }
             return null;
@@ -4683,76 +4681,76 @@ public final class PageWriter extends OutputStream implements Runnable {
             return null;
         }
         Globals.$initclass();
-        String name = Globals.downloadTask.getName();
+        String url = Globals.downloadTask.getName();
         Globals.$initclass();
-        String encodeParam5 = Globals.nonNull(Globals.downloadTask.getFileName());
+        String refererText = Globals.nonNull(Globals.downloadTask.getFileName());
         Globals.$initclass();
-        String encodeParam6 = Globals.nonNull(Globals.downloadTask.getCookie());
+        String cookieText = Globals.nonNull(Globals.downloadTask.getCookie());
         writeKeyValue(Globals.getText(171), Globals.internalUrl(17458));
         writeLabeledSection(Globals.getText(280), null);
-        writeOp(3, "U", name);
+        writeOp(3, "U", url);
         writeByte(66);
         DownloadTask.ensureInitialized();
         writeCheckbox("a", 347, DownloadTask.saveToFile);
         writeLabeledSection(Globals.getText(305), Globals.internalUrl(17461));
-        writeOp(3, "s", DownloadTask.makeSavePath(StringUtils.baseName(name)));
+        writeOp(3, "s", DownloadTask.makeSavePath(StringUtils.baseName(url)));
         writeLabeledSection(Globals.getText(461), null);
         DownloadTask.ensureInitialized();
         writeCheckbox("e", 462, DownloadTask.sendReferer);
-        writeOp(3, "R", encodeParam5);
+        writeOp(3, "R", refererText);
         DownloadTask.ensureInitialized();
         writeCheckbox("u", 423, DownloadTask.sendUserAgent);
         Globals.$initclass();
         writeOp(4, "A", Globals.nonNull(Globals.userAgent));
         DownloadTask.ensureInitialized();
         writeCheckbox("k", 573, DownloadTask.autoRetry);
-        writeOp(0, "K", Globals.nonNull(encodeParam6));
+        writeOp(0, "K", Globals.nonNull(cookieText));
         writeCheckbox("w", 526, false);
         DownloadTask.ensureInitialized();
-        String str6;
+        String rangeText;
         if (DownloadTask.contentRange != null) {
             DownloadTask.ensureInitialized();
             if (DownloadTask.contentRange.length() > 0) {
                 DownloadTask.ensureInitialized();
-                str6 = DownloadTask.contentRange;
+                rangeText = DownloadTask.contentRange;
             } else {
-                str6 = "-";
+                rangeText = "-";
             }
         } else {
-            str6 = "-";
+            rangeText = "-";
         }
-        writeOp(4, "W", str6);
+        writeOp(4, "W", rangeText);
         DownloadTask.ensureInitialized();
         writeCheckbox("x", 570, DownloadTask.partialAllowed);
         writeLabeledSection(Globals.getText(348), null);
         Globals.$initclass();
-        boolean showAltLogin = Globals.platform == 2;
-        if (!showAltLogin) {
+        boolean canResume = Globals.platform == 2;
+        if (!canResume) {
             Globals.$initclass();
-            showAltLogin = Globals.platform == 3;
+            canResume = Globals.platform == 3;
         }
-        if (showAltLogin) {
+        if (canResume) {
             Globals.$initclass();
-            boolean z;
+            boolean resumeChecked;
             if (Globals.resumeEnabled) {
                 DownloadTask.ensureInitialized();
-                z = !DownloadTask.keepLastUrl;
+                resumeChecked = !DownloadTask.keepLastUrl;
             } else {
-                z = false;
+                resumeChecked = false;
             }
-            writeOption("l", "1", 349, z);
+            writeOption("l", "1", 349, resumeChecked);
         }
         DownloadTask.ensureInitialized();
         writeOption("l", "2", 485, DownloadTask.keepLastUrl);
         Globals.$initclass();
-        boolean z;
+        boolean overwriteChecked;
         if (!Globals.resumeEnabled) {
             DownloadTask.ensureInitialized();
-            z = !DownloadTask.keepLastUrl;
+            overwriteChecked = !DownloadTask.keepLastUrl;
         } else {
-            z = false;
+            overwriteChecked = false;
         }
-        writeOption("l", "3", 486, z);
+        writeOption("l", "3", 486, overwriteChecked);
         writeLabeledSection(Globals.getText(350), null);
         Globals.$initclass();
         writeCheckbox("b", 351, DownloadTask.batchMode);
@@ -4760,14 +4758,14 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeCheckbox("h", 352, Globals.hideEmpty);
         writeLabeledSection(Globals.getText(451), null);
         DownloadTask.ensureInitialized();
-        boolean z1;
+        boolean noVibrate;
         if (!DownloadTask.vibrateOnError) {
             DownloadTask.ensureInitialized();
-            z1 = !DownloadTask.vibrateOnDone;
+            noVibrate = !DownloadTask.vibrateOnDone;
         } else {
-            z1 = false;
+            noVibrate = false;
         }
-        writeOption("V", "1", 12, z1);
+        writeOption("V", "1", 12, noVibrate);
         DownloadTask.ensureInitialized();
         writeOption("V", "2", 488, DownloadTask.vibrateOnError);
         DownloadTask.ensureInitialized();
@@ -4779,27 +4777,27 @@ public final class PageWriter extends OutputStream implements Runnable {
         return finishPage();
     }
 
-    private void shouldWrap(int i, int i2) {
-        writeKeyValue(Globals.getText(i), Globals.internalUrl(i2));
+    private void shouldWrap(int titleId, int pageId) {
+        writeKeyValue(Globals.getText(titleId), Globals.internalUrl(pageId));
     }
 
-    private void writeKeyValue(String str, String str2) {
+    private void writeKeyValue(String title, String url) {
         writeHeader(0);
-        writeTitle(Globals.nonNull(str));
-        if (str2 != null) {
+        writeTitle(Globals.nonNull(title));
+        if (url != null) {
             writeByte(70);
-            writeUtf(str2);
+            writeUtf(url);
             writeByte(0);
             writeUtf("");
         }
     }
 
-    private void writeCheckbox(String str, int i, boolean z) {
+    private void writeCheckbox(String name, int labelId, boolean checked) {
         writeByte(99);
-        writeUtf(str);
+        writeUtf(name);
         writeUtf("1");
-        writeByte(z ? 1 : 0);
-        writeLabel(Globals.getText(i), 0);
+        writeByte(checked ? 1 : 0);
+        writeLabel(Globals.getText(labelId), 0);
         writeByte(66);
     }
 
@@ -4813,15 +4811,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     private void writeOption(String key, String value, int labelId, boolean checked) {
         String text = Globals.getText(labelId);
-        String valueCopy = value;
-        String keyCopy = key;
-        PageWriter writer = this;
         writeByte(114);
-        writer.writeUtf(keyCopy);
-        writer.writeUtf(valueCopy);
-        writer.writeByte(checked ? 1 : 0);
-        writer.writeLabel(text, 0);
-        writer.writeByte(66);
+        writeUtf(key);
+        writeUtf(value);
+        writeByte(checked ? 1 : 0);
+        writeLabel(text, 0);
+        writeByte(66);
     }
 
     private void writeLineBreak() {
@@ -4837,7 +4832,6 @@ public final class PageWriter extends OutputStream implements Runnable {
         for (int band = 0; band < count; band++) {
             writeByte(118);
         }
-        Object placeholder = null;
         writeByte(66);
         writeIndex(11842740);
         writeByte(118);

@@ -5148,7 +5148,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         // (Font.SIZE_MEDIUM) and 16 (Font.SIZE_LARGE), so slot 0 is never offered. If medium and
         // small have equal heights, the top two bytes become 255 as well, giving 0xFFFF08FF, which
         // is -63233 as an int, so only small is left.
-        if (Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+        if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
             sizes |= 0xffff0000;
         }
         // No choice is shown when only a single size is left.
@@ -5511,9 +5511,9 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.commandRight = AppController.defaultMenu;
         this.dirty = true;
-        String s;
+        String query;
         // Without submitted values the form is rendered, otherwise the values are applied.
-        if ((s = this.getPath()) == null) {
+        if ((query = this.getPath()) == null) {
             this.shouldWrap(169, 29524);
             Globals.$initclass();
             this.writeCheckbox("c", 407, Globals.clearInput);
@@ -5612,13 +5612,13 @@ public final class PageWriter extends OutputStream implements Runnable {
         } else {
             String value;
             Globals.$initclass();
-            Globals.clearInput = hasQueryParam(s, "c");
+            Globals.clearInput = hasQueryParam(query, "c");
             // This runs when box "c" was not submitted, and it empties the stored input text.
             if (!Globals.clearInput) {
                 PagedTextBox.lastText = "";
             }
             Globals.$initclass();
-            Globals.clearHistory = hasQueryParam(s, "e");
+            Globals.clearHistory = hasQueryParam(query, "e");
             // This runs when box "e" was not submitted. The history vector is emptied and then
             // released; the null check allows for it never having been created.
             if (!Globals.clearHistory) {
@@ -5628,39 +5628,39 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
             Globals.$initclass();
-            Globals.pinned = hasQueryParam(s, "p");
+            Globals.pinned = hasQueryParam(query, "p");
             // Select fields change only when their key is present. Checkbox settings, by contrast,
             // are set from the presence of their key, so a box absent from the submission turns
             // its setting off.
-            if ((value = getQueryParam(s, "n")) != null) {
+            if ((value = getQueryParam(query, "n")) != null) {
                 Globals.$initclass();
                 // The fallback 384 (128 + 4·64) is one of the listed sizes, so a fallback value
                 // still shows as a selected option.
                 Globals.cacheSizeN = Globals.parseInt(value, 384);
             }
-            if ((value = getQueryParam(s, "b")) != null) {
+            if ((value = getQueryParam(query, "b")) != null) {
                 Globals.$initclass();
                 Globals.cacheSizeB = Globals.parseInt(value, 384);
             }
             Globals.loadDefaults();
             Globals.$initclass();
-            Globals.imagesOn = hasQueryParam(s, "m");
+            Globals.imagesOn = hasQueryParam(query, "m");
             Globals.$initclass();
-            Globals.showLinks = hasQueryParam(s, "A");
+            Globals.showLinks = hasQueryParam(query, "A");
             Globals.$initclass();
-            Globals.showForms = hasQueryParam(s, "9");
+            Globals.showForms = hasQueryParam(query, "9");
             Globals.$initclass();
-            Globals.tlsWarning = hasQueryParam(s, "C");
+            Globals.tlsWarning = hasQueryParam(query, "C");
             Globals.$initclass();
-            Globals.cookiesOn = hasQueryParam(s, "t");
+            Globals.cookiesOn = hasQueryParam(query, "t");
             Globals.$initclass();
-            Globals.showTitle = hasQueryParam(s, "R");
+            Globals.showTitle = hasQueryParam(query, "R");
             Globals.$initclass();
-            Globals.fullScreenOn = hasQueryParam(s, "f");
+            Globals.fullScreenOn = hasQueryParam(query, "f");
             Globals.$initclass();
-            Globals.homeUrl = Globals.completeUrl(Globals.trimText(Globals.decode(getQueryParam(s, "S"), true, false)));
+            Globals.homeUrl = Globals.completeUrl(Globals.trimText(Globals.decode(getQueryParam(query, "S"), true, false)));
 
-            if ((value = getQueryParam(s, "u")) != null) {
+            if ((value = getQueryParam(query, "u")) != null) {
                 Globals.$initclass();
                 // The fallback 2 is the last of the three options 0..2, so it still shows as
                 // selected.
@@ -5684,8 +5684,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.commandRight = AppController.defaultMenu;
         this.dirty = true;
-        String s;
-        if ((s = this.getPath()) == null) {
+        String query;
+        if ((query = this.getPath()) == null) {
             this.shouldWrap(170, 29508);
             Globals.$initclass();
             this.writeCheckbox("g", 560, Globals.zoomEnabled);
@@ -5890,44 +5890,44 @@ public final class PageWriter extends OutputStream implements Runnable {
         } else {
             String value;
             Globals.$initclass();
-            Globals.zoomEnabled = hasQueryParam(s, "g");
+            Globals.zoomEnabled = hasQueryParam(query, "g");
             Globals.$initclass();
-            Globals.iconsOn = hasQueryParam(s, "i");
+            Globals.iconsOn = hasQueryParam(query, "i");
             Globals.$initclass();
-            Globals.trackingOff = !hasQueryParam(s, "t");
+            Globals.trackingOff = !hasQueryParam(query, "t");
             Globals.$initclass();
-            Globals.preload = hasQueryParam(s, "p");
+            Globals.preload = hasQueryParam(query, "p");
             Globals.$initclass();
-            Globals.underscoreOn = hasQueryParam(s, "_");
+            Globals.underscoreOn = hasQueryParam(query, "_");
             Globals.$initclass();
-            Globals.dashOn = hasQueryParam(s, "-");
+            Globals.dashOn = hasQueryParam(query, "-");
             this.session.redraw();
             Globals.$initclass();
-            Globals.debugDump = hasQueryParam(s, "D");
+            Globals.debugDump = hasQueryParam(query, "D");
             Globals.$initclass();
-            Globals.zeroOn = hasQueryParam(s, "0");
+            Globals.zeroOn = hasQueryParam(query, "0");
             Globals.$initclass();
-            Globals.altLayout = hasQueryParam(s, "a");
+            Globals.altLayout = hasQueryParam(query, "a");
             Globals.$initclass();
             // Unlike the select fields, encoding, the paddings, maxChars and listLimit are
             // reassigned on every submission. The second argument is the fallback passed to
             // parseInt.
-            Globals.encoding = Globals.parseInt(getQueryParam(s, "e"), 10);
+            Globals.encoding = Globals.parseInt(getQueryParam(query, "e"), 10);
             Globals.$initclass();
-            Globals.keyOn = hasQueryParam(s, "k");
+            Globals.keyOn = hasQueryParam(query, "k");
             Globals.$initclass();
-            Globals.zoomOn = hasQueryParam(s, "z");
+            Globals.zoomOn = hasQueryParam(query, "z");
             Globals.$initclass();
-            Globals.paddingA = Globals.parseInt(getQueryParam(s, "1"), 120);
+            Globals.paddingA = Globals.parseInt(getQueryParam(query, "1"), 120);
             Globals.$initclass();
-            Globals.paddingB = Globals.parseInt(getQueryParam(s, "2"), 100);
+            Globals.paddingB = Globals.parseInt(getQueryParam(query, "2"), 100);
 
             Globals.$initclass();
-            Globals.autoScale = hasQueryParam(s, "y");
+            Globals.autoScale = hasQueryParam(query, "y");
             Globals.$initclass();
-            Globals.vibrate = hasQueryParam(s, "v");
+            Globals.vibrate = hasQueryParam(query, "v");
             Globals.$initclass();
-            Globals.bookmarkOn = hasQueryParam(s, "b");
+            Globals.bookmarkOn = hasQueryParam(query, "b");
             // Turning the bookmark option on forces scaling on and clears scaledDefault. In this
             // method, turning it off afterwards restores scaled from that cleared default, so
             // scaled ends up false.
@@ -5946,15 +5946,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
 
             Globals.$initclass();
-            Globals.spinnerOn = hasQueryParam(s, "s");
+            Globals.spinnerOn = hasQueryParam(query, "s");
             Globals.$initclass();
-            Globals.fileMode = hasQueryParam(s, "f") ? 2 : 1;
+            Globals.fileMode = hasQueryParam(query, "f") ? 2 : 1;
             Globals.$initclass();
-            Globals.fastOn = hasQueryParam(s, "F");
+            Globals.fastOn = hasQueryParam(query, "F");
             this.session.redraw();
             Globals.$initclass();
-            Globals.verboseLog = hasQueryParam(s, "V");
-            if ((value = getQueryParam(s, "r")) != null) {
+            Globals.verboseLog = hasQueryParam(query, "V");
+            if ((value = getQueryParam(query, "r")) != null) {
                 // The fallback 0 is one of the four listed angles.
                 int rotation = Globals.parseInt(value, 0);
                 AppController.$initclass();
@@ -5969,55 +5969,55 @@ public final class PageWriter extends OutputStream implements Runnable {
 
             AppController.$initclass();
             boolean wasInverted = AppController.invertColors;
-            boolean inverted = hasQueryParam(s, "I");
+            boolean inverted = hasQueryParam(query, "I");
             AppController.$initclass();
             AppController.invertColors = inverted;
             if (inverted != wasInverted) this.session.redraw();
             AppController.$initclass();
             boolean wasGray = AppController.grayscale;
-            boolean gray = hasQueryParam(s, "R");
+            boolean gray = hasQueryParam(query, "R");
             AppController.$initclass();
             AppController.grayscale = gray;
             if (gray != wasGray) this.session.redraw();
 
             Globals.$initclass();
-            Globals.dimmed = hasQueryParam(s, "d");
+            Globals.dimmed = hasQueryParam(query, "d");
             Globals.$initclass();
-            Globals.flag6 = hasQueryParam(s, "6");
+            Globals.flag6 = hasQueryParam(query, "6");
             Globals.$initclass();
-            Globals.flag7 = hasQueryParam(s, "7");
+            Globals.flag7 = hasQueryParam(query, "7");
             Globals.$initclass();
-            Globals.flag8 = hasQueryParam(s, "8");
+            Globals.flag8 = hasQueryParam(query, "8");
             Globals.$initclass();
-            Globals.openNew = hasQueryParam(s, "o");
+            Globals.openNew = hasQueryParam(query, "o");
             Globals.$initclass();
-            Globals.cacheOn = hasQueryParam(s, "c");
-            if ((value = getQueryParam(s, "B")) != null) {
+            Globals.cacheOn = hasQueryParam(query, "c");
+            if ((value = getQueryParam(query, "B")) != null) {
                 Globals.$initclass();
                 Globals.barSize = Globals.parseInt(value, 10);
             }
             Globals.$initclass();
-            Globals.twoCol = hasQueryParam(s, "2");
-            if ((value = getQueryParam(s, "L")) != null) {
+            Globals.twoCol = hasQueryParam(query, "2");
+            if ((value = getQueryParam(query, "L")) != null) {
                 Globals.$initclass();
                 Globals.lineLimit = Globals.parseInt(value, 100);
             }
             Globals.$initclass();
-            Globals.echoOn = hasQueryParam(s, "E");
+            Globals.echoOn = hasQueryParam(query, "E");
             Globals.$initclass();
-            Globals.jumpOn = hasQueryParam(s, "j");
+            Globals.jumpOn = hasQueryParam(query, "j");
             Globals.$initclass();
-            Globals.maxChars = Globals.scaleValue(Globals.parseInt(getQueryParam(s, "m"), 25));
+            Globals.maxChars = Globals.scaleValue(Globals.parseInt(getQueryParam(query, "m"), 25));
             Globals.$initclass();
-            Globals.listLimit = Globals.max(Globals.scaleValue(Globals.parseInt(getQueryParam(s, "l"), 32)), 16);
+            Globals.listLimit = Globals.max(Globals.scaleValue(Globals.parseInt(getQueryParam(query, "l"), 32)), 16);
 
             String widthValue;
             String heightValue;
             // Width and height are applied only when both keys are present. Zero stands for the
             // default size, as the render branch shows. With a default width of 240, a submitted
             // width of 200 stores 0, and the height check then resets both dimensions to 0.
-            if ((widthValue = getQueryParam(s, "w")) != null &&
-                (heightValue = getQueryParam(s, "h")) != null) {
+            if ((widthValue = getQueryParam(query, "w")) != null &&
+                (heightValue = getQueryParam(query, "h")) != null) {
                 int width;
                 if ((width = Globals.scaleValue(Globals.parseInt(widthValue, 0))) > AppController.screenWidth()) this.session.customWidth = width;
                 else this.session.customWidth = 0;
@@ -6058,8 +6058,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.commandRight = AppController.defaultMenu;
         this.dirty = true;
-        String s;
-        if ((s = this.getPath()) == null) {
+        String query;
+        if ((query = this.getPath()) == null) {
             this.shouldWrap(189, 28786);
 
             this.writeLabeledSection(Globals.getText(189), null);
@@ -6081,7 +6081,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             return this.finishPage();
         } else {
             String value;
-            if ((value = getQueryParam(s, "t")) != null) {
+            if ((value = getQueryParam(query, "t")) != null) {
                 // The same parsed value goes to both the page timeout and the stored setting. The
                 // fallback 87 is not a multiple of 5, so no option in the 5..180 list is
                 // preselected when it is used.
@@ -6089,7 +6089,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 Globals.timeoutSetting = timeout;
             }
-            this.session2.autoScroll = hasQueryParam(s, "a");
+            this.session2.autoScroll = hasQueryParam(query, "a");
             this.session2.repaint(false);
             // This runs after autoScroll has been updated from the submission, so the new value is
             // applied.
@@ -6140,12 +6140,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     // Each entry is addressed by its index, so the link stays valid only while the
                     // vector keeps the same order.
-                    String path = new StringBuffer().append("setfac:///").append(i).toString();
+                    String url = new StringBuffer().append("setfac:///").append(i).toString();
                     StringBuffer buffer = new StringBuffer().append('\u00bb');
                     Globals.$initclass();
                     // Each element must be a String[] with at least one item; item 0 is shown
                     // after the » marker.
-                    String s = buffer.append(((String[]) Globals.configEntries.elementAt(i))[0]).toString();
+                    String entryText = buffer.append(((String[]) Globals.configEntries.elementAt(i))[0]).toString();
                     // The selected entry is highlighted when its bookmark is a favorite.
                     int style;
                     Globals.$initclass();
@@ -6160,7 +6160,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } else {
                         style = 7;
                     }
-                    this.writeEntryWithType(path, s, style);
+                    this.writeEntryWithType(url, entryText, style);
                     this.writeByte(66);
                 }
                 // Only a list with at least one bookmark marks the page dirty. The settings forms
@@ -6359,12 +6359,12 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.phase = 2;
         AppController.$initclass();
 
-        SoftButton replPanel = AppController.replaceButton;
-        if(replPanel == null) {
+        SoftButton replaceButton = AppController.replaceButton;
+        if(replaceButton == null) {
             AppController.$initclass();
-            AppController.replaceButton = replPanel = new SoftButton(Globals.getText(158), 1, 1);
+            AppController.replaceButton = replaceButton = new SoftButton(Globals.getText(158), 1, 1);
         }
-        this.activePanel = replPanel;
+        this.activePanel = replaceButton;
         Globals.$initclass();
         this.commandRight = Globals.backButton;
 
@@ -6373,13 +6373,13 @@ public final class PageWriter extends OutputStream implements Runnable {
             // S is the search text and R the replacement. The r flag asks for replace-all; without
             // it the form only finds.
             session2.titleText = Globals.decode(getQueryParam(path, "S"), false, false);
-            boolean regexEnabled = hasQueryParam(path, "r");
+            boolean replace = hasQueryParam(path, "r");
             session2.statusText = Globals.decode(getQueryParam(path, "R"), false, false);
             session2.matchCase = hasQueryParam(path, "C");
             session2.fromStart = getQueryParam(path, "O").equals("s");
             // Replacing needs a non-empty search text, a non-null replacement and a non-empty
             // buffer. An empty replacement just deletes each match.
-            if(regexEnabled && session2.titleText != null && session2.titleText.length() > 0 && session2.statusText != null && session2.textBuffer != null && session2.textBuffer.length > 0) {
+            if(replace && session2.titleText != null && session2.titleText.length() > 0 && session2.statusText != null && session2.textBuffer != null && session2.textBuffer.length > 0) {
                 int matchCount = 0;
                 StringBuffer textSb = new StringBuffer().append(session2.textBuffer);
                 // Starts at 0 or at searchStart, which was captured when the form was drawn.
@@ -6417,7 +6417,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             session2.matchPos = session2.searchStart;
             session.showScreen(30323);
 
-            if((!regexEnabled && session2.titleText.length() > 0 && session2.writer.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchFlag))) {
+            if((!replace && session2.titleText.length() > 0 && session2.writer.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchFlag))) {
                 session2.matchPos = 0;
             }
 
@@ -6451,8 +6451,8 @@ public final class PageWriter extends OutputStream implements Runnable {
     private TagReader writeHeader(short flags) throws IOException {
         if(session2.textBuffer == null)
             return null;
-        int unpackedSize;
-        if((unpackedSize = session2.textBuffer.length) < 0)
+        int textLength;
+        if((textLength = session2.textBuffer.length) < 0)
             return null;
         this.phase = 2;
         this.focused = false;
@@ -6461,15 +6461,15 @@ public final class PageWriter extends OutputStream implements Runnable {
         AppController.$initclass();
         this.commandRight = AppController.closeCommand;
         // The capacity leaves one sixth extra; 600 chars give 700 bytes.
-        this.buffer2 = new ByteArrayOutputStream(unpackedSize + unpackedSize / 6);
+        this.buffer2 = new ByteArrayOutputStream(textLength + textLength / 6);
         this.output = new DataOutputStream(this.buffer2);
         // write(int) keeps only the low eight bits, so this emits 280 - 256 = 24.
         this.output.write(280);
         this.output.write(51);
         // Header fields follow in a fixed order: write adds one byte, writeShort two, writeInt
         // four.
-        this.output.writeInt(unpackedSize);
-        this.output.writeInt(unpackedSize + unpackedSize / 6);
+        this.output.writeInt(textLength);
+        this.output.writeInt(textLength + textLength / 6);
         this.output.writeShort(0);
         this.output.writeShort((short)5);
         this.output.writeShort(0);
@@ -6513,12 +6513,12 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     /**
-     * Always five bytes: 83, a zero, the 16-bit form of i from toColor16, and a zero.
+     * Always five bytes: 83, a zero, the 16-bit form of color from Globals.packColor, and a zero.
      */
-    private void writeConstantRef(int i) throws IOException {
+    private void writeConstantRef(int color) throws IOException {
         this.output.write(83);
         this.output.writeByte(0);
-        this.output.writeShort(Globals.packColor(i));
+        this.output.writeShort(Globals.packColor(color));
         this.output.writeByte(0);
     }
 
@@ -6535,7 +6535,6 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Scans at most 512 chars per pass.
             int chunkLen = offset + 512 > len? Globals.scaleValue(len - offset) : 512;
             String chunk = new String(chars, offset, chunkLen);
-            Object matched = null;
             String lower = Globals.toLower(chunk);
             if((i = lower.indexOf("http://")) == -1)
                 i = 0x7fffffff;
@@ -6603,13 +6602,13 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    private void writePagination(boolean flag, short flags) {
+    private void writePagination(boolean atTop, short flags) {
         Globals.$initclass();
         // Rounds up; 25 items at a page size of 10 give 2 + 1 = 3 pages. Globals.listPageSize must be
         // non-zero, or the division throws.
         int totalPages = session2.itemCount / Globals.listPageSize + (Globals.listPageSize * (session2.itemCount / Globals.listPageSize) < session2.itemCount ? 1 : 0);
         if(totalPages > 1) {
-            if(!flag)
+            if(!atTop)
                 writeLineBreak();
 
             // Mode 2 shows only "<<" and ">>" and requires historyEntries to be non-empty.
@@ -6633,7 +6632,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
 
-            if(flag)
+            if(atTop)
                 writeLineBreak();
         }
     }

@@ -6667,8 +6667,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // Preconnects only while the shared connection or its stream is missing.
                 if (Globals.preconnect && (sharedConnection == null || input == null)) {
                     try {
-                        String preconnectUrl = Globals.preconnectUrl;
-                        input = (sharedConnection = (HttpConnection) Connector.open(preconnectUrl, 3, Globals.useTimeouts)).openDataInputStream();
+                        input = (sharedConnection = (HttpConnection) Connector.open(Globals.preconnectUrl, Connector.READ_WRITE, Globals.useTimeouts)).openDataInputStream();
                         // The byte counters hold estimates: URL length plus 220 sent and 150
                         // received for the preconnect.
                         int sent = Globals.preconnectUrl.length() + 220;
@@ -6680,17 +6679,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                         releaseStatics();
                     }
                 }
-                String prefixedUrl = requestUrl;
+                String connectUrl = requestUrl;
                 try {
                     if (Globals.useSocket) {
                         // Socket mode always connects to the proxy. The request URL appears only
                         // in the POST and host lines.
-                        prefixedUrl = "socket://" + Globals.proxyHost + ":" + Globals.parseInt(Globals.proxyPort, -1);
-                        connection = (StreamConnection) Connector.open(prefixedUrl, 3, Globals.useTimeouts);
+                        connectUrl = "socket://" + Globals.proxyHost + ":" + Globals.parseInt(Globals.proxyPort, -1);
+                        connection = (StreamConnection) Connector.open(connectUrl, Connector.READ_WRITE, Globals.useTimeouts);
                     } else {
-                        httpConnection = (HttpConnection) Connector.open(prefixedUrl, 3, Globals.useTimeouts);
+                        httpConnection = (HttpConnection) Connector.open(connectUrl, Connector.READ_WRITE, Globals.useTimeouts);
                     }
-                    Globals.sentBytes += prefixedUrl.length(); Globals.totalBytes += prefixedUrl.length();
+                    Globals.sentBytes += connectUrl.length(); Globals.totalBytes += connectUrl.length();
                 } catch (SecurityException se) {
                     // errorKind records which step failed: 1 security, 2 no connection, 3 I/O, 4 bad
                     // argument, 5 anything else. Only the last returns null instead of throwing.
@@ -6901,8 +6900,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                     errorKind = 8;
                     persistState();
                     return null;
-                } catch (IOException d) {
-                    caption += d.toString();
+                } catch (IOException e) {
+                    caption += e.toString();
                     errorKind = 3;
                     // The retry passes false, so one failure leads to at most one more attempt
                     // with the same URL.
@@ -6910,7 +6909,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         persistState();
                         return openConnection(originalUrl, false, showProgress, requestUrl);
                     }
-                    throw d;
+                    throw e;
                 }
 
                 args[5] = null;
@@ -6932,24 +6931,24 @@ public final class PageWriter extends OutputStream implements Runnable {
                         Globals.receivedBytes += 100; Globals.totalBytes += 100L;
 
                         // Any other status shows the code with up to 127 bytes of the body, e.g.
-                        // "404 Not Found". trim drops the unused zero bytes of the buffer. Without
+                        // "404 Not Found". trim drops the unused zero bytes of the body. Without
                         // a positive length nothing is shown. Either way the call yields null.
-                        if (responseCode != 200) {
+                        if (responseCode != HttpConnection.HTTP_OK) {
                             int length = (int) httpConnection.getLength();
                             if (input2 != null && length > 0) {
-                                byte[] buffer = new byte[2048];
+                                byte[] body = new byte[2048];
                                 DataInputStream dataIn = new DataInputStream(input2);
-                                dataIn.readFully(buffer, 0, Math.min(length, 127));
-                                String message = responseCode + " " + new String(buffer).trim();
-                                session.showError(message);
+                                dataIn.readFully(body, 0, Math.min(length, 127));
+                                String errorText = responseCode + " " + new String(body).trim();
+                                session.showError(errorText);
                             }
                             return null;
                         }
                     }
-                } catch (IOException e222) {
-                    caption += e222.toString();
+                } catch (IOException e) {
+                    caption += e.toString();
                     errorKind = 9;
-                    throw e222;
+                    throw e;
                 }
                 // Reached only once a status was read: 200 for HTTP, or any parseable code for
                 // sockets.
@@ -6976,12 +6975,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (showProgress) {
                     setStatus(2);
                 }
-                byte[] cacheBuffer;
+                byte[] pageData;
                 // The .omc layout is a short header length, the header bytes, two UTF strings, an
                 // int body length, then the body. Only the body is passed on, and the extension
                 // test ignores case.
                 if (!localPath.toLowerCase().endsWith(".omc")) {
-                    cacheBuffer = Globals.currentFile.readAll();
+                    pageData = Globals.currentFile.readAll();
                 } else {
                     DataInputStream dataInput = new DataInputStream(Globals.currentFile.openInputStream());
                     byte[] headerBytes = new byte[dataInput.readShort()];
@@ -6989,13 +6988,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     dataInput.readUTF();
                     dataInput.readUTF();
 
-                    cacheBuffer = new byte[dataInput.readInt()];
-                    dataInput.readFully(cacheBuffer);
+                    pageData = new byte[dataInput.readInt()];
+                    dataInput.readFully(pageData);
                     dataInput.close();
                 }
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(cacheBuffer);
 
-                cacheEntry = new InflateStream(this, byteStream, AppController.inflateLocal, false);
+                cacheEntry = new InflateStream(this, new ByteArrayInputStream(pageData), AppController.inflateLocal, false);
             }
             TagReader responseReader;
             try {
@@ -7164,7 +7162,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     // initialisation, status updates and waiting for free memory.
 
     // Unless writing in bulk, pauses every 1024 bytes so progress can be shown and the write aborted
-    private boolean writeChunk(DataOutputStream output, byte[] bytes, boolean bulk) throws IOException {
+    private boolean writeChunk(DataOutputStream out, byte[] bytes, boolean bulk) throws IOException {
         // Null or empty input writes nothing and returns false, the same result as an aborted
         // write.
         if ((bytes == null) || (bytes.length == 0)) {
@@ -7175,10 +7173,10 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (bulk) {
             bytesSent = hourOffset;
             session.updateProgress();
-            output.write(bytes);
+            out.write(bytes);
         } else {
             for (int i = 0; i < hourOffset; i++) {
-                output.writeByte(bytes[i]);
+                out.writeByte(bytes[i]);
                 bytesSent = i;
 
                 // This is also true for i == 0, so the first byte already triggers a progress
@@ -7211,22 +7209,22 @@ public final class PageWriter extends OutputStream implements Runnable {
         return true;
     }
 
-    public final void setStatus(int n) {
+    public final void setStatus(int status) {
         // Statuses 1 and 10 are applied even in image mode or after the page is done. Other
         // statuses are applied only while neither holds.
-        if ((!imageMode && !done) || n == 1 || n == 10) {
+        if ((!imageMode && !done) || status == 1 || status == 10) {
             if (getUrl() != null) {
-                String rq = getUrl();
+                String url = getUrl();
                 Globals.$initclass();
 
                 // Any of statuses 10, 8, 6 or 9 on the home URL clears the pending home flag.
-                if (rq.equals(Globals.homeUrl) &&
-                        (n == 10 || n == 8 || n == 6 || n == 9)) {
+                if (url.equals(Globals.homeUrl) &&
+                        (status == 10 || status == 8 || status == 6 || status == 9)) {
                     Globals.$initclass();
                     Globals.homePending = false;
                 }
             }
-            colorDepth = n;
+            colorDepth = status;
 
             if (session2 != null) {
                 session2.onStatusChanged(this);
@@ -7235,16 +7233,16 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     private void finish() {
-        int offset = 0;
+        int total = 0;
 
         // Running total of flags2 over visible ranges only, up to and including selectedIndex,
         // which must be below commandCount. Example: flags2 {3, 5, 2} with range 1 hidden
         // gives cumulative {3, 3, 5} and bufferLength 5 when selectedIndex is 2.
         for (int i = 0; i <= selectedIndex; i++) {
             if (isRangeVisible(i)) {
-                offset += flags2[i];
+                total += flags2[i];
             }
-            cumulative[i] = offset;
+            cumulative[i] = total;
         }
         bufferLength = cumulative[selectedIndex];
         data = buffer2.toByteArray();
@@ -7275,20 +7273,20 @@ public final class PageWriter extends OutputStream implements Runnable {
         return ((id <= checksum) && (id >= 0)) ? elementWidths[id] : -1;
     }
 
-    private void initHeader(TagReader wsobj) {
-        wsobj.tagType = 'V';
-        wsobj.hasChildren = false;
-        writeCommand(wsobj);
+    private void initHeader(TagReader reader) {
+        reader.tagType = 'V';
+        reader.hasChildren = false;
+        writeCommand(reader);
     }
 
-    public final void setTag(String s) {
-        if (s == null) {
+    public final void setTag(String ref) {
+        if (ref == null) {
             return;
         }
 
-        if (Globals.startsWithChar(s, '#')) {
+        if (Globals.startsWithChar(ref, '#')) {
             // "#top" becomes basePath "top". Strings without a leading '#' are ignored.
-            basePath = s.substring(1);
+            basePath = ref.substring(1);
 
             if (session2 != null) {
                 session2.mode = 2;
@@ -7316,35 +7314,35 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.sync();
     }
 
-    private boolean init(TagReader wsobj) {
-        if (wsobj == null) {
+    private boolean init(TagReader header) {
+        if (header == null) {
             return false;
         }
 
-        if ((wsobj.flagBits < 0) || (wsobj.depth < 0) ||
-                (wsobj.mark < 0) || (wsobj.gap < 0) ||
-                (wsobj.limit < 0) || (wsobj.startIndex < 0) ||
-                (wsobj.textLength < 0) || (wsobj.blockSize < 0)) {
+        if ((header.flagBits < 0) || (header.depth < 0) ||
+                (header.mark < 0) || (header.gap < 0) ||
+                (header.limit < 0) || (header.startIndex < 0) ||
+                (header.textLength < 0) || (header.blockSize < 0)) {
             return false;
         }
 
         try {
-            int nitems = wsobj.depth + wsobj.mark;
+            int count = header.depth + header.mark;
 
             // Each count is already known to be non-negative, so a negative sum means the int
             // addition overflowed.
-            if (nitems < 0) {
+            if (count < 0) {
                 return false;
             }
-            buffer2 = new ByteArrayOutputStream(wsobj.flagBits);
+            buffer2 = new ByteArrayOutputStream(header.flagBits);
             output = new DataOutputStream(buffer2);
-            widths = new int[nitems];
-            buffer4 = new int[nitems];
-            elementWidths = new short[nitems];
-            anchorIds = new short[nitems];
-            encoding = wsobj.flagByte;
-            items = new FormField[wsobj.mark];
-            imageCount = wsobj.gap;
+            widths = new int[count];
+            buffer4 = new int[count];
+            elementWidths = new short[count];
+            anchorIds = new short[count];
+            encoding = header.flagByte;
+            items = new FormField[header.mark];
+            imageCount = header.gap;
             Globals.$initclass();
 
             // images stays null when images are disabled, while bufferInts is always allocated.
@@ -7352,13 +7350,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 images = new Image[imageCount];
             }
             bufferInts = new int[imageCount];
-            names = new String[wsobj.limit];
-            codes = new short[wsobj.limit];
-            offsets = new int[wsobj.startIndex];
-            lineOffsets = new short[wsobj.startIndex];
-            flags2 = new short[wsobj.startIndex];
-            cumulative = new int[wsobj.startIndex];
-            pageCount = wsobj.textLength;
+            names = new String[header.limit];
+            codes = new short[header.limit];
+            offsets = new int[header.startIndex];
+            lineOffsets = new short[header.startIndex];
+            flags2 = new short[header.startIndex];
+            cumulative = new int[header.startIndex];
+            pageCount = header.textLength;
             flagsSet = new boolean[pageCount];
 
             for (int i = 0; i < pageCount; i++) {
@@ -7378,14 +7376,14 @@ public final class PageWriter extends OutputStream implements Runnable {
             breaks = new int[pageCount];
             flags3 = new int[pageCount];
             // args needs at least nine slots, and both parameters are cut to short.
-            args[7] = new Short((short) wsobj.level);
-            args[8] = new Short((short) wsobj.extra);
+            args[7] = new Short((short) header.level);
+            args[8] = new Short((short) header.extra);
             // offset must be set before initCells, which places its 13 built-in styles after the
             // page's own styleCount styles.
-            offset = wsobj.blockSize;
-            initCells(wsobj.blockSize + 13);
+            offset = header.blockSize;
+            initCells(header.blockSize + 13);
 
-            if (wsobj.blockSize > 0) {
+            if (header.blockSize > 0) {
                 cursor2 = 0;
             } else {
                 cursor2 = 13;
@@ -7408,34 +7406,34 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void initCells(int count) {
         sprites = new FontStyle[count];
         Globals.$initclass();
-        int color = Globals.fontSize;
-        sprites[0 + offset] = new FontStyle(64, 0, color, 0, 0);
-        sprites[1 + offset] = new FontStyle(64, 1, color, 0, 0);
+        int size = Globals.fontSize;
+        sprites[0 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 0, 0);
+        sprites[1 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
         Globals.$initclass();
         sprites[2 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[47], 0);
-        sprites[3 + offset] = new FontStyle(64, 1, color, 0, 0);
-        sprites[4 + offset] = new FontStyle(64, 0, color, 8421504, 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[47], 0);
+        sprites[3 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        sprites[4 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 8421504, 0);
         Globals.$initclass();
         sprites[5 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[48], 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[48], 0);
         sprites[6 + offset] =
-                new FontStyle(64, 1, color, 16777215, 0);
-        sprites[7 + offset] = new FontStyle(64, 0, color, 18858, 0);
-        sprites[8 + offset] = new FontStyle(64, 1, color, 18858, 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 16777215, 0);
+        sprites[7 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 18858, 0);
+        sprites[8 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 18858, 0);
         Globals.$initclass();
         sprites[9 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[38], 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[38], 0);
         Globals.$initclass();
         sprites[10 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[37], 0);
-        sprites[11 + offset] = new FontStyle(64, 1, color, 10485760, 0);
-        sprites[12 + offset] = new FontStyle(64, 1, color, 32896, 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[37], 0);
+        sprites[11 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 10485760, 0);
+        sprites[12 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 32896, 0);
         if (Globals.boldFont) {
             // The bold font setting (page 290): plain text is drawn bold too.
             for (int i = 0; i < count; i++) {
                 if (sprites[i] != null) {
-                    sprites[i].font = Font.getFont(64, Font.STYLE_BOLD, color);
+                    sprites[i].font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
                 }
             }
         }
@@ -7454,7 +7452,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    // Encodes one parsed tag into the page's layout stream.
+    // Encodes one parsed tag into the page'textRun layout stream.
     private void writeCommand(final TagReader tagReader) {
         try {
             Globals.$initclass();
@@ -7533,7 +7531,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 case 's':
                 case 'u':
                 case 'x': {
-                    int n = 0;
+                    int constraints = 0;
                     if (tagReader.tagType == 'x') {
                         if (this.done) {
                             if (this.session.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)this.session.display.getCurrent()).pageBase == 1) {
@@ -7543,30 +7541,30 @@ public final class PageWriter extends OutputStream implements Runnable {
                         }
                         // input mode of a text field to its constraint value
                         if (tagReader.flagByte == 0) {
-                            n = 0;
+                            constraints = 0;
                         }
                         else if (tagReader.flagByte == 1) {
-                            n = 2;
+                            constraints = 2;
                         }
                         else if (tagReader.flagByte == 2) {
-                            n = 3;
+                            constraints = 3;
                         }
                         else if (tagReader.flagByte == 3) {
-                            n = 4;
+                            constraints = 4;
                         }
                         else if (tagReader.flagByte == 4) {
-                            n = 1;
+                            constraints = 1;
                         }
                         else if (tagReader.flagByte == 5) {
-                            n = 65536;
+                            constraints = 65536;
                             tagReader.tagType = 'p';
                         }
                         else if (tagReader.flagByte == 6) {
-                            n = 5;
+                            constraints = 5;
                         }
                     }
                     else if (tagReader.tagType == 'p') {
-                        n = 65536;
+                        constraints = 65536;
                     }
                     if (tagReader.tagType == 'x' || tagReader.tagType == 's') {
                         Globals.$initclass();
@@ -7594,20 +7592,20 @@ public final class PageWriter extends OutputStream implements Runnable {
                             }
                         }
                     }
-                    int n2 = this.baseLine - this.cursorX;
+                    int fieldWidth = this.baseLine - this.cursorX;
                     Globals.$initclass();
-                    if (!(Globals.direction == '>' && n2 > (this.baseLine >> 1))) {
-                        n2 = this.baseLine;
+                    if (!(Globals.direction == '>' && fieldWidth > (this.baseLine >> 1))) {
+                        fieldWidth = this.baseLine;
                     }
                     FormField formField;
                     if (tagReader.tagType == 'c' || tagReader.tagType == 'r') {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, tagReader.eof, this.attempts, n2);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, tagReader.eof, this.attempts, fieldWidth);
                     }
                     else if (tagReader.tagType == 's') {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, n2, tagReader.eof, tagReader.sizeShort);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, fieldWidth, tagReader.eof, tagReader.sizeShort);
                     }
                     else {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, n2, n);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, fieldWidth, constraints);
                     }
                     formField.hidden = tagReader.compressed;
                     if (this.cursorX + formField.getWidth(false) > this.baseLine && this.cursorX > 0) {
@@ -7621,9 +7619,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                         this.addElement(this.buffer2.size());
                     }
                     if (this.itemTotal >= this.items.length) {
-                        final FormField[] items = new FormField[this.items.length + 10];
-                        System.arraycopy(this.items, 0, items, 0, this.items.length);
-                        this.items = items;
+                        final FormField[] grown = new FormField[this.items.length + 10];
+                        System.arraycopy(this.items, 0, grown, 0, this.items.length);
+                        this.items = grown;
                     }
                     this.items[this.itemTotal] = formField;
                     this.output.write(tagReader.tagType);
@@ -7726,10 +7724,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     this.output.write(69);
                     if (this.flags >= 0 && this.flags < this.history.length) {
-                        final int n3 = this.history[this.flags];
+                        final int anchor = this.history[this.flags];
                         --this.flags;
-                        this.anchorIds[n3] = this.selectedIndex;
-                        this.buffer4[n3] = this.buffer2.size();
+                        this.anchorIds[anchor] = this.selectedIndex;
+                        this.buffer4[anchor] = this.buffer2.size();
                         break;
                     }
                     break;
@@ -7748,27 +7746,27 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case 'G':
                 case 'g': {
-                    final byte[] array2 = new byte[tagReader.input.readUnsignedShort()];
-                    tagReader.input.readFully(array2);
+                    final byte[] icon = new byte[tagReader.input.readUnsignedShort()];
+                    tagReader.input.readFully(icon);
                     final String utf = tagReader.input.readUTF();
-                    final String utf2 = tagReader.input.readUTF();
-                    final Object[] array3;
-                    (array3 = new Object[4])[2] = array2;
-                    array3[1] = utf2;
-                    array3[0] = utf;
+                    final String engineLabel = tagReader.input.readUTF();
+                    final Object[] engine;
+                    (engine = new Object[4])[2] = icon;
+                    engine[1] = engineLabel;
+                    engine[0] = utf;
                     if (tagReader.tagType == 'g') {
                         if (this.items2 == null) {
                             this.items2 = new Vector();
                         }
-                        this.items2.addElement(array3);
+                        this.items2.addElement(engine);
                     }
                     break;
                 }
                 case 'I':
                 case 'J': {
                     try {
-                        final boolean b = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
-                        final boolean b2 = this.cursorX == 0 && this.flags < 0;
+                        final boolean ownLine = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
+                        final boolean atLineStart = this.cursorX == 0 && this.flags < 0;
                         if (this.currentItem != null) {
                             this.currentItem.fixedWidth = tagReader.blockSize;
                             this.currentItem.rowHeight = tagReader.format;
@@ -7786,9 +7784,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 this.imageCount += 10;
                                 Globals.$initclass();
                                 if (Globals.useCache) {
-                                    final Image[] images = new Image[this.imageCount];
-                                    System.arraycopy(this.images, 0, images, 0, this.images.length);
-                                    this.images = images;
+                                    final Image[] grownImages = new Image[this.imageCount];
+                                    System.arraycopy(this.images, 0, grownImages, 0, this.images.length);
+                                    this.images = grownImages;
                                 }
                                 this.bufferInts = Globals.resizeInts(this.bufferInts, this.imageCount);
                             }
@@ -7798,7 +7796,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 this.output.writeShort(tagReader.blockSize);
                                 this.output.writeShort(tagReader.format);
                                 this.output.writeShort(this.imageIndex2);
-                                this.output.write((b ? 1 : 0) | (b2 ? 2 : 0) | extraFlags);
+                                this.output.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
                                 Globals.writeShort((short)0, this.scratch, 0);
                                 this.output.write(this.scratch, 0, 2);
                                 if (!this.verbose) {
@@ -7809,9 +7807,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 }
                             }
                             if (tagReader.hasChildren) {
-                                final byte[] array4 = new byte[tagReader.intValue];
-                                tagReader.input.readFully(array4);
-                                this.args[2] = array4;
+                                final byte[] imageData = new byte[tagReader.intValue];
+                                tagReader.input.readFully(imageData);
+                                this.args[2] = imageData;
                                 ++this.imageIndex2;
                                 return;
                             }
@@ -7840,8 +7838,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                             this.output.writeShort(tagReader.format);
                         }
                         this.updateLineHeight((short)tagReader.format);
-                        this.cursorX += tagReader.blockSize - (b2 ? this.session2.indent : 0);
-                        if (b) {
+                        this.cursorX += tagReader.blockSize - (atLineStart ? this.session2.indent : 0);
+                        if (ownLine) {
                             this.endLine();
                             break;
                         }
@@ -7859,16 +7857,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (!this.verbose && Globals.pageIdOf(this.getUrl()) != -1) {
                         extraFlags = tagReader.input.readByte();
                     }
-                    final boolean b3 = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
+                    final boolean ownLine = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
                     this.output.write(75);
                     this.output.writeShort(tagReader.blockSize);
                     this.output.writeShort(tagReader.format);
                     this.output.writeShort(tagReader.shortB);
-                    final boolean b4 = this.cursorX == 0 && this.flags < 0;
+                    final boolean atLineStart = this.cursorX == 0 && this.flags < 0;
                     this.updateLineHeight((short)tagReader.format);
-                    this.cursorX += tagReader.blockSize - (b4 ? this.session2.indent : 0);
-                    this.output.write((b3 ? 1 : 0) | (b4 ? 2 : 0) | extraFlags);
-                    if (b3) {
+                    this.cursorX += tagReader.blockSize - (atLineStart ? this.session2.indent : 0);
+                    this.output.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
+                    if (ownLine) {
                         this.endLine();
                         break;
                     }
@@ -7897,9 +7895,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     this.addElement(this.buffer2.size());
                     this.output.write(tagReader.tagType);
-                    final int encodeChars = Globals.encodeChars(tagReader.charBuffer, 0, tagReader.textLength, this.scratch, 2, false);
-                    Globals.writeShort((short)encodeChars, this.scratch, 0);
-                    this.output.write(this.scratch, 0, encodeChars + 2);
+                    final int length = Globals.encodeChars(tagReader.charBuffer, 0, tagReader.textLength, this.scratch, 2, false);
+                    Globals.writeShort((short)length, this.scratch, 0);
+                    this.output.write(this.scratch, 0, length + 2);
                     if (this.imageMode) {
                         this.message = Globals.cleanText(new String(tagReader.charBuffer, 0, tagReader.textLength));
                         break;
@@ -7963,9 +7961,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                             Globals.refresh();
                             Globals.commit();
                         }
-                        final String s = new String(tagReader.charBuffer, 0, tagReader.textLength);
+                        final String textRun = new String(tagReader.charBuffer, 0, tagReader.textLength);
                         Globals.$initclass();
-                        if (s.equals(Globals.decodeText(Globals.headerKey, 0, 10, true))) {
+                        if (textRun.equals(Globals.decodeText(Globals.headerKey, 0, 10, true))) {
                             this.vectorSize = 0;
                             final Vector vector = new Vector(this.vectorSize);
                             Globals.$initclass();
@@ -7975,15 +7973,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                             this.buffer3 = null;
                             return;
                         }
-                        if (this.message.length() != 0 && s.length() != 0 && s.length() > 0 && s.charAt(0) == '\"' && s.charAt(s.length() - 1) == '`' && this.buffer3 != null && !this.connected && this.aborted2) {
-                            final Object[] array = new Object[5];
-                            array[0] = this.message;
-                            array[1] = s.substring(1, s.length() - 2);
-                            array[2] = this.buffer3;
-                            array[3] = new Byte((byte)7);
-                            array[4] = "/";
+                        if (this.message.length() != 0 && textRun.length() != 0 && textRun.length() > 0 && textRun.charAt(0) == '\"' && textRun.charAt(textRun.length() - 1) == '`' && this.buffer3 != null && !this.connected && this.aborted2) {
+                            final Object[] entry = new Object[5];
+                            entry[0] = this.message;
+                            entry[1] = textRun.substring(1, textRun.length() - 2);
+                            entry[2] = this.buffer3;
+                            entry[3] = new Byte((byte)7);
+                            entry[4] = "/";
                             Globals.$initclass();
-                            Globals.addItem(Globals.pageList, array, this.vectorSize++);
+                            Globals.addItem(Globals.pageList, entry, this.vectorSize++);
                             this.message = "";
                             this.buffer3 = null;
                             break;
@@ -8001,12 +7999,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case 'X': {
                     try {
-                        final byte[] array5 = new byte[tagReader.intValue];
-                        tagReader.input.readFully(array5);
-                        this.banner = Image.createRGBImage(this.session.convertPixels(array5, tagReader.blockSize * tagReader.format, false), tagReader.blockSize, tagReader.format, false);
-                        this.icon = Image.createRGBImage(this.session.convertPixels(array5, tagReader.blockSize * tagReader.format, true), tagReader.blockSize, tagReader.format, false);
+                        final byte[] pixels = new byte[tagReader.intValue];
+                        tagReader.input.readFully(pixels);
+                        this.banner = Image.createRGBImage(this.session.convertPixels(pixels, tagReader.blockSize * tagReader.format, false), tagReader.blockSize, tagReader.format, false);
+                        this.icon = Image.createRGBImage(this.session.convertPixels(pixels, tagReader.blockSize * tagReader.format, true), tagReader.blockSize, tagReader.format, false);
                     }
-                    catch (final Throwable t2) {}
+                    catch (final Throwable ignored) {}
                     break;
                 }
                 case 'Y':
@@ -8059,7 +8057,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (this.itemTotal <= 0 || this.itemTotal > this.items.length) {
                         break;
                     }
-                    final FormField formField2 = this.items[this.itemTotal - 1];
+                    final FormField selectField = this.items[this.itemTotal - 1];
                     final String textA;
                     if ((textA = tagReader.textA) == null) {
                         break;
@@ -8069,21 +8067,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     }
                     final boolean checked = tagReader.eof;
-                    if (formField2.kind != 's' || formField2.valueCache == null || formField2.options == null || formField2.selected == null || formField2.selectionLimit >= formField2.itemCount) {
+                    if (selectField.kind != 's' || selectField.valueCache == null || selectField.options == null || selectField.selected == null || selectField.selectionLimit >= selectField.itemCount) {
                         break;
                     }
                     // options are stored in pages of 50
-                    final int page = formField2.selectionLimit / 50;
-                    final int slot = formField2.selectionLimit % 50;
-                    formField2.valueCache[page][slot] = textA;
-                    formField2.options[page][slot] = textB;
-                    formField2.selected[page][slot] = checked;
-                    if (!formField2.multiple && checked) {
-                        formField2.currentPage = page;
+                    final int page = selectField.selectionLimit / 50;
+                    final int slot = selectField.selectionLimit % 50;
+                    selectField.valueCache[page][slot] = textA;
+                    selectField.options[page][slot] = textB;
+                    selectField.selected[page][slot] = checked;
+                    if (!selectField.multiple && checked) {
+                        selectField.currentPage = page;
                     }
-                    formField2.cursor += textA.length() << 1;
-                    ++formField2.selectionLimit;
-                    formField2.itemSpacing = 13;
+                    selectField.cursor += textA.length() << 1;
+                    ++selectField.selectionLimit;
+                    selectField.itemSpacing = 13;
                     break;
                 }
                 case 'v': {
@@ -8112,12 +8110,12 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    private boolean breakBeforeImage(final int n, final int n2) throws IOException {
-        final boolean b = n > 38 || n2 > 38;
-        if (this.cursorX + n2 > this.baseLine || b) {
+    private boolean breakBeforeImage(final int height, final int width) throws IOException {
+        final boolean ownLine = height > 38 || width > 38;
+        if (this.cursorX + width > this.baseLine || ownLine) {
             this.endLine();
         }
-        return b;
+        return ownLine;
     }
 
     public final void preloadImages() {
@@ -8126,21 +8124,21 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    public final Image getImage(final int n) {
+    public final Image getImage(final int index) {
         if (!this.verbose) {
-            if (n >= 32766) {
+            if (index >= 32766) {
                 Globals.$initclass();
-                return Globals.bannerCache[n - 32766];
+                return Globals.bannerCache[index - 32766];
             }
-            if (n >= 32666 && this.session2.pageCache != null) {
-                return (Image)this.session2.pageCache.get(this.session2.imageNames[n - 32666]);
+            if (index >= 32666 && this.session2.pageCache != null) {
+                return (Image)this.session2.pageCache.get(this.session2.imageNames[index - 32666]);
             }
-            if (n >= 32566) {
+            if (index >= 32566) {
                 Globals.$initclass();
-                return Globals.iconCache[n - 32566];
+                return Globals.iconCache[index - 32566];
             }
         }
-        if (n < 0 || n >= this.imageCount) {
+        if (index < 0 || index >= this.imageCount) {
             return null;
         }
         Globals.$initclass();
@@ -8148,32 +8146,32 @@ public final class PageWriter extends OutputStream implements Runnable {
             if (this.images == null) {
                 this.images = new Image[this.imageCount];
             }
-            if (this.images[n] != null) {
-                return this.images[n];
+            if (this.images[index] != null) {
+                return this.images[index];
             }
         }
         Image image = null;
         try {
-            final short short1 = Globals.readShort(this.data, this.bufferInts[n] + 1 + 7);
-            int readInt;
+            final short nameLength = Globals.readShort(this.data, this.bufferInts[index] + 1 + 7);
+            int length;
             if (!this.verbose) {
-                readInt = Globals.readInt(this.data, this.bufferInts[n] + 1 + 7 + 2 + short1);
+                length = Globals.readInt(this.data, this.bufferInts[index] + 1 + 7 + 2 + nameLength);
             }
             else {
-                readInt = Globals.readShort(this.data, this.bufferInts[n] + 1 + 7 + 2 + short1);
+                length = Globals.readShort(this.data, this.bufferInts[index] + 1 + 7 + 2 + nameLength);
             }
-            int n2 = 4;
+            int lengthSize = 4;
             if (this.verbose) {
-                n2 = 2;
+                lengthSize = 2;
             }
-            final int n3 = this.bufferInts[n] + 1 + 7 + 2 + short1 + n2;
-            if (n3 < 0 || readInt < 1 || n3 + readInt >= this.data.length) {
+            final int start = this.bufferInts[index] + 1 + 7 + 2 + nameLength + lengthSize;
+            if (start < 0 || length < 1 || start + length >= this.data.length) {
                 return null;
             }
-            image = Globals.decodeImage(this.data, n3, readInt);
+            image = Globals.decodeImage(this.data, start, length);
             Globals.$initclass();
             if (Globals.useCache) {
-                this.images[n] = image;
+                this.images[index] = image;
             }
         }
         catch (final OutOfMemoryError outOfMemoryError) {
@@ -8525,11 +8523,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                 try {
                     Globals.$initclass();
                     char[] chars = Globals.charBuffer;
-                    byte[] bytes = this.data;
                     // Two-byte length at address + 1, encoded text from address + 3.
                     short length = Globals.readShort(this.data, address + 1);
                     Globals.$initclass();
-                    return new String(chars, 0, Globals.decodeChars(bytes, address + 3, length, Globals.charBuffer, 0));
+                    return new String(chars, 0, Globals.decodeChars(this.data, address + 3, length, Globals.charBuffer, 0));
                 } catch (Exception e) {
                     return null;
                 }
@@ -8600,12 +8597,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      *
      * @return true if a line was jumped to.
      */
-    private boolean loadElement(final String disposition, int i, final boolean caption, boolean disperse) {
-        if (disposition != null && disposition.length() > 0 && i >= 0 && i < data.length) {
+    private boolean loadElement(final String searchText, int i, final boolean matchCase, boolean wholeWords) {
+        if (searchText != null && searchText.length() > 0 && i >= 0 && i < data.length) {
             try {
                 Object result;
-                // When caption is false, the disposition is escaped before the search.
-                if ((result = Globals.collectText(i, this, true, 512, caption ? disposition : Globals.toLower(disposition), caption, disperse, false).firstElement()) instanceof String) {
+                // When matchCase is false, the search text is lower-cased before the search.
+                if ((result = Globals.collectText(i, this, true, 512, matchCase ? searchText : Globals.toLower(searchText), matchCase, wholeWords, false).firstElement()) instanceof String) {
                     int position = Globals.parseInt((String) result, 0);
                     i = -1;
                     for (int line = 0; line < offsets.length - 1; line++) {
@@ -8645,24 +8642,24 @@ public final class PageWriter extends OutputStream implements Runnable {
      *
      * Finds the line whose map data holds the given offset.
      *
-     * @param wordIndex offset in the map.
+     * @param position offset in the map.
      * @return a valid line index.
      *
      */
-    public final int lineIndexOf(int wordIndex) {
+    public final int lineIndexOf(int position) {
         int min = 0;
         int max = selectedIndex;
         // Binary search over line starts 0..selectedIndex. The result always stays in that range,
         // and with selectedIndex 0 it is 0.
         for (int k = (min + max) >> 1; max - min > 1; k = (min + max) >> 1) {
-            if (offsets[k] < wordIndex) {
+            if (offsets[k] < position) {
                 min = k;
             } else {
                 max = k;
             }
         }
         // An offset equal to a line start resolves to min, not max.
-        return (offsets[max] < wordIndex)
+        return (offsets[max] < position)
                 ? max
                 : min;
     }
@@ -8700,25 +8697,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     /**
      *
-     * Appends a name=value pair after encoding the value.
+     * Appends a name=value pair whose value is the system property named property.
      *
      */
-    private void appendEncoded(final String name, final String value) {
-        String v = Globals.getProperty(value);
-        if (v != null && v.length() != 0) {
-            appendAttribute(name, v);
+    private void appendEncoded(final String name, final String property) {
+        String propertyValue = Globals.getProperty(property);
+        if (propertyValue != null && propertyValue.length() != 0) {
+            appendAttribute(name, propertyValue);
         }
     }
 
     /**
      *
-     * Appends a key=value pair after encoding the value.
+     * Appends a key=value pair whose value is the system property named property.
      *
      */
-    private void setPropertyAttribute(final char key, final String value) {
-        String v = Globals.getProperty(value);
-        if (v != null && v.length() != 0) {
-            setAttribute(key, v);
+    private void setPropertyAttribute(final char key, final String property) {
+        String propertyValue = Globals.getProperty(property);
+        if (propertyValue != null && propertyValue.length() != 0) {
+            setAttribute(key, propertyValue);
         }
     }
 
@@ -8731,52 +8728,52 @@ public final class PageWriter extends OutputStream implements Runnable {
     /**
      * Finds the collapsible range holding the given line, or -1.
      */
-    private int findRange(int idx) {
+    private int findRange(int line) {
         for (int i = 0; i < pageCount; i++) {
             // Bounds are inclusive, and the first matching range wins.
-            if (idx >= breaks[i] && idx <= flags3[i]) {
+            if (line >= breaks[i] && line <= flags3[i]) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean isRangeVisible(int lineIdx) {
-        int idx = findRange(lineIdx);
-        if (idx == -1) {
+    public final boolean isRangeVisible(int line) {
+        int range = findRange(line);
+        if (range == -1) {
             // Lines outside any range are always visible.
             return true;
         }
-        return flagsSet[idx];
+        return flagsSet[range];
     }
     /**
      *
      * Expands or collapses the range holding the given line.
      *
-     * @param catcher <i>true</i> for expanded, <i>false</i> for collapsed.
+     * @param expanded <i>true</i> for expanded, <i>false</i> for collapsed.
      */
-    public final void setRangeVisible(int lineIdx, boolean catcher) {
-        int idx = findRange(lineIdx);
-        if (idx == -1) {
+    public final void setRangeVisible(int line, boolean expanded) {
+        int range = findRange(line);
+        if (range == -1) {
             return;
         }
-        if (flagsSet[idx] == catcher) {
+        if (flagsSet[range] == expanded) {
             return;
         }
-        flagsSet[idx] = catcher;
+        flagsSet[range] = expanded;
         // Shift the end positions of all lines down to the last one.
-        int end = flags3[idx];
-        int count = 0;
+        int end = flags3[range];
+        int shift = 0;
         // Example: range lines 2..4 with heights 10, 12, 8 collapsing. Lines 2, 3 and 4 lose 10,
         // 22 and 30, and every later line loses 30, so the collapsed lines take no height.
-        for (int i = breaks[idx]; i <= selectedIndex; i++) {
+        for (int i = breaks[range]; i <= selectedIndex; i++) {
             if (i <= end) {
-                count +=
-                        catcher
+                shift +=
+                        expanded
                         ? flags2[i]
                         : -flags2[i];
             }
-            cumulative[i] += count;
+            cumulative[i] += shift;
         }
         bufferLength = cumulative[selectedIndex];
         // If the whole page now fits in the view, the scroll goes back to the top.

@@ -7009,9 +7009,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                     verbose = !responseReader.strict;
                 }
                 responseReader.strict = !verbose;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 errorKind = 3;
-                throw e2;
+                throw e;
             }
 
             if (isAborted()) {

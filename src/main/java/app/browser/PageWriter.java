@@ -4084,25 +4084,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	}
 
-    // z is true when the entry comes from the FTP client, false when it comes from the local listing
+    // fromFtp is true when the entry comes from the FTP client, false when it comes from the local listing
     private TagReader showFileInfo() {
-        boolean z;
-        if (!(z = !this.session2.writer.cancelled)) {
+        boolean fromFtp;
+        if (!(fromFtp = !this.session2.writer.cancelled)) {
             Globals.$initclass();
             if (Globals.currentListing == null) {
                 return null;
             }
         }
         this.phase = 2;
-        this.cancelled = !z;
-        this.cancelled2 = z;
-        boolean z4 = false;
-        if (z) {
+        this.cancelled = !fromFtp;
+        this.cancelled2 = fromFtp;
+        boolean isParentEntry = false;
+        if (fromFtp) {
             Globals.$initclass();
             if (Globals.ftpClient.selectedFile.equals("..")) {
                 Globals.$initclass();
                 if (!Globals.ftpClient.hasQueued) {
-                    z4 = true;
+                    isParentEntry = true;
                 }
             }
         } else {
@@ -4110,26 +4110,25 @@ public final class PageWriter extends OutputStream implements Runnable {
             if (Globals.currentListing.currentName.equals("..")) {
                 Globals.$initclass();
                 if (!Globals.currentListing.hasItems) {
-                    z4 = true;
+                    isParentEntry = true;
                 }
             }
         }
-        boolean z5 = z4;
-        if (z) {
+        if (fromFtp) {
             Globals.$initclass();
-            String str = Globals.ftpClient.selectedFile;
+            String name = Globals.ftpClient.selectedFile;
             Globals.$initclass();
-            Globals.previousName = str;
+            Globals.previousName = name;
         } else {
             Globals.$initclass();
-            String str2 = Globals.currentListing.currentName;
+            String name = Globals.currentListing.currentName;
             Globals.$initclass();
-            Globals.previousPath = str2;
+            Globals.previousPath = name;
         }
         SoftButton softButton;
-        if (!z) {
+        if (!fromFtp) {
             Globals.$initclass();
-            if (Globals.platform == 4 || z5) {
+            if (Globals.platform == 4 || isParentEntry) {
                 AppController.$initclass();
                 softButton = AppController.listAction;
             } else {
@@ -4145,11 +4144,11 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.commandRight = Globals.homeAction;
         String path;
         if ((path = getPath()) != null) {
-            if (z) {
-                int parseNumber;
-                if ((parseNumber = Globals.parseInt(getQueryParam(path, "c"), -1)) != -1) {
+            if (fromFtp) {
+                int fileMode;
+                if ((fileMode = Globals.parseInt(getQueryParam(path, "c"), -1)) != -1) {
                     Globals.$initclass();
-                    Globals.ftpClient.transfer(parseNumber);
+                    Globals.ftpClient.transfer(fileMode);
                 }
             } else {
                 Globals.$initclass();
@@ -4158,65 +4157,65 @@ public final class PageWriter extends OutputStream implements Runnable {
             return null;
         }
         shouldWrap(257, 53262);
-        if (z) {
+        if (fromFtp) {
             Globals.$initclass();
             if (Globals.ftpClient.hasQueued) {
-                String localize = Globals.getText(375);
-                StringBuffer stringBuffer = new StringBuffer();
+                String nameLabel = Globals.getText(375);
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append = stringBuffer.append(Globals.pathPrefix);
+                StringBuffer pathText = sb.append(Globals.pathPrefix);
                 Globals.$initclass();
-                writeLabeledLine(localize, append.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.getText(450)).toString(), false);
+                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.getText(450)).toString(), false);
             } else {
                 writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
-                StringBuffer stringBuffer2 = new StringBuffer();
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append2 = stringBuffer2.append(Globals.pathPrefix);
+                StringBuffer pathText = sb.append(Globals.pathPrefix);
                 Globals.$initclass();
-                writeOp(0, "", append2.append(Globals.ftpClient.selectedFile).toString());
+                writeOp(0, "", pathText.append(Globals.ftpClient.selectedFile).toString());
             }
         } else {
             Globals.$initclass();
             FileStore fileStore = Globals.fileStore;
-            StringBuffer stringBuffer3 = new StringBuffer();
+            StringBuffer storePath = new StringBuffer();
             Globals.$initclass();
-            StringBuffer append3 = stringBuffer3.append(Globals.currentListing.getPrefix());
-            Object fileListing;
-            if (z5) {
+            StringBuffer storePathText = storePath.append(Globals.currentListing.getPrefix());
+            Object name;
+            if (isParentEntry) {
                 Globals.$initclass();
                 if (Globals.currentListing.hasItems) {
                     Globals.$initclass();
-                    fileListing = Globals.currentListing.items.elementAt(0);
+                    name = Globals.currentListing.items.elementAt(0);
                 } else {
-                    fileListing = "";
+                    name = "";
                 }
             } else {
                 Globals.$initclass();
-                fileListing = Globals.currentListing.currentName;
+                name = Globals.currentListing.currentName;
             }
-            fileStore.openStore(append3.append(fileListing).toString());
+            fileStore.openStore(storePathText.append(name).toString());
             Globals.$initclass();
             if (Globals.currentListing.hasItems) {
-                String localize2 = Globals.getText(375);
-                StringBuffer stringBuffer4 = new StringBuffer();
+                String nameLabel = Globals.getText(375);
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append4 = stringBuffer4.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                 Globals.$initclass();
-                writeLabeledLine(localize2, append4.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.getText(450)).toString(), false);
+                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.getText(450)).toString(), false);
             } else {
                 writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
-                StringBuffer stringBuffer5 = new StringBuffer();
+                StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer append5 = stringBuffer5.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                 Globals.$initclass();
-                writeOp(0, "", append5.append(Globals.currentListing.currentName).toString());
+                writeOp(0, "", pathText.append(Globals.currentListing.currentName).toString());
             }
         }
         int i = 0;
         writeByte(66);
         long fileSize = 0;
-        StringBuffer stringBuffer6 = new StringBuffer(0);
-        if (z) {
+        StringBuffer sb = new StringBuffer(0);
+        if (fromFtp) {
             Globals.$initclass();
             if (Globals.ftpClient.hasQueued) {
                 while (true) {
@@ -4225,16 +4224,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     }
                     Globals.$initclass();
-                    FtpClient ftpClient = Globals.ftpClient;
+                    FtpClient ftp = Globals.ftpClient;
                     Globals.$initclass();
-                    fileSize += ftpClient.getFileSize((String) Globals.ftpClient.queuedFiles.elementAt(i));
+                    fileSize += ftp.getFileSize((String) Globals.ftpClient.queuedFiles.elementAt(i));
                     i++;
                 }
             } else {
                 Globals.$initclass();
-                FtpClient ftpClient2 = Globals.ftpClient;
+                FtpClient ftp = Globals.ftpClient;
                 Globals.$initclass();
-                fileSize = ftpClient2.getFileSize(Globals.ftpClient.selectedFile);
+                fileSize = ftp.getFileSize(Globals.ftpClient.selectedFile);
             }
         } else {
             Globals.$initclass();
@@ -4245,33 +4244,33 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     }
                     Globals.$initclass();
-                    FileStore fileStore2 = Globals.fileStore;
+                    FileStore fileStore = Globals.fileStore;
                     Globals.$initclass();
-                    StringBuffer append6 = stringBuffer6.append(Globals.currentListing.getPrefix());
+                    StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                     Globals.$initclass();
-                    fileStore2.openStore(append6.append((String) Globals.currentListing.items.elementAt(i)).toString());
-                    fileSize += StringUtils.fileSize(stringBuffer6.toString());
-                    stringBuffer6.setLength(0);
+                    fileStore.openStore(pathText.append((String) Globals.currentListing.items.elementAt(i)).toString());
+                    fileSize += StringUtils.fileSize(sb.toString());
+                    sb.setLength(0);
                     i++;
                 }
             } else {
                 Globals.$initclass();
-                FileStore fileStore3 = Globals.fileStore;
+                FileStore fileStore = Globals.fileStore;
                 Globals.$initclass();
-                StringBuffer append7 = stringBuffer6.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
                 Globals.$initclass();
-                fileStore3.openStore(append7.append(Globals.currentListing.currentName).toString());
-                fileSize = StringUtils.fileSize(stringBuffer6.toString());
+                fileStore.openStore(pathText.append(Globals.currentListing.currentName).toString());
+                fileSize = StringUtils.fileSize(sb.toString());
             }
         }
-        stringBuffer6.setLength(0);
-        writeLabeledLine(Globals.getText(80), stringBuffer6.append(Globals.formatSize(fileSize)).append(" (").append(fileSize).append(Globals.getText(292)).append(')').toString(), false);
-        stringBuffer6.setLength(0);
-        if (!z) {
+        sb.setLength(0);
+        writeLabeledLine(Globals.getText(80), sb.append(Globals.formatSize(fileSize)).append(" (").append(fileSize).append(Globals.getText(292)).append(')').toString(), false);
+        sb.setLength(0);
+        if (!fromFtp) {
             Globals.$initclass();
             if (Globals.platform != 4) {
                 boolean showAttributes = true;
-                if (z5) {
+                if (isParentEntry) {
                     Globals.$initclass();
                     showAttributes = Globals.currentListing.hasItems;
                 }
@@ -4291,72 +4290,71 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         } else {
             boolean showPermissions = true;
-            if (z5) {
+            if (isParentEntry) {
                 Globals.$initclass();
                 showPermissions = Globals.ftpClient.hasQueued;
             }
             if (showPermissions) {
                 Globals.$initclass();
-                String str3;
+                String permissions;
                 if (Globals.ftpClient.hasQueued) {
-                    str3 = "---------";
+                    permissions = "---------";
                 } else {
                     Globals.$initclass();
-                    FtpClient ftpClient3 = Globals.ftpClient;
+                    FtpClient ftp = Globals.ftpClient;
                     Globals.$initclass();
-                    str3 = ftpClient3.getEntryField(Globals.ftpClient.selectedFile, 3);
+                    permissions = ftp.getEntryField(Globals.ftpClient.selectedFile, 3);
                 }
-                String str4 = str3;
-                writeLabeledLine(Globals.getText(376), str4, false);
+                writeLabeledLine(Globals.getText(376), permissions, false);
                 writeByte(66);
-                writeOp(1, "c", FtpClient.permissionsToOctal(str4));
-                writeByte(66);
-                Globals.$initclass();
-                String str5;
-                if (Globals.ftpClient.hasQueued) {
-                    str5 = "";
-                } else {
-                    Globals.$initclass();
-                    FtpClient ftpClient4 = Globals.ftpClient;
-                    Globals.$initclass();
-                    str5 = ftpClient4.getEntryField(Globals.ftpClient.selectedFile, 4);
-                }
-                writeLabeledLine("Owner", str5, false);
+                writeOp(1, "c", FtpClient.permissionsToOctal(permissions));
                 writeByte(66);
                 Globals.$initclass();
-                String str6;
+                String owner;
                 if (Globals.ftpClient.hasQueued) {
-                    str6 = "";
+                    owner = "";
                 } else {
                     Globals.$initclass();
-                    FtpClient ftpClient5 = Globals.ftpClient;
+                    FtpClient ftp = Globals.ftpClient;
                     Globals.$initclass();
-                    str6 = ftpClient5.getEntryField(Globals.ftpClient.selectedFile, 5);
+                    owner = ftp.getEntryField(Globals.ftpClient.selectedFile, 4);
                 }
-                writeLabeledLine("Group", str6, false);
+                writeLabeledLine("Owner", owner, false);
+                writeByte(66);
+                Globals.$initclass();
+                String group;
+                if (Globals.ftpClient.hasQueued) {
+                    group = "";
+                } else {
+                    Globals.$initclass();
+                    FtpClient ftp = Globals.ftpClient;
+                    Globals.$initclass();
+                    group = ftp.getEntryField(Globals.ftpClient.selectedFile, 5);
+                }
+                writeLabeledLine("Group", group, false);
             }
         }
         writeByte(66);
-        String localize3 = Globals.getText(282);
+        String dateLabel = Globals.getText(282);
         String dateText;
-        if (z) {
+        if (fromFtp) {
             Globals.$initclass();
-            FtpClient ftpClient6 = Globals.ftpClient;
+            FtpClient ftp = Globals.ftpClient;
             Globals.$initclass();
-            dateText = ftpClient6.getEntryDate(Globals.ftpClient.selectedFile);
+            dateText = ftp.getEntryDate(Globals.ftpClient.selectedFile);
         } else {
             Globals.$initclass();
             dateText = Globals.formatDate(Globals.fileStore.getSize2(), true);
         }
-        writeLabeledLine(localize3, dateText, false);
-        if (!z) {
+        writeLabeledLine(dateLabel, dateText, false);
+        if (!fromFtp) {
             Globals.$initclass();
-            long j = Globals.fileStore.getLastModified2();
-            writeLabeledLine(Globals.getText(379), stringBuffer6.append(Globals.formatSize(j)).append(" (").append(j >> 10).append(Globals.getText(293)).append(')').toString(), false);
-            stringBuffer6.setLength(0);
+            long freeSpace = Globals.fileStore.getLastModified2();
+            writeLabeledLine(Globals.getText(379), sb.append(Globals.formatSize(freeSpace)).append(" (").append(freeSpace >> 10).append(Globals.getText(293)).append(')').toString(), false);
+            sb.setLength(0);
             Globals.$initclass();
-            long j2 = Globals.fileStore.getRecordSize2();
-            writeLabeledLine(Globals.getText(380), stringBuffer6.append(Globals.formatSize(j2)).append(" (").append(j2 >> 10).append(Globals.getText(293)).append(')').toString(), false);
+            long totalSpace = Globals.fileStore.getRecordSize2();
+            writeLabeledLine(Globals.getText(380), sb.append(Globals.formatSize(totalSpace)).append(" (").append(totalSpace >> 10).append(Globals.getText(293)).append(')').toString(), false);
         }
         return finishPage();
     }
@@ -4370,37 +4368,37 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.commandRight = AppController.backAction;
         shouldWrap(287, 17462);
         writeLabeledSection(Globals.getText(287), null);
-        String[] split;
-        if ((split = Globals.split(getPath(), 0, (char) 0)).length == 0) {
+        String[] parts;
+        if ((parts = Globals.split(getPath(), 0, (char) 0)).length == 0) {
             AppController.$initclass();
             this.activePanel = AppController.listAction;
             Globals.$initclass();
             this.commandRight = Globals.emptyAction;
         }
-        boolean z = true;
-        StringBuffer stringBuffer = new StringBuffer(0);
-        for (int i = 0; i < split.length; i++) {
-            String str;
-            if ((str = split[i]) != null && str.length() > 0) {
-                if (str.charAt(0) != 1 && z) {
+        boolean inFirstBlock = true;
+        StringBuffer sb = new StringBuffer(0);
+        for (int i = 0; i < parts.length; i++) {
+            String part;
+            if ((part = parts[i]) != null && part.length() > 0) {
+                if (part.charAt(0) != 1 && inFirstBlock) {
                     if (i != 1) {
                         if (i % 2 == 0) {
-                            writeLabel(stringBuffer.append(str).append(": ").toString(), 0);
+                            writeLabel(sb.append(part).append(": ").toString(), 0);
                         } else {
-                            writeLabel(str, 1);
+                            writeLabel(part, 1);
                         }
                     } else {
-                        writeEntryWithType(str, str, 8);
+                        writeEntryWithType(part, part, 8);
                     }
-                    stringBuffer.setLength(0);
+                    sb.setLength(0);
                 } else {
                     // the first line starting with \u0001 only opens the second block
-                    if (z) {
-                        z = false;
+                    if (inFirstBlock) {
+                        inFirstBlock = false;
                         writeColorBands(false, 5);
                         continue;
                     }
-                    writeLabel(str, 4);
+                    writeLabel(part, 4);
                 }
                 writeByte(66);
             }
@@ -4427,41 +4425,41 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         shouldWrap(162, 29810);
         writeLabeledLine(Globals.getText(106), AppController.getVersionText(), true);
-        String localize = Globals.getText(338);
-        StringBuffer stringBuffer = new StringBuffer();
+        String trafficLabel = Globals.getText(338);
+        StringBuffer trafficBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append = stringBuffer.append(Globals.formatSize((long) Globals.receivedBytes)).append('/');
+        StringBuffer trafficText = trafficBuilder.append(Globals.formatSize(Globals.receivedBytes)).append('/');
         Globals.$initclass();
-        writeLabeledLine(localize, append.append(Globals.formatSize((long) Globals.sentBytes)).toString(), false);
-        String localize2 = Globals.getText(339);
-        StringBuffer stringBuffer2 = new StringBuffer();
+        writeLabeledLine(trafficLabel, trafficText.append(Globals.formatSize(Globals.sentBytes)).toString(), false);
+        String headersLabel = Globals.getText(339);
+        StringBuffer headersBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append2 = stringBuffer2.append(Globals.formatSize((long) Globals.receivedHeaderBytes)).append('/');
+        StringBuffer headersText = headersBuilder.append(Globals.formatSize(Globals.receivedHeaderBytes)).append('/');
         Globals.$initclass();
-        writeLabeledLine(localize2, append2.append(Globals.formatSize((long) Globals.sentHeaderBytes)).toString(), false);
+        writeLabeledLine(headersLabel, headersText.append(Globals.formatSize(Globals.sentHeaderBytes)).toString(), false);
         writeEntry(Globals.internalUrl(25392), new StringBuffer().append('[').append(Globals.getText(20)).append(']').toString());
         writeByte(66);
-        String stringBuffer3 = new StringBuffer().append(Globals.getText(107)).append(' ').toString();
-        StringBuffer stringBuffer4 = new StringBuffer();
+        String totalLabel = new StringBuffer().append(Globals.getText(107)).append(' ').toString();
+        StringBuffer totalBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append3 = stringBuffer4.append(Globals.formatSize(Globals.totalBytes)).append(" (");
+        StringBuffer totalText = totalBuilder.append(Globals.formatSize(Globals.totalBytes)).append(" (");
         Globals.$initclass();
-        writeLabeledLine(stringBuffer3, append3.append(Globals.totalBytes >> 10).append(Globals.getText(293)).append(')').toString(), true);
+        writeLabeledLine(totalLabel, totalText.append(Globals.totalBytes >> 10).append(Globals.getText(293)).append(')').toString(), true);
         writeEntry(Globals.internalUrl(25393), new StringBuffer().append('[').append(Globals.getText(20)).append(']').toString());
         writeLineBreak();
         writeLabeledLine(Globals.getText(340), "", true);
         writeLabeledLine(Globals.getText(262), new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(Globals.getText(292)).toString(), false);
-        String localize3 = Globals.getText(341);
-        StringBuffer stringBuffer5 = new StringBuffer();
+        String budgetLabel = Globals.getText(341);
+        StringBuffer budgetBuilder = new StringBuffer();
         Globals.$initclass();
-        StringBuffer append4 = stringBuffer5.append(Globals.memBudget).append(Globals.getText(292));
+        StringBuffer budgetText = budgetBuilder.append(Globals.memBudget).append(Globals.getText(292));
         Globals.$initclass();
-        writeLabeledLine(localize3, append4.append(Globals.staticMode ? " (Static)" : " (Dynamic)").toString(), false);
+        writeLabeledLine(budgetLabel, budgetText.append(Globals.staticMode ? " (Static)" : " (Dynamic)").toString(), false);
         writeLabeledLine(Globals.getText(343), new StringBuffer().append(Runtime.getRuntime().totalMemory()).append(Globals.getText(292)).toString(), false);
-        String localize4 = Globals.getText(16);
-        StringBuffer stringBuffer6 = new StringBuffer();
+        String editLabel = Globals.getText(16);
+        StringBuffer versionBuilder = new StringBuffer();
         Globals.$initclass();
-        writeLabeledSection(localize4, stringBuffer6.append(Globals.versionTag).append("0").toString());
+        writeLabeledSection(editLabel, versionBuilder.append(Globals.versionTag).append("0").toString());
         writeByte(40);
         writeLabel(Globals.getText(468), 0);
         Globals.$initclass();
@@ -4475,18 +4473,18 @@ public final class PageWriter extends OutputStream implements Runnable {
         return finishPage();
     }
 
-    private void writeLabeledLine(String str, String str2, boolean z) {
-        writeLabel(new StringBuffer().append(str).append(':').toString(), z ? 12 : 0);
+    private void writeLabeledLine(String label, String value, boolean bold) {
+        writeLabel(new StringBuffer().append(label).append(':').toString(), bold ? 12 : 0);
         writeByte(66);
-        writeLabel(str2, 1);
+        writeLabel(value, 1);
         writeByte(66);
     }
 
-    private TagReader showDeviceSetup(boolean z) {
+    private TagReader showDeviceSetup(boolean ftpJob) {
         this.phase = 2;
         this.aborted = true;
         if (this.session2.count == 0) {
-            if (z) {
+            if (ftpJob) {
                 this.cancelled2 = true;
                 FtpClient.$initclass();
                 if (FtpClient.connected) {
@@ -4513,7 +4511,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             AppController.$initclass();
             this.commandRight = AppController.browseAction;
         }
-        if (z) {
+        if (ftpJob) {
             x.initClass();
             writeKeyValue(x.lastMessage, Globals.internalUrl(61456));
         } else {
@@ -4532,103 +4530,103 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.dirty = true;
         String path;
         if ((path = getPath()) != null) {
-            String decodeParam;
-            if (!(decodeParam = Globals.decode(getQueryParam(path, "U"), true, false)).startsWith("http://")) {
-                decodeParam = new StringBuffer().append("http://").append(decodeParam).toString();
+            String url;
+            if (!(url = Globals.decode(getQueryParam(path, "U"), true, false)).startsWith("http://")) {
+                url = new StringBuffer().append("http://").append(url).toString();
             }
-            String decodeParam2 = Globals.decode(getQueryParam(path, "s"), true, false);
-            String decodeParam3 = Globals.decode(getQueryParam(path, "R"), true, false);
-            boolean hasQueryParam = hasQueryParam(path, "e");
+            String savePath = Globals.decode(getQueryParam(path, "s"), true, false);
+            String referer = Globals.decode(getQueryParam(path, "R"), true, false);
+            boolean sendReferer = hasQueryParam(path, "e");
             DownloadTask.ensureInitialized();
-            DownloadTask.sendReferer = hasQueryParam;
-            if (!hasQueryParam) {
-                decodeParam3 = null;
+            DownloadTask.sendReferer = sendReferer;
+            if (!sendReferer) {
+                referer = null;
             }
-            boolean hasQueryParam2 = hasQueryParam(path, "k");
+            boolean autoRetry = hasQueryParam(path, "k");
             DownloadTask.ensureInitialized();
-            DownloadTask.autoRetry = hasQueryParam2;
-            String str3;
-            if (!hasQueryParam2) {
-                str3 = null;
+            DownloadTask.autoRetry = autoRetry;
+            String cookie;
+            if (!autoRetry) {
+                cookie = null;
             } else {
-                str3 = Globals.decode(getQueryParam(path, "K"), true, false);
+                cookie = Globals.decode(getQueryParam(path, "K"), true, false);
             }
-            String decodeParam4 = Globals.decode(getQueryParam(path, "A"), true, false);
+            String userAgent = Globals.decode(getQueryParam(path, "A"), true, false);
             Globals.$initclass();
-            Globals.userAgent = decodeParam4;
+            Globals.userAgent = userAgent;
             Globals.$initclass();
             Globals.loaded = true;
-            boolean hasQueryParam3 = hasQueryParam(path, "u");
+            boolean sendUserAgent = hasQueryParam(path, "u");
             DownloadTask.ensureInitialized();
-            DownloadTask.sendUserAgent = hasQueryParam3;
-            boolean hasQueryParam4 = hasQueryParam(path, "a");
+            DownloadTask.sendUserAgent = sendUserAgent;
+            boolean saveToFile = hasQueryParam(path, "a");
             DownloadTask.ensureInitialized();
-            DownloadTask.saveToFile = hasQueryParam4;
-            boolean equals = getQueryParam(path, "l").equals("1");
+            DownloadTask.saveToFile = saveToFile;
+            boolean resume = getQueryParam(path, "l").equals("1");
             Globals.$initclass();
-            Globals.resumeEnabled = equals;
-            boolean equals2 = getQueryParam(path, "l").equals("2");
+            Globals.resumeEnabled = resume;
+            boolean renameExisting = getQueryParam(path, "l").equals("2");
             DownloadTask.ensureInitialized();
-            DownloadTask.keepLastUrl = equals2;
+            DownloadTask.keepLastUrl = renameExisting;
             if (hasQueryParam(path, "w")) {
                 String contentRange = getQueryParam(path, "W");
                 DownloadTask.ensureInitialized();
                 DownloadTask.contentRange = contentRange;
-                boolean hasQueryParam5 = hasQueryParam(path, "x");
+                boolean partialAllowed = hasQueryParam(path, "x");
                 DownloadTask.ensureInitialized();
-                DownloadTask.partialAllowed = hasQueryParam5;
+                DownloadTask.partialAllowed = partialAllowed;
             } else {
                 DownloadTask.ensureInitialized();
                 DownloadTask.contentRange = null;
                 DownloadTask.ensureInitialized();
                 DownloadTask.partialAllowed = false;
             }
-            boolean z = false;
-            boolean hasQueryParam6 = hasQueryParam(path, "b");
+            boolean settingsChanged = false;
+            boolean batchMode = hasQueryParam(path, "b");
             Globals.$initclass();
-            if (hasQueryParam6 != DownloadTask.batchMode) {
+            if (batchMode != DownloadTask.batchMode) {
                 Globals.$initclass();
-                DownloadTask.batchMode = hasQueryParam6;
-                z = true;
+                DownloadTask.batchMode = batchMode;
+                settingsChanged = true;
             }
-            boolean hasQueryParam7 = hasQueryParam(path, "h");
+            boolean skipEmpty = hasQueryParam(path, "h");
             Globals.$initclass();
-            Globals.hideEmpty = hasQueryParam7;
-            String normalize = Globals.trimText(decodeParam2);
+            Globals.hideEmpty = skipEmpty;
+            String trimmedPath = Globals.trimText(savePath);
             Globals.$initclass();
-            Globals.statusLabel = normalize;
-            boolean equals3 = "2".equals(getQueryParam(path, "V"));
+            Globals.statusLabel = trimmedPath;
+            boolean vibrateOnError = "2".equals(getQueryParam(path, "V"));
             DownloadTask.ensureInitialized();
-            if (equals3 != DownloadTask.vibrateOnError) {
+            if (vibrateOnError != DownloadTask.vibrateOnError) {
                 DownloadTask.ensureInitialized();
-                DownloadTask.vibrateOnError = equals3;
-                z = true;
+                DownloadTask.vibrateOnError = vibrateOnError;
+                settingsChanged = true;
             }
-            boolean equals4 = "3".equals(getQueryParam(path, "V"));
+            boolean vibrateOnDone = "3".equals(getQueryParam(path, "V"));
             DownloadTask.ensureInitialized();
-            if (equals4 != DownloadTask.vibrateOnDone) {
+            if (vibrateOnDone != DownloadTask.vibrateOnDone) {
                 DownloadTask.ensureInitialized();
-                DownloadTask.vibrateOnDone = equals4;
-                z = true;
+                DownloadTask.vibrateOnDone = vibrateOnDone;
+                settingsChanged = true;
             }
-            String queryParam;
-            if ((queryParam = getQueryParam(path, "B")) != null) {
-                int clamp = Globals.min(Globals.hexToInt(Globals.parseInt(queryParam, 5)), 255);
+            String bufferParam;
+            if ((bufferParam = getQueryParam(path, "B")) != null) {
+                int bufferKb = Globals.min(Globals.hexToInt(Globals.parseInt(bufferParam, 5)), 255);
                 DownloadTask.ensureInitialized();
-                if (DownloadTask.bufferKb != clamp) {
+                if (DownloadTask.bufferKb != bufferKb) {
                     DownloadTask.ensureInitialized();
-                    DownloadTask.bufferKb = clamp;
-                    z = true;
+                    DownloadTask.bufferKb = bufferKb;
+                    settingsChanged = true;
                 }
             }
-            if (z) {
+            if (settingsChanged) {
                 Globals.resetState();
                 Globals.refreshUi();
             }
-            String encodeParam = Globals.nonNull(decodeParam);
-            String encodeParam2 = Globals.nonNull(decodeParam2);
-            String encodeParam3 = Globals.nonNull(decodeParam3);
-            String encodeParam4 = Globals.nonNull(str3);
+            String urlText = Globals.nonNull(url);
+            String pathText = Globals.nonNull(savePath);
+            String refererText = Globals.nonNull(referer);
+            String cookieText = Globals.nonNull(cookie);
             Globals.$initclass();
             if (Globals.downloadTask != null) {
                 DownloadTask.ensureInitialized();
@@ -4636,17 +4634,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                     DownloadTask.ensureInitialized();
                     DownloadTask.reloadRequested = false;
                     Globals.$initclass();
-                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, true);
+                    Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, true);
                 } else if (pending) {
                     pending = false;
                     Globals.$initclass();
-                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
+                    Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, false);
                     Globals.switchMode(1);
                 } else {
                     Globals.$initclass();
-                    Globals.downloadTask.addDownload(encodeParam, encodeParam4, encodeParam3, encodeParam2, false);
+                    Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, false);
                     Globals.$initclass();
-                    Globals.downloadTask.resumeWithPath(encodeParam2);
+                    Globals.downloadTask.resumeWithPath(pathText);
                 }
             }
             return null;
@@ -4658,76 +4656,76 @@ public final class PageWriter extends OutputStream implements Runnable {
             return null;
         }
         Globals.$initclass();
-        String name = Globals.downloadTask.getName();
+        String url = Globals.downloadTask.getName();
         Globals.$initclass();
-        String encodeParam5 = Globals.nonNull(Globals.downloadTask.getFileName());
+        String refererText = Globals.nonNull(Globals.downloadTask.getFileName());
         Globals.$initclass();
-        String encodeParam6 = Globals.nonNull(Globals.downloadTask.getCookie());
+        String cookieText = Globals.nonNull(Globals.downloadTask.getCookie());
         writeKeyValue(Globals.getText(171), Globals.internalUrl(17458));
         writeLabeledSection(Globals.getText(280), null);
-        writeOp(3, "U", name);
+        writeOp(3, "U", url);
         writeByte(66);
         DownloadTask.ensureInitialized();
         writeCheckbox("a", 347, DownloadTask.saveToFile);
         writeLabeledSection(Globals.getText(305), Globals.internalUrl(17461));
-        writeOp(3, "s", DownloadTask.makeSavePath(StringUtils.baseName(name)));
+        writeOp(3, "s", DownloadTask.makeSavePath(StringUtils.baseName(url)));
         writeLabeledSection(Globals.getText(461), null);
         DownloadTask.ensureInitialized();
         writeCheckbox("e", 462, DownloadTask.sendReferer);
-        writeOp(3, "R", encodeParam5);
+        writeOp(3, "R", refererText);
         DownloadTask.ensureInitialized();
         writeCheckbox("u", 423, DownloadTask.sendUserAgent);
         Globals.$initclass();
         writeOp(4, "A", Globals.nonNull(Globals.userAgent));
         DownloadTask.ensureInitialized();
         writeCheckbox("k", 573, DownloadTask.autoRetry);
-        writeOp(0, "K", Globals.nonNull(encodeParam6));
+        writeOp(0, "K", Globals.nonNull(cookieText));
         writeCheckbox("w", 526, false);
         DownloadTask.ensureInitialized();
-        String str6;
+        String rangeText;
         if (DownloadTask.contentRange != null) {
             DownloadTask.ensureInitialized();
             if (DownloadTask.contentRange.length() > 0) {
                 DownloadTask.ensureInitialized();
-                str6 = DownloadTask.contentRange;
+                rangeText = DownloadTask.contentRange;
             } else {
-                str6 = "-";
+                rangeText = "-";
             }
         } else {
-            str6 = "-";
+            rangeText = "-";
         }
-        writeOp(4, "W", str6);
+        writeOp(4, "W", rangeText);
         DownloadTask.ensureInitialized();
         writeCheckbox("x", 570, DownloadTask.partialAllowed);
         writeLabeledSection(Globals.getText(348), null);
         Globals.$initclass();
-        boolean showAltLogin = Globals.platform == 2;
-        if (!showAltLogin) {
+        boolean canResume = Globals.platform == 2;
+        if (!canResume) {
             Globals.$initclass();
-            showAltLogin = Globals.platform == 3;
+            canResume = Globals.platform == 3;
         }
-        if (showAltLogin) {
+        if (canResume) {
             Globals.$initclass();
-            boolean z;
+            boolean resumeChecked;
             if (Globals.resumeEnabled) {
                 DownloadTask.ensureInitialized();
-                z = !DownloadTask.keepLastUrl;
+                resumeChecked = !DownloadTask.keepLastUrl;
             } else {
-                z = false;
+                resumeChecked = false;
             }
-            writeOption("l", "1", 349, z);
+            writeOption("l", "1", 349, resumeChecked);
         }
         DownloadTask.ensureInitialized();
         writeOption("l", "2", 485, DownloadTask.keepLastUrl);
         Globals.$initclass();
-        boolean z;
+        boolean overwriteChecked;
         if (!Globals.resumeEnabled) {
             DownloadTask.ensureInitialized();
-            z = !DownloadTask.keepLastUrl;
+            overwriteChecked = !DownloadTask.keepLastUrl;
         } else {
-            z = false;
+            overwriteChecked = false;
         }
-        writeOption("l", "3", 486, z);
+        writeOption("l", "3", 486, overwriteChecked);
         writeLabeledSection(Globals.getText(350), null);
         Globals.$initclass();
         writeCheckbox("b", 351, DownloadTask.batchMode);
@@ -4735,14 +4733,14 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeCheckbox("h", 352, Globals.hideEmpty);
         writeLabeledSection(Globals.getText(451), null);
         DownloadTask.ensureInitialized();
-        boolean z1;
+        boolean noVibrate;
         if (!DownloadTask.vibrateOnError) {
             DownloadTask.ensureInitialized();
-            z1 = !DownloadTask.vibrateOnDone;
+            noVibrate = !DownloadTask.vibrateOnDone;
         } else {
-            z1 = false;
+            noVibrate = false;
         }
-        writeOption("V", "1", 12, z1);
+        writeOption("V", "1", 12, noVibrate);
         DownloadTask.ensureInitialized();
         writeOption("V", "2", 488, DownloadTask.vibrateOnError);
         DownloadTask.ensureInitialized();
@@ -4754,27 +4752,27 @@ public final class PageWriter extends OutputStream implements Runnable {
         return finishPage();
     }
 
-    private void shouldWrap(int i, int i2) {
-        writeKeyValue(Globals.getText(i), Globals.internalUrl(i2));
+    private void shouldWrap(int titleId, int pageId) {
+        writeKeyValue(Globals.getText(titleId), Globals.internalUrl(pageId));
     }
 
-    private void writeKeyValue(String str, String str2) {
+    private void writeKeyValue(String title, String url) {
         writeHeader(0);
-        writeTitle(Globals.nonNull(str));
-        if (str2 != null) {
+        writeTitle(Globals.nonNull(title));
+        if (url != null) {
             writeByte(70);
-            writeUtf(str2);
+            writeUtf(url);
             writeByte(0);
             writeUtf("");
         }
     }
 
-    private void writeCheckbox(String str, int i, boolean z) {
+    private void writeCheckbox(String name, int labelId, boolean checked) {
         writeByte(99);
-        writeUtf(str);
+        writeUtf(name);
         writeUtf("1");
-        writeByte(z ? 1 : 0);
-        writeLabel(Globals.getText(i), 0);
+        writeByte(checked ? 1 : 0);
+        writeLabel(Globals.getText(labelId), 0);
         writeByte(66);
     }
 
@@ -4788,15 +4786,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     private void writeOption(String key, String value, int labelId, boolean checked) {
         String text = Globals.getText(labelId);
-        String valueCopy = value;
-        String keyCopy = key;
-        PageWriter writer = this;
         writeByte(114);
-        writer.writeUtf(keyCopy);
-        writer.writeUtf(valueCopy);
-        writer.writeByte(checked ? 1 : 0);
-        writer.writeLabel(text, 0);
-        writer.writeByte(66);
+        writeUtf(key);
+        writeUtf(value);
+        writeByte(checked ? 1 : 0);
+        writeLabel(text, 0);
+        writeByte(66);
     }
 
     private void writeLineBreak() {
@@ -4812,7 +4807,6 @@ public final class PageWriter extends OutputStream implements Runnable {
         for (int band = 0; band < count; band++) {
             writeByte(118);
         }
-        Object placeholder = null;
         writeByte(66);
         writeIndex(11842740);
         writeByte(118);
@@ -5129,7 +5123,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         // (Font.SIZE_MEDIUM) and 16 (Font.SIZE_LARGE), so slot 0 is never offered. If medium and
         // small have equal heights, the top two bytes become 255 as well, giving 0xFFFF08FF, which
         // is -63233 as an int, so only small is left.
-        if (Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+        if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
             sizes |= 0xffff0000;
         }
         // No choice is shown when only a single size is left.
@@ -5492,9 +5486,9 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.commandRight = AppController.defaultMenu;
         this.dirty = true;
-        String s;
+        String query;
         // Without submitted values the form is rendered, otherwise the values are applied.
-        if ((s = this.getPath()) == null) {
+        if ((query = this.getPath()) == null) {
             this.shouldWrap(169, 29524);
             Globals.$initclass();
             this.writeCheckbox("c", 407, Globals.clearInput);
@@ -5593,13 +5587,13 @@ public final class PageWriter extends OutputStream implements Runnable {
         } else {
             String value;
             Globals.$initclass();
-            Globals.clearInput = hasQueryParam(s, "c");
+            Globals.clearInput = hasQueryParam(query, "c");
             // This runs when box "c" was not submitted, and it empties the stored input text.
             if (!Globals.clearInput) {
                 PagedTextBox.lastText = "";
             }
             Globals.$initclass();
-            Globals.clearHistory = hasQueryParam(s, "e");
+            Globals.clearHistory = hasQueryParam(query, "e");
             // This runs when box "e" was not submitted. The history vector is emptied and then
             // released; the null check allows for it never having been created.
             if (!Globals.clearHistory) {
@@ -5609,39 +5603,39 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
             Globals.$initclass();
-            Globals.pinned = hasQueryParam(s, "p");
+            Globals.pinned = hasQueryParam(query, "p");
             // Select fields change only when their key is present. Checkbox settings, by contrast,
             // are set from the presence of their key, so a box absent from the submission turns
             // its setting off.
-            if ((value = getQueryParam(s, "n")) != null) {
+            if ((value = getQueryParam(query, "n")) != null) {
                 Globals.$initclass();
                 // The fallback 384 (128 + 4·64) is one of the listed sizes, so a fallback value
                 // still shows as a selected option.
                 Globals.cacheSizeN = Globals.parseInt(value, 384);
             }
-            if ((value = getQueryParam(s, "b")) != null) {
+            if ((value = getQueryParam(query, "b")) != null) {
                 Globals.$initclass();
                 Globals.cacheSizeB = Globals.parseInt(value, 384);
             }
             Globals.loadDefaults();
             Globals.$initclass();
-            Globals.imagesOn = hasQueryParam(s, "m");
+            Globals.imagesOn = hasQueryParam(query, "m");
             Globals.$initclass();
-            Globals.showLinks = hasQueryParam(s, "A");
+            Globals.showLinks = hasQueryParam(query, "A");
             Globals.$initclass();
-            Globals.showForms = hasQueryParam(s, "9");
+            Globals.showForms = hasQueryParam(query, "9");
             Globals.$initclass();
-            Globals.tlsWarning = hasQueryParam(s, "C");
+            Globals.tlsWarning = hasQueryParam(query, "C");
             Globals.$initclass();
-            Globals.cookiesOn = hasQueryParam(s, "t");
+            Globals.cookiesOn = hasQueryParam(query, "t");
             Globals.$initclass();
-            Globals.showTitle = hasQueryParam(s, "R");
+            Globals.showTitle = hasQueryParam(query, "R");
             Globals.$initclass();
-            Globals.fullScreenOn = hasQueryParam(s, "f");
+            Globals.fullScreenOn = hasQueryParam(query, "f");
             Globals.$initclass();
-            Globals.homeUrl = Globals.completeUrl(Globals.trimText(Globals.decode(getQueryParam(s, "S"), true, false)));
+            Globals.homeUrl = Globals.completeUrl(Globals.trimText(Globals.decode(getQueryParam(query, "S"), true, false)));
 
-            if ((value = getQueryParam(s, "u")) != null) {
+            if ((value = getQueryParam(query, "u")) != null) {
                 Globals.$initclass();
                 // The fallback 2 is the last of the three options 0..2, so it still shows as
                 // selected.
@@ -5665,8 +5659,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.commandRight = AppController.defaultMenu;
         this.dirty = true;
-        String s;
-        if ((s = this.getPath()) == null) {
+        String query;
+        if ((query = this.getPath()) == null) {
             this.shouldWrap(170, 29508);
             Globals.$initclass();
             this.writeCheckbox("g", 560, Globals.zoomEnabled);
@@ -5871,44 +5865,44 @@ public final class PageWriter extends OutputStream implements Runnable {
         } else {
             String value;
             Globals.$initclass();
-            Globals.zoomEnabled = hasQueryParam(s, "g");
+            Globals.zoomEnabled = hasQueryParam(query, "g");
             Globals.$initclass();
-            Globals.iconsOn = hasQueryParam(s, "i");
+            Globals.iconsOn = hasQueryParam(query, "i");
             Globals.$initclass();
-            Globals.trackingOff = !hasQueryParam(s, "t");
+            Globals.trackingOff = !hasQueryParam(query, "t");
             Globals.$initclass();
-            Globals.preload = hasQueryParam(s, "p");
+            Globals.preload = hasQueryParam(query, "p");
             Globals.$initclass();
-            Globals.underscoreOn = hasQueryParam(s, "_");
+            Globals.underscoreOn = hasQueryParam(query, "_");
             Globals.$initclass();
-            Globals.dashOn = hasQueryParam(s, "-");
+            Globals.dashOn = hasQueryParam(query, "-");
             this.session.redraw();
             Globals.$initclass();
-            Globals.debugDump = hasQueryParam(s, "D");
+            Globals.debugDump = hasQueryParam(query, "D");
             Globals.$initclass();
-            Globals.zeroOn = hasQueryParam(s, "0");
+            Globals.zeroOn = hasQueryParam(query, "0");
             Globals.$initclass();
-            Globals.altLayout = hasQueryParam(s, "a");
+            Globals.altLayout = hasQueryParam(query, "a");
             Globals.$initclass();
             // Unlike the select fields, encoding, the paddings, maxChars and listLimit are
             // reassigned on every submission. The second argument is the fallback passed to
             // parseInt.
-            Globals.encoding = Globals.parseInt(getQueryParam(s, "e"), 10);
+            Globals.encoding = Globals.parseInt(getQueryParam(query, "e"), 10);
             Globals.$initclass();
-            Globals.keyOn = hasQueryParam(s, "k");
+            Globals.keyOn = hasQueryParam(query, "k");
             Globals.$initclass();
-            Globals.zoomOn = hasQueryParam(s, "z");
+            Globals.zoomOn = hasQueryParam(query, "z");
             Globals.$initclass();
-            Globals.paddingA = Globals.parseInt(getQueryParam(s, "1"), 120);
+            Globals.paddingA = Globals.parseInt(getQueryParam(query, "1"), 120);
             Globals.$initclass();
-            Globals.paddingB = Globals.parseInt(getQueryParam(s, "2"), 100);
+            Globals.paddingB = Globals.parseInt(getQueryParam(query, "2"), 100);
 
             Globals.$initclass();
-            Globals.autoScale = hasQueryParam(s, "y");
+            Globals.autoScale = hasQueryParam(query, "y");
             Globals.$initclass();
-            Globals.vibrate = hasQueryParam(s, "v");
+            Globals.vibrate = hasQueryParam(query, "v");
             Globals.$initclass();
-            Globals.bookmarkOn = hasQueryParam(s, "b");
+            Globals.bookmarkOn = hasQueryParam(query, "b");
             // Turning the bookmark option on forces scaling on and clears scaledDefault. In this
             // method, turning it off afterwards restores scaled from that cleared default, so
             // scaled ends up false.
@@ -5927,15 +5921,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
 
             Globals.$initclass();
-            Globals.spinnerOn = hasQueryParam(s, "s");
+            Globals.spinnerOn = hasQueryParam(query, "s");
             Globals.$initclass();
-            Globals.fileMode = hasQueryParam(s, "f") ? 2 : 1;
+            Globals.fileMode = hasQueryParam(query, "f") ? 2 : 1;
             Globals.$initclass();
-            Globals.fastOn = hasQueryParam(s, "F");
+            Globals.fastOn = hasQueryParam(query, "F");
             this.session.redraw();
             Globals.$initclass();
-            Globals.verboseLog = hasQueryParam(s, "V");
-            if ((value = getQueryParam(s, "r")) != null) {
+            Globals.verboseLog = hasQueryParam(query, "V");
+            if ((value = getQueryParam(query, "r")) != null) {
                 // The fallback 0 is one of the four listed angles.
                 int rotation = Globals.parseInt(value, 0);
                 AppController.$initclass();
@@ -5950,55 +5944,55 @@ public final class PageWriter extends OutputStream implements Runnable {
 
             AppController.$initclass();
             boolean wasInverted = AppController.invertColors;
-            boolean inverted = hasQueryParam(s, "I");
+            boolean inverted = hasQueryParam(query, "I");
             AppController.$initclass();
             AppController.invertColors = inverted;
             if (inverted != wasInverted) this.session.redraw();
             AppController.$initclass();
             boolean wasGray = AppController.grayscale;
-            boolean gray = hasQueryParam(s, "R");
+            boolean gray = hasQueryParam(query, "R");
             AppController.$initclass();
             AppController.grayscale = gray;
             if (gray != wasGray) this.session.redraw();
 
             Globals.$initclass();
-            Globals.dimmed = hasQueryParam(s, "d");
+            Globals.dimmed = hasQueryParam(query, "d");
             Globals.$initclass();
-            Globals.flag6 = hasQueryParam(s, "6");
+            Globals.flag6 = hasQueryParam(query, "6");
             Globals.$initclass();
-            Globals.flag7 = hasQueryParam(s, "7");
+            Globals.flag7 = hasQueryParam(query, "7");
             Globals.$initclass();
-            Globals.flag8 = hasQueryParam(s, "8");
+            Globals.flag8 = hasQueryParam(query, "8");
             Globals.$initclass();
-            Globals.openNew = hasQueryParam(s, "o");
+            Globals.openNew = hasQueryParam(query, "o");
             Globals.$initclass();
-            Globals.cacheOn = hasQueryParam(s, "c");
-            if ((value = getQueryParam(s, "B")) != null) {
+            Globals.cacheOn = hasQueryParam(query, "c");
+            if ((value = getQueryParam(query, "B")) != null) {
                 Globals.$initclass();
                 Globals.barSize = Globals.parseInt(value, 10);
             }
             Globals.$initclass();
-            Globals.twoCol = hasQueryParam(s, "2");
-            if ((value = getQueryParam(s, "L")) != null) {
+            Globals.twoCol = hasQueryParam(query, "2");
+            if ((value = getQueryParam(query, "L")) != null) {
                 Globals.$initclass();
                 Globals.lineLimit = Globals.parseInt(value, 100);
             }
             Globals.$initclass();
-            Globals.echoOn = hasQueryParam(s, "E");
+            Globals.echoOn = hasQueryParam(query, "E");
             Globals.$initclass();
-            Globals.jumpOn = hasQueryParam(s, "j");
+            Globals.jumpOn = hasQueryParam(query, "j");
             Globals.$initclass();
-            Globals.maxChars = Globals.scaleValue(Globals.parseInt(getQueryParam(s, "m"), 25));
+            Globals.maxChars = Globals.scaleValue(Globals.parseInt(getQueryParam(query, "m"), 25));
             Globals.$initclass();
-            Globals.listLimit = Globals.max(Globals.scaleValue(Globals.parseInt(getQueryParam(s, "l"), 32)), 16);
+            Globals.listLimit = Globals.max(Globals.scaleValue(Globals.parseInt(getQueryParam(query, "l"), 32)), 16);
 
             String widthValue;
             String heightValue;
             // Width and height are applied only when both keys are present. Zero stands for the
             // default size, as the render branch shows. With a default width of 240, a submitted
             // width of 200 stores 0, and the height check then resets both dimensions to 0.
-            if ((widthValue = getQueryParam(s, "w")) != null &&
-                (heightValue = getQueryParam(s, "h")) != null) {
+            if ((widthValue = getQueryParam(query, "w")) != null &&
+                (heightValue = getQueryParam(query, "h")) != null) {
                 int width;
                 if ((width = Globals.scaleValue(Globals.parseInt(widthValue, 0))) > AppController.screenWidth()) this.session.customWidth = width;
                 else this.session.customWidth = 0;
@@ -6039,8 +6033,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         this.commandRight = AppController.defaultMenu;
         this.dirty = true;
-        String s;
-        if ((s = this.getPath()) == null) {
+        String query;
+        if ((query = this.getPath()) == null) {
             this.shouldWrap(189, 28786);
 
             this.writeLabeledSection(Globals.getText(189), null);
@@ -6062,7 +6056,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             return this.finishPage();
         } else {
             String value;
-            if ((value = getQueryParam(s, "t")) != null) {
+            if ((value = getQueryParam(query, "t")) != null) {
                 // The same parsed value goes to both the page timeout and the stored setting. The
                 // fallback 87 is not a multiple of 5, so no option in the 5..180 list is
                 // preselected when it is used.
@@ -6070,7 +6064,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 Globals.timeoutSetting = timeout;
             }
-            this.session2.autoScroll = hasQueryParam(s, "a");
+            this.session2.autoScroll = hasQueryParam(query, "a");
             this.session2.repaint(false);
             // This runs after autoScroll has been updated from the submission, so the new value is
             // applied.
@@ -6121,12 +6115,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     // Each entry is addressed by its index, so the link stays valid only while the
                     // vector keeps the same order.
-                    String path = new StringBuffer().append("setfac:///").append(i).toString();
+                    String url = new StringBuffer().append("setfac:///").append(i).toString();
                     StringBuffer buffer = new StringBuffer().append('\u00bb');
                     Globals.$initclass();
                     // Each element must be a String[] with at least one item; item 0 is shown
                     // after the » marker.
-                    String s = buffer.append(((String[]) Globals.configEntries.elementAt(i))[0]).toString();
+                    String entryText = buffer.append(((String[]) Globals.configEntries.elementAt(i))[0]).toString();
                     // The selected entry is highlighted when its bookmark is a favorite.
                     int style;
                     Globals.$initclass();
@@ -6141,7 +6135,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } else {
                         style = 7;
                     }
-                    this.writeEntryWithType(path, s, style);
+                    this.writeEntryWithType(url, entryText, style);
                     this.writeByte(66);
                 }
                 // Only a list with at least one bookmark marks the page dirty. The settings forms
@@ -6340,12 +6334,12 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.phase = 2;
         AppController.$initclass();
 
-        SoftButton replPanel = AppController.replaceButton;
-        if(replPanel == null) {
+        SoftButton replaceButton = AppController.replaceButton;
+        if(replaceButton == null) {
             AppController.$initclass();
-            AppController.replaceButton = replPanel = new SoftButton(Globals.getText(158), 1, 1);
+            AppController.replaceButton = replaceButton = new SoftButton(Globals.getText(158), 1, 1);
         }
-        this.activePanel = replPanel;
+        this.activePanel = replaceButton;
         Globals.$initclass();
         this.commandRight = Globals.backButton;
 
@@ -6354,13 +6348,13 @@ public final class PageWriter extends OutputStream implements Runnable {
             // S is the search text and R the replacement. The r flag asks for replace-all; without
             // it the form only finds.
             session2.titleText = Globals.decode(getQueryParam(path, "S"), false, false);
-            boolean regexEnabled = hasQueryParam(path, "r");
+            boolean replace = hasQueryParam(path, "r");
             session2.statusText = Globals.decode(getQueryParam(path, "R"), false, false);
             session2.matchCase = hasQueryParam(path, "C");
             session2.fromStart = getQueryParam(path, "O").equals("s");
             // Replacing needs a non-empty search text, a non-null replacement and a non-empty
             // buffer. An empty replacement just deletes each match.
-            if(regexEnabled && session2.titleText != null && session2.titleText.length() > 0 && session2.statusText != null && session2.textBuffer != null && session2.textBuffer.length > 0) {
+            if(replace && session2.titleText != null && session2.titleText.length() > 0 && session2.statusText != null && session2.textBuffer != null && session2.textBuffer.length > 0) {
                 int matchCount = 0;
                 StringBuffer textSb = new StringBuffer().append(session2.textBuffer);
                 // Starts at 0 or at searchStart, which was captured when the form was drawn.
@@ -6398,7 +6392,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             session2.matchPos = session2.searchStart;
             session.showScreen(30323);
 
-            if((!regexEnabled && session2.titleText.length() > 0 && session2.writer.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchFlag))) {
+            if((!replace && session2.titleText.length() > 0 && session2.writer.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchFlag))) {
                 session2.matchPos = 0;
             }
 
@@ -6432,8 +6426,8 @@ public final class PageWriter extends OutputStream implements Runnable {
     private TagReader writeHeader(short flags) throws IOException {
         if(session2.textBuffer == null)
             return null;
-        int unpackedSize;
-        if((unpackedSize = session2.textBuffer.length) < 0)
+        int textLength;
+        if((textLength = session2.textBuffer.length) < 0)
             return null;
         this.phase = 2;
         this.focused = false;
@@ -6442,15 +6436,15 @@ public final class PageWriter extends OutputStream implements Runnable {
         AppController.$initclass();
         this.commandRight = AppController.closeCommand;
         // The capacity leaves one sixth extra; 600 chars give 700 bytes.
-        this.buffer2 = new ByteArrayOutputStream(unpackedSize + unpackedSize / 6);
+        this.buffer2 = new ByteArrayOutputStream(textLength + textLength / 6);
         this.output = new DataOutputStream(this.buffer2);
         // write(int) keeps only the low eight bits, so this emits 280 - 256 = 24.
         this.output.write(280);
         this.output.write(51);
         // Header fields follow in a fixed order: write adds one byte, writeShort two, writeInt
         // four.
-        this.output.writeInt(unpackedSize);
-        this.output.writeInt(unpackedSize + unpackedSize / 6);
+        this.output.writeInt(textLength);
+        this.output.writeInt(textLength + textLength / 6);
         this.output.writeShort(0);
         this.output.writeShort((short)5);
         this.output.writeShort(0);
@@ -6494,12 +6488,12 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     /**
-     * Always five bytes: 83, a zero, the 16-bit form of i from toColor16, and a zero.
+     * Always five bytes: 83, a zero, the 16-bit form of color from Globals.packColor, and a zero.
      */
-    private void writeConstantRef(int i) throws IOException {
+    private void writeConstantRef(int color) throws IOException {
         this.output.write(83);
         this.output.writeByte(0);
-        this.output.writeShort(Globals.packColor(i));
+        this.output.writeShort(Globals.packColor(color));
         this.output.writeByte(0);
     }
 
@@ -6516,7 +6510,6 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Scans at most 512 chars per pass.
             int chunkLen = offset + 512 > len? Globals.scaleValue(len - offset) : 512;
             String chunk = new String(chars, offset, chunkLen);
-            Object matched = null;
             String lower = Globals.toLower(chunk);
             if((i = lower.indexOf("http://")) == -1)
                 i = 0x7fffffff;
@@ -6584,13 +6577,13 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    private void writePagination(boolean flag, short flags) {
+    private void writePagination(boolean atTop, short flags) {
         Globals.$initclass();
         // Rounds up; 25 items at a page size of 10 give 2 + 1 = 3 pages. Globals.listPageSize must be
         // non-zero, or the division throws.
         int totalPages = session2.itemCount / Globals.listPageSize + (Globals.listPageSize * (session2.itemCount / Globals.listPageSize) < session2.itemCount ? 1 : 0);
         if(totalPages > 1) {
-            if(!flag)
+            if(!atTop)
                 writeLineBreak();
 
             // Mode 2 shows only "<<" and ">>" and requires historyEntries to be non-empty.
@@ -6614,7 +6607,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
 
-            if(flag)
+            if(atTop)
                 writeLineBreak();
         }
     }
@@ -6649,8 +6642,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // Preconnects only while the shared connection or its stream is missing.
                 if (Globals.preconnect && (sharedConnection == null || input == null)) {
                     try {
-                        String preconnectUrl = Globals.preconnectUrl;
-                        input = (sharedConnection = (HttpConnection) Connector.open(preconnectUrl, 3, Globals.useTimeouts)).openDataInputStream();
+                        input = (sharedConnection = (HttpConnection) Connector.open(Globals.preconnectUrl, Connector.READ_WRITE, Globals.useTimeouts)).openDataInputStream();
                         // The byte counters hold estimates: URL length plus 220 sent and 150
                         // received for the preconnect.
                         int sent = Globals.preconnectUrl.length() + 220;
@@ -6662,17 +6654,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                         releaseStatics();
                     }
                 }
-                String prefixedUrl = requestUrl;
+                String connectUrl = requestUrl;
                 try {
                     if (Globals.useSocket) {
                         // Socket mode always connects to the proxy. The request URL appears only
                         // in the POST and host lines.
-                        prefixedUrl = "socket://" + Globals.proxyHost + ":" + Globals.parseInt(Globals.proxyPort, -1);
-                        connection = (StreamConnection) Connector.open(prefixedUrl, 3, Globals.useTimeouts);
+                        connectUrl = "socket://" + Globals.proxyHost + ":" + Globals.parseInt(Globals.proxyPort, -1);
+                        connection = (StreamConnection) Connector.open(connectUrl, Connector.READ_WRITE, Globals.useTimeouts);
                     } else {
-                        httpConnection = (HttpConnection) Connector.open(prefixedUrl, 3, Globals.useTimeouts);
+                        httpConnection = (HttpConnection) Connector.open(connectUrl, Connector.READ_WRITE, Globals.useTimeouts);
                     }
-                    Globals.sentBytes += prefixedUrl.length(); Globals.totalBytes += prefixedUrl.length();
+                    Globals.sentBytes += connectUrl.length(); Globals.totalBytes += connectUrl.length();
                 } catch (SecurityException se) {
                     // errorKind records which step failed: 1 security, 2 no connection, 3 I/O, 4 bad
                     // argument, 5 anything else. Only the last returns null instead of throwing.
@@ -6883,8 +6875,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                     errorKind = 8;
                     persistState();
                     return null;
-                } catch (IOException d) {
-                    caption += d.toString();
+                } catch (IOException e) {
+                    caption += e.toString();
                     errorKind = 3;
                     // The retry passes false, so one failure leads to at most one more attempt
                     // with the same URL.
@@ -6892,7 +6884,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         persistState();
                         return openConnection(originalUrl, false, showProgress, requestUrl);
                     }
-                    throw d;
+                    throw e;
                 }
 
                 args[5] = null;
@@ -6914,24 +6906,24 @@ public final class PageWriter extends OutputStream implements Runnable {
                         Globals.receivedBytes += 100; Globals.totalBytes += 100L;
 
                         // Any other status shows the code with up to 127 bytes of the body, e.g.
-                        // "404 Not Found". trim drops the unused zero bytes of the buffer. Without
+                        // "404 Not Found". trim drops the unused zero bytes of the body. Without
                         // a positive length nothing is shown. Either way the call yields null.
-                        if (responseCode != 200) {
+                        if (responseCode != HttpConnection.HTTP_OK) {
                             int length = (int) httpConnection.getLength();
                             if (input2 != null && length > 0) {
-                                byte[] buffer = new byte[2048];
+                                byte[] body = new byte[2048];
                                 DataInputStream dataIn = new DataInputStream(input2);
-                                dataIn.readFully(buffer, 0, Math.min(length, 127));
-                                String message = responseCode + " " + new String(buffer).trim();
-                                session.showError(message);
+                                dataIn.readFully(body, 0, Math.min(length, 127));
+                                String errorText = responseCode + " " + new String(body).trim();
+                                session.showError(errorText);
                             }
                             return null;
                         }
                     }
-                } catch (IOException e222) {
-                    caption += e222.toString();
+                } catch (IOException e) {
+                    caption += e.toString();
                     errorKind = 9;
-                    throw e222;
+                    throw e;
                 }
                 // Reached only once a status was read: 200 for HTTP, or any parseable code for
                 // sockets.
@@ -6958,12 +6950,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (showProgress) {
                     setStatus(2);
                 }
-                byte[] cacheBuffer;
+                byte[] pageData;
                 // The .omc layout is a short header length, the header bytes, two UTF strings, an
                 // int body length, then the body. Only the body is passed on, and the extension
                 // test ignores case.
                 if (!localPath.toLowerCase().endsWith(".omc")) {
-                    cacheBuffer = Globals.currentFile.readAll();
+                    pageData = Globals.currentFile.readAll();
                 } else {
                     DataInputStream dataInput = new DataInputStream(Globals.currentFile.openInputStream());
                     byte[] headerBytes = new byte[dataInput.readShort()];
@@ -6971,13 +6963,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     dataInput.readUTF();
                     dataInput.readUTF();
 
-                    cacheBuffer = new byte[dataInput.readInt()];
-                    dataInput.readFully(cacheBuffer);
+                    pageData = new byte[dataInput.readInt()];
+                    dataInput.readFully(pageData);
                     dataInput.close();
                 }
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(cacheBuffer);
 
-                cacheEntry = new InflateStream(this, byteStream, AppController.inflateLocal, false);
+                cacheEntry = new InflateStream(this, new ByteArrayInputStream(pageData), AppController.inflateLocal, false);
             }
             TagReader responseReader;
             try {
@@ -6993,9 +6984,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                     verbose = !responseReader.strict;
                 }
                 responseReader.strict = !verbose;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 errorKind = 3;
-                throw e2;
+                throw e;
             }
 
             if (isAborted()) {
@@ -7146,7 +7137,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     // initialisation, status updates and waiting for free memory.
 
     // Unless writing in bulk, pauses every 1024 bytes so progress can be shown and the write aborted
-    private boolean writeChunk(DataOutputStream output, byte[] bytes, boolean bulk) throws IOException {
+    private boolean writeChunk(DataOutputStream out, byte[] bytes, boolean bulk) throws IOException {
         // Null or empty input writes nothing and returns false, the same result as an aborted
         // write.
         if ((bytes == null) || (bytes.length == 0)) {
@@ -7157,10 +7148,10 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (bulk) {
             bytesSent = hourOffset;
             session.updateProgress();
-            output.write(bytes);
+            out.write(bytes);
         } else {
             for (int i = 0; i < hourOffset; i++) {
-                output.writeByte(bytes[i]);
+                out.writeByte(bytes[i]);
                 bytesSent = i;
 
                 // This is also true for i == 0, so the first byte already triggers a progress
@@ -7193,22 +7184,22 @@ public final class PageWriter extends OutputStream implements Runnable {
         return true;
     }
 
-    public final void setStatus(int n) {
+    public final void setStatus(int status) {
         // Statuses 1 and 10 are applied even in image mode or after the page is done. Other
         // statuses are applied only while neither holds.
-        if ((!imageMode && !done) || n == 1 || n == 10) {
+        if ((!imageMode && !done) || status == 1 || status == 10) {
             if (getUrl() != null) {
-                String rq = getUrl();
+                String url = getUrl();
                 Globals.$initclass();
 
                 // Any of statuses 10, 8, 6 or 9 on the home URL clears the pending home flag.
-                if (rq.equals(Globals.homeUrl) &&
-                        (n == 10 || n == 8 || n == 6 || n == 9)) {
+                if (url.equals(Globals.homeUrl) &&
+                        (status == 10 || status == 8 || status == 6 || status == 9)) {
                     Globals.$initclass();
                     Globals.homePending = false;
                 }
             }
-            colorDepth = n;
+            colorDepth = status;
 
             if (session2 != null) {
                 session2.onStatusChanged(this);
@@ -7217,16 +7208,16 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     private void finish() {
-        int offset = 0;
+        int total = 0;
 
         // Running total of flags2 over visible ranges only, up to and including selectedIndex,
         // which must be below commandCount. Example: flags2 {3, 5, 2} with range 1 hidden
         // gives cumulative {3, 3, 5} and bufferLength 5 when selectedIndex is 2.
         for (int i = 0; i <= selectedIndex; i++) {
             if (isRangeVisible(i)) {
-                offset += flags2[i];
+                total += flags2[i];
             }
-            cumulative[i] = offset;
+            cumulative[i] = total;
         }
         bufferLength = cumulative[selectedIndex];
         data = buffer2.toByteArray();
@@ -7257,20 +7248,20 @@ public final class PageWriter extends OutputStream implements Runnable {
         return ((id <= checksum) && (id >= 0)) ? elementWidths[id] : -1;
     }
 
-    private void initHeader(TagReader wsobj) {
-        wsobj.tagType = 'V';
-        wsobj.hasChildren = false;
-        writeCommand(wsobj);
+    private void initHeader(TagReader reader) {
+        reader.tagType = 'V';
+        reader.hasChildren = false;
+        writeCommand(reader);
     }
 
-    public final void setTag(String s) {
-        if (s == null) {
+    public final void setTag(String ref) {
+        if (ref == null) {
             return;
         }
 
-        if (Globals.startsWithChar(s, '#')) {
+        if (Globals.startsWithChar(ref, '#')) {
             // "#top" becomes basePath "top". Strings without a leading '#' are ignored.
-            basePath = s.substring(1);
+            basePath = ref.substring(1);
 
             if (session2 != null) {
                 session2.mode = 2;
@@ -7298,35 +7289,35 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.sync();
     }
 
-    private boolean init(TagReader wsobj) {
-        if (wsobj == null) {
+    private boolean init(TagReader header) {
+        if (header == null) {
             return false;
         }
 
-        if ((wsobj.flagBits < 0) || (wsobj.depth < 0) ||
-                (wsobj.mark < 0) || (wsobj.gap < 0) ||
-                (wsobj.limit < 0) || (wsobj.startIndex < 0) ||
-                (wsobj.textLength < 0) || (wsobj.blockSize < 0)) {
+        if ((header.flagBits < 0) || (header.depth < 0) ||
+                (header.mark < 0) || (header.gap < 0) ||
+                (header.limit < 0) || (header.startIndex < 0) ||
+                (header.textLength < 0) || (header.blockSize < 0)) {
             return false;
         }
 
         try {
-            int nitems = wsobj.depth + wsobj.mark;
+            int count = header.depth + header.mark;
 
             // Each count is already known to be non-negative, so a negative sum means the int
             // addition overflowed.
-            if (nitems < 0) {
+            if (count < 0) {
                 return false;
             }
-            buffer2 = new ByteArrayOutputStream(wsobj.flagBits);
+            buffer2 = new ByteArrayOutputStream(header.flagBits);
             output = new DataOutputStream(buffer2);
-            widths = new int[nitems];
-            buffer4 = new int[nitems];
-            elementWidths = new short[nitems];
-            anchorIds = new short[nitems];
-            encoding = wsobj.flagByte;
-            items = new FormField[wsobj.mark];
-            imageCount = wsobj.gap;
+            widths = new int[count];
+            buffer4 = new int[count];
+            elementWidths = new short[count];
+            anchorIds = new short[count];
+            encoding = header.flagByte;
+            items = new FormField[header.mark];
+            imageCount = header.gap;
             Globals.$initclass();
 
             // images stays null when images are disabled, while bufferInts is always allocated.
@@ -7334,13 +7325,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 images = new Image[imageCount];
             }
             bufferInts = new int[imageCount];
-            names = new String[wsobj.limit];
-            codes = new short[wsobj.limit];
-            offsets = new int[wsobj.startIndex];
-            lineOffsets = new short[wsobj.startIndex];
-            flags2 = new short[wsobj.startIndex];
-            cumulative = new int[wsobj.startIndex];
-            pageCount = wsobj.textLength;
+            names = new String[header.limit];
+            codes = new short[header.limit];
+            offsets = new int[header.startIndex];
+            lineOffsets = new short[header.startIndex];
+            flags2 = new short[header.startIndex];
+            cumulative = new int[header.startIndex];
+            pageCount = header.textLength;
             flagsSet = new boolean[pageCount];
 
             for (int i = 0; i < pageCount; i++) {
@@ -7360,14 +7351,14 @@ public final class PageWriter extends OutputStream implements Runnable {
             breaks = new int[pageCount];
             flags3 = new int[pageCount];
             // args needs at least nine slots, and both parameters are cut to short.
-            args[7] = new Short((short) wsobj.level);
-            args[8] = new Short((short) wsobj.extra);
+            args[7] = new Short((short) header.level);
+            args[8] = new Short((short) header.extra);
             // offset must be set before initCells, which places its 13 built-in styles after the
             // page's own styleCount styles.
-            offset = wsobj.blockSize;
-            initCells(wsobj.blockSize + 13);
+            offset = header.blockSize;
+            initCells(header.blockSize + 13);
 
-            if (wsobj.blockSize > 0) {
+            if (header.blockSize > 0) {
                 cursor2 = 0;
             } else {
                 cursor2 = 13;
@@ -7390,34 +7381,34 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void initCells(int count) {
         sprites = new FontStyle[count];
         Globals.$initclass();
-        int color = Globals.fontSize;
-        sprites[0 + offset] = new FontStyle(64, 0, color, 0, 0);
-        sprites[1 + offset] = new FontStyle(64, 1, color, 0, 0);
+        int size = Globals.fontSize;
+        sprites[0 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 0, 0);
+        sprites[1 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
         Globals.$initclass();
         sprites[2 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[47], 0);
-        sprites[3 + offset] = new FontStyle(64, 1, color, 0, 0);
-        sprites[4 + offset] = new FontStyle(64, 0, color, 8421504, 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[47], 0);
+        sprites[3 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        sprites[4 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 8421504, 0);
         Globals.$initclass();
         sprites[5 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[48], 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[48], 0);
         sprites[6 + offset] =
-                new FontStyle(64, 1, color, 16777215, 0);
-        sprites[7 + offset] = new FontStyle(64, 0, color, 18858, 0);
-        sprites[8 + offset] = new FontStyle(64, 1, color, 18858, 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 16777215, 0);
+        sprites[7 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 18858, 0);
+        sprites[8 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 18858, 0);
         Globals.$initclass();
         sprites[9 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[38], 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[38], 0);
         Globals.$initclass();
         sprites[10 + offset] =
-                new FontStyle(64, 0, color, Globals.colors[37], 0);
-        sprites[11 + offset] = new FontStyle(64, 1, color, 10485760, 0);
-        sprites[12 + offset] = new FontStyle(64, 1, color, 32896, 0);
+                new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[37], 0);
+        sprites[11 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 10485760, 0);
+        sprites[12 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 32896, 0);
         if (Globals.boldFont) {
             // The bold font setting (page 290): plain text is drawn bold too.
             for (int i = 0; i < count; i++) {
                 if (sprites[i] != null) {
-                    sprites[i].font = Font.getFont(64, Font.STYLE_BOLD, color);
+                    sprites[i].font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
                 }
             }
         }
@@ -7436,7 +7427,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    // Encodes one parsed tag into the page's layout stream.
+    // Encodes one parsed tag into the page'textRun layout stream.
     private void writeCommand(final TagReader tagReader) {
         try {
             Globals.$initclass();
@@ -7515,7 +7506,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 case 's':
                 case 'u':
                 case 'x': {
-                    int n = 0;
+                    int constraints = 0;
                     if (tagReader.tagType == 'x') {
                         if (this.done) {
                             if (this.session.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)this.session.display.getCurrent()).pageBase == 1) {
@@ -7525,30 +7516,30 @@ public final class PageWriter extends OutputStream implements Runnable {
                         }
                         // input mode of a text field to its constraint value
                         if (tagReader.flagByte == 0) {
-                            n = 0;
+                            constraints = 0;
                         }
                         else if (tagReader.flagByte == 1) {
-                            n = 2;
+                            constraints = 2;
                         }
                         else if (tagReader.flagByte == 2) {
-                            n = 3;
+                            constraints = 3;
                         }
                         else if (tagReader.flagByte == 3) {
-                            n = 4;
+                            constraints = 4;
                         }
                         else if (tagReader.flagByte == 4) {
-                            n = 1;
+                            constraints = 1;
                         }
                         else if (tagReader.flagByte == 5) {
-                            n = 65536;
+                            constraints = 65536;
                             tagReader.tagType = 'p';
                         }
                         else if (tagReader.flagByte == 6) {
-                            n = 5;
+                            constraints = 5;
                         }
                     }
                     else if (tagReader.tagType == 'p') {
-                        n = 65536;
+                        constraints = 65536;
                     }
                     if (tagReader.tagType == 'x' || tagReader.tagType == 's') {
                         Globals.$initclass();
@@ -7576,20 +7567,20 @@ public final class PageWriter extends OutputStream implements Runnable {
                             }
                         }
                     }
-                    int n2 = this.baseLine - this.cursorX;
+                    int fieldWidth = this.baseLine - this.cursorX;
                     Globals.$initclass();
-                    if (!(Globals.direction == '>' && n2 > (this.baseLine >> 1))) {
-                        n2 = this.baseLine;
+                    if (!(Globals.direction == '>' && fieldWidth > (this.baseLine >> 1))) {
+                        fieldWidth = this.baseLine;
                     }
                     FormField formField;
                     if (tagReader.tagType == 'c' || tagReader.tagType == 'r') {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, tagReader.eof, this.attempts, n2);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, tagReader.eof, this.attempts, fieldWidth);
                     }
                     else if (tagReader.tagType == 's') {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, n2, tagReader.eof, tagReader.sizeShort);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, fieldWidth, tagReader.eof, tagReader.sizeShort);
                     }
                     else {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, n2, n);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, fieldWidth, constraints);
                     }
                     formField.hidden = tagReader.compressed;
                     if (this.cursorX + formField.getWidth(false) > this.baseLine && this.cursorX > 0) {
@@ -7603,9 +7594,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                         this.addElement(this.buffer2.size());
                     }
                     if (this.itemTotal >= this.items.length) {
-                        final FormField[] items = new FormField[this.items.length + 10];
-                        System.arraycopy(this.items, 0, items, 0, this.items.length);
-                        this.items = items;
+                        final FormField[] grown = new FormField[this.items.length + 10];
+                        System.arraycopy(this.items, 0, grown, 0, this.items.length);
+                        this.items = grown;
                     }
                     this.items[this.itemTotal] = formField;
                     this.output.write(tagReader.tagType);
@@ -7708,10 +7699,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     this.output.write(69);
                     if (this.flags >= 0 && this.flags < this.history.length) {
-                        final int n3 = this.history[this.flags];
+                        final int anchor = this.history[this.flags];
                         --this.flags;
-                        this.anchorIds[n3] = this.selectedIndex;
-                        this.buffer4[n3] = this.buffer2.size();
+                        this.anchorIds[anchor] = this.selectedIndex;
+                        this.buffer4[anchor] = this.buffer2.size();
                         break;
                     }
                     break;
@@ -7730,27 +7721,27 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case 'G':
                 case 'g': {
-                    final byte[] array2 = new byte[tagReader.input.readUnsignedShort()];
-                    tagReader.input.readFully(array2);
+                    final byte[] icon = new byte[tagReader.input.readUnsignedShort()];
+                    tagReader.input.readFully(icon);
                     final String utf = tagReader.input.readUTF();
-                    final String utf2 = tagReader.input.readUTF();
-                    final Object[] array3;
-                    (array3 = new Object[4])[2] = array2;
-                    array3[1] = utf2;
-                    array3[0] = utf;
+                    final String engineLabel = tagReader.input.readUTF();
+                    final Object[] engine;
+                    (engine = new Object[4])[2] = icon;
+                    engine[1] = engineLabel;
+                    engine[0] = utf;
                     if (tagReader.tagType == 'g') {
                         if (this.items2 == null) {
                             this.items2 = new Vector();
                         }
-                        this.items2.addElement(array3);
+                        this.items2.addElement(engine);
                     }
                     break;
                 }
                 case 'I':
                 case 'J': {
                     try {
-                        final boolean b = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
-                        final boolean b2 = this.cursorX == 0 && this.flags < 0;
+                        final boolean ownLine = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
+                        final boolean atLineStart = this.cursorX == 0 && this.flags < 0;
                         if (this.currentItem != null) {
                             this.currentItem.fixedWidth = tagReader.blockSize;
                             this.currentItem.rowHeight = tagReader.format;
@@ -7768,9 +7759,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 this.imageCount += 10;
                                 Globals.$initclass();
                                 if (Globals.useCache) {
-                                    final Image[] images = new Image[this.imageCount];
-                                    System.arraycopy(this.images, 0, images, 0, this.images.length);
-                                    this.images = images;
+                                    final Image[] grownImages = new Image[this.imageCount];
+                                    System.arraycopy(this.images, 0, grownImages, 0, this.images.length);
+                                    this.images = grownImages;
                                 }
                                 this.bufferInts = Globals.resizeInts(this.bufferInts, this.imageCount);
                             }
@@ -7780,7 +7771,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 this.output.writeShort(tagReader.blockSize);
                                 this.output.writeShort(tagReader.format);
                                 this.output.writeShort(this.imageIndex2);
-                                this.output.write((b ? 1 : 0) | (b2 ? 2 : 0) | extraFlags);
+                                this.output.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
                                 Globals.writeShort((short)0, this.scratch, 0);
                                 this.output.write(this.scratch, 0, 2);
                                 if (!this.verbose) {
@@ -7791,9 +7782,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 }
                             }
                             if (tagReader.hasChildren) {
-                                final byte[] array4 = new byte[tagReader.intValue];
-                                tagReader.input.readFully(array4);
-                                this.args[2] = array4;
+                                final byte[] imageData = new byte[tagReader.intValue];
+                                tagReader.input.readFully(imageData);
+                                this.args[2] = imageData;
                                 ++this.imageIndex2;
                                 return;
                             }
@@ -7822,8 +7813,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                             this.output.writeShort(tagReader.format);
                         }
                         this.updateLineHeight((short)tagReader.format);
-                        this.cursorX += tagReader.blockSize - (b2 ? this.session2.indent : 0);
-                        if (b) {
+                        this.cursorX += tagReader.blockSize - (atLineStart ? this.session2.indent : 0);
+                        if (ownLine) {
                             this.endLine();
                             break;
                         }
@@ -7841,16 +7832,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (!this.verbose && Globals.pageIdOf(this.getUrl()) != -1) {
                         extraFlags = tagReader.input.readByte();
                     }
-                    final boolean b3 = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
+                    final boolean ownLine = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
                     this.output.write(75);
                     this.output.writeShort(tagReader.blockSize);
                     this.output.writeShort(tagReader.format);
                     this.output.writeShort(tagReader.shortB);
-                    final boolean b4 = this.cursorX == 0 && this.flags < 0;
+                    final boolean atLineStart = this.cursorX == 0 && this.flags < 0;
                     this.updateLineHeight((short)tagReader.format);
-                    this.cursorX += tagReader.blockSize - (b4 ? this.session2.indent : 0);
-                    this.output.write((b3 ? 1 : 0) | (b4 ? 2 : 0) | extraFlags);
-                    if (b3) {
+                    this.cursorX += tagReader.blockSize - (atLineStart ? this.session2.indent : 0);
+                    this.output.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
+                    if (ownLine) {
                         this.endLine();
                         break;
                     }
@@ -7879,9 +7870,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     this.addElement(this.buffer2.size());
                     this.output.write(tagReader.tagType);
-                    final int encodeChars = Globals.encodeChars(tagReader.charBuffer, 0, tagReader.textLength, this.scratch, 2, false);
-                    Globals.writeShort((short)encodeChars, this.scratch, 0);
-                    this.output.write(this.scratch, 0, encodeChars + 2);
+                    final int length = Globals.encodeChars(tagReader.charBuffer, 0, tagReader.textLength, this.scratch, 2, false);
+                    Globals.writeShort((short)length, this.scratch, 0);
+                    this.output.write(this.scratch, 0, length + 2);
                     if (this.imageMode) {
                         this.message = Globals.cleanText(new String(tagReader.charBuffer, 0, tagReader.textLength));
                         break;
@@ -7945,9 +7936,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                             Globals.refresh();
                             Globals.commit();
                         }
-                        final String s = new String(tagReader.charBuffer, 0, tagReader.textLength);
+                        final String textRun = new String(tagReader.charBuffer, 0, tagReader.textLength);
                         Globals.$initclass();
-                        if (s.equals(Globals.decodeText(Globals.headerKey, 0, 10, true))) {
+                        if (textRun.equals(Globals.decodeText(Globals.headerKey, 0, 10, true))) {
                             this.vectorSize = 0;
                             final Vector vector = new Vector(this.vectorSize);
                             Globals.$initclass();
@@ -7957,15 +7948,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                             this.buffer3 = null;
                             return;
                         }
-                        if (this.message.length() != 0 && s.length() != 0 && s.length() > 0 && s.charAt(0) == '\"' && s.charAt(s.length() - 1) == '`' && this.buffer3 != null && !this.connected && this.aborted2) {
-                            final Object[] array = new Object[5];
-                            array[0] = this.message;
-                            array[1] = s.substring(1, s.length() - 2);
-                            array[2] = this.buffer3;
-                            array[3] = new Byte((byte)7);
-                            array[4] = "/";
+                        if (this.message.length() != 0 && textRun.length() != 0 && textRun.length() > 0 && textRun.charAt(0) == '\"' && textRun.charAt(textRun.length() - 1) == '`' && this.buffer3 != null && !this.connected && this.aborted2) {
+                            final Object[] entry = new Object[5];
+                            entry[0] = this.message;
+                            entry[1] = textRun.substring(1, textRun.length() - 2);
+                            entry[2] = this.buffer3;
+                            entry[3] = new Byte((byte)7);
+                            entry[4] = "/";
                             Globals.$initclass();
-                            Globals.addItem(Globals.pageList, array, this.vectorSize++);
+                            Globals.addItem(Globals.pageList, entry, this.vectorSize++);
                             this.message = "";
                             this.buffer3 = null;
                             break;
@@ -7983,12 +7974,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case 'X': {
                     try {
-                        final byte[] array5 = new byte[tagReader.intValue];
-                        tagReader.input.readFully(array5);
-                        this.banner = Image.createRGBImage(this.session.convertPixels(array5, tagReader.blockSize * tagReader.format, false), tagReader.blockSize, tagReader.format, false);
-                        this.icon = Image.createRGBImage(this.session.convertPixels(array5, tagReader.blockSize * tagReader.format, true), tagReader.blockSize, tagReader.format, false);
+                        final byte[] pixels = new byte[tagReader.intValue];
+                        tagReader.input.readFully(pixels);
+                        this.banner = Image.createRGBImage(this.session.convertPixels(pixels, tagReader.blockSize * tagReader.format, false), tagReader.blockSize, tagReader.format, false);
+                        this.icon = Image.createRGBImage(this.session.convertPixels(pixels, tagReader.blockSize * tagReader.format, true), tagReader.blockSize, tagReader.format, false);
                     }
-                    catch (final Throwable t2) {}
+                    catch (final Throwable ignored) {}
                     break;
                 }
                 case 'Y':
@@ -8041,7 +8032,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (this.itemTotal <= 0 || this.itemTotal > this.items.length) {
                         break;
                     }
-                    final FormField formField2 = this.items[this.itemTotal - 1];
+                    final FormField selectField = this.items[this.itemTotal - 1];
                     final String textA;
                     if ((textA = tagReader.textA) == null) {
                         break;
@@ -8051,21 +8042,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     }
                     final boolean checked = tagReader.eof;
-                    if (formField2.kind != 's' || formField2.valueCache == null || formField2.options == null || formField2.selected == null || formField2.selectionLimit >= formField2.itemCount) {
+                    if (selectField.kind != 's' || selectField.valueCache == null || selectField.options == null || selectField.selected == null || selectField.selectionLimit >= selectField.itemCount) {
                         break;
                     }
                     // options are stored in pages of 50
-                    final int page = formField2.selectionLimit / 50;
-                    final int slot = formField2.selectionLimit % 50;
-                    formField2.valueCache[page][slot] = textA;
-                    formField2.options[page][slot] = textB;
-                    formField2.selected[page][slot] = checked;
-                    if (!formField2.multiple && checked) {
-                        formField2.currentPage = page;
+                    final int page = selectField.selectionLimit / 50;
+                    final int slot = selectField.selectionLimit % 50;
+                    selectField.valueCache[page][slot] = textA;
+                    selectField.options[page][slot] = textB;
+                    selectField.selected[page][slot] = checked;
+                    if (!selectField.multiple && checked) {
+                        selectField.currentPage = page;
                     }
-                    formField2.cursor += textA.length() << 1;
-                    ++formField2.selectionLimit;
-                    formField2.itemSpacing = 13;
+                    selectField.cursor += textA.length() << 1;
+                    ++selectField.selectionLimit;
+                    selectField.itemSpacing = 13;
                     break;
                 }
                 case 'v': {
@@ -8094,12 +8085,12 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    private boolean breakBeforeImage(final int n, final int n2) throws IOException {
-        final boolean b = n > 38 || n2 > 38;
-        if (this.cursorX + n2 > this.baseLine || b) {
+    private boolean breakBeforeImage(final int height, final int width) throws IOException {
+        final boolean ownLine = height > 38 || width > 38;
+        if (this.cursorX + width > this.baseLine || ownLine) {
             this.endLine();
         }
-        return b;
+        return ownLine;
     }
 
     public final void preloadImages() {
@@ -8108,21 +8099,21 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    public final Image getImage(final int n) {
+    public final Image getImage(final int index) {
         if (!this.verbose) {
-            if (n >= 32766) {
+            if (index >= 32766) {
                 Globals.$initclass();
-                return Globals.bannerCache[n - 32766];
+                return Globals.bannerCache[index - 32766];
             }
-            if (n >= 32666 && this.session2.pageCache != null) {
-                return (Image)this.session2.pageCache.get(this.session2.imageNames[n - 32666]);
+            if (index >= 32666 && this.session2.pageCache != null) {
+                return (Image)this.session2.pageCache.get(this.session2.imageNames[index - 32666]);
             }
-            if (n >= 32566) {
+            if (index >= 32566) {
                 Globals.$initclass();
-                return Globals.iconCache[n - 32566];
+                return Globals.iconCache[index - 32566];
             }
         }
-        if (n < 0 || n >= this.imageCount) {
+        if (index < 0 || index >= this.imageCount) {
             return null;
         }
         Globals.$initclass();
@@ -8130,32 +8121,32 @@ public final class PageWriter extends OutputStream implements Runnable {
             if (this.images == null) {
                 this.images = new Image[this.imageCount];
             }
-            if (this.images[n] != null) {
-                return this.images[n];
+            if (this.images[index] != null) {
+                return this.images[index];
             }
         }
         Image image = null;
         try {
-            final short short1 = Globals.readShort(this.data, this.bufferInts[n] + 1 + 7);
-            int readInt;
+            final short nameLength = Globals.readShort(this.data, this.bufferInts[index] + 1 + 7);
+            int length;
             if (!this.verbose) {
-                readInt = Globals.readInt(this.data, this.bufferInts[n] + 1 + 7 + 2 + short1);
+                length = Globals.readInt(this.data, this.bufferInts[index] + 1 + 7 + 2 + nameLength);
             }
             else {
-                readInt = Globals.readShort(this.data, this.bufferInts[n] + 1 + 7 + 2 + short1);
+                length = Globals.readShort(this.data, this.bufferInts[index] + 1 + 7 + 2 + nameLength);
             }
-            int n2 = 4;
+            int lengthSize = 4;
             if (this.verbose) {
-                n2 = 2;
+                lengthSize = 2;
             }
-            final int n3 = this.bufferInts[n] + 1 + 7 + 2 + short1 + n2;
-            if (n3 < 0 || readInt < 1 || n3 + readInt >= this.data.length) {
+            final int start = this.bufferInts[index] + 1 + 7 + 2 + nameLength + lengthSize;
+            if (start < 0 || length < 1 || start + length >= this.data.length) {
                 return null;
             }
-            image = Globals.decodeImage(this.data, n3, readInt);
+            image = Globals.decodeImage(this.data, start, length);
             Globals.$initclass();
             if (Globals.useCache) {
-                this.images[n] = image;
+                this.images[index] = image;
             }
         }
         catch (final OutOfMemoryError outOfMemoryError) {
@@ -8507,11 +8498,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                 try {
                     Globals.$initclass();
                     char[] chars = Globals.charBuffer;
-                    byte[] bytes = this.data;
                     // Two-byte length at address + 1, encoded text from address + 3.
                     short length = Globals.readShort(this.data, address + 1);
                     Globals.$initclass();
-                    return new String(chars, 0, Globals.decodeChars(bytes, address + 3, length, Globals.charBuffer, 0));
+                    return new String(chars, 0, Globals.decodeChars(this.data, address + 3, length, Globals.charBuffer, 0));
                 } catch (Exception e) {
                     return null;
                 }
@@ -8582,12 +8572,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      *
      * @return true if a line was jumped to.
      */
-    private boolean loadElement(final String disposition, int i, final boolean caption, boolean disperse) {
-        if (disposition != null && disposition.length() > 0 && i >= 0 && i < data.length) {
+    private boolean loadElement(final String searchText, int i, final boolean matchCase, boolean wholeWords) {
+        if (searchText != null && searchText.length() > 0 && i >= 0 && i < data.length) {
             try {
                 Object result;
-                // When caption is false, the disposition is escaped before the search.
-                if ((result = Globals.collectText(i, this, true, 512, caption ? disposition : Globals.toLower(disposition), caption, disperse, false).firstElement()) instanceof String) {
+                // When matchCase is false, the search text is lower-cased before the search.
+                if ((result = Globals.collectText(i, this, true, 512, matchCase ? searchText : Globals.toLower(searchText), matchCase, wholeWords, false).firstElement()) instanceof String) {
                     int position = Globals.parseInt((String) result, 0);
                     i = -1;
                     for (int line = 0; line < offsets.length - 1; line++) {
@@ -8627,24 +8617,24 @@ public final class PageWriter extends OutputStream implements Runnable {
      *
      * Finds the line whose map data holds the given offset.
      *
-     * @param wordIndex offset in the map.
+     * @param position offset in the map.
      * @return a valid line index.
      *
      */
-    public final int lineIndexOf(int wordIndex) {
+    public final int lineIndexOf(int position) {
         int min = 0;
         int max = selectedIndex;
         // Binary search over line starts 0..selectedIndex. The result always stays in that range,
         // and with selectedIndex 0 it is 0.
         for (int k = (min + max) >> 1; max - min > 1; k = (min + max) >> 1) {
-            if (offsets[k] < wordIndex) {
+            if (offsets[k] < position) {
                 min = k;
             } else {
                 max = k;
             }
         }
         // An offset equal to a line start resolves to min, not max.
-        return (offsets[max] < wordIndex)
+        return (offsets[max] < position)
                 ? max
                 : min;
     }
@@ -8682,25 +8672,25 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     /**
      *
-     * Appends a name=value pair after encoding the value.
+     * Appends a name=value pair whose value is the system property named property.
      *
      */
-    private void appendEncoded(final String name, final String value) {
-        String v = Globals.getProperty(value);
-        if (v != null && v.length() != 0) {
-            appendAttribute(name, v);
+    private void appendEncoded(final String name, final String property) {
+        String propertyValue = Globals.getProperty(property);
+        if (propertyValue != null && propertyValue.length() != 0) {
+            appendAttribute(name, propertyValue);
         }
     }
 
     /**
      *
-     * Appends a key=value pair after encoding the value.
+     * Appends a key=value pair whose value is the system property named property.
      *
      */
-    private void setPropertyAttribute(final char key, final String value) {
-        String v = Globals.getProperty(value);
-        if (v != null && v.length() != 0) {
-            setAttribute(key, v);
+    private void setPropertyAttribute(final char key, final String property) {
+        String propertyValue = Globals.getProperty(property);
+        if (propertyValue != null && propertyValue.length() != 0) {
+            setAttribute(key, propertyValue);
         }
     }
 
@@ -8713,52 +8703,52 @@ public final class PageWriter extends OutputStream implements Runnable {
     /**
      * Finds the collapsible range holding the given line, or -1.
      */
-    private int findRange(int idx) {
+    private int findRange(int line) {
         for (int i = 0; i < pageCount; i++) {
             // Bounds are inclusive, and the first matching range wins.
-            if (idx >= breaks[i] && idx <= flags3[i]) {
+            if (line >= breaks[i] && line <= flags3[i]) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean isRangeVisible(int lineIdx) {
-        int idx = findRange(lineIdx);
-        if (idx == -1) {
+    public final boolean isRangeVisible(int line) {
+        int range = findRange(line);
+        if (range == -1) {
             // Lines outside any range are always visible.
             return true;
         }
-        return flagsSet[idx];
+        return flagsSet[range];
     }
     /**
      *
      * Expands or collapses the range holding the given line.
      *
-     * @param catcher <i>true</i> for expanded, <i>false</i> for collapsed.
+     * @param expanded <i>true</i> for expanded, <i>false</i> for collapsed.
      */
-    public final void setRangeVisible(int lineIdx, boolean catcher) {
-        int idx = findRange(lineIdx);
-        if (idx == -1) {
+    public final void setRangeVisible(int line, boolean expanded) {
+        int range = findRange(line);
+        if (range == -1) {
             return;
         }
-        if (flagsSet[idx] == catcher) {
+        if (flagsSet[range] == expanded) {
             return;
         }
-        flagsSet[idx] = catcher;
+        flagsSet[range] = expanded;
         // Shift the end positions of all lines down to the last one.
-        int end = flags3[idx];
-        int count = 0;
+        int end = flags3[range];
+        int shift = 0;
         // Example: range lines 2..4 with heights 10, 12, 8 collapsing. Lines 2, 3 and 4 lose 10,
         // 22 and 30, and every later line loses 30, so the collapsed lines take no height.
-        for (int i = breaks[idx]; i <= selectedIndex; i++) {
+        for (int i = breaks[range]; i <= selectedIndex; i++) {
             if (i <= end) {
-                count +=
-                        catcher
+                shift +=
+                        expanded
                         ? flags2[i]
                         : -flags2[i];
             }
-            cumulative[i] += count;
+            cumulative[i] += shift;
         }
         bufferLength = cumulative[selectedIndex];
         // If the whole page now fits in the view, the scroll goes back to the top.

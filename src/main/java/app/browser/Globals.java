@@ -99,7 +99,7 @@ public final class Globals {
         Image sheet = loadImage("icons.png");
         for (int i = 0; i < iconCache.length; i++) {
             int size = i == 21 || i == 22 ? 4 : i == 23 || i == 24 ? 5 : 12;
-            iconCache[i] = Image.createImage(sheet, i * 12, 0, size, size == 4 ? 7 : size, 0);
+            iconCache[i] = Image.createImage(sheet, i * 12, 0, size, size == 4 ? 7 : size, javax.microedition.lcdui.game.Sprite.TRANS_NONE);
         }
         images[16] = loadImage("goto.png");
         images[18] = loadImage("logo.png");
@@ -3026,16 +3026,16 @@ public final class Globals {
     }
 
     /** Sorts the RMS index rows (Object[] {key, path}) in [from, to) by path. */
-    public static void sort(Vector v, int from, int to) {
+    public static void sort(Vector rows, int from, int to) {
         for (int i = from + 1; i < to; i++) {
-            Object row = v.elementAt(i);
+            Object row = rows.elementAt(i);
             String path = (String) ((Object[]) row)[1];
             int j = i - 1;
-            while (j >= from && ((String) ((Object[]) v.elementAt(j))[1]).compareTo(path) > 0) {
-                v.setElementAt(v.elementAt(j), j + 1);
+            while (j >= from && ((String) ((Object[]) rows.elementAt(j))[1]).compareTo(path) > 0) {
+                rows.setElementAt(rows.elementAt(j), j + 1);
                 j--;
             }
-            v.setElementAt(row, j + 1);
+            rows.setElementAt(row, j + 1);
         }
     }
 
@@ -3234,10 +3234,10 @@ public final class Globals {
     /** Fills the rectangle with a vertical gradient from top to bottom. */
     public static void fillGradient(Graphics g, int x, int y, int w, int h, int top, int bottom) {
         for (int i = 0; i < h; i++) {
-            int r = mix(top >> 16 & 0xff, bottom >> 16 & 0xff, i, h);
-            int gr = mix(top >> 8 & 0xff, bottom >> 8 & 0xff, i, h);
-            int b = mix(top & 0xff, bottom & 0xff, i, h);
-            g.setColor(r, gr, b);
+            int red = mix(top >> 16 & 0xff, bottom >> 16 & 0xff, i, h);
+            int green = mix(top >> 8 & 0xff, bottom >> 8 & 0xff, i, h);
+            int blue = mix(top & 0xff, bottom & 0xff, i, h);
+            g.setColor(red, green, blue);
             g.drawLine(x, y + i, x + w - 1, y + i);
         }
     }

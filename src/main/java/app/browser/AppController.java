@@ -1223,7 +1223,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Object[] entry = id == 26210 || id == 26977 || id == 26978 || id == 25197 ? form.entryAt(slot) : null;
         switch (id) {
             case 25700:
-                // Up: the list of the folder above opens at the folder just left (K6).
+                // Up: the list of the folder above opens at the folder just left.
                 String left = form.popName();
                 if (form == Globals.bookmarks) {
                     Globals.inputThree = left;
@@ -2403,9 +2403,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         return pixels;
     }
 
-    /** The server asks to open name (of type typeName): it is opened in the current page. */
-    public final void openLink(Object target, String name, String typeName, int flags) {
-        final String url = name;
+    /** The server asks to open url (of type typeName): it is opened in the current page. */
+    public final void openLink(Object target, final String url, String typeName, int flags) {
         if (url != null) {
             display.callSerially(new Runnable() {
                 public void run() {

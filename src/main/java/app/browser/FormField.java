@@ -1,6 +1,7 @@
 package app.browser;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,13 +41,13 @@ public final class FormField {
      * Delegates with tabIndex 0, then sets checked afterwards because the delegated constructor
      * always resets checked to false.
      */
-    public FormField(char kind, String name, String value, String action, boolean checked, int max, int width) {
-        this(kind, name, value, action, max, width, 0);
+    public FormField(char kind, String name, String value, String action, boolean checked, int formNumber, int width) {
+        this(kind, name, value, action, formNumber, width, 0);
         this.checked = checked;
         this.suffix = null;
     }
 
-    public FormField(char kind, String name, String value, String action, int max, int width, int tabIndex) {
+    public FormField(char kind, String name, String value, String action, int formNumber, int width, int constraints) {
         this.wrappedText = null;
         this.currentPage = 0;
         this.itemCount = 0;
@@ -63,9 +64,9 @@ public final class FormField {
         this.action = action;
         this.checked = false;
         this.multiple = false;
-        this.maxLength = max;
+        this.maxLength = formNumber;
         this.columnWidth = width;
-        this.tabIndex = tabIndex;
+        this.tabIndex = constraints;
         this.icon = null;
         // A null action skips all icon and hint setup and leaves only the plain field.
         if (action != null) {
@@ -120,8 +121,8 @@ public final class FormField {
      * example, 120 items give pages of 50, 50 and 20, 100 items give exactly two full pages, and 0
      * items give no pages.
      */
-    public FormField(char kind, String name, String value, String action, int max, int width, boolean multiple, int items) {
-        this(kind, name, value, action, max, width, 0);
+    public FormField(char kind, String name, String value, String action, int formNumber, int width, boolean multiple, int items) {
+        this(kind, name, value, action, formNumber, width, 0);
         this.multiple = multiple;
         this.itemCount = items;
         int pages = items / 50;
@@ -176,7 +177,6 @@ public final class FormField {
         if (this.kind == 'i') {
             return this.rowHeight;
         }
-        short boxHeight;
         if (this.kind == 'c' || this.kind == 'r') {
             Image icon = getIcon();
             if (icon != null) {
@@ -193,8 +193,7 @@ public final class FormField {
         if (this.kind == '%') {
             textHeight = (short) Globals.max(12, textHeight);
         }
-        boxHeight = (short) (textHeight + 8);
-        return boxHeight;
+        return (short) (textHeight + 8);
     }
 
     public final int getWidth(boolean extended) {
@@ -231,7 +230,7 @@ public final class FormField {
         return Globals.min(width + 9, this.columnWidth);
     }
 
-    public final void paint(Graphics g, int x, int y, int widthHint) {
+    public final void paint(Graphics g, int x, int y, int lineHeight) {
         if (this.kind != 'h' && this.kind != 'i') {
             // The outline is drawn one pixel in from the given origin, and the inner area loses
             // another 2 px on each axis.
@@ -243,11 +242,11 @@ public final class FormField {
             int paddedHeight = height - 2;
             // The colours are 0xF8F8F8 for the box fill, 0xCCCCCC for the highlighted fill and
             // 0x222222 for text and marks.
-            int mainColor = 16316664;
-            int textcolor = 13421772;
+            int fillColor = 16316664;
+            int highlightColor = 13421772;
             int drawColor = 2236962;
             if (this.kind == 'b' || this.kind == 'u' || this.kind == 'e') {
-                mainColor = 16777215;
+                fillColor = 16777215;
             }
             int barColor = 0;
             if (this.kind == 's' || this.kind == '%') {
@@ -255,17 +254,17 @@ public final class FormField {
             }
             Image icon;
             if (this.kind == 'c') {
-                // Centres the box vertically in a row of height widthHint. For example, a 30 px
+                // Centres the box vertically in a row of height lineHeight. For example, a 30 px
                 // row with a 20 px box gives a shift of 5. The value is kept in the public shift
                 // field.
-                this.shift = (widthHint - getHeight()) >> 1;
+                this.shift = (lineHeight - getHeight()) >> 1;
                 int yPos = y + this.shift;
                 icon = getIcon();
                 if (icon != null) {
                     g.drawImage(icon, x, yPos, Graphics.TOP|Graphics.LEFT);
                     return;
                 } else {
-                    Globals.drawBox(g, mainColor, x, yPos, paddedWidth, paddedHeight, icon);
+                    Globals.drawBox(g, fillColor, x, yPos, paddedWidth, paddedHeight, icon);
                     if (this.checked) {
                         x += 2;
                         yPos += 2;
@@ -287,9 +286,9 @@ public final class FormField {
                 }
                 // The 8 px circle is centred using the horizontal slack, and that same offset is
                 // applied to y.
-                int circleSize = paddedWidth - 8;
-                int offset = circleSize >> 1;
-                g.setColor(mainColor);
+                int slack = paddedWidth - 8;
+                int offset = slack >> 1;
+                g.setColor(fillColor);
                 g.fillArc(x + offset, y + offset, 8, 8, 0, 360);
                 g.setColor(barColor);
                 g.drawArc(x + offset, y + offset, 8, 8, 0, 360);
@@ -320,7 +319,7 @@ public final class FormField {
                 }
                 if (this.kind == 'x' || this.kind == 'p' || this.kind == 'a' || this.kind == 's' || this.kind == '%') {
                     if (this.kind != '%') {
-                        Globals.drawBox(g, this.highlighted ? textcolor : mainColor, x, y, paddedWidth, paddedHeight, this.icon);
+                        Globals.drawBox(g, this.highlighted ? highlightColor : fillColor, x, y, paddedWidth, paddedHeight, this.icon);
                     }
                     if (this.kind == 's' || this.kind == '%') {
                         if (this.kind == '%') {
@@ -333,12 +332,12 @@ public final class FormField {
                         int triangleX = ((x + paddedWidth) - (paddedHeight >> 1)) - 3;
                         int triangleY = y + (paddedHeight >> 1);
                         triangleY--;
-                        int widthMax = 6;
-                        while (widthMax >= 0) {
-                            g.drawLine(triangleX, triangleY, triangleX + widthMax, triangleY);
+                        int lineLength = 6;
+                        while (lineLength >= 0) {
+                            g.drawLine(triangleX, triangleY, triangleX + lineLength, triangleY);
                             triangleX++;
                             triangleY++;
-                            widthMax -= 2;
+                            lineLength -= 2;
                         }
                         // Keeps the text from running under the arrow button.
                         paddedWidth -= paddedHeight;
@@ -390,7 +389,7 @@ public final class FormField {
                     // Text starts 3 px past the icon when there is one.
                     int textX = this.icon == null ? x : x + (this.icon.getWidth() + 3);
                     AppController.$initclass();
-                    Globals.drawText(g, AppController.font, this.wrappedText, textX, y, Graphics.TOP|Graphics.LEFT, mainColor, false);
+                    Globals.drawText(g, AppController.font, this.wrappedText, textX, y, Graphics.TOP|Graphics.LEFT, fillColor, false);
                 }
                 g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
             }
@@ -469,36 +468,33 @@ public final class FormField {
             // only on that first call.
             if (this.menu == null) {
                 if (this.kind == 's' && this.multiple) {
-                    this.menu = new ChoiceList(Globals.getText(45), 2, this);
+                    this.menu = new ChoiceList(Globals.getText(45), Choice.MULTIPLE, this);
                 } else {
                     Globals.$initclass();
                     if (Globals.displayMode != 1 && Globals.displayMode != 3) {
-                        this.menu = new ChoiceList(Globals.getText(45), 3, this);
+                        this.menu = new ChoiceList(Globals.getText(45), Choice.IMPLICIT, this);
                     } else {
-                        this.menu = new ChoiceList(Globals.getText(45), 1, this);
+                        this.menu = new ChoiceList(Globals.getText(45), Choice.EXCLUSIVE, this);
                     }
                 }
-                ChoiceList choiceList = this.menu;
                 Globals.$initclass();
-                choiceList.addCommand(Globals.mainCommand);
-                choiceList = this.menu;
+                this.menu.addCommand(Globals.mainCommand);
                 AppController.$initclass();
-                choiceList.addCommand(AppController.menuCommand);
+                this.menu.addCommand(AppController.menuCommand);
                 // A page command is added only when the options span more than one 50-entry page.
                 if (this.itemCount > 50) {
-                    choiceList = this.menu;
                     AppController.$initclass();
-                    choiceList.addCommand(AppController.pageCommand);
+                    this.menu.addCommand(AppController.pageCommand);
                 }
                 this.menu.refill();
                 this.menu.setCommandListener(controller);
             }
             Globals.$initclass();
-            // Slice mode is on only when paging is enabled and the action is 8.
-            controller.sliceMode = Globals.paging && action == 8;
+            // Slice mode is on only when paging is enabled and the action is FIRE.
+            controller.sliceMode = Globals.paging && action == Canvas.FIRE;
             controller.currentMenu = this.menu;
             controller.busy = false;
-            Globals.showScreen((Displayable) controller);
+            Globals.showScreen(controller);
             // Starts a task that repeats every 50 ms after a 10 ms delay.
             controller.timer.schedule(new ActionTask(14), 10L, 50L);
         } catch (Exception ex) {

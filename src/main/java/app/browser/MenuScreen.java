@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import runtime.CommandRouter;
 
@@ -17,12 +18,9 @@ import runtime.CommandRouter;
  * fills the paged text form.
  */
 public final class MenuScreen implements CommandListener {
-   /**
-    * Command types 4, 2 and 8 are OK, BACK and ITEM in the MIDP Command class.
-    */
-   Command okCommand = new Command(Globals.getText(18), 4, 1);
-   Command backCommand = new Command(Globals.getText(1), 2, 0);
-   private Command itemCommand = new Command(Globals.getText(188), 8, 1);
+   Command okCommand = new Command(Globals.getText(18), Command.OK, 1);
+   Command backCommand = new Command(Globals.getText(1), Command.BACK, 0);
+   private Command itemCommand = new Command(Globals.getText(188), Command.ITEM, 1);
    private List codeList;
    private List optionList;
    /**
@@ -50,20 +48,17 @@ public final class MenuScreen implements CommandListener {
          int maxChars = Globals.maxInputChars;
          int flags = 0;
          Globals.$initclass();
-         // These values equal the TextField modifiers INITIAL_CAPS_SENTENCE (2097152) and
-         // NON_PREDICTIVE (524288).
          if(Globals.upperCase) {
-            flags = 0 | 2097152;
+            flags = 0 | TextField.INITIAL_CAPS_SENTENCE;
          }
 
          Globals.$initclass();
          if(!Globals.autoCapitalize) {
-            flags |= 524288;
+            flags |= TextField.NON_PREDICTIVE;
          }
 
-         String title = page.pendingUrl;
          Globals.$initclass();
-         this.form = new PagedTextBox(title, (String)null, maxChars, Globals.pageSize, flags, (FormField)null);
+         this.form = new PagedTextBox(page.pendingUrl, null, maxChars, Globals.pageSize, flags, null);
          Vector lines;
          StringBuffer text;
          if(!useBuffer) {
@@ -82,11 +77,11 @@ public final class MenuScreen implements CommandListener {
             }
 
             // Truncation to maxChars is skipped only for a whole page that is a subpage.
-            label91: {
+            truncate: {
                if(wholePage) {
                   Globals.$initclass();
                   if(Globals.isSubpage) {
-                     break label91;
+                     break truncate;
                   }
                }
 
@@ -122,19 +117,16 @@ public final class MenuScreen implements CommandListener {
             if(fromAnchor && lines != null && lines.size() == 1) {
                int offset;
                page.offset = offset = Integer.valueOf((String)lines.elementAt(0)).intValue();
-               PagedTextBox box = this.form;
-               char[] chars = page.textBuffer;
-               int length = page.textBuffer.length;
                Globals.$initclass();
                int span;
-               if(length > offset + Globals.pageSize) {
+               if(page.textBuffer.length > offset + Globals.pageSize) {
                   Globals.$initclass();
                   span = Globals.pageSize;
                } else {
                   span = page.textBuffer.length - offset;
                }
 
-               box.setText(new String(chars, offset, span));
+               this.form.setText(new String(page.textBuffer, offset, span));
             } else if(page.textBuffer != null) {
                // An offset of -1 marks that the whole buffer is shown.
                page.offset = -1;
@@ -142,81 +134,65 @@ public final class MenuScreen implements CommandListener {
             }
          }
 
-         PagedTextBox target;
          Globals.$initclass();
          if(Globals.hasExtraMenus) {
             if(PagedTextBox.lastText.length() != 0) {
-               target = this.form;
                AppController.$initclass();
-               target.addCommand(AppController.saveCommand);
-               target = this.form;
+               this.form.addCommand(AppController.saveCommand);
                AppController.$initclass();
-               target.addCommand(AppController.applyCommand);
+               this.form.addCommand(AppController.applyCommand);
             } else {
-               target = this.form;
                AppController.$initclass();
-               target.addCommand(AppController.editCommand);
+               this.form.addCommand(AppController.editCommand);
             }
 
             Globals.$initclass();
             if(Globals.hasOpenMenu) {
-               target = this.form;
                AppController.$initclass();
-               target.addCommand(AppController.openCommand);
+               this.form.addCommand(AppController.openCommand);
             }
          }
 
          if(useBuffer) {
-            target = this.form;
             Globals.$initclass();
-            target.addCommand(Globals.exitCommand);
+            this.form.addCommand(Globals.exitCommand);
          } else {
-            target = this.form;
             AppController.$initclass();
-            target.addCommand(AppController.nextCommand);
+            this.form.addCommand(AppController.nextCommand);
          }
 
          if(wholePage) {
             Globals.$initclass();
             if(Globals.isSubpage) {
-               target = this.form;
                AppController.$initclass();
-               target.addCommand(AppController.copyCommand);
-               target = this.form;
+               this.form.addCommand(AppController.copyCommand);
                AppController.$initclass();
-               target.addCommand(AppController.pasteCommand);
-               target = this.form;
+               this.form.addCommand(AppController.pasteCommand);
                AppController.$initclass();
-               target.addCommand(AppController.clearCommand);
+               this.form.addCommand(AppController.clearCommand);
             }
          }
 
          Globals.$initclass();
          if(Globals.hasCopyMenu) {
-            target = this.form;
             AppController.$initclass();
-            target.addCommand(AppController.zoomCommand);
+            this.form.addCommand(AppController.zoomCommand);
          }
 
          Globals.$initclass();
          if(Globals.hasNavMenus) {
-            target = this.form;
             AppController.$initclass();
-            target.addCommand(AppController.upCommand);
-            target = this.form;
+            this.form.addCommand(AppController.upCommand);
             AppController.$initclass();
-            target.addCommand(AppController.downCommand);
+            this.form.addCommand(AppController.downCommand);
          }
 
-         target = this.form;
          AppController.$initclass();
-         target.addCommand(AppController.homeCommand);
-         target = this.form;
+         this.form.addCommand(AppController.homeCommand);
          Globals.$initclass();
-         target.addCommand(Globals.infoCommand);
-         target = this.form;
+         this.form.addCommand(Globals.infoCommand);
          Globals.$initclass();
-         target.addCommand(Globals.quitCommand);
+         this.form.addCommand(Globals.quitCommand);
          // Commands on the form go to the controller, not to this listener.
          this.form.setCommandListener(this.controller);
          this.controller.showInput(this.form);
@@ -226,7 +202,7 @@ public final class MenuScreen implements CommandListener {
    }
 
    public final void showCodeList() {
-      this.codeList = new List(Globals.getText(30), 3);
+      this.codeList = new List(Globals.getText(30), List.IMPLICIT);
       StringBuffer buffer = new StringBuffer();
 
       // Keys 48 to 57 are the characters '0' to '9'.
@@ -245,7 +221,7 @@ public final class MenuScreen implements CommandListener {
          String label;
          if((label = AppController.slotLabel(this.controller.findSlot(key, false))) != null) {
             buffer.setLength(0);
-            this.codeList.append(buffer.append((char)key).append(": ").append(label).toString(), (Image)null);
+            this.codeList.append(buffer.append((char)key).append(": ").append(label).toString(), null);
          }
       }
 
@@ -254,7 +230,7 @@ public final class MenuScreen implements CommandListener {
          String label;
          if((label = AppController.slotLabel(this.controller.findSlot(key, true))) != null && label.length() != 0) {
             buffer.setLength(0);
-            this.codeList.append(buffer.append('#').append((char)key).append(": ").append(label).toString(), (Image)null);
+            this.codeList.append(buffer.append('#').append((char)key).append(": ").append(label).toString(), null);
          }
       }
 
@@ -303,13 +279,13 @@ public final class MenuScreen implements CommandListener {
 
             // Without any usable image no list is built and the current screen stays.
             if(found > 0) {
-               this.imageList = new List(Globals.getText(253), 3);
+               this.imageList = new List(Globals.getText(253), List.IMPLICIT);
 
                for(int index = 0; index < found; ++index) {
                   this.imageList.append(labels[index], icons[index]);
                }
 
-               this.imageList.setSelectCommand(javax.microedition.lcdui.List.SELECT_COMMAND);
+               this.imageList.setSelectCommand(List.SELECT_COMMAND);
                this.imageList.addCommand(this.controller.closeCommand);
                this.imageList.setCommandListener(this);
                Globals.showScreen(this.imageList);
@@ -322,7 +298,7 @@ public final class MenuScreen implements CommandListener {
    }
 
    public final void showColorList() {
-      this.colorList = new List(Globals.getText(122), 3);
+      this.colorList = new List(Globals.getText(122), List.IMPLICIT);
       Globals.$initclass();
       this.colors = Globals.colors;
       int length = this.colors.length;
@@ -362,10 +338,11 @@ public final class MenuScreen implements CommandListener {
    }
 
    /**
-    * Sets the controller flag and rebuilds. reopen also shows the color list again.
+    * Sets whether the controller reloads the page on a rebuild, and rebuilds. reopen also shows
+    * the color list again.
     */
-   private void refresh(boolean flag, boolean reopen) {
-      this.controller.setFlag(flag);
+   private void refresh(boolean reload, boolean reopen) {
+      this.controller.setFlag(reload);
       this.controller.rebuild();
       if(reopen) {
          this.showColorList();
@@ -398,17 +375,14 @@ public final class MenuScreen implements CommandListener {
                   // dots the fields are not applied, although the first part may already be
                   // overwritten.
                   if((firstDot = input.indexOf(46, 0)) != -1) {
-                     String part = input.substring(0, firstDot++);
                      Globals.$initclass();
-                     Globals.firstPart = part;
+                     Globals.firstPart = input.substring(0, firstDot++);
                      int secondDot;
                      if((secondDot = input.indexOf(46, firstDot)) != -1) {
-                        String middle = input.substring(firstDot, secondDot++);
                         Globals.$initclass();
-                        Globals.secondPart = middle;
-                        part = input.substring(secondDot);
+                        Globals.secondPart = input.substring(firstDot, secondDot++);
                         Globals.$initclass();
-                        Globals.thirdPart = part;
+                        Globals.thirdPart = input.substring(secondDot);
                         Globals.applyFields();
                      }
                   }
@@ -474,7 +448,7 @@ public final class MenuScreen implements CommandListener {
                entry = list.getString(selected);
             }
 
-            if(command == javax.microedition.lcdui.List.SELECT_COMMAND || command == this.controller.selectCommand) {
+            if(command == List.SELECT_COMMAND || command == this.controller.selectCommand) {
                if(list == this.codeList) {
                   // The list index is overwritten at once by the digit taken from the label.
                   this.selectedSlot = selected;
@@ -483,8 +457,7 @@ public final class MenuScreen implements CommandListener {
                   // - 48 = 3, and "3: ..." gives charAt(0) - 48. So every label must start with an
                   // optional '#' and then one digit.
                   this.selectedSlot = (this.hasHashPrefix?entry.charAt(1):entry.charAt(0)) - 48;
-                  int slot = this.selectedSlot;
-                  this.optionList = new List(Globals.getText(167), 1);
+                  this.optionList = new List(Globals.getText(167), List.EXCLUSIVE);
 
                   String label;
                   for(int option = 0; ; ++option) {
@@ -497,7 +470,7 @@ public final class MenuScreen implements CommandListener {
                      // are options with a null or empty label, so list positions differ from
                      // option numbers.
                      if(option != '#' && option != '*' && (label = AppController.slotLabel(option)) != null && label.length() != 0) {
-                        this.optionList.append(label, (Image)null);
+                        this.optionList.append(label, null);
                      }
                   }
 
@@ -507,7 +480,7 @@ public final class MenuScreen implements CommandListener {
                   int current;
                   // A findSlot result of -1 is never shifted, so it still means "nothing to
                   // preselect" below.
-                  if((current = this.controller.findSlot(slot + 48, this.hasHashPrefix)) > 35) {
+                  if((current = this.controller.findSlot(this.selectedSlot + 48, this.hasHashPrefix)) > 35) {
                      --current;
                   }
 
@@ -553,9 +526,8 @@ public final class MenuScreen implements CommandListener {
                if(list == this.imageList) {
                   // Parses the number before '_' in labels such as "3_40x20" and subtracts 1,
                   // giving the zero-based item index 2.
-                  short imageIndex = (short)(Globals.parseInt(entry.substring(0, entry.indexOf(95)), 1) - 1);
                   Globals.$initclass();
-                  Globals.selectedPageIndex = imageIndex;
+                  Globals.selectedPageIndex = (short)(Globals.parseInt(entry.substring(0, entry.indexOf(95)), 1) - 1);
                   if(this.controller.currentPage != null) {
                      this.controller.currentData = this.controller.currentPage.writer;
                      this.controller.currentPage.needsReload = true;

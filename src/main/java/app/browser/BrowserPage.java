@@ -548,17 +548,17 @@ public final class BrowserPage {
     // ---- view ----
 
     /** The line at page y (the last line for a y below the page). */
-    static int lineAt(PageWriter w, int y) {
+    static int lineAt(PageWriter shown, int y) {
         int line = 0;
-        while (line < w.selectedIndex && w.cumulative[line] <= y) {
+        while (line < shown.selectedIndex && shown.cumulative[line] <= y) {
             line++;
         }
         return line;
     }
 
     /** Top of a line in page pixels; collapsed lines have no height. */
-    private static int lineTop(PageWriter w, int line) {
-        return w.cumulative[line] - (w.isRangeVisible(line) ? w.flags2[line] : 0);
+    private static int lineTop(PageWriter shown, int line) {
+        return shown.cumulative[line] - (shown.isRangeVisible(line) ? shown.flags2[line] : 0);
     }
 
     private int maxScrollY() {
@@ -625,15 +625,15 @@ public final class BrowserPage {
         controller.repaint();
     }
 
-    private int anchorIndex(PageWriter w, int position) {
-        if (w.widths == null) {
+    private int anchorIndex(PageWriter shown, int position) {
+        if (shown.widths == null) {
             return -1;
         }
-        for (int i = 0; i < w.widths.length; i++) {
-            if (w.widths[i] == position) {
+        for (int i = 0; i < shown.widths.length; i++) {
+            if (shown.widths[i] == position) {
                 return i;
             }
-            if (i > 0 && w.widths[i] <= w.widths[i - 1]) {
+            if (i > 0 && shown.widths[i] <= shown.widths[i - 1]) {
                 break;
             }
         }
@@ -788,19 +788,19 @@ public final class BrowserPage {
         showPage(url, false, true, shown.getUrl(), null);
     }
 
-    /** Opens or closes collapsible range k (the start page keeps the state in Globals). */
-    private void toggleSection(PageWriter shown, int k) {
-        if (shown.breaks == null || k < 0 || k >= shown.breaks.length) {
+    /** Opens or closes collapsible range section (the start page keeps the state in Globals). */
+    private void toggleSection(PageWriter shown, int section) {
+        if (shown.breaks == null || section < 0 || section >= shown.breaks.length) {
             return;
         }
-        int line = shown.breaks[k];
+        int line = shown.breaks[section];
         boolean open = !shown.isRangeVisible(line);
         shown.setRangeVisible(line, open);
         Globals.$initclass();
         if (!Globals.skipHomeFlags && Globals.homeUrl.equals(shown.getUrl())) {
-            if (k == 0) {
+            if (section == 0) {
                 Globals.firstSectionFlag = open;
-            } else if (k == 1) {
+            } else if (section == 1) {
                 Globals.secondSectionFlag = open;
             }
         }

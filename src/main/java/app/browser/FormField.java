@@ -38,7 +38,7 @@ public final class FormField {
     public String value;
 
     /**
-     * Delegates with tabIndex 0, then sets checked afterwards because the delegated constructor
+     * Delegates with constraints 0, then sets checked afterwards because the delegated constructor
      * always resets checked to false.
      */
     public FormField(char kind, String name, String value, String action, boolean checked, int formNumber, int width) {

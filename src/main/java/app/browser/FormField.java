@@ -458,7 +458,7 @@ public final class FormField {
         return new StringBuffer().append(Globals.decode(this.name, true, true)).append("=").append(Globals.decode(this.value, true, true)).append(Globals.nonNull(this.suffix)).toString();
     }
 
-    public final void show(AppController controller, int action) {
+    public final void show(AppController controller, int gameAction) {
         try {
             Globals.$initclass();
             if (Globals.fullScreen) {
@@ -490,8 +490,8 @@ public final class FormField {
                 this.menu.setCommandListener(controller);
             }
             Globals.$initclass();
-            // Slice mode is on only when paging is enabled and the action is FIRE.
-            controller.sliceMode = Globals.paging && action == Canvas.FIRE;
+            // Slice mode is on only when paging is enabled and the game action is FIRE.
+            controller.sliceMode = Globals.paging && gameAction == Canvas.FIRE;
             controller.currentMenu = this.menu;
             controller.busy = false;
             Globals.showScreen(controller);

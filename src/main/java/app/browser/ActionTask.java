@@ -42,7 +42,7 @@ public final class ActionTask extends TimerTask {
 	}
 
 	public final void run() {
-		int resultType;
+		int i;
 		long currentTime;
 		switch (this.action) {
 		case 0:
@@ -65,13 +65,13 @@ public final class ActionTask extends TimerTask {
 				// While armed, a repeat is suppressed until 500 ms (fast mode) or holdDelayMs have
 				// passed since the last one; lastRepeatTime stays unchanged so the window is not
 				// extended.
-				if (this.screen.armed && this.screen.lastRepeatTime >= currentTime - (long) (this.screen.fastRepeat ? 500 : Globals.holdDelayMs)) {
+				if (this.screen.armed && this.screen.lastRepeatTime >= currentTime - (this.screen.fastRepeat ? 500 : Globals.holdDelayMs)) {
 					break;
 				}
 				this.screen.armed = false;
 				// Repaint throttle: onRepeat fires only if more than repeatDelayMs (fast) or 50 ms
 				// have passed since the last repaint. lastRepeatTime still advances either way.
-				if (!this.screen.skipRepaint && currentTime - this.screen.lastRepaint > (long) (this.screen.fastRepeat ? Globals.repeatDelayMs : 50)) {
+				if (!this.screen.skipRepaint && currentTime - this.screen.lastRepaint > (this.screen.fastRepeat ? Globals.repeatDelayMs : 50)) {
 					this.screen.wasFast = this.screen.fastRepeat;
 					this.screen.onRepeat(this.screen.repeatKey, (int) (currentTime - this.screen.repeatStart));
 				}
@@ -81,11 +81,9 @@ public final class ActionTask extends TimerTask {
 			// With no key held for over 20000 ms, the repeat timer shuts itself down and clears
 			// the fast-repeat flags and actionQueue.
 			if (this.screen.lastRepeatTime < currentTime - 20000) {
-				AppController appController = this.screen;
-				AppController appController3 = this.screen;
 				this.screen.wasFast = false;
-				appController3.fastRepeat = false;
-				appController.actionQueue = null;
+				this.screen.fastRepeat = false;
+				this.screen.actionQueue = null;
 				this.cancel();
 				return;
 			}
@@ -124,19 +122,19 @@ public final class ActionTask extends TimerTask {
 				Globals.setExiting(true, false);
 				this.screen.midlet.destroyApp(true);
 				this.screen.midlet.notifyDestroyed();
-			} catch (SecurityException securityException) {
+			} catch (SecurityException e) {
 				this.screen.showError(Globals.getText(39));
-			} catch (Throwable throwable) {
-				this.screen.showError(throwable.toString());
+			} catch (Throwable e) {
+				this.screen.showError(e.toString());
 			}
 			return;
 		case 9:
 			if (this.screen == null) {
 				return;
 			}
-			PageWriter localConnection = new PageWriter(this.screen, this.screen.currentPage, null, null, null, false);
+			PageWriter pageWriter = new PageWriter(this.screen, this.screen.currentPage, null, null, null, false);
 			if (this.screen.currentPage != null) {
-				this.screen.currentPage.buffer2 = localConnection;
+				this.screen.currentPage.buffer2 = pageWriter;
 			}
 			// 0 means there was no start URL or the load threw, 1 means it completed, and 2 means
 			// it was aborted. An aborted load shows no alert.
@@ -144,30 +142,30 @@ public final class ActionTask extends TimerTask {
 			if (Globals.proxyUrl != null) {
 				Globals.inPageLoad = true;
 				try {
-					localConnection.openConnection("", false, true, Globals.proxyUrl);
-					if (localConnection.aborted4) {
+					pageWriter.openConnection("", false, true, Globals.proxyUrl);
+					if (pageWriter.aborted4) {
 						result = 2;
 					} else {
 						result = 1;
 					}
-				} catch (Throwable localThrowable) {
-					this.screen.showError(localThrowable.toString());
+				} catch (Throwable e) {
+					this.screen.showError(e.toString());
 				} finally {
 					// Runs even when the load fails, so the load flag is cleared and the state is
 					// saved in every case.
 					Globals.inPageLoad = false;
-					localConnection.persistState();
+					pageWriter.persistState();
 				}
 			}
 			if (result == 2) {
 				return;
 			}
 			if (result == 1) {
-				localConnection.setStatus(8);
+				pageWriter.setStatus(8);
 				this.screen.showAlert(null, Globals.getText(101), null, 0);
 			} else {
-				localConnection.setStatus(8);
-				this.screen.showAlert(null, Globals.format(102, Globals.errorDetail) + localConnection.formatError(""), null, 0);
+				pageWriter.setStatus(8);
+				this.screen.showAlert(null, Globals.format(102, Globals.errorDetail) + pageWriter.formatError(""), null, 0);
 			}
 			return;
 		case 11:
@@ -226,8 +224,8 @@ public final class ActionTask extends TimerTask {
 				return;
 			}
 			if (this.screen.currentPage.mode == 2) {
-				boolean flag = false;
-				BrowserPage parentWriter = null;
+				boolean inProgress = false;
+				BrowserPage progressPage = null;
 				if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && !Globals.downloadTask.progressView.connected && this.beginTime != -1L) {
 					if (Globals.downloadTask.stage == 1) {
 						Globals.downloadTask.progressView.doneBytes = 100L;
@@ -235,21 +233,21 @@ public final class ActionTask extends TimerTask {
 						// 30000 ms limit the divisor is 300, so 15000 ms elapsed gives 50.
 						Globals.downloadTask.progressView.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
 					}
-					flag = true;
-					parentWriter = Globals.downloadTask.progressView.owner;
+					inProgress = true;
+					progressPage = Globals.downloadTask.progressView.owner;
 				} else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.connected && this.beginTime != -1L) {
 					if (Globals.ftpClient.state == 1) {
 						Globals.ftpClient.progress.doneBytes = 100L;
 						Globals.ftpClient.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
 					}
-					flag = true;
-					parentWriter = Globals.ftpClient.progress.owner;
+					inProgress = true;
+					progressPage = Globals.ftpClient.progress.owner;
 				}
-				if (flag && parentWriter != null && parentWriter == this.screen.currentPage) {
+				if (inProgress && progressPage != null && progressPage == this.screen.currentPage) {
 					this.screen.updateProgress();
 					try {
 						Thread.sleep(30L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 					}
 				}
 			}
@@ -263,7 +261,7 @@ public final class ActionTask extends TimerTask {
 				} else {
 					this.cancel();
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			return;
 		case 19:
@@ -281,7 +279,7 @@ public final class ActionTask extends TimerTask {
 						if (Globals.downloadTask != null) {
 							Globals.downloadTask.requestStop();
 						}
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 					Globals.ui.showError(Globals.getText(269));
 					this.cancel();
@@ -323,7 +321,7 @@ public final class ActionTask extends TimerTask {
 								Globals.ftpClient.finish();
 							}
 						}
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 					this.screen.showError(Globals.getText(269));
 					this.cancel();
@@ -385,8 +383,8 @@ public final class ActionTask extends TimerTask {
 			return;
 		case 26:
 			// The queue is not cleared, so a repeated run delivers the same events again.
-			for (resultType = 0; resultType < this.queue.size(); ++resultType) {
-				Globals.closeQuietly(this.queue.elementAt(resultType));
+			for (i = 0; i < this.queue.size(); ++i) {
+				Globals.closeQuietly(this.queue.elementAt(i));
 			}
 			return;
 		case 27:

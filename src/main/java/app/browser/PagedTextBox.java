@@ -41,13 +41,13 @@ public final class PagedTextBox extends TextBox  {
      * @dispChars отображаемое количество символов на странице
     */
     public PagedTextBox(String title, String text, int maxchars,
-      int dispChars, int constraints, FormField f) {
+      int dispChars, int constraints, FormField field) {
         super(title, "", maxchars, constraints);
         pageCount=currentPage=1;
         this.maxSize=setMaxSize(maxchars);
         pageSize=dispChars;
         if (text!=null) setText(text);
-        model=f;
+        model=field;
     }
 
     // Получить текст итема в режиме PHONENUMBER, т. е. удалить все символы
@@ -57,14 +57,14 @@ public final class PagedTextBox extends TextBox  {
         String result=getText();
         if (result==null || result.length()==0) return result;
         if (getConstraints()==TextField.PHONENUMBER) {
-            StringBuffer r=new StringBuffer(result);
-            for (int i=0;i<r.length();) {
-                char c=r.charAt(i);
+            StringBuffer sb=new StringBuffer(result);
+            for (int i=0;i<sb.length();) {
+                char c=sb.charAt(i);
                 if (!Character.isDigit(c) && c!='(' && c!=')' && c!='-' &&
-                c!='+' && c!=' ') r.deleteCharAt(i);
+                c!='+' && c!=' ') sb.deleteCharAt(i);
                 else  i++;
             }
-            return new String(r);
+            return new String(sb);
         }
         return result;
     }
@@ -158,11 +158,11 @@ public final class PagedTextBox extends TextBox  {
     // например, для того, чтобы при переходе на предыдущую страницу не
     // потерялись изменения на текущей, и тому подобное
     private void syncFromDisplay() {
-        int l=text.length();
-        int st=Globals.min(pageStart(true), l);
-        int e=Globals.min(st+pageSize, l);
+        int length=text.length();
+        int start=Globals.min(pageStart(true), length);
+        int end=Globals.min(start+pageSize, length);
         try {
-            text.delete(st, e).insert(st, super.getString());
+            text.delete(start, end).insert(start, super.getString());
         } catch (Exception ex) {}
     }
 
@@ -171,12 +171,12 @@ public final class PagedTextBox extends TextBox  {
     // этого метода обычно делают синхронизацию с буфером и вычисляют количество
     // страниц
     private void renderPage() {
-        int l=text.length();
-        int st=Globals.min(pageStart(true), l);
-        int w=Globals.min(st+pageSize, l);
+        int length=text.length();
+        int start=Globals.min(pageStart(true), length);
+        int end=Globals.min(start+pageSize, length);
         super.setString("");
         try {
-            super.setString(text.toString().substring(st, w));
+            super.setString(text.toString().substring(start, end));
         } catch (Exception e) {
             super.setString("");
         }
@@ -209,13 +209,13 @@ public final class PagedTextBox extends TextBox  {
 
     // Получить длину текста, которая была бы после синхронизации с дисплеем
     private int lengthWithDisplay() {
-        StringBuffer s=new StringBuffer(text.toString());
-        int st=Globals.min(pageStart(true), s.length());
-        int w=Globals.min(st+pageSize, s.length());
+        StringBuffer synced=new StringBuffer(text.toString());
+        int start=Globals.min(pageStart(true), synced.length());
+        int end=Globals.min(start+pageSize, synced.length());
         try {
-            s.delete(st, w).insert(st, super.getString());
+            synced.delete(start, end).insert(start, super.getString());
         } catch (Exception ex) {}
-        return s.length();
+        return synced.length();
     }
 
     // Сбросить результаты выбора
@@ -232,17 +232,17 @@ public final class PagedTextBox extends TextBox  {
             selEnd=getCaretPosition()+pageStart(true);
             selecting=false;
 
-            String s=getPhoneNumber();
+            String all=getPhoneNumber();
 
             // Если по тем или иным причинам невозможно взять маркер, то выйти,
             // просто сбросив выделение
-            if (s==null || s.length()<=0) {
+            if (all==null || all.length()<=0) {
                 clearSelection();
                 return;
             }
 
-            lastText=s.substring(Globals.max(Globals.min(selStart, selEnd), 0),
-            Globals.min(Globals.max(selStart, selEnd), s.length()));
+            lastText=all.substring(Globals.max(Globals.min(selStart, selEnd), 0),
+            Globals.min(Globals.max(selStart, selEnd), all.length()));
             addToHistory(lastText, put);
             clearSelection();
             return;
@@ -259,21 +259,21 @@ public final class PagedTextBox extends TextBox  {
     public static Vector history;
 
     // Добавить кусок в историю
-    public static void addToHistory(String s, boolean hist) {
-        if (!hist || s==null || s.length()<=0) return;
+    public static void addToHistory(String s, boolean keep) {
+        if (!keep || s==null || s.length()<=0) return;
         if (history==null) history=new Vector(1);
         history.addElement(s);
     }
 
     // Вставить последний кусок на текущее место очередной страницы
-    public final void insertLast(boolean last) {
-        insertText(lastText, last);
+    public final void insertLast(boolean atCaret) {
+        insertText(lastText, atCaret);
     }
 
     // Вставить какой-то кусок на текущее место очередной страницы (обычно так
     // вставляют последний фрагмент, или фрагмент из истории)
-    public final void insertText(String s, boolean place) {
-        int pos=(place ? getCaretPosition():0)+pageStart(place);
+    public final void insertText(String s, boolean atCaret) {
+        int pos=(atCaret ? getCaretPosition():0)+pageStart(atCaret);
         syncFromDisplay();
         if (pos<0 || text.length()<=0 || pos>=text.length()) text.append(s);
         else text.insert(pos, s);
@@ -289,8 +289,8 @@ public final class PagedTextBox extends TextBox  {
 
     // Узнать стартовое смещение строк в тексте на текущей странице
     private int pageStart(boolean toStart) {
-        int end=(!toStart ? super.size() : 0);
-        return ((currentPage-1)*pageSize)+end;
+        int shown=(!toStart ? super.size() : 0);
+        return ((currentPage-1)*pageSize)+shown;
     }
 
     private static String cyrillic="\u0430\u0431\u0432\u0433\u0434\u0435\u0437\u0438\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0446\u044b\u044c\u0451\u0436\u0439\u0445\u0447\u0448\u0449\u044a\u044d\u044e\u044f";
@@ -299,7 +299,7 @@ public final class PagedTextBox extends TextBox  {
     // обратно на буквы кириллицы
     public final void transliterate(boolean cyr) {
 
-        String[] m=Globals.makeTable("", 33, '\0');
+        String[] table=Globals.makeTable("", 33, '\0');
 
         syncFromDisplay();
 
@@ -316,7 +316,7 @@ public final class PagedTextBox extends TextBox  {
             if (k!=-1)
             {
                 text.deleteCharAt(i);
-                String s=m[k];
+                String s=table[k];
                 text.insert(i, (up ? s.toUpperCase():s));
                 i+=s.length();
                 continue;
@@ -324,27 +324,27 @@ public final class PagedTextBox extends TextBox  {
             i++;
         }
         else {
-            StringBuffer q=new StringBuffer(0);
+            StringBuffer pair=new StringBuffer(0);
 
             for (int i=0;i<text.length();i++) {
-                int cfind=-1;
+                int found=-1;
                 boolean up=false, two=false;
-                q.setLength(0);
-                q.append(Globals.convertChar(text.charAt(i)));
-                if (i<text.length()-1) q.append(Globals.convertChar(text.charAt(i+1)));
+                pair.setLength(0);
+                pair.append(Globals.convertChar(text.charAt(i)));
+                if (i<text.length()-1) pair.append(Globals.convertChar(text.charAt(i+1)));
 
-                for (int t=0;t<m.length;t++) {
-                    if (q.toString().startsWith(m[t])) {
-                        cfind=t;
-                        two=m[t].length()==2;
+                for (int t=0;t<table.length;t++) {
+                    if (pair.toString().startsWith(table[t])) {
+                        found=t;
+                        two=table[t].length()==2;
                         up=Globals.convertChar(text.charAt(i))!=text.charAt(i);
                     }
                 }
 
-                if (cfind!=-1) {
+                if (found!=-1) {
                     text.deleteCharAt(i);
                     if (two) text.deleteCharAt(i);
-                    text.insert(i, up ? Globals.mirrorChar(cyrillic.charAt(cfind)):cyrillic.charAt(cfind));
+                    text.insert(i, up ? Globals.mirrorChar(cyrillic.charAt(found)):cyrillic.charAt(found));
                 }
             }
         }

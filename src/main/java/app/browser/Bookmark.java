@@ -7,8 +7,8 @@ package app.browser;
 public final class Bookmark {
     private final boolean favorite;
 
-    public Bookmark(boolean favorite) {
-        this.favorite = favorite;
+    public Bookmark(boolean loggedIn) {
+        this.favorite = loggedIn;
     }
 
     public final boolean isFavorite() {

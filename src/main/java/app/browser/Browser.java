@@ -29,9 +29,8 @@ public class Browser extends BaseApp {
             Globals.alertPending = false;
             Globals.$initclass();
             Globals.ui.repaint();
-            Dispatcher display = this.display;
             Globals.$initclass();
-            display.setCurrent(Globals.ui);
+            this.display.setCurrent(Globals.ui);
          }
       }
 
@@ -65,10 +64,9 @@ public class Browser extends BaseApp {
                }
             }
 
-            Dispatcher display = this.display;
             Globals.$initclass();
             // The canvas runs as a Runnable on the event thread after startApp returns.
-            display.callSerially(Globals.ui);
+            this.display.callSerially(Globals.ui);
          }
       }
    }

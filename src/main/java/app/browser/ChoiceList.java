@@ -15,11 +15,11 @@ public final class ChoiceList extends List {
 
     /**
      * Конструктор
-     * @m заголовок
+     * @title заголовок
      */
-    public ChoiceList(String m, int  pairity, FormField f) {
-        super(m, pairity);
-        model=f;
+    public ChoiceList(String title, int  listType, FormField field) {
+        super(title, listType);
+        model=field;
     }
 
     /**
@@ -35,11 +35,11 @@ public final class ChoiceList extends List {
 
             // Загрузить новые итемы
             i=0;
-            for (int q=model.selected[model.currentPage].length;i<q;i++) {
+            for (int count=model.selected[model.currentPage].length;i<count;i++) {
                 if (model.valueCache[model.currentPage][i]==null) continue;
-                int u=append(model.valueCache[model.currentPage][i], null);
+                int index=append(model.valueCache[model.currentPage][i], null);
                 if (model.multiple || model.selected[model.currentPage][i])
-                setSelectedIndex(u, model.selected[model.currentPage][i]);
+                setSelectedIndex(index, model.selected[model.currentPage][i]);
             }
 
             // В список одиночного выбора с числом элементов больше 50
@@ -50,10 +50,10 @@ public final class ChoiceList extends List {
         }
     }
 
-    public ChoiceList(String title, Vector items, PagedTextBox e, String momo) {
+    public ChoiceList(String title, Vector items, PagedTextBox editor, String editorTitle) {
         super(title, List.IMPLICIT);
         this.items=items;
-        editor=e;
-        this.title=momo;
+        this.editor=editor;
+        this.title=editorTitle;
     }
 }

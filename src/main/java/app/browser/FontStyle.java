@@ -6,9 +6,9 @@ public final class FontStyle {
     public Font font=null;
     public int spacing=0, margin=0;
     public FontStyle() {}
-    public FontStyle(int w, int s, int h, int spacing, int margin) {
-        font=Font.getFont(w, s, h);
-        this.spacing=spacing;
-        this.margin=margin;
+    public FontStyle(int face, int style, int size, int color, int alignment) {
+        font=Font.getFont(face, style, size);
+        this.spacing=color;
+        this.margin=alignment;
     }
 }

@@ -11,7 +11,7 @@ public final class SoftButton extends Command {
 
     // 命令类型为 Command.SCREEN 的构造方法
     public SoftButton(String label, int pos) {
-        this(label, 1, pos, 1);
+        this(label, Command.SCREEN, pos, 1);
     }
 
     // commandType 为 Command 的命令类型，pos 为按键位置（2=右对齐）。

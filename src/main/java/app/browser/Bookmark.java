@@ -1,8 +1,9 @@
 package app.browser;
 
 /**
- * The FTP server profile in use (Globals.currentBookmark): the server list (page 61446) draws the
- * selected profile in the favourite style when it is one.
+ * Whether the login to the FTP server profile in use succeeded (Globals.currentBookmark, made from
+ * FtpClient.login when connecting): the server list (page 61446) draws the selected profile in
+ * style 8 when it did, in style 7 otherwise.
  */
 public final class Bookmark {
     private final boolean favorite;

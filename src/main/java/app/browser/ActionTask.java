@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Alert;
 public final class ActionTask extends TimerTask {
 	private int action;
 	private AppController screen;
-	public BrowserPage tracker;
-	public PagedTextBox item;
-	public PagedTextBox form;
-	public t pending;
-	public Vector queue;
+	public BrowserPage page;
+	public PagedTextBox editedBox;
+	public PagedTextBox countedBox;
+	public t tapTarget;
+	public Vector closables;
 	public String title;
 	public long startTime;
-	public long beginTime;
+	public long progressStart;
 	public boolean confirmed;
-	public int keyCode;
+	public int focusedIndex;
 	private PageWriter writer;
 
 	public ActionTask(int actionType) {
@@ -37,7 +37,7 @@ public final class ActionTask extends TimerTask {
 			writer = this.screen.currentPage.writer;
 		}
 		if (action == 26) {
-			queue = new Vector(4);
+			closables = new Vector(4);
 		}
 	}
 
@@ -83,7 +83,7 @@ public final class ActionTask extends TimerTask {
 			if (this.screen.lastRepeatTime < currentTime - 20000) {
 				this.screen.wasFast = false;
 				this.screen.fastRepeat = false;
-				this.screen.actionQueue = null;
+				this.screen.repeatTask = null;
 				this.cancel();
 				return;
 			}
@@ -100,11 +100,11 @@ public final class ActionTask extends TimerTask {
 			// ms later by a separate case 5 task that carries the same item.
 			this.action = 5;
 			ActionTask task = new ActionTask(5);
-			task.item = this.item;
+			task.editedBox = this.editedBox;
 			this.screen.timer.schedule(task, 50L);
 			return;
 		case 5:
-			this.screen.currentPage.setViewHeight(this.item.model);
+			this.screen.currentPage.keepFieldInView(this.editedBox.model);
 			return;
 		case 6:
 			this.screen.showScreen(Globals.startScreen);
@@ -113,7 +113,7 @@ public final class ActionTask extends TimerTask {
 			try {
 				// platformRequest returns true when the MIDlet must exit before the request is
 				// served. .jad and .jar URLs also lead to exit, but only after the user confirmed.
-				if (!this.screen.midlet.platformRequest(this.screen.currentPage.writer.encoding2) && this.screen.currentPage.writer.encoding2.indexOf(".jad") == -1 && this.screen.currentPage.writer.encoding2.indexOf(".jar") == -1) {
+				if (!this.screen.midlet.platformRequest(this.screen.currentPage.writer.platformUrl) && this.screen.currentPage.writer.platformUrl.indexOf(".jad") == -1 && this.screen.currentPage.writer.platformUrl.indexOf(".jar") == -1) {
 					return;
 				}
 				if (!this.confirmed) {
@@ -134,7 +134,7 @@ public final class ActionTask extends TimerTask {
 			}
 			PageWriter pageWriter = new PageWriter(this.screen, this.screen.currentPage, null, null, null, false);
 			if (this.screen.currentPage != null) {
-				this.screen.currentPage.buffer2 = pageWriter;
+				this.screen.currentPage.loadingWriter = pageWriter;
 			}
 			// 0 means there was no start URL or the load threw, 1 means it completed, and 2 means
 			// it was aborted. An aborted load shows no alert.
@@ -143,7 +143,7 @@ public final class ActionTask extends TimerTask {
 				Globals.inPageLoad = true;
 				try {
 					pageWriter.openConnection("", false, true, Globals.proxyUrl);
-					if (pageWriter.aborted4) {
+					if (pageWriter.stopRequested) {
 						result = 2;
 					} else {
 						result = 1;
@@ -154,7 +154,7 @@ public final class ActionTask extends TimerTask {
 					// Runs even when the load fails, so the load flag is cleared and the state is
 					// saved in every case.
 					Globals.inPageLoad = false;
-					pageWriter.persistState();
+					pageWriter.releaseResources();
 				}
 			}
 			if (result == 2) {
@@ -171,15 +171,15 @@ public final class ActionTask extends TimerTask {
 		case 11:
 			// Watchdog for one action: startTime holds the tracker stamp taken at scheduling. A
 			// newer action or a -1 reset makes this task obsolete, so it cancels.
-			if (this.tracker.lastActionTime == -1L || this.tracker.lastActionTime != this.startTime) {
+			if (this.page.lastActionTime == -1L || this.page.lastActionTime != this.startTime) {
 				this.cancel();
 				return;
 			}
 			currentTime = System.currentTimeMillis();
-			if (currentTime >= this.tracker.lastActionTime + Globals.timeoutLimitMs) {
-				this.tracker.lastActionTime = -1L;
-				if (this.tracker != null) {
-					this.tracker.stopLoading(true);
+			if (currentTime >= this.page.lastActionTime + Globals.timeoutLimitMs) {
+				this.page.lastActionTime = -1L;
+				if (this.page != null) {
+					this.page.stopLoading(true);
 				}
 				this.cancel();
 				return;
@@ -191,7 +191,7 @@ public final class ActionTask extends TimerTask {
 			return;
 		case 13:
 			this.screen.leftDown = false;
-			this.screen.rightDown = false;
+			this.screen.hintShown = false;
 			this.screen.upDown = false;
 			this.screen.currentPage.needsRedraw = true;
 			this.screen.repaint();
@@ -212,33 +212,33 @@ public final class ActionTask extends TimerTask {
 			}
 			return;
 		case 16:
-			if (this.writer != null && this.writer.session2 != null && this.writer.session2.autoScroll && !this.writer.isReservedUrl()) {
-				this.writer.session2.reload();
+			if (this.writer != null && this.writer.page != null && this.writer.page.autoRefresh && !this.writer.isReservedUrl()) {
+				this.writer.page.reload();
 				return;
 			}
 			this.cancel();
 			return;
 		case 17:
-			if (this.beginTime == -1L) {
+			if (this.progressStart == -1L) {
 				this.cancel();
 				return;
 			}
 			if (this.screen.currentPage.mode == 2) {
 				boolean inProgress = false;
 				BrowserPage progressPage = null;
-				if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && !Globals.downloadTask.progressView.connected && this.beginTime != -1L) {
+				if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && !Globals.downloadTask.progressView.connected && this.progressStart != -1L) {
 					if (Globals.downloadTask.stage == 1) {
 						Globals.downloadTask.progressView.doneBytes = 100L;
 						// Elapsed time as a percentage of timeoutLimitMs. For example, with a
 						// 30000 ms limit the divisor is 300, so 15000 ms elapsed gives 50.
-						Globals.downloadTask.progressView.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
+						Globals.downloadTask.progressView.elapsedMs = (System.currentTimeMillis() - this.progressStart) / (Globals.timeoutLimitMs / 100);
 					}
 					inProgress = true;
 					progressPage = Globals.downloadTask.progressView.owner;
-				} else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.connected && this.beginTime != -1L) {
+				} else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.connected && this.progressStart != -1L) {
 					if (Globals.ftpClient.state == 1) {
 						Globals.ftpClient.progress.doneBytes = 100L;
-						Globals.ftpClient.progress.elapsedMs = (System.currentTimeMillis() - this.beginTime) / (Globals.timeoutLimitMs / 100);
+						Globals.ftpClient.progress.elapsedMs = (System.currentTimeMillis() - this.progressStart) / (Globals.timeoutLimitMs / 100);
 					}
 					inProgress = true;
 					progressPage = Globals.ftpClient.progress.owner;
@@ -256,8 +256,8 @@ public final class ActionTask extends TimerTask {
 			try {
 				// && binds tighter than ||, so the title also updates while an Alert is current.
 				// The title has the form "12/100 title".
-				if (this.form != null && this.screen.display.getCurrent() == this.form || this.screen.display.getCurrent() instanceof Alert) {
-					this.form.setTitle(String.valueOf(this.form.size()) + '/' + String.valueOf(this.form.getMaxSize()) + ' ' + this.title);
+				if (this.countedBox != null && this.screen.display.getCurrent() == this.countedBox || this.screen.display.getCurrent() instanceof Alert) {
+					this.countedBox.setTitle(String.valueOf(this.countedBox.size()) + '/' + String.valueOf(this.countedBox.getMaxSize()) + ' ' + this.title);
 				} else {
 					this.cancel();
 				}
@@ -334,7 +334,7 @@ public final class ActionTask extends TimerTask {
 			}
 			return;
 		case 23:
-			if (this.screen.currentPage.writer.activePanel == null || this.screen.currentPage.writer.activePanel != Globals.homeButton) {
+			if (this.screen.currentPage.writer.leftSoftKey == null || this.screen.currentPage.writer.leftSoftKey != Globals.homeButton) {
 				// The null check on display comes first so that getCurrent() is never called on
 				// null.
 				if (this.screen.display == null || this.screen.display.getCurrent() == this.screen) {
@@ -347,19 +347,19 @@ public final class ActionTask extends TimerTask {
 			// arrow flags after 2500 ms.
 			if (this.screen.hideTask == null && this.screen.currentPage.writer.getByte(this.screen.currentPage.focusedItemIndex) == 76) {
 				this.screen.hideTask = new ActionTask(13);
-				this.screen.hideTask.keyCode = this.screen.currentPage.focusedItemIndex;
-				this.screen.rightDown = true;
+				this.screen.hideTask.focusedIndex = this.screen.currentPage.focusedItemIndex;
+				this.screen.hintShown = true;
 				this.screen.timer.schedule(this.screen.hideTask, 2500L);
-				this.screen.currentLoad = null;
+				this.screen.hintTask = null;
 				this.screen.currentPage.needsRedraw = true;
 				this.screen.repaint();
 			}
 			this.cancel();
 			return;
 		case 25:
-			if (this.pending != null) {
-				this.pending.tapCount = 0;
-				this.pending = null;
+			if (this.tapTarget != null) {
+				this.tapTarget.tapCount = 0;
+				this.tapTarget = null;
 			} else {
 				// This return skips cancel(), unlike the other paths in this case.
 				if (this.screen.currentPage.writer.getUrl().equals(Globals.internalUrl(53265))) {
@@ -369,7 +369,7 @@ public final class ActionTask extends TimerTask {
 				this.screen.navigatingBack = true;
 				if (this.screen.currentPage.writer.getUrl().equals(Globals.internalUrl(61446))) {
 					this.screen.showScreen(295);
-				} else if (this.screen.isReadOnly() || this.screen.isOffline()) {
+				} else if (this.screen.isFtpList() || this.screen.isFileList()) {
 					if (this.screen.currentPage.writer.getByte(this.screen.currentPage.focusedItemIndex) == 76) {
 						this.screen.showScreen(294);
 					}
@@ -383,8 +383,8 @@ public final class ActionTask extends TimerTask {
 			return;
 		case 26:
 			// The queue is not cleared, so a repeated run delivers the same events again.
-			for (i = 0; i < this.queue.size(); ++i) {
-				Globals.closeQuietly(this.queue.elementAt(i));
+			for (i = 0; i < this.closables.size(); ++i) {
+				Globals.closeQuietly(this.closables.elementAt(i));
 			}
 			return;
 		case 27:

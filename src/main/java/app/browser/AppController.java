@@ -44,20 +44,20 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     // ---- commands of the lists and text boxes this controller listens to ----
     public static Command saveCommand = new Command(Globals.getText(159), Command.SCREEN, 1);
     public static Command applyCommand = new Command(Globals.getText(188), Command.SCREEN, 2);
-    public static Command editCommand = new Command(Globals.getText(181), Command.SCREEN, 2);
-    public static Command openCommand = new Command(Globals.getText(588), Command.SCREEN, 3);
+    public static Command selectTextCommand = new Command(Globals.getText(181), Command.SCREEN, 2);
+    public static Command translitCommand = new Command(Globals.getText(588), Command.SCREEN, 3);
     public static Command nextCommand = new Command(Globals.getText(308), Command.SCREEN, 4);
     public static Command prevCommand = new Command(Globals.getText(309), Command.SCREEN, 5);
     public static Command copyCommand = new Command(Globals.getText(173), Command.SCREEN, 6);
     public static Command pasteCommand = new Command(Globals.getText(306), Command.SCREEN, 7);
     public static Command clearCommand = new Command(Globals.getText(15), Command.SCREEN, 8);
-    public static Command zoomCommand = new Command(Globals.getText(587), Command.SCREEN, 9);
+    public static Command clipboardCommand = new Command(Globals.getText(587), Command.SCREEN, 9);
     public static Command upCommand = new Command(Globals.getText(33), Command.SCREEN, 10);
     public static Command downCommand = new Command(Globals.getText(4), Command.SCREEN, 11);
     public static Command homeCommand = new Command(Globals.getText(50), Command.SCREEN, 12);
     public static Command menuCommand = new Command(Globals.getText(61), Command.SCREEN, 3);
-    public static Command pageCommand = new Command(Globals.getText(98), Command.SCREEN, 2);
-    public static Command loadCommand = new Command(Globals.getText(484), Command.SCREEN, 2);
+    public static Command moreCommand = new Command(Globals.getText(98), Command.SCREEN, 2);
+    public static Command downloadQueueCommand = new Command(Globals.getText(484), Command.SCREEN, 2);
     public static Command selectCommand = new Command(Globals.getText(45), Command.OK, 1);
 
     // ---- soft keys put on pages by PageWriter (position 2 is the right key) ----
@@ -86,9 +86,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public static boolean localMode;
     public static boolean inflateLocal;
     /** Each page keeps the response as the server sent it (PageWriter.buffer): for the page cache and Save. */
-    public static boolean traceEnabled = true;
+    public static boolean keepResponses = true;
     public static boolean finished;
-    public static boolean menuOption30576;
+    public static boolean barsHidden;
     public static boolean advancedMode = true;
     public static boolean progressShown;
     public static boolean progressWasShown;
@@ -137,9 +137,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public BrowserPage currentPage;
     public BrowserPage[] pages;
     /** The page download screens are shown in. */
-    public BrowserPage progress;
+    public BrowserPage downloadPage;
     /** Document whose image was picked from the image list. */
-    public PageWriter currentData;
+    public PageWriter imageDocument;
     /** The page cache. */
     public ac history;
     /** Transfer panel drawn over the download or FTP screen of its page. */
@@ -157,9 +157,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private boolean filtering;
 
     // Key repeat and long press (ActionTask 2 and 12).
-    public ActionTask actionQueue;
+    public ActionTask repeatTask;
     public ActionTask hideTask;
-    public ActionTask currentLoad;
+    public ActionTask hintTask;
     public ActionTask holdTask;
     private ActionTask pressTask;
     public boolean pressPending;
@@ -175,7 +175,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public boolean skipRepaint;
     public boolean longPress;
     public boolean leftDown;
-    public boolean rightDown;
+    public boolean hintShown;
     public boolean upDown;
     public boolean navigating;
     public boolean navigatingBack;
@@ -187,7 +187,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     public boolean keysChanged;
     public boolean needsRefresh;
     public boolean urgent;
-    public boolean menuOption30568;
+    public boolean loadImagesChecked;
     public boolean imagesEnabled = true;
     public int savedSize = -1;
     public String promptText;
@@ -226,7 +226,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         screenH = canvasH = getHeight();
         currentPage = new BrowserPage(this, 0);
         pages = new BrowserPage[] {currentPage};
-        progress = currentPage;
+        downloadPage = currentPage;
         // The download task: its folder for this phone, its queue and history as kept.
         Globals.downloadTask = new DownloadTask();
         applySettings();
@@ -243,7 +243,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             timer.schedule(tickTask, 250L, 250L);
         }
         startCache();
-        if (currentPage.writer == null && currentPage.buffer2 == null) {
+        if (currentPage.writer == null && currentPage.loadingWriter == null) {
             Globals.$initclass();
             currentPage.showPage(Globals.homeUrl, false, true, null, null);
         }
@@ -265,7 +265,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** A page read from the server goes into the page cache while offline storage is on. */
     public final void cachePage(PageWriter source) {
-        if (localMode && history != null && source.buffer != null && source.buffer.size() > 0) {
+        if (localMode && history != null && source.rawResponse != null && source.rawResponse.size() > 0) {
             history.cachePage(source);
         }
     }
@@ -301,13 +301,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private int titleHeight() {
         Globals.$initclass();
-        return Globals.showTitle && !menuOption30576 ? Globals.fontHeight(titleFont, true) + 2 : 0;
+        return Globals.showTitle && !barsHidden ? Globals.fontHeight(titleFont, true) + 2 : 0;
     }
 
     private int statusHeight() {
         Globals.$initclass();
         // The progress of a file operation shows in the status line, if need be without it.
-        return (Globals.statusBar || progressLine != null) && !menuOption30576 ? Globals.fontHeight(smallFont, true) + 2 : 0;
+        return (Globals.statusBar || progressLine != null) && !barsHidden ? Globals.fontHeight(smallFont, true) + 2 : 0;
     }
 
     private int softKeyHeight() {
@@ -464,9 +464,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         PageWriter shown = page.writer;
         if (progressLine != null) {
             text = progressFooter != null && progressFooter.length() != 0 ? progressLine + ' ' + progressFooter : progressLine;
-        } else if (page.busy && page.buffer2 != null) {
-            String url = page.buffer2.getUrl();
-            int percent = page.buffer2.getProgressPercent();
+        } else if (page.busy && page.loadingWriter != null) {
+            String url = page.loadingWriter.getUrl();
+            int percent = page.loadingWriter.getProgressPercent();
             text = (percent > 0 ? percent + "% " : "") + (url != null ? url : "");
         } else if (shown != null && page.focusedItemIndex >= 0 && shown.getByte(page.focusedItemIndex - 1) != (byte) 0xA0) {
             // The target of the focused link; section headings (byte 160) have none to show.
@@ -500,17 +500,17 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private SoftButton leftKey(BrowserPage page) {
         PageWriter shown = page.writer;
         Globals.$initclass();
-        if (shown != null && shown.activePanel != null) {
-            return shown.activePanel;
+        if (shown != null && shown.leftSoftKey != null) {
+            return shown.leftSoftKey;
         }
         // Only the menu builder (PageWriter.clearCache) sets enabled.
-        return shown != null && shown.enabled ? defaultCommand : Globals.cmdMenu;
+        return shown != null && shown.menuPage ? defaultCommand : Globals.cmdMenu;
     }
 
     private SoftButton rightKey(BrowserPage page) {
         PageWriter shown = page.writer;
         Globals.$initclass();
-        return shown != null && shown.commandRight != null ? shown.commandRight : Globals.cmdBack;
+        return shown != null && shown.rightSoftKey != null ? shown.rightSoftKey : Globals.cmdBack;
     }
 
     /**
@@ -588,9 +588,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         longPress = false;
         int action = isDigit(keyCode) ? 0 : turned(keyToGameAction(keyCode));
         fastRepeat = action == Canvas.UP || action == Canvas.DOWN;
-        if (actionQueue == null) {
-            actionQueue = new ActionTask(2);
-            timer.schedule(actionQueue, 50L, 50L);
+        if (repeatTask == null) {
+            repeatTask = new ActionTask(2);
+            timer.schedule(repeatTask, 50L, 50L);
         }
         if (combo && (previous == Canvas.KEY_POUND || previous == Canvas.KEY_STAR)) {
             lastKeyTime = -1L;
@@ -734,11 +734,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** The link or field on the line under a tap, nearest to its start; -1 for none. */
     private int itemAt(BrowserPage page, int x, int y) {
         PageWriter shown = page.writer;
-        if (shown == null || shown.data == null || shown.cumulative == null || y < page.viewY || y >= page.viewY + page.viewHeight) {
+        if (shown == null || shown.data == null || shown.lineBottoms == null || y < page.viewY || y >= page.viewY + page.viewHeight) {
             return -1;
         }
         int line = BrowserPage.lineAt(shown, y - page.viewY + page.scrollY);
-        int position = shown.nextAnchor(line > 0 ? shown.offsets[line] - 1 : -1, false, false);
+        int position = shown.nextAnchor(line > 0 ? shown.lineStarts[line] - 1 : -1, false, false);
         return position != -1 && shown.lineIndexOf(position) <= line ? position : -1;
     }
 
@@ -758,9 +758,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         Globals.$initclass();
         int id = shown != null ? Globals.pageIdOf(shown.getUrl()) : -1;
-        if (Globals.session != null) {
+        if (Globals.fileOperation != null) {
             // A copy, move or delete is running: any soft key cancels it.
-            Globals.session.cancelled = true;
+            Globals.fileOperation.cancelled = true;
         } else if (id == 17456 && Globals.downloading) {
             // So does either key of the download screen while a download runs.
             Globals.downloadTask.abortDownload(false);
@@ -781,7 +781,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else if (key == Globals.cmdMenu || key == listAction || key == defaultMenu) {
             // The bookmark and favourite lists, the history of cached pages and the file lists
             // have their own menus.
-            showScreen(shown == null ? 256 : shown.secure || shown.connected2 ? 257 : shown.changed ? 297 : isReadOnly() || isOffline() ? 258 : 256);
+            showScreen(shown == null ? 256 : shown.bookmarksPage || shown.notesPage ? 257 : shown.historyPage ? 297 : isFtpList() || isFileList() ? 258 : 256);
         } else if (key == Globals.infoCommand) {
             // The page info's menu: its address, its cached copy.
             showScreen(298);
@@ -797,7 +797,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else if (key == Globals.cmdNext) {
             showScreen(516);
         } else if (id >= 512 && id <= 525) {
-            confirmation(page, shown, id, key == shown.activePanel);
+            confirmation(page, shown, id, key == shown.leftSoftKey);
         } else if (isBackType(key)) {
             page.goBack(false);
         } else {
@@ -826,15 +826,15 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         } else if (id == 520 || id == 513) {
             // Delete the focused or the marked files, in the FTP browser on the server.
             page.goBack(false);
-            if (isReadOnly()) {
+            if (isFtpList()) {
                 ftpJob(page, 2, null, null);
             } else {
-                new FileOperation(Globals.currentListing, false).start(page);
+                new FileOperation(Globals.fileSelection, false).start(page);
             }
         } else if (id == 524 || id == 525) {
             // The cached page the page info is about (524) or the history entry focused (525); with
             // no entry focused, all of them.
-            String key = shown.contentType;
+            String key = shown.cacheRecordKey;
             Object[] entry = key != null ? history.findEntry(key) : null;
             if (key == null) {
                 history.clear(true);
@@ -912,7 +912,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.$initclass();
         int id = Globals.pageIdOf(url);
         PageWriter shown = page.writer;
-        if (id >= 256 && id <= 300 && shown != null && shown == page.underMenus() && !shown.secure && !shown.connected2) {
+        if (id >= 256 && id <= 300 && shown != null && shown == page.underMenus() && !shown.bookmarksPage && !shown.notesPage) {
             // The first menu over a page: its focused link, unless it leads to an internal page,
             // is the one the link and list menus add to the bookmarks (27697).
             Object link = Globals.collectText(page.focusedItemIndex, shown, false, 64, null, false, false, false).elementAt(0);
@@ -922,7 +922,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         }
         // The check mark of "Load images" (menu 272) shows the page's own setting.
-        menuOption30568 = page.loadImages;
+        loadImagesChecked = page.loadImages;
         if ((id == 21325 || id == 29512) && askCode(id)) {
             return true;
         }
@@ -1012,7 +1012,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 28784:
                 // View image (menu 289): the image picked in the image list, of the page shown.
                 page.leaveMenus(true);
-                currentData = page.writer;
+                imageDocument = page.writer;
                 Globals.navigate(12);
                 return true;
             case 30568:
@@ -1073,7 +1073,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // Full screen: the title and status line give their room to the page, once the
                 // key or menu has been handled (ActionTask 27).
                 page.leaveMenus(true);
-                Globals.pendingMode = menuOption30576 ? 0 : 1;
+                Globals.pendingMode = barsHidden ? 0 : 1;
                 timer.schedule(new ActionTask(27), 0L);
                 return true;
             case 25443:
@@ -1113,11 +1113,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 page.leaveMenus(true);
                 int row = profileRow(page);
                 if (row >= 0) {
-                    Globals.configEntries.removeElementAt(row);
-                    if (Globals.currentSelected == row) {
-                        Globals.currentSelected = -1;
-                    } else if (Globals.currentSelected > row) {
-                        Globals.currentSelected--;
+                    Globals.ftpProfiles.removeElementAt(row);
+                    if (Globals.selectedServerRow == row) {
+                        Globals.selectedServerRow = -1;
+                    } else if (Globals.selectedServerRow > row) {
+                        Globals.selectedServerRow--;
                     }
                     Globals.profilesChanged = true;
                     Globals.saveProfiles();
@@ -1140,16 +1140,16 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 }
                 return true;
             default:
-                if (isOffline() && fileCommand(page, id, url, extra)) {
+                if (isFileList() && fileCommand(page, id, url, extra)) {
                     return true;
                 }
-                if (isReadOnly() && ftpCommand(page, id, url)) {
+                if (isFtpList() && ftpCommand(page, id, url)) {
                     return true;
                 }
                 if (listId() == 53269 && historyCommand(page, id)) {
                     return true;
                 }
-                if (!isOffline() && Globals.downloadTask != null && downloadCommand(page, id, extra)) {
+                if (!isFileList() && Globals.downloadTask != null && downloadCommand(page, id, extra)) {
                     return true;
                 }
                 break;
@@ -1158,7 +1158,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return true;
         }
         if (id == -1) {
-            if (shown != null && shown.connected2 && Globals.parseInt(url, -1) >= 0) {
+            if (shown != null && shown.notesPage && Globals.parseInt(url, -1) >= 0) {
                 // A favourite (its row links to its place in the list): the file manager lists
                 // its folder, or the folder of its file.
                 String local = (String) ((Object[]) Globals.notes.path.elementAt(Globals.parseInt(url, -1)))[0];
@@ -1168,7 +1168,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
             if (url.startsWith("setsrh:///")) {
                 Globals.searchIndex = Globals.parseInt(url.substring(10), 0);
-                Globals.saveSettings();
+                Globals.saveConnectionSettings();
                 page.goBack(false);
                 return true;
             }
@@ -1177,7 +1177,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             }
             if (url.startsWith("tel:")) {
-                page.writer.encoding2 = url;
+                page.writer.platformUrl = url;
                 showScreen(516);
                 return true;
             }
@@ -1196,7 +1196,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // An entry of the history: the page as the cache keeps it, read from its file.
                 ac.$initclass();
                 // Back in the history, its list opens at this entry.
-                Globals.inputFive = url;
+                Globals.historyFocus = url;
                 page.showPage("file:///" + ac.keyPrefix + url, false, true, null, null);
                 return true;
             }
@@ -1214,7 +1214,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      */
     private boolean listCommand(BrowserPage page, int id) {
         PageWriter list = page.underMenus();
-        FileListing form = list == null ? null : list.secure ? Globals.bookmarks : list.connected2 ? Globals.notes : null;
+        FileListing form = list == null ? null : list.bookmarksPage ? Globals.bookmarks : list.notesPage ? Globals.notes : null;
         if (form == null) {
             return false;
         }
@@ -1226,9 +1226,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // Up: the list of the folder above opens at the folder just left.
                 String left = form.popName();
                 if (form == Globals.bookmarks) {
-                    Globals.inputThree = left;
+                    Globals.bookmarksFocus = left;
                 } else {
-                    Globals.inputFour = left;
+                    Globals.notesFocus = left;
                 }
                 break;
             case 26210:
@@ -1358,7 +1358,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     return false;
                 }
                 if (id == 25202) {
-                    Globals.switchMode(1);
+                    Globals.startDownload(1);
                 } else {
                     page.leaveMenus(true);
                 }
@@ -1438,11 +1438,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.$initclass();
         page.textFile = Globals.prepareFile(null);
         page.textFile.openStore(path);
-        page.pendingUrl = StringUtils.baseName(path);
-        page.infoEnabled = true;
+        page.textTitle = StringUtils.baseName(path);
+        page.hasTextFile = true;
         page.pagingMode = 2;
         page.pageOffset = 0;
-        page.historyEntries.removeAllElements();
+        page.textPageLengths.removeAllElements();
         if (readText(page, true)) {
             showScreen(30323);
         }
@@ -1463,9 +1463,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         Integer length = new Integer(end - page.pageOffset);
         if (forward) {
-            page.historyEntries.addElement(length);
+            page.textPageLengths.addElement(length);
         } else {
-            page.historyEntries.setElementAt(length, page.historyEntries.size() - 1);
+            page.textPageLengths.setElementAt(length, page.textPageLengths.size() - 1);
         }
         try {
             page.textBuffer = new String(data, page.pageOffset, length.intValue(), "UTF-8").toCharArray();
@@ -1479,10 +1479,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** Link ">>" (next) or "<<" of the text view. */
     private void turnTextPage(BrowserPage page, boolean next) {
         if (next) {
-            page.pageOffset += ((Integer) page.historyEntries.lastElement()).intValue();
+            page.pageOffset += ((Integer) page.textPageLengths.lastElement()).intValue();
         } else {
-            page.historyEntries.removeElementAt(page.historyEntries.size() - 1);
-            page.pageOffset -= ((Integer) page.historyEntries.lastElement()).intValue();
+            page.textPageLengths.removeElementAt(page.textPageLengths.size() - 1);
+            page.pageOffset -= ((Integer) page.textPageLengths.lastElement()).intValue();
         }
         if (readText(page, next)) {
             page.reload();
@@ -1493,7 +1493,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private void saveText(BrowserPage page) {
         FileStore file = page.textFile;
         byte[] data = file.readAll();
-        int old = ((Integer) page.historyEntries.lastElement()).intValue();
+        int old = ((Integer) page.textPageLengths.lastElement()).intValue();
         byte[] text;
         try {
             text = new String(page.textBuffer).getBytes("UTF-8");
@@ -1506,7 +1506,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             System.arraycopy(text, 0, all, page.pageOffset, text.length);
             System.arraycopy(data, page.pageOffset + old, all, page.pageOffset + text.length, data.length - page.pageOffset - old);
             if (file.writeBytes(all)) {
-                page.historyEntries.setElementAt(new Integer(text.length), page.historyEntries.size() - 1);
+                page.textPageLengths.setElementAt(new Integer(text.length), page.textPageLengths.size() - 1);
                 page.itemCount = all.length;
                 page.modified = false;
                 showAlert(null, Globals.getText(369) + ' ' + file.getName(), "info", 2000);
@@ -1529,7 +1529,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         String path = ac.keyPrefix + (name.length() != 0 ? name : Integer.toHexString(shown.getUrl().hashCode())) + ".oms";
         FileStore store = Globals.fileStore;
         store.openStore(path);
-        if (store.writeBytes(shown.buffer.toByteArray())) {
+        if (store.writeBytes(shown.rawResponse.toByteArray())) {
             showAlert(null, Globals.getText(369) + ' ' + path, "info", 2000);
         } else {
             showError(Globals.getText(272) + path);
@@ -1564,9 +1564,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      */
     private boolean fileCommand(BrowserPage page, int id, String url, String extra) {
         // The FTP browser's list shares the rows, the file menus' flag, the marks and paging (ftpCommand).
-        FileList list = isReadOnly() ? Globals.store : Globals.fileList;
+        FileList list = isFtpList() ? Globals.ftpList : Globals.fileList;
         String path = list.getPath();
-        String name = Globals.nonNull((isReadOnly() ? Globals.uploadTarget : Globals.saveTarget).path);
+        String name = Globals.nonNull((isFtpList() ? Globals.uploadTarget : Globals.saveTarget).path);
         FileStore store = Globals.fileStore;
         String[] names = list.names;
         switch (id) {
@@ -1583,7 +1583,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // Operations on a file need one focused (not "..") or marked.
                 name = Globals.nonNull(Globals.getCurrentUrl(false));
                 boolean onFile = list.marked != null && !list.marked.isEmpty() || name.length() != 0 && !name.equals("..");
-                if (isReadOnly()) {
+                if (isFtpList()) {
                     Globals.uploadTarget.writable = onFile;
                 } else {
                     Globals.saveTarget.locked = onFile;
@@ -1619,11 +1619,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 53255:
             case 53256:
             case 53257:
-                Globals.selectedMode = id == 53257 ? 6 : id - 53253;
+                Globals.sortMode = id == 53257 ? 6 : id - 53253;
                 Globals.refreshList(path);
                 break;
             case 53258:
-                Globals.menuOption53258 = !Globals.menuOption53258;
+                Globals.reverseSort = !Globals.reverseSort;
                 Globals.refreshList(path);
                 break;
             case 24886:
@@ -1631,7 +1631,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 Globals.refreshList(path);
                 break;
             case 61490:
-                Globals.menuOption61490 = !Globals.menuOption61490;
+                Globals.matchCaseOption = !Globals.matchCaseOption;
                 break;
             case 53260:
                 // The focused folder becomes the download folder, or (53261) the page cache's.
@@ -1648,7 +1648,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 53261:
                 ac.$initclass();
                 ac.keyPrefix = path + name;
-                Globals.saveConnectionSettings();
+                Globals.saveStorageSettings();
                 startCache();
                 break;
             case 24880:
@@ -1674,13 +1674,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 24884:
                 // Delete, once confirmed (520, or 513 for the marked entries).
-                Globals.currentListing = selection(list, name);
+                Globals.fileSelection = selection(list, name);
                 page.leaveMenus(true);
-                page.showPage(Globals.currentListing.hasItems ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name, false, true, null, null);
+                page.showPage(Globals.fileSelection.hasItems ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name, false, true, null, null);
                 return true;
             case 24887:
             case 61491:
-                Globals.currentListing = selection(list, name);
+                Globals.fileSelection = selection(list, name);
                 page.leaveMenus(true);
                 page.showPage(Globals.internalUrl(53262), false, true, null, null);
                 return true;
@@ -1736,7 +1736,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     private void openEntry(BrowserPage page, String path, String name) {
         String folder = name.equals("..") ? path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1) : Globals.endsWith(name, '/') ? path + name : null;
         if (folder == null) {
-            if (isReadOnly()) {
+            if (isFtpList()) {
                 showScreen(258);
             } else {
                 openFile(page, path + name);
@@ -1745,13 +1745,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
         // Up: the list of the folder above opens at the folder just left.
         String left = name.equals("..") ? path.substring(folder.length()) : "";
-        if (isReadOnly()) {
+        if (isFtpList()) {
             Globals.pathPrefix = folder;
             Globals.uploadTarget.path = "";
-            Globals.inputTwo = left;
+            Globals.ftpListFocus = left;
         } else {
             Globals.refreshList(folder);
-            Globals.inputOne = left;
+            Globals.fileListFocus = left;
         }
         Globals.listOffset = 0;
         page.reload();
@@ -1766,7 +1766,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (StringUtils.isArchive(type)) {
             type = type.substring(0, type.lastIndexOf('.'));
         }
-        Globals.prepareBrowse();
+        Globals.prepareCurrentFile();
         Globals.currentFile.openStore(path);
         if (StringUtils.isImageFile(type)) {
             Globals.showScreen(new t());
@@ -1798,8 +1798,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      * reason.
      */
     private void connect(final BrowserPage page, int index) {
-        final String[] profile = (String[]) Globals.configEntries.elementAt(index);
-        Globals.currentSelected = index;
+        final String[] profile = (String[]) Globals.ftpProfiles.elementAt(index);
+        Globals.selectedServerRow = index;
         if (Globals.ftpClient == null) {
             Globals.ftpClient = new FtpClient();
         }
@@ -1809,12 +1809,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         page.showPage(Globals.internalUrl(61456), false, true, null, null);
         Globals.startThread(new Runnable() {
             public void run() {
-                Globals.currentBookmark = new Bookmark(Globals.ftpClient.login(profile));
+                Globals.ftpLogin = new FtpLogin(Globals.ftpClient.login(profile));
                 if (FtpClient.connected) {
                     Globals.pathPrefix = "";
                     Globals.uploadTarget.path = "";
                     Globals.listOffset = 0;
-                    Globals.refreshStore(true, true);
+                    Globals.refreshFtpList(true, true);
                     if (isFtpScreen(page)) {
                         page.showPage(Globals.internalUrl(61441), false, false, null, null);
                     }
@@ -1834,7 +1834,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      * (uploadTarget). True when handled.
      */
     private boolean ftpCommand(BrowserPage page, int id, String url) {
-        FileList list = Globals.store;
+        FileList list = Globals.ftpList;
         String path = list.getPath();
         String name = Globals.nonNull(Globals.uploadTarget.path);
         FtpClient ftp = Globals.ftpClient;
@@ -1857,7 +1857,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 57603:
                 return fileCommand(page, id, url, null);
             case 61444:
-                Globals.refreshStore(true, true);
+                Globals.refreshFtpList(true, true);
                 page.leaveMenus(false);
                 page.reload();
                 return true;
@@ -1898,7 +1898,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.startThread(new Runnable() {
             public void run() {
                 String failed = job == 1 ? ftp.download() : job == 2 ? ftp.delete() : ftp.upload(local, folder);
-                Globals.refreshStore(true, true);
+                Globals.refreshFtpList(true, true);
                 if (overlay == ftp.progress) {
                     overlay = null;
                 }
@@ -1931,7 +1931,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 PageWriter shown = page.writer;
                 for (int i = 0; i < shown.items.length && shown.items[i] != null; i++) {
                     FormField other = shown.items[i];
-                    if (other.kind == 'r' && other.maxLength == field.maxLength && other.name != null && other.name.equals(field.name)) {
+                    if (other.kind == 'r' && other.formNumber == field.formNumber && other.name != null && other.name.equals(field.name)) {
                         other.checked = other == field;
                     }
                 }
@@ -1956,7 +1956,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     private void editText(FormField field) {
         Globals.$initclass();
-        PagedTextBox box = new PagedTextBox(field.getText(), field.value != null ? field.value : "", Globals.maxInputChars, Globals.pageSize, field.tabIndex, field);
+        PagedTextBox box = new PagedTextBox(field.getTitle(), field.value != null ? field.value : "", Globals.maxInputChars, Globals.pageSize, field.constraints, field);
         box.addCommand(okCommand);
         box.addCommand(Globals.backCommand);
         box.setCommandListener(this);
@@ -1982,7 +1982,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** A text box is about to be shown: its title counts the characters (ActionTask 18). */
     public final void showInput(PagedTextBox box) {
         ActionTask counter = new ActionTask(18);
-        counter.form = box;
+        counter.countedBox = box;
         counter.title = box.getTitle();
         timer.schedule(counter, 500L, 1000L);
     }
@@ -2071,9 +2071,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             Globals.showScreen(list.editor);
             return;
         }
-        if (command == pageCommand || (command == List.SELECT_COMMAND && sliceMode && field != null && list.getSelectedIndex() == list.size() - 1 && field.itemCount > 50)) {
+        if (command == moreCommand || (command == List.SELECT_COMMAND && sliceMode && field != null && list.getSelectedIndex() == list.size() - 1 && field.itemCount > 50)) {
             // The next slice of 50 options.
-            field.currentPage = (field.currentPage + 1) % field.options.length;
+            field.currentPage = (field.currentPage + 1) % field.optionValues.length;
             list.refill();
             return;
         }
@@ -2111,7 +2111,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     page.submit(box.model, null);
                 } else {
                     ActionTask back = new ActionTask(4);
-                    back.item = box;
+                    back.editedBox = box;
                     timer.schedule(back, 10L);
                 }
             } else {
@@ -2120,7 +2120,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
             return;
         }
-        if (command == copyCommand || command == editCommand) {
+        if (command == copyCommand || command == selectTextCommand) {
             // The first press marks where the selection starts, the second where it ends.
             if (PagedTextBox.isSelecting()) {
                 box.commitSelection(true);
@@ -2129,7 +2129,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
         } else if (command == pasteCommand) {
             box.insertLast(true);
-        } else if (command == zoomCommand && PagedTextBox.history != null) {
+        } else if (command == clipboardCommand && PagedTextBox.history != null) {
             // The clipboard history: the chosen piece is pasted at the caret.
             ChoiceList list = new ChoiceList(Globals.getText(587), PagedTextBox.history, box, box.getTitle());
             for (int i = 0; i < PagedTextBox.history.size(); i++) {
@@ -2138,7 +2138,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             list.addCommand(Globals.backCommand);
             list.setCommandListener(this);
             Globals.showScreen(list);
-        } else if (command == openCommand) {
+        } else if (command == translitCommand) {
             // Cyrillic text is written in Latin letters, other text back in Cyrillic ones.
             box.refresh();
             String text = box.getText();
@@ -2169,7 +2169,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             page.textBuffer = edited;
             page.offset = -1;
             page.modified = true;
-            if (command == saveCommand && page.infoEnabled) {
+            if (command == saveCommand && page.hasTextFile) {
                 saveText(page);
             }
             if (command != applyCommand) {
@@ -2280,7 +2280,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     /** Opens the address of a deferred request (page cache set up, ac). */
-    public final void process(Object request) {
+    public final void openPendingRequest(Object request) {
         if (request instanceof String) {
             currentPage.showPage((String) request, false, true, null, null);
         }
@@ -2327,7 +2327,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      * Out of memory while loading into page: level 0 drops decoded images and image caches, higher
      * levels also the documents of the other pages.
      */
-    public final void notifyProgress(int level, BrowserPage page) {
+    public final void onOutOfMemory(int level, BrowserPage page) {
         for (int i = 0; i < pages.length; i++) {
             BrowserPage other = pages[i];
             if (other == null) {
@@ -2343,7 +2343,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 other.writer = null;
             }
         }
-        Globals.sync();
+        Globals.collectGarbage();
     }
 
     /** Frees what notifyProgress can; false when nothing was left to free. */
@@ -2367,7 +2367,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 freed = true;
             }
         }
-        Globals.sync();
+        Globals.collectGarbage();
         return freed;
     }
 
@@ -2428,7 +2428,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             return null;
         }
         Vector images = new Vector();
-        for (int i = 0; i < page.writer.imageIndex2; i++) {
+        for (int i = 0; i < page.writer.imagesWritten; i++) {
             Image image = page.writer.getImage(i);
             if (image != null) {
                 images.addElement(image);
@@ -2443,12 +2443,12 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     /** The current page, under any menus, is the FTP browser's list (the menus then act on it). */
-    public final boolean isReadOnly() {
+    public final boolean isFtpList() {
         return listId() == 61441;
     }
 
     /** The current page, under any menus, is the local file manager's list. */
-    public final boolean isOffline() {
+    public final boolean isFileList() {
         return listId() == 26189;
     }
 
@@ -2484,7 +2484,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     public final void clearImages() {
-        notifyProgress(0, currentPage);
+        onOutOfMemory(0, currentPage);
     }
 
     public final void resetScroll() {
@@ -2501,7 +2501,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     /** Whether the next rebuild() builds the page anew (colour choice confirmed) or only repaints. */
-    public final void setFlag(boolean reload) {
+    public final void setReloadOnRebuild(boolean reload) {
         reloadOnRebuild = reload;
     }
 
@@ -2566,16 +2566,16 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /** The focus moved: the arrow hint of a link follows after a pause (ActionTask 24). */
     final void focusChanged() {
-        if (currentLoad != null) {
-            currentLoad.cancel();
+        if (hintTask != null) {
+            hintTask.cancel();
         }
         if (hideTask != null) {
             hideTask.cancel();
             hideTask = null;
         }
-        rightDown = false;
-        currentLoad = new ActionTask(24);
-        timer.schedule(currentLoad, 1000L);
+        hintShown = false;
+        hintTask = new ActionTask(24);
+        timer.schedule(hintTask, 1000L);
     }
 
     // ---- key bindings ----

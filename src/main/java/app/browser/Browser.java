@@ -51,7 +51,7 @@ public class Browser extends BaseApp {
             AppController canvas = new AppController(this);
             Globals.$initclass();
             Globals.ui = canvas;
-            Globals.resetState();
+            Globals.loadCanvasSize();
             Globals.$initclass();
             Globals.alertPending = false;
             AppController.$initclass();

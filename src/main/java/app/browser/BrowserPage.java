@@ -28,7 +28,7 @@ public final class BrowserPage {
     /** The document shown. */
     public PageWriter writer;
     /** The document being loaded; it replaces writer when its header has been read. */
-    public PageWriter buffer2;
+    public PageWriter loadingWriter;
 
     /** Addresses of the pages shown, oldest first; internal ones carry their query after '?'. */
     private final Vector history = new Vector(4);
@@ -55,7 +55,7 @@ public final class BrowserPage {
     public int focusIndex = -1;
     public int focusLine = -1;
     /** Line to scroll to once the layout says so (scrollPending); mode 1 and 2 choose it. */
-    public int startOffset;
+    public int startLine;
     /**
      * 1: the page has a start mark ('$'), 2: an anchor to show, or (x.sendRequest) the transfer
      * panel's page, whose progress ActionTask 17 samples; 0 none.
@@ -73,8 +73,8 @@ public final class BrowserPage {
     public boolean finished;
     public boolean noCache;
     public long lastActionTime = -1L;
-    public boolean autoScroll;
-    public int pageTimeout;
+    public boolean autoRefresh;
+    public int refreshInterval;
     public boolean loadImages;
 
     // Image cache of the page: names in imageNames, images in pageCache.
@@ -86,15 +86,15 @@ public final class BrowserPage {
     public char[] textBuffer;
     public int offset;
     public boolean modified;
-    public String pendingUrl;
-    public String titleText = "";
-    public String statusText = "";
+    public String textTitle;
+    public String searchText = "";
+    public String replaceText = "";
     public boolean matchCase;
     public boolean fromStart;
-    public boolean searchFlag;
+    public boolean wholeWords;
     public int searchStart;
     public int matchPos;
-    public boolean infoEnabled;
+    public boolean hasTextFile;
     /** The file the text view shows a page of (AppController.openText); infoEnabled while it has one. */
     public FileStore textFile;
 
@@ -102,7 +102,7 @@ public final class BrowserPage {
     public int itemCount;
     public int pageOffset;
     public int pagingMode;
-    public Vector historyEntries = new Vector(0);
+    public Vector textPageLengths = new Vector(0);
 
     // File and media pages.
     public int count;
@@ -129,7 +129,7 @@ public final class BrowserPage {
         this.slot = slot;
         Globals.$initclass();
         this.loadImages = Globals.showImages;
-        this.pageTimeout = Globals.timeoutSetting;
+        this.refreshInterval = Globals.autoRefreshSeconds;
     }
 
     // ---- history and loading ----
@@ -219,7 +219,7 @@ public final class BrowserPage {
      * writer being built carries a query) that is the page the form came from.
      */
     public final void refresh(boolean reload) {
-        if (buffer2 != null && buffer2.getPath() != null && buffer2 != writer) {
+        if (loadingWriter != null && loadingWriter.getPath() != null && loadingWriter != writer) {
             if (savedWriter != null && Globals.pageIdOf(savedWriter.getUrl()) != -1) {
                 // An internal page the form was opened over (a bookmark list) is built again.
                 savedWriter = null;
@@ -271,10 +271,10 @@ public final class BrowserPage {
             }
             return;
         }
-        if (buffer2 != null && buffer2 != writer) {
-            buffer2.abort();
+        if (loadingWriter != null && loadingWriter != writer) {
+            loadingWriter.abort();
         }
-        buffer2 = null;
+        loadingWriter = null;
         busy = false;
         writer = savedWriter;
         scrollX = savedScrollX;
@@ -309,17 +309,17 @@ public final class BrowserPage {
 
     private void load(String url, boolean reload, int historyChange, int target, String host, String extra) {
         // A load still running for this page gives way to the new one.
-        if (buffer2 != null && buffer2 != writer) {
-            buffer2.abort();
+        if (loadingWriter != null && loadingWriter != writer) {
+            loadingWriter.abort();
         }
         AppController.$initclass();
         Globals.$initclass();
         // An internal page writes its links with the built-in styles, which the writer makes
         // (initCells) when this flag is set; it keeps no raw copy of an internal page.
-        PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.traceEnabled || Globals.logEnabled || Globals.pageIdOf(url) != -1);
+        PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.keepResponses || Globals.logEnabled || Globals.pageIdOf(url) != -1);
         historyMode = historyChange;
         targetIndex = target;
-        buffer2 = loading;
+        loadingWriter = loading;
         busy = true;
         reloading = reload;
         controller.repaint();
@@ -336,10 +336,10 @@ public final class BrowserPage {
             writer = shown;
             focusedItemIndex = focus;
         }
-        if (Globals.pageIdOf(url) != -1 && buffer2 == loading) {
+        if (Globals.pageIdOf(url) != -1 && loadingWriter == loading) {
             // Internal pages are built on this thread: by now the page is shown, or there was
             // nothing to show (a sent form).
-            buffer2 = null;
+            loadingWriter = null;
             busy = false;
         }
         controller.repaint();
@@ -347,8 +347,8 @@ public final class BrowserPage {
 
     /** Aborts the load in progress; timedOut also tells the user. */
     public final void stopLoading(boolean timedOut) {
-        PageWriter loading = buffer2;
-        buffer2 = null;
+        PageWriter loading = loadingWriter;
+        loadingWriter = null;
         busy = false;
         lastActionTime = -1L;
         if (loading != null) {
@@ -361,7 +361,7 @@ public final class BrowserPage {
     }
 
     public final boolean isLoading() {
-        return busy && buffer2 != null;
+        return busy && loadingWriter != null;
     }
 
     public final void setBusy(boolean busy) {
@@ -373,19 +373,19 @@ public final class BrowserPage {
     public final void scheduleTimeout() {
         lastActionTime = System.currentTimeMillis();
         ActionTask watchdog = new ActionTask(11);
-        watchdog.tracker = this;
+        watchdog.page = this;
         watchdog.startTime = lastActionTime;
         controller.timer.schedule(watchdog, 1000L, 1000L);
     }
 
     /** Status of a writer changed (PageWriter.setStatus); the loading one becomes shown once its header is read. */
     public final void onStatusChanged(PageWriter source) {
-        if (source == buffer2) {
-            int status = source.colorDepth;
+        if (source == loadingWriter) {
+            int status = source.status;
             if (status == 5 && writer != source) {
                 show(source);
             } else if (status >= 8) {
-                buffer2 = null;
+                loadingWriter = null;
                 busy = false;
                 if (status == 8 && source == writer && Globals.pageIdOf(source.getUrl()) == -1) {
                     // A web page read and shown (not the connection test's request).
@@ -493,12 +493,12 @@ public final class BrowserPage {
 
     private void applyScroll() {
         PageWriter shown = writer;
-        if (!scrollPending || shown == null || shown.cumulative == null) {
+        if (!scrollPending || shown == null || shown.lineBottoms == null) {
             return;
         }
-        if ((mode == 1 || mode == 2) && startOffset >= 0 && startOffset <= shown.selectedIndex) {
+        if ((mode == 1 || mode == 2) && startLine >= 0 && startLine <= shown.currentLine) {
             scrollPending = false;
-            scrollY = lineTop(shown, startOffset);
+            scrollY = lineTop(shown, startLine);
             clampScroll();
         }
     }
@@ -514,7 +514,7 @@ public final class BrowserPage {
     }
 
     /** A settings form was applied: the canvas follows the settings. */
-    public final void repaint(boolean relayout) {
+    public final void applySettings(boolean relayout) {
         if (relayout) {
             needsLayout = true;
         }
@@ -525,7 +525,7 @@ public final class BrowserPage {
      * After the auto refresh form (28786): back to the page, which is then reloaded every
      * pageTimeout seconds while on (scheduleRefresh).
      */
-    public final void applyAutoScroll(boolean on) {
+    public final void applyAutoRefresh(boolean on) {
         goBack(false);
     }
 
@@ -538,9 +538,9 @@ public final class BrowserPage {
             refreshTask.cancel();
             refreshTask = null;
         }
-        if (autoScroll && savedWriter == null && writer != null && pageTimeout > 0) {
+        if (autoRefresh && savedWriter == null && writer != null && refreshInterval > 0) {
             refreshTask = new ActionTask(16);
-            long period = pageTimeout * 1000L;
+            long period = refreshInterval * 1000L;
             controller.timer.schedule(refreshTask, period, period);
         }
     }
@@ -550,7 +550,7 @@ public final class BrowserPage {
     /** The line at page y (the last line for a y below the page). */
     static int lineAt(PageWriter shown, int y) {
         int line = 0;
-        while (line < shown.selectedIndex && shown.cumulative[line] <= y) {
+        while (line < shown.currentLine && shown.lineBottoms[line] <= y) {
             line++;
         }
         return line;
@@ -558,12 +558,12 @@ public final class BrowserPage {
 
     /** Top of a line in page pixels; collapsed lines have no height. */
     private static int lineTop(PageWriter shown, int line) {
-        return shown.cumulative[line] - (shown.isRangeVisible(line) ? shown.flags2[line] : 0);
+        return shown.lineBottoms[line] - (shown.isRangeVisible(line) ? shown.lineHeights[line] : 0);
     }
 
     private int maxScrollY() {
         PageWriter shown = writer;
-        if (shown == null || shown.cumulative == null) {
+        if (shown == null || shown.lineBottoms == null) {
             return 0;
         }
         return Math.max(0, shown.bufferLength - viewHeight);
@@ -601,11 +601,11 @@ public final class BrowserPage {
     /** Scrolls the given line to the bottom of the view (a list then scrolls half a view on to centre it). */
     public final void goToLine(int line) {
         PageWriter shown = writer;
-        if (shown == null || shown.cumulative == null || line < 0 || line > shown.selectedIndex) {
+        if (shown == null || shown.lineBottoms == null || line < 0 || line > shown.currentLine) {
             return;
         }
         // The top is clamped when painted, so that a list's half-view scroll after this keeps a line of the first view in it.
-        scrollY = Math.min(shown.cumulative[line] - viewHeight, maxScrollY());
+        scrollY = Math.min(shown.lineBottoms[line] - viewHeight, maxScrollY());
         needsLayout = true;
         if (!isVisible(focusedItemIndex)) {
             focusFirst();
@@ -614,11 +614,11 @@ public final class BrowserPage {
     }
 
     /** Back from editing a field: the view is measured again and the field kept in sight. */
-    public final void setViewHeight(FormField field) {
+    public final void keepFieldInView(FormField field) {
         controller.updateGeometry();
         PageWriter shown = writer;
-        if (field != null && shown != null && shown.widths != null && field.selectedIndex >= 0 && field.selectedIndex < shown.widths.length) {
-            focusedItemIndex = shown.widths[field.selectedIndex];
+        if (field != null && shown != null && shown.anchorPositions != null && field.anchorIndex >= 0 && field.anchorIndex < shown.anchorPositions.length) {
+            focusedItemIndex = shown.anchorPositions[field.anchorIndex];
             ensureVisible(focusedItemIndex);
         }
         clampScroll();
@@ -626,14 +626,14 @@ public final class BrowserPage {
     }
 
     private int anchorIndex(PageWriter shown, int position) {
-        if (shown.widths == null) {
+        if (shown.anchorPositions == null) {
             return -1;
         }
-        for (int i = 0; i < shown.widths.length; i++) {
-            if (shown.widths[i] == position) {
+        for (int i = 0; i < shown.anchorPositions.length; i++) {
+            if (shown.anchorPositions[i] == position) {
                 return i;
             }
-            if (i > 0 && shown.widths[i] <= shown.widths[i - 1]) {
+            if (i > 0 && shown.anchorPositions[i] <= shown.anchorPositions[i - 1]) {
                 break;
             }
         }
@@ -643,16 +643,16 @@ public final class BrowserPage {
     /** Top and bottom, in page pixels, of the item at a map position. */
     private int[] extent(int position) {
         PageWriter shown = writer;
-        if (shown == null || shown.cumulative == null || position < 0) {
+        if (shown == null || shown.lineBottoms == null || position < 0) {
             return null;
         }
         int first = shown.lineIndexOf(position);
         int last = first;
         int index = anchorIndex(shown, position);
-        if (index >= 0 && shown.anchorIds != null && shown.anchorIds[index] > first && shown.anchorIds[index] <= shown.selectedIndex) {
-            last = shown.anchorIds[index];
+        if (index >= 0 && shown.anchorLastLines != null && shown.anchorLastLines[index] > first && shown.anchorLastLines[index] <= shown.currentLine) {
+            last = shown.anchorLastLines[index];
         }
-        return new int[] {lineTop(shown, first), shown.cumulative[last]};
+        return new int[] {lineTop(shown, first), shown.lineBottoms[last]};
     }
 
     private boolean isVisible(int position) {
@@ -790,10 +790,10 @@ public final class BrowserPage {
 
     /** Opens or closes collapsible range section (the start page keeps the state in Globals). */
     private void toggleSection(PageWriter shown, int section) {
-        if (shown.breaks == null || section < 0 || section >= shown.breaks.length) {
+        if (shown.rangeFirstLines == null || section < 0 || section >= shown.rangeFirstLines.length) {
             return;
         }
-        int line = shown.breaks[section];
+        int line = shown.rangeFirstLines[section];
         boolean open = !shown.isRangeVisible(line);
         shown.setRangeVisible(line, open);
         Globals.$initclass();
@@ -821,7 +821,7 @@ public final class BrowserPage {
         String address = null;
         for (int i = 0; i < shown.items.length && shown.items[i] != null; i++) {
             FormField item = shown.items[i];
-            if (item.maxLength != field.maxLength) {
+            if (item.formNumber != field.formNumber) {
                 continue;
             }
             if ((item.kind == 'c' || item.kind == 'r') && !item.checked) {
@@ -866,11 +866,11 @@ public final class BrowserPage {
             return;
         }
         byte[] data = shown.data;
-        int[] offsets = shown.offsets;
-        int[] cumulative = shown.cumulative;
-        short[] heights = shown.flags2;
+        int[] offsets = shown.lineStarts;
+        int[] cumulative = shown.lineBottoms;
+        short[] heights = shown.lineHeights;
         short[] lineOffsets = shown.lineOffsets;
-        int lastLine = shown.selectedIndex;
+        int lastLine = shown.currentLine;
         if (data == null || offsets == null || cumulative == null || heights == null) {
             return;
         }
@@ -886,8 +886,8 @@ public final class BrowserPage {
         g.clipRect(viewX, viewY, width, viewHeight);
 
         Globals.$initclass();
-        int focusBack = shown.hasError ? shown.clientLevel : Globals.colors[7];
-        int focusText = shown.hasError ? shown.fontSize : Globals.colors[6];
+        int focusBack = shown.ownFocusColors ? shown.focusBackground : Globals.colors[7];
+        int focusText = shown.ownFocusColors ? shown.focusTextColor : Globals.colors[6];
         int focusEnd = -1;
         int[] focusBox = null;
 
@@ -895,11 +895,11 @@ public final class BrowserPage {
         int link = -1;
         int first = lineAt(shown, scrollY);
         // Where "from here" starts (copy and edit from here, find and replace): the first line in view.
-        shown.checksum2 = offsets[first];
-        if (shown.widths != null && shown.anchorIds != null) {
-            for (int i = 0; i < shown.widths.length && (i == 0 || shown.widths[i] > shown.widths[i - 1]); i++) {
-                int at = shown.widths[i];
-                if (at < offsets[first] && at < data.length && isLink(data[at]) && shown.anchorIds[i] >= first) {
+        shown.viewStart = offsets[first];
+        if (shown.anchorPositions != null && shown.anchorLastLines != null) {
+            for (int i = 0; i < shown.anchorPositions.length && (i == 0 || shown.anchorPositions[i] > shown.anchorPositions[i - 1]); i++) {
+                int at = shown.anchorPositions[i];
+                if (at < offsets[first] && at < data.length && isLink(data[at]) && shown.anchorLastLines[i] >= first) {
                     link = at;
                 }
             }
@@ -939,9 +939,9 @@ public final class BrowserPage {
                         case 'y': {
                             int style = tag == 'Y' ? data[p + 1] & 0xFF : readUnsigned(data, p + 1);
                             FontStyle cell;
-                            if (shown.sprites != null && style < shown.sprites.length && (cell = shown.sprites[style]) != null && cell.font != null) {
+                            if (shown.styles != null && style < shown.styles.length && (cell = shown.styles[style]) != null && cell.font != null) {
                                 font = cell.font;
-                                color = cell.spacing;
+                                color = cell.color;
                             }
                             break;
                         }
@@ -952,8 +952,8 @@ public final class BrowserPage {
                                 chars = new char[size];
                             }
                             int n = Globals.decodeChars(data, p + 4, size, chars, 0);
-                            int runWidth = Globals.charsWidth(font, chars, 0, n, shown.caseFold);
-                            int textTop = top + ((lineHeight - Globals.fontHeight(font, shown.caseFold)) >> 1);
+                            int runWidth = Globals.charsWidth(font, chars, 0, n, shown.bitmapFonts);
+                            int textTop = top + ((lineHeight - Globals.fontHeight(font, shown.bitmapFonts)) >> 1);
                             if (focused) {
                                 g.setColor(focusBack);
                                 g.fillRect(x, top, runWidth, lineHeight);
@@ -962,9 +962,9 @@ public final class BrowserPage {
                                 g.fillRect(x, top, runWidth, lineHeight);
                             }
                             g.setColor(focused ? focusText : color);
-                            Globals.drawText(g, font, new String(chars, 0, n), x, textTop, Graphics.TOP | Graphics.LEFT, focused ? focusBack : 0xFFFFFF, shown.caseFold);
+                            Globals.drawText(g, font, new String(chars, 0, n), x, textTop, Graphics.TOP | Graphics.LEFT, focused ? focusBack : 0xFFFFFF, shown.bitmapFonts);
                             if (link != -1 && Globals.underscoreOn) {
-                                int base = textTop + Globals.fontHeight(font, shown.caseFold) - 1;
+                                int base = textTop + Globals.fontHeight(font, shown.bitmapFonts) - 1;
                                 g.drawLine(x, base, x + runWidth - 1, base);
                             }
                             x += runWidth;
@@ -1002,7 +1002,7 @@ public final class BrowserPage {
                                 // An image button takes its width from the image that follows.
                                 int fieldWidth = field.kind == 'i' ? 0 : field.getWidth(false);
                                 if (p == focusedItemIndex) {
-                                    focusBox = new int[] {x, fieldTop, Math.max(fieldWidth, field.fixedWidth), fieldHeight};
+                                    focusBox = new int[] {x, fieldTop, Math.max(fieldWidth, field.imageWidth), fieldHeight};
                                 }
                                 x += fieldWidth;
                             }
@@ -1061,7 +1061,7 @@ public final class BrowserPage {
             g.setColor(focusBack);
             g.drawRect(focusBox[0] - 1, focusBox[1] - 1, focusBox[2] + 1, focusBox[3] + 1);
         }
-        if (controller.rightDown && focusEnd != -1) {
+        if (controller.hintShown && focusEnd != -1) {
             // The arrow hint after a focused link (ActionTask 24 and 13).
             int[] box = extent(focusedItemIndex);
             if (box != null) {
@@ -1077,7 +1077,7 @@ public final class BrowserPage {
     /** Draws the scroll bar in the reserved width at the right of the view. */
     public final void paintScrollBar(Graphics g, int x, int width) {
         PageWriter shown = writer;
-        if (shown == null || shown.cumulative == null || shown.bufferLength <= viewHeight || width <= 0) {
+        if (shown == null || shown.lineBottoms == null || shown.bufferLength <= viewHeight || width <= 0) {
             return;
         }
         Globals.$initclass();

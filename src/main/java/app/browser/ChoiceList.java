@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 // Список выбора
 public final class ChoiceList extends List {
 
-    public String title;
+    public String editorTitle;
     // Поле формы, из которого берутся элементы списка
     public FormField model;
     public Vector items;
@@ -26,7 +26,7 @@ public final class ChoiceList extends List {
      * Перезагрузить данные из поля формы
      */
     public final void refill() {
-        if (model!=null && model.valueCache!=null &&
+        if (model!=null && model.optionLabels!=null &&
             model.selected!=null && model.selected.length>model.currentPage)
         {
             // Удалить все итемы
@@ -36,8 +36,8 @@ public final class ChoiceList extends List {
             // Загрузить новые итемы
             i=0;
             for (int count=model.selected[model.currentPage].length;i<count;i++) {
-                if (model.valueCache[model.currentPage][i]==null) continue;
-                int index=append(model.valueCache[model.currentPage][i], null);
+                if (model.optionLabels[model.currentPage][i]==null) continue;
+                int index=append(model.optionLabels[model.currentPage][i], null);
                 if (model.multiple || model.selected[model.currentPage][i])
                 setSelectedIndex(index, model.selected[model.currentPage][i]);
             }
@@ -54,6 +54,6 @@ public final class ChoiceList extends List {
         super(title, List.IMPLICIT);
         this.items=items;
         this.editor=editor;
-        this.title=editorTitle;
+        this.editorTitle=editorTitle;
     }
 }

@@ -86,9 +86,9 @@ public final class DownloadTask implements Runnable, CommandListener {
 		} else if (Globals.platform == 2) {
 			DownloadTask.ensureBaseDir("0:/");
 		} else if (Globals.platform == 3) {
-			if (Globals.profile == 1) {
+			if (Globals.driveStyle == 1) {
 				DownloadTask.ensureBaseDir("c/");
-			} else if (Globals.profile == 2) {
+			} else if (Globals.driveStyle == 2) {
 				DownloadTask.ensureBaseDir("0:/");
 			} else {
 				DownloadTask.ensureBaseDir("c:/");
@@ -96,7 +96,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		} else if (Globals.platform == 4) {
 			DownloadTask.ensureBaseDir("RMS:/");
 		}
-		Globals.setup();
+		Globals.loadDownloadLists();
 	}
 
 	// Ensures base directory is set in Globals
@@ -139,14 +139,14 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Main task thread
 	public final void run() {
 		try {
-			if (progressView != null && progressView.owner != null && Globals.checkConnection(progressView.owner, false)) {
+			if (progressView != null && progressView.owner != null && Globals.isOpenPage(progressView.owner, false)) {
 				x panel = progressView;
 				Globals.$initclass();
-				panel.owner = Globals.ui.progress;
+				panel.owner = Globals.ui.downloadPage;
 			} else {
 				progressView = null;
 				Globals.$initclass();
-				progressView = new x(Globals.ui.progress);
+				progressView = new x(Globals.ui.downloadPage);
 				progressView.connected = false;
 			}
 			Globals.$initclass();
@@ -154,7 +154,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			stopRequested = false;
 			aborted = false;
 			rangeSupported = false;
-			Globals.sync();
+			Globals.collectGarbage();
 			if (foreground) {
 				Globals.$initclass();
 				Globals.downloading = true;
@@ -197,7 +197,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						startTicker();
 						currentUrl = DownloadTask.normalizeUrl(currentUrl);
 						String[] urlParts;
-						if ((urlParts = Globals.splitUrl(Globals.schemeOf(currentUrl), 5)) != null) {
+						if ((urlParts = Globals.splitUrl(Globals.afterScheme(currentUrl), 5)) != null) {
 							currentUrl = "http://" + urlParts[1];
 						}
 						Globals.$initclass();
@@ -309,7 +309,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 					progressView.sendRequest(1);
 				}
 			}
-			Globals.finish();
+			Globals.saveDownloadLists();
 			if (vibrateOnDone || vibrateOnError && errorText != null && errorText.length() > 0) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
 			if (foreground == true) {
 				contentRange = "";
@@ -412,7 +412,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				stage = 6;
 				long memRemaining;
 				if (Globals.platform == 4) {
-					Globals.sync();
+					Globals.collectGarbage();
 					memRemaining = Globals.min(Runtime.getRuntime().freeMemory() - 15000L, fileStore.getVersion() - 1024L);
 				} else {
 					memRemaining = fileStore.getVersion() - 1024L;
@@ -555,7 +555,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						Thread.sleep(40L);
 						outputStream.write(buffer, 0, readCount);
 						Globals.$initclass();
-						if (Globals.profile == 12) {
+						if (Globals.driveStyle == 12) {
 							outputStream.flush();
 						}
 						Globals.$initclass();
@@ -589,9 +589,9 @@ public final class DownloadTask implements Runnable, CommandListener {
 		try {
 			stopTicker();
 			ActionTask task = new ActionTask(26);
-			task.queue.addElement(inputStream);
-			task.queue.addElement(outputStream);
-			task.queue.addElement(connection);
+			task.closables.addElement(inputStream);
+			task.closables.addElement(outputStream);
+			task.closables.addElement(connection);
 			Globals.submit(task);
 			inputStream = null;
 			outputStream = null;
@@ -601,7 +601,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			} catch (NullPointerException e) {} catch (Exception e) {
 				throw new Exception(new StringBuffer(Globals.getText(276)).append(e.toString()).append(Globals.getText(277)).toString());
 			}
-			Globals.sync();
+			Globals.collectGarbage();
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -616,7 +616,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				offset = 0;
 			}
 			if (len > offset + 3 && url.indexOf('/', offset + 3) == -1) {
-				return Globals.trimLastSegment(url);
+				return Globals.withTrailingSlash(url);
 			}
 		}
 		return url;
@@ -636,7 +636,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				startTicker();
 				currentUrl = normalizeUrl(currentUrl);
 				String[] urlComponents;
-				if ((urlComponents = Globals.splitUrl(Globals.schemeOf(currentUrl), 5)) != null) {
+				if ((urlComponents = Globals.splitUrl(Globals.afterScheme(currentUrl), 5)) != null) {
 					currentUrl = "http://" + urlComponents[1];
 				}
 				Globals.$initclass();
@@ -704,7 +704,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 					Globals.$initclass();
 					Globals.totalBytes += requestSize;
 					Globals.$initclass();
-					if (Globals.profile != 0) {
+					if (Globals.driveStyle != 0) {
 						Globals.$initclass();
 						result.setRequestProperty("User-Agent", Globals.userAgent);
 						Globals.$initclass();
@@ -845,7 +845,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public static String getBaseUrl(String url) {
 		DownloadTask.ensureInitialized();
 		int terminator = url.indexOf('/', isAbsoluteUrl(url) ? 7 : 0);
-		return Globals.trimLastSegment(url.substring(0, terminator != -1 ?
+		return Globals.withTrailingSlash(url.substring(0, terminator != -1 ?
 						terminator + 1 : url.length()));
 	}
 
@@ -930,7 +930,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			AppController.$initclass();
 			list.addCommand(AppController.saveCommand);
 			AppController.$initclass();
-			list.addCommand(AppController.loadCommand);
+			list.addCommand(AppController.downloadQueueCommand);
 		}
 		Globals.$initclass();
 		list.addCommand(Globals.clearCommand);
@@ -975,7 +975,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				Globals.action(23);
 			} else {
 				AppController.$initclass();
-				if (command == AppController.loadCommand) {
+				if (command == AppController.downloadQueueCommand) {
 					if (!(source instanceof List)) return;
 					Globals.action(24);
 
@@ -1016,7 +1016,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Stops task
 	public final void abortDownload(boolean allResponses) {
 		Globals.$initclass();
-		Globals.ui.progress.mode = 0;
+		Globals.ui.downloadPage.mode = 0;
 		stopRequested = true;
 		aborted = true;
 		try {
@@ -1041,7 +1041,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public final void finishSession(boolean showList) {
 		confirmed = false;
 		Globals.$initclass();
-		Globals.ui.progress.mode = 0;
+		Globals.ui.downloadPage.mode = 0;
 		if (showList == false) {
 			progressView.owner.setBusy(false);
 			return;
@@ -1063,9 +1063,9 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Gets file name
 	public final String getFileName() {
 		Globals.$initclass();
-		if (Globals.ui.progress.writer != null) {
+		if (Globals.ui.downloadPage.writer != null) {
 			Globals.$initclass();
-			String fileUrl = Globals.decode(Globals.ui.progress.writer.getPath(), false, false);
+			String fileUrl = Globals.decode(Globals.ui.downloadPage.writer.getPath(), false, false);
 			if (Globals.isEmpty(fileUrl)) return referer;
 			return fileUrl;
 		}
@@ -1118,10 +1118,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Adds a download to batch list
 	// param conf: true if the download goes to the batch list
 	public final void addDownload(String srcUrl, String cookieValue, String refUrl, String path, boolean conf) {
-		if (progressView == null || progressView.owner == null || Globals.checkConnection(progressView.owner, false) == false) {
+		if (progressView == null || progressView.owner == null || Globals.isOpenPage(progressView.owner, false) == false) {
 			progressView = null;
 			Globals.$initclass();
-			progressView = new x(Globals.ui.progress);
+			progressView = new x(Globals.ui.downloadPage);
 			progressView.connected = false;
 		}
 		progressView.owner.mode = 0;

@@ -111,7 +111,7 @@ public final class FileAccess implements FileStore {
     */
    public final boolean setWritable(boolean showProgress) {
       try {
-         if (!StringUtils.isDirectory(this.path)) {
+         if (!StringUtils.isFilePath(this.path)) {
             boolean deleted = this.deleteRecursive(this.path);
             this.closeStore();
             return deleted;
@@ -119,16 +119,16 @@ public final class FileAccess implements FileStore {
 
          if (showProgress) {
             Globals.$initclass();
-            Globals.session.progress.runOnUi(Globals.getText(15), this.path);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), this.path);
             Globals.$initclass();
-            if (Globals.session.cancelled) {
+            if (Globals.fileOperation.cancelled) {
                this.closeStore();
                return false;
             }
          }
 
          Globals.$initclass();
-         if (Globals.session.cancelled) {
+         if (Globals.fileOperation.cancelled) {
             this.closeStore();
             return false;
          }
@@ -152,9 +152,9 @@ public final class FileAccess implements FileStore {
    private boolean deleteRecursive(String dirPath) {
       try {
          Globals.$initclass();
-         Globals.session.progress.runOnUi(Globals.getText(15), dirPath);
+         Globals.fileOperation.progress.runOnUi(Globals.getText(15), dirPath);
          Globals.$initclass();
-         if (Globals.session.cancelled) {
+         if (Globals.fileOperation.cancelled) {
             return false;
          } else {
             FileConnection dir = (FileConnection)Connector.open("file:///" + dirPath);
@@ -163,16 +163,16 @@ public final class FileAccess implements FileStore {
 
             for(int i = 0; i < entries.length; ++i) {
                Globals.$initclass();
-               Globals.session.progress.runOnUi(Globals.getText(15), entries[i]);
+               Globals.fileOperation.progress.runOnUi(Globals.getText(15), entries[i]);
                Globals.$initclass();
-               if (Globals.session.cancelled) {
+               if (Globals.fileOperation.cancelled) {
                   return false;
                }
 
                FileConnection entry = (FileConnection)Connector.open("file:///" + entries[i]);
                // Entries for which isDirectory is true are deleted directly; the others are walked
                // recursively.
-               if (StringUtils.isDirectory("file:///" + entries[i])) {
+               if (StringUtils.isFilePath("file:///" + entries[i])) {
                   entry.delete();
                   entry.close();
                } else {
@@ -184,9 +184,9 @@ public final class FileAccess implements FileStore {
             }
 
             Globals.$initclass();
-            Globals.session.progress.runOnUi(Globals.getText(15), dirPath);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), dirPath);
             Globals.$initclass();
-            if (Globals.session.cancelled) {
+            if (Globals.fileOperation.cancelled) {
                return false;
             }
 
@@ -422,9 +422,9 @@ public final class FileAccess implements FileStore {
 
       try {
          Globals.$initclass();
-         Globals.session.progress.runOnUi(Globals.getText(move ? 184 : 173), source);
+         Globals.fileOperation.progress.runOnUi(Globals.getText(move ? 184 : 173), source);
          Globals.$initclass();
-         if (Globals.session.cancelled) {
+         if (Globals.fileOperation.cancelled) {
             return 3;
          }
 
@@ -435,13 +435,13 @@ public final class FileAccess implements FileStore {
          }
 
          // This branch lists the source and copies each entry, so it handles directory sources.
-         if (!StringUtils.isDirectory(source)) {
+         if (!StringUtils.isFilePath(source)) {
             FileConnection targetDir;
             // An existing target goes through compareEntries. Only 1 lets it be deleted and
             // replaced; any other value is returned as is.
-            if ((targetDir = (FileConnection)Connector.open("file:///" + target)).exists() && StringUtils.isDirectory(target)) {
+            if ((targetDir = (FileConnection)Connector.open("file:///" + target)).exists() && StringUtils.isFilePath(target)) {
                int comparison;
-               if ((comparison = StringUtils.compareFiles(source, sourceConn.fileSize(), target, targetDir.fileSize())) != 1) {
+               if ((comparison = StringUtils.askOverwrite(source, sourceConn.fileSize(), target, targetDir.fileSize())) != 1) {
                   closeQuietly(targetDir);
                   closeQuietly(sourceConn);
                   return comparison;
@@ -472,7 +472,7 @@ public final class FileAccess implements FileStore {
                // value, and cancellation keeps the last result.
                for(int i = 0; i < entries.length && (result == 1 || result == 2); ++i) {
                   Globals.$initclass();
-                  if (Globals.session.cancelled) {
+                  if (Globals.fileOperation.cancelled) {
                      break;
                   }
 
@@ -501,9 +501,9 @@ public final class FileAccess implements FileStore {
          // An existing target is truncated to zero length, not re-created. A comparison result
          // other than 1 returns before any byte is written, and finally still closes both
          // connections.
-         if ((targetConn = (FileConnection)Connector.open("file:///" + target)).exists() && StringUtils.isDirectory(target)) {
+         if ((targetConn = (FileConnection)Connector.open("file:///" + target)).exists() && StringUtils.isFilePath(target)) {
             int comparison;
-            if ((comparison = StringUtils.compareFiles(source, sourceConn.fileSize(), target, targetConn.fileSize())) != 1) {
+            if ((comparison = StringUtils.askOverwrite(source, sourceConn.fileSize(), target, targetConn.fileSize())) != 1) {
                return comparison;
             }
 

@@ -164,15 +164,15 @@ public final class FileAccess2 implements FileStore {
         try {
             // When StringUtils.isDirectory reports false, the path is removed through
             // deleteRecursive. Otherwise the store connection deletes it directly.
-            if (!StringUtils.isDirectory(path)) {
+            if (!StringUtils.isFilePath(path)) {
                 return deleteRecursive(path);
             }
 
             // Progress and cancellation are only consulted when destroy is true. deleteRecursive
             // always consults them.
             if (destroy) {
-                Globals.session.progress.runOnUi(Globals.getText(15), path);
-                if (Globals.session.cancelled) {
+                Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
+                if (Globals.fileOperation.cancelled) {
                     return false;
                 }
             }
@@ -195,8 +195,8 @@ public final class FileAccess2 implements FileStore {
     private boolean deleteRecursive(String path) {
         try {
             /*** Report progress. ***/
-            Globals.session.progress.runOnUi(Globals.getText(15), path);
-            if (Globals.session.cancelled) {
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
+            if (Globals.fileOperation.cancelled) {
                 return false;
             }
 
@@ -209,17 +209,17 @@ public final class FileAccess2 implements FileStore {
             conn.close();
 
             for (int count = 0; count < names.length; ++count) {
-                if (Globals.session.cancelled) {
+                if (Globals.fileOperation.cancelled) {
                     break;
                 }
-                Globals.session.progress.runOnUi(Globals.getText(15), names[count]);
-                if (Globals.session.cancelled) {
+                Globals.fileOperation.progress.runOnUi(Globals.getText(15), names[count]);
+                if (Globals.fileOperation.cancelled) {
                     break;
                 }
                 conn = (FileConnection)Connector.open("file:///" + names[count]);
                 // This check is given the full URL, while the other calls pass names without the
                 // prefix.
-                if (!StringUtils.isDirectory("file:///" + names[count])) {
+                if (!StringUtils.isFilePath("file:///" + names[count])) {
                     conn.close();
                     // A failure in a subfolder answers false at once, and the remaining entries
                     // are left in place.
@@ -235,8 +235,8 @@ public final class FileAccess2 implements FileStore {
 
             /*** Report progress again. ***/
 
-            Globals.session.progress.runOnUi(Globals.getText(15), path);
-            if (Globals.session.cancelled) {
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
+            if (Globals.fileOperation.cancelled) {
                 return false;
             }
 
@@ -699,8 +699,8 @@ public final class FileAccess2 implements FileStore {
         FileConnection destConn = null;
 
         try {
-            Globals.session.progress.runOnUi(Globals.getText(isMove ? 184 : 173), source);
-            if (Globals.session.cancelled) {
+            Globals.fileOperation.progress.runOnUi(Globals.getText(isMove ? 184 : 173), source);
+            if (Globals.fileOperation.cancelled) {
                 return 3;
             }
 
@@ -712,11 +712,11 @@ public final class FileAccess2 implements FileStore {
             int compare;
             // When StringUtils.isDirectory reports false, the source is handled as a folder: the
             // target is made with mkdir and the entries are transferred one by one.
-            if (!StringUtils.isDirectory(source)) {
+            if (!StringUtils.isFilePath(source)) {
                 FileConnection dest;
                 dest = (FileConnection)Connector.open("file:///" + theName);
-                if (dest.exists() && StringUtils.isDirectory(theName)) {
-                    compare = StringUtils.compareFiles(source, srcConn.fileSize(), theName, dest.fileSize());
+                if (dest.exists() && StringUtils.isFilePath(theName)) {
+                    compare = StringUtils.askOverwrite(source, srcConn.fileSize(), theName, dest.fileSize());
                     // Any comparison result other than 1 is passed back unchanged. A result of 1
                     // means the existing target is deleted and recreated.
                     if (compare != 1) {
@@ -749,7 +749,7 @@ public final class FileAccess2 implements FileStore {
                     // The loop goes on while the result is 1 or 2, so a compareFiles result of 2
                     // does not stop the folder. A cancel answers 3.
                     for (int index = 0; index < names.length && ((result == 1) || (result == 2)); ++index) {
-                        if (Globals.session.cancelled) {
+                        if (Globals.fileOperation.cancelled) {
                             result = 3;
                             break;
                         }
@@ -783,8 +783,8 @@ public final class FileAccess2 implements FileStore {
         int count;
         try {
             destConn = (FileConnection)Connector.open("file:///" + theName);
-            if (destConn.exists() && StringUtils.isDirectory(theName)) {
-                count = StringUtils.compareFiles(source, srcConn.fileSize(), theName, destConn.fileSize());
+            if (destConn.exists() && StringUtils.isFilePath(theName)) {
+                count = StringUtils.askOverwrite(source, srcConn.fileSize(), theName, destConn.fileSize());
                 if (count != 1) {
                     return count;
                 }

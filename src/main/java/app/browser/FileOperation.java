@@ -22,7 +22,7 @@ public final class FileOperation implements Runnable {
     /** Runs the operation on its own thread, with its progress in the status line of page. */
     public final void start(BrowserPage page) {
         progress = new x(page);
-        Globals.session = this;
+        Globals.fileOperation = this;
         waiter = Globals.startThread(this);
     }
 
@@ -48,7 +48,7 @@ public final class FileOperation implements Runnable {
                 failed = source;
             }
         }
-        Globals.session = null;
+        Globals.fileOperation = null;
         AppController controller = Globals.ui;
         controller.showProgress(null, null);
         if (failed != null) {
@@ -58,7 +58,7 @@ public final class FileOperation implements Runnable {
             Globals.fileList.marked = null;
         }
         Globals.refreshList(Globals.fileList.getPath());
-        if (controller.isOffline()) {
+        if (controller.isFileList()) {
             controller.currentPage.reload();
         }
     }

@@ -93,7 +93,7 @@ public final class FileStore2 implements FileStore {
 
     public final boolean setWritable(boolean check) {
         try {
-            if (!StringUtils.isDirectory(path)) {
+            if (!StringUtils.isFilePath(path)) {
                 boolean r=deleteRecursive(path);
                 closeStore();
                 return r;
@@ -101,9 +101,9 @@ public final class FileStore2 implements FileStore {
             if (check) {
 
                 Globals.$initclass();
-                Globals.session.progress.runOnUi(Globals.getText(15), path);
+                Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
                 Globals.$initclass();
-                if (Globals.session.cancelled) {
+                if (Globals.fileOperation.cancelled) {
                     closeStore();
                     return false;
                 }
@@ -121,9 +121,9 @@ public final class FileStore2 implements FileStore {
     private boolean deleteRecursive(String file) {
         try {
             Globals.$initclass();
-            Globals.session.progress.runOnUi(Globals.getText(15), file);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), file);
             Globals.$initclass();
-            if (Globals.session.cancelled) return false;
+            if (Globals.fileOperation.cancelled) return false;
 
             FileConnection con= (FileConnection)Connector.open("file:///"+file);
             String[] array=StringUtils.withPrefix(con.list("*", true), file);
@@ -131,13 +131,13 @@ public final class FileStore2 implements FileStore {
 
             for (int i=0;i<array.length;i++) {
                 Globals.$initclass();
-                Globals.session.progress.runOnUi(Globals.getText(15), array[i]);
+                Globals.fileOperation.progress.runOnUi(Globals.getText(15), array[i]);
 
                 Globals.$initclass();
-                if (Globals.session.cancelled) return false;
+                if (Globals.fileOperation.cancelled) return false;
                 con= (FileConnection)Connector.open("file:///"+array[i]);
 
-                if (!StringUtils.isDirectory("file:///"+array[i])) {
+                if (!StringUtils.isFilePath("file:///"+array[i])) {
                     con.close();
                     if (!deleteRecursive(array[i])) return false;
                 } else {
@@ -147,10 +147,10 @@ public final class FileStore2 implements FileStore {
             }
 
             Globals.$initclass();
-            Globals.session.progress.runOnUi(Globals.getText(15), file);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), file);
 
             Globals.$initclass();
-            if (Globals.session.cancelled) return false;
+            if (Globals.fileOperation.cancelled) return false;
             deleteRecord(file);
             return true;
 
@@ -313,17 +313,17 @@ public final class FileStore2 implements FileStore {
         FileConnection src;
         try {
             Globals.$initclass();
-            Globals.session.progress.runOnUi(Globals.getText(move?184:173), name);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(move?184:173), name);
 
             Globals.$initclass();
-            if (Globals.session.cancelled) return 3;
+            if (Globals.fileOperation.cancelled) return 3;
             src=(FileConnection)Connector.open("file:///"+name, 1);
             if (!src.exists()) throw new Exception();
 
-            if (!StringUtils.isDirectory(name)) {
+            if (!StringUtils.isFilePath(name)) {
                 con=(FileConnection)Connector.open("file:///"+to);
-                if (con.exists() && StringUtils.isDirectory(to)) {
-                    int i=StringUtils.compareFiles(name, src.fileSize(), to, con.fileSize());
+                if (con.exists() && StringUtils.isFilePath(to)) {
+                    int i=StringUtils.askOverwrite(name, src.fileSize(), to, con.fileSize());
                     if (i==1) con.delete();
                     else {
                         closeQuietly(con);
@@ -346,7 +346,7 @@ public final class FileStore2 implements FileStore {
                         if (code!=1 && code!=2) break;
 
                         Globals.$initclass();
-                        if (Globals.session.cancelled) break;
+                        if (Globals.fileOperation.cancelled) break;
 
                         code=addRecord(name+array[i], to+array[i], move);
                         if (move && code==1) deleteRecord(name+array[i]);
@@ -362,8 +362,8 @@ public final class FileStore2 implements FileStore {
 
         try {
             con=(FileConnection)Connector.open("file:///"+to);
-            if (con.exists() && StringUtils.isDirectory(to)) {
-                int i=StringUtils.compareFiles(name, src.fileSize(), to, con.fileSize());
+            if (con.exists() && StringUtils.isFilePath(to)) {
+                int i=StringUtils.askOverwrite(name, src.fileSize(), to, con.fileSize());
                 if (i!=1) {
                     closeQuietly(con);
                     closeQuietly(src);

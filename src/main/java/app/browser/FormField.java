@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class FormField {
     public char kind;
     public String action;
-    private String defaultText;
+    private String title;
     public String wrappedText;
     private String hint;
     private Image icon;
@@ -18,22 +18,22 @@ public final class FormField {
     public boolean checked;
     public boolean multiple;
     public boolean hidden;
-    public int maxLength;
-    public int selectedIndex;
-    public int fixedWidth;
+    public int formNumber;
+    public int anchorIndex;
+    public int imageWidth;
     private int columnWidth;
-    public int rowHeight;
-    public int tabIndex;
+    public int imageHeight;
+    public int constraints;
     public String suffix;
     public int currentPage;
     public int itemCount;
-    public int itemSpacing;
+    public int visibleChars;
     public int cursor;
     // Option lists are kept in pages of 50 entries.
-    public String[][] valueCache;
-    public String[][] options;
+    public String[][] optionLabels;
+    public String[][] optionValues;
     public boolean[][] selected;
-    public int selectionLimit;
+    public int optionCount;
     public String name;
     public String value;
 
@@ -51,22 +51,22 @@ public final class FormField {
         this.wrappedText = null;
         this.currentPage = 0;
         this.itemCount = 0;
-        this.itemSpacing = 13;
+        this.visibleChars = 13;
         this.cursor = 0;
-        this.valueCache = null;
-        this.options = null;
+        this.optionLabels = null;
+        this.optionValues = null;
         this.selected = null;
-        this.selectionLimit = 0;
-        this.selectedIndex = -1;
+        this.optionCount = 0;
+        this.anchorIndex = -1;
         this.kind = kind;
         this.name = name;
         this.value = value;
         this.action = action;
         this.checked = false;
         this.multiple = false;
-        this.maxLength = formNumber;
+        this.formNumber = formNumber;
         this.columnWidth = width;
-        this.tabIndex = constraints;
+        this.constraints = constraints;
         this.icon = null;
         // A null action skips all icon and hint setup and leaves only the plain field.
         if (action != null) {
@@ -83,7 +83,7 @@ public final class FormField {
                 int index = Globals.parseSearchIndex(action);
                 if (index == -1) {
                     this.hint = Globals.getText(97);
-                    this.defaultText = Globals.getText(51);
+                    this.title = Globals.getText(51);
                     Globals.$initclass();
                     this.icon = Globals.searchIcons[0];
                     return;
@@ -92,8 +92,8 @@ public final class FormField {
                     this.highlighted = true;
                 } else {
                     this.highlighted = false;
-                    this.defaultText = (String) Globals.searchEngineField(index, 1);
-                    this.hint = this.defaultText;
+                    this.title = (String) Globals.searchEngineField(index, 1);
+                    this.hint = this.title;
                     byte[] iconData = (byte[]) Globals.searchEngineField(index, 2);
                     if (iconData != null) {
                         this.icon = Globals.loadImage(new StringBuffer("setsrh:///").append(index).toString(), iconData);
@@ -127,22 +127,22 @@ public final class FormField {
         this.itemCount = items;
         int pages = items / 50;
         int remainder = items % 50;
-        this.valueCache = new String[pages + (remainder > 0 ? 1 : 0)][];
-        this.options = new String[pages + (remainder > 0 ? 1 : 0)][];
+        this.optionLabels = new String[pages + (remainder > 0 ? 1 : 0)][];
+        this.optionValues = new String[pages + (remainder > 0 ? 1 : 0)][];
         this.selected = new boolean[pages + (remainder > 0 ? 1 : 0)][];
         for (int pageIdx = 0; pageIdx < pages + (remainder > 0 ? 1 : 0); pageIdx++) {
             // Only the final partial page, which exists only when remainder > 0, gets the shorter
             // length.
             int pageSize = pageIdx != pages ? 50 : remainder;
-            this.valueCache[pageIdx] = new String[pageSize];
-            this.options[pageIdx] = new String[pageSize];
+            this.optionLabels[pageIdx] = new String[pageSize];
+            this.optionValues[pageIdx] = new String[pageSize];
             this.selected[pageIdx] = new boolean[pageSize];
         }
         this.suffix = null;
     }
 
-    public final String getText() {
-        return this.defaultText != null ? this.defaultText : Globals.getText(44);
+    public final String getTitle() {
+        return this.title != null ? this.title : Globals.getText(44);
     }
 
     private Image getIcon() {
@@ -175,7 +175,7 @@ public final class FormField {
             return 0;
         }
         if (this.kind == 'i') {
-            return this.rowHeight;
+            return this.imageHeight;
         }
         if (this.kind == 'c' || this.kind == 'r') {
             Image icon = getIcon();
@@ -201,7 +201,7 @@ public final class FormField {
             return 0;
         }
         if (this.kind == 'i') {
-            return this.fixedWidth;
+            return this.imageWidth;
         }
         // The '%' button is square: its width equals its height.
         if (this.kind == '%') {
@@ -225,7 +225,7 @@ public final class FormField {
         // before the 9 px of padding.
         int width = Globals.stringWidth(AppController.font, this.kind != 's' ? this.value : "x", false);
         if (this.kind == 's') {
-            width = (width * this.itemSpacing) + getHeight();
+            width = (width * this.visibleChars) + getHeight();
         }
         return Globals.min(width + 9, this.columnWidth);
     }
@@ -365,16 +365,16 @@ public final class FormField {
                 g.clipRect(x, y, paddedWidth + 1, paddedHeight + 1);
                 // Shows the first selected option that has a cached label, or "..." once a second
                 // one is found. If nothing is selected, value is shown.
-                if (this.kind == 's' && this.selected != null && this.valueCache != null) {
+                if (this.kind == 's' && this.selected != null && this.optionLabels != null) {
                     boolean seen = false;
                     for (int idx = 0; idx < this.itemCount; idx++) {
-                        if (this.selected[idx / 50][idx % 50] && this.valueCache[idx / 50][idx % 50] != null) {
+                        if (this.selected[idx / 50][idx % 50] && this.optionLabels[idx / 50][idx % 50] != null) {
                             if (seen) {
                                 displayValue = "...";
                                 break;
                             } else {
                                 seen = true;
-                                displayValue = this.valueCache[idx / 50][idx % 50];
+                                displayValue = this.optionLabels[idx / 50][idx % 50];
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public final class FormField {
                 for (int i = 0; i < this.selected.length; i++) {
                     this.selected[i] = new boolean[this.selected[i].length];
                 }
-                if (this.options[this.currentPage][choice] != null) {
+                if (this.optionValues[this.currentPage][choice] != null) {
                     this.selected[this.currentPage][choice] = true;
                 }
             }
@@ -416,9 +416,9 @@ public final class FormField {
     public final void setSelected(boolean[] flags) {
         // Entries with no option are forced to false, and the flags are copied over the start of the
         // current page's selection, which keeps its length.
-        if (this.kind == 's' && this.selected != null && flags.length <= this.selectionLimit && this.options.length > this.currentPage && flags.length <= this.selected[this.currentPage].length) {
+        if (this.kind == 's' && this.selected != null && flags.length <= this.optionCount && this.optionValues.length > this.currentPage && flags.length <= this.selected[this.currentPage].length) {
             for (int idx = 0; idx < flags.length; idx++) {
-                if (flags[idx] && this.options[this.currentPage][idx] == null) {
+                if (flags[idx] && this.optionValues[this.currentPage][idx] == null) {
                     flags[idx] = false;
                 }
             }
@@ -433,7 +433,7 @@ public final class FormField {
             StringBuffer result = new StringBuffer(0);
             boolean first = true;
             for (int idx = 0; idx < this.itemCount; idx++) {
-                String option = this.options[idx / 50][idx % 50];
+                String option = this.optionValues[idx / 50][idx % 50];
                 if (this.selected[idx / 50][idx % 50]) {
                     if (!first) {
                         result.append("&");
@@ -484,7 +484,7 @@ public final class FormField {
                 // A page command is added only when the options span more than one 50-entry page.
                 if (this.itemCount > 50) {
                     AppController.$initclass();
-                    this.menu.addCommand(AppController.pageCommand);
+                    this.menu.addCommand(AppController.moreCommand);
                 }
                 this.menu.refill();
                 this.menu.setCommandListener(controller);

@@ -91,7 +91,7 @@ public class FtpClient {
         cancelled = false;
         phase = 1;
         Globals.$initclass();
-        progress = new x(Globals.ui.progress);
+        progress = new x(Globals.ui.downloadPage);
         progress.connected = true;
         state = 1;
         progress.start();
@@ -213,7 +213,7 @@ public class FtpClient {
         if (local.length() == 0) {
             local = Globals.defaultDir.length() != 0 ? Globals.defaultDir : Globals.fileStore.listNames()[0];
         }
-        local = Globals.trimLastSegment(local);
+        local = Globals.withTrailingSlash(local);
         FileStore file = Globals.prepareFile(null);
         file.openStore(local);
         file.isReadable();
@@ -232,7 +232,7 @@ public class FtpClient {
 
     /** The folder of the listing, as a prefix of its entries' names. */
     private String prefix() {
-        return folder == null || folder.length() == 0 ? "" : Globals.trimLastSegment(folder);
+        return folder == null || folder.length() == 0 ? "" : Globals.withTrailingSlash(folder);
     }
 
     /** The selected entry, or the marked ones. */

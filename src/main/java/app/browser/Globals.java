@@ -66,7 +66,7 @@ public final class Globals {
         platform = getProperty("microedition.io.file.FileConnection.version").length() != 0 ? 3
                 : name.startsWith("SIE") ? 2 : name.startsWith("MOT") ? 1 : 4;
         fileStore = prepareFile(null);
-        profile = driveNaming();
+        driveStyle = driveNaming();
     }
 
     public static void bindApp(Browser midlet) {
@@ -116,8 +116,8 @@ public final class Globals {
         cmdBack = new SoftButton(getText(1), Command.BACK, 2);
         cmdNext = new SoftButton(getText(308), Command.SCREEN, 1);
         cmdMenu = new SoftButton(getText(61), Command.SCREEN, 1);
-        commandPanel = new SoftButton(getText(11), Command.OK, 1);
-        commandMenu = new SoftButton(getText(12), Command.BACK, 2);
+        yesButton = new SoftButton(getText(11), Command.OK, 1);
+        noButton = new SoftButton(getText(12), Command.BACK, 2);
         defaultAction = new SoftButton(getText(18), Command.OK, 1);
         dismissCommand = new SoftButton(getText(12), Command.BACK, 2);
         emptyAction = new SoftButton(getText(1), Command.BACK, 2);
@@ -134,7 +134,7 @@ public final class Globals {
         menuButton = new SoftButton(getText(61), Command.SCREEN, 1);
         saveButton = new SoftButton(getText(59), Command.OK, 1);
         saveCommand = new SoftButton(getText(59), Command.OK, 1);
-        searchMenu = new SoftButton(getText(45), Command.OK, 1);
+        searchSelectButton = new SoftButton(getText(45), Command.OK, 1);
         sendCommand = new SoftButton(getText(535), Command.OK, 1);
         clearCommand = new Command(getText(20), Command.SCREEN, 2);
         exitCommand = new Command(getText(559), Command.BACK, 1);
@@ -161,7 +161,7 @@ public final class Globals {
      * Puts the stored settings that live on the canvas into effect (the canvas size of the
      * advanced form): after start-up, and again when the download options changed.
      */
-    public static void resetState() {
+    public static void loadCanvasSize() {
         if (ui == null) {
             return;
         }
@@ -184,18 +184,18 @@ public final class Globals {
         needsInit = true;
         alertPending = false;
         savePreferences();
+        saveStorageSettings();
         saveConnectionSettings();
-        saveSettings();
         saveSetting("servers");
         // Lists changed without being stored (a bookmark import, a link import).
         if (bookmarks != null && bookmarks.modified) {
             saveBookmarks();
         }
-        applyColors();
-        resetInput();
-        applyFields();
-        reloadAll();
-        finish();
+        saveColors();
+        saveInputSettings();
+        saveFields();
+        saveMemorySettings();
+        saveDownloadLists();
         saveState();
         if (timer != null) {
             timer.cancel();
@@ -234,7 +234,7 @@ public final class Globals {
      * (ActionTask 19), so that a phone lays it out anew.
      */
     public static void applyMode(int mode) {
-        AppController.menuOption30576 = mode == 1;
+        AppController.barsHidden = mode == 1;
         ui.redraw();
         ui.timer.schedule(new ActionTask(19), 100L);
     }
@@ -248,7 +248,7 @@ public final class Globals {
      * The download just taken from the form runs in mode 1 (the form was sent for the headers,
      * PageWriter.pending): its address's header info (17462), or else downloaded.
      */
-    public static void switchMode(int mode) {
+    public static void startDownload(int mode) {
         downloadTask.foreground = mode != 1;
         startThread(downloadTask);
     }
@@ -257,7 +257,7 @@ public final class Globals {
     public static void action(int code) {
         if (code == 23) {
             historyChanged = true;
-            finish();
+            saveDownloadLists();
             ui.showDialog(null, getText(0), ui.display.getCurrent());
         } else {
             DownloadTask.batchMode = true;
@@ -276,7 +276,7 @@ public final class Globals {
         PagedTextBox form = ui.menuScreen().form;
         if (action == 12) {
             t viewer = new t();
-            viewer.img = ui.currentData.getImage(selectedPageIndex);
+            viewer.img = ui.imageDocument.getImage(selectedImageIndex);
             showScreen(viewer);
         } else if (action == 10 || action == 11) {
             ui.menuScreen().pageColorList(action == 11);
@@ -306,7 +306,7 @@ public final class Globals {
     }
 
     /** Lets the garbage collector run (before free memory is read, after buffers were dropped). */
-    public static void sync() {
+    public static void collectGarbage() {
         System.gc();
     }
 
@@ -507,7 +507,7 @@ public final class Globals {
     }
 
     /** Text style of an 'S' record: font style and size bits, RGB565 colour, alignment. */
-    public static FontStyle findSprite(byte[] record) {
+    public static FontStyle readTextStyle(byte[] record) {
         int rgb = unpackColor((record[1] & 0xff) << 8 | record[2] & 0xff);
         return new FontStyle(Font.FACE_PROPORTIONAL, record[0] & 7 | (boldFont ? Font.STYLE_BOLD : 0), record[0] & 24, rgb,
                 record[3] & 0xff);
@@ -525,8 +525,8 @@ public final class Globals {
     public static SoftButton cmdNext;
     public static SoftButton cmdMenu;
     /** Confirmation pages (514..525): yes and no. */
-    public static SoftButton commandPanel;
-    public static SoftButton commandMenu;
+    public static SoftButton yesButton;
+    public static SoftButton noButton;
     public static SoftButton defaultAction;
     public static SoftButton dismissCommand;
     public static SoftButton emptyAction;
@@ -543,7 +543,7 @@ public final class Globals {
     public static SoftButton menuButton;
     public static SoftButton saveButton;
     public static SoftButton saveCommand;
-    public static SoftButton searchMenu;
+    public static SoftButton searchSelectButton;
     public static SoftButton sendCommand;
     public static Command clearCommand;
     public static Command exitCommand;
@@ -631,7 +631,7 @@ public final class Globals {
     }
 
     /** The colour list was confirmed (or one colour edited): the scheme is kept in "colors". */
-    public static void applyColors() {
+    public static void saveColors() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             writeInts(new DataOutputStream(bytes), colors);
@@ -668,7 +668,7 @@ public final class Globals {
     /** URL prefix of the help section of page 29518 (none known). */
     public static String helpBase = "";
 
-    public static void saveConnectionSettings() {
+    public static void saveStorageSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -682,7 +682,7 @@ public final class Globals {
             out.writeBoolean(AppController.localMode);
             out.writeBoolean(fullScreen);
             PageWriter.initClass();
-            out.writeBoolean(PageWriter.verbose2);
+            out.writeBoolean(PageWriter.confirmReload);
             out.writeBoolean(menuKeys);
             out.writeBoolean(compression);
             out.writeBoolean(secureMode);
@@ -709,7 +709,7 @@ public final class Globals {
             AppController.localMode = in.readBoolean();
             fullScreen = in.readBoolean();
             PageWriter.initClass();
-            PageWriter.verbose2 = in.readBoolean();
+            PageWriter.confirmReload = in.readBoolean();
             menuKeys = in.readBoolean();
             compression = in.readBoolean();
             secureMode = in.readBoolean();
@@ -723,7 +723,7 @@ public final class Globals {
     public static boolean fastLoading;
 
     /** The connection form, and the traffic counters after a reset on the system info page. */
-    public static void saveSettings() {
+    public static void saveConnectionSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -829,39 +829,39 @@ public final class Globals {
     public static boolean preload;
     /** Link text is underlined. */
     public static boolean underscoreOn;
-    public static boolean dashOn;
+    public static boolean showSeparators;
     public static boolean bookmarkOn;
     public static boolean spinnerOn;
     /** 2: files are saved in folders; 1: not. */
     public static int fileMode = 1;
     public static boolean fastOn;
-    public static boolean keyOn;
+    public static boolean keyClicks;
     public static boolean autoScale;
     public static boolean zoomOn;
-    public static int paddingA = 120;
-    public static int paddingB = 100;
-    public static boolean verboseLog;
-    public static boolean vibrate;
+    public static int leftMargin = 120;
+    public static int rightMargin = 100;
+    public static boolean vibrationOn;
+    public static boolean keyVibration;
     public static boolean debugDump;
     public static boolean zeroOn;
     public static boolean altLayout;
     /** The advanced form's time value "e" (ms). */
-    public static int encoding = 10;
+    public static int advancedTimeoutMs = 10;
     public static boolean dimmed;
-    public static boolean flag6;
-    public static boolean flag7;
+    public static boolean compatibilityMode;
+    public static boolean legacyOption;
     public static boolean flag8;
     public static boolean openNew;
-    public static int barSize = 10;
+    public static int backlightSeconds = 10;
     public static boolean twoCol;
-    public static int lineLimit = 100;
-    public static boolean echoOn;
+    public static int backlightBrightness = 100;
+    public static boolean backlightOn;
     public static boolean jumpOn;
     public static int maxChars = 25;
     public static int listLimit = 32;
     /** Auto refresh interval of the interval page (s), and whether it was ever set. */
-    public static int timeoutSetting;
-    public static boolean timeoutSet;
+    public static int autoRefreshSeconds;
+    public static boolean autoRefreshSet;
     public static boolean legacyOn;
     public static boolean altMode;
     public static boolean safeMode;
@@ -875,8 +875,8 @@ public final class Globals {
             out.writeBoolean(clearInput);
             out.writeBoolean(clearHistory);
             out.writeBoolean(pinned);
-            out.writeInt(cacheSizeN);
-            out.writeInt(cacheSizeB);
+            out.writeInt(pageMemoryKb);
+            out.writeInt(imageMemoryKb);
             out.writeBoolean(imagesOn);
             out.writeBoolean(showLinks);
             out.writeBoolean(showForms);
@@ -891,22 +891,22 @@ public final class Globals {
             out.writeBoolean(trackingOff);
             out.writeBoolean(preload);
             out.writeBoolean(underscoreOn);
-            out.writeBoolean(dashOn);
+            out.writeBoolean(showSeparators);
             out.writeBoolean(bookmarkOn);
             out.writeBoolean(spinnerOn);
             out.writeInt(fileMode);
             out.writeBoolean(fastOn);
-            out.writeBoolean(keyOn);
+            out.writeBoolean(keyClicks);
             out.writeBoolean(autoScale);
             out.writeBoolean(zoomOn);
-            out.writeInt(paddingA);
-            out.writeInt(paddingB);
-            out.writeBoolean(verboseLog);
-            out.writeBoolean(vibrate);
+            out.writeInt(leftMargin);
+            out.writeInt(rightMargin);
+            out.writeBoolean(vibrationOn);
+            out.writeBoolean(keyVibration);
             out.writeBoolean(debugDump);
             out.writeBoolean(zeroOn);
             out.writeBoolean(altLayout);
-            out.writeInt(encoding);
+            out.writeInt(advancedTimeoutMs);
             out.writeInt(AppController.rotation);
             out.writeBoolean(AppController.invertColors);
             out.writeBoolean(AppController.grayscale);
@@ -914,20 +914,20 @@ public final class Globals {
             out.writeBoolean(AppController.scaledDefault);
             out.writeBoolean(AppController.smoothing);
             out.writeBoolean(dimmed);
-            out.writeBoolean(flag6);
-            out.writeBoolean(flag7);
+            out.writeBoolean(compatibilityMode);
+            out.writeBoolean(legacyOption);
             out.writeBoolean(flag8);
             out.writeBoolean(openNew);
             out.writeBoolean(cacheOn);
-            out.writeInt(barSize);
+            out.writeInt(backlightSeconds);
             out.writeBoolean(twoCol);
-            out.writeInt(lineLimit);
-            out.writeBoolean(echoOn);
+            out.writeInt(backlightBrightness);
+            out.writeBoolean(backlightOn);
             out.writeBoolean(jumpOn);
             out.writeInt(maxChars);
             out.writeInt(listLimit);
-            out.writeInt(timeoutSetting);
-            out.writeBoolean(timeoutSet);
+            out.writeInt(autoRefreshSeconds);
+            out.writeBoolean(autoRefreshSet);
             storeRecord("config", bytes.toByteArray());
             // The canvas size of the advanced form lives on the canvas; resetState puts it back.
             if (ui != null) {
@@ -950,8 +950,8 @@ public final class Globals {
             clearInput = in.readBoolean();
             clearHistory = in.readBoolean();
             pinned = in.readBoolean();
-            cacheSizeN = in.readInt();
-            cacheSizeB = in.readInt();
+            pageMemoryKb = in.readInt();
+            imageMemoryKb = in.readInt();
             imagesOn = in.readBoolean();
             showLinks = in.readBoolean();
             showForms = in.readBoolean();
@@ -966,22 +966,22 @@ public final class Globals {
             trackingOff = in.readBoolean();
             preload = in.readBoolean();
             underscoreOn = in.readBoolean();
-            dashOn = in.readBoolean();
+            showSeparators = in.readBoolean();
             bookmarkOn = in.readBoolean();
             spinnerOn = in.readBoolean();
             fileMode = in.readInt();
             fastOn = in.readBoolean();
-            keyOn = in.readBoolean();
+            keyClicks = in.readBoolean();
             autoScale = in.readBoolean();
             zoomOn = in.readBoolean();
-            paddingA = in.readInt();
-            paddingB = in.readInt();
-            verboseLog = in.readBoolean();
-            vibrate = in.readBoolean();
+            leftMargin = in.readInt();
+            rightMargin = in.readInt();
+            vibrationOn = in.readBoolean();
+            keyVibration = in.readBoolean();
             debugDump = in.readBoolean();
             zeroOn = in.readBoolean();
             altLayout = in.readBoolean();
-            encoding = in.readInt();
+            advancedTimeoutMs = in.readInt();
             AppController.rotation = in.readInt();
             AppController.invertColors = in.readBoolean();
             AppController.grayscale = in.readBoolean();
@@ -989,20 +989,20 @@ public final class Globals {
             AppController.scaledDefault = in.readBoolean();
             AppController.smoothing = in.readBoolean();
             dimmed = in.readBoolean();
-            flag6 = in.readBoolean();
-            flag7 = in.readBoolean();
+            compatibilityMode = in.readBoolean();
+            legacyOption = in.readBoolean();
             flag8 = in.readBoolean();
             openNew = in.readBoolean();
             cacheOn = in.readBoolean();
-            barSize = in.readInt();
+            backlightSeconds = in.readInt();
             twoCol = in.readBoolean();
-            lineLimit = in.readInt();
-            echoOn = in.readBoolean();
+            backlightBrightness = in.readInt();
+            backlightOn = in.readBoolean();
             jumpOn = in.readBoolean();
             maxChars = in.readInt();
             listLimit = in.readInt();
-            timeoutSetting = in.readInt();
-            timeoutSet = in.readBoolean();
+            autoRefreshSeconds = in.readInt();
+            autoRefreshSet = in.readBoolean();
         } catch (IOException e) {
         }
     }
@@ -1016,7 +1016,7 @@ public final class Globals {
     public static String versionTag = "";
 
     /** The system info form set the memory budget and the refresh interval: they are kept. */
-    public static void reloadAll() {
+    public static void saveMemorySettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1056,14 +1056,14 @@ public final class Globals {
     public static boolean restrictDigits;
     public static boolean useCachedImages;
     /** Image picked in the image list (0-based). */
-    public static int selectedPageIndex = -1;
+    public static int selectedImageIndex = -1;
     /** The three dot-separated parts of the value typed in MenuScreen's input box. */
     public static String firstPart = "";
     public static String secondPart = "";
     public static String thirdPart = "";
 
     /** Keeps the text limits and the shortcut keys (OK on the shortcut list, or limits halved). */
-    public static void resetInput() {
+    public static void saveInputSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1119,7 +1119,7 @@ public final class Globals {
     }
 
     /** Keeps the three parts of the dotted value. */
-    public static void applyFields() {
+    public static void saveFields() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1152,12 +1152,12 @@ public final class Globals {
     public static boolean verbose;
     public static boolean uaDefaulted;
     public static boolean loaded;
-    public static boolean hideEmpty;
+    public static boolean skipEmptyFiles;
     /** The save path typed in the download form. */
-    public static String statusLabel;
+    public static String savePath;
 
     /** Last step of a DownloadTask's constructor: the kept history and batch list come back. */
-    public static void setup() {
+    public static void loadDownloadLists() {
         if (DownloadTask.history != null || DownloadTask.batchList != null) {
             return;
         }
@@ -1174,7 +1174,7 @@ public final class Globals {
     }
 
     /** End of a download run: a changed history or batch list is kept. */
-    public static void finish() {
+    public static void saveDownloadLists() {
         if (!historyChanged) {
             return;
         }
@@ -1309,11 +1309,11 @@ public final class Globals {
     public static int[] lengthBase;
     public static int[] distanceBase;
     /** Internal pages to jump into once the page they name has loaded. */
-    public static String inputOne = "";
-    public static String inputTwo = "";
-    public static String inputThree = "";
-    public static String inputFour = "";
-    public static String inputFive = "";
+    public static String fileListFocus = "";
+    public static String ftpListFocus = "";
+    public static String bookmarksFocus = "";
+    public static String notesFocus = "";
+    public static String historyFocus = "";
     /** An entry to add to the bookmarks from a link menu. */
     public static String pendingName = "";
     public static String pendingValue = "";
@@ -1321,11 +1321,11 @@ public final class Globals {
     public static Object pendingFormData;
     public static boolean rememberOption;
     /** Row of the FTP server list shown as selected. */
-    public static int currentSelected;
+    public static int selectedServerRow;
     /** File list sort: 0 name, 1 type, 2 size, 3 date, 6 unsorted; menuOption53258 reverses it. */
-    public static int selectedMode;
-    public static boolean menuOption53258;
-    public static boolean menuOption61490;
+    public static int sortMode;
+    public static boolean reverseSort;
+    public static boolean matchCaseOption;
     /** Search engines (records {name, label, icon bytes, ...}) and the one in use. */
     public static Vector searchEngines = new Vector(0);
     public static int searchIndex;
@@ -1342,7 +1342,7 @@ public final class Globals {
     }
 
     /** A bookmark marked for the start page. */
-    public static boolean hasIcon(Object[] entry) {
+    public static boolean onStartPage(Object[] entry) {
         return entryFlags(entry) == 1;
     }
 
@@ -1450,7 +1450,7 @@ public final class Globals {
     /** Storage platform (the storage mode), chosen by initStorage: 1 Motorola, 2 Siemens, 3 JSR-75, 4 RMS only. */
     public static int platform;
     /** How the file system names its drives: 1 "c/", 2 "0:/", 0 any other (DownloadTask picks its folder by it). */
-    public static int profile;
+    public static int driveStyle;
     /** Roots listed by FileAccess2: 1 = all roots the registry gives. */
     public static int rootMode = 1;
     public static boolean encodeNames;
@@ -1461,18 +1461,18 @@ public final class Globals {
     public static FileStore currentFile;
     public static FileEntry saveTarget = new FileEntry();
     public static FileEntry uploadTarget = new FileEntry();
-    public static FileSelection currentListing;
+    public static FileSelection fileSelection;
     public static FileList fileList;
-    public static FileList store;
+    public static FileList ftpList;
     /** Folder of the FTP browser. */
     public static String pathPrefix = "";
     public static String previousName;
     public static String previousPath;
     public static FtpClient ftpClient;
-    public static FileOperation session;
+    public static FileOperation fileOperation;
     /** The copy or move that the file menu's paste (24885) runs. */
     public static FileOperation clipboard;
-    public static Bookmark currentBookmark;
+    public static FtpLogin ftpLogin;
 
     // -- downloads --
     public static DownloadTask downloadTask;
@@ -1490,10 +1490,10 @@ public final class Globals {
     public static boolean memoryGuard;
     /** Cached pages kept; the page cache trims its history to it. */
     public static int cacheSize = 30;
-    public static int cacheSizeN = 384;
-    public static int cacheSizeB = 384;
+    public static int pageMemoryKb = 384;
+    public static int imageMemoryKb = 384;
     public static boolean cookiesOn;
-    public static String cachedLabel;
+    public static String cacheDroppedForUrl;
     public static int storedCount;
     public static Object pendingRequest;
     public static PageData summaryPage;
@@ -1514,24 +1514,24 @@ public final class Globals {
     /** Links of the start page, records as in bookmarks. */
     public static Vector quickLinks;
     /** FTP server profiles, String[14] each. */
-    public static Vector configEntries;
+    public static Vector ftpProfiles;
     public static boolean profilesChanged;
 
     // -- records pushed by the server --
-    public static int hashA = -1;
-    public static int hashB = -1;
-    public static int hashC = -1;
-    public static String lastName;
-    public static byte lastTag;
-    public static String lastLabel;
-    public static byte lastTag2;
-    public static boolean pendingReset;
+    public static int nRecordBlob = -1;
+    public static int wRecordFirstBlob = -1;
+    public static int wRecordSecondBlob = -1;
+    public static String nRecordUrl;
+    public static byte nRecordLevel;
+    public static String wRecordUrl;
+    public static byte wRecordLevel;
+    public static boolean wRecordFailed;
     public static long lastSeen;
     public static String pageTitle = "http://";
     public static long byteOffset;
     public static boolean resetFlag;
     /** Link list being collected by a background load; flushAll publishes it as quickLinks. */
-    public static Vector pageList;
+    public static Vector collectedLinks;
     /** Items {name, label, icon bytes, null} of the last item list the server sent. */
     public static Vector pendingItems;
     /** -2 when the server sent an empty item list. */
@@ -1577,12 +1577,12 @@ public final class Globals {
     }
 
     /** Makes sure the platform file store exists before a profile's folder is opened. */
-    public static void prepare() {
+    public static void prepareFileStore() {
         fileStore = prepareFile(fileStore);
     }
 
     /** Makes sure the file handle exists before the text form opens the page text or a file. */
-    public static void prepareBrowse() {
+    public static void prepareCurrentFile() {
         currentFile = prepareFile(currentFile);
     }
 
@@ -1604,8 +1604,8 @@ public final class Globals {
      * none of that folder yet, or always with force; ".." in front of a sub-folder, as in
      * refreshList. clearMarks drops the marked entries.
      */
-    public static void refreshStore(boolean force, boolean clearMarks) {
-        if (force || store == null || !store.getPath().equals(pathPrefix)) {
+    public static void refreshFtpList(boolean force, boolean clearMarks) {
+        if (force || ftpList == null || !ftpList.getPath().equals(pathPrefix)) {
             FileList list = new FileList(pathPrefix);
             if (ftpClient != null && FtpClient.connected) {
                 list.names = ftpClient.list(pathPrefix);
@@ -1613,11 +1613,11 @@ public final class Globals {
             if (pathPrefix.length() != 0) {
                 list.names = withParent(list.names != null ? list.names : new String[0]);
             }
-            store = list;
+            ftpList = list;
         }
         if (clearMarks) {
-            store.marked = null;
-            store.markedDir = null;
+            ftpList.marked = null;
+            ftpList.markedDir = null;
         }
     }
 
@@ -1637,9 +1637,9 @@ public final class Globals {
         }
         long[] keys = new long[names.length];
         for (int i = 0; i < names.length; i++) {
-            if (selectedMode == 2 || selectedMode == 3) {
+            if (sortMode == 2 || sortMode == 3) {
                 fileStore.openStore(path + names[i]);
-                keys[i] = selectedMode == 2 ? StringUtils.fileSize(names[i]) : fileStore.getSize2();
+                keys[i] = sortMode == 2 ? StringUtils.fileSize(names[i]) : fileStore.getSize2();
             }
             String name = names[i];
             long key = keys[i];
@@ -1673,15 +1673,15 @@ public final class Globals {
             return folder ? -1 : 1;
         }
         int order = 0;
-        if (selectedMode == 1) {
+        if (sortMode == 1) {
             order = a.substring(a.lastIndexOf('.') + 1).toLowerCase().compareTo(b.substring(b.lastIndexOf('.') + 1).toLowerCase());
-        } else if (selectedMode == 2 || selectedMode == 3) {
+        } else if (sortMode == 2 || sortMode == 3) {
             order = keyA < keyB ? -1 : keyA > keyB ? 1 : 0;
         }
-        if (order == 0 && selectedMode != 6) {
+        if (order == 0 && sortMode != 6) {
             order = a.toLowerCase().compareTo(b.toLowerCase());
         }
-        return menuOption53258 ? -order : order;
+        return reverseSort ? -order : order;
     }
 
     /** URL of the current page (pageUrl) or of the link focused on it, under any menus; null without a page. */
@@ -1694,7 +1694,7 @@ public final class Globals {
     }
 
     /** True while page is one of the open pages (and, with shown, the page on screen). */
-    public static boolean checkConnection(BrowserPage page, boolean shown) {
+    public static boolean isOpenPage(BrowserPage page, boolean shown) {
         if (ui == null || ui.pages == null) {
             return false;
         }
@@ -1756,14 +1756,14 @@ public final class Globals {
             writeOptText(out, keepSession ? sessionId : "");
             writeOptText(out, proxyUrl);
             writeOptText(out, savedProxy);
-            out.writeInt(hashA);
-            out.writeInt(hashB);
-            out.writeInt(hashC);
-            writeOptText(out, lastName);
-            out.writeByte(lastTag);
-            writeOptText(out, lastLabel);
-            out.writeByte(lastTag2);
-            out.writeBoolean(pendingReset);
+            out.writeInt(nRecordBlob);
+            out.writeInt(wRecordFirstBlob);
+            out.writeInt(wRecordSecondBlob);
+            writeOptText(out, nRecordUrl);
+            out.writeByte(nRecordLevel);
+            writeOptText(out, wRecordUrl);
+            out.writeByte(wRecordLevel);
+            out.writeBoolean(wRecordFailed);
             out.writeLong(lastSeen);
             writeRecordList(out, recentPages);
             storeRecord("state", bytes.toByteArray());
@@ -1777,7 +1777,7 @@ public final class Globals {
      * Stores a block the server sent in the blob store: over the record handle names, or as a new
      * record when there is none (-1). Returns the record's handle, -1 when it could not be stored.
      */
-    public static int merge(int handle, byte[] data, int length) {
+    public static int storeBlob(int handle, byte[] data, int length) {
         RecordStore rs = null;
         try {
             rs = CommandRouter.openRecordStore("blobs", true, 18, 1);
@@ -1797,15 +1797,15 @@ public final class Globals {
     }
 
     // The 'k' texts of the server record: header (0), footer (1) and body (2); "" clears one.
-    public static void addHeader(String text) {
+    public static void setHeader(String text) {
         header = text;
     }
 
-    public static void addFooter(String text) {
+    public static void setFooter(String text) {
         footer = text;
     }
 
-    public static void addBody(String text) {
+    public static void setBody(String text) {
         body = text;
     }
 
@@ -1818,7 +1818,7 @@ public final class Globals {
     }
 
     /** Stores the server record: title, offset, texts, the item list and the start page links. */
-    public static void commit() {
+    public static void saveServerRecord() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1838,7 +1838,7 @@ public final class Globals {
     }
 
     /** After the record was reset: the start page reads its links again. */
-    public static void refresh() {
+    public static void dropQuickLinks() {
         quickLinks = null;
     }
 
@@ -1848,16 +1848,16 @@ public final class Globals {
     }
 
     /** A background load has finished: its links become the start page links and are stored. */
-    public static void flushAll() {
-        if (pageList != null) {
-            quickLinks = pageList;
+    public static void publishCollectedLinks() {
+        if (collectedLinks != null) {
+            quickLinks = collectedLinks;
         }
-        commit();
+        saveServerRecord();
     }
 
     /** Drops what the background load collected. */
-    public static void clearAll() {
-        pageList = null;
+    public static void dropCollectedLinks() {
+        collectedLinks = null;
         resetFlag = false;
     }
 
@@ -1877,7 +1877,7 @@ public final class Globals {
     }
 
     /** The bookmark list is read again from its store. */
-    public static void resetPrimaryForm() {
+    public static void reloadBookmarks() {
         bookmarks = null;
         loadBookmarks();
     }
@@ -1940,17 +1940,17 @@ public final class Globals {
      * Reads the FTP profiles from their store: when asked to, or while the list is empty. With
      * save, unsaved changes are stored first.
      */
-    public static void reloadList(boolean force, boolean save) {
+    public static void loadProfiles(boolean force, boolean save) {
         if (save && profilesChanged) {
             saveProfiles();
         }
-        if (configEntries == null) {
-            configEntries = new Vector(0);
+        if (ftpProfiles == null) {
+            ftpProfiles = new Vector(0);
         }
-        if (!force && !configEntries.isEmpty()) {
+        if (!force && !ftpProfiles.isEmpty()) {
             return;
         }
-        configEntries.removeAllElements();
+        ftpProfiles.removeAllElements();
         byte[] data = loadRecord("profiles");
         if (data == null) {
             return;
@@ -1962,7 +1962,7 @@ public final class Globals {
                 for (int j = 0; j < entry.length; j++) {
                     entry[j] = in.readUTF();
                 }
-                configEntries.addElement(entry);
+                ftpProfiles.addElement(entry);
             }
         } catch (IOException e) {
         }
@@ -1974,15 +1974,15 @@ public final class Globals {
     }
 
     public static void saveProfiles() {
-        if (configEntries == null) {
+        if (ftpProfiles == null) {
             return;
         }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(configEntries.size());
-            for (int i = 0; i < configEntries.size(); i++) {
-                String[] entry = (String[]) configEntries.elementAt(i);
+            out.writeInt(ftpProfiles.size());
+            for (int i = 0; i < ftpProfiles.size(); i++) {
+                String[] entry = (String[]) ftpProfiles.elementAt(i);
                 out.writeInt(entry.length);
                 for (int j = 0; j < entry.length; j++) {
                     out.writeUTF(entry[j] != null ? entry[j] : "");
@@ -2146,14 +2146,14 @@ public final class Globals {
                 sessionId = readOptText(in);
                 proxyUrl = readOptText(in);
                 savedProxy = readOptText(in);
-                hashA = in.readInt();
-                hashB = in.readInt();
-                hashC = in.readInt();
-                lastName = readOptText(in);
-                lastTag = in.readByte();
-                lastLabel = readOptText(in);
-                lastTag2 = in.readByte();
-                pendingReset = in.readBoolean();
+                nRecordBlob = in.readInt();
+                wRecordFirstBlob = in.readInt();
+                wRecordSecondBlob = in.readInt();
+                nRecordUrl = readOptText(in);
+                nRecordLevel = in.readByte();
+                wRecordUrl = readOptText(in);
+                wRecordLevel = in.readByte();
+                wRecordFailed = in.readBoolean();
                 lastSeen = in.readLong();
                 recentPages = readRecordList(in);
             } catch (IOException e) {
@@ -2235,7 +2235,7 @@ public final class Globals {
     }
 
     /** Lower case of c for Latin, Latin-1 and Cyrillic letters; other chars come back unchanged. */
-    public static char convertChar(char c) {
+    public static char toLowerChar(char c) {
         if (c >= 'A' && c <= 'Z' || c >= '\u0410' && c <= '\u042f' || c >= '\u00c0' && c <= '\u00de' && c != '\u00d7') {
             return (char) (c + 32);
         }
@@ -2246,7 +2246,7 @@ public final class Globals {
     }
 
     /** Upper case of c, the inverse of convertChar. */
-    public static char mirrorChar(char c) {
+    public static char toUpperChar(char c) {
         if (c >= 'a' && c <= 'z' || c >= '\u0430' && c <= '\u044f' || c >= '\u00e0' && c <= '\u00fe' && c != '\u00f7') {
             return (char) (c - 32);
         }
@@ -2262,13 +2262,13 @@ public final class Globals {
         }
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
-            chars[i] = convertChar(chars[i]);
+            chars[i] = toLowerChar(chars[i]);
         }
         return new String(chars);
     }
 
     public static boolean charsMatch(char a, char b, boolean matchCase) {
-        return a == b || !matchCase && convertChar(a) == convertChar(b);
+        return a == b || !matchCase && toLowerChar(a) == toLowerChar(b);
     }
 
     /** Text for one line (titles, labels, single-line fields): null becomes "", control chars become blanks. */
@@ -2369,12 +2369,12 @@ public final class Globals {
     }
 
     /** A typed number (sizes, limits, lengths) is never negative. */
-    public static int scaleValue(int v) {
+    public static int nonNegative(int v) {
         return v < 0 ? 0 : v;
     }
 
     /** A buffer size in KB is at least 1. */
-    public static int hexToInt(int v) {
+    public static int atLeastOne(int v) {
         return v < 1 ? 1 : v;
     }
 
@@ -2409,7 +2409,7 @@ public final class Globals {
     }
 
     /** Remaining time in ms, kept within 0 .. 99:59:59. */
-    public static long scaleRate(long ms) {
+    public static long clampDuration(long ms) {
         return ms < 0 ? 0 : ms > 359999000L ? 359999000L : ms;
     }
 
@@ -2624,7 +2624,7 @@ public final class Globals {
     }
 
     /** An internal page address (these are not edited as URLs). */
-    public static boolean isValidUrl(String url) {
+    public static boolean isInternalUrl(String url) {
         return pageIdOf(url) != -1;
     }
 
@@ -2648,7 +2648,7 @@ public final class Globals {
     }
 
     /** The URL after its "scheme://" (what splitUrl takes apart). */
-    public static String schemeOf(String url) {
+    public static String afterScheme(String url) {
         int at;
         if (url == null || (at = url.indexOf("://")) == -1) {
             return url;
@@ -2695,7 +2695,7 @@ public final class Globals {
     }
 
     /** The URL ending with '/' ("http://host" becomes "http://host/"). */
-    public static String trimLastSegment(String url) {
+    public static String withTrailingSlash(String url) {
         return endsWith(url, '/') ? url : url + '/';
     }
 
@@ -2843,8 +2843,8 @@ public final class Globals {
             case 'I': {
                 int nameLength = readShort(data, p + 8) & 0xffff;
                 int lengthAt = p + 10 + nameLength;
-                int length = w.verbose ? readShort(data, lengthAt) & 0xffff : readInt(data, lengthAt);
-                return 10 + nameLength + (w.verbose ? 2 : 4) + length;
+                int length = w.shortBlockLengths ? readShort(data, lengthAt) & 0xffff : readInt(data, lengthAt);
+                return 10 + nameLength + (w.shortBlockLengths ? 2 : 4) + length;
             }
             case 'J':
                 return 5;
@@ -2940,7 +2940,7 @@ public final class Globals {
                     for (int i = from; i < text.length(); i++) {
                         addresses[i] = pos;
                         if (!matchCase) {
-                            text.setCharAt(i, convertChar(text.charAt(i)));
+                            text.setCharAt(i, toLowerChar(text.charAt(i)));
                         }
                     }
                     int found = findText(text, search, firstStart, wholeWords, false);
@@ -3022,11 +3022,11 @@ public final class Globals {
     }
 
     private static boolean isWordChar(char c) {
-        return c >= '0' && c <= '9' || convertChar(c) != c || mirrorChar(c) != c;
+        return c >= '0' && c <= '9' || toLowerChar(c) != c || toUpperChar(c) != c;
     }
 
     /** Sorts the RMS index rows (Object[] {key, path}) in [from, to) by path. */
-    public static void sort(Vector rows, int from, int to) {
+    public static void sortByPath(Vector rows, int from, int to) {
         for (int i = from + 1; i < to; i++) {
             Object row = rows.elementAt(i);
             String path = (String) ((Object[]) row)[1];

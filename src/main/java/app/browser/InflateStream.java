@@ -242,9 +242,9 @@ public final class InflateStream extends InputStream {
                     Globals.receivedBytes += this.bitCount;
                     Globals.totalBytes += (long) this.bitCount;
                 }
-                if (this.sink != null && this.sink.buffer != null && (AppController.traceEnabled || Globals.logEnabled) && this.trackBytes) {
+                if (this.sink != null && this.sink.rawResponse != null && (AppController.keepResponses || Globals.logEnabled) && this.trackBytes) {
                     for (int i = 0; i < this.bitCount; ++i) {
-                        this.sink.buffer.write(this.singleByte[i]);
+                        this.sink.rawResponse.write(this.singleByte[i]);
                     }
                 }
             }
@@ -393,9 +393,9 @@ public final class InflateStream extends InputStream {
                 Globals.receivedBytes += bytesRead;
                 Globals.totalBytes += (long) bytesRead;
             }
-            if (self.sink != null && self.sink.buffer != null && (AppController.traceEnabled || Globals.logEnabled) && self.trackBytes) {
+            if (self.sink != null && self.sink.rawResponse != null && (AppController.keepResponses || Globals.logEnabled) && self.trackBytes) {
                 for (int i = offset; i < offset + bytesRead; ++i) {
-                    self.sink.buffer.write(dest2[i]);
+                    self.sink.rawResponse.write(dest2[i]);
                 }
             }
             totalRead += bytesRead;

@@ -20,7 +20,7 @@ import runtime.CommandRouter;
 public final class MenuScreen implements CommandListener {
    Command okCommand = new Command(Globals.getText(18), Command.OK, 1);
    Command backCommand = new Command(Globals.getText(1), Command.BACK, 0);
-   private Command itemCommand = new Command(Globals.getText(188), Command.ITEM, 1);
+   private Command applyColorCommand = new Command(Globals.getText(188), Command.ITEM, 1);
    private List codeList;
    private List optionList;
    /**
@@ -42,8 +42,8 @@ public final class MenuScreen implements CommandListener {
 
    public final void showForm(BrowserPage page, boolean wholePage, boolean useBuffer, boolean fromAnchor) {
       if(page != null && page.writer != null) {
-         Globals.prepareBrowse();
-         page.pendingUrl = page.writer.getTitleWithProgress(false);
+         Globals.prepareCurrentFile();
+         page.textTitle = page.writer.getTitleWithProgress(false);
          Globals.$initclass();
          int maxChars = Globals.maxInputChars;
          int flags = 0;
@@ -58,13 +58,13 @@ public final class MenuScreen implements CommandListener {
          }
 
          Globals.$initclass();
-         this.form = new PagedTextBox(page.pendingUrl, null, maxChars, Globals.pageSize, flags, null);
+         this.form = new PagedTextBox(page.textTitle, null, maxChars, Globals.pageSize, flags, null);
          Vector lines;
          StringBuffer text;
          if(!useBuffer) {
             // The whole page is read from position 0 with no length limit. Otherwise reading
             // starts near the anchor and stops at maxChars.
-            int start = wholePage?0:Globals.max(page.writer.checksum2, 0);
+            int start = wholePage?0:Globals.max(page.writer.viewStart, 0);
             lines = Globals.collectText(start, page.writer, true, wholePage?Integer.MAX_VALUE:maxChars, null, false, false, false);
             int count;
             if((count = lines.size()) < 0) {
@@ -101,12 +101,12 @@ public final class MenuScreen implements CommandListener {
                Globals.maxInputChars = reduced;
                Globals.$initclass();
                Globals.pageSize = reduced;
-               Globals.resetInput();
+               Globals.saveInputSettings();
                return;
             }
          } else {
             if(fromAnchor) {
-               lines = Globals.collectText(Globals.max(page.writer.checksum2, 0), page.writer, false, Integer.MAX_VALUE, null, false, false, true);
+               lines = Globals.collectText(Globals.max(page.writer.viewStart, 0), page.writer, false, Integer.MAX_VALUE, null, false, false, true);
             } else {
                lines = null;
             }
@@ -143,13 +143,13 @@ public final class MenuScreen implements CommandListener {
                this.form.addCommand(AppController.applyCommand);
             } else {
                AppController.$initclass();
-               this.form.addCommand(AppController.editCommand);
+               this.form.addCommand(AppController.selectTextCommand);
             }
 
             Globals.$initclass();
             if(Globals.hasOpenMenu) {
                AppController.$initclass();
-               this.form.addCommand(AppController.openCommand);
+               this.form.addCommand(AppController.translitCommand);
             }
          }
 
@@ -176,7 +176,7 @@ public final class MenuScreen implements CommandListener {
          Globals.$initclass();
          if(Globals.hasCopyMenu) {
             AppController.$initclass();
-            this.form.addCommand(AppController.zoomCommand);
+            this.form.addCommand(AppController.clipboardCommand);
          }
 
          Globals.$initclass();
@@ -244,7 +244,7 @@ public final class MenuScreen implements CommandListener {
       if(this.controller.currentPage != null && this.controller.currentPage.writer != null) {
          try {
             int count;
-            Image[] icons = new Image[count = this.controller.currentPage.writer.imageIndex2];
+            Image[] icons = new Image[count = this.controller.currentPage.writer.imagesWritten];
             String[] labels = new String[count];
             int found = 0;
             StringBuffer buffer = new StringBuffer(0);
@@ -321,7 +321,7 @@ public final class MenuScreen implements CommandListener {
       this.colorList.addCommand(AppController.nextCommand);
       AppController.$initclass();
       this.colorList.addCommand(AppController.prevCommand);
-      this.colorList.addCommand(this.itemCommand);
+      this.colorList.addCommand(this.applyColorCommand);
       this.colorList.setCommandListener(this);
       // Restores the color picked last time the list was open.
       if(this.selectedColor != -1) {
@@ -342,7 +342,7 @@ public final class MenuScreen implements CommandListener {
     * the color list again.
     */
    private void refresh(boolean reload, boolean reopen) {
-      this.controller.setFlag(reload);
+      this.controller.setReloadOnRebuild(reload);
       this.controller.rebuild();
       if(reopen) {
          this.showColorList();
@@ -367,7 +367,7 @@ public final class MenuScreen implements CommandListener {
                   Globals.secondPart = "";
                   Globals.$initclass();
                   Globals.thirdPart = "";
-                  Globals.applyFields();
+                  Globals.saveFields();
                } else {
                   int firstDot;
                   // "a.b.c" sets the three parts to "a", "b" and "c". Everything after the second
@@ -383,17 +383,17 @@ public final class MenuScreen implements CommandListener {
                         Globals.secondPart = input.substring(firstDot, secondDot++);
                         Globals.$initclass();
                         Globals.thirdPart = input.substring(secondDot);
-                        Globals.applyFields();
+                        Globals.saveFields();
                      }
                   }
                }
             } else if(displayable == this.codeList) {
-               Globals.resetInput();
+               Globals.saveInputSettings();
                this.controller.codeMode = false;
             } else if(displayable == this.colorList) {
                // OK on the color list rebuilds with the flag set and reopens the list. The return
                // skips the switch back to the controller below.
-               Globals.applyColors();
+               Globals.saveColors();
                this.refresh(true, true);
                this.controller.showScreen(290);
                return;
@@ -417,7 +417,7 @@ public final class MenuScreen implements CommandListener {
                      Globals.navigate(8);
                   }
                } else {
-                  if(command == this.itemCommand) {
+                  if(command == this.applyColorCommand) {
                      this.refresh(false, true);
                      return;
                   }
@@ -527,9 +527,9 @@ public final class MenuScreen implements CommandListener {
                   // Parses the number before '_' in labels such as "3_40x20" and subtracts 1,
                   // giving the zero-based item index 2.
                   Globals.$initclass();
-                  Globals.selectedPageIndex = (short)(Globals.parseInt(entry.substring(0, entry.indexOf(95)), 1) - 1);
+                  Globals.selectedImageIndex = (short)(Globals.parseInt(entry.substring(0, entry.indexOf(95)), 1) - 1);
                   if(this.controller.currentPage != null) {
-                     this.controller.currentData = this.controller.currentPage.writer;
+                     this.controller.imageDocument = this.controller.currentPage.writer;
                      this.controller.currentPage.needsReload = true;
                      Globals.navigate(12);
                   }

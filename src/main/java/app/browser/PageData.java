@@ -12,9 +12,9 @@ public final class PageData
     String hint;
     Image altIcon;
     Image icon;
-    String url;
+    String storeKey;
     String summary;
-    String label;
+    String title;
     int state;
     int flags;
     int rows;

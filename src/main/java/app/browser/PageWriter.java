@@ -28,51 +28,51 @@ import runtime.CommandRouter;
  */
 public final class PageWriter extends OutputStream implements Runnable {
 
-    public ByteArrayOutputStream buffer;
+    public ByteArrayOutputStream rawResponse;
     public String label;
     public int cursor;
     public int bytesRead;
-    public int bytesWritten;
-    public boolean ready;
+    public int cachedSize;
+    public boolean reloadPrompt;
     private boolean closed;
-    boolean cancelled;
-    boolean cancelled2;
-    public boolean secure;
-    public boolean connected2;
-    public boolean changed;
-    public boolean active;
+    boolean fileManagerPage;
+    boolean ftpPage;
+    public boolean bookmarksPage;
+    public boolean notesPage;
+    public boolean historyPage;
+    public boolean downloadsPage;
     public boolean cached;
-    public boolean ready2;
-    public boolean closed2;
+    public boolean silent;
+    public boolean loading;
     /** Set when the requested URL points to a local file. */
-    public boolean aborted3;
+    public boolean localFile;
     /** Selects the compact one-letter parameter format instead of the "x-" parameters. */
     public static boolean debugMode;
     /**
      * When set, block lengths in the map take two bytes instead of four.
      */
-    public boolean verbose;
-    public static boolean verbose2;
+    public boolean shortBlockLengths;
+    public static boolean confirmReload;
     /**
      *  The interface for the current screen.
      */
-    private AppController session;
-    public BrowserPage session2;
-    public boolean aborted4;
+    private AppController controller;
+    public BrowserPage page;
+    public boolean stopRequested;
     private HttpConnection httpConnection;
-    private StreamConnection connection;
+    private StreamConnection socketConnection;
     /**
      * This is static, so all writers share one kept-open connection.
      */
     /** Shared connection opened once before the first request. */
     private static HttpConnection sharedConnection; // kept open between requests
     /** Response stream paired with {@link #sharedConnection}. */
-    private static DataInputStream input; // input of the kept-open connection
-    private InputStream input2;
-    private DataOutputStream output;
-    private InflateStream cacheEntry;
-    private int byteCount;
-    private int height;
+    private static DataInputStream sharedInput; // input of the kept-open connection
+    private InputStream connectionInput;
+    private DataOutputStream layoutOut;
+    private InflateStream bodyStream;
+    private int bodySize;
+    private int layoutSize;
     /**
      * Total height of the laid out lines.
      */
@@ -84,130 +84,130 @@ public final class PageWriter extends OutputStream implements Runnable {
     /**
      * Where, in the compressed map (data), the various lines start.
      */
-    public int[] offsets;
+    public int[] lineStarts;
     public short[] commandIds;
     /**
      * Height of every line.
      */
-    public short[] flags2;
+    public short[] lineHeights;
     /**
      * For every line, the y position at which the line ends.
      */
-    public int[] cumulative;
+    public int[] lineBottoms;
     /**
      * Expanded state of every collapsible range.
      */
-    private boolean[] flagsSet;
+    private boolean[] rangeExpanded;
     /**
      * First line of every collapsible range.
      */
-    public int[] breaks;
+    public int[] rangeFirstLines;
     /**
      * Last line of every collapsible range.
      */
-    private int[] flags3;
-    private int pageCount;
-    private int colCount;
+    private int[] rangeLastLines;
+    private int rangeCount;
+    private int currentRange;
     /**
      * Index of the current line.
      */
-    public short selectedIndex;
-    private ByteArrayOutputStream buffer2;
+    public short currentLine;
+    private ByteArrayOutputStream layoutBuffer;
     private int imageCount;
     /**
      * The images map through this array.
      */
     public Image[] images;
-    private int[] bufferInts;
-    public FontStyle[] sprites;
-    private int cursor2;
+    private int[] imageOffsets;
+    public FontStyle[] styles;
+    private int nextStyle;
     /**
      * Pending style written by flushStyle, or -1 for none.
      */
-    private int lastFrame2;
-    private FontStyle currentCell;
-    private boolean flushed;
-    private short lastKey;
+    private int pendingStyle;
+    private FontStyle currentStyle;
+    private boolean styleWritten;
+    private short lineBackground;
     private int cursorX;
     private int alignment;
     /**
      * Count of recorded anchors, which is also the next free slot in widths.
      */
-    private short checksum;
-    private String[] names;
-    private short[] codes;
-    public int[] widths;
-    public int buffer4[];
-    public short elementWidths[];
-    public short anchorIds[];
+    private short anchorCount;
+    private String[] anchorNames;
+    private short[] anchorNameLines;
+    public int[] anchorPositions;
+    public int anchorEnds[];
+    public short anchorFirstLines[];
+    public short anchorLastLines[];
     public FormField[] items;
     private int cursor3;
     private byte[] scratch;
     public Object[] args;
-    private String title;
+    private String formAction;
     private int currentColor;
-    private int attempts;
-    public int imageIndex2;
+    private int formCount;
+    public int imagesWritten;
     public boolean initialized;
     private int timeout;
     private long startTime;
-    public boolean flushed2;
-    private short anchorIndex;
-    private short linkIndex;
-    public int frameCount;
-    private int lastFrame;
-    public String basePath;
-    public boolean hasError;
-    public int clientLevel;
-    public int fontSize;
-    public int colorDepth;
-    public String lastMessage;
+    public boolean forceReload;
+    private short lastAnchor;
+    private short namedAnchorCount;
+    public int markLine;
+    private int fragmentLine;
+    public String fragment;
+    public boolean ownFocusColors;
+    public int focusBackground;
+    public int focusTextColor;
+    public int status;
+    public String reportedUrl;
     public boolean indexed;
-    public boolean active2;
+    public boolean localPage;
     public boolean dirty;
-    public boolean caseFold;
-    public boolean compressed;
-    private boolean drawn;
+    public boolean bitmapFonts;
+    public boolean noSpacerLines;
+    private boolean promptPage;
     public boolean focused;
-    public boolean enabled;
-    public SoftButton activePanel; // left soft key command
-    public SoftButton commandRight; // right soft key command
-    public boolean flipped;
-    public boolean mirrored;
+    public boolean menuPage;
+    public SoftButton leftSoftKey; // left soft key command
+    public SoftButton rightSoftKey; // right soft key command
+    public boolean callPage;
+    public boolean smsPage;
     public byte commandType;
     public String host;
     /**
      * Line width used for wrapping and alignment.
      */
-    private int baseLine;
+    private int lineWidth;
     public int longestLine;
-    private int mode;
+    private int lineSpacing;
     private FormField currentItem;
-    private int flags;
-    private int[] history;
+    private int openAnchorTop;
+    private int[] openAnchors;
     public Image icon;
     public Image banner;
     /**
      * Count of leading anchors that nextAnchor skips when skipEarly is set.
      */
-    private byte encoding;
-    private int offset;
+    private byte skippedAnchors;
+    private int styleBase;
     public int phase;
     /** Error category of the last failed request. */
     private int errorKind;
     /** Collected error texts of failed requests. */
-    private String caption;
+    private String errorDetails;
     private int responseCode;
-    public boolean isSuspended;
-    private int imageIndex;
-    private boolean initialized2;
+    public boolean homePage;
+    private int cachedImageCount;
+    private boolean fillingCache;
     /** Request parameters, built before they are written out. */
     /**
      * NUL separated name=value pairs.
      */
-    private String attributes;
-    private Vector items2;
-    public int checksum2;
+    private String requestParams;
+    private Vector pendingItems;
+    public int viewStart;
     public static boolean isNetworkError;
     private String message;
     private byte[] buffer3;
@@ -219,17 +219,17 @@ public final class PageWriter extends OutputStream implements Runnable {
     public static boolean busy;
     public boolean aborted;
     public boolean done;
-    private boolean finished2;
-    public String contentType;
-    public String lastTag;
-    public String encoding2;
+    private boolean textBoxFilled;
+    public String cacheRecordKey;
+    public String pageInfoUrl;
+    public String platformUrl;
     /**
      * These are static and shared across writers, and they are read by page 61450.
      */
-    public static int cacheKey;
+    public static int editedProfileIndex;
     public static String defaultUrl;
-    public static String[] cachedNames;
-    public int hourOffset;
+    public static String[] pendingProfile;
+    public int sendLength;
     public int bytesSent;
     public static int initState;
     public static Thread initThread;
@@ -248,72 +248,72 @@ public final class PageWriter extends OutputStream implements Runnable {
     private int counter;
     private boolean connecting;
     private int itemTotal;
-    private int lastFlags;
+    private int formFlags;
     public boolean inlineInputs;
     private short vectorSize;
 
     public PageWriter(AppController controller, BrowserPage page, String url, String host, String extra, boolean logging) {
         initClass();
         label = "";
-        ready = false;
+        reloadPrompt = false;
         closed = false;
-        cancelled = false;
-        cancelled2 = false;
+        fileManagerPage = false;
+        ftpPage = false;
         message = "";
         buffer3 = null;
         connected = false;
         aborted2 = false;
-        hourOffset = -1;
+        sendLength = -1;
         bytesSent = -1;
         // buffer is created only when logging is on and findIndex returns -1 for the url.
         // Otherwise it stays null, so readers must check for null.
         if (logging && Globals.pageIdOf(url) == -1) {
-            this.buffer = new ByteArrayOutputStream();
+            this.rawResponse = new ByteArrayOutputStream();
         }
-        this.closed2 = false;
+        this.loading = false;
         this.cached = false;
-        this.ready2 = false;
-        this.aborted3 = false;
-        this.bytesWritten = -1;
-        this.ready = false;
+        this.silent = false;
+        this.localFile = false;
+        this.cachedSize = -1;
+        this.reloadPrompt = false;
         this.data = null;
-        this.cursor2 = 0;
-        this.lastFrame2 = -1;
-        this.flushed = false;
-        this.lastKey = -1;
+        this.nextStyle = 0;
+        this.pendingStyle = -1;
+        this.styleWritten = false;
+        this.lineBackground = -1;
         this.alignment = 0;
         // Nine slots, but the constructor fills only slot 0 (url) and slot 3 (extra). The other
         // slots start as null.
         this.args = new Object[9];
         this.timeout = 0;
-        this.lastFrame = -1;
-        this.colorDepth = 0;
+        this.fragmentLine = -1;
+        this.status = 0;
         this.dirty = false;
-        this.caseFold = false;
-        this.compressed = false;
-        this.drawn = false;
+        this.bitmapFonts = false;
+        this.noSpacerLines = false;
+        this.promptPage = false;
         this.focused = false;
-        this.enabled = false;
-        this.flipped = false;
-        this.mirrored = false;
+        this.menuPage = false;
+        this.callPage = false;
+        this.smsPage = false;
         this.commandType = 0;
-        this.mode = 0;
-        this.flags = -1;
-        this.history = new int[20];
+        this.lineSpacing = 0;
+        this.openAnchorTop = -1;
+        this.openAnchors = new int[20];
         this.icon = null;
         this.errorKind = 0;
-        this.caption = "";
-        this.attributes = null;
-        this.items2 = null;
+        this.errorDetails = "";
+        this.requestParams = null;
+        this.pendingItems = null;
         // initCells(13) runs only when logging is on.
         if (logging) {
-            initCells(13);
+            initStyles(13);
         }
-        this.session = controller;
-        this.session2 = page;
-        this.imageIndex = 0;
-        this.aborted4 = false;
-        this.input2 = null;
+        this.controller = controller;
+        this.page = page;
+        this.cachedImageCount = 0;
+        this.stopRequested = false;
+        this.connectionInput = null;
         this.host = host;
         this.initialized = true;
         this.args[0] = url;
@@ -323,11 +323,11 @@ public final class PageWriter extends OutputStream implements Runnable {
         // baseLine is the inner view width minus Globals.reservedWidth. For example, 240 - 4 -
         // 4 - 16 = 216. It is not clamped, so it goes negative when the reserved width exceeds the
         // inner width.
-        this.baseLine = viewWidth - Globals.reservedWidth;
+        this.lineWidth = viewWidth - Globals.reservedWidth;
     }
 
     // Updates the menu entries that depend on the selected file's name
-    private void writeSizeItems() {
+    private void writeFileOpenItems() {
         Globals.$initclass();
         // The whole name is lowercased, not just its extension. This makes the type checks
         // case-insensitive, and endsWith tests the full name.
@@ -336,7 +336,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeMenuItem(26163, 330, !isPage);
         writeMenuItem(26164, 331, !isPage);
         writeMenuItem(26165, 332, !isPage);
-        writeLineBreak();
+        writeRule();
         // && binds tighter than ||. The value is true for a non-page, or for a name that is none
         // of archive, image or media.
         writeMenuItem(26167, 334, !isPage || !StringUtils.isArchive(name) && !StringUtils.isImageFile(name) && !StringUtils.isMediaFile(name));
@@ -351,13 +351,13 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     // Updates the menu entries for a row; -1 means no row is selected
-    private void writeItemOptions(int focusIndex) {
+    private void writeProfileItems(int focusIndex) {
         writeMenuItem(61453, 514, focusIndex == -1);
         Globals.$initclass();
         // uploadTarget is dereferenced without a null check here, so it must be set before this
         // runs.
         writeMenuItem(61445, 493, !Globals.uploadTarget.isDirectory());
-        writeLineBreak();
+        writeRule();
         // Entry 61449 always gets false, whatever the focus is.
         writeMenuItem(61449, 143, false);
         writeMenuItem(61450, 16, focusIndex == -1);
@@ -365,7 +365,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     // Updates the file menu entries of the FTP browser or of the local file manager
-    private void applyMenuState(boolean inFtpBrowser) {
+    private void writeFileActionItems(boolean inFtpBrowser) {
         String path;
         if (inFtpBrowser) {
             Globals.$initclass();
@@ -375,7 +375,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             path = Globals.saveTarget.path;
         }
         // A null name is checked as "". isFolderName is true for a folder name (one ending in '/').
-        boolean isFolderName = !StringUtils.isDirectory(path == null ? "" : path.toLowerCase());
+        boolean isFolderName = !StringUtils.isFilePath(path == null ? "" : path.toLowerCase());
         boolean actionsDisabled = false;
         // A folder name leaves actionsDisabled false. Entries 24885 and 293 take !isFolderName
         // instead, so they are enabled exactly for a folder name.
@@ -420,7 +420,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         // When offline, entries 24882, 24883 and 293 are not written and keep their previous
         // state.
-        if (!this.session.offline) {
+        if (!this.controller.offline) {
             boolean newFolderDisabled;
             // In the FTP browser, the value is false only when uploadTarget is a directory with a
             // non-null selectedItem.
@@ -443,15 +443,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             writeMenuItem(24882, 183, newFolderDisabled);
         }
-        if (!inFtpBrowser && !this.session.offline) {
+        if (!inFtpBrowser && !this.controller.offline) {
             writeMenuItem(24883, 304, false);
         }
         writeMenuItem(24884, 15, actionsDisabled);
         writeMenuItem(24885, 306, !isFolderName);
         writeMenuItem(24887, 257, actionsDisabled);
         if (!inFtpBrowser) {
-            if (!this.session.offline) {
-                writeLineBreak();
+            if (!this.controller.offline) {
+                writeRule();
                 writeMenuItem(293, 554, !isFolderName);
             }
             Globals.$initclass();
@@ -460,7 +460,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             if (Globals.uploadTarget != null) {
                 Globals.$initclass();
                 if (Globals.uploadTarget.isDirectory()) {
-                    writeLineBreak();
+                    writeRule();
                     boolean uploadDisabled;
                     // Uses the same combination of actionsDisabled and canModify as the FTP
                     // browser branch that writes entry 61442.
@@ -486,7 +486,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     public final void execute(boolean reload) {
         // This is stored before any page is built so that later steps can read it.
-        this.flushed2 = reload;
+        this.forceReload = reload;
         String pageUrl = getUrl();
         // A null or empty URL falls back to the default page.
         if (pageUrl == null || pageUrl.length() == 0) {
@@ -497,22 +497,22 @@ public final class PageWriter extends OutputStream implements Runnable {
         // swapped URL only matters where pageUrl is read later.
         if (pageId == 65 && Globals.startPageOverride)
             pageUrl = Globals.defaultPageUrl;
-        BrowserPage owner = session.pages[session2.slot];
+        BrowserPage owner = controller.pages[page.slot];
         // The first set flag wins, in the fixed order cancelled, cancelled2, secure, connected2,
         // active, which gives 0 to 4. It stays -1 when there is no owner page or no writer. Pages
         // 61456 and 17456 set cancelled2 and active on their own writer, so pages opened from them
         // get type 1 or 4.
         int formType = -1;
         if (owner != null && owner.writer != null) {
-            if (owner.writer.cancelled)
+            if (owner.writer.fileManagerPage)
                 formType = 0;
-            else if (owner.writer.cancelled2)
+            else if (owner.writer.ftpPage)
                 formType = 1;
-            else if (owner.writer.secure)
+            else if (owner.writer.bookmarksPage)
                 formType = 2;
-            else if (owner.writer.connected2)
+            else if (owner.writer.notesPage)
                 formType = 3;
-            else if (owner.writer.active)
+            else if (owner.writer.downloadsPage)
                 formType = 4;
         }
         // form is only set for type 2 or 3 and stays null otherwise. Pages 257 and 276 read its
@@ -530,26 +530,26 @@ public final class PageWriter extends OutputStream implements Runnable {
         // expired is reset too.
         if (Globals.bookmarks != null) {
             if (Globals.bookmarks.expired)
-                Globals.resetPrimaryForm();
+                Globals.reloadBookmarks();
         }
 
         // fill the form cache of this page owner once
-        if (Globals.formCachingAllowed && Globals.formCachingEnabled && !session2.noCache && session2.pageCache == null) {
-            session2.pageCache = new Hashtable(0);
-            session2.imageNames = new String[100];
-            initialized2 = true;
+        if (Globals.formCachingAllowed && Globals.formCachingEnabled && !page.noCache && page.pageCache == null) {
+            page.pageCache = new Hashtable(0);
+            page.imageNames = new String[100];
+            fillingCache = true;
 
             int originalPhase = this.phase;
-            showPage(Globals.bookmarks, false);
-            buildHistoryPage();
-            showSettingsForm();
+            buildListingPage(Globals.bookmarks, false);
+            buildRecentPagesPage();
+            buildSearchEnginesPage();
             this.phase = originalPhase;
-            initialized2 = false;
+            fillingCache = false;
         }
         // The cache is dropped whole once it passes 100 entries, which keeps memory bounded. The
         // key array allocated above holds 100 slots.
-        if (session2.pageCache != null && session2.pageCache.size() > 100) {
-            session2.pageCache.clear();
+        if (page.pageCache != null && page.pageCache.size() > 100) {
+            page.pageCache.clear();
         }
         // pageIdOf gives -1 for anything that is not an internal page. Thread priority 10 is the
         // highest Java allows. The method returns before session2.finished is touched.
@@ -558,38 +558,38 @@ public final class PageWriter extends OutputStream implements Runnable {
             return;
         }
         // Everything from here on builds the page on the calling thread.
-        session2.finished = false;
+        page.finished = false;
         try {
-            active2 = true;
+            localPage = true;
             this.initialized = false;
             // focusIndex stays -1 and inFtpBrowser stays false when there is no current page or
             // writer. Many menu items below treat -1 as "nothing focused".
             int focusIndex = -1;
             boolean inFtpBrowser = false;
-            if (session.currentPage != null && session.currentPage.writer != null) {
-                focusIndex = session.currentPage.writer.anchorIndexOf(session.currentPage.focusedItemIndex);
-                inFtpBrowser = session.isReadOnly();
+            if (controller.currentPage != null && controller.currentPage.writer != null) {
+                focusIndex = controller.currentPage.writer.anchorIndexOf(controller.currentPage.focusedItemIndex);
+                inFtpBrowser = controller.isFtpList();
             }
             TagReader reader;
             if (pageId == 65) {
                 reader = buildHomePage();
             } else if (pageId == 256) {
-                clearCache();
-                writeMenuHeader();
+                startMenuPage();
+                writeCurrentFolderItem();
                 writeMenuItem(292, 525, false);
                 writeMenuItem(272, 146, false);
                 writeMenuItem(273, 147, false);
                 writeMenuItem(274, 148, false);
                 writeMenuItem(275, 37, false);
-                writeLineBreak();
+                writeRule();
                 if (Globals.deviceClass == 3)
                     writeMenuItem(28026, 164, false);
                 writeMenuItem(522, 10, false);
                 reader = finishPage();
             } else if (pageId == 292) {
-                clearCache();
+                startMenuPage();
                 writeMenuItem(81, 43, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(98, 7, false);
                 writeMenuItem(65, 50, false);
                 writeMenuItem(87, 17, false);
@@ -602,80 +602,80 @@ public final class PageWriter extends OutputStream implements Runnable {
                 AppController.progressWasShown = AppController.progressShown;
                 if (!AppController.progressShown) {
                     AppController.progressShown = true;
-                    session.repaint();
+                    controller.repaint();
                 }
 
-                clearCache();
+                startMenuPage();
                 // With no page list, or fewer than two pages, the per-page items are disabled.
-                boolean singlePage = session.pages == null || session.pages.length < 2;
-                if (session.imagesEnabled && session.canSaveImages()) {
+                boolean singlePage = controller.pages == null || controller.pages.length < 2;
+                if (controller.imagesEnabled && controller.canSaveImages()) {
                     if (!AppController.advancedMode || !AppController.localMode) {
                         writeMenuItem(61488, 374, false);
-                        writeLineBreak();
+                        writeRule();
                     }
                 }
 
                 // The open item is disabled when there is no page list or the limit of open pages
                 // is reached.
                 boolean pagesFull = false;
-                if (session.pages == null)
+                if (controller.pages == null)
                     pagesFull = true;
-                else if (session.pages.length >= Globals.pageLimit)
+                else if (controller.pages.length >= Globals.pageLimit)
                     pagesFull = true;
                 writeMenuItem(30574, 149, pagesFull);
                 writeMenuItem(30563, 150, singlePage);
                 writeMenuItem(30579, 151, singlePage);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(30561, 152, singlePage);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(30576, 153, false);
-                Vector pageImages = session.imagesOf(session.currentPage);
+                Vector pageImages = controller.imagesOf(controller.currentPage);
                 // The second operand only matters when the first is true, and the list is then
                 // null or empty, so its left half is false. The whole flag reduces to "no images
                 // on the page and images are turned off". An empty list with images enabled leaves
                 // the item enabled.
                 writeMenuItem(30568, 154,
                         (pageImages == null || pageImages.isEmpty())
-                        && (pageImages != null && !pageImages.isEmpty() || !session.imagesEnabled));
+                        && (pageImages != null && !pageImages.isEmpty() || !controller.imagesEnabled));
                 reader = finishPage();
             } else if (pageId == 273) {
-                clearCache();
-                writeMenuItem(83, 33, !session.currentPage.hasPrevious());
-                writeMenuItem(82, 4, !session.currentPage.hasNext());
-                writeLineBreak();
-                if (session.currentPage != null && session.currentPage.writer != null
-                        && !session.currentPage.writer.isReservedUrl()) {
+                startMenuPage();
+                writeMenuItem(83, 33, !controller.currentPage.hasPrevious());
+                writeMenuItem(82, 4, !controller.currentPage.hasNext());
+                writeRule();
+                if (controller.currentPage != null && controller.currentPage.writer != null
+                        && !controller.currentPage.writer.isReservedUrl()) {
                     writeMenuItem(84, 5, false);
                     writeMenuItem(28786, 155, false);
                     writeMenuItem(77, 49, false);
-                    writeLineBreak();
+                    writeRule();
                 }
                 writeMenuItem(57600, 510, false);
                 writeMenuItem(57601, 511, false);
                 reader = finishPage();
             } else if (pageId == 274) {
-                clearCache();
-                boolean hasWriter = session.currentPage != null
-                        && session.currentPage.writer != null;
-                clearCache();
+                startMenuPage();
+                boolean hasWriter = controller.currentPage != null
+                        && controller.currentPage.writer != null;
+                startMenuPage();
                 writeMenuItem(288, 156, false);
                 writeMenuItem(289, 157, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(29556, 158, false);
-                writeLineBreak();
-                if (hasWriter && !session.currentPage.writer.isReservedUrl()) {
+                writeRule();
+                if (hasWriter && !controller.currentPage.writer.isReservedUrl()) {
                     writeMenuItem(90, 8, false);
                 }
                 // The links of the page, to pick some as bookmarks (s.b.k.showList).
                 writeMenuItem(27699, 186, false);
-                writeLineBreak();
+                writeRule();
 
                 boolean hasData;
                 // Saved data counts only when advanced mode or bookmarks are on and the current
                 // writer's buffer holds at least one byte.
                 if (AppController.advancedMode || Globals.bookmarksEnabled) {
-                    hasData = hasWriter && session.currentPage.writer.buffer != null
-                        && session.currentPage.writer.buffer.size() > 0;
+                    hasData = hasWriter && controller.currentPage.writer.rawResponse != null
+                        && controller.currentPage.writer.rawResponse.size() > 0;
                 } else {
                     hasData = false;
                 }
@@ -683,16 +683,16 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(27760, 160, false);
                 reader = finishPage();
             } else if (pageId == 288) {
-                clearCache();
+                startMenuPage();
                 writeMenuItem(17457, 171, false);
                 writeMenuItem(53263, 482, false);
                 writeMenuItem(25202, 172, false);
                 if (Globals.extendedMenu)
                     writeMenuItem(25452, 173, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(28535, 174, false);
                 writeMenuItem(22391, 456, false);
-                writeLineBreak();
+                writeRule();
                 // The add item is disabled when the pending name or value is empty, or when the
                 // name is already known.
                 boolean noEntry = false;
@@ -704,42 +704,42 @@ public final class PageWriter extends OutputStream implements Runnable {
                     noEntry = true;
                 }
                 writeMenuItem(27697, 175, noEntry);
-                if (session.currentPage != null
-                        && session.currentPage.writer != null
-                        && !session.currentPage.writer.isReservedUrl())
+                if (controller.currentPage != null
+                        && controller.currentPage.writer != null
+                        && !controller.currentPage.writer.isReservedUrl())
                     writeMenuItem(30562, 176, false);
                 reader = finishPage();
             } else if (pageId == 289) {
-                clearCache();
+                startMenuPage();
                 writeMenuItem(29809, 177, false);
                 writeMenuItem(29808, 178, false);
-                writeLineBreak();
+                writeRule();
                 boolean noSelection = false;
                 // The item is disabled with no selection, or when the index is past the end of the
                 // current writer's bufferInts.
-                if (Globals.selectedPageIndex == -1
-                        || Globals.selectedPageIndex >= session.currentPage.writer.bufferInts.length)
+                if (Globals.selectedImageIndex == -1
+                        || Globals.selectedImageIndex >= controller.currentPage.writer.imageOffsets.length)
                     noSelection = true;
                 writeMenuItem(28784, 179, noSelection);
                 writeMenuItem(28769, 180, false);
                 reader = finishPage();
             } else if (pageId == 262) {
-                clearCache();
-                writeMenuItem(53248, 159, !session.currentPage.infoEnabled);
+                startMenuPage();
+                writeMenuItem(53248, 159, !controller.currentPage.hasTextFile);
                 writeMenuItem(53249, 185, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(299, 16, false);
                 writeMenuItem(53251, 531, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(53252, 559, false);
                 reader = finishPage();
             } else if (pageId == 299) {
-                clearCache();
+                startMenuPage();
                 writeMenuItem(53274, 177, false);
                 writeMenuItem(53275, 178, false);
                 reader = finishPage();
             } else if (pageId == 21325) {
-                clearCache();
+                startMenuPage();
                 writeMenuItem(290, 165, false);
                 writeMenuItem(29518, 147, false);
                 writeMenuItem(29520, 166, false);
@@ -747,13 +747,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(29509, 168, false);
                 writeMenuItem(29524, 169, false);
                 writeMenuItem(29508, 170, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(57344, 494, false);
                 reader = finishPage();
             } else if (pageId == 257) {
                 // menu for the form on the current page
-                clearCache();
-                writeMenuHeader();
+                startMenuPage();
+                writeCurrentFolderItem();
                 if (form.isSimple) {
                     writeMenuItem(25168, 181, false);
                 } else {
@@ -766,7 +766,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         disabled = true;
                     writeMenuItem(61488, 455, disabled);
                 }
-                writeLineBreak();
+                writeRule();
                 // Type 2 uses the primary form ids. Any other type uses the secondary ones.
                 writeMenuItem(formType == 2 ? 101 : 53266, formType == 2 ? 48 : 143,
                         false);
@@ -784,28 +784,28 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeMenuItem(27697, 182, noEntry);
                 }
                 writeMenuItem(formType == 2 ? 153 : 53267, 183, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(276, 37, false);
                 reader = finishPage();
-            } else if (pageId == 297 && session.history != null) {
-                clearCache();
+            } else if (pageId == 297 && controller.history != null) {
+                startMenuPage();
                 writeMenuItem(300, 455, false);
-                writeLineBreak();
+                writeRule();
                 // The item stays enabled when the focused link starts with "opr" or the history
                 // has entries. getString is called twice, once for the null test and once for the
                 // prefix.
                 boolean nothingToShow = false;
-                if (session.currentPage.writer.getString(session.currentPage.focusedItemIndex) != null
-                        && session.currentPage.writer.getString(session.currentPage.focusedItemIndex).startsWith("opr"))
+                if (controller.currentPage.writer.getString(controller.currentPage.focusedItemIndex) != null
+                        && controller.currentPage.writer.getString(controller.currentPage.focusedItemIndex).startsWith("opr"))
                     nothingToShow = false;
-                else if (!session.history.getEntries().isEmpty())
+                else if (!controller.history.getEntries().isEmpty())
                     nothingToShow = false;
                 else
                     nothingToShow = true;
                 writeMenuItem(525, 15, nothingToShow);
                 reader = finishPage();
             } else if (pageId == 300) {
-                clearCache();
+                startMenuPage();
                 String url = Globals.getCurrentUrl(false);
                 String oprUrl = null;
                 // The item is enabled only when the current URL starts with "opr".
@@ -813,36 +813,36 @@ public final class PageWriter extends OutputStream implements Runnable {
                         && url.startsWith("opr"))
                     oprUrl = url;
                 writeMenuItem(61488, 527, oprUrl == null);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(61491, 529, false);
                 writeMenuItem(61492, 535, false);
                 reader = finishPage();
             } else if (pageId == 298) {
-                clearCache();
+                startMenuPage();
                 if (Globals.extendedMenu)
                     writeMenuItem(53273, 173, false);
-                writeLineBreak();
+                writeRule();
                 // savedSize is -1 when there is no current writer, and that disables the item.
-                session.savedSize = session.currentPage != null
-                         && session.currentPage.writer != null
-                         ? session.currentPage.writer.bytesWritten
+                controller.savedSize = controller.currentPage != null
+                         && controller.currentPage.writer != null
+                         ? controller.currentPage.writer.cachedSize
                          : -1;
-                writeMenuItem(524, 15, session.savedSize == -1);
+                writeMenuItem(524, 15, controller.savedSize == -1);
                 reader = finishPage();
             } else if (pageId == 275) {
-                clearCache();
+                startMenuPage();
                 writeMenuItem(29810, 162, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(25443, 163, false);
                 if (AppController.localMode)
                     writeMenuItem(53269, 578, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(21325, 9, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(74, 36, false);
                 reader = finishPage();
             } else if (pageId == 276) {
-                clearCache();
+                startMenuPage();
                 boolean atStart = form.currentPath.length() != 1
                     && focusIndex == 0;
                 // Here && binds tighter than ||, so the next two items read "no focus, or (first
@@ -854,19 +854,19 @@ public final class PageWriter extends OutputStream implements Runnable {
                         || atStart && !form.refreshed);
                 writeMenuItem(100, 15, focusIndex == -1
                         || atStart && !form.refreshed);
-                writeLineBreak();
+                writeRule();
                 // The item is disabled when the form has no values or an empty list.
                 writeMenuItem(25954, 185, form.pending == null
                         || form.pending.isEmpty());
                 if (formType == 2)
                     writeMenuItem(26977, 447, false);
                 writeMenuItem(26978, 448, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(25203, 187, false);
                 reader = finishPage();
             } else if (pageId == 258) {
-                clearCache();
-                writeMenuHeader();
+                startMenuPage();
+                writeCurrentFolderItem();
                 if (!inFtpBrowser) {
                     Globals.saveTarget.path = Globals.getCurrentUrl(false);
                     if (Globals.saveTarget.path != null) {
@@ -879,12 +879,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (Globals.saveTarget.getType() == 5
                             || Globals.saveTarget.getType() == 4) {
                         writeMenuItem(26160, 320, false);
-                        writeLineBreak();
+                        writeRule();
                     }
                     int typeText = -1;
                     // Each group of media types maps to one text id. Types 3 and 9 also add their
                     // own extra item. Unlisted types add nothing.
-                    switch (session.currentPage.mediaType) {
+                    switch (controller.currentPage.mediaType) {
                     case 1:
                     case 5:
                     case 7:
@@ -917,8 +917,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     case 9:
                         // An array length is never negative, so only the null check decides here.
-                        if (session.currentPage.mediaData != null
-                                && session.currentPage.mediaData.length >= 0) {
+                        if (controller.currentPage.mediaData != null
+                                && controller.currentPage.mediaData.length >= 0) {
                             typeText = 325;
                             writeMenuItem(26162, 326, false);
                         }
@@ -929,7 +929,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // The item and its line break appear only when a media type matched.
                     if (typeText != -1) {
                         writeMenuItem(26161, typeText, false);
-                        writeLineBreak();
+                        writeRule();
                     }
                 } else {
                     // In the FTP browser the URL goes to the upload target and the save target is
@@ -947,13 +947,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeMenuItem(277, 328, false);
                 }
                 writeMenuItem(278, 329, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(279, 455, false);
                 writeMenuItem(291, 147, false);
                 writeMenuItem(280, 187, false);
                 reader = finishPage();
             } else if (pageId == 279) {
-                clearCache();
+                startMenuPage();
                 String path;
                 if (!inFtpBrowser) {
                     // The chained assignment updates the target and the local copy together. Only
@@ -968,15 +968,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // The path is lowercased before the extension check, and the item is disabled
                 // unless the extension is known.
                 writeMenuItem(61488, 527, !StringUtils.isKnownExtension(path.toLowerCase()));
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(61489, 528, false);
                 writeMenuItem(61490, 316, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(61491, 529, false);
                 writeMenuItem(61492, 535, false);
                 reader = finishPage();
             } else if (pageId == 280) {
-                clearCache();
+                startMenuPage();
                 writeMenuItem(53253, 541, false);
                 writeMenuItem(53254, 542, false);
                 writeMenuItem(53255, 543, false);
@@ -984,17 +984,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeMenuItem(53256, 544, false);
                 }
                 writeMenuItem(53257, 545, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(53258, 529, false);
                 reader = finishPage();
             } else if (pageId == 291) {
-                clearCache();
-                String prefix = getHostPrefix(inFtpBrowser);
+                startMenuPage();
+                String prefix = focusedEntryPath(inFtpBrowser);
                 writeMenuItem(24890, 522, false);
                 writeMenuItem(57602, 523, false);
                 writeMenuItem(57603, 524, false);
                 if (!inFtpBrowser) {
-                    writeMenuItem(24888, 175, StringUtils.isDirectory(prefix));
+                    writeMenuItem(24888, 175, StringUtils.isFilePath(prefix));
                 }
                 // Storage modes 1 and 4 do not get this item.
                 if (!inFtpBrowser
@@ -1002,67 +1002,67 @@ public final class PageWriter extends OutputStream implements Runnable {
                         && Globals.platform != 4) {
                     writeMenuItem(24886, 337, false);
                 }
-                writeLineBreak();
+                writeRule();
                 if (inFtpBrowser) {
                     writeMenuItem(26221, 161, false);
                 } else {
                     writeMenuItem(61455, 491, false);
                 }
                 if (inFtpBrowser) {
-                    writeLineBreak();
+                    writeRule();
                     writeMenuItem(61444, 5, false);
                     // The item is disabled until the upload target has a file.
                     writeMenuItem(61445, 493, !Globals.uploadTarget.isDirectory());
                 }
                 reader = finishPage();
             } else if (pageId == 295) {
-                clearCache();
+                startMenuPage();
                 Globals.uploadTarget.path = Globals.getCurrentUrl(false);
-                writeItemOptions(focusIndex);
+                writeProfileItems(focusIndex);
                 reader = finishPage();
             } else if (pageId == 294) {
-                clearCache();
+                startMenuPage();
                 if (inFtpBrowser) {
                     Globals.uploadTarget.path = Globals.getCurrentUrl(false);
                 } else {
                     Globals.saveTarget.path = Globals.getCurrentUrl(false);
                 }
                 if (!inFtpBrowser) {
-                    writeSizeItems();
+                    writeFileOpenItems();
                 }
-                writeLineBreak();
-                applyMenuState(inFtpBrowser);
+                writeRule();
+                writeFileActionItems(inFtpBrowser);
                 reader = finishPage();
             } else if (pageId == 277) {
-                clearCache();
+                startMenuPage();
                 if (!inFtpBrowser) {
-                    writeSizeItems();
+                    writeFileOpenItems();
                 }
                 reader = finishPage();
             } else if (pageId == 278) {
-                clearCache();
-                applyMenuState(inFtpBrowser);
+                startMenuPage();
+                writeFileActionItems(inFtpBrowser);
                 reader = finishPage();
             } else if (pageId == 293) {
-                clearCache();
-                String prefix = getHostPrefix(inFtpBrowser);
-                writeMenuItem(53260, 555, StringUtils.isDirectory(prefix));
-                writeMenuItem(53261, 556, StringUtils.isDirectory(prefix));
+                startMenuPage();
+                String prefix = focusedEntryPath(inFtpBrowser);
+                writeMenuItem(53260, 555, StringUtils.isFilePath(prefix));
+                writeMenuItem(53261, 556, StringUtils.isFilePath(prefix));
                 reader = finishPage();
             } else if (pageId == 259) {
-                clearCache();
-                writeMenuHeader();
+                startMenuPage();
+                writeCurrentFolderItem();
                 // entryCount is -1 when there is no entry list, which disables the item below.
                 int entryCount = -1;
                 if (Globals.entries != null)
                     entryCount = Globals.entries.size();
-                Vector pageImages = session.imagesOf(session.currentPage);
+                Vector pageImages = controller.imagesOf(controller.currentPage);
                 writeMenuItem(30568, 154,
                         (pageImages == null || pageImages.isEmpty())
-                        && (pageImages != null && !pageImages.isEmpty() || !session.imagesEnabled));
+                        && (pageImages != null && !pageImages.isEmpty() || !controller.imagesEnabled));
                 if (AppController.localMode)
                     writeMenuItem(53269, 578, false);
-                writeLineBreak();
+                writeRule();
                 // The item is disabled with no focus, no entries, or focus past the last entry.
                 // With 3 entries, a focus of 3 is disabled.
                 writeMenuItem(22372, 15, focusIndex == -1 || entryCount < 1
@@ -1070,18 +1070,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(515, 46, false);
                 reader = finishPage();
             } else if (pageId == 260) {
-                clearCache();
-                writeMenuHeader();
+                startMenuPage();
+                writeCurrentFolderItem();
                 writeMenuItem(17457, 171, false);
                 writeMenuItem(25202, 172, false);
                 reader = finishPage();
             } else if (pageId == 261) {
-                clearCache();
-                writeMenuHeader();
+                startMenuPage();
+                writeCurrentFolderItem();
                 writeMenuItem(17464, 171, false);
                 writeMenuItem(17468, 172, false);
                 writeMenuItem(17469, 474, false);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(17465, 482, false);
                 writeMenuItem(17466, 483, false);
                 boolean noSaved = false;
@@ -1089,7 +1089,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (DownloadTask.batchList == null || DownloadTask.batchList.isEmpty())
                     noSaved = true;
                 writeMenuItem(17467, 484, noSaved);
-                writeLineBreak();
+                writeRule();
                 writeMenuItem(17459, 346, false);
                 boolean noRecent = false;
                 if (DownloadTask.history == null || DownloadTask.history.isEmpty())
@@ -1097,48 +1097,48 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeMenuItem(17460, 27, noRecent);
                 reader = finishPage();
             } else if (pageId == 61447) {
-                clearCache();
-                writeMenuHeader();
-                writeItemOptions(focusIndex);
+                startMenuPage();
+                writeCurrentFolderItem();
+                writeProfileItems(focusIndex);
                 reader = finishPage();
             } else if (pageId == 592) {
                 writeHeader(0);
-                this.drawn = true;
+                this.promptPage = true;
                 this.focused = true;
-                activePanel = Globals.backCommand;
-                commandRight = AppController.okCommand;
-                writeIndex(Globals.colors[7]);
+                leftSoftKey = Globals.backCommand;
+                rightSoftKey = AppController.okCommand;
+                writeBackgroundColor(Globals.colors[7]);
 
                 // Without prompt text, two gaps are written in place of the label and its line
                 // break.
-                if (session.promptText != null) {
-                    writeLabel(session.promptText, 6);
+                if (controller.promptText != null) {
+                    writeLabel(controller.promptText, 6);
                     writeByte(66);
                 } else {
                     writeByte(86);
                     writeByte(86);
                 }
 
-                writeIndex(15132390);
-                if (session.promptDetail != null)
-                    writeLabel(session.promptDetail, 3);
+                writeBackgroundColor(15132390);
+                if (controller.promptDetail != null)
+                    writeLabel(controller.promptDetail, 3);
                 reader = finishPage();
             } else if (pageId == 25207) {
                 this.phase = 2;
-                writeKeyValue(Globals.appName, null);
+                writePageTitle(Globals.appName, null);
                 reader = finishPage();
             } else {
                 // Every page from here on is marked focused before it is built.
                 this.focused = true;
                 if (pageId == 114) {
-                    reader = showSettingsForm();
+                    reader = buildSearchEnginesPage();
                 } else if (pageId == 89) {
-                    activePanel = AppController.closeCommand;
-                    commandRight = AppController.okCommand;
-                    writeKeyValue(Globals.getText(2), null);
+                    leftSoftKey = AppController.closeCommand;
+                    rightSoftKey = AppController.okCommand;
+                    writePageTitle(Globals.getText(2), null);
                     writeByte(66);
                     // The image is only written on displays with more than two colours.
-                    if (session.display.numColors() > 2)
+                    if (controller.display.numColors() > 2)
                         writeImageData(Globals
                                 .resourceData((byte) 5), 98, 24, 1);
                     writeByte(66);
@@ -1167,45 +1167,45 @@ public final class PageWriter extends OutputStream implements Runnable {
                             Globals.getText(421));
                     reader = finishPage();
                 } else if (pageId == 88) {
-                    activePanel = Globals.sendCommand;
-                    commandRight = AppController.okCommand;
+                    leftSoftKey = Globals.sendCommand;
+                    rightSoftKey = AppController.okCommand;
                     // Each value is decoded apart, so that a '&' typed in the text stays in it.
                     String query = getPath();
                     // A path with a query means the form was submitted. The number is taken from
                     // "t" and the page goes back rather than showing a form.
                     if (query != null) {
-                        session.smsNumber = Globals.decode(getQueryParam(query, "t"), true, false);
-                        session.smsText = Globals.decode(getQueryParam(query, "_s_"), true, false);
-                        session.smsMessage = null;
-                        session2.goBack(false);
+                        controller.smsNumber = Globals.decode(getQueryParam(query, "t"), true, false);
+                        controller.smsText = Globals.decode(getQueryParam(query, "_s_"), true, false);
+                        controller.smsMessage = null;
+                        page.goBack(false);
                         // The confirmation page opens only for a number longer than two
                         // characters.
-                        if (session.smsNumber != null
-                                && session.smsNumber.length() > 2)
-                            session2.showPage(Globals.internalUrl(517), false, true, Globals.internalUrl(517), null);
+                        if (controller.smsNumber != null
+                                && controller.smsNumber.length() > 2)
+                            page.showPage(Globals.internalUrl(517), false, true, Globals.internalUrl(517), null);
                         // A null form tells processResponse there is nothing new to show.
                         reader = null;
                     } else {
-                        shouldWrap(111, 88);
+                        writePageTitle(111, 88);
                         StringBuffer sb = new StringBuffer(0);
                         writeLabel(Globals.getText(385), 0);
                         writeByte(66);
                         writeLabel(sb.append(Globals.getText(114)).append(": ").toString(), 2);
-                        writeOp(2, "t", Globals.trimText(session.smsNumber));
+                        writeTextField(2, "t", Globals.trimText(controller.smsNumber));
                         writeByte(66);
                         sb.setLength(0);
                         writeLabel(sb.append(Globals.getText(384)).append(": ").toString(), 2);
-                        writeOp(4, "_s_", Globals.trimText(session.smsText));
+                        writeTextField(4, "_s_", Globals.trimText(controller.smsText));
                         reader = finishPage();
                     }
                 } else if (pageId == 74) {
-                    hasError = true;
-                    clientLevel = Globals.colors[10];
-                    this.fontSize = Globals.colors[12];
-                    this.activePanel = AppController.closeCommand;
-                    this.commandRight = AppController.okCommand;
-                    writeKeyValue(Globals.getText(36), null);
-                    this.mode = 4;
+                    ownFocusColors = true;
+                    focusBackground = Globals.colors[10];
+                    this.focusTextColor = Globals.colors[12];
+                    this.leftSoftKey = AppController.closeCommand;
+                    this.rightSoftKey = AppController.okCommand;
+                    writePageTitle(Globals.getText(36), null);
+                    this.lineSpacing = 4;
                     this.dirty = true;
                     writeEntry(Globals.internalUrl(75), Globals.getText(63));
                     writeByte(66);
@@ -1229,7 +1229,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 .append(Globals.deviceClass).append("&pl=")
                                 .append(Globals.decode(Globals.platformName, true, true))
                                 .append("&url=")
-                                .append(Globals.canonical(Globals.decode(session2.urlAt(session2.current), true, true), false))
+                                .append(Globals.canonical(Globals.decode(page.urlAt(page.current), true, true), false))
                                 .append("&mv=")
                                 .append("v.2.06_20080406")
                                 .append("&fs=").append(Globals.fontSize)
@@ -1244,45 +1244,45 @@ public final class PageWriter extends OutputStream implements Runnable {
                     writeEntry(Globals.internalUrl(89), Globals.getText(2));
                     reader = finishPage();
                 } else if (pageId == 75) {
-                    activePanel = AppController.closeCommand;
-                    commandRight = AppController.okCommand;
-                    writeKeyValue(Globals.getText(63), null);
+                    leftSoftKey = AppController.closeCommand;
+                    rightSoftKey = AppController.okCommand;
+                    writePageTitle(Globals.getText(63), null);
                     writeFooter();
                     reader = finishPage();
                 } else if (pageId == 76) {
                     reader = buildHelpPage();
                 } else if (pageId == 77) {
                     phase = 2;
-                    activePanel = Globals.infoCommand;
-                    commandRight = AppController.okCommand;
-                    writeKeyValue(Globals.getText(49), null);
+                    leftSoftKey = Globals.infoCommand;
+                    rightSoftKey = AppController.okCommand;
+                    writePageTitle(Globals.getText(49), null);
                     writeLabeledSection(Globals.getText(129), null);
                     // The "<imgs>" prefix in front of the document URL selects the image listing.
-                    writeEntry(new StringBuffer().append("<imgs>").append(session2.writer.getCanonicalUrl()).toString(), Globals.getText(128));
+                    writeEntry(new StringBuffer().append("<imgs>").append(page.writer.getCanonicalUrl()).toString(), Globals.getText(128));
                     writeLabeledSection(Globals.getText(78), null);
-                    writeLabeled(Globals.getText(94), (String) session2.writer.args[1]);
+                    writeLabeled(Globals.getText(94), (String) page.writer.args[1]);
                     writeLabel(new StringBuffer().append(Globals.getText(87)).append(": ").toString(), 1);
-                    writeOp(0, "", lastTag = Globals.canonical(session2.writer.getCanonicalUrl(), false));
+                    writeTextField(0, "", pageInfoUrl = Globals.canonical(page.writer.getCanonicalUrl(), false));
                     writeByte(66);
                     writeLabel(new StringBuffer().append(Globals.getText(79)).append(": ").toString(), 1);
-                    if (session2.writer.args[2] != null)
-                        writeImageData((byte[]) session2.writer.args[2], 12, 12, 0);
+                    if (page.writer.args[2] != null)
+                        writeImageData((byte[]) page.writer.args[2], 12, 12, 0);
                     else
                         writeLabel("-", 0);
                     writeByte(66);
                     writeLabeled(Globals.getText(80), new StringBuffer()
-                            .append(Globals.formatSize(session2.writer.byteCount)).append('/')
-                            .append(Globals.formatSize(session2.writer.height)).toString());
-                    writeLabeled(Globals.getText(81), new StringBuffer().append(session2.writer.args[7]).append("/").append(session2.writer.args[8]).toString());
-                    PageWriter other = session.findWriter(session2, session2.writer.getUrl(), session2.writer.getCanonicalUrl(), false);
+                            .append(Globals.formatSize(page.writer.bodySize)).append('/')
+                            .append(Globals.formatSize(page.writer.layoutSize)).toString());
+                    writeLabeled(Globals.getText(81), new StringBuffer().append(page.writer.args[7]).append("/").append(page.writer.args[8]).toString());
+                    PageWriter other = controller.findWriter(page, page.writer.getUrl(), page.writer.getCanonicalUrl(), false);
                     // The chained assignments leave bytesWritten and contentType on this writer.
                     // They become -1 and "" when no matching writer exists or history is off.
                     writeLabeled(Globals.getText(577),
-                            new StringBuffer().append(bytesWritten = other != null ? other.bytesWritten : -1).append("(").append(contentType = AppController.localMode && other != null ? other.contentType : "").append(")").toString());
+                            new StringBuffer().append(cachedSize = other != null ? other.cachedSize : -1).append("(").append(cacheRecordKey = AppController.localMode && other != null ? other.cacheRecordKey : "").append(")").toString());
                     // Hours and minutes are turned into milliseconds and added to the stored time.
                     // For example, 2 hours 30 minutes adds 7200000 + 1800000 = 9000000 ms.
-                    if (AppController.localMode && session.history != null && contentType != null && contentType.length() > 0) {
-                        long time = session.history.sizeOf(contentType);
+                    if (AppController.localMode && controller.history != null && cacheRecordKey != null && cacheRecordKey.length() > 0) {
+                        long time = controller.history.sizeOf(cacheRecordKey);
                         writeLabeled(Globals.getText(282), Globals.formatDate(time + Globals.timeOffsetHours * 3600000 + Globals.timeOffsetMinutes * 60000, true));
                     }
                     writeLabeledSection(Globals.getText(82), null);
@@ -1291,21 +1291,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else if (pageId == 97) {
                     // Pending form data is dropped first, so the form is shown without it.
                     Globals.pendingFormData = null;
-                    reader = showPage(Globals.bookmarks, false);
+                    reader = buildListingPage(Globals.bookmarks, false);
                 } else if (pageId == 98) {
                     // restore is set before the form is shown so that showing it can see the flag.
                     Globals.bookmarks.newSession = true;
-                    reader = showPage(Globals.bookmarks, true);
+                    reader = buildListingPage(Globals.bookmarks, true);
                 } else if (pageId == 90) {
-                    reader = submitForm(Globals.bookmarks,
-                            session2.writer.args, -1);
+                    reader = editEntry(Globals.bookmarks,
+                            page.writer.args, -1);
                 } else if (pageId == 101) {
                     Object[] params = null;
                     // Stored form values are used only when the owner still has a writer.
-                    if (session2.writer != null && session2.formValues != null) {
-                        params = session2.formValues;
+                    if (page.writer != null && page.formValues != null) {
+                        params = page.formValues;
                     }
-                    reader = submitForm(Globals.bookmarks, params, -1);
+                    reader = editEntry(Globals.bookmarks, params, -1);
                 } else if (pageId == 102 || pageId == 53268) {
                     FileListing listing = pageId == 102
                             ? Globals.bookmarks : Globals.notes;
@@ -1323,11 +1323,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // Type 4 and text mode go to the text submit, and everything else to the form
                     // submit.
                     if (listing.selectedIndex != 4 && !listing.editing)
-                        reader = submitForm(listing, params, focusIndex);
+                        reader = editEntry(listing, params, focusIndex);
                     else
-                        reader = submitText(listing, params, focusIndex);
+                        reader = editFolder(listing, params, focusIndex);
                 } else if (pageId == 153) {
-                    reader = submitText(Globals.bookmarks, null, -1);
+                    reader = editFolder(Globals.bookmarks, null, -1);
                 } else if (pageId == 27697 && !Globals.isKnownEntry(Globals.pendingName)) {
                     Object[] entry = new Object[] {
                             Globals.pendingName,
@@ -1336,25 +1336,25 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // entry starts empty.
                     Globals.pendingName = "";
                     Globals.pendingValue = "";
-                    reader = submitForm(
+                    reader = editEntry(
                             Globals.bookmarks, entry, -1);
                 } else if (pageId == 53265) {
-                    reader = showPage(Globals.notes,
+                    reader = buildListingPage(Globals.notes,
                             false);
                 } else if (pageId == 53266) {
-                    reader = submitForm(Globals.notes, null, -1);
+                    reader = editEntry(Globals.notes, null, -1);
                 } else if (pageId == 53267) {
-                    reader = submitText(Globals.notes, null, -1);
+                    reader = editFolder(Globals.notes, null, -1);
                 } else if (pageId == 87) {
-                    reader = buildHistoryPage();
+                    reader = buildRecentPagesPage();
                 } else if (pageId == 290) {
-                    reader = applyPreferences();
+                    reader = showDisplaySettings();
                 } else if (pageId == 29518) {
-                    reader = applyAdvancedSettings();
+                    reader = showNavigationSettings();
                 } else if (pageId == 29509) {
                     phase = 2;
-                    activePanel = Globals.saveCommand;
-                    commandRight = Globals.cancelCommand;
+                    leftSoftKey = Globals.saveCommand;
+                    rightSoftKey = Globals.cancelCommand;
                     this.dirty = true;
                     String query;
                     // A query on the path means the settings form was submitted. Without one, the
@@ -1396,7 +1396,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if ((level = getQueryParam(query, "B")) != null) {
                             // The level falls back to 5, is normalised and capped at 255, and is
                             // assigned only when it changed.
-                            int value = Globals.min(Globals.hexToInt(Globals.parseInt(level, 5)), 255);
+                            int value = Globals.min(Globals.atLeastOne(Globals.parseInt(level, 5)), 255);
                             if (DownloadTask.bufferKb != value)
                                 DownloadTask.bufferKb = value;
                         }
@@ -1406,36 +1406,36 @@ public final class PageWriter extends OutputStream implements Runnable {
 
                         // Settings are saved before the network and proxy settings are applied
                         // from them.
-                        Globals.saveSettings();
+                        Globals.saveConnectionSettings();
                         Globals.applyNetworkSettings();
                         Globals.storeProxySettings();
 
                         // With keep-alive off, the static shared connection and its input are
                         // released.
                         if (!Globals.preconnect)
-                            releaseStatics();
-                        this.session2.goBack(false);
+                            closeSharedConnection();
+                        this.page.goBack(false);
                         reader = null;
                     } else {
-                        shouldWrap(168, 29509);
+                        writePageTitle(168, 29509);
                         writeLabeledSection(Globals.getText(388), null);
                         writeCheckbox("S", 389, Globals.preconnect);
                         writeByte(66);
                         writeLabel(Globals.getText(390), 0);
-                        writeOp(3, "U", Globals.preconnectUrl);
+                        writeTextField(3, "U", Globals.preconnectUrl);
                         writeByte(66);
                         // This picks text 391 when keep-alive is on and the shared connection and
                         // its input are both open, and 392 otherwise.
                         writeLabel(Globals.getText(132 + (Globals.preconnect && sharedConnection != null
-                                && input != null ? 259 : 260)), 11);
+                                && sharedInput != null ? 259 : 260)), 11);
                         writeByte(66);
-                        writeLineBreak();
+                        writeRule();
                         writeCheckbox("T", 393, Globals.useTimeouts);
                         writeByte(66);
                         writeLabel(Globals.getText(515), 0);
                         // Milliseconds are turned back into seconds for display, so 120000 shows
                         // as 120.
-                        writeOp(1, "t", String.valueOf(Globals.timeoutLimitMs / 1000));
+                        writeTextField(1, "t", String.valueOf(Globals.timeoutLimitMs / 1000));
                         writeLabeledSection(Globals.getText(394), null);
                         writeLabel(Globals.getText(552), 0);
                         writeByte(66);
@@ -1443,35 +1443,35 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // editable fields.
                         writeLabel(Globals.getProperty("microedition.http_proxy"), 0);
                         writeByte(66);
-                        writeLineBreak();
+                        writeRule();
                         writeCheckbox("1", 546, Globals.useSocket);
                         writeByte(66);
                         writeLabel(Globals.getText(547), 0);
-                        writeOp(3, "2", Globals.trimText(Globals.proxyHost));
+                        writeTextField(3, "2", Globals.trimText(Globals.proxyHost));
                         writeByte(66);
                         writeLabel(Globals.getText(548), 0);
-                        writeOp(1, "3", Globals.trimText(Globals.proxyPort));
+                        writeTextField(1, "3", Globals.trimText(Globals.proxyPort));
                         writeByte(66);
                         writeLabel(Globals.getText(549), 0);
-                        writeOp(4, "4", Globals.trimText(Globals.proxyUser));
+                        writeTextField(4, "4", Globals.trimText(Globals.proxyUser));
                         writeByte(66);
                         writeLabel(Globals.getText(550), 0);
-                        writeOp(5, "5", Globals.trimText(Globals.proxyPassword));
+                        writeTextField(5, "5", Globals.trimText(Globals.proxyPassword));
                         writeByte(66);
                         writeLabel(Globals.getText(551), 11);
                         writeLabeledSection(Globals.getText(395), null);
-                        writeOp(3, "a", Globals.displayUrl(Globals.serverUrl));
+                        writeTextField(3, "a", Globals.displayUrl(Globals.serverUrl));
                         writeByte(66);
                         // The connection test (AppController, ActionTask 9) tries the server saved.
                         writeEntry(Globals.internalUrl(29510), Globals.getText(100));
                         writeByte(66);
                         writeCheckbox("r", 580, Globals.autoReconnect);
-                        writeLineBreak();
+                        writeRule();
                         writeCheckbox("f", 569, Globals.fastLoading);
-                        writeLineBreak();
+                        writeRule();
                         writeLabel(Globals.getText(353), 0);
-                        writeOp(1, "B", String.valueOf(DownloadTask.bufferKb));
-                        writeLineBreak();
+                        writeTextField(1, "B", String.valueOf(DownloadTask.bufferKb));
+                        writeRule();
                         writeCheckbox("o", 476, debugMode);
                         reader = finishPage();
                     }
@@ -1480,13 +1480,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else if (pageId == 29508) {
                     reader = buildAdvancedForm();
                 } else if (pageId == 57344) {
-                    hasError = true;
-                    clientLevel = Globals.colors[10];
-                    this.fontSize = Globals.colors[12];
-                    this.activePanel = AppController.closeCommand;
-                    this.commandRight = AppController.okCommand;
-                    writeKeyValue(Globals.getText(494), null);
-                    this.mode = 4;
+                    ownFocusColors = true;
+                    focusBackground = Globals.colors[10];
+                    this.focusTextColor = Globals.colors[12];
+                    this.leftSoftKey = AppController.closeCommand;
+                    this.rightSoftKey = AppController.okCommand;
+                    writePageTitle(Globals.getText(494), null);
+                    this.lineSpacing = 4;
                     this.dirty = true;
                     writeEntry(Globals.internalUrl(43690), Globals.getText(185));
                     writeByte(66);
@@ -1519,11 +1519,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                     reader = handleCommand();
                 } else if (pageId == 524) {
                     commandType = 11;
-                    contentType = session2.writer.contentType;
+                    cacheRecordKey = page.writer.cacheRecordKey;
                     reader = handleCommand();
-                } else if (pageId == 525 && session.history != null) {
+                } else if (pageId == 525 && controller.history != null) {
                     commandType = 12;
-                    contentType = session2.writer.getString(session2.focusedItemIndex);
+                    cacheRecordKey = page.writer.getString(page.focusedItemIndex);
                     reader = handleCommand();
                 } else if (pageId == 519) {
                     commandType = 7;
@@ -1535,43 +1535,43 @@ public final class PageWriter extends OutputStream implements Runnable {
                     commandType = 9;
                     reader = handleCommand();
                 } else if (pageId == 516) {
-                    flipped = true;
-                    activePanel = Globals.callCommand;
-                    commandRight = Globals.dismissCommand;
-                    writeKeyValue(Globals.appName, null);
+                    callPage = true;
+                    leftSoftKey = Globals.callCommand;
+                    rightSoftKey = Globals.dismissCommand;
+                    writePageTitle(Globals.appName, null);
                     // encoding2 must hold at least four characters. A shorter value throws, and
                     // that exception ends in the generic error at the end of this method.
                     // The address is kept on this page too: ActionTask 7 hands the shown
                     // page's to the platform once it is confirmed.
-                    encoding2 = session.currentPage.writer.encoding2;
-                    if ("tel:".equals(session.currentPage.writer.encoding2
+                    platformUrl = controller.currentPage.writer.platformUrl;
+                    if ("tel:".equals(controller.currentPage.writer.platformUrl
                             .substring(0, 4))) {
                         // Only the text after the first ':' is shown, so "tel:123" shows "123".
-                        writeLabel(Globals.format(86, session.currentPage.writer.encoding2.substring(session.currentPage.writer.encoding2.indexOf(':') + 1)),
+                        writeLabel(Globals.format(86, controller.currentPage.writer.platformUrl.substring(controller.currentPage.writer.platformUrl.indexOf(':') + 1)),
                                 0);
                     } else {
                         writeLabel(Globals.getText(95), 0);
                     }
                     reader = finishPage();
                 } else if (pageId == 517) {
-                    mirrored = true;
-                    activePanel = Globals.callCommand;
-                    commandRight = Globals.dismissCommand;
-                    writeKeyValue("SMS", null);
+                    smsPage = true;
+                    leftSoftKey = Globals.callCommand;
+                    rightSoftKey = Globals.dismissCommand;
+                    writePageTitle("SMS", null);
                     writeLabeledSection(new StringBuffer().append(Globals.getText(383)).append('?').toString(), null);
                     // With no prepared message, the number and text are shown instead.
-                    if (session.smsMessage == null) {
-                        writeLabel(new StringBuffer().append(session.smsNumber).append(':').toString(), 0);
-                        writeLabel(session.smsText, 0);
+                    if (controller.smsMessage == null) {
+                        writeLabel(new StringBuffer().append(controller.smsNumber).append(':').toString(), 0);
+                        writeLabel(controller.smsText, 0);
                     } else {
-                        writeLabel(session.smsMessage, 0);
+                        writeLabel(controller.smsMessage, 0);
                     }
                     reader = finishPage();
                 } else if (pageId == 72) {
                     phase = 2;
-                    activePanel = Globals.backCommand;
-                    commandRight = AppController.closeCommand;
-                    writeKeyValue(Globals.appName, null);
+                    leftSoftKey = Globals.backCommand;
+                    rightSoftKey = AppController.closeCommand;
+                    writePageTitle(Globals.appName, null);
                     writeByte(86);
                     writeLabel(Globals.getText(55), 0);
                     writeFooter();
@@ -1586,43 +1586,43 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } else {
                         findCommand = AppController.findCommand;
                     }
-                    activePanel = findCommand;
-                    commandRight = Globals.cancelCommand;
+                    leftSoftKey = findCommand;
+                    rightSoftKey = Globals.cancelCommand;
                     String query;
                     if ((query = this.getPath()) != null) {
-                        session2.titleText = Globals.decode(getQueryParam(query, "S"), false, false);
-                        session2.matchCase = hasQueryParam(query, "C");
-                        session2.searchFlag = hasQueryParam(query, "f");
+                        page.searchText = Globals.decode(getQueryParam(query, "S"), false, false);
+                        page.matchCase = hasQueryParam(query, "C");
+                        page.wholeWords = hasQueryParam(query, "f");
                         // The "O" option must be present in the query, since its value is compared
                         // directly.
-                        session2.fromStart = getQueryParam(query, "O").equals("s");
-                        session2.goBack(false);
+                        page.fromStart = getQueryParam(query, "O").equals("s");
+                        page.goBack(false);
                         // An empty search text only goes back. Otherwise the search starts at 0 or
                         // at the position saved when the form was shown.
-                        if (session2.titleText.length() > 0)
-                            session2.writer.loadElement(
-                                    session2.titleText,
-                                    session2.fromStart ? 0
-                                            : session2.searchStart,
-                                    session2.matchCase, session2.searchFlag);
+                        if (page.searchText.length() > 0)
+                            page.writer.findText(
+                                    page.searchText,
+                                    page.fromStart ? 0
+                                            : page.searchStart,
+                                    page.matchCase, page.wholeWords);
                         reader = null;
                     } else {
-                        shouldWrap(158, 29556);
+                        writePageTitle(158, 29556);
                         writeLabeledSection(Globals.getText(158), null);
-                        writeOp(0, "S", session2.titleText);
+                        writeTextField(0, "S", page.searchText);
                         writeByte(66);
-                        writeCheckbox("C", 316, session2.matchCase);
-                        writeCheckbox("f", 480, session2.searchFlag);
+                        writeCheckbox("C", 316, page.matchCase);
+                        writeCheckbox("f", 480, page.wholeWords);
                         writeLabeledSection(Globals.getText(317), null);
-                        writeOption("O", "c", 318, !session2.fromStart);
-                        writeOption("O", "s", 319, session2.fromStart);
+                        writeOption("O", "c", 318, !page.fromStart);
+                        writeOption("O", "s", 319, page.fromStart);
                         // The search start is the current focus, or checksum2 when nothing is
                         // focused.
-                        session2.searchStart = session2.focusedItemIndex >= 0 ? session2.focusedItemIndex : session2.writer.checksum2;
+                        page.searchStart = page.focusedItemIndex >= 0 ? page.focusedItemIndex : page.writer.viewStart;
                         reader = finishPage();
                     }
                 } else if (pageId == 53251) {
-                    reader = replaceAll();
+                    reader = showReplaceForm();
                 } else if (pageId == 26189) {
                     reader = showFileList(true);
                 } else if (pageId == 61441) {
@@ -1640,54 +1640,54 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.sentBytes = 0;
                     Globals.receivedHeaderBytes = 0;
                     Globals.sentHeaderBytes = 0;
-                    Globals.saveSettings();
+                    Globals.saveConnectionSettings();
                     reader = showSystemInfo();
                 } else if (pageId == 17457) {
-                    reader = showConnectionForm();
+                    reader = showDownloadForm();
                 } else if (pageId == 17456) {
                     // This flag makes pages opened from here get form type 4.
-                    active = true;
-                    reader = showDeviceSetup(false);
+                    downloadsPage = true;
+                    reader = showTransferPage(false);
                 } else if (pageId == 61456) {
                     // This flag makes pages opened from here get form type 1.
-                    cancelled2 = true;
-                    reader = showDeviceSetup(true);
+                    ftpPage = true;
+                    reader = showTransferPage(true);
                 } else if (pageId == 17458) {
-                    reader = showConnectionForm();
+                    reader = showDownloadForm();
                 } else if (pageId == 17462) {
                     reader = showMessageLines();
                 } else if (pageId == 29811) {
                     // Info is turned off before the header is written.
-                    session2.infoEnabled = false;
-                    reader = writeHeader((short) 2);
+                    page.hasTextFile = false;
+                    reader = showTextPage((short) 2);
                 } else if (pageId == 30323) {
-                    reader = writeHeader((short) 2);
+                    reader = showTextPage((short) 2);
                 } else if (pageId == 61446) {
-                    reader = buildSelectionMenu();
+                    reader = buildServerList();
                 } else if (pageId == 61449 || pageId == 61448) {
                     // 61448 is where the form is sent: buildConfigForm stores it.
-                    reader = buildConfigForm(null, -1);
+                    reader = buildServerForm(null, -1);
                 } else if (pageId == 61450) {
                     // Static cached names take priority, together with their static key.
-                    if (cachedNames != null) {
-                        reader = buildConfigForm(cachedNames, cacheKey);
+                    if (pendingProfile != null) {
+                        reader = buildServerForm(pendingProfile, editedProfileIndex);
                     } else {
                         String names[] = null;
                         // Any failure while looking up the entry is swallowed, leaving names null
                         // while focusIndex is still passed on.
                         try {
-                            if (Globals.pageIdOf(session
+                            if (Globals.pageIdOf(controller
                                     .currentPage.writer.getUrl()) == 61446
                                     && focusIndex != -1) {
-                                names = (String[]) Globals.configEntries
+                                names = (String[]) Globals.ftpProfiles
                                         .elementAt(focusIndex);
                             }
                         } catch (Exception ignored) {
                         }
-                        reader = buildConfigForm(names, focusIndex);
+                        reader = buildServerForm(names, focusIndex);
                     }
                 } else if (pageId == 53269) {
-                    reader = showItemsPage();
+                    reader = buildSessionHistoryPage();
                 } else {
                     // Any other id is read as a bundled resource named by the URL. A missing
                     // resource gives a null form.
@@ -1704,19 +1704,19 @@ public final class PageWriter extends OutputStream implements Runnable {
             // see it. It is handled here: report it, close the page, drop buffers, abort, persist
             // state and then free memory.
             try {
-                processResponse(reader, active2, false);
+                processResponse(reader, localPage, false);
             } catch (OutOfMemoryError error) {
                 setStatus(9);
-                session.closePage(session2, true);
+                controller.closePage(page, true);
                 reset();
                 abort();
-                persistState();
+                releaseResources();
                 Globals.releaseMemory();
             }
         } catch (Exception exception) {
             // Any exception from building a page ends here as a generic error carrying the
             // exception text.
-            session.showError(new StringBuffer(Globals.getText(66)).append(" e:").append(exception).toString());
+            controller.showError(new StringBuffer(Globals.getText(66)).append(" e:").append(exception).toString());
         }
     }
 
@@ -1724,7 +1724,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      * inFtpBrowser selects the FTP browser's entry (uploadTarget), otherwise the file manager's
      * (saveTarget). The result is lowercased.
      */
-    private static String getHostPrefix(boolean inFtpBrowser) {
+    private static String focusedEntryPath(boolean inFtpBrowser) {
         String path;
         if (inFtpBrowser) {
             Globals.$initclass();
@@ -1743,7 +1743,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      * resources.
      */
     public final void abort() {
-        aborted4 = true;
+        stopRequested = true;
         setStatus(10);
     }
 
@@ -1757,7 +1757,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     public final String getCanonicalUrl() {
         // A non-empty server-reported name wins over the requested URL.
-        return Globals.canonical(lastMessage != null && lastMessage.length() > 0 ? lastMessage : getUrl(), false);
+        return Globals.canonical(reportedUrl != null && reportedUrl.length() > 0 ? reportedUrl : getUrl(), false);
     }
 
     public final String getPath() {
@@ -1777,8 +1777,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             base = base + path;
         }
-        if (withHash && basePath != null && base != null) {
-            base = base + "#" + basePath; // append pending fragment
+        if (withHash && fragment != null && base != null) {
+            base = base + "#" + fragment; // append pending fragment
         }
         return base;
     }
@@ -1799,37 +1799,37 @@ public final class PageWriter extends OutputStream implements Runnable {
      * handled on this thread. This can run several times per load, e.g. from abort checks in run's
      * finally.
      */
-    public final void persistState() {
+    public final void releaseResources() {
         ActionTask task = new ActionTask(26);
-        task.queue.addElement(input2);
-        task.queue.addElement(cacheEntry);
-        task.queue.addElement(httpConnection);
-        task.queue.addElement(connection);
+        task.closables.addElement(connectionInput);
+        task.closables.addElement(bodyStream);
+        task.closables.addElement(httpConnection);
+        task.closables.addElement(socketConnection);
         Globals.submit(task);
         scratch = null;
         // Leaving image mode shows message 505 once.
         if (imageMode) {
             imageMode = false;
-            session.showAlert(null, Globals.getText(505), null, 0);
+            controller.showAlert(null, Globals.getText(505), null, 0);
         }
-        session2.lastActionTime = -1L;
+        page.lastActionTime = -1L;
     }
 
     /**
      * input and sharedConnection are static and shared by every PageWriter.
      */
-    public static void releaseStatics() {
+    public static void closeSharedConnection() {
         initClass();
-        Globals.closeQuietly(input);
+        Globals.closeQuietly(sharedInput);
         Globals.closeQuietly(sharedConnection);
-        input = null;
+        sharedInput = null;
         sharedConnection = null;
     }
 
     // When the load was aborted, releases its resources and returns true.
     private boolean isAborted() {
-        if (aborted4) {
-            persistState();
+        if (stopRequested) {
+            releaseResources();
             return true;
         } else {
             return false;
@@ -1856,7 +1856,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     public final boolean isReservedUrl() {
         String url = Globals.trimText(getUrl());
         String original = Globals.trimText(getOriginalUrl());
-        if (!active2 && !Globals.isEmpty(lastMessage) && !Globals.isEmpty(url) && !url.startsWith("se:") && !url.startsWith("sk:") && !original.startsWith("se:") && !original.startsWith("sk:")) {
+        if (!localPage && !Globals.isEmpty(reportedUrl) && !Globals.isEmpty(url) && !url.startsWith("se:") && !url.startsWith("sk:") && !original.startsWith("se:") && !original.startsWith("sk:")) {
             return false;
         }
         return true;
@@ -1864,15 +1864,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     // State 3 reports 100, state 6 the byte count, anything else 0.
     public final int getProgressPercent() {
-        if (colorDepth == 3) return 100;
-        if (colorDepth == 6) return byteCount;
+        if (status == 3) return 100;
+        if (status == 6) return bodySize;
         return 0;
     }
 
     // State 3 reports timeout, state 6 the bytes decoded so far by cacheEntry, anything else 0.
     public final int getProgressBytes() {
-        if (colorDepth == 3) return timeout;
-        if (colorDepth == 6 && cacheEntry != null) return cacheEntry.totalBytes;
+        if (status == 3) return timeout;
+        if (status == 6 && bodyStream != null) return bodyStream.totalBytes;
         return 0;
     }
 
@@ -1900,7 +1900,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 phase = 2;
             }
-            closed2 = true;
+            loading = true;
             try {
                 Globals.$initclass();
                 Globals.blocked = false;
@@ -1908,21 +1908,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // A reload with verbose2 and a non-empty URL builds a local prompt page holding
                 // the canonical URL instead of opening a connection. Anchor, scroll and focus
                 // markers are set to -1.
-                if (session2.reloading && verbose2 && !Globals.isEmpty(pageUrl)) {
+                if (page.reloading && confirmReload && !Globals.isEmpty(pageUrl)) {
                     finished = false;
-                    session2.anchorLine = -1;
-                    session2.scrollY = -1;
-                    session2.focusIndex = -1;
-                    session2.focusLine = -1;
+                    page.anchorLine = -1;
+                    page.scrollY = -1;
+                    page.focusIndex = -1;
+                    page.focusLine = -1;
                     String canonicalUrl = Globals.canonical(buildUrl(false), false);
-                    ready = true;
-                    writeKeyValue(Globals.getText(372), null);
-                    initCells(13);
+                    reloadPrompt = true;
+                    writePageTitle(Globals.getText(372), null);
+                    initStyles(13);
                     Globals.$initclass();
-                    writeIndex(Globals.colors[7]);
+                    writeBackgroundColor(Globals.colors[7]);
                     writeLabel(Globals.getText(372), 6);
                     writeByte(66);
-                    writeIndex(15132390);
+                    writeBackgroundColor(15132390);
                     writeLabel(Globals.getText(373), 3);
                     writeByte(66);
                     writeEntryWithType(canonicalUrl, canonicalUrl, 8);
@@ -1935,7 +1935,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     reader = openConnection(pageUrl, retry, true, Globals.proxyUrl);
                 }
                 // Cleared on both paths so that only one load treats itself as a reload.
-                session2.reloading = false;
+                page.reloading = false;
                 // A missing reader goes to the outer catch, where errorKind selects the message.
                 if (reader == null) {
                     throw new Exception();
@@ -1943,20 +1943,20 @@ public final class PageWriter extends OutputStream implements Runnable {
                 processResponse(reader, false, false);
                 Globals.$initclass();
                 // Vibrates only for a completed, visible load. vibrateArmed is cleared either way.
-                if (Globals.vibrateEnabled && vibrateArmed && !aborted4 && !imageMode && !done) {
-                    session.display.vibrate(500);
+                if (Globals.vibrateEnabled && vibrateArmed && !stopRequested && !imageMode && !done) {
+                    controller.display.vibrate(500);
                     Globals.vibrateDone();
                 }
                 vibrateArmed = false;
             } catch (OutOfMemoryError e) {
                 setStatus(9);
-                if (!imageMode && session != null) {
-                    session.notifyProgress(1, session2);
+                if (!imageMode && controller != null) {
+                    controller.onOutOfMemory(1, page);
                 }
                 abort();
-                persistState();
+                releaseResources();
                 Globals.releaseMemory();
-                session.repaint();
+                controller.repaint();
             }
         } catch (Throwable ex) {
             if (imageMode) {
@@ -1972,15 +1972,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             StringBuffer message = new StringBuffer(errMsg.length() << 1);
             switch (errorKind) {
                 case 1:
-                    session.showError(Globals.getText(39));
+                    controller.showError(Globals.getText(39));
                     break;
 
                 case 2:
-                    session.showError(message.append(Globals.getText(68)).append(' ').append(errMsg).toString());
+                    controller.showError(message.append(Globals.getText(68)).append(' ').append(errMsg).toString());
                     break;
 
                 case 15:
-                    session.showError(message.append(Globals.getText(69)).append(' ').append(errMsg).toString());
+                    controller.showError(message.append(Globals.getText(69)).append(' ').append(errMsg).toString());
                     break;
 
                 // Kinds 0 and 8 show no error.
@@ -1989,11 +1989,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                     break;
 
                 case 6:
-                    session.showError(Globals.format(109, message.append(Globals.getText(37)).append(" > ").append(Globals.getText(36)).append(" > ").append(Globals.getText(63)).append(' ').toString()) + errMsg);
+                    controller.showError(Globals.format(109, message.append(Globals.getText(37)).append(" > ").append(Globals.getText(36)).append(" > ").append(Globals.getText(63)).append(' ').toString()) + errMsg);
                     break;
 
                 default:
-                    session.showError(message.append(Globals.getText(66)).append(" c:").append(errMsg).toString());
+                    controller.showError(message.append(Globals.getText(66)).append(" c:").append(errMsg).toString());
                     break;
             }
             abort();
@@ -2009,12 +2009,12 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.saveState();
             return;
         } finally {
-            session2.lastActionTime = -1L;
-            closed2 = false;
+            page.lastActionTime = -1L;
+            loading = false;
             if (isAborted()) {
                 setStatus(10);
             }
-            session2.busy = false;
+            page.busy = false;
             done = false;
         }
     }
@@ -2028,7 +2028,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         } else {
             Globals.$initclass();
             if (Globals.proxyUrl.length() > 0) {
-                StringBuffer sb = (new StringBuffer("(msg: ")).append((caption.length() > 0) ? "" : msg).append(" ex=").append(caption).append(" cd=").append(errorKind).append(" resp=").append(responseCode).append(" host=");
+                StringBuffer sb = (new StringBuffer("(msg: ")).append((errorDetails.length() > 0) ? "" : msg).append(" ex=").append(errorDetails).append(" cd=").append(errorKind).append(" resp=").append(responseCode).append(" host=");
                 Globals.$initclass();
                 return sb.append(Globals.hostOf(Globals.proxyUrl)).append("). ").toString();
             } else {
@@ -2043,7 +2043,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         // Only the outermost call records whether the content came from cache, so nested calls
         // keep the caller's active2.
         if (!recursive) {
-            active2 = fromCache;
+            localPage = fromCache;
         }
         boolean completed = false;
         try {
@@ -2062,11 +2062,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                     reader.flagBits = reader.input.readInt();
                     reader.depth = reader.input.readUnsignedShort();
                     reader.input.readUnsignedShort();
-                    reader.mark = reader.input.readUnsignedShort();
-                    reader.gap = reader.input.readUnsignedShort();
+                    reader.fieldCount = reader.input.readUnsignedShort();
+                    reader.imageCount = reader.input.readUnsignedShort();
                     reader.input.readUnsignedShort();
                     reader.input.readInt();
-                    reader.startIndex = reader.input.readUnsignedShort();
+                    reader.lineCount = reader.input.readUnsignedShort();
                     reader.level = reader.input.readUnsignedShort();
                     reader.extra = reader.input.readUnsignedShort();
                     reader.input.readUnsignedShort();
@@ -2075,7 +2075,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // above 4, flagByte above 5, intValue above 12 (65535 otherwise) and textLength
                     // above 19 (0 otherwise). The name string always comes last.
                     if (reader.format > 4) {
-                        reader.limit = reader.input.readUnsignedShort();
+                        reader.anchorCount = reader.input.readUnsignedShort();
                     }
                     if (reader.format > 5) {
                         reader.flagByte = reader.input.readByte();
@@ -2091,27 +2091,27 @@ public final class PageWriter extends OutputStream implements Runnable {
                         reader.textLength = 0;
                     }
                     reader.name = reader.input.readUTF();
-                    if (aborted3 && reader.name != null && reader.name.length() > 0) {
+                    if (localFile && reader.name != null && reader.name.length() > 0) {
                         args[0] = reader.name;
                     }
-                    if (!ready2) {
+                    if (!silent) {
                         setStatus(5);
                     }
                     if (reader.intValue == 0) {
                         initialized = false;
                     }
                     if (!imageMode) {
-                        lastMessage = reader.name;
+                        reportedUrl = reader.name;
                     }
-                    setTag(lastMessage);
-                    byteCount = reader.dataOffset;
-                    if (!active2 && !ready) {
+                    setFragment(reportedUrl);
+                    bodySize = reader.dataOffset;
+                    if (!localPage && !reloadPrompt) {
                         // Without ready2, twice flagBits is requested, e.g. 4000 for flagBits
                         // 2000.
-                        waitForMemory(!ready2 ? reader.flagBits << 1 : reader.flagBits);
-                        height = reader.flagBits;
+                        waitForMemory(!silent ? reader.flagBits << 1 : reader.flagBits);
+                        layoutSize = reader.flagBits;
                     }
-                    if (!active2 && !ready2) {
+                    if (!localPage && !silent) {
                         setStatus(6);
                     }
                     boolean initSuccess = false;
@@ -2122,20 +2122,20 @@ public final class PageWriter extends OutputStream implements Runnable {
                             break;
                         }
                         reset();
-                        if (session != null) {
-                            session.notifyProgress(retry, session2);
+                        if (controller != null) {
+                            controller.onOutOfMemory(retry, page);
                         }
                     }
 
                     if (!initSuccess) {
                         throw new OutOfMemoryError();
                     }
-                    if (!ready2) {
-                        session.notifyPageReady(session2);
+                    if (!silent) {
+                        controller.notifyPageReady(page);
                         startTime = System.currentTimeMillis();
                     }
-                    if (!compressed && !drawn && !isSuspended) {
-                        initHeader(reader);
+                    if (!noSpacerLines && !promptPage && !homePage) {
+                        writeSpacer(reader);
                     }
                     while (true) {
                         readBody: {
@@ -2150,14 +2150,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         break;
                                     }
                                 } catch (Exception e) {
-                                    if (!ready2) {
+                                    if (!silent) {
                                         Globals.saveState();
-                                        if (aborted4) {
-                                            session.showError(Globals.getText(40));
+                                        if (stopRequested) {
+                                            controller.showError(Globals.getText(40));
                                         } else if (e instanceof EOFException) {
-                                            session.showError(Globals.getText(41));
-                                        } else if (!aborted3) {
-                                            session.showError(Globals.getText(42));
+                                            controller.showError(Globals.getText(41));
+                                        } else if (!localFile) {
+                                            controller.showError(Globals.getText(42));
                                         }
                                     }
                                     // A read failure ends the body but still finishes the page
@@ -2171,12 +2171,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     // tries the next child.
                                     continue;
                                 }
-                                if (child.hasChildren && child.tagType == 'T') {
+                                if (child.marked && child.tagType == 'T') {
                                     String title = new String(child.charBuffer, 0, child.textLength);
                                     args[1] = title;
                                     Globals.$initclass();
-                                    if (Globals.showTitle && session.currentPage == session2) {
-                                        session.setTitle(title);
+                                    if (Globals.showTitle && controller.currentPage == page) {
+                                        controller.setTitle(title);
                                     }
                                     continue;
                                 }
@@ -2192,22 +2192,22 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         byte hash[] = new byte[input.readUnsignedShort()];
                                         input.readFully(hash, 0, hash.length);
                                         Globals.$initclass();
-                                        int newHash = Globals.merge(Globals.hashA, hash, hash.length);
+                                        int newHash = Globals.storeBlob(Globals.nRecordBlob, hash, hash.length);
                                         Globals.$initclass();
-                                        Globals.hashA = newHash;
+                                        Globals.nRecordBlob = newHash;
                                         if (newHash != -1) {
                                             Globals.$initclass();
-                                            Globals.lastName = url;
+                                            Globals.nRecordUrl = url;
                                             Globals.$initclass();
-                                            Globals.lastTag = level;
+                                            Globals.nRecordLevel = level;
                                             Globals.saveState();
-                                            session.refreshView();
-                                            session.repaint();
-                                            session.syncView();
+                                            controller.refreshView();
+                                            controller.repaint();
+                                            controller.syncView();
                                         }
                                     } catch (Throwable t) {
                                         Globals.$initclass();
-                                        Globals.hashA = -1;
+                                        Globals.nRecordBlob = -1;
                                     }
                                 } else
                                 if (child.tagType == 'w') {
@@ -2224,53 +2224,53 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         byte data[] = new byte[input.readUnsignedShort()];
                                         input.readFully(data, 0, data.length);
                                         Globals.$initclass();
-                                        int newHashB = Globals.merge(Globals.hashB, data, data.length);
+                                        int newHashB = Globals.storeBlob(Globals.wRecordFirstBlob, data, data.length);
                                         Globals.$initclass();
-                                        Globals.hashB = newHashB;
+                                        Globals.wRecordFirstBlob = newHashB;
                                         int secondLength = input.readUnsignedShort();
                                         if (secondLength > data.length) {
                                             data = new byte[secondLength];
                                         }
                                         input.readFully(data, 0, secondLength);
                                         Globals.$initclass();
-                                        int newHashC = Globals.merge(Globals.hashC, data, secondLength);
+                                        int newHashC = Globals.storeBlob(Globals.wRecordSecondBlob, data, secondLength);
                                         Globals.$initclass();
-                                        Globals.hashC = newHashC;
+                                        Globals.wRecordSecondBlob = newHashC;
                                         Globals.$initclass();
                                         Globals.$initclass();
-                                        if (newHashC == -1 || Globals.hashB == -1) {
+                                        if (newHashC == -1 || Globals.wRecordFirstBlob == -1) {
                                             throw new Exception();
                                         }
                                         Globals.$initclass();
-                                        Globals.lastLabel = url;
+                                        Globals.wRecordUrl = url;
                                         Globals.$initclass();
-                                        Globals.lastTag2 = level;
+                                        Globals.wRecordLevel = level;
                                         Globals.saveState();
                                         Globals.$initclass();
-                                        Globals.pendingReset = false;
+                                        Globals.wRecordFailed = false;
                                         Globals.$initclass();
                                         Globals.images[0] = null;
                                     } catch (Throwable t) {
                                         Globals.$initclass();
-                                        Globals.pendingReset = true;
+                                        Globals.wRecordFailed = true;
                                         Globals.$initclass();
-                                        Globals.hashC = -1;
+                                        Globals.wRecordSecondBlob = -1;
                                         Globals.$initclass();
-                                        Globals.hashB = -1;
+                                        Globals.wRecordFirstBlob = -1;
                                     }
                                 } else
                                 if (child.tagType == '~') {
                                     // Goes back without adding a history entry.
-                                    session.needsRefresh = true;
-                                    session2.skipHistoryPush = true;
-                                    session2.goBack(false);
+                                    controller.needsRefresh = true;
+                                    page.skipHistoryPush = true;
+                                    page.goBack(false);
                                 } else
                                 if (child.tagType != '-') {
                                     try {
-                                        writeCommand(child);
+                                        writeTag(child);
                                     } catch (OutOfMemoryError e) {
-                                        if (session != null) {
-                                            session.notifyProgress(0, session2);
+                                        if (controller != null) {
+                                            controller.onOutOfMemory(0, page);
                                         }
                                         setStatus(9);
                                         break readBody;
@@ -2279,7 +2279,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     // After more than 500 ms of writing, and only for a
                                     // non-cached, non-cancelled load, the thread sleeps 30 ms and
                                     // calls finish(), so partial content gets shown.
-                                    if (System.currentTimeMillis() - startTime > 500L && !active2 && !cancelled) {
+                                    if (System.currentTimeMillis() - startTime > 500L && !localPage && !fileManagerPage) {
                                         Thread.sleep(30L);
                                         finish();
                                         startTime = System.currentTimeMillis();
@@ -2288,82 +2288,82 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 continue;
                             }
                         }
-                        if (!compressed) {
-                            initHeader(reader);
+                        if (!noSpacerLines) {
+                            writeSpacer(reader);
                         }
                         finish();
                         // Records the end offset of the selected entry from the bytes written so
                         // far.
-                        offsets[selectedIndex + 1] = buffer2.size();
-                        buffer2 = null;
+                        lineStarts[currentLine + 1] = layoutBuffer.size();
+                        layoutBuffer = null;
                         int pageId = Globals.pageIdOf(getUrl());
                         Globals.$initclass();
                         // && binds tighter than ||, so page id 98 matches even when every stored
                         // input is empty.
-                        if (Globals.inputOne.length() > 0 && pageId == 26189 || Globals.inputTwo.length() > 0 && pageId == 61441 || Globals.inputThree.length() > 0 && pageId == 97 || pageId == 98 || Globals.inputFour.length() > 0 && pageId == 53265 || Globals.inputFive.length() > 0 && pageId == 53269) {
-                            PageWriter pageWriter = session2.writer;
+                        if (Globals.fileListFocus.length() > 0 && pageId == 26189 || Globals.ftpListFocus.length() > 0 && pageId == 61441 || Globals.bookmarksFocus.length() > 0 && pageId == 97 || pageId == 98 || Globals.notesFocus.length() > 0 && pageId == 53265 || Globals.historyFocus.length() > 0 && pageId == 53269) {
+                            PageWriter pageWriter = page.writer;
                             String target;
                             // The stored input is picked by cancelled, cancelled2, changed and
                             // secure, in that order, with inputFour as the fallback. A trailing
                             // '/' is dropped from inputThree and inputFour.
-                            if (cancelled) {
+                            if (fileManagerPage) {
                                 Globals.$initclass();
-                                target = Globals.inputOne;
-                            } else if (cancelled2) {
+                                target = Globals.fileListFocus;
+                            } else if (ftpPage) {
                                 Globals.$initclass();
-                                target = Globals.inputTwo;
-                            } else if (changed) {
+                                target = Globals.ftpListFocus;
+                            } else if (historyPage) {
                                 Globals.$initclass();
-                                target = Globals.inputFive;
-                            } else if (secure) {
+                                target = Globals.historyFocus;
+                            } else if (bookmarksPage) {
                                 Globals.$initclass();
-                                if (Globals.endsWith(Globals.inputThree, '/')) {
+                                if (Globals.endsWith(Globals.bookmarksFocus, '/')) {
                                     Globals.$initclass();
-                                    target = Globals.inputThree.substring(0, Globals.inputThree.length() - 1);
+                                    target = Globals.bookmarksFocus.substring(0, Globals.bookmarksFocus.length() - 1);
                                 } else {
                                     Globals.$initclass();
-                                    target = Globals.inputThree;
+                                    target = Globals.bookmarksFocus;
                                 }
                             } else {
                                 Globals.$initclass();
-                                if (Globals.endsWith(Globals.inputFour, '/')) {
+                                if (Globals.endsWith(Globals.notesFocus, '/')) {
                                     Globals.$initclass();
-                                    target = Globals.inputFour.substring(0, Globals.inputFour.length() - 1);
+                                    target = Globals.notesFocus.substring(0, Globals.notesFocus.length() - 1);
                                 } else {
                                     Globals.$initclass();
-                                    target = Globals.inputFour;
+                                    target = Globals.notesFocus;
                                 }
                             }
-                            pageWriter.loadElement(target, 0, true, true);
-                            session2.scrollBy(0, session2.viewHeight >> 1, true);
+                            pageWriter.findText(target, 0, true, true);
+                            page.scrollBy(0, page.viewHeight >> 1, true);
                             // The input cleared afterwards is chosen by its own flag order, which
                             // includes connected2 and the page id 53269.
-                            if (cancelled) {
+                            if (fileManagerPage) {
                                 Globals.$initclass();
-                                Globals.inputOne = "";
-                            } else if (secure) {
+                                Globals.fileListFocus = "";
+                            } else if (bookmarksPage) {
                                 Globals.$initclass();
-                                Globals.inputThree = "";
-                            } else if (connected2) {
+                                Globals.bookmarksFocus = "";
+                            } else if (notesPage) {
                                 Globals.$initclass();
-                                Globals.inputFour = "";
-                            } else if (cancelled2) {
+                                Globals.notesFocus = "";
+                            } else if (ftpPage) {
                                 Globals.$initclass();
-                                Globals.inputTwo = "";
+                                Globals.ftpListFocus = "";
                             } else if (pageId == 53269) {
                                 Globals.$initclass();
-                                Globals.inputFive = "";
+                                Globals.historyFocus = "";
                             }
-                            session.currentPage.needsLayout = true;
-                            session.repaint();
+                            controller.currentPage.needsLayout = true;
+                            controller.repaint();
                         }
                         // A page no taller than the view is reset to the top.
-                        if (session2.writer.bufferLength <= session2.viewHeight) {
-                            session2.scrollY = 0;
+                        if (page.writer.bufferLength <= page.viewHeight) {
+                            page.scrollY = 0;
                         }
                         if (!imageMode && !cached) {
                             setStatus(8);
-                            if (!active2) {
+                            if (!localPage) {
                                 AppController.$initclass();
                                 if (!Globals.fullScreen) {
                                     Globals.$initclass();
@@ -2373,10 +2373,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 } else {
                                     label = getTitleWithProgress(true);
                                 }
-                                if (!aborted3) {
+                                if (!localFile) {
                                     AppController.$initclass();
                                     AppController.refreshNeeded = true;
-                                    session.cachePage(this);
+                                    controller.cachePage(this);
                                 }
                             }
                         }
@@ -2401,19 +2401,19 @@ public final class PageWriter extends OutputStream implements Runnable {
             } while (!isAborted());
             // Once the server reports a name, args[4] keeps the requested URL, args[0] takes the
             // reported one and args[3] is cleared, so buildUrl no longer appends the old path.
-            if (lastMessage != null && lastMessage.length() > 0) {
+            if (reportedUrl != null && reportedUrl.length() > 0) {
                 args[4] = args[0];
-                args[0] = lastMessage;
+                args[0] = reportedUrl;
                 args[3] = null;
             }
             // Set only when the tag loop finished without throwing. The imageMode cleanup in
             // finally depends on it.
             completed = true;
-            if (aborted4) {
+            if (stopRequested) {
                 return;
             }
-            if (session2 != null) {
-                session2.onPageShown();
+            if (page != null) {
+                page.onPageShown();
             }
             return;
         } catch (Throwable e) {
@@ -2427,11 +2427,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (imageMode) {
                     return;
                 }
-                session.showError(new StringBuffer(Globals.getText(66)).append(" b:").append(e).toString());
+                controller.showError(new StringBuffer(Globals.getText(66)).append(" b:").append(e).toString());
                 // An IOException whose message mentions SymbianOS releases resources and reruns
                 // the whole load on this thread.
                 if (e instanceof IOException && e.getMessage() != null && e.getMessage().indexOf("SymbianOS") != -1) {
-                    persistState();
+                    releaseResources();
                     run();
                 }
             }
@@ -2451,8 +2451,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                         long now = System.currentTimeMillis();
                         Globals.$initclass();
                         Globals.lastSeen = now;
-                        Globals.flushAll();
-                        Globals.clearAll();
+                        Globals.publishCollectedLinks();
+                        Globals.dropCollectedLinks();
                     }
                     Globals.$initclass();
                     if (!Globals.offline && !aborted2) {
@@ -2464,17 +2464,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                     abort();
                     // A PagedTextBox on screen with pageBase 1 is emptied unless finished2 is set,
                     // and finished2 is reset for the next load.
-                    if (!finished2 && session.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)session.display.getCurrent()).pageBase == 1) {
-                        ((PagedTextBox)session.display.getCurrent()).setText("");
+                    if (!textBoxFilled && controller.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)controller.display.getCurrent()).pageBase == 1) {
+                        ((PagedTextBox)controller.display.getCurrent()).setText("");
                     }
-                    finished2 = false;
+                    textBoxFilled = false;
                 }
-                persistState();
+                releaseResources();
             } else {
-                session.endPage(true, session2);
-                Globals.closeQuietly(cacheEntry);
+                controller.endPage(true, page);
+                Globals.closeQuietly(bodyStream);
             }
-            session.updateMenus();
+            controller.updateMenus();
         }
     }
 
@@ -2491,21 +2491,21 @@ public final class PageWriter extends OutputStream implements Runnable {
 			if ((url = getUrl()) == null)
 				url = "";
 			int pageId = Globals.pageIdOf(url);
-			buffer2 = new ByteArrayOutputStream(6000);
-			output = new DataOutputStream(buffer2);
+			layoutBuffer = new ByteArrayOutputStream(6000);
+			layoutOut = new DataOutputStream(layoutBuffer);
 			// write(int) keeps only the low eight bits, so 280 goes out as 24.
-			output.write(280);
-			output.write(51);
-			output.writeInt(10000);
-			output.writeInt(3000);
+			layoutOut.write(280);
+			layoutOut.write(51);
+			layoutOut.writeInt(10000);
+			layoutOut.writeInt(3000);
 			if (lineCount == -1) {
-				output.writeShort(30);
-				output.writeShort(0);
-				output.writeShort(0);
-				output.writeShort(20);
-				output.writeShort(3000);
-				output.writeInt(15000);
-				output.writeShort(20);
+				layoutOut.writeShort(30);
+				layoutOut.writeShort(0);
+				layoutOut.writeShort(0);
+				layoutOut.writeShort(20);
+				layoutOut.writeShort(3000);
+				layoutOut.writeInt(15000);
+				layoutOut.writeShort(20);
 			} else {
 				int entryCount = 30;
 				int lineEstimate = 180;
@@ -2554,27 +2554,27 @@ public final class PageWriter extends OutputStream implements Runnable {
 						Globals.$initclass();
 						itemCount = Globals.storedCount;
 					} else {
-						itemCount = session.history.getEntries().size();
+						itemCount = controller.history.getEntries().size();
 					}
 					// Two slots per stored item plus 20: for example 5 items give 30. lineEstimate
 					// gets the same value, so the final short is 50 when lineCount is 0.
 					lineEstimate = entryCount = 20 + (itemCount << 1);
 					sized = true;
 				}
-				output.writeShort(entryCount);
-				output.writeShort(5);
-				output.writeShort(20);
-				output.writeShort(entryCount);
-				output.writeShort(3000);
-				output.writeInt(15000);
+				layoutOut.writeShort(entryCount);
+				layoutOut.writeShort(5);
+				layoutOut.writeShort(20);
+				layoutOut.writeShort(entryCount);
+				layoutOut.writeShort(3000);
+				layoutOut.writeInt(15000);
 				// A nonzero lineCount is written as given; 0 derives it from lineEstimate plus 20.
-				output.writeShort(lineCount != 0 ? lineCount : lineEstimate + 20);
+				layoutOut.writeShort(lineCount != 0 ? lineCount : lineEstimate + 20);
 			}
-			output.writeShort(1);
-			output.writeShort(1);
-			output.writeShort(0);
-			output.writeShort(0);
-			output.writeShort(0);
+			layoutOut.writeShort(1);
+			layoutOut.writeShort(1);
+			layoutOut.writeShort(0);
+			layoutOut.writeShort(0);
+			layoutOut.writeShort(0);
 			int sectionCount = 0;
 			boolean home = false;
 			Globals.$initclass();
@@ -2584,7 +2584,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 					sectionCount = 2;
 					Globals.$initclass();
 					if (Globals.altHomeEncoding) {
-						encoding = 1;
+						skippedAnchors = 1;
 					}
 					home = true;
 				}
@@ -2595,10 +2595,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 			// encoding is a field and is only set here on the home page, so other pages carry
 			// whatever value it already held.
-			output.write(encoding);
-			output.writeShort(0);
-			output.writeShort(sectionCount);
-			output.writeShort(0);
+			layoutOut.write(skippedAnchors);
+			layoutOut.writeShort(0);
+			layoutOut.writeShort(sectionCount);
+			layoutOut.writeShort(0);
 		} catch (Throwable throwable) {
 			// Stream errors go through rethrow$, so this method needs no throws clause.
 			throw rethrow$(throwable);
@@ -2607,23 +2607,23 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private void writeLabel(String text, int style) {
 		try {
-			output.write(89);
+			layoutOut.write(89);
 			// Only the low eight bits of style + offset are written.
-			output.write(style + offset);
-			output.write(84);
+			layoutOut.write(style + styleBase);
+			layoutOut.write(84);
 			// A null label is written as the text "null".
 			if (text == null)
 				text = "null";
-			output.writeUTF(text);
+			layoutOut.writeUTF(text);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
 	}
 
-	private void writeIndex(int rgb) {
+	private void writeBackgroundColor(int rgb) {
 		try {
-			output.write(68);
-			output.writeShort(Globals.packColor(rgb));
+			layoutOut.write(68);
+			layoutOut.writeShort(Globals.packColor(rgb));
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2633,28 +2633,28 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Unlike the other helpers, this one passes IOException to the caller.
 	 */
 	private void writeIntOp(int value) throws IOException {
-		output.write(12);
-		output.writeInt(value);
+		layoutOut.write(12);
+		layoutOut.writeInt(value);
 	}
 
 	// Known images are referenced by index; new ones are cached on the page or sent inline.
 	private void addImage(String name, byte imageData[], boolean builtIn) {
-		if (!builtIn && name != null && (session2.pageCache == null || !session2.pageCache.containsKey(name))) {
+		if (!builtIn && name != null && (page.pageCache == null || !page.pageCache.containsKey(name))) {
 			// An uncached name without bytes gets a placeholder icon: 17 if the name resolves to
 			// 17, otherwise 11.
 			if (imageData == null || imageData.length == 0) {
 				writeSprite(Globals.parseInt(name, -1) != 17 ? 11 : 17, 12, 12, 0, 32666);
 				return;
 			}
-			if (session2.pageCache != null)
-				session2.pageCache.put(name, Image.createImage(imageData, 0, imageData.length));
+			if (page.pageCache != null)
+				page.pageCache.put(name, Image.createImage(imageData, 0, imageData.length));
 		}
 		// At most 100 images per page go through the page cache, so imageNames must hold at least
 		// that many slots. After that, images fall back to built-in icons or inline data.
-		if (!builtIn && session2.pageCache != null && imageIndex < 100) {
-			session2.imageNames[imageIndex] = name;
-			writeSprite(imageIndex, 12, 12, 0, 32766);
-			imageIndex++;
+		if (!builtIn && page.pageCache != null && cachedImageCount < 100) {
+			page.imageNames[cachedImageCount] = name;
+			writeSprite(cachedImageCount, 12, 12, 0, 32766);
+			cachedImageCount++;
 			return;
 		}
 		int iconId;
@@ -2669,13 +2669,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private void writeSprite(int iconId, int w, int h, int extraFlags, int base) {
 		try {
-			output.write(75);
-			output.writeShort(w);
-			output.writeShort(h);
+			layoutOut.write(75);
+			layoutOut.writeShort(w);
+			layoutOut.writeShort(h);
 			// For example, icon 7 with base 32666 gives 32573, and cached image 0 with base 32766
 			// gives 32666.
-			output.writeShort(base + iconId - 100);
-			output.writeByte(extraFlags);
+			layoutOut.writeShort(base + iconId - 100);
+			layoutOut.writeByte(extraFlags);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2683,15 +2683,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private void writeImageData(byte imageData[], int w, int h, int extraFlags) {
 		try {
-			output.write(73);
-			output.writeShort(w);
-			output.writeShort(h);
+			layoutOut.write(73);
+			layoutOut.writeShort(w);
+			layoutOut.writeShort(h);
 			// The length goes out as 16 bits, so the count matches only for data under 65536
 			// bytes.
-			output.writeShort(imageData.length);
-			output.writeShort(0);
-			output.writeByte(extraFlags);
-			output.write(imageData);
+			layoutOut.writeShort(imageData.length);
+			layoutOut.writeShort(0);
+			layoutOut.writeByte(extraFlags);
+			layoutOut.write(imageData);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2699,7 +2699,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private void writeByte(int value) {
 		try {
-			output.write(value);
+			layoutOut.write(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2707,7 +2707,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private void writeShortValue(short value) {
 		try {
-			output.writeShort(value);
+			layoutOut.writeShort(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2715,7 +2715,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private void writeUtf(String value) {
 		try {
-			output.writeUTF(value);
+			layoutOut.writeUTF(value);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2743,16 +2743,16 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeByte(81);
 		// toByteArray copies the buffer, so nothing written after this call reaches the returned
 		// reader.
-		return new TagReader(new ByteArrayInputStream(buffer2.toByteArray(), 0, buffer2.size()));
+		return new TagReader(new ByteArrayInputStream(layoutBuffer.toByteArray(), 0, layoutBuffer.size()));
 	}
 
-	private void writeCommand(int width) {
+	private void writeGap(int width) {
 		writeByte(122);
 		writeByte(0);
 		writeByte(width);
 	}
 
-	private void writeOp(int inputMode, String name, String value) {
+	private void writeTextField(int inputMode, String name, String value) {
 		writeByte(120);
 		writeByte(inputMode);
 		writeUtf(name);
@@ -2784,7 +2784,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		// away from the root folder.
 		if (listing.sorted && !listing.currentPath.equals("/")) {
 			listing.sorted = false;
-			writeRequest(Globals.internalUrl(25700), "..", 1, null, -1, false, 7, false);
+			writeListRow(Globals.internalUrl(25700), "..", 1, null, -1, false, 7, false);
 			writeByte(66);
 		}
 		// Only entries whose folder in slot 4 equals the current path are listed.
@@ -2802,20 +2802,20 @@ public final class PageWriter extends OutputStream implements Runnable {
 		int marker = marked ? 23 : -1;
 		Globals.$initclass();
 		if (listing == Globals.bookmarks) {
-			writeRequest(target, entryTitle, isFolder ? 2 : -1, iconData, marker, !isFolder, marker == -1 ? 7 : 8, false);
+			writeListRow(target, entryTitle, isFolder ? 2 : -1, iconData, marker, !isFolder, marker == -1 ? 7 : 8, false);
 			return;
 		}
 		Globals.$initclass();
 		// History items are addressed by their position unless they are folders.
 		if (listing == Globals.notes)
-			writeRequest(isFolder ? target : String.valueOf(index), entryTitle, isFolder ? 2 : -1, null, marker, false, marker == -1 ? 7 : 8, true);
+			writeListRow(isFolder ? target : String.valueOf(index), entryTitle, isFolder ? 2 : -1, null, marker, false, marker == -1 ? 7 : 8, true);
 	}
 
 	private void writeTitle(String text) {
 		try {
 			writeByte(43);
-			output.write(84);
-			output.writeUTF(text);
+			layoutOut.write(84);
+			layoutOut.writeUTF(text);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 		}
@@ -2823,10 +2823,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private TagReader buildHelpPage() {
 		AppController.$initclass();
-		activePanel = AppController.keysMenu;
+		leftSoftKey = AppController.keysMenu;
 		AppController.$initclass();
-		commandRight = AppController.backAction;
-		writeKeyValue(Globals.getText(30), null);
+		rightSoftKey = AppController.backAction;
+		writePageTitle(Globals.getText(30), null);
 		StringBuffer sb = new StringBuffer(0);
 		// Codes 48 to 57 are the digit characters '0' to '9'.
 		for (int i = 48; i < 58; i++) {
@@ -2839,7 +2839,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 					continue;
 			}
 			String action;
-			if ((action = AppController.slotLabel(session.findSlot(i, false))) != null && action.length() != 0) {
+			if ((action = AppController.slotLabel(controller.findSlot(i, false))) != null && action.length() != 0) {
 				writeLabel(sb.append((char) i).append(": ").toString(), 3);
 				// The buffer is reused, so it must be emptied after each label.
 				sb.setLength(0);
@@ -2849,10 +2849,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 
 		writeByte(66);
-		writeLineBreak();
+		writeRule();
 		for (int j = 48; j < 58; j++) {
 			String action;
-			if ((action = AppController.slotLabel(session.findSlot(j, true))) != null && action.length() != 0) {
+			if ((action = AppController.slotLabel(controller.findSlot(j, true))) != null && action.length() != 0) {
 				writeLabel(sb.append("#").append((char) j).append(": ").toString(), 3);
 				sb.setLength(0);
 				writeLabel(action, 0);
@@ -2862,9 +2862,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		// Cleared only after both key tables are written, so the page reflects the current
 		// bindings.
-		session.keysChanged = false;
+		controller.keysChanged = false;
 		writeByte(66);
-		writeLineBreak();
+		writeRule();
 		writeLabel("#, #: ", 3);
 		writeLabel(Globals.getText(33), 0);
 		writeByte(66);
@@ -2884,19 +2884,19 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 	private TagReader buildHomePage() {
 		Globals.$initclass();
-		writeKeyValue(Globals.appName, "goto:///");
-		isSuspended = true;
+		writePageTitle(Globals.appName, "goto:///");
+		homePage = true;
 		String searchTitle = Globals.getText(572);
 		StringBuffer searchSectionUrl = new StringBuffer();
 		Globals.$initclass();
 		writeLabeledSection(searchTitle, searchSectionUrl.append(Globals.sectionPrefix).append("0").toString());
 		writeByte(40);
 		byte byte0 = 2;
-		writeOp(3, "q", "");
+		writeTextField(3, "q", "");
 		writeByte(102);
 		writeByte(86);
 		AppController.$initclass();
-		int fontHeight = Globals.fontHeight(AppController.defaultFont, caseFold);
+		int fontHeight = Globals.fontHeight(AppController.defaultFont, bitmapFonts);
 		Globals.$initclass();
 		// The logo is resolved only once; Globals.images[0] stays set afterwards.
 		if (Globals.images[0] == null) {
@@ -3008,7 +3008,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		if (startPage) {
 			Globals.$initclass();
 			if (!Globals.quickLinks.isEmpty()) {
-				writeLineBreak();
+				writeRule();
 				int i = 0;
 				while (true) {
 					Globals.$initclass();
@@ -3099,49 +3099,49 @@ public final class PageWriter extends OutputStream implements Runnable {
 		switch (pageId) {
 		case 61490:
 			Globals.$initclass();
-			if (Globals.menuOption61490)
+			if (Globals.matchCaseOption)
 				writeIcons();
 			break;
 
 		case 30576:
 			AppController.$initclass();
-			if (AppController.menuOption30576)
+			if (AppController.barsHidden)
 				writeIcons();
 			break;
 
 		case 53257:
 			Globals.$initclass();
-			if (Globals.selectedMode == 6)
+			if (Globals.sortMode == 6)
 				writeIcons();
 			break;
 
 		case 53258:
 			Globals.$initclass();
-			if (Globals.menuOption53258)
+			if (Globals.reverseSort)
 				writeIcons();
 			break;
 
 		case 53256:
 			Globals.$initclass();
-			if (Globals.selectedMode == 3)
+			if (Globals.sortMode == 3)
 				writeIcons();
 			break;
 
 		case 53255:
 			Globals.$initclass();
-			if (Globals.selectedMode == 2)
+			if (Globals.sortMode == 2)
 				writeIcons();
 			break;
 
 		case 53253:
 			Globals.$initclass();
-			if (Globals.selectedMode == 0)
+			if (Globals.sortMode == 0)
 				writeIcons();
 			break;
 
 		case 53254:
 			Globals.$initclass();
-			if (Globals.selectedMode == 1)
+			if (Globals.sortMode == 1)
 				writeIcons();
 			break;
 
@@ -3150,7 +3150,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			break;
 
 		case 30568:
-			if (session.menuOption30568)
+			if (controller.loadImagesChecked)
 				writeIcons();
 			break;
 
@@ -3198,30 +3198,30 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeSprite(24, 5, 5, 136, 32666);
 	}
 
-	private void writeMenuHeader() {
+	private void writeCurrentFolderItem() {
 		StringUtils.$initclass();
 		if (StringUtils.current != null) {
 			writeMenuItem(24889, 112, false);
-			writeLineBreak();
+			writeRule();
 		}
 	}
 
-	private void clearCache() {
+	private void startMenuPage() {
 		// The header must come first because it creates the buffer that writeIndex and all later
 		// writes use.
 		writeHeader(-1);
 		phase = 2;
-		hasError = true;
-		caseFold = true;
-		compressed = true;
+		ownFocusColors = true;
+		bitmapFonts = true;
+		noSpacerLines = true;
 		Globals.$initclass();
-		clientLevel = Globals.colors[7];
+		focusBackground = Globals.colors[7];
 		Globals.$initclass();
-		fontSize = Globals.colors[9];
-		mode = 2;
-		enabled = true;
+		focusTextColor = Globals.colors[9];
+		lineSpacing = 2;
+		menuPage = true;
 		dirty = true;
-		writeIndex(15132390);
+		writeBackgroundColor(15132390);
 	}
 
 	private void writeSearchLink(int engineIndex, boolean flag) {
@@ -3231,7 +3231,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeUtf("");
 		if (flag)
 			writeByte(62);
-		writeOp(4, "q", "");
+		writeTextField(4, "q", "");
 		if (engineIndex != -1) {
 			writeByte(37);
 			writeUtf("q");
@@ -3240,31 +3240,31 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeByte(102);
 	}
 
-	private TagReader showSettingsForm() {
-		if (!initialized2) {
+	private TagReader buildSearchEnginesPage() {
+		if (!fillingCache) {
 			Globals.$initclass();
 			// The chosen engine index is kept in the header's encoding byte, truncated to eight
 			// bits.
-			encoding = (byte) Globals.searchIndex;
+			skippedAnchors = (byte) Globals.searchIndex;
 			Globals.$initclass();
-			activePanel = Globals.searchMenu;
+			leftSoftKey = Globals.searchSelectButton;
 			AppController.$initclass();
-			commandRight = AppController.backAction;
-			hasError = true;
+			rightSoftKey = AppController.backAction;
+			ownFocusColors = true;
 			dirty = true;
 			Globals.$initclass();
-			clientLevel = Globals.colors[10];
+			focusBackground = Globals.colors[10];
 			Globals.$initclass();
-			fontSize = Globals.colors[12];
-			mode = 4;
+			focusTextColor = Globals.colors[12];
+			lineSpacing = 4;
 		}
-		writeKeyValue(Globals.getText(45), null);
+		writePageTitle(Globals.getText(45), null);
 		int i = 0;
 		while (true) {
 			Globals.$initclass();
 			if (i >= Globals.searchEngines.size())
 				break;
-			writeRequest(new StringBuffer().append("setsrh:///").append(i).toString(),
+			writeListRow(new StringBuffer().append("setsrh:///").append(i).toString(),
 					(String) Globals.searchEngineField(i, 1), -1,
 					(byte[]) Globals.searchEngineField(i, 2), -1, true, 0, false);
 			i++;
@@ -3281,23 +3281,23 @@ public final class PageWriter extends OutputStream implements Runnable {
 		// A null target writes nothing at all.
 		if (target == null)
 			return;
-		writeCommand(1);
+		writeGap(1);
 		if (target.startsWith("file:///")) {
 			addImage(String.valueOf(StringUtils.iconFor(target, false)), null, true);
 			writeByte(122);
 			writeShortValue((short) -9);
 			addImage(String.valueOf(17), null, true);
-			writeCommand(3);
+			writeGap(3);
 		} else {
 			// With iconId -1 the image is looked up by target URL and may be cached; otherwise
 			// built-in icon iconId is used directly.
 			addImage(iconId == -1 ? target : String.valueOf(iconId), iconData, iconId != -1);
 		}
-		writeCommand(5);
+		writeGap(5);
 		style = 7;
 		// Style 8 marks a target that a window already shows, and it is only checked when
 		// markOpen is set.
-		if (markOpen && session.findWriter(session2, target, null, false) != null)
+		if (markOpen && controller.findWriter(page, target, null, false) != null)
 			style = 8;
 		// The key character is sent offset by 192: for example ' ' becomes 224 and '1' becomes
 		// 241.
@@ -3309,9 +3309,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 		if (markOpen) {
 			Globals.$initclass();
 			if (!Globals.noTruncate)
-				displayText = Globals.fitText(sprites[style + offset].font, displayText, baseLine - 28, false, true);
+				displayText = Globals.fitText(styles[style + styleBase].font, displayText, lineWidth - 28, false, true);
 		} else {
-			displayText = Globals.fitText(sprites[style + offset].font, displayText, baseLine - 28, false, true);
+			displayText = Globals.fitText(styles[style + styleBase].font, displayText, lineWidth - 28, false, true);
 		}
 		writeEntryWithType(target, displayText, style);
 	}
@@ -3319,7 +3319,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Writes a link entry with its icons and its target.
 	 */
-	private void writeRequest(String target, String linkTitle,
+	private void writeListRow(String target, String linkTitle,
 			int iconId, byte[] iconData, int marker, boolean customIcon,
 			int style, boolean builtInIconOnly) {
 
@@ -3332,16 +3332,16 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 			if (marker != -1) {
 				addImage(String.valueOf(marker), null, true);
-				writeCommand(2);
+				writeGap(2);
 			} else {
-				writeCommand(1);
+				writeGap(1);
 			}
 
 			if (builtInIconOnly) {
 
 				if (iconId != -1) {
 					addImage(String.valueOf(iconId), null, true);
-					writeCommand(5);
+					writeGap(5);
 				}
 			} else {
 				if (target.startsWith("file:///")) {
@@ -3353,7 +3353,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				} else {
 					addImage((iconId == -1) ? target : String.valueOf(iconId), iconData, !customIcon);
 				}
-				writeCommand(5);
+				writeGap(5);
 			}
 
 			// A null argument is written as the text "null", because DataOutputStream.writeUTF
@@ -3367,10 +3367,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 			// These bytes go straight to output, bypassing writeByte. write(int) keeps only the
 			// low 8 bits, so a style + offset of 260 is written as 4.
-			output.write(89);
-			output.write(style + offset);
-			output.write(85);
-			output.writeUTF(labelText);
+			layoutOut.write(89);
+			layoutOut.write(style + styleBase);
+			layoutOut.write(85);
+			layoutOut.writeUTF(labelText);
 			writeByte(69);
 
 			writeByte(66);
@@ -3383,12 +3383,12 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the recent pages list
 	 */
-	private TagReader buildHistoryPage() {
+	private TagReader buildRecentPagesPage() {
 
 		// The panels and menu are set only before the first build.
-		if (!initialized2) {
-			activePanel = Globals.mainPanel;
-			commandRight = AppController.defaultMenu;
+		if (!fillingCache) {
+			leftSoftKey = Globals.mainPanel;
+			rightSoftKey = AppController.defaultMenu;
 			dirty = true;
 		}
 
@@ -3396,10 +3396,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 			phase = 2;
 		}
 
-		shouldWrap(17, 87);
+		writePageTitle(17, 87);
 
 		// Without a session or home items, only the header and form are built.
-		if (session2 != null && Globals.recentPages != null) {
+		if (page != null && Globals.recentPages != null) {
 
 			// Items are written from last to first, each followed by a 66 byte.
 			for (int i = Globals.recentPages.size() - 1; i >= 0; i--) {
@@ -3415,14 +3415,14 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the history page
 	 */
-	private TagReader showItemsPage() {
+	private TagReader buildSessionHistoryPage() {
 
-		activePanel = Globals.mainPanel;
-		commandRight = AppController.defaultMenu;
+		leftSoftKey = Globals.mainPanel;
+		rightSoftKey = AppController.defaultMenu;
 		dirty = true;
-		changed = true;
+		historyPage = true;
 
-		final Vector entries = session.history.getEntries();
+		final Vector entries = controller.history.getEntries();
 		writeHeader(0);
 
 		if (entries != null) {
@@ -3433,16 +3433,16 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 				// Only an offset beyond total is reset. An offset equal to total is kept, and then
 				// the loop writes no entries.
-				if (session.history.offset > total) {
-					session.history.offset = 0;
+				if (controller.history.offset > total) {
+					controller.history.offset = 0;
 				}
 
 				// Paging example: offset 10, pageSize 10 and total 25 show entries 10 to 19,
 				// titled "[11/20]". Without paging, all entries are shown.
-				final int displayOffset = Globals.paging ? session.history.offset
+				final int displayOffset = Globals.paging ? controller.history.offset
 						: 0;
 
-				int displayCount = Globals.paging ? (session.history.offset + Globals.listPageSize)
+				int displayCount = Globals.paging ? (controller.history.offset + Globals.listPageSize)
 						: total;
 
 				displayCount = Globals.min(displayCount, total);
@@ -3458,7 +3458,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				// ">>" appears only when entries remain past the window; in the example above, 20
 				// < 25.
 				if (Globals.paging
-						&& (session.history.offset + Globals.listPageSize) < total) {
+						&& (controller.history.offset + Globals.listPageSize) < total) {
 
 					writeEntry(Globals.internalUrl(53270),
 							">>"); // move down
@@ -3478,10 +3478,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 					key = sb.append(k + 1).append('.')
 							.append((String) entry[0]).toString();
 
-					if (session.history.bookmarks.contains(key)) {
-						writeCommand(1);
+					if (controller.history.bookmarks.contains(key)) {
+						writeGap(1);
 						addImage(String.valueOf(23), null, true);
-						writeCommand(2);
+						writeGap(2);
 						writeEntryWithType((String) entry[0],
 								key, 1);
 					} else {
@@ -3498,13 +3498,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 					final String shortUrl = Globals.displayUrl(url);
 					writeLabel((Globals.noTruncate) ? shortUrl
-							: Globals.fitText(sprites[7 + offset].font, shortUrl, baseLine, false, true), 7);
+							: Globals.fitText(styles[7 + styleBase].font, shortUrl, lineWidth, false, true), 7);
 
 					writeByte(69);
 					writeByte(66);
 				}
 
-				if (Globals.paging && session.history.offset > 0) {
+				if (Globals.paging && controller.history.offset > 0) {
 					writeEntry(Globals.internalUrl(53271),
 							"<<"); // move up
 				}
@@ -3522,8 +3522,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		phase = 2;
 
-		activePanel = Globals.commandPanel;
-		commandRight = Globals.commandMenu;
+		leftSoftKey = Globals.yesButton;
+		rightSoftKey = Globals.noButton;
 
 		writeHeader(0);
 		String path;
@@ -3611,22 +3611,22 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on a link form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader submitForm(FileListing listing, Object[] entry, int index) {
+	private TagReader editEntry(FileListing listing, Object[] entry, int index) {
 
 		listing.editing = listing.checked = false;
 		listing.title = "";
 		boolean isBookmarks = listing == Globals.bookmarks;
 
 		if (isBookmarks) {
-			secure = true;
+			bookmarksPage = true;
 		} else if (listing == Globals.notes) {
-			connected2 = true;
+			notesPage = true;
 		}
 
 		phase = 2;
 
-		activePanel = Globals.formPanel;
-		commandRight = Globals.formMenu;
+		leftSoftKey = Globals.formPanel;
+		rightSoftKey = Globals.formMenu;
 
 		String path;
 
@@ -3641,8 +3641,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 			// An empty URL stores nothing and shows a 2500 ms notice, but the list is still saved
 			// below.
 			if (urlParam == null || urlParam.length() == 0) {
-				session.showPage(false, session2);
-				session.showAlert("notice", Globals.getText(92),
+				controller.showPage(false, page);
+				controller.showAlert("notice", Globals.getText(92),
 						"info", 2500);
 			} else {
 				url = Globals.decode(urlParam, isBookmarks, false);
@@ -3693,7 +3693,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				Globals.saveNotes();
 			}
 			listing.selectedIndex = -1;
-			session2.refresh(false);
+			page.refresh(false);
 			return null;
 
 		} else {
@@ -3719,13 +3719,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 					: null;
 			// The icon checkbox starts checked only when an existing entry is edited.
 			onStartPageChecked = isBookmarks && entry != null
-					&& entry[3] != null && index != -1 ? Globals.hasIcon(entry)
+					&& entry[3] != null && index != -1 ? Globals.onStartPage(entry)
 					: false;
 
 			if (isBookmarks) {
-				shouldWrap(93, 101);
+				writePageTitle(93, 101);
 			} else {
-				shouldWrap(414,
+				writePageTitle(414,
 						53266);
 			}
 
@@ -3737,12 +3737,12 @@ public final class PageWriter extends OutputStream implements Runnable {
 				writeUtf("i");
 				writeUtf(String.valueOf(index));
 			}
-			writeOp(4, "t", title);
+			writeTextField(4, "t", title);
 			if (!isBookmarks) {
 				writeLabeledSection(Globals.getText(414), null);
 				writeByte(120);
 				writeByte(0);
-			} else if (!Globals.isValidUrl(url)) {
+			} else if (!Globals.isInternalUrl(url)) {
 				writeLabeledSection(Globals.getText(87), null);
 				writeByte(120);
 				writeByte(3);
@@ -3780,20 +3780,20 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on an input form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader submitText(FileListing listing, Object[] entry, int index) {
+	private TagReader editFolder(FileListing listing, Object[] entry, int index) {
 
 		boolean isBookmarks = listing == Globals.bookmarks;
 
 		if (isBookmarks) {
-			secure = true;
+			bookmarksPage = true;
 		} else if (listing == Globals.notes) {
-			connected2 = true;
+			notesPage = true;
 		}
 
 		phase = 2;
 
-		activePanel = Globals.formPanel;
-		commandRight = Globals.formMenu;
+		leftSoftKey = Globals.formPanel;
+		rightSoftKey = Globals.formMenu;
 
 		String indexParam, folderTitle;
 		String path;
@@ -3848,12 +3848,12 @@ public final class PageWriter extends OutputStream implements Runnable {
 			listing.editing = false;
 			listing.selectedIndex = -1;
 			listing.title = "";
-			session2.refresh(false);
+			page.refresh(false);
 
 			return null;
 		} else {
 
-			writeKeyValue(listing.getPath(), Globals.internalUrl(isBookmarks ? 153
+			writePageTitle(listing.getPath(), Globals.internalUrl(isBookmarks ? 153
 					: 53267));
 			folderTitle = entry != null && entry[1] != null ? (String) entry[1] : "";
 			writeLabeledSection(Globals.getText(94), null);
@@ -3865,7 +3865,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 
 			// A folder's title is shown as the list shows it, without its trailing '/'.
-			writeOp(4, "t", Globals.cleanText(Globals.endsWith(folderTitle, '/') ? folderTitle.substring(0, folderTitle.length() - 1) : folderTitle));
+			writeTextField(4, "t", Globals.cleanText(Globals.endsWith(folderTitle, '/') ? folderTitle.substring(0, folderTitle.length() - 1) : folderTitle));
 
 		}
 
@@ -3880,7 +3880,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the list page of a command
 	 */
-	private TagReader showPage(FileListing listing,
+	private TagReader buildListingPage(FileListing listing,
 			boolean mayKeepPosition) {
 
 		if (mayKeepPosition) {
@@ -3896,32 +3896,32 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 			if (listing == Globals.notes) {
 				Globals.loadNotes();
-				connected2 = true;
+				notesPage = true;
 			}
 		} else {
 			Globals.loadBookmarks();
 			listing = Globals.bookmarks;
 		}
 
-		if (!initialized2) {
-			secure = (listing == Globals.bookmarks);
-			hasError = true;
-			clientLevel = Globals.colors[10];
-			fontSize = Globals.colors[12];
+		if (!fillingCache) {
+			bookmarksPage = (listing == Globals.bookmarks);
+			ownFocusColors = true;
+			focusBackground = Globals.colors[10];
+			focusTextColor = Globals.colors[12];
 
 			if (listing.newSession && listing == Globals.bookmarks) {
 				listing.newSession = false;
 				// A missing or closed store leaves storeSpace null.
-				if (session2.store == null || session2.store.isClosed()) {
-					session2.storeSpace = null;
+				if (page.store == null || page.store.isClosed()) {
+					page.storeSpace = null;
 				} else {
-					session2.storeSpace = new Long(session2.store
+					page.storeSpace = new Long(page.store
 							.getFreeMemory());
 				}
 			}
 
-			activePanel = Globals.mainPanel;
-			commandRight = AppController.defaultMenu;
+			leftSoftKey = Globals.mainPanel;
+			rightSoftKey = AppController.defaultMenu;
 		}
 
 		writeHeader(0);
@@ -3957,31 +3957,31 @@ public final class PageWriter extends OutputStream implements Runnable {
 		String markedDir;
 		int listOffset;
 
-		hasError = true;
-		cancelled = fromFileSystem;
+		ownFocusColors = true;
+		fileManagerPage = fromFileSystem;
 
 		// When files are requested and no list exists yet, the screen is opened and no form is
 		// returned.
 		if (fromFileSystem) {
 			if (Globals.fileList == null) {
-				Globals.showScreen(session2.screenId);
+				Globals.showScreen(page.screenId);
 				return null;
 			}
 		}
 
 		// This assignment makes cancelled2 always the inverse of fromFileSystem, and here cancelled
 		// equals fromFileSystem.
-		if (cancelled2 = !fromFileSystem) {
-			Globals.refreshStore(false, false);
-			markedDir = Globals.store.markedDir;
-			path = Globals.store.getPath();
+		if (ftpPage = !fromFileSystem) {
+			Globals.refreshFtpList(false, false);
+			markedDir = Globals.ftpList.markedDir;
+			path = Globals.ftpList.getPath();
 			Globals.pathPrefix = path;
-			fileNames = Globals.store.names;
-			markedNames = Globals.store.marked;
+			fileNames = Globals.ftpList.names;
+			markedNames = Globals.ftpList.marked;
 			listOffset = Globals.listOffset;
 		} else {
-			if (!Globals.keepPosition || session2.screenId == 1
-					|| session2.screenId == 15 || session2.screenId == 20) {
+			if (!Globals.keepPosition || page.screenId == 1
+					|| page.screenId == 15 || page.screenId == 20) {
 				phase = 2;
 			}
 			fileNames = Globals.fileList.names;
@@ -3991,9 +3991,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 			path = Globals.fileList.getPath();
 		}
 
-		clientLevel = Globals.colors[10];
-		fontSize = Globals.colors[12];
-		commandRight = AppController.defaultMenu;
+		focusBackground = Globals.colors[10];
+		focusTextColor = Globals.colors[12];
+		rightSoftKey = AppController.defaultMenu;
 
 		int count;
 
@@ -4042,7 +4042,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				marker = markedNames != null && markedDir != null && markedNames.contains(name)
 						&& markedDir.equals(path) ? 23 : -1;
 
-				writeRequest(name, name,
+				writeListRow(name, name,
 						StringUtils.iconFor(name, drives),
 						null,
 						marker, false,
@@ -4062,18 +4062,18 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 			// The drives panel is used only for the file system's drive list.
 			if (fromFileSystem && drives) {
-				activePanel = AppController.drivesPanel;
+				leftSoftKey = AppController.drivesPanel;
 			} else {
-				activePanel = Globals.mainPanel;
+				leftSoftKey = Globals.mainPanel;
 			}
 
 		} else {
 			writeHeader(0);
 			writeTitle(path);
-			if (cancelled) {
-				activePanel = AppController.drivesPanel;
+			if (fileManagerPage) {
+				leftSoftKey = AppController.drivesPanel;
 			} else {
-				activePanel = Globals.mainPanel;
+				leftSoftKey = Globals.mainPanel;
 			}
 		}
 
@@ -4087,15 +4087,15 @@ public final class PageWriter extends OutputStream implements Runnable {
     // fromFtp is true when the entry comes from the FTP client, false when it comes from the local listing
     private TagReader showFileInfo() {
         boolean fromFtp;
-        if (!(fromFtp = !this.session2.writer.cancelled)) {
+        if (!(fromFtp = !this.page.writer.fileManagerPage)) {
             Globals.$initclass();
-            if (Globals.currentListing == null) {
+            if (Globals.fileSelection == null) {
                 return null;
             }
         }
         this.phase = 2;
-        this.cancelled = !fromFtp;
-        this.cancelled2 = fromFtp;
+        this.fileManagerPage = !fromFtp;
+        this.ftpPage = fromFtp;
         boolean isParentEntry = false;
         if (fromFtp) {
             Globals.$initclass();
@@ -4107,9 +4107,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         } else {
             Globals.$initclass();
-            if (Globals.currentListing.currentName.equals("..")) {
+            if (Globals.fileSelection.currentName.equals("..")) {
                 Globals.$initclass();
-                if (!Globals.currentListing.hasItems) {
+                if (!Globals.fileSelection.hasItems) {
                     isParentEntry = true;
                 }
             }
@@ -4121,7 +4121,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.previousName = name;
         } else {
             Globals.$initclass();
-            String name = Globals.currentListing.currentName;
+            String name = Globals.fileSelection.currentName;
             Globals.$initclass();
             Globals.previousPath = name;
         }
@@ -4139,9 +4139,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             softButton = Globals.defaultAction;
         }
-        this.activePanel = softButton;
+        this.leftSoftKey = softButton;
         Globals.$initclass();
-        this.commandRight = Globals.homeAction;
+        this.rightSoftKey = Globals.homeAction;
         String path;
         if ((path = getPath()) != null) {
             if (fromFtp) {
@@ -4152,11 +4152,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             } else {
                 Globals.$initclass();
-                Globals.currentListing.setSort(hasQueryParam(path, "h"), hasQueryParam(path, "w"), hasQueryParam(path, "r"));
+                Globals.fileSelection.setSort(hasQueryParam(path, "h"), hasQueryParam(path, "w"), hasQueryParam(path, "r"));
             }
             return null;
         }
-        shouldWrap(257, 53262);
+        writePageTitle(257, 53262);
         if (fromFtp) {
             Globals.$initclass();
             if (Globals.ftpClient.hasQueued) {
@@ -4172,43 +4172,43 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 StringBuffer pathText = sb.append(Globals.pathPrefix);
                 Globals.$initclass();
-                writeOp(0, "", pathText.append(Globals.ftpClient.selectedFile).toString());
+                writeTextField(0, "", pathText.append(Globals.ftpClient.selectedFile).toString());
             }
         } else {
             Globals.$initclass();
             FileStore fileStore = Globals.fileStore;
             StringBuffer storePath = new StringBuffer();
             Globals.$initclass();
-            StringBuffer storePathText = storePath.append(Globals.currentListing.getPrefix());
+            StringBuffer storePathText = storePath.append(Globals.fileSelection.getPrefix());
             Object name;
             if (isParentEntry) {
                 Globals.$initclass();
-                if (Globals.currentListing.hasItems) {
+                if (Globals.fileSelection.hasItems) {
                     Globals.$initclass();
-                    name = Globals.currentListing.items.elementAt(0);
+                    name = Globals.fileSelection.items.elementAt(0);
                 } else {
                     name = "";
                 }
             } else {
                 Globals.$initclass();
-                name = Globals.currentListing.currentName;
+                name = Globals.fileSelection.currentName;
             }
             fileStore.openStore(storePathText.append(name).toString());
             Globals.$initclass();
-            if (Globals.currentListing.hasItems) {
+            if (Globals.fileSelection.hasItems) {
                 String nameLabel = Globals.getText(375);
                 StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.fileSelection.getPrefix());
                 Globals.$initclass();
-                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.currentListing.items.size())).append(Globals.getText(450)).toString(), false);
+                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.fileSelection.items.size())).append(Globals.getText(450)).toString(), false);
             } else {
                 writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
                 StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
-                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.fileSelection.getPrefix());
                 Globals.$initclass();
-                writeOp(0, "", pathText.append(Globals.currentListing.currentName).toString());
+                writeTextField(0, "", pathText.append(Globals.fileSelection.currentName).toString());
             }
         }
         int i = 0;
@@ -4237,18 +4237,18 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         } else {
             Globals.$initclass();
-            if (Globals.currentListing.hasItems) {
+            if (Globals.fileSelection.hasItems) {
                 while (true) {
                     Globals.$initclass();
-                    if (i >= Globals.currentListing.items.size()) {
+                    if (i >= Globals.fileSelection.items.size()) {
                         break;
                     }
                     Globals.$initclass();
                     FileStore fileStore = Globals.fileStore;
                     Globals.$initclass();
-                    StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
+                    StringBuffer pathText = sb.append(Globals.fileSelection.getPrefix());
                     Globals.$initclass();
-                    fileStore.openStore(pathText.append((String) Globals.currentListing.items.elementAt(i)).toString());
+                    fileStore.openStore(pathText.append((String) Globals.fileSelection.items.elementAt(i)).toString());
                     fileSize += StringUtils.fileSize(sb.toString());
                     sb.setLength(0);
                     i++;
@@ -4257,9 +4257,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 FileStore fileStore = Globals.fileStore;
                 Globals.$initclass();
-                StringBuffer pathText = sb.append(Globals.currentListing.getPrefix());
+                StringBuffer pathText = sb.append(Globals.fileSelection.getPrefix());
                 Globals.$initclass();
-                fileStore.openStore(pathText.append(Globals.currentListing.currentName).toString());
+                fileStore.openStore(pathText.append(Globals.fileSelection.currentName).toString());
                 fileSize = StringUtils.fileSize(sb.toString());
             }
         }
@@ -4272,7 +4272,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 boolean showAttributes = true;
                 if (isParentEntry) {
                     Globals.$initclass();
-                    showAttributes = Globals.currentListing.hasItems;
+                    showAttributes = Globals.fileSelection.hasItems;
                 }
                 if (showAttributes) {
                     writeLabeledLine(Globals.getText(376), "", false);
@@ -4307,7 +4307,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 writeLabeledLine(Globals.getText(376), permissions, false);
                 writeByte(66);
-                writeOp(1, "c", FtpClient.permissionsToOctal(permissions));
+                writeTextField(1, "c", FtpClient.permissionsToOctal(permissions));
                 writeByte(66);
                 Globals.$initclass();
                 String owner;
@@ -4361,19 +4361,19 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     private TagReader showMessageLines() {
         this.phase = 2;
-        this.active = true;
+        this.downloadsPage = true;
         AppController.$initclass();
-        this.activePanel = AppController.listAction;
+        this.leftSoftKey = AppController.listAction;
         AppController.$initclass();
-        this.commandRight = AppController.backAction;
-        shouldWrap(287, 17462);
+        this.rightSoftKey = AppController.backAction;
+        writePageTitle(287, 17462);
         writeLabeledSection(Globals.getText(287), null);
         String[] parts;
         if ((parts = Globals.split(getPath(), 0, (char) 0)).length == 0) {
             AppController.$initclass();
-            this.activePanel = AppController.listAction;
+            this.leftSoftKey = AppController.listAction;
             Globals.$initclass();
-            this.commandRight = Globals.emptyAction;
+            this.rightSoftKey = Globals.emptyAction;
         }
         boolean inFirstBlock = true;
         StringBuffer sb = new StringBuffer(0);
@@ -4410,20 +4410,20 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.phase = 2;
         this.dirty = true;
         Globals.$initclass();
-        this.activePanel = Globals.defaultAction;
+        this.leftSoftKey = Globals.defaultAction;
         AppController.$initclass();
-        this.commandRight = AppController.backAction;
+        this.rightSoftKey = AppController.backAction;
         String path;
         if ((path = getPath()) != null) {
             Globals.$initclass();
             Globals.memBudget = Globals.parseInt(getQueryParam(path, "m"), (int) Globals.memBudget);
             Globals.$initclass();
             Globals.refreshInterval = Globals.parseInt(getQueryParam(path, "t"), Globals.refreshInterval);
-            Globals.reloadAll();
-            this.session2.goBack(false);
+            Globals.saveMemorySettings();
+            this.page.goBack(false);
             return null;
         }
-        shouldWrap(162, 29810);
+        writePageTitle(162, 29810);
         writeLabeledLine(Globals.getText(106), AppController.getVersionText(), true);
         String trafficLabel = Globals.getText(338);
         StringBuffer trafficBuilder = new StringBuffer();
@@ -4446,7 +4446,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         writeLabeledLine(totalLabel, totalText.append(Globals.totalBytes >> 10).append(Globals.getText(293)).append(')').toString(), true);
         writeEntry(Globals.internalUrl(25393), new StringBuffer().append('[').append(Globals.getText(20)).append(']').toString());
-        writeLineBreak();
+        writeRule();
         writeLabeledLine(Globals.getText(340), "", true);
         writeLabeledLine(Globals.getText(262), new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(Globals.getText(292)).toString(), false);
         String budgetLabel = Globals.getText(341);
@@ -4463,10 +4463,10 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeByte(40);
         writeLabel(Globals.getText(468), 0);
         Globals.$initclass();
-        writeOp(1, "m", String.valueOf(Globals.memBudget));
+        writeTextField(1, "m", String.valueOf(Globals.memBudget));
         writeLabel(Globals.getText(469), 0);
         Globals.$initclass();
-        writeOp(1, "t", String.valueOf(Globals.refreshInterval));
+        writeTextField(1, "t", String.valueOf(Globals.refreshInterval));
         writeByte(66);
         writeEntry(Globals.internalUrl(25394), Globals.getText(342));
         writeByte(41);
@@ -4480,53 +4480,53 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeByte(66);
     }
 
-    private TagReader showDeviceSetup(boolean ftpJob) {
+    private TagReader showTransferPage(boolean ftpJob) {
         this.phase = 2;
         this.aborted = true;
-        if (this.session2.count == 0) {
+        if (this.page.count == 0) {
             if (ftpJob) {
-                this.cancelled2 = true;
+                this.ftpPage = true;
                 FtpClient.$initclass();
                 if (FtpClient.connected) {
                     AppController.$initclass();
-                    this.activePanel = AppController.listAction;
+                    this.leftSoftKey = AppController.listAction;
                     AppController.$initclass();
-                    this.commandRight = AppController.goAction;
+                    this.rightSoftKey = AppController.goAction;
                 } else {
                     AppController.$initclass();
-                    this.activePanel = AppController.listAction;
+                    this.leftSoftKey = AppController.listAction;
                     AppController.$initclass();
-                    this.commandRight = Globals.homeAction;
+                    this.rightSoftKey = Globals.homeAction;
                 }
             } else {
-                this.active = true;
+                this.downloadsPage = true;
                 AppController.$initclass();
-                this.activePanel = AppController.refreshAction;
+                this.leftSoftKey = AppController.refreshAction;
                 AppController.$initclass();
-                this.commandRight = AppController.goAction;
+                this.rightSoftKey = AppController.goAction;
             }
         } else {
             AppController.$initclass();
-            this.activePanel = AppController.listAction;
+            this.leftSoftKey = AppController.listAction;
             AppController.$initclass();
-            this.commandRight = AppController.browseAction;
+            this.rightSoftKey = AppController.browseAction;
         }
         if (ftpJob) {
             x.initClass();
-            writeKeyValue(x.lastMessage, Globals.internalUrl(61456));
+            writePageTitle(x.lastMessage, Globals.internalUrl(61456));
         } else {
-            writeKeyValue(Globals.getText(171), Globals.internalUrl(17456));
+            writePageTitle(Globals.getText(171), Globals.internalUrl(17456));
         }
         return finishPage();
     }
 
-    private TagReader showConnectionForm() {
+    private TagReader showDownloadForm() {
         this.phase = 2;
-        this.active = true;
+        this.downloadsPage = true;
         Globals.$initclass();
-        this.activePanel = Globals.menuAction;
+        this.leftSoftKey = Globals.menuAction;
         Globals.$initclass();
-        this.commandRight = Globals.homeAction;
+        this.rightSoftKey = Globals.homeAction;
         this.dirty = true;
         String path;
         if ((path = getPath()) != null) {
@@ -4591,10 +4591,10 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             boolean skipEmpty = hasQueryParam(path, "h");
             Globals.$initclass();
-            Globals.hideEmpty = skipEmpty;
+            Globals.skipEmptyFiles = skipEmpty;
             String trimmedPath = Globals.trimText(savePath);
             Globals.$initclass();
-            Globals.statusLabel = trimmedPath;
+            Globals.savePath = trimmedPath;
             boolean vibrateOnError = "2".equals(getQueryParam(path, "V"));
             DownloadTask.ensureInitialized();
             if (vibrateOnError != DownloadTask.vibrateOnError) {
@@ -4611,7 +4611,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             String bufferParam;
             if ((bufferParam = getQueryParam(path, "B")) != null) {
-                int bufferKb = Globals.min(Globals.hexToInt(Globals.parseInt(bufferParam, 5)), 255);
+                int bufferKb = Globals.min(Globals.atLeastOne(Globals.parseInt(bufferParam, 5)), 255);
                 DownloadTask.ensureInitialized();
                 if (DownloadTask.bufferKb != bufferKb) {
                     DownloadTask.ensureInitialized();
@@ -4620,7 +4620,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
             if (settingsChanged) {
-                Globals.resetState();
+                Globals.loadCanvasSize();
                 Globals.refreshUi();
             }
             String urlText = Globals.nonNull(url);
@@ -4639,7 +4639,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     pending = false;
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, false);
-                    Globals.switchMode(1);
+                    Globals.startDownload(1);
                 } else {
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, false);
@@ -4650,7 +4650,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             return null;
         }
         Globals.$initclass();
-        this.session2.scrollY = 0;
+        this.page.scrollY = 0;
         Globals.$initclass();
         if (Globals.downloadTask == null) {
             return null;
@@ -4661,25 +4661,25 @@ public final class PageWriter extends OutputStream implements Runnable {
         String refererText = Globals.nonNull(Globals.downloadTask.getFileName());
         Globals.$initclass();
         String cookieText = Globals.nonNull(Globals.downloadTask.getCookie());
-        writeKeyValue(Globals.getText(171), Globals.internalUrl(17458));
+        writePageTitle(Globals.getText(171), Globals.internalUrl(17458));
         writeLabeledSection(Globals.getText(280), null);
-        writeOp(3, "U", url);
+        writeTextField(3, "U", url);
         writeByte(66);
         DownloadTask.ensureInitialized();
         writeCheckbox("a", 347, DownloadTask.saveToFile);
         writeLabeledSection(Globals.getText(305), Globals.internalUrl(17461));
-        writeOp(3, "s", DownloadTask.makeSavePath(StringUtils.baseName(url)));
+        writeTextField(3, "s", DownloadTask.makeSavePath(StringUtils.baseName(url)));
         writeLabeledSection(Globals.getText(461), null);
         DownloadTask.ensureInitialized();
         writeCheckbox("e", 462, DownloadTask.sendReferer);
-        writeOp(3, "R", refererText);
+        writeTextField(3, "R", refererText);
         DownloadTask.ensureInitialized();
         writeCheckbox("u", 423, DownloadTask.sendUserAgent);
         Globals.$initclass();
-        writeOp(4, "A", Globals.nonNull(Globals.userAgent));
+        writeTextField(4, "A", Globals.nonNull(Globals.userAgent));
         DownloadTask.ensureInitialized();
         writeCheckbox("k", 573, DownloadTask.autoRetry);
-        writeOp(0, "K", Globals.nonNull(cookieText));
+        writeTextField(0, "K", Globals.nonNull(cookieText));
         writeCheckbox("w", 526, false);
         DownloadTask.ensureInitialized();
         String rangeText;
@@ -4694,7 +4694,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         } else {
             rangeText = "-";
         }
-        writeOp(4, "W", rangeText);
+        writeTextField(4, "W", rangeText);
         DownloadTask.ensureInitialized();
         writeCheckbox("x", 570, DownloadTask.partialAllowed);
         writeLabeledSection(Globals.getText(348), null);
@@ -4730,7 +4730,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         writeCheckbox("b", 351, DownloadTask.batchMode);
         Globals.$initclass();
-        writeCheckbox("h", 352, Globals.hideEmpty);
+        writeCheckbox("h", 352, Globals.skipEmptyFiles);
         writeLabeledSection(Globals.getText(451), null);
         DownloadTask.ensureInitialized();
         boolean noVibrate;
@@ -4745,18 +4745,18 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeOption("V", "2", 488, DownloadTask.vibrateOnError);
         DownloadTask.ensureInitialized();
         writeOption("V", "3", 489, DownloadTask.vibrateOnDone);
-        writeLineBreak();
+        writeRule();
         writeLabel(Globals.getText(353), 0);
         DownloadTask.ensureInitialized();
-        writeOp(1, "B", String.valueOf(DownloadTask.bufferKb));
+        writeTextField(1, "B", String.valueOf(DownloadTask.bufferKb));
         return finishPage();
     }
 
-    private void shouldWrap(int titleId, int pageId) {
-        writeKeyValue(Globals.getText(titleId), Globals.internalUrl(pageId));
+    private void writePageTitle(int titleId, int pageId) {
+        writePageTitle(Globals.getText(titleId), Globals.internalUrl(pageId));
     }
 
-    private void writeKeyValue(String title, String url) {
+    private void writePageTitle(String title, String url) {
         writeHeader(0);
         writeTitle(Globals.nonNull(title));
         if (url != null) {
@@ -4794,10 +4794,10 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeByte(66);
     }
 
-    private void writeLineBreak() {
+    private void writeRule() {
         try {
             writeByte(82);
-            output.writeShort(Globals.packColor(11184810));
+            layoutOut.writeShort(Globals.packColor(11184810));
         } catch (Throwable undeclared) {
             throw rethrow$(undeclared);
         }
@@ -4808,15 +4808,15 @@ public final class PageWriter extends OutputStream implements Runnable {
             writeByte(118);
         }
         writeByte(66);
-        writeIndex(11842740);
+        writeBackgroundColor(11842740);
         writeByte(118);
         writeByte(66);
-        writeIndex(14606046);
+        writeBackgroundColor(14606046);
         writeByte(118);
         writeByte(66);
-        writeIndex(15658734);
+        writeBackgroundColor(15658734);
         writeByte(118);
-        writeIndex(16777215);
+        writeBackgroundColor(16777215);
         for (int band = 0; band < 2; band++) {
             writeByte(118);
         }
@@ -4853,7 +4853,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             for (int i = 0; i < items.length; i++) {
                 // The slot picker is select "Z" with 48 half-hour options.
                 if (items[i] != null && items[i].name != null && items[i].name.equals("Z")
-                        && items[i].selectionLimit == 48 && session != null) {
+                        && items[i].optionCount == 48 && controller != null) {
                     FormField timeField = items[i];
                     String preselected = Globals.formatTime(-1, false, true, null);
                     int currentMinute = Globals.getCalendar(false, false).get(Calendar.MINUTE);
@@ -4870,12 +4870,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                         String tomorrowSlotText = Globals.formatTime(idx, false, false,
                                 firstFirst ? tomorrowCal : todayCal);
 
-                        timeField.valueCache[0][slot] = todaySlotText;
-                        timeField.options[0][slot] = String.valueOf(slot);
+                        timeField.optionLabels[0][slot] = todaySlotText;
+                        timeField.optionValues[0][slot] = String.valueOf(slot);
                         timeField.selected[0][slot] = todaySlotText.equals(preselected);
 
-                        timeField.valueCache[0][slot + 1] = tomorrowSlotText;
-                        timeField.options[0][slot + 1] = String.valueOf(slot + 1);
+                        timeField.optionLabels[0][slot + 1] = tomorrowSlotText;
+                        timeField.optionValues[0][slot + 1] = String.valueOf(slot + 1);
                         timeField.selected[0][slot + 1] = tomorrowSlotText.equals(preselected);
                     }
 
@@ -4922,16 +4922,16 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Shows the display preferences form, or applies a submitted one and then either goes back or
      * rebuilds the page.
      */
-    private TagReader applyPreferences() {
+    private TagReader showDisplaySettings() {
         phase = 2;
         Globals.$initclass();
-        activePanel = Globals.formLeftButton;
+        leftSoftKey = Globals.formLeftButton;
         Globals.$initclass();
-        commandRight = Globals.formRightButton;
+        rightSoftKey = Globals.formRightButton;
         dirty = true;
         String query;
         if ((query = getPath()) != null) {
-            BrowserPage page = this.session2;
+            BrowserPage page = this.page;
             boolean images = hasQueryParam(query, "I");
             Globals.$initclass();
             Globals.showImages = images;
@@ -4996,8 +4996,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } catch (NumberFormatException e) {}
             }
             busy = false;
-            this.session.refreshCommands(false);
-            this.session.refreshCommands(true);
+            this.controller.refreshCommands(false);
+            this.controller.refreshCommands(true);
             boolean headers = hasQueryParam(query, "H");
             Globals.$initclass();
             Globals.showHeaders = headers;
@@ -5033,7 +5033,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if (!Globals.accessCode.equals(newCode)) {
                             Globals.$initclass();
                             Globals.accessCode = newCode;
-                            this.session.showAlert(null, Globals.getText(585), null, 2500);
+                            this.controller.showAlert(null, Globals.getText(585), null, 2500);
                             break changeCode;
                         }
                     }
@@ -5042,62 +5042,62 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (Globals.accessCode.length() == 0 && newCode.length() > 0) {
                     Globals.$initclass();
                     Globals.accessCode = newCode;
-                    this.session.showAlert(null, Globals.getText(585), null, 2500);
+                    this.controller.showAlert(null, Globals.getText(585), null, 2500);
                 }
             }
-            this.session.updateDisplay(false);
+            this.controller.updateDisplay(false);
             Globals.savePreferences();
-            this.session.applySettings();
+            this.controller.applySettings();
             // A change of bold or font size makes the whole layout stale. Buttons, scroll
             // position, the first cached image and the layout are reset. A page that is already
             // shown is redrawn and reflowed by a delayed action 500 ms later; otherwise the
             // current page is opened again.
             if (relayout) {
-                PageWriter pageWriter = this.session2.writer;
+                PageWriter pageWriter = this.page.writer;
                 AppController.$initclass();
-                pageWriter.activePanel = AppController.blankButton;
-                PageWriter pageWriter2 = this.session2.writer;
+                pageWriter.leftSoftKey = AppController.blankButton;
+                PageWriter pageWriter2 = this.page.writer;
                 AppController.$initclass();
-                pageWriter2.commandRight = AppController.blankButton;
-                this.session.resetPage();
-                this.session2.scrollX = 0;
-                this.session2.scrollY = 0;
+                pageWriter2.rightSoftKey = AppController.blankButton;
+                this.controller.resetPage();
+                this.page.scrollX = 0;
+                this.page.scrollY = 0;
                 Globals.$initclass();
                 Globals.images[0] = null;
-                this.session.clearImages();
-                this.session.resetScroll();
-                this.session.rebuildLayout();
+                this.controller.clearImages();
+                this.controller.resetScroll();
+                this.controller.rebuildLayout();
                 Globals.$initclass();
                 if (Globals.pageShown) {
                     Globals.$initclass();
                     Globals.reflowPending = true;
-                    this.session.repaint();
-                    this.session.display.waiting = true;
+                    this.controller.repaint();
+                    this.controller.display.waiting = true;
                     ActionTask action = new ActionTask(6);
-                    this.session.timer.schedule(action, 500L);
+                    this.controller.timer.schedule(action, 500L);
                 } else {
-                    AppController controller = this.session;
+                    AppController controller = this.controller;
                     Globals.$initclass();
                     controller.open(controller.currentPage);
                 }
             } else {
-                this.session2.goBack(false);
+                this.page.goBack(false);
             }
             return null;
         }
         // The flag is set while the form is shown and cleared once it is submitted; the commands
         // are refreshed after each change.
         busy = true;
-        this.session.refreshCommands(false);
-        this.session.refreshCommands(true);
-        shouldWrap(9, 290);
+        this.controller.refreshCommands(false);
+        this.controller.refreshCommands(true);
+        writePageTitle(9, 290);
         writeLabeledSection(Globals.getText(125), null);
         writeByte(86);
         writeEntry(Globals.internalUrl(17235), Globals.getText(122) + "...");
         writeByte(66);
         writeByte(86);
         boolean images;
-        if (!this.session2.loadImages) {
+        if (!this.page.loadImages) {
             Globals.$initclass();
             images = Globals.showImages;
         } else {
@@ -5198,10 +5198,10 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         writeLabel(codeLabel, Globals.nonNull(Globals.accessCode).length() > 0 ? 11 : 1);
         writeColorBands(false, 0);
-        writeOp(5, "3", "");
+        writeTextField(5, "3", "");
         writeLabel(Globals.getText(584) + " ", 0);
         writeByte(66);
-        writeOp(5, "4", "");
+        writeTextField(5, "4", "");
         Globals.$initclass();
         writeCheckbox("1", 582, Globals.lockAtStartup);
         Globals.$initclass();
@@ -5213,12 +5213,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Shows the connection and storage settings form, or applies a submitted one, saves it and
      * then reopens the page, goes back, or asks for setup.
      */
-    private TagReader applyAdvancedSettings() {
+    private TagReader showNavigationSettings() {
         phase = 2;
         Globals.$initclass();
-        activePanel = Globals.formLeftButton;
+        leftSoftKey = Globals.formLeftButton;
         Globals.$initclass();
-        commandRight = Globals.formRightButton;
+        rightSoftKey = Globals.formRightButton;
         dirty = true;
         String query;
         if ((query = getPath()) != null) {
@@ -5262,7 +5262,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 int value = Globals.parseInt(cacheValue, 30);
                 Globals.$initclass();
                 if (value < Globals.cacheSize) {
-                    this.session.trimCache();
+                    this.controller.trimCache();
                     relayout = true;
                 }
                 Globals.$initclass();
@@ -5297,8 +5297,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 AppController.localMode = local;
                 // Switching local mode closes an open local store; the page is reopened only when
                 // server mode is on.
-                if (this.session.localStore != null && this.session.localStore.isOpen()) {
-                    this.session.localStore.closeStore();
+                if (this.controller.localStore != null && this.controller.localStore.isOpen()) {
+                    this.controller.localStore.closeStore();
                 }
                 AppController.$initclass();
                 if (AppController.serverMode) {
@@ -5308,7 +5308,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             boolean fullScreen = hasQueryParam(query, "f");
             Globals.$initclass();
             Globals.fullScreen = fullScreen;
-            verbose2 = hasQueryParam(query, "R");
+            confirmReload = hasQueryParam(query, "R");
             boolean menuKeys = hasQueryParam(query, "m");
             Globals.$initclass();
             Globals.menuKeys = menuKeys;
@@ -5339,40 +5339,40 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 Globals.sessionData = null;
             }
-            Globals.saveConnectionSettings();
-            this.session.applySettings();
-            this.session.startCache();
+            Globals.saveStorageSettings();
+            this.controller.applySettings();
+            this.controller.startCache();
             if (relayout) {
-                this.session.resetPage();
-                session2.scrollX = 0;
-                session2.scrollY = 0;
+                this.controller.resetPage();
+                page.scrollX = 0;
+                page.scrollY = 0;
                 AppController.$initclass();
                 // With server and local mode both on but no local store, setup is prompted (2
                 // after a relayout, 3 otherwise) and the page is neither reopened nor left.
                 if (AppController.serverMode) {
                     AppController.$initclass();
-                    if (AppController.localMode && this.session.localStore == null) {
+                    if (AppController.localMode && this.controller.localStore == null) {
                         Globals.promptSetup(2);
                         return null;
                     }
                 }
-                AppController controller = this.session;
+                AppController controller = this.controller;
                 Globals.$initclass();
                 controller.open(controller.currentPage);
             } else {
                 AppController.$initclass();
                 if (AppController.serverMode) {
                     AppController.$initclass();
-                    if (AppController.localMode && this.session.localStore == null) {
+                    if (AppController.localMode && this.controller.localStore == null) {
                         Globals.promptSetup(3);
                         return null;
                     }
                 }
-                session2.goBack(false);
+                page.goBack(false);
             }
             return null;
         }
-        shouldWrap(147, 29518);
+        writePageTitle(147, 29518);
         writeLabel(Globals.getText(360), 0);
         writeByte(115);
         writeUtf("n");
@@ -5424,7 +5424,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeCheckbox("s", 366, keep);
         writeLabel(Globals.getText(367), 4);
         writeByte(66);
-        writeLineBreak();
+        writeRule();
         AppController.$initclass();
         writeOption("y", "2", 356, AppController.serverMode);
         String helpLabel = Globals.getText(446);
@@ -5441,20 +5441,20 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeByte(66);
         writeLabeledSection(Globals.getText(362) + "...", Globals.internalUrl(28739));
         ac.$initclass();
-        writeOp(3, "p", ac.keyPrefix);
+        writeTextField(3, "p", ac.keyPrefix);
         writeByte(66);
         writeLabel(Globals.getText(363), 0);
         ac.$initclass();
-        writeOp(1, "r", String.valueOf(ac.maxCacheKb));
+        writeTextField(1, "r", String.valueOf(ac.maxCacheKb));
         writeByte(41);
-        writeLineBreak();
+        writeRule();
         Globals.$initclass();
         writeCheckbox("f", 364, Globals.fullScreen);
         writeByte(66);
-        writeCheckbox("R", 365, verbose2);
+        writeCheckbox("R", 365, confirmReload);
         Globals.$initclass();
         writeCheckbox("m", 453, Globals.menuKeys);
-        writeLineBreak();
+        writeRule();
         Globals.$initclass();
         writeCheckbox("c", 576, Globals.compression);
         Globals.$initclass();
@@ -5482,14 +5482,14 @@ public final class PageWriter extends OutputStream implements Runnable {
     private TagReader buildGeneralForm() {
         this.phase = 2;
         Globals.$initclass();
-        this.activePanel = Globals.mainPanel;
+        this.leftSoftKey = Globals.mainPanel;
         Globals.$initclass();
-        this.commandRight = AppController.defaultMenu;
+        this.rightSoftKey = AppController.defaultMenu;
         this.dirty = true;
         String query;
         // Without submitted values the form is rendered, otherwise the values are applied.
         if ((query = this.getPath()) == null) {
-            this.shouldWrap(169, 29524);
+            this.writePageTitle(169, 29524);
             Globals.$initclass();
             this.writeCheckbox("c", 407, Globals.clearInput);
             Globals.$initclass();
@@ -5510,7 +5510,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeUtf(String.valueOf(i));
                 this.writeUtf(String.valueOf(i));
                 Globals.$initclass();
-                this.writeByte((i == Globals.cacheSizeN) ? 1 : 0);
+                this.writeByte((i == Globals.pageMemoryKb) ? 1 : 0);
             }
             this.writeByte(66);
             this.writeLabel(Globals.getText(409), 0);
@@ -5525,7 +5525,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeUtf(String.valueOf(i));
                 this.writeUtf(String.valueOf(i));
                 Globals.$initclass();
-                this.writeByte((i == Globals.cacheSizeB) ? 1 : 0);
+                this.writeByte((i == Globals.imageMemoryKb) ? 1 : 0);
             }
             this.writeByte(66);
             Globals.$initclass();
@@ -5558,15 +5558,15 @@ public final class PageWriter extends OutputStream implements Runnable {
 
             Globals.$initclass();
             this.writeCheckbox("R", 416, Globals.showTitle);
-            this.writeLineBreak();
+            this.writeRule();
 
             Globals.$initclass();
             this.writeCheckbox("f", 417, Globals.fullScreenOn);
-            this.writeLineBreak();
+            this.writeRule();
 
             this.writeLabel(Globals.getText(571), 0);
             Globals.$initclass();
-            this.writeOp(0, "S", Globals.nonNull(Globals.homeUrl));
+            this.writeTextField(0, "S", Globals.nonNull(Globals.homeUrl));
 
             this.writeLabel(Globals.getText(534), 0);
             this.writeByte(115);
@@ -5581,7 +5581,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeByte((i == Globals.fontMode) ? 1 : 0);
             }
             this.writeByte(66);
-            this.writeLineBreak();
+            this.writeRule();
             this.writeLabel(Globals.getText(478), 0xb);
             return this.finishPage();
         } else {
@@ -5611,11 +5611,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 // The fallback 384 (128 + 4·64) is one of the listed sizes, so a fallback value
                 // still shows as a selected option.
-                Globals.cacheSizeN = Globals.parseInt(value, 384);
+                Globals.pageMemoryKb = Globals.parseInt(value, 384);
             }
             if ((value = getQueryParam(query, "b")) != null) {
                 Globals.$initclass();
-                Globals.cacheSizeB = Globals.parseInt(value, 384);
+                Globals.imageMemoryKb = Globals.parseInt(value, 384);
             }
             Globals.loadDefaults();
             Globals.$initclass();
@@ -5643,7 +5643,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             Globals.saveState();
             Globals.resetCache();
-            this.session2.repaint(false);
+            this.page.applySettings(false);
         }
         return null;
     }
@@ -5655,13 +5655,13 @@ public final class PageWriter extends OutputStream implements Runnable {
     private TagReader buildAdvancedForm() {
         this.phase = 2;
         Globals.$initclass();
-        this.activePanel = Globals.mainPanel;
+        this.leftSoftKey = Globals.mainPanel;
         Globals.$initclass();
-        this.commandRight = AppController.defaultMenu;
+        this.rightSoftKey = AppController.defaultMenu;
         this.dirty = true;
         String query;
         if ((query = this.getPath()) == null) {
-            this.shouldWrap(170, 29508);
+            this.writePageTitle(170, 29508);
             Globals.$initclass();
             this.writeCheckbox("g", 560, Globals.zoomEnabled);
             Globals.$initclass();
@@ -5675,7 +5675,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             this.writeCheckbox("_", 557, Globals.underscoreOn);
             Globals.$initclass();
-            this.writeCheckbox("-", 558, Globals.dashOn);
+            this.writeCheckbox("-", 558, Globals.showSeparators);
             Globals.$initclass();
             this.writeCheckbox("b", 400, Globals.bookmarkOn);
             Globals.$initclass();
@@ -5695,7 +5695,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeCheckbox("F", 586, Globals.fastOn);
 
             Globals.$initclass();
-            this.writeCheckbox("k", 459, Globals.keyOn);
+            this.writeCheckbox("k", 459, Globals.keyClicks);
 
             Globals.$initclass();
             this.writeCheckbox("y", 473, Globals.autoScale);
@@ -5705,32 +5705,32 @@ public final class PageWriter extends OutputStream implements Runnable {
 
             this.writeLabel(Globals.getText(471), 4);
             Globals.$initclass();
-            this.writeOp(1, "1", String.valueOf(Globals.paddingA));
+            this.writeTextField(1, "1", String.valueOf(Globals.leftMargin));
 
             this.writeLabel(Globals.getText(472), 4);
             Globals.$initclass();
-            this.writeOp(1, "2", String.valueOf(Globals.paddingB));
-            this.writeLineBreak();
+            this.writeTextField(1, "2", String.valueOf(Globals.rightMargin));
+            this.writeRule();
 
             Globals.$initclass();
-            this.writeCheckbox("V", 451, Globals.verboseLog);
+            this.writeCheckbox("V", 451, Globals.vibrationOn);
 
             Globals.$initclass();
-            this.writeCheckbox("v", 445, Globals.vibrate);
+            this.writeCheckbox("v", 445, Globals.keyVibration);
 
             Globals.$initclass();
             this.writeCheckbox("D", 387, Globals.debugDump);
 
             Globals.$initclass();
             this.writeCheckbox("0", 538, Globals.zeroOn);
-            this.writeLineBreak();
+            this.writeRule();
 
             Globals.$initclass();
             this.writeCheckbox("a", 539, Globals.altLayout);
 
             this.writeLabel(Globals.getText(190) + "[" + Globals.getText(193) + "]", 0);
             Globals.$initclass();
-            this.writeOp(1, "e", String.valueOf(Globals.encoding));
+            this.writeTextField(1, "e", String.valueOf(Globals.advancedTimeoutMs));
 
             this.writeLabeledSection(Globals.getText(255), null);
             this.writeByte(115);
@@ -5769,17 +5769,17 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeCheckbox("d", 457, Globals.dimmed);
 
             this.writeLabel(Globals.getText(458), 4);
-            this.writeLineBreak();
+            this.writeRule();
 
             Globals.$initclass();
             // The apply branch sets flag6 and flag7 from the submission whatever legacyOn is. They
             // keep their value across a submit only when rendered here.
             if (Globals.legacyOn) {
                 Globals.$initclass();
-                this.writeCheckbox("6", 460, Globals.flag6);
+                this.writeCheckbox("6", 460, Globals.compatibilityMode);
 
                 Globals.$initclass();
-                this.writeCheckbox("7", 536, Globals.flag7);
+                this.writeCheckbox("7", 536, Globals.legacyOption);
             }
 
             Globals.$initclass();
@@ -5793,19 +5793,19 @@ public final class PageWriter extends OutputStream implements Runnable {
 
             Globals.$initclass();
             this.writeCheckbox("c", 333, Globals.cacheOn);
-            this.writeLineBreak();
+            this.writeRule();
 
             Globals.$initclass();
             this.writeCheckbox("j", 516, Globals.jumpOn);
 
             this.writeLabel(Globals.getText(517), 0);
             Globals.$initclass();
-            this.writeOp(1, "m", String.valueOf(Globals.maxChars));
-            this.writeLineBreak();
+            this.writeTextField(1, "m", String.valueOf(Globals.maxChars));
+            this.writeRule();
 
             this.writeLabel(Globals.getText(579), 0);
             Globals.$initclass();
-            this.writeOp(1, "l", String.valueOf(Globals.listLimit));
+            this.writeTextField(1, "l", String.valueOf(Globals.listLimit));
 
             Globals.$initclass();
             // The apply branch sets twoCol and echoOn from key presence even when this section is
@@ -5824,7 +5824,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     this.writeUtf(String.valueOf(i));
                     this.writeUtf(String.valueOf(i));
                     Globals.$initclass();
-                    this.writeByte((i == Globals.barSize) ? 1 : 0);
+                    this.writeByte((i == Globals.backlightSeconds) ? 1 : 0);
                 }
                 Globals.$initclass();
                 if (Globals.profileOn) {
@@ -5846,20 +5846,20 @@ public final class PageWriter extends OutputStream implements Runnable {
                         this.writeUtf(String.valueOf(i));
                         this.writeUtf(String.valueOf(i));
                         Globals.$initclass();
-                        this.writeByte((i == Globals.lineLimit) ? 1 : 0);
+                        this.writeByte((i == Globals.backlightBrightness) ? 1 : 0);
                     }
                 }
                 this.writeByte(86);
                 Globals.$initclass();
-                this.writeCheckbox("E", 191, Globals.echoOn);
+                this.writeCheckbox("E", 191, Globals.backlightOn);
             }
 
             this.writeLabeledSection(Globals.getText(406), null);
             // A stored size of 0 is shown as the canvas default, so the fields never display 0.
-            this.writeOp(1, "w", String.valueOf((this.session.customWidth != 0) ? this.session.customWidth : AppController.screenWidth()));
-            this.writeOp(1, "h", String.valueOf((this.session.customHeight != 0) ? this.session.customHeight : AppController.screenHeight()));
+            this.writeTextField(1, "w", String.valueOf((this.controller.customWidth != 0) ? this.controller.customWidth : AppController.screenWidth()));
+            this.writeTextField(1, "h", String.valueOf((this.controller.customHeight != 0) ? this.controller.customHeight : AppController.screenHeight()));
             this.writeByte(66);
-            this.writeLineBreak();
+            this.writeRule();
             this.writeLabel(Globals.getText(478), 0xb);
             return this.finishPage();
         } else {
@@ -5875,8 +5875,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             Globals.underscoreOn = hasQueryParam(query, "_");
             Globals.$initclass();
-            Globals.dashOn = hasQueryParam(query, "-");
-            this.session.redraw();
+            Globals.showSeparators = hasQueryParam(query, "-");
+            this.controller.redraw();
             Globals.$initclass();
             Globals.debugDump = hasQueryParam(query, "D");
             Globals.$initclass();
@@ -5887,20 +5887,20 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Unlike the select fields, encoding, the paddings, maxChars and listLimit are
             // reassigned on every submission. The second argument is the fallback passed to
             // parseInt.
-            Globals.encoding = Globals.parseInt(getQueryParam(query, "e"), 10);
+            Globals.advancedTimeoutMs = Globals.parseInt(getQueryParam(query, "e"), 10);
             Globals.$initclass();
-            Globals.keyOn = hasQueryParam(query, "k");
+            Globals.keyClicks = hasQueryParam(query, "k");
             Globals.$initclass();
             Globals.zoomOn = hasQueryParam(query, "z");
             Globals.$initclass();
-            Globals.paddingA = Globals.parseInt(getQueryParam(query, "1"), 120);
+            Globals.leftMargin = Globals.parseInt(getQueryParam(query, "1"), 120);
             Globals.$initclass();
-            Globals.paddingB = Globals.parseInt(getQueryParam(query, "2"), 100);
+            Globals.rightMargin = Globals.parseInt(getQueryParam(query, "2"), 100);
 
             Globals.$initclass();
             Globals.autoScale = hasQueryParam(query, "y");
             Globals.$initclass();
-            Globals.vibrate = hasQueryParam(query, "v");
+            Globals.keyVibration = hasQueryParam(query, "v");
             Globals.$initclass();
             Globals.bookmarkOn = hasQueryParam(query, "b");
             // Turning the bookmark option on forces scaling on and clears scaledDefault. In this
@@ -5926,9 +5926,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.fileMode = hasQueryParam(query, "f") ? 2 : 1;
             Globals.$initclass();
             Globals.fastOn = hasQueryParam(query, "F");
-            this.session.redraw();
+            this.controller.redraw();
             Globals.$initclass();
-            Globals.verboseLog = hasQueryParam(query, "V");
+            Globals.vibrationOn = hasQueryParam(query, "V");
             if ((value = getQueryParam(query, "r")) != null) {
                 // The fallback 0 is one of the four listed angles.
                 int rotation = Globals.parseInt(value, 0);
@@ -5938,7 +5938,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (rotation != AppController.rotation) {
                     AppController.$initclass();
                     AppController.rotation = rotation;
-                    this.session.redraw();
+                    this.controller.redraw();
                 }
             }
 
@@ -5947,20 +5947,20 @@ public final class PageWriter extends OutputStream implements Runnable {
             boolean inverted = hasQueryParam(query, "I");
             AppController.$initclass();
             AppController.invertColors = inverted;
-            if (inverted != wasInverted) this.session.redraw();
+            if (inverted != wasInverted) this.controller.redraw();
             AppController.$initclass();
             boolean wasGray = AppController.grayscale;
             boolean gray = hasQueryParam(query, "R");
             AppController.$initclass();
             AppController.grayscale = gray;
-            if (gray != wasGray) this.session.redraw();
+            if (gray != wasGray) this.controller.redraw();
 
             Globals.$initclass();
             Globals.dimmed = hasQueryParam(query, "d");
             Globals.$initclass();
-            Globals.flag6 = hasQueryParam(query, "6");
+            Globals.compatibilityMode = hasQueryParam(query, "6");
             Globals.$initclass();
-            Globals.flag7 = hasQueryParam(query, "7");
+            Globals.legacyOption = hasQueryParam(query, "7");
             Globals.$initclass();
             Globals.flag8 = hasQueryParam(query, "8");
             Globals.$initclass();
@@ -5969,22 +5969,22 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.cacheOn = hasQueryParam(query, "c");
             if ((value = getQueryParam(query, "B")) != null) {
                 Globals.$initclass();
-                Globals.barSize = Globals.parseInt(value, 10);
+                Globals.backlightSeconds = Globals.parseInt(value, 10);
             }
             Globals.$initclass();
             Globals.twoCol = hasQueryParam(query, "2");
             if ((value = getQueryParam(query, "L")) != null) {
                 Globals.$initclass();
-                Globals.lineLimit = Globals.parseInt(value, 100);
+                Globals.backlightBrightness = Globals.parseInt(value, 100);
             }
             Globals.$initclass();
-            Globals.echoOn = hasQueryParam(query, "E");
+            Globals.backlightOn = hasQueryParam(query, "E");
             Globals.$initclass();
             Globals.jumpOn = hasQueryParam(query, "j");
             Globals.$initclass();
-            Globals.maxChars = Globals.scaleValue(Globals.parseInt(getQueryParam(query, "m"), 25));
+            Globals.maxChars = Globals.nonNegative(Globals.parseInt(getQueryParam(query, "m"), 25));
             Globals.$initclass();
-            Globals.listLimit = Globals.max(Globals.scaleValue(Globals.parseInt(getQueryParam(query, "l"), 32)), 16);
+            Globals.listLimit = Globals.max(Globals.nonNegative(Globals.parseInt(getQueryParam(query, "l"), 32)), 16);
 
             String widthValue;
             String heightValue;
@@ -5994,19 +5994,19 @@ public final class PageWriter extends OutputStream implements Runnable {
             if ((widthValue = getQueryParam(query, "w")) != null &&
                 (heightValue = getQueryParam(query, "h")) != null) {
                 int width;
-                if ((width = Globals.scaleValue(Globals.parseInt(widthValue, 0))) > AppController.screenWidth()) this.session.customWidth = width;
-                else this.session.customWidth = 0;
+                if ((width = Globals.nonNegative(Globals.parseInt(widthValue, 0))) > AppController.screenWidth()) this.controller.customWidth = width;
+                else this.controller.customWidth = 0;
                 int height;
                 // A custom height is kept only if it exceeds the default height and a custom width
                 // was kept. Otherwise both reset to 0, so the canvas never holds a custom size in
                 // one direction only.
-                if ((height = Globals.scaleValue(Globals.parseInt(heightValue, 0))) > AppController.screenHeight() && this.session.customWidth != 0) {
-                    this.session.customHeight = height;
+                if ((height = Globals.nonNegative(Globals.parseInt(heightValue, 0))) > AppController.screenHeight() && this.controller.customWidth != 0) {
+                    this.controller.customHeight = height;
                 } else {
-                    this.session.customWidth = 0;
-                    this.session.customHeight = 0;
+                    this.controller.customWidth = 0;
+                    this.controller.customHeight = 0;
                 }
-                this.session.redraw();
+                this.controller.redraw();
             }
             // These calls run only after every field has been assigned from the submission.
             Globals.syncFlags();
@@ -6016,8 +6016,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.saveState();
             Globals.resetCache();
             Globals.$initclass();
-            this.session.setEnabled(Globals.altLayout);
-            this.session2.repaint(false);
+            this.controller.setEnabled(Globals.altLayout);
+            this.page.applySettings(false);
         }
         return null;
     }
@@ -6029,13 +6029,13 @@ public final class PageWriter extends OutputStream implements Runnable {
     private TagReader buildIntervalForm() {
         this.phase = 2;
         Globals.$initclass();
-        this.activePanel = Globals.mainPanel;
+        this.leftSoftKey = Globals.mainPanel;
         Globals.$initclass();
-        this.commandRight = AppController.defaultMenu;
+        this.rightSoftKey = AppController.defaultMenu;
         this.dirty = true;
         String query;
         if ((query = this.getPath()) == null) {
-            this.shouldWrap(189, 28786);
+            this.writePageTitle(189, 28786);
 
             this.writeLabeledSection(Globals.getText(189), null);
             this.writeLabel(Globals.getText(190) + "[" + Globals.getText(192) + "]", 0);
@@ -6049,10 +6049,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                 this.writeByte(111);
                 this.writeUtf(String.valueOf(i));
                 this.writeUtf(String.valueOf(i));
-                this.writeByte((i == this.session2.pageTimeout) ? 1 : 0);
+                this.writeByte((i == this.page.refreshInterval) ? 1 : 0);
             }
             this.writeByte(86);
-            this.writeCheckbox("a", 191, this.session2.autoScroll);
+            this.writeCheckbox("a", 191, this.page.autoRefresh);
             return this.finishPage();
         } else {
             String value;
@@ -6060,18 +6060,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // The same parsed value goes to both the page timeout and the stored setting. The
                 // fallback 87 is not a multiple of 5, so no option in the 5..180 list is
                 // preselected when it is used.
-                int timeout = this.session2.pageTimeout = Globals.parseInt(value, 87);
+                int timeout = this.page.refreshInterval = Globals.parseInt(value, 87);
                 Globals.$initclass();
-                Globals.timeoutSetting = timeout;
+                Globals.autoRefreshSeconds = timeout;
             }
-            this.session2.autoScroll = hasQueryParam(query, "a");
-            this.session2.repaint(false);
+            this.page.autoRefresh = hasQueryParam(query, "a");
+            this.page.applySettings(false);
             // This runs after autoScroll has been updated from the submission, so the new value is
             // applied.
-            this.session2.applyAutoScroll(this.session2.autoScroll);
+            this.page.applyAutoRefresh(this.page.autoRefresh);
             Globals.$initclass();
             // This is marked as set on every submission, even when no "t" value was sent.
-            Globals.timeoutSet = true;
+            Globals.autoRefreshSet = true;
         }
         return null;
     }
@@ -6080,37 +6080,37 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Builds the bookmark selection list. It always returns a finished page, and with no bookmarks
      * that page holds no entries.
      */
-    private TagReader buildSelectionMenu() {
+    private TagReader buildServerList() {
         Globals.$initclass();
         // The list is created empty when absent, so the size and isEmpty checks below have a
         // vector to read.
-        if (Globals.configEntries == null) {
+        if (Globals.ftpProfiles == null) {
             Vector vector = new Vector(0);
             Globals.$initclass();
-            Globals.configEntries = vector;
+            Globals.ftpProfiles = vector;
         }
-        Globals.reloadList(false, false);
+        Globals.loadProfiles(false, false);
         this.phase = 2;
-        this.hasError = true;
+        this.ownFocusColors = true;
         Globals.$initclass();
-        this.clientLevel = Globals.colors[10];
+        this.focusBackground = Globals.colors[10];
         Globals.$initclass();
-        this.fontSize = Globals.colors[12];
-        this.mode = 4;
+        this.focusTextColor = Globals.colors[12];
+        this.lineSpacing = 4;
         Globals.$initclass();
-        this.activePanel = Globals.listPanel;
+        this.leftSoftKey = Globals.listPanel;
         Globals.$initclass();
-        this.commandRight = AppController.defaultMenu;
-        this.shouldWrap(495, 0xf006);
+        this.rightSoftKey = AppController.defaultMenu;
+        this.writePageTitle(495, 0xf006);
         this.writeByte(66);
         Globals.$initclass();
-        if (Globals.configEntries != null) {
+        if (Globals.ftpProfiles != null) {
             Globals.$initclass();
-            if (!Globals.configEntries.isEmpty()) {
+            if (!Globals.ftpProfiles.isEmpty()) {
                 // The size is re-read on every pass, so the loop bound follows the current vector.
                 for (int i = 0; ; ++i) {
                     Globals.$initclass();
-                    if (i >= Globals.configEntries.size()) {
+                    if (i >= Globals.ftpProfiles.size()) {
                         break;
                     }
                     // Each entry is addressed by its index, so the link stays valid only while the
@@ -6120,15 +6120,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.$initclass();
                     // Each element must be a String[] with at least one item; item 0 is shown
                     // after the » marker.
-                    String entryText = buffer.append(((String[]) Globals.configEntries.elementAt(i))[0]).toString();
+                    String entryText = buffer.append(((String[]) Globals.ftpProfiles.elementAt(i))[0]).toString();
                     // The selected entry is highlighted when its bookmark is a favorite.
                     int style;
                     Globals.$initclass();
-                    if (i == Globals.currentSelected) {
+                    if (i == Globals.selectedServerRow) {
                         Globals.$initclass();
-                        if (Globals.currentBookmark != null) {
+                        if (Globals.ftpLogin != null) {
                             Globals.$initclass();
-                            style = Globals.currentBookmark.isFavorite() ? 8 : 7;
+                            style = Globals.ftpLogin.isLoggedIn() ? 8 : 7;
                         } else {
                             style = 7;
                         }
@@ -6156,12 +6156,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      * so its fields are validated and stored. Otherwise the form is drawn, prefilled from profile;
      * a null profile gives all 14 fields blank or defaulted.
      */
-    private TagReader buildConfigForm(String[] profile, int index) {
+    private TagReader buildServerForm(String[] profile, int index) {
         this.phase = 2;
         Globals.$initclass();
-        activePanel = Globals.saveButton;
+        leftSoftKey = Globals.saveButton;
         Globals.$initclass();
-        this.commandRight = Globals.backButton;
+        this.rightSoftKey = Globals.backButton;
         this.dirty = true;
 
         String path;
@@ -6174,8 +6174,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             // again with a notice, and nothing is stored.
             if(settings[0]==null||settings[1]==null||settings[0].length()==0||settings[1].length()==0)
             {
-                session.showPage(false, this.session2);
-                session.showAlert("notice", Globals.getText(504), Globals.getText(9), 2500);
+                controller.showPage(false, this.page);
+                controller.showAlert("notice", Globals.getText(504), Globals.getText(9), 2500);
             }
             else
             {
@@ -6205,11 +6205,11 @@ public final class PageWriter extends OutputStream implements Runnable {
             if(pending)
             {
                 pending=false;
-                cachedNames=settings;
+                pendingProfile=settings;
 
                 if(settings[12].length()>0)
                 {
-                    Globals.prepare();
+                    Globals.prepareFileStore();
                     Globals.$initclass();
                     Globals.ui.currentPage.showPage(Globals.toUrl(settings[12]), false, true, null, null);
                 }
@@ -6221,8 +6221,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             // cacheKey, set when the form was drawn, picks the slot to overwrite. A value of -1 or
             // one past the end appends a new profile instead.
-            if(cacheKey!=-1&&cacheKey<Globals.configEntries.size())Globals.setProfile(Globals.configEntries,settings,cacheKey);
-            else Globals.configEntries.addElement(settings);
+            if(editedProfileIndex!=-1&&editedProfileIndex<Globals.ftpProfiles.size())Globals.setProfile(Globals.ftpProfiles,settings,editedProfileIndex);
+            else Globals.ftpProfiles.addElement(settings);
             Globals.$initclass();
             Globals.profilesChanged=true;
 
@@ -6234,27 +6234,27 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Reached after a rejected submit and after a save, so these one-shot values never
             // outlive one submission.
             defaultUrl = null;
-            cachedNames = null;
+            pendingProfile = null;
             return null;
         }
         if(profile==null) profile = new String[14];
 
-        shouldWrap(9, 61448);
+        writePageTitle(9, 61448);
         // Kept until submit, which has no other way to learn which profile was being edited.
-        cacheKey = index;
+        editedProfileIndex = index;
         writeLabeledSection(Globals.getText(9), null);
         writeLabel(Globals.getText(496), 0);
-        writeOp(4, "n", Globals.nonNull(profile[0]));
+        writeTextField(4, "n", Globals.nonNull(profile[0]));
         writeByte(66);
         writeLabel(Globals.getText(497), 0);
-        writeOp(3, "h", Globals.nonNull(profile[1]));
+        writeTextField(3, "h", Globals.nonNull(profile[1]));
         writeByte(66);
         writeLabel(Globals.getText(498), 0);
         // An unset port shows as "21".
-        writeOp(1, "p", profile[2]!=null?profile[2]:"21");
+        writeTextField(1, "p", profile[2]!=null?profile[2]:"21");
         writeByte(66);
         writeLabel(Globals.getText(499), 0);
-        writeOp(4, "u", Globals.nonNull(profile[3]));
+        writeTextField(4, "u", Globals.nonNull(profile[3]));
         writeByte(66);
         writeLabel(Globals.getText(500), 0);
         writeByte(112);
@@ -6262,33 +6262,33 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeUtf(Globals.nonNull(profile[4]));
         writeByte(66);
         writeLabel(Globals.getText(501), 0);
-        writeOp(4, "a", Globals.nonNull(profile[5]));
+        writeTextField(4, "a", Globals.nonNull(profile[5]));
         writeByte(66);
         writeCheckbox("A", 502, profile[6]!=null?profile[6].equals("1"):false);
         writeByte(66);
         writeLabel(Globals.getText(499), 0);
-        writeOp(4, "s", profile[7]!=null?profile[7]:"anonymous");
+        writeTextField(4, "s", profile[7]!=null?profile[7]:"anonymous");
         writeByte(66);
         writeLabel(Globals.getText(500), 0);
-        writeOp(4, "r", profile[8]!=null?profile[8]:"anonymous@host.domain");
-        writeLineBreak();
+        writeTextField(4, "r", profile[8]!=null?profile[8]:"anonymous@host.domain");
+        writeRule();
         writeLabel(Globals.getText(508), 0);
-        writeOp(4, "f", Globals.nonNull(profile[11]));
+        writeTextField(4, "f", Globals.nonNull(profile[11]));
         writeByte(66);
         writeLabeledSection(Globals.getText(509), Globals.internalUrl(17461));
         // A non-empty defaultUrl takes precedence over the stored start URL.
-        writeOp(4,"l",defaultUrl!=null&&defaultUrl.length()>0?defaultUrl:Globals.nonNull(profile[12]));
+        writeTextField(4,"l",defaultUrl!=null&&defaultUrl.length()>0?defaultUrl:Globals.nonNull(profile[12]));
         writeByte(66);
-        writeLineBreak();
+        writeRule();
 
         writeCheckbox("P", 561, profile[13]!=null&&profile[13].length()>1?profile[13].charAt(1)=='1':false);
-        writeLineBreak();
+        writeRule();
 
         writeCheckbox("N", 503, profile[9]!=null?profile[9].equals("1"):false);
         writeByte(66);
         writeLabel(new StringBuffer().append(Globals.getText(190)).append("[").append(Globals.getText(192)).append("]").toString(), 0);
-        writeOp(1, "t", profile[10]!=null?profile[10]:"90");
-        writeLineBreak();
+        writeTextField(1, "t", profile[10]!=null?profile[10]:"90");
+        writeRule();
         // With no stored flags, C starts checked.
         writeCheckbox("C", 518, profile[13]!=null?profile[13].startsWith("1"):true);
         return finishPage();
@@ -6330,7 +6330,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Shows the replace form or applies a submitted one. The shared replace button is created once
      * and reused.
      */
-    private TagReader replaceAll() {
+    private TagReader showReplaceForm() {
         this.phase = 2;
         AppController.$initclass();
 
@@ -6339,82 +6339,82 @@ public final class PageWriter extends OutputStream implements Runnable {
             AppController.$initclass();
             AppController.replaceButton = replaceButton = new SoftButton(Globals.getText(158), 1, 1);
         }
-        this.activePanel = replaceButton;
+        this.leftSoftKey = replaceButton;
         Globals.$initclass();
-        this.commandRight = Globals.backButton;
+        this.rightSoftKey = Globals.backButton;
 
         String path;
         if((path = getPath()) != null) {
             // S is the search text and R the replacement. The r flag asks for replace-all; without
             // it the form only finds.
-            session2.titleText = Globals.decode(getQueryParam(path, "S"), false, false);
+            page.searchText = Globals.decode(getQueryParam(path, "S"), false, false);
             boolean replace = hasQueryParam(path, "r");
-            session2.statusText = Globals.decode(getQueryParam(path, "R"), false, false);
-            session2.matchCase = hasQueryParam(path, "C");
-            session2.fromStart = getQueryParam(path, "O").equals("s");
+            page.replaceText = Globals.decode(getQueryParam(path, "R"), false, false);
+            page.matchCase = hasQueryParam(path, "C");
+            page.fromStart = getQueryParam(path, "O").equals("s");
             // Replacing needs a non-empty search text, a non-null replacement and a non-empty
             // buffer. An empty replacement just deletes each match.
-            if(replace && session2.titleText != null && session2.titleText.length() > 0 && session2.statusText != null && session2.textBuffer != null && session2.textBuffer.length > 0) {
+            if(replace && page.searchText != null && page.searchText.length() > 0 && page.replaceText != null && page.textBuffer != null && page.textBuffer.length > 0) {
                 int matchCount = 0;
-                StringBuffer textSb = new StringBuffer().append(session2.textBuffer);
+                StringBuffer textSb = new StringBuffer().append(page.textBuffer);
                 // Starts at 0 or at searchStart, which was captured when the form was drawn.
-                for(int pos = session2.fromStart ? 0 : session2.searchStart; pos < textSb.length(); ++pos) {
-                    if(Globals.charsMatch(session2.titleText.charAt(0), textSb.charAt(pos), session2.matchCase)) {
+                for(int pos = page.fromStart ? 0 : page.searchStart; pos < textSb.length(); ++pos) {
+                    if(Globals.charsMatch(page.searchText.charAt(0), textSb.charAt(pos), page.matchCase)) {
                         // A match cut off by the end of the text is none.
-                        boolean allMatch = pos + session2.titleText.length() <= textSb.length();
-                        for(int j =0; allMatch && j < session2.titleText.length(); ++j) {
-                            if(!Globals.charsMatch(session2.titleText.charAt(j), textSb.charAt(pos+j), session2.matchCase)) {
+                        boolean allMatch = pos + page.searchText.length() <= textSb.length();
+                        for(int j =0; allMatch && j < page.searchText.length(); ++j) {
+                            if(!Globals.charsMatch(page.searchText.charAt(j), textSb.charAt(pos+j), page.matchCase)) {
                                 allMatch = false;
                                 break;
                             }
                         }
                         if(allMatch) {
-                            textSb.delete(pos, pos+session2.titleText.length());
-                            if(session2.statusText.length() > 0)
-                                textSb.insert(pos, session2.statusText);
+                            textSb.delete(pos, pos+page.searchText.length());
+                            if(page.replaceText.length() > 0)
+                                textSb.insert(pos, page.replaceText);
                             // Moves pos past the inserted text, so a replacement that contains the
                             // search text is never matched again; the loop's ++pos then looks at
                             // the character right after it.
-                            pos += session2.statusText.length() - 1;
+                            pos += page.replaceText.length() - 1;
                             ++matchCount;
                         }
                     }
                 }
                 // textBuffer becomes a new array of exactly the edited length.
-                session2.textBuffer = null;
-                session2.textBuffer = new char[textSb.length()];
-                textSb.getChars(0, textSb.length(), session2.textBuffer, 0);
+                page.textBuffer = null;
+                page.textBuffer = new char[textSb.length()];
+                textSb.getChars(0, textSb.length(), page.textBuffer, 0);
                 if(matchCount > 0) {
-                    session2.modified = true;
-                    session.showAlert((String)null, new StringBuffer().append(Globals.getText(532)).append(matchCount).toString(), (String)null, 0);
+                    page.modified = true;
+                    controller.showAlert((String)null, new StringBuffer().append(Globals.getText(532)).append(matchCount).toString(), (String)null, 0);
                 }
             }
-            session2.matchPos = session2.searchStart;
-            session.showScreen(30323);
+            page.matchPos = page.searchStart;
+            controller.showScreen(30323);
 
-            if((!replace && session2.titleText.length() > 0 && session2.writer.loadElement(session2.titleText, session2.fromStart? 0 : session2.searchStart, session2.matchCase, session2.searchFlag))) {
-                session2.matchPos = 0;
+            if((!replace && page.searchText.length() > 0 && page.writer.findText(page.searchText, page.fromStart? 0 : page.searchStart, page.matchCase, page.wholeWords))) {
+                page.matchPos = 0;
             }
 
-            if(session2.matchPos > 0)
-                session2.goToLine(session2.writer.lineIndexOf(session2.matchPos));
+            if(page.matchPos > 0)
+                page.goToLine(page.writer.lineIndexOf(page.matchPos));
             // matchPos is cleared after any scroll, so it never carries over to the next search.
-            session2.matchPos = 0;
+            page.matchPos = 0;
             return null;
         }
-        shouldWrap(158, 53251);
+        writePageTitle(158, 53251);
         writeLabeledSection(Globals.getText(158), null);
-        writeOp(0, "S", session2.titleText);
+        writeTextField(0, "S", page.searchText);
         writeCheckbox("r", 530, false);
-        writeOp(0, "R", session2.statusText);
+        writeTextField(0, "R", page.replaceText);
         writeByte(66);
-        writeCheckbox("C", 316, session2.matchCase);
+        writeCheckbox("C", 316, page.matchCase);
         writeLabeledSection(Globals.getText(317), null);
-        writeOption("O", "c", 318, !session2.fromStart);
-        writeOption("O", "s", 319, session2.fromStart);
+        writeOption("O", "c", 318, !page.fromStart);
+        writeOption("O", "s", 319, page.fromStart);
         // Records where the user was when the form opened: the focused item, or the caret if no
         // item is focused.
-        session2.searchStart = session2.focusedItemIndex >= 0 ? session2.focusedItemIndex : session2.writer.checksum2;
+        page.searchStart = page.focusedItemIndex >= 0 ? page.focusedItemIndex : page.writer.viewStart;
     return finishPage();
 
     }
@@ -6423,66 +6423,66 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Returns null when there is no text. Otherwise it builds the header into a fresh buffer, then
      * the text between two pagination blocks.
      */
-    private TagReader writeHeader(short flags) throws IOException {
-        if(session2.textBuffer == null)
+    private TagReader showTextPage(short flags) throws IOException {
+        if(page.textBuffer == null)
             return null;
         int textLength;
-        if((textLength = session2.textBuffer.length) < 0)
+        if((textLength = page.textBuffer.length) < 0)
             return null;
         this.phase = 2;
         this.focused = false;
         Globals.$initclass();
-        this.activePanel = Globals.menuButton;
+        this.leftSoftKey = Globals.menuButton;
         AppController.$initclass();
-        this.commandRight = AppController.closeCommand;
+        this.rightSoftKey = AppController.closeCommand;
         // The capacity leaves one sixth extra; 600 chars give 700 bytes.
-        this.buffer2 = new ByteArrayOutputStream(textLength + textLength / 6);
-        this.output = new DataOutputStream(this.buffer2);
+        this.layoutBuffer = new ByteArrayOutputStream(textLength + textLength / 6);
+        this.layoutOut = new DataOutputStream(this.layoutBuffer);
         // write(int) keeps only the low eight bits, so this emits 280 - 256 = 24.
-        this.output.write(280);
-        this.output.write(51);
+        this.layoutOut.write(280);
+        this.layoutOut.write(51);
         // Header fields follow in a fixed order: write adds one byte, writeShort two, writeInt
         // four.
-        this.output.writeInt(textLength);
-        this.output.writeInt(textLength + textLength / 6);
-        this.output.writeShort(0);
-        this.output.writeShort((short)5);
-        this.output.writeShort(0);
-        this.output.writeShort(0);
-        this.output.writeShort(0);
-        this.output.writeInt(0);
-        this.output.writeShort(2000);
-        this.output.writeShort(1);
-        this.output.writeShort(1);
-        this.output.writeShort(0);
-        this.output.writeShort(2);
-        this.output.writeShort(0);
-        this.output.write(0);
-        this.output.writeShort(0);
-        this.output.writeShort(0);
-        this.output.writeShort(0);
+        this.layoutOut.writeInt(textLength);
+        this.layoutOut.writeInt(textLength + textLength / 6);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.writeShort((short)5);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.writeInt(0);
+        this.layoutOut.writeShort(2000);
+        this.layoutOut.writeShort(1);
+        this.layoutOut.writeShort(1);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.writeShort(2);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.write(0);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.writeShort(0);
+        this.layoutOut.writeShort(0);
         String title;
         // A non-empty pendingUrl wins over the title taken from the current URL.
-        if(session2.pendingUrl != null && session2.pendingUrl.length() > 0) {
-            title = session2.pendingUrl;
+        if(page.textTitle != null && page.textTitle.length() > 0) {
+            title = page.textTitle;
         } else {
             Globals.$initclass();
-            title = Globals.schemeOf(Globals.ui.currentPage.writer.getUrl());
+            title = Globals.afterScheme(Globals.ui.currentPage.writer.getUrl());
         }
         writeTitle(title);
 
         // The flag puts the separator after the links at the top and before them at the bottom.
         writePagination(true, (short)2);
         Globals.$initclass();
-        writeConstantRef(Globals.colors[52]);
-        writeConstantRef(18858);
-        this.output.write(89);
-        this.output.writeByte(0);
+        writeStyle(Globals.colors[52]);
+        writeStyle(18858);
+        this.layoutOut.write(89);
+        this.layoutOut.writeByte(0);
         Globals.$initclass();
-        writeIndex(Globals.colors[53]);
-        writeText(session2.textBuffer);
+        writeBackgroundColor(Globals.colors[53]);
+        writeText(page.textBuffer);
         writeByte(66);
-        writeIndex(16777215);
+        writeBackgroundColor(16777215);
         writePagination(false, (short)2);
     return finishPage();
     }
@@ -6490,11 +6490,11 @@ public final class PageWriter extends OutputStream implements Runnable {
     /**
      * Always five bytes: 83, a zero, the 16-bit form of color from Globals.packColor, and a zero.
      */
-    private void writeConstantRef(int color) throws IOException {
-        this.output.write(83);
-        this.output.writeByte(0);
-        this.output.writeShort(Globals.packColor(color));
-        this.output.writeByte(0);
+    private void writeStyle(int color) throws IOException {
+        this.layoutOut.write(83);
+        this.layoutOut.writeByte(0);
+        this.layoutOut.writeShort(Globals.packColor(color));
+        this.layoutOut.writeByte(0);
     }
 
     private void writeText(char[] chars) throws IOException {
@@ -6508,7 +6508,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         boolean linkFound;
         for(int offset = 0; offset < len; offset = j) {
             // Scans at most 512 chars per pass.
-            int chunkLen = offset + 512 > len? Globals.scaleValue(len - offset) : 512;
+            int chunkLen = offset + 512 > len? Globals.nonNegative(len - offset) : 512;
             String chunk = new String(chars, offset, chunkLen);
             String lower = Globals.toLower(chunk);
             if((i = lower.indexOf("http://")) == -1)
@@ -6581,17 +6581,17 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         // Rounds up; 25 items at a page size of 10 give 2 + 1 = 3 pages. Globals.listPageSize must be
         // non-zero, or the division throws.
-        int totalPages = session2.itemCount / Globals.listPageSize + (Globals.listPageSize * (session2.itemCount / Globals.listPageSize) < session2.itemCount ? 1 : 0);
+        int totalPages = page.itemCount / Globals.listPageSize + (Globals.listPageSize * (page.itemCount / Globals.listPageSize) < page.itemCount ? 1 : 0);
         if(totalPages > 1) {
             if(!atTop)
-                writeLineBreak();
+                writeRule();
 
             // Mode 2 shows only "<<" and ">>" and requires historyEntries to be non-empty.
-            if(session2.pagingMode == 2) {
-                if(session2.pagingMode == 2) {
-                    if(session2.pageOffset > 0)
+            if(page.pagingMode == 2) {
+                if(page.pagingMode == 2) {
+                    if(page.pageOffset > 0)
                         writeEntryWithType(new StringBuffer(Globals.internalUrl(29798)).append('\0').append("<<").toString(), "<<", 9);
-                    if(session2.pageOffset + ((Integer)session2.historyEntries.lastElement()).intValue() < session2.itemCount)
+                    if(page.pageOffset + ((Integer)page.textPageLengths.lastElement()).intValue() < page.itemCount)
                         writeEntryWithType(new StringBuffer(Globals.internalUrl(29798)).append('\0').append(">>").toString(), ">>", 9);
                 }
             } else {
@@ -6599,7 +6599,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.$initclass();
                     // The page whose offset is the current one is shown as a plain label rather
                     // than a link.
-                    if(Globals.listPageSize * (i - 1) != session2.pageOffset) {
+                    if(Globals.listPageSize * (i - 1) != page.pageOffset) {
                         writeEntryWithType(new StringBuffer(Globals.internalUrl(29798)).append('\0').append(String.valueOf(i)).toString(), new StringBuffer().append(String.valueOf(i)).append('.').toString(), 9);
                     } else {
                         writeLabel(new StringBuffer(String.valueOf(i)).append('.').toString(), 2);
@@ -6608,7 +6608,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
 
             if(atTop)
-                writeLineBreak();
+                writeRule();
         }
     }
 
@@ -6632,17 +6632,17 @@ public final class PageWriter extends OutputStream implements Runnable {
             String originalUrl = url;
             String localPath;
             if ((localPath = Globals.decode(url, false, false)).startsWith("file:///")) {
-                aborted3 = true;
+                localFile = true;
                 FileStore store = Globals.prepareFile(Globals.currentFile);
                 Globals.currentFile = store;
                 store.openStore(localPath.substring(8));
             }
-            if (!aborted3) {
+            if (!localFile) {
                 connecting = true;
                 // Preconnects only while the shared connection or its stream is missing.
-                if (Globals.preconnect && (sharedConnection == null || input == null)) {
+                if (Globals.preconnect && (sharedConnection == null || sharedInput == null)) {
                     try {
-                        input = (sharedConnection = (HttpConnection) Connector.open(Globals.preconnectUrl, Connector.READ_WRITE, Globals.useTimeouts)).openDataInputStream();
+                        sharedInput = (sharedConnection = (HttpConnection) Connector.open(Globals.preconnectUrl, Connector.READ_WRITE, Globals.useTimeouts)).openDataInputStream();
                         // The byte counters hold estimates: URL length plus 220 sent and 150
                         // received for the preconnect.
                         int sent = Globals.preconnectUrl.length() + 220;
@@ -6651,7 +6651,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } catch (Exception e) {
                         // On any failure both statics are released, so the next request tries to
                         // preconnect again.
-                        releaseStatics();
+                        closeSharedConnection();
                     }
                 }
                 String connectUrl = requestUrl;
@@ -6660,7 +6660,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // Socket mode always connects to the proxy. The request URL appears only
                         // in the POST and host lines.
                         connectUrl = "socket://" + Globals.proxyHost + ":" + Globals.parseInt(Globals.proxyPort, -1);
-                        connection = (StreamConnection) Connector.open(connectUrl, Connector.READ_WRITE, Globals.useTimeouts);
+                        socketConnection = (StreamConnection) Connector.open(connectUrl, Connector.READ_WRITE, Globals.useTimeouts);
                     } else {
                         httpConnection = (HttpConnection) Connector.open(connectUrl, Connector.READ_WRITE, Globals.useTimeouts);
                     }
@@ -6674,14 +6674,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                     errorKind = 2;
                     throw cnf;
                 } catch (IOException io) {
-                    caption += io.toString();
+                    errorDetails += io.toString();
                     errorKind = 3;
                     throw io;
                 } catch (IllegalArgumentException ia) {
                     errorKind = 4;
                     throw ia;
                 } catch (Throwable t) {
-                    caption += t.toString();
+                    errorDetails += t.toString();
                     errorKind = 5;
                     return null;
                 }
@@ -6690,7 +6690,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else {
                     setStatus(11);
                 }
-                attributes = null;
+                requestParams = null;
                 StringBuffer request = null;
                 int bodyStart;
                 try {
@@ -6701,7 +6701,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     int pos;
                     if (!debugMode) {
-                        verbose = false;
+                        shortBlockLengths = false;
                         setAttribute('o', String.valueOf(280));
                         setAttribute('u', Globals.decode("/obml/" + url, false, true));
                         setAttribute('q', Globals.language);
@@ -6730,7 +6730,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // "w:240;h:320;...". i is 2 only when images are off and imageMode is
                         // false, otherwise 1. m subtracts the reserved memory here, unlike the
                         // x-dp form.
-                        setAttribute('d', "w:" + (session.customWidth != 0 ? session.customWidth : AppController.screenWidth()) + ";h:" + (session.customHeight != 0 ? session.customHeight : AppController.screenHeight()) + ";c:" + session.display.numColors() + ";m:" + (Globals.memoryLimit - Globals.memoryReserved) + ";i:" + (!session2.loadImages && !imageMode ? 2 : 1) + ";q:" + (session2.loadImages && Globals.highQualityImages || imageMode ? 1 : 0) + ";f:" + (Globals.fullScreen ? 1 : 0) + ";j:" + (Globals.scriptEnabled ? 1 : 0) + ";l:" + session.display.numAlphaLevels());
+                        setAttribute('d', "w:" + (controller.customWidth != 0 ? controller.customWidth : AppController.screenWidth()) + ";h:" + (controller.customHeight != 0 ? controller.customHeight : AppController.screenHeight()) + ";c:" + controller.display.numColors() + ";m:" + (Globals.memoryLimit - Globals.memoryReserved) + ";i:" + (!page.loadImages && !imageMode ? 2 : 1) + ";q:" + (page.loadImages && Globals.highQualityImages || imageMode ? 1 : 0) + ";f:" + (Globals.fullScreen ? 1 : 0) + ";j:" + (Globals.scriptEnabled ? 1 : 0) + ";l:" + controller.display.numAlphaLevels());
                         setAttribute('c', Globals.cookies);
                         setAttribute('h', Globals.historyData);
                         setAttribute('a', Globals.screenConfig);
@@ -6749,10 +6749,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // Marks where the path parameter starts. writeRequest looks for the file
                         // parameter only from here on, so only the path and what follows it can
                         // carry an upload.
-                        pos = attributes.length();
+                        pos = requestParams.length();
                         setAttribute('j', getPath());
                     } else {
-                        verbose = true;
+                        shortBlockLengths = true;
                         appendAttribute("x-o", Integer.toString(13));
                         appendAttribute("x-u", Globals.decode("/obml/" + url, false, true));
                         appendAttribute("x-l", Globals.language);
@@ -6768,9 +6768,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                         appendAttribute("x-m-c", Globals.configuration);
                         appendAttribute("x-m-ps", Globals.platformName);
                         appendAttribute("x-m-pm", Globals.profiles);
-                        appendEncoded("x-m-l", "microedition.locale");
-                        appendEncoded("x-m-e", "microedition.encoding");
-                        appendAttribute("x-dp", "w:" + (session.customWidth != 0 ? session.customWidth : AppController.screenWidth()) + ";h:" + (session.customHeight != 0 ? session.customHeight : AppController.screenHeight()) + ";c:" + session.display.numColors() + ";m:" + Globals.memoryLimit + ";i:" + (!session2.loadImages && !imageMode ? 2 : 1) + ";q:" + (session2.loadImages && Globals.highQualityImages || imageMode ? 1 : 0) + ";f:" + (Globals.fullScreen ? 1 : 0) + ";j:" + (Globals.scriptEnabled ? 1 : 0) + ";l:" + session.display.numAlphaLevels());
+                        appendPropertyAttribute("x-m-l", "microedition.locale");
+                        appendPropertyAttribute("x-m-e", "microedition.encoding");
+                        appendAttribute("x-dp", "w:" + (controller.customWidth != 0 ? controller.customWidth : AppController.screenWidth()) + ";h:" + (controller.customHeight != 0 ? controller.customHeight : AppController.screenHeight()) + ";c:" + controller.display.numColors() + ";m:" + Globals.memoryLimit + ";i:" + (!page.loadImages && !imageMode ? 2 : 1) + ";q:" + (page.loadImages && Globals.highQualityImages || imageMode ? 1 : 0) + ";f:" + (Globals.fullScreen ? 1 : 0) + ";j:" + (Globals.scriptEnabled ? 1 : 0) + ";l:" + controller.display.numAlphaLevels());
                         appendAttribute("x-c", Globals.cookies);
                         appendAttribute("x-h", Globals.historyData);
                         appendAttribute("x-sc", Globals.screenConfig);
@@ -6788,7 +6788,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         appendAttribute("x-e", "gzip");
                         // Same boundary as in the compact format, taken just before the path
                         // parameter.
-                        pos = attributes.length();
+                        pos = requestParams.length();
                         appendAttribute("x-var", getPath());
                     }
                     bodyStart = pos;
@@ -6814,7 +6814,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
                         request.append("Connection: close").append("\r\n");
                         request.append("Content-Type: application/xml").append("\r\n");
-                        if (flushed2) {
+                        if (forceReload) {
                             request.append("Pragma: No-cache").append("\r\n");
                         }
                         request.append("Content-Length: ").append(String.valueOf(writeLen)).append("\r\n");
@@ -6825,7 +6825,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         httpConnection.setRequestMethod("POST");
                         httpConnection.setRequestProperty("Connection", "close");
                         httpConnection.setRequestProperty("Content-Type", "application/xml");
-                        if (flushed2) {
+                        if (forceReload) {
                             httpConnection.setRequestProperty("Pragma", "No-cache");
                             Globals.sentBytes += 18; Globals.totalBytes += 18L;
                         }
@@ -6846,7 +6846,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // Opening the stream connects, so a server that is not there fails here too.
                 try {
                     if (Globals.useSocket) {
-                        out = connection.openDataOutputStream();
+                        out = socketConnection.openDataOutputStream();
                         // Socket mode writes the HTTP header text itself before the body. The HTTP
                         // connection builds its own headers from the request properties.
                         out.write(request.toString().getBytes());
@@ -6854,34 +6854,34 @@ public final class PageWriter extends OutputStream implements Runnable {
                     } else {
                         out = httpConnection.openDataOutputStream();
                     }
-                    session2.lastActionTime = -1L;
+                    page.lastActionTime = -1L;
                     writeRequest(out, bodyStart, Globals.useSocket);
-                    session2.scheduleTimeout();
+                    page.scheduleTimeout();
                 } catch (Throwable t) {
                     errorKind = 6;
                     throw t;
                 }
 
-                attributes = null;
+                requestParams = null;
                 try {
                     if (Globals.useSocket) {
-                        input2 = connection.openInputStream();
+                        connectionInput = socketConnection.openInputStream();
                     } else {
-                        input2 = httpConnection.openInputStream();
+                        connectionInput = httpConnection.openInputStream();
                     }
                 } catch (InterruptedIOException e) {
                     // Must stay ahead of the IOException handler, since it is a subclass of it. A
                     // timeout gives up without retrying.
                     errorKind = 8;
-                    persistState();
+                    releaseResources();
                     return null;
                 } catch (IOException e) {
-                    caption += e.toString();
+                    errorDetails += e.toString();
                     errorKind = 3;
                     // The retry passes false, so one failure leads to at most one more attempt
                     // with the same URL.
                     if (retry) {
-                        persistState();
+                        releaseResources();
                         return openConnection(originalUrl, false, showProgress, requestUrl);
                     }
                     throw e;
@@ -6894,12 +6894,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                     if (Globals.useSocket) {
                         // For a status line such as "HTTP/1.1 200 OK", characters 9 to 11 hold the
                         // code, here "200".
-                        responseCode = Globals.parseInt(readLine(input2).substring(9, 12), -1);
+                        responseCode = Globals.parseInt(readLine(connectionInput).substring(9, 12), -1);
                         if (responseCode == -1) {
                             throw new IOException("bad answer from server");
                         }
                         // skip the remaining header lines
-                        while (readLine(input2).length() != 0) {
+                        while (readLine(connectionInput).length() != 0) {
                         }
                     } else {
                         responseCode = httpConnection.getResponseCode();
@@ -6910,18 +6910,18 @@ public final class PageWriter extends OutputStream implements Runnable {
                         // a positive length nothing is shown. Either way the call yields null.
                         if (responseCode != HttpConnection.HTTP_OK) {
                             int length = (int) httpConnection.getLength();
-                            if (input2 != null && length > 0) {
+                            if (connectionInput != null && length > 0) {
                                 byte[] body = new byte[2048];
-                                DataInputStream dataIn = new DataInputStream(input2);
+                                DataInputStream dataIn = new DataInputStream(connectionInput);
                                 dataIn.readFully(body, 0, Math.min(length, 127));
                                 String errorText = responseCode + " " + new String(body).trim();
-                                session.showError(errorText);
+                                controller.showError(errorText);
                             }
                             return null;
                         }
                     }
                 } catch (IOException e) {
-                    caption += e.toString();
+                    errorDetails += e.toString();
                     errorKind = 9;
                     throw e;
                 }
@@ -6935,7 +6935,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     setStatus(2);
                 }
 
-                cacheEntry = new InflateStream(this, input2, !imageMode && !done, true);
+                bodyStream = new InflateStream(this, connectionInput, !imageMode && !done, true);
             } else {
                 if (showProgress) {
                     setStatus(1);
@@ -6968,7 +6968,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     dataInput.close();
                 }
 
-                cacheEntry = new InflateStream(this, new ByteArrayInputStream(pageData), AppController.inflateLocal, false);
+                bodyStream = new InflateStream(this, new ByteArrayInputStream(pageData), AppController.inflateLocal, false);
             }
             TagReader responseReader;
             try {
@@ -6976,14 +6976,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (false) {
                     throw (IOException) null;
                 }
-                responseReader = new TagReader(cacheEntry);
+                responseReader = new TagReader(bodyStream);
                 // For local files, verbose follows the reader's own strict flag, so the next line
                 // leaves strict unchanged. For network replies, strict is set only for the compact
                 // format.
-                if (aborted3) {
-                    verbose = !responseReader.strict;
+                if (localFile) {
+                    shortBlockLengths = !responseReader.strict;
                 }
-                responseReader.strict = !verbose;
+                responseReader.strict = !shortBlockLengths;
             } catch (IOException e) {
                 errorKind = 3;
                 throw e;
@@ -7035,7 +7035,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         // Starts from the full parameter length. A file parameter's name and value, when there is
         // a value, are subtracted, then 5 for "file=" plus the Base64 size are added. For standard
         // Base64, a 300-byte file adds 5 + 400.
-        int totalLength = attributes.length();
+        int totalLength = requestParams.length();
         int ampIdx = -1;
         String content = null;
         boolean hadFile = Globals.currentFile != null;
@@ -7045,20 +7045,20 @@ public final class PageWriter extends OutputStream implements Runnable {
             // is written unchanged.
             if (bodyStart != -1 && bodyStart != totalLength) {
                 int fileIdx;
-                if ((fileIdx = attributes.indexOf(Globals.fileParam, bodyStart)) != -1) {
-                    ampIdx = fileIdx != -1 ? attributes.indexOf("&", fileIdx) : -1;
-                    content = attributes.substring(fileIdx + Globals.fileParam.length(), ampIdx != -1 ? ampIdx : attributes.length());
+                if ((fileIdx = requestParams.indexOf(Globals.fileParam, bodyStart)) != -1) {
+                    ampIdx = fileIdx != -1 ? requestParams.indexOf("&", fileIdx) : -1;
+                    content = requestParams.substring(fileIdx + Globals.fileParam.length(), ampIdx != -1 ? ampIdx : requestParams.length());
                     // An empty value is written as it came, with the rest of the parameters.
                     if (content.length() > 0) totalLength -= Globals.fileParam.length() + content.length();
                 }
 
                 if (out != null) {
-                    writeChunk(out, attributes.substring(0, bodyStart).getBytes(), socketMode);
+                    writeChunk(out, requestParams.substring(0, bodyStart).getBytes(), socketMode);
                 }
 
                 if (fileIdx != -1 && content != null && content.length() > 0) {
                     if (out != null) {
-                        writeChunk(out, attributes.substring(bodyStart, fileIdx).getBytes(), socketMode);
+                        writeChunk(out, requestParams.substring(bodyStart, fileIdx).getBytes(), socketMode);
                     }
 
                     FileStore store = Globals.prepareFile(Globals.currentFile);
@@ -7085,13 +7085,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // The rest starts at the '&', keeping the separator to the parameters that
                     // follow.
                     if (ampIdx != -1 && out != null) {
-                        writeChunk(out, attributes.substring(ampIdx).getBytes(), socketMode);
+                        writeChunk(out, requestParams.substring(ampIdx).getBytes(), socketMode);
                     }
                 } else if (out != null) {
-                    writeChunk(out, attributes.substring(bodyStart).getBytes(), socketMode);
+                    writeChunk(out, requestParams.substring(bodyStart).getBytes(), socketMode);
                 }
             } else if (out != null) {
-                writeChunk(out, attributes.getBytes(), socketMode);
+                writeChunk(out, requestParams.getBytes(), socketMode);
             }
             if (out != null) {
                 out.flush();
@@ -7100,10 +7100,10 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Running out of memory while reading or encoding the file ends the request with -1
             // instead of throwing.
             setStatus(9);
-            persistState();
+            releaseResources();
             return -1;
         } catch (Throwable t) {
-            caption += t.toString();
+            errorDetails += t.toString();
             errorKind = 6;
             throw t;
         } finally {
@@ -7115,7 +7115,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.currentFile = null;
             }
             if (out != null) {
-                attributes = null;
+                requestParams = null;
             }
         }
         return totalLength;
@@ -7143,21 +7143,21 @@ public final class PageWriter extends OutputStream implements Runnable {
         if ((bytes == null) || (bytes.length == 0)) {
             return false;
         }
-        hourOffset = bytes.length;
+        sendLength = bytes.length;
 
         if (bulk) {
-            bytesSent = hourOffset;
-            session.updateProgress();
+            bytesSent = sendLength;
+            controller.updateProgress();
             out.write(bytes);
         } else {
-            for (int i = 0; i < hourOffset; i++) {
+            for (int i = 0; i < sendLength; i++) {
                 out.writeByte(bytes[i]);
                 bytesSent = i;
 
                 // This is also true for i == 0, so the first byte already triggers a progress
                 // update, pause and abort check. 10240 bytes give ten 30 ms pauses.
                 if (i % 1024 == 0) {
-                    session.updateProgress();
+                    controller.updateProgress();
 
                     try {
                         Thread.sleep(30L);
@@ -7173,14 +7173,14 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         }
         Globals.$initclass();
-        Globals.sentBytes = Globals.sentBytes + hourOffset;
+        Globals.sentBytes = Globals.sentBytes + sendLength;
         Globals.$initclass();
-        Globals.totalBytes = Globals.totalBytes + hourOffset;
+        Globals.totalBytes = Globals.totalBytes + sendLength;
         // Both fields go back to -1 only after the bytes are counted, just before the final
         // progress update.
-        hourOffset = -1;
+        sendLength = -1;
         bytesSent = -1;
-        session.updateProgress();
+        controller.updateProgress();
         return true;
     }
 
@@ -7199,10 +7199,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.homePending = false;
                 }
             }
-            colorDepth = status;
+            this.status = status;
 
-            if (session2 != null) {
-                session2.onStatusChanged(this);
+            if (page != null) {
+                page.onStatusChanged(this);
             }
         }
     }
@@ -7213,80 +7213,80 @@ public final class PageWriter extends OutputStream implements Runnable {
         // Running total of flags2 over visible ranges only, up to and including selectedIndex,
         // which must be below commandCount. Example: flags2 {3, 5, 2} with range 1 hidden
         // gives cumulative {3, 3, 5} and bufferLength 5 when selectedIndex is 2.
-        for (int i = 0; i <= selectedIndex; i++) {
+        for (int i = 0; i <= currentLine; i++) {
             if (isRangeVisible(i)) {
-                total += flags2[i];
+                total += lineHeights[i];
             }
-            cumulative[i] = total;
+            lineBottoms[i] = total;
         }
-        bufferLength = cumulative[selectedIndex];
-        data = buffer2.toByteArray();
+        bufferLength = lineBottoms[currentLine];
+        data = layoutBuffer.toByteArray();
 
-        if (session2 != null) {
+        if (page != null) {
             // Mode 1 starts at frameCount. Mode 2, set by setTag for a '#' reference, starts at
             // lastFrame.
-            if (session2.mode == 1) {
-                session2.startOffset = frameCount;
-            } else if (session2.mode == 2) {
-                session2.startOffset = lastFrame;
+            if (page.mode == 1) {
+                page.startLine = markLine;
+            } else if (page.mode == 2) {
+                page.startLine = fragmentLine;
             }
         }
 
-        if (session != null) {
-            session.onPageReady(session2);
+        if (controller != null) {
+            controller.onPageReady(page);
         }
         // startTime is taken after the canvas has been told the page is ready.
         startTime = System.currentTimeMillis();
     }
 
-    public final int getHeight2(int id) {
+    public final int getAnchorEndLine(int id) {
         // Ids from 0 to checksum inclusive are looked up, and any other id gives -1.
-        return ((id <= checksum) && (id >= 0)) ? anchorIds[id] : -1;
+        return ((id <= anchorCount) && (id >= 0)) ? anchorLastLines[id] : -1;
     }
 
-    public final int getWidth(int id) {
-        return ((id <= checksum) && (id >= 0)) ? elementWidths[id] : -1;
+    public final int getAnchorStartLine(int id) {
+        return ((id <= anchorCount) && (id >= 0)) ? anchorFirstLines[id] : -1;
     }
 
-    private void initHeader(TagReader reader) {
+    private void writeSpacer(TagReader reader) {
         reader.tagType = 'V';
-        reader.hasChildren = false;
-        writeCommand(reader);
+        reader.marked = false;
+        writeTag(reader);
     }
 
-    public final void setTag(String ref) {
+    public final void setFragment(String ref) {
         if (ref == null) {
             return;
         }
 
         if (Globals.startsWithChar(ref, '#')) {
             // "#top" becomes basePath "top". Strings without a leading '#' are ignored.
-            basePath = ref.substring(1);
+            fragment = ref.substring(1);
 
-            if (session2 != null) {
-                session2.mode = 2;
+            if (page != null) {
+                page.mode = 2;
             }
         }
     }
 
     public final void reset() {
         // widths, flags2, breaks, sprites and data stay referenced after this.
-        buffer2 = null;
-        output = null;
-        buffer4 = null;
-        elementWidths = null;
-        anchorIds = null;
-        names = null;
-        codes = null;
+        layoutBuffer = null;
+        layoutOut = null;
+        anchorEnds = null;
+        anchorFirstLines = null;
+        anchorLastLines = null;
+        anchorNames = null;
+        anchorNameLines = null;
         items = null;
         images = null;
-        bufferInts = null;
-        offsets = null;
+        imageOffsets = null;
+        lineStarts = null;
         lineOffsets = null;
-        cumulative = null;
-        flagsSet = null;
-        buffer = null;
-        Globals.sync();
+        lineBottoms = null;
+        rangeExpanded = null;
+        rawResponse = null;
+        Globals.collectGarbage();
     }
 
     private boolean init(TagReader header) {
@@ -7295,120 +7295,120 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
 
         if ((header.flagBits < 0) || (header.depth < 0) ||
-                (header.mark < 0) || (header.gap < 0) ||
-                (header.limit < 0) || (header.startIndex < 0) ||
+                (header.fieldCount < 0) || (header.imageCount < 0) ||
+                (header.anchorCount < 0) || (header.lineCount < 0) ||
                 (header.textLength < 0) || (header.blockSize < 0)) {
             return false;
         }
 
         try {
-            int count = header.depth + header.mark;
+            int count = header.depth + header.fieldCount;
 
             // Each count is already known to be non-negative, so a negative sum means the int
             // addition overflowed.
             if (count < 0) {
                 return false;
             }
-            buffer2 = new ByteArrayOutputStream(header.flagBits);
-            output = new DataOutputStream(buffer2);
-            widths = new int[count];
-            buffer4 = new int[count];
-            elementWidths = new short[count];
-            anchorIds = new short[count];
-            encoding = header.flagByte;
-            items = new FormField[header.mark];
-            imageCount = header.gap;
+            layoutBuffer = new ByteArrayOutputStream(header.flagBits);
+            layoutOut = new DataOutputStream(layoutBuffer);
+            anchorPositions = new int[count];
+            anchorEnds = new int[count];
+            anchorFirstLines = new short[count];
+            anchorLastLines = new short[count];
+            skippedAnchors = header.flagByte;
+            items = new FormField[header.fieldCount];
+            imageCount = header.imageCount;
             Globals.$initclass();
 
             // images stays null when images are disabled, while bufferInts is always allocated.
             if (Globals.imagesEnabled) {
                 images = new Image[imageCount];
             }
-            bufferInts = new int[imageCount];
-            names = new String[header.limit];
-            codes = new short[header.limit];
-            offsets = new int[header.startIndex];
-            lineOffsets = new short[header.startIndex];
-            flags2 = new short[header.startIndex];
-            cumulative = new int[header.startIndex];
-            pageCount = header.textLength;
-            flagsSet = new boolean[pageCount];
+            imageOffsets = new int[imageCount];
+            anchorNames = new String[header.anchorCount];
+            anchorNameLines = new short[header.anchorCount];
+            lineStarts = new int[header.lineCount];
+            lineOffsets = new short[header.lineCount];
+            lineHeights = new short[header.lineCount];
+            lineBottoms = new int[header.lineCount];
+            rangeCount = header.textLength;
+            rangeExpanded = new boolean[rangeCount];
 
-            for (int i = 0; i < pageCount; i++) {
-                flagsSet[i] = false;
+            for (int i = 0; i < rangeCount; i++) {
+                rangeExpanded[i] = false;
             }
             Globals.$initclass();
 
             // Indexes 0 and 1 are written, so this needs at least two pages. It only applies to
             // the home URL.
-            if (!Globals.skipHomeFlags && (pageCount > 1) &&
+            if (!Globals.skipHomeFlags && (rangeCount > 1) &&
                     (getUrl().equals(Globals.homeUrl))) {
                 Globals.$initclass();
-                flagsSet[0] = Globals.firstSectionFlag;
+                rangeExpanded[0] = Globals.firstSectionFlag;
                 Globals.$initclass();
-                flagsSet[1] = Globals.secondSectionFlag;
+                rangeExpanded[1] = Globals.secondSectionFlag;
             }
-            breaks = new int[pageCount];
-            flags3 = new int[pageCount];
+            rangeFirstLines = new int[rangeCount];
+            rangeLastLines = new int[rangeCount];
             // args needs at least nine slots, and both parameters are cut to short.
             args[7] = new Short((short) header.level);
             args[8] = new Short((short) header.extra);
             // offset must be set before initCells, which places its 13 built-in styles after the
             // page's own styleCount styles.
-            offset = header.blockSize;
-            initCells(header.blockSize + 13);
+            styleBase = header.blockSize;
+            initStyles(header.blockSize + 13);
 
             if (header.blockSize > 0) {
-                cursor2 = 0;
+                nextStyle = 0;
             } else {
-                cursor2 = 13;
+                nextStyle = 13;
             }
 
-            if (offsets.length > 0) {
-                offsets[0] = buffer2.size();
+            if (lineStarts.length > 0) {
+                lineStarts[0] = layoutBuffer.size();
             }
-            lastKey = -1;
+            lineBackground = -1;
             scratch = new byte[1536];
             return true;
         } catch (OutOfMemoryError eom) {
-            if (session != null) {
-                session.notifyProgress(0, session2);
+            if (controller != null) {
+                controller.onOutOfMemory(0, page);
             }
             return false;
         }
     }
 
-    private void initCells(int count) {
-        sprites = new FontStyle[count];
+    private void initStyles(int count) {
+        styles = new FontStyle[count];
         Globals.$initclass();
         int size = Globals.fontSize;
-        sprites[0 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 0, 0);
-        sprites[1 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        styles[0 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 0, 0);
+        styles[1 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
         Globals.$initclass();
-        sprites[2 + offset] =
+        styles[2 + styleBase] =
                 new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[47], 0);
-        sprites[3 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
-        sprites[4 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 8421504, 0);
+        styles[3 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        styles[4 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 8421504, 0);
         Globals.$initclass();
-        sprites[5 + offset] =
+        styles[5 + styleBase] =
                 new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[48], 0);
-        sprites[6 + offset] =
+        styles[6 + styleBase] =
                 new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 16777215, 0);
-        sprites[7 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 18858, 0);
-        sprites[8 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 18858, 0);
+        styles[7 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 18858, 0);
+        styles[8 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 18858, 0);
         Globals.$initclass();
-        sprites[9 + offset] =
+        styles[9 + styleBase] =
                 new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[38], 0);
         Globals.$initclass();
-        sprites[10 + offset] =
+        styles[10 + styleBase] =
                 new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, Globals.colors[37], 0);
-        sprites[11 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 10485760, 0);
-        sprites[12 + offset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 32896, 0);
+        styles[11 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 10485760, 0);
+        styles[12 + styleBase] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 32896, 0);
         if (Globals.boldFont) {
             // The bold font setting (page 290): plain text is drawn bold too.
             for (int i = 0; i < count; i++) {
-                if (sprites[i] != null) {
-                    sprites[i].font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
+                if (styles[i] != null) {
+                    styles[i].font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
                 }
             }
         }
@@ -7416,34 +7416,34 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     // Keeps asking the canvas to release memory until enough is free or it gives up
     public final void waitForMemory(int minSize) {
-        Globals.sync();
+        Globals.collectGarbage();
         long mem = Runtime.getRuntime().freeMemory();
         boolean cont = true;
 
         // Stops once releaseMemory returns false, even if free memory is still below minSize.
         while (cont && (mem < minSize)) {
-            cont = session.releaseMemory(session2, false);
+            cont = controller.releaseMemory(page, false);
             mem = Runtime.getRuntime().freeMemory();
         }
     }
 
     // Encodes one parsed tag into the page'textRun layout stream.
-    private void writeCommand(final TagReader tagReader) {
+    private void writeTag(final TagReader tagReader) {
         try {
             Globals.$initclass();
-            if (!Globals.memoryGuard && Runtime.getRuntime().freeMemory() < 15000L && this.session2 != null) {
+            if (!Globals.memoryGuard && Runtime.getRuntime().freeMemory() < 15000L && this.page != null) {
                 String url;
                 if ((url = this.getUrl()) == null) {
                     url = "";
                 }
-                if (!this.isSuspended) {
+                if (!this.homePage) {
                     this.waitForMemory(15000);
                 }
                 else {
                     Globals.$initclass();
-                    if (!url.equals(Globals.cachedLabel)) {
+                    if (!url.equals(Globals.cacheDroppedForUrl)) {
                         Globals.$initclass();
-                        Globals.cachedLabel = url;
+                        Globals.cacheDroppedForUrl = url;
                         Globals.resetCache();
                     }
                     else {
@@ -7451,49 +7451,49 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                 }
             }
-            if (this.buffer2 == null) {
+            if (this.layoutBuffer == null) {
                 return;
             }
-            if (this.output == null) {
+            if (this.layoutOut == null) {
                 return;
             }
             if (tagReader == null) {
                 return;
             }
-            if (tagReader != null && tagReader.hasChildren) {
-                this.output.write(43);
+            if (tagReader != null && tagReader.marked) {
+                this.layoutOut.write(43);
             }
             switch (tagReader.tagType) {
                 case '\f': {
-                    this.output.write(12);
-                    this.output.writeInt(tagReader.intValue);
+                    this.layoutOut.write(12);
+                    this.layoutOut.writeInt(tagReader.intValue);
                     break;
                 }
                 case '#': {
-                    if (this.items2 == null) {
-                        this.items2 = new Vector();
+                    if (this.pendingItems == null) {
+                        this.pendingItems = new Vector();
                     }
-                    final Vector pending = this.items2;
+                    final Vector pending = this.pendingItems;
                     Globals.$initclass();
                     Globals.pendingItems = pending;
                     if (pending.isEmpty()) {
                         Globals.$initclass();
                         Globals.pendingState = -2;
-                        Globals.commit();
+                        Globals.saveServerRecord();
                     }
-                    this.items2 = null;
+                    this.pendingItems = null;
                     Globals.refreshItems();
-                    if (this.session2.pageCache != null) {
-                        this.session2.pageCache.clear();
+                    if (this.page.pageCache != null) {
+                        this.page.pageCache.clear();
                     }
-                    this.session2.rebuild(false);
+                    this.page.rebuild(false);
                     break;
                 }
                 case '$': {
-                    this.frameCount = this.selectedIndex;
-                    if (this.session2 != null && this.session2.mode != 2 && !this.initialized) {
-                        this.session2.mode = 1;
-                        this.session2.scrollPending = true;
+                    this.markLine = this.currentLine;
+                    if (this.page != null && this.page.mode != 2 && !this.initialized) {
+                        this.page.mode = 1;
+                        this.page.scrollPending = true;
                     }
                     break;
                 }
@@ -7509,10 +7509,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                     int constraints = 0;
                     if (tagReader.tagType == 'x') {
                         if (this.done) {
-                            if (this.session.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)this.session.display.getCurrent()).pageBase == 1) {
-                                ((PagedTextBox)this.session.display.getCurrent()).setText(Globals.cleanText(tagReader.textB));
+                            if (this.controller.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)this.controller.display.getCurrent()).pageBase == 1) {
+                                ((PagedTextBox)this.controller.display.getCurrent()).setText(Globals.cleanText(tagReader.textB));
                             }
-                            this.finished2 = true;
+                            this.textBoxFilled = true;
                         }
                         // input mode of a text field to its constraint value
                         if (tagReader.flagByte == 0) {
@@ -7559,7 +7559,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             if ((font = AppController.defaultFont) != null && tagReader != null && tagReader.textB != null) {
                                 stringWidth = font.stringWidth(tagReader.textB);
                             }
-                            if (this.cursorX + stringWidth <= this.baseLine) {
+                            if (this.cursorX + stringWidth <= this.lineWidth) {
                                 this.cursorX += stringWidth;
                             }
                             else {
@@ -7567,31 +7567,31 @@ public final class PageWriter extends OutputStream implements Runnable {
                             }
                         }
                     }
-                    int fieldWidth = this.baseLine - this.cursorX;
+                    int fieldWidth = this.lineWidth - this.cursorX;
                     Globals.$initclass();
-                    if (!(Globals.direction == '>' && fieldWidth > (this.baseLine >> 1))) {
-                        fieldWidth = this.baseLine;
+                    if (!(Globals.direction == '>' && fieldWidth > (this.lineWidth >> 1))) {
+                        fieldWidth = this.lineWidth;
                     }
                     FormField formField;
                     if (tagReader.tagType == 'c' || tagReader.tagType == 'r') {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, tagReader.eof, this.attempts, fieldWidth);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.formAction, tagReader.eof, this.formCount, fieldWidth);
                     }
                     else if (tagReader.tagType == 's') {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, fieldWidth, tagReader.eof, tagReader.sizeShort);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.formAction, this.formCount, fieldWidth, tagReader.eof, tagReader.optionCount);
                     }
                     else {
-                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.title, this.attempts, fieldWidth, constraints);
+                        formField = new FormField(tagReader.tagType, tagReader.textA, tagReader.textB, this.formAction, this.formCount, fieldWidth, constraints);
                     }
                     formField.hidden = tagReader.compressed;
-                    if (this.cursorX + formField.getWidth(false) > this.baseLine && this.cursorX > 0) {
+                    if (this.cursorX + formField.getWidth(false) > this.lineWidth && this.cursorX > 0) {
                         this.endLine();
                     }
                     if (tagReader.tagType == 'i') {
                         this.currentItem = formField;
                     }
                     if (formField.kind != 'h') {
-                        formField.selectedIndex = this.checksum;
-                        this.addElement(this.buffer2.size());
+                        formField.anchorIndex = this.anchorCount;
+                        this.addAnchor(this.layoutBuffer.size());
                     }
                     if (this.itemTotal >= this.items.length) {
                         final FormField[] grown = new FormField[this.items.length + 10];
@@ -7599,33 +7599,33 @@ public final class PageWriter extends OutputStream implements Runnable {
                         this.items = grown;
                     }
                     this.items[this.itemTotal] = formField;
-                    this.output.write(tagReader.tagType);
-                    this.output.writeShort(this.itemTotal++);
+                    this.layoutOut.write(tagReader.tagType);
+                    this.layoutOut.writeShort(this.itemTotal++);
                     this.updateLineHeight(formField.getHeight());
                     this.cursorX += formField.getWidth(false);
                     if (tagReader.tagType == 'x' && !this.inlineInputs) {
                         this.endLine();
                     }
                     if (formField.kind != 'h') {
-                        this.anchorIds[this.anchorIndex] = this.selectedIndex;
-                        this.buffer4[this.anchorIndex] = this.buffer2.size();
+                        this.anchorLastLines[this.lastAnchor] = this.currentLine;
+                        this.anchorEnds[this.lastAnchor] = this.layoutBuffer.size();
                         break;
                     }
                     break;
                 }
                 case '(': {
-                    if (this.colCount < 0 || this.colCount >= this.breaks.length || this.colCount >= this.flags3.length) {
+                    if (this.currentRange < 0 || this.currentRange >= this.rangeFirstLines.length || this.currentRange >= this.rangeLastLines.length) {
                         break;
                     }
-                    this.breaks[this.colCount] = this.selectedIndex;
-                    this.flags3[this.colCount] = Integer.MAX_VALUE;
+                    this.rangeFirstLines[this.currentRange] = this.currentLine;
+                    this.rangeLastLines[this.currentRange] = Integer.MAX_VALUE;
                     break;
                 }
                 case ')': {
-                    if (this.colCount < 0 || this.colCount >= this.flags3.length) {
+                    if (this.currentRange < 0 || this.currentRange >= this.rangeLastLines.length) {
                         break;
                     }
-                    this.flags3[this.colCount++] = this.selectedIndex;
+                    this.rangeLastLines[this.currentRange++] = this.currentLine;
                     break;
                 }
                 case '@': {
@@ -7642,8 +7642,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                         case 3:
                             Globals.$initclass();
                             command = Globals.cmdNext;
-                            this.flipped = true;
-                            this.encoding2 = tagReader.text;
+                            this.callPage = true;
+                            this.platformUrl = tagReader.text;
                             break;
                         case 4:
                             Globals.$initclass();
@@ -7655,30 +7655,30 @@ public final class PageWriter extends OutputStream implements Runnable {
                             break;
                     }
                     if (tagReader.shortB == 1) {
-                        this.commandRight = command;
+                        this.rightSoftKey = command;
                     }
                     else {
-                        this.activePanel = command;
+                        this.leftSoftKey = command;
                     }
                     this.focused = true;
                     break;
                 }
                 case 'A': {
-                    if (this.linkIndex < 0 || this.linkIndex >= this.codes.length || this.linkIndex >= this.names.length) {
+                    if (this.namedAnchorCount < 0 || this.namedAnchorCount >= this.anchorNameLines.length || this.namedAnchorCount >= this.anchorNames.length) {
                         break;
                     }
-                    this.codes[this.linkIndex] = this.selectedIndex;
-                    this.names[this.linkIndex] = tagReader.typeName;
-                    if (tagReader.typeName != null && this.session2 != null && tagReader.typeName.equals(this.basePath) && !this.initialized) {
-                        this.lastFrame = this.selectedIndex;
-                        this.session2.mode = 2;
-                        this.session2.scrollPending = true;
+                    this.anchorNameLines[this.namedAnchorCount] = this.currentLine;
+                    this.anchorNames[this.namedAnchorCount] = tagReader.typeName;
+                    if (tagReader.typeName != null && this.page != null && tagReader.typeName.equals(this.fragment) && !this.initialized) {
+                        this.fragmentLine = this.currentLine;
+                        this.page.mode = 2;
+                        this.page.scrollPending = true;
                     }
-                    ++this.linkIndex;
+                    ++this.namedAnchorCount;
                     break;
                 }
                 case 'B': {
-                    this.output.write(66);
+                    this.layoutOut.write(66);
                     this.endLine();
                     break;
                 }
@@ -7687,9 +7687,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                     break;
                 }
                 case 'D': {
-                    this.output.write(68);
-                    this.output.writeShort(tagReader.shortA);
-                    this.lastKey = tagReader.shortA;
+                    this.layoutOut.write(68);
+                    this.layoutOut.writeShort(tagReader.shortA);
+                    this.lineBackground = tagReader.shortA;
                     break;
                 }
                 case 'E': {
@@ -7697,24 +7697,24 @@ public final class PageWriter extends OutputStream implements Runnable {
                         this.closed = !this.closed;
                         break;
                     }
-                    this.output.write(69);
-                    if (this.flags >= 0 && this.flags < this.history.length) {
-                        final int anchor = this.history[this.flags];
-                        --this.flags;
-                        this.anchorIds[anchor] = this.selectedIndex;
-                        this.buffer4[anchor] = this.buffer2.size();
+                    this.layoutOut.write(69);
+                    if (this.openAnchorTop >= 0 && this.openAnchorTop < this.openAnchors.length) {
+                        final int anchor = this.openAnchors[this.openAnchorTop];
+                        --this.openAnchorTop;
+                        this.anchorLastLines[anchor] = this.currentLine;
+                        this.anchorEnds[anchor] = this.layoutBuffer.size();
                         break;
                     }
                     break;
                 }
                 case 'F': {
-                    this.title = tagReader.text;
-                    this.lastFlags = tagReader.flagBits;
-                    ++this.attempts;
-                    if (this.title != null) {
-                        this.output.write(70);
-                        this.output.writeUTF(this.title);
-                        this.output.write(this.lastFlags);
+                    this.formAction = tagReader.text;
+                    this.formFlags = tagReader.flagBits;
+                    ++this.formCount;
+                    if (this.formAction != null) {
+                        this.layoutOut.write(70);
+                        this.layoutOut.writeUTF(this.formAction);
+                        this.layoutOut.write(this.formFlags);
                         break;
                     }
                     break;
@@ -7730,10 +7730,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                     engine[1] = engineLabel;
                     engine[0] = utf;
                     if (tagReader.tagType == 'g') {
-                        if (this.items2 == null) {
-                            this.items2 = new Vector();
+                        if (this.pendingItems == null) {
+                            this.pendingItems = new Vector();
                         }
-                        this.items2.addElement(engine);
+                        this.pendingItems.addElement(engine);
                     }
                     break;
                 }
@@ -7741,12 +7741,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 case 'J': {
                     try {
                         final boolean ownLine = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
-                        final boolean atLineStart = this.cursorX == 0 && this.flags < 0;
+                        final boolean atLineStart = this.cursorX == 0 && this.openAnchorTop < 0;
                         if (this.currentItem != null) {
-                            this.currentItem.fixedWidth = tagReader.blockSize;
-                            this.currentItem.rowHeight = tagReader.format;
-                            this.anchorIds[this.currentItem.selectedIndex] = this.selectedIndex;
-                            this.buffer4[this.currentItem.selectedIndex] = this.buffer2.size();
+                            this.currentItem.imageWidth = tagReader.blockSize;
+                            this.currentItem.imageHeight = tagReader.format;
+                            this.anchorLastLines[this.currentItem.anchorIndex] = this.currentLine;
+                            this.anchorEnds[this.currentItem.anchorIndex] = this.layoutBuffer.size();
                             this.currentItem = null;
                         }
                         if (tagReader.tagType == 'I') {
@@ -7755,7 +7755,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 extraFlags = tagReader.input.readByte();
                             }
                             Globals.$initclass();
-                            if ((Globals.useCache && this.imageIndex2 >= this.images.length) || this.imageIndex2 >= this.bufferInts.length) {
+                            if ((Globals.useCache && this.imagesWritten >= this.images.length) || this.imagesWritten >= this.imageOffsets.length) {
                                 this.imageCount += 10;
                                 Globals.$initclass();
                                 if (Globals.useCache) {
@@ -7763,35 +7763,35 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     System.arraycopy(this.images, 0, grownImages, 0, this.images.length);
                                     this.images = grownImages;
                                 }
-                                this.bufferInts = Globals.resizeInts(this.bufferInts, this.imageCount);
+                                this.imageOffsets = Globals.resizeInts(this.imageOffsets, this.imageCount);
                             }
-                            this.bufferInts[this.imageIndex2] = this.buffer2.size();
-                            if (!tagReader.hasChildren) {
-                                this.output.write(73);
-                                this.output.writeShort(tagReader.blockSize);
-                                this.output.writeShort(tagReader.format);
-                                this.output.writeShort(this.imageIndex2);
-                                this.output.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
+                            this.imageOffsets[this.imagesWritten] = this.layoutBuffer.size();
+                            if (!tagReader.marked) {
+                                this.layoutOut.write(73);
+                                this.layoutOut.writeShort(tagReader.blockSize);
+                                this.layoutOut.writeShort(tagReader.format);
+                                this.layoutOut.writeShort(this.imagesWritten);
+                                this.layoutOut.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
                                 Globals.writeShort((short)0, this.scratch, 0);
-                                this.output.write(this.scratch, 0, 2);
-                                if (!this.verbose) {
-                                    this.output.writeInt(tagReader.intValue);
+                                this.layoutOut.write(this.scratch, 0, 2);
+                                if (!this.shortBlockLengths) {
+                                    this.layoutOut.writeInt(tagReader.intValue);
                                 }
                                 else {
-                                    this.output.writeShort(tagReader.intValue);
+                                    this.layoutOut.writeShort(tagReader.intValue);
                                 }
                             }
-                            if (tagReader.hasChildren) {
+                            if (tagReader.marked) {
                                 final byte[] imageData = new byte[tagReader.intValue];
                                 tagReader.input.readFully(imageData);
                                 this.args[2] = imageData;
-                                ++this.imageIndex2;
+                                ++this.imagesWritten;
                                 return;
                             }
                             int read;
                             for (int left = tagReader.intValue; left > 0; left -= read) {
                                 read = tagReader.input.read(this.scratch, 0, (left >= this.scratch.length) ? this.scratch.length : left);
-                                this.output.write(this.scratch, 0, read);
+                                this.layoutOut.write(this.scratch, 0, read);
                                 if (this.imageMode) {
                                     if (!this.connected) {
                                         this.buffer3 = new byte[tagReader.intValue];
@@ -7805,15 +7805,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     }
                                 }
                             }
-                            ++this.imageIndex2;
+                            ++this.imagesWritten;
                         }
                         else {
-                            this.output.write(74);
-                            this.output.writeShort(tagReader.blockSize);
-                            this.output.writeShort(tagReader.format);
+                            this.layoutOut.write(74);
+                            this.layoutOut.writeShort(tagReader.blockSize);
+                            this.layoutOut.writeShort(tagReader.format);
                         }
                         this.updateLineHeight((short)tagReader.format);
-                        this.cursorX += tagReader.blockSize - (atLineStart ? this.session2.indent : 0);
+                        this.cursorX += tagReader.blockSize - (atLineStart ? this.page.indent : 0);
                         if (ownLine) {
                             this.endLine();
                             break;
@@ -7822,25 +7822,25 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     catch (final Throwable t) {
                         if (t instanceof OutOfMemoryError) {
-                            this.session.releaseMemory(this.session2, false);
+                            this.controller.releaseMemory(this.page, false);
                         }
                         break;
                     }
                 }
                 case 'K': {
                     byte extraFlags = 0;
-                    if (!this.verbose && Globals.pageIdOf(this.getUrl()) != -1) {
+                    if (!this.shortBlockLengths && Globals.pageIdOf(this.getUrl()) != -1) {
                         extraFlags = tagReader.input.readByte();
                     }
                     final boolean ownLine = this.breakBeforeImage(tagReader.format, tagReader.blockSize);
-                    this.output.write(75);
-                    this.output.writeShort(tagReader.blockSize);
-                    this.output.writeShort(tagReader.format);
-                    this.output.writeShort(tagReader.shortB);
-                    final boolean atLineStart = this.cursorX == 0 && this.flags < 0;
+                    this.layoutOut.write(75);
+                    this.layoutOut.writeShort(tagReader.blockSize);
+                    this.layoutOut.writeShort(tagReader.format);
+                    this.layoutOut.writeShort(tagReader.shortB);
+                    final boolean atLineStart = this.cursorX == 0 && this.openAnchorTop < 0;
                     this.updateLineHeight((short)tagReader.format);
-                    this.cursorX += tagReader.blockSize - (atLineStart ? this.session2.indent : 0);
-                    this.output.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
+                    this.cursorX += tagReader.blockSize - (atLineStart ? this.page.indent : 0);
+                    this.layoutOut.write((ownLine ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
                     if (ownLine) {
                         this.endLine();
                         break;
@@ -7864,15 +7864,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                             break;
                         }
                     }
-                    ++this.flags;
-                    if (this.flags >= 0 && this.flags < this.history.length) {
-                        this.history[this.flags] = this.checksum;
+                    ++this.openAnchorTop;
+                    if (this.openAnchorTop >= 0 && this.openAnchorTop < this.openAnchors.length) {
+                        this.openAnchors[this.openAnchorTop] = this.anchorCount;
                     }
-                    this.addElement(this.buffer2.size());
-                    this.output.write(tagReader.tagType);
+                    this.addAnchor(this.layoutBuffer.size());
+                    this.layoutOut.write(tagReader.tagType);
                     final int length = Globals.encodeChars(tagReader.charBuffer, 0, tagReader.textLength, this.scratch, 2, false);
                     Globals.writeShort((short)length, this.scratch, 0);
-                    this.output.write(this.scratch, 0, length + 2);
+                    this.layoutOut.write(this.scratch, 0, length + 2);
                     if (this.imageMode) {
                         this.message = Globals.cleanText(new String(tagReader.charBuffer, 0, tagReader.textLength));
                         break;
@@ -7880,7 +7880,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     break;
                 }
                 case 'M': {
-                    this.session.openLink(null, tagReader.name, tagReader.typeName, 0);
+                    this.controller.openLink(null, tagReader.name, tagReader.typeName, 0);
                     break;
                 }
                 case 'N': {
@@ -7888,11 +7888,11 @@ public final class PageWriter extends OutputStream implements Runnable {
                     final String name = tagReader.name;
                     Globals.$initclass();
                     Globals.pageTitle = name;
-                    Globals.commit();
+                    Globals.saveServerRecord();
                     break;
                 }
                 case 'Q': {
-                    this.output.write(81);
+                    this.layoutOut.write(81);
                     final char direction = tagReader.tagType;
                     Globals.$initclass();
                     Globals.direction = direction;
@@ -7900,21 +7900,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case 'R': {
                     this.endLine();
-                    this.output.write(82);
-                    this.output.writeShort(tagReader.shortA);
+                    this.layoutOut.write(82);
+                    this.layoutOut.writeShort(tagReader.shortA);
                     ++this.cursorX;
                     this.updateLineHeight(3);
                     this.endLine();
                     break;
                 }
                 case 'S': {
-                    this.currentCell = Globals.findSprite(tagReader.bytes);
-                    if (this.sprites != null && this.cursor2 < this.sprites.length && this.currentCell != null) {
-                        this.sprites[this.cursor2] = this.currentCell;
+                    this.currentStyle = Globals.readTextStyle(tagReader.bytes);
+                    if (this.styles != null && this.nextStyle < this.styles.length && this.currentStyle != null) {
+                        this.styles[this.nextStyle] = this.currentStyle;
                     }
-                    this.lastFrame2 = this.cursor2;
-                    this.flushed = false;
-                    ++this.cursor2;
+                    this.pendingStyle = this.nextStyle;
+                    this.styleWritten = false;
+                    ++this.nextStyle;
                     break;
                 }
                 case 'U':
@@ -7926,15 +7926,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                             Globals.pageTitle = "http://";
                             Globals.$initclass();
                             Globals.byteOffset = 0L;
-                            Globals.addHeader("");
-                            Globals.addFooter("");
-                            Globals.addBody("");
+                            Globals.setHeader("");
+                            Globals.setFooter("");
+                            Globals.setBody("");
                             Globals.$initclass();
-                            Globals.pageList = null;
+                            Globals.collectedLinks = null;
                             Globals.$initclass();
                             Globals.resetFlag = true;
-                            Globals.refresh();
-                            Globals.commit();
+                            Globals.dropQuickLinks();
+                            Globals.saveServerRecord();
                         }
                         final String textRun = new String(tagReader.charBuffer, 0, tagReader.textLength);
                         Globals.$initclass();
@@ -7942,7 +7942,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             this.vectorSize = 0;
                             final Vector vector = new Vector(this.vectorSize);
                             Globals.$initclass();
-                            Globals.pageList = vector;
+                            Globals.collectedLinks = vector;
                             this.aborted2 = true;
                             this.message = "";
                             this.buffer3 = null;
@@ -7956,7 +7956,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             entry[3] = new Byte((byte)7);
                             entry[4] = "/";
                             Globals.$initclass();
-                            Globals.addItem(Globals.pageList, entry, this.vectorSize++);
+                            Globals.addItem(Globals.collectedLinks, entry, this.vectorSize++);
                             this.message = "";
                             this.buffer3 = null;
                             break;
@@ -7976,41 +7976,41 @@ public final class PageWriter extends OutputStream implements Runnable {
                     try {
                         final byte[] pixels = new byte[tagReader.intValue];
                         tagReader.input.readFully(pixels);
-                        this.banner = Image.createRGBImage(this.session.convertPixels(pixels, tagReader.blockSize * tagReader.format, false), tagReader.blockSize, tagReader.format, false);
-                        this.icon = Image.createRGBImage(this.session.convertPixels(pixels, tagReader.blockSize * tagReader.format, true), tagReader.blockSize, tagReader.format, false);
+                        this.banner = Image.createRGBImage(this.controller.convertPixels(pixels, tagReader.blockSize * tagReader.format, false), tagReader.blockSize, tagReader.format, false);
+                        this.icon = Image.createRGBImage(this.controller.convertPixels(pixels, tagReader.blockSize * tagReader.format, true), tagReader.blockSize, tagReader.format, false);
                     }
                     catch (final Throwable ignored) {}
                     break;
                 }
                 case 'Y':
                 case 'y': {
-                    if (tagReader.shortB < 0 || tagReader.shortB >= this.sprites.length) {
+                    if (tagReader.shortB < 0 || tagReader.shortB >= this.styles.length) {
                         break;
                     }
-                    this.lastFrame2 = tagReader.shortB;
-                    this.currentCell = this.sprites[this.lastFrame2];
-                    this.flushed = false;
+                    this.pendingStyle = tagReader.shortB;
+                    this.currentStyle = this.styles[this.pendingStyle];
+                    this.styleWritten = false;
                     break;
                 }
                 case 'f': {
-                    if (this.title != null) {
-                        this.output.write(102);
-                        this.title = null;
+                    if (this.formAction != null) {
+                        this.layoutOut.write(102);
+                        this.formAction = null;
                         break;
                     }
                     break;
                 }
                 case 'k': {
                     if (tagReader.charValue == '\0') {
-                        Globals.addHeader(tagReader.name);
+                        Globals.setHeader(tagReader.name);
                     }
                     else if (tagReader.charValue == '\u0001') {
-                        Globals.addFooter(tagReader.name);
+                        Globals.setFooter(tagReader.name);
                     }
                     else if (tagReader.charValue == '\u0002') {
-                        Globals.addBody(tagReader.name);
+                        Globals.setBody(tagReader.name);
                     }
-                    if (!this.isSuspended && this.phase == 2) {
+                    if (!this.homePage && this.phase == 2) {
                         Globals.$initclass();
                         if (Globals.currentUrl == null) {
                             break;
@@ -8020,10 +8020,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                             break;
                         }
                         this.phase = 0;
-                        this.args[4] = this.lastMessage;
-                        this.args[0] = this.lastMessage;
+                        this.args[4] = this.reportedUrl;
+                        this.args[0] = this.reportedUrl;
                         this.args[3] = null;
-                        this.session2.finishNavigation(false);
+                        this.page.finishNavigation(false);
                         break;
                     }
                     break;
@@ -8042,21 +8042,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                         break;
                     }
                     final boolean checked = tagReader.eof;
-                    if (selectField.kind != 's' || selectField.valueCache == null || selectField.options == null || selectField.selected == null || selectField.selectionLimit >= selectField.itemCount) {
+                    if (selectField.kind != 's' || selectField.optionLabels == null || selectField.optionValues == null || selectField.selected == null || selectField.optionCount >= selectField.itemCount) {
                         break;
                     }
                     // options are stored in pages of 50
-                    final int page = selectField.selectionLimit / 50;
-                    final int slot = selectField.selectionLimit % 50;
-                    selectField.valueCache[page][slot] = textA;
-                    selectField.options[page][slot] = textB;
+                    final int page = selectField.optionCount / 50;
+                    final int slot = selectField.optionCount % 50;
+                    selectField.optionLabels[page][slot] = textA;
+                    selectField.optionValues[page][slot] = textB;
                     selectField.selected[page][slot] = checked;
                     if (!selectField.multiple && checked) {
                         selectField.currentPage = page;
                     }
                     selectField.cursor += textA.length() << 1;
-                    ++selectField.selectionLimit;
-                    selectField.itemSpacing = 13;
+                    ++selectField.optionCount;
+                    selectField.visibleChars = 13;
                     break;
                 }
                 case 'v': {
@@ -8067,12 +8067,12 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
                 case 'z': {
                     this.cursorX += tagReader.shortA;
-                    this.output.write(122);
-                    this.output.writeShort(tagReader.shortA);
+                    this.layoutOut.write(122);
+                    this.layoutOut.writeShort(tagReader.shortA);
                     break;
                 }
                 default: {
-                    this.output.write(tagReader.tagType);
+                    this.layoutOut.write(tagReader.tagType);
                     final char direction = tagReader.tagType;
                     Globals.$initclass();
                     Globals.direction = direction;
@@ -8087,26 +8087,26 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     private boolean breakBeforeImage(final int height, final int width) throws IOException {
         final boolean ownLine = height > 38 || width > 38;
-        if (this.cursorX + width > this.baseLine || ownLine) {
+        if (this.cursorX + width > this.lineWidth || ownLine) {
             this.endLine();
         }
         return ownLine;
     }
 
     public final void preloadImages() {
-        for (int i = 0; i < this.imageIndex2; ++i) {
+        for (int i = 0; i < this.imagesWritten; ++i) {
             this.getImage(i);
         }
     }
 
     public final Image getImage(final int index) {
-        if (!this.verbose) {
+        if (!this.shortBlockLengths) {
             if (index >= 32766) {
                 Globals.$initclass();
                 return Globals.bannerCache[index - 32766];
             }
-            if (index >= 32666 && this.session2.pageCache != null) {
-                return (Image)this.session2.pageCache.get(this.session2.imageNames[index - 32666]);
+            if (index >= 32666 && this.page.pageCache != null) {
+                return (Image)this.page.pageCache.get(this.page.imageNames[index - 32666]);
             }
             if (index >= 32566) {
                 Globals.$initclass();
@@ -8127,19 +8127,19 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         Image image = null;
         try {
-            final short nameLength = Globals.readShort(this.data, this.bufferInts[index] + 1 + 7);
+            final short nameLength = Globals.readShort(this.data, this.imageOffsets[index] + 1 + 7);
             int length;
-            if (!this.verbose) {
-                length = Globals.readInt(this.data, this.bufferInts[index] + 1 + 7 + 2 + nameLength);
+            if (!this.shortBlockLengths) {
+                length = Globals.readInt(this.data, this.imageOffsets[index] + 1 + 7 + 2 + nameLength);
             }
             else {
-                length = Globals.readShort(this.data, this.bufferInts[index] + 1 + 7 + 2 + nameLength);
+                length = Globals.readShort(this.data, this.imageOffsets[index] + 1 + 7 + 2 + nameLength);
             }
             int lengthSize = 4;
-            if (this.verbose) {
+            if (this.shortBlockLengths) {
                 lengthSize = 2;
             }
-            final int start = this.bufferInts[index] + 1 + 7 + 2 + nameLength + lengthSize;
+            final int start = this.imageOffsets[index] + 1 + 7 + 2 + nameLength + lengthSize;
             if (start < 0 || length < 1 || start + length >= this.data.length) {
                 return null;
             }
@@ -8150,8 +8150,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         }
         catch (final OutOfMemoryError outOfMemoryError) {
-            if (this.session != null) {
-                this.session.notifyProgress(0, this.session2);
+            if (this.controller != null) {
+                this.controller.onOutOfMemory(0, this.page);
             }
             return null;
         }
@@ -8171,26 +8171,26 @@ public final class PageWriter extends OutputStream implements Runnable {
      * at the given index, or returns null if it is missing or broken.
      */
     public final byte[] getResourceBytes(int index) {
-        if (index >= 0 && index < bufferInts.length) {
+        if (index >= 0 && index < imageOffsets.length) {
             try {
                 // The entry's name length is read 8 bytes past its start, and the block length
                 // follows the name. For an entry at 100 with a 5-byte name, the block length sits
                 // at 115 and the data starts at 119, or at 117 when verbose.
-                short nameLength = Globals.readShort(data, bufferInts[index] + 1 + 7);
+                short nameLength = Globals.readShort(data, imageOffsets[index] + 1 + 7);
                 int length;
-                if (!verbose) {
-                    length = Globals.readInt(data, bufferInts[index] + 1 + 7 + 2 + nameLength);
+                if (!shortBlockLengths) {
+                    length = Globals.readInt(data, imageOffsets[index] + 1 + 7 + 2 + nameLength);
                 } else {
-                    length = Globals.readShort(data, bufferInts[index] + 1 + 7 + 2 + nameLength);
+                    length = Globals.readShort(data, imageOffsets[index] + 1 + 7 + 2 + nameLength);
                 }
                 int lengthSize = 4;
-                if (verbose) {
+                if (shortBlockLengths) {
                     lengthSize = 2;
                 }
                 int start;
                 // Rejects a negative start, an empty or negative length, and any block that would
                 // run to or past the end of the map.
-                if ((start = bufferInts[index] + 1 + 7 + 2 + nameLength + lengthSize) < 0 || length < 1 || start + length >= data.length) {
+                if ((start = imageOffsets[index] + 1 + 7 + 2 + nameLength + lengthSize) < 0 || length < 1 || start + length >= data.length) {
                     return null;
                 }
                 byte[] bytes = new byte[length];
@@ -8206,21 +8206,21 @@ public final class PageWriter extends OutputStream implements Runnable {
     /**
      * Records an anchor at the given map position on the current line.
      */
-    private void addElement(int position) {
+    private void addAnchor(int position) {
         // The four anchor arrays grow together, 10 slots at a time, so one index stays valid in
         // all of them.
-        if (checksum >= widths.length) {
-            widths = Globals.resizeInts(widths, widths.length + 10);
-            elementWidths = Globals.resizeShorts(elementWidths, elementWidths.length + 10);
-            anchorIds = Globals.resizeShorts(anchorIds, anchorIds.length + 10);
-            buffer4 = Globals.resizeInts(buffer4, buffer4.length + 10);
+        if (anchorCount >= anchorPositions.length) {
+            anchorPositions = Globals.resizeInts(anchorPositions, anchorPositions.length + 10);
+            anchorFirstLines = Globals.resizeShorts(anchorFirstLines, anchorFirstLines.length + 10);
+            anchorLastLines = Globals.resizeShorts(anchorLastLines, anchorLastLines.length + 10);
+            anchorEnds = Globals.resizeInts(anchorEnds, anchorEnds.length + 10);
         }
-        widths[checksum] = position;
+        anchorPositions[anchorCount] = position;
         // elementWidths and anchorIds both hold the line on which the anchor was recorded.
-        elementWidths[checksum] = selectedIndex;
-        anchorIds[checksum] = selectedIndex;
-        anchorIndex = checksum;
-        checksum++;
+        anchorFirstLines[anchorCount] = currentLine;
+        anchorLastLines[anchorCount] = currentLine;
+        lastAnchor = anchorCount;
+        anchorCount++;
     }
 
     /**
@@ -8242,7 +8242,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             } else {
                 int pos = offset;
                 int remaining = length;
-                if (cursorX <= baseLine) {
+                if (cursorX <= lineWidth) {
                     while (remaining > 0) {
                         int wordLength;
                         // A word runs up to and including the next hyphen, or the next space
@@ -8255,7 +8255,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         }
                         int wordWidth = textWidth(chars, pos, wordLength);
                         cursorX += wordWidth;
-                        if (cursorX > baseLine) {
+                        if (cursorX > lineWidth) {
                             // The word alone overflows an empty line, so it is cut by characters
                             // instead of moved down.
                             if (cursorX == wordWidth) {
@@ -8264,13 +8264,13 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 // Estimate: 20 chars, 250 wide, line width 100 gives 100*100/250 =
                                 // 40, so 20*40/100 = 8 chars. The loops below then adjust the
                                 // count one character at a time.
-                                int count = wordLength * (baseLine * 100 / wordWidth) / 100;
+                                int count = wordLength * (lineWidth * 100 / wordWidth) / 100;
                                 int width;
-                                if ((width = textWidth(chars, pos, count)) < baseLine) {
+                                if ((width = textWidth(chars, pos, count)) < lineWidth) {
                                     while (true) {
                                         count++;
                                         // Stops before the character that would pass the line.
-                                        if (width + textWidth(chars, pos + count - 1, 1) > baseLine) {
+                                        if (width + textWidth(chars, pos + count - 1, 1) > lineWidth) {
                                             break;
                                         }
                                         width += textWidth(chars, pos + count - 1, 1);
@@ -8278,7 +8278,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 } else {
                                     while (true) {
                                         count--;
-                                        if (width < baseLine) {
+                                        if (width < lineWidth) {
                                             break;
                                         }
                                         width -= textWidth(chars, pos + count + 1, 1);
@@ -8310,21 +8310,21 @@ public final class PageWriter extends OutputStream implements Runnable {
                 endLine();
             }
         } else {
-            if (currentCell != null && currentCell.font != null) {
-                updateLineHeight(Globals.fontHeight(currentCell.font, caseFold));
-                alignment = currentCell.margin;
+            if (currentStyle != null && currentStyle.font != null) {
+                updateLineHeight(Globals.fontHeight(currentStyle.font, bitmapFonts));
+                alignment = currentStyle.alignment;
             }
             if (styled) {
                 flushStyle();
             }
             // Raw text is written under a fixed tag rather than the caller's code.
-            output.write(raw ? 85 : code);
+            layoutOut.write(raw ? 85 : code);
             int size = Globals.encodeChars(chars, offset, raw ? length : fitted, scratch, 3, false);
             // Record layout after the tag: one byte of width capped at 255, a two-byte encoded
             // size, then the encoded chars from offset 3.
             scratch[0] = (byte) Globals.min(width, 255);
             Globals.writeShort((short) size, scratch, 1);
-            output.write(scratch, 0, size + 3);
+            layoutOut.write(scratch, 0, size + 3);
             offset += fitted;
         }
         if (fitted < length) {
@@ -8336,13 +8336,13 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     private int textWidth(char[] chars, int offset, int length) {
         // With no font every width is 0, so all text fits on the current line.
-        if (currentCell == null) {
+        if (currentStyle == null) {
             return 0;
         }
-        if (currentCell.font == null) {
+        if (currentStyle.font == null) {
             return 0;
         }
-        return Globals.charsWidth(currentCell.font, chars, offset, length, caseFold);
+        return Globals.charsWidth(currentStyle.font, chars, offset, length, bitmapFonts);
     }
 
     /**
@@ -8351,23 +8351,23 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void flushStyle() throws IOException {
         // lastFrame2 of -1 means no style. flushed limits the style to one write per line and is
         // cleared in endLine.
-        if (lastFrame2 != -1 && !flushed) {
+        if (pendingStyle != -1 && !styleWritten) {
             // Values up to 255 take one byte after their tag; larger ones take a short.
-            if (lastFrame2 <= 255) {
-                output.write(89);
-                output.writeByte(lastFrame2);
+            if (pendingStyle <= 255) {
+                layoutOut.write(89);
+                layoutOut.writeByte(pendingStyle);
             } else {
-                output.write(121);
-                output.writeShort(lastFrame2);
+                layoutOut.write(121);
+                layoutOut.writeShort(pendingStyle);
             }
-            flushed = true;
+            styleWritten = true;
         }
     }
 
     private void updateLineHeight(int height) {
         // Line height only grows, so the tallest font used on a line sets it.
-        if (flags2[selectedIndex] < height) {
-            flags2[selectedIndex] = (short) height;
+        if (lineHeights[currentLine] < height) {
+            lineHeights[currentLine] = (short) height;
         }
     }
 
@@ -8382,42 +8382,42 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (cursorX > longestLine) {
             longestLine = cursorX;
         }
-        flushed = false;
+        styleWritten = false;
         // The arrays grow while one slot is still free, because offsets[selectedIndex + 1] is
         // written after the increment below.
-        if (selectedIndex == flags2.length - 1) {
-            flags2 = Globals.resizeShorts(flags2, selectedIndex + 10);
-            lineOffsets = Globals.resizeShorts(lineOffsets, selectedIndex + 10);
-            offsets = Globals.resizeInts(offsets, selectedIndex + 10);
-            cumulative = Globals.resizeInts(cumulative, selectedIndex + 10);
+        if (currentLine == lineHeights.length - 1) {
+            lineHeights = Globals.resizeShorts(lineHeights, currentLine + 10);
+            lineOffsets = Globals.resizeShorts(lineOffsets, currentLine + 10);
+            lineStarts = Globals.resizeInts(lineStarts, currentLine + 10);
+            lineBottoms = Globals.resizeInts(lineBottoms, currentLine + 10);
         }
         // mode is added once to the height of every closed line.
-        flags2[selectedIndex] += mode;
+        lineHeights[currentLine] += lineSpacing;
         switch (alignment) {
             case 0:
-                lineOffsets[selectedIndex] = 0;
+                lineOffsets[currentLine] = 0;
                 break;
             case 1:
                 // Line width 200 and text width 150 give 25 when centred; 327 gives 50 when right
                 // aligned.
-                lineOffsets[selectedIndex] = (short) (baseLine - cursorX >> 1);
+                lineOffsets[currentLine] = (short) (lineWidth - cursorX >> 1);
                 break;
             case 2:
-                lineOffsets[selectedIndex] = (short) (baseLine - cursorX);
+                lineOffsets[currentLine] = (short) (lineWidth - cursorX);
                 break;
             // Any other alignment leaves the line's earlier offset as it is.
             default:
                 break;
         }
-        selectedIndex++;
+        currentLine++;
         // The new line starts at the current size of buffer2, and lineIndexOf searches these
         // values.
-        offsets[selectedIndex] = buffer2.size();
+        lineStarts[currentLine] = layoutBuffer.size();
         cursorX = 0;
         flushStyle();
-        if (output != null) {
-            output.write(68);
-            output.writeShort(lastKey);
+        if (layoutOut != null) {
+            layoutOut.write(68);
+            layoutOut.writeShort(lineBackground);
         }
     }
 
@@ -8427,8 +8427,8 @@ public final class PageWriter extends OutputStream implements Runnable {
     public final int lineAtPosition(int position) {
         int y = Globals.toPageY(position);
         int top = 0;
-        for (int line = 0; line <= selectedIndex; line++) {
-            int bottom = cumulative[line];
+        for (int line = 0; line <= currentLine; line++) {
+            int bottom = lineBottoms[line];
             // Both ends are inclusive, so a y on a boundary belongs to the upper line.
             if (y >= top && y <= bottom) {
                 return line;
@@ -8442,14 +8442,14 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Finds the first visible anchor after the given map position, or -1.
      */
     public final int nextAnchor(int position, boolean wrap, boolean skipEarly) {
-        if (buffer4 == null) {
+        if (anchorEnds == null) {
             return -1;
         }
-        for (int index = 0; index < checksum; index++) {
+        for (int index = 0; index < anchorCount; index++) {
             int anchor;
             // widths is kept in map order, so the first match is the nearest. skipEarly skips the
             // first encoding anchors. Anchors inside collapsed ranges are passed over.
-            if ((anchor = widths[index]) > position && (!skipEarly || index >= encoding) && isRangeVisible(lineIndexOf(anchor))) {
+            if ((anchor = anchorPositions[index]) > position && (!skipEarly || index >= skippedAnchors) && isRangeVisible(lineIndexOf(anchor))) {
                 return anchor;
             }
         }
@@ -8464,7 +8464,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (data != null && position >= 0 && position <= data.length) {
             // widths is searched as a sorted list of the first checksum entries. position may
             // equal data.length.
-            return Globals.searchSorted(widths, checksum, position);
+            return Globals.searchSorted(anchorPositions, anchorCount, position);
         }
         return -1;
     }
@@ -8473,10 +8473,10 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Finds the last visible anchor before the given map position, or -1.
      */
     public final int previousAnchor(int position, boolean wrap) {
-        int index = this.checksum;
+        int index = this.anchorCount;
         while (--index >= 0) {
             int anchor;
-            if ((anchor = widths[index]) < position && isRangeVisible(lineIndexOf(anchor))) {
+            if ((anchor = anchorPositions[index]) < position && isRangeVisible(lineIndexOf(anchor))) {
                 return anchor;
             }
         }
@@ -8552,12 +8552,12 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     public final int indexOfName(final String elementName) {
         if (elementName != null) {
-            if (elementName.length() > 0 && names != null && codes != null) {
+            if (elementName.length() > 0 && anchorNames != null && anchorNameLines != null) {
                 int i = 0;
-                for (; i < names.length; ++i) {
+                for (; i < anchorNames.length; ++i) {
                     // Returns the first match. names and codes are parallel arrays.
-                    if (names[i].equals(elementName)) {
-                        return codes[i];
+                    if (anchorNames[i].equals(elementName)) {
+                        return anchorNameLines[i];
                     }
                 }
                 return -1;
@@ -8572,7 +8572,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      *
      * @return true if a line was jumped to.
      */
-    private boolean loadElement(final String searchText, int i, final boolean matchCase, boolean wholeWords) {
+    private boolean findText(final String searchText, int i, final boolean matchCase, boolean wholeWords) {
         if (searchText != null && searchText.length() > 0 && i >= 0 && i < data.length) {
             try {
                 Object result;
@@ -8580,17 +8580,17 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if ((result = Globals.collectText(i, this, true, 512, matchCase ? searchText : Globals.toLower(searchText), matchCase, wholeWords, false).firstElement()) instanceof String) {
                     int position = Globals.parseInt((String) result, 0);
                     i = -1;
-                    for (int line = 0; line < offsets.length - 1; line++) {
+                    for (int line = 0; line < lineStarts.length - 1; line++) {
                         // A line matches when its start equals the position, or when the position
                         // lies between its neighbours' starts.
-                        if (offsets[line] == position || (offsets[line > 1 ? line - 1 : 0] < position
-                                && offsets[line < offsets.length - 2 ? line + 1 : offsets.length - 1] > position)) {
+                        if (lineStarts[line] == position || (lineStarts[line > 1 ? line - 1 : 0] < position
+                                && lineStarts[line < lineStarts.length - 2 ? line + 1 : lineStarts.length - 1] > position)) {
                             i = line;
                             break;
                         }
                     }
                     if (i >= 0) {
-                        session2.goToLine(i);
+                        page.goToLine(i);
                         return true;
                     }
                 }
@@ -8599,7 +8599,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             } finally {
                 // Runs on every path, including success and exceptions, so the busy state is
                 // always cleared.
-                this.session2.setBusy(false);
+                this.page.setBusy(false);
             }
         }
         return false;
@@ -8623,18 +8623,18 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     public final int lineIndexOf(int position) {
         int min = 0;
-        int max = selectedIndex;
+        int max = currentLine;
         // Binary search over line starts 0..selectedIndex. The result always stays in that range,
         // and with selectedIndex 0 it is 0.
         for (int k = (min + max) >> 1; max - min > 1; k = (min + max) >> 1) {
-            if (offsets[k] < position) {
+            if (lineStarts[k] < position) {
                 min = k;
             } else {
                 max = k;
             }
         }
         // An offset equal to a line start resolves to min, not max.
-        return (offsets[max] < position)
+        return (lineStarts[max] < position)
                 ? max
                 : min;
     }
@@ -8648,10 +8648,10 @@ public final class PageWriter extends OutputStream implements Runnable {
             // The whole list is rebuilt on each call. Pairs are NUL separated, and empty or null
             // values are never added.
             StringBuffer attrib = new StringBuffer(0);
-            if (attributes != null) {
-                attrib.append(attributes).append((char) 0);
+            if (requestParams != null) {
+                attrib.append(requestParams).append((char) 0);
             }
-            attributes = attrib.append(name).append("=").append(value).toString();
+            requestParams = attrib.append(name).append("=").append(value).toString();
         }
     }
 
@@ -8663,10 +8663,10 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void setAttribute(final char key, final String value) {
         if (value != null && value.length() != 0) {
             StringBuffer attrib = new StringBuffer(0);
-            if (attributes != null) {
-                attrib.append(attributes).append((char) 0);
+            if (requestParams != null) {
+                attrib.append(requestParams).append((char) 0);
             }
-            attributes = attrib.append(key).append("=").append(value).toString();
+            requestParams = attrib.append(key).append("=").append(value).toString();
         }
     }
 
@@ -8675,7 +8675,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Appends a name=value pair whose value is the system property named property.
      *
      */
-    private void appendEncoded(final String name, final String property) {
+    private void appendPropertyAttribute(final String name, final String property) {
         String propertyValue = Globals.getProperty(property);
         if (propertyValue != null && propertyValue.length() != 0) {
             appendAttribute(name, propertyValue);
@@ -8704,9 +8704,9 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Finds the collapsible range holding the given line, or -1.
      */
     private int findRange(int line) {
-        for (int i = 0; i < pageCount; i++) {
+        for (int i = 0; i < rangeCount; i++) {
             // Bounds are inclusive, and the first matching range wins.
-            if (line >= breaks[i] && line <= flags3[i]) {
+            if (line >= rangeFirstLines[i] && line <= rangeLastLines[i]) {
                 return i;
             }
         }
@@ -8719,7 +8719,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             // Lines outside any range are always visible.
             return true;
         }
-        return flagsSet[range];
+        return rangeExpanded[range];
     }
     /**
      *
@@ -8732,30 +8732,30 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (range == -1) {
             return;
         }
-        if (flagsSet[range] == expanded) {
+        if (rangeExpanded[range] == expanded) {
             return;
         }
-        flagsSet[range] = expanded;
+        rangeExpanded[range] = expanded;
         // Shift the end positions of all lines down to the last one.
-        int end = flags3[range];
+        int end = rangeLastLines[range];
         int shift = 0;
         // Example: range lines 2..4 with heights 10, 12, 8 collapsing. Lines 2, 3 and 4 lose 10,
         // 22 and 30, and every later line loses 30, so the collapsed lines take no height.
-        for (int i = breaks[range]; i <= selectedIndex; i++) {
+        for (int i = rangeFirstLines[range]; i <= currentLine; i++) {
             if (i <= end) {
                 shift +=
                         expanded
-                        ? flags2[i]
-                        : -flags2[i];
+                        ? lineHeights[i]
+                        : -lineHeights[i];
             }
-            cumulative[i] += shift;
+            lineBottoms[i] += shift;
         }
-        bufferLength = cumulative[selectedIndex];
+        bufferLength = lineBottoms[currentLine];
         // If the whole page now fits in the view, the scroll goes back to the top.
-        if (bufferLength <= session2.viewHeight) {
-            session2.scrollY = 0;
+        if (bufferLength <= page.viewHeight) {
+            page.scrollY = 0;
         }
-        session.repaint();
+        controller.repaint();
     }
 
     public final boolean isFinished() {
@@ -8763,10 +8763,10 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     public static void initStatics() {
-        verbose2 = false;
+        confirmReload = false;
         sharedConnection = null;
-        input = null;
-        cachedNames = null;
+        sharedInput = null;
+        pendingProfile = null;
     }
 
     /**
@@ -8833,15 +8833,15 @@ public final class PageWriter extends OutputStream implements Runnable {
      */
     public static void resetStatics() {
         debugMode = false;
-        verbose2 = false;
+        confirmReload = false;
         sharedConnection = null;
-        input = null;
+        sharedInput = null;
         isNetworkError = false;
         pending = false;
         busy = false;
-        cacheKey = 0;
+        editedProfileIndex = 0;
         defaultUrl = null;
-        cachedNames = null;
+        pendingProfile = null;
         // Returning to state 0 makes the next initClass run the initialisation again.
         initState = 0;
         initThread = null;

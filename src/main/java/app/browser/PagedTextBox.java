@@ -52,7 +52,7 @@ public final class PagedTextBox extends TextBox  {
 
     // Получить текст итема в режиме PHONENUMBER, т. е. удалить все символы
     // кроме цифр, скобок, пробелов, + и -
-    public final String getPhoneNumber() {
+    public final String getFilteredText() {
         syncFromDisplay();
         String result=getText();
         if (result==null || result.length()==0) return result;
@@ -232,7 +232,7 @@ public final class PagedTextBox extends TextBox  {
             selEnd=getCaretPosition()+pageStart(true);
             selecting=false;
 
-            String all=getPhoneNumber();
+            String all=getFilteredText();
 
             // Если по тем или иным причинам невозможно взять маркер, то выйти,
             // просто сбросив выделение
@@ -308,8 +308,8 @@ public final class PagedTextBox extends TextBox  {
         if (cyr)
         for (int i=0;i<text.length();) {
             char c=text.charAt(i);
-            boolean up=(Globals.convertChar(c)!=c);
-            c=Globals.convertChar(c);
+            boolean up=(Globals.toLowerChar(c)!=c);
+            c=Globals.toLowerChar(c);
 
 
             int k=cyrillic.indexOf(c);
@@ -330,21 +330,21 @@ public final class PagedTextBox extends TextBox  {
                 int found=-1;
                 boolean up=false, two=false;
                 pair.setLength(0);
-                pair.append(Globals.convertChar(text.charAt(i)));
-                if (i<text.length()-1) pair.append(Globals.convertChar(text.charAt(i+1)));
+                pair.append(Globals.toLowerChar(text.charAt(i)));
+                if (i<text.length()-1) pair.append(Globals.toLowerChar(text.charAt(i+1)));
 
                 for (int t=0;t<table.length;t++) {
                     if (pair.toString().startsWith(table[t])) {
                         found=t;
                         two=table[t].length()==2;
-                        up=Globals.convertChar(text.charAt(i))!=text.charAt(i);
+                        up=Globals.toLowerChar(text.charAt(i))!=text.charAt(i);
                     }
                 }
 
                 if (found!=-1) {
                     text.deleteCharAt(i);
                     if (two) text.deleteCharAt(i);
-                    text.insert(i, up ? Globals.mirrorChar(cyrillic.charAt(found)):cyrillic.charAt(found));
+                    text.insert(i, up ? Globals.toUpperChar(cyrillic.charAt(found)):cyrillic.charAt(found));
                 }
             }
         }

@@ -5,13 +5,13 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender implements Runnable {
-    private String phoneNumber;
+    private String address;
     private String message;
     private AppController owner;
     private boolean confirm;
 
     public SmsSender(AppController owner, String phoneNumber, String message, boolean confirm) {
-        this.phoneNumber = null;
+        this.address = null;
         this.message = null;
         this.owner = null;
         this.confirm = false;
@@ -27,14 +27,14 @@ public final class SmsSender implements Runnable {
             }
         }
         phoneNumber = phoneNumberBuffer.toString();
-        this.phoneNumber = new StringBuffer("sms://").append(phoneNumber).toString();
+        this.address = new StringBuffer("sms://").append(phoneNumber).toString();
         this.message = message;
     }
 
     public final void run() {
         MessageConnection connection = null;
         try {
-            connection = (MessageConnection) Connector.open(this.phoneNumber);
+            connection = (MessageConnection) Connector.open(this.address);
             TextMessage textMessage = (TextMessage) connection.newMessage("text");
             textMessage.setPayloadText(this.message);
             connection.send(textMessage);

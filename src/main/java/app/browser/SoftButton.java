@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 
 // 屏幕底部的软键命令，可左对齐或右对齐，并可判断触点是否落在按键内。
 public final class SoftButton extends Command {
-    private int type;           // 按键位置：2=右对齐，其他值为左对齐
+    private int position;           // 按键位置：2=右对齐，其他值为左对齐
     public int width;           // 按键绘制宽度（像素）
     private int padding;        // 标签左右内边距（像素）
     public boolean selected;    // 是否被选中
@@ -23,7 +23,7 @@ public final class SoftButton extends Command {
         super(label, commandType, 1);
         padding = 2;
         selected = false;
-        this.type = pos;
+        this.position = pos;
         AppController.$initclass();
         // The width is the label width plus padding on both sides, so a 40-pixel label gives 44.
         width = Globals.stringWidth(AppController.font, label, true) + (padding << 1);
@@ -47,7 +47,7 @@ public final class SoftButton extends Command {
             // The command held in AppController.excludedCommand never reports a hit.
             if (this != AppController.excludedCommand) {
                 // Any type other than 2 keeps x at 0, the left edge.
-                if (type == 2) {
+                if (position == 2) {
                     x = AppController.canvasWidth() - width;
                 }
 

@@ -31,7 +31,7 @@ public final class StringUtils {
      * True for a file path, false for a folder path: list() and listRoots() names of folders end
      * with '/'.
      */
-    public static boolean isDirectory(String path) {
+    public static boolean isFilePath(String path) {
         return !path.endsWith("/");
     }
 
@@ -50,7 +50,7 @@ public final class StringUtils {
      * Decides what a copy or move does with a target that exists already: 1 replaces it, 2 skips
      * this entry, anything else stops the operation. The user is asked (on the worker thread).
      */
-    public static int compareFiles(String source, long sourceSize, String target, long targetSize) {
+    public static int askOverwrite(String source, long sourceSize, String target, long targetSize) {
         Globals.$initclass();
         return Globals.ui.confirm(Globals.getText(260) + '\n' + target, false) == 1 ? 1 : 2;
     }
@@ -170,7 +170,7 @@ public final class StringUtils {
         if (name.equals("..")) {
             return 1;
         }
-        return isDirectory(name) ? 11 : 2;
+        return isFilePath(name) ? 11 : 2;
     }
 
     /**
@@ -178,7 +178,7 @@ public final class StringUtils {
      */
     public static long fileSize(String path) {
         Globals.$initclass();
-        return isDirectory(path) ? Globals.fileStore.getFreeMemory() : Globals.fileStore.getUsedSpace(true);
+        return isFilePath(path) ? Globals.fileStore.getFreeMemory() : Globals.fileStore.getUsedSpace(true);
     }
 
     /** The media player thread has ended. Nothing in the program needs to react to it. */

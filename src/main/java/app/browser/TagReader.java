@@ -12,7 +12,7 @@ public final class TagReader {
     public char tagType;
     public DataInputStream input;
     public boolean compressed;
-    public boolean hasChildren;
+    public boolean marked;
     public int dataOffset;
     public int format;
     public int level;
@@ -24,24 +24,24 @@ public final class TagReader {
      * The single tag object returned by every next() call. It is built without a stream and reads
      * nothing itself.
      */
-    private TagReader parent;
+    private TagReader tag;
     private InputStream source;
     public boolean strict = true;
     public byte[] bytes;
     public short shortA;
     public short shortB;
-    public int gap;
-    public int limit;
+    public int imageCount;
+    public int anchorCount;
     public boolean eof;
-    public int mark;
+    public int fieldCount;
     public String text;
     public int extra;
     public String name;
-    public short sizeShort;
+    public short optionCount;
     public String typeName;
     public byte flagByte;
     public int blockSize;
-    public int startIndex;
+    public int lineCount;
     private String defaultValue;
     public String textA;
     public String textB;
@@ -64,8 +64,8 @@ public final class TagReader {
         super();
         try {
             // Create the reused tag object and the buffers.
-            this.parent = new TagReader();
-            this.parent.strict = this.strict;
+            this.tag = new TagReader();
+            this.tag.strict = this.strict;
             this.compressed = true;
             this.cache = new byte[4];
             this.bytes = new byte[1536];
@@ -79,7 +79,7 @@ public final class TagReader {
             this.format = this.input.readUnsignedByte();
             if (format != 24) {
                 this.strict = false;
-                this.parent.strict = false;
+                this.tag.strict = false;
             }
         } catch (Throwable ex) {
             // Rethrows a checked exception such as IOException unchanged, without declaring it.
@@ -120,39 +120,39 @@ public final class TagReader {
      */
     public final TagReader next() throws IOException {
         // Reset the reused tag object.
-        this.parent.input = null;
+        this.tag.input = null;
         // Fields are cleared first because the same object is returned every time, so a caller
         // keeping the previous tag sees it overwritten. intValue, typeName, textLength and
         // compressed are not cleared here. They keep earlier values unless this tag sets them.
-        this.parent.tagType = '-';
-        this.parent.shortA = 0;
-        this.parent.name = null;
-        this.parent.bytes = null;
-        this.parent.blockSize = 0;
-        this.parent.format = 0;
-        this.parent.dataOffset = 0;
-        this.parent.text = null;
-        this.parent.flagBits = 0;
-        this.parent.defaultValue = null;
-        this.parent.textA = this.parent.textB = null;
-        this.parent.flagByte = 0;
-        this.parent.sizeShort = 0;
-        this.parent.hasChildren = false;
-        this.parent.eof = false;
-        this.parent.level = 0;
-        this.parent.shortB = 0;
-        this.parent.charValue = '-';
+        this.tag.tagType = '-';
+        this.tag.shortA = 0;
+        this.tag.name = null;
+        this.tag.bytes = null;
+        this.tag.blockSize = 0;
+        this.tag.format = 0;
+        this.tag.dataOffset = 0;
+        this.tag.text = null;
+        this.tag.flagBits = 0;
+        this.tag.defaultValue = null;
+        this.tag.textA = this.tag.textB = null;
+        this.tag.flagByte = 0;
+        this.tag.optionCount = 0;
+        this.tag.marked = false;
+        this.tag.eof = false;
+        this.tag.level = 0;
+        this.tag.shortB = 0;
+        this.tag.charValue = '-';
 
         // Read the tag type and check for EOF exceptions.
         try {
             // Any failure here, including end of stream, leaves the type '-' and input null.
-            this.parent.tagType = (char)this.input.readUnsignedByte();
+            this.tag.tagType = (char)this.input.readUnsignedByte();
         } catch (Exception ex) {
             this.compressed = false;
-            return this.parent;
+            return this.tag;
         }
-        this.parent.input = this.input;
-        switch (this.parent.tagType) {
+        this.tag.input = this.input;
+        switch (this.tag.tagType) {
             // Clears compressed just as end of stream does.
             case 81:
                 // Marks the end of the stream.
@@ -173,8 +173,8 @@ public final class TagReader {
             case 120:
                 // The tag's compressed copies the reader's eof, which only tag 67 sets. So a tag
                 // 67 marks just the next tag of this group, and eof is cleared again below.
-                this.parent.compressed = this.eof;
-                switch (this.parent.tagType) {
+                this.tag.compressed = this.eof;
+                switch (this.tag.tagType) {
                     case 37:
                     case 97:
                     case 98:
@@ -183,77 +183,77 @@ public final class TagReader {
                     case 105:
                     case 112:
                     case 117:
-                        this.parent.textA = this.input.readUTF();
-                        this.parent.textB = this.input.readUTF();
+                        this.tag.textA = this.input.readUTF();
+                        this.tag.textB = this.input.readUTF();
                         break;
                     case 99:
                     case 114:
-                        this.parent.textA = this.input.readUTF();
-                        this.parent.textB = this.input.readUTF();
+                        this.tag.textA = this.input.readUTF();
+                        this.tag.textB = this.input.readUTF();
                         // Here eof is the tag's own flag byte, separate from the reader's eof.
-                        this.parent.eof = (this.input.readByte() != 0);
+                        this.tag.eof = (this.input.readByte() != 0);
                         break;
                     case 111:
-                        this.parent.textA = this.input.readUTF();
-                        this.parent.textB = this.input.readUTF();
-                        this.parent.eof = (this.input.readByte() != 0);
+                        this.tag.textA = this.input.readUTF();
+                        this.tag.textB = this.input.readUTF();
+                        this.tag.eof = (this.input.readByte() != 0);
                         break;
                     case 115:
-                        this.parent.textA = this.input.readUTF();
-                        this.parent.eof = (this.input.readByte() != 0);
-                        this.parent.sizeShort = this.input.readShort();
+                        this.tag.textA = this.input.readUTF();
+                        this.tag.eof = (this.input.readByte() != 0);
+                        this.tag.optionCount = this.input.readShort();
                         break;
                     case 120:
                         // The flag byte is present only in formats above 23.
                         if (this.format > 23) {
-                            this.parent.flagByte = this.input.readByte();
+                            this.tag.flagByte = this.input.readByte();
                         }
-                        this.parent.textA = this.input.readUTF();
-                        this.parent.textB = this.input.readUTF();
+                        this.tag.textA = this.input.readUTF();
+                        this.tag.textB = this.input.readUTF();
                         break;
                 }
                 this.eof = false;
                 break;
             case 64:
-                this.parent.shortB = (short)this.input.readUnsignedByte();
-                this.parent.blockSize = (short)this.input.readUnsignedByte();
+                this.tag.shortB = (short)this.input.readUnsignedByte();
+                this.tag.blockSize = (short)this.input.readUnsignedByte();
                 // The text follows only in formats above 21.
                 if (this.format > 21) {
-                    this.parent.text = this.input.readUTF();
+                    this.tag.text = this.input.readUTF();
                 }
                 break;
             case 70:
-                this.parent.text = this.input.readUTF();
-                this.parent.flagBits = this.input.readUnsignedByte();
-                this.parent.defaultValue = this.input.readUTF();
+                this.tag.text = this.input.readUTF();
+                this.tag.flagBits = this.input.readUnsignedByte();
+                this.tag.defaultValue = this.input.readUTF();
                 // An empty default is stored as null.
-                if (this.parent.defaultValue != null && this.parent.defaultValue.length() == 0) {
-                    this.parent.defaultValue = null;
+                if (this.tag.defaultValue != null && this.tag.defaultValue.length() == 0) {
+                    this.tag.defaultValue = null;
                 }
                 break;
             case 65:
-                this.parent.typeName = this.input.readUTF();
+                this.tag.typeName = this.input.readUTF();
                 break;
             case 77:
-                this.parent.typeName = this.input.readUTF();
-                this.parent.name = this.input.readUTF();
+                this.tag.typeName = this.input.readUTF();
+                this.tag.name = this.input.readUTF();
                 break;
             case 78:
-                this.parent.name = this.input.readUTF();
+                this.tag.name = this.input.readUTF();
                 break;
             case 12:
             case 116:
-                this.parent.intValue = this.input.readInt();
+                this.tag.intValue = this.input.readInt();
                 break;
             case 68:
             case 82:
             case 122:
                 // The cast to short makes values above 32767 negative: 40000 is stored as -25536.
                 // Mask with 0xFFFF to recover it.
-                this.parent.shortA = (short)this.input.readUnsignedShort();
+                this.tag.shortA = (short)this.input.readUnsignedShort();
                 break;
             case 121:
-                this.parent.shortB = (short)this.input.readUnsignedShort();
+                this.tag.shortB = (short)this.input.readUnsignedShort();
                 break;
             case 49:
                 if (!this.strict) {
@@ -269,7 +269,7 @@ public final class TagReader {
                     // Reads the following tag into this same object, then marks it. The returned
                     // type is that following tag's type, and repeated 43 bytes recurse.
                     this.next();
-                    this.parent.hasChildren = true;
+                    this.tag.marked = true;
                     break;
                 }
             case 50:
@@ -291,26 +291,26 @@ public final class TagReader {
                 this.eof = true;
                 break;
             case 73:
-                this.parent.blockSize = this.input.readUnsignedShort();
-                this.parent.format = this.input.readUnsignedShort();
-                this.parent.intValue = this.input.readUnsignedShort();
+                this.tag.blockSize = this.input.readUnsignedShort();
+                this.tag.format = this.input.readUnsignedShort();
+                this.tag.intValue = this.input.readUnsignedShort();
                 // Decoded into the tag's own 512-char buffer.
-                this.parent.textLength = this.readString(this.parent.charBuffer);
+                this.tag.textLength = this.readString(this.tag.charBuffer);
                 break;
             case 74:
-                this.parent.blockSize = this.input.readUnsignedShort();
-                this.parent.format = this.input.readUnsignedShort();
+                this.tag.blockSize = this.input.readUnsignedShort();
+                this.tag.format = this.input.readUnsignedShort();
                 break;
             case 75:
-                this.parent.blockSize = this.input.readUnsignedShort();
-                this.parent.format = this.input.readUnsignedShort();
-                this.parent.shortB = (short)this.input.readUnsignedShort();
+                this.tag.blockSize = this.input.readUnsignedShort();
+                this.tag.format = this.input.readUnsignedShort();
+                this.tag.shortB = (short)this.input.readUnsignedShort();
                 break;
             case 80:
-                this.parent.textLength = this.readString(this.parent.charBuffer);
+                this.tag.textLength = this.readString(this.tag.charBuffer);
                 break;
             case 48:
-                this.parent.level = this.input.readUnsignedByte();
+                this.tag.level = this.input.readUnsignedByte();
                 break;
             case 92:
                 {
@@ -329,7 +329,7 @@ public final class TagReader {
             case 90:
             case 94:
             case 109:
-                this.parent.textLength = this.readString(this.parent.charBuffer);
+                this.tag.textLength = this.readString(this.tag.charBuffer);
                 break;
             case 88:
                 {
@@ -337,14 +337,14 @@ public final class TagReader {
                     int second = this.input.readUnsignedByte();
                     int third = this.input.readUnsignedShort();
                     // The three values reuse the blockSize, format and intValue fields.
-                    this.parent.blockSize = first;
-                    this.parent.format = second;
-                    this.parent.intValue = third;
+                    this.tag.blockSize = first;
+                    this.tag.format = second;
+                    this.tag.intValue = third;
                     break;
                 }
             case 79:
                 {
-                    this.parent.charValue = (char)this.input.readUnsignedShort();
+                    this.tag.charValue = (char)this.input.readUnsignedShort();
                     // These two values are read only to keep the stream position right.
                     this.input.readUnsignedShort();
                     this.input.readUnsignedShort();
@@ -355,19 +355,19 @@ public final class TagReader {
                     // This is always the same 4-byte array, so a later tag 83 overwrites bytes a
                     // caller still holds.
                     this.input.readFully(this.cache);
-                    this.parent.bytes = this.cache;
+                    this.tag.bytes = this.cache;
                     break;
                 }
             case 107:
-                this.parent.charValue = (char)this.input.readUnsignedByte();
-                this.parent.name = this.input.readUTF();
+                this.tag.charValue = (char)this.input.readUnsignedByte();
+                this.tag.name = this.input.readUTF();
                 break;
             case 89:
-                this.parent.shortB = (short)this.input.readUnsignedByte();
+                this.tag.shortB = (short)this.input.readUnsignedByte();
                 break;
         }
         // Unknown types read no payload, so the next byte is taken as the following tag type.
-        return this.parent;
+        return this.tag;
     }
 
     @SuppressWarnings("unchecked")

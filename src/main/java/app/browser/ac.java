@@ -122,7 +122,7 @@ public final class ac implements Runnable {
             histEntry[1] = page.args;
             histEntry[2] = page.items;
             // readPage restores slots 0, 2 and 3 of this array into state, rows and columns.
-            histEntry[3] = new int[]{page.session2.focusedItemIndex, page.session2.scrollY, page.session2.scrollX, page.session2.viewWidth};
+            histEntry[3] = new int[]{page.page.focusedItemIndex, page.page.scrollY, page.page.scrollX, page.page.viewWidth};
 
             int foundIdx = -1;
             for (int i = 0; i < history.size(); i++) {
@@ -176,8 +176,8 @@ public final class ac implements Runnable {
                 saved = writePage(page, key);
             }
             // The page info (77) shows the record's size and key.
-            page.contentType = key;
-            page.bytesWritten = page.buffer.size();
+            page.cacheRecordKey = key;
+            page.cachedSize = page.rawResponse.size();
             // Evict oldest while over size limit
             do {
                 store.openStore(keyPrefix);
@@ -280,10 +280,10 @@ public final class ac implements Runnable {
             // back as null, so a real "null" string also comes back as null.
             dataOut.writeShort(encodedLen);
             dataOut.write(encodedTitle);
-            dataOut.writeUTF(page.basePath == null ? "null" : page.basePath);
+            dataOut.writeUTF(page.fragment == null ? "null" : page.fragment);
             dataOut.writeUTF(page.host == null ? "null" : page.host);
-            dataOut.writeInt(page.buffer.size());
-            dataOut.write(page.buffer.toByteArray(), 0, page.buffer.size());
+            dataOut.writeInt(page.rawResponse.size());
+            dataOut.write(page.rawResponse.toByteArray(), 0, page.rawResponse.size());
             store.writeBytes(byteOut.toByteArray());
             dataOut.close();
             byteOut.close();
@@ -294,7 +294,7 @@ public final class ac implements Runnable {
         histEntry[0] = key;
         histEntry[1] = page.args;
         histEntry[2] = page.items;
-        histEntry[3] = new int[]{page.session2.focusedItemIndex, page.session2.scrollY, page.session2.scrollX, page.session2.viewWidth};
+        histEntry[3] = new int[]{page.page.focusedItemIndex, page.page.scrollY, page.page.scrollX, page.page.viewWidth};
 
         // Unlike updateHistory, the old entry is removed and the new one appended, so it moves to
         // the newest end.
@@ -326,14 +326,14 @@ public final class ac implements Runnable {
             DataInputStream dataIn = new DataInputStream(store.openInputStream());
             PageData page = new PageData();
             // page.url holds the store key, not the page's web address.
-            page.url = key;
+            page.storeKey = key;
 
             int titleLen = dataIn.readShort();
             byte[] titleBytes = new byte[titleLen];
             dataIn.readFully(titleBytes);
             char[] titleChars = new char[titleLen];
             int decodedLen = Globals.decodeChars(titleBytes, 0, titleBytes.length, titleChars, 0);
-            page.label = new String(titleChars, 0, decodedLen);
+            page.title = new String(titleChars, 0, decodedLen);
 
             page.hint = dataIn.readUTF();
             if ("null".equals(page.hint)) {
@@ -373,7 +373,7 @@ public final class ac implements Runnable {
             if (histIdx == -1) {
                 page.args = new Object[9];
                 page.args[0] = entry[1];
-                page.args[1] = page.label;
+                page.args[1] = page.title;
                 page.args[4] = entry[2];
             }
             return page;
@@ -558,7 +558,7 @@ public final class ac implements Runnable {
                 break;
             case 2:
                 Globals.$initclass();
-                Globals.ui.process(Globals.pendingRequest);
+                Globals.ui.openPendingRequest(Globals.pendingRequest);
                 break;
             case 3:
                 Globals.$initclass();

@@ -234,7 +234,7 @@ public final class c implements FileStore {
     // 当前路径是否为目录。
     private boolean isDirectory() {
         // Every path that StringUtils.isDirectory rejects is treated as a directory.
-        if (StringUtils.isDirectory(path)) {
+        if (StringUtils.isFilePath(path)) {
             return false;
         } else {
             return true;
@@ -527,7 +527,7 @@ public final class c implements FileStore {
             newEntries.addElement(entry);
         }
         // The list was rebuilt in reverse; sorting restores the order that saveEntry also keeps.
-        Globals.sort(newEntries, 0, newEntries.size());
+        Globals.sortByPath(newEntries, 0, newEntries.size());
         entries = newEntries;
         saveEntries();
     }
@@ -556,7 +556,7 @@ public final class c implements FileStore {
             entries.removeElementAt(index);
         }
         entries.addElement(entry);
-        Globals.sort(entries, 0, entries.size());
+        Globals.sortByPath(entries, 0, entries.size());
         saveEntries();
     }
 

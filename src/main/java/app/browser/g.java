@@ -18,8 +18,8 @@ public final class g {
     // Glyph atlas as palette indices, plus cached colored frames
     private byte[] pixelIndices;
     private int cacheSize;
-    private Sprite2[] frameSets;
-    private Sprite2 currentSet;
+    private TintedGlyphs[] frameSets;
+    private TintedGlyphs currentSet;
     private int cellWidth;
     byte cellHeight;
 
@@ -111,10 +111,10 @@ public final class g {
 
         this.cellWidth = image.getWidth();
         int imageHeight = image.getHeight();
-        this.frameSets = new Sprite2[this.cacheSize];
+        this.frameSets = new TintedGlyphs[this.cacheSize];
 
         for (int i = 0; i < this.cacheSize; i++) {
-            this.frameSets[i] = new Sprite2(null);
+            this.frameSets[i] = new TintedGlyphs(null);
         }
         this.cacheCursor = 0;
         int[] rgb = new int[this.cellWidth * imageHeight];
@@ -254,9 +254,9 @@ public final class g {
 
     // Get or create cached frame set for given colors, evicting round-robin
     final void selectCacheEntry(int fg, int bg) {
-        if (this.currentSet != null && this.currentSet.width == fg && this.currentSet.height == bg) return;
+        if (this.currentSet != null && this.currentSet.foreground == fg && this.currentSet.background == bg) return;
         for (int i = 0; i < this.cacheSize; i++) {
-            if (fg == this.frameSets[i].width && bg == this.frameSets[i].height) {
+            if (fg == this.frameSets[i].foreground && bg == this.frameSets[i].background) {
                 currentSet = this.frameSets[i];
                 return;
             }
@@ -269,8 +269,8 @@ public final class g {
         if (scratchPixels == null || scratchPixels.length < area) {
             scratchPixels = new int[area];
         }
-        currentSet.width = fg;
-        currentSet.height = bg;
+        currentSet.foreground = fg;
+        currentSet.background = bg;
         currentSet.palette = new int[8];
         int fgR = fg >> 16 & 255;
         int fgG = fg >> 8 & 255;

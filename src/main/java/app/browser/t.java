@@ -622,7 +622,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	        Globals.ui.holdTask = new ActionTask(25);   
 
             Globals.$initclass();
-            Globals.ui.holdTask.pending = this;             
+            Globals.ui.holdTask.tapTarget = this;             
 
             Timer timer = new TaskTimer(18,1);
             Globals.$initclass();            
@@ -711,7 +711,7 @@ if (CommandRouter.intercept(this, c, d)) return;
 			parentSettings.colors[parentSettings.selectedColor] = currentColor;
 			Globals.$initclass();
 			Globals.colors = parentSettings.colors;
-			Globals.applyColors();
+			Globals.saveColors();
 			parentSettings.controller.rebuild();
 			Globals.showScreen((Displayable) parentSettings.controller);
 		}

@@ -67,7 +67,7 @@ public final class x implements Runnable {
     public final void start() {
         this.elapsedMs = this.doneBytes = 0;
         this.sampler = new ActionTask(17);
-        this.sampler.beginTime = System.currentTimeMillis();
+        this.sampler.progressStart = System.currentTimeMillis();
         this.scheduler = new TaskTimer(18, 1);
         // The sampler runs at once and then every 250 ms until stop().
         this.scheduler.scheduleAtFixedRate(this.sampler, 0, 250);
@@ -80,7 +80,7 @@ public final class x implements Runnable {
         // A second call finds both fields null and does nothing.
         if (this.sampler != null) {
             this.elapsedMs = this.doneBytes = 0;
-            this.sampler.beginTime = -1;
+            this.sampler.progressStart = -1;
             this.sampler.cancel();
             this.sampler = null;
         }
@@ -133,7 +133,7 @@ public final class x implements Runnable {
                 // speed, the remaining byte count is used as is.
                 if (speed != 0) written = (kbDone - kbTotal << 10) / speed;
                 else written = kbDone - kbTotal << 10;
-                long hmssDifference = Globals.scaleRate(1000 * written);
+                long hmssDifference = Globals.clampDuration(1000 * written);
                 // kbDone > 0 keeps this division safe from zero. 256 of 1024 KB gives 25.
                 long progress = kbTotal * 100 / kbDone;
                 String kbsText = Globals.getText(293);
@@ -141,7 +141,7 @@ public final class x implements Runnable {
                 // Write the progress text as a progress fraction.
                 elapsedText = this.joinText((int) kbTotal, kbsText, -1, "/", (int) kbDone, kbsText);
                 kbsText = Globals.getText(296);
-                hmssDifference = Globals.scaleRate(hmssDifference);
+                hmssDifference = Globals.clampDuration(hmssDifference);
                 byteText = Globals.formatDuration(hmssDifference);
                 byteText = this.joinText(-1, kbsText, -1, byteText, -1, null);
                 kbsText = Globals.getText(297);
@@ -419,7 +419,7 @@ public final class x implements Runnable {
                this.waiter = null;
            } else {
                Globals.$initclass();
-               this.waiter = Globals.session.waiter;
+               this.waiter = Globals.fileOperation.waiter;
            }
            // The UI thread runs run(), which notifies the same waiter object this thread then
            // waits on. It is posted while the lock is held, so it cannot notify before the wait.

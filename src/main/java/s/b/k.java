@@ -265,9 +265,9 @@ public final class k implements Runnable, CommandListener {
    private static boolean matchTag(char[] chars, String tag, int i) {
       // The tag must be lowercase, because the uppercase form is derived from it. The caller must
       // make sure chars[i + 1] exists. Longer tags match by their first two characters only.
-      return !((chars[i] != tag.charAt(0) && chars[i] != Globals.mirrorChar(tag.charAt(0)))
+      return !((chars[i] != tag.charAt(0) && chars[i] != Globals.toUpperChar(tag.charAt(0)))
               || (chars[i + 1] != tag.charAt(1)
-              && chars[i + 1] != Globals.mirrorChar(tag.charAt(1))));
+              && chars[i + 1] != Globals.toUpperChar(tag.charAt(1))));
 
    }
 
@@ -357,7 +357,7 @@ public final class k implements Runnable, CommandListener {
    }
 
    private void exportBookmarks(Vector bookmarks) {
-      Globals.sync();
+      Globals.collectGarbage();
       this.statusItem = new StringItem(Globals.getText(310), Globals.getText(311));
       showProgressForm();
 
@@ -835,7 +835,7 @@ public final class k implements Runnable, CommandListener {
             if (path.toLowerCase().endsWith(".htm")) {
                Globals.$initclass();
                Globals.bookmarks.modified = true;
-               Globals.sync();
+               Globals.collectGarbage();
                statusItem = new StringItem(Globals.getText(310),
                                                         Globals.getText(314));
                showProgressForm();
@@ -873,7 +873,7 @@ public final class k implements Runnable, CommandListener {
          Globals.ui.showError(Globals.getText(267));
       } catch (Exception e) {
       } catch (OutOfMemoryError e) {
-         Globals.sync();
+         Globals.collectGarbage();
 
          // The counter is pre-incremented, so run() is repeated at most twice after the first
          // failure, three attempts in all. An import in append mode is not repeated, because

@@ -112,7 +112,7 @@ public class BookmarksTest {
         // Up: the list of the folder above, at the folder left.
         pick(25700);
         assertEquals("/", Globals.bookmarks.currentPath);
-        assertEquals("", Globals.inputThree);
+        assertEquals("", Globals.bookmarksFocus);
         assertTrue(shows("Example") && !shows("Inner"));
         assertNoAlert();
     }
@@ -130,7 +130,7 @@ public class BookmarksTest {
         key(-7);
         pick(276);
         pick(26977);
-        assertTrue(Globals.hasIcon(entry("Renamed")));
+        assertTrue(Globals.onStartPage(entry("Renamed")));
 
         // Move: the entry waits, the folder is opened, and its menu's Select takes it there.
         to("http://example.com");
@@ -306,7 +306,7 @@ public class BookmarksTest {
         assertEquals("/", entry("x/")[4]);
         assertEquals("/x/", entry("y/")[4]);
         assertNull(entry("B")[2]);
-        assertTrue(Globals.hasIcon(entry("B")));
+        assertTrue(Globals.onStartPage(entry("B")));
         assertNull(entry("C")[2]);
         assertEquals("/", entry("C")[4]);
         assertEquals(5, Globals.bookmarks.path.size());

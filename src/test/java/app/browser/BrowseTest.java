@@ -192,11 +192,11 @@ public class BrowseTest {
 
         menu(272, 30568);
         assertFalse(first.loadImages);
-        assertEquals(0, page().imageIndex2);
+        assertEquals(0, page().imagesWritten);
         menu(272);
-        assertFalse(Globals.ui.menuOption30568);
+        assertFalse(Globals.ui.loadImagesChecked);
         pick(Globals.internalUrl(30568));
-        assertEquals(2, page().imageIndex2);
+        assertEquals(2, page().imagesWritten);
 
         menu(272, 30576);
         assertEquals(0, first.viewY);
@@ -313,8 +313,8 @@ public class BrowseTest {
         assertNotNull(pushed.args[2]);
         assertEquals(16, pushed.banner.getWidth());
         assertEquals("Test site", Globals.pageTitle);
-        assertSame(Globals.cmdNext, pushed.activePanel);
-        assertEquals("tel:5551234", pushed.encoding2);
+        assertSame(Globals.cmdNext, pushed.leftSoftKey);
+        assertEquals("tel:5551234", pushed.platformUrl);
         assertTrue(shows("A song"));
         pick(site + "moved.html");
         for (int i = 0; i < 50 && !url().equals(site + "index.html"); i++) {

@@ -250,10 +250,10 @@ public class DownloadTest {
         }
         DownloadTask.batchList = null;
         DownloadTask.history = null;
-        Globals.setup();
+        Globals.loadDownloadLists();
         assertEquals(2, DownloadTask.batchList.size());
 
-        display.commandAction(AppController.loadCommand, queue);
+        display.commandAction(AppController.downloadQueueCommand, queue);
         assertEquals(Globals.getText(274), alert());
         assertArrayEquals(a, read("a.bin"));
         assertArrayEquals(b, read("b.bin"));

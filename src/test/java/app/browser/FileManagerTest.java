@@ -77,7 +77,7 @@ public class FileManagerTest {
 
     /** Waits for a copy, move or delete to end. */
     static void waitForOperation() throws Exception {
-        for (int i = 0; i < 100 && Globals.session != null; i++) {
+        for (int i = 0; i < 100 && Globals.fileOperation != null; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(200);

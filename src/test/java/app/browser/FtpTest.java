@@ -144,9 +144,9 @@ public class FtpTest {
     }
 
     static String names() {
-        StringBuffer names = new StringBuffer(Globals.store.getPath());
-        for (int i = 0; i < Globals.store.names.length; i++) {
-            names.append('|').append(Globals.store.names[i]);
+        StringBuffer names = new StringBuffer(Globals.ftpList.getPath());
+        for (int i = 0; i < Globals.ftpList.names.length; i++) {
+            names.append('|').append(Globals.ftpList.names[i]);
         }
         return names.toString();
     }
@@ -173,10 +173,10 @@ public class FtpTest {
             assertEquals(Globals.internalUrl(61446), url());
         }
         // The list is read again from the record store, as at the next start.
-        Globals.configEntries.removeAllElements();
+        Globals.ftpProfiles.removeAllElements();
         Globals.ui.showScreen(61446);
         assertTrue(shows("\u00bbwrong"));
-        assertEquals("c/in", ((String[]) Globals.configEntries.elementAt(0))[12]);
+        assertEquals("c/in", ((String[]) Globals.ftpProfiles.elementAt(0))[12]);
 
         // The server refuses the wrong password: its reply is shown.
         pick("setfac:///1");
@@ -194,14 +194,14 @@ public class FtpTest {
         pick(Integer.valueOf(61450));
         fill("n", "other");
         key(-6);
-        assertEquals("other", ((String[]) Globals.configEntries.elementAt(1))[0]);
-        assertEquals("guess", ((String[]) Globals.configEntries.elementAt(1))[4]);
+        assertEquals("other", ((String[]) Globals.ftpProfiles.elementAt(1))[0]);
+        assertEquals("guess", ((String[]) Globals.ftpProfiles.elementAt(1))[4]);
         top();
         to("setfac:///1");
         KeysTest.hold(-5, 1500);
         assertEquals(Globals.internalUrl(295), url());
         pick(Integer.valueOf(61451));
-        assertEquals(1, Globals.configEntries.size());
+        assertEquals(1, Globals.ftpProfiles.size());
         assertFalse(shows("\u00bbother"));
     }
 
@@ -219,16 +219,16 @@ public class FtpTest {
         assertEquals("pub/inner/|..|i.txt", names());
         pick("..");
         pick("..");
-        assertEquals("", Globals.store.getPath());
+        assertEquals("", Globals.ftpList.getPath());
 
         Globals.paging = true;
         Globals.listPageSize = 2;
         Globals.ui.currentPage.reload();
-        assertFalse(shows(Globals.store.names[2]));
+        assertFalse(shows(Globals.ftpList.names[2]));
         pick(Integer.valueOf(0xF020));
-        assertTrue(shows(Globals.store.names[2]));
+        assertTrue(shows(Globals.ftpList.names[2]));
         pick(Integer.valueOf(0xF021));
-        assertTrue(shows(Globals.store.names[0]));
+        assertTrue(shows(Globals.ftpList.names[0]));
         Globals.paging = false;
         Globals.ui.currentPage.reload();
     }
@@ -261,7 +261,7 @@ public class FtpTest {
         assertEquals("xray", read(new File(local, "pub/x.txt")));
         assertEquals("india", read(new File(local, "pub/inner/i.txt")));
         assertEquals("spaced", read(new File(local, "my file.txt")));
-        assertNull(Globals.store.marked);
+        assertNull(Globals.ftpList.marked);
     }
 
     @Test

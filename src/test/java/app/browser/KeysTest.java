@@ -95,10 +95,10 @@ public class KeysTest {
         // Full screen is put into effect after the keys (ActionTask 27), and taken back the same way.
         key('#');
         key('*');
-        assertTrue(AppController.menuOption30576);
+        assertTrue(AppController.barsHidden);
         key('#');
         key('*');
-        assertFalse(AppController.menuOption30576);
+        assertFalse(AppController.barsHidden);
     }
 
     @Test
@@ -117,10 +117,10 @@ public class KeysTest {
 
         // Without a key for 20 s the repeat task stops itself.
         Globals.ui.lastRepeatTime = System.currentTimeMillis() - 21000;
-        for (int i = 0; i < 50 && Globals.ui.actionQueue != null; i++) {
+        for (int i = 0; i < 50 && Globals.ui.repeatTask != null; i++) {
             Thread.sleep(100);
         }
-        assertNull(Globals.ui.actionQueue);
+        assertNull(Globals.ui.repeatTask);
     }
 
     @Test
@@ -154,9 +154,9 @@ public class KeysTest {
         key(-2);
         focus('L');
         Thread.sleep(1200);
-        assertTrue(Globals.ui.rightDown);
+        assertTrue(Globals.ui.hintShown);
         Thread.sleep(2600);
-        assertFalse(Globals.ui.rightDown);
+        assertFalse(Globals.ui.hintShown);
     }
 
     @Test
@@ -172,8 +172,8 @@ public class KeysTest {
 
         // The server's "next" soft key ('@' 3) asks before its target is opened.
         Globals.ui.showScreen(65);
-        page().activePanel = Globals.cmdNext;
-        page().encoding2 = "tel:123";
+        page().leftSoftKey = Globals.cmdNext;
+        page().platformUrl = "tel:123";
         key(-6);
         assertEquals(Globals.internalUrl(516), url());
     }

@@ -73,8 +73,8 @@ public class PhoneTest {
         assertEquals("[tel:+123]", requests.toString());
 
         // A server's soft key to another address asks with the general text.
-        page().activePanel = Globals.cmdNext;
-        page().encoding2 = "http://example.com/a";
+        page().leftSoftKey = Globals.cmdNext;
+        page().platformUrl = "http://example.com/a";
         key(-6);
         assertTrue(shows(Globals.getText(95)));
         key(-6);

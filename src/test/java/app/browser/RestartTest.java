@@ -53,7 +53,7 @@ public class RestartTest {
         Globals.loadBookmarks();
         System.out.println("kept=" + Globals.showImages + " " + Globals.accessCode + " " + Globals.lockAtStartup
                 + " " + AppController.digitSlots[3] + " " + Integer.toHexString(Globals.colors[7]) + " " + Globals.compression
-                + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontMode + " " + Globals.proxyUrl + " " + Globals.timeoutSetting + " " + AppController.invertColors);
+                + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontMode + " " + Globals.proxyUrl + " " + Globals.autoRefreshSeconds + " " + AppController.invertColors);
         System.out.println("bookmarks=" + Globals.bookmarks.path.size());
         System.exit(0);
     }

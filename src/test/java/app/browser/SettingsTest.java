@@ -86,13 +86,13 @@ public class SettingsTest {
         assertFalse(Globals.ui.currentPage.loadImages);
         // Bold changes the layout: the settings menu under the form is laid out again.
         assertEquals(Globals.internalUrl(21325), BrowserTest.url());
-        assertTrue(BrowserTest.page().sprites[0].font.isBold());
+        assertTrue(BrowserTest.page().styles[0].font.isBold());
         BrowserPage view = Globals.ui.currentPage;
         assertEquals(0xE6E6E6, pixel(2, view.viewY + view.viewHeight + 2));
         // The second entry, a link without the focus, is highlighted.
         PageWriter menu = BrowserTest.page();
         int line = menu.lineIndexOf(menu.nextAnchor(view.focusedItemIndex, false, false));
-        int top = view.viewY + menu.cumulative[line] - menu.flags2[line] - view.scrollY;
+        int top = view.viewY + menu.lineBottoms[line] - menu.lineHeights[line] - view.scrollY;
         assertEquals(0xDDE6FF, pixel(view.leftInset + 2, top + 1));
         // The picture of the About page shows as a frame.
         Globals.ui.showScreen(89);
@@ -110,9 +110,9 @@ public class SettingsTest {
         BrowserTest.key(-6);
         BrowserTest.key(-7);
         assertEquals(Globals.internalUrl(65), BrowserTest.url());
-        assertNotSame(AppController.blankButton, BrowserTest.page().activePanel);
-        assertNotSame(AppController.blankButton, BrowserTest.page().commandRight);
-        assertEquals(Globals.boldFont, BrowserTest.page().sprites[0].font.isBold());
+        assertNotSame(AppController.blankButton, BrowserTest.page().leftSoftKey);
+        assertNotSame(AppController.blankButton, BrowserTest.page().rightSoftKey);
+        assertEquals(Globals.boldFont, BrowserTest.page().styles[0].font.isBold());
         BrowserTest.key(-6);
         assertEquals(Globals.internalUrl(256), BrowserTest.url());
     }

@@ -68,7 +68,7 @@ public class ViewerTest {
     @Test
     public void a_anImageFileIsPannedCentredFittedAndClosed() throws Exception {
         ImageIO.write(new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pic.png"));
-        Globals.prepareBrowse();
+        Globals.prepareCurrentFile();
         Globals.currentFile.openStore("c/pic.png");
         Globals.showScreen(new t());
         t viewer = (t) waitForScreen(t.class);
@@ -121,7 +121,7 @@ public class ViewerTest {
             track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60 + i, 0), i * 24 + 20));
         }
         MidiSystem.write(sequence, 0, new File(root, "tune.mid"));
-        Globals.prepareBrowse();
+        Globals.prepareCurrentFile();
         Globals.currentFile.openStore("c/tune.mid");
         t player = new t(false, "file:///c/tune.mid");
         waitForScreen(t.class);
@@ -184,17 +184,17 @@ public class ViewerTest {
         PagedTextBox box = (PagedTextBox) waitForScreen(PagedTextBox.class);
         box.setString("\u0416\u0443\u043a \u0438 \u0447\u0430\u0439");
         caret(box, 0);
-        command(AppController.zoomCommand);
+        command(AppController.clipboardCommand);
         ChoiceList list = (ChoiceList) waitForScreen(ChoiceList.class);
         assertEquals(2, list.size());
         list.setSelectedIndex(1, true);
         command(javax.microedition.lcdui.List.SELECT_COMMAND);
         waitForScreen(PagedTextBox.class);
         assertEquals("second \u0416\u0443\u043a \u0438 \u0447\u0430\u0439", box.getString());
-        command(AppController.openCommand);
+        command(AppController.translitCommand);
         assertEquals("second ZHuk i chaj", box.getString());
         box.setString("ZHuk i chaj");
-        command(AppController.openCommand);
+        command(AppController.translitCommand);
         assertEquals("\u0416\u0443\u043a \u0438 \u0447\u0430\u0439", box.getString());
         command(AppController.clearCommand);
         assertEquals("", PagedTextBox.lastText);

@@ -2,18 +2,18 @@ package app.browser;
 
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 {
-	public int width, height;
+public final class TintedGlyphs {
+	public int foreground, background;
 	public int[] palette;
 	public Image[] frames;
 
-	private Sprite2() {
+	private TintedGlyphs() {
 	}
 
 	/**
 	 * The Globals argument is unused, and all fields start unset.
 	 */
-	public Sprite2(Globals appState) {
+	public TintedGlyphs(Globals appState) {
 		this();
 	}
 }

@@ -5,14 +5,14 @@ package app.browser;
  * FtpClient.login when connecting): the server list (page 61446) draws the selected profile in
  * style 8 when it did, in style 7 otherwise.
  */
-public final class Bookmark {
-    private final boolean favorite;
+public final class FtpLogin {
+    private final boolean loggedIn;
 
-    public Bookmark(boolean loggedIn) {
-        this.favorite = loggedIn;
+    public FtpLogin(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
-    public final boolean isFavorite() {
-        return favorite;
+    public final boolean isLoggedIn() {
+        return loggedIn;
     }
 }

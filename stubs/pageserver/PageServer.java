@@ -612,7 +612,7 @@ public class PageServer implements HttpHandler {
                 form[2] = name;
                 field('x', 0, "file", "");
             } else if (!type.equals("reset") && !type.equals("button")) {
-                // The kinds of text the browser knows (PageWriter.writeCommand): 1 numbers, 2 a phone number, 3 an address, 4 e-mail.
+                // The kinds of text the browser knows (PageWriter.writeTag): 1 numbers, 2 a phone number, 3 an address, 4 e-mail.
                 field('x', type.equals("number") ? 1 : type.equals("tel") ? 2 : type.equals("url") ? 3 : type.equals("email") ? 4 : 0, name, value);
             }
         }

@@ -79,7 +79,7 @@ public final class ActionTask extends TimerTask {
 				return;
 			}
 			// With no key held for over 20000 ms, the repeat timer shuts itself down and clears
-			// the fast-repeat flags and actionQueue.
+			// the fast-repeat flags and repeatTask.
 			if (this.screen.lastRepeatTime < currentTime - 20000) {
 				this.screen.wasFast = false;
 				this.screen.fastRepeat = false;
@@ -97,7 +97,7 @@ public final class ActionTask extends TimerTask {
 		case 4:
 			Globals.showScreen(this.screen);
 			// Showing the screen and setting the view height are split. The height is applied 50
-			// ms later by a separate case 5 task that carries the same item.
+			// ms later by a separate case 5 task that carries the same editedBox.
 			this.action = 5;
 			ActionTask task = new ActionTask(5);
 			task.editedBox = this.editedBox;
@@ -169,7 +169,7 @@ public final class ActionTask extends TimerTask {
 			}
 			return;
 		case 11:
-			// Watchdog for one action: startTime holds the tracker stamp taken at scheduling. A
+			// Watchdog for one action: startTime holds the page stamp taken at scheduling. A
 			// newer action or a -1 reset makes this task obsolete, so it cancels.
 			if (this.page.lastActionTime == -1L || this.page.lastActionTime != this.startTime) {
 				this.cancel();
@@ -382,7 +382,7 @@ public final class ActionTask extends TimerTask {
 			this.cancel();
 			return;
 		case 26:
-			// The queue is not cleared, so a repeated run delivers the same events again.
+			// closables is not cleared, so a repeated run delivers the same events again.
 			for (i = 0; i < this.closables.size(); ++i) {
 				Globals.closeQuietly(this.closables.elementAt(i));
 			}

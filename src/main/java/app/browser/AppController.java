@@ -85,7 +85,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** Offline storage (page 29518): pages read from the server are kept in the page cache, listed on 53269. */
     public static boolean localMode;
     public static boolean inflateLocal;
-    /** Each page keeps the response as the server sent it (PageWriter.buffer): for the page cache and Save. */
+    /** Each page keeps the response as the server sent it (PageWriter.rawResponse): for the page cache and Save. */
     public static boolean keepResponses = true;
     public static boolean finished;
     public static boolean barsHidden;
@@ -503,7 +503,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (shown != null && shown.leftSoftKey != null) {
             return shown.leftSoftKey;
         }
-        // Only the menu builder (PageWriter.clearCache) sets enabled.
+        // Only the menu builder (PageWriter.startMenuPage) sets menuPage.
         return shown != null && shown.menuPage ? defaultCommand : Globals.cmdMenu;
     }
 
@@ -1431,7 +1431,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
 
     /**
      * Opens the local file path (without "file:///") as text in the text view of page, in pages
-     * of at most Globals.maxInputChars bytes (UTF-8); historyEntries holds the length of each
+     * of at most Globals.maxInputChars bytes (UTF-8); textPageLengths holds the length of each
      * page up to the one shown, and its "<<" and ">>" links (29798) turn the pages.
      */
     final void openText(BrowserPage page, String path) {
@@ -1448,7 +1448,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
     }
 
-    /** Reads the page of the text file that starts at pageOffset; forward adds its length to historyEntries. */
+    /** Reads the page of the text file that starts at pageOffset; forward adds its length to textPageLengths. */
     private boolean readText(BrowserPage page, boolean forward) {
         byte[] data = page.textFile.readAll();
         if (data == null) {
@@ -2346,7 +2346,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         Globals.collectGarbage();
     }
 
-    /** Frees what notifyProgress can; false when nothing was left to free. */
+    /** Frees what onOutOfMemory can; false when nothing was left to free. */
     public final boolean releaseMemory(BrowserPage page, boolean all) {
         boolean freed = false;
         for (int i = 0; i < pages.length; i++) {

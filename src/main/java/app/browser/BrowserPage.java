@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * One open page: the PageWriter whose layout map it shows, the writer still loading, the history
  * of addresses, the view with its scroll and focus, and the per-page state PageWriter keeps on it.
  * Focus and scroll are map positions and page pixels; the layout map format is PageWriter's
- * (writeCommand, writeText, endLine).
+ * (writeTag, writeText, endLine).
  */
 public final class BrowserPage {
     // History changes made when a loading writer becomes the shown one.
@@ -95,7 +95,7 @@ public final class BrowserPage {
     public int searchStart;
     public int matchPos;
     public boolean hasTextFile;
-    /** The file the text view shows a page of (AppController.openText); infoEnabled while it has one. */
+    /** The file the text view shows a page of (AppController.openText); hasTextFile while it has one. */
     public FileStore textFile;
 
     // Paged lists.
@@ -315,7 +315,7 @@ public final class BrowserPage {
         AppController.$initclass();
         Globals.$initclass();
         // An internal page writes its links with the built-in styles, which the writer makes
-        // (initCells) when this flag is set; it keeps no raw copy of an internal page.
+        // (initStyles) when this flag is set; it keeps no raw copy of an internal page.
         PageWriter loading = new PageWriter(controller, this, url, host, extra, AppController.keepResponses || Globals.logEnabled || Globals.pageIdOf(url) != -1);
         historyMode = historyChange;
         targetIndex = target;
@@ -523,7 +523,7 @@ public final class BrowserPage {
 
     /**
      * After the auto refresh form (28786): back to the page, which is then reloaded every
-     * pageTimeout seconds while on (scheduleRefresh).
+     * refreshInterval seconds while on (scheduleRefresh).
      */
     public final void applyAutoRefresh(boolean on) {
         goBack(false);
@@ -680,7 +680,7 @@ public final class BrowserPage {
         if (shown == null || shown.data == null) {
             return;
         }
-        // The first items of the page may be skipped (PageWriter.encoding), but only at the top.
+        // The first items of the page may be skipped (PageWriter.skippedAnchors), but only at the top.
         int position = shown.nextAnchor(-1, false, scrollY == 0);
         while (position != -1) {
             int[] box = extent(position);
@@ -809,7 +809,7 @@ public final class BrowserPage {
     }
 
     /**
-     * Sends the form of field: the fields with the same form number (FormField.maxLength holds
+     * Sends the form of field: the fields with the same form number (FormField.formNumber holds
      * PageWriter's form counter), checked boxes only, and the pressed button.
      */
     public final void submit(FormField field, FormField pressed) {

@@ -106,7 +106,7 @@ public final class FileAccess implements FileStore {
    }
 
    /**
-    * Deletes path. When StringUtils.isDirectory(path) is false the walk in deleteRecursive is
+    * Deletes path. When StringUtils.isFilePath(path) is false the walk in deleteRecursive is
     * used, otherwise a single delete. Cancellation is checked whether or not progress is shown.
     */
    public final boolean setWritable(boolean showProgress) {
@@ -170,7 +170,7 @@ public final class FileAccess implements FileStore {
                }
 
                FileConnection entry = (FileConnection)Connector.open("file:///" + entries[i]);
-               // Entries for which isDirectory is true are deleted directly; the others are walked
+               // Entries for which isFilePath is true are deleted directly; the others are walked
                // recursively.
                if (StringUtils.isFilePath("file:///" + entries[i])) {
                   entry.delete();
@@ -414,7 +414,7 @@ public final class FileAccess implements FileStore {
    /**
     * Copies a file or a directory tree, deleting the source afterwards when move is set.
     * Returns 1 on success, 0 on failure, 3 when cancelled, or the result of
-    * StringUtils.compareFiles when an existing target is not to be replaced.
+    * StringUtils.askOverwrite when an existing target is not to be replaced.
     */
    public final int addRecord(String source, String target, boolean move) {
       FileConnection targetConn = null;

@@ -162,7 +162,7 @@ public final class FileAccess2 implements FileStore {
      */
     public boolean setWritable(boolean destroy) {
         try {
-            // When StringUtils.isDirectory reports false, the path is removed through
+            // When StringUtils.isFilePath reports false, the path is removed through
             // deleteRecursive. Otherwise the store connection deletes it directly.
             if (!StringUtils.isFilePath(path)) {
                 return deleteRecursive(path);
@@ -710,7 +710,7 @@ public final class FileAccess2 implements FileStore {
             }
 
             int compare;
-            // When StringUtils.isDirectory reports false, the source is handled as a folder: the
+            // When StringUtils.isFilePath reports false, the source is handled as a folder: the
             // target is made with mkdir and the entries are transferred one by one.
             if (!StringUtils.isFilePath(source)) {
                 FileConnection dest;
@@ -746,7 +746,7 @@ public final class FileAccess2 implements FileStore {
                     master.close();
 
                     result = 1;
-                    // The loop goes on while the result is 1 or 2, so a compareFiles result of 2
+                    // The loop goes on while the result is 1 or 2, so an askOverwrite result of 2
                     // does not stop the folder. A cancel answers 3.
                     for (int index = 0; index < names.length && ((result == 1) || (result == 2)); ++index) {
                         if (Globals.fileOperation.cancelled) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * One folder as the file list pages show it: Globals.fileList for the local file manager (page
- * 26189), Globals.store for the FTP browser (page 61441). An empty path stands for the drive list.
+ * 26189), Globals.ftpList for the FTP browser (page 61441). An empty path stands for the drive list.
  */
 public final class FileList {
     /** Entries of the folder; sub-folders end with '/'. */

@@ -1,7 +1,7 @@
 package app.browser;
 
 /**
- * The running copy, move or delete (Globals.session). The FileStore implementations report each
+ * The running copy, move or delete (Globals.fileOperation). The FileStore implementations report each
  * item through progress and stop when cancelled is set; waiter is the worker thread that
  * progress.runOnUi makes wait until the UI thread has shown the item.
  */

@@ -3,7 +3,7 @@ package app.browser;
 import java.util.Vector;
 
 /**
- * What the local file manager has selected (Globals.currentListing): the focused entry, the marked
+ * What the local file manager has selected (Globals.fileSelection): the focused entry, the marked
  * entries and the folder they are in. The file info page (53262) reads it and sets attributes
  * through it.
  */

@@ -220,8 +220,8 @@ public final class FormField {
             return Globals.fontHeight(AppController.font, false);
         }
         AppController.$initclass();
-        // A select box is sized from the width of "x" times itemSpacing plus one square arrow
-        // button. For example, a 6 px "x" with spacing 13 and height 22 gives 78 + 22 = 100,
+        // A select box is sized from the width of "x" times visibleChars plus one square arrow
+        // button. For example, a 6 px "x" with visibleChars 13 and height 22 gives 78 + 22 = 100,
         // before the 9 px of padding.
         int width = Globals.stringWidth(AppController.font, this.kind != 's' ? this.value : "x", false);
         if (this.kind == 's') {

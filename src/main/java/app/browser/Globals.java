@@ -270,7 +270,7 @@ public final class Globals {
     /**
      * Numbered actions of MenuScreen's lists: 7 and 8 turn the text form to its next and previous
      * page, 11 and 10 the colour list, 12 shows the image picked in the image list
-     * (selectedPageIndex of ui.currentData) in the image viewer.
+     * (selectedImageIndex of ui.imageDocument) in the image viewer.
      */
     public static void navigate(int action) {
         PagedTextBox form = ui.menuScreen().form;
@@ -929,7 +929,7 @@ public final class Globals {
             out.writeInt(autoRefreshSeconds);
             out.writeBoolean(autoRefreshSet);
             storeRecord("config", bytes.toByteArray());
-            // The canvas size of the advanced form lives on the canvas; resetState puts it back.
+            // The canvas size of the advanced form lives on the canvas; loadCanvasSize puts it back.
             if (ui != null) {
                 bytes.reset();
                 out.writeInt(ui.customWidth);
@@ -1322,7 +1322,7 @@ public final class Globals {
     public static boolean rememberOption;
     /** Row of the FTP server list shown as selected. */
     public static int selectedServerRow;
-    /** File list sort: 0 name, 1 type, 2 size, 3 date, 6 unsorted; menuOption53258 reverses it. */
+    /** File list sort: 0 name, 1 type, 2 size, 3 date, 6 unsorted; reverseSort reverses it. */
     public static int sortMode;
     public static boolean reverseSort;
     public static boolean matchCaseOption;
@@ -1530,7 +1530,7 @@ public final class Globals {
     public static String pageTitle = "http://";
     public static long byteOffset;
     public static boolean resetFlag;
-    /** Link list being collected by a background load; flushAll publishes it as quickLinks. */
+    /** Link list being collected by a background load; publishCollectedLinks publishes it as quickLinks. */
     public static Vector collectedLinks;
     /** Items {name, label, icon bytes, null} of the last item list the server sent. */
     public static Vector pendingItems;
@@ -1600,7 +1600,7 @@ public final class Globals {
     }
 
     /**
-     * Makes store the listing of the FTP folder pathPrefix: listed through ftpClient when there is
+     * Makes ftpList the listing of the FTP folder pathPrefix: listed through ftpClient when there is
      * none of that folder yet, or always with force; ".." in front of a sub-folder, as in
      * refreshList. clearMarks drops the marked entries.
      */
@@ -1623,7 +1623,7 @@ public final class Globals {
 
     /**
      * Makes fileList the listing of the local folder path ("" lists the drives): folders first,
-     * each part in the order of selectedMode, and ".." in front of a folder. The marks stay, with
+     * each part in the order of sortMode, and ".." in front of a folder. The marks stay, with
      * the folder they were made in.
      */
     public static void refreshList(String path) {
@@ -2245,7 +2245,7 @@ public final class Globals {
         return c;
     }
 
-    /** Upper case of c, the inverse of convertChar. */
+    /** Upper case of c, the inverse of toLowerChar. */
     public static char toUpperChar(char c) {
         if (c >= 'a' && c <= 'z' || c >= '\u0430' && c <= '\u044f' || c >= '\u00e0' && c <= '\u00fe' && c != '\u00f7') {
             return (char) (c - 32);
@@ -2806,7 +2806,7 @@ public final class Globals {
     }
 
     /**
-     * Length of the map record at position p (PageWriter.writeCommand, writeText, endLine,
+     * Length of the map record at position p (PageWriter.writeTag, writeText, endLine,
      * flushStyle). Tags without a payload, including access keys (128 and up), are one byte.
      */
     public static int recordLength(PageWriter w, byte[] data, int p) {

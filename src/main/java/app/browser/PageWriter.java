@@ -131,7 +131,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     private int cursorX;
     private int alignment;
     /**
-     * Count of recorded anchors, which is also the next free slot in widths.
+     * Count of recorded anchors, which is also the next free slot in anchorPositions.
      */
     private short anchorCount;
     private String[] anchorNames;
@@ -265,7 +265,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         aborted2 = false;
         sendLength = -1;
         bytesSent = -1;
-        // buffer is created only when logging is on and findIndex returns -1 for the url.
+        // rawResponse is created only when logging is on and findIndex returns -1 for the url.
         // Otherwise it stays null, so readers must check for null.
         if (logging && Globals.pageIdOf(url) == -1) {
             this.rawResponse = new ByteArrayOutputStream();
@@ -305,7 +305,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.errorDetails = "";
         this.requestParams = null;
         this.pendingItems = null;
-        // initCells(13) runs only when logging is on.
+        // initStyles(13) runs only when logging is on.
         if (logging) {
             initStyles(13);
         }
@@ -320,7 +320,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.args[3] = extra;
         int viewWidth = (page.viewWidth - page.leftInset) - page.rightInset;
         Globals.$initclass();
-        // baseLine is the inner view width minus Globals.reservedWidth. For example, 240 - 4 -
+        // lineWidth is the inner view width minus Globals.reservedWidth. For example, 240 - 4 -
         // 4 - 16 = 216. It is not clamped, so it goes negative when the reserved width exceeds the
         // inner width.
         this.lineWidth = viewWidth - Globals.reservedWidth;
@@ -498,9 +498,9 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (pageId == 65 && Globals.startPageOverride)
             pageUrl = Globals.defaultPageUrl;
         BrowserPage owner = controller.pages[page.slot];
-        // The first set flag wins, in the fixed order cancelled, cancelled2, secure, connected2,
-        // active, which gives 0 to 4. It stays -1 when there is no owner page or no writer. Pages
-        // 61456 and 17456 set cancelled2 and active on their own writer, so pages opened from them
+        // The first set flag wins, in the fixed order fileManagerPage, ftpPage, bookmarksPage, notesPage,
+        // downloadsPage, which gives 0 to 4. It stays -1 when there is no owner page or no writer. Pages
+        // 61456 and 17456 set ftpPage and downloadsPage on their own writer, so pages opened from them
         // get type 1 or 4.
         int formType = -1;
         if (owner != null && owner.writer != null) {
@@ -516,7 +516,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 formType = 4;
         }
         // form is only set for type 2 or 3 and stays null otherwise. Pages 257 and 276 read its
-        // fields, so they must only be opened from a page whose writer has secure or connected2
+        // fields, so they must only be opened from a page whose writer has bookmarksPage or notesPage
         // set.
         FileListing form = null;
         if (formType == 2) {
@@ -552,7 +552,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             page.pageCache.clear();
         }
         // pageIdOf gives -1 for anything that is not an internal page. Thread priority 10 is the
-        // highest Java allows. The method returns before session2.finished is touched.
+        // highest Java allows. The method returns before page.finished is touched.
         if (pageId == -1) { // not an internal page: load it in the background
             Globals.startThread(this).setPriority(Thread.MAX_PRIORITY);
             return;
@@ -672,7 +672,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
                 boolean hasData;
                 // Saved data counts only when advanced mode or bookmarks are on and the current
-                // writer's buffer holds at least one byte.
+                // writer's rawResponse holds at least one byte.
                 if (AppController.advancedMode || Globals.bookmarksEnabled) {
                     hasData = hasWriter && controller.currentPage.writer.rawResponse != null
                         && controller.currentPage.writer.rawResponse.size() > 0;
@@ -716,7 +716,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeRule();
                 boolean noSelection = false;
                 // The item is disabled with no selection, or when the index is past the end of the
-                // current writer's bufferInts.
+                // current writer's imageOffsets.
                 if (Globals.selectedImageIndex == -1
                         || Globals.selectedImageIndex >= controller.currentPage.writer.imageOffsets.length)
                     noSelection = true;
@@ -1275,7 +1275,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             .append(Globals.formatSize(page.writer.layoutSize)).toString());
                     writeLabeled(Globals.getText(81), new StringBuffer().append(page.writer.args[7]).append("/").append(page.writer.args[8]).toString());
                     PageWriter other = controller.findWriter(page, page.writer.getUrl(), page.writer.getCanonicalUrl(), false);
-                    // The chained assignments leave bytesWritten and contentType on this writer.
+                    // The chained assignments leave cachedSize and cacheRecordKey on this writer.
                     // They become -1 and "" when no matching writer exists or history is off.
                     writeLabeled(Globals.getText(577),
                             new StringBuffer().append(cachedSize = other != null ? other.cachedSize : -1).append("(").append(cacheRecordKey = AppController.localMode && other != null ? other.cacheRecordKey : "").append(")").toString());
@@ -1496,7 +1496,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     reader = buildIntervalForm();
                 } else if (pageId == 514) {
                     // Each id only sets commandType before the shared handler runs. Ids 524 and
-                    // 525 also set contentType first.
+                    // 525 also set cacheRecordKey first.
                     commandType = 4;
                     reader = handleCommand();
                 } else if (pageId == 513) {
@@ -1539,7 +1539,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     leftSoftKey = Globals.callCommand;
                     rightSoftKey = Globals.dismissCommand;
                     writePageTitle(Globals.appName, null);
-                    // encoding2 must hold at least four characters. A shorter value throws, and
+                    // platformUrl must hold at least four characters. A shorter value throws, and
                     // that exception ends in the generic error at the end of this method.
                     // The address is kept on this page too: ActionTask 7 hands the shown
                     // page's to the platform once it is confirmed.
@@ -1616,7 +1616,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                         writeLabeledSection(Globals.getText(317), null);
                         writeOption("O", "c", 318, !page.fromStart);
                         writeOption("O", "s", 319, page.fromStart);
-                        // The search start is the current focus, or checksum2 when nothing is
+                        // The search start is the current focus, or viewStart when nothing is
                         // focused.
                         page.searchStart = page.focusedItemIndex >= 0 ? page.focusedItemIndex : page.writer.viewStart;
                         reader = finishPage();
@@ -1665,7 +1665,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 } else if (pageId == 61446) {
                     reader = buildServerList();
                 } else if (pageId == 61449 || pageId == 61448) {
-                    // 61448 is where the form is sent: buildConfigForm stores it.
+                    // 61448 is where the form is sent: buildServerForm stores it.
                     reader = buildServerForm(null, -1);
                 } else if (pageId == 61450) {
                     // Static cached names take priority, together with their static key.
@@ -1816,7 +1816,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     /**
-     * input and sharedConnection are static and shared by every PageWriter.
+     * sharedInput and sharedConnection are static and shared by every PageWriter.
      */
     public static void closeSharedConnection() {
         initClass();
@@ -1852,7 +1852,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         return false;
     }
 
-    // True for empty or se:/sk: URLs, when active2 is set or when lastMessage is empty.
+    // True for empty or se:/sk: URLs, when localPage is set or when reportedUrl is empty.
     public final boolean isReservedUrl() {
         String url = Globals.trimText(getUrl());
         String original = Globals.trimText(getOriginalUrl());
@@ -1869,7 +1869,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         return 0;
     }
 
-    // State 3 reports timeout, state 6 the bytes decoded so far by cacheEntry, anything else 0.
+    // State 3 reports timeout, state 6 the bytes decoded so far by bodyStream, anything else 0.
     public final int getProgressBytes() {
         if (status == 3) return timeout;
         if (status == 6 && bodyStream != null) return bodyStream.totalBytes;
@@ -1905,7 +1905,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 Globals.blocked = false;
                 TagReader reader;
-                // A reload with verbose2 and a non-empty URL builds a local prompt page holding
+                // A reload with confirmReload and a non-empty URL builds a local prompt page holding
                 // the canonical URL instead of opening a connection. Anchor, scroll and focus
                 // markers are set to -1.
                 if (page.reloading && confirmReload && !Globals.isEmpty(pageUrl)) {
@@ -2020,8 +2020,8 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     public final String formatError(String msg) {
-        // With no proxy URL, or an empty one, only "no url proxy" is returned. Otherwise caption
-        // must not be null. msg is included only when caption is empty.
+        // With no proxy URL, or an empty one, only "no url proxy" is returned. Otherwise errorDetails
+        // must not be null. msg is included only when errorDetails is empty.
         Globals.$initclass();
         if (Globals.proxyUrl == null) {
             return "no url proxy";
@@ -2041,7 +2041,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     // (title, key updates, refresh requests and content), and finally fills pending input fields.
     public final void processResponse(TagReader reader, boolean fromCache, boolean recursive) {
         // Only the outermost call records whether the content came from cache, so nested calls
-        // keep the caller's active2.
+        // keep the caller's localPage.
         if (!recursive) {
             localPage = fromCache;
         }
@@ -2071,7 +2071,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     reader.extra = reader.input.readUnsignedShort();
                     reader.input.readUnsignedShort();
                     reader.blockSize = reader.input.readUnsignedShort();
-                    // The fields from here on are present only from a given reader.format: limit
+                    // The fields from here on are present only from a given reader.format: anchorCount
                     // above 4, flagByte above 5, intValue above 12 (65535 otherwise) and textLength
                     // above 19 (0 otherwise). The name string always comes last.
                     if (reader.format > 4) {
@@ -2106,7 +2106,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     setFragment(reportedUrl);
                     bodySize = reader.dataOffset;
                     if (!localPage && !reloadPrompt) {
-                        // Without ready2, twice flagBits is requested, e.g. 4000 for flagBits
+                        // Without silent, twice flagBits is requested, e.g. 4000 for flagBits
                         // 2000.
                         waitForMemory(!silent ? reader.flagBits << 1 : reader.flagBits);
                         layoutSize = reader.flagBits;
@@ -2161,9 +2161,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         }
                                     }
                                     // A read failure ends the body but still finishes the page
-                                    // with what was read. The error is shown only before ready2:
+                                    // with what was read. The error is shown only before silent:
                                     // string 40 if aborted, 41 on end of stream, 42 otherwise
-                                    // unless aborted3.
+                                    // unless localFile.
                                     break readBody;
                                 } catch (OutOfMemoryError e) {
                                     setStatus(9);
@@ -2182,9 +2182,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 }
                                 if (child.tagType == 'n') {
                                     // Record layout: UTF url, one level byte, an unsigned-short
-                                    // length, then that many bytes. A merge result of -1 leaves
-                                    // lastName and lastTag unchanged, and any read error also sets
-                                    // hashA to -1.
+                                    // length, then that many bytes. A storeBlob result of -1 leaves
+                                    // nRecordUrl and nRecordLevel unchanged, and any read error also sets
+                                    // nRecordBlob to -1.
                                     DataInput input = child.input;
                                     try {
                                         String url = input.readUTF();
@@ -2212,10 +2212,10 @@ public final class PageWriter extends OutputStream implements Runnable {
                                 } else
                                 if (child.tagType == 'w') {
                                     // Record layout: UTF url, a level byte, then two
-                                    // length-prefixed byte blocks merged into hashB and hashC. The
-                                    // first buffer is reused for the second block when it is large
-                                    // enough. Either result being -1 goes to the catch, which sets
-                                    // pendingReset and both hashes to -1.
+                                    // length-prefixed byte blocks merged into wRecordFirstBlob and
+                                    // wRecordSecondBlob. The first buffer is reused for the second
+                                    // block when it is large enough. Either result being -1 goes to
+                                    // the catch, which sets wRecordFailed and both hashes to -1.
                                     DataInput input = child.input;
 
                                     try {
@@ -2303,9 +2303,9 @@ public final class PageWriter extends OutputStream implements Runnable {
                         if (Globals.fileListFocus.length() > 0 && pageId == 26189 || Globals.ftpListFocus.length() > 0 && pageId == 61441 || Globals.bookmarksFocus.length() > 0 && pageId == 97 || pageId == 98 || Globals.notesFocus.length() > 0 && pageId == 53265 || Globals.historyFocus.length() > 0 && pageId == 53269) {
                             PageWriter pageWriter = page.writer;
                             String target;
-                            // The stored input is picked by cancelled, cancelled2, changed and
-                            // secure, in that order, with inputFour as the fallback. A trailing
-                            // '/' is dropped from inputThree and inputFour.
+                            // The stored input is picked by fileManagerPage, ftpPage, historyPage and
+                            // bookmarksPage, in that order, with notesFocus as the fallback. A trailing
+                            // '/' is dropped from bookmarksFocus and notesFocus.
                             if (fileManagerPage) {
                                 Globals.$initclass();
                                 target = Globals.fileListFocus;
@@ -2337,7 +2337,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                             pageWriter.findText(target, 0, true, true);
                             page.scrollBy(0, page.viewHeight >> 1, true);
                             // The input cleared afterwards is chosen by its own flag order, which
-                            // includes connected2 and the page id 53269.
+                            // includes notesPage and the page id 53269.
                             if (fileManagerPage) {
                                 Globals.$initclass();
                                 Globals.fileListFocus = "";
@@ -2436,8 +2436,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 }
             }
         } finally {
-            // Only the outermost call (recursive false) does the final cleanup and persistState. A
-            // recursive call instead ends the page and closes cacheEntry.
+            // Only the outermost call (recursive false) does the final cleanup and releaseResources. A
+            // recursive call instead ends the page and closes bodyStream.
             if (!recursive) {
                 if (imageMode) {
                     Globals.$initclass();
@@ -2462,8 +2462,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                 } else if (done) {
                     abort();
-                    // A PagedTextBox on screen with pageBase 1 is emptied unless finished2 is set,
-                    // and finished2 is reset for the next load.
+                    // A PagedTextBox on screen with pageBase 1 is emptied unless textBoxFilled is set,
+                    // and textBoxFilled is reset for the next load.
                     if (!textBoxFilled && controller.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox)controller.display.getCurrent()).pageBase == 1) {
                         ((PagedTextBox)controller.display.getCurrent()).setText("");
                     }
@@ -2479,8 +2479,8 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     /*
-     * Builds internal pages as one byte stream in buffer2 and hands each finished page out as a
-     * TagReader. Every write helper assumes writeHeader has already created output for the current
+     * Builds internal pages as one byte stream in layoutBuffer and hands each finished page out as a
+     * TagReader. Every write helper assumes writeHeader has already created layoutOut for the current
      * page.
      */
 
@@ -2593,7 +2593,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			if (!home && (pageId == 29518 || pageId == 29810 || pageId == 25392 || pageId == 25393)) {
 				sectionCount = 1;
 			}
-			// encoding is a field and is only set here on the home page, so other pages carry
+			// skippedAnchors is a field and is only set here on the home page, so other pages carry
 			// whatever value it already held.
 			layoutOut.write(skippedAnchors);
 			layoutOut.writeShort(0);
@@ -2608,7 +2608,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	private void writeLabel(String text, int style) {
 		try {
 			layoutOut.write(89);
-			// Only the low eight bits of style + offset are written.
+			// Only the low eight bits of style + styleBase are written.
 			layoutOut.write(style + styleBase);
 			layoutOut.write(84);
 			// A null label is written as the text "null".
@@ -3207,7 +3207,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	}
 
 	private void startMenuPage() {
-		// The header must come first because it creates the buffer that writeIndex and all later
+		// The header must come first because it creates the buffer that writeBackgroundColor and all later
 		// writes use.
 		writeHeader(-1);
 		phase = 2;
@@ -3243,7 +3243,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	private TagReader buildSearchEnginesPage() {
 		if (!fillingCache) {
 			Globals.$initclass();
-			// The chosen engine index is kept in the header's encoding byte, truncated to eight
+			// The chosen engine index is kept in the header's skippedAnchors byte, truncated to eight
 			// bits.
 			skippedAnchors = (byte) Globals.searchIndex;
 			Globals.$initclass();
@@ -3304,8 +3304,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeByte(key + 192);
 		// An empty or missing title falls back to the target URL.
 		String displayText = Globals.cleanText(linkTitle == null || linkTitle.length() == 0 ? target : linkTitle);
-		// Text is cut to the line width minus 28 using the font of style + offset, which must
-		// exist in sprites. noTruncate only applies when markOpen is set.
+		// Text is cut to the line width minus 28 using the font of style + styleBase, which must
+		// exist in styles. noTruncate only applies when markOpen is set.
 		if (markOpen) {
 			Globals.$initclass();
 			if (!Globals.noTruncate)
@@ -3323,7 +3323,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			int iconId, byte[] iconData, int marker, boolean customIcon,
 			int style, boolean builtInIconOnly) {
 
-		// Any Throwable, including a checked IOException from output, is handed to rethrow$, so the
+		// Any Throwable, including a checked IOException from layoutOut, is handed to rethrow$, so the
 		// method declares no checked exception.
 		try {
 
@@ -3365,8 +3365,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 				labelText = linkTitle;
 			}
 
-			// These bytes go straight to output, bypassing writeByte. write(int) keeps only the
-			// low 8 bits, so a style + offset of 260 is written as 4.
+			// These bytes go straight to layoutOut, bypassing writeByte. write(int) keeps only the
+			// low 8 bits, so a style + styleBase of 260 is written as 4.
 			layoutOut.write(89);
 			layoutOut.write(style + styleBase);
 			layoutOut.write(85);
@@ -3398,7 +3398,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		writePageTitle(17, 87);
 
-		// Without a session or home items, only the header and form are built.
+		// Without a page or home items, only the header and form are built.
 		if (page != null && Globals.recentPages != null) {
 
 			// Items are written from last to first, each followed by a 66 byte.
@@ -3969,7 +3969,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 		}
 
-		// This assignment makes cancelled2 always the inverse of fromFileSystem, and here cancelled
+		// This assignment makes ftpPage always the inverse of fromFileSystem, and here fileManagerPage
 		// equals fromFileSystem.
 		if (ftpPage = !fromFileSystem) {
 			Globals.refreshFtpList(false, false);
@@ -4842,7 +4842,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     /**
-     * Refills the values of the half-hour select built in applyPreferences, keeping its 48 options
+     * Refills the values of the half-hour select built in showDisplaySettings, keeping its 48 options
      * and option values "0" to "47", and marks the entry whose text matches the current formatted
      * time.
      */
@@ -5518,7 +5518,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeUtf("b");
             this.writeByte(0);
             this.writeShortValue((short)24);
-            // This loop lists the same 24 sizes as the first one, matched against cacheSizeB
+            // This loop lists the same 24 sizes as the first one, matched against imageMemoryKb
             // instead. Both loops and both counts must stay in step.
             for (int i = 128; i <= 10240; i += (i >= 1024) ? 1024 : 64) {
                 this.writeByte(111);
@@ -5772,8 +5772,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeRule();
 
             Globals.$initclass();
-            // The apply branch sets flag6 and flag7 from the submission whatever legacyOn is. They
-            // keep their value across a submit only when rendered here.
+            // The apply branch sets compatibilityMode and legacyOption from the submission whatever
+            // legacyOn is. They keep their value across a submit only when rendered here.
             if (Globals.legacyOn) {
                 Globals.$initclass();
                 this.writeCheckbox("6", 460, Globals.compatibilityMode);
@@ -5808,7 +5808,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.writeTextField(1, "l", String.valueOf(Globals.listLimit));
 
             Globals.$initclass();
-            // The apply branch sets twoCol and echoOn from key presence even when this section is
+            // The apply branch sets twoCol and backlightOn from key presence even when this section is
             // not rendered.
             if (Globals.safeMode || Globals.testMode || Globals.deviceType == 1 || Globals.profileOn) {
                 this.writeLabeledSection(Globals.getText(194), null);
@@ -5884,7 +5884,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             Globals.altLayout = hasQueryParam(query, "a");
             Globals.$initclass();
-            // Unlike the select fields, encoding, the paddings, maxChars and listLimit are
+            // Unlike the select fields, advancedTimeoutMs, the margins, maxChars and listLimit are
             // reassigned on every submission. The second argument is the fallback passed to
             // parseInt.
             Globals.advancedTimeoutMs = Globals.parseInt(getQueryParam(query, "e"), 10);
@@ -6066,7 +6066,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             this.page.autoRefresh = hasQueryParam(query, "a");
             this.page.applySettings(false);
-            // This runs after autoScroll has been updated from the submission, so the new value is
+            // This runs after autoRefresh has been updated from the submission, so the new value is
             // applied.
             this.page.applyAutoRefresh(this.page.autoRefresh);
             Globals.$initclass();
@@ -6121,7 +6121,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     // Each element must be a String[] with at least one item; item 0 is shown
                     // after the » marker.
                     String entryText = buffer.append(((String[]) Globals.ftpProfiles.elementAt(i))[0]).toString();
-                    // The selected entry is highlighted when its bookmark is a favorite.
+                    // The selected entry is highlighted when its FtpLogin is loggedIn.
                     int style;
                     Globals.$initclass();
                     if (i == Globals.selectedServerRow) {
@@ -6201,7 +6201,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             settings[13] += hasQueryParam(path, "P")?"1":"0";
 
             // A pending request takes the settings without saving them. It returns early, so
-            // defaultUrl and cachedNames are not cleared on this path.
+            // defaultUrl and pendingProfile are not cleared on this path.
             if(pending)
             {
                 pending=false;
@@ -6219,7 +6219,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             else
             {
             Globals.$initclass();
-            // cacheKey, set when the form was drawn, picks the slot to overwrite. A value of -1 or
+            // editedProfileIndex, set when the form was drawn, picks the slot to overwrite. A value of -1 or
             // one past the end appends a new profile instead.
             if(editedProfileIndex!=-1&&editedProfileIndex<Globals.ftpProfiles.size())Globals.setProfile(Globals.ftpProfiles,settings,editedProfileIndex);
             else Globals.ftpProfiles.addElement(settings);
@@ -6462,7 +6462,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         this.layoutOut.writeShort(0);
         this.layoutOut.writeShort(0);
         String title;
-        // A non-empty pendingUrl wins over the title taken from the current URL.
+        // A non-empty textTitle wins over the title taken from the current URL.
         if(page.textTitle != null && page.textTitle.length() > 0) {
             title = page.textTitle;
         } else {
@@ -6586,7 +6586,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             if(!atTop)
                 writeRule();
 
-            // Mode 2 shows only "<<" and ">>" and requires historyEntries to be non-empty.
+            // Mode 2 shows only "<<" and ">>" and requires textPageLengths to be non-empty.
             if(page.pagingMode == 2) {
                 if(page.pagingMode == 2) {
                     if(page.pageOffset > 0)
@@ -6977,7 +6977,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     throw (IOException) null;
                 }
                 responseReader = new TagReader(bodyStream);
-                // For local files, verbose follows the reader's own strict flag, so the next line
+                // For local files, shortBlockLengths follows the reader's own strict flag, so the next line
                 // leaves strict unchanged. For network replies, strict is set only for the compact
                 // format.
                 if (localFile) {
@@ -7165,7 +7165,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
 
                     if (isAborted()) {
-                        // An aborted write is not added to the byte totals, and hourOffset and
+                        // An aborted write is not added to the byte totals, and sendLength and
                         // bytesSent keep their last values.
                         return false;
                     }
@@ -7210,9 +7210,9 @@ public final class PageWriter extends OutputStream implements Runnable {
     private void finish() {
         int total = 0;
 
-        // Running total of flags2 over visible ranges only, up to and including selectedIndex,
-        // which must be below commandCount. Example: flags2 {3, 5, 2} with range 1 hidden
-        // gives cumulative {3, 3, 5} and bufferLength 5 when selectedIndex is 2.
+        // Running total of lineHeights over visible ranges only, up to and including currentLine,
+        // which must be below commandCount. Example: lineHeights {3, 5, 2} with range 1 hidden
+        // gives lineBottoms {3, 3, 5} and bufferLength 5 when currentLine is 2.
         for (int i = 0; i <= currentLine; i++) {
             if (isRangeVisible(i)) {
                 total += lineHeights[i];
@@ -7223,8 +7223,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         data = layoutBuffer.toByteArray();
 
         if (page != null) {
-            // Mode 1 starts at frameCount. Mode 2, set by setTag for a '#' reference, starts at
-            // lastFrame.
+            // Mode 1 starts at markLine. Mode 2, set by setFragment for a '#' reference, starts at
+            // fragmentLine.
             if (page.mode == 1) {
                 page.startLine = markLine;
             } else if (page.mode == 2) {
@@ -7240,7 +7240,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     public final int getAnchorEndLine(int id) {
-        // Ids from 0 to checksum inclusive are looked up, and any other id gives -1.
+        // Ids from 0 to anchorCount inclusive are looked up, and any other id gives -1.
         return ((id <= anchorCount) && (id >= 0)) ? anchorLastLines[id] : -1;
     }
 
@@ -7260,7 +7260,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
 
         if (Globals.startsWithChar(ref, '#')) {
-            // "#top" becomes basePath "top". Strings without a leading '#' are ignored.
+            // "#top" becomes fragment "top". Strings without a leading '#' are ignored.
             fragment = ref.substring(1);
 
             if (page != null) {
@@ -7270,7 +7270,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
 
     public final void reset() {
-        // widths, flags2, breaks, sprites and data stay referenced after this.
+        // anchorPositions, lineHeights, rangeFirstLines, styles and data stay referenced after this.
         layoutBuffer = null;
         layoutOut = null;
         anchorEnds = null;
@@ -7320,7 +7320,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             imageCount = header.imageCount;
             Globals.$initclass();
 
-            // images stays null when images are disabled, while bufferInts is always allocated.
+            // images stays null when images are disabled, while imageOffsets is always allocated.
             if (Globals.imagesEnabled) {
                 images = new Image[imageCount];
             }
@@ -7353,7 +7353,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             // args needs at least nine slots, and both parameters are cut to short.
             args[7] = new Short((short) header.level);
             args[8] = new Short((short) header.extra);
-            // offset must be set before initCells, which places its 13 built-in styles after the
+            // styleBase must be set before initStyles, which places its 13 built-in styles after the
             // page's own styleCount styles.
             styleBase = header.blockSize;
             initStyles(header.blockSize + 13);
@@ -8175,7 +8175,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             try {
                 // The entry's name length is read 8 bytes past its start, and the block length
                 // follows the name. For an entry at 100 with a 5-byte name, the block length sits
-                // at 115 and the data starts at 119, or at 117 when verbose.
+                // at 115 and the data starts at 119, or at 117 when shortBlockLengths.
                 short nameLength = Globals.readShort(data, imageOffsets[index] + 1 + 7);
                 int length;
                 if (!shortBlockLengths) {
@@ -8216,7 +8216,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             anchorEnds = Globals.resizeInts(anchorEnds, anchorEnds.length + 10);
         }
         anchorPositions[anchorCount] = position;
-        // elementWidths and anchorIds both hold the line on which the anchor was recorded.
+        // anchorFirstLines and anchorLastLines both hold the line on which the anchor was recorded.
         anchorFirstLines[anchorCount] = currentLine;
         anchorLastLines[anchorCount] = currentLine;
         lastAnchor = anchorCount;
@@ -8349,7 +8349,7 @@ public final class PageWriter extends OutputStream implements Runnable {
      * Writes the pending style change once per line.
      */
     private void flushStyle() throws IOException {
-        // lastFrame2 of -1 means no style. flushed limits the style to one write per line and is
+        // pendingStyle of -1 means no style. styleWritten limits the style to one write per line and is
         // cleared in endLine.
         if (pendingStyle != -1 && !styleWritten) {
             // Values up to 255 take one byte after their tag; larger ones take a short.
@@ -8383,7 +8383,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             longestLine = cursorX;
         }
         styleWritten = false;
-        // The arrays grow while one slot is still free, because offsets[selectedIndex + 1] is
+        // The arrays grow while one slot is still free, because lineStarts[currentLine + 1] is
         // written after the increment below.
         if (currentLine == lineHeights.length - 1) {
             lineHeights = Globals.resizeShorts(lineHeights, currentLine + 10);
@@ -8391,7 +8391,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             lineStarts = Globals.resizeInts(lineStarts, currentLine + 10);
             lineBottoms = Globals.resizeInts(lineBottoms, currentLine + 10);
         }
-        // mode is added once to the height of every closed line.
+        // lineSpacing is added once to the height of every closed line.
         lineHeights[currentLine] += lineSpacing;
         switch (alignment) {
             case 0:
@@ -8410,7 +8410,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 break;
         }
         currentLine++;
-        // The new line starts at the current size of buffer2, and lineIndexOf searches these
+        // The new line starts at the current size of layoutBuffer, and lineIndexOf searches these
         // values.
         lineStarts[currentLine] = layoutBuffer.size();
         cursorX = 0;
@@ -8447,8 +8447,8 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
         for (int index = 0; index < anchorCount; index++) {
             int anchor;
-            // widths is kept in map order, so the first match is the nearest. skipEarly skips the
-            // first encoding anchors. Anchors inside collapsed ranges are passed over.
+            // anchorPositions is kept in map order, so the first match is the nearest. skipEarly skips the
+            // first skippedAnchors anchors. Anchors inside collapsed ranges are passed over.
             if ((anchor = anchorPositions[index]) > position && (!skipEarly || index >= skippedAnchors) && isRangeVisible(lineIndexOf(anchor))) {
                 return anchor;
             }
@@ -8462,7 +8462,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 
     public final int anchorIndexOf(int position) {
         if (data != null && position >= 0 && position <= data.length) {
-            // widths is searched as a sorted list of the first checksum entries. position may
+            // anchorPositions is searched as a sorted list of the first anchorCount entries. position may
             // equal data.length.
             return Globals.searchSorted(anchorPositions, anchorCount, position);
         }
@@ -8545,7 +8545,7 @@ public final class PageWriter extends OutputStream implements Runnable {
     }
     /**
      *
-     * Looks up a name in the page's codes table.
+     * Looks up a name in the page's anchorNameLines table.
      *
      * @param elementName the entry name.
      * @return the code, or -1 if not found.
@@ -8555,7 +8555,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             if (elementName.length() > 0 && anchorNames != null && anchorNameLines != null) {
                 int i = 0;
                 for (; i < anchorNames.length; ++i) {
-                    // Returns the first match. names and codes are parallel arrays.
+                    // Returns the first match. anchorNames and anchorNameLines are parallel arrays.
                     if (anchorNames[i].equals(elementName)) {
                         return anchorNameLines[i];
                     }
@@ -8624,8 +8624,8 @@ public final class PageWriter extends OutputStream implements Runnable {
     public final int lineIndexOf(int position) {
         int min = 0;
         int max = currentLine;
-        // Binary search over line starts 0..selectedIndex. The result always stays in that range,
-        // and with selectedIndex 0 it is 0.
+        // Binary search over line starts 0..currentLine. The result always stays in that range,
+        // and with currentLine 0 it is 0.
         for (int k = (min + max) >> 1; max - min > 1; k = (min + max) >> 1) {
             if (lineStarts[k] < position) {
                 min = k;

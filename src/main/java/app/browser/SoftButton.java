@@ -46,7 +46,7 @@ public final class SoftButton extends Command {
             AppController.$initclass();
             // The command held in AppController.excludedCommand never reports a hit.
             if (this != AppController.excludedCommand) {
-                // Any type other than 2 keeps x at 0, the left edge.
+                // Any position other than 2 keeps x at 0, the left edge.
                 if (position == 2) {
                     x = AppController.canvasWidth() - width;
                 }

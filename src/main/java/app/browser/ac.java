@@ -275,7 +275,7 @@ public final class ac implements Runnable {
             byte[] encodedTitle = new byte[encodedLen];
             Globals.encodeChars(titleChars, 0, titleChars.length, encodedTitle, 0, false);
 
-            // The record is a short title length, title bytes, basePath, host, int data length,
+            // The record is a short title length, title bytes, fragment, host, int data length,
             // then data. readPage reads it in this order. A null is written as "null" and read
             // back as null, so a real "null" string also comes back as null.
             dataOut.writeShort(encodedLen);
@@ -325,7 +325,7 @@ public final class ac implements Runnable {
             store.openStore(new StringBuffer().append(keyPrefix).append(key).toString());
             DataInputStream dataIn = new DataInputStream(store.openInputStream());
             PageData page = new PageData();
-            // page.url holds the store key, not the page's web address.
+            // page.storeKey holds the store key, not the page's web address.
             page.storeKey = key;
 
             int titleLen = dataIn.readShort();
@@ -368,7 +368,7 @@ public final class ac implements Runnable {
                 }
             }
 
-            // With no history, a 9-slot args is built with url at 0, label at 1 and the stored
+            // With no history, a 9-slot args is built with url at 0, title at 1 and the stored
             // title at 4.
             if (histIdx == -1) {
                 page.args = new Object[9];

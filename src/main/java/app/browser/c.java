@@ -233,7 +233,7 @@ public final class c implements FileStore {
 
     // 当前路径是否为目录。
     private boolean isDirectory() {
-        // Every path that StringUtils.isDirectory rejects is treated as a directory.
+        // Every path that StringUtils.isFilePath rejects is treated as a directory.
         if (StringUtils.isFilePath(path)) {
             return false;
         } else {

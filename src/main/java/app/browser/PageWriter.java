@@ -2161,7 +2161,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                         }
                                     }
                                     // A read failure ends the body but still finishes the page
-                                    // with what was read. The error is shown only before silent:
+                                    // with what was read. The error is shown only when silent is off:
                                     // string 40 if aborted, 41 on end of stream, 42 otherwise
                                     // unless localFile.
                                     break readBody;
@@ -2215,7 +2215,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                                     // length-prefixed byte blocks merged into wRecordFirstBlob and
                                     // wRecordSecondBlob. The first buffer is reused for the second
                                     // block when it is large enough. Either result being -1 goes to
-                                    // the catch, which sets wRecordFailed and both hashes to -1.
+                                    // the catch, which sets wRecordFailed and both blob handles to -1.
                                     DataInput input = child.input;
 
                                     try {
@@ -7427,7 +7427,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         }
     }
 
-    // Encodes one parsed tag into the page'textRun layout stream.
+    // Encodes one parsed tag into the page's layout stream.
     private void writeTag(final TagReader tagReader) {
         try {
             Globals.$initclass();

@@ -127,7 +127,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		if (fileStore != null) {
 			this.outputPath = path;
 			this.lastUrl = path;
-			Globals.startThread(this).setPriority(10);
+			Globals.startThread(this).setPriority(Thread.MAX_PRIORITY);
 		}
 	}
 
@@ -140,9 +140,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public final void run() {
 		try {
 			if (progressView != null && progressView.owner != null && Globals.isOpenPage(progressView.owner, false)) {
-				x panel = progressView;
 				Globals.$initclass();
-				panel.owner = Globals.ui.downloadPage;
+				progressView.owner = Globals.ui.downloadPage;
 			} else {
 				progressView = null;
 				Globals.$initclass();
@@ -184,8 +183,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 				
 				errorText = "";
 				String baseUrl = referer;
-				String fileName = null;
-				StringBuffer strBuf = new StringBuffer(0);
+				String contentDisposition = null;
+				StringBuffer info = new StringBuffer(0);
 				int requestCount = 0;
 				
 				try {
@@ -210,8 +209,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 						cookieValue = readResponseHeaders(connection, true);
 						stopTicker();
 						if (stopRequested) break;
-						if (responseCode != 307 && responseCode != 302 && responseCode != 301
-						) fileName = connection.getHeaderField("Content-Disposition"); else {
+						if (responseCode != HttpConnection.HTTP_TEMP_REDIRECT && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_MOVED_PERM
+						) contentDisposition = connection.getHeaderField("Content-Disposition"); else {
 							redirectUrl = connection.getHeaderField("Location");
 							if (redirectUrl != null) {
 								if (DownloadTask.isAbsoluteUrl(redirectUrl) == false) {
@@ -234,7 +233,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 								continue;
 							}
 						}
-						String shownName = extractFileName(fileName, true);
+						String shownName = extractFileName(contentDisposition, true);
 						if (stopRequested) break;
 
 						long contentLength = connection.getLength();
@@ -242,11 +241,11 @@ public final class DownloadTask implements Runnable, CommandListener {
 							inputStream = connection.openInputStream();
 							contentLength = inputStream.available();
 						}
-						strBuf.append(Globals.getText(280)).append('\0').append(currentUrl).append('\0');
+						info.append(Globals.getText(280)).append('\0').append(currentUrl).append('\0');
 						if (shownName.length() > 0) {
-							strBuf.append(Globals.getText(375)).append('\0').append(shownName).append('\0');
+							info.append(Globals.getText(375)).append('\0').append(shownName).append('\0');
 						}
-						strBuf.append(Globals.getText(281)).append('\0').append(Globals.formatDate(connection.getDate(), true)).append('\0')
+						info.append(Globals.getText(281)).append('\0').append(Globals.formatDate(connection.getDate(), true)).append('\0')
 							.append(Globals.getText(282)).append('\0').append(Globals.formatDate(connection.getLastModified(), true)).append('\0')
 							.append(Globals.getText(283)).append('\0').append(connection.getResponseMessage()).append('\0')
 							.append(Globals.getText(284)).append('\0').append(connection.getResponseCode()).append('\0')
@@ -254,7 +253,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 							.append(Globals.getText(286)).append('\0').append(rangeSupported ? Globals.getText(11) : Globals.getText(12)).append('\0')
 							.append('\u0001').append('\0')
 							;
-						strBuf.append(joinHeaderLog());
+						info.append(joinHeaderLog());
 						if (saveToFile) {
 							Globals.$initclass();
 							outputPath = Globals.defaultDir + (shownName.length() != 0 ? shownName : clearRequest(StringUtils.baseName(Globals.fixPath(currentUrl))));
@@ -269,7 +268,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 					releaseResources();
 					Globals.$initclass();
 					Globals.ui.network(false, progressView.owner);
-					if (stopRequested == false) progressView.owner.showPage(Globals.internalUrl(17462), false, false, null, strBuf.toString());
+					if (stopRequested == false) progressView.owner.showPage(Globals.internalUrl(17462), false, false, null, info.toString());
 				}
 			} // end foreground == false
 		} catch (SecurityException e) {
@@ -351,42 +350,42 @@ public final class DownloadTask implements Runnable, CommandListener {
 			) {
 				stage = 3;
 
-				boolean closed = fileStore.isClosed();
+				boolean exists = fileStore.isClosed();
 				if (stopRequested) return false;
 
 				stage = 4;
 				Globals.$initclass();
-				if (Globals.resumeEnabled == false && bytesLimit == -1 && closed && keepLastUrl) {
+				if (Globals.resumeEnabled == false && bytesLimit == -1 && exists && keepLastUrl) {
 					// Picks a free name of the form path[n]name
-					String fnameOnly = StringUtils.baseName(outputPath);
-					String basePath = outputPath.substring(0, outputPath.length() - fnameOnly.length());
+					String fileName = StringUtils.baseName(outputPath);
+					String folder = outputPath.substring(0, outputPath.length() - fileName.length());
 					int step = 1;
 					StringBuffer tmp = new StringBuffer(0);
 					do {
 						try {fileStore.compact();} catch (Exception e) {}
 						tmp.setLength(0);
-						outputPath = tmp.append(basePath).append('[').append(step).append(']').append(fnameOnly).toString();
+						outputPath = tmp.append(folder).append('[').append(step).append(']').append(fileName).toString();
 						tmp.setLength(0);
 						if (fileStore.renameRecord(tmp.append(Globals.platform != 4 ? "file:///" : "").append(outputPath).toString()) == false) {
 							throw new Exception(Globals.getText(270));
 						}
 						++step;
-					} while (stopRequested == false && (closed = fileStore.isClosed()));
-				} else if (Globals.resumeEnabled == false && bytesLimit == -1 && closed) {
+					} while (stopRequested == false && (exists = fileStore.isClosed()));
+				} else if (Globals.resumeEnabled == false && bytesLimit == -1 && exists) {
 					if (Globals.ui.confirm(Globals.getText(260), false) != 1) {
 						abortDownload(true);
 						return false;
 					}
 					try {
 						fileStore.flush();
-						closed = false;
+						exists = false;
 					} catch (Exception e) {
 						throw new Exception(Globals.getText(271) + e.toString());
 					}
 				}
 
 				stage = 5;
-				if (closed == false) {
+				if (exists == false) {
 					try {
 						fileStore.reset();
 					} catch (Exception e) {
@@ -410,21 +409,21 @@ public final class DownloadTask implements Runnable, CommandListener {
 				Globals.$initclass();
 				Globals.historyChanged = true;
 				stage = 6;
-				long memRemaining;
+				long freeSpace;
 				if (Globals.platform == 4) {
 					Globals.collectGarbage();
-					memRemaining = Globals.min(Runtime.getRuntime().freeMemory() - 15000L, fileStore.getVersion() - 1024L);
+					freeSpace = Globals.min(Runtime.getRuntime().freeMemory() - 15000L, fileStore.getVersion() - 1024L);
 				} else {
-					memRemaining = fileStore.getVersion() - 1024L;
+					freeSpace = fileStore.getVersion() - 1024L;
 				}
 				stage = 7;
-				long thisLength = fileStore.getTimestamp();
+				long existingLength = fileStore.getTimestamp();
 
 				startTicker();
 				Globals.$initclass();
 				if (rangeSent == false && Globals.resumeEnabled && (Globals.platform == 2 || Globals.platform == 3)) {
 					stage = 8;
-					resumeOffset = thisLength;
+					resumeOffset = existingLength;
 					connection.setRequestProperty("Range", "bytes=" + resumeOffset + '-');
 					responseCode = connection.getResponseCode();
 				}
@@ -438,10 +437,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 				stopTicker();
 				stage = 9;
 				outputStream = fileStore.openOutputAt(resumeOffset);
-				if (bytesLimit != -1 && resumeOffset > thisLength && partialAllowed
+				if (bytesLimit != -1 && resumeOffset > existingLength && partialAllowed
 				&& (Globals.platform == 2 || Globals.platform == 3)
 				) {
-					for (int i = 0; i < resumeOffset - thisLength; ++i) outputStream.write(0);
+					for (int i = 0; i < resumeOffset - existingLength; ++i) outputStream.write(0);
 					outputStream.flush();
 					outputStream.close();
 					outputStream = fileStore.openOutputAt(resumeOffset);
@@ -457,21 +456,21 @@ public final class DownloadTask implements Runnable, CommandListener {
 				boolean partialLoad = Globals.platform != 4 && rangeSupported;
 				String warning;
 				StringBuffer tmp = new StringBuffer(0);
-				if (memRemaining < resourceLength) {
+				if (freeSpace < resourceLength) {
 					if (Globals.platform != 4 && partialLoad == false && Globals.verbose == false) {
 						warning = tmp.append(Globals.getText(261)).append('\n')
-							.append(Globals.getText(262)).append(memRemaining).append('\n')
+							.append(Globals.getText(262)).append(freeSpace).append('\n')
 							.append(Globals.getText(263)).append(resourceLength)
 							.toString();
 					} else if (Globals.platform != 4 && Globals.verbose == false) {
 						warning = tmp.append(Globals.getText(265)).append('\n')
-							.append(Globals.getText(262)).append(memRemaining).append('\n')
+							.append(Globals.getText(262)).append(freeSpace).append('\n')
 							.append(Globals.getText(263)).append(resourceLength).append('\n')
 							.append(Globals.getText(266))
 							.toString();
 					} else {
 						warning = tmp.append(Globals.getText(264)).append('\n')
-							.append(Globals.getText(262)).append(memRemaining).append('\n')
+							.append(Globals.getText(262)).append(freeSpace).append('\n')
 							.append(Globals.getText(263)).append(resourceLength)
 							.toString();
 					}
@@ -496,7 +495,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				// An error's page is not the file: the download fails.
 				if (responseCode >= 400) {
 					throw new Exception("HTTP " + responseCode + ": " + connection.getResponseMessage());
-				} else if (!(responseCode == 200 || responseCode == 206)) {
+				} else if (!(responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_PARTIAL)) {
 					Globals.$initclass();
 					Globals.ui.showError("HTTP " + responseCode + ": " + connection.getResponseMessage());
 				}
@@ -514,7 +513,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				try {
 					Globals.$initclass();
 					if (Globals.platform == 4 && resourceLength == -1) {
-						resourceLength = memRemaining - 15000;
+						resourceLength = freeSpace - 15000;
 					}
 					buffer = new byte[(int)((Globals.platform == 4) ? resourceLength : bufferKb << 10)];
 				} catch (Exception e) {
@@ -626,18 +625,18 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Returns: initialized connection or null if error occurs
 	private HttpConnection openConnection() {
 		HttpConnection result = null;
-		int segmentsToLoad = 0;
+		int requestCount = 0;
 		String baseUrl = referer;
 		String contentDisposition = null;
 		try {
-			String authorization = cookie;
+			String cookieValue = cookie;
 			do {
-				baseUrl = resolveRelative(baseUrl, segmentsToLoad);
+				baseUrl = resolveRelative(baseUrl, requestCount);
 				startTicker();
 				currentUrl = normalizeUrl(currentUrl);
-				String[] urlComponents;
-				if ((urlComponents = Globals.splitUrl(Globals.afterScheme(currentUrl), 5)) != null) {
-					currentUrl = "http://" + urlComponents[1];
+				String[] urlParts;
+				if ((urlParts = Globals.splitUrl(Globals.afterScheme(currentUrl), 5)) != null) {
+					currentUrl = "http://" + urlParts[1];
 				}
 				Globals.$initclass();
 				result = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.useTimeouts);
@@ -658,20 +657,20 @@ public final class DownloadTask implements Runnable, CommandListener {
 					}
 					requestedRange = "bytes=" + resumeOffset + '-' + (bytesLimit != -1 ? String.valueOf(bytesLimit) : "");
 				}
-				applyRequestHeaders(result, authorization, baseUrl, requestedRange, urlComponents);
-				++segmentsToLoad;
+				applyRequestHeaders(result, cookieValue, baseUrl, requestedRange, urlParts);
+				++requestCount;
 				if (stopRequested) {
 					Globals.closeQuietly(result);
 					result = null;
 					break;
 				}
-				authorization = readResponseHeaders(result, false);
+				cookieValue = readResponseHeaders(result, false);
 				if (stopRequested) {
 					Globals.closeQuietly(result);
 					result = null;
 					break;
 				}
-				if (responseCode == 307 || responseCode == 302 || responseCode == 301) {
+				if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT || responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) {
 					redirectUrl = result.getHeaderField("Location");
 					if (redirectUrl != null) {
 						if (!DownloadTask.isAbsoluteUrl(redirectUrl)) {
@@ -695,9 +694,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 					if (Globals.platform != 2 && Globals.platform != 3) break;
 					// Reopens the connection so that a Range header can still be set
 					Globals.closeQuietly(result);
-					String tmpUrl = currentUrl;
 					Globals.$initclass();
-					result = (HttpConnection)Connector.open(tmpUrl, Connector.READ_WRITE, Globals.useTimeouts);
+					result = (HttpConnection)Connector.open(currentUrl, Connector.READ_WRITE, Globals.useTimeouts);
 					int requestSize = currentUrl.length() + 220;
 					Globals.$initclass();
 					Globals.sentBytes += requestSize;
@@ -716,7 +714,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 					}
 					break;
 				}
-			} while (redirectUrl != null && segmentsToLoad < 5);
+			} while (redirectUrl != null && requestCount < 5);
 		} catch (Exception e) {
 			Globals.closeQuietly(result);
 			result = null;
@@ -770,20 +768,20 @@ public final class DownloadTask implements Runnable, CommandListener {
 	}
 
 	// Applies request headers to HTTP connection
-	private void applyRequestHeaders(HttpConnection connection, String cookie, String baseUrl, String range, String[] securityTokens) throws IOException {
+	private void applyRequestHeaders(HttpConnection connection, String cookie, String baseUrl, String range, String[] urlParts) throws IOException {
 		if (range == null) {
 			Globals.$initclass();
 			if (Globals.headOnly) {
 				connection.setRequestMethod("HEAD");
 			}
 		}
-		int segmentsToLoad = currentUrl.length() + 220;
+		int requestSize = currentUrl.length() + 220;
 		if (cookie != null && cookie.length() > 0) {
-			segmentsToLoad += cookie.length() + 10;
+			requestSize += cookie.length() + 10;
 			connection.setRequestProperty("Cookie", cookie);
 		}
 		if (sendReferer && baseUrl != null && baseUrl.length() > 0) {
-			segmentsToLoad += baseUrl.length() + 11;
+			requestSize += baseUrl.length() + 11;
 			connection.setRequestProperty("Referer", baseUrl);
 		}
 		if (sendUserAgent) {
@@ -793,25 +791,25 @@ public final class DownloadTask implements Runnable, CommandListener {
 				Globals.uaDefaulted = true;
 			}
 			connection.setRequestProperty("User-Agent", Globals.userAgent);
-			segmentsToLoad += Globals.userAgent.length() + 14;
+			requestSize += Globals.userAgent.length() + 14;
 		}
 		if (range != null && range.length() > 0) {
 			connection.setRequestProperty("Range", range);
-			segmentsToLoad += range.length();
+			requestSize += range.length();
 			rangeSent = true;
 		} else {
 			rangeSent = false;
 		}
 		String credentials;
-		if (securityTokens != null && (credentials = Globals.nonNull(securityTokens[3]) + ':' + Globals.nonNull(securityTokens[4])).length() > 1) {
+		if (urlParts != null && (credentials = Globals.nonNull(urlParts[3]) + ':' + Globals.nonNull(urlParts[4])).length() > 1) {
 			String encoded = new String(StringUtils.base64Encode(credentials.getBytes(), 0, credentials.length()));
 			connection.setRequestProperty("Authorization", "Basic " + encoded);
-			segmentsToLoad += 19 + encoded.length();
+			requestSize += 19 + encoded.length();
 		}
 		Globals.$initclass();
-		Globals.sentBytes += segmentsToLoad;
+		Globals.sentBytes += requestSize;
 		Globals.$initclass();
-		Globals.totalBytes += segmentsToLoad;
+		Globals.totalBytes += requestSize;
 	}
 
 	// Resolves the pending redirect against the current URL
@@ -844,9 +842,9 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Gets the base URL
 	public static String getBaseUrl(String url) {
 		DownloadTask.ensureInitialized();
-		int terminator = url.indexOf('/', isAbsoluteUrl(url) ? 7 : 0);
-		return Globals.withTrailingSlash(url.substring(0, terminator != -1 ?
-						terminator + 1 : url.length()));
+		int slash = url.indexOf('/', isAbsoluteUrl(url) ? 7 : 0);
+		return Globals.withTrailingSlash(url.substring(0, slash != -1 ?
+						slash + 1 : url.length()));
 	}
 
 	// Loads headers of reply to headers log
@@ -854,7 +852,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	// Returns: result of connection.getHeaderField("Set-Cookie")
 	private String readResponseHeaders(HttpConnection connection, boolean collectHeaders) throws IOException {
 		int index = 0;
-		int payloadSize = responseCode = 0;
+		int headerBytes = responseCode = 0;
 		if (collectHeaders) {
 			try {
 				String key;
@@ -867,13 +865,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 				) {
 					headerLog.addElement(line.append(key).append(':').append(value).toString());
 					line.setLength(0);
-					payloadSize += key.length() + value.length();
+					headerBytes += key.length() + value.length();
 					++index;
 				}
 				Globals.$initclass();
-				Globals.receivedBytes += payloadSize;
+				Globals.receivedBytes += headerBytes;
 				Globals.$initclass();
-				Globals.totalBytes += payloadSize;
+				Globals.totalBytes += headerBytes;
 			} catch (Exception e) {}
 		}
 		String setCookie = null;
@@ -951,11 +949,11 @@ public final class DownloadTask implements Runnable, CommandListener {
 			if (!(source instanceof List)) return;
 			int i;
 			if ((i = ((List)source).getSelectedIndex()) != -1) {
-				Vector source2 = historyMode ? history : batchList;
-				name = ((String[])(source2.elementAt(i)))[0];
-				currentUrl = ((String[])(source2.elementAt(i)))[1];
-				referer = ((String[])(source2.elementAt(i)))[2];
-				outputPath = ((String[])(source2.elementAt(i)))[3];
+				Vector entries = historyMode ? history : batchList;
+				name = ((String[])(entries.elementAt(i)))[0];
+				currentUrl = ((String[])(entries.elementAt(i)))[1];
+				referer = ((String[])(entries.elementAt(i)))[2];
+				outputPath = ((String[])(entries.elementAt(i)))[3];
 				Globals.$initclass();
 				Globals.ui.showScreen(17458);
 			}
@@ -963,10 +961,10 @@ public final class DownloadTask implements Runnable, CommandListener {
 			if (!(source instanceof List)) return;
 			int i;
 			if ((i = ((List)source).getSelectedIndex()) != -1) {
-				Vector source2 = historyMode ? history : batchList;
+				Vector entries = historyMode ? history : batchList;
 				Globals.$initclass();
-				Globals.ui.showDialog(Globals.getText(280), ((String[])(source2.elementAt(i)))[0] + Globals.getText(290)
-					+ ((String[])(source2.elementAt(i)))[3] , source);
+				Globals.ui.showDialog(Globals.getText(280), ((String[])(entries.elementAt(i)))[0] + Globals.getText(290)
+					+ ((String[])(entries.elementAt(i)))[3] , source);
 			}
 		} else {
 			AppController.$initclass();
@@ -987,15 +985,15 @@ public final class DownloadTask implements Runnable, CommandListener {
 						if (sourceList.size() == 0) return;
 						int i;
 						if ((i = sourceList.getSelectedIndex()) == -1) return;
-						Vector source2 = historyMode ? history : batchList;
+						Vector entries = historyMode ? history : batchList;
 						try {
 							Globals.$initclass();
-							if (command == Globals.clearCommand) source2.removeAllElements();
-							else source2.removeElementAt(i);
+							if (command == Globals.clearCommand) entries.removeAllElements();
+							else entries.removeElementAt(i);
 							Globals.$initclass();
 							Globals.historyChanged = true;
 						} catch (ArrayIndexOutOfBoundsException e) {}
-						if (source2.isEmpty() == false) {
+						if (entries.isEmpty() == false) {
 							showDownloadList(historyMode, i - 1);
 							return;
 						}
@@ -1014,7 +1012,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	}
 
 	// Stops task
-	public final void abortDownload(boolean allResponses) {
+	public final void abortDownload(boolean showForm) {
 		Globals.$initclass();
 		Globals.ui.downloadPage.mode = 0;
 		stopRequested = true;
@@ -1024,7 +1022,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		} catch (Exception e) {}
 		progressView.stop();
 		Globals.$initclass(); Globals.ui.network(false, progressView.owner);
-		if (allResponses) {
+		if (showForm) {
 			Globals.$initclass();
 			Globals.interactive = false;
 			finishSession(true);
@@ -1037,12 +1035,12 @@ public final class DownloadTask implements Runnable, CommandListener {
 		Globals.interactive = false;
 	}
 
-	// Resets the progress frame: clears its busy state, or switches it to the list view if showList is set
-	public final void finishSession(boolean showList) {
+	// Resets the progress frame: clears its busy state, or shows the download form (17458) if showForm is set
+	public final void finishSession(boolean showForm) {
 		confirmed = false;
 		Globals.$initclass();
 		Globals.ui.downloadPage.mode = 0;
-		if (showList == false) {
+		if (showForm == false) {
 			progressView.owner.setBusy(false);
 			return;
 		}
@@ -1111,13 +1109,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 		Globals.saveTarget.path = "";
 		StringBuffer tmp = new StringBuffer();
 		Globals.$initclass();
-		String altPath = tmp.append(Globals.defaultDir).append(clearRequest(StringUtils.baseName(url))).toString();
-		return (name == null || name.length() == 0) ? altPath : name;
+		String defaultPath = tmp.append(Globals.defaultDir).append(clearRequest(StringUtils.baseName(url))).toString();
+		return (name == null || name.length() == 0) ? defaultPath : name;
 	}
 
 	// Adds a download to batch list
-	// param conf: true if the download goes to the batch list
-	public final void addDownload(String srcUrl, String cookieValue, String refUrl, String path, boolean conf) {
+	// param toQueue: true if the download goes to the batch list
+	public final void addDownload(String srcUrl, String cookieValue, String refUrl, String path, boolean toQueue) {
 		if (progressView == null || progressView.owner == null || Globals.isOpenPage(progressView.owner, false) == false) {
 			progressView = null;
 			Globals.$initclass();
@@ -1129,18 +1127,18 @@ public final class DownloadTask implements Runnable, CommandListener {
 		if ((srcUrl = Globals.nonNull(srcUrl)).length() < 1 
 		|| "http://".equals(srcUrl)
 		) return;
-		String[] arr = new String[4];
+		String[] entry = new String[4];
 		currentUrl = srcUrl;
-		arr[1] = srcUrl;
+		entry[1] = srcUrl;
 		name = srcUrl;
-		arr[0] = srcUrl;
-		arr[2] = referer = Globals.nonNull(refUrl);
-		arr[3] = outputPath = Globals.fixPath(Globals.nonNull(path));
+		entry[0] = srcUrl;
+		entry[2] = referer = Globals.nonNull(refUrl);
+		entry[3] = outputPath = Globals.fixPath(Globals.nonNull(path));
 		cookie = Globals.nonNull(cookieValue);
-		if (conf) {
+		if (toQueue) {
 			if (batchList == null) batchList = new Vector(1);
-			if (indexOfEntry(batchList, arr) == -1) {
-				batchList.addElement(arr);
+			if (indexOfEntry(batchList, entry) == -1) {
+				batchList.addElement(entry);
 				Globals.$initclass();
 				Globals.ui.showAlert("info", Globals.getText(0) + " [" + batchList.size() + "]", Globals.getText(482), 400);
 			}
@@ -1153,16 +1151,16 @@ public final class DownloadTask implements Runnable, CommandListener {
 	}
 
 	// Searches a vector of String[] for an equal entry
-	private static int indexOfEntry(Vector list, String[] ranges) {
+	private static int indexOfEntry(Vector list, String[] entry) {
 		if (list != null && !list.isEmpty()) {
-			String[] arr;
+			String[] item;
 			int ctr = list.size();
 			while (--ctr >= 0) {
-				if ((arr = (String[])list.elementAt(ctr)) != null 
-					&& arr[0].equals(ranges[0])
-					&& arr[1].equals(ranges[1])
-					&& arr[2].equals(ranges[2])
-					&& arr[3].equals(ranges[3])
+				if ((item = (String[])list.elementAt(ctr)) != null 
+					&& item[0].equals(entry[0])
+					&& item[1].equals(entry[1])
+					&& item[2].equals(entry[2])
+					&& item[3].equals(entry[3])
 				) {
 					return ctr;
 				}

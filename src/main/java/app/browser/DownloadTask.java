@@ -111,7 +111,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		Globals.defaultDir = defaultDir;
 	}
 
-	// Appends a name (prefix, path, etc.) to outputPath and dispatches display list
+	// Puts the chosen folder (prefix) before the file name of outputPath and shows the download form again
 	public final void appendName(String prefix) {
 		if (prefix != null) {
 			String finalName = saveToFile ? Globals.fixPath(currentUrl) : outputPath;
@@ -1058,7 +1058,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		return name;
 	}
 	
-	// Gets file name
+	// Gets the referer for the download form: the download page's path, or else the referer
 	public final String getFileName() {
 		Globals.$initclass();
 		if (Globals.ui.downloadPage.writer != null) {

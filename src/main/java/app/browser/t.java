@@ -197,7 +197,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                 else
                 {
                     Globals.$initclass();
-                    Globals.showScreen((Displayable) Globals.ui);
+                    Globals.showScreen(Globals.ui);
                 }
             }
             else if(pmode && !videoMode)
@@ -281,7 +281,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     Globals.resetStatus();
                     
                     Globals.$initclass();
-                    Globals.showScreen((Displayable) Globals.ui);
+                    Globals.showScreen(Globals.ui);
                 }
             }
             else if(videoMode)
@@ -473,8 +473,8 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                 }
                 else
                 {
-                    int y = (img.getHeight() * getWidth()) /img.getWidth();
-                    img = Globals.scaleImage(img, 0, y);
+                    int fitHeight = (img.getHeight() * getWidth()) /img.getWidth();
+                    img = Globals.scaleImage(img, 0, fitHeight);
                     
                     
                 } updateImageSize();
@@ -488,7 +488,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 			// Any other key leaves the viewer.
 			img = null;		// 释放图片对象的空间
 			Globals.$initclass();
-            Globals.showScreen((Displayable) Globals.ui);
+            Globals.showScreen(Globals.ui);
 		}
 
 		repaint();
@@ -546,12 +546,12 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     {
     		            closePlayer();		
                         Globals.$initclass();
-    		            Globals.showScreen((Displayable) Globals.ui);
+    		            Globals.showScreen(Globals.ui);
                     }
 		            else
 		            {
                         Globals.$initclass();
-		                Globals.showScreen((Displayable) Globals.ui);
+		                Globals.showScreen(Globals.ui);
 		                playerActive = false;		       
 		                Globals.resetStatus();
 		            }
@@ -580,7 +580,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		return;
 	}
 
-	public final void handleKeyRelease(int i)
+	public final void handleKeyRelease(int key)
 	{
 		return;
 	}
@@ -669,7 +669,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
  * Colour picker: the top swatch keeps the starting colour and the bottom one holds the edit. It is
  * not full screen, so OK and Back stay visible.
  */
-public t(MenuScreen parentSettings_, int color_, String title_)
+public t(MenuScreen parent, int color, String title)
 {
 	$initclass();
 digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -684,11 +684,11 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	addCommand(okCommand);
 	addCommand(backCommand);
 	setCommandListener(this);
-	currentColor = newColor = color_;
+	currentColor = newColor = color;
 	updateLayout();
     iColor = true;
-    parentSettings = parentSettings_;
-    setTitle(title_);
+    parentSettings = parent;
+    setTitle(title);
 }
 
 public final void commandAction(Command c, Displayable d)
@@ -713,7 +713,7 @@ if (CommandRouter.intercept(this, c, d)) return;
 			Globals.colors = parentSettings.colors;
 			Globals.saveColors();
 			parentSettings.controller.rebuild();
-			Globals.showScreen((Displayable) parentSettings.controller);
+			Globals.showScreen(parentSettings.controller);
 		}
 		parentSettings.showColorList();
 	}
@@ -722,18 +722,17 @@ if (CommandRouter.intercept(this, c, d)) return;
 		parentSettings.showColorList();
 	}
 }
-private static String formatHex(int color_)
+private static String formatHex(int color)
 {
     // Pads to exactly six upper-case digits, e.g. 0xFF gives "0000FF". Only the low six digits are
     // kept from a longer hex string.
-    final String def_ = "00000";
-	String str = def_ + Integer.toHexString(color_).toUpperCase();
-	str = str.substring(str.length() - 6);
-	return str;
+	String hex = "00000" + Integer.toHexString(color).toUpperCase();
+	hex = hex.substring(hex.length() - 6);
+	return hex;
 
 }
 
-public t(boolean relayout, String fi)
+public t(boolean relayout, String path)
 {
 	$initclass();
 digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -745,7 +744,7 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     okCommand = new Command(Globals.getText(0),Command.OK,1);
 
     // A name under four characters leaves the object without a player or thread.
-    if(fi == null || fi.length() < 4) return;
+    if(path == null || path.length() < 4) return;
 
     relayoutPending = relayout;
     Globals.$initclass();
@@ -761,26 +760,26 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	updateLayout();
 	
-	fnd = fi;
+	fnd = path;
 
 	// 47 is '/'. Only the last path segment is shown and used for the video test.
-	int n = fi.lastIndexOf(47);
-	if(n >= 0) fi = fi.substring(n + 1);
+	int slash = path.lastIndexOf(47);
+	if(slash >= 0) path = path.substring(slash + 1);
 
-	fileName = fi;
+	fileName = path;
 	imode = false;
 	pmode = true;
 	videoMode = StringUtils.isVideo(fileName);	
 	plyr = null;
 	playerActive = true;
 	reCommandAction();
-	Globals.startThread((Runnable) this);
+	Globals.startThread(this);
 }
 
 public final void run()
 {
-    String str = "";
-    InputStream i = null;
+    String firstError = "";
+    InputStream stream = null;
     try
     {
 
@@ -798,23 +797,23 @@ public final void run()
         	
             // The first error is kept to prefix the message shown if the stream fallback also
             // fails.
-            str = error.toString();
+            firstError = error.toString();
 
             // 按扩展名确定媒体类型，改用数据流播放
-            String fi1 = Globals.toLower(fileName);
-            String fi2 = null;
+            String lowerName = Globals.toLower(fileName);
+            String contentType = null;
             // An unrecognised extension returns without any message; the finally block still runs.
-            if(fi1.endsWith(".wav") || fi1.endsWith(".wave")) fi2 = "audio/x-wav";
-            else if(fi1.endsWith(".mp3")) fi2 = "audio/mpeg";
-            else if(fi1.endsWith(".mid") || fi1.endsWith(".midi") || fi1.endsWith(".kar")) fi2 = "audio/midi";
-            else if(fi1.endsWith(".amr")) fi2 = "audio/amr";
-            else if(fi1.endsWith(".mmf")) fi2 = "audio/mmf";
-            else if(fi1.endsWith(".imy")) fi2 = "audio/imy";
-            else if(fi1.endsWith(".bas")) fi2 = "audio/bas";
-            else if(fi1.endsWith(".m4a")) fi2 = "audio/x-m4a";
-            else if(fi1.endsWith(".aac")) fi2 = "audio/x-aac";
-            else if(fi1.endsWith(".3gp")) fi2 = "video/3gpp";
-            else if(fi1.endsWith(".mpg") || fi1.endsWith(".mp4")) fi2 = "video/mpeg";
+            if(lowerName.endsWith(".wav") || lowerName.endsWith(".wave")) contentType = "audio/x-wav";
+            else if(lowerName.endsWith(".mp3")) contentType = "audio/mpeg";
+            else if(lowerName.endsWith(".mid") || lowerName.endsWith(".midi") || lowerName.endsWith(".kar")) contentType = "audio/midi";
+            else if(lowerName.endsWith(".amr")) contentType = "audio/amr";
+            else if(lowerName.endsWith(".mmf")) contentType = "audio/mmf";
+            else if(lowerName.endsWith(".imy")) contentType = "audio/imy";
+            else if(lowerName.endsWith(".bas")) contentType = "audio/bas";
+            else if(lowerName.endsWith(".m4a")) contentType = "audio/x-m4a";
+            else if(lowerName.endsWith(".aac")) contentType = "audio/x-aac";
+            else if(lowerName.endsWith(".3gp")) contentType = "video/3gpp";
+            else if(lowerName.endsWith(".mpg") || lowerName.endsWith(".mp4")) contentType = "video/mpeg";
             else return;
 
             closePlayer();
@@ -822,8 +821,8 @@ public final void run()
             Globals.currentFile.openStore(fnd.substring(8));
             	
             Globals.$initclass();
-            i = Globals.currentFile.openStream();
-            plyr = Manager.createPlayer(i, fi2);
+            stream = Globals.currentFile.openStream();
+            plyr = Manager.createPlayer(stream, contentType);
         }
 
         plyr.addPlayerListener(this);
@@ -833,8 +832,8 @@ public final void run()
         playerActive = show = true;
         if(videoMode)
         {
-            VideoControl v = (VideoControl)plyr.getControl("VideoControl");
-            if(v != null)
+            VideoControl videoControl = (VideoControl)plyr.getControl("VideoControl");
+            if(videoControl != null)
             {
                 Globals.$initclass();
                 // Form mode shows the video as an item with its own back command. playerActive is
@@ -843,8 +842,7 @@ public final void run()
                 {
                     Form form = new Form(fileName);
                
-                    // 0 and 1 are VideoControl's USE_GUI_PRIMITIVE and USE_DIRECT_VIDEO.
-                    Item videoItem = (Item)v.initDisplayMode(0, null);
+                    Item videoItem = (Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
              
                     videoItem.setLayout(Item.LAYOUT_CENTER);
                     form.append(videoItem);
@@ -857,7 +855,7 @@ public final void run()
                 }
                 else 
                 {
-                    v.initDisplayMode(1, this);
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 }
             }
         }
@@ -868,7 +866,7 @@ public final void run()
         st = System.currentTimeMillis();
         if(playerActive)
         {
-            Globals.showScreen((Displayable)this);
+            Globals.showScreen(this);
             repaint();
         }
         plyr.start();
@@ -881,8 +879,8 @@ public final void run()
                 repaint();
             }
 
-            Player player = plyr;
-            if(player == null || player.getState() != Player.STARTED) break;
+            Player current = plyr;
+            if(current == null || current.getState() != Player.STARTED) break;
 
             try {
                 Thread.sleep(250);
@@ -893,7 +891,7 @@ public final void run()
     catch (Throwable failure)
     {
     	Globals.$initclass();
-        Globals.ui.showError(str + ">>"+ failure.toString());
+        Globals.ui.showError(firstError + ">>"+ failure.toString());
     }
     finally
     {
@@ -901,7 +899,7 @@ public final void run()
         // follows leaves the panel of a player that has ended.
         playerActive = false;    
         repaint();
-        Globals.closeQuietly(i);
+        Globals.closeQuietly(stream);
         StringUtils.onPlaybackEnd();
     }
 }
@@ -919,14 +917,14 @@ public final void closePlayer()
             if(plyr.getState() == Player.UNREALIZED || plyr.getState() == Player.REALIZED) plyr.close();
         }
     }
-    catch (MediaException closePlayerExcept) {}
+    catch (MediaException ignored) {}
     // Cleared even if a MediaException stopped the walk. A null player also ends the polling loop
     // in run.
     plyr = null;
     playerActive = false;
 }
 
-public final void playerUpdate(Player player, String eventType, Object obj)
+public final void playerUpdate(Player player, String eventType, Object eventData)
 {	
     if(eventType.equals(PlayerListener.VOLUME_CHANGED))
     {

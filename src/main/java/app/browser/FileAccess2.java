@@ -39,14 +39,14 @@ public final class FileAccess2 implements FileStore {
      * Specify the store path for the session.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public void openStore(String spec) {
+    public void openStore(String storeName) {
         if (Globals.encodeNames) {
             // The path is kept in its encoded form. getName decodes it again, and rename and
             // addRecord encode their names the same way.
-            path = Globals.decode(spec, false, true);
+            path = Globals.decode(storeName, false, true);
         }
         else {
-            path = spec;
+            path = storeName;
         }
     }
 
@@ -157,10 +157,10 @@ public final class FileAccess2 implements FileStore {
 
     /**
      * Delete the store. Folders are deleted recursively.
-     * @param destroy if true, report progress and honour cancellation
+     * @param showProgress if true, report progress and honour cancellation
      * before deleting.
      */
-    public boolean setWritable(boolean destroy) {
+    public boolean setWritable(boolean showProgress) {
         try {
             // When StringUtils.isFilePath reports false, the path is removed through
             // deleteRecursive. Otherwise the store connection deletes it directly.
@@ -168,9 +168,9 @@ public final class FileAccess2 implements FileStore {
                 return deleteRecursive(path);
             }
 
-            // Progress and cancellation are only consulted when destroy is true. deleteRecursive
-            // always consults them.
-            if (destroy) {
+            // Progress and cancellation are only consulted when showProgress is true.
+            // deleteRecursive always consults them.
+            if (showProgress) {
                 Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
                 if (Globals.fileOperation.cancelled) {
                     return false;
@@ -192,38 +192,38 @@ public final class FileAccess2 implements FileStore {
      * out, but the check after the final update still answers false, so a cancelled run never
      * deletes the folder itself.
      */
-    private boolean deleteRecursive(String path) {
+    private boolean deleteRecursive(String dirPath) {
         try {
             /*** Report progress. ***/
-            Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), dirPath);
             if (Globals.fileOperation.cancelled) {
                 return false;
             }
 
             /*** Iterate over the entries, recursing into subfolders. ***/
 
-            FileConnection conn = (FileConnection)Connector.open("file:///" + path);
+            FileConnection conn = (FileConnection)Connector.open("file:///" + dirPath);
             // Hidden entries are always listed here, whatever Globals.includeHidden says, because
             // a folder that still holds a hidden entry cannot be deleted.
-            String names[] = StringUtils.withPrefix(conn.list("*", true), path);
+            String names[] = StringUtils.withPrefix(conn.list("*", true), dirPath);
             conn.close();
 
-            for (int count = 0; count < names.length; ++count) {
+            for (int i = 0; i < names.length; ++i) {
                 if (Globals.fileOperation.cancelled) {
                     break;
                 }
-                Globals.fileOperation.progress.runOnUi(Globals.getText(15), names[count]);
+                Globals.fileOperation.progress.runOnUi(Globals.getText(15), names[i]);
                 if (Globals.fileOperation.cancelled) {
                     break;
                 }
-                conn = (FileConnection)Connector.open("file:///" + names[count]);
+                conn = (FileConnection)Connector.open("file:///" + names[i]);
                 // This check is given the full URL, while the other calls pass names without the
                 // prefix.
-                if (!StringUtils.isFilePath("file:///" + names[count])) {
+                if (!StringUtils.isFilePath("file:///" + names[i])) {
                     conn.close();
                     // A failure in a subfolder answers false at once, and the remaining entries
                     // are left in place.
-                    if (!deleteRecursive(names[count])) {
+                    if (!deleteRecursive(names[i])) {
                         return false;
                     }
                 }
@@ -235,14 +235,14 @@ public final class FileAccess2 implements FileStore {
 
             /*** Report progress again. ***/
 
-            Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), dirPath);
             if (Globals.fileOperation.cancelled) {
                 return false;
             }
 
             /*** Delete the now empty folder. ***/
 
-            return deleteRecord(path);
+            return deleteRecord(dirPath);
         }
         catch (Exception e) {
             return false;
@@ -253,7 +253,7 @@ public final class FileAccess2 implements FileStore {
      * Answer the size in bytes of the store folder including its
      * subfolders, or -1 on error. The argument is not used.
      */
-    public long getUsedSpace(boolean container) {
+    public long getUsedSpace(boolean includeSubdirs) {
         long result = -1;
 
         openConnection(Connector.READ);
@@ -304,14 +304,14 @@ public final class FileAccess2 implements FileStore {
      * Determine whether the store is hidden.
      */
     public boolean isLocked() {
-        boolean locked = false;
+        boolean hidden = false;
 
         openConnection(Connector.READ);
         if (connection != null) {
-            locked = connection.isHidden();
+            hidden = connection.isHidden();
             closeStore();
         }
-        return locked;
+        return hidden;
     }
 
     /**
@@ -389,9 +389,9 @@ public final class FileAccess2 implements FileStore {
                 }
                 // The array was sized for all roots, so it is trimmed only when some were dropped.
                 if (count < roots.size()) {
-                    String cuttings[] = new String[count];
-                    System.arraycopy(names, 0, cuttings, 0, count);
-                    names = cuttings;
+                    String kept[] = new String[count];
+                    System.arraycopy(names, 0, kept, 0, count);
+                    names = kept;
                 }
             }
             else {
@@ -426,40 +426,40 @@ public final class FileAccess2 implements FileStore {
     public long getCapacity() {
         // Example: if the last four bytes are 10 27 00 xx in hex, the three bytes read give 0x10 +
         // (0x27 << 8) + (0x00 << 16) = 10000.
-        long capacity;
+        long uncompressedSize;
         try {
             openConnection(Connector.READ);
             long fileSize = connection.fileSize();
             InputStream stream = connection.openInputStream();
             stream.skip(fileSize - 4);
-            capacity = stream.read() + (stream.read() << 8) + (stream.read() << 16);
+            uncompressedSize = stream.read() + (stream.read() << 8) + (stream.read() << 16);
             stream.close();
             closeStore();
         }
         catch (Throwable t) {
-            capacity = -1;
+            uncompressedSize = -1;
         }
         // closeStore ignores a connection that is already null, so calling it again after the try
         // block is harmless.
         closeStore();
-        return capacity;
+        return uncompressedSize;
     }
 
     /**
      * Rename the store.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public boolean removeByName(String theName) {
+    public boolean removeByName(String newName) {
         boolean result = false;
 
         openConnection(Connector.WRITE);
         try {
             if (Globals.encodeNames) {
-                theName = Globals.decode(theName, false, true);
+                newName = Globals.decode(newName, false, true);
             }
             // The path field is not updated here, so the store methods keep addressing the old
             // name until openStore is called again.
-            connection.rename(theName);
+            connection.rename(newName);
             result = true;
         }
         catch (Throwable t) {
@@ -504,8 +504,7 @@ public final class FileAccess2 implements FileStore {
      * Replace the store file with a range of an array of bytes.
      */
     public boolean writeRange(byte[] data, int offset, int length) {
-        boolean result;
-        result = false;
+        boolean result = false;
         openConnection(Connector.READ_WRITE);
         try {
             // The old file is deleted and created again, so no tail of longer old contents
@@ -530,10 +529,10 @@ public final class FileAccess2 implements FileStore {
     /**
      * Set the hidden attribute of the store.
      */
-    public void setFlushing(boolean suspended) {
+    public void setFlushing(boolean hidden) {
         openConnection(Connector.WRITE);
         try {
-            connection.setHidden(suspended);
+            connection.setHidden(hidden);
         }
         catch (Throwable t) {
             /* No action */
@@ -544,10 +543,10 @@ public final class FileAccess2 implements FileStore {
     /**
      * Set the readable attribute of the store.
      */
-    public void setAutoFlush(boolean suspended) {
+    public void setAutoFlush(boolean readable) {
         openConnection(Connector.WRITE);
         try {
-            connection.setReadable(suspended);
+            connection.setReadable(readable);
         }
         catch (Exception e) {
             /* No action */
@@ -558,10 +557,10 @@ public final class FileAccess2 implements FileStore {
     /**
      * Set the writable attribute of the store.
      */
-    public void setCompressed(boolean compressed) {
+    public void setCompressed(boolean writable) {
         openConnection(Connector.WRITE);
         try {
-            connection.setWritable(compressed);
+            connection.setWritable(writable);
         }
         catch (Throwable t) {
             /* No action */
@@ -588,11 +587,11 @@ public final class FileAccess2 implements FileStore {
      * Open a read-write handle to the given URL.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public boolean renameRecord(String theName) throws IOException {
+    public boolean renameRecord(String url) throws IOException {
         if (Globals.encodeNames) {
-            theName = Globals.decode(theName, false, true);
+            url = Globals.decode(url, false, true);
         }
-        if ((handle = (FileConnection)Connector.open(theName, Connector.READ_WRITE)) != null) {
+        if ((handle = (FileConnection)Connector.open(url, Connector.READ_WRITE)) != null) {
             return true;
         }
         return false;
@@ -652,10 +651,10 @@ public final class FileAccess2 implements FileStore {
     /**
      * Delete the named file or empty folder.
      */
-    public boolean deleteRecord(String theName) {
+    public boolean deleteRecord(String name) {
         FileConnection conn = null;
         try {
-            conn = (FileConnection)Connector.open("file:///" + theName);
+            conn = (FileConnection)Connector.open("file:///" + name);
             // Per FileConnection.delete, a folder must be empty. A non-empty one throws and false
             // is answered.
             conn.delete();
@@ -676,16 +675,16 @@ public final class FileAccess2 implements FileStore {
      * Both names are given without the "file:///" prefix.
      * This factors in the {@link Globals#encodeNames} flag.
      * @param source the name of the file or folder to be transferred.
-     * @param theName the destination of the file or folder.
+     * @param target the destination of the file or folder.
      * @param isMove if true, delete the transferred source.
      * @return the result of {@link #transferTree(String, String, boolean)}.
      */
-    public int addRecord(String source, String theName, boolean isMove) {
+    public int addRecord(String source, String target, boolean isMove) {
         if (Globals.encodeNames) {
             source = Globals.decode(source, false, true);
-            theName = Globals.decode(theName, false, true);
+            target = Globals.decode(target, false, true);
         }
-        return transferTree(source, theName, isMove);
+        return transferTree(source, target, isMove);
     }
 
 
@@ -694,7 +693,7 @@ public final class FileAccess2 implements FileStore {
      * Answers 1 on success, 0 on error, 3 if cancelled, or the comparison
      * result when the target already exists.
      */
-    private int transferTree(String source, String theName, boolean isMove) {
+    private int transferTree(String source, String target, boolean isMove) {
         FileConnection srcConn;
         FileConnection destConn = null;
 
@@ -709,20 +708,19 @@ public final class FileAccess2 implements FileStore {
                 throw new Exception();
             }
 
-            int compare;
+            int comparison;
             // When StringUtils.isFilePath reports false, the source is handled as a folder: the
             // target is made with mkdir and the entries are transferred one by one.
             if (!StringUtils.isFilePath(source)) {
-                FileConnection dest;
-                dest = (FileConnection)Connector.open("file:///" + theName);
-                if (dest.exists() && StringUtils.isFilePath(theName)) {
-                    compare = StringUtils.askOverwrite(source, srcConn.fileSize(), theName, dest.fileSize());
+                FileConnection dest = (FileConnection)Connector.open("file:///" + target);
+                if (dest.exists() && StringUtils.isFilePath(target)) {
+                    comparison = StringUtils.askOverwrite(source, srcConn.fileSize(), target, dest.fileSize());
                     // Any comparison result other than 1 is passed back unchanged. A result of 1
                     // means the existing target is deleted and recreated.
-                    if (compare != 1) {
+                    if (comparison != 1) {
                         closeQuietly(dest);
                         closeQuietly(srcConn);
-                        return compare;
+                        return comparison;
                     }
                     dest.delete();
                 }
@@ -741,9 +739,9 @@ public final class FileAccess2 implements FileStore {
 
                 int result = 0;
                 try {
-                    FileConnection master = (FileConnection)Connector.open("file:///" + source, Connector.READ);
-                    String names[] = StringUtils.withPrefix(master.list("*", true), "");
-                    master.close();
+                    FileConnection listing = (FileConnection)Connector.open("file:///" + source, Connector.READ);
+                    String names[] = StringUtils.withPrefix(listing.list("*", true), "");
+                    listing.close();
 
                     result = 1;
                     // The loop goes on while the result is 1 or 2, so an askOverwrite result of 2
@@ -754,9 +752,9 @@ public final class FileAccess2 implements FileStore {
                             break;
                         }
 
-                        // Entry names are appended directly to source and theName. A folder
+                        // Entry names are appended directly to source and target. A folder
                         // transfer therefore needs both names to end with the separator already.
-                        result = transferTree(source + names[index], theName + names[index], isMove);
+                        result = transferTree(source + names[index], target + names[index], isMove);
 
                         if (isMove && (result == 1)) {
                             deleteRecord(source + names[index]);
@@ -780,13 +778,13 @@ public final class FileAccess2 implements FileStore {
             return 0;
         }
 
-        int count;
+        int comparison;
         try {
-            destConn = (FileConnection)Connector.open("file:///" + theName);
-            if (destConn.exists() && StringUtils.isFilePath(theName)) {
-                count = StringUtils.askOverwrite(source, srcConn.fileSize(), theName, destConn.fileSize());
-                if (count != 1) {
-                    return count;
+            destConn = (FileConnection)Connector.open("file:///" + target);
+            if (destConn.exists() && StringUtils.isFilePath(target)) {
+                comparison = StringUtils.askOverwrite(source, srcConn.fileSize(), target, destConn.fileSize());
+                if (comparison != 1) {
+                    return comparison;
                 }
                 else {
                     // An existing target is truncated rather than recreated when the comparison
@@ -861,9 +859,9 @@ public final class FileAccess2 implements FileStore {
         try {
             // getCapacity reuses the connection field and closes it. The connection must therefore
             // be reopened after it returns, not before.
-            long capacity = getCapacity();
+            long uncompressedSize = getCapacity();
             openConnection(Connector.READ);
-            return new SizedInputStream(connection.openInputStream(), (int)capacity);
+            return new SizedInputStream(connection.openInputStream(), (int)uncompressedSize);
         }
         catch (Throwable t) {
             return null;
@@ -873,11 +871,11 @@ public final class FileAccess2 implements FileStore {
 
     /**
      * Close a file connection quietly.
-     * @param theFile the Connection to be closed.
+     * @param conn the Connection to be closed.
      */
-    private static void closeQuietly(FileConnection theFile) {
+    private static void closeQuietly(FileConnection conn) {
         try {
-            theFile.close();
+            conn.close();
         }
         catch (Exception e) {
         }

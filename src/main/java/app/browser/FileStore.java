@@ -21,15 +21,15 @@ public interface FileStore {
     /**
      * This takes the full name, prefix included, independent of the open one.
      */
-    boolean deleteRecord(String recordName);
+    boolean deleteRecord(String name);
 
     String[] listRecords();
     String[] listNames();
     long getSize2();
     long getRecordSize2();
-    int addRecord(String name, String metadata, boolean isDelete);
-    boolean renameRecord(String newName) throws IOException;
-    boolean removeByName(String name);
+    int addRecord(String source, String target, boolean move);
+    boolean renameRecord(String url) throws IOException;
+    boolean removeByName(String newName);
 
     InputStream openInputStream();
     InputStream openStream();
@@ -41,10 +41,10 @@ public interface FileStore {
     /**
      * ac shifts the result right by 10 and compares it with a KB limit.
      */
-    long getUsedSpace(boolean includeOverhead);
+    long getUsedSpace(boolean includeSubdirs);
     boolean isReadable();
     boolean isWritable();
-    boolean setWritable(boolean writable);
+    boolean setWritable(boolean showProgress);
     boolean isOpen();
     boolean isClosed();
 
@@ -53,9 +53,9 @@ public interface FileStore {
     long getTimestamp() throws IOException;
     long getVersion();
 
-    void setFlushing(boolean flush);
-    void setAutoFlush(boolean autoFlush);
-    void setCompressed(boolean compressed);
+    void setFlushing(boolean hidden);
+    void setAutoFlush(boolean readable);
+    void setCompressed(boolean writable);
     boolean isLocked();
 
     void flush() throws IOException;

@@ -57,7 +57,7 @@ public final class FileAccess implements FileStore {
     */
    public final long getLastModified2() {
       long available = -1L;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
       if (this.connection != null) {
          available = this.connection.availableSize();
          this.closeStore();
@@ -68,7 +68,7 @@ public final class FileAccess implements FileStore {
 
    public final boolean isOpen() {
       boolean readable = false;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
       if (this.connection != null) {
          readable = this.connection.canRead();
          this.closeStore();
@@ -79,7 +79,7 @@ public final class FileAccess implements FileStore {
 
    public final boolean isWritable() {
       boolean writable = false;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
       if (this.connection != null) {
          writable = this.connection.canWrite();
          this.closeStore();
@@ -92,7 +92,7 @@ public final class FileAccess implements FileStore {
     * A failed open leaves connection null; the call then throws and false is returned.
     */
    public final boolean create() {
-      this.openConnection(2);
+      this.openConnection(Connector.WRITE);
       boolean created = false;
 
       try {
@@ -133,7 +133,7 @@ public final class FileAccess implements FileStore {
             return false;
          }
 
-         this.openConnection(2);
+         this.openConnection(Connector.WRITE);
          this.connection.delete();
       } catch (Throwable e) {
          this.closeStore();
@@ -200,7 +200,7 @@ public final class FileAccess implements FileStore {
 
    public final long getUsedSpace(boolean includeSubdirs) {
       long size = -1L;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
 
       try {
          size = this.connection.directorySize(includeSubdirs);
@@ -213,7 +213,7 @@ public final class FileAccess implements FileStore {
 
    public final boolean exists2() {
       boolean exists = false;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
 
       try {
          exists = this.connection.exists();
@@ -226,7 +226,7 @@ public final class FileAccess implements FileStore {
 
    public final long getFreeMemory() {
       long size = -1L;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
 
       try {
          size = this.connection.fileSize();
@@ -239,7 +239,7 @@ public final class FileAccess implements FileStore {
 
    public final boolean isLocked() {
       boolean hidden = false;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
       if (this.connection != null) {
          hidden = this.connection.isHidden();
          this.closeStore();
@@ -250,7 +250,7 @@ public final class FileAccess implements FileStore {
 
    public final long getSize2() {
       long modified = -1L;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
       if (this.connection != null) {
          modified = this.connection.lastModified();
          this.closeStore();
@@ -260,12 +260,11 @@ public final class FileAccess implements FileStore {
    }
 
    public final String[] listRecords() {
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
       String[] names;
       try {
-         FileConnection current = this.connection;
          Globals.$initclass();
-         names = StringUtils.withPrefix(current.list("*", Globals.includeHidden), "");
+         names = StringUtils.withPrefix(this.connection.list("*", Globals.includeHidden), "");
       } catch (Throwable e) {
          names = new String[0];
       }
@@ -280,7 +279,7 @@ public final class FileAccess implements FileStore {
 
    public final boolean isReadable() {
       boolean created = false;
-      this.openConnection(2);
+      this.openConnection(Connector.WRITE);
 
       try {
          this.connection.mkdir();
@@ -300,7 +299,7 @@ public final class FileAccess implements FileStore {
       long value = 0L;
 
       try {
-         this.openConnection(1);
+         this.openConnection(Connector.READ);
          long fileSize = this.connection.fileSize();
          InputStream in;
          // low three bytes of the little-endian value stored in the last four bytes
@@ -317,7 +316,7 @@ public final class FileAccess implements FileStore {
    public final byte[] readAll() {
       byte[] data;
       try {
-         this.openConnection(1);
+         this.openConnection(Connector.READ);
          long fileSize = this.connection.fileSize();
          InputStream in = this.connection.openInputStream();
          // The size is cast to int. All of it is read, otherwise null is returned.
@@ -339,7 +338,7 @@ public final class FileAccess implements FileStore {
 
    public final boolean writeRange(byte[] data, int offset, int length) {
       boolean written = false;
-      this.openConnection(3);
+      this.openConnection(Connector.READ_WRITE);
 
       try {
          // The old file is removed and re-created so a shorter write leaves no trailing bytes from
@@ -363,7 +362,7 @@ public final class FileAccess implements FileStore {
 
    public final boolean removeByName(String newName) {
       boolean renamed = false;
-      this.openConnection(2);
+      this.openConnection(Connector.WRITE);
 
       try {
          this.connection.rename(newName);
@@ -376,7 +375,7 @@ public final class FileAccess implements FileStore {
    }
 
    public final void setFlushing(boolean hidden) {
-      this.openConnection(2);
+      this.openConnection(Connector.WRITE);
 
       try {
          this.connection.setHidden(hidden);
@@ -390,7 +389,7 @@ public final class FileAccess implements FileStore {
    }
 
    public final void setCompressed(boolean writable) {
-      this.openConnection(2);
+      this.openConnection(Connector.WRITE);
 
       try {
          this.connection.setWritable(writable);
@@ -402,7 +401,7 @@ public final class FileAccess implements FileStore {
 
    public final long getRecordSize2() {
       long total = -1L;
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
       if (this.connection != null) {
          total = this.connection.totalSize();
          this.closeStore();
@@ -429,7 +428,7 @@ public final class FileAccess implements FileStore {
          }
 
          // Opened read-only. A missing source ends in return 0 through the outer catch.
-         sourceConn = (FileConnection)Connector.open("file:///" + source, 1);
+         sourceConn = (FileConnection)Connector.open("file:///" + source, Connector.READ);
          if (!sourceConn.exists()) {
             throw new Exception();
          }
@@ -437,7 +436,7 @@ public final class FileAccess implements FileStore {
          // This branch lists the source and copies each entry, so it handles directory sources.
          if (!StringUtils.isFilePath(source)) {
             FileConnection targetDir;
-            // An existing target goes through compareEntries. Only 1 lets it be deleted and
+            // An existing target goes through askOverwrite. Only 1 lets it be deleted and
             // replaced; any other value is returned as is.
             if ((targetDir = (FileConnection)Connector.open("file:///" + target)).exists() && StringUtils.isFilePath(target)) {
                int comparison;
@@ -463,7 +462,7 @@ public final class FileAccess implements FileStore {
             int result = 0;
 
             try {
-               FileConnection listing = (FileConnection)Connector.open("file:///" + source, 1);
+               FileConnection listing = (FileConnection)Connector.open("file:///" + source, Connector.READ);
                String[] entries = StringUtils.withPrefix(listing.list("*", true), "");
                listing.close();
                result = 1;
@@ -514,7 +513,7 @@ public final class FileAccess implements FileStore {
 
          InputStream in = sourceConn.openInputStream();
          OutputStream out = targetConn.openOutputStream();
-         // The source size is cast to int for copyStream.
+         // The source size is cast to int for Globals.copy.
          Globals.copy(in, out, (int)sourceConn.fileSize());
          out.close();
          in.close();
@@ -554,7 +553,7 @@ public final class FileAccess implements FileStore {
     * it.
     */
    public final InputStream openInputStream() {
-      this.openConnection(1);
+      this.openConnection(Connector.READ);
 
       try {
          return this.connection.openInputStream();
@@ -568,7 +567,7 @@ public final class FileAccess implements FileStore {
          // getCapacity has to run before the reopen because it closes the connection itself. Its
          // trailer value, -1 when unreadable, becomes the stream's size.
          long size = this.getCapacity();
-         this.openConnection(1);
+         this.openConnection(Connector.READ);
          return new SizedInputStream(this.connection.openInputStream(), (int)size);
       } catch (Throwable e) {
          return null;
@@ -580,7 +579,7 @@ public final class FileAccess implements FileStore {
     */
    public final OutputStream openOutput(long offset) {
       try {
-         this.openConnection(3);
+         this.openConnection(Connector.READ_WRITE);
          return this.connection.openOutputStream(offset);
       } catch (Exception e) {
          return null;

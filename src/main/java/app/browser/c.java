@@ -63,19 +63,19 @@ public final class c implements FileStore {
 
     // 返回 FatRms 存储的可用空间。
     public final long getLastModified2() {
-        long load;
-        RecordStore l;
-        l = null;
+        long available;
+        RecordStore store;
+        store = null;
         // Stays -1 when FatRms cannot be opened.
-        load = -1;
+        available = -1;
         try {
-            l = CommandRouter.openRecordStore("FatRms", false, 18, 1);
-            load = l.getSizeAvailable();
+            store = CommandRouter.openRecordStore("FatRms", false, 18, 1);
+            available = store.getSizeAvailable();
         } catch (RecordStoreException rse) {
         } finally {
-            Globals.closeQuietly(l);
+            Globals.closeQuietly(store);
         }
-        return load;
+        return available;
     }
 
     public final boolean create() {
@@ -85,45 +85,45 @@ public final class c implements FileStore {
     }
 
     // 删除当前条目；为目录时删除所有以该路径开头的条目。
-    public final boolean setWritable(boolean flag) {
-        boolean flag1;
+    public final boolean setWritable(boolean showProgress) {
+        boolean result;
         int i;
-        boolean flag2;
-        boolean flag3;
-        String s1;
+        boolean deleted;
+        boolean matched;
+        String name;
         if (entries == null) loadEntries();
         // Index paths are stored without the "RMS:/" prefix.
-        String s = path.substring(5);
-        flag1 = false;
-        flag2 = false;
-        flag3 = false;
+        String entryPath = path.substring(5);
+        result = false;
+        deleted = false;
+        matched = false;
         i = 0;
         try {
             if (isDirectory()) {
                 // findEntryKey sets entryIndex to the matched element, so the removal hits that
                 // entry, and i-- re-examines the element that shifted into slot i.
                 do {
-                    s1 = (String) ((Object []) entries.elementAt(i))[1];
-                    if (s1.startsWith(s)
-                            && !(s1 = findEntryKey(s1)).equals("-")) {
-                        flag2 = Globals.deleteRecordStore(s1);
+                    name = (String) ((Object []) entries.elementAt(i))[1];
+                    if (name.startsWith(entryPath)
+                            && !(name = findEntryKey(name)).equals("-")) {
+                        deleted = Globals.deleteRecordStore(name);
                         if (entryIndex != -1
                                 && entryIndex < entries.size()) {
                             entries.removeElementAt(entryIndex);
                             entries.trimToSize();
                             i--;
                         }
-                        flag3 = true;
+                        matched = true;
                         // The result reflects only the last store deletion, not all of them.
-                        flag1 = flag2;
+                        result = deleted;
                     }
                     i++;
                 } while (i < entries.size());
                 // The index is rewritten once after the loop, and only if something matched.
-                if (flag3) saveEntries();
-                return flag1;
+                if (matched) saveEntries();
+                return result;
             } else {
-                return removeEntry(s);
+                return removeEntry(entryPath);
             }
         } catch (Throwable t) {
             return false;
@@ -131,24 +131,24 @@ public final class c implements FileStore {
     }
 
     // 删除指定记录（委托 removeEntry）。The name comes with its "RMS:/", which the index leaves out.
-    public final boolean deleteRecord(String s) {
-        return removeEntry(s.substring(5));
+    public final boolean deleteRecord(String recordPath) {
+        return removeEntry(recordPath.substring(5));
     }
 
-    private boolean removeEntry(String s) {
-        boolean flag;
-        s = findEntryKey(s);
-        if (!s.equals("-")) {
-            flag = Globals.deleteRecordStore(s)
+    private boolean removeEntry(String key) {
+        boolean deleted;
+        key = findEntryKey(key);
+        if (!key.equals("-")) {
+            deleted = Globals.deleteRecordStore(key)
                     & true;
             // entryIndex was set by the findEntryKey call at the top of this method.
             if (entryIndex != -1
                     && entryIndex < entries.size()) {
                 entries.removeElementAt(entryIndex);
                 saveEntries();
-                return flag;
+                return deleted;
             }
-            return flag;
+            return deleted;
         } else {
             return false;
         }
@@ -157,33 +157,33 @@ public final class c implements FileStore {
     /**
      * 获取目录已用空间：累加各子文件 RecordStore 的大小，失败时返回 -1。
      */
-    public final long getUsedSpace(boolean flag) {
-        long res, total;
-        res = 0;
+    public final long getUsedSpace(boolean includeSubdirs) {
+        long sum, total;
+        sum = 0;
         total = -1;
         // Returns -1 for a missing path or a file path.
         if (!exists2() || !isDirectory())
             return total;
         String dir = path, prefix = rootPrefix;
         try {
-            String[] s = listRecords();
+            String[] names = listRecords();
             int i, n;
-            n = s.length;
+            n = names.length;
             i = n;
             do {
                 if (--i < 0)
                     break;
-                String name = s[i];
+                String name = names[i];
                 // openStore repoints this object at each child, named from the folder's own prefix;
                 // the folder is opened again at the end.
                 openStore(new StringBuffer().append("RMS:/").append(prefix).append(name).toString());
                 // Names ending in '/' are subdirectories and are not counted. A child whose store
                 // cannot be opened adds -1 to the sum.
                 if (name.charAt(name.length() - 1) != '/')
-                    res += this.getFreeMemory();
+                    sum += this.getFreeMemory();
             } while (true);
             // If anything throws, total stays -1 rather than a partial sum.
-            total = res;
+            total = sum;
         } catch (Exception ex) {
         }
         openStore(dir);
@@ -192,43 +192,43 @@ public final class c implements FileStore {
 
     // 检查当前条目对应的 RecordStore 是否存在。
     public final boolean exists2() {
-        boolean flag;
-        RecordStore l;
+        boolean exists;
+        RecordStore store;
         if (entries == null) loadEntries();
-        flag = false;
-        l = null;
-        String s = path.substring(5);
+        exists = false;
+        store = null;
+        String key = path.substring(5);
         // "-" is the sentinel findEntryKey returns when no entry has this path.
-        if ((s = findEntryKey(s)).equals("-"))
+        if ((key = findEntryKey(key)).equals("-"))
             return false;
         try {
             // Opened without create, so a missing store gives false instead of creating an empty
             // one.
-            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
-            flag = l != null;
+            store = CommandRouter.openRecordStore(key, false, 18, 1); // not create
+            exists = store != null;
         } catch (RecordStoreException rse) {
         } finally {
-            Globals.closeQuietly(l);
+            Globals.closeQuietly(store);
         }
-        return flag;
+        return exists;
     }
 
     // 返回当前条目 RecordStore 的大小。
     public final long getFreeMemory() {
         if (entries == null) loadEntries();
-        RecordStore l = null;
-        long l1 = -1;
-        String s = path.substring(5);
-        if ((s = findEntryKey(s)).equals("-"))
+        RecordStore store = null;
+        long size = -1;
+        String key = path.substring(5);
+        if ((key = findEntryKey(key)).equals("-"))
             return -1;
         try {
-            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
-            l1 = l.getSize();
+            store = CommandRouter.openRecordStore(key, false, 18, 1); // not create
+            size = store.getSize();
         } catch (RecordStoreException ex) {
         } finally {
-            Globals.closeQuietly(l);
+            Globals.closeQuietly(store);
         }
-        return l1;
+        return size;
     }
 
     // 当前路径是否为目录。
@@ -257,19 +257,19 @@ public final class c implements FileStore {
     // 返回当前条目 RecordStore 的最后修改时间。
     public final long getSize2() {
         if (entries == null) loadEntries();
-        RecordStore l = null;
-        long l1 = -1;
-        String s = path.substring(5);
-        if ((s = findEntryKey(s)).equals("-"))
+        RecordStore store = null;
+        long modified = -1;
+        String key = path.substring(5);
+        if ((key = findEntryKey(key)).equals("-"))
             return -1;
         try {
-            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
-            l1 = l.getLastModified();
+            store = CommandRouter.openRecordStore(key, false, 18, 1); // not create
+            modified = store.getLastModified();
         } catch (RecordStoreException ex) {
         } finally {
-            Globals.closeQuietly(l);
+            Globals.closeQuietly(store);
         }
-        return l1;
+        return modified;
     }
 
     // 列出当前目录下的直接子项（子目录名以 '/' 结尾），重复项只保留一个。
@@ -319,7 +319,7 @@ public final class c implements FileStore {
     public final boolean isReadable() {
         if (entries == null) loadEntries();
         boolean ok = false;
-        RecordStore l = null;
+        RecordStore store = null;
         // This registers the directory that contains path, not path itself.
         String name = Globals.getDirectory(path).substring(5);
         if (findEntryKey
@@ -327,22 +327,22 @@ public final class c implements FileStore {
                 .equals("-")) {
             // The id is the current time in milliseconds and also becomes the name of the new
             // RecordStore.
-            String cur = newKey();
+            String key = newKey();
             Object[] entry = new Object[2];
-            entry[0] = cur;
+            entry[0] = key;
             entry[1] = name;
             try {
-                l = CommandRouter.openRecordStore(cur, true, 18, 1); // create
-                if (l != null) {
-                    ByteArrayOutputStream ms = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(ms);
+                store = CommandRouter.openRecordStore(key, true, 18, 1); // create
+                if (store != null) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(out);
                     // Same tag byte as the one at the head of the FatRms record.
                     dos.writeByte(70);
-                    l.addRecord(ms.toByteArray(), 0, ms.size());
+                    store.addRecord(out.toByteArray(), 0, out.size());
                     ok = true;
                 }
             } catch (Throwable t) {
-                Globals.closeQuietly(l);
+                Globals.closeQuietly(store);
                 return false;
             }
             if (ok) {
@@ -350,7 +350,7 @@ public final class c implements FileStore {
                 // leaves no entry behind.
                 saveEntry(entry, -1);
             }
-            Globals.closeQuietly(l);
+            Globals.closeQuietly(store);
         } else {
             ok = true;
         }
@@ -363,21 +363,20 @@ public final class c implements FileStore {
 
     public final byte[] readAll() {
         if (entries == null) loadEntries();
-        RecordStore l = null;
+        RecordStore store = null;
         byte[] bytes = null;
-        String s = path.substring(5);
-        if ((s = findEntryKey(s)).equals("-"))
+        String key = path.substring(5);
+        if ((key = findEntryKey(key)).equals("-"))
             return null;
         try {
-            l = CommandRouter.openRecordStore(s, false, 18, 1); // not create
-            l.getSizeAvailable();
-            RecordEnumeration n = l.enumerateRecords(null, null, false);
+            store = CommandRouter.openRecordStore(key, false, 18, 1); // not create
+            store.getSizeAvailable();
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
             // Only the first record is read. writeRange keeps exactly one record in the store,
             // record 1.
-            if (n.hasNextElement()) {
-                byte[] bytes1 = n.nextRecord();
-                ByteArrayInputStream bi = new ByteArrayInputStream(bytes1);
-                DataInputStream dis = new DataInputStream(bi);
+            if (records.hasNextElement()) {
+                byte[] record = records.nextRecord();
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
                 // Record layout: tag byte 80, an int length, then the data. Three data bytes give
                 // an 8-byte record (1 + 4 + 3). Any other tag returns null.
                 if (dis.readUnsignedByte() == 80) {
@@ -389,44 +388,44 @@ public final class c implements FileStore {
             }
         } catch (Throwable t) {
         } finally {
-            Globals.closeQuietly(l);
+            Globals.closeQuietly(store);
         }
         return bytes;
     }
 
-    public final boolean writeBytes(byte[] abyte0) {
-        return writeRange(abyte0, 0, abyte0.length);
+    public final boolean writeBytes(byte[] data) {
+        return writeRange(data, 0, data.length);
     }
 
     public final boolean writeRange(byte[] buf, int offset, int size) {
         if (entries == null) loadEntries();
-        String s, key;
+        String entryPath, key;
         Object[] entry = null;
-        int flag = 0;
+        int isNew = 0;
         boolean ok = false;
-        s = path.substring(5);
+        entryPath = path.substring(5);
         // A path with no entry gets a fresh time-based key. Its index entry is saved only after
         // the write succeeds.
-        if ((key = findEntryKey(s)).equals("-")) {
-            flag = 1;
+        if ((key = findEntryKey(entryPath)).equals("-")) {
+            isNew = 1;
             key = newKey();
             entry = new Object[2];
             entry[0] = key;
-            entry[1] = s;
+            entry[1] = entryPath;
         }
         // 已有条目：其唯一的记录 1 被原地改写，写入失败时旧内容仍在
         try {
-            ByteArrayOutputStream ms = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(ms);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(out);
             dos.writeByte(80);
             dos.writeInt(size);
             dos.write(buf, offset, size);
             dos.flush();
-            ok = Globals.storeRecord(key, ms.toByteArray());
+            ok = Globals.storeRecord(key, out.toByteArray());
         } catch (Throwable t) {
             return false;
         }
-        if (ok && flag != 0) {
+        if (ok && isNew != 0) {
             // The index changes only for a new path. Rewriting an existing path keeps its key.
             saveEntry(entry, -1);
         }
@@ -449,16 +448,16 @@ public final class c implements FileStore {
      * saveEntries writes. The result is -1 on failure.
      */
     public final long getRecordSize2() {
-        RecordStore l = null;
-        int i = -1;
+        RecordStore store = null;
+        int size = -1;
         try {
-            l = CommandRouter.openRecordStore("FatRms", true, 18, 1);
-            i = l.getRecordSize(1);
+            store = CommandRouter.openRecordStore("FatRms", true, 18, 1);
+            size = store.getRecordSize(1);
         } catch (Throwable t) {
         } finally {
-            Globals.closeQuietly(l);
+            Globals.closeQuietly(store);
         }
-        return i;
+        return size;
     }
 
     // 重命名当前条目；为目录时更新所有以该目录开头的条目路径。
@@ -496,12 +495,11 @@ public final class c implements FileStore {
         String newPrefix = null;
         int oldLen = 0;
         if (inParent) {
-            String s1 = oldPrefix;
             // The search starts at length-2 to skip the trailing '/'. "a/b/" with newName "c/"
             // gives "a/c/". A top-level "b/" gives newName alone.
             newPrefix
-                    = new StringBuffer().append(((s1 == null) || (s1.length() < 1)) ? ""
-                            : s1.substring(0, s1.lastIndexOf('/', s1.length() - 2) + 1))
+                    = new StringBuffer().append(((oldPrefix == null) || (oldPrefix.length() < 1)) ? ""
+                            : oldPrefix.substring(0, oldPrefix.lastIndexOf('/', oldPrefix.length() - 2) + 1))
                     .append(newName).toString();
             oldLen = oldPrefix.length();
         }
@@ -561,54 +559,53 @@ public final class c implements FileStore {
     }
 
     public final InputStream openInputStream() {
-        InputStream m = null;
+        InputStream in = null;
         try {
             // When readAll returns null, the constructor throws, and null is returned.
-            m = new ByteArrayInputStream(readAll());
+            in = new ByteArrayInputStream(readAll());
         } catch (Exception ex) {
         }
-        return m;
+        return in;
     }
 
     // As the other stores: the content, inflated when it is gzip data.
     public final InputStream openStream() {
-        InputStream m = null;
+        InputStream in = null;
         try {
-            m = new SizedInputStream(openInputStream(), (int) getCapacity());
+            in = new SizedInputStream(openInputStream(), (int) getCapacity());
         } catch (Exception ex) {
         }
-        return m;
+        return in;
     }
 
     public final OutputStream openOutput(long position) {
-        OutputStream m = null;
+        OutputStream out = null;
         try {
-            m = new ByteArrayOutputStream();
+            out = new ByteArrayOutputStream();
         } catch (Throwable t) {
         } finally {
         }
-        return m;
+        return out;
     }
 
     private static void loadEntries() {
-        RecordStore d;
-        d = null;
+        RecordStore store;
+        store = null;
         // entries is never left null here. Any read failure leaves an empty index.
         entries = new Vector();
 
         // 从 FatRms 读取条目索引
         try {
-            d = CommandRouter.openRecordStore("FatRms", false, 18, 1);
-            d.getSizeAvailable();
-            RecordEnumeration j = d.enumerateRecords(null, null, false);
-            if (j.hasNextElement()) {
-                byte[] bytes = j.nextRecord();
-                ByteArrayInputStream bi = new ByteArrayInputStream(bytes);
-                DataInputStream dis = new DataInputStream(bi);
+            store = CommandRouter.openRecordStore("FatRms", false, 18, 1);
+            store.getSizeAvailable();
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                byte[] record = records.nextRecord();
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
                 // A different tag byte leaves the index empty.
                 if (dis.readUnsignedByte() == 70) {
-                    int tot = dis.readInt();
-                    for (int ii = 0; ii < tot; ii++) {
+                    int count = dis.readInt();
+                    for (int i = 0; i < count; i++) {
                         // Loaded pairs are String[], while new entries are Object[]. The casts to
                         // Object[] elsewhere accept both.
                         String[] pair = new String[2];
@@ -620,7 +617,7 @@ public final class c implements FileStore {
             }
         } catch (Throwable ex) {
         } finally {
-            Globals.closeQuietly(d);
+            Globals.closeQuietly(store);
         }
     }
 
@@ -629,19 +626,19 @@ public final class c implements FileStore {
             // The store holds exactly one record, the one loadEntries reads first; it is rewritten
             // in place, so a failed write leaves the index as it was.
             try {
-                ByteArrayOutputStream ms = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(ms);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(out);
                 dos.writeByte(70);
                 int total = entries.size();
                 dos.writeInt(total);
-                for (int ii = 0; ii < total; ii++) {
-                    Object[] obj = (Object[]) entries.elementAt(ii);
+                for (int i = 0; i < total; i++) {
+                    Object[] entry = (Object[]) entries.elementAt(i);
                     // Values pass through Globals.nonNull on save but are read back unchanged
                     // on load.
-                    dos.writeUTF(Globals.nonNull((String) obj[0]));
-                    dos.writeUTF(Globals.nonNull((String) obj[1]));
+                    dos.writeUTF(Globals.nonNull((String) entry[0]));
+                    dos.writeUTF(Globals.nonNull((String) entry[1]));
                 }
-                Globals.storeRecord("FatRms", ms.toByteArray());
+                Globals.storeRecord("FatRms", out.toByteArray());
             } catch (Throwable t) {
             }
         }
@@ -658,10 +655,10 @@ public final class c implements FileStore {
             j = entries.size();
             // Scans from the end, so if two entries share a path, the last one wins.
             while (--j >= 0) {
-                Object[] obj = (Object[]) entries.elementAt(j);
-                if (((String) obj[1]).equals(path)) {
+                Object[] entry = (Object[]) entries.elementAt(j);
+                if (((String) entry[1]).equals(path)) {
                     entryIndex = j;
-                    key = (String) obj[0];
+                    key = (String) entry[0];
                     break;
                 }
             }
@@ -698,7 +695,7 @@ public final class c implements FileStore {
         return getLastModified2();
     }
 
-    public final OutputStream openOutputAt(long i) {
+    public final OutputStream openOutputAt(long position) {
         return null;
     }
 

@@ -46,10 +46,10 @@ public final class c implements FileStore {
     }
 
     // 设置当前路径，并据此计算 rootPrefix。
-    public final void openStore(String p) {
-        path = p;
-        // The first five characters are dropped, the length of "RMS:/", so p is expected to carry
-        // that prefix.
+    public final void openStore(String storePath) {
+        path = storePath;
+        // The first five characters are dropped, the length of "RMS:/", so storePath is expected to
+        // carry that prefix.
         rootPrefix = Globals.getDirectory(path).substring(5);
     }
 

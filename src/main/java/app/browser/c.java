@@ -530,9 +530,9 @@ public final class c implements FileStore {
         saveEntries();
     }
 
-    public final int addRecord(String oldPath, String newPath, boolean overwrite) {
-        // Without overwrite, nothing is moved and 0 is returned.
-        if (!overwrite)
+    public final int addRecord(String oldPath, String newPath, boolean move) {
+        // A copy (move false) is not supported: nothing is done and 0 is returned.
+        if (!move)
             return 0;
         if (entries == null) loadEntries();
         // Every path that starts with the old path has that prefix replaced by the new one.

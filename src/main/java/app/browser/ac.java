@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Page cache kept in a FileStore. One index record holds every entry as key, url, title and
+ * Page cache kept in a FileStore. One index record holds every entry as key, url, original url and
  * last-used time. Each page sits in its own record named keyPrefix plus key. A history Vector
  * holds view state in memory only. entries and history stay null until run() has done its state-1
  * setup.
@@ -29,7 +29,7 @@ public final class ac implements Runnable {
      * The timestamp is refreshed on every match in matchEntry, and evictOldest removes the
      * smallest one first.
      */
-    private Vector entries;   // each entry: Object[4] {key, url, title, timestamp Long}
+    private Vector entries;   // each entry: Object[4] {key, url, originalUrl, timestamp Long}
     private Vector history;   // each: Object[4] {key, args, items, ints[]}
     private boolean dirty;
     private int state;         // 1=init running, 0=done
@@ -65,7 +65,7 @@ public final class ac implements Runnable {
                 entry[1] = dataIn.readUTF();
                 entry[2] = dataIn.readUTF();
                 entry[3] = new Long(dataIn.readLong());
-                entries.addElement((Object) entry);
+                entries.addElement(entry);
             }
             dataIn.close();
             byteIn.close();
@@ -157,7 +157,7 @@ public final class ac implements Runnable {
         try {
             String url = page.buildUrl(false);
             String originalUrl = page.getOriginalUrl();
-            // A null key means no entry matches the url, or an empty-url entry with this title.
+            // A null key means no entry matches the url, or an empty-url entry with this original url.
             String key = findKey(url, originalUrl);
             boolean saved;
             if (key == null) {
@@ -197,7 +197,6 @@ public final class ac implements Runnable {
         StringBuffer hexBuf = new StringBuffer();
         do {
             hexBuf.setLength(0);
-            int prefixLen = 0;
             hexBuf.append("000");
             hexBuf.append(Integer.toHexString(idx).toLowerCase());
             // This keeps the last four chars, so "000" plus "1a" gives "0001a" and then "001a".
@@ -210,11 +209,11 @@ public final class ac implements Runnable {
         return nameBuf.toString();
     }
 
-    // Find a cached page by URL and title
-    public final PageData findPage(final String url, final String title) {
+    // Find a cached page by URL and original URL
+    public final PageData findPage(final String url, final String originalUrl) {
         try {
             // This is null when nothing matches, and also when reading the record throws.
-            return readPage(matchEntry(url, title));
+            return readPage(matchEntry(url, originalUrl));
         } catch (Exception e) {
             return null;
         }
@@ -233,13 +232,13 @@ public final class ac implements Runnable {
     }
 
     // Remove a page from cache by URL
-    public final boolean removePage(String url, String title, boolean force) {
+    public final boolean removePage(String url, String originalUrl, boolean force) {
         boolean result = false;
-        Object[] entry = matchEntry(url, title);
+        Object[] entry = matchEntry(url, originalUrl);
         if (entry != null) {
             // The index is rewritten only if both the list removal and the record deletion
             // succeed.
-            if (entries.removeElement((Object) entry) && deleteRecord((String) entry[0])) {
+            if (entries.removeElement(entry) && deleteRecord((String) entry[0])) {
                 result = saveEntries();
             }
             // remove from history too
@@ -369,7 +368,7 @@ public final class ac implements Runnable {
             }
 
             // With no history, a 9-slot args is built with url at 0, title at 1 and the stored
-            // title at 4.
+            // original url at 4.
             if (histIdx == -1) {
                 page.args = new Object[9];
                 page.args[0] = entry[1];
@@ -395,21 +394,21 @@ public final class ac implements Runnable {
         return null;
     }
 
-    // Match by URL (or empty URL+title) and update timestamp
-    private Object[] matchEntry(String url, String title) {
+    // Match by URL (or empty URL+original URL) and update timestamp
+    private Object[] matchEntry(String url, String originalUrl) {
         // Null is treated as empty, so a null url matches entries stored with an empty url.
         if (url == null) {
             url = "";
         }
-        if (title == null) {
-            title = "";
+        if (originalUrl == null) {
+            originalUrl = "";
         }
 
         Globals.$initclass();
         // Normalization is applied to both sides, so comparisons stay consistent.
         if (Globals.normalizeKeys) {
             url = Globals.normalizeKey(url, true);
-            title = Globals.normalizeKey(title, true);
+            originalUrl = Globals.normalizeKey(originalUrl, true);
         }
 
         Object[] fallback = null;
@@ -418,15 +417,15 @@ public final class ac implements Runnable {
         for (int i = 0; i < count; i++) {
             Object[] entry = (Object[]) entries.elementAt(i);
             String entryUrl = (String) entry[1];
-            String entryTitle = (String) entry[2];
+            String entryOriginalUrl = (String) entry[2];
 
             Globals.$initclass();
             if (Globals.normalizeKeys) {
                 entryUrl = Globals.normalizeKey(entryUrl, true);
-                entryTitle = Globals.normalizeKey(entryTitle, true);
+                entryOriginalUrl = Globals.normalizeKey(entryOriginalUrl, true);
             }
 
-            // An exact url match wins at once, even over an earlier title fallback.
+            // An exact url match wins at once, even over an earlier original-url fallback.
             if (entryUrl.equals(url)) {
                 entry[3] = new Long(System.currentTimeMillis());
                 entries.setElementAt(entry, i);
@@ -434,9 +433,9 @@ public final class ac implements Runnable {
                 return entry;
             }
 
-            // Only the first empty-url entry with an equal title becomes the fallback. Its time is
-            // refreshed even if a later url match is returned.
-            if (entryTitle.equals(title) && fallback == null && entryUrl.length() == 0) {
+            // Only the first empty-url entry with an equal original url becomes the fallback. Its
+            // time is refreshed even if a later url match is returned.
+            if (entryOriginalUrl.equals(originalUrl) && fallback == null && entryUrl.length() == 0) {
                 entry[3] = new Long(System.currentTimeMillis());
                 entries.setElementAt(entry, i);
                 dirty = true;
@@ -447,8 +446,8 @@ public final class ac implements Runnable {
     }
 
     // Return the opaque key for a matched entry, or null
-    private String findKey(String url, String title) {
-        Object[] entry = matchEntry(url, title);
+    private String findKey(String url, String originalUrl) {
+        Object[] entry = matchEntry(url, originalUrl);
         if (entry != null) {
             return (String) entry[0];
         }
@@ -494,8 +493,7 @@ public final class ac implements Runnable {
                 Object[] entry = (Object[]) entries.elementAt(i);
                 deleteRecord((String) entry[0]);
             }
-            StringBuffer sb = new StringBuffer().append(keyPrefix).append("dcache4.url");
-            store.deleteRecord(sb.toString());
+            store.deleteRecord(new StringBuffer().append(keyPrefix).append("dcache4.url").toString());
         }
         entries.removeAllElements();
         history.removeAllElements();

@@ -93,72 +93,72 @@ public final class x implements Runnable {
     /**
      * Recomputes the progress texts from the byte counters and shows them.
      */
-    public final void updateProgress(boolean unknownSize, long startTime, long continuing, long doneBytes, long startDoneBytes, boolean justRestored, String secondText) {
+    public final void updateProgress(boolean sizeOnly, long startTime, long totalBytes, long doneBytes, long startDoneBytes, boolean redraw, String footer) {
         String percentageText;
-        String byteText;
-        String elapsedText;
+        String text;
+        String amountText;
         String speedText;
-        long kbDone;
-        long kbTotal;
-        // With unknown size, a positive byte count is shown in KB as an empty bar of that total;
-        // otherwise "?" is shown.
-        if (unknownSize) {
-            if (continuing > 0) {
-                long kbKnown = continuing >> 10;
-                byteText = this.joinText(-1, Globals.getText(291), (int) kbKnown, Globals.getText(293), -1, null);
-                setDisplay(false, "", byteText, "", "", (int) kbKnown, 0, justRestored, secondText);
+        long totalKb;
+        long doneKb;
+        // With sizeOnly, a positive total is shown in KB as an empty bar of that total; otherwise
+        // "?" is shown.
+        if (sizeOnly) {
+            if (totalBytes > 0) {
+                long sizeKb = totalBytes >> 10;
+                text = this.joinText(-1, Globals.getText(291), (int) sizeKb, Globals.getText(293), -1, null);
+                setDisplay(false, "", text, "", "", (int) sizeKb, 0, redraw, footer);
             } else {
-                byteText = this.joinText(-1, Globals.getText(291), -1, "?", -1, null);
-                setDisplay(false, "", byteText, "", "", 0, 0, justRestored, secondText);
+                text = this.joinText(-1, Globals.getText(291), -1, "?", -1, null);
+                setDisplay(false, "", text, "", "", 0, 0, redraw, footer);
             }
         }
 
         // Compute values.
         else {
             long speed = 0;
-            // continuing is the total and doneBytes the part done, both in bytes. Shifting by 10
+            // totalBytes is the total and doneBytes the part done, both in bytes. Shifting by 10
             // gives KB, e.g. 1048576 >> 10 = 1024.
-            kbDone = continuing >> 10;
-            kbTotal = doneBytes >> 10;
+            totalKb = totalBytes >> 10;
+            doneKb = doneBytes >> 10;
             long elapsed = System.currentTimeMillis() - startTime;
             // A zero elapsed time leaves speed at 0 rather than dividing by zero. Speed is in
             // bytes per second: 204800 bytes in 2000 ms gives 102400.
             if (elapsed != 0)
                 speed = (int) (1000 * (doneBytes - startDoneBytes) / elapsed);
 
-            if (kbDone > 0) {
-                long written = 0;
+            if (totalKb > 0) {
+                long secondsLeft = 0;
                 // Shift binds looser than minus, so this is the remaining KB back in bytes,
                 // divided by the speed. 768 KB left at 102400 gives 786432 / 102400 = 7. With no
                 // speed, the remaining byte count is used as is.
-                if (speed != 0) written = (kbDone - kbTotal << 10) / speed;
-                else written = kbDone - kbTotal << 10;
-                long hmssDifference = Globals.clampDuration(1000 * written);
-                // kbDone > 0 keeps this division safe from zero. 256 of 1024 KB gives 25.
-                long progress = kbTotal * 100 / kbDone;
-                String kbsText = Globals.getText(293);
-                percentageText = new StringBuffer().append(progress).append("%").toString();
+                if (speed != 0) secondsLeft = (totalKb - doneKb << 10) / speed;
+                else secondsLeft = totalKb - doneKb << 10;
+                long timeLeftMs = Globals.clampDuration(1000 * secondsLeft);
+                // totalKb > 0 keeps this division safe from zero. 256 of 1024 KB gives 25.
+                long percent = doneKb * 100 / totalKb;
+                String label = Globals.getText(293);
+                percentageText = new StringBuffer().append(percent).append("%").toString();
                 // Write the progress text as a progress fraction.
-                elapsedText = this.joinText((int) kbTotal, kbsText, -1, "/", (int) kbDone, kbsText);
-                kbsText = Globals.getText(296);
-                hmssDifference = Globals.clampDuration(hmssDifference);
-                byteText = Globals.formatDuration(hmssDifference);
-                byteText = this.joinText(-1, kbsText, -1, byteText, -1, null);
-                kbsText = Globals.getText(297);
+                amountText = this.joinText((int) doneKb, label, -1, "/", (int) totalKb, label);
+                label = Globals.getText(296);
+                timeLeftMs = Globals.clampDuration(timeLeftMs);
+                text = Globals.formatDuration(timeLeftMs);
+                text = this.joinText(-1, label, -1, text, -1, null);
+                label = Globals.getText(297);
                 speedText = Globals.getText(298);
-                speedText = this.joinText(-1, kbsText, (int) speed, speedText, -1, null);
-                setDisplay(false, percentageText, elapsedText, byteText, speedText, (int) kbDone, (int) kbTotal, justRestored, secondText);
+                speedText = this.joinText(-1, label, (int) speed, speedText, -1, null);
+                setDisplay(false, percentageText, amountText, text, speedText, (int) totalKb, (int) doneKb, redraw, footer);
 
             // No total: show only the amount received and the speed.
             } else {
-                elapsedText = Globals.getText(293);
-                byteText = Globals.getText(297);
+                amountText = Globals.getText(293);
+                text = Globals.getText(297);
                 speedText = Globals.getText(298);
-                elapsedText = this.joinText((int) kbTotal, elapsedText, -1, null, -1, null);
-                speedText = this.joinText(-1, byteText, (int) speed, speedText, -1, null);
+                amountText = this.joinText((int) doneKb, amountText, -1, null, -1, null);
+                speedText = this.joinText(-1, text, (int) speed, speedText, -1, null);
                 // With no total, the bar uses the received KB as its total and half of it as its
                 // value, so 300 KB draws 150 of 300. The cast applies before the shift.
-                setDisplay(false, "", elapsedText, speedText, "", (int) kbTotal, (int) kbTotal >> 1, justRestored, secondText);
+                setDisplay(false, "", amountText, speedText, "", (int) doneKb, (int) doneKb >> 1, redraw, footer);
             }
         }
     }
@@ -167,18 +167,18 @@ public final class x implements Runnable {
     /**
      * Sets the texts and counters shown by the panel.
      *
-     * @param indeterminate when set, the owner page is first asked to reload.
-     * @param itemName     the text drawn centered below the progress bar.
+     * @param connecting   when set, the owner page is first asked to reload.
+     * @param percentText  the text drawn centered below the progress bar.
      * @param status       the line drawn below the title.
-     * @param sizeText     the line drawn after the elapsed time, skipped when empty.
-     * @param countText    the line drawn after that.
-     * @param continuing   the progress bar total; when not positive, doneBytes is used.
-     * @param doneBytes    the progress bar value.
+     * @param timeLeftText the line drawn after the elapsed time, skipped when empty.
+     * @param speedText    the line drawn after that.
+     * @param total        the progress bar total; when not positive, value is used.
+     * @param value        the progress bar value.
      * @param redraw       whether to repaint when the owner page is shown.
      * @param footer       the footer text, drawn below a separator when not empty.
      */
-    public final void setDisplay(boolean indeterminate, String itemName, String status, String sizeText, String countText, int continuing, int doneBytes, boolean redraw, String footer) {
-        if (indeterminate) {
+    public final void setDisplay(boolean connecting, String percentText, String status, String timeLeftText, String speedText, int total, int value, boolean redraw, String footer) {
+        if (connecting) {
             Globals.$initclass();
             // The request is sent only when the owner page is the one shown.
             if (Globals.ui.currentPage == this.owner)
@@ -188,19 +188,18 @@ public final class x implements Runnable {
         // Fit the page name into the title line.
         AppController.$initclass();
         Font font = AppController.font;
-        String userNumber;
+        String name;
         // While connected, the heading comes from the summary page; otherwise it comes from the
         // page data arguments.
         if (connected) {
             Globals.$initclass();
-            userNumber = Globals.summaryPage.summary;
+            name = Globals.summaryPage.summary;
         } else {
             Globals.$initclass();
-            userNumber = Globals.downloadTask.getName();
+            name = Globals.downloadTask.getName();
         }
-        int top = 6;
         // Leaves 6 pixels of margin across the canvas width.
-        this.heading = Globals.fitText(font, StringUtils.baseName(userNumber), AppController.canvasWidth() - top, true, true);
+        this.heading = Globals.fitText(font, StringUtils.baseName(name), AppController.canvasWidth() - 6, true, true);
         // stateText is refreshed only when not connected. paint does not draw it while connected.
         if (!this.connected){
             Globals.$initclass();
@@ -208,15 +207,14 @@ public final class x implements Runnable {
         }
 
         // Update the values for the progress.
-        this.indeterminate = indeterminate;
+        this.indeterminate = connecting;
         this.status = status;
-        this.itemName = itemName;
-        this.sizeText = sizeText;
-        this.countText = countText;
-        // A positive continuing becomes the bar total. Otherwise doneBytes serves as both total
-        // and value.
-        this.doneBytes = continuing > 0? continuing: (long)doneBytes;
-        this.elapsedMs = doneBytes;
+        this.itemName = percentText;
+        this.sizeText = timeLeftText;
+        this.countText = speedText;
+        // A positive total becomes the bar total. Otherwise value serves as both total and value.
+        this.doneBytes = total > 0? total: (long)value;
+        this.elapsedMs = value;
         this.footer = footer;
 
         // Force a redraw if requested.
@@ -287,94 +285,94 @@ public final class x implements Runnable {
         // Extra spacing while the load state is 0.
         Globals.$initclass();
         // In load state 0, the spaced gaps get 2 extra pixels.
-        int oldY = Globals.loadState == 0? 2: 0;
+        int extraGap = Globals.loadState == 0? 2: 0;
 
         // Visible area of the current page.
         Globals.$initclass();
-        int canvasX = Globals.ui.currentPage.viewX;
+        int viewX = Globals.ui.currentPage.viewX;
         Globals.$initclass();
-        int canvasY = Globals.ui.currentPage.viewY;
+        int viewY = Globals.ui.currentPage.viewY;
         Globals.$initclass();
-        int canvasWidth = Globals.ui.currentPage.viewWidth - canvasX;
+        int viewWidth = Globals.ui.currentPage.viewWidth - viewX;
 
         // Draw the white background.
         g.setColor(0x00FFFFFF);
         // The background spans the full canvas width, while text is centered within the page view
         // width.
-        g.fillRect(canvasX, canvasY, AppController.canvasWidth(), bottomPos);
+        g.fillRect(viewX, viewY, AppController.canvasWidth(), bottomPos);
 
         // Set a current cursor.
-        int height = canvasY + (oldY + 2);
+        int y = viewY + (extraGap + 2);
 
         // Draw the title.
         g.setColor(0x00000000);
-        int centerX = canvasX + (canvasWidth >> 1);
+        int centerX = viewX + (viewWidth >> 1);
         AppController.$initclass();
         g.setFont(AppController.font);
         if (this.heading != null)
-            g.drawString(this.heading, centerX, height, Graphics.HCENTER|Graphics.TOP);
+            g.drawString(this.heading, centerX, y, Graphics.HCENTER|Graphics.TOP);
         // Title and status each advance by one normal line plus 1 pixel; later lines advance by a
         // line plus 2.
-        height += normH + 1;
+        y += normH + 1;
 
         // Draw the status message.
         if (this.status != null)
-            g.drawString(this.status, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
-        height += normH + 1;
+            g.drawString(this.status, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
+        y += normH + 1;
 
         // Draw the progress graph.
-        Globals.drawProgressBar(g, canvasX + 2, height, AppController.canvasWidth() - 6, smlH, (int)this.doneBytes, (int)this.elapsedMs, false);
-        height += oldY + 1;
+        Globals.drawProgressBar(g, viewX + 2, y, AppController.canvasWidth() - 6, smlH, (int)this.doneBytes, (int)this.elapsedMs, false);
+        y += extraGap + 1;
 
-        // Draw the item name.
+        // Draw the percentage.
         AppController.$initclass();
         g.setFont(AppController.smallFont);
         if (this.itemName != null)
-            g.drawString(this.itemName, centerX, height, Graphics.HCENTER|Graphics.TOP);
+            g.drawString(this.itemName, centerX, y, Graphics.HCENTER|Graphics.TOP);
 
         // Draw the time, sizes and counts.
-        height += oldY;
+        y += extraGap;
         AppController.$initclass();
         g.setFont(AppController.font);
 
         // The elapsed line appears only when startedAt is set. Its gap is one small line height.
         if (this.startedAt != 0) {
-            height += smlH + 2;
+            y += smlH + 2;
             String timeText = Globals.getText(299);
             timeText += Globals.formatDuration(System.currentTimeMillis() - startedAt);
-            g.drawString(timeText, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+            g.drawString(timeText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
         // An empty sizeText takes no line. countText always takes a line, even when null.
         if (this.sizeText != null && this.sizeText.length() != 0) {
-            height += normH + 2;
-            g.drawString(this.sizeText, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+            y += normH + 2;
+            g.drawString(this.sizeText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
 
-        height += normH + 2;
+        y += normH + 2;
         if (this.countText != null)
-            g.drawString(this.countText, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+            g.drawString(this.countText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
 
         // Draw to the state text.
         if (this.stateText != null && !this.indeterminate && !this.connected) {
             // The state line is left out while indeterminate or connected.
-            height += normH + 2;
+            y += normH + 2;
             String text = joinText(-1, Globals.getText(286), -1, ": ", -1, this.stateText);
-            g.drawString(text, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+            g.drawString(text, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
         if (this.footer != null && this.footer.length() > 0) {
             // Draw a separator line.
             g.setColor(0x00999999);
-            height += normH + 2;
-            height += 2;
+            y += normH + 2;
+            y += 2;
             // The separator starts at x 0, not at the page view's left edge.
-            g.drawLine(0, height, canvasWidth, height);
+            g.drawLine(0, y, viewWidth, y);
 
-            height += oldY + 2;
+            y += extraGap + 2;
 
             // Draw this footer.
             g.setColor(0x00000000);
             String text = joinText(-1, Globals.getText(520), -1, this.footer, -1, null);
-            g.drawString(text, canvasX + 3, height, Graphics.LEFT|Graphics.TOP);
+            g.drawString(text, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
     }
 

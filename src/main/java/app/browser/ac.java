@@ -568,12 +568,12 @@ public final class ac implements Runnable {
         pendingAction = 0;
     }
 
-    // Add or remove a URL from bookmarks
-    public final void toggleBookmark(String url) {
-        if (bookmarks.contains(url)) {
-            bookmarks.removeElement(url);
+    // Add or remove an entry label ("3.key", as the history list writes it) from bookmarks
+    public final void toggleBookmark(String label) {
+        if (bookmarks.contains(label)) {
+            bookmarks.removeElement(label);
         } else {
-            bookmarks.addElement(url);
+            bookmarks.addElement(label);
         }
         hasBookmarks = !bookmarks.isEmpty();
     }

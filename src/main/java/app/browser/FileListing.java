@@ -74,34 +74,34 @@ public final class FileListing {
     * pending, from the listing. Directories also drop every record below them.
     */
     public final void deleteAt(int slot) {
-        Object[] current = null;
+        Object[] entry = null;
         // The slot's record is queued only while refreshed is false. Once records were queued with
         // refreshed set, the slot is ignored and only the queue is removed.
-        if (!refreshed && (current = entryAt(slot)) != null) {
-            pending.addElement(current);
+        if (!refreshed && (entry = entryAt(slot)) != null) {
+            pending.addElement(entry);
             refreshed = true;
         }
 
         // Perform delete.
         for (int i = 0; i < this.pending.size(); i++) {
-            current = (Object[])this.pending.elementAt(i);
-            if (path == null || current == null) {
+            entry = (Object[])this.pending.elementAt(i);
+            if (path == null || entry == null) {
                 continue;
             }
             // Arrays compare by identity, so only the first occurrence of this very record object
             // is removed.
-            path.removeElement(current);
+            path.removeElement(entry);
             this.modified = true;
 
             // Remove children if it's a directory.
-            int itemType = Globals.entryFlags(current);
+            int itemType = Globals.entryFlags(entry);
             if (itemType == 4) {
                 // For a type 4 record, every record whose field 4 starts with the current path
                 // plus this record's field 1 is dropped too.
-                String targetPath = this.currentPath + current[1];
+                String targetPath = this.currentPath + entry[1];
                 for (int j = 0; j < path.size(); j++) {
-                    Object[] item = (Object[])path.elementAt(j);
-                    if (((String)item[4]).startsWith(targetPath)) {
+                    Object[] child = (Object[])path.elementAt(j);
+                    if (((String)child[4]).startsWith(targetPath)) {
                         path.removeElementAt(j);
                         // Step back so the element shifted into position j is checked.
                         j--;
@@ -117,17 +117,17 @@ public final class FileListing {
     /**
     * Stores an object into a vector at the index behind the given slot.
     */
-    public final void storeAt(Vector prop, Object[] data, int slot) {
+    public final void storeAt(Vector list, Object[] entry, int slot) {
         int index = indexAt(slot);
-        if (prop == null || index == -1) {
+        if (list == null || index == -1) {
             return;
         }
         // Grows the vector with null entries. Index 5 in a vector of size 3 makes it size 6, with
         // elements 3 and 4 null.
-        if (index + 1 > prop.size()) {
-            prop.setSize(index + 1);
+        if (index + 1 > list.size()) {
+            list.setSize(index + 1);
         }
-        prop.setElementAt(data, index);
+        list.setElementAt(entry, index);
         this.modified = true;
     }
 
@@ -173,27 +173,27 @@ public final class FileListing {
     }
 
     /**
-    * Replaces the prefix oldpath with newpath in every record path.
+    * Replaces the prefix oldPrefix with newPrefix in every record path.
     */
-    public final void renamePrefix(String oldpath, String newpath) {
+    public final void renamePrefix(String oldPrefix, String newPrefix) {
         if (path == null) {
             return;
         }
         int size = path.size();
         // The record arrays are changed in place and reused in the new vector; only the vector
-        // object is replaced. With oldpath "/a/" and newpath "/b/", "/a/x" becomes "/b/x".
-        Vector v = new Vector(size);
+        // object is replaced. With oldPrefix "/a/" and newPrefix "/b/", "/a/x" becomes "/b/x".
+        Vector renamed = new Vector(size);
         for (int i = 0; i < size; i++) {
-            String name = (String)((Object[])path.elementAt(i))[4];
+            String folder = (String)((Object[])path.elementAt(i))[4];
 
-            if (name.startsWith(oldpath)) {
-                name = newpath + name.substring(oldpath.length());
+            if (folder.startsWith(oldPrefix)) {
+                folder = newPrefix + folder.substring(oldPrefix.length());
             }
-            Object[] rec = (Object[])path.elementAt(i);
-            rec[4] = name;
-            v.addElement(rec);
+            Object[] entry = (Object[])path.elementAt(i);
+            entry[4] = folder;
+            renamed.addElement(entry);
         }
-        path = v;
+        path = renamed;
         this.modified = true;
     }
 

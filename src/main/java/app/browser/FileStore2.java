@@ -41,14 +41,14 @@ public final class FileStore2 implements FileStore {
     }
 
     public final boolean create() {
-        boolean r=false;
-        openConnection(2);
+        boolean result=false;
+        openConnection(Connector.WRITE);
         try {
             connection.create();
-            r=true;
+            result=true;
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
     public final boolean writeBytes(byte[] data) {
@@ -56,49 +56,49 @@ public final class FileStore2 implements FileStore {
     }
 
     public final boolean writeRange(byte[] data, int offset, int length) {
-        boolean r=false;
-        openConnection(3);
+        boolean result=false;
+        openConnection(Connector.READ_WRITE);
         try {
             if (connection.exists()) {
                 connection.delete();
             }
             connection.create();
-            OutputStream o=connection.openOutputStream();
-            o.write(data, offset, length);
-            o.flush();
-            o.close();
-            r=true;
+            OutputStream out=connection.openOutputStream();
+            out.write(data, offset, length);
+            out.flush();
+            out.close();
+            result=true;
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
-    public final void setCompressed(boolean compressed) {
-        openConnection(2);
+    public final void setCompressed(boolean writable) {
+        openConnection(Connector.WRITE);
         try {
-            connection.setWriteable(compressed);
+            connection.setWriteable(writable);
         } catch (Throwable t) {}
         closeStore();
     }
 
     public final void setAutoFlush(boolean autoFlush) {}
 
-    public final void setFlushing(boolean flushing) {
-        openConnection(2);
+    public final void setFlushing(boolean hidden) {
+        openConnection(Connector.WRITE);
         try {
-            connection.setHidden(flushing);
+            connection.setHidden(hidden);
         } catch (Throwable t) {}
         closeStore();
     }
 
-    public final boolean setWritable(boolean check) {
+    public final boolean setWritable(boolean showProgress) {
         try {
             if (!StringUtils.isFilePath(path)) {
-                boolean r=deleteRecursive(path);
+                boolean result=deleteRecursive(path);
                 closeStore();
-                return r;
+                return result;
             }
-            if (check) {
+            if (showProgress) {
 
                 Globals.$initclass();
                 Globals.fileOperation.progress.runOnUi(Globals.getText(15), path);
@@ -108,38 +108,38 @@ public final class FileStore2 implements FileStore {
                     return false;
                 }
             }
-            openConnection(2);
-            boolean r=connection.delete();
+            openConnection(Connector.WRITE);
+            boolean result=connection.delete();
             closeStore();
-            return r;
+            return result;
         } catch (Throwable t) {
             closeStore();
             return false;
         }
     }
 
-    private boolean deleteRecursive(String file) {
+    private boolean deleteRecursive(String folder) {
         try {
             Globals.$initclass();
-            Globals.fileOperation.progress.runOnUi(Globals.getText(15), file);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), folder);
             Globals.$initclass();
             if (Globals.fileOperation.cancelled) return false;
 
-            FileConnection con= (FileConnection)Connector.open("file:///"+file);
-            String[] array=StringUtils.withPrefix(con.list("*", true), file);
+            FileConnection con= (FileConnection)Connector.open("file:///"+folder);
+            String[] names=StringUtils.withPrefix(con.list("*", true), folder);
             con.close();
 
-            for (int i=0;i<array.length;i++) {
+            for (int i=0;i<names.length;i++) {
                 Globals.$initclass();
-                Globals.fileOperation.progress.runOnUi(Globals.getText(15), array[i]);
+                Globals.fileOperation.progress.runOnUi(Globals.getText(15), names[i]);
 
                 Globals.$initclass();
                 if (Globals.fileOperation.cancelled) return false;
-                con= (FileConnection)Connector.open("file:///"+array[i]);
+                con= (FileConnection)Connector.open("file:///"+names[i]);
 
-                if (!StringUtils.isFilePath("file:///"+array[i])) {
+                if (!StringUtils.isFilePath("file:///"+names[i])) {
                     con.close();
-                    if (!deleteRecursive(array[i])) return false;
+                    if (!deleteRecursive(names[i])) return false;
                 } else {
                     con.delete();
                     con.close();
@@ -147,11 +147,11 @@ public final class FileStore2 implements FileStore {
             }
 
             Globals.$initclass();
-            Globals.fileOperation.progress.runOnUi(Globals.getText(15), file);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(15), folder);
 
             Globals.$initclass();
             if (Globals.fileOperation.cancelled) return false;
-            deleteRecord(file);
+            deleteRecord(folder);
             return true;
 
         } catch (Exception e) {
@@ -169,192 +169,192 @@ public final class FileStore2 implements FileStore {
     }
 
     public final long getCapacity() {
-        long r=0;
+        long capacity=0;
         try {
-            openConnection(1);
-            long size=connection.fileSize();
-            InputStream i=connection.openInputStream();
-            i.skip(size-4);
-            r=i.read()+(i.read()<<8)+(i.read()<<16);
-            i.close();
+            openConnection(Connector.READ);
+            long fileSize=connection.fileSize();
+            InputStream in=connection.openInputStream();
+            in.skip(fileSize-4);
+            capacity=in.read()+(in.read()<<8)+(in.read()<<16);
+            in.close();
             closeStore();
         } catch (Throwable t) {
-            r=-1;
+            capacity=-1;
         }
-        return r;
+        return capacity;
     }
 
     public final boolean isOpen() {
-        boolean r=false;
-        openConnection(1);
+        boolean result=false;
+        openConnection(Connector.READ);
         try {
-            r=connection.canRead();
+            result=connection.canRead();
         } catch (Exception e) {}
         closeStore();
-        return r;
+        return result;
     }
 
     public final boolean isWritable() {
-        boolean r=false;
-        openConnection(1);
+        boolean result=false;
+        openConnection(Connector.READ);
         try {
-            r=connection.canWrite();
+            result=connection.canWrite();
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
     public final boolean isReadable() {
-        boolean r=false;
-        openConnection(2);
+        boolean result=false;
+        openConnection(Connector.WRITE);
         try {
             connection.mkdir();
-            r=true;
+            result=true;
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
     public final boolean isLocked() {
-        boolean r=false;
-        openConnection(1);
+        boolean result=false;
+        openConnection(Connector.READ);
         try {
-            r=connection.isHidden();
+            result=connection.isHidden();
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
     public final long getUsedSpace(boolean deep) {
-        long r=-1;
-        openConnection(1);
+        long result=-1;
+        openConnection(Connector.READ);
         try {
-            r=connection.directorySize(true);
+            result=connection.directorySize(true);
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
     public final long getFreeMemory() {
-        long r=-1;
-        openConnection(1);
+        long result=-1;
+        openConnection(Connector.READ);
         try {
-            r=connection.fileSize();
+            result=connection.fileSize();
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
     public final boolean exists2() {
-        boolean r=false;
-        openConnection(1);
+        boolean result=false;
+        openConnection(Connector.READ);
         if (connection!=null) {
-            r=connection.exists();
+            result=connection.exists();
             closeStore();
         }
-        return r;
+        return result;
     }
 
     public final long getSize2() {
-        long r=-1;
-        openConnection(1);
+        long result=-1;
+        openConnection(Connector.READ);
         if (connection!=null) {
-            r=connection.lastModified();
+            result=connection.lastModified();
             closeStore();
         }
-        return r;
+        return result;
     }
 
     public final long getLastModified2() {
-        long r=-1;
-        openConnection(1);
+        long result=-1;
+        openConnection(Connector.READ);
         if (connection!=null) {
-            r=connection.availableSize();
+            result=connection.availableSize();
             closeStore();
         }
-        return r;
+        return result;
     }
 
     public final long getRecordSize2() {
-        long r=-1;
-        openConnection(1);
+        long result=-1;
+        openConnection(Connector.READ);
         if (connection!=null) {
-            r=connection.totalSize();
+            result=connection.totalSize();
             closeStore();
         }
-        return r;
+        return result;
     }
 
     public final String[] listRecords() {
-        String[] r=null;
-        openConnection(1);
+        String[] result=null;
+        openConnection(Connector.READ);
         try {
-            r=StringUtils.withPrefix(connection.list("*", Globals.includeHidden), "");
+            result=StringUtils.withPrefix(connection.list("*", Globals.includeHidden), "");
         } catch (Throwable t) {
-            r=new String[0];
+            result=new String[0];
         }
         closeStore();
-        return r;
+        return result;
     }
 
-    public final boolean removeByName(String name) {
-        boolean r=false;
-        openConnection(2);
+    public final boolean removeByName(String newName) {
+        boolean result=false;
+        openConnection(Connector.WRITE);
         try {
-            connection.rename(name);
-            r=true;
+            connection.rename(newName);
+            result=true;
         } catch (Throwable t) {}
         closeStore();
-        return r;
+        return result;
     }
 
-    public final int addRecord(String name, String to, boolean move) {
+    public final int addRecord(String from, String to, boolean move) {
         FileConnection con=null;
         FileConnection src;
         try {
             Globals.$initclass();
-            Globals.fileOperation.progress.runOnUi(Globals.getText(move?184:173), name);
+            Globals.fileOperation.progress.runOnUi(Globals.getText(move?184:173), from);
 
             Globals.$initclass();
             if (Globals.fileOperation.cancelled) return 3;
-            src=(FileConnection)Connector.open("file:///"+name, 1);
+            src=(FileConnection)Connector.open("file:///"+from, Connector.READ);
             if (!src.exists()) throw new Exception();
 
-            if (!StringUtils.isFilePath(name)) {
+            if (!StringUtils.isFilePath(from)) {
                 con=(FileConnection)Connector.open("file:///"+to);
                 if (con.exists() && StringUtils.isFilePath(to)) {
-                    int i=StringUtils.askOverwrite(name, src.fileSize(), to, con.fileSize());
-                    if (i==1) con.delete();
+                    int answer=StringUtils.askOverwrite(from, src.fileSize(), to, con.fileSize());
+                    if (answer==1) con.delete();
                     else {
                         closeQuietly(con);
                         closeQuietly(src);
-                        return i;
+                        return answer;
                     }
                 }
                 if (!con.exists()) con.mkdir();
                 closeQuietly(con);
                 closeQuietly(src);
 
-                int code=0;
+                int result=0;
                 try {
-                    con= (FileConnection)Connector.open("file:///"+name, 1);
-                    String[] array=StringUtils.withPrefix(con.list("*", true), "");
+                    con= (FileConnection)Connector.open("file:///"+from, Connector.READ);
+                    String[] names=StringUtils.withPrefix(con.list("*", true), "");
                     con.close();
-                    code=1;
+                    result=1;
 
-                    for (int i=0;i<array.length;i++) {
-                        if (code!=1 && code!=2) break;
+                    for (int i=0;i<names.length;i++) {
+                        if (result!=1 && result!=2) break;
 
                         Globals.$initclass();
                         if (Globals.fileOperation.cancelled) break;
 
-                        code=addRecord(name+array[i], to+array[i], move);
-                        if (move && code==1) deleteRecord(name+array[i]);
+                        result=addRecord(from+names[i], to+names[i], move);
+                        if (move && result==1) deleteRecord(from+names[i]);
                     }
                 } catch (Exception e) {}
 
-                if (move) deleteRecord(name);
-                return code;
+                if (move) deleteRecord(from);
+                return result;
             }
         } catch (Exception e) {
             return 0;
@@ -363,11 +363,11 @@ public final class FileStore2 implements FileStore {
         try {
             con=(FileConnection)Connector.open("file:///"+to);
             if (con.exists() && StringUtils.isFilePath(to)) {
-                int i=StringUtils.askOverwrite(name, src.fileSize(), to, con.fileSize());
-                if (i!=1) {
+                int answer=StringUtils.askOverwrite(from, src.fileSize(), to, con.fileSize());
+                if (answer!=1) {
                     closeQuietly(con);
                     closeQuietly(src);
-                    return i;
+                    return answer;
                 }
                 con.truncate(0);
             } else con.create();
@@ -388,7 +388,7 @@ public final class FileStore2 implements FileStore {
         }
         closeQuietly(con);
         closeQuietly(src);
-        if (move) deleteRecord(name);
+        if (move) deleteRecord(from);
         return 1;
     }
 
@@ -407,49 +407,49 @@ public final class FileStore2 implements FileStore {
     }
 
     public final byte[] readAll() {
-        byte[] r;
-        openConnection(1);
+        byte[] data;
+        openConnection(Connector.READ);
         try {
-            long l=connection.fileSize();
-            InputStream i=connection.openInputStream();
-            r=new byte[(int)l];
-            new DataInputStream(i).readFully(r);
-            i.close();
+            long fileSize=connection.fileSize();
+            InputStream in=connection.openInputStream();
+            data=new byte[(int)fileSize];
+            new DataInputStream(in).readFully(data);
+            in.close();
         } catch (Throwable t) {
-             r=null;
+             data=null;
         }
         closeStore();
-        return r;
+        return data;
     }
 	
 	public final InputStream openInputStream() {
-		InputStream i=null;
+		InputStream in=null;
 		openConnection(Connector.READ);
 		try {
-			i=connection.openInputStream();
+			in=connection.openInputStream();
 		} catch (Throwable t) {}
-		return i;
+		return in;
 	}
 
-	public final OutputStream openOutput(long l) {
-		OutputStream o=null;
+	public final OutputStream openOutput(long position) {
+		OutputStream out=null;
 		try {
 			openConnection(Connector.WRITE);
-			o=connection.openOutputStream(l);
+			out=connection.openOutputStream(position);
 		} catch (Exception e) {}
-		return o;
+		return out;
 	}
 
     public final InputStream openStream() {
-        InputStream r;
+        InputStream stream;
         try {
-            int l= (int)getCapacity();
-            openConnection(1);
-            r=new SizedInputStream(connection.openInputStream(), l);
+            int capacity= (int)getCapacity();
+            openConnection(Connector.READ);
+            stream=new SizedInputStream(connection.openInputStream(), capacity);
         } catch (Throwable t) {
-            r=null;
+            stream=null;
         }
-        return r;
+        return stream;
     }
 
     private static void closeQuietly(FileConnection con) {
@@ -461,8 +461,8 @@ public final class FileStore2 implements FileStore {
 
     private FileConnection p;
 
-    public final boolean renameRecord(String theURL) throws IOException {
-        if ((p=(FileConnection)Connector.open(theURL, Connector.READ_WRITE))!=null) return true;
+    public final boolean renameRecord(String url) throws IOException {
+        if ((p=(FileConnection)Connector.open(url, Connector.READ_WRITE))!=null) return true;
         return false;
     }
 
@@ -490,7 +490,7 @@ public final class FileStore2 implements FileStore {
         p.close();
     }
 
-	public final OutputStream openOutputAt(long l) throws IOException {
+	public final OutputStream openOutputAt(long position) throws IOException {
 		return p.openOutputStream();
 	}
 

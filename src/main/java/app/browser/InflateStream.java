@@ -64,15 +64,15 @@ public final class InflateStream extends InputStream {
     }
 
     // Pass-through constructor with byte counting and optional copying to the sink
-    public InflateStream(PageWriter writer, InputStream src, boolean track, boolean init) {
+    public InflateStream(PageWriter writer, InputStream src, boolean trackBytes, boolean fromNetwork) {
         this.mode = 1;
         this.bitCount = 0;
         this.singleByte = new byte[512];
         this.source = src;
         this.totalBytes = 0;
         this.sink = writer;
-        this.trackBytes = track;
-        this.bitBufferInitialized = init;
+        this.trackBytes = trackBytes;
+        this.bitBufferInitialized = fromNetwork;
     }
 
     // Read n raw bits from source
@@ -240,7 +240,7 @@ public final class InflateStream extends InputStream {
                 this.totalBytes += this.bitCount;
                 if (this.trackBytes && this.bitBufferInitialized) {
                     Globals.receivedBytes += this.bitCount;
-                    Globals.totalBytes += (long) this.bitCount;
+                    Globals.totalBytes += this.bitCount;
                 }
                 if (this.sink != null && this.sink.rawResponse != null && (AppController.keepResponses || Globals.logEnabled) && this.trackBytes) {
                     for (int i = 0; i < this.bitCount; ++i) {
@@ -260,7 +260,6 @@ public final class InflateStream extends InputStream {
     public final int read(byte[] dest, int offset, int length) throws IOException {
         if (this.mode != 1) {
             // Inflate mode: decompress into sliding window, return available bytes
-            byte[] out = dest;
             InflateStream self = this;
             if (self.windowPos == 32768) {
                 self.windowPos = 0;
@@ -367,7 +366,7 @@ public final class InflateStream extends InputStream {
             if (toRead == 0 && length > 0) {
                 return -1;
             }
-            System.arraycopy(self.window, start, out, offset, toRead);
+            System.arraycopy(self.window, start, dest, offset, toRead);
             return toRead;
         }
         // Pass-through mode: direct byte copy from buffer/source
@@ -391,7 +390,7 @@ public final class InflateStream extends InputStream {
             self.totalBytes += bytesRead;
             if (self.trackBytes && self.bitBufferInitialized) {
                 Globals.receivedBytes += bytesRead;
-                Globals.totalBytes += (long) bytesRead;
+                Globals.totalBytes += bytesRead;
             }
             if (self.sink != null && self.sink.rawResponse != null && (AppController.keepResponses || Globals.logEnabled) && self.trackBytes) {
                 for (int i = offset; i < offset + bytesRead; ++i) {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import runtime.CommandRouter;
 
@@ -72,10 +73,10 @@ public final class g {
                 pixelTable = new byte[glyphCount];
                 widthTable = new byte[glyphCount];
 
-                short cumulativeWidth = 0;
+                short advance = 0;
                 for (int i = 0; i < glyphCount; i++) {
-                    cumulativeWidth += in.readByte();
-                    pixelTable[i] = (byte) cumulativeWidth;
+                    advance += in.readByte();
+                    pixelTable[i] = (byte) advance;
                 }
                 for (int i = 0; i < glyphCount; i++) {
                     widthTable[i] = (byte) (pixelTable[i] + in.readByte());
@@ -247,7 +248,7 @@ public final class g {
                 }
                 currentSet.frames[row] = Image.createRGBImage(scratchPixels, cellWidth, cellHeight, false);
             }
-            g.drawRegion(currentSet.frames[row], columnOffsets[idx], 0, advances[idx], cellHeight, 0, x, y, 0);
+            g.drawRegion(currentSet.frames[row], columnOffsets[idx], 0, advances[idx], cellHeight, Sprite.TRANS_NONE, x, y, 0);
         }
         return advances[idx] + this.spacing;
     }

@@ -15,7 +15,7 @@ public final class ActionTask extends TimerTask {
 	public BrowserPage page;
 	public PagedTextBox editedBox;
 	public PagedTextBox countedBox;
-	public t tapTarget;
+	public MediaScreen tapTarget;
 	public Vector closables;
 	public String title;
 	public long startTime;
@@ -226,19 +226,19 @@ public final class ActionTask extends TimerTask {
 			if (this.screen.currentPage.mode == 2) {
 				boolean inProgress = false;
 				BrowserPage progressPage = null;
-				if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && !Globals.downloadTask.progressView.connected && this.progressStart != -1L) {
+				if (Globals.downloadTask != null && Globals.downloadTask.progressView != null && !Globals.downloadTask.progressView.ftpJob && this.progressStart != -1L) {
 					if (Globals.downloadTask.stage == 1) {
-						Globals.downloadTask.progressView.doneBytes = 100L;
+						Globals.downloadTask.progressView.barTotal = 100L;
 						// Elapsed time as a percentage of timeoutLimitMs. For example, with a
 						// 30000 ms limit the divisor is 300, so 15000 ms elapsed gives 50.
-						Globals.downloadTask.progressView.elapsedMs = (System.currentTimeMillis() - this.progressStart) / (Globals.timeoutLimitMs / 100);
+						Globals.downloadTask.progressView.barValue = (System.currentTimeMillis() - this.progressStart) / (Globals.timeoutLimitMs / 100);
 					}
 					inProgress = true;
 					progressPage = Globals.downloadTask.progressView.owner;
-				} else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.connected && this.progressStart != -1L) {
+				} else if (Globals.ftpClient != null && Globals.ftpClient.progress != null && Globals.ftpClient.progress.ftpJob && this.progressStart != -1L) {
 					if (Globals.ftpClient.state == 1) {
-						Globals.ftpClient.progress.doneBytes = 100L;
-						Globals.ftpClient.progress.elapsedMs = (System.currentTimeMillis() - this.progressStart) / (Globals.timeoutLimitMs / 100);
+						Globals.ftpClient.progress.barTotal = 100L;
+						Globals.ftpClient.progress.barValue = (System.currentTimeMillis() - this.progressStart) / (Globals.timeoutLimitMs / 100);
 					}
 					inProgress = true;
 					progressPage = Globals.ftpClient.progress.owner;
@@ -268,13 +268,13 @@ public final class ActionTask extends TimerTask {
 			this.screen.display.setCurrent(this.screen.display.getCurrent());
 			return;
 		case 20:
-			if (Globals.downloadTask != null && Globals.downloadTask.tickStart != -1L) {
+			if (Globals.downloadTask != null && Globals.downloadTask.timeoutClock != -1L) {
 				// Each run adds 1000 ms, so this assumes a one-second period. With startTime 0 and
 				// a 30000 ms limit it times out on the 30th run. A value of -1 means the load
 				// already ended.
-				Globals.downloadTask.tickStart += 1000L;
-				if (Globals.downloadTask.tickStart >= this.startTime + Globals.timeoutLimitMs) {
-					Globals.downloadTask.tickStart = -1L;
+				Globals.downloadTask.timeoutClock += 1000L;
+				if (Globals.downloadTask.timeoutClock >= this.startTime + Globals.timeoutLimitMs) {
+					Globals.downloadTask.timeoutClock = -1L;
 					try {
 						if (Globals.downloadTask != null) {
 							Globals.downloadTask.requestStop();
@@ -292,15 +292,15 @@ public final class ActionTask extends TimerTask {
 			}
 			return;
 		case 21:
-			if (Globals.ftpClient != null && Globals.ftpClient.canRetry()) {
+			if (Globals.ftpClient != null && Globals.ftpClient.isIdle()) {
 				// Retry runs once retryCount reaches maxRetries, and again on every later tick.
 				// The count returns to 0 only when retrying is no longer possible.
-				if (++Globals.ftpClient.retryCount >= Globals.ftpClient.maxRetries) {
-					Globals.ftpClient.retry();
+				if (++Globals.ftpClient.idleSeconds >= Globals.ftpClient.idleLimit) {
+					Globals.ftpClient.logout();
 				}
 			} else {
 				if (Globals.ftpClient != null) {
-					Globals.ftpClient.retryCount = 0;
+					Globals.ftpClient.idleSeconds = 0;
 				}
 				this.cancel();
 			}
@@ -308,15 +308,15 @@ public final class ActionTask extends TimerTask {
 		case 22:
 			// Same one-second countdown as for downloadTask, applied to ftpClient. On timeout the
 			// writer is flagged cancelled before it is stopped and reset.
-			if (Globals.ftpClient != null && Globals.ftpClient.timeoutMs != -1L) {
-				Globals.ftpClient.timeoutMs += 1000L;
-				if (Globals.ftpClient.timeoutMs >= this.startTime + Globals.timeoutLimitMs) {
-					Globals.ftpClient.timeoutMs = -1L;
+			if (Globals.ftpClient != null && Globals.ftpClient.tickStart != -1L) {
+				Globals.ftpClient.tickStart += 1000L;
+				if (Globals.ftpClient.tickStart >= this.startTime + Globals.timeoutLimitMs) {
+					Globals.ftpClient.tickStart = -1L;
 					try {
 						if (Globals.ftpClient != null) {
 							Globals.ftpClient.cancelled = true;
 							Globals.ftpClient.progress.stop();
-							Globals.ftpClient.reset();
+							Globals.ftpClient.disconnect();
 							if (Globals.ftpClient.phase == 21) {
 								Globals.ftpClient.finish();
 							}
@@ -328,7 +328,7 @@ public final class ActionTask extends TimerTask {
 				}
 			} else {
 				if (Globals.ftpClient != null) {
-					Globals.ftpClient.stop();
+					Globals.ftpClient.stopWatchdog();
 				}
 				this.cancel();
 			}

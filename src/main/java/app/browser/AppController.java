@@ -141,9 +141,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** Document whose image was picked from the image list. */
     public PageWriter imageDocument;
     /** The page cache. */
-    public ac history;
+    public PageCache history;
     /** Transfer panel drawn over the download or FTP screen of its page. */
-    public x overlay;
+    public ProgressPanel overlay;
     /** Store of the local mode. */
     public FileStore localStore;
     /** The select list of a form field being shown, with the field as its model. */
@@ -259,7 +259,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         if (history != null) {
             history.clear(false);
         } else if (localMode) {
-            Globals.startThread(new ac());
+            Globals.startThread(new PageCache());
         }
     }
 
@@ -1161,7 +1161,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             if (shown != null && shown.notesPage && Globals.parseInt(url, -1) >= 0) {
                 // A favourite (its row links to its place in the list): the file manager lists
                 // its folder, or the folder of its file.
-                String local = (String) ((Object[]) Globals.notes.path.elementAt(Globals.parseInt(url, -1)))[0];
+                String local = (String) ((Object[]) Globals.notes.records.elementAt(Globals.parseInt(url, -1)))[0];
                 Globals.refreshList(Globals.getDirectory(local));
                 page.showPage(Globals.internalUrl(26189), false, true, null, null);
                 return true;
@@ -1194,10 +1194,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             }
             if (history != null && history.findEntry(url) != null) {
                 // An entry of the history: the page as the cache keeps it, read from its file.
-                ac.$initclass();
+                PageCache.$initclass();
                 // Back in the history, its list opens at this entry.
                 Globals.historyFocus = url;
-                page.showPage("file:///" + ac.keyPrefix + url, false, true, null, null);
+                page.showPage("file:///" + PageCache.storageFolder + url, false, true, null, null);
                 return true;
             }
             if (url.startsWith("goto:///")) {
@@ -1214,7 +1214,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
      */
     private boolean listCommand(BrowserPage page, int id) {
         PageWriter list = page.underMenus();
-        FileListing form = list == null ? null : list.bookmarksPage ? Globals.bookmarks : list.notesPage ? Globals.notes : null;
+        BookmarkList form = list == null ? null : list.bookmarksPage ? Globals.bookmarks : list.notesPage ? Globals.notes : null;
         if (form == null) {
             return false;
         }
@@ -1249,26 +1249,26 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 break;
             case 26978:
                 if (entry != null) {
-                    if (!form.currentPath.equals(form.pendingName)) {
-                        form.clearPending();
+                    if (!form.currentPath.equals(form.selectionFolder)) {
+                        form.clearSelection();
                     }
-                    if (!form.pending.removeElement(entry)) {
-                        form.pending.addElement(entry);
+                    if (!form.selected.removeElement(entry)) {
+                        form.selected.addElement(entry);
                     }
-                    form.pendingName = form.currentPath;
-                    form.refreshed = !form.pending.isEmpty();
+                    form.selectionFolder = form.currentPath;
+                    form.hasSelection = !form.selected.isEmpty();
                 }
                 break;
             case 25197:
                 // Move: the selected entries, or the focused one, wait for a folder to be chosen
                 // with 25168 in the list's menu.
-                if (!form.refreshed && entry != null) {
-                    form.clearPending();
-                    form.pending.addElement(entry);
-                    form.pendingName = form.currentPath;
-                    form.refreshed = true;
+                if (!form.hasSelection && entry != null) {
+                    form.clearSelection();
+                    form.selected.addElement(entry);
+                    form.selectionFolder = form.currentPath;
+                    form.hasSelection = true;
                 }
-                form.isSimple = form.refreshed;
+                form.moving = form.hasSelection;
                 break;
             case 25168:
                 moveHere(form);
@@ -1277,7 +1277,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 form.deleteAt(slot);
                 break;
             case 25203:
-                sortEntries(form.path);
+                sortEntries(form.records);
                 form.modified = true;
                 break;
             default:
@@ -1296,9 +1296,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     /** The entries waiting to be moved go to the folder shown; a folder takes what is in it along. */
-    private static void moveHere(FileListing form) {
-        for (int i = 0; i < form.pending.size(); i++) {
-            Object[] entry = (Object[]) form.pending.elementAt(i);
+    private static void moveHere(BookmarkList form) {
+        for (int i = 0; i < form.selected.size(); i++) {
+            Object[] entry = (Object[]) form.selected.elementAt(i);
             String from = (String) entry[4] + entry[1];
             if (Globals.entryFlags(entry) == 4) {
                 // A folder cannot go into itself.
@@ -1310,8 +1310,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             entry[4] = form.currentPath;
             form.modified = true;
         }
-        form.clearPending();
-        form.isSimple = false;
+        form.clearSelection();
+        form.moving = false;
     }
 
     /** Sorts list records by title, folders first, ignoring case. */
@@ -1365,7 +1365,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 17458:
                 // The form is sent: a download started from it shows its progress (x, 17456).
-                if (extra != null && !DownloadTask.reloadRequested && !PageWriter.pending) {
+                if (extra != null && !DownloadTask.addToQueue && !PageWriter.pending) {
                     DownloadTask.confirmed = true;
                 }
                 return false;
@@ -1386,7 +1386,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 17468:
             case 17469:
                 page.leaveMenus(true);
-                DownloadTask.reloadRequested = id == 17465;
+                DownloadTask.addToQueue = id == 17465;
                 PageWriter.pending = id == 17468;
                 PageWriter form = page.writer;
                 int formId = form != null ? Globals.pageIdOf(form.getUrl()) : -1;
@@ -1437,7 +1437,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     final void openText(BrowserPage page, String path) {
         Globals.$initclass();
         page.textFile = Globals.prepareFile(null);
-        page.textFile.openStore(path);
+        page.textFile.setPath(path);
         page.textTitle = StringUtils.baseName(path);
         page.hasTextFile = true;
         page.pagingMode = 2;
@@ -1525,10 +1525,10 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     /** Save (menu 274): the page as the server sent it, a .oms file named after its title in the storage folder. */
     private void savePage(PageWriter shown) {
         String name = Globals.cleanFileName((String) shown.args[1]);
-        ac.$initclass();
-        String path = ac.keyPrefix + (name.length() != 0 ? name : Integer.toHexString(shown.getUrl().hashCode())) + ".oms";
+        PageCache.$initclass();
+        String path = PageCache.storageFolder + (name.length() != 0 ? name : Integer.toHexString(shown.getUrl().hashCode())) + ".oms";
         FileStore store = Globals.fileStore;
-        store.openStore(path);
+        store.setPath(path);
         if (store.writeBytes(shown.rawResponse.toByteArray())) {
             showAlert(null, Globals.getText(369) + ' ' + path, "info", 2000);
         } else {
@@ -1584,9 +1584,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 name = Globals.nonNull(Globals.getCurrentUrl(false));
                 boolean onFile = list.marked != null && !list.marked.isEmpty() || name.length() != 0 && !name.equals("..");
                 if (isFtpList()) {
-                    Globals.uploadTarget.writable = onFile;
+                    Globals.uploadTarget.ftpOnFile = onFile;
                 } else {
-                    Globals.saveTarget.locked = onFile;
+                    Globals.saveTarget.onFile = onFile;
                 }
                 return false;
             }
@@ -1641,13 +1641,13 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     pickFolder = false;
                     Globals.saveTarget.path = "";
                     page.leaveMenus(false);
-                    Globals.downloadTask.appendName(Globals.defaultDir);
+                    Globals.downloadTask.setSaveFolder(Globals.defaultDir);
                     return true;
                 }
                 break;
             case 53261:
-                ac.$initclass();
-                ac.keyPrefix = path + name;
+                PageCache.$initclass();
+                PageCache.storageFolder = path + name;
                 Globals.saveStorageSettings();
                 startCache();
                 break;
@@ -1659,7 +1659,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 24888:
                 // The focused folder becomes a favourite (the list 53265), named as listed.
                 Globals.loadNotes();
-                Globals.notes.path.addElement(new Object[] {path + name, name, null, new Byte((byte) 0), Globals.notes.currentPath});
+                Globals.notes.records.addElement(new Object[] {path + name, name, null, new Byte((byte) 0), Globals.notes.currentPath});
                 Globals.saveNotes();
                 page.leaveMenus(false);
                 page.showPage(Globals.internalUrl(53265), false, true, null, null);
@@ -1676,7 +1676,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 // Delete, once confirmed (520, or 513 for the marked entries).
                 Globals.fileSelection = selection(list, name);
                 page.leaveMenus(true);
-                page.showPage(Globals.fileSelection.hasItems ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name, false, true, null, null);
+                page.showPage(Globals.fileSelection.hasMarked ? Globals.internalUrl(513) : Globals.internalUrl(520) + '?' + path + '\0' + name, false, true, null, null);
                 return true;
             case 24887:
             case 61491:
@@ -1694,8 +1694,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     return true;
                 }
                 if (extra.length() != 0) {
-                    store.openStore(id == 24882 ? path + extra + '/' : path + name);
-                    if (!(id == 24882 ? store.isReadable() : store.removeByName(extra))) {
+                    store.setPath(id == 24882 ? path + extra + '/' : path + name);
+                    if (!(id == 24882 ? store.makeDirectory() : store.rename(extra))) {
                         showError(Globals.getText(272) + extra);
                     }
                 }
@@ -1724,8 +1724,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         boolean marked = list.marked != null && !list.marked.isEmpty();
         FileSelection selection = new FileSelection(marked ? list.markedDir : list.getPath());
         selection.currentName = name.length() != 0 ? name : "..";
-        selection.hasItems = marked;
-        selection.items = list.marked;
+        selection.hasMarked = marked;
+        selection.marked = list.marked;
         return selection;
     }
 
@@ -1767,11 +1767,11 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             type = type.substring(0, type.lastIndexOf('.'));
         }
         Globals.prepareCurrentFile();
-        Globals.currentFile.openStore(path);
+        Globals.currentFile.setPath(path);
         if (StringUtils.isImageFile(type)) {
-            Globals.showScreen(new t());
+            Globals.showScreen(new MediaScreen());
         } else if (StringUtils.isMediaFile(type)) {
-            Globals.showScreen(new t(false, "file:///" + path));
+            Globals.showScreen(new MediaScreen(false, "file:///" + path));
         } else if (type.endsWith(".oms") || type.endsWith(".omc")) {
             page.showPage("file:///" + path, false, true, null, null);
         } else {
@@ -1804,7 +1804,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             Globals.ftpClient = new FtpClient();
         }
         // The FTP screen's title is the server's last reply; "Connecting..." until the first.
-        final String connecting = x.lastMessage = Globals.getText(21);
+        final String connecting = ProgressPanel.lastMessage = Globals.getText(21);
         page.leaveMenus(false);
         page.showPage(Globals.internalUrl(61456), false, true, null, null);
         Globals.startThread(new Runnable() {
@@ -1822,7 +1822,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                     if (isFtpScreen(page)) {
                         page.goBack(false);
                     }
-                    showError(connecting.equals(x.lastMessage) ? Globals.getText(69) : x.lastMessage);
+                    showError(connecting.equals(ProgressPanel.lastMessage) ? Globals.getText(69) : ProgressPanel.lastMessage);
                 }
             }
         });
@@ -1867,8 +1867,8 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 61442:
                 // Details, delete (once confirmed: 520, or 513 for the marked entries) and
                 // download act on the marked entries, or else on the focused one.
-                ftp.hasQueued = marked;
-                ftp.queuedFiles = marked ? list.marked : new Vector();
+                ftp.hasMarked = marked;
+                ftp.marked = marked ? list.marked : new Vector();
                 ftp.selectedFile = name.length() != 0 ? name : "..";
                 page.leaveMenus(true);
                 if (id == 61442) {

@@ -31,29 +31,29 @@ public final class DownloadTask implements Runnable, CommandListener {
 	private String currentUrl;
 	private String name;
 	private String referer;
-	private String lastUrl;
+	private String lastSavePath;
 	private long resumeOffset;
 	private long bytesLimit;
 	private boolean resumeFromFile;
 	private boolean rangeSent;
-	private int segmentIndex;
-	private int segmentCount;
-	public boolean foreground;
+	private int fileNumber;
+	private int fileCount;
+	public boolean fetchFile;
 	public static boolean batchMode;
 	private boolean aborted;
 	private String redirectUrl;
-	public x progressView;
+	public ProgressPanel progressView;
 	public int stage;
 	private Vector headerLog;
 	public String outputPath;
-	public static boolean autoRetry;
+	public static boolean sendCookie;
 	public static boolean confirmed;
 	public boolean stopRequested;
-	public long tickStart;
+	public long timeoutClock;
 	private TaskTimer timer;
 	private boolean historyMode;
 	private Command infoCommand;
-	public static boolean reloadRequested;
+	public static boolean addToQueue;
 	public static Vector batchList;
 	public static Vector history;
 	public static boolean vibrateOnDone;
@@ -62,7 +62,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public static boolean sendUserAgent;
 	public static boolean sendReferer;
 	public static boolean saveToFile;
-	public static boolean keepLastUrl;
+	public static boolean renameExisting;
 	public static int bufferKb;
 
 	// Creates a DownloadTask instance
@@ -72,7 +72,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		redirectUrl = "";
 		currentUrl = "";
 		outputPath = "";
-		foreground = true;
+		fetchFile = true;
 		
 		Globals.$initclass();
 		Globals.downloading = false;
@@ -112,21 +112,21 @@ public final class DownloadTask implements Runnable, CommandListener {
 	}
 
 	// Puts the chosen folder (prefix) before the file name of outputPath and shows the download form again
-	public final void appendName(String prefix) {
+	public final void setSaveFolder(String prefix) {
 		if (prefix != null) {
 			String finalName = saveToFile ? Globals.fixPath(currentUrl) : outputPath;
-			finalName = clearRequest(StringUtils.baseName(finalName));
+			finalName = stripQuery(StringUtils.baseName(finalName));
 			outputPath = prefix + finalName;
 		}
 		Globals.$initclass();
 		Globals.ui.showScreen(17458);
 	}
 
-	public final void resumeWithPath(String path) {
+	public final void startDownloadTo(String path) {
 		fileStore = Globals.prepareFile(fileStore);
 		if (fileStore != null) {
 			this.outputPath = path;
-			this.lastUrl = path;
+			this.lastSavePath = path;
 			Globals.startThread(this).setPriority(Thread.MAX_PRIORITY);
 		}
 	}
@@ -145,8 +145,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 			} else {
 				progressView = null;
 				Globals.$initclass();
-				progressView = new x(Globals.ui.downloadPage);
-				progressView.connected = false;
+				progressView = new ProgressPanel(Globals.ui.downloadPage);
+				progressView.ftpJob = false;
 			}
 			Globals.$initclass();
 			Globals.ui.network(false, progressView.owner);
@@ -154,26 +154,26 @@ public final class DownloadTask implements Runnable, CommandListener {
 			aborted = false;
 			rangeSupported = false;
 			Globals.collectGarbage();
-			if (foreground) {
+			if (fetchFile) {
 				Globals.$initclass();
 				Globals.downloading = true;
 				
 				if (Globals.interactive) progressView.owner.setBusy(false); else progressView.owner.mode = 2;
-				if (batchMode && batchList != null && (segmentCount = batchList.size()) != 0) {
-					segmentIndex = 1;
+				if (batchMode && batchList != null && (fileCount = batchList.size()) != 0) {
+					fileNumber = 1;
 					for (int i = 0; i < batchList.size() && stopRequested == false; ++i) {
 						String[] entry = (String[]) batchList.elementAt(i);
 						name = entry[0];
 						currentUrl = entry[1];
 						referer = entry[2];
-						outputPath = (saveToFile || keepLastUrl == false) ? entry[3] : lastUrl;
+						outputPath = (saveToFile || renameExisting == false) ? entry[3] : lastSavePath;
 						if (downloadFile() == true && i < batchList.size()) {batchList.removeElementAt(i); --i;}
-						++segmentIndex;
+						++fileNumber;
 						if (vibrateOnError && errorText.length() > 0) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
 					} 
 				} else {
-					segmentIndex = 1;
-					segmentCount = 1;
+					fileNumber = 1;
+					fileCount = 1;
 					downloadFile();
 				}
 			} else {
@@ -256,7 +256,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						info.append(joinHeaderLog());
 						if (saveToFile) {
 							Globals.$initclass();
-							outputPath = Globals.defaultDir + (shownName.length() != 0 ? shownName : clearRequest(StringUtils.baseName(Globals.fixPath(currentUrl))));
+							outputPath = Globals.defaultDir + (shownName.length() != 0 ? shownName : stripQuery(StringUtils.baseName(Globals.fixPath(currentUrl))));
 						}
 						break;
 					}
@@ -289,33 +289,33 @@ public final class DownloadTask implements Runnable, CommandListener {
 			if (errorText != null && errorText.length() > 0 
 			&& (batchMode && errorText.indexOf("ConnectionNotFoundException") != -1 || batchMode == false 
 			)) {
-				if (foreground == true) {
-					progressView.sendRequest(1);
+				if (fetchFile == true) {
+					progressView.showTransferPage(1);
 				} else progressView.owner.showPage(Globals.internalUrl(17462), false, false, null, errorText);
 				Globals.$initclass(); Globals.ui.showError(errorText);
-			} else  if (foreground == true) {
+			} else  if (fetchFile == true) {
 				Globals.$initclass();
 				// Download done
 				if (stopRequested == false && Globals.userCancelled == false) {
 					Globals.ui.showAlert(null, Globals.getText(274), null, 0);
-					if (Globals.interactive == false || confirmed == true) progressView.sendRequest(1);
+					if (Globals.interactive == false || confirmed == true) progressView.showTransferPage(1);
 				// Download cancelled by user
 				} else if (stopRequested == false && Globals.userCancelled == true
 					&& (Globals.interactive == false || confirmed == true)
 				) {
 					finishSession(false);
 				} else if (stopRequested == true) {
-					progressView.sendRequest(1);
+					progressView.showTransferPage(1);
 				}
 			}
 			Globals.saveDownloadLists();
 			if (vibrateOnDone || vibrateOnError && errorText != null && errorText.length() > 0) {Globals.$initclass(); Globals.ui.display.vibrate(500);}
-			if (foreground == true) {
+			if (fetchFile == true) {
 				contentRange = "";
 				Globals.$initclass();
 				if (stopRequested == false && Globals.userCancelled == true) outputPath = "";
 			}
-			foreground = true;
+			fetchFile = true;
 			batchMode = false;
 		}
 	}
@@ -337,7 +337,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		try {
 			Globals.$initclass();
 			resumeFromFile = Globals.resumeEnabled && !Globals.isEmpty(outputPath)
-				&& fileStore.renameRecord((Globals.platform != 4 ? "file:///" : "") + outputPath) && fileStore.isClosed();
+				&& fileStore.openTarget((Globals.platform != 4 ? "file:///" : "") + outputPath) && fileStore.targetExists();
 			progressView.start();
 			connection = openConnection();
 			if (connection == null) {progressView.stop(); if (stopRequested == false) throw new Exception(Globals.getText(269) + ' ' + this.errorText); else return false;}
@@ -346,38 +346,38 @@ public final class DownloadTask implements Runnable, CommandListener {
 
 			Globals.$initclass();
 			if (StringUtils.baseName(outputPath).length() > 0 
-			&& fileStore.renameRecord((Globals.platform != 4 ? "file:///" : "") + outputPath)
+			&& fileStore.openTarget((Globals.platform != 4 ? "file:///" : "") + outputPath)
 			) {
 				stage = 3;
 
-				boolean exists = fileStore.isClosed();
+				boolean exists = fileStore.targetExists();
 				if (stopRequested) return false;
 
 				stage = 4;
 				Globals.$initclass();
-				if (Globals.resumeEnabled == false && bytesLimit == -1 && exists && keepLastUrl) {
+				if (Globals.resumeEnabled == false && bytesLimit == -1 && exists && renameExisting) {
 					// Picks a free name of the form path[n]name
 					String fileName = StringUtils.baseName(outputPath);
 					String folder = outputPath.substring(0, outputPath.length() - fileName.length());
 					int step = 1;
 					StringBuffer tmp = new StringBuffer(0);
 					do {
-						try {fileStore.compact();} catch (Exception e) {}
+						try {fileStore.closeTarget();} catch (Exception e) {}
 						tmp.setLength(0);
 						outputPath = tmp.append(folder).append('[').append(step).append(']').append(fileName).toString();
 						tmp.setLength(0);
-						if (fileStore.renameRecord(tmp.append(Globals.platform != 4 ? "file:///" : "").append(outputPath).toString()) == false) {
+						if (fileStore.openTarget(tmp.append(Globals.platform != 4 ? "file:///" : "").append(outputPath).toString()) == false) {
 							throw new Exception(Globals.getText(270));
 						}
 						++step;
-					} while (stopRequested == false && (exists = fileStore.isClosed()));
+					} while (stopRequested == false && (exists = fileStore.targetExists()));
 				} else if (Globals.resumeEnabled == false && bytesLimit == -1 && exists) {
 					if (Globals.ui.confirm(Globals.getText(260), false) != 1) {
 						abortDownload(true);
 						return false;
 					}
 					try {
-						fileStore.flush();
+						fileStore.deleteTarget();
 						exists = false;
 					} catch (Exception e) {
 						throw new Exception(Globals.getText(271) + e.toString());
@@ -387,7 +387,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				stage = 5;
 				if (exists == false) {
 					try {
-						fileStore.reset();
+						fileStore.createTarget();
 					} catch (Exception e) {
 						throw new Exception(Globals.getText(272) + e.toString());
 					}
@@ -412,12 +412,12 @@ public final class DownloadTask implements Runnable, CommandListener {
 				long freeSpace;
 				if (Globals.platform == 4) {
 					Globals.collectGarbage();
-					freeSpace = Globals.min(Runtime.getRuntime().freeMemory() - 15000L, fileStore.getVersion() - 1024L);
+					freeSpace = Globals.min(Runtime.getRuntime().freeMemory() - 15000L, fileStore.getTargetFreeSpace() - 1024L);
 				} else {
-					freeSpace = fileStore.getVersion() - 1024L;
+					freeSpace = fileStore.getTargetFreeSpace() - 1024L;
 				}
 				stage = 7;
-				long existingLength = fileStore.getTimestamp();
+				long existingLength = fileStore.getTargetSize();
 
 				startTicker();
 				Globals.$initclass();
@@ -436,14 +436,14 @@ public final class DownloadTask implements Runnable, CommandListener {
 				}
 				stopTicker();
 				stage = 9;
-				outputStream = fileStore.openOutputAt(resumeOffset);
+				outputStream = fileStore.openTargetOutput(resumeOffset);
 				if (bytesLimit != -1 && resumeOffset > existingLength && partialAllowed
 				&& (Globals.platform == 2 || Globals.platform == 3)
 				) {
 					for (int i = 0; i < resumeOffset - existingLength; ++i) outputStream.write(0);
 					outputStream.flush();
 					outputStream.close();
-					outputStream = fileStore.openOutputAt(resumeOffset);
+					outputStream = fileStore.openTargetOutput(resumeOffset);
 				}
 				stage = 10;
 				startTicker();
@@ -506,7 +506,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				long received = resumeOffset;
 				Globals.$initclass();
 				if (Globals.interactive == false || confirmed == true) progressView.updateProgress(true, 0, resourceLength, received, 0, true
-						, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
+						, progressView.joinText(fileNumber, "/", fileCount, null, -1, null)
 						);
 				stage = 13;
 				byte[] buffer;
@@ -538,7 +538,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						Thread.sleep(40L);
 						Globals.$initclass();
 						if (Globals.interactive == false || confirmed == true) progressView.updateProgress(false, startMillis, resourceLength, received, resumeOffset, false
-							, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
+							, progressView.joinText(fileNumber, "/", fileCount, null, -1, null)
 							);
 					} while (stopRequested == false);
 					stopTicker();
@@ -559,7 +559,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 						}
 						Globals.$initclass();
 						if (Globals.interactive == false || confirmed == true) progressView.updateProgress(false, startMillis, resourceLength, received, resumeOffset, false
-							, progressView.joinText(segmentIndex, "/", segmentCount, null, -1, null)
+							, progressView.joinText(fileNumber, "/", fileCount, null, -1, null)
 							);
 					} while (stopRequested == false);
 					stopTicker();
@@ -596,7 +596,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 			outputStream = null;
 			connection = null;
 			try {
-				fileStore.compact();
+				fileStore.closeTarget();
 			} catch (NullPointerException e) {} catch (Exception e) {
 				throw new Exception(new StringBuffer(Globals.getText(276)).append(e.toString()).append(Globals.getText(277)).toString());
 			}
@@ -646,7 +646,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				String requestedRange = "";
 				int firstDash;
 				if (resumeFromFile) {
-					resumeOffset = fileStore.getTimestamp();
+					resumeOffset = fileStore.getTargetSize();
 					requestedRange = "bytes=" + resumeOffset + '-';
 				}
 				if (contentRange != null && contentRange.length() > 2 && (firstDash = contentRange.indexOf('-')) != -1) {
@@ -728,7 +728,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 				outputPath = Globals.defaultDir + fileName;
 			} else if (saveToFile) {
 				Globals.$initclass();
-				outputPath = Globals.defaultDir + clearRequest(StringUtils.baseName(currentUrl));
+				outputPath = Globals.defaultDir + stripQuery(StringUtils.baseName(currentUrl));
 			}
 
 			outputPath = Globals.fixPath(outputPath);
@@ -1059,7 +1059,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	}
 	
 	// Gets the referer for the download form: the download page's path, or else the referer
-	public final String getFileName() {
+	public final String getReferer() {
 		Globals.$initclass();
 		if (Globals.ui.downloadPage.writer != null) {
 			Globals.$initclass();
@@ -1071,7 +1071,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	}
 
 	// Truncates all trailing parameters from path
-	private static String clearRequest(String path) {
+	private static String stripQuery(String path) {
 		int offset;
 		if ((offset = path.indexOf('?')) != -1) {
 			return path.substring(0, offset);
@@ -1083,7 +1083,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	private boolean startTicker() {
 		stopTicker();
 		ActionTask task;
-		tickStart = (task = new ActionTask(20)).startTime = System.currentTimeMillis();
+		timeoutClock = (task = new ActionTask(20)).startTime = System.currentTimeMillis();
 		if (timer == null) {
 			timer = new TaskTimer(18, 1);
 		}
@@ -1093,7 +1093,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 
 	// Stops internal timer
 	public final void stopTicker() {
-		tickStart = -1;
+		timeoutClock = -1;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -1109,7 +1109,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 		Globals.saveTarget.path = "";
 		StringBuffer tmp = new StringBuffer();
 		Globals.$initclass();
-		String defaultPath = tmp.append(Globals.defaultDir).append(clearRequest(StringUtils.baseName(url))).toString();
+		String defaultPath = tmp.append(Globals.defaultDir).append(stripQuery(StringUtils.baseName(url))).toString();
 		return (name == null || name.length() == 0) ? defaultPath : name;
 	}
 
@@ -1119,8 +1119,8 @@ public final class DownloadTask implements Runnable, CommandListener {
 		if (progressView == null || progressView.owner == null || Globals.isOpenPage(progressView.owner, false) == false) {
 			progressView = null;
 			Globals.$initclass();
-			progressView = new x(Globals.ui.downloadPage);
-			progressView.connected = false;
+			progressView = new ProgressPanel(Globals.ui.downloadPage);
+			progressView.ftpJob = false;
 		}
 		progressView.owner.mode = 0;
 		Globals.$initclass(); Globals.ui.network(false, progressView.owner);
@@ -1176,7 +1176,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public static void initStatics() {
 		DownloadTask.bufferKb = 5;
 		DownloadTask.saveToFile = true;
-		DownloadTask.keepLastUrl = true;
+		DownloadTask.renameExisting = true;
 	}
 	
 	public static int initState;
@@ -1234,13 +1234,13 @@ public final class DownloadTask implements Runnable, CommandListener {
 	public static void resetStatics() {
 		bufferKb = 0;
 		saveToFile = false;
-		keepLastUrl = false;
+		renameExisting = false;
 		sendUserAgent = false;
 		sendReferer = false;
-		autoRetry = false;
+		sendCookie = false;
 		confirmed = false;
 		history = null;
-		reloadRequested = false;
+		addToQueue = false;
 		batchMode = false;
 		contentRange = null;
 		partialAllowed = false;

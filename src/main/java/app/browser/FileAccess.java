@@ -13,9 +13,9 @@ import javax.microedition.io.Connector;
 public final class FileAccess implements FileStore {
    private FileConnection connection;
    private String path = "";
-   private FileConnection secondaryConnection;
+   private FileConnection targetConnection;
 
-   public final void openStore(String path) {
+   public final void setPath(String path) {
       this.path = path;
    }
 
@@ -55,7 +55,7 @@ public final class FileAccess implements FileStore {
    /**
     * Returns the free space of the file system holding path, or -1 when it cannot be opened.
     */
-   public final long getLastModified2() {
+   public final long getFreeSpace() {
       long available = -1L;
       this.openConnection(Connector.READ);
       if (this.connection != null) {
@@ -66,7 +66,7 @@ public final class FileAccess implements FileStore {
       return available;
    }
 
-   public final boolean isOpen() {
+   public final boolean canRead() {
       boolean readable = false;
       this.openConnection(Connector.READ);
       if (this.connection != null) {
@@ -109,7 +109,7 @@ public final class FileAccess implements FileStore {
     * Deletes path. When StringUtils.isFilePath(path) is false the walk in deleteRecursive is
     * used, otherwise a single delete. Cancellation is checked whether or not progress is shown.
     */
-   public final boolean setWritable(boolean showProgress) {
+   public final boolean delete(boolean showProgress) {
       try {
          if (!StringUtils.isFilePath(this.path)) {
             boolean deleted = this.deleteRecursive(this.path);
@@ -190,7 +190,7 @@ public final class FileAccess implements FileStore {
                return false;
             }
 
-            this.deleteRecord(dirPath);
+            this.deletePath(dirPath);
             return true;
          }
       } catch (Exception e) {
@@ -198,7 +198,7 @@ public final class FileAccess implements FileStore {
       }
    }
 
-   public final long getUsedSpace(boolean includeSubdirs) {
+   public final long getDirectorySize(boolean includeSubdirs) {
       long size = -1L;
       this.openConnection(Connector.READ);
 
@@ -211,7 +211,7 @@ public final class FileAccess implements FileStore {
       return size;
    }
 
-   public final boolean exists2() {
+   public final boolean exists() {
       boolean exists = false;
       this.openConnection(Connector.READ);
 
@@ -224,7 +224,7 @@ public final class FileAccess implements FileStore {
       return exists;
    }
 
-   public final long getFreeMemory() {
+   public final long getFileSize() {
       long size = -1L;
       this.openConnection(Connector.READ);
 
@@ -237,7 +237,7 @@ public final class FileAccess implements FileStore {
       return size;
    }
 
-   public final boolean isLocked() {
+   public final boolean isHidden() {
       boolean hidden = false;
       this.openConnection(Connector.READ);
       if (this.connection != null) {
@@ -248,7 +248,7 @@ public final class FileAccess implements FileStore {
       return hidden;
    }
 
-   public final long getSize2() {
+   public final long getLastModified() {
       long modified = -1L;
       this.openConnection(Connector.READ);
       if (this.connection != null) {
@@ -259,7 +259,7 @@ public final class FileAccess implements FileStore {
       return modified;
    }
 
-   public final String[] listRecords() {
+   public final String[] list() {
       this.openConnection(Connector.READ);
       String[] names;
       try {
@@ -273,11 +273,11 @@ public final class FileAccess implements FileStore {
       return names;
    }
 
-   public final String[] listNames() {
+   public final String[] listRoots() {
       return StringUtils.withPrefix(FileSystemRegistry.listRoots(), "");
    }
 
-   public final boolean isReadable() {
+   public final boolean makeDirectory() {
       boolean created = false;
       this.openConnection(Connector.WRITE);
 
@@ -295,7 +295,7 @@ public final class FileAccess implements FileStore {
     * Example: trailing bytes 0x10 0x27 0x00 0x05 give 0x002710 = 10000, and the fourth byte is
     * ignored. Any exception gives -1.
     */
-   public final long getCapacity() {
+   public final long getUncompressedSize() {
       long value = 0L;
 
       try {
@@ -360,7 +360,7 @@ public final class FileAccess implements FileStore {
       return written;
    }
 
-   public final boolean removeByName(String newName) {
+   public final boolean rename(String newName) {
       boolean renamed = false;
       this.openConnection(Connector.WRITE);
 
@@ -374,7 +374,7 @@ public final class FileAccess implements FileStore {
       return renamed;
    }
 
-   public final void setFlushing(boolean hidden) {
+   public final void setHidden(boolean hidden) {
       this.openConnection(Connector.WRITE);
 
       try {
@@ -385,10 +385,10 @@ public final class FileAccess implements FileStore {
       this.closeStore();
    }
 
-   public final void setAutoFlush(boolean enabled) {
+   public final void setReadable(boolean enabled) {
    }
 
-   public final void setCompressed(boolean writable) {
+   public final void setWritable(boolean writable) {
       this.openConnection(Connector.WRITE);
 
       try {
@@ -399,7 +399,7 @@ public final class FileAccess implements FileStore {
       this.closeStore();
    }
 
-   public final long getRecordSize2() {
+   public final long getTotalSpace() {
       long total = -1L;
       this.openConnection(Connector.READ);
       if (this.connection != null) {
@@ -415,7 +415,7 @@ public final class FileAccess implements FileStore {
     * Returns 1 on success, 0 on failure, 3 when cancelled, or the result of
     * StringUtils.askOverwrite when an existing target is not to be replaced.
     */
-   public final int addRecord(String source, String target, boolean move) {
+   public final int transfer(String source, String target, boolean move) {
       FileConnection targetConn = null;
       FileConnection sourceConn = null;
 
@@ -475,17 +475,17 @@ public final class FileAccess implements FileStore {
                      break;
                   }
 
-                  result = this.addRecord(source + entries[i], target + entries[i], move);
+                  result = this.transfer(source + entries[i], target + entries[i], move);
                   // On move, each entry is removed right after it was copied successfully.
                   if (move && result == 1) {
-                     this.deleteRecord(source + entries[i]);
+                     this.deletePath(source + entries[i]);
                   }
                }
             } catch (Exception e) {
             }
 
             if (move) {
-               this.deleteRecord(source);
+               this.deletePath(source);
             }
 
             return result;
@@ -527,13 +527,13 @@ public final class FileAccess implements FileStore {
 
       // Reached only after the copy succeeded, so a failed copy never deletes the source.
       if (move) {
-         this.deleteRecord(source);
+         this.deletePath(source);
       }
 
       return copied;
    }
 
-   public final boolean deleteRecord(String recordPath) {
+   public final boolean deletePath(String recordPath) {
       FileConnection file = null;
 
       try {
@@ -562,11 +562,11 @@ public final class FileAccess implements FileStore {
       }
    }
 
-   public final InputStream openStream() {
+   public final InputStream openInflatedStream() {
       try {
          // getCapacity has to run before the reopen because it closes the connection itself. Its
          // trailer value, -1 when unreadable, becomes the stream's size.
-         long size = this.getCapacity();
+         long size = this.getUncompressedSize();
          this.openConnection(Connector.READ);
          return new SizedInputStream(this.connection.openInputStream(), (int)size);
       } catch (Throwable e) {
@@ -601,36 +601,36 @@ public final class FileAccess implements FileStore {
     * Opens a second connection on the full URL, separate from path and connection. The methods
     * below all need this call first.
     */
-   public final boolean renameRecord(String url) throws IOException {
-      this.secondaryConnection = (FileConnection)Connector.open(url);
-      return this.secondaryConnection != null ? true : false;
+   public final boolean openTarget(String url) throws IOException {
+      this.targetConnection = (FileConnection)Connector.open(url);
+      return this.targetConnection != null ? true : false;
    }
 
-   public final boolean isClosed() {
-      return this.secondaryConnection.exists();
+   public final boolean targetExists() {
+      return this.targetConnection.exists();
    }
 
-   public final void flush() throws IOException {
-      this.secondaryConnection.delete();
+   public final void deleteTarget() throws IOException {
+      this.targetConnection.delete();
    }
 
-   public final void reset() throws IOException {
-      this.secondaryConnection.create();
+   public final void createTarget() throws IOException {
+      this.targetConnection.create();
    }
 
-   public final long getTimestamp() throws IOException {
-      return this.secondaryConnection.fileSize();
+   public final long getTargetSize() throws IOException {
+      return this.targetConnection.fileSize();
    }
 
-   public final long getVersion() {
-      return this.secondaryConnection.availableSize();
+   public final long getTargetFreeSpace() {
+      return this.targetConnection.availableSize();
    }
 
-   public final OutputStream openOutputAt(long offset) throws IOException {
-      return this.secondaryConnection.openOutputStream(offset);
+   public final OutputStream openTargetOutput(long offset) throws IOException {
+      return this.targetConnection.openOutputStream(offset);
    }
 
-   public final void compact() throws IOException {
-      this.secondaryConnection.close();
+   public final void closeTarget() throws IOException {
+      this.targetConnection.close();
    }
 }

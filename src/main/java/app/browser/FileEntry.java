@@ -10,8 +10,8 @@ public final class FileEntry {
      * Set by the list that owns the entry. locked: the local file list's menu acts on a file (one is
      * focused, or entries are marked); the FTP browser's writable and selectedItem are not set yet.
      */
-    public boolean writable;
-    public boolean locked;
+    public boolean ftpOnFile;
+    public boolean onFile;
     public Object selectedItem;
 
     public final boolean isDirectory() {

@@ -6,7 +6,7 @@ package app.browser;
  * progress.runOnUi makes wait until the UI thread has shown the item.
  */
 public final class FileOperation implements Runnable {
-    public x progress;
+    public ProgressPanel progress;
     public boolean cancelled;
     public Thread waiter;
     /** The entries it acts on; they are copied or moved into target, or deleted while it is null. */
@@ -21,7 +21,7 @@ public final class FileOperation implements Runnable {
 
     /** Runs the operation on its own thread, with its progress in the status line of page. */
     public final void start(BrowserPage page) {
-        progress = new x(page);
+        progress = new ProgressPanel(page);
         Globals.fileOperation = this;
         waiter = Globals.startThread(this);
     }
@@ -36,12 +36,12 @@ public final class FileOperation implements Runnable {
             String source = selection.getPrefix() + name;
             boolean done;
             if (target == null) {
-                store.openStore(source);
-                done = store.setWritable(true);
+                store.setPath(source);
+                done = store.delete(true);
             } else {
                 // 1 done, 2 skipped (the target was kept), 3 cancelled; never into itself.
                 done = !(target + name).startsWith(source);
-                int result = done ? store.addRecord(source, target + name, move) : 0;
+                int result = done ? store.transfer(source, target + name, move) : 0;
                 done = result >= 1 && result <= 3;
             }
             if (!done && !cancelled) {
@@ -54,7 +54,7 @@ public final class FileOperation implements Runnable {
         if (failed != null) {
             controller.showError(Globals.getText(target == null ? 271 : 272) + failed);
         }
-        if (selection.hasItems) {
+        if (selection.hasMarked) {
             Globals.fileList.marked = null;
         }
         Globals.refreshList(Globals.fileList.getPath());

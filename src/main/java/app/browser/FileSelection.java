@@ -11,8 +11,8 @@ public final class FileSelection {
     /** The focused entry; ".." is the parent folder. */
     public String currentName;
     /** True while several entries are marked; items then holds their names. */
-    public boolean hasItems;
-    public Vector items;
+    public boolean hasMarked;
+    public Vector marked;
     private final String prefix;
 
     public FileSelection(String prefix) {
@@ -26,11 +26,11 @@ public final class FileSelection {
 
     /** The names of the marked entries, or else of the focused one. */
     public final String[] names() {
-        if (!hasItems) {
+        if (!hasMarked) {
             return new String[] {currentName};
         }
-        String[] names = new String[items.size()];
-        items.copyInto(names);
+        String[] names = new String[marked.size()];
+        marked.copyInto(names);
         return names;
     }
 
@@ -38,18 +38,18 @@ public final class FileSelection {
      * Applies the attributes of the file info form to the marked entries, or to the focused one:
      * hidden, read-only and (where the file system has it) not readable.
      */
-    public final void setSort(boolean hidden, boolean readOnly, boolean unreadable) {
+    public final void setAttributes(boolean hidden, boolean readOnly, boolean unreadable) {
         Globals.$initclass();
         FileStore store = Globals.fileStore;
         String[] names = names();
         for (int i = 0; i < names.length; i++) {
-            store.openStore(prefix + names[i]);
+            store.setPath(prefix + names[i]);
             // FileStore names: setFlushing sets hidden, setCompressed writable, setAutoFlush readable.
-            store.setFlushing(hidden);
-            store.setCompressed(!readOnly);
+            store.setHidden(hidden);
+            store.setWritable(!readOnly);
             Globals.$initclass();
             if (Globals.platform == 3) {
-                store.setAutoFlush(!unreadable);
+                store.setReadable(!unreadable);
             }
         }
     }

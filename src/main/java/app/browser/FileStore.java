@@ -10,10 +10,10 @@ import java.io.OutputStream;
  */
 public interface FileStore {
 
-    void openStore(String storeName);
+    void setPath(String storeName);
     void closeStore();
 
-    boolean exists2();
+    boolean exists();
     boolean create();
     byte[] readAll();
     boolean writeBytes(byte[] data);
@@ -21,44 +21,44 @@ public interface FileStore {
     /**
      * This takes the full name, prefix included, independent of the open one.
      */
-    boolean deleteRecord(String name);
+    boolean deletePath(String name);
 
-    String[] listRecords();
-    String[] listNames();
-    long getSize2();
-    long getRecordSize2();
-    int addRecord(String source, String target, boolean move);
-    boolean renameRecord(String url) throws IOException;
-    boolean removeByName(String newName);
+    String[] list();
+    String[] listRoots();
+    long getLastModified();
+    long getTotalSpace();
+    int transfer(String source, String target, boolean move);
+    boolean openTarget(String url) throws IOException;
+    boolean rename(String newName);
 
     InputStream openInputStream();
-    InputStream openStream();
+    InputStream openInflatedStream();
     OutputStream openOutput(long startPosition);
-    OutputStream openOutputAt(long position) throws IOException;
+    OutputStream openTargetOutput(long position) throws IOException;
 
-    long getFreeMemory();
-    long getCapacity();
+    long getFileSize();
+    long getUncompressedSize();
     /**
      * ac shifts the result right by 10 and compares it with a KB limit.
      */
-    long getUsedSpace(boolean includeSubdirs);
-    boolean isReadable();
+    long getDirectorySize(boolean includeSubdirs);
+    boolean makeDirectory();
     boolean isWritable();
-    boolean setWritable(boolean showProgress);
-    boolean isOpen();
-    boolean isClosed();
+    boolean delete(boolean showProgress);
+    boolean canRead();
+    boolean targetExists();
 
     String getName();
-    long getLastModified2();
-    long getTimestamp() throws IOException;
-    long getVersion();
+    long getFreeSpace();
+    long getTargetSize() throws IOException;
+    long getTargetFreeSpace();
 
-    void setFlushing(boolean hidden);
-    void setAutoFlush(boolean readable);
-    void setCompressed(boolean writable);
-    boolean isLocked();
+    void setHidden(boolean hidden);
+    void setReadable(boolean readable);
+    void setWritable(boolean writable);
+    boolean isHidden();
 
-    void flush() throws IOException;
-    void reset() throws IOException;
-    void compact() throws IOException;
+    void deleteTarget() throws IOException;
+    void createTarget() throws IOException;
+    void closeTarget() throws IOException;
 }

@@ -27,18 +27,18 @@ public class FtpClient {
 
     /** The entry the file pages act on (".." is the parent entry) and the marked entries. */
     public String selectedFile = "";
-    public boolean hasQueued;
-    public Vector queuedFiles = new Vector();
+    public boolean hasMarked;
+    public Vector marked = new Vector();
 
     /** Panel of the FTP progress page (61456); while state is 1 its sampler shows the connect time. */
-    public x progress;
+    public ProgressPanel progress;
     /** 1 while connecting, 2 while entries are transferred or deleted. */
     public int state;
     /** Start of the current wait for the server, counted up by the watchdog; -1 when nothing waits. */
-    public long timeoutMs = -1;
+    public long tickStart = -1;
     /** Seconds the session has been idle, and after how many it is closed. */
-    public int retryCount;
-    public int maxRetries;
+    public int idleSeconds;
+    public int idleLimit;
     /** Set by the watchdog when it gave up on the server, or by the user to stop a transfer. */
     public boolean cancelled;
     /** 0 idle, 1 talking to the server, 21 listing received and waiting for the closing reply. */
@@ -91,8 +91,8 @@ public class FtpClient {
         cancelled = false;
         phase = 1;
         Globals.$initclass();
-        progress = new x(Globals.ui.downloadPage);
-        progress.connected = true;
+        progress = new ProgressPanel(Globals.ui.downloadPage);
+        progress.ftpJob = true;
         state = 1;
         progress.start();
         try {
@@ -121,7 +121,7 @@ public class FtpClient {
                 throw new IOException(replyText);
             }
             connected = true;
-            maxRetries = Globals.parseInt(profile[10], 90);
+            idleLimit = Globals.parseInt(profile[10], 90);
         } catch (Exception e) {
             close();
         } finally {
@@ -152,7 +152,7 @@ public class FtpClient {
                     found.put(entry[0], entry);
                 }
             }
-            stop();
+            stopWatchdog();
             Globals.closeQuietly(listing);
             closeData();
             received = found;
@@ -184,7 +184,7 @@ public class FtpClient {
      * Sets the permissions of the selected entry, or of the marked entries, to mode (its decimal
      * digits are the octal mode, e.g. 755), then lists the folder again.
      */
-    public void transfer(int mode) {
+    public void setPermissions(int mode) {
         phase = 1;
         try {
             String[] names = selection();
@@ -211,23 +211,23 @@ public class FtpClient {
             local = local.substring(1);
         }
         if (local.length() == 0) {
-            local = Globals.defaultDir.length() != 0 ? Globals.defaultDir : Globals.fileStore.listNames()[0];
+            local = Globals.defaultDir.length() != 0 ? Globals.defaultDir : Globals.fileStore.listRoots()[0];
         }
         local = Globals.withTrailingSlash(local);
         FileStore file = Globals.prepareFile(null);
-        file.openStore(local);
-        file.isReadable();
-        return run(1, prefix(), local, selection());
+        file.setPath(local);
+        file.makeDirectory();
+        return runJob(1, prefix(), local, selection());
     }
 
     /** Deletes the selected entry, or the marked ones, folders with what they hold; as download. */
     public String delete() {
-        return run(2, prefix(), null, selection());
+        return runJob(2, prefix(), null, selection());
     }
 
     /** Uploads the local entries of selection into the remote folder (ending with '/'); as download. */
     public String upload(FileSelection selection, String folder) {
-        return run(3, selection.getPrefix(), folder, selection.names());
+        return runJob(3, selection.getPrefix(), folder, selection.names());
     }
 
     /** The folder of the listing, as a prefix of its entries' names. */
@@ -238,15 +238,15 @@ public class FtpClient {
     /** The selected entry, or the marked ones. */
     private String[] selection() {
         String[] names = new String[] {selectedFile};
-        if (hasQueued) {
-            names = new String[queuedFiles.size()];
-            queuedFiles.copyInto(names);
+        if (hasMarked) {
+            names = new String[marked.size()];
+            marked.copyInto(names);
         }
         return names;
     }
 
     /** Job 1 (download), 2 (delete) or 3 (upload) on names, with state 2 while it runs. */
-    private String run(int job, String from, String to, String[] names) {
+    private String runJob(int job, String from, String to, String[] names) {
         state = 2;
         phase = 1;
         cancelled = false;
@@ -262,7 +262,7 @@ public class FtpClient {
             return cancelled ? null : item;
         } finally {
             closeData();
-            stop();
+            stopWatchdog();
             state = 0;
             idle();
         }
@@ -279,8 +279,8 @@ public class FtpClient {
             // The sizes of this listing, before a folder's listing takes its place.
             sizes[i] = getFileSize(names[i]);
             if (job == 3) {
-                file.openStore(from + names[i]);
-                sizes[i] = file.getFreeMemory();
+                file.setPath(from + names[i]);
+                sizes[i] = file.getFileSize();
             }
         }
         for (int i = 0; i < names.length && !cancelled; i++) {
@@ -289,13 +289,13 @@ public class FtpClient {
             String local = job == 3 ? from + name : to + name;
             String remote = job == 3 ? to + name : from + name;
             if (job != 2) {
-                file.openStore(local);
+                file.setPath(local);
             }
             if (Globals.endsWith(name, '/')) {
                 String[] inner;
                 if (job == 3) {
                     command("MKD " + remote.substring(0, remote.length() - 1));
-                    inner = file.listRecords();
+                    inner = file.list();
                 } else {
                     inner = list(remote);
                     phase = 1;
@@ -303,7 +303,7 @@ public class FtpClient {
                         throw new IOException(replyText);
                     }
                     if (job == 1) {
-                        file.isReadable();
+                        file.makeDirectory();
                     }
                 }
                 walk(job, from + name, job == 2 ? null : to + name, inner);
@@ -327,7 +327,7 @@ public class FtpClient {
      */
     private void copy(String remote, FileStore file, String path, long size, boolean upload) throws IOException {
         if (!upload) {
-            file.deleteRecord(path);
+            file.deletePath(path);
             file.create();
         }
         InputStream source = upload ? file.openInputStream() : null;
@@ -354,7 +354,7 @@ public class FtpClient {
                 done += n;
                 if (System.currentTimeMillis() - painted > 250) {
                     // Data flows: the watchdog starts again, and the panel shows how far it got.
-                    watch();
+                    startWatchdog();
                     painted = System.currentTimeMillis();
                     progress.updateProgress(false, start, Math.max(size, 0), done, 0, true, null);
                     Globals.ui.updateProgress();
@@ -365,7 +365,7 @@ public class FtpClient {
             Globals.closeQuietly(target);
             closeData();
             file.closeStore();
-            stop();
+            stopWatchdog();
         }
         if (reply() >= 300 && !cancelled) {
             throw new IOException(replyText);
@@ -387,12 +387,12 @@ public class FtpClient {
     }
 
     /** The session is idle. */
-    public boolean canRetry() {
+    public boolean isIdle() {
         return connected && phase == 0;
     }
 
     /** Closes the session; ActionTask 21 calls it once the session was idle for maxRetries seconds. */
-    public void retry() {
+    public void logout() {
         close();
     }
 
@@ -407,7 +407,7 @@ public class FtpClient {
     }
 
     /** Drops the connections: a thread waiting for the server gets an IOException. */
-    public void reset() {
+    public void disconnect() {
         connected = false;
         closeData();
         Globals.closeQuietly(in);
@@ -419,8 +419,8 @@ public class FtpClient {
     }
 
     /** Stops the watchdog. */
-    public void stop() {
-        timeoutMs = -1;
+    public void stopWatchdog() {
+        tickStart = -1;
         if (watchdog != null) {
             watchdog.cancel();
             watchdog = null;
@@ -434,14 +434,14 @@ public class FtpClient {
             if (idleTask != null) {
                 idleTask.cancel();
             }
-            retryCount = 0;
+            idleSeconds = 0;
             timer.scheduleAtFixedRate(idleTask = new ActionTask(21), 1000L, 1000L);
         }
     }
 
-    private void watch() {
-        stop();
-        timeoutMs = (watchdog = new ActionTask(22)).startTime = System.currentTimeMillis();
+    private void startWatchdog() {
+        stopWatchdog();
+        tickStart = (watchdog = new ActionTask(22)).startTime = System.currentTimeMillis();
         timer.scheduleAtFixedRate(watchdog, 1000L, 1000L);
     }
 
@@ -453,8 +453,8 @@ public class FtpClient {
             } catch (IOException e) {
             }
         }
-        reset();
-        stop();
+        disconnect();
+        stopWatchdog();
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -498,7 +498,7 @@ public class FtpClient {
         if (code != 125 && code != 150) {
             throw new IOException(replyText);
         }
-        watch();
+        startWatchdog();
         if (!passive) {
             data = listener.acceptAndOpen();
         }
@@ -516,7 +516,7 @@ public class FtpClient {
 
     /** Reads one reply, multi-line replies included; its last line is kept in replyText and x.lastMessage. */
     private int reply() throws IOException {
-        watch();
+        startWatchdog();
         try {
             String line = readLine(in);
             if (line == null || line.length() < 3) {
@@ -531,12 +531,12 @@ public class FtpClient {
                 } while (!line.startsWith(last));
             }
             replyText = line;
-            x.lastMessage = line;
+            ProgressPanel.lastMessage = line;
             return Integer.parseInt(line.substring(0, 3));
         } catch (NumberFormatException e) {
             throw new IOException(replyText);
         } finally {
-            stop();
+            stopWatchdog();
         }
     }
 

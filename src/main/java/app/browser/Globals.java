@@ -249,7 +249,7 @@ public final class Globals {
      * PageWriter.pending): its address's header info (17462), or else downloaded.
      */
     public static void startDownload(int mode) {
-        downloadTask.foreground = mode != 1;
+        downloadTask.fetchFile = mode != 1;
         startThread(downloadTask);
     }
 
@@ -263,7 +263,7 @@ public final class Globals {
             DownloadTask.batchMode = true;
             DownloadTask.confirmed = true;
             showScreen(ui);
-            downloadTask.resumeWithPath(downloadTask.outputPath);
+            downloadTask.startDownloadTo(downloadTask.outputPath);
         }
     }
 
@@ -275,7 +275,7 @@ public final class Globals {
     public static void navigate(int action) {
         PagedTextBox form = ui.menuScreen().form;
         if (action == 12) {
-            t viewer = new t();
+            MediaScreen viewer = new MediaScreen();
             viewer.img = ui.imageDocument.getImage(selectedImageIndex);
             showScreen(viewer);
         } else if (action == 10 || action == 11) {
@@ -672,9 +672,9 @@ public final class Globals {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            ac.$initclass();
-            writeOptText(out, ac.keyPrefix);
-            out.writeInt(ac.maxCacheKb);
+            PageCache.$initclass();
+            writeOptText(out, PageCache.storageFolder);
+            out.writeInt(PageCache.maxCacheKb);
             out.writeInt(pageLimit);
             out.writeInt(cacheSize);
             out.writeBoolean(keepSession);
@@ -699,9 +699,9 @@ public final class Globals {
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            ac.$initclass();
-            ac.keyPrefix = readOptText(in);
-            ac.maxCacheKb = in.readInt();
+            PageCache.$initclass();
+            PageCache.storageFolder = readOptText(in);
+            PageCache.maxCacheKb = in.readInt();
             pageLimit = in.readInt();
             cacheSize = in.readInt();
             keepSession = in.readBoolean();
@@ -1503,10 +1503,10 @@ public final class Globals {
 
     // -- lists --
     /** Records Object[5] {url, title, icon bytes, Byte flags, folder}; flags 1 = on the start page, 4 = folder. */
-    public static FileListing bookmarks;
+    public static BookmarkList bookmarks;
     /** A bookmark import saves at once and shows no list; nothing in the program sets it. */
     public static boolean backgroundMode;
-    public static FileListing notes;
+    public static BookmarkList notes;
     public static String primaryFormTitle;
     public static String secondaryFormTitle;
     /** Recent pages: the pages' args arrays, oldest first. */
@@ -1566,13 +1566,13 @@ public final class Globals {
         }
         switch (platform) {
             case 1:
-                return new FileStore2();
+                return new MotorolaFileStore();
             case 2:
                 return new FileAccess();
             case 4:
-                return new c();
+                return new RmsFileStore();
             default:
-                return new FileAccess2();
+                return new Jsr75FileStore();
         }
     }
 
@@ -1630,16 +1630,16 @@ public final class Globals {
         FileList list = new FileList(path);
         String[] names;
         if (path.length() == 0) {
-            names = fileStore.listNames();
+            names = fileStore.listRoots();
         } else {
-            fileStore.openStore(path);
-            names = fileStore.listRecords();
+            fileStore.setPath(path);
+            names = fileStore.list();
         }
         long[] keys = new long[names.length];
         for (int i = 0; i < names.length; i++) {
             if (sortMode == 2 || sortMode == 3) {
-                fileStore.openStore(path + names[i]);
-                keys[i] = sortMode == 2 ? StringUtils.fileSize(names[i]) : fileStore.getSize2();
+                fileStore.setPath(path + names[i]);
+                keys[i] = sortMode == 2 ? StringUtils.fileSize(names[i]) : fileStore.getLastModified();
             }
             String name = names[i];
             long key = keys[i];
@@ -1707,7 +1707,7 @@ public final class Globals {
     }
 
     /** The new page cache becomes the controller's. */
-    public static void registerCache(ac cache) {
+    public static void registerCache(PageCache cache) {
         if (ui != null) {
             ui.history = cache;
         }
@@ -1864,14 +1864,14 @@ public final class Globals {
     /** Reads the bookmark list from its store the first time it is needed. */
     public static void loadBookmarks() {
         if (bookmarks == null) {
-            FileListing list = new FileListing(97, 7);
-            list.path = readRecordList("bookmarks");
+            BookmarkList list = new BookmarkList(97, 7);
+            list.records = readRecordList("bookmarks");
             bookmarks = list;
         }
     }
 
     public static void saveBookmarks() {
-        if (bookmarks != null && writeRecordList("bookmarks", bookmarks.path)) {
+        if (bookmarks != null && writeRecordList("bookmarks", bookmarks.records)) {
             bookmarks.modified = false;
         }
     }
@@ -1885,14 +1885,14 @@ public final class Globals {
     /** Reads the notes (local file favourites) from their store the first time they are needed. */
     public static void loadNotes() {
         if (notes == null) {
-            FileListing list = new FileListing(53265, 414);
-            list.path = readRecordList("notes");
+            BookmarkList list = new BookmarkList(53265, 414);
+            list.records = readRecordList("notes");
             notes = list;
         }
     }
 
     public static void saveNotes() {
-        if (notes != null && writeRecordList("notes", notes.path)) {
+        if (notes != null && writeRecordList("notes", notes.records)) {
             notes.modified = false;
         }
     }
@@ -1908,7 +1908,7 @@ public final class Globals {
     /** True when a bookmark has this URL. */
     public static boolean isKnownEntry(String url) {
         loadBookmarks();
-        Vector list = bookmarks.path;
+        Vector list = bookmarks.records;
         for (int i = list.size() - 1; i >= 0; i--) {
             Object[] entry = (Object[]) list.elementAt(i);
             if (entry != null && entry[0] != null && entry[0].equals(url)) {
@@ -3108,11 +3108,11 @@ public final class Globals {
     // all text in the other font modes, uses the MIDP font.
 
     /** The bitmap fonts, bold and regular, made at their first use. */
-    private static g boldGlyphs;
-    private static g regularGlyphs;
+    private static BitmapFont boldGlyphs;
+    private static BitmapFont regularGlyphs;
 
     /** The bitmap font that draws text in font f, null where the MIDP font draws it. */
-    static g bitmapFont(Font f, boolean bitmap) {
+    static BitmapFont bitmapFont(Font f, boolean bitmap) {
         if (fontMode != 2 || !bitmap) {
             return null;
         }
@@ -3125,13 +3125,13 @@ public final class Globals {
     /** Pages are laid out on their own threads while the canvas paints, so one of them loads. */
     private static synchronized void loadBitmapFonts() {
         if (regularGlyphs == null) {
-            boldGlyphs = new g(true);
-            regularGlyphs = new g(false);
+            boldGlyphs = new BitmapFont(true);
+            regularGlyphs = new BitmapFont(false);
         }
     }
 
     public static short fontHeight(Font f, boolean bitmap) {
-        g glyphs = bitmapFont(f, bitmap);
+        BitmapFont glyphs = bitmapFont(f, bitmap);
         return glyphs != null ? glyphs.cellHeight : (short) f.getHeight();
     }
 
@@ -3139,12 +3139,12 @@ public final class Globals {
         if (s == null) {
             return 0;
         }
-        g glyphs = bitmapFont(f, bitmap);
+        BitmapFont glyphs = bitmapFont(f, bitmap);
         return glyphs != null ? glyphs.measureWidth(s) : f.stringWidth(s);
     }
 
     public static int charsWidth(Font f, char[] chars, int off, int len, boolean bitmap) {
-        g glyphs = bitmapFont(f, bitmap);
+        BitmapFont glyphs = bitmapFont(f, bitmap);
         return glyphs != null ? glyphs.measureWidth(new String(chars, off, len)) : f.charsWidth(chars, off, len);
     }
 
@@ -3179,7 +3179,7 @@ public final class Globals {
      * colour to background; it knows the left, centre and right anchors, and takes y as the top.
      */
     public static void drawText(Graphics g, Font f, String s, int x, int y, int anchor, int background, boolean bitmap) {
-        g glyphs = bitmapFont(f, bitmap);
+        BitmapFont glyphs = bitmapFont(f, bitmap);
         if (glyphs == null) {
             g.setFont(f);
             g.drawString(s, x, y, anchor);

@@ -29,11 +29,11 @@ public final class InflateStream extends InputStream {
     private short[] literalTree;
     private short[] distanceTree;
     private byte[] codeLengths;
-    private byte[] singleByte;
+    private byte[] readBuffer;
     private boolean trackBytes;
 
     private PageWriter sink;
-    private boolean bitBufferInitialized;
+    private boolean fromNetwork;
 
     // Inflating constructor; also fills the shared length and distance base tables
     public InflateStream(InputStream src) {
@@ -42,7 +42,7 @@ public final class InflateStream extends InputStream {
         this.totalBytes = 0;
         this.bitCount = 0;
         this.codeLengths = new byte[288];
-        this.singleByte = new byte[1];
+        this.readBuffer = new byte[1];
         this.source = src;
         int[] distances = new int[30];
         Globals.distanceBase = distances;
@@ -67,12 +67,12 @@ public final class InflateStream extends InputStream {
     public InflateStream(PageWriter writer, InputStream src, boolean trackBytes, boolean fromNetwork) {
         this.mode = 1;
         this.bitCount = 0;
-        this.singleByte = new byte[512];
+        this.readBuffer = new byte[512];
         this.source = src;
         this.totalBytes = 0;
         this.sink = writer;
         this.trackBytes = trackBytes;
-        this.bitBufferInitialized = fromNetwork;
+        this.fromNetwork = fromNetwork;
     }
 
     // Read n raw bits from source
@@ -230,21 +230,21 @@ public final class InflateStream extends InputStream {
     // Read single byte
     public final int read() throws IOException {
         if (this.mode != 1) {
-            return this.read(this.singleByte, 0, 1) < 0 ? -1 : this.singleByte[0] & 0xFF;
+            return this.read(this.readBuffer, 0, 1) < 0 ? -1 : this.readBuffer[0] & 0xFF;
         }
         // Pass-through mode: buffer 512 bytes at a time
         if (this.bitCount < 1) {
             this.bitBuffer = 0;
-            this.bitCount = this.source.read(this.singleByte, 0, 512);
+            this.bitCount = this.source.read(this.readBuffer, 0, 512);
             if (this.bitCount > 0) {
                 this.totalBytes += this.bitCount;
-                if (this.trackBytes && this.bitBufferInitialized) {
+                if (this.trackBytes && this.fromNetwork) {
                     Globals.receivedBytes += this.bitCount;
                     Globals.totalBytes += this.bitCount;
                 }
                 if (this.sink != null && this.sink.rawResponse != null && (AppController.keepResponses || Globals.logEnabled) && this.trackBytes) {
                     for (int i = 0; i < this.bitCount; ++i) {
-                        this.sink.rawResponse.write(this.singleByte[i]);
+                        this.sink.rawResponse.write(this.readBuffer[i]);
                     }
                 }
             }
@@ -253,7 +253,7 @@ public final class InflateStream extends InputStream {
             }
         }
         --this.bitCount;
-        return this.singleByte[this.bitBuffer++] & 0xFF;
+        return this.readBuffer[this.bitBuffer++] & 0xFF;
     }
 
     // Read multiple bytes
@@ -375,7 +375,7 @@ public final class InflateStream extends InputStream {
         int totalRead = 0;
         if (self.bitCount > 0) {
             int toCopy = Globals.min(self.bitCount, length);
-            System.arraycopy(self.singleByte, self.bitBuffer, dest2, offset, toCopy);
+            System.arraycopy(self.readBuffer, self.bitBuffer, dest2, offset, toCopy);
             self.bitCount -= toCopy;
             self.bitBuffer += toCopy;
             offset += toCopy;
@@ -388,7 +388,7 @@ public final class InflateStream extends InputStream {
                 return totalRead == 0 ? -1 : totalRead;
             }
             self.totalBytes += bytesRead;
-            if (self.trackBytes && self.bitBufferInitialized) {
+            if (self.trackBytes && self.fromNetwork) {
                 Globals.receivedBytes += bytesRead;
                 Globals.totalBytes += bytesRead;
             }

@@ -542,7 +542,7 @@ public final class MenuScreen implements CommandListener {
                   this.selectedColor = selected;
                   if(this.selectedColor != -1) {
                      // Uses the same text index 199 + n as the label of entry n.
-                     Globals.showScreen(new t(this, this.colors[this.selectedColor], Globals.getText(199 + this.selectedColor)));
+                     Globals.showScreen(new MediaScreen(this, this.colors[this.selectedColor], Globals.getText(199 + this.selectedColor)));
                   }
 
                   return;

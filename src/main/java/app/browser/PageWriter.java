@@ -382,14 +382,14 @@ public final class PageWriter extends OutputStream implements Runnable {
         if (!isFolderName) {
             if (inFtpBrowser) {
                 Globals.$initclass();
-                if (Globals.uploadTarget.writable) {
+                if (Globals.uploadTarget.ftpOnFile) {
                     actionsDisabled = false;
                 } else {
                     actionsDisabled = true;
                 }
             } else {
                 Globals.$initclass();
-                if (Globals.saveTarget.locked) {
+                if (Globals.saveTarget.onFile) {
                     actionsDisabled = false;
                 } else {
                     actionsDisabled = true;
@@ -518,7 +518,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         // form is only set for type 2 or 3 and stays null otherwise. Pages 257 and 276 read its
         // fields, so they must only be opened from a page whose writer has bookmarksPage or notesPage
         // set.
-        FileListing form = null;
+        BookmarkList form = null;
         if (formType == 2) {
             Globals.loadBookmarks();
             form = Globals.bookmarks;
@@ -754,7 +754,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // menu for the form on the current page
                 startMenuPage();
                 writeCurrentFolderItem();
-                if (form.isSimple) {
+                if (form.moving) {
                     writeMenuItem(25168, 181, false);
                 } else {
                     boolean disabled = false;
@@ -849,15 +849,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                 // item and not locked)". With focusIndex 0, a currentPath two characters long and locked
                 // set, this item is disabled and the next two stay enabled.
                 writeMenuItem(formType == 2 ? 102 : 53268, 16, focusIndex == -1
-                        || atStart || form.refreshed);
+                        || atStart || form.hasSelection);
                 writeMenuItem(25197, 184, focusIndex == -1
-                        || atStart && !form.refreshed);
+                        || atStart && !form.hasSelection);
                 writeMenuItem(100, 15, focusIndex == -1
-                        || atStart && !form.refreshed);
+                        || atStart && !form.hasSelection);
                 writeRule();
                 // The item is disabled when the form has no values or an empty list.
-                writeMenuItem(25954, 185, form.pending == null
-                        || form.pending.isEmpty());
+                writeMenuItem(25954, 185, form.selected == null
+                        || form.selected.isEmpty());
                 if (formType == 2)
                     writeMenuItem(26977, 447, false);
                 writeMenuItem(26978, 448, false);
@@ -1294,7 +1294,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     reader = buildListingPage(Globals.bookmarks, false);
                 } else if (pageId == 98) {
                     // restore is set before the form is shown so that showing it can see the flag.
-                    Globals.bookmarks.newSession = true;
+                    Globals.bookmarks.refreshStoreSpace = true;
                     reader = buildListingPage(Globals.bookmarks, true);
                 } else if (pageId == 90) {
                     reader = editEntry(Globals.bookmarks,
@@ -1307,14 +1307,14 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     reader = editEntry(Globals.bookmarks, params, -1);
                 } else if (pageId == 102 || pageId == 53268) {
-                    FileListing listing = pageId == 102
+                    BookmarkList listing = pageId == 102
                             ? Globals.bookmarks : Globals.notes;
                     Object params[] = null;
                     // The field is looked up and its type resolved only while type is still -1.
                     // Once it is known, params stays null on every later call.
-                    if (listing.selectedIndex == -1) {
+                    if (listing.editedFlags == -1) {
                         params = listing.entryAt(focusIndex);
-                        listing.selectedIndex = Globals.entryFlags(params);
+                        listing.editedFlags = Globals.entryFlags(params);
                         if (pageId == 102)
                             Globals.primaryFormTitle = (String) params[1];
                         else
@@ -1322,7 +1322,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     }
                     // Type 4 and text mode go to the text submit, and everything else to the form
                     // submit.
-                    if (listing.selectedIndex != 4 && !listing.editing)
+                    if (listing.editedFlags != 4 && !listing.editingFolder)
                         reader = editEntry(listing, params, focusIndex);
                     else
                         reader = editFolder(listing, params, focusIndex);
@@ -2516,9 +2516,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 					Globals.$initclass();
 					if (Globals.bookmarks != null) {
 						Globals.$initclass();
-						if (Globals.bookmarks.path != null) {
+						if (Globals.bookmarks.records != null) {
 							Globals.$initclass();
-							lineEstimate = entryCount = Globals.bookmarks.path.size();
+							lineEstimate = entryCount = Globals.bookmarks.records.size();
 							sized = true;
 						}
 					}
@@ -2527,9 +2527,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 					Globals.$initclass();
 					if (Globals.notes != null) {
 						Globals.$initclass();
-						if (Globals.notes.path != null) {
+						if (Globals.notes.records != null) {
 							Globals.$initclass();
-							lineEstimate = entryCount = Globals.notes.path.size();
+							lineEstimate = entryCount = Globals.notes.records.size();
 							sized = true;
 						}
 					}
@@ -2764,7 +2764,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * counter. A null target or title writes nothing. listing may be null only when markOpen or
 	 * asLink is set.
 	 */
-	private void writeItem(FileListing listing, Object entry[], boolean markOpen, boolean asLink, int index, char key,
+	private void writeItem(BookmarkList listing, Object entry[], boolean markOpen, boolean asLink, int index, char key,
 			boolean showPart) {
 		String target;
 		if (entry == null || (target = (String) entry[0]) == null)
@@ -2782,8 +2782,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 		}
 		// sorted works as a one-shot flag: the ".." entry is written once per listing and only
 		// away from the root folder.
-		if (listing.sorted && !listing.currentPath.equals("/")) {
-			listing.sorted = false;
+		if (listing.parentRowDue && !listing.currentPath.equals("/")) {
+			listing.parentRowDue = false;
 			writeListRow(Globals.internalUrl(25700), "..", 1, null, -1, false, 7, false);
 			writeByte(66);
 		}
@@ -2791,14 +2791,14 @@ public final class PageWriter extends OutputStream implements Runnable {
 		if (folder == null || !folder.equals(listing.currentPath))
 			return;
 		if (index != -1)
-			listing.indexes.addElement(new Integer(index));
+			listing.rowIndexes.addElement(new Integer(index));
 		boolean isFolder = Globals.internalUrl(26210).equals(target) || Globals.entryFlags(entry) == 4;
 		// Folder titles lose their last character.
 		if (isFolder)
 			entryTitle = entryTitle.substring(0, entryTitle.length() - 1);
 		// Entries in the pending set are written with index 23 and type 8 instead of 7.
-		boolean marked = listing.pending != null && listing.pendingName != null
-				&& listing.pending.contains(entry) && listing.pendingName.equals(listing.currentPath);
+		boolean marked = listing.selected != null && listing.selectionFolder != null
+				&& listing.selected.contains(entry) && listing.selectionFolder.equals(listing.currentPath);
 		int marker = marked ? 23 : -1;
 		Globals.$initclass();
 		if (listing == Globals.bookmarks) {
@@ -3029,7 +3029,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeByte(41);
 		}
 		Globals.$initclass();
-		if (Globals.bookmarks.path == null)
+		if (Globals.bookmarks.records == null)
 			return;
 		if (startPage) {
 			writeLabeledSection(new StringBuffer().append(Globals.getText(7)).append("...").toString(),
@@ -3039,10 +3039,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 		// Marked bookmarks get the number keys 1 to 9 as shortcuts.
 		int number = 0;
 		Globals.$initclass();
-		for (int count = Globals.bookmarks.path.size(), i = 0; i < count; i++) {
+		for (int count = Globals.bookmarks.records.size(), i = 0; i < count; i++) {
 			Globals.$initclass();
 			Object entry[];
-			boolean marked = (Globals.entryFlags(entry = (Object[]) Globals.bookmarks.path
+			boolean marked = (Globals.entryFlags(entry = (Object[]) Globals.bookmarks.records
 					.elementAt(i)) & 1) != 0;
 			// On the start page only bookmarks with flag bit 1 are listed. Otherwise all are
 			// listed, each with its position as index.
@@ -3068,10 +3068,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 		if (Globals.notes == null)
 			return;
 		Globals.$initclass();
-		int count = Globals.notes.path.size();
+		int count = Globals.notes.records.size();
 		for (int j = 0; j < count; j++) {
 			Globals.$initclass();
-			Object entry[] = (Object[]) Globals.notes.path.elementAt(j);
+			Object entry[] = (Object[]) Globals.notes.records.elementAt(j);
 			Globals.$initclass();
 			writeItem(Globals.notes, entry, false, false, j, ' ', false);
 			writeByte(66);
@@ -3478,7 +3478,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 					key = sb.append(k + 1).append('.')
 							.append((String) entry[0]).toString();
 
-					if (controller.history.bookmarks.contains(key)) {
+					if (controller.history.marked.contains(key)) {
 						writeGap(1);
 						addImage(String.valueOf(23), null, true);
 						writeGap(2);
@@ -3611,10 +3611,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on a link form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader editEntry(FileListing listing, Object[] entry, int index) {
+	private TagReader editEntry(BookmarkList listing, Object[] entry, int index) {
 
-		listing.editing = listing.checked = false;
-		listing.title = "";
+		listing.editingFolder = listing.checked = false;
+		listing.editedFolder = "";
 		boolean isBookmarks = listing == Globals.bookmarks;
 
 		if (isBookmarks) {
@@ -3680,10 +3680,10 @@ public final class PageWriter extends OutputStream implements Runnable {
 				Globals.pendingIcon = null;
 
 				if (indexParam == null) {
-					listing.path.addElement(newEntry);
+					listing.records.addElement(newEntry);
 				} else {
 					// A non-numeric "i" makes parseInt throw NumberFormatException.
-					listing.storeAt(listing.path, newEntry, Integer.parseInt(indexParam));
+					listing.storeAt(listing.records, newEntry, Integer.parseInt(indexParam));
 				}
 			}
 
@@ -3692,7 +3692,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			} else {
 				Globals.saveNotes();
 			}
-			listing.selectedIndex = -1;
+			listing.editedFlags = -1;
 			page.refresh(false);
 			return null;
 
@@ -3780,7 +3780,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	 * Render a page based on an input form; stores the submitted entry when a
 	 * path is present.
 	 */
-	private TagReader editFolder(FileListing listing, Object[] entry, int index) {
+	private TagReader editFolder(BookmarkList listing, Object[] entry, int index) {
 
 		boolean isBookmarks = listing == Globals.bookmarks;
 
@@ -3831,12 +3831,12 @@ public final class PageWriter extends OutputStream implements Runnable {
 			}
 
 			if (indexParam == null) {
-				listing.path.addElement(newEntry);
+				listing.records.addElement(newEntry);
 			} else {
-				listing.storeAt(listing.path, newEntry, Integer.parseInt(indexParam));
+				listing.storeAt(listing.records, newEntry, Integer.parseInt(indexParam));
 				// The rename uses the old title, so title must only be reset after this
 				// call.
-				listing.renamePrefix(listing.currentPath + listing.title, listing.currentPath
+				listing.renamePrefix(listing.currentPath + listing.editedFolder, listing.currentPath
 						+ folderName);
 			}
 
@@ -3845,9 +3845,9 @@ public final class PageWriter extends OutputStream implements Runnable {
 			} else {
 				Globals.saveNotes();
 			}
-			listing.editing = false;
-			listing.selectedIndex = -1;
-			listing.title = "";
+			listing.editingFolder = false;
+			listing.editedFlags = -1;
+			listing.editedFolder = "";
 			page.refresh(false);
 
 			return null;
@@ -3871,8 +3871,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 
 		// This is reached only without a path. The title is kept so that a later submit can rename
 		// the entry.
-		listing.title = folderTitle;
-		listing.editing = true;
+		listing.editedFolder = folderTitle;
+		listing.editingFolder = true;
 
 		return finishPage();
 	}
@@ -3880,7 +3880,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 	/**
 	 * Render the list page of a command
 	 */
-	private TagReader buildListingPage(FileListing listing,
+	private TagReader buildListingPage(BookmarkList listing,
 			boolean mayKeepPosition) {
 
 		if (mayKeepPosition) {
@@ -3909,14 +3909,14 @@ public final class PageWriter extends OutputStream implements Runnable {
 			focusBackground = Globals.colors[10];
 			focusTextColor = Globals.colors[12];
 
-			if (listing.newSession && listing == Globals.bookmarks) {
-				listing.newSession = false;
+			if (listing.refreshStoreSpace && listing == Globals.bookmarks) {
+				listing.refreshStoreSpace = false;
 				// A missing or closed store leaves storeSpace null.
-				if (page.store == null || page.store.isClosed()) {
+				if (page.store == null || page.store.targetExists()) {
 					page.storeSpace = null;
 				} else {
 					page.storeSpace = new Long(page.store
-							.getFreeMemory());
+							.getFileSize());
 				}
 			}
 
@@ -3929,8 +3929,8 @@ public final class PageWriter extends OutputStream implements Runnable {
 		writeTitle(listing.getPath());
 
 		// Rows are rebuilt on every render.
-		listing.indexes = new Vector<>(0);
-		listing.sorted = true;
+		listing.rowIndexes = new Vector<>(0);
+		listing.parentRowDue = true;
 
 		if (listing == Globals.bookmarks) {
 			writeItemList(false);
@@ -3938,7 +3938,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeHistory();
 		}
 
-		if (!listing.path.isEmpty()) {
+		if (!listing.records.isEmpty()) {
 			this.dirty = true;
 		}
 
@@ -4101,7 +4101,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             if (Globals.ftpClient.selectedFile.equals("..")) {
                 Globals.$initclass();
-                if (!Globals.ftpClient.hasQueued) {
+                if (!Globals.ftpClient.hasMarked) {
                     isParentEntry = true;
                 }
             }
@@ -4109,7 +4109,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             if (Globals.fileSelection.currentName.equals("..")) {
                 Globals.$initclass();
-                if (!Globals.fileSelection.hasItems) {
+                if (!Globals.fileSelection.hasMarked) {
                     isParentEntry = true;
                 }
             }
@@ -4148,24 +4148,24 @@ public final class PageWriter extends OutputStream implements Runnable {
                 int fileMode;
                 if ((fileMode = Globals.parseInt(getQueryParam(path, "c"), -1)) != -1) {
                     Globals.$initclass();
-                    Globals.ftpClient.transfer(fileMode);
+                    Globals.ftpClient.setPermissions(fileMode);
                 }
             } else {
                 Globals.$initclass();
-                Globals.fileSelection.setSort(hasQueryParam(path, "h"), hasQueryParam(path, "w"), hasQueryParam(path, "r"));
+                Globals.fileSelection.setAttributes(hasQueryParam(path, "h"), hasQueryParam(path, "w"), hasQueryParam(path, "r"));
             }
             return null;
         }
         writePageTitle(257, 53262);
         if (fromFtp) {
             Globals.$initclass();
-            if (Globals.ftpClient.hasQueued) {
+            if (Globals.ftpClient.hasMarked) {
                 String nameLabel = Globals.getText(375);
                 StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
                 StringBuffer pathText = sb.append(Globals.pathPrefix);
                 Globals.$initclass();
-                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.ftpClient.queuedFiles.size())).append(Globals.getText(450)).toString(), false);
+                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.ftpClient.marked.size())).append(Globals.getText(450)).toString(), false);
             } else {
                 writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
                 StringBuffer sb = new StringBuffer();
@@ -4183,9 +4183,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             Object name;
             if (isParentEntry) {
                 Globals.$initclass();
-                if (Globals.fileSelection.hasItems) {
+                if (Globals.fileSelection.hasMarked) {
                     Globals.$initclass();
-                    name = Globals.fileSelection.items.elementAt(0);
+                    name = Globals.fileSelection.marked.elementAt(0);
                 } else {
                     name = "";
                 }
@@ -4193,15 +4193,15 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 name = Globals.fileSelection.currentName;
             }
-            fileStore.openStore(storePathText.append(name).toString());
+            fileStore.setPath(storePathText.append(name).toString());
             Globals.$initclass();
-            if (Globals.fileSelection.hasItems) {
+            if (Globals.fileSelection.hasMarked) {
                 String nameLabel = Globals.getText(375);
                 StringBuffer sb = new StringBuffer();
                 Globals.$initclass();
                 StringBuffer pathText = sb.append(Globals.fileSelection.getPrefix());
                 Globals.$initclass();
-                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.fileSelection.items.size())).append(Globals.getText(450)).toString(), false);
+                writeLabeledLine(nameLabel, pathText.append(String.valueOf(Globals.fileSelection.marked.size())).append(Globals.getText(450)).toString(), false);
             } else {
                 writeLabel(new StringBuffer().append(Globals.getText(375)).append(": ").toString(), 1);
                 StringBuffer sb = new StringBuffer();
@@ -4217,16 +4217,16 @@ public final class PageWriter extends OutputStream implements Runnable {
         StringBuffer sb = new StringBuffer(0);
         if (fromFtp) {
             Globals.$initclass();
-            if (Globals.ftpClient.hasQueued) {
+            if (Globals.ftpClient.hasMarked) {
                 while (true) {
                     Globals.$initclass();
-                    if (i >= Globals.ftpClient.queuedFiles.size()) {
+                    if (i >= Globals.ftpClient.marked.size()) {
                         break;
                     }
                     Globals.$initclass();
                     FtpClient ftp = Globals.ftpClient;
                     Globals.$initclass();
-                    fileSize += ftp.getFileSize((String) Globals.ftpClient.queuedFiles.elementAt(i));
+                    fileSize += ftp.getFileSize((String) Globals.ftpClient.marked.elementAt(i));
                     i++;
                 }
             } else {
@@ -4237,10 +4237,10 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
         } else {
             Globals.$initclass();
-            if (Globals.fileSelection.hasItems) {
+            if (Globals.fileSelection.hasMarked) {
                 while (true) {
                     Globals.$initclass();
-                    if (i >= Globals.fileSelection.items.size()) {
+                    if (i >= Globals.fileSelection.marked.size()) {
                         break;
                     }
                     Globals.$initclass();
@@ -4248,7 +4248,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.$initclass();
                     StringBuffer pathText = sb.append(Globals.fileSelection.getPrefix());
                     Globals.$initclass();
-                    fileStore.openStore(pathText.append((String) Globals.fileSelection.items.elementAt(i)).toString());
+                    fileStore.setPath(pathText.append((String) Globals.fileSelection.marked.elementAt(i)).toString());
                     fileSize += StringUtils.fileSize(sb.toString());
                     sb.setLength(0);
                     i++;
@@ -4259,7 +4259,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 Globals.$initclass();
                 StringBuffer pathText = sb.append(Globals.fileSelection.getPrefix());
                 Globals.$initclass();
-                fileStore.openStore(pathText.append(Globals.fileSelection.currentName).toString());
+                fileStore.setPath(pathText.append(Globals.fileSelection.currentName).toString());
                 fileSize = StringUtils.fileSize(sb.toString());
             }
         }
@@ -4272,19 +4272,19 @@ public final class PageWriter extends OutputStream implements Runnable {
                 boolean showAttributes = true;
                 if (isParentEntry) {
                     Globals.$initclass();
-                    showAttributes = Globals.fileSelection.hasItems;
+                    showAttributes = Globals.fileSelection.hasMarked;
                 }
                 if (showAttributes) {
                     writeLabeledLine(Globals.getText(376), "", false);
                     writeByte(66);
                     Globals.$initclass();
-                    writeCheckbox("h", 377, Globals.fileStore.isLocked());
+                    writeCheckbox("h", 377, Globals.fileStore.isHidden());
                     Globals.$initclass();
                     writeCheckbox("w", 378, !Globals.fileStore.isWritable());
                     Globals.$initclass();
                     if (Globals.platform == 3) {
                         Globals.$initclass();
-                        writeCheckbox("r", 521, !Globals.fileStore.isOpen());
+                        writeCheckbox("r", 521, !Globals.fileStore.canRead());
                     }
                 }
             }
@@ -4292,12 +4292,12 @@ public final class PageWriter extends OutputStream implements Runnable {
             boolean showPermissions = true;
             if (isParentEntry) {
                 Globals.$initclass();
-                showPermissions = Globals.ftpClient.hasQueued;
+                showPermissions = Globals.ftpClient.hasMarked;
             }
             if (showPermissions) {
                 Globals.$initclass();
                 String permissions;
-                if (Globals.ftpClient.hasQueued) {
+                if (Globals.ftpClient.hasMarked) {
                     permissions = "---------";
                 } else {
                     Globals.$initclass();
@@ -4311,7 +4311,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeByte(66);
                 Globals.$initclass();
                 String owner;
-                if (Globals.ftpClient.hasQueued) {
+                if (Globals.ftpClient.hasMarked) {
                     owner = "";
                 } else {
                     Globals.$initclass();
@@ -4323,7 +4323,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 writeByte(66);
                 Globals.$initclass();
                 String group;
-                if (Globals.ftpClient.hasQueued) {
+                if (Globals.ftpClient.hasMarked) {
                     group = "";
                 } else {
                     Globals.$initclass();
@@ -4344,16 +4344,16 @@ public final class PageWriter extends OutputStream implements Runnable {
             dateText = ftp.getEntryDate(Globals.ftpClient.selectedFile);
         } else {
             Globals.$initclass();
-            dateText = Globals.formatDate(Globals.fileStore.getSize2(), true);
+            dateText = Globals.formatDate(Globals.fileStore.getLastModified(), true);
         }
         writeLabeledLine(dateLabel, dateText, false);
         if (!fromFtp) {
             Globals.$initclass();
-            long freeSpace = Globals.fileStore.getLastModified2();
+            long freeSpace = Globals.fileStore.getFreeSpace();
             writeLabeledLine(Globals.getText(379), sb.append(Globals.formatSize(freeSpace)).append(" (").append(freeSpace >> 10).append(Globals.getText(293)).append(')').toString(), false);
             sb.setLength(0);
             Globals.$initclass();
-            long totalSpace = Globals.fileStore.getRecordSize2();
+            long totalSpace = Globals.fileStore.getTotalSpace();
             writeLabeledLine(Globals.getText(380), sb.append(Globals.formatSize(totalSpace)).append(" (").append(totalSpace >> 10).append(Globals.getText(293)).append(')').toString(), false);
         }
         return finishPage();
@@ -4512,8 +4512,8 @@ public final class PageWriter extends OutputStream implements Runnable {
             this.rightSoftKey = AppController.browseAction;
         }
         if (ftpJob) {
-            x.initClass();
-            writePageTitle(x.lastMessage, Globals.internalUrl(61456));
+            ProgressPanel.initClass();
+            writePageTitle(ProgressPanel.lastMessage, Globals.internalUrl(61456));
         } else {
             writePageTitle(Globals.getText(171), Globals.internalUrl(17456));
         }
@@ -4544,7 +4544,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             boolean autoRetry = hasQueryParam(path, "k");
             DownloadTask.ensureInitialized();
-            DownloadTask.autoRetry = autoRetry;
+            DownloadTask.sendCookie = autoRetry;
             String cookie;
             if (!autoRetry) {
                 cookie = null;
@@ -4567,7 +4567,7 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.resumeEnabled = resume;
             boolean renameExisting = getQueryParam(path, "l").equals("2");
             DownloadTask.ensureInitialized();
-            DownloadTask.keepLastUrl = renameExisting;
+            DownloadTask.renameExisting = renameExisting;
             if (hasQueryParam(path, "w")) {
                 String contentRange = getQueryParam(path, "W");
                 DownloadTask.ensureInitialized();
@@ -4630,9 +4630,9 @@ public final class PageWriter extends OutputStream implements Runnable {
             Globals.$initclass();
             if (Globals.downloadTask != null) {
                 DownloadTask.ensureInitialized();
-                if (DownloadTask.reloadRequested) {
+                if (DownloadTask.addToQueue) {
                     DownloadTask.ensureInitialized();
-                    DownloadTask.reloadRequested = false;
+                    DownloadTask.addToQueue = false;
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, true);
                 } else if (pending) {
@@ -4644,7 +4644,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     Globals.$initclass();
                     Globals.downloadTask.addDownload(urlText, cookieText, refererText, pathText, false);
                     Globals.$initclass();
-                    Globals.downloadTask.resumeWithPath(pathText);
+                    Globals.downloadTask.startDownloadTo(pathText);
                 }
             }
             return null;
@@ -4658,7 +4658,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         String url = Globals.downloadTask.getName();
         Globals.$initclass();
-        String refererText = Globals.nonNull(Globals.downloadTask.getFileName());
+        String refererText = Globals.nonNull(Globals.downloadTask.getReferer());
         Globals.$initclass();
         String cookieText = Globals.nonNull(Globals.downloadTask.getCookie());
         writePageTitle(Globals.getText(171), Globals.internalUrl(17458));
@@ -4678,7 +4678,7 @@ public final class PageWriter extends OutputStream implements Runnable {
         Globals.$initclass();
         writeTextField(4, "A", Globals.nonNull(Globals.userAgent));
         DownloadTask.ensureInitialized();
-        writeCheckbox("k", 573, DownloadTask.autoRetry);
+        writeCheckbox("k", 573, DownloadTask.sendCookie);
         writeTextField(0, "K", Globals.nonNull(cookieText));
         writeCheckbox("w", 526, false);
         DownloadTask.ensureInitialized();
@@ -4709,19 +4709,19 @@ public final class PageWriter extends OutputStream implements Runnable {
             boolean resumeChecked;
             if (Globals.resumeEnabled) {
                 DownloadTask.ensureInitialized();
-                resumeChecked = !DownloadTask.keepLastUrl;
+                resumeChecked = !DownloadTask.renameExisting;
             } else {
                 resumeChecked = false;
             }
             writeOption("l", "1", 349, resumeChecked);
         }
         DownloadTask.ensureInitialized();
-        writeOption("l", "2", 485, DownloadTask.keepLastUrl);
+        writeOption("l", "2", 485, DownloadTask.renameExisting);
         Globals.$initclass();
         boolean overwriteChecked;
         if (!Globals.resumeEnabled) {
             DownloadTask.ensureInitialized();
-            overwriteChecked = !DownloadTask.keepLastUrl;
+            overwriteChecked = !DownloadTask.renameExisting;
         } else {
             overwriteChecked = false;
         }
@@ -5223,27 +5223,27 @@ public final class PageWriter extends OutputStream implements Runnable {
         String query;
         if ((query = getPath()) != null) {
             String root = Globals.decode(getQueryParam(query, "p"), true, false);
-            ac.$initclass();
-            ac.keyPrefix = root;
+            PageCache.$initclass();
+            PageCache.storageFolder = root;
             if (root == null) {
-                ac.$initclass();
-                ac.keyPrefix = "";
+                PageCache.$initclass();
+                PageCache.storageFolder = "";
             }
-            ac.$initclass();
+            PageCache.$initclass();
             // Length of the path as typed, taken before the trailing '/' is added. Because of that
             // slash, rootPath is never empty afterwards.
-            int rootLength = ac.keyPrefix.length();
-            ac.$initclass();
-            if (!Globals.endsWith(ac.keyPrefix, '/')) {
+            int rootLength = PageCache.storageFolder.length();
+            PageCache.$initclass();
+            if (!Globals.endsWith(PageCache.storageFolder, '/')) {
                 StringBuffer buffer = new StringBuffer();
-                ac.$initclass();
-                String withSlash = buffer.append(ac.keyPrefix).append('/').toString();
-                ac.$initclass();
-                ac.keyPrefix = withSlash;
+                PageCache.$initclass();
+                String withSlash = buffer.append(PageCache.storageFolder).append('/').toString();
+                PageCache.$initclass();
+                PageCache.storageFolder = withSlash;
             }
             int limit = Globals.clampPercent(Globals.parseInt(getQueryParam(query, "r"), 100));
-            ac.$initclass();
-            ac.maxCacheKb = limit;
+            PageCache.$initclass();
+            PageCache.maxCacheKb = limit;
             boolean relayout = false;
             String pages;
             if ((pages = getQueryParam(query, "n")) != null) {
@@ -5280,10 +5280,10 @@ public final class PageWriter extends OutputStream implements Runnable {
             }
             boolean local;
             if (getQueryParam(query, "l").equals("2")) {
-                ac.$initclass();
+                PageCache.$initclass();
                 // Since rootPath now has at least the slash, the typed length is the real test: a
                 // path of four characters or fewer leaves local mode off.
-                if (ac.keyPrefix.length() != 0 && rootLength > 4) {
+                if (PageCache.storageFolder.length() != 0 && rootLength > 4) {
                     local = true;
                 } else {
                     local = false;
@@ -5297,7 +5297,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 AppController.localMode = local;
                 // Switching local mode closes an open local store; the page is reopened only when
                 // server mode is on.
-                if (this.controller.localStore != null && this.controller.localStore.isOpen()) {
+                if (this.controller.localStore != null && this.controller.localStore.canRead()) {
                     this.controller.localStore.closeStore();
                 }
                 AppController.$initclass();
@@ -5440,12 +5440,12 @@ public final class PageWriter extends OutputStream implements Runnable {
         writeOption("l", "2", 359, AppController.localMode);
         writeByte(66);
         writeLabeledSection(Globals.getText(362) + "...", Globals.internalUrl(28739));
-        ac.$initclass();
-        writeTextField(3, "p", ac.keyPrefix);
+        PageCache.$initclass();
+        writeTextField(3, "p", PageCache.storageFolder);
         writeByte(66);
         writeLabel(Globals.getText(363), 0);
-        ac.$initclass();
-        writeTextField(1, "r", String.valueOf(ac.maxCacheKb));
+        PageCache.$initclass();
+        writeTextField(1, "r", String.valueOf(PageCache.maxCacheKb));
         writeByte(41);
         writeRule();
         Globals.$initclass();
@@ -6635,7 +6635,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 localFile = true;
                 FileStore store = Globals.prepareFile(Globals.currentFile);
                 Globals.currentFile = store;
-                store.openStore(localPath.substring(8));
+                store.setPath(localPath.substring(8));
             }
             if (!localFile) {
                 connecting = true;
@@ -7064,7 +7064,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                     FileStore store = Globals.prepareFile(Globals.currentFile);
                     Globals.currentFile = store;
                     // The path came in the form data, percent-encoded (FormField.toQueryString).
-                    store.openStore(Globals.decode(content, true, false));
+                    store.setPath(Globals.decode(content, true, false));
                     byte[] fileData = Globals.currentFile.readAll();
                     if (isAborted()) return -1;
 

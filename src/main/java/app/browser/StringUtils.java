@@ -178,7 +178,7 @@ public final class StringUtils {
      */
     public static long fileSize(String path) {
         Globals.$initclass();
-        return isFilePath(path) ? Globals.fileStore.getFreeMemory() : Globals.fileStore.getUsedSpace(true);
+        return isFilePath(path) ? Globals.fileStore.getFileSize() : Globals.fileStore.getDirectorySize(true);
     }
 
     /** The media player thread has ended. Nothing in the program needs to react to it. */

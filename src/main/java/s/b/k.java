@@ -427,7 +427,7 @@ public final class k implements Runnable, CommandListener {
     */
    private boolean writeFile(Object html, String path, int mode) {
       Globals.$initclass();
-      Globals.fileStore.openStore(path);
+      Globals.fileStore.setPath(path);
 
       int i, max;
       StringBuffer buffer, outputBuf;
@@ -533,11 +533,11 @@ public final class k implements Runnable, CommandListener {
       if (path == null || path.length() < 4) return null;
 
       Globals.$initclass();
-      Globals.fileStore.openStore(path);
+      Globals.fileStore.setPath(path);
 
-      if (!Globals.fileStore.exists2()) return null;
+      if (!Globals.fileStore.exists()) return null;
 
-      int fileSize = (int) Globals.fileStore.getFreeMemory();
+      int fileSize = (int) Globals.fileStore.getFileSize();
       byte[] rawFile = Globals.fileStore.readAll();
 
       if (mode == 1) {
@@ -564,13 +564,13 @@ public final class k implements Runnable, CommandListener {
       Object[] bookmark;
       Globals.$initclass();
       Globals.bookmarks.modified = true;
-      Globals.bookmarks.clearPending();
+      Globals.bookmarks.clearSelection();
       StringBuffer strBuf;
       strBuf = new StringBuffer(0);
 
       if (!toDefaultPath && !k.overwrite) {
          // Replace current bookmarks
-         Globals.bookmarks.path = bookmarks;
+         Globals.bookmarks.records = bookmarks;
          Globals.bookmarks.currentPath = "/";
       } else {
          // Append; with overwrite, paths are moved under the current path.
@@ -590,7 +590,7 @@ public final class k implements Runnable, CommandListener {
                                String) bookmark[4]).substring(1) : "").toString();
             }
 
-            Globals.bookmarks.path.addElement(bookmarks.elementAt(i));
+            Globals.bookmarks.records.addElement(bookmarks.elementAt(i));
          }
       }
 
@@ -615,8 +615,8 @@ public final class k implements Runnable, CommandListener {
       int i = 0;
       Globals.$initclass();
 
-      while (i < Globals.bookmarks.path.size()) {
-         bookmark = (Object[]) Globals.bookmarks.path.elementAt(i);
+      while (i < Globals.bookmarks.records.size()) {
+         bookmark = (Object[]) Globals.bookmarks.records.elementAt(i);
          path = (String) bookmark[4];
 
          if (path.length() != 1) {
@@ -664,7 +664,7 @@ public final class k implements Runnable, CommandListener {
                bookmark = new Object[] {Globals.internalUrl(0x6662),
                                         // Fake URL
                directories[1], null, new Byte((byte) 4), directories[0]};
-               Globals.bookmarks.path.addElement(bookmark);
+               Globals.bookmarks.records.addElement(bookmark);
             }
          }
 
@@ -683,8 +683,8 @@ public final class k implements Runnable, CommandListener {
       Object[] bookmark;
       Globals.$initclass();
 
-      while (i < Globals.bookmarks.path.size()) {
-         bookmark = (Object[]) Globals.bookmarks.path.elementAt(i);
+      while (i < Globals.bookmarks.records.size()) {
+         bookmark = (Object[]) Globals.bookmarks.records.elementAt(i);
          type = (Byte) bookmark[3];
 
          // Found folder
@@ -775,20 +775,20 @@ public final class k implements Runnable, CommandListener {
          if (task == 27) {
             Globals.$initclass();
 
-            if (Globals.bookmarks.refreshed) {
+            if (Globals.bookmarks.hasSelection) {
                Vector branchVector;
                int i;
                // Takes selected items plus every item whose path starts with currentPath and the
                // folder title, so nested content goes along. contains uses equals, identity for
                // arrays, so each item is added once.
-               branchVector = new Vector(Globals.bookmarks.path.size());
+               branchVector = new Vector(Globals.bookmarks.records.size());
                Object[] temp;
                i = 0;
 
-               while (i < Globals.bookmarks.path.size()) {
-                  temp = (Object[]) Globals.bookmarks.path.elementAt(i);
+               while (i < Globals.bookmarks.records.size()) {
+                  temp = (Object[]) Globals.bookmarks.records.elementAt(i);
 
-                  if (temp != null && Globals.bookmarks.pending.contains(temp)) {
+                  if (temp != null && Globals.bookmarks.selected.contains(temp)) {
                      if (!branchVector.contains(temp)) {
                         branchVector.addElement(temp);
                      }
@@ -803,9 +803,9 @@ public final class k implements Runnable, CommandListener {
                         int k = 0;
                         Object[] temp2;
 
-                        while (k < Globals.bookmarks.path.size()) {
+                        while (k < Globals.bookmarks.records.size()) {
                            // In which folder
-                           temp2 = (Object[]) Globals.bookmarks.path
+                           temp2 = (Object[]) Globals.bookmarks.records
                                    .elementAt(k);
 
                            if (((String) temp2[4]).startsWith(folderPath)
@@ -823,11 +823,11 @@ public final class k implements Runnable, CommandListener {
 
                exportBookmarks(branchVector);
             } else {
-               exportBookmarks(Globals.bookmarks.path);
+               exportBookmarks(Globals.bookmarks.records);
             }
 
             Globals.$initclass();
-            Globals.bookmarks.clearPending();
+            Globals.bookmarks.clearSelection();
          } else if (task == 28) {
             String path = host.fileName;
 

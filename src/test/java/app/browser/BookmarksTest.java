@@ -69,7 +69,7 @@ public class BookmarksTest {
     }
 
     static Object[] entry(String title) {
-        Vector list = Globals.bookmarks.path;
+        Vector list = Globals.bookmarks.records;
         for (int i = 0; i < list.size(); i++) {
             Object[] entry = (Object[]) list.elementAt(i);
             if (entry[1].equals(title)) {
@@ -149,7 +149,7 @@ public class BookmarksTest {
         key(-7);
         pick(276);
         pick(100);
-        assertTrue(Globals.bookmarks.path.isEmpty());
+        assertTrue(Globals.bookmarks.records.isEmpty());
         assertNoAlert();
     }
 
@@ -169,7 +169,7 @@ public class BookmarksTest {
         assertEquals(Globals.internalUrl(97), url());
         assertEquals(Globals.internalUrl(75), entry(Globals.getText(63))[0]);
         assertNotNull(entry(Globals.getText(2)));
-        assertEquals(2, Globals.bookmarks.path.size());
+        assertEquals(2, Globals.bookmarks.records.size());
     }
 
     @Test
@@ -231,16 +231,16 @@ public class BookmarksTest {
             pick(276);
             pick(26978);
         }
-        assertEquals(2, Globals.bookmarks.pending.size());
+        assertEquals(2, Globals.bookmarks.selected.size());
         key(-7);
         pick(276);
         pick(25203);
-        assertEquals("Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(0))[1]);
-        assertEquals(Globals.getText(2), ((Object[]) Globals.bookmarks.path.elementAt(1))[1]);
+        assertEquals("Zoo/", ((Object[]) Globals.bookmarks.records.elementAt(0))[1]);
+        assertEquals(Globals.getText(2), ((Object[]) Globals.bookmarks.records.elementAt(1))[1]);
         key(-7);
         pick(276);
         pick(100);
-        assertEquals(2, Globals.bookmarks.path.size());
+        assertEquals(2, Globals.bookmarks.records.size());
         assertNull(entry("Recent 4"));
         assertNull(entry(Globals.getText(63)));
     }
@@ -255,7 +255,7 @@ public class BookmarksTest {
         pick("c/");
         FileManagerTest.fileMenu("docs/", 291, 24888);
         assertEquals(Globals.internalUrl(53265), url());
-        assertEquals("c/docs/", ((Object[]) Globals.notes.path.elementAt(0))[0]);
+        assertEquals("c/docs/", ((Object[]) Globals.notes.records.elementAt(0))[0]);
         assertTrue(shows("docs/"));
         pick("0");
         assertEquals(Globals.internalUrl(26189), url());
@@ -279,13 +279,13 @@ public class BookmarksTest {
         Globals.ui.showScreen(98);
         pick(26210);
         importFile("bookmark.htm", 1);
-        assertEquals(4, Globals.bookmarks.path.size());
-        assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(2))[4]);
-        assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.path.elementAt(3))[4]);
+        assertEquals(4, Globals.bookmarks.records.size());
+        assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.records.elementAt(2))[4]);
+        assertEquals("/Zoo/", ((Object[]) Globals.bookmarks.records.elementAt(3))[4]);
 
         // Replacing them: the file's two entries, at the top folder.
         importFile("bookmark.htm", 0);
-        assertEquals(2, Globals.bookmarks.path.size());
+        assertEquals(2, Globals.bookmarks.records.size());
         assertEquals("/", Globals.bookmarks.currentPath);
         assertEquals(Globals.internalUrl(89), entry(Globals.getText(2))[0]);
         assertNoAlert();
@@ -309,6 +309,6 @@ public class BookmarksTest {
         assertTrue(Globals.onStartPage(entry("B")));
         assertNull(entry("C")[2]);
         assertEquals("/", entry("C")[4]);
-        assertEquals(5, Globals.bookmarks.path.size());
+        assertEquals(5, Globals.bookmarks.records.size());
     }
 }

@@ -299,7 +299,7 @@ public class BrowseTest {
         assertEquals("2_16x16", images.getString(1));
         images.setSelectedIndex(1, true);
         key(-5);
-        t viewer = (t) display.getCurrent();
+        MediaScreen viewer = (MediaScreen) display.getCurrent();
         assertEquals(16, viewer.img.getWidth());
         key(-7);
         assertSame(Globals.ui, display.getCurrent());

@@ -48,14 +48,14 @@ public class CacheTest {
         Globals.proxyUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    static ac cache() {
+    static PageCache cache() {
         return Globals.ui.history;
     }
 
     @Test
     public void p1_visitedPagesAreCachedAndOpenFromTheHistoryWithTheServerStopped() throws Exception {
         assertTrue(AppController.localMode);
-        assertEquals("c/cache/", ac.keyPrefix);
+        assertEquals("c/cache/", PageCache.storageFolder);
         open("index.html");
         open("images.html");
         assertTrue(new File(folder, "dcache4.url").length() > 4);
@@ -168,7 +168,7 @@ public class CacheTest {
         fill("r", "0");
         key(-6);
         loaded();
-        assertEquals(0, ac.maxCacheKb);
+        assertEquals(0, PageCache.maxCacheKb);
         String[] visited = {"index.html", "images.html", "form.html", "push.html"};
         for (int i = 0; i < visited.length; i++) {
             open(visited[i]);

@@ -179,11 +179,11 @@ public class DownloadTest {
         for (int i = 0; i < 50 && new File(root, "big.bin").length() < 50000; i++) {
             Thread.sleep(100);
         }
-        x panel = Globals.downloadTask.progressView;
+        ProgressPanel panel = Globals.downloadTask.progressView;
         assertEquals(Globals.internalUrl(17456), url());
         assertSame(panel, Globals.ui.overlay);
         assertTrue(panel.status, panel.status.endsWith("/292" + Globals.getText(293)));
-        Field speed = x.class.getDeclaredField("countText");
+        Field speed = ProgressPanel.class.getDeclaredField("speedText");
         speed.setAccessible(true);
         assertTrue(((String) speed.get(panel)).startsWith(Globals.getText(297)));
         assertTrue(panel.startedAt != 0);

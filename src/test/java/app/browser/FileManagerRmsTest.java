@@ -19,8 +19,8 @@ public class FileManagerRmsTest {
 
     static String list(String folder) {
         FileStore store = Globals.fileStore;
-        store.openStore(folder);
-        String[] names = store.listRecords();
+        store.setPath(folder);
+        String[] names = store.list();
         StringBuffer list = new StringBuffer();
         for (int i = 0; i < names.length; i++) {
             list.append(names[i]).append(' ');
@@ -33,33 +33,33 @@ public class FileManagerRmsTest {
         assertEquals(4, Globals.platform);
         assertEquals("RMS:/", Globals.defaultDir);
         FileStore store = Globals.fileStore;
-        assertTrue(store instanceof c);
+        assertTrue(store instanceof RmsFileStore);
         // What DownloadTask does with a new file, then what the cache and the viewers read.
-        assertTrue(store.renameRecord("RMS:/docs/a.txt"));
-        assertFalse(store.isClosed());
-        store.reset();
+        assertTrue(store.openTarget("RMS:/docs/a.txt"));
+        assertFalse(store.targetExists());
+        store.createTarget();
         assertTrue(store.writeRange("xxalpha".getBytes(), 2, 5));
         assertEquals("alpha", new String(store.readAll()));
-        InputStream in = store.openStream();
+        InputStream in = store.openInflatedStream();
         assertEquals('a', in.read());
-        store.openStore("RMS:/b.txt");
+        store.setPath("RMS:/b.txt");
         store.writeBytes("bravo!".getBytes());
-        store.openStore("RMS:/gone.txt");
+        store.setPath("RMS:/gone.txt");
         store.create();
-        assertTrue(store.deleteRecord("RMS:/gone.txt"));
+        assertTrue(store.deletePath("RMS:/gone.txt"));
         assertEquals("b.txt docs/", list("RMS:/"));
         // A folder's size (the page cache's, held against its limit) is its files', whatever
         // folders come before them, and the store is left on the folder.
-        store.openStore("RMS:/size/a");
-        store.isReadable();
+        store.setPath("RMS:/size/a");
+        store.makeDirectory();
         store.writeBytes("alpha".getBytes());
-        long size = store.getFreeMemory();
-        store.openStore("RMS:/size/sub/b");
-        store.isReadable();
-        store.openStore("RMS:/size/");
-        assertEquals(size, store.getUsedSpace(true));
+        long size = store.getFileSize();
+        store.setPath("RMS:/size/sub/b");
+        store.makeDirectory();
+        store.setPath("RMS:/size/");
+        assertEquals(size, store.getDirectorySize(true));
         assertEquals("RMS:/size/", store.getName());
-        store.flush();
+        store.deleteTarget();
 
         BrowserTest.key(-6);
         BrowserTest.choose(0);
@@ -78,7 +78,7 @@ public class FileManagerRmsTest {
         FileManagerTest.fileMenu("sub/", 278, 24883);
         BrowserTest.type("new");
         assertEquals("RMS:/docs/ .. new/ a.txt c.txt", FileManagerTest.names());
-        store.openStore("RMS:/docs/c.txt");
+        store.setPath("RMS:/docs/c.txt");
         assertEquals("bravo!", new String(store.readAll()));
 
         BrowserTest.pick("..");

@@ -86,7 +86,7 @@ public class FileManagerTest {
     @Test
     public void a_theMenuOpensTheDrivesAndFoldersAreEnteredSortedAndPaged() throws Exception {
         assertEquals(3, Globals.platform);
-        assertTrue(Globals.fileStore instanceof FileAccess2);
+        assertTrue(Globals.fileStore instanceof Jsr75FileStore);
         key(-6);
         choose(0);
         pick(Integer.valueOf(26221));
@@ -220,8 +220,8 @@ public class FileManagerTest {
         write("pic.png.gz", gz.toByteArray());
         Globals.ui.showScreen(26221);
         pick("pic.png.gz");
-        assertTrue(display.getCurrent() instanceof t);
-        assertEquals(7, ((t) display.getCurrent()).img.getWidth());
+        assertTrue(display.getCurrent() instanceof MediaScreen);
+        assertEquals(7, ((MediaScreen) display.getCurrent()).img.getWidth());
     }
 
     @Test
@@ -232,7 +232,7 @@ public class FileManagerTest {
         assertFalse(new String(page().data).contains(Globals.internalUrl(26167)));
         Globals.ui.showScreen(26221);
         fileMenu("pic.png.gz", 277, 26167);
-        assertTrue(display.getCurrent() instanceof t);
+        assertTrue(display.getCurrent() instanceof MediaScreen);
     }
 
     @Test

@@ -42,10 +42,10 @@ public class FontsAndIconsTest {
     }
 
     /** The blank glyphs of text: a box as wide as each glyph's advance, spacing apart. */
-    static String boxes(g font, String text) {
+    static String boxes(BitmapFont font, String text) {
         StringBuffer boxes = new StringBuffer(".");
         for (int i = 0; i < text.length(); i++) {
-            for (int n = font.advances[g.getStyleIndex(text.charAt(i))]; n > 0; n--) {
+            for (int n = font.advances[BitmapFont.glyphIndex(text.charAt(i))]; n > 0; n--) {
                 boxes.append('#');
             }
             for (int n = font.spacing; n > 0; n--) {
@@ -82,7 +82,7 @@ public class FontsAndIconsTest {
         Globals.ui.showScreen(65);
         key(-6);
         assertEquals(Globals.internalUrl(256), url());
-        g font = Globals.bitmapFont(AppController.font, true);
+        BitmapFont font = Globals.bitmapFont(AppController.font, true);
         assertFalse(showsBoxes(before, boxes(font, label)));
         assertTrue(showsBoxes(screen(), boxes(font, label)));
     }

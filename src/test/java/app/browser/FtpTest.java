@@ -304,7 +304,7 @@ public class FtpTest {
         big.close();
         FileManagerTest.fileMenu("a.txt", 291, 61444);
         FileManagerTest.fileMenu("big.bin", 278, 61442);
-        for (int i = 0; i < 100 && (Globals.ui.overlay == null || Globals.ftpClient.progress.elapsedMs == 0); i++) {
+        for (int i = 0; i < 100 && (Globals.ui.overlay == null || Globals.ftpClient.progress.barValue == 0); i++) {
             Thread.sleep(50);
         }
         assertEquals(Globals.internalUrl(61456), url());

@@ -42,12 +42,12 @@ public class KeysTest {
     @Test
     public void a_digitsAreAccessKeysOfMarkedBookmarksAndMenuEntries() throws Exception {
         Globals.loadBookmarks();
-        Globals.bookmarks.path.addElement(new Object[] {Globals.internalUrl(89), "About", null, Byte.valueOf((byte) 1), "/", null, null, null, null});
+        Globals.bookmarks.records.addElement(new Object[] {Globals.internalUrl(89), "About", null, Byte.valueOf((byte) 1), "/", null, null, null, null});
         Globals.ui.showScreen(74);
         Globals.ui.showScreen(65);
         key('1');
         assertEquals(Globals.internalUrl(89), url());
-        Globals.bookmarks.path.removeAllElements();
+        Globals.bookmarks.records.removeAllElements();
 
         // A digit bound to the page menu is the access key of its entry in the main menu.
         AppController.digitSlots[3] = 23;

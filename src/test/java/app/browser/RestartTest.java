@@ -54,7 +54,7 @@ public class RestartTest {
         System.out.println("kept=" + Globals.showImages + " " + Globals.accessCode + " " + Globals.lockAtStartup
                 + " " + AppController.digitSlots[3] + " " + Integer.toHexString(Globals.colors[7]) + " " + Globals.compression
                 + " " + Globals.fullScreen + " " + Globals.showTitle + " " + Globals.homeUrl + " " + Globals.fontMode + " " + Globals.proxyUrl + " " + Globals.autoRefreshSeconds + " " + AppController.invertColors);
-        System.out.println("bookmarks=" + Globals.bookmarks.path.size());
+        System.out.println("bookmarks=" + Globals.bookmarks.records.size());
         System.exit(0);
     }
 

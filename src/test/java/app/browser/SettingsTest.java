@@ -127,7 +127,7 @@ public class SettingsTest {
         command(Globals.getText(309));
         assertEquals(0, colours.getSelectedIndex());
         BrowserTest.choose(7);
-        assertTrue(current() instanceof t);
+        assertTrue(current() instanceof MediaScreen);
         BrowserTest.key(-2);
         command(Globals.getText(0));
         assertEquals(0xF00000, Globals.colors[7]);

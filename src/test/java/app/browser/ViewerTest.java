@@ -36,7 +36,7 @@ public class ViewerTest {
     }
 
     /** The strip of the volume bars, at the player's left, after it paints over image (on the event thread). */
-    static int[] bars(final t player, final Image image) throws InterruptedException {
+    static int[] bars(final MediaScreen player, final Image image) throws InterruptedException {
         final int[] rgb = new int[25 * image.getHeight()];
         display.getDisplay().callSerially(new Runnable() {
             public void run() {
@@ -69,20 +69,20 @@ public class ViewerTest {
     public void a_anImageFileIsPannedCentredFittedAndClosed() throws Exception {
         ImageIO.write(new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB), "png", new File(root, "pic.png"));
         Globals.prepareCurrentFile();
-        Globals.currentFile.openStore("c/pic.png");
-        Globals.showScreen(new t());
-        t viewer = (t) waitForScreen(t.class);
+        Globals.currentFile.setPath("c/pic.png");
+        Globals.showScreen(new MediaScreen());
+        MediaScreen viewer = (MediaScreen) waitForScreen(MediaScreen.class);
         Thread.sleep(300);
-        int centre = ((Integer) field(viewer, "cx")).intValue();
+        int centre = ((Integer) field(viewer, "imageCenterX")).intValue();
         key(-4);
-        assertTrue(((Integer) field(viewer, "cx")).intValue() < centre);
+        assertTrue(((Integer) field(viewer, "imageCenterX")).intValue() < centre);
         key(-5);
-        assertEquals(centre, field(viewer, "cx"));
+        assertEquals(centre, field(viewer, "imageCenterX"));
         // A drag moves the picture with the finger.
         viewer.pointerPressed(100, 100);
         viewer.pointerDragged(60, 100);
         viewer.pointerReleased(60, 100);
-        assertEquals(centre - 40, ((Integer) field(viewer, "cx")).intValue());
+        assertEquals(centre - 40, ((Integer) field(viewer, "imageCenterX")).intValue());
         key('*');
         for (int i = 0; i < 30 && viewer.img.getWidth() == 600; i++) {
             Thread.sleep(100);
@@ -105,7 +105,7 @@ public class ViewerTest {
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitForScreen(javax.microedition.lcdui.List.class);
         assertEquals(1, list.size());
         command(javax.microedition.lcdui.List.SELECT_COMMAND);
-        t viewer = (t) waitForScreen(t.class);
+        MediaScreen viewer = (MediaScreen) waitForScreen(MediaScreen.class);
         assertSame(Globals.ui.currentPage.writer.getImage(0), viewer.img);
         key(-7);
         waitForScreen(AppController.class);
@@ -122,17 +122,17 @@ public class ViewerTest {
         }
         MidiSystem.write(sequence, 0, new File(root, "tune.mid"));
         Globals.prepareCurrentFile();
-        Globals.currentFile.openStore("c/tune.mid");
-        t player = new t(false, "file:///c/tune.mid");
-        waitForScreen(t.class);
-        for (int i = 0; i < 50 && (field(player, "plyr") == null || ((Player) field(player, "plyr")).getState() != Player.STARTED); i++) {
+        Globals.currentFile.setPath("c/tune.mid");
+        MediaScreen player = new MediaScreen(false, "file:///c/tune.mid");
+        waitForScreen(MediaScreen.class);
+        for (int i = 0; i < 50 && (field(player, "player") == null || ((Player) field(player, "player")).getState() != Player.STARTED); i++) {
             Thread.sleep(100);
         }
-        int level = ((Integer) field(player, "smpv")).intValue();
+        int level = ((Integer) field(player, "volumeLevel")).intValue();
         key(-1);
-        assertEquals(level + 20, ((Integer) field(player, "smpv")).intValue());
+        assertEquals(level + 20, ((Integer) field(player, "volumeLevel")).intValue());
         key(-2);
-        assertEquals(level, ((Integer) field(player, "smpv")).intValue());
+        assertEquals(level, ((Integer) field(player, "volumeLevel")).intValue());
         Image over = Image.createImage(player.getWidth(), player.getHeight());
         bars(player, over);
         key(-5);
@@ -141,10 +141,10 @@ public class ViewerTest {
         assertArrayEquals(bars(player, Image.createImage(player.getWidth(), player.getHeight())), bars(player, over));
         key(-1);
         assertEquals(Boolean.FALSE, field(player, "muted"));
-        assertTrue(((Player) field(player, "plyr")).getMediaTime() > 0);
+        assertTrue(((Player) field(player, "player")).getMediaTime() > 0);
         // At the end of the tune the player closes and the browser comes back.
         waitForScreen(AppController.class);
-        assertNull(field(player, "plyr"));
+        assertNull(field(player, "player"));
     }
 
     @Test

@@ -22,15 +22,15 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public final class t extends BaseCanvas implements Runnable, CommandListener,PlayerListener 
+public final class MediaScreen extends BaseCanvas implements Runnable, CommandListener,PlayerListener 
 {
 // 图片相关字段
 	// 屏幕的尺寸
-	private int scrw;
-	private int scrh;
+	private int screenWidth;
+	private int screenHeight;
 	// 图片中心在屏幕上的坐标
-	private int cx;
-	private int cy;
+	private int imageCenterX;
+	private int imageCenterY;
 	// 每次移动的步长
 	
     private int hstep;
@@ -38,19 +38,19 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	// 图片对象
 	public Image img;
 	// 图片的尺寸
-	private int img_w;
-	private int img_w_2;
-	private int img_h;
-	private int img_h_2;
+	private int imageWidth;
+	private int halfImageWidth;
+	private int imageHeight;
+	private int halfImageHeight;
 	// 首次绘制后需要重新布局
 	private boolean relayoutPending;
-	private boolean resized;
-	private boolean iColor;
-	private boolean imode;
-	private boolean pmode;
+	private boolean laidOut;
+	private boolean colorMode;
+	private boolean imageMode;
+	private boolean playerMode;
 	private boolean videoMode;
-	private boolean show;
-	private SoftButton reCommandActionListener;
+	private boolean backgroundPending;
+	private SoftButton exitCommand;
 	private boolean dragging;
 	private int lastX;
 	private int lastY;
@@ -64,28 +64,28 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
     private final Command backCommand;
     private final Command okCommand;
     private MenuScreen parentSettings;
-    private String fnd; //当前媒体地址
+    private String mediaUrl; //当前媒体地址
     private String fileName;	
 // 播放相关字段
-    private static int smpv;
+    private static int volumeLevel;
 
 	private boolean muted;
-	private Player plyr;	
+	private Player player;	
     private VolumeControl volumeControl;
     private boolean playerActive;
-    private long st;
+    private long startTime;
     public static int $state;
     public static Thread $thread;
 
 	/**
 	 * Only command mode 2 adds this command, and it is handled like soft key -6.
 	 */
-	private void reCommandAction()
+	private void addExitCommand()
 	{
 		Globals.$initclass();
         if (Globals.commandMode == 2) {
  
-        addCommand(reCommandActionListener = new SoftButton("x", Command.SCREEN, 1));
+        addCommand(exitCommand = new SoftButton("x", Command.SCREEN, 1));
      
         setCommandListener(this);
         }
@@ -94,7 +94,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
      * Opens the current file in viewer mode, trying four decoders in turn. If all fail, img stays
      * null and the first paint returns to the main canvas.
      */
-    public t()
+    public MediaScreen()
     {
     	$initclass();
         digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -114,7 +114,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
     	try
 		{
     		Globals.$initclass();
-		    stream = Globals.currentFile.openStream();
+		    stream = Globals.currentFile.openInflatedStream();
 		    img = Image.createImage(stream);
 		}
 		catch (Throwable ignored) {}
@@ -164,34 +164,34 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
             Globals.$initclass();
             if(Globals.forceFullScreen) setFullScreenMode(true);
         }
-        imode = true;
-        pmode = false;
-        reCommandAction();
+        imageMode = true;
+        playerMode = false;
+        addExitCommand();
     }
 
     public final void paint(final Graphics graphics)
     {
         Globals.$initclass();
-        if((relayoutPending && (imode || pmode || videoMode || iColor)) &&
+        if((relayoutPending && (imageMode || playerMode || videoMode || colorMode)) &&
         (Globals.commandMode != 2)) setFullScreenMode(true);
-        else if(Globals.forceFullScreen && !iColor) setFullScreenMode(true);
+        else if(Globals.forceFullScreen && !colorMode) setFullScreenMode(true);
         try
         {
-            if(imode)
+            if(imageMode)
             {
-                if(!resized)
+                if(!laidOut)
                 {
                 	// Layout is taken on the first image paint, when the canvas size is known; the
                 	// image may have been handed in after construction (a page image).
                 	updateLayout();
                 	updateImageSize();
-                    resized = true;
+                    laidOut = true;
                 }
                 if(img != null)
                 {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-                    graphics.drawImage(img, cx,cy,
+                    graphics.drawImage(img, imageCenterX,imageCenterY,
                     Graphics.VCENTER | Graphics.HCENTER);
                 }
                 else
@@ -200,11 +200,11 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     Globals.showScreen(Globals.ui);
                 }
             }
-            else if(pmode && !videoMode)
+            else if(playerMode && !videoMode)
             {
                 if(playerActive)
                 {
-                    if(show)
+                    if(backgroundPending)
                     {
                         // The background is drawn only on the first paint after playback starts;
                         // later paints redraw just the panel.
@@ -212,19 +212,19 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     }
 
                     // The panel starts a quarter of the way down and is five text lines tall.
-                    int top = scrh >> 2;
+                    int top = screenHeight >> 2;
 
                     AppController.$initclass();
                     final short lineH = Globals.fontHeight(AppController.font, false);
 
                     Globals.$initclass();
-                    Globals.ui.drawPanel(graphics,5, top, scrw - 10, lineH * 5 + 1, true, show);
+                    Globals.ui.drawPanel(graphics,5, top, screenWidth - 10, lineH * 5 + 1, true, backgroundPending);
 
-                    show = false;
+                    backgroundPending = false;
 
                     Globals.$initclass();
                     graphics.setColor(Globals.colors[7]);
-                    graphics.fillRect(6, top++, scrw - 12, lineH);
+                    graphics.fillRect(6, top++, screenWidth - 12, lineH);
 
                     Globals.$initclass();
                     graphics.setColor(Globals.colors[47]);
@@ -233,8 +233,8 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     Font titleFont = AppController.titleFont;
 
                     AppController.$initclass();
-                    final String title = Globals.fitText(AppController.titleFont, fileName, scrw - 14, true, true);
-                    final int centerX = scrw >> 1;
+                    final String title = Globals.fitText(AppController.titleFont, fileName, screenWidth - 14, true, true);
+                    final int centerX = screenWidth >> 1;
                     final int titleY = top + lineH;
 
                     Globals.$initclass();
@@ -248,7 +248,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     {
                         // Bar n is filled once the level reaches 20*n, e.g. 60 fills three of the
                         // five bars. All bars stay empty while muted.
-                        if(!muted && (smpv / 20) >= level)
+                        if(!muted && (volumeLevel / 20) >= level)
                         {
                             Globals.$initclass();
                             int barColor = Globals.colors[38];
@@ -266,12 +266,12 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
                     graphics.setColor(Globals.colors[47]);
 
                     String time;
-                    if(plyr != null && plyr.getState() == Player.STARTED) time = Globals.formatDuration(System.currentTimeMillis() - st);
+                    if(player != null && player.getState() == Player.STARTED) time = Globals.formatDuration(System.currentTimeMillis() - startTime);
                     else time = "--.--.--";
 
                     AppController.$initclass();
                     Font timeFont = AppController.font;
-                    final int timeX = scrw >> 1;
+                    final int timeX = screenWidth >> 1;
 
                     Globals.$initclass();
                     Globals.drawText(graphics, timeFont, time, timeX, titleY + lineH + lineH, Graphics.TOP | Graphics.HCENTER,     Globals.colors[5], false);
@@ -288,46 +288,46 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
             {
                 if(playerActive)
                 {
-                    if(show)
+                    if(backgroundPending)
                     {
                         graphics.setColor(0xFFFFFF);
-                        graphics.fillRect(0, 0, scrw, scrh);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     // Video paints the canvas white once. Clearing playerActive keeps later paints
                     // from covering the video.
                     playerActive = false;
                 }
             }
-            else if(iColor)
+            else if(colorMode)
             {
-                scrh = getHeight();
-                final int boxH = scrh / 3;
+                screenHeight = getHeight();
+                final int boxH = screenHeight / 3;
                 // Centres six digit cells; the subtraction binds before the shift.
-                final int digitsX = scrw - digitWidth * 6 >> 1;
-                final int digitsY = scrh - digitFont.getHeight() - 7;
+                final int digitsX = screenWidth - digitWidth * 6 >> 1;
+                final int digitsY = screenHeight - digitFont.getHeight() - 7;
 
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 0, scrw, scrh);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 graphics.setColor(currentColor);                
-                graphics.fillRect(2, 2, scrw - 4, boxH);
+                graphics.fillRect(2, 2, screenWidth - 4, boxH);
 
                 graphics.setColor(0x00000);  
-                graphics.drawRect(0, 0, scrw - 1, boxH + 3);
+                graphics.drawRect(0, 0, screenWidth - 1, boxH + 3);
                 // Text is drawn in the bitwise inverse of the swatch so it contrasts with it.
                 graphics.setColor(~currentColor); 
                 String hex = formatHex(currentColor);
                 
                 final int textW = digitFont.stringWidth(hex);
-                final int textX = scrw - textW >> 1;
+                final int textX = screenWidth - textW >> 1;
                 final int halfW = textW >> 1;                
 
                 graphics.drawString(hex, textX + halfW, (boxH >> 1) - 2, Graphics.TOP | Graphics.HCENTER);
 
                 graphics.setColor(newColor);                
-                graphics.fillRect(2, boxH + 7, scrw - 4, boxH);
+                graphics.fillRect(2, boxH + 7, screenWidth - 4, boxH);
                 graphics.setColor(0); 
-                graphics.drawRect(0, boxH + 5, scrw - 1, boxH + 3);
+                graphics.drawRect(0, boxH + 5, screenWidth - 1, boxH + 3);
                 hex = formatHex(newColor);
 
                 int color;
@@ -380,23 +380,23 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 
 	private void updateLayout()
 	{
-	    scrw = getWidth();
-	    scrh = getHeight();
+	    screenWidth = getWidth();
+	    screenHeight = getHeight();
 	    // Each key press scrolls a sixth of the screen.
-	    hstep = scrw/6;
-	    vstep = scrh/6;
-	    cx = scrw >> 1;
-	    cy = scrh >> 1;
+	    hstep = screenWidth/6;
+	    vstep = screenHeight/6;
+	    imageCenterX = screenWidth >> 1;
+	    imageCenterY = screenHeight >> 1;
     }
 
 	private void updateImageSize()
 	{
 		if (img != null)
 		{
-		    img_w = img.getWidth();
-		    img_w_2 = img_w >> 1;
-		    img_h = img.getHeight();
-		    img_h_2 = img_h >> 1;
+		    imageWidth = img.getWidth();
+		    halfImageWidth = imageWidth >> 1;
+		    imageHeight = img.getHeight();
+		    halfImageHeight = imageHeight >> 1;
 		}
 	}
 
@@ -406,28 +406,28 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 	 */
 	private void scrollX(int n)
 	{
-	    cx += n;
+	    imageCenterX += n;
 	    if (n > 0)
 	    {
 		    // 确保屏幕中不会出现图片缺口
-		    if (cx - img_w_2 > 0) cx = img_w_2;
+		    if (imageCenterX - halfImageWidth > 0) imageCenterX = halfImageWidth;
 	    }
 	    else
 	    {
-		    if (cx + img_w_2 < scrw) cx = scrw - img_w_2;
+		    if (imageCenterX + halfImageWidth < screenWidth) imageCenterX = screenWidth - halfImageWidth;
 	    }
     }
 	private void scrollY(int n)
 	{
-	    cy += n;
+	    imageCenterY += n;
 	    if (n > 0)
 	    {
 		    // 确保屏幕中不会出现图片缺口
-		    if (cy - img_h_2 > 0) cy = img_h_2;
+		    if (imageCenterY - halfImageHeight > 0) imageCenterY = halfImageHeight;
 	    }
 	    else
 	    {
-		    if (cy + img_h_2 < scrh) cy = scrh - img_h_2;
+		    if (imageCenterY + halfImageHeight < screenHeight) imageCenterY = screenHeight - halfImageHeight;
 	    }
     }
 	/**
@@ -440,25 +440,25 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		switch (Globals.ui.keyToAction(key))
 		{
             case Canvas.UP:
-			if (scrh < img_h) scrollY(vstep);
+			if (screenHeight < imageHeight) scrollY(vstep);
 			else return;
 			break;
             case Canvas.RIGHT:
-			if (scrw < img_w) scrollX(-hstep);
+			if (screenWidth < imageWidth) scrollX(-hstep);
 			else return;
 			break;
             case Canvas.DOWN:
-			if (scrh < img_h) scrollY(-vstep);
+			if (screenHeight < imageHeight) scrollY(-vstep);
 			else return;
 			break;
             case Canvas.LEFT:
-			if (scrw < img_w) scrollX(hstep);
+			if (screenWidth < imageWidth) scrollX(hstep);
 			else return;
 			break;
             case Canvas.FIRE:
 			// 图片居中
-			cx = scrw >> 1;
-			cy = scrh >> 1;
+			imageCenterX = screenWidth >> 1;
+			imageCenterY = screenHeight >> 1;
 			break;
 
             case Canvas.KEY_STAR:
@@ -504,32 +504,32 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		Globals.$initclass();
 		Globals.ui.lastKeyTime = -1;
 		
-		if (imode)
+		if (imageMode)
 		{
 			handleKey(key);
 		}
 		
-		else if((pmode || videoMode) && plyr != null)
+		else if((playerMode || videoMode) && player != null)
 		{
 		        // Volume keys work only while playing and only with a volume control.
-		        if(plyr.getState() == Player.STARTED && volumeControl != null)
+		        if(player.getState() == Player.STARTED && volumeControl != null)
 		        {
 		            if(action == Canvas.UP)
 		            {			            
 		                volumeControl.setMute(muted = false);
 		                // Raises only up to 100; every volume key unmutes first.
-		                if(smpv <= 80 && !muted)
+		                if(volumeLevel <= 80 && !muted)
 		                {
-		                    volumeControl.setLevel(smpv += 20);
+		                    volumeControl.setLevel(volumeLevel += 20);
 		                }
 		            }
 		            else if(action == Canvas.DOWN)
 		            {			            
 		                volumeControl.setMute(muted = false);		                
 		                // Lowers only down to 0.
-		                if(smpv >= 20 && !muted)
+		                if(volumeLevel >= 20 && !muted)
 		                {
-		                    volumeControl.setLevel(smpv -= 20);
+		                    volumeControl.setLevel(volumeLevel -= 20);
 		                }
 		            }
 		            else if(action == Canvas.FIRE)
@@ -557,7 +557,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		            }
 	            }
 		}
-		else if(iColor)
+		else if(colorMode)
 		{
 			if(action == Canvas.LEFT || action == Canvas.RIGHT)
 			{
@@ -599,7 +599,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 
 	public final void pointerPressed(int x, int y)
 	{
-		if(imode || pmode)
+		if(imageMode || playerMode)
 		{
 		    Globals.$initclass();
 		    // A tap inside the soft-key bar at the bottom acts as soft key -6.
@@ -607,7 +607,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		        keyPressed(-6);
 		}
 
-		if(!imode) return;
+		if(!imageMode) return;
         if(!dragging){
             lastX = x;
             lastY = y;
@@ -650,14 +650,14 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
 		if (!dragging) return;
 
         // Each axis follows the finger only where the image is larger than the screen.
-        if(lastX > x && scrw < img_w)
+        if(lastX > x && screenWidth < imageWidth)
             scrollX(-(lastX - x));
-        else if(x > lastX && scrw < img_w)
+        else if(x > lastX && screenWidth < imageWidth)
             scrollX(x - lastX );
 
-		if (lastY > y && scrh < img_h)
+		if (lastY > y && screenHeight < imageHeight)
             scrollY(-(lastY - y));
-		else if (y > lastY && scrh < img_h)
+		else if (y > lastY && screenHeight < imageHeight)
             scrollY( y - lastY);
 
 		lastX = x;
@@ -669,7 +669,7 @@ public final class t extends BaseCanvas implements Runnable, CommandListener,Pla
  * Colour picker: the top swatch keeps the starting colour and the bottom one holds the edit. It is
  * not full screen, so OK and Back stay visible.
  */
-public t(MenuScreen parent, int color, String title)
+public MediaScreen(MenuScreen parent, int color, String title)
 {
 	$initclass();
 digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -686,7 +686,7 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	setCommandListener(this);
 	currentColor = newColor = color;
 	updateLayout();
-    iColor = true;
+    colorMode = true;
     parentSettings = parent;
     setTitle(title);
 }
@@ -696,7 +696,7 @@ public final void commandAction(Command c, Displayable d)
 if (CommandRouter.intercept(this, c, d)) return;		 
 
 	// In video mode every command, including the Form's back command, leaves as soft key -6 does.
-	if(videoMode || c == reCommandActionListener)
+	if(videoMode || c == exitCommand)
 	{
     	keyPressed(-6);
 	} 
@@ -732,7 +732,7 @@ private static String formatHex(int color)
 
 }
 
-public t(boolean relayout, String path)
+public MediaScreen(boolean relayout, String path)
 {
 	$initclass();
 digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -760,19 +760,19 @@ digitFont=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	updateLayout();
 	
-	fnd = path;
+	mediaUrl = path;
 
 	// 47 is '/'. Only the last path segment is shown and used for the video test.
 	int slash = path.lastIndexOf(47);
 	if(slash >= 0) path = path.substring(slash + 1);
 
 	fileName = path;
-	imode = false;
-	pmode = true;
+	imageMode = false;
+	playerMode = true;
 	videoMode = StringUtils.isVideo(fileName);	
-	plyr = null;
+	player = null;
 	playerActive = true;
-	reCommandAction();
+	addExitCommand();
 	Globals.startThread(this);
 }
 
@@ -787,10 +787,10 @@ public final void run()
         {
             closePlayer();
             // Any previous player is released before a new one is made.
-            plyr = Manager.createPlayer(fnd);
+            player = Manager.createPlayer(mediaUrl);
             // A host that cannot play the address may answer with no player instead of an
             // exception (MicroEmulator does for every address); the stream is tried then too.
-            if(plyr == null) throw new MediaException(fnd);
+            if(player == null) throw new MediaException(mediaUrl);
         }
         catch(Exception error)
         {
@@ -818,21 +818,21 @@ public final void run()
 
             closePlayer();
             Globals.$initclass();
-            Globals.currentFile.openStore(fnd.substring(8));
+            Globals.currentFile.setPath(mediaUrl.substring(8));
             	
             Globals.$initclass();
-            stream = Globals.currentFile.openStream();
-            plyr = Manager.createPlayer(stream, contentType);
+            stream = Globals.currentFile.openInflatedStream();
+            player = Manager.createPlayer(stream, contentType);
         }
 
-        plyr.addPlayerListener(this);
+        player.addPlayerListener(this);
         // Realized before controls are looked up, since a player hands out controls only once
         // realized.
-        plyr.realize();
-        playerActive = show = true;
+        player.realize();
+        playerActive = backgroundPending = true;
         if(videoMode)
         {
-            VideoControl videoControl = (VideoControl)plyr.getControl("VideoControl");
+            VideoControl videoControl = (VideoControl)player.getControl("VideoControl");
             if(videoControl != null)
             {
                 Globals.$initclass();
@@ -851,7 +851,7 @@ public final void run()
                     form.setCommandListener(this);
                     Globals.showScreen(form);
                     playerActive = false;
-                    show = false;
+                    backgroundPending = false;
                 }
                 else 
                 {
@@ -859,17 +859,17 @@ public final void run()
                 }
             }
         }
-        volumeControl = (VolumeControl)plyr.getControl("VolumeControl");
-        if(volumeControl != null) volumeControl.setLevel(smpv);	   
-        plyr.prefetch();
+        volumeControl = (VolumeControl)player.getControl("VolumeControl");
+        if(volumeControl != null) volumeControl.setLevel(volumeLevel);	   
+        player.prefetch();
         // Start of the panel clock; it is taken before start, so the start delay is included.
-        st = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         if(playerActive)
         {
             Globals.showScreen(this);
             repaint();
         }
-        plyr.start();
+        player.start();
         // Polls every 250 ms to refresh the clock and leaves once the player is closed or no
         // longer STARTED.
         while(true)
@@ -879,7 +879,7 @@ public final void run()
                 repaint();
             }
 
-            Player current = plyr;
+            Player current = player;
             if(current == null || current.getState() != Player.STARTED) break;
 
             try {
@@ -908,19 +908,19 @@ public final void closePlayer()
 {
     try
     {
-        if(plyr != null)
+        if(player != null)
         {
             // Each check rereads the state, so one call walks a started player down through stop,
             // deallocate and close.
-            if(plyr.getState() == Player.STARTED) plyr.stop();
-            if(plyr.getState() == Player.PREFETCHED) plyr.deallocate();
-            if(plyr.getState() == Player.UNREALIZED || plyr.getState() == Player.REALIZED) plyr.close();
+            if(player.getState() == Player.STARTED) player.stop();
+            if(player.getState() == Player.PREFETCHED) player.deallocate();
+            if(player.getState() == Player.UNREALIZED || player.getState() == Player.REALIZED) player.close();
         }
     }
     catch (MediaException ignored) {}
     // Cleared even if a MediaException stopped the walk. A null player also ends the polling loop
     // in run.
-    plyr = null;
+    player = null;
     playerActive = false;
 }
 
@@ -932,7 +932,7 @@ public final void playerUpdate(Player player, String eventType, Object eventData
         {
             // Keeps the shared level in step when the volume changes other than through this
             // class's keys.
-            smpv = volumeControl.getLevel();
+            volumeLevel = volumeControl.getLevel();
         }
     }
     // Closing sets plyr to null, which ends the loop in run.
@@ -940,7 +940,7 @@ public final void playerUpdate(Player player, String eventType, Object eventData
 }
 
 public static void $clinit() {
-        smpv = 20;
+        volumeLevel = 20;
         
 	}
 // 类初始化状态：0 未初始化，1 初始化中，2 已完成，3 失败
@@ -954,7 +954,7 @@ public static void $initclass()
 		if ($state == 2 || $thread == Thread.currentThread()) return;
 		
 		Class c_;	
-		c_ = Class.forName("app.browser.t");
+		c_ = Class.forName("app.browser.MediaScreen");
 
 		synchronized(c_)
 		{
@@ -1012,7 +1012,7 @@ public static void $initclass()
 }
 public static void $cleanup() {
         // Resets class state so that $initclass runs $clinit again.
-        smpv = 0;
+        volumeLevel = 0;
         $state = 0;
         $thread = null;
 	}

@@ -5,36 +5,36 @@ import java.util.Vector;
 /**
  * Editable in-memory file listing with a current path and pending removals.
  */
-public final class FileListing {
+public final class BookmarkList {
     public PagedTextBox current;
-    public Vector path = new Vector(0);
-    public Vector pending = new Vector(0);
-    public Vector indexes;
+    public Vector records = new Vector(0);
+    public Vector selected = new Vector(0);
+    public Vector rowIndexes;
     public int rootId;
     public String filter = "";
-    public String pendingName;
-    public String title;
+    public String selectionFolder;
+    public String editedFolder;
     public String currentPath = "/";
-    private String defaultName;
-    public boolean refreshed;
-    public boolean sorted;
+    private String rootLabel;
+    public boolean hasSelection;
+    public boolean parentRowDue;
     public boolean modified;
     public boolean showHidden;
     public boolean loaded;
-    public boolean editing;
-    public boolean isSimple;
+    public boolean editingFolder;
+    public boolean moving;
     public boolean expired;
     public boolean checked;
-    public boolean newSession;
+    public boolean refreshStoreSpace;
     public byte sortOrder;
-    public int selectedIndex;
+    public int editedFlags;
 
     /** Creates a listing whose root is shown with the given localized label. */
-    public FileListing(int rootId, int defaultNameId) {
+    public BookmarkList(int rootId, int defaultNameId) {
         this.sortOrder = -1;
-        this.selectedIndex = -1;
+        this.editedFlags = -1;
         this.rootId = rootId;
-        defaultName = Globals.getText(defaultNameId);
+        rootLabel = Globals.getText(defaultNameId);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class FileListing {
             path = path.substring(0, path.length() - 1);
         }
         // The root is shown with its label.
-        if (path.length() == 0) return defaultName;
+        if (path.length() == 0) return rootLabel;
         return path;
     }
 
@@ -77,20 +77,20 @@ public final class FileListing {
         Object[] entry = null;
         // The slot's record is queued only while refreshed is false. Once records were queued with
         // refreshed set, the slot is ignored and only the queue is removed.
-        if (!refreshed && (entry = entryAt(slot)) != null) {
-            pending.addElement(entry);
-            refreshed = true;
+        if (!hasSelection && (entry = entryAt(slot)) != null) {
+            selected.addElement(entry);
+            hasSelection = true;
         }
 
         // Perform delete.
-        for (int i = 0; i < this.pending.size(); i++) {
-            entry = (Object[])this.pending.elementAt(i);
-            if (path == null || entry == null) {
+        for (int i = 0; i < this.selected.size(); i++) {
+            entry = (Object[])this.selected.elementAt(i);
+            if (records == null || entry == null) {
                 continue;
             }
             // Arrays compare by identity, so only the first occurrence of this very record object
             // is removed.
-            path.removeElement(entry);
+            records.removeElement(entry);
             this.modified = true;
 
             // Remove children if it's a directory.
@@ -99,10 +99,10 @@ public final class FileListing {
                 // For a type 4 record, every record whose field 4 starts with the current path
                 // plus this record's field 1 is dropped too.
                 String targetPath = this.currentPath + entry[1];
-                for (int j = 0; j < path.size(); j++) {
-                    Object[] child = (Object[])path.elementAt(j);
+                for (int j = 0; j < records.size(); j++) {
+                    Object[] child = (Object[])records.elementAt(j);
                     if (((String)child[4]).startsWith(targetPath)) {
-                        path.removeElementAt(j);
+                        records.removeElementAt(j);
                         // Step back so the element shifted into position j is checked.
                         j--;
                     }
@@ -111,7 +111,7 @@ public final class FileListing {
         }
 
         // Clean up the pending deletion data.
-        this.clearPending();
+        this.clearSelection();
     }
 
     /**
@@ -136,17 +136,17 @@ public final class FileListing {
     */
     public final int indexAt(int slot) {
         int index = -1;
-        if (this.indexes != null && slot != -1) {
+        if (this.rowIndexes != null && slot != -1) {
             if (currentPath.equals("/")) {
                 // At the root, the slot is the stored index position.
-                if (slot >= 0 && slot < this.indexes.size()) {
-                    index = ((Integer)this.indexes.elementAt(slot)).intValue();
+                if (slot >= 0 && slot < this.rowIndexes.size()) {
+                    index = ((Integer)this.rowIndexes.elementAt(slot)).intValue();
                 }
             } else {
                 // Below the root, slot zero is the parent entry.
                 slot--;
-                if (slot >= 0 && slot < this.indexes.size()) {
-                    index = ((Integer)this.indexes.elementAt(slot)).intValue();
+                if (slot >= 0 && slot < this.rowIndexes.size()) {
+                    index = ((Integer)this.rowIndexes.elementAt(slot)).intValue();
                 }
             }
         }
@@ -158,7 +158,7 @@ public final class FileListing {
     * index.
     */
     public final Object[] entryAt(int slot) {
-        if (this.indexes == null || this.path == null || slot < 0) {
+        if (this.rowIndexes == null || this.records == null || slot < 0) {
             return null;
         }
         int index;
@@ -169,43 +169,43 @@ public final class FileListing {
             if (index == -1) return null;
         }
         // A slot past the end of indexes makes elementAt throw ArrayIndexOutOfBoundsException.
-        return (Object[])this.path.elementAt(((Integer)this.indexes.elementAt(index)).intValue());
+        return (Object[])this.records.elementAt(((Integer)this.rowIndexes.elementAt(index)).intValue());
     }
 
     /**
     * Replaces the prefix oldPrefix with newPrefix in every record path.
     */
     public final void renamePrefix(String oldPrefix, String newPrefix) {
-        if (path == null) {
+        if (records == null) {
             return;
         }
-        int size = path.size();
+        int size = records.size();
         // The record arrays are changed in place and reused in the new vector; only the vector
         // object is replaced. With oldPrefix "/a/" and newPrefix "/b/", "/a/x" becomes "/b/x".
         Vector renamed = new Vector(size);
         for (int i = 0; i < size; i++) {
-            String folder = (String)((Object[])path.elementAt(i))[4];
+            String folder = (String)((Object[])records.elementAt(i))[4];
 
             if (folder.startsWith(oldPrefix)) {
                 folder = newPrefix + folder.substring(oldPrefix.length());
             }
-            Object[] entry = (Object[])path.elementAt(i);
+            Object[] entry = (Object[])records.elementAt(i);
             entry[4] = folder;
             renamed.addElement(entry);
         }
-        path = renamed;
+        records = renamed;
         this.modified = true;
     }
 
     /**
      * Clears the pending records and the pending name.
      */
-    public final void clearPending() {
+    public final void clearSelection() {
         // With a null queue nothing is reset, including pendingName and refreshed.
-        if (this.pending != null) {
-            this.pending.removeAllElements();
-            this.pendingName = null;
-            this.refreshed = false;
+        if (this.selected != null) {
+            this.selected.removeAllElements();
+            this.selectionFolder = null;
+            this.hasSelection = false;
         }
     }
 }

@@ -9,32 +9,32 @@ import runtime.TaskTimer;
  * Progress panel drawn while a transfer runs: title, status line, progress
  * bar and transfer details.
  */
-public final class x implements Runnable {
+public final class ProgressPanel implements Runnable {
     private TaskTimer scheduler;
     private ActionTask sampler;
     /**
      * setDisplay stores the bar total in doneBytes and the bar value in elapsedMs, and paint draws
      * them in that order.
      */
-    public long doneBytes;
-    public long elapsedMs;
+    public long barTotal;
+    public long barValue;
     String status;
-    private String firstLine;
-    private String secondLine;
-    public boolean connected;
+    private String progressLine;
+    private String progressFooter;
+    public boolean ftpJob;
 
 
     /// Thread that waits in runOnUi until run() has finished.
     private Thread waiter;
 
     private String heading;
-    private String itemName;
-    private String sizeText;
-    private String countText;
-    private String stateText;
+    private String percentText;
+    private String timeLeftText;
+    private String speedText;
+    private String resumeText;
     private String footer;
 
-    private boolean indeterminate;
+    private boolean connecting;
 
     /// The StringBuffer used for text building.
     private StringBuffer textBuffer;
@@ -52,7 +52,7 @@ public final class x implements Runnable {
      *
      * @param webpage the page this panel is drawn for.
      */
-    public x(BrowserPage webpage) {
+    public ProgressPanel(BrowserPage webpage) {
         // Runs the class initialisation before any field is set. If another thread is already
         // initialising, this waits.
         initClass();
@@ -65,7 +65,7 @@ public final class x implements Runnable {
      * Resets the counters and starts the sampling timer.
      */
     public final void start() {
-        this.elapsedMs = this.doneBytes = 0;
+        this.barValue = this.barTotal = 0;
         this.sampler = new ActionTask(17);
         this.sampler.progressStart = System.currentTimeMillis();
         this.scheduler = new TaskTimer(18, 1);
@@ -79,7 +79,7 @@ public final class x implements Runnable {
     public final void stop() {
         // A second call finds both fields null and does nothing.
         if (this.sampler != null) {
-            this.elapsedMs = this.doneBytes = 0;
+            this.barValue = this.barTotal = 0;
             this.sampler.progressStart = -1;
             this.sampler.cancel();
             this.sampler = null;
@@ -182,7 +182,7 @@ public final class x implements Runnable {
             Globals.$initclass();
             // The request is sent only when the owner page is the one shown.
             if (Globals.ui.currentPage == this.owner)
-                this.sendRequest(0);
+                this.showTransferPage(0);
         }
 
         // Fit the page name into the title line.
@@ -191,7 +191,7 @@ public final class x implements Runnable {
         String name;
         // While connected, the heading comes from the summary page; otherwise it comes from the
         // page data arguments.
-        if (connected) {
+        if (ftpJob) {
             Globals.$initclass();
             name = Globals.summaryPage.summary;
         } else {
@@ -201,20 +201,20 @@ public final class x implements Runnable {
         // Leaves 6 pixels of margin across the canvas width.
         this.heading = Globals.fitText(font, StringUtils.baseName(name), AppController.canvasWidth() - 6, true, true);
         // stateText is refreshed only when not connected. paint does not draw it while connected.
-        if (!this.connected){
+        if (!this.ftpJob){
             Globals.$initclass();
-            this.stateText = Globals.downloadTask.rangeSupported? Globals.getText(11): Globals.getText(12);
+            this.resumeText = Globals.downloadTask.rangeSupported? Globals.getText(11): Globals.getText(12);
         }
 
         // Update the values for the progress.
-        this.indeterminate = connecting;
+        this.connecting = connecting;
         this.status = status;
-        this.itemName = percentText;
-        this.sizeText = timeLeftText;
-        this.countText = speedText;
+        this.percentText = percentText;
+        this.timeLeftText = timeLeftText;
+        this.speedText = speedText;
         // A positive total becomes the bar total. Otherwise value serves as both total and value.
-        this.doneBytes = total > 0? total: (long)value;
-        this.elapsedMs = value;
+        this.barTotal = total > 0? total: (long)value;
+        this.barValue = value;
         this.footer = footer;
 
         // Force a redraw if requested.
@@ -245,7 +245,7 @@ public final class x implements Runnable {
     /*
     * Makes the owner page load the progress address for the given step.
     */
-    public final void sendRequest(int step) {
+    public final void showTransferPage(int step) {
         // Without an owner, the current page is adopted and kept for later calls.
         if (this.owner == null) {
             Globals.$initclass();
@@ -254,7 +254,7 @@ public final class x implements Runnable {
         this.owner.scrollStep = step;
         this.owner.mode = 2;
         // The address depends on connected.
-        this.owner.showPage(Globals.internalUrl(this.connected ? 61456 : 17456), false, false, null, null);
+        this.owner.showPage(Globals.internalUrl(this.ftpJob ? 61456 : 17456), false, false, null, null);
     }
 
     /**
@@ -321,14 +321,14 @@ public final class x implements Runnable {
         y += normH + 1;
 
         // Draw the progress graph.
-        Globals.drawProgressBar(g, viewX + 2, y, AppController.canvasWidth() - 6, smlH, (int)this.doneBytes, (int)this.elapsedMs, false);
+        Globals.drawProgressBar(g, viewX + 2, y, AppController.canvasWidth() - 6, smlH, (int)this.barTotal, (int)this.barValue, false);
         y += extraGap + 1;
 
         // Draw the percentage.
         AppController.$initclass();
         g.setFont(AppController.smallFont);
-        if (this.itemName != null)
-            g.drawString(this.itemName, centerX, y, Graphics.HCENTER|Graphics.TOP);
+        if (this.percentText != null)
+            g.drawString(this.percentText, centerX, y, Graphics.HCENTER|Graphics.TOP);
 
         // Draw the time, sizes and counts.
         y += extraGap;
@@ -343,20 +343,20 @@ public final class x implements Runnable {
             g.drawString(timeText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
         // An empty sizeText takes no line. countText always takes a line, even when null.
-        if (this.sizeText != null && this.sizeText.length() != 0) {
+        if (this.timeLeftText != null && this.timeLeftText.length() != 0) {
             y += normH + 2;
-            g.drawString(this.sizeText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
+            g.drawString(this.timeLeftText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
 
         y += normH + 2;
-        if (this.countText != null)
-            g.drawString(this.countText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
+        if (this.speedText != null)
+            g.drawString(this.speedText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
 
         // Draw to the state text.
-        if (this.stateText != null && !this.indeterminate && !this.connected) {
+        if (this.resumeText != null && !this.connecting && !this.ftpJob) {
             // The state line is left out while indeterminate or connected.
             y += normH + 2;
-            String text = joinText(-1, Globals.getText(286), -1, ": ", -1, this.stateText);
+            String text = joinText(-1, Globals.getText(286), -1, ": ", -1, this.resumeText);
             g.drawString(text, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
         if (this.footer != null && this.footer.length() > 0) {
@@ -408,8 +408,8 @@ public final class x implements Runnable {
     * state is 3, waits until run() has finished.
     */
    public final void runOnUi(String status,String footer) {
-       this.firstLine = status;
-       this.secondLine = footer;
+       this.progressLine = status;
+       this.progressFooter = footer;
        try {
            Globals.$initclass();
            // In load state 3 nothing waits: run() is posted and this returns at once.
@@ -440,7 +440,7 @@ public final class x implements Runnable {
     public final void run() {
         Globals.$initclass();
         // showProgress takes the second line first.
-        Globals.ui.showProgress(this.secondLine, this.firstLine);
+        Globals.ui.showProgress(this.progressFooter, this.progressLine);
         // Only a thread that runOnUi set up to wait is notified.
         if (this.waiter != null) {
             // Wake the thread waiting in runOnUi.
@@ -469,7 +469,7 @@ public final class x implements Runnable {
             // so initialisation can call back in.
             if (initState == 2) return;
             if (initThread == Thread.currentThread()) return;
-            Class cls = Class.forName("app.browser.x");
+            Class cls = Class.forName("app.browser.ProgressPanel");
             synchronized (cls) {
                 // Other threads wait on the class object until the running initialisation
                 // notifies.

@@ -24,7 +24,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  *
  * @see FileStore
  */
-public final class FileAccess2 implements FileStore {
+public final class Jsr75FileStore implements FileStore {
 
     /** The connection to the store path, or null when closed. */
     private FileConnection connection;
@@ -33,13 +33,13 @@ public final class FileAccess2 implements FileStore {
     private String path = "";
 
     /** The connection opened by {@link #renameRecord(String)}. */
-    private FileConnection handle;
+    private FileConnection targetConnection;
 
     /**
      * Specify the store path for the session.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public void openStore(String storeName) {
+    public void setPath(String storeName) {
         if (Globals.encodeNames) {
             // The path is kept in its encoded form. getName decodes it again, and rename and
             // addRecord encode their names the same way.
@@ -95,7 +95,7 @@ public final class FileAccess2 implements FileStore {
      * Answer the free space in bytes on the file system of the store,
      * or -1 if it cannot be opened.
      */
-    public long getLastModified2() {
+    public long getFreeSpace() {
         long result = -1;
 
         openConnection(Connector.READ);
@@ -109,7 +109,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Determine if the store can be read.
      */
-    public boolean isOpen() {
+    public boolean canRead() {
         boolean result = false;
 
         openConnection(Connector.READ);
@@ -160,7 +160,7 @@ public final class FileAccess2 implements FileStore {
      * @param showProgress if true, report progress and honour cancellation
      * before deleting.
      */
-    public boolean setWritable(boolean showProgress) {
+    public boolean delete(boolean showProgress) {
         try {
             // When StringUtils.isFilePath reports false, the path is removed through
             // deleteRecursive. Otherwise the store connection deletes it directly.
@@ -242,7 +242,7 @@ public final class FileAccess2 implements FileStore {
 
             /*** Delete the now empty folder. ***/
 
-            return deleteRecord(dirPath);
+            return deletePath(dirPath);
         }
         catch (Exception e) {
             return false;
@@ -253,7 +253,7 @@ public final class FileAccess2 implements FileStore {
      * Answer the size in bytes of the store folder including its
      * subfolders, or -1 on error. The argument is not used.
      */
-    public long getUsedSpace(boolean includeSubdirs) {
+    public long getDirectorySize(boolean includeSubdirs) {
         long result = -1;
 
         openConnection(Connector.READ);
@@ -272,7 +272,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Determine whether the store exists.
      */
-    public boolean exists2() {
+    public boolean exists() {
         boolean result = false;
 
         openConnection(Connector.READ);
@@ -286,7 +286,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Answer the size in bytes of the store file, or -1 on error.
      */
-    public long getFreeMemory() {
+    public long getFileSize() {
         long result = -1;
 
         openConnection(Connector.READ);
@@ -303,7 +303,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Determine whether the store is hidden.
      */
-    public boolean isLocked() {
+    public boolean isHidden() {
         boolean hidden = false;
 
         openConnection(Connector.READ);
@@ -318,7 +318,7 @@ public final class FileAccess2 implements FileStore {
      * Answer the last modification time of the store, or -1 if it cannot
      * be opened.
      */
-    public long getSize2() {
+    public long getLastModified() {
         long result = -1;
 
         openConnection(Connector.READ);
@@ -334,7 +334,7 @@ public final class FileAccess2 implements FileStore {
      * Hidden entries are included according to {@link Globals#includeHidden}.
      * On error an empty array is answered.
      */
-    public String[] listRecords() {
+    public String[] list() {
         String names[] = null;
 
         openConnection(Connector.READ);
@@ -355,7 +355,7 @@ public final class FileAccess2 implements FileStore {
      * mode 0, unless hidden entries are included, only roots with names
      * shorter than 6 characters are kept.
      */
-    public String[] listNames() {
+    public String[] listRoots() {
         String names[];
 
         if (Globals.rootMode == 2) {
@@ -404,7 +404,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Create the store as a folder.
      */
-    public boolean isReadable() {
+    public boolean makeDirectory() {
         boolean result = false;
 
         openConnection(Connector.WRITE);
@@ -423,7 +423,7 @@ public final class FileAccess2 implements FileStore {
      * Answer the 3-byte little-endian value stored 4 bytes before the end
      * of the store file, or -1 on error.
      */
-    public long getCapacity() {
+    public long getUncompressedSize() {
         // Example: if the last four bytes are 10 27 00 xx in hex, the three bytes read give 0x10 +
         // (0x27 << 8) + (0x00 << 16) = 10000.
         long uncompressedSize;
@@ -449,7 +449,7 @@ public final class FileAccess2 implements FileStore {
      * Rename the store.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public boolean removeByName(String newName) {
+    public boolean rename(String newName) {
         boolean result = false;
 
         openConnection(Connector.WRITE);
@@ -529,7 +529,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Set the hidden attribute of the store.
      */
-    public void setFlushing(boolean hidden) {
+    public void setHidden(boolean hidden) {
         openConnection(Connector.WRITE);
         try {
             connection.setHidden(hidden);
@@ -543,7 +543,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Set the readable attribute of the store.
      */
-    public void setAutoFlush(boolean readable) {
+    public void setReadable(boolean readable) {
         openConnection(Connector.WRITE);
         try {
             connection.setReadable(readable);
@@ -557,7 +557,7 @@ public final class FileAccess2 implements FileStore {
     /**
      * Set the writable attribute of the store.
      */
-    public void setCompressed(boolean writable) {
+    public void setWritable(boolean writable) {
         openConnection(Connector.WRITE);
         try {
             connection.setWritable(writable);
@@ -572,7 +572,7 @@ public final class FileAccess2 implements FileStore {
      * Answer the total size in bytes of the file system of the store,
      * or -1 if it cannot be opened.
      */
-    public long getRecordSize2() {
+    public long getTotalSpace() {
         long result = -1;
 
         openConnection(Connector.READ);
@@ -587,11 +587,11 @@ public final class FileAccess2 implements FileStore {
      * Open a read-write handle to the given URL.
      * This factors in the {@link Globals#encodeNames} flag.
      */
-    public boolean renameRecord(String url) throws IOException {
+    public boolean openTarget(String url) throws IOException {
         if (Globals.encodeNames) {
             url = Globals.decode(url, false, true);
         }
-        if ((handle = (FileConnection)Connector.open(url, Connector.READ_WRITE)) != null) {
+        if ((targetConnection = (FileConnection)Connector.open(url, Connector.READ_WRITE)) != null) {
             return true;
         }
         return false;
@@ -600,58 +600,58 @@ public final class FileAccess2 implements FileStore {
     /**
      * Determine whether the handle target exists.
      */
-    public boolean isClosed() {
+    public boolean targetExists() {
         // The handle methods require a prior successful renameRecord. Otherwise handle is null and
         // they throw.
-        return handle.exists();
+        return targetConnection.exists();
     }
 
     /**
      * Delete the handle target.
      */
-    public void flush() throws IOException {
-        handle.delete();
+    public void deleteTarget() throws IOException {
+        targetConnection.delete();
     }
 
     /**
      * Create the handle target.
      */
-    public void reset() throws IOException {
-        handle.create();
+    public void createTarget() throws IOException {
+        targetConnection.create();
     }
 
     /**
      * Answer the size in bytes of the handle target.
      */
-    public long getTimestamp() throws IOException {
-        return handle.fileSize();
+    public long getTargetSize() throws IOException {
+        return targetConnection.fileSize();
     }
 
     /**
      * Answer the free space in bytes on the file system of the handle target.
      */
-    public long getVersion() {
-        return handle.availableSize();
+    public long getTargetFreeSpace() {
+        return targetConnection.availableSize();
     }
 
     /**
      * Answer an OutputStream to the handle target at the given offset.
      */
-    public OutputStream openOutputAt(long pos) throws IOException {
-        return handle.openOutputStream(pos);
+    public OutputStream openTargetOutput(long pos) throws IOException {
+        return targetConnection.openOutputStream(pos);
     }
 
     /**
      * Close the handle.
      */
-    public void compact() throws IOException {
-        handle.close();
+    public void closeTarget() throws IOException {
+        targetConnection.close();
     }
 
     /**
      * Delete the named file or empty folder.
      */
-    public boolean deleteRecord(String name) {
+    public boolean deletePath(String name) {
         FileConnection conn = null;
         try {
             conn = (FileConnection)Connector.open("file:///" + name);
@@ -679,7 +679,7 @@ public final class FileAccess2 implements FileStore {
      * @param isMove if true, delete the transferred source.
      * @return the result of {@link #transferTree(String, String, boolean)}.
      */
-    public int addRecord(String source, String target, boolean isMove) {
+    public int transfer(String source, String target, boolean isMove) {
         if (Globals.encodeNames) {
             source = Globals.decode(source, false, true);
             target = Globals.decode(target, false, true);
@@ -757,7 +757,7 @@ public final class FileAccess2 implements FileStore {
                         result = transferTree(source + names[index], target + names[index], isMove);
 
                         if (isMove && (result == 1)) {
-                            deleteRecord(source + names[index]);
+                            deletePath(source + names[index]);
                         }
                     }
                 }
@@ -768,7 +768,7 @@ public final class FileAccess2 implements FileStore {
                 if (isMove) {
                     // Deleting the source folder is always attempted. FileConnection.delete fails
                     // on a non-empty folder, so after a partial failure the folder stays.
-                    deleteRecord(source);
+                    deletePath(source);
                 }
 
                 return result;
@@ -814,7 +814,7 @@ public final class FileAccess2 implements FileStore {
         // The source is deleted only after the finally block has closed both connections. A failed
         // or declined copy returns before this point and leaves the source in place.
         if (isMove) {
-            deleteRecord(source);
+            deletePath(source);
         }
         return 1;
     }
@@ -855,11 +855,11 @@ public final class FileAccess2 implements FileStore {
      * Answer an InputStream from the store, limited to the size given by
      * {@link #getCapacity()}. If any error is detected, return null.
      */
-    public InputStream openStream() {
+    public InputStream openInflatedStream() {
         try {
             // getCapacity reuses the connection field and closes it. The connection must therefore
             // be reopened after it returns, not before.
-            long uncompressedSize = getCapacity();
+            long uncompressedSize = getUncompressedSize();
             openConnection(Connector.READ);
             return new SizedInputStream(connection.openInputStream(), (int)uncompressedSize);
         }

@@ -17,10 +17,10 @@ import javax.microedition.rms.RecordStoreException;
 // 使用名为 FatRms 的 RecordStore 保存条目索引（id → 路径），
 // 每个目录或文件作为独立 RecordStore 存储其内容。
 // id 取自当前时间毫秒值。
-public final class c implements FileStore {
+public final class RmsFileStore implements FileStore {
 
     private String path;           // 当前操作路径（以 RMS:/ 开头）
-    private String rootPrefix;     // 当前路径经 Globals.getDirectory 处理并去掉 "RMS:/" 后的部分
+    private String folderPrefix;     // 当前路径经 Globals.getDirectory 处理并去掉 "RMS:/" 后的部分
 
     // 条目索引持久化在名为 FatRms 的 RecordStore 中。
     private static Vector entries; // 条目索引，存储 [id, 路径] 对
@@ -35,22 +35,22 @@ public final class c implements FileStore {
         }
     }
 
-    public c() {
+    public RmsFileStore() {
         $initclass();
         entryIndex = -1;
         // The index is static and shared by all instances, so only the first constructor call, or
         // the first one after clearCache, reads FatRms.
         if (entries == null) loadEntries();
         path = "";
-        rootPrefix = "";
+        folderPrefix = "";
     }
 
     // 设置当前路径，并据此计算 rootPrefix。
-    public final void openStore(String storePath) {
+    public final void setPath(String storePath) {
         path = storePath;
         // The first five characters are dropped, the length of "RMS:/", so storePath is expected to
         // carry that prefix.
-        rootPrefix = Globals.getDirectory(path).substring(5);
+        folderPrefix = Globals.getDirectory(path).substring(5);
     }
 
     public final String getName() {
@@ -62,7 +62,7 @@ public final class c implements FileStore {
     }
 
     // 返回 FatRms 存储的可用空间。
-    public final long getLastModified2() {
+    public final long getFreeSpace() {
         long available;
         RecordStore store;
         store = null;
@@ -85,7 +85,7 @@ public final class c implements FileStore {
     }
 
     // 删除当前条目；为目录时删除所有以该路径开头的条目。
-    public final boolean setWritable(boolean showProgress) {
+    public final boolean delete(boolean showProgress) {
         boolean result;
         int i;
         boolean deleted;
@@ -131,7 +131,7 @@ public final class c implements FileStore {
     }
 
     // 删除指定记录（委托 removeEntry）。The name comes with its "RMS:/", which the index leaves out.
-    public final boolean deleteRecord(String recordPath) {
+    public final boolean deletePath(String recordPath) {
         return removeEntry(recordPath.substring(5));
     }
 
@@ -157,16 +157,16 @@ public final class c implements FileStore {
     /**
      * 获取目录已用空间：累加各子文件 RecordStore 的大小，失败时返回 -1。
      */
-    public final long getUsedSpace(boolean includeSubdirs) {
+    public final long getDirectorySize(boolean includeSubdirs) {
         long sum, total;
         sum = 0;
         total = -1;
         // Returns -1 for a missing path or a file path.
-        if (!exists2() || !isDirectory())
+        if (!exists() || !isDirectory())
             return total;
-        String dir = path, prefix = rootPrefix;
+        String dir = path, prefix = folderPrefix;
         try {
-            String[] names = listRecords();
+            String[] names = list();
             int i, n;
             n = names.length;
             i = n;
@@ -176,22 +176,22 @@ public final class c implements FileStore {
                 String name = names[i];
                 // openStore repoints this object at each child, named from the folder's own prefix;
                 // the folder is opened again at the end.
-                openStore(new StringBuffer().append("RMS:/").append(prefix).append(name).toString());
+                setPath(new StringBuffer().append("RMS:/").append(prefix).append(name).toString());
                 // Names ending in '/' are subdirectories and are not counted. A child whose store
                 // cannot be opened adds -1 to the sum.
                 if (name.charAt(name.length() - 1) != '/')
-                    sum += this.getFreeMemory();
+                    sum += this.getFileSize();
             } while (true);
             // If anything throws, total stays -1 rather than a partial sum.
             total = sum;
         } catch (Exception ex) {
         }
-        openStore(dir);
+        setPath(dir);
         return total;
     }
 
     // 检查当前条目对应的 RecordStore 是否存在。
-    public final boolean exists2() {
+    public final boolean exists() {
         boolean exists;
         RecordStore store;
         if (entries == null) loadEntries();
@@ -214,7 +214,7 @@ public final class c implements FileStore {
     }
 
     // 返回当前条目 RecordStore 的大小。
-    public final long getFreeMemory() {
+    public final long getFileSize() {
         if (entries == null) loadEntries();
         RecordStore store = null;
         long size = -1;
@@ -241,11 +241,11 @@ public final class c implements FileStore {
         }
     }
 
-    public final boolean isLocked() {
+    public final boolean isHidden() {
         return false;
     }
 
-    public final boolean isOpen() {
+    public final boolean canRead() {
         return true;
     }
 
@@ -255,7 +255,7 @@ public final class c implements FileStore {
     }
 
     // 返回当前条目 RecordStore 的最后修改时间。
-    public final long getSize2() {
+    public final long getLastModified() {
         if (entries == null) loadEntries();
         RecordStore store = null;
         long modified = -1;
@@ -273,7 +273,7 @@ public final class c implements FileStore {
     }
 
     // 列出当前目录下的直接子项（子目录名以 '/' 结尾），重复项只保留一个。
-    public final String[] listRecords() {
+    public final String[] list() {
         if (entries == null) loadEntries();
         int n = entries.size();
         String[] result = new String[n];
@@ -282,8 +282,8 @@ public final class c implements FileStore {
             String name = (String) ((Object []) entries.elementAt(i))[1];
             // With rootPrefix "docs/", the entry "docs/img/a.png" yields the segment "img/", and
             // "docs/readme" yields "readme".
-            if (Globals.getDirectory(name).startsWith(rootPrefix)) {
-                String rel = name.substring(rootPrefix.length());
+            if (Globals.getDirectory(name).startsWith(folderPrefix)) {
+                String rel = name.substring(folderPrefix.length());
                 int slash = rel.indexOf('/');
                 String seg = (slash == -1) ? rel : rel.substring(0, slash + 1);
                 // An entry equal to rootPrefix gives an empty segment and is skipped.
@@ -311,12 +311,12 @@ public final class c implements FileStore {
         return trimmed;
     }
 
-    public final String[] listNames() {
+    public final String[] listRoots() {
         return new String[]{"RMS:/"};
     }
 
     // 若当前路径所在目录尚无条目，则为其创建 RecordStore 并登记。
-    public final boolean isReadable() {
+    public final boolean makeDirectory() {
         if (entries == null) loadEntries();
         boolean ok = false;
         RecordStore store = null;
@@ -357,7 +357,7 @@ public final class c implements FileStore {
         return ok;
     }
 
-    public final long getCapacity() {
+    public final long getUncompressedSize() {
         return -1;
     }
 
@@ -434,20 +434,20 @@ public final class c implements FileStore {
 
     // 以下方法为空操作。
 
-    public final void setFlushing(boolean flag) {
+    public final void setHidden(boolean flag) {
     }
 
-    public final void setAutoFlush(boolean flag) {
+    public final void setReadable(boolean flag) {
     }
 
-    public final void setCompressed(boolean flag) {
+    public final void setWritable(boolean flag) {
     }
 
     /**
      * Record 1 is the first record in a freshly created store, which is the single index record
      * saveEntries writes. The result is -1 on failure.
      */
-    public final long getRecordSize2() {
+    public final long getTotalSpace() {
         RecordStore store = null;
         int size = -1;
         try {
@@ -461,7 +461,7 @@ public final class c implements FileStore {
     }
 
     // 重命名当前条目；为目录时更新所有以该目录开头的条目路径。
-    public final boolean removeByName(String newName) {
+    public final boolean rename(String newName) {
         String key;
         Object[] entry;
         if (entries == null) loadEntries();
@@ -470,7 +470,7 @@ public final class c implements FileStore {
         if (isDirectory()) {
             if (entries == null) loadEntries();
             // The new name of a folder is given without its '/', as to the other stores.
-            renameEntries(rootPrefix, newName + '/', true);
+            renameEntries(folderPrefix, newName + '/', true);
             return true;
         }
         key = path.substring(5);
@@ -479,7 +479,7 @@ public final class c implements FileStore {
             entry[0] = key;
             // The key is kept, so only the path in the index changes and the RecordStore keeps its
             // name.
-            entry[1] = new StringBuffer().append(rootPrefix).append(newName).toString();
+            entry[1] = new StringBuffer().append(folderPrefix).append(newName).toString();
             // entryIndex comes from the lookup just above, so the old element is replaced rather
             // than duplicated.
             saveEntry(entry, entryIndex);
@@ -530,7 +530,7 @@ public final class c implements FileStore {
         saveEntries();
     }
 
-    public final int addRecord(String oldPath, String newPath, boolean move) {
+    public final int transfer(String oldPath, String newPath, boolean move) {
         // A copy (move false) is not supported: nothing is done and 0 is returned.
         if (!move)
             return 0;
@@ -569,10 +569,10 @@ public final class c implements FileStore {
     }
 
     // As the other stores: the content, inflated when it is gzip data.
-    public final InputStream openStream() {
+    public final InputStream openInflatedStream() {
         InputStream in = null;
         try {
-            in = new SizedInputStream(openInputStream(), (int) getCapacity());
+            in = new SizedInputStream(openInputStream(), (int) getUncompressedSize());
         } catch (Exception ex) {
         }
         return in;
@@ -666,40 +666,40 @@ public final class c implements FileStore {
         return key;
     }
 
-    public final boolean renameRecord(String newPath) {
+    public final boolean openTarget(String newPath) {
         // Only repoints this object. Nothing stored is renamed.
-        openStore(newPath);
+        setPath(newPath);
         return true;
     }
 
-    public final boolean isClosed() {
-        return exists2();
+    public final boolean targetExists() {
+        return exists();
     }
 
-    public final void flush() {
+    public final void deleteTarget() {
         // Delegates to setWritable, which deletes the current entry and, for a directory, every
         // entry beneath it.
-        setWritable(false);
+        delete(false);
     }
 
-    public final void reset() {
+    public final void createTarget() {
         // Replaces the current content with zero bytes.
         create();
     }
 
-    public final long getTimestamp() {
-        return getFreeMemory();
+    public final long getTargetSize() {
+        return getFileSize();
     }
 
-    public final long getVersion() {
-        return getLastModified2();
+    public final long getTargetFreeSpace() {
+        return getFreeSpace();
     }
 
-    public final OutputStream openOutputAt(long position) {
+    public final OutputStream openTargetOutput(long position) {
         return null;
     }
 
-    public final void compact() {
+    public final void closeTarget() {
     }
 
     /**
@@ -714,7 +714,7 @@ public final class c implements FileStore {
             if ($thread == Thread.currentThread()) {
                 return;
             }
-            Class cls = Class.forName("app.browser.c");
+            Class cls = Class.forName("app.browser.RmsFileStore");
             synchronized (cls) {
                 while ($state == 1) {
                     try {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 import runtime.CommandRouter;
 
 // Bitmap font with runtime color tinting through a blended 8-entry palette
-public final class g {
+public final class BitmapFont {
 
     // Glyph data loaded from binary descriptor
     byte[] advances;
@@ -21,18 +21,18 @@ public final class g {
     private int cacheSize;
     private TintedGlyphs[] frameSets;
     private TintedGlyphs currentSet;
-    private int cellWidth;
+    private int atlasWidth;
     byte cellHeight;
 
     // Advance tables shared by both styles until each is taken
-    private static byte[] widthTable;        // advance widths, second style
-    private static byte[] pixelTable;        // advance widths, first style
+    private static byte[] regularAdvances;        // advance widths, second style
+    private static byte[] boldAdvances;        // advance widths, first style
     private static int[] scratchPixels;   // reusable buffer for building RGB images
     private static short glyphCount;
 
     // Global descriptor fields
-    private static byte boldSlotCount;
-    private static byte regularSlotCount;
+    private static byte boldRowCount;
+    private static byte regularRowCount;
     private static byte boldSpacing;
     private static byte regularSpacing;
     private static byte boldCellHeight;
@@ -40,7 +40,7 @@ public final class g {
     private static byte boldCacheSize;
     private static byte regularCacheSize;
 
-    private byte slotCount;   // total frame slots
+    private byte rowCount;   // total frame slots
     byte spacing;     // inter-glyph spacing
     private int cacheCursor;
 
@@ -51,35 +51,35 @@ public final class g {
     public static int $state;          // 0=uninit, 1=initializing, 2=done, 3=failed
     public static Thread $thread;      // initializer thread
 
-    public g(boolean bold) {
+    public BitmapFont(boolean bold) {
         $initclass();
-        if (widthTable == null) {
+        if (regularAdvances == null) {
             DataInputStream in = null;
             try {
                 in = Globals.loadStream((byte) 6);
 
                 glyphCount = in.readShort();
 
-                boldSlotCount = in.readByte();
+                boldRowCount = in.readByte();
                 boldCellHeight = in.readByte();
                 boldSpacing = in.readByte();
                 boldCacheSize = in.readByte();
 
-                regularSlotCount = in.readByte();
+                regularRowCount = in.readByte();
                 regularCellHeight = in.readByte();
                 regularSpacing = in.readByte();
                 regularCacheSize = in.readByte();
 
-                pixelTable = new byte[glyphCount];
-                widthTable = new byte[glyphCount];
+                boldAdvances = new byte[glyphCount];
+                regularAdvances = new byte[glyphCount];
 
                 short advance = 0;
                 for (int i = 0; i < glyphCount; i++) {
                     advance += in.readByte();
-                    pixelTable[i] = (byte) advance;
+                    boldAdvances[i] = (byte) advance;
                 }
                 for (int i = 0; i < glyphCount; i++) {
-                    widthTable[i] = (byte) (pixelTable[i] + in.readByte());
+                    regularAdvances[i] = (byte) (boldAdvances[i] + in.readByte());
                 }
                 extendedCharset = glyphCount > 224;
             } catch (Throwable e) {
@@ -92,25 +92,25 @@ public final class g {
         Image image;
         if (bold) {
             image = Globals.loadImage((byte) 7);
-            this.advances = pixelTable;
-            this.slotCount = boldSlotCount;
+            this.advances = boldAdvances;
+            this.rowCount = boldRowCount;
             this.spacing = boldSpacing;
             this.cacheSize = boldCacheSize;
             this.cellHeight = boldCellHeight;
-            pixelTable = null;
+            boldAdvances = null;
         } else {
             image = Globals.loadImage((byte) 8);
-            this.advances = widthTable;
-            this.slotCount = regularSlotCount;
+            this.advances = regularAdvances;
+            this.rowCount = regularRowCount;
             this.spacing = regularSpacing;
             this.cacheSize = regularCacheSize;
             this.cellHeight = regularCellHeight;
-            widthTable = null;
+            regularAdvances = null;
         }
 
         if (image == null) return;
 
-        this.cellWidth = image.getWidth();
+        this.atlasWidth = image.getWidth();
         int imageHeight = image.getHeight();
         this.frameSets = new TintedGlyphs[this.cacheSize];
 
@@ -118,9 +118,9 @@ public final class g {
             this.frameSets[i] = new TintedGlyphs(null);
         }
         this.cacheCursor = 0;
-        int[] rgb = new int[this.cellWidth * imageHeight];
-        image.getRGB(rgb, 0, this.cellWidth, 0, 0, this.cellWidth, imageHeight);
-        this.pixelIndices = new byte[this.cellWidth * imageHeight];
+        int[] rgb = new int[this.atlasWidth * imageHeight];
+        image.getRGB(rgb, 0, this.atlasWidth, 0, 0, this.atlasWidth, imageHeight);
+        this.pixelIndices = new byte[this.atlasWidth * imageHeight];
         for (int i = 0; i < rgb.length; i++) {
             this.pixelIndices[i] = (byte) (7 - ((rgb[i] & 0xFF) >> 5));
         }
@@ -129,7 +129,7 @@ public final class g {
         byte col = 0;
         byte row = 0;
         for (int i = 0; i < glyphCount; i++) {
-            if (col + advances[i] >= this.cellWidth) {
+            if (col + advances[i] >= this.atlasWidth) {
                 col = 0;
                 row++;
             }
@@ -141,7 +141,7 @@ public final class g {
     }
 
     // Map a character to its glyph index
-    static char getStyleIndex(char c) {
+    static char glyphIndex(char c) {
         $initclass();
         if (c >= 32 && c <= 126) return (char) (c - 32);
         if (c >= 1040 && c <= 1103) return (char) (c - 880);
@@ -230,7 +230,7 @@ public final class g {
         int total = 0;
         int len = text.length();
         for (int i = 0; i < len; i++) {
-            total = total + this.advances[getStyleIndex(text.charAt(i))] + this.spacing;
+            total = total + this.advances[glyphIndex(text.charAt(i))] + this.spacing;
         }
         return total;
     }
@@ -238,15 +238,15 @@ public final class g {
     // Draw a single glyph, mapping mask values to blended palette colors
     final int drawGlyph(Graphics g, char c, int x, int y) {
         char idx;
-        if ((idx = getStyleIndex(c)) != 0) {
+        if ((idx = glyphIndex(c)) != 0) {
             byte row = this.rowIndices[idx];
             if (currentSet.frames[this.rowIndices[idx]] == null) {
-                int area = cellHeight * cellWidth;
+                int area = cellHeight * atlasWidth;
                 int offset = row * area;
                 for (int i = 0; i < area; i++) {
                     scratchPixels[i] = currentSet.palette[this.pixelIndices[i + offset]];
                 }
-                currentSet.frames[row] = Image.createRGBImage(scratchPixels, cellWidth, cellHeight, false);
+                currentSet.frames[row] = Image.createRGBImage(scratchPixels, atlasWidth, cellHeight, false);
             }
             g.drawRegion(currentSet.frames[row], columnOffsets[idx], 0, advances[idx], cellHeight, Sprite.TRANS_NONE, x, y, 0);
         }
@@ -264,8 +264,8 @@ public final class g {
         }
         this.cacheCursor = (this.cacheCursor + 1) % this.cacheSize;
         currentSet = this.frameSets[this.cacheCursor];
-        int area = cellHeight * cellWidth;
-        currentSet.frames = new Image[this.slotCount];
+        int area = cellHeight * atlasWidth;
+        currentSet.frames = new Image[this.rowCount];
 
         if (scratchPixels == null || scratchPixels.length < area) {
             scratchPixels = new int[area];
@@ -290,7 +290,7 @@ public final class g {
         try {
             if ($state == 2) return;
             if ($thread == Thread.currentThread()) return;
-            Class<?> mutex = Class.forName("app.browser.g");
+            Class<?> mutex = Class.forName("app.browser.BitmapFont");
             synchronized (mutex) {
                 while ($state == 1) {
                     try { mutex.wait(); } catch (InterruptedException e) {}
@@ -313,12 +313,12 @@ public final class g {
     }
 
     public static void $cleanup() {
-        widthTable = null;
-        pixelTable = null;
+        regularAdvances = null;
+        boldAdvances = null;
         scratchPixels = null;
         glyphCount = 0;
-        boldSlotCount = 0;
-        regularSlotCount = 0;
+        boldRowCount = 0;
+        regularRowCount = 0;
         boldSpacing = 0;
         regularSpacing = 0;
         boldCellHeight = 0;

@@ -14,14 +14,14 @@ import java.util.Vector;
  * holds view state in memory only. entries and history stay null until run() has done its state-1
  * setup.
  */
-public final class ac implements Runnable {
+public final class PageCache implements Runnable {
 
-    public static String keyPrefix;
+    public static String storageFolder;
     public static int maxCacheKb;
     public int offset;
     public static int pendingAction;
-    public boolean hasBookmarks;
-    public Vector bookmarks;
+    public boolean hasMarks;
+    public Vector marked;
 
     // Private instance fields
     private FileStore store;
@@ -39,11 +39,11 @@ public final class ac implements Runnable {
     public static Thread $thread;
 
     // Constructor
-    public ac() {
+    public PageCache() {
         $initclass();
         // State 1 makes the first run() open the store and load the index.
         state = 1;
-        bookmarks = new Vector();
+        marked = new Vector();
         Globals.registerCache(this);
     }
 
@@ -52,7 +52,7 @@ public final class ac implements Runnable {
         // A read failure ends loading. Entries read before it stay, and a missing or empty record
         // gives no entries.
         try {
-            store.openStore(new StringBuffer().append(keyPrefix).append("dcache4.url").toString());
+            store.setPath(new StringBuffer().append(storageFolder).append("dcache4.url").toString());
             byte[] data = store.readAll();
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(byteIn);
@@ -77,7 +77,7 @@ public final class ac implements Runnable {
     // Save entries to persistent store
     public final synchronized boolean saveEntries() {
         try {
-            store.openStore(new StringBuffer().append(keyPrefix).append("dcache4.url").toString());
+            store.setPath(new StringBuffer().append(storageFolder).append("dcache4.url").toString());
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             int count = entries.size();
@@ -180,8 +180,8 @@ public final class ac implements Runnable {
             page.cachedSize = page.rawResponse.size();
             // Evict oldest while over size limit
             do {
-                store.openStore(keyPrefix);
-            } while (store.getUsedSpace(true) >> 10 > maxCacheKb && evictOldest());
+                store.setPath(storageFolder);
+            } while (store.getDirectorySize(true) >> 10 > maxCacheKb && evictOldest());
             return saved;
         } catch (Exception e) {
             return false;
@@ -255,10 +255,10 @@ public final class ac implements Runnable {
 
     // Write a PageWriter to persistent store
     private synchronized boolean writePage(PageWriter page, String key) throws IOException {
-        store.openStore(new StringBuffer().append(keyPrefix).append(key).toString());
+        store.setPath(new StringBuffer().append(storageFolder).append(key).toString());
         // An existing record is rewritten only for a finished page. An unfinished page is stored
         // only when no record exists yet.
-        if (page.isFinished() || !store.exists2()) {
+        if (page.isFinished() || !store.exists()) {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             if (page.label == null || page.label.length() == 0) {
@@ -321,7 +321,7 @@ public final class ac implements Runnable {
             return null;
         } else {
             String key = (String) entry[0];
-            store.openStore(new StringBuffer().append(keyPrefix).append(key).toString());
+            store.setPath(new StringBuffer().append(storageFolder).append(key).toString());
             DataInputStream dataIn = new DataInputStream(store.openInputStream());
             PageData page = new PageData();
             // page.storeKey holds the store key, not the page's web address.
@@ -481,7 +481,7 @@ public final class ac implements Runnable {
 
     // Delete a named record from the file store
     public final synchronized boolean deleteRecord(String key) {
-        return store.deleteRecord(new StringBuffer().append(keyPrefix).append(key).toString());
+        return store.deletePath(new StringBuffer().append(storageFolder).append(key).toString());
     }
 
     // Clear all entries, optionally deleting their store records
@@ -493,14 +493,14 @@ public final class ac implements Runnable {
                 Object[] entry = (Object[]) entries.elementAt(i);
                 deleteRecord((String) entry[0]);
             }
-            store.deleteRecord(new StringBuffer().append(keyPrefix).append("dcache4.url").toString());
+            store.deletePath(new StringBuffer().append(storageFolder).append("dcache4.url").toString());
         }
         entries.removeAllElements();
         history.removeAllElements();
         // The index is recreated if missing, then reloaded. Without deleteFiles this restores the
         // last saved entries, so only unsaved changes and history are lost.
-        store.openStore(new StringBuffer(keyPrefix).append("dcache4.url").toString());
-        if (!store.exists2()) {
+        store.setPath(new StringBuffer(storageFolder).append("dcache4.url").toString());
+        if (!store.exists()) {
             store.create();
         }
         loadEntries();
@@ -508,8 +508,8 @@ public final class ac implements Runnable {
 
     // Read size of a named cache record
     public final long sizeOf(String key) {
-        store.openStore(new StringBuffer().append(keyPrefix).append(key).toString());
-        return store.getSize2();
+        store.setPath(new StringBuffer().append(storageFolder).append(key).toString());
+        return store.getLastModified();
     }
 
     // Background init thread
@@ -527,8 +527,8 @@ public final class ac implements Runnable {
                         Globals.quit();
                         throw new Error();
                     }
-                    store.openStore(new StringBuffer(keyPrefix).append("dcache4.url").toString());
-                    if (!store.exists2()) {
+                    store.setPath(new StringBuffer(storageFolder).append("dcache4.url").toString());
+                    if (!store.exists()) {
                         store.create();
                     }
                     // These must exist before loadEntries, which appends to entries.
@@ -569,30 +569,30 @@ public final class ac implements Runnable {
     }
 
     // Add or remove an entry label ("3.key", as the history list writes it) from bookmarks
-    public final void toggleBookmark(String label) {
-        if (bookmarks.contains(label)) {
-            bookmarks.removeElement(label);
+    public final void toggleMark(String label) {
+        if (marked.contains(label)) {
+            marked.removeElement(label);
         } else {
-            bookmarks.addElement(label);
+            marked.addElement(label);
         }
-        hasBookmarks = !bookmarks.isEmpty();
+        hasMarks = !marked.isEmpty();
     }
 
     // Clear all bookmarks
-    public final void clearBookmarks() {
-        bookmarks.removeAllElements();
-        hasBookmarks = false;
+    public final void clearMarks() {
+        marked.removeAllElements();
+        hasMarks = false;
     }
 
     // Build bookmark list from entries
-    public final void buildBookmarkList() {
+    public final void toggleAllMarks() {
         StringBuffer sb = new StringBuffer(0);
         for (int i = 0; i < entries.size(); i++) {
             sb.setLength(0);
             Object[] entry = (Object[]) entries.elementAt(i);
             // Labels are 1-based, as in "1." plus key. Because this toggles, building twice
             // removes the same labels again.
-            toggleBookmark(sb.append(i + 1).append('.').append((String) entry[0]).toString());
+            toggleMark(sb.append(i + 1).append('.').append((String) entry[0]).toString());
         }
     }
 
@@ -600,7 +600,7 @@ public final class ac implements Runnable {
 
     public static void $clinit() {
         // Defaults are an empty key prefix and a 100 KB cap.
-        keyPrefix = "";
+        storageFolder = "";
         maxCacheKb = 100;
     }
 
@@ -616,7 +616,7 @@ public final class ac implements Runnable {
             if ($thread == Thread.currentThread()) {
                 return;
             }
-            Class lock = Class.forName("app.browser.ac");
+            Class lock = Class.forName("app.browser.PageCache");
             synchronized (lock) {
                 while ($state == 1) {
                     try {
@@ -662,7 +662,7 @@ public final class ac implements Runnable {
      * Resetting $state to 0 makes the next $initclass rerun $clinit.
      */
     public static void $cleanup() {
-        keyPrefix = null;
+        storageFolder = null;
         maxCacheKb = 0;
         pendingAction = 0;
         $state = 0;

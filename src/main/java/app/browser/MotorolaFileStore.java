@@ -11,12 +11,12 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 
 // IO файл
-public final class FileStore2 implements FileStore {
+public final class MotorolaFileStore implements FileStore {
 
     private String path  = "";
     private FileConnection connection;
 
-    public final void openStore(String path) {
+    public final void setPath(String path) {
         this.path=path;
     }
 
@@ -73,7 +73,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final void setCompressed(boolean writable) {
+    public final void setWritable(boolean writable) {
         openConnection(Connector.WRITE);
         try {
             connection.setWriteable(writable);
@@ -81,9 +81,9 @@ public final class FileStore2 implements FileStore {
         closeStore();
     }
 
-    public final void setAutoFlush(boolean autoFlush) {}
+    public final void setReadable(boolean autoFlush) {}
 
-    public final void setFlushing(boolean hidden) {
+    public final void setHidden(boolean hidden) {
         openConnection(Connector.WRITE);
         try {
             connection.setHidden(hidden);
@@ -91,7 +91,7 @@ public final class FileStore2 implements FileStore {
         closeStore();
     }
 
-    public final boolean setWritable(boolean showProgress) {
+    public final boolean delete(boolean showProgress) {
         try {
             if (!StringUtils.isFilePath(path)) {
                 boolean result=deleteRecursive(path);
@@ -151,7 +151,7 @@ public final class FileStore2 implements FileStore {
 
             Globals.$initclass();
             if (Globals.fileOperation.cancelled) return false;
-            deleteRecord(folder);
+            deletePath(folder);
             return true;
 
         } catch (Exception e) {
@@ -160,7 +160,7 @@ public final class FileStore2 implements FileStore {
     }
 
 
-    public final String[] listNames() {
+    public final String[] listRoots() {
         String[] names=StringUtils.withPrefix(FileSystemRegistry.listRoots(), "");
         for (int i=0;i<names.length;i++) {
             names[i]=names[i].substring(1);
@@ -168,7 +168,7 @@ public final class FileStore2 implements FileStore {
         return names;
     }
 
-    public final long getCapacity() {
+    public final long getUncompressedSize() {
         long capacity=0;
         try {
             openConnection(Connector.READ);
@@ -184,7 +184,7 @@ public final class FileStore2 implements FileStore {
         return capacity;
     }
 
-    public final boolean isOpen() {
+    public final boolean canRead() {
         boolean result=false;
         openConnection(Connector.READ);
         try {
@@ -204,7 +204,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final boolean isReadable() {
+    public final boolean makeDirectory() {
         boolean result=false;
         openConnection(Connector.WRITE);
         try {
@@ -215,7 +215,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final boolean isLocked() {
+    public final boolean isHidden() {
         boolean result=false;
         openConnection(Connector.READ);
         try {
@@ -225,7 +225,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final long getUsedSpace(boolean deep) {
+    public final long getDirectorySize(boolean deep) {
         long result=-1;
         openConnection(Connector.READ);
         try {
@@ -235,7 +235,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final long getFreeMemory() {
+    public final long getFileSize() {
         long result=-1;
         openConnection(Connector.READ);
         try {
@@ -245,7 +245,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final boolean exists2() {
+    public final boolean exists() {
         boolean result=false;
         openConnection(Connector.READ);
         if (connection!=null) {
@@ -255,7 +255,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final long getSize2() {
+    public final long getLastModified() {
         long result=-1;
         openConnection(Connector.READ);
         if (connection!=null) {
@@ -265,7 +265,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final long getLastModified2() {
+    public final long getFreeSpace() {
         long result=-1;
         openConnection(Connector.READ);
         if (connection!=null) {
@@ -275,7 +275,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final long getRecordSize2() {
+    public final long getTotalSpace() {
         long result=-1;
         openConnection(Connector.READ);
         if (connection!=null) {
@@ -285,7 +285,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final String[] listRecords() {
+    public final String[] list() {
         String[] result=null;
         openConnection(Connector.READ);
         try {
@@ -297,7 +297,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final boolean removeByName(String newName) {
+    public final boolean rename(String newName) {
         boolean result=false;
         openConnection(Connector.WRITE);
         try {
@@ -308,7 +308,7 @@ public final class FileStore2 implements FileStore {
         return result;
     }
 
-    public final int addRecord(String from, String to, boolean move) {
+    public final int transfer(String from, String to, boolean move) {
         FileConnection con=null;
         FileConnection src;
         try {
@@ -348,12 +348,12 @@ public final class FileStore2 implements FileStore {
                         Globals.$initclass();
                         if (Globals.fileOperation.cancelled) break;
 
-                        result=addRecord(from+names[i], to+names[i], move);
-                        if (move && result==1) deleteRecord(from+names[i]);
+                        result=transfer(from+names[i], to+names[i], move);
+                        if (move && result==1) deletePath(from+names[i]);
                     }
                 } catch (Exception e) {}
 
-                if (move) deleteRecord(from);
+                if (move) deletePath(from);
                 return result;
             }
         } catch (Exception e) {
@@ -388,11 +388,11 @@ public final class FileStore2 implements FileStore {
         }
         closeQuietly(con);
         closeQuietly(src);
-        if (move) deleteRecord(from);
+        if (move) deletePath(from);
         return 1;
     }
 
-    public final boolean deleteRecord(String name) {
+    public final boolean deletePath(String name) {
         FileConnection con=null;
         try {
             con=(FileConnection)Connector.open("file:///"+name);
@@ -440,10 +440,10 @@ public final class FileStore2 implements FileStore {
 		return out;
 	}
 
-    public final InputStream openStream() {
+    public final InputStream openInflatedStream() {
         InputStream stream;
         try {
-            int capacity= (int)getCapacity();
+            int capacity= (int)getUncompressedSize();
             openConnection(Connector.READ);
             stream=new SizedInputStream(connection.openInputStream(), capacity);
         } catch (Throwable t) {
@@ -459,39 +459,39 @@ public final class FileStore2 implements FileStore {
     }
 
 
-    private FileConnection p;
+    private FileConnection targetConnection;
 
-    public final boolean renameRecord(String url) throws IOException {
-        if ((p=(FileConnection)Connector.open(url, Connector.READ_WRITE))!=null) return true;
+    public final boolean openTarget(String url) throws IOException {
+        if ((targetConnection=(FileConnection)Connector.open(url, Connector.READ_WRITE))!=null) return true;
         return false;
     }
 
-    public final long getVersion() {
-        return p.availableSize();
+    public final long getTargetFreeSpace() {
+        return targetConnection.availableSize();
     }
 
-    public final long getTimestamp() throws IOException {
-        return p.fileSize();
+    public final long getTargetSize() throws IOException {
+        return targetConnection.fileSize();
     }
 
-    public final boolean isClosed() {
-        return p.exists();
+    public final boolean targetExists() {
+        return targetConnection.exists();
     }
 
-    public final void flush() throws IOException {
-        p.delete();
+    public final void deleteTarget() throws IOException {
+        targetConnection.delete();
     }
 
-    public final void reset() throws IOException {
-        p.create();
+    public final void createTarget() throws IOException {
+        targetConnection.create();
     }
 
-    public final void compact() throws IOException {
-        p.close();
+    public final void closeTarget() throws IOException {
+        targetConnection.close();
     }
 
-	public final OutputStream openOutputAt(long position) throws IOException {
-		return p.openOutputStream();
+	public final OutputStream openTargetOutput(long position) throws IOException {
+		return targetConnection.openOutputStream();
 	}
 
 }

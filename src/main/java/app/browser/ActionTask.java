@@ -293,8 +293,8 @@ public final class ActionTask extends TimerTask {
 			return;
 		case 21:
 			if (Globals.ftpClient != null && Globals.ftpClient.isIdle()) {
-				// Retry runs once retryCount reaches maxRetries, and again on every later tick.
-				// The count returns to 0 only when retrying is no longer possible.
+				// logout runs once idleSeconds reaches idleLimit, and again on every later tick.
+				// The count returns to 0 only when isIdle is false.
 				if (++Globals.ftpClient.idleSeconds >= Globals.ftpClient.idleLimit) {
 					Globals.ftpClient.logout();
 				}
@@ -307,7 +307,7 @@ public final class ActionTask extends TimerTask {
 			return;
 		case 22:
 			// Same one-second countdown as for downloadTask, applied to ftpClient. On timeout the
-			// writer is flagged cancelled before it is stopped and reset.
+			// writer is flagged cancelled before it is stopped and disconnected.
 			if (Globals.ftpClient != null && Globals.ftpClient.tickStart != -1L) {
 				Globals.ftpClient.tickStart += 1000L;
 				if (Globals.ftpClient.tickStart >= this.startTime + Globals.timeoutLimitMs) {

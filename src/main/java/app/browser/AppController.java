@@ -1364,7 +1364,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 }
                 return true;
             case 17458:
-                // The form is sent: a download started from it shows its progress (x, 17456).
+                // The form is sent: a download started from it shows its progress (ProgressPanel, 17456).
                 if (extra != null && !DownloadTask.addToQueue && !PageWriter.pending) {
                     DownloadTask.confirmed = true;
                 }
@@ -1758,8 +1758,9 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
     }
 
     /**
-     * A file goes to its viewer: images and media to t, saved pages (.oms, .omc) to the page; a .gz
-     * file by the type of what it holds, which its store inflates. Other files get the file menu.
+     * A file goes to its viewer: images and media to MediaScreen, saved pages (.oms, .omc) to the
+     * page; a .gz file by the type of what it holds, which its store inflates. Other files get the
+     * file menu.
      */
     private void openFile(BrowserPage page, String path) {
         String type = path.toLowerCase();
@@ -2259,7 +2260,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         }
     }
 
-    /** Transfer lines from the progress panel (x.run), shown in the status line. */
+    /** Transfer lines from the progress panel (ProgressPanel.run), shown in the status line. */
     public final void showProgress(String footer, String status) {
         needsRefresh |= (progressLine == null) != (status == null);
         progressLine = status;
@@ -2279,7 +2280,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
         repaint();
     }
 
-    /** Opens the address of a deferred request (page cache set up, ac). */
+    /** Opens the address of a deferred request (page cache set up, PageCache). */
     public final void openPendingRequest(Object request) {
         if (request instanceof String) {
             currentPage.showPage((String) request, false, true, null, null);

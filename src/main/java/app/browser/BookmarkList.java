@@ -75,8 +75,8 @@ public final class BookmarkList {
     */
     public final void deleteAt(int slot) {
         Object[] entry = null;
-        // The slot's record is queued only while refreshed is false. Once records were queued with
-        // refreshed set, the slot is ignored and only the queue is removed.
+        // The slot's record is queued only while hasSelection is false. Once records were queued with
+        // hasSelection set, the slot is ignored and only the queue is removed.
         if (!hasSelection && (entry = entryAt(slot)) != null) {
             selected.addElement(entry);
             hasSelection = true;
@@ -168,7 +168,7 @@ public final class BookmarkList {
             index = slot - 1;
             if (index == -1) return null;
         }
-        // A slot past the end of indexes makes elementAt throw ArrayIndexOutOfBoundsException.
+        // A slot past the end of rowIndexes makes elementAt throw ArrayIndexOutOfBoundsException.
         return (Object[])this.records.elementAt(((Integer)this.rowIndexes.elementAt(index)).intValue());
     }
 
@@ -198,10 +198,10 @@ public final class BookmarkList {
     }
 
     /**
-     * Clears the pending records and the pending name.
+     * Clears the selected records and the selection folder.
      */
     public final void clearSelection() {
-        // With a null queue nothing is reset, including pendingName and refreshed.
+        // With a null queue nothing is reset, including selectionFolder and hasSelection.
         if (this.selected != null) {
             this.selected.removeAllElements();
             this.selectionFolder = null;

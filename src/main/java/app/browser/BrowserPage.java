@@ -57,8 +57,8 @@ public final class BrowserPage {
     /** Line to scroll to once the layout says so (scrollPending); mode 1 and 2 choose it. */
     public int startLine;
     /**
-     * 1: the page has a start mark ('$'), 2: an anchor to show, or (x.sendRequest) the transfer
-     * panel's page, whose progress ActionTask 17 samples; 0 none.
+     * 1: the page has a start mark ('$'), 2: an anchor to show, or (ProgressPanel.showTransferPage)
+     * the transfer panel's page, whose progress ActionTask 17 samples; 0 none.
      */
     public int mode;
     public int scrollStep;

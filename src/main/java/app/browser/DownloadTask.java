@@ -270,7 +270,7 @@ public final class DownloadTask implements Runnable, CommandListener {
 					Globals.ui.network(false, progressView.owner);
 					if (stopRequested == false) progressView.owner.showPage(Globals.internalUrl(17462), false, false, null, info.toString());
 				}
-			} // end foreground == false
+			} // end fetchFile == false
 		} catch (SecurityException e) {
 			Globals.$initclass();
 			Globals.ui.showError(Globals.getText(267));

@@ -564,7 +564,7 @@ public final class FileAccess implements FileStore {
 
    public final InputStream openInflatedStream() {
       try {
-         // getCapacity has to run before the reopen because it closes the connection itself. Its
+         // getUncompressedSize has to run before the reopen because it closes the connection itself. Its
          // trailer value, -1 when unreadable, becomes the stream's size.
          long size = this.getUncompressedSize();
          this.openConnection(Connector.READ);

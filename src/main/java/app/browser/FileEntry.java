@@ -7,8 +7,8 @@ package app.browser;
 public final class FileEntry {
     public String path;
     /**
-     * Set by the list that owns the entry. locked: the local file list's menu acts on a file (one is
-     * focused, or entries are marked); the FTP browser's writable and selectedItem are not set yet.
+     * Set by the list that owns the entry. onFile: the local file list's menu acts on a file (one is
+     * focused, or entries are marked); the FTP browser's ftpOnFile and selectedItem are not set yet.
      */
     public boolean ftpOnFile;
     public boolean onFile;

@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class FileSelection {
     /** The focused entry; ".." is the parent folder. */
     public String currentName;
-    /** True while several entries are marked; items then holds their names. */
+    /** True while several entries are marked; marked then holds their names. */
     public boolean hasMarked;
     public Vector marked;
     private final String prefix;
@@ -44,7 +44,7 @@ public final class FileSelection {
         String[] names = names();
         for (int i = 0; i < names.length; i++) {
             store.setPath(prefix + names[i]);
-            // FileStore names: setFlushing sets hidden, setCompressed writable, setAutoFlush readable.
+            // FileStore names: setHidden sets hidden, setWritable writable, setReadable readable.
             store.setHidden(hidden);
             store.setWritable(!readOnly);
             Globals.$initclass();

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Most operations take no name and act on the last name given to openStore. ac therefore opens a
+ * Most operations take no name and act on the last name given to setPath. PageCache therefore opens a
  * name before each read, write, exists check or size query.
  */
 public interface FileStore {
@@ -39,7 +39,7 @@ public interface FileStore {
     long getFileSize();
     long getUncompressedSize();
     /**
-     * ac shifts the result right by 10 and compares it with a KB limit.
+     * PageCache shifts the result right by 10 and compares it with a KB limit.
      */
     long getDirectorySize(boolean includeSubdirs);
     boolean makeDirectory();

@@ -391,7 +391,7 @@ public class FtpClient {
         return connected && phase == 0;
     }
 
-    /** Closes the session; ActionTask 21 calls it once the session was idle for maxRetries seconds. */
+    /** Closes the session; ActionTask 21 calls it once the session was idle for idleLimit seconds. */
     public void logout() {
         close();
     }
@@ -427,7 +427,7 @@ public class FtpClient {
         }
     }
 
-    /** From now on the session is idle; ActionTask 21 closes it after maxRetries idle seconds. */
+    /** From now on the session is idle; ActionTask 21 closes it after idleLimit idle seconds. */
     private void idle() {
         phase = 0;
         if (connected) {
@@ -514,7 +514,10 @@ public class FtpClient {
         return reply();
     }
 
-    /** Reads one reply, multi-line replies included; its last line is kept in replyText and x.lastMessage. */
+    /**
+     * Reads one reply, multi-line replies included; its last line is kept in replyText and
+     * ProgressPanel.lastMessage.
+     */
     private int reply() throws IOException {
         startWatchdog();
         try {

@@ -821,7 +821,7 @@ public final class Globals {
     public static boolean showTitle = true;
     /** The general form's full screen option (text 417); the storage form's is fullScreen. */
     public static boolean fullScreenOn;
-    /** Font option of the general form: 2 draws the program's text with the bitmap font (g). */
+    /** Font option of the general form: 2 draws the program's text with the bitmap font (BitmapFont). */
     public static int fontMode = 1;
     public static boolean zoomEnabled;
     public static boolean iconsOn;
@@ -1451,7 +1451,7 @@ public final class Globals {
     public static int platform;
     /** How the file system names its drives: 1 "c/", 2 "0:/", 0 any other (DownloadTask picks its folder by it). */
     public static int driveStyle;
-    /** Roots listed by FileAccess2: 1 = all roots the registry gives. */
+    /** Roots listed by Jsr75FileStore: 1 = all roots the registry gives. */
     public static int rootMode = 1;
     public static boolean encodeNames;
     public static boolean includeHidden;
@@ -1995,7 +1995,7 @@ public final class Globals {
         }
     }
 
-    // These record stores hold one record (id 1) each; the RMS file store's (c) too.
+    // These record stores hold one record (id 1) each; the RMS file store's (RmsFileStore) too.
     private static byte[] loadRecord(String name) {
         RecordStore rs = null;
         try {
@@ -3103,7 +3103,7 @@ public final class Globals {
     }
 
     // ==== fonts and drawing ====
-    // The trailing boolean of the font helpers marks text that the bitmap font of class g draws
+    // The trailing boolean of the font helpers marks text that the bitmap font of class BitmapFont draws
     // in font mode 2 (the program's own pages, soft keys, title and status lines); other text, and
     // all text in the other font modes, uses the MIDP font.
 

@@ -20,7 +20,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * again before returning.</p>
  *
  * <p>The path is optionally encoded according to
- * {@link Globals#encodeNames} when it is set via {@link #openStore(String)}.</p>
+ * {@link Globals#encodeNames} when it is set via {@link #setPath(String)}.</p>
  *
  * @see FileStore
  */
@@ -32,7 +32,7 @@ public final class Jsr75FileStore implements FileStore {
     /** The path of the store, without the {@code file:///} prefix. */
     private String path = "";
 
-    /** The connection opened by {@link #renameRecord(String)}. */
+    /** The connection opened by {@link #openTarget(String)}. */
     private FileConnection targetConnection;
 
     /**
@@ -42,7 +42,7 @@ public final class Jsr75FileStore implements FileStore {
     public void setPath(String storeName) {
         if (Globals.encodeNames) {
             // The path is kept in its encoded form. getName decodes it again, and rename and
-            // addRecord encode their names the same way.
+            // transfer encode their names the same way.
             path = Globals.decode(storeName, false, true);
         }
         else {
@@ -458,7 +458,7 @@ public final class Jsr75FileStore implements FileStore {
                 newName = Globals.decode(newName, false, true);
             }
             // The path field is not updated here, so the store methods keep addressing the old
-            // name until openStore is called again.
+            // name until setPath is called again.
             connection.rename(newName);
             result = true;
         }
@@ -601,8 +601,8 @@ public final class Jsr75FileStore implements FileStore {
      * Determine whether the handle target exists.
      */
     public boolean targetExists() {
-        // The handle methods require a prior successful renameRecord. Otherwise handle is null and
-        // they throw.
+        // The handle methods require a prior successful openTarget. Otherwise targetConnection is
+        // null and they throw.
         return targetConnection.exists();
     }
 
@@ -853,12 +853,12 @@ public final class Jsr75FileStore implements FileStore {
 
     /**
      * Answer an InputStream from the store, limited to the size given by
-     * {@link #getCapacity()}. If any error is detected, return null.
+     * {@link #getUncompressedSize()}. If any error is detected, return null.
      */
     public InputStream openInflatedStream() {
         try {
-            // getCapacity reuses the connection field and closes it. The connection must therefore
-            // be reopened after it returns, not before.
+            // getUncompressedSize reuses the connection field and closes it. The connection must
+            // therefore be reopened after it returns, not before.
             long uncompressedSize = getUncompressedSize();
             openConnection(Connector.READ);
             return new SizedInputStream(connection.openInputStream(), (int)uncompressedSize);

@@ -402,7 +402,7 @@ public final class MediaScreen extends BaseCanvas implements Runnable, CommandLi
 
 	/**
 	 * Moves the centre by n and clamps so no gap shows: right stops at left edge 0, left at right
-	 * edge scrw. Callers use it only when the image is wider than the screen.
+	 * edge screenWidth. Callers use it only when the image is wider than the screen.
 	 */
 	private void scrollX(int n)
 	{
@@ -935,7 +935,7 @@ public final void playerUpdate(Player player, String eventType, Object eventData
             volumeLevel = volumeControl.getLevel();
         }
     }
-    // Closing sets plyr to null, which ends the loop in run.
+    // Closing sets player to null, which ends the loop in run.
     if(eventType.equals(PlayerListener.END_OF_MEDIA)) closePlayer();
 }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Page cache kept in a FileStore. One index record holds every entry as key, url, original url and
- * last-used time. Each page sits in its own record named keyPrefix plus key. A history Vector
+ * last-used time. Each page sits in its own record named storageFolder plus key. A history Vector
  * holds view state in memory only. entries and history stay null until run() has done its state-1
  * setup.
  */
@@ -568,7 +568,7 @@ public final class PageCache implements Runnable {
         pendingAction = 0;
     }
 
-    // Add or remove an entry label ("3.key", as the history list writes it) from bookmarks
+    // Add or remove an entry label ("3.key", as the history list writes it) from marked
     public final void toggleMark(String label) {
         if (marked.contains(label)) {
             marked.removeElement(label);
@@ -578,13 +578,13 @@ public final class PageCache implements Runnable {
         hasMarks = !marked.isEmpty();
     }
 
-    // Clear all bookmarks
+    // Clear all marks
     public final void clearMarks() {
         marked.removeAllElements();
         hasMarks = false;
     }
 
-    // Build bookmark list from entries
+    // Toggle the marks of all entries
     public final void toggleAllMarks() {
         StringBuffer sb = new StringBuffer(0);
         for (int i = 0; i < entries.size(); i++) {
@@ -599,7 +599,7 @@ public final class PageCache implements Runnable {
     // ---- Static initializer ----
 
     public static void $clinit() {
-        // Defaults are an empty key prefix and a 100 KB cap.
+        // Defaults are an empty storageFolder and a 100 KB cap.
         storageFolder = "";
         maxCacheKb = 100;
     }

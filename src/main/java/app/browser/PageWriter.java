@@ -2780,7 +2780,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 			writeLink(entryTitle, target, iconData, key, markOpen, -1);
 			return;
 		}
-		// sorted works as a one-shot flag: the ".." entry is written once per listing and only
+		// parentRowDue works as a one-shot flag: the ".." entry is written once per listing and only
 		// away from the root folder.
 		if (listing.parentRowDue && !listing.currentPath.equals("/")) {
 			listing.parentRowDue = false;
@@ -2796,7 +2796,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 		// Folder titles lose their last character.
 		if (isFolder)
 			entryTitle = entryTitle.substring(0, entryTitle.length() - 1);
-		// Entries in the pending set are written with index 23 and type 8 instead of 7.
+		// Entries in the selected set are written with index 23 and type 8 instead of 7.
 		boolean marked = listing.selected != null && listing.selectionFolder != null
 				&& listing.selected.contains(entry) && listing.selectionFolder.equals(listing.currentPath);
 		int marker = marked ? 23 : -1;
@@ -3834,7 +3834,7 @@ public final class PageWriter extends OutputStream implements Runnable {
 				listing.records.addElement(newEntry);
 			} else {
 				listing.storeAt(listing.records, newEntry, Integer.parseInt(indexParam));
-				// The rename uses the old title, so title must only be reset after this
+				// The rename uses the old title, so editedFolder must only be reset after this
 				// call.
 				listing.renamePrefix(listing.currentPath + listing.editedFolder, listing.currentPath
 						+ folderName);

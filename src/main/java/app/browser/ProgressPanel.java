@@ -13,7 +13,7 @@ public final class ProgressPanel implements Runnable {
     private TaskTimer scheduler;
     private ActionTask sampler;
     /**
-     * setDisplay stores the bar total in doneBytes and the bar value in elapsedMs, and paint draws
+     * setDisplay stores the bar total in barTotal and the bar value in barValue, and paint draws
      * them in that order.
      */
     public long barTotal;
@@ -189,7 +189,7 @@ public final class ProgressPanel implements Runnable {
         AppController.$initclass();
         Font font = AppController.font;
         String name;
-        // While connected, the heading comes from the summary page; otherwise it comes from the
+        // With ftpJob, the heading comes from the summary page; otherwise it comes from the
         // page data arguments.
         if (ftpJob) {
             Globals.$initclass();
@@ -200,7 +200,7 @@ public final class ProgressPanel implements Runnable {
         }
         // Leaves 6 pixels of margin across the canvas width.
         this.heading = Globals.fitText(font, StringUtils.baseName(name), AppController.canvasWidth() - 6, true, true);
-        // stateText is refreshed only when not connected. paint does not draw it while connected.
+        // resumeText is refreshed only without ftpJob. paint does not draw it with ftpJob.
         if (!this.ftpJob){
             Globals.$initclass();
             this.resumeText = Globals.downloadTask.rangeSupported? Globals.getText(11): Globals.getText(12);
@@ -253,7 +253,7 @@ public final class ProgressPanel implements Runnable {
         }
         this.owner.scrollStep = step;
         this.owner.mode = 2;
-        // The address depends on connected.
+        // The address depends on ftpJob.
         this.owner.showPage(Globals.internalUrl(this.ftpJob ? 61456 : 17456), false, false, null, null);
     }
 
@@ -342,7 +342,7 @@ public final class ProgressPanel implements Runnable {
             timeText += Globals.formatDuration(System.currentTimeMillis() - startedAt);
             g.drawString(timeText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
         }
-        // An empty sizeText takes no line. countText always takes a line, even when null.
+        // An empty timeLeftText takes no line. speedText always takes a line, even when null.
         if (this.timeLeftText != null && this.timeLeftText.length() != 0) {
             y += normH + 2;
             g.drawString(this.timeLeftText, viewX + 3, y, Graphics.LEFT|Graphics.TOP);
@@ -354,7 +354,7 @@ public final class ProgressPanel implements Runnable {
 
         // Draw to the state text.
         if (this.resumeText != null && !this.connecting && !this.ftpJob) {
-            // The state line is left out while indeterminate or connected.
+            // The state line is left out while connecting or with ftpJob.
             y += normH + 2;
             String text = joinText(-1, Globals.getText(286), -1, ": ", -1, this.resumeText);
             g.drawString(text, viewX + 3, y, Graphics.LEFT|Graphics.TOP);

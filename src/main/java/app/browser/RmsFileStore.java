@@ -45,7 +45,7 @@ public final class RmsFileStore implements FileStore {
         folderPrefix = "";
     }
 
-    // 设置当前路径，并据此计算 rootPrefix。
+    // 设置当前路径，并据此计算 folderPrefix。
     public final void setPath(String storePath) {
         path = storePath;
         // The first five characters are dropped, the length of "RMS:/", so storePath is expected to
@@ -174,7 +174,7 @@ public final class RmsFileStore implements FileStore {
                 if (--i < 0)
                     break;
                 String name = names[i];
-                // openStore repoints this object at each child, named from the folder's own prefix;
+                // setPath repoints this object at each child, named from the folder's own prefix;
                 // the folder is opened again at the end.
                 setPath(new StringBuffer().append("RMS:/").append(prefix).append(name).toString());
                 // Names ending in '/' are subdirectories and are not counted. A child whose store
@@ -280,13 +280,13 @@ public final class RmsFileStore implements FileStore {
         int count = 0;
         for (int i = 0; i < n; i++) {
             String name = (String) ((Object []) entries.elementAt(i))[1];
-            // With rootPrefix "docs/", the entry "docs/img/a.png" yields the segment "img/", and
+            // With folderPrefix "docs/", the entry "docs/img/a.png" yields the segment "img/", and
             // "docs/readme" yields "readme".
             if (Globals.getDirectory(name).startsWith(folderPrefix)) {
                 String rel = name.substring(folderPrefix.length());
                 int slash = rel.indexOf('/');
                 String seg = (slash == -1) ? rel : rel.substring(0, slash + 1);
-                // An entry equal to rootPrefix gives an empty segment and is skipped.
+                // An entry equal to folderPrefix gives an empty segment and is skipped.
                 if (seg.length() > 0) {
                     boolean dup = false;
                     if (seg != null && result.length >= 1) {
@@ -465,7 +465,7 @@ public final class RmsFileStore implements FileStore {
         String key;
         Object[] entry;
         if (entries == null) loadEntries();
-        // For a directory, newName replaces the last segment of rootPrefix in every path beneath
+        // For a directory, newName replaces the last segment of folderPrefix in every path beneath
         // it.
         if (isDirectory()) {
             if (entries == null) loadEntries();
@@ -677,7 +677,7 @@ public final class RmsFileStore implements FileStore {
     }
 
     public final void deleteTarget() {
-        // Delegates to setWritable, which deletes the current entry and, for a directory, every
+        // Delegates to delete, which deletes the current entry and, for a directory, every
         // entry beneath it.
         delete(false);
     }

@@ -16,7 +16,7 @@ public final class StringUtils {
     private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     private static final String[] IMAGE_TYPES = {".png", ".jpg", ".jpeg", ".gif", ".bmp"};
-    // The types the media player knows a content type for (t.run).
+    // The types the media player knows a content type for (MediaScreen.run).
     private static final String[] MEDIA_TYPES = {".wav", ".wave", ".mp3", ".mid", ".midi", ".kar", ".amr", ".mmf",
             ".imy", ".bas", ".m4a", ".aac", ".3gp", ".mpg", ".mp4"};
     private static final String[] VIDEO_TYPES = {".3gp", ".mpg", ".mp4"};

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Motorola file API (com.motorola.io.file), which no registry serves: the members
- * FileStore2 calls. It differs from JSR-75 in delete(), which answers whether it deleted, and in the
- * name setWriteable. No connection the emulator opens implements it: on this host the JSR-75 store
- * is the one in use.
+ * MotorolaFileStore calls. It differs from JSR-75 in delete(), which answers whether it deleted,
+ * and in the name setWriteable. No connection the emulator opens implements it: on this host the
+ * JSR-75 store is the one in use.
  */
 package com.motorola.io.file;
 

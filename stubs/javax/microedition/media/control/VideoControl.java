@@ -1,7 +1,7 @@
 /*
  * Stand-in for MMAPI's VideoControl (JSR-135), which MicroEmulator's API jars lack and no registry
- * serves: the one member t.java calls. A phone brings its own; MicroEmulator plays no video, so
- * nothing there returns one.
+ * serves: the one member MediaScreen.java calls. A phone brings its own; MicroEmulator plays no
+ * video, so nothing there returns one.
  */
 package javax.microedition.media.control;
 

@@ -3,7 +3,8 @@ package app.browser;
 import java.util.Vector;
 
 /**
- * Editable in-memory file listing with a current path and pending removals.
+ * Editable in-memory list of bookmark records in folders (Globals.bookmarks, Globals.notes), with
+ * the folder shown and the selected records.
  */
 public final class BookmarkList {
     public PagedTextBox current;

@@ -846,8 +846,8 @@ public final class PageWriter extends OutputStream implements Runnable {
                 boolean atStart = form.currentPath.length() != 1
                     && focusIndex == 0;
                 // Here && binds tighter than ||, so the next two items read "no focus, or (first
-                // item and not locked)". With focusIndex 0, a currentPath two characters long and locked
-                // set, this item is disabled and the next two stay enabled.
+                // item and no selection)". With focusIndex 0, a currentPath two characters long and
+                // hasSelection set, this item is disabled and the next two stay enabled.
                 writeMenuItem(formType == 2 ? 102 : 53268, 16, focusIndex == -1
                         || atStart || form.hasSelection);
                 writeMenuItem(25197, 184, focusIndex == -1

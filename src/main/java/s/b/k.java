@@ -59,11 +59,11 @@ public final class k implements Runnable, CommandListener {
 
       Vector parsedBookmarks;
       String title, url, icon;
-      StringBuffer titleBuf, urlBuf, iconBuf, validationBuf, strBuf;
+      StringBuffer titleBuf, urlBuf, iconBuf, pathBuf, strBuf;
       urlBuf = new StringBuffer(0);
       titleBuf = new StringBuffer(0);
       iconBuf = new StringBuffer(0);
-      validationBuf = new StringBuffer(0);
+      pathBuf = new StringBuffer(0);
       strBuf = new StringBuffer(0);
       // 0 - url, 1 - title,
       // 2 - icon, 3 - type, 4 - path
@@ -73,7 +73,7 @@ public final class k implements Runnable, CommandListener {
       bookmark[1] = titleBuf.toString();
       bookmark[2] = null;
       bookmark[3] = new Byte((byte) 0);
-      bookmark[4] = validationBuf.toString();
+      bookmark[4] = pathBuf.toString();
       // Parse file
       int len;
       int i = 0;
@@ -90,14 +90,14 @@ public final class k implements Runnable, CommandListener {
             titleBuf.setLength(0);
             urlBuf.setLength(0);
             iconBuf.setLength(0);
-            validationBuf.setLength(0);
+            pathBuf.setLength(0);
             // A new array is needed because the one just added is kept by reference in the result.
             bookmark = new Object[5];
             bookmark[0] = urlBuf.toString();
             bookmark[1] = titleBuf.toString();
             bookmark[2] = null;
             bookmark[3] = new Byte((byte) 0);
-            bookmark[4] = validationBuf.toString();
+            bookmark[4] = pathBuf.toString();
          }
 
          switch (file[i]) {
@@ -203,11 +203,11 @@ public final class k implements Runnable, CommandListener {
                      i += 2;
 
                      while ((file[i]) != '"' && file[i] != '\n') {
-                        validationBuf.append(file[i]);
+                        pathBuf.append(file[i]);
                         i++;
                      }
 
-                     bookmark[4] = validationBuf.toString();
+                     bookmark[4] = pathBuf.toString();
                   } else {
                      bookmark[4] = "/";
                   }
@@ -279,22 +279,22 @@ public final class k implements Runnable, CommandListener {
    private Vector buildHtml(Vector bookmarks) {
       if (bookmarks == null || bookmarks.isEmpty()) return null;
 
-      Vector iconVector;
+      Vector files;
       Object[] bookmark;
       String title, hyperlink, path;
-      Byte iconId;
-      byte[] iconBuf;
+      Byte type;
+      byte[] icon;
       StringBuffer[] html;
       int count;
       count = bookmarks.size();
-      iconVector = new Vector(0);
+      files = new Vector(0);
       html = new StringBuffer[count + 2];
       html[0] = new StringBuffer("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
               + "<TITLE>Bookmarks</TITLE>\n" + "<H1>Bookmarks</H1>\n"
               + "<DL><p>\n");
       html[html.length - 1] = new StringBuffer("</DL>");
       // Icons are numbered from 1 by their position among non-folder bookmarks
-      int n = 0;
+      int iconNumber = 0;
       // A zero entry means bookmark i gets no icon file.
       this.iconIndex = new int[count];
 
@@ -306,31 +306,31 @@ public final class k implements Runnable, CommandListener {
             bookmark = (Object[]) bookmarks.elementAt(i);
             hyperlink = Globals.canonical((String) bookmark[0], false);
             title = (String) bookmark[1];
-            iconBuf = (byte[]) bookmark[2];
+            icon = (byte[]) bookmark[2];
 
-            if (iconBuf == null || iconBuf.length <= 0) {
-               iconBuf = null;
+            if (icon == null || icon.length <= 0) {
+               icon = null;
             }
 
-            iconId = (Byte) bookmark[3];
+            type = (Byte) bookmark[3];
 
             // Folders get the folder marker as URL
-            if (iconId.byteValue() == 4) hyperlink = "op:bkmfolder";
+            if (type.byteValue() == 4) hyperlink = "op:bkmfolder";
             path = (String) bookmark[4];
             // Added for every bookmark, so element i stays aligned with bookmark i.
-            iconVector.addElement(iconBuf);
+            files.addElement(icon);
             html[i + 1] = new StringBuffer("<DT><img src=\"");
 
-            if (iconId.byteValue() != 4) {
-               // n counts every non-folder bookmark, with or without an icon, so file numbers can
-               // skip. For a link without icon, a folder and a link with icon, the third gets
-               // "2.png" and iconIndex is {0, 0, 2}.
-               n++;
+            if (type.byteValue() != 4) {
+               // iconNumber counts every non-folder bookmark, with or without an icon, so file
+               // numbers can skip. For a link without icon, a folder and a link with icon, the
+               // third gets "2.png" and iconIndex is {0, 0, 2}.
+               iconNumber++;
 
                if (this.exportIcons) {
-                  if (iconBuf != null) {
-                     html[i + 1].append(n).append(".png");
-                     this.iconIndex[i] = n;
+                  if (icon != null) {
+                     html[i + 1].append(iconNumber).append(".png");
+                     this.iconIndex[i] = iconNumber;
                   }
                }
             } else {
@@ -343,17 +343,17 @@ public final class k implements Runnable, CommandListener {
                     .append(hyperlink).append("\" a>").append(title)
                     .append("</A>")
                     .append("<PARAM NAME=\"fav\" VALUE=\"")
-                    .append(iconId).append(':').append(path).append("\">")
+                    .append(type).append(':').append(path).append("\">")
                     .append('\n');
          }
 
-         iconVector.addElement(html);
+         files.addElement(html);
       } catch (Exception e) {
          // Without its page the vector is no export; a memory error goes on to run's retry.
          return null;
       }
 
-      return iconVector;
+      return files;
    }
 
    private void exportBookmarks(Vector bookmarks) {
@@ -361,9 +361,9 @@ public final class k implements Runnable, CommandListener {
       this.statusItem = new StringItem(Globals.getText(310), Globals.getText(311));
       showProgressForm();
 
-      Vector bookmarksHtmlVector = buildHtml(bookmarks);
+      Vector files = buildHtml(bookmarks);
 
-      if (bookmarksHtmlVector == null || bookmarksHtmlVector.isEmpty()
+      if (files == null || files.isEmpty()
               || this.iconIndex == null || this.iconIndex.length == 0) {
          host.abort();
 
@@ -371,13 +371,13 @@ public final class k implements Runnable, CommandListener {
       }
 
       // The size is the bookmark count plus one, because the page is the last element.
-      int bookmarkCount = bookmarksHtmlVector.size();
+      int fileCount = files.size();
       statusItem.setText(Globals.getText(312));
 
       StringBuffer strBuf = new StringBuffer(0);
 
       // Write html to file
-      if (!writeFile(bookmarksHtmlVector.elementAt(bookmarkCount - 1),
+      if (!writeFile(files.elementAt(fileCount - 1),
               strBuf.append(this.host.getDirectory()).append("bookmark").append(".htm")
                       .toString(), 1)) {
          Globals.$initclass();
@@ -391,24 +391,24 @@ public final class k implements Runnable, CommandListener {
       // Icons use sequence numbers
       if (this.exportIcons) {
          // Indexes below the last hold icon bytes; a failed icon write does not stop the loop.
-         for (int i = 0; i < bookmarkCount - 1; i++) {
+         for (int i = 0; i < fileCount - 1; i++) {
             if (cancelled) {
                host.abort();
 
                return;
             }
 
-            int index = this.iconIndex[i];
+            int iconNumber = this.iconIndex[i];
 
-            if (index != 0) {
+            if (iconNumber != 0) {
                strBuf.setLength(0);
                statusItem.setText(
                        strBuf.append(Globals.getText(313)).append(Integer.toString(i + 1))
-                               .append('/').append(Integer.toString(bookmarkCount
+                               .append('/').append(Integer.toString(fileCount
                        - 1)).toString());
                strBuf.setLength(0);
-               writeFile(bookmarksHtmlVector.elementAt(i),
-                       strBuf.append(this.host.getDirectory()).append(index)
+               writeFile(files.elementAt(i),
+                       strBuf.append(this.host.getDirectory()).append(iconNumber)
                                .append(".png").toString(), 2);
             }
          }
@@ -425,43 +425,43 @@ public final class k implements Runnable, CommandListener {
     * nothing for null or empty data and still return true. False only comes from the in-memory
     * stream.
     */
-   private boolean writeFile(Object html, String path, int mode) {
+   private boolean writeFile(Object data, String path, int mode) {
       Globals.$initclass();
       Globals.fileStore.setPath(path);
 
       int i, max;
-      StringBuffer buffer, outputBuf;
-      buffer = new StringBuffer(0);
-      outputBuf = new StringBuffer(0);
+      StringBuffer statusBuf, countBuf;
+      statusBuf = new StringBuffer(0);
+      countBuf = new StringBuffer(0);
 
       if (mode == 1) {
-         StringBuffer[] htmlBuffer = (StringBuffer[]) html;
-         byte[] array;
-         char[] temp;
-         max = htmlBuffer.length;
+         StringBuffer[] lines = (StringBuffer[]) data;
+         byte[] bytes;
+         char[] chars;
+         max = lines.length;
          ByteArrayOutputStream bos;
          DataOutputStream dos;
          bos = new ByteArrayOutputStream();
          dos = new DataOutputStream(bos);
 
          for (i = 0; i < max; i++) {
-            buffer.setLength(0);
-            outputBuf.setLength(0);
+            statusBuf.setLength(0);
+            countBuf.setLength(0);
             // Only bookmark lines show a count; with 12 buffers the first shows "1/10".
-            statusItem.setText(buffer.append(Globals.getText(312)).append(
+            statusItem.setText(statusBuf.append(Globals.getText(312)).append(
                     i == 0 || i == max - 1 ? ""
                             :
-                            outputBuf.append(Integer.toString(i))
+                            countBuf.append(Integer.toString(i))
                                     .append('/').append(max - 2)
                                     .toString()).toString());
-            temp = htmlBuffer[i].toString().toCharArray();
+            chars = lines[i].toString().toCharArray();
             // The first call has no target and only returns the encoded length, which sizes the
             // array for the second call.
-            array = new byte[Globals.encodeChars(temp, 0, temp.length, null, 0, true)];
-            Globals.encodeChars(temp, 0, temp.length, array, 0, false);
+            bytes = new byte[Globals.encodeChars(chars, 0, chars.length, null, 0, true)];
+            Globals.encodeChars(chars, 0, chars.length, bytes, 0, false);
 
             try {
-               dos.write(array);
+               dos.write(bytes);
             } catch (IOException e) {
                return false;
             }
@@ -470,7 +470,7 @@ public final class k implements Runnable, CommandListener {
          Globals.$initclass();
          Globals.fileStore.writeBytes(bos.toByteArray());
       } else {
-         byte[] rawData = (byte[]) html;
+         byte[] rawData = (byte[]) data;
 
          if (rawData != null && rawData.length > 0) {
             Globals.$initclass();
@@ -552,15 +552,15 @@ public final class k implements Runnable, CommandListener {
    }
 
    /**
-    * With toDefaultPath, items are appended as they are. Otherwise, unless overwrite is set, the
+    * With fromLinkList, items are appended as they are. Otherwise, unless overwrite is set, the
     * given vector itself becomes the store and the view goes to the root; with overwrite it is
     * appended with paths moved under the current folder. The message is skipped only for a file
     * import in background mode.
     */
-   private static void mergeBookmarks(Vector bookmarks, boolean toDefaultPath) {
+   private static void mergeBookmarks(Vector bookmarks, boolean fromLinkList) {
       if (bookmarks == null || bookmarks.isEmpty()) return;
 
-      int i, bms;
+      int i, count;
       Object[] bookmark;
       Globals.$initclass();
       Globals.bookmarks.modified = true;
@@ -568,17 +568,17 @@ public final class k implements Runnable, CommandListener {
       StringBuffer strBuf;
       strBuf = new StringBuffer(0);
 
-      if (!toDefaultPath && !k.overwrite) {
+      if (!fromLinkList && !k.overwrite) {
          // Replace current bookmarks
          Globals.bookmarks.records = bookmarks;
          Globals.bookmarks.currentPath = "/";
       } else {
          // Append; with overwrite, paths are moved under the current path.
          // Missing folders are added afterwards.
-         bms = bookmarks.size();
+         count = bookmarks.size();
 
-         for (i = 0; i < bms; i++) {
-            if (k.overwrite && !toDefaultPath) {
+         for (i = 0; i < count; i++) {
+            if (k.overwrite && !fromLinkList) {
                // Change path only
                bookmark = (Object[]) bookmarks.elementAt(i);
                strBuf.setLength(0);
@@ -597,7 +597,7 @@ public final class k implements Runnable, CommandListener {
       addFolders();
 
       Globals.$initclass();
-      if (toDefaultPath || !Globals.backgroundMode) {
+      if (fromLinkList || !Globals.backgroundMode) {
          Globals.ui.showScreen(97);
       }
    }
@@ -745,7 +745,7 @@ public final class k implements Runnable, CommandListener {
          mergeBookmarks(newBookmarks, true);
       } else if (cmd == backCommand) {
          Globals.$initclass();
-         Globals.showScreen((Displayable) Globals.ui);
+         Globals.showScreen(Globals.ui);
       } else if (cmd == nextCommand) {
          saveSelection();
          pageOffset += 25;
@@ -776,44 +776,44 @@ public final class k implements Runnable, CommandListener {
             Globals.$initclass();
 
             if (Globals.bookmarks.hasSelection) {
-               Vector branchVector;
+               Vector toExport;
                int i;
                // Takes selected items plus every item whose path starts with currentPath and the
                // folder title, so nested content goes along. contains uses equals, identity for
                // arrays, so each item is added once.
-               branchVector = new Vector(Globals.bookmarks.records.size());
-               Object[] temp;
+               toExport = new Vector(Globals.bookmarks.records.size());
+               Object[] item;
                i = 0;
 
                while (i < Globals.bookmarks.records.size()) {
-                  temp = (Object[]) Globals.bookmarks.records.elementAt(i);
+                  item = (Object[]) Globals.bookmarks.records.elementAt(i);
 
-                  if (temp != null && Globals.bookmarks.selected.contains(temp)) {
-                     if (!branchVector.contains(temp)) {
-                        branchVector.addElement(temp);
+                  if (item != null && Globals.bookmarks.selected.contains(item)) {
+                     if (!toExport.contains(item)) {
+                        toExport.addElement(item);
                      }
 
                      // Add folder items
-                     if (Globals.entryFlags(temp)
+                     if (Globals.entryFlags(item)
                              == 4) {
                         String folderPath;
                         folderPath = (new StringBuffer())
                                 .append(Globals.bookmarks.currentPath)
-                                .append(temp[1]).toString();
-                        int k = 0;
-                        Object[] temp2;
+                                .append(item[1]).toString();
+                        int j = 0;
+                        Object[] other;
 
-                        while (k < Globals.bookmarks.records.size()) {
+                        while (j < Globals.bookmarks.records.size()) {
                            // In which folder
-                           temp2 = (Object[]) Globals.bookmarks.records
-                                   .elementAt(k);
+                           other = (Object[]) Globals.bookmarks.records
+                                   .elementAt(j);
 
-                           if (((String) temp2[4]).startsWith(folderPath)
-                                   && !branchVector.contains(temp2)) {
-                              branchVector.addElement(temp2);
+                           if (((String) other[4]).startsWith(folderPath)
+                                   && !toExport.contains(other)) {
+                              toExport.addElement(other);
                            }
 
-                           k++;
+                           j++;
                         }
                      }
                   }
@@ -821,7 +821,7 @@ public final class k implements Runnable, CommandListener {
                   i++;
                }
 
-               exportBookmarks(branchVector);
+               exportBookmarks(toExport);
             } else {
                exportBookmarks(Globals.bookmarks.records);
             }
@@ -829,10 +829,10 @@ public final class k implements Runnable, CommandListener {
             Globals.$initclass();
             Globals.bookmarks.clearSelection();
          } else if (task == 28) {
-            String path = host.fileName;
+            String fileName = host.fileName;
 
             // Only names ending in ".htm", in any case, are imported.
-            if (path.toLowerCase().endsWith(".htm")) {
+            if (fileName.toLowerCase().endsWith(".htm")) {
                Globals.$initclass();
                Globals.bookmarks.modified = true;
                Globals.collectGarbage();
@@ -842,7 +842,7 @@ public final class k implements Runnable, CommandListener {
 
                char[] htmlChars = (char[]) readFile(
                        new StringBuffer().append(host.getDirectory())
-                               .append(path).toString(), 1);
+                               .append(fileName).toString(), 1);
 
                if (htmlChars != null) {
                   if (cancelled) {

@@ -58,7 +58,7 @@ public final class k implements Runnable, CommandListener {
       if (file == null || file.length == 0) return null;
 
       Vector parsedBookmarks;
-      String title, url, icon;
+      String url, icon;
       StringBuffer titleBuf, urlBuf, iconBuf, pathBuf, strBuf;
       urlBuf = new StringBuffer(0);
       titleBuf = new StringBuffer(0);
@@ -132,8 +132,7 @@ public final class k implements Runnable, CommandListener {
                      titleBuf.append(file[i]);
                   }
 
-                  title = titleBuf.toString();
-                  bookmark[1] = title;
+                  bookmark[1] = titleBuf.toString();
                }
 
                break;
@@ -166,7 +165,7 @@ public final class k implements Runnable, CommandListener {
                      statusItem.setText(
                              strBuf.append(Globals.getText(454)).append(icon).toString());
                      strBuf.setLength(0);
-                     bookmark[2] = (byte[]) readFile(
+                     bookmark[2] = readFile(
                              strBuf.append(this.host.getDirectory()).append(icon)
                                      .toString(), 2);
                      strBuf.setLength(0);
@@ -522,10 +521,8 @@ public final class k implements Runnable, CommandListener {
     * Must run before pageOffset changes, since rows map to bookmarks through the current offset.
     */
    private void saveSelection() {
-      int render;
       for (int i = pageOffset; i < pageEnd; i++) {
-         render = i - pageOffset;
-         selected[i] = pageList.isSelected(render);
+         selected[i] = pageList.isSelected(i - pageOffset);
       }
    }
 
@@ -585,7 +582,7 @@ public final class k implements Runnable, CommandListener {
                // With currentPath "/x/", path "/a/" becomes "/x/a/" and the root "/" becomes
                // "/x/".
                bookmark[4] = strBuf.append(Globals.bookmarks.currentPath)
-                       .append((String) bookmark[4] != null
+                       .append(bookmark[4] != null
                                && ((String) bookmark[4]).length() > 1 ? ((
                                String) bookmark[4]).substring(1) : "").toString();
             }

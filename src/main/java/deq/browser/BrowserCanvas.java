@@ -96,8 +96,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * goes after 3 seconds.
      */
     public void send(String url, Displayable context, String params) {
-        int name = params.indexOf("u=");
-        final String text = url.substring(url.indexOf(':') + 1) + (name == -1 ? "..." : ": " + params.substring(name + 2));
+        int nameAt = params.indexOf("u=");
+        final String text = url.substring(url.indexOf(':') + 1) + (nameAt == -1 ? "..." : ": " + params.substring(nameAt + 2));
         notice = text;
         Browser.dispatcher.setCurrent(context);
         repaint();

@@ -61,21 +61,21 @@ public final class Engine implements Runnable {
         } catch (Exception e) {
             // A store that cannot be read leaves the defaults.
         }
-        Vector s = (Vector) settings.get("s");
-        if (s != null) {
-            savedPosition = Integer.parseInt((String) s.elementAt(0));
-            altMode = s.elementAt(1).equals("true");
-            keepRunning = s.elementAt(2).equals("true");
+        Vector values = (Vector) settings.get("s");
+        if (values != null) {
+            savedPosition = Integer.parseInt((String) values.elementAt(0));
+            altMode = values.elementAt(1).equals("true");
+            keepRunning = values.elementAt(2).equals("true");
         }
     }
 
     /** Writes the settings; the one caller passes true, at exit, and nothing shows what false would change. */
     public static void saveSettings(boolean atExit) {
-        Vector s = new Vector();
-        s.addElement(String.valueOf(savedPosition));
-        s.addElement(String.valueOf(altMode));
-        s.addElement(String.valueOf(keepRunning));
-        putSetting("s", s);
+        Vector values = new Vector();
+        values.addElement(String.valueOf(savedPosition));
+        values.addElement(String.valueOf(altMode));
+        values.addElement(String.valueOf(keepRunning));
+        putSetting("s", values);
     }
 
     /** Keeps items under key and writes all settings to the record store. */
@@ -209,29 +209,29 @@ public final class Engine implements Runnable {
     public void poll() {
         boolean idle = true;
         for (Enumeration e = connections.elements(); e.hasMoreElements();) {
-            Object[] c = (Object[]) e.nextElement();
-            ExposedBuffer received = (ExposedBuffer) c[3];
-            ResponseStream stream = (ResponseStream) c[4];
+            Object[] connection = (Object[]) e.nextElement();
+            ExposedBuffer received = (ExposedBuffer) connection[3];
+            ResponseStream stream = (ResponseStream) connection[4];
             try {
-                if (c[1] == null) {
+                if (connection[1] == null) {
                     idle = false;
-                    HttpConnection http = (HttpConnection) Connector.open((String) c[0]);
-                    c[1] = http;
+                    HttpConnection http = (HttpConnection) Connector.open((String) connection[0]);
+                    connection[1] = http;
                     if (http.getResponseCode() >= 400) {
                         throw new IOException(http.getResponseCode() + " " + http.getResponseMessage());
                     }
                     InputStream in = http.openInputStream();
                     synchronized (stream) {
-                        c[2] = in;
+                        connection[2] = in;
                         stream.ready = true;
                     }
-                } else if (c[2] != null && received.size() < 4096) {
+                } else if (connection[2] != null && received.size() < 4096) {
                     idle = false;
                     byte[] data = new byte[4096 - received.size()];
-                    int n = ((InputStream) c[2]).read(data, 0, data.length);
+                    int n = ((InputStream) connection[2]).read(data, 0, data.length);
                     synchronized (stream) {
                         if (n == -1) {
-                            c[2] = null;
+                            connection[2] = null;
                             complete = true;
                         } else {
                             received.write(data, 0, n);
@@ -241,7 +241,7 @@ public final class Engine implements Runnable {
                 }
             } catch (Exception x) {
                 // A connection that was closed meanwhile ends without an error.
-                if (connections.contains(c)) {
+                if (connections.contains(connection)) {
                     lastError = x.getMessage() != null ? x.getMessage() : x.toString();
                     stream.abort(true);
                     synchronized (stream) {
@@ -266,13 +266,13 @@ public final class Engine implements Runnable {
      * read waits another pass, until the time-out.
      */
     public void serviceRead(ResponseStream stream) {
-        Object[] c = (Object[]) connections.get(new Integer(stream.connectionId));
+        Object[] connection = (Object[]) connections.get(new Integer(stream.connectionId));
         synchronized (stream) {
             // A failed connection is aborted before it is removed: the reader throws.
             if (stream.buffer == null || stream.aborted) {
                 return;
             }
-            ExposedBuffer received = c != null ? (ExposedBuffer) c[3] : null;
+            ExposedBuffer received = connection != null ? (ExposedBuffer) connection[3] : null;
             if (received != null && received.size() > 0) {
                 int n = Math.min(received.size(), stream.length);
                 byte[] data = received.buffer();
@@ -281,7 +281,7 @@ public final class Engine implements Runnable {
                 received.setCount(received.size() - n);
                 stream.length = n;
                 stream.buffer = null;
-            } else if (c == null || stream.ready && c[2] == null) {
+            } else if (connection == null || stream.ready && connection[2] == null) {
                 stream.length = -1;
                 stream.buffer = null;
             } else if (++stream.pending > timeout) {
@@ -299,10 +299,10 @@ public final class Engine implements Runnable {
         if (command != 6) {
             return;
         }
-        Object[] c = (Object[]) connections.remove(new Integer(id));
-        if (c != null && c[1] != null) {
+        Object[] connection = (Object[]) connections.remove(new Integer(id));
+        if (connection != null && connection[1] != null) {
             try {
-                ((HttpConnection) c[1]).close();
+                ((HttpConnection) connection[1]).close();
             } catch (IOException e) {
             }
         }

@@ -17,25 +17,25 @@ public final class PageTask extends Thread {
     /**
      * kind stays 0, so run loads the page.
      */
-    public PageTask(Engine sess, String u) {
-        session = sess;
-        url = u;
+    public PageTask(Engine session, String url) {
+        this.session = session;
+        this.url = url;
     }
 
-    public PageTask(ActionCommand cmd, String u) {
+    public PageTask(ActionCommand command, String url) {
         kind = -1;
-        command = cmd;
-        url = u;
+        this.command = command;
+        this.url = url;
     }
 
-    public PageTask(ActionCommand cmd) {
+    public PageTask(ActionCommand command) {
         kind = 1;
-        command = cmd;
+        this.command = command;
     }
 
-    public PageTask(TextBox tb) {
+    public PageTask(TextBox box) {
         kind = 2;
-        box = tb;
+        this.box = box;
     }
 
     public final void run() {
@@ -60,8 +60,8 @@ public final class PageTask extends Thread {
         if (FileSaver.save(url, command.destination)) {
             // Takes the text after the last '/'; with no slash the whole url is used, e.g.
             // "a/b/c.txt" gives "c.txt".
-            String secret = url.substring(url.lastIndexOf('/') + 1);
-            command.handler.send("overlay:" + Engine.getText(60), command.context, "s=1&u=" + secret);
+            String fileName = url.substring(url.lastIndexOf('/') + 1);
+            command.handler.send("overlay:" + Engine.getText(60), command.context, "s=1&u=" + fileName);
         }
 
         command.busy = false;

@@ -58,9 +58,9 @@ public final class ResponseStream extends InputStream {
         session.sendCommand(connectionId, 6);
     }
 
-    public final void abort(boolean flag) {
+    public final void abort(boolean closeConnection) {
         aborted = true;
-        if (flag) {
+        if (closeConnection) {
             close();
         }
     }

@@ -84,13 +84,13 @@ public class PageServer implements HttpHandler {
         byte[] answer;
         boolean deflate = "def".equals(request.get("e"));
         try {
-            String u = request.getOrDefault("u", "/obml/");
-            String d = request.getOrDefault("d", "");
-            Page page = new Page(Math.max(40, number(d, "w:", 240) - 12), !d.contains("i:2"));
+            String address = request.getOrDefault("u", "/obml/");
+            String screen = request.getOrDefault("d", "");
+            Page page = new Page(Math.max(40, number(screen, "w:", 240) - 12), !screen.contains("i:2"));
             if (request.getOrDefault("w", "").startsWith("0")) {
                 page.session();
             }
-            page.load(u.substring(6), request.get("j"), request.get("f"));
+            page.load(address.substring(6), request.get("j"), request.get("f"));
             answer = page.answer(deflate);
         } catch (Exception e) {
             // The page can't be had: a page that says why.

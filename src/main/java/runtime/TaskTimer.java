@@ -20,9 +20,9 @@ public class TaskTimer extends Timer {
 
     public TaskTimer(int appId, int version) {
         try {
-            Field list = TaskTimer.class.getSuperclass().getDeclaredField("tasks");
-            list.setAccessible(true);
-            tasks = (List) list.get(this);
+            Field tasksField = TaskTimer.class.getSuperclass().getDeclaredField("tasks");
+            tasksField.setAccessible(true);
+            tasks = (List) tasksField.get(this);
         } catch (Exception e) {
         }
     }

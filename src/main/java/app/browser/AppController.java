@@ -995,7 +995,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
             case 25954:
                 // Bookmark export (all, or the selected ones) and import: the folder or the file
                 // is picked in the file manager, and 24889 in its menus takes it.
-                StringUtils.current = new s.b.StringUtils(id == 43691 ? 28 : 27);
+                StringUtils.current = new s.b.BookmarkFilePick(id == 43691 ? 28 : 27);
                 page.leaveMenus(false);
                 showScreen(26221);
                 return true;
@@ -1007,7 +1007,7 @@ public class AppController extends BaseCanvas implements CommandListener, Runnab
                 return true;
             case 27699:
                 page.leaveMenus(true);
-                s.b.StringUtils.showLinks(page.writer);
+                s.b.BookmarkFilePick.showLinks(page.writer);
                 return true;
             case 28784:
                 // View image (menu 289): the image picked in the image list, of the page shown.

@@ -2212,8 +2212,8 @@ public final class Globals {
 
     /**
      * Splits s from index start at every sep; null or nothing to split gives an empty array. A
-     * trailing sep ends the last piece: "/a/b/" gives "", "a", "b" (k.addFolders builds the folder
-     * paths from them).
+     * trailing sep ends the last piece: "/a/b/" gives "", "a", "b" (BookmarkTransfer.addFolders builds
+     * the folder paths from them).
      */
     public static String[] split(String s, int start, char sep) {
         if (s == null || start >= s.length()) {

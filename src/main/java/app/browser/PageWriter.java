@@ -666,7 +666,7 @@ public final class PageWriter extends OutputStream implements Runnable {
                 if (hasWriter && !controller.currentPage.writer.isReservedUrl()) {
                     writeMenuItem(90, 8, false);
                 }
-                // The links of the page, to pick some as bookmarks (s.b.k.showList).
+                // The links of the page, to pick some as bookmarks (s.b.BookmarkTransfer.showList).
                 writeMenuItem(27699, 186, false);
                 writeRule();
 

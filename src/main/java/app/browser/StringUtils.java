@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class StringUtils {
 
     /** The pick of a folder or file going on in the file manager; null while there is none. */
-    public static s.b.StringUtils current;
+    public static s.b.BookmarkFilePick current;
 
     private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 

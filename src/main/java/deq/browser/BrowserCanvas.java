@@ -95,7 +95,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * by "..." while params are s=0 and by the file's name once they are s=1&u=<name>. The notice
      * goes after 3 seconds.
      */
-    public void send(String url, Displayable context, String params) {
+    public void showNotice(String url, Displayable context, String params) {
         int nameAt = params.indexOf("u=");
         final String text = url.substring(url.indexOf(':') + 1) + (nameAt == -1 ? "..." : ": " + params.substring(nameAt + 2));
         notice = text;

@@ -144,7 +144,7 @@ public final class Engine implements Runnable {
 
     /** A read of stream starts: it has waited no pass yet. */
     public static void beginRead(ResponseStream stream) {
-        stream.pending = 0;
+        stream.waitedPasses = 0;
     }
 
     /** Waits up to ms for the session to fill or fail the read of stream. */
@@ -284,7 +284,7 @@ public final class Engine implements Runnable {
             } else if (connection == null || stream.ready && connection[2] == null) {
                 stream.length = -1;
                 stream.buffer = null;
-            } else if (++stream.pending > timeout) {
+            } else if (++stream.waitedPasses > timeout) {
                 stream.timedOut = true;
                 stream.abort(true);
             }

@@ -45,7 +45,7 @@ public final class PageTask extends Thread {
             return;
         }
         if (kind == 1) {
-            command.handler.send("overlay:" + Engine.getText(60), command.context, "s=0");
+            command.handler.showNotice("overlay:" + Engine.getText(60), command.context, "s=0");
             return;
         }
         if (kind != -1) {
@@ -61,7 +61,7 @@ public final class PageTask extends Thread {
             // Takes the text after the last '/'; with no slash the whole url is used, e.g.
             // "a/b/c.txt" gives "c.txt".
             String fileName = url.substring(url.lastIndexOf('/') + 1);
-            command.handler.send("overlay:" + Engine.getText(60), command.context, "s=1&u=" + fileName);
+            command.handler.showNotice("overlay:" + Engine.getText(60), command.context, "s=1&u=" + fileName);
         }
 
         command.busy = false;

@@ -18,7 +18,7 @@ public final class ResponseStream extends InputStream {
     public byte[] buffer;
     private byte[] singleByte = new byte[1];
     public boolean timedOut;
-    public int pending;
+    public int waitedPasses;
 
     public final int currentStatus() {
         int s = status;

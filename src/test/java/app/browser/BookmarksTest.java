@@ -39,7 +39,7 @@ public class BookmarksTest {
         waitFor(97);
     }
 
-    /** Waits for k's worker to show the canvas again with page id. */
+    /** Waits for BookmarkTransfer's worker to show the canvas again with page id. */
     static void waitFor(int id) throws Exception {
         for (int i = 0; i < 50 && !(display.getCurrent() == Globals.ui && url().equals(Globals.internalUrl(id))); i++) {
             Thread.sleep(100);

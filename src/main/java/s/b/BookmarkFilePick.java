@@ -12,11 +12,11 @@ import app.browser.PageWriter;
 import runtime.CommandRouter;
 
 /**
- * Starts k. As k's host it is the folder or file picked in the file manager for a bookmark export
+ * Starts BookmarkTransfer. As its host it is the folder or file picked in the file manager for a bookmark export
  * (task 27) or import (task 28): while the pick goes on it is app.browser.StringUtils.current, and
  * the menus start with item 24889, which hands it the folder shown and the entry focused there.
  */
-public final class StringUtils implements CommandListener {
+public final class BookmarkFilePick implements CommandListener {
 
    /** The entry focused when the pick was made: the file an import reads. */
    public String fileName;
@@ -24,7 +24,7 @@ public final class StringUtils implements CommandListener {
    private final int task;
    private List modes;
 
-   public StringUtils(int task) {
+   public BookmarkFilePick(int task) {
       this.task = task;
    }
 
@@ -57,8 +57,8 @@ public final class StringUtils implements CommandListener {
       if (CommandRouter.intercept(this, command, d)) return;
 
       if (command == List.SELECT_COMMAND) {
-         // Added to the bookmarks: k appends under the folder the bookmark list shows.
-         k.overwrite = modes.getSelectedIndex() == 1;
+         // Added to the bookmarks: BookmarkTransfer appends under the folder the bookmark list shows.
+         BookmarkTransfer.appendMode = modes.getSelectedIndex() == 1;
          start();
       } else {
          Globals.showScreen(Globals.ui);
@@ -66,7 +66,7 @@ public final class StringUtils implements CommandListener {
    }
 
    private void start() {
-      k worker = new k(this);
+      BookmarkTransfer worker = new BookmarkTransfer(this);
       worker.exportIcons = true;
       worker.start(task);
    }
@@ -80,18 +80,18 @@ public final class StringUtils implements CommandListener {
       Globals.refreshList(directory);
    }
 
-   /** The links of page in k's list, to pick bookmarks from. */
+   /** The links of page in BookmarkTransfer's list, to pick bookmarks from. */
    public static void showLinks(PageWriter page) {
-      k list = new k(null);
-      list.bookmarks = new Vector();
+      BookmarkTransfer list = new BookmarkTransfer(null);
+      list.links = new Vector();
       for (int p = page.nextAnchor(-1, false, false); p != -1; p = page.nextAnchor(p, false, false)) {
          Object link = Globals.collectText(p, page, false, 64, null, false, false, false).elementAt(0);
          // Section headings (byte 160 before them) are left out.
          if (link != null && page.getByte(p - 1) != (byte) 0xA0) {
-            list.bookmarks.addElement(link);
+            list.links.addElement(link);
          }
       }
-      list.selected = new boolean[list.bookmarks.size()];
+      list.selected = new boolean[list.links.size()];
       list.showList();
    }
 }

@@ -15,23 +15,23 @@ import javax.microedition.lcdui.StringItem;
 import app.browser.Globals;
 import runtime.CommandRouter;
 
-public final class k implements Runnable, CommandListener {
+public final class BookmarkTransfer implements Runnable, CommandListener {
 
    private final Command importCommand;
    private final Command backCommand, nextCommand, previousCommand,
                          cancelCommand;
    private StringItem statusItem;
-   Vector bookmarks;
+   Vector links;
    private List pageList;
-   private final StringUtils host;
+   private final BookmarkFilePick host;
    int pageOffset;
    private int pageEnd;
    int totalCount;
    boolean[] selected;
    private boolean cancelled;
    public boolean exportIcons;
-   private int[] iconIndex;
-   public static boolean overwrite;
+   private int[] iconNumbers;
+   public static boolean appendMode;
    private int task;
    /**
     * Number of retries after OutOfMemoryError
@@ -39,7 +39,7 @@ public final class k implements Runnable, CommandListener {
    private byte retries;
    private Thread worker;
 
-   public k(StringUtils host) {
+   public BookmarkTransfer(BookmarkFilePick host) {
       $initclass();
       importCommand = new Command(Globals.getText(18), Command.OK, 1);
       backCommand = new Command(Globals.getText(1), Command.BACK, 0);
@@ -295,7 +295,7 @@ public final class k implements Runnable, CommandListener {
       // Icons are numbered from 1 by their position among non-folder bookmarks
       int iconNumber = 0;
       // A zero entry means bookmark i gets no icon file.
-      this.iconIndex = new int[count];
+      this.iconNumbers = new int[count];
 
       // Create html file
       try {
@@ -323,17 +323,17 @@ public final class k implements Runnable, CommandListener {
             if (type.byteValue() != 4) {
                // iconNumber counts every non-folder bookmark, with or without an icon, so file
                // numbers can skip. For a link without icon, a folder and a link with icon, the
-               // third gets "2.png" and iconIndex is {0, 0, 2}.
+               // third gets "2.png" and iconNumbers is {0, 0, 2}.
                iconNumber++;
 
                if (this.exportIcons) {
                   if (icon != null) {
                      html[i + 1].append(iconNumber).append(".png");
-                     this.iconIndex[i] = iconNumber;
+                     this.iconNumbers[i] = iconNumber;
                   }
                }
             } else {
-               this.iconIndex[i] = 0;
+               this.iconNumbers[i] = 0;
             }
 
             // Writes VALUE as "type:path", e.g. "0:/", which parseBookmarks reads back.
@@ -363,7 +363,7 @@ public final class k implements Runnable, CommandListener {
       Vector files = buildHtml(bookmarks);
 
       if (files == null || files.isEmpty()
-              || this.iconIndex == null || this.iconIndex.length == 0) {
+              || this.iconNumbers == null || this.iconNumbers.length == 0) {
          host.abort();
 
          return;
@@ -397,7 +397,7 @@ public final class k implements Runnable, CommandListener {
                return;
             }
 
-            int iconNumber = this.iconIndex[i];
+            int iconNumber = this.iconNumbers[i];
 
             if (iconNumber != 0) {
                strBuf.setLength(0);
@@ -485,7 +485,7 @@ public final class k implements Runnable, CommandListener {
     * and the title "26-50/60". selected needs at least totalCount entries.
     */
    final void showList() {
-      this.totalCount = bookmarks.size();
+      this.totalCount = links.size();
       this.pageEnd = Globals.min(pageOffset + 25, totalCount);
       pageList = new List("", List.MULTIPLE);
 
@@ -495,7 +495,7 @@ public final class k implements Runnable, CommandListener {
       Object[] bookmark;
 
       for (int i = pageOffset; i < pageEnd; i++) {
-         bookmark = (Object[]) bookmarks.elementAt(i);
+         bookmark = (Object[]) links.elementAt(i);
          hyperlink = Globals.canonical(((String) bookmark[0]), false);
          title = (String) bookmark[1];
          buffer.setLength(0);
@@ -549,8 +549,8 @@ public final class k implements Runnable, CommandListener {
    }
 
    /**
-    * With fromLinkList, items are appended as they are. Otherwise, unless overwrite is set, the
-    * given vector itself becomes the store and the view goes to the root; with overwrite it is
+    * With fromLinkList, items are appended as they are. Otherwise, unless appendMode is set, the
+    * given vector itself becomes the store and the view goes to the root; with appendMode it is
     * appended with paths moved under the current folder. The message is skipped only for a file
     * import in background mode.
     */
@@ -565,17 +565,17 @@ public final class k implements Runnable, CommandListener {
       StringBuffer strBuf;
       strBuf = new StringBuffer(0);
 
-      if (!fromLinkList && !k.overwrite) {
+      if (!fromLinkList && !BookmarkTransfer.appendMode) {
          // Replace current bookmarks
          Globals.bookmarks.records = bookmarks;
          Globals.bookmarks.currentPath = "/";
       } else {
-         // Append; with overwrite, paths are moved under the current path.
+         // Append; with appendMode, paths are moved under the current path.
          // Missing folders are added afterwards.
          count = bookmarks.size();
 
          for (i = 0; i < count; i++) {
-            if (k.overwrite && !fromLinkList) {
+            if (BookmarkTransfer.appendMode && !fromLinkList) {
                // Change path only
                bookmark = (Object[]) bookmarks.elementAt(i);
                strBuf.setLength(0);
@@ -727,8 +727,8 @@ public final class k implements Runnable, CommandListener {
          for (j = 0; j < totalCount; j++) {
             if (selected[j]) {
                bookmark = new Object[5];
-               bookmark[0] = ((String[]) bookmarks.elementAt(j))[0];
-               bookmark[1] = ((String[]) bookmarks.elementAt(j))[1];
+               bookmark[0] = ((String[]) links.elementAt(j))[0];
+               bookmark[1] = ((String[]) links.elementAt(j))[1];
                bookmark[2] = null;
                bookmark[3] = new Byte((byte) 0);
                bookmark[4] = Globals.bookmarks.currentPath;
@@ -877,7 +877,7 @@ public final class k implements Runnable, CommandListener {
          // mergeBookmarks may already have added part of the items to the store and a second pass
          // would add them again.
          if (++retries < 3 && (task == 27
-                 || (task == 28 && !k.overwrite))) {
+                 || (task == 28 && !BookmarkTransfer.appendMode))) {
             run();
          } else {
             Globals.$initclass();
@@ -891,10 +891,10 @@ public final class k implements Runnable, CommandListener {
             return;
          }
       } finally {
-         // Runs on every path, so overwrite applies to one import only.
+         // Runs on every path, so appendMode applies to one import only.
          Globals.$initclass();
          Globals.ui.endPage(true, Globals.ui.currentPage);
-         k.overwrite = false;
+         BookmarkTransfer.appendMode = false;
       }
 
       worker = null;
@@ -926,7 +926,7 @@ public final class k implements Runnable, CommandListener {
 
          if ($thread == Thread.currentThread()) return;
 
-         Class _rootClass = Class.forName("s.b.k");
+         Class _rootClass = Class.forName("s.b.BookmarkTransfer");
 
          synchronized (_rootClass) {
             while ($state == 1) {
@@ -971,7 +971,7 @@ public final class k implements Runnable, CommandListener {
     * Back to state 0, so the next $initclass runs the setup again.
     */
    public static void $cleanup() {
-      k.overwrite = false;
+      BookmarkTransfer.appendMode = false;
       $state = 0;
       $thread = null;
    }

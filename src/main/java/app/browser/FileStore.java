@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Most operations take no name and act on the last name given to setPath. PageCache therefore opens a
+ * Most operations take no name and act on the last name given to setPath. PageCache therefore sets a
  * name before each read, write, exists check or size query.
  */
 public interface FileStore {
